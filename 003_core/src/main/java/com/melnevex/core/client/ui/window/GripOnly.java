@@ -1,0 +1,7 @@
+package com.melnevex.core.client.ui.window;
+
+/**
+ * Marker interface.
+ */
+public interface GripOnly {
+}
