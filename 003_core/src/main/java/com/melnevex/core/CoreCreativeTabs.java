@@ -38,6 +38,9 @@ public final class CoreCreativeTabs {
                     })
                     .build());
 
+    /** The {@code melnevex} tab under the name the other mods use; the same tab as {@link #MATERIALS}. */
+    public static final DeferredHolder<CreativeModeTab, CreativeModeTab> MELNEVEX = MATERIALS;
+
     /**
      * Each category names the tab before it, so moving one means repointing the next one's parent
      * to keep the chain unbroken.

@@ -44,7 +44,9 @@ public final class Creature<T extends Mob> {
 
         NEUTRAL(MobCategory.CREATURE),
 
-        HOSTILE(MobCategory.MONSTER);
+        HOSTILE(MobCategory.MONSTER),
+
+        SUMMONED(MobCategory.MISC);
 
 
         public final MobCategory category;

@@ -46,6 +46,11 @@ public final class CreatureWorld {
 		return mob.onGround() && diggable(mob.level().getBlockState(mob.blockPosition().below()));
 	}
 
+	/** Daylight outside, as the mob's level sees it. */
+	public static boolean isDay(final Mob mob) {
+		return mob.level().isBrightOutside();
+	}
+
 	/** Plain time of day, no weather weighting: dusk and night excluded, as are fixed-time worlds. */
 	public static boolean isMorning(final Level level) {
 		if (level.dimensionType().hasFixedTime()) {

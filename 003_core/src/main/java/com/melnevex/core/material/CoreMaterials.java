@@ -60,6 +60,7 @@ public final class CoreMaterials {
      */
     public CoreMaterials(IEventBus modBus) {
         Metals.register(modBus);
+        SeaFloorBlocks.register(modBus);
         COMPONENTS.register(modBus);
         PLACEMENTS.register(modBus);
         modBus.addListener(CoreMaterials::creative);

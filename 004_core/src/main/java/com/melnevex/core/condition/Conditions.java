@@ -142,6 +142,14 @@ public final class Conditions {
         // stage.
         ConditionKind.Stacking stacking = kind.map(ConditionKind::stacking).orElse(ConditionKind.Stacking.REFRESH);
         int stages = kind.map(ConditionKind::stages).orElse(1);
+        // A kind with a resist rule is checked against the holder; a blocked one never lands.
+        if (kind.isPresent()) {
+            Optional<Condition> let = ConditionResist.resist(holder, kind.get(), condition);
+            if (let.isEmpty()) {
+                return Optional.empty();
+            }
+            condition = let.get();
+        }
 
         // The merge is computed before any expiry is finished, so it is derived from the old
         // condition as it was held.
@@ -225,6 +233,19 @@ public final class Conditions {
             return false;
         }
         finish(holder, c, reason);
+        return true;
+    }
+
+    /** End a condition as cured, recording what cured it ({@code by} may be null). */
+    public static boolean cure(LivingEntity holder, Identifier kind, @Nullable Component by) {
+        if (holder.level().isClientSide()) {
+            return false;
+        }
+        Condition c = get(holder, kind).orElse(null);
+        if (c == null) {
+            return false;
+        }
+        finish(holder, c, EndReason.CURED, Optional.ofNullable(by));
         return true;
     }
 
@@ -315,13 +336,18 @@ public final class Conditions {
      * modifiers back, fires hooks, and posts {@link ConditionEvent.Ended}.
      */
     static void finish(LivingEntity holder, Condition condition, EndReason reason) {
+        finish(holder, condition, reason, Optional.empty());
+    }
+
+    /** {@link #finish(LivingEntity, Condition, EndReason)}, naming who or what ended it. */
+    static void finish(LivingEntity holder, Condition condition, EndReason reason, Optional<Component> by) {
         long now = holder.level().getGameTime();
         // The list write happens before hooks and events, so a listener that reads conditions no
         // longer sees the ended one.
         ConditionList list = ConditionData.get(holder).without(condition.kind());
         if (!condition.hidden()) {
             list = list.withRecent(new RecentEnd(condition.kind(), false, condition.stage(),
-                    condition.polarity(), reason, now, Optional.empty()), now);
+                    condition.polarity(), reason, now, by), now);
         }
         ConditionData.set(holder, list);
 

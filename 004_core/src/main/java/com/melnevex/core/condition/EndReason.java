@@ -16,7 +16,9 @@ public enum EndReason implements StringRepresentable {
      */
     CURED("cured"), REMOVED("removed"), REPLACED("replaced"), DIED("died"),
     /** The host's provider ended it. */
-    PROVIDER("provider");
+    PROVIDER("provider"),
+    /** A resistance kept it from landing. */
+    RESISTED("resisted");
 
     public static final Codec<EndReason> CODEC = StringRepresentable.fromEnum(EndReason::values);
     /**

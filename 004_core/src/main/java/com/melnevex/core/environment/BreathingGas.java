@@ -41,6 +41,48 @@ public record BreathingGas(
             ByteBufCodecs.DOUBLE, BreathingGas::volumeL,
             BreathingGas::new);
 
+    /** The highest pressure a vessel is filled to: a steel cylinder's working pressure, in atm. */
+    public static final double MAX_FILL_ATM = 300.0;
+
+    /** The highest pressure this vessel may be filled to. */
+    public double maxFillAtm() {
+        return MAX_FILL_ATM;
+    }
+
+    /** The same gas and vessel at another pressure, never below zero. */
+    public BreathingGas withPressure(double atm) {
+        return new BreathingGas(oxygen, helium, Math.max(0.0, atm), volumeL);
+    }
+
+    /**
+     * Adds {@code litres} (at surface pressure) of a gas with these oxygen and helium fractions, up to
+     * {@code maxAtm}; the mix is the litre-weighted blend of what was there and what came in.
+     */
+    public BreathingGas fill(double litres, double addedOxygen, double addedHelium, double maxAtm) {
+        double room = Math.max(0.0, (maxAtm - pressureAtm) * volumeL);
+        double added = Math.clamp(litres, 0.0, room);
+        double held = surfaceLitres();
+        if (added <= 0.0 || held + added <= 0.0 || volumeL <= 0.0) return this;
+        double total = held + added;
+        return new BreathingGas((oxygen * held + addedOxygen * added) / total,
+                (helium * held + addedHelium * added) / total, total / volumeL, volumeL);
+    }
+
+    /** Litres (at surface pressure) a regulator can still draw against this ambient pressure. */
+    public double usableLitres(double ambientAtm) {
+        return Math.max(0.0, pressureAtm - Math.max(0.0, ambientAtm)) * volumeL;
+    }
+
+    /** The tank after {@code litres} (at surface pressure) were breathed from it. */
+    public BreathingGas breathe(double litres) {
+        return volumeL <= 0.0 ? this : withPressure(pressureAtm - Math.max(0.0, litres) / volumeL);
+    }
+
+    /** Minutes of usable gas left at this ambient pressure, breathing this many surface litres a minute. */
+    public double minutesLeft(double ambientAtm, double litresPerMinute) {
+        return usableLitres(ambientAtm) / Math.max(1e-6, litresPerMinute * Math.max(1.0, ambientAtm));
+    }
+
     /** Whatever is left of the mix after oxygen and helium. */
     public double nitrogen() {
         return Math.max(0.0, 1.0 - oxygen - helium);

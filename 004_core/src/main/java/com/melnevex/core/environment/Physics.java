@@ -180,6 +180,40 @@ public final class Physics {
         650.17534844798
     };
 
+    /** Standard gravity, in m/s². */
+    private static final double G0 = 9.80665;
+
+    /** Molar mass of dry air, in kg/mol, and the gas constant, in J/(mol·K). */
+    private static final double AIR_MOLAR_KG = 0.0289644;
+    private static final double GAS_CONSTANT = 8.314462618;
+
+    /** Dry-air density at a pressure and temperature, in kg/m³, from the ideal gas law. */
+    public static double airDensity(double pressureAtm, double temperatureC) {
+        return pressureAtm * ATM_KPA * 1000.0 * AIR_MOLAR_KG / (GAS_CONSTANT * (temperatureC + 273.15));
+    }
+
+    /** Work to lift a mass through a height under standard gravity, in joules. */
+    public static double liftWorkJ(double massKg, double heightM) {
+        return massKg * G0 * heightM;
+    }
+
+    /** Heat to change the temperature of a mass of specific heat {@code jPerKgK} by {@code degrees}, in joules. */
+    public static double sensibleHeatJ(double massKg, double jPerKgK, double degrees) {
+        return massKg * jPerKgK * degrees;
+    }
+
+    /** The work a Carnot engine delivers from {@code heatJ} taken in at {@code hotC} and given off at {@code coldC}; none without a drop. */
+    public static double carnotDeliveredWorkJ(double heatJ, double coldC, double hotC) {
+        if (hotC <= coldC) return 0.0;
+        return heatJ * (1.0 - (coldC + 273.15) / (hotC + 273.15));
+    }
+
+    /** Isothermal work to compress gas from {@code intakeAtm} into {@code m3} at {@code atm}, in joules; none when not raised. */
+    public static double compressionWorkJ(double atm, double m3, double intakeAtm) {
+        if (atm <= intakeAtm || !(intakeAtm > 0)) return 0.0;
+        return atm * ATM_KPA * 1000.0 * m3 * Math.log(atm / intakeAtm);
+    }
+
     /** atm to kPa. */
     public static double atmToKpa(double atm) {
         return atm * ATM_KPA;

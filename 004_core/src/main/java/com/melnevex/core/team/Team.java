@@ -91,6 +91,11 @@ public final class Team {
         return members.containsKey(player);
     }
 
+    /** Whether the player is in the team with at least the given role. */
+    public boolean has(UUID player, TeamRole least) {
+        return role(player).map(role -> role.atLeast(least)).orElse(false);
+    }
+
     public Optional<TeamMember> member(UUID player) {
         return Optional.ofNullable(members.get(player));
     }

@@ -45,6 +45,11 @@ public enum TeamRole implements StringRepresentable {
         return name;
     }
 
+    /** Whether this role ranks at or above {@code least}; LEADER ranks highest. */
+    public boolean atLeast(TeamRole least) {
+        return ordinal() <= least.ordinal();
+    }
+
     /** Translation key for the role's display name. */
     public String translationKey() {
         return "team.melnevex_core.role." + name;

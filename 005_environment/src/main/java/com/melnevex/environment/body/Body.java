@@ -60,6 +60,9 @@ public final class Body {
     Assessment last;
 
     long lastExertTick = Long.MIN_VALUE / 2;
+    /** Where the player stood at the last sample, for the activity tier; not saved. */
+    double lastX, lastZ;
+    boolean hasPos;
     double exertion;
     int frostHold;
 

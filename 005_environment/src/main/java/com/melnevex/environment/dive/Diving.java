@@ -49,7 +49,7 @@ public final class Diving {
 			DRYSUIT_ASSET = asset("drysuit"), TANK_ASSET = asset("scuba_tank");
 
 	/** An empty tank: air at 1 atm, the default gas of a freshly made tank. */
-	public static final BreathingGas EMPTY_TANK = new BreathingGas(GasMix.AIR.oxygen(), 0.0, 1, 12, 200);
+	public static final BreathingGas EMPTY_TANK = new BreathingGas(GasMix.AIR.oxygen(), 0.0, 1, 12);
 
 	// The wearable kit.
 	public static final DeferredItem<DiveGearItem>
@@ -128,11 +128,11 @@ public final class Diving {
 
 	/**
 	 * Builds a tank holding the given mix at the given pressure, overwriting the empty default gas
-	 * set in the item properties. The last two gas values, 12 and 200, match those of EMPTY_TANK.
+	 * set in the item properties. The tank volume, 12 L, matches that of EMPTY_TANK.
 	 */
 	public static ItemStack filledTank(GasMix mix, double atm) {
 		ItemStack tank = new ItemStack(SCUBA_TANK.get());
-		tank.set(CoreEnvironment.BREATHING_GAS, new BreathingGas(mix.oxygen(), mix.helium(), atm, 12, 200));
+		tank.set(CoreEnvironment.BREATHING_GAS, new BreathingGas(mix.oxygen(), mix.helium(), atm, 12));
 		return tank;
 	}
 

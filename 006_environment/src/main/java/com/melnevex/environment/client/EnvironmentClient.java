@@ -4,6 +4,7 @@ import com.melnevex.core.client.dev.ScreenCapture;
 import com.melnevex.core.client.help.Documentation;
 import com.melnevex.environment.MelneVexEnvironment;
 import com.melnevex.environment.client.dev.EnvironmentCaptureShots;
+import com.melnevex.environment.weather.client.ClientWeather;
 
 import net.minecraft.client.gui.components.debug.DebugScreenEntryStatus;
 import net.minecraft.client.gui.components.debug.DebugScreenProfile;
@@ -16,7 +17,7 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 
 /**
- * The client half: the plumb HUD layer and this mod's F3 entry.
+ * The client half: the plumb HUD layer, this mod's F3 entry and the client weather.
  */
 @Mod(value = MelneVexEnvironment.MOD_ID, dist = Dist.CLIENT)
 public final class EnvironmentClient {
@@ -34,6 +35,8 @@ public final class EnvironmentClient {
 
         modBus.addListener(EnvironmentClient::layers);
         modBus.addListener(EnvironmentClient::debugEntries);
+        // The client side of the local weather: payload handlers, easing, sounds, fog and clouds.
+        ClientWeather.init(modBus);
 
         // screenshot capture, only when enabled.
         if (ScreenCapture.ENABLED) {

@@ -20,6 +20,9 @@ public interface Catalog {
     /** The item's ticks as former fuel. */
     int formerFuelTicks(String item);
 
+    /** Whether the item carries the tag (given without '#'). */
+    boolean hasTag(String item, String tag);
+
     /** The former recipe for a key, null when unknown. */
     @Nullable FormerRecipe formerRecipe(String key);
 

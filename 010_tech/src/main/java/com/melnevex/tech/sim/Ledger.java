@@ -92,6 +92,7 @@ public final class Ledger {
 
     /** What a node already holds, booked when it joins a site */
     void fluidPlaced(int kind, long mb) { fluid[kind] += mb; fluidPlaced[kind] += mb; }
+    void drumPlaced(long held) { drum += held; drumPlaced += held; }
     /** Water a pump pulled in, straight into the site's books */
     void pumped(long mb) { fluid[0] += mb; pumped += mb; }
     /** A boil: water in, steam out, the difference booked to the drum */

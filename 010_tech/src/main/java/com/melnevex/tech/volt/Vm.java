@@ -104,6 +104,9 @@ public final class Vm {
      */
     public record CallRequest(Object fn, Object[] args, Object then) {}
 
+    /** The completion tag of an import: the module at {@code path} finished loading. */
+    public record Import(String path) {}
+
     public static Suspend suspend(Object reason) {
         return new Suspend(reason);
     }

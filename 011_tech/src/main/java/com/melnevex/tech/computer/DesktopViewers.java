@@ -30,6 +30,21 @@ public final class DesktopViewers {
         }
     }
 
+    /** The newest input a player sent, as {containerId, sequence}, or null. */
+    public static int[] lastReceived(UUID player) {
+        return RECEIVED.get(player);
+    }
+
+    /** A player left: their input record goes. */
+    public static void loggedOut(UUID player) {
+        RECEIVED.remove(player);
+    }
+
+    /** The server stopped: every input record goes. */
+    public static void clearAll() {
+        RECEIVED.clear();
+    }
+
     private final Map<UUID, DesktopSync.Viewer> viewers = new HashMap<>();
 
     /** Stops tracking a player. */

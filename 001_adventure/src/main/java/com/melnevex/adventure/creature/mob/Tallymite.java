@@ -23,6 +23,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.TagValueOutput;
 
+import org.jspecify.annotations.Nullable;
+
 /** A summoned fetcher: it picks up free, unthrown item drops near its caster, one stack at a
  *  time, and brings them back. A carried stack goes into the caster's inventory (or is dropped
  *  at the caster, else at the Tallymite) once the caster is within {@link #GIVE} blocks or

@@ -49,7 +49,7 @@ public final class SeasonSky {
         double latitude = planet.latitude(origin.z);
         // Declination is taken from the unshifted clock, so the season does not change with the x
         // offset.
-        double declination = planet.orbit().declination(latitude, clock);
+        double declination = planet.orbit().declination(latitude, (long) clock);
         double hour = Math.toRadians(Seasons.hourAngle(Seasons.localHour(ticks)));
         extracted.sunAngle = (float) hour;
         extracted.moonAngle = (float) (hour + Math.PI);

@@ -14,24 +14,18 @@ import org.spongepowered.asm.mixin.Mixin;
  * Disables weather in levels where {@link PlanetFacts#weatherAllowed} says there is none: no rain or
  * thunder, zero weather levels and no precipitation.
  */
-@Mixin(Level.class)
+// Priority 2000 sets where these wrappers run among other wrappers of the same methods.
+@Mixin(value = Level.class, priority = 2000)
 abstract class VacuumWeatherMixin {
 
-    /**
-     * Order 2000 sets where this wrapper runs among other wrappers of the same methods.
-     */
-    @WrapMethod(
-            method = {"canHaveWeather", "isRaining", "isThundering"},
-            order = 2000)
+    @WrapMethod(method = {"canHaveWeather", "isRaining", "isThundering"})
     private boolean melnevex$vacuumHasNoWeather(final Operation<Boolean> original) {
         // Short-circuits: vanilla is not consulted at all where weather is not allowed.
         return PlanetFacts.weatherAllowed((Level) (Object) this) && original.call();
     }
 
     /** Zero rain and thunder strength where weather is not allowed. */
-    @WrapMethod(
-            method = {"getRainLevel", "getThunderLevel"},
-            order = 2000)
+    @WrapMethod(method = {"getRainLevel", "getThunderLevel"})
     private float melnevex$vacuumWeatherLevel(final float partialTicks, final Operation<Float> original) {
         // The vanilla level is computed only when weather is allowed; otherwise it is 0.
         return PlanetFacts.weatherAllowed((Level) (Object) this)
@@ -40,7 +34,7 @@ abstract class VacuumWeatherMixin {
     }
 
     /** No precipitation where weather is not allowed. */
-    @WrapMethod(method = "precipitationAt", order = 2000)
+    @WrapMethod(method = "precipitationAt")
     private Biome.Precipitation melnevex$vacuumPrecipitation(
             final BlockPos pos, final Operation<Biome.Precipitation> original) {
         // NONE stops rain and snow at every position in such a level.

@@ -267,6 +267,11 @@ public final class LevelAir {
     /**
      * Drops the region with the lowest hazard score, never {@code keep}.
      */
+    /** Drops a region another has absorbed. */
+    void forget(AirRegion region) {
+        regions.remove(region);
+    }
+
     private void evict(AirRegion keep) {
         AirRegion worst = null;
         for (AirRegion r : regions) {

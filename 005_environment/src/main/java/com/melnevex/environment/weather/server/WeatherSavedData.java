@@ -51,7 +51,7 @@ public final class WeatherSavedData extends SavedData {
      * Holds are kept as named fields; a hold with a non-finite x, z or radius fails decoding, and
      * lenientList then drops it alone.
      */
-    static final Codec<WeatherState.Hold> HOLD = RecordCodecBuilder.create(i -> i.group(
+    static final Codec<WeatherState.Hold> HOLD = RecordCodecBuilder.<WeatherState.Hold>create(i -> i.group(
             Codec.DOUBLE.fieldOf("x").forGetter(WeatherState.Hold::x),
             Codec.DOUBLE.fieldOf("z").forGetter(WeatherState.Hold::z),
             Codec.DOUBLE.fieldOf("radius").forGetter(WeatherState.Hold::radius),

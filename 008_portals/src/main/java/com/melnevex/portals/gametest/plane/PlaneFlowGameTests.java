@@ -27,7 +27,7 @@ import net.minecraft.world.phys.Vec3;
  * the near cell is emptied. Lava must arrive as flowing lava and dry up when its source is removed.
  * Hoppers, droppers and loose items must move their items across without counting them twice.</p>
  */
-final class PlaneFlowGameTests {
+public final class PlaneFlowGameTests {
     /** Millibuckets in a full water source, the measure the assertions below are made in. */
     private static final int BUCKET = 1000;
 
@@ -35,7 +35,7 @@ final class PlaneFlowGameTests {
     }
 
     /** Water poured against one side of a doorway runs through to the other; lava flows across and dries up. */
-    static void fluidsCross(GameTestHelper helper) {
+    public static void fluidsCross(GameTestHelper helper) {
         PlaneFixture fixture = PlaneFixture.open(helper, 600);
         ServerLevel near = fixture.world("fluids_a");
         ServerLevel far = fixture.world("fluids_b");
@@ -171,7 +171,7 @@ final class PlaneFlowGameTests {
     }
 
     /** A hopper and a dropper feeding chests across an upright doorway, and a hopper picking up an item through a flat one. */
-    static void containersCross(GameTestHelper helper) {
+    public static void containersCross(GameTestHelper helper) {
         PlaneFixture fixture = PlaneFixture.open(helper, 600);
         ServerLevel near = fixture.world("containers_a");
         ServerLevel far = fixture.world("containers_b");

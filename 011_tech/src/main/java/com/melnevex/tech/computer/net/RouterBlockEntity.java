@@ -58,7 +58,7 @@ public final class RouterBlockEntity extends BlockEntity implements Machine, Con
     private final MachinePower power = new MachinePower(24_000L,
             1000 * 1000 / 2000);
     private final Kernel kernel = new Kernel(this);
-    private final DesktopViewers viewers = new DesktopViewers();
+    private final com.melnevex.tech.computer.host.ViewerGate viewers = new com.melnevex.tech.computer.host.ViewerGate();
     private final Nic[] ports = new Nic[PORTS];
     private final String[] hw = new String[PORTS];
     private DiskFilesystem flash = new DiskFilesystem(FLASH_BYTES);
@@ -259,7 +259,7 @@ public final class RouterBlockEntity extends BlockEntity implements Machine, Con
     }
 
     @Override
-    public DesktopViewers viewers() {
+    public com.melnevex.tech.computer.host.ViewerGate viewers() {
         return viewers;
     }
 

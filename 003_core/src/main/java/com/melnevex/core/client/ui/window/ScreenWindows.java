@@ -45,7 +45,7 @@ public final class ScreenWindows {
    static final int GRADIENT_TOP = 192 << 24 | 1052688;
    static final int GRADIENT_BOTTOM = 208 << 24 | 1052688;
    private static @Nullable ScreenWindow current;
-   private static @Nullable ScreenWindows.Drag drag;
+   private static ScreenWindows.@Nullable Drag drag;
    // Set while a mapped input event is re-posted to the screen, so our own listeners ignore it.
    private static boolean reposting;
    private static @Nullable ScreenWindow tooltipWindow;

@@ -1,0 +1,317 @@
+package com.melnevex.example;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforgespi.language.IModInfo;
+
+import org.apache.maven.artifact.versioning.ArtifactVersion;
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
+
+/**
+ * The host's part of starting the mods, as the loader and a dedicated server do it: constructs each
+ * {@code @Mod} class with its bus, container and side, adds the {@code @EventBusSubscriber} methods,
+ * fires the registration and setup events, starts a server with one player logged in, ticks it, and
+ * runs command lines as that player.
+ */
+public final class Host {
+    private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"");
+    private static final Pattern VERSION = Pattern.compile("^\\s*version\\s*=\\s*\"([^\"]+)\"");
+    private static final Pattern DISPLAY = Pattern.compile("^\\s*displayName\\s*=\\s*\"([^\"]+)\"");
+
+    private static final List<ResourceKey<CreativeModeTab>> VANILLA_TABS = List.of(CreativeModeTabs.BUILDING_BLOCKS,
+            CreativeModeTabs.FUNCTIONAL_BLOCKS, CreativeModeTabs.TOOLS_AND_UTILITIES, CreativeModeTabs.COMBAT,
+            CreativeModeTabs.FOOD_AND_DRINKS, CreativeModeTabs.INGREDIENTS, CreativeModeTabs.SPAWN_EGGS);
+
+    private final Dist dist;
+    private final Consumer<String> log;
+    private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    private DedicatedServer server;
+    private ServerPlayer player;
+
+    private Host(Dist dist, Consumer<String> log) {
+        this.dist = dist;
+        this.log = log;
+    }
+
+    /** Loads every mod on the class path for the given side and starts the server with one player. */
+    public static Host start(Dist dist, Consumer<String> log) throws Exception {
+        Host host = new Host(dist, log);
+        host.load();
+        host.startServer();
+        return host;
+    }
+
+    public DedicatedServer server() { return server; }
+    public ServerPlayer player() { return player; }
+    public Map<String, ModContainer> mods() { return mods; }
+
+    private void load() throws Exception {
+        FMLEnvironment.setDist(dist);
+        ClassLoader loader = Host.class.getClassLoader();
+        for (IModInfo info : modInfos(loader)) {
+            IEventBus bus = BusBuilder.builder().build();
+            ModContainer container = new ModContainer(info, bus);
+            mods.put(info.getModId(), container);
+            ModList.get().add(container);
+        }
+        List<Class<?>> classes = modClasses(loader);
+        // The base mod goes first: the others build on it.
+        List<String> order = new ArrayList<>(mods.keySet());
+        order.sort((a, b) -> a.equals("melnevex_core") ? -1 : b.equals("melnevex_core") ? 1 : a.compareTo(b));
+        for (String id : order) {
+            ModContainer container = mods.get(id);
+            for (Class<?> type : classes) {
+                EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+                if (subscriber != null && subscriber.modid().equals(id) && onSide(subscriber.value())) {
+                    subscribe(type, container.getEventBus());
+                }
+            }
+            for (Class<?> type : classes) {
+                Mod mod = type.getAnnotation(Mod.class);
+                if (mod != null && mod.value().equals(id) && onSide(mod.dist())) {
+                    construct(type, container);
+                    log.accept("Constructed " + type.getName());
+                }
+            }
+        }
+        fireRegistration();
+        for (ModContainer container : mods.values()) {
+            IEventBus bus = container.getEventBus();
+            bus.post(new FMLCommonSetupEvent());
+            bus.post(new RegisterPayloadHandlersEvent());
+            for (var tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) bus.post(new BuildCreativeModeTabContentsEvent(tab.getKey()));
+            for (var tab : VANILLA_TABS) bus.post(new BuildCreativeModeTabContentsEvent(tab));
+        }
+    }
+
+    private boolean onSide(Dist[] sides) {
+        return Arrays.asList(sides).contains(dist);
+    }
+
+    /** Every registry gets its RegisterEvent on every mod bus: blocks first, then items, then the rest. */
+    private void fireRegistration() {
+        List<MappedRegistry<?>> done = new ArrayList<>();
+        List<MappedRegistry<?>> pending;
+        while (!(pending = remaining(done)).isEmpty()) {
+            for (MappedRegistry<?> registry : pending) {
+                for (ModContainer container : mods.values()) container.getEventBus().post(new RegisterEvent(registry));
+                done.add(registry);
+            }
+        }
+    }
+
+    private static List<MappedRegistry<?>> remaining(List<MappedRegistry<?>> done) {
+        List<MappedRegistry<?>> all = new ArrayList<>(BuiltInRegistries.all());
+        all.removeAll(done);
+        all.sort((a, b) -> rank(a) - rank(b));
+        return all;
+    }
+
+    private static int rank(MappedRegistry<?> registry) {
+        if (registry.key() == Registries.BLOCK) return 0;
+        if (registry.key() == Registries.ITEM) return 1;
+        return 2;
+    }
+
+    private void construct(Class<?> type, ModContainer container) throws Exception {
+        Constructor<?> constructor = type.getDeclaredConstructors()[0];
+        Object[] args = Arrays.stream(constructor.getParameterTypes()).map(p -> {
+            if (p == IEventBus.class) return container.getEventBus();
+            if (p == ModContainer.class) return container;
+            if (p == Dist.class) return dist;
+            throw new IllegalArgumentException("Unknown constructor parameter " + p + " in " + type);
+        }).toArray();
+        constructor.setAccessible(true);
+        constructor.newInstance(args);
+    }
+
+    /** Adds each static @SubscribeEvent method to the mod bus (mod-bus events) or to the game bus. */
+    @SuppressWarnings("unchecked")
+    private static void subscribe(Class<?> type, IEventBus modBus) {
+        for (Method method : type.getDeclaredMethods()) {
+            SubscribeEvent annotation = method.getAnnotation(SubscribeEvent.class);
+            if (annotation == null || !Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1) continue;
+            Class<? extends Event> eventType = (Class<? extends Event>) method.getParameterTypes()[0];
+            IEventBus bus = IModBusEvent.class.isAssignableFrom(eventType) ? modBus : NeoForge.EVENT_BUS;
+            method.setAccessible(true);
+            bus.addListener(annotation.priority(), annotation.receiveCanceled(), (Class<Event>) eventType, event -> {
+                try {
+                    method.invoke(null, event);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Listener " + method + " failed", e.getCause() != null ? e.getCause() : e);
+                }
+            });
+        }
+    }
+
+    private void startServer() {
+        server = new DedicatedServer() {
+            @Override
+            public void onSystemMessage(ServerPlayer to, Component message) {
+                log.accept("[to " + to.getGameProfile().name() + "] " + message.getString());
+            }
+        };
+        ServerLifecycleHooks.setCurrentServer(server);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        CommonListenerCookie cookie = CommonListenerCookie.createInitial(
+                new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"), false);
+        player = new ServerPlayer(server, server.overworld(), cookie.gameProfile(), cookie.clientInformation());
+        // The one who types at the console owns the server.
+        player.setPermissions(LevelBasedPermissionSet.OWNER);
+        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, cookie);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList()));
+    }
+
+    /** One server tick, with the tick events around it. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+        server.tickServer();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+    }
+
+    /** Runs a command line as the player; returns the feedback lines, or the parse error. */
+    public List<String> run(String line) {
+        List<String> out = new ArrayList<>();
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        CommandSourceStack source = new CommandSourceStack(server, player.level(), player, player.permissions(),
+                message -> out.add(message.getString()));
+        try {
+            server.getCommands().getDispatcher().execute(command, source);
+        } catch (CommandSyntaxException e) {
+            out.add(e.getMessage());
+        } catch (RuntimeException e) {
+            out.add("An unexpected error occurred trying to execute that command: " + e);
+        }
+        return out;
+    }
+
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.getPlayerList().remove(player);
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+    }
+
+    /** The mods described by each META-INF/neoforge.mods.toml on the class path. */
+    private static List<IModInfo> modInfos(ClassLoader loader) throws IOException {
+        List<IModInfo> out = new ArrayList<>();
+        Enumeration<URL> files = loader.getResources("META-INF/neoforge.mods.toml");
+        for (URL url : Collections.list(files)) {
+            String id = null;
+            String version = "0";
+            String display = null;
+            try (InputStream in = url.openStream()) {
+                for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                    if (line.trim().startsWith("[[dependencies")) break;
+                    Matcher m;
+                    if ((m = MOD_ID.matcher(line)).find()) id = m.group(1);
+                    else if ((m = VERSION.matcher(line)).find()) version = m.group(1);
+                    else if ((m = DISPLAY.matcher(line)).find()) display = m.group(1);
+                }
+            }
+            if (id != null) out.add(new Info(id, display != null ? display : id, new DefaultArtifactVersion(version)));
+        }
+        return out;
+    }
+
+    private record Info(String getModId, String getDisplayName, ArtifactVersion getVersion) implements IModInfo {
+    }
+
+    /** The com.melnevex classes on the class path, loaded without running their static parts. */
+    private static List<Class<?>> modClasses(ClassLoader loader) throws IOException {
+        List<String> names = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+            Path path = Paths.get(entry);
+            if (Files.isDirectory(path)) {
+                try (Stream<Path> walk = Files.walk(path)) {
+                    walk.map(p -> path.relativize(p).toString().replace(java.io.File.separatorChar, '/'))
+                            .filter(n -> n.startsWith("com/melnevex/") && n.endsWith(".class"))
+                            .forEach(names::add);
+                }
+            } else if (entry.endsWith(".jar") && Files.isRegularFile(path)) {
+                try (JarFile jar = new JarFile(path.toFile())) {
+                    jar.stream().map(e -> e.getName())
+                            .filter(n -> n.startsWith("com/melnevex/") && n.endsWith(".class"))
+                            .forEach(names::add);
+                }
+            }
+        }
+        List<Class<?>> out = new ArrayList<>();
+        for (String name : names) {
+            if (name.startsWith("com/melnevex/example/")) continue;
+            try {
+                Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
+                if (type.isAnnotationPresent(Mod.class) || type.isAnnotationPresent(EventBusSubscriber.class)) out.add(type);
+            } catch (ClassNotFoundException | LinkageError e) {
+                // A class the loader cannot link is not a mod's entry; skip it.
+            }
+        }
+        out.sort((a, b) -> a.getName().compareTo(b.getName()));
+        return out;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Mojang's com.mojang.blaze3d.platform.NativeImage
+package com.mojang.blaze3d.platform;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+/** An RGBA image in memory. */
+public class NativeImage implements AutoCloseable {
+    private final BufferedImage image;
+
+    public NativeImage(int width, int height) {
+        this.image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB);
+    }
+
+    public int getWidth() {
+        return image.getWidth();
+    }
+
+    public int getHeight() {
+        return image.getHeight();
+    }
+
+    public void writeToFile(Path file) throws IOException {
+        ImageIO.write(image, "png", file.toFile());
+    }
+
+    @Override
+    public void close() {
+    }
+}

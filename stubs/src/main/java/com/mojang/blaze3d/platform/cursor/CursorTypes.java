@@ -1,0 +1,10 @@
+// Stand-in for Mojang's com.mojang.blaze3d.platform.cursor.CursorTypes
+package com.mojang.blaze3d.platform.cursor;
+
+public final class CursorTypes {
+    public static final CursorType ARROW = new CursorType("arrow");
+    public static final CursorType POINTING_HAND = new CursorType("pointing_hand");
+    public static final CursorType RESIZE_ALL = new CursorType("resize_all");
+
+    private CursorTypes() {}
+}

@@ -1,0 +1,56 @@
+// Stand-in for Mojang's com.mojang.blaze3d.vertex.PoseStack
+package com.mojang.blaze3d.vertex;
+
+import com.mojang.math.Axis;
+
+import java.util.ArrayDeque;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionfc;
+
+/** A stack of model transforms. */
+public class PoseStack {
+    private final ArrayDeque<Matrix4f> stack = new ArrayDeque<>();
+
+    public PoseStack() {
+        stack.push(new Matrix4f());
+    }
+
+    /** The transform on top. */
+    public Matrix4f pose() {
+        return stack.peek();
+    }
+
+    public void pushPose() {
+        stack.push(new Matrix4f(stack.peek()));
+    }
+
+    public void popPose() {
+        if (stack.size() == 1) throw new IllegalStateException("PoseStack popped past its base");
+        stack.pop();
+    }
+
+    public void translate(double x, double y, double z) {
+        stack.peek().translate((float) x, (float) y, (float) z);
+    }
+
+    public void translate(float x, float y, float z) {
+        stack.peek().translate(x, y, z);
+    }
+
+    public void scale(float x, float y, float z) {
+        stack.peek().scale(x, y, z);
+    }
+
+    public void mulPose(Quaternionfc rotation) {
+        stack.peek().rotate(rotation);
+    }
+
+    public void rotate(Axis axis, float radians) {
+        mulPose(axis.rotation(radians));
+    }
+
+    public void rotateDegrees(Axis axis, float degrees) {
+        mulPose(axis.rotationDegrees(degrees));
+    }
+}

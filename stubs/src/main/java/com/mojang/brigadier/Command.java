@@ -1,0 +1,12 @@
+// Stand-in for brigadier's com.mojang.brigadier.Command
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int SINGLE_SUCCESS = 1;
+
+    int execute(CommandContext<S> context) throws CommandSyntaxException;
+}

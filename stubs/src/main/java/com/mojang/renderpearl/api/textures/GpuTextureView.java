@@ -1,0 +1,6 @@
+// Stand-in for Mojang's com.mojang.renderpearl.api.textures.GpuTextureView
+package com.mojang.renderpearl.api.textures;
+
+/** A view of a GPU texture. */
+public interface GpuTextureView {
+}

@@ -1,0 +1,13 @@
+// Stand-in for JEI's mezz.jei.api.recipe.IFocusGroup
+package mezz.jei.api.recipe;
+
+import java.util.List;
+
+/** The foci a recipe layout is drawn for. */
+public interface IFocusGroup {
+    List<IFocus<?>> getAllFocuses();
+
+    default boolean isEmpty() {
+        return getAllFocuses().isEmpty();
+    }
+}

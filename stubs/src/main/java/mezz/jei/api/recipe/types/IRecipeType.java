@@ -1,0 +1,11 @@
+// Stand-in for JEI's mezz.jei.api.recipe.types.IRecipeType
+package mezz.jei.api.recipe.types;
+
+import net.minecraft.resources.Identifier;
+
+/** A kind of recipe JEI shows, by id and recipe class. */
+public interface IRecipeType<T> {
+    Identifier getUid();
+
+    Class<? extends T> getRecipeClass();
+}

@@ -1,0 +1,120 @@
+// Stand-in for Minecraft's net.minecraft.client.Minecraft
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.sounds.SoundManager;
+
+import org.jspecify.annotations.Nullable;
+
+/** The client singleton. With no world joined, player and level are null. */
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public final Font font = new Font();
+    public final Gui gui = new Gui();
+    public final Options options = new Options();
+    public @Nullable LocalPlayer player;
+    public @Nullable ClientLevel level;
+    /** What the crosshair points at, or null. */
+    public net.minecraft.world.phys.@Nullable HitResult hitResult;
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+    public final net.minecraft.client.renderer.extract.LevelExtractor levelExtractor = new net.minecraft.client.renderer.extract.LevelExtractor();
+    public final java.io.File gameDirectory = new java.io.File(".");
+    private net.minecraft.client.server.@Nullable IntegratedServer singleplayerServer;
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    public net.minecraft.client.multiplayer.@Nullable MultiPlayerGameMode gameMode;
+    private net.minecraft.client.multiplayer.@Nullable ClientPacketListener connection;
+    private final GameNarrator narrator = new GameNarrator();
+    private final net.minecraft.client.tutorial.Tutorial tutorial = new net.minecraft.client.tutorial.Tutorial();
+    private final Thread thread = Thread.currentThread();
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private boolean paused;
+    private volatile boolean running = true;
+    private final Window window = new Window();
+    private final SoundManager soundManager = new SoundManager();
+
+    /** The entity under the crosshair, or null. */
+    public net.minecraft.world.entity.@Nullable Entity crosshairPickEntity;
+    private net.minecraft.world.entity.@Nullable Entity cameraEntity;
+
+    /** The entity the view follows: the set camera entity, else the player. */
+    public net.minecraft.world.entity.@Nullable Entity getCameraEntity() {
+        return cameraEntity != null ? cameraEntity : player;
+    }
+
+    public void setCameraEntity(net.minecraft.world.entity.@Nullable Entity entity) {
+        cameraEntity = entity;
+    }
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    /** The integrated server of a single-player world, null when none runs. */
+    public net.minecraft.client.server.@Nullable IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public net.minecraft.client.multiplayer.@Nullable ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public GameNarrator getNarrator() {
+        return narrator;
+    }
+
+    public net.minecraft.client.tutorial.Tutorial getTutorial() {
+        return tutorial;
+    }
+
+    /** Whether a shift key is held; there is no keyboard here. */
+    public boolean hasShiftDown() {
+        return false;
+    }
+
+    public boolean isDemo() {
+        return false;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == thread;
+    }
+
+    /** Runs the task on the client thread: now when already on it, else queued for the next tick. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    /** Runs the tasks queued from other threads. */
+    public void runTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** Asks the client to shut down. */
+    public void stop() {
+        running = false;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+}

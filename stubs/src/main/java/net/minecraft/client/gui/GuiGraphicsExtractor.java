@@ -1,0 +1,100 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphicsExtractor
+package net.minecraft.client.gui;
+
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
+
+import org.joml.Matrix3x2fStack;
+
+/** Collects what a GUI frame draws. Drawing is a no-op here; the pose stack works. */
+public class GuiGraphicsExtractor {
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+
+    public Matrix3x2fStack pose() {
+        return pose;
+    }
+
+    public int guiWidth() {
+        return 0;
+    }
+
+    public int guiHeight() {
+        return 0;
+    }
+
+    public void fill(int x0, int y0, int x1, int y1, int color) {
+    }
+
+    public void fillGradient(int x0, int y0, int x1, int y1, int top, int bottom) {
+    }
+
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+    }
+
+    public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+    }
+
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+    }
+
+    public void centeredText(Font font, Component text, int cx, int y, int color) {
+        text(font, text, cx - font.width(text) / 2, y, color, true);
+    }
+
+    public void centeredText(Font font, String text, int cx, int y, int color) {
+        text(font, text, cx - font.width(text) / 2, y, color, true);
+    }
+
+    /** A one-pixel frame around the box. */
+    public void outline(int x, int y, int w, int h, int color) {
+        fill(x, y, x + w, y + 1, color);
+        fill(x, y + h - 1, x + w, y + h, color);
+        fill(x, y + 1, x + 1, y + h - 1, color);
+        fill(x + w - 1, y + 1, x + w, y + h - 1, color);
+    }
+
+    /** Asks for the pointer shape for this frame. */
+    public void requestCursor(com.mojang.blaze3d.platform.cursor.CursorType cursor) {
+    }
+
+    public void tooltip(Font font, java.util.List<net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent> lines,
+                        int x, int y, net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositioner positioner,
+                        @org.jspecify.annotations.Nullable Identifier background, boolean focused, ItemStack stack) {
+    }
+
+    public void enableScissor(int x0, int y0, int x1, int y1) {
+    }
+
+    public void disableScissor() {
+    }
+
+    public void blurBeforeThisStratum() {
+    }
+
+    public void nextStratum() {
+    }
+
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h,
+                     int texW, int texH, int color) {
+    }
+
+    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int w, int h) {
+    }
+
+    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int w, int h, int color) {
+    }
+
+    /** Draws what was deferred to the end of the frame (tooltips). */
+    public void extractDeferredElements(int mouseX, int mouseY, float partialTick) {
+    }
+
+    public void item(ItemStack stack, int x, int y) {
+    }
+
+    public void fakeItem(ItemStack stack, int x, int y) {
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+/** The level as this client sees it. */
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    /** Every entity the client knows in this level. */
+    public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() {
+        return entities();
+    }
+
+    /** The entity with that id, or null. */
+    public net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity getEntity(int id) {
+        for (net.minecraft.world.entity.Entity entity : entities()) {
+            if (entity.getId() == id) return entity;
+        }
+        return null;
+    }
+
+    /** Removes the entity with that id, if the client knows one. */
+    public void removeEntity(int id, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        // A removed entity drops out of the level's list on its next read.
+        for (net.minecraft.world.entity.Entity entity : entities()) {
+            if (entity.getId() == id) entity.remove(reason);
+        }
+    }
+
+    /** Adds an entity made on the client only. */
+    public void addEntity(net.minecraft.world.entity.Entity entity) {
+        addFreshEntity(entity);
+    }
+}

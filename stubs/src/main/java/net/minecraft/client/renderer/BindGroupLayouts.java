@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.BindGroupLayouts
+package net.minecraft.client.renderer;
+
+import com.mojang.renderpearl.api.pipeline.BindGroupLayout;
+
+/** The game's uniform groups. */
+public final class BindGroupLayouts {
+    public static final BindGroupLayout PROJECTION = new BindGroupLayout("Projection");
+    public static final BindGroupLayout DYNAMIC_TRANSFORMS = new BindGroupLayout("DynamicTransforms");
+    public static final BindGroupLayout FOG = new BindGroupLayout("Fog");
+
+    private BindGroupLayouts() {
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's net.minecraft.client.resources.sounds.SimpleSoundInstance
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.core.Holder;
+import net.minecraft.sounds.SoundEvent;
+
+/** A sound to play once, with its pitch and volume. */
+public record SimpleSoundInstance(SoundEvent sound, float pitch, float volume) implements SoundInstance {
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
+        return new SimpleSoundInstance(sound, pitch, volume);
+    }
+
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
+        return forUI(sound, pitch, 0.25F);
+    }
+
+    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
+        return forUI(sound.value(), pitch);
+    }
+}

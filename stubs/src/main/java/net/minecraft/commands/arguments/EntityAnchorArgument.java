@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's net.minecraft.commands.arguments.EntityAnchorArgument
+package net.minecraft.commands.arguments;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+/** Command argument naming a point on an entity: its feet or its eyes. */
+public class EntityAnchorArgument {
+
+    public static EntityAnchorArgument anchor() { return new EntityAnchorArgument(); }
+
+    /** Which point of an entity to use. */
+    public enum Anchor {
+        FEET("feet"),
+        EYES("eyes");
+
+        private final String name;
+
+        Anchor(String name) { this.name = name; }
+
+        public String getName() { return name; }
+
+        /** The point on the entity. */
+        public Vec3 apply(Entity entity) {
+            return this == EYES ? entity.getEyePosition() : entity.position();
+        }
+
+        public static Anchor getByName(String name) {
+            for (Anchor a : values()) if (a.name.equals(name)) return a;
+            return null;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.core.HolderLookup
+package net.minecraft.core;
+
+/** Lookup of registered entries while saving and loading. */
+public interface HolderLookup<T> extends HolderGetter<T> {
+    /** The registries a save may refer to; the stand-in's registries are global. */
+    interface Provider {
+        /** The registry under a key; the stand-in's registries are the global ones. */
+        @SuppressWarnings("unchecked")
+        default <T> net.minecraft.core.Registry<T> lookupOrThrow(
+                net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) {
+            return (net.minecraft.core.Registry<T>) net.minecraft.core.registries.BuiltInRegistries.forKey(
+                    (net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<Object>>) (Object) key);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's net.minecraft.core.component.DataComponents
+package net.minecraft.core.component;
+
+import com.mojang.serialization.Codec;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.component.Consumable;
+import net.minecraft.world.item.component.SuspiciousStewEffects;
+
+/** The vanilla item data components. */
+public final class DataComponents {
+    public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name",
+            DataComponentType.<Component>builder().persistent(ComponentSerialization.CODEC).build());
+    public static final DataComponentType<Consumable> CONSUMABLE = register("consumable",
+            DataComponentType.<Consumable>builder().build());
+    public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents",
+            DataComponentType.<PotionContents>builder().build());
+    public static final DataComponentType<SuspiciousStewEffects> SUSPICIOUS_STEW_EFFECTS = register("suspicious_stew_effects",
+            DataComponentType.<SuspiciousStewEffects>builder().build());
+    public static final DataComponentType<Integer> OMINOUS_BOTTLE_AMPLIFIER = register("ominous_bottle_amplifier",
+            DataComponentType.<Integer>builder().persistent(Codec.intRange(0, 4)).build());
+
+    public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage",
+            DataComponentType.<Integer>builder().persistent(Codec.intRange(1, Integer.MAX_VALUE)).build());
+    public static final DataComponentType<Integer> DAMAGE = register("damage",
+            DataComponentType.<Integer>builder().persistent(Codec.intRange(0, Integer.MAX_VALUE)).build());
+    public static final DataComponentType<net.minecraft.world.item.component.Tool> TOOL = register("tool",
+            DataComponentType.<net.minecraft.world.item.component.Tool>builder().build());
+
+    public static final DataComponentType<net.minecraft.world.item.component.CustomModelData> CUSTOM_MODEL_DATA = register("custom_model_data",
+            DataComponentType.<net.minecraft.world.item.component.CustomModelData>builder().build());
+    public static final DataComponentType<net.minecraft.world.item.equipment.Equippable> EQUIPPABLE = register("equippable",
+            DataComponentType.<net.minecraft.world.item.equipment.Equippable>builder().build());
+
+    private DataComponents() {
+    }
+
+    private static <T> DataComponentType<T> register(String name, DataComponentType<T> type) {
+        return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, Identifier.withDefaultNamespace(name), type);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's net.minecraft.core.particles.ParticleType
+package net.minecraft.core.particles;
+
+/** A kind of particle. */
+public class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
+
+    public boolean getOverrideLimiter() { return overrideLimiter; }
+}

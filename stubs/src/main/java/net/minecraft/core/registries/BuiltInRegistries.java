@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's net.minecraft.core.registries.BuiltInRegistries
+package net.minecraft.core.registries;
+
+import net.minecraft.world.item.alchemy.Potion;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.effect.MobEffect;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+
+/** Every registry of the game, by key; a registry asked for by a key not seen before is made then. */
+public final class BuiltInRegistries {
+    private static final Map<ResourceKey<?>, MappedRegistry<?>> ALL = new LinkedHashMap<>();
+
+    public static final Registry<Block> BLOCK = forKey(Registries.BLOCK);
+    public static final Registry<Item> ITEM = forKey(Registries.ITEM);
+    public static final Registry<net.minecraft.world.inventory.MenuType<?>> MENU = forKey(Registries.MENU);
+    public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = forKey(Registries.CREATIVE_MODE_TAB);
+    public static final Registry<Attribute> ATTRIBUTE = forKey(Registries.ATTRIBUTE);
+    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = forKey(Registries.DATA_COMPONENT_TYPE);
+    public static final Registry<Potion> POTION = forKey(Registries.POTION);
+    public static final Registry<MobEffect> MOB_EFFECT = forKey(Registries.MOB_EFFECT);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = forKey(Registries.ENTITY_TYPE);
+    public static final Registry<SoundEvent> SOUND_EVENT = forKey(Registries.SOUND_EVENT);
+
+    private BuiltInRegistries() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized <T> MappedRegistry<T> forKey(ResourceKey<? extends Registry<T>> key) {
+        return (MappedRegistry<T>) ALL.computeIfAbsent(key, k -> new MappedRegistry<>(key));
+    }
+
+    /** The registries in the order they were made (blocks before items). */
+    public static synchronized List<MappedRegistry<?>> all() {
+        return new ArrayList<>(ALL.values());
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.nbt.StringTag
+package net.minecraft.nbt;
+
+import java.util.Optional;
+
+/** A string. */
+public record StringTag(String value) implements Tag {
+    public static StringTag valueOf(String value) { return new StringTag(value); }
+
+    @Override public Tag copy() { return this; }
+
+    @Override public Optional<String> asString() { return Optional.of(value); }
+
+    @Override public String toString() { return '"' + value + '"'; }
+}

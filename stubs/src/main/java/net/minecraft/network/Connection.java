@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's net.minecraft.network.Connection
+package net.minecraft.network;
+
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+import net.minecraft.network.protocol.PacketFlow;
+
+/** One network connection; on the stand-in nothing is sent over it. */
+public class Connection extends ChannelInboundHandlerAdapter {
+    private final PacketFlow receiving;
+
+    public Connection(PacketFlow receiving) {
+        this.receiving = receiving;
+    }
+
+    public PacketFlow getReceiving() { return receiving; }
+}

@@ -1,0 +1,93 @@
+// Stand-in for Minecraft's net.minecraft.network.chat.MutableComponent
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
+
+import net.minecraft.ChatFormatting;
+
+public class MutableComponent implements Component {
+    private final String text;
+    private final String key;
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
+
+    MutableComponent(String text, String key, Object[] args) {
+        this.text = text;
+        this.key = key;
+        this.args = args;
+    }
+
+    public String getKey() { return key; }
+    public Object[] getArgs() { return args; }
+    public List<Component> getSiblings() { return siblings; }
+
+    private String own() {
+        if (text != null) return text;
+        if (args.length == 0) return key;
+        return key + Arrays.stream(args)
+                .map(a -> a instanceof Component c ? c.getString() : String.valueOf(a))
+                .collect(Collectors.joining(", ", "(", ")"));
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder out = new StringBuilder(own());
+        for (Component sibling : siblings) out.append(sibling.getString());
+        return out.toString();
+    }
+
+    @Override
+    public Style getStyle() { return style; }
+
+    @Override
+    public MutableComponent plainCopy() {
+        return new MutableComponent(text, key, args);
+    }
+
+    @Override
+    public MutableComponent copy() {
+        MutableComponent copy = plainCopy();
+        copy.siblings.addAll(siblings);
+        copy.style = style;
+        return copy;
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public MutableComponent append(String sibling) {
+        return append(Component.literal(sibling));
+    }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    public MutableComponent withStyle(Style style) {
+        return setStyle(style);
+    }
+
+    public MutableComponent withStyle(UnaryOperator<Style> change) {
+        return setStyle(change.apply(style));
+    }
+
+    public MutableComponent withStyle(ChatFormatting... formats) {
+        for (ChatFormatting format : formats) style = style.applyFormat(format);
+        return this;
+    }
+
+    public MutableComponent withColor(int rgb) {
+        return setStyle(style.withColor(rgb));
+    }
+
+    @Override
+    public String toString() { return getString(); }
+}

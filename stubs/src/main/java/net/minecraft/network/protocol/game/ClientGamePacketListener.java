@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientGamePacketListener
+package net.minecraft.network.protocol.game;
+
+/** What handles the game packets a client receives. */
+public interface ClientGamePacketListener {
+}

@@ -1,0 +1,65 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache
+package net.minecraft.server.level;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.TicketStorage;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+import org.jspecify.annotations.Nullable;
+
+/** A server level's chunks and their tickets; every chunk of the stand-in is loaded. */
+public class ServerChunkCache extends ChunkSource {
+    /** The ticket level of a full chunk; a ticket of radius r sits r levels below it. */
+    static final int FULL = 33;
+
+    public final ChunkMap chunkMap;
+    private final ServerLevel serverLevel;
+    private final TicketStorage ticketStorage;
+
+    public ServerChunkCache(ServerLevel level) {
+        super(level);
+        this.serverLevel = level;
+        this.chunkMap = new ChunkMap(level);
+        this.ticketStorage = level.getDataStorage().computeIfAbsent(TicketStorage.TYPE);
+    }
+
+    /** The generator of the level, or null for a level built without one. */
+    public @Nullable ChunkGenerator getGenerator() {
+        return serverLevel.generator();
+    }
+
+    public ChunkGeneratorStructureState getGeneratorState() {
+        return new ChunkGeneratorStructureState(serverLevel.getSeed());
+    }
+
+    public @Nullable LevelChunk getChunk(int chunkX, int chunkZ, boolean load) {
+        return getChunkNow(chunkX, chunkZ);
+    }
+
+    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        ticketStorage.addTicket(pos.pack(), new Ticket(type, FULL - radius));
+    }
+
+    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        ticketStorage.removeTicket(pos.pack(), new Ticket(type, FULL - radius));
+    }
+
+    public CompletableFuture<?> addTicketAndLoadWithRadius(TicketType type, ChunkPos pos, int radius) {
+        addTicketWithRadius(type, pos, radius);
+        return CompletableFuture.completedFuture(getChunkNow(pos.x(), pos.z()));
+    }
+
+    /** How many chunks hold any block: the stand-in's chunks exist where blocks were set. */
+    public int getLoadedChunksCount() {
+        return serverLevel.loadedChunkCount();
+    }
+
+    public void deactivateTicketsOnClosing() {
+        ticketStorage.deactivateTicketsOnClosing();
+    }
+}

@@ -1,0 +1,240 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel
+package net.minecraft.server.level;
+
+import org.jspecify.annotations.Nullable;
+import net.minecraft.world.entity.Entity;
+import java.util.UUID;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.valueproviders.IntProvider;
+import net.minecraft.util.valueproviders.UniformInt;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SnowLayerBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.saveddata.DimensionDataStorage;
+
+/** A level on the server. */
+public class ServerLevel extends Level implements net.minecraft.world.level.ServerLevelAccessor {
+    @Override
+    public ServerLevel getLevel() { return this; }
+
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
+
+    private final net.minecraft.world.level.saveddata.WeatherData weatherData = new net.minecraft.world.level.saveddata.WeatherData();
+
+    public net.minecraft.world.level.saveddata.WeatherData getWeatherData() { return weatherData; }
+
+    /** Vanilla's weather cycle: how long clear and rainy spells and thunder last, in ticks. */
+    public static final IntProvider RAIN_DELAY = UniformInt.of(12_000, 180_000);
+    public static final IntProvider RAIN_DURATION = UniformInt.of(12_000, 24_000);
+    public static final IntProvider THUNDER_DURATION = UniformInt.of(3_600, 15_600);
+
+    /** The world seed, drawn once per run like a fresh world's. */
+    private static final long SEED = new java.util.Random().nextLong();
+
+    public long getSeed() { return SEED; }
+
+    /** Sounds are not heard in the stand-in. */
+    public void playSound(@Nullable Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(@Nullable Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** Particles are not drawn in the stand-in; no player is sent any. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    /**
+     * One precipitation tick at a column: while it rains and the biome snows there, a snow layer
+     * is added at the top, up to the snow accumulation rule.
+     */
+    public void tickPrecipitation(BlockPos pos) {
+        BlockPos top = getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, pos);
+        if (!isRaining()) return;
+        Biome biome = getBiome(top).value();
+        int max = getGameRules().get(GameRules.MAX_SNOW_ACCUMULATION_HEIGHT);
+        if (max <= 0 || biome.getPrecipitationAt(top, getSeaLevel()) != Biome.Precipitation.SNOW) return;
+        BlockState below = getBlockState(top.below());
+        if (below.is(Blocks.SNOW)) {
+            int layers = below.getValue(SnowLayerBlock.LAYERS);
+            if (layers < Math.min(max, 8)) setBlockAndUpdate(top.below(), below.setValue(SnowLayerBlock.LAYERS, layers + 1));
+        } else if (getBlockState(top).isAir() && Blocks.SNOW.defaultBlockState().canSurvive(this, top)) {
+            setBlockAndUpdate(top, Blocks.SNOW.defaultBlockState());
+        }
+    }
+
+    @Override
+    public GameRules getGameRules() { return server.getGameRules(); }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    public List<ServerPlayer> players() {
+        return entities().stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
+    }
+
+    /** One game tick: the clocks advance and every entity ticks. */
+    public void tick() {
+        handlingTick = true;
+        try {
+            tickLevel();
+        } finally {
+            handlingTick = false;
+        }
+    }
+
+    private void tickLevel() {
+        gameTime++;
+        dayTime++;
+        for (var entity : entities()) entity.tick();
+        // Block ticks that are due run once, and only if their block still stands there.
+        for (ScheduledTick t : List.copyOf(scheduledTicks)) {
+            if (t.due() > gameTime) continue;
+            scheduledTicks.remove(t);
+            BlockState state = getBlockState(t.pos());
+            if (state.is(t.block())) state.tick(this, t.pos(), getRandom());
+        }
+        // Each block entity runs through the ticker its block gives it.
+        for (var be : List.copyOf(blockEntities.values())) {
+            if (be.isRemoved() || !(be.getBlockState().getBlock() instanceof net.minecraft.world.level.block.EntityBlock block)) continue;
+            tickBlockEntity(block, be);
+        }
+    }
+
+    /** The entity with {@code id} in this level, or null. */
+    public @Nullable Entity getEntity(UUID id) {
+        for (Entity entity : entities()) {
+            if (entity.getUUID().equals(id) && !entity.isRemoved()) return entity;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends net.minecraft.world.level.block.entity.BlockEntity> void tickBlockEntity(
+            net.minecraft.world.level.block.EntityBlock block, T be) {
+        var ticker = block.getTicker(this, be.getBlockState(),
+                (net.minecraft.world.level.block.entity.BlockEntityType<T>) be.getType());
+        if (ticker != null) ticker.tick(this, be.getBlockPos(), be.getBlockState(), be);
+    }
+
+    // ---- a level built at run time from a level stem, and its chunk cache ----
+
+    private net.minecraft.world.level.chunk.@Nullable ChunkGenerator generator;
+    private net.minecraft.core.@Nullable Holder<net.minecraft.world.level.dimension.DimensionType> dimensionTypeHolder;
+    private net.minecraft.server.level.@Nullable ServerChunkCache serverChunks;
+    private final it.unimi.dsi.fastutil.longs.LongOpenHashSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
+
+    /** A level made from a stem: its dimension type and generator come from it. */
+    public ServerLevel(MinecraftServer server, java.util.concurrent.Executor executor,
+            net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess storage,
+            net.minecraft.world.level.storage.DerivedLevelData levelData, ResourceKey<Level> dimension,
+            net.minecraft.world.level.dimension.LevelStem stem, boolean debug, long biomeZoomSeed,
+            List<?> customSpawners, boolean tickTime) {
+        this(server, dimension);
+        this.generator = stem.generator();
+        this.dimensionTypeHolder = stem.type();
+    }
+
+    /** The generator the level was made with, or null. */
+    net.minecraft.world.level.chunk.@Nullable ChunkGenerator generator() {
+        return generator;
+    }
+
+    @Override
+    public synchronized net.minecraft.server.level.ServerChunkCache getChunkSource() {
+        if (serverChunks == null) serverChunks = new net.minecraft.server.level.ServerChunkCache(this);
+        return serverChunks;
+    }
+
+    /** The chunks that hold any block. */
+    int loadedChunkCount() {
+        it.unimi.dsi.fastutil.longs.LongOpenHashSet chunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+        for (long pos : blocks.keySet()) {
+            chunks.add(net.minecraft.world.level.ChunkPos.pack(BlockPos.getX(pos) >> 4, BlockPos.getZ(pos) >> 4));
+        }
+        return chunks.size();
+    }
+
+    /** The dimension type, registered under the level's own name unless the stem gave one. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType> dimensionTypeRegistration() {
+        if (dimensionTypeHolder == null) {
+            dimensionTypeHolder = new net.minecraft.core.Holder.Reference<>(ResourceKey.create(
+                    net.minecraft.core.registries.Registries.DIMENSION_TYPE, dimension().identifier()),
+                    net.minecraft.world.level.dimension.DimensionType.OVERWORLD);
+        }
+        return dimensionTypeHolder;
+    }
+
+    /** Forces a chunk to stay loaded, or lets it go; whether that changed anything. */
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
+        long key = net.minecraft.world.level.ChunkPos.pack(chunkX, chunkZ);
+        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+
+    public it.unimi.dsi.fastutil.longs.LongSet getForceLoadedChunks() {
+        return it.unimi.dsi.fastutil.longs.LongSets.unmodifiable(forcedChunks);
+    }
+
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    /** Whether this level's own tick is running. */
+    public boolean isHandlingTick() {
+        return handlingTick;
+    }
+
+    private boolean handlingTick;
+
+    /** Saving with saving off does nothing; the stand-in keeps its levels in memory. */
+    public boolean noSave() {
+        return false;
+    }
+
+    /** Writes the level out; the stand-in's levels live in memory, so there is nothing to flush. */
+    public void save(@Nullable Object progress, boolean flush, boolean skip) {
+    }
+
+    /** Closes the level's storage. */
+    public void close() throws java.io.IOException {
+        forcedChunks.clear();
+    }
+
+    /** Whether the entities of the chunk are loaded and ticking: every loaded chunk's are. */
+    public boolean areEntitiesActuallyLoadedAndTicking(net.minecraft.world.level.ChunkPos pos) {
+        return getChunkSource().getChunk(pos.x(), pos.z(), false) != null;
+    }
+
+    /** Whether the entities of chunk {@code packed} are loaded. */
+    public boolean areEntitiesLoaded(long packed) {
+        return areEntitiesActuallyLoadedAndTicking(net.minecraft.world.level.ChunkPos.unpack(packed));
+    }
+
+
+    /** Particles sent to one player only; none are drawn in the stand-in. */
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
+            boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return false;
+    }
+}

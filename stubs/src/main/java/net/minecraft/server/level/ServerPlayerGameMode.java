@@ -1,0 +1,67 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
+
+/** How a player acts on the world in their game mode: here, breaking blocks. */
+public class ServerPlayerGameMode {
+    protected final ServerPlayer player;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+    }
+
+    /**
+     * Breaks the block the way a hand does: the break event may refuse it; otherwise the block is removed,
+     * the held tool wears by a point for a block that takes time to break, and in survival the block drops
+     * its item where it stood when the tool may take it. False when nothing was broken.
+     */
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || state.getDestroySpeed(level, pos) < 0 || player.isSpectator()) return false;
+        BreakBlockEvent event = new BreakBlockEvent(level, pos, state, player);
+        NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) return false;
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        if (player.isCreative()) return true;
+        ItemStack tool = player.getMainHandItem();
+        boolean drops = !state.requiresCorrectToolForDrops() || tool.isCorrectToolForDrops(state);
+        if (tool.isDamageableItem() && state.getDestroySpeed(level, pos) > 0) {
+            tool.setDamageValue(tool.getDamageValue() + 1);
+            if (tool.getDamageValue() >= tool.getMaxDamage()) tool.shrink(1);
+        }
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> items = new java.util.ArrayList<>();
+        if (drops) items.add(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5,
+                pos.getZ() + 0.5, new ItemStack(state.getBlock().asItem())));
+        net.neoforged.neoforge.event.level.BlockDropsEvent dropped =
+                new net.neoforged.neoforge.event.level.BlockDropsEvent(level, pos, state, items, player, tool);
+        NeoForge.EVENT_BUS.post(dropped);
+        if (!dropped.isCanceled()) {
+            for (net.minecraft.world.entity.item.ItemEntity item : dropped.getDrops()) level.addFreshEntity(item);
+            net.minecraft.world.entity.ExperienceOrb.award(level, pos.getCenter(), dropped.getDroppedExperience());
+        }
+        return true;
+    }
+
+    /**
+     * A right-click on a block: the click event may refuse it; otherwise the block is used with the hand,
+     * and if the block passes, the held item is used on it.
+     */
+    public net.minecraft.world.InteractionResult useItemOn(ServerPlayer player, net.minecraft.world.level.Level level,
+            ItemStack stack, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        BlockPos pos = hit.getBlockPos();
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock event =
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, hand, pos, hit.getDirection());
+        NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.InteractionResult used = level.getBlockState(pos).useWithoutItem(level, player, hit);
+        if (used != net.minecraft.world.InteractionResult.PASS || stack.isEmpty()) return used;
+        return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(level, player, hand, stack, hit));
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's net.minecraft.util.TriState
+package net.minecraft.util;
+
+/** Yes, no, or left to the default. */
+public enum TriState {
+    TRUE, FALSE, DEFAULT;
+
+    public boolean toBoolean(boolean defaultValue) {
+        return this == DEFAULT ? defaultValue : this == TRUE;
+    }
+}

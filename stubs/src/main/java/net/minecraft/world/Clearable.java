@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's net.minecraft.world.Clearable
+package net.minecraft.world;
+
+/** Something whose contents can be wiped, as structure tests do before placing. */
+public interface Clearable {
+    void clearContent();
+
+    static void tryClear(Object object) {
+        if (object instanceof Clearable clearable) clearable.clearContent();
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's net.minecraft.world.Containers
+package net.minecraft.world;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** Spilling a container's items into the world. */
+public final class Containers {
+    private Containers() {
+    }
+
+    public static void dropContents(Level level, BlockPos pos, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.getItem(i));
+        }
+    }
+
+    public static void dropContents(Level level, BlockPos pos, NonNullList<ItemStack> items) {
+        for (ItemStack stack : items) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), stack);
+    }
+
+    /** Drops a stack as item entities near the given corner. */
+    public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
+        if (stack.isEmpty()) return;
+        ItemEntity entity = new ItemEntity(level, x + 0.5, y + 0.5, z + 0.5, stack.copy());
+        entity.setDefaultPickUpDelay();
+        level.addFreshEntity(entity);
+        stack.setCount(0);
+    }
+}

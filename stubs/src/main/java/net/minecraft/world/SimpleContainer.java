@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's net.minecraft.world.SimpleContainer
+package net.minecraft.world;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+
+/** A plain container of a fixed number of slots. */
+public class SimpleContainer implements Container {
+    private final int size;
+    private final NonNullList<ItemStack> items;
+
+    public SimpleContainer(int size) {
+        this.size = size;
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    public SimpleContainer(ItemStack... items) {
+        this(items.length);
+        for (int i = 0; i < items.length; i++) this.items.set(i, items[i]);
+    }
+
+    @Override
+    public int getContainerSize() { return size; }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return slot >= 0 && slot < size ? items.get(slot) : ItemStack.EMPTY;
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        setChanged();
+    }
+
+    /** Takes up to amount from the slot. */
+    public ItemStack removeItem(int slot, int amount) {
+        ItemStack here = getItem(slot);
+        if (here.isEmpty() || amount <= 0) return ItemStack.EMPTY;
+        ItemStack taken = here.copyWithCount(Math.min(amount, here.getCount()));
+        here.shrink(taken.getCount());
+        setChanged();
+        return taken;
+    }
+
+    /** Empties the slot, returning what was there. */
+    public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack here = getItem(slot);
+        items.set(slot, ItemStack.EMPTY);
+        return here;
+    }
+
+    public boolean isEmpty() {
+        for (ItemStack stack : items) if (!stack.isEmpty()) return false;
+        return true;
+    }
+
+    public void clearContent() {
+        for (int i = 0; i < size; i++) items.set(i, ItemStack.EMPTY);
+        setChanged();
+    }
+
+    public NonNullList<ItemStack> getItems() { return items; }
+
+    /** Something changed; nothing listens in the stand-in. */
+    public void setChanged() {
+    }
+
+    public boolean stillValid(net.minecraft.world.entity.player.Player player) { return true; }
+}

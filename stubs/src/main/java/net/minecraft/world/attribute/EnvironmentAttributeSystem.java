@@ -1,0 +1,64 @@
+// Stand-in for Minecraft's net.minecraft.world.attribute.EnvironmentAttributeSystem
+package net.minecraft.world.attribute;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.UnaryOperator;
+
+import net.minecraft.world.phys.Vec3;
+
+import org.jspecify.annotations.Nullable;
+
+/** A level's environment attributes: each attribute's default, changed by its layers in order. */
+public final class EnvironmentAttributeSystem {
+    private final Map<EnvironmentAttribute<?>, List<Object>> layers;
+
+    private EnvironmentAttributeSystem(Map<EnvironmentAttribute<?>, List<Object>> layers) {
+        this.layers = layers;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public <V> V getValue(EnvironmentAttribute<V> attribute, Vec3 pos) {
+        return getValue(attribute, pos, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <V> V getValue(EnvironmentAttribute<V> attribute, Vec3 pos, @Nullable SpatialAttributeInterpolator biomes) {
+        V value = attribute.defaultValue();
+        for (Object layer : layers.getOrDefault(attribute, List.of())) {
+            if (layer instanceof EnvironmentAttributeLayer.Positional<?> positional) {
+                value = ((EnvironmentAttributeLayer.Positional<V>) positional).applyPositional(value, pos, biomes);
+            } else {
+                value = ((UnaryOperator<V>) layer).apply(value);
+            }
+        }
+        return value;
+    }
+
+    /** Values that depend on the time are read afresh from the next tick on; the stand-in caches none. */
+    public void invalidateTickCache() {
+    }
+
+    public static final class Builder {
+        private final Map<EnvironmentAttribute<?>, List<Object>> layers = new HashMap<>();
+
+        public <V> Builder addConstantLayer(EnvironmentAttribute<V> attribute, UnaryOperator<V> layer) {
+            layers.computeIfAbsent(attribute, a -> new ArrayList<>()).add(layer);
+            return this;
+        }
+
+        public <V> Builder addPositionalLayer(EnvironmentAttribute<V> attribute, EnvironmentAttributeLayer.Positional<V> layer) {
+            layers.computeIfAbsent(attribute, a -> new ArrayList<>()).add(layer);
+            return this;
+        }
+
+        public EnvironmentAttributeSystem build() {
+            return new EnvironmentAttributeSystem(layers);
+        }
+    }
+}

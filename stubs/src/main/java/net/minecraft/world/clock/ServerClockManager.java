@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's net.minecraft.world.clock.ServerClockManager
+package net.minecraft.world.clock;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+
+/** The server's world clocks: each clock's total ticks, rate and time markers. */
+public class ServerClockManager extends ClockManager {
+    private final Map<Holder<WorldClock>, ClockInstance> clocks = new HashMap<>();
+
+    public enum MoveResult {
+        MOVED,
+        NOT_MOVED
+    }
+
+    /** One running clock. */
+    public static class ClockInstance {
+        private long totalTicks;
+        private float rate = 1.0F;
+
+        public long totalTicks() {
+            return totalTicks;
+        }
+
+        public float rate() {
+            return rate;
+        }
+
+        /** The fraction of a tick the clock has run past its total ticks. */
+        private float partialTick;
+        private boolean paused;
+
+        public float partialTick() {
+            return partialTick;
+        }
+
+        public boolean isPaused() {
+            return paused;
+        }
+    }
+
+    @Override
+    public synchronized ClockInstance getInstance(Holder<WorldClock> clock) {
+        return clocks.computeIfAbsent(clock, c -> new ClockInstance());
+    }
+
+    public void setTotalTicks(Holder<WorldClock> clock, long ticks) {
+        getInstance(clock).totalTicks = ticks;
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's net.minecraft.world.damagesource.DamageSource
+package net.minecraft.world.damagesource;
+
+import net.minecraft.tags.TagKey;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+
+import org.jspecify.annotations.Nullable;
+
+/** What dealt some damage: its kind, and the entities behind it. */
+public class DamageSource {
+    private final String msgId;
+    private final @Nullable Entity causing;
+    private final @Nullable Entity direct;
+
+    private @Nullable ResourceKey<DamageType> type;
+
+    public DamageSource(String msgId, @Nullable Entity direct, @Nullable Entity causing) {
+        this.msgId = msgId;
+        this.direct = direct;
+        this.causing = causing;
+    }
+
+    /** A source of a registered damage type, named by the type's path. */
+    public DamageSource(ResourceKey<DamageType> type, @Nullable Entity direct, @Nullable Entity causing) {
+        this(type.identifier().getPath(), direct, causing);
+        this.type = type;
+    }
+
+    /** Whether this is damage of the given type. */
+    public boolean is(ResourceKey<DamageType> key) {
+        return key.equals(type);
+    }
+
+    /** The entity responsible: the shooter of an arrow, the attacker of a blow. */
+    public @Nullable Entity getEntity() { return causing; }
+
+    /** The entity that struck: the arrow itself, or the attacker. */
+    public @Nullable Entity getDirectEntity() { return direct; }
+
+    public String getMsgId() { return msgId; }
+
+    @Override
+    public String toString() { return "DamageSource (" + msgId + ")"; }
+
+    /** Whether this is damage of a type in {@code tag}. */
+    public boolean is(TagKey<DamageType> tag) {
+        if (type == null) return false;
+        DamageType value = BuiltInRegistries.forKey(Registries.DAMAGE_TYPE).getValue(type.identifier());
+        return value != null && BuiltInRegistries.forKey(Registries.DAMAGE_TYPE).isInTag(tag, value);
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.LightningBolt
+package net.minecraft.world.entity;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+
+import org.jspecify.annotations.Nullable;
+
+/** A lightning bolt; a visual-only one harms, ignites and converts nothing. */
+public class LightningBolt extends Entity {
+    private boolean visualOnly;
+    private @Nullable ServerPlayer cause;
+
+    public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
+        super(type, level);
+    }
+
+    public void setVisualOnly(boolean visualOnly) {
+        this.visualOnly = visualOnly;
+    }
+
+    public boolean isVisualOnly() {
+        return visualOnly;
+    }
+
+    public void setCause(@Nullable ServerPlayer cause) {
+        this.cause = cause;
+    }
+
+    public @Nullable ServerPlayer getCause() {
+        return cause;
+    }
+}

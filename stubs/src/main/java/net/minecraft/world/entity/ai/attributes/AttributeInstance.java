@@ -1,0 +1,93 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.attributes.AttributeInstance
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * One attribute on one entity: a base value and modifiers by id. The value is
+ * (base + adds) * (1 + sum of base multipliers), times (1 + each total multiplier), sanitized.
+ */
+public class AttributeInstance {
+    private final Holder<Attribute> attribute;
+    private double baseValue;
+    private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
+    private final Set<Identifier> permanent = new java.util.HashSet<>();
+
+    public AttributeInstance(Holder<Attribute> attribute) {
+        this.attribute = attribute;
+        this.baseValue = attribute.value().getDefaultValue();
+    }
+
+    public Holder<Attribute> getAttribute() { return attribute; }
+    public double getBaseValue() { return baseValue; }
+    public void setBaseValue(double value) { this.baseValue = value; }
+
+    public @Nullable AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
+    public boolean hasModifier(Identifier id) { return modifiers.containsKey(id); }
+    public Collection<AttributeModifier> getModifiers() { return List.copyOf(modifiers.values()); }
+
+    public void addTransientModifier(AttributeModifier modifier) {
+        if (modifiers.containsKey(modifier.id())) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
+        modifiers.put(modifier.id(), modifier);
+    }
+
+    public void addOrUpdateTransientModifier(AttributeModifier modifier) {
+        modifiers.put(modifier.id(), modifier);
+        permanent.remove(modifier.id());
+    }
+
+    public void addPermanentModifier(AttributeModifier modifier) {
+        addTransientModifier(modifier);
+        permanent.add(modifier.id());
+    }
+
+    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
+        modifiers.put(modifier.id(), modifier);
+        permanent.add(modifier.id());
+    }
+
+    public boolean removeModifier(Identifier id) {
+        permanent.remove(id);
+        return modifiers.remove(id) != null;
+    }
+
+    public void removeModifiers() {
+        modifiers.clear();
+        permanent.clear();
+    }
+
+    public double getValue() {
+        double value = baseValue;
+        for (AttributeModifier m : modifiers.values()) {
+            if (m.operation() == AttributeModifier.Operation.ADD_VALUE) value += m.amount();
+        }
+        double result = value;
+        for (AttributeModifier m : modifiers.values()) {
+            if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_BASE) result += value * m.amount();
+        }
+        for (AttributeModifier m : modifiers.values()) {
+            if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) result *= 1.0 + m.amount();
+        }
+        return attribute.value().sanitizeValue(result);
+    }
+
+    /** The saved form: base value and the permanent modifiers. */
+    public Packed pack() {
+        List<AttributeModifier> saved = new ArrayList<>();
+        for (AttributeModifier m : modifiers.values()) if (permanent.contains(m.id())) saved.add(m);
+        return new Packed(attribute, baseValue, List.copyOf(saved));
+    }
+
+    public record Packed(Holder<Attribute> attribute, double baseValue, List<AttributeModifier> modifiers) {
+    }
+}

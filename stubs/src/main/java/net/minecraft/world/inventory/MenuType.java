@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.MenuType
+package net.minecraft.world.inventory;
+
+/** A registered kind of menu. */
+public class MenuType<T extends AbstractContainerMenu> {
+
+    /** Makes a menu of the type on the client, from its id and the player's inventory. */
+    @FunctionalInterface
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, net.minecraft.world.entity.player.Inventory inventory);
+    }
+
+    private @org.jspecify.annotations.Nullable MenuSupplier<T> constructor;
+
+    public MenuType() {
+    }
+
+    public MenuType(MenuSupplier<T> constructor, net.minecraft.world.flag.FeatureFlagSet requiredFeatures) {
+        this.constructor = constructor;
+    }
+
+    /** Makes a menu of this type, as the client does when the server opens one. */
+    public T create(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
+        if (constructor == null) throw new IllegalStateException("menu type without a constructor");
+        return constructor.create(containerId, inventory);
+    }
+}

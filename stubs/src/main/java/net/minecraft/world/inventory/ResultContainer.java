@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.ResultContainer
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+/** The one slot holding a crafting result. */
+public class ResultContainer implements Container {
+    private ItemStack result = ItemStack.EMPTY;
+
+    @Override
+    public int getContainerSize() {
+        return 1;
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return slot == 0 ? result : ItemStack.EMPTY;
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        if (slot == 0) result = stack;
+    }
+}

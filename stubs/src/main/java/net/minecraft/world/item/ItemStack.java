@@ -1,0 +1,198 @@
+// Stand-in for Minecraft's net.minecraft.world.item.ItemStack
+package net.minecraft.world.item;
+
+import net.minecraft.tags.TagKey;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.ItemLike;
+
+/** A count of one item. */
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+
+    private final Item item;
+    private int count;
+
+    /** A non-empty stack saved as its item id and count. */
+    public static final com.mojang.serialization.Codec<ItemStack> CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.<ItemStack>create(i -> i.group(
+                    net.minecraft.resources.Identifier.CODEC.fieldOf("id").forGetter(stack -> BuiltInRegistries.ITEM.getKey(stack.getItem())),
+                    com.mojang.serialization.Codec.INT.optionalFieldOf("count", 1).forGetter(ItemStack::getCount)
+            ).apply(i, (id, count) -> {
+                Item item = BuiltInRegistries.ITEM.getValue(id);
+                return item == null ? EMPTY : new ItemStack(item, count);
+            })).validate(stack -> stack.isEmpty()
+                    ? com.mojang.serialization.DataResult.error(() -> "Item must not be minecraft:air")
+                    : com.mojang.serialization.DataResult.success(stack));
+
+    /** Any stack, an empty one saved as air. */
+    public static final com.mojang.serialization.Codec<ItemStack> OPTIONAL_CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.<ItemStack>create(i -> i.group(
+                    net.minecraft.resources.Identifier.CODEC.fieldOf("id").forGetter(stack -> BuiltInRegistries.ITEM.getKey(stack.getItem())),
+                    com.mojang.serialization.Codec.INT.optionalFieldOf("count", 1).forGetter(ItemStack::getCount)
+            ).apply(i, (id, count) -> {
+                Item item = BuiltInRegistries.ITEM.getValue(id);
+                return item == null || item == Items.AIR ? EMPTY : new ItemStack(item, count);
+            }));
+
+    public ItemStack(ItemLike item) {
+        this(item, 1);
+    }
+
+    public ItemStack(ItemLike item, int count) {
+        this.item = item == null ? null : item.asItem();
+        this.count = count;
+    }
+
+    public boolean isEmpty() { return item == null || item == Items.AIR || count <= 0; }
+    public Item getItem() { return isEmpty() ? Items.AIR : item; }
+    public int getCount() { return isEmpty() ? 0 : count; }
+    public void setCount(int count) { this.count = count; }
+    public void grow(int amount) { count += amount; }
+    public void shrink(int amount) { count -= amount; }
+
+    /** Wears the stack by {@code amount} uses; past its durability one item of it breaks. */
+    public void hurtAndBreak(int amount, net.minecraft.world.entity.LivingEntity user, net.minecraft.world.entity.EquipmentSlot slot) {
+        if (isEmpty()) return;
+        int max = getOrDefault(net.minecraft.core.component.DataComponents.MAX_DAMAGE, getItem().getDefaultMaxDamage());
+        if (max <= 0) return;
+        int damage = getOrDefault(net.minecraft.core.component.DataComponents.DAMAGE, 0) + amount;
+        if (damage >= max) {
+            shrink(1);
+            damage = 0;
+        }
+        set(net.minecraft.core.component.DataComponents.DAMAGE, damage);
+    }
+    public boolean is(Item other) { return getItem() == other; }
+    public int getMaxStackSize() { return isEmpty() ? 64 : item.getDefaultMaxStackSize(); }
+    public ItemStack copyWithCount(int count) {
+        ItemStack copy = copy();
+        if (!copy.isEmpty()) copy.setCount(count);
+        return copy;
+    }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) {
+        return a.getItem() == b.getItem();
+    }
+
+    /** Same item and same data; the stand-in's stacks carry no more data than their item here. */
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStackTemplate b) {
+        return isSameItemSameComponents(a, b.create());
+    }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        return isSameItem(a, b);
+    }
+
+    public ItemStack copy() {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = new ItemStack(item, count);
+        copy.patch.putAll(patch);
+        return copy;
+    }
+
+    /** Components set or removed on this stack, over the item's defaults; a removed one maps to null. */
+    private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> patch = new java.util.HashMap<>();
+
+    /** The stack's value for {@code type}: its own, else its item's default; null for none. */
+    @SuppressWarnings("unchecked")
+    public <T> @org.jspecify.annotations.Nullable T get(net.minecraft.core.component.DataComponentType<T> type) {
+        if (patch.containsKey(type)) return (T) patch.get(type);
+        return isEmpty() ? null : item.defaultComponent(type);
+    }
+
+    public boolean has(net.minecraft.core.component.DataComponentType<?> type) { return get(type) != null; }
+
+    /** Sets the stack's value for {@code type} and returns the one it replaced. */
+    public <T> T getOrDefault(net.minecraft.core.component.DataComponentType<? extends T> type, T fallback) {
+        @SuppressWarnings("unchecked")
+        T value = (T) get((net.minecraft.core.component.DataComponentType<Object>) type);
+        return value != null ? value : fallback;
+    }
+
+    public <T> @org.jspecify.annotations.Nullable T set(net.minecraft.core.component.DataComponentType<T> type, @org.jspecify.annotations.Nullable T value) {
+        T old = get(type);
+        patch.put(type, value);
+        return old;
+    }
+
+    public <T> @org.jspecify.annotations.Nullable T remove(net.minecraft.core.component.DataComponentType<T> type) {
+        return set(type, null);
+    }
+
+    /** Whether the stack wears with use: it has a maximum damage. */
+    public boolean isDamageableItem() {
+        return !isEmpty() && has(net.minecraft.core.component.DataComponents.MAX_DAMAGE);
+    }
+
+    public int getMaxDamage() {
+        Integer max = get(net.minecraft.core.component.DataComponents.MAX_DAMAGE);
+        return max == null ? 0 : max;
+    }
+
+    public int getDamageValue() {
+        Integer damage = get(net.minecraft.core.component.DataComponents.DAMAGE);
+        return damage == null ? 0 : Math.clamp(damage, 0, getMaxDamage());
+    }
+
+    public void setDamageValue(int damage) {
+        set(net.minecraft.core.component.DataComponents.DAMAGE, Math.clamp(damage, 0, getMaxDamage()));
+    }
+
+    public boolean isDamaged() {
+        return isDamageableItem() && getDamageValue() > 0;
+    }
+
+    /** Whether mining the block with this stack lets it drop, by the stack's tool rules. */
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.item.component.Tool tool = get(net.minecraft.core.component.DataComponents.TOOL);
+        return tool != null && tool.isCorrectForDrops(state);
+    }
+
+    /** The item as a registry holder, carrying its tags. */
+    public net.minecraft.core.Holder<Item> typeHolder() {
+        return BuiltInRegistries.forKey(Registries.ITEM).wrapAsHolder(getItem());
+    }
+
+    public net.minecraft.network.chat.Component getHoverName() {
+        net.minecraft.network.chat.Component named = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        return named != null ? named : net.minecraft.network.chat.Component.translatable(getItem().getDescriptionId());
+    }
+
+    @Override
+    public String toString() { return getCount() + " " + getItem(); }
+
+    /** Whether the item is in {@code tag}, as the item registry's tags bind it. */
+    public boolean is(TagKey<Item> tag) { return !isEmpty() && BuiltInRegistries.forKey(Registries.ITEM).isInTag(tag, getItem()); }
+
+    /**
+     * The user finishes eating or drinking this stack: its potion and consume effects apply, one
+     * is used up (not by creative players), and what is left in hand comes back.
+     */
+    public ItemStack finishUsingItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user) {
+        net.minecraft.world.item.alchemy.PotionContents potion = get(net.minecraft.core.component.DataComponents.POTION_CONTENTS);
+        if (potion != null && !level.isClientSide()) {
+            for (net.minecraft.world.effect.MobEffectInstance effect : potion.getAllEffects()) {
+                user.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect));
+            }
+        }
+        net.minecraft.world.item.component.Consumable consumable = get(net.minecraft.core.component.DataComponents.CONSUMABLE);
+        if (consumable != null && !level.isClientSide()) {
+            for (net.minecraft.world.item.consume_effects.ConsumeEffect effect : consumable.onConsumeEffects()) {
+                effect.apply(level, this, user);
+            }
+        }
+        Item convertsTo = getItem().usingConvertsTo();
+        if (!(user instanceof net.minecraft.world.entity.player.Player p && p.isCreative())) shrink(1);
+        return isEmpty() && convertsTo != null ? new ItemStack(convertsTo) : this;
+    }
+
+
+    /** Takes up to amount off this stack as a new stack. */
+    public ItemStack split(int amount) {
+        int n = Math.min(amount, getCount());
+        ItemStack taken = copyWithCount(n);
+        shrink(n);
+        return taken;
+    }
+}

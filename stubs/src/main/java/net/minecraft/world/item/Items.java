@@ -1,0 +1,142 @@
+// Stand-in for Minecraft's net.minecraft.world.item.Items
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** The vanilla items the mods name, registered under their minecraft ids. */
+public final class Items {
+    public static final Item AIR = register("air");
+    public static final Item OAK_SAPLING = register("oak_sapling");
+    public static final Item FURNACE = register("furnace");
+    public static final Item REDSTONE = register("redstone");
+    public static final Item COMPARATOR = register("comparator");
+    public static final Item HOPPER = register("hopper");
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", 1);
+    public static final Item ENCHANTED_BOOK = register("enchanted_book", 1);
+    public static final Item ENDER_EYE = register("ender_eye");
+    public static final Item PIG_SPAWN_EGG = register("pig_spawn_egg");
+    public static final Item BREAD = register("bread");
+    public static final Item CARROT = register("carrot");
+    public static final Item COOKIE = register("cookie");
+    public static final Item APPLE = register("apple");
+    public static final Item WHEAT = register("wheat");
+    public static final Item GLASS_BOTTLE = register("glass_bottle");
+    public static final Item POTION = register("potion", new Item.Properties().stacksTo(1)
+            .component(net.minecraft.core.component.DataComponents.CONSUMABLE, net.minecraft.world.item.component.Consumables.DEFAULT_DRINK)
+            .component(net.minecraft.core.component.DataComponents.POTION_CONTENTS,
+                    new net.minecraft.world.item.alchemy.PotionContents(net.minecraft.world.item.alchemy.Potions.WATER))
+            .usingConvertsTo(GLASS_BOTTLE));
+    public static final Item MILK_BUCKET = register("milk_bucket", new Item.Properties().stacksTo(1)
+            .component(net.minecraft.core.component.DataComponents.CONSUMABLE, net.minecraft.world.item.component.Consumables.DEFAULT_DRINK));
+    public static final Item TURTLE_HELMET = register("turtle_helmet", 1);
+
+    private Items() {
+    }
+
+    public static final Item DIAMOND = register("diamond");
+    public static final Item EMERALD = register("emerald");
+    public static final Item GOLD_INGOT = register("gold_ingot");
+    public static final Item IRON_INGOT = register("iron_ingot");
+    public static final Item WATER_BUCKET = register("water_bucket");
+    public static final Item LANTERN = register("lantern");
+    public static final Item OAK_LOG = register("oak_log");
+    public static final Item OAK_PLANKS = register("oak_planks");
+    public static final Item OAK_WOOD = register("oak_wood");
+    public static final Item IRON_AXE = register("iron_axe");
+    public static final Item STONE_PICKAXE = register("stone_pickaxe");
+
+    public static final Item AMETHYST_SHARD = register("amethyst_shard");
+    public static final Item BONE = register("bone");
+    public static final Item BONE_BLOCK = register("bone_block");
+    public static final Item BOW = register("bow", 1);
+    public static final Item BUCKET = register("bucket", 16);
+    public static final Item CHAINMAIL_BOOTS = register("chainmail_boots", 1);
+    public static final Item CHAINMAIL_CHESTPLATE = register("chainmail_chestplate", 1);
+    public static final Item CHAINMAIL_HELMET = register("chainmail_helmet", 1);
+    public static final Item CHAINMAIL_LEGGINGS = register("chainmail_leggings", 1);
+    public static final Item COAL = register("coal");
+    public static final Item CROSSBOW = register("crossbow", 1);
+    public static final Item FEATHER = register("feather");
+    public static final Item GLOWSTONE_DUST = register("glowstone_dust");
+    public static final Item GOAT_HORN = register("goat_horn", 1);
+    public static final Item GOLDEN_APPLE = register("golden_apple");
+    public static final Item HONEYCOMB = register("honeycomb");
+    public static final Item HONEY_BOTTLE = register("honey_bottle", 16);
+    public static final Item IRON_BLOCK = register("iron_block");
+    public static final Item IRON_BOOTS = register("iron_boots", 1);
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", 1);
+    public static final Item IRON_HELMET = register("iron_helmet", 1);
+    public static final Item IRON_LEGGINGS = register("iron_leggings", 1);
+    public static final Item IRON_NUGGET = register("iron_nugget");
+    public static final Item IRON_SWORD = register("iron_sword", 1);
+    public static final Item LAPIS_LAZULI = register("lapis_lazuli");
+    public static final Item LEATHER_HELMET = register("leather_helmet", 1);
+    public static final Item MACE = register("mace", 1);
+    public static final Item MAGMA_CREAM = register("magma_cream");
+    public static final Item NAME_TAG = register("name_tag");
+    public static final Item PAPER = register("paper");
+    public static final Item RAW_COPPER = register("raw_copper");
+    public static final Item RAW_GOLD = register("raw_gold");
+    public static final Item RAW_IRON = register("raw_iron");
+    public static final Item RAW_IRON_BLOCK = register("raw_iron_block");
+    public static final Item SPIDER_EYE = register("spider_eye");
+    public static final Item TRIDENT = register("trident", 1);
+    public static final Item ARROW = register("arrow");
+    public static final Item BAMBOO = register("bamboo");
+    public static final Item BEEF = register("beef");
+    public static final Item BONE_MEAL = register("bone_meal");
+    public static final Item CHICKEN = register("chicken");
+    public static final Item COBBLESTONE = register("cobblestone");
+    public static final Item COD = register("cod");
+    public static final Item COOKED_BEEF = register("cooked_beef");
+    public static final Item COPPER_INGOT = register("copper_ingot");
+    public static final Item DIAMOND_BLOCK = register("diamond_block");
+    public static final Item DIAMOND_ORE = register("diamond_ore");
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", 1);
+    public static final Item FIRE_CHARGE = register("fire_charge");
+    public static final Item FLINT = register("flint");
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel", 1);
+    public static final Item GLOW_BERRIES = register("glow_berries");
+    public static final Item GOLD_NUGGET = register("gold_nugget");
+    public static final Item HAY_BLOCK = register("hay_block");
+    public static final Item LEAD = register("lead");
+    public static final Item LEATHER = register("leather");
+    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", 1);
+    public static final Item MUTTON = register("mutton");
+    public static final Item OAK_BOAT = register("oak_boat", 1);
+    public static final Item OAK_LEAVES = register("oak_leaves");
+    public static final Item POISONOUS_POTATO = register("poisonous_potato");
+    public static final Item PORKCHOP = register("porkchop");
+    public static final Item POTATO = register("potato");
+    public static final Item RABBIT = register("rabbit");
+    public static final Item REDSTONE_BLOCK = register("redstone_block");
+    public static final Item ROTTEN_FLESH = register("rotten_flesh");
+    public static final Item SALMON = register("salmon");
+    public static final Item SHIELD = register("shield", 1);
+    public static final Item SHORT_GRASS = register("short_grass");
+    public static final Item STICK = register("stick");
+    public static final Item STONE = register("stone");
+    public static final Item STRING = register("string");
+    public static final Item SWEET_BERRIES = register("sweet_berries");
+    public static final Item TORCH = register("torch");
+
+    private static Item register(String name) {
+        return register(name, 64);
+    }
+
+    private static Item register(String name, Item.Properties properties) {
+        Identifier id = Identifier.withDefaultNamespace(name);
+        Item item = new Item(properties.setId(ResourceKey.create(Registries.ITEM, id)));
+        return Registry.register(BuiltInRegistries.ITEM, id, item);
+    }
+
+    private static Item register(String name, int stack) {
+        Identifier id = Identifier.withDefaultNamespace(name);
+        Item item = new Item(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id)).stacksTo(stack));
+        return Registry.register(BuiltInRegistries.ITEM, id, item);
+    }
+}

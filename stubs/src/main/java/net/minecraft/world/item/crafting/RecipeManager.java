@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeManager
+package net.minecraft.world.item.crafting;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import net.minecraft.world.level.Level;
+
+/** The server's loaded recipes. The stand-in starts empty; tests may {@link #add} recipes. */
+public class RecipeManager implements RecipeAccess {
+    private final List<RecipeHolder<?>> recipes = new ArrayList<>();
+
+    /** Adds a recipe, as loading a data pack would. */
+    public void add(RecipeHolder<?> holder) {
+        recipes.add(holder);
+    }
+
+    public Collection<RecipeHolder<?>> getRecipes() {
+        return List.copyOf(recipes);
+    }
+
+    /** The first recipe of the type that matches the input. */
+    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type,
+            I input, Level level) {
+        return this.<I, T>recipesFor(type, input, level).findFirst();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <I extends RecipeInput, T extends Recipe<I>> Stream<RecipeHolder<T>> recipesFor(RecipeType<T> type, I input,
+            Level level) {
+        if (input.isEmpty()) return Stream.empty();
+        return recipes.stream()
+                .filter(h -> h.value().getType() == type)
+                .map(h -> (RecipeHolder<T>) h)
+                .filter(h -> h.value().matches(input, level));
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeType
+package net.minecraft.world.item.crafting;
+
+/** A kind of recipe, known by name. */
+public interface RecipeType<T> {
+    RecipeType<?> CRAFTING = simple("crafting");
+    RecipeType<SmeltingRecipe> SMELTING = simple("smelting");
+    RecipeType<?> BLASTING = simple("blasting");
+    RecipeType<SmokingRecipe> SMOKING = simple("smoking");
+    RecipeType<?> CAMPFIRE_COOKING = simple("campfire_cooking");
+    RecipeType<?> STONECUTTING = simple("stonecutting");
+    RecipeType<?> SMITHING = simple("smithing");
+
+    static <T> RecipeType<T> simple(String name) {
+        return new RecipeType<>() {
+            @Override public String toString() { return name; }
+        };
+    }
+}

@@ -1,0 +1,513 @@
+// Stand-in for Minecraft's net.minecraft.world.level.Level
+package net.minecraft.world.level;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.BlockHitResult;
+import java.util.stream.Stream;
+import net.minecraft.world.Difficulty;
+import java.util.LinkedHashMap;
+import org.jspecify.annotations.Nullable;
+import net.minecraft.server.MinecraftServer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.TickRateManager;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gamerules.GameRules;
+
+/** A world: its dimension key, its clock and the entities in it. */
+public abstract class Level implements LevelAccessor, LevelHeightAccessor {
+    public static final com.mojang.serialization.Codec<ResourceKey<Level>> RESOURCE_KEY_CODEC =
+            Identifier.CODEC.xmap(id -> ResourceKey.create(Registries.DIMENSION, id), ResourceKey::identifier);
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
+
+    private final ResourceKey<Level> dimension;
+    private final boolean clientSide;
+    protected final List<Entity> entities = new ArrayList<>();
+    protected long gameTime;
+    protected long dayTime;
+
+    protected Level(ResourceKey<Level> dimension, boolean clientSide) {
+        this.dimension = dimension;
+        this.clientSide = clientSide;
+    }
+
+    /** The blocks set in this level, by packed position; anything unset is air. */
+    protected final Map<Long, BlockState> blocks = new HashMap<>();
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        BlockState state = blocks.get(pos.asLong());
+        return state != null ? state : Blocks.AIR.defaultBlockState();
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        BlockState old = getBlockState(pos);
+        if (state.equals(old)) return false;
+        if (state.is(Blocks.AIR)) {
+            blocks.remove(pos.asLong());
+        } else {
+            blocks.put(pos.asLong(), state);
+        }
+        if (!state.is(old.getBlock())) {
+            BlockEntity gone = blockEntities.remove(pos.asLong());
+            if (gone != null) gone.setRemoved();
+            if (state.getBlock() instanceof EntityBlock entityBlock) {
+                BlockEntity made = entityBlock.newBlockEntity(pos.immutable(), state);
+                if (made != null) {
+                    made.setLevel(this);
+                    blockEntities.put(pos.asLong(), made);
+                }
+            }
+            state.onPlace(this, pos.immutable(), old, false);
+        } else {
+            BlockEntity here = blockEntities.get(pos.asLong());
+            if (here != null) here.setBlockState(state);
+        }
+        return true;
+    }
+
+    /** The block entities of the level, by packed position. */
+    protected final Map<Long, BlockEntity> blockEntities = new HashMap<>();
+
+    public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos.asLong());
+    }
+
+    /** Asks the block at a position for a capability (NeoForge's level extension). */
+    public <T, C> @Nullable T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> cap,
+                                            BlockPos pos, C context) {
+        return cap.getCapability(this, pos, null, null, context);
+    }
+
+    public <T, C> @Nullable T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> cap,
+                                            BlockPos pos, @Nullable BlockState state,
+                                            @Nullable BlockEntity blockEntity, C context) {
+        return cap.getCapability(this, pos, state, blockEntity, context);
+    }
+
+    public <T> @Nullable T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, @Nullable Void> cap,
+                                         BlockPos pos) {
+        return cap.getCapability(this, pos, null, null, null);
+    }
+
+    /** Forgets cached capability lookups around a block (NeoForge's level extension). */
+    public void invalidateCapabilities(BlockPos pos) {
+    }
+
+    /** A block tick asked for at a position, due at a game time. */
+    public record ScheduledTick(BlockPos pos, Block block, long due) {}
+
+    protected final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, Block.UPDATE_ALL);
+    }
+
+    private final GameRules gameRules = new GameRules();
+    /** One temperate biome everywhere. */
+    private final Holder<Biome> biome = Holder.direct(new Biome(true, 0.8F, 0.4F));
+
+    public Holder<Biome> getBiome(BlockPos pos) { return biome; }
+
+    /** Sea level of the stand-in worlds. */
+    public int getSeaLevel() { return 63; }
+
+    /** The rules this level plays by. */
+    public GameRules getGameRules() { return gameRules; }
+
+    protected final RandomSource random = RandomSource.create();
+
+    public RandomSource getRandom() { return random; }
+
+    /** What an explosion does to blocks. */
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
+
+    /**
+     * An explosion: announced on the game bus (cancellable), then it breaks the blocks within its
+     * radius (unless {@code NONE}) and hurts living entities within twice the radius, less with
+     * distance, and is announced as done.
+     */
+    public void explode(@Nullable Entity source, @Nullable DamageSource damageSource,
+                        @Nullable ExplosionDamageCalculator calculator, double x, double y, double z,
+                        float radius, boolean fire, ExplosionInteraction interaction) {
+        Vec3 center = new Vec3(x, y, z);
+        Explosion explosion = new Explosion() {
+            @Override public Vec3 center() { return center; }
+            @Override public float radius() { return radius; }
+            @Override public @Nullable Entity getDirectSourceEntity() { return source; }
+        };
+        var start = new net.neoforged.neoforge.event.level.ExplosionEvent.Start(this, explosion);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(start).isCanceled()) return;
+        if (interaction != ExplosionInteraction.NONE) {
+            int r = (int) Math.ceil(radius);
+            BlockPos c = BlockPos.containing(x, y, z);
+            for (BlockPos p : BlockPos.betweenClosed(c.offset(-r, -r, -r), c.offset(r, r, r))) {
+                if (Vec3.atCenterOf(p).distanceTo(center) <= radius && getFluidState(p).isEmpty()) {
+                    setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                }
+            }
+        }
+        if (this instanceof net.minecraft.server.level.ServerLevel server) {
+            DamageSource cause = damageSource != null ? damageSource : damageSources().generic();
+            double reach = radius * 2.0;
+            for (Entity e : entities()) {
+                if (!(e instanceof net.minecraft.world.entity.LivingEntity living)) continue;
+                double d = new Vec3(e.getX(), e.getY(), e.getZ()).distanceTo(center);
+                if (d > reach) continue;
+                double impact = 1.0 - d / reach;
+                living.hurtServer(server, cause, (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
+            }
+        }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(this, explosion));
+    }
+
+    /** Vanilla's level-wide rain and thunder, this tick and last. */
+    public float rainLevel;
+    public float oRainLevel;
+    public float thunderLevel;
+    public float oThunderLevel;
+
+    public float getRainLevel(float partialTick) {
+        return oRainLevel + (rainLevel - oRainLevel) * partialTick;
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return (oThunderLevel + (thunderLevel - oThunderLevel) * partialTick) * getRainLevel(partialTick);
+    }
+
+    /** Neither the nether nor the end has weather. */
+    public boolean canHaveWeather() {
+        return dimension != NETHER && dimension != END;
+    }
+
+    public boolean isRaining() {
+        return canHaveWeather() && getRainLevel(1.0F) > 0.2F;
+    }
+
+    public boolean isThundering() {
+        return canHaveWeather() && getThunderLevel(1.0F) > 0.9F;
+    }
+
+    /** What falls on a column while it rains: nothing when dry, else the biome's rain or snow. */
+    public Biome.Precipitation precipitationAt(BlockPos pos) {
+        if (!isRaining()) return Biome.Precipitation.NONE;
+        if (!canSeeSky(pos)) return Biome.Precipitation.NONE;
+        if (getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, pos).getY() > pos.getY()) return Biome.Precipitation.NONE;
+        return getBiome(pos).value().getPrecipitationAt(pos, getSeaLevel());
+    }
+
+    public boolean isRainingAt(BlockPos pos) {
+        return precipitationAt(pos) == Biome.Precipitation.RAIN;
+    }
+
+    public int getMinY() { return -64; }
+
+    public int getMaxY() { return 319; }
+
+    public boolean isInsideBuildHeight(int y) { return y >= getMinY() && y <= getMaxY(); }
+
+    /** Every chunk of an in-memory level is there. */
+    public boolean hasChunk(int chunkX, int chunkZ) { return true; }
+
+    /** Chunks are made on first use and kept, so what is attached to a chunk stays with it. */
+    private final Map<Long, LevelChunk> chunks = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return chunks.computeIfAbsent(ChunkPos.pack(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+    }
+
+    private final net.minecraft.world.level.chunk.ChunkSource chunkSource = new net.minecraft.world.level.chunk.ChunkSource(this);
+    private net.minecraft.world.level.lighting.@org.jspecify.annotations.Nullable LevelLightEngine lightEngine;
+
+    public net.minecraft.world.level.chunk.ChunkSource getChunkSource() { return chunkSource; }
+
+    public synchronized net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {
+        if (lightEngine == null) lightEngine = new net.minecraft.world.level.lighting.LevelLightEngine(chunkSource, true, true);
+        return lightEngine;
+    }
+
+    public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+
+    /** One above the highest block of the column that counts for the map, or the bottom of the world. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        for (int y = getMaxY(); y >= getMinY(); y--) {
+            if (type.isOpaque(getBlockState(p.set(x, y, z)))) return y + 1;
+        }
+        return getMinY();
+    }
+
+    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
+        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
+    }
+
+    /** Open to the sky: nothing that blocks motion stands above. */
+    public boolean canSeeSky(BlockPos pos) {
+        return getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY();
+    }
+
+    /** Sky light is full in the open and dark under cover; the stand-in has no block light. */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return layer == LightLayer.SKY && canSeeSky(pos) ? 15 : 0;
+    }
+
+    /** A random position in the 16-block box {@code mask} spans from (x, y, z). */
+    public BlockPos getBlockRandomPos(int x, int y, int z, int mask) {
+        return new BlockPos(x + random.nextInt(mask + 1), y + random.nextInt(mask + 1), z + random.nextInt(mask + 1));
+    }
+
+    public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
+        return setBlock(pos, getFluidState(pos).isEmpty() ? Blocks.AIR.defaultBlockState()
+                : getBlockState(pos).getFluidState().getType() == net.minecraft.world.level.material.Fluids.LAVA
+                ? Blocks.LAVA.defaultBlockState() : Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    public boolean destroyBlock(BlockPos pos, boolean drop) {
+        if (getBlockState(pos).isAir()) return false;
+        return removeBlock(pos, false);
+    }
+
+    private final DamageSources damageSources = new DamageSources();
+
+    public DamageSources damageSources() { return damageSources; }
+
+    private final TickRateManager tickRateManager = new TickRateManager();
+
+    public TickRateManager tickRateManager() { return tickRateManager; }
+
+    /** The day clock, in ticks. */
+    public long getDefaultClockTime() { return dayTime; }
+
+    public net.minecraft.core.RegistryAccess registryAccess() { return net.minecraft.core.RegistryAccess.GLOBAL; }
+    /** Sounds are not heard in the stand-in. */
+    public void playSound(@Nullable Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
+                          float volume, float pitch) {
+    }
+
+    public void playSound(@Nullable Entity except, double x, double y, double z, Holder<SoundEvent> sound,
+                          SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(@Nullable Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(@Nullable Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source,
+                          float volume, float pitch) {
+    }
+
+    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch,
+                               boolean distanceDelay) {
+        playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch, distanceDelay);
+    }
+
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
+                               float pitch, boolean distanceDelay) {
+    }
+
+    public ResourceKey<Level> dimension() { return dimension; }
+    public boolean isClientSide() { return clientSide; }
+    public long getGameTime() { return gameTime; }
+    public long getDayTime() { return dayTime; }
+
+    public boolean addFreshEntity(Entity entity) {
+        entity.setLevel(this);
+        entities.add(entity);
+        return true;
+    }
+
+    /** Every live entity in the level. */
+    /** Live entities of a class whose box meets {@code area} and that pass the test. */
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, java.util.function.Predicate<? super T> test) {
+        List<T> out = new ArrayList<>();
+        for (Entity entity : entities()) {
+            if (type.isInstance(entity) && entity.getBoundingBox().intersects(area) && test.test(type.cast(entity))) {
+                out.add(type.cast(entity));
+            }
+        }
+        return out;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+        return getEntitiesOfClass(type, area, e -> e.isAlive());
+    }
+
+    /** Live entities other than {@code except} whose box meets {@code area} and that pass the test. */
+    public List<Entity> getEntities(@Nullable Entity except, AABB area, java.util.function.Predicate<? super Entity> test) {
+        return getEntitiesOfClass(Entity.class, area, e -> e != except && test.test(e));
+    }
+
+    public List<Entity> entities() {
+        entities.removeIf(Entity::isRemoved);
+        return List.copyOf(entities);
+    }
+
+    /** The server running this level; null on a client. */
+    public @Nullable MinecraftServer getServer() { return null; }
+
+    private final net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes =
+            net.minecraft.world.attribute.EnvironmentAttributeSystem.builder().build();
+
+    /** The level's environment attributes; the stand-in's levels add no layers, so each reads its default. */
+    public net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes() { return environmentAttributes; }
+
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() { return net.minecraft.world.level.dimension.DimensionType.OVERWORLD; }
+
+    private final net.minecraft.world.clock.ServerClockManager clockManager = new net.minecraft.world.clock.ServerClockManager();
+
+    public net.minecraft.world.clock.ClockManager clockManager() { return clockManager; }
+
+    /** How much the sky is darkened by the time of day and the weather, 0 (noon) to 11 (night). */
+    public int getSkyDarken() {
+        double angle = ((getDayTime() % 24000L) / 24000.0 - 0.25) * 2.0 * Math.PI;
+        double light = Math.clamp(0.5 + 2.0 * Math.cos(angle), 0.0, 1.0);
+        light *= 1.0 - getRainLevel(1.0F) * 5.0F / 16.0F;
+        light *= 1.0 - getThunderLevel(1.0F) * 5.0F / 16.0F;
+        return (int) ((1.0 - light) * 11.0);
+    }
+
+    public boolean isOutsideBuildHeight(BlockPos pos) { return !isInsideBuildHeight(pos.getY()); }
+
+    /** Tells game-event listeners of the event; the stand-in has none, so nobody hears it. */
+    public void gameEvent(net.minecraft.world.level.gameevent.GameEvent event, BlockPos pos, net.minecraft.world.level.gameevent.GameEvent.Context context) {
+    }
+
+    public void gameEvent(@org.jspecify.annotations.Nullable Entity source, net.minecraft.world.level.gameevent.GameEvent event, BlockPos pos) {
+        gameEvent(event, pos, net.minecraft.world.level.gameevent.GameEvent.Context.of(source));
+    }
+
+    /** A client-side particle; the stand-in draws none. */
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+            double dx, double dy, double dz) {
+    }
+
+    /** Every block of the in-memory level is there to read. */
+    public boolean isLoaded(BlockPos pos) { return isInsideBuildHeight(pos.getY()); }
+
+    /** The brighter of block and sky light at {@code pos}, 0..15. */
+    public int getMaxLocalRawBrightness(BlockPos pos) {
+        return Math.max(getBrightness(LightLayer.BLOCK, pos), getBrightness(LightLayer.SKY, pos));
+    }
+
+    /** Whether it is day here: the sun well up, by the default clock. */
+    public boolean isBrightOutside() {
+        long t = Math.floorMod(getDefaultClockTime(), 24000L);
+        return t < 12542L || t >= 23460L;
+    }
+
+    /** The block entities standing in chunk {@code (chunkX, chunkZ)}, by position. */
+    public Map<BlockPos, BlockEntity> blockEntitiesInChunk(int chunkX, int chunkZ) {
+        Map<BlockPos, BlockEntity> out = new LinkedHashMap<>();
+        blockEntities.forEach((packed, entity) -> {
+            BlockPos pos = BlockPos.of(packed);
+            if (pos.getX() >> 4 == chunkX && pos.getZ() >> 4 == chunkZ) out.put(pos, entity);
+        });
+        return out;
+    }
+
+    /** The difficulty, from the server running the level; normal where there is none. */
+    public Difficulty getDifficulty() { return getServer() == null ? Difficulty.NORMAL : getServer().getWorldDifficulty(); }
+
+    /** Whether the sky is dark here: night, or a storm's gloom. */
+    public boolean isDarkOutside() { return !isBrightOutside(); }
+
+    /** Whether {@code pos} lies within the build height and the world's horizontal limit. */
+    public boolean isInWorldBounds(BlockPos pos) {
+        return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) < 30_000_000 && Math.abs(pos.getZ()) < 30_000_000;
+    }
+
+    /** Whether {@code entity} may change the block at {@code pos}: anywhere within the world's bounds. */
+    public boolean mayInteract(Entity entity, BlockPos pos) { return isInWorldBounds(pos); }
+
+    /** Destroys the block as {@code breaker} would; the stand-in drops nothing of its own. */
+    public boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker) {
+        return destroyBlock(pos, drop);
+    }
+
+    /** The colliding block shapes, in world space, that overlap {@code box}. */
+    public Iterable<VoxelShape> getBlockCollisions(@Nullable Entity entity, AABB box) {
+        List<VoxelShape> out = new ArrayList<>();
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            for (AABB part : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) {
+                AABB placed = part.move(pos);
+                if (placed.intersects(box)) out.add(Shapes.box(placed.minX, placed.minY, placed.minZ, placed.maxX, placed.maxY, placed.maxZ));
+            }
+        }
+        return out;
+    }
+
+    /** Whether {@code box} is free of colliding blocks. */
+    public boolean noCollision(@Nullable Entity entity, AABB box) {
+        return !getBlockCollisions(entity, box).iterator().hasNext();
+    }
+
+    /** The block states of every block {@code box} touches. */
+    public Stream<BlockState> getBlockStates(AABB box) {
+        List<BlockState> out = new ArrayList<>();
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            out.add(getBlockState(pos));
+        }
+        return out.stream();
+    }
+
+    /** Traces the line to the first colliding block, or misses at its end. */
+    public BlockHitResult clip(net.minecraft.world.level.ClipContext context) {
+        Vec3 from = context.getFrom();
+        Vec3 to = context.getTo();
+        Vec3 path = to.subtract(from);
+        double length = path.length();
+        Direction facing = Direction.getApproximateNearest(-path.x, -path.y, -path.z);
+        int steps = Math.max(1, (int) Math.ceil(length / 0.05));
+        for (int i = 0; i <= steps; i++) {
+            Vec3 at = from.add(path.scale((double) i / steps));
+            BlockPos pos = BlockPos.containing(at);
+            for (AABB part : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) {
+                if (part.move(pos).contains(at)) return new BlockHitResult(at, facing, pos, false);
+            }
+        }
+        return BlockHitResult.miss(to, facing, BlockPos.containing(to));
+    }
+
+    /** {@link #clip}, the world border being no wall in the stand-in. */
+    public BlockHitResult clipIncludingBorder(net.minecraft.world.level.ClipContext context) {
+        return clip(context);
+    }
+
+    /** Takes an entity out of this level without removing it, for a teleport to another. */
+    public void removeEntityForTeleport(Entity entity) {
+        entities.remove(entity);
+    }
+}

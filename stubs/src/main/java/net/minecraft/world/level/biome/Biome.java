@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome
+package net.minecraft.world.level.biome;
+
+import net.minecraft.core.BlockPos;
+
+/** A biome's climate: whether it has precipitation, and its base temperature. */
+public final class Biome {
+    /** What falls from the sky here. */
+    public enum Precipitation { NONE, RAIN, SNOW }
+
+    /** The climate a biome declares: precipitation, temperature and how wet it is. */
+    public record ClimateSettings(boolean hasPrecipitation, float temperature, float downfall) {}
+
+    private final boolean hasPrecipitation;
+    private final float baseTemperature;
+    private final float downfall;
+
+    public Biome(boolean hasPrecipitation, float baseTemperature, float downfall) {
+        this.hasPrecipitation = hasPrecipitation;
+        this.baseTemperature = baseTemperature;
+        this.downfall = downfall;
+    }
+
+    public ClimateSettings getModifiedClimateSettings() {
+        return new ClimateSettings(hasPrecipitation, baseTemperature, downfall);
+    }
+
+    public boolean hasPrecipitation() {
+        return hasPrecipitation;
+    }
+
+    public float getBaseTemperature() {
+        return baseTemperature;
+    }
+
+    /** The temperature at a height: it falls off above 17 blocks over sea level. */
+    public float getHeightAdjustedTemperature(BlockPos pos, int seaLevel) {
+        int above = pos.getY() - seaLevel - 17;
+        return above > 0 ? baseTemperature - above * 0.05F / 40.0F : baseTemperature;
+    }
+
+    public boolean coldEnoughToSnow(BlockPos pos, int seaLevel) {
+        return getHeightAdjustedTemperature(pos, seaLevel) < 0.15F;
+    }
+
+    public Precipitation getPrecipitationAt(BlockPos pos, int seaLevel) {
+        if (!hasPrecipitation) return Precipitation.NONE;
+        return coldEnoughToSnow(pos, seaLevel) ? Precipitation.SNOW : Precipitation.RAIN;
+    }
+
+    private BiomeGenerationSettings generationSettings = BiomeGenerationSettings.EMPTY;
+    private MobSpawnSettings mobSettings = MobSpawnSettings.EMPTY;
+
+    /** The features and carvers the biome grows. */
+    public BiomeGenerationSettings getGenerationSettings() {
+        return generationSettings;
+    }
+
+    /** The mobs the biome spawns. */
+    public MobSpawnSettings getMobSettings() {
+        return mobSettings;
+    }
+}

@@ -1,0 +1,156 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.Blocks
+package net.minecraft.world.level.block;
+
+import java.util.function.Function;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+/** The vanilla blocks the mods name, registered under their minecraft ids. */
+public final class Blocks {
+    public static final Block AIR = register("air");
+    public static final Block STONE = register("stone");
+    public static final Block DEEPSLATE = register("deepslate");
+    public static final Block COBBLESTONE = register("cobblestone");
+    public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate");
+    public static final Block GLASS = register("glass");
+    public static final Block ICE = register("ice");
+    public static final Block SNOW = register("snow", SnowLayerBlock::new);
+    public static final Block LIGHT = register("light", LightBlock::new);
+    public static final Block COBWEB = register("cobweb");
+    public static final Block WATER = register("water");
+    public static final Block LAVA = register("lava");
+    public static final Block FIRE = register("fire");
+    public static final Block CAMPFIRE = register("campfire");
+    public static final Block CAULDRON = register("cauldron");
+    public static final Block WATER_CAULDRON = register("water_cauldron");
+    public static final Block BEACON = register("beacon");
+    public static final Block IRON_BLOCK = register("iron_block");
+    public static final Block CONDUIT = register("conduit");
+    public static final Block WITHER_ROSE = register("wither_rose");
+    public static final Block SHORT_GRASS = register("short_grass");
+    public static final Block TALL_GRASS = register("tall_grass");
+    public static final Block FERN = register("fern");
+    public static final Block LARGE_FERN = register("large_fern");
+
+    public static final WeatheringCopperFamily COPPER_BLOCK = new WeatheringCopperFamily(new WeatheringCopperBlocks(
+            register("copper_block"), register("exposed_copper"), register("weathered_copper"), register("oxidized_copper")));
+    public static final WeatheringCopperFamily LIGHTNING_ROD = new WeatheringCopperFamily(new WeatheringCopperBlocks(
+            register("lightning_rod", LightningRodBlock::new), register("exposed_lightning_rod", LightningRodBlock::new),
+            register("weathered_lightning_rod", LightningRodBlock::new), register("oxidized_lightning_rod", LightningRodBlock::new)));
+
+    private Blocks() {
+    }
+
+    public static final Block OAK_LOG = register("oak_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block OAK_WOOD = register("oak_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block BIRCH_LOG = register("birch_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block STRIPPED_OAK_LOG = register("stripped_oak_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block STRIPPED_BIRCH_LOG = register("stripped_birch_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block OAK_PLANKS = register("oak_planks", p -> new Block(p.strength(2.0F, 3.0F)));
+    public static final Block COAL_ORE = register("coal_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block IRON_ORE = register("iron_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block COPPER_ORE = register("copper_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DIAMOND_ORE = register("diamond_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block BUDDING_AMETHYST = register("budding_amethyst", p -> new Block(p.strength(1.5F).randomTicks()));
+    public static final Block DIRT = register("dirt", p -> new Block(p.strength(0.5F)));
+    public static final Block SAND = register("sand", p -> new Block(p.strength(0.5F)));
+    public static final Block GRAVEL = register("gravel", p -> new Block(p.strength(0.6F)));
+    public static final Block MAGMA_BLOCK = register("magma_block", p -> new Block(p.requiresCorrectToolForDrops().strength(0.5F)));
+
+    public static final Block ACACIA_LEAVES = register("acacia_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
+    public static final Block ACACIA_LOG = register("acacia_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block ACACIA_WOOD = register("acacia_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block ANDESITE = register("andesite");
+    public static final Block BASALT = register("basalt", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block BEDROCK = register("bedrock");
+    public static final Block BEE_NEST = register("bee_nest", p -> new BeehiveBlock(p.strength(0.3F)));
+    public static final Block BIRCH_LEAVES = register("birch_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
+    public static final Block BIRCH_WOOD = register("birch_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block BLACKSTONE = register("blackstone");
+    public static final Block BLUE_ICE = register("blue_ice");
+    public static final Block BONE_BLOCK = register("bone_block", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block BROWN_TERRACOTTA = register("brown_terracotta");
+    public static final Block CALCITE = register("calcite");
+    public static final Block CHERRY_LEAVES = register("cherry_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
+    public static final Block CHERRY_LOG = register("cherry_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block CHERRY_WOOD = register("cherry_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block CHEST = register("chest");
+    public static final Block CLAY = register("clay");
+    public static final Block COARSE_DIRT = register("coarse_dirt");
+    public static final Block DARK_OAK_LEAVES = register("dark_oak_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
+    public static final Block DARK_OAK_LOG = register("dark_oak_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block DARK_OAK_WOOD = register("dark_oak_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block DAYLIGHT_DETECTOR = register("daylight_detector");
+    public static final Block DEAD_TUBE_CORAL_FAN = register("dead_tube_coral_fan");
+    public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_COPPER_ORE = register("deepslate_copper_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_EMERALD_ORE = register("deepslate_emerald_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_GOLD_ORE = register("deepslate_gold_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_LAPIS_ORE = register("deepslate_lapis_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_REDSTONE_ORE = register("deepslate_redstone_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DISPENSER = register("dispenser");
+    public static final Block DROPPER = register("dropper");
+    public static final Block DYED_TERRACOTTA = register("dyed_terracotta");
+    public static final Block EMERALD_ORE = register("emerald_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block FIRE_CORAL = register("fire_coral");
+    public static final Block GLOWSTONE = register("glowstone");
+    public static final Block GOLD_ORE = register("gold_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block GRASS_BLOCK = register("grass_block");
+    public static final Block HOPPER = register("hopper");
+    public static final Block JUNGLE_LEAVES = register("jungle_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
+    public static final Block JUNGLE_LOG = register("jungle_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block JUNGLE_WOOD = register("jungle_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block LAPIS_ORE = register("lapis_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block LIGHT_GRAY_TERRACOTTA = register("light_gray_terracotta");
+    public static final Block MOSS_BLOCK = register("moss_block");
+    public static final Block MUD = register("mud");
+    public static final Block MYCELIUM = register("mycelium");
+    public static final Block NOTE_BLOCK = register("note_block");
+    public static final Block OAK_LEAVES = register("oak_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
+    public static final Block ORANGE_TERRACOTTA = register("orange_terracotta");
+    public static final Block PACKED_ICE = register("packed_ice");
+    public static final Block PODZOL = register("podzol");
+    public static final Block RAW_GOLD_BLOCK = register("raw_gold_block");
+    public static final Block REDSTONE_BLOCK = register("redstone_block");
+    public static final Block REDSTONE_ORE = register("redstone_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block RED_SAND = register("red_sand");
+    public static final Block RED_TERRACOTTA = register("red_terracotta");
+    public static final Block SANDSTONE = register("sandstone");
+    public static final Block SMOOTH_BASALT = register("smooth_basalt");
+    public static final Block SMOOTH_STONE = register("smooth_stone");
+    public static final Block SNOW_BLOCK = register("snow_block");
+    public static final Block FROSTED_ICE = register("frosted_ice");
+    public static final Block POWDER_SNOW = register("powder_snow");
+    public static final Block SPONGE = register("sponge");
+    public static final Block SPRUCE_LEAVES = register("spruce_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
+    public static final Block SPRUCE_LOG = register("spruce_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block SPRUCE_WOOD = register("spruce_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
+    public static final Block STONE_BRICKS = register("stone_bricks");
+    public static final Block SULFUR = register("sulfur");
+    public static final Block TERRACOTTA = register("terracotta");
+    public static final Block TUFF = register("tuff");
+    public static final Block VINE = register("vine", p -> new VineBlock(p.strength(0.2F)));
+    public static final Block WET_SPONGE = register("wet_sponge");
+    public static final Block WHITE_TERRACOTTA = register("white_terracotta");
+    public static final Block YELLOW_TERRACOTTA = register("yellow_terracotta");
+
+    public static final Block OAK_DOOR = register("oak_door", p -> new DoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.OAK, p.strength(3.0F).noOcclusion()));
+    public static final Block IRON_DOOR = register("iron_door", p -> new DoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.IRON, p.requiresCorrectToolForDrops().strength(5.0F).noOcclusion()));
+
+    private static Block register(String name) {
+        return register(name, Block::new);
+    }
+
+    private static Block register(String name, Function<BlockBehaviour.Properties, Block> factory) {
+        Identifier id = Identifier.withDefaultNamespace(name);
+        Block block = factory.apply(BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, id)));
+        return Registry.register(BuiltInRegistries.BLOCK, id, block);
+    }
+}

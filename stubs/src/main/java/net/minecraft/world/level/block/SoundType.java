@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.SoundType
+package net.minecraft.world.level.block;
+
+/** The sounds a block makes; the stand-in keeps only their volume and pitch. */
+public class SoundType {
+    public static final SoundType AMETHYST = new SoundType(1.0F, 1.0F);
+    public static final SoundType ANVIL = new SoundType(1.0F, 1.0F);
+    public static final SoundType BAMBOO_WOOD = new SoundType(1.0F, 1.0F);
+    public static final SoundType BONE_BLOCK = new SoundType(1.0F, 1.0F);
+    public static final SoundType CALCITE = new SoundType(1.0F, 1.0F);
+    public static final SoundType CHAIN = new SoundType(1.0F, 1.0F);
+    public static final SoundType CHERRY_WOOD = new SoundType(1.0F, 1.0F);
+    public static final SoundType COPPER = new SoundType(1.0F, 1.0F);
+    public static final SoundType DEEPSLATE = new SoundType(1.0F, 1.0F);
+    public static final SoundType DEEPSLATE_BRICKS = new SoundType(1.0F, 1.0F);
+    public static final SoundType GLASS = new SoundType(1.0F, 1.0F);
+    public static final SoundType GRAVEL = new SoundType(1.0F, 1.0F);
+    public static final SoundType GRASS = new SoundType(1.0F, 1.0F);
+    public static final SoundType HANGING_SIGN = new SoundType(1.0F, 1.0F);
+    public static final SoundType LADDER = new SoundType(1.0F, 1.0F);
+    public static final SoundType LANTERN = new SoundType(1.0F, 1.0F);
+    public static final SoundType LODESTONE = new SoundType(1.0F, 1.0F);
+    public static final SoundType METAL = new SoundType(1.0F, 1.0F);
+    public static final SoundType NETHER_WOOD = new SoundType(1.0F, 1.0F);
+    public static final SoundType POLISHED_DEEPSLATE = new SoundType(1.0F, 1.0F);
+    public static final SoundType STONE = new SoundType(1.0F, 1.0F);
+    public static final SoundType TUFF = new SoundType(1.0F, 1.0F);
+    public static final SoundType WOOD = new SoundType(1.0F, 1.0F);
+    public static final SoundType WOOL = new SoundType(1.0F, 1.0F);
+
+    private final float volume;
+    private final float pitch;
+
+    public SoundType(float volume, float pitch) {
+        this.volume = volume;
+        this.pitch = pitch;
+    }
+
+    public float getVolume() {
+        return volume;
+    }
+
+    public float getPitch() {
+        return pitch;
+    }
+}

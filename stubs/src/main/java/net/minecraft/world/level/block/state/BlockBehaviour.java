@@ -1,0 +1,251 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockBehaviour
+package net.minecraft.world.level.block.state;
+
+import java.util.function.ToIntFunction;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.level.material.PushReaction;
+
+public abstract class BlockBehaviour {
+    protected final Properties properties;
+
+    protected BlockBehaviour(Properties properties) {
+        this.properties = properties;
+    }
+
+    public Properties properties() {
+        return properties;
+    }
+
+    /** Called when a state of this block is set where {@code old} stood; nothing by default. */
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState old, boolean movedByPiston) {
+    }
+
+    /** A scheduled tick; nothing by default. */
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+    }
+
+    /** Used with an empty hand, or an item that did nothing with it; passes by default. */
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        return InteractionResult.PASS;
+    }
+
+    /** Whether a state of this block can stand at a position; anything can, unless a block says otherwise. */
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        return true;
+    }
+
+    /** The fluid in a state of this block: water when waterlogged, else none. */
+    protected net.minecraft.world.level.material.FluidState getFluidState(BlockState state) {
+        return state.hasProperty(net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED)
+                && state.getValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED)
+                ? net.minecraft.world.level.material.Fluids.WATER.getSource(false)
+                : net.minecraft.world.level.material.FluidState.EMPTY;
+    }
+
+    /** An entity is inside the block this tick; nothing by default. */
+    protected void entityInside(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.Entity entity,
+            net.minecraft.world.entity.InsideBlockEffectApplier effects, boolean isPrecise) {
+    }
+
+    /** Whether the face towards {@code neighbor} is hidden; drawing only, so never in the stand-in. */
+    protected boolean skipRendering(BlockState state, BlockState neighbor, net.minecraft.core.Direction face) {
+        return false;
+    }
+
+    /** A random tick, for blocks that take them; nothing by default. */
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+    }
+
+    /** The block's outline; a full cube by default. */
+    protected net.minecraft.world.phys.shapes.VoxelShape getShape(BlockState state, net.minecraft.world.level.BlockGetter level,
+            BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        return net.minecraft.world.phys.shapes.Shapes.block();
+    }
+
+    /** How a block is made: its id and physical traits. */
+    public static class Properties {
+        ResourceKey<Block> id;
+        boolean canOcclude = true;
+        MapColor mapColor = MapColor.NONE;
+        float destroyTime;
+        float explosionResistance;
+        SoundType soundType = SoundType.STONE;
+        ToIntFunction<BlockState> lightEmission = state -> 0;
+        PushReaction pushReaction = PushReaction.NORMAL;
+        boolean forceSolidOn;
+        boolean ignitedByLava;
+        boolean requiresCorrectToolForDrops;
+        boolean hasCollision = true;
+
+        public static Properties of() {
+            return new Properties();
+        }
+
+        /** The block does not hide what is behind it, and lets light through. */
+        boolean isRandomlyTicking;
+        boolean noLootTable;
+
+        public boolean dropsNothing() {
+            return noLootTable;
+        }
+
+        /** The block takes random ticks. */
+        public Properties randomTicks() {
+            this.isRandomlyTicking = true;
+            return this;
+        }
+
+        /** The block drops nothing when broken. */
+        public Properties noLootTable() {
+            this.noLootTable = true;
+            return this;
+        }
+
+        public Properties noOcclusion() {
+            this.canOcclude = false;
+            return this;
+        }
+
+        public Properties mapColor(MapColor color) {
+            this.mapColor = color;
+            return this;
+        }
+
+        public Properties strength(float hardness, float resistance) {
+            this.destroyTime = hardness;
+            this.explosionResistance = Math.max(0.0F, resistance);
+            return this;
+        }
+
+        public Properties strength(float strength) {
+            return strength(strength, strength);
+        }
+
+        public Properties sound(SoundType sound) {
+            this.soundType = sound;
+            return this;
+        }
+
+        public Properties lightLevel(ToIntFunction<BlockState> light) {
+            this.lightEmission = light;
+            return this;
+        }
+
+        public Properties pushReaction(PushReaction reaction) {
+            this.pushReaction = reaction;
+            return this;
+        }
+
+        public Properties forceSolidOn() {
+            this.forceSolidOn = true;
+            return this;
+        }
+
+        public Properties ignitedByLava() {
+            this.ignitedByLava = true;
+            return this;
+        }
+
+        public Properties requiresCorrectToolForDrops() {
+            this.requiresCorrectToolForDrops = true;
+            return this;
+        }
+
+        public Properties noCollision() {
+            this.hasCollision = false;
+            this.canOcclude = false;
+            return this;
+        }
+
+        public boolean hasCollision() {
+            return hasCollision;
+        }
+
+        public Properties setId(ResourceKey<Block> id) {
+            this.id = id;
+            return this;
+        }
+    }
+
+
+    /** A player used an item on the block; by default the item gets no special treatment. */
+    protected InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, BlockState state, Level level,
+                                          BlockPos pos, Player player, net.minecraft.world.InteractionHand hand,
+                                          BlockHitResult hit) {
+        return InteractionResult.TRY_WITH_EMPTY_HAND;
+    }
+
+    /** A neighbouring block changed. */
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.Block block,
+                                   net.minecraft.world.level.redstone.@org.jspecify.annotations.Nullable Orientation orientation,
+                                   boolean movedByPiston) {
+    }
+
+    /** The block was removed; tell the neighbours. */
+    protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean movedByPiston) {
+    }
+
+    /** A neighbour in {@code direction} changed; the state to keep. */
+    protected BlockState updateShape(BlockState state, LevelReader level,
+                                     net.minecraft.world.level.ScheduledTickAccess ticks, BlockPos pos,
+                                     net.minecraft.core.Direction direction, BlockPos neighborPos,
+                                     BlockState neighborState, RandomSource random) {
+        return state;
+    }
+
+    protected BlockState rotate(BlockState state, net.minecraft.world.level.block.Rotation rotation) {
+        return state;
+    }
+
+    protected BlockState mirror(BlockState state, net.minecraft.world.level.block.Mirror mirror) {
+        return state;
+    }
+
+    protected boolean isPathfindable(BlockState state, net.minecraft.world.level.pathfinder.PathComputationType type) {
+        return false;
+    }
+
+    protected net.minecraft.world.phys.shapes.VoxelShape getOcclusionShape(BlockState state) {
+        return net.minecraft.world.phys.shapes.Shapes.block();
+    }
+
+    protected net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(BlockState state,
+            net.minecraft.world.level.BlockGetter level, BlockPos pos,
+            net.minecraft.world.phys.shapes.CollisionContext context) {
+        return getShape(state, level, pos, context);
+    }
+
+    protected boolean isSignalSource(BlockState state) {
+        return false;
+    }
+
+    protected int getSignal(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos,
+                            net.minecraft.core.Direction direction) {
+        return 0;
+    }
+
+    protected boolean hasAnalogOutputSignal(BlockState state) {
+        return false;
+    }
+
+    protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos, net.minecraft.core.Direction direction) {
+        return 0;
+    }
+
+    /** The menu the block opens, if any. */
+    protected net.minecraft.world.@org.jspecify.annotations.Nullable MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
+        return null;
+    }
+}

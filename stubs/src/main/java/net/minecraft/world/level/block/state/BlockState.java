@@ -1,0 +1,209 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockState
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.tags.TagKey;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.core.registries.BuiltInRegistries;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+
+/** A block with a value for each of its properties. Immutable; equal when block and values are. */
+public final class BlockState {
+    /** A state written as its block id and its property values by name. */
+    public static final com.mojang.serialization.Codec<BlockState> CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+                    net.minecraft.resources.Identifier.CODEC.fieldOf("Name").forGetter(s -> BuiltInRegistries.BLOCK.getKey(s.block)),
+                    com.mojang.serialization.Codec.unboundedMap(com.mojang.serialization.Codec.STRING, com.mojang.serialization.Codec.STRING)
+                            .optionalFieldOf("Properties", Map.of()).forGetter(BlockState::propertyNames)
+            ).apply(i, BlockState::fromNames));
+
+    private final Block block;
+    private final Map<Property<?>, Comparable<?>> values;
+
+    public BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
+        this.block = block;
+        this.values = Map.copyOf(values);
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    /** Whether the block hides and shades what is behind it. */
+    public boolean canOcclude() {
+        return !isAir() && getBlock().properties.canOcclude;
+    }
+
+    /** Water and lava blocks are their fluid's source; a waterlogged block holds water. */
+    public FluidState getFluidState() {
+        if (block == Blocks.WATER) return new FluidState(Fluids.WATER, true);
+        if (block == Blocks.LAVA) return new FluidState(Fluids.LAVA, true);
+        return block.getFluidState(this);
+    }
+
+    public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
+        block.randomTick(this, level, pos, random);
+    }
+
+    /** A solid cube: it collides, hides what is behind it, and is no fluid. */
+    public boolean isCollisionShapeFullBlock(LevelReader level, BlockPos pos) {
+        BlockBehaviour.Properties p = block.properties();
+        return !isAir() && p.hasCollision && p.canOcclude && block != Blocks.WATER && block != Blocks.LAVA;
+    }
+
+    public boolean canSurvive(LevelReader level, BlockPos pos) {
+        return block.canSurvive(this, level, pos);
+    }
+
+    public void onPlace(Level level, BlockPos pos, BlockState old, boolean movedByPiston) {
+        block.onPlace(this, level, pos, old, movedByPiston);
+    }
+
+    public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
+        block.tick(this, level, pos, random);
+    }
+
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
+    public boolean hasBlockEntity() {
+        return block instanceof net.minecraft.world.level.block.EntityBlock;
+    }
+
+    /** The light the block gives off, 0 to 15. */
+    public int getLightEmission(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return getBlock().properties.lightEmission.applyAsInt(this);
+    }
+
+    public boolean isAir() {
+        return block == Blocks.AIR;
+    }
+
+    public boolean is(Block other) {
+        return block == other;
+    }
+
+    public boolean hasProperty(Property<?> property) {
+        return values.containsKey(property);
+    }
+
+    /** The property's value, or empty when the state has no such property. */
+    public <T extends Comparable<T>> java.util.Optional<T> getOptionalValue(Property<T> property) {
+        return hasProperty(property) ? java.util.Optional.of(getValue(property)) : java.util.Optional.empty();
+    }
+
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        Comparable<?> v = values.get(property);
+        if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
+        return property.getValueClass().cast(v);
+    }
+
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        if (!values.containsKey(property)) {
+            throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
+        }
+        Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
+        next.put(property, value);
+        return new BlockState(block, next);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BlockState s && s.block == block && s.values.equals(values);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(System.identityHashCode(block), values);
+    }
+
+    @Override
+    public String toString() {
+        return block + (values.isEmpty() ? "" : values.toString());
+    }
+
+    /** Whether the block is in {@code tag}, as the block registry's tags bind it. */
+    public boolean is(TagKey<Block> tag) { return BuiltInRegistries.forKey(Registries.BLOCK).isInTag(tag, getBlock()); }
+
+    /** The block tags this state's block is in. */
+    public java.util.stream.Stream<TagKey<Block>> tags() {
+        return BuiltInRegistries.forKey(Registries.BLOCK).tagsOf(block);
+    }
+
+    public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) {
+        return hasProperty(property) ? getValue(property) : fallback;
+    }
+
+    /** The block's collision shape: none for blocks without collision, else its outline. */
+    public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        return block.properties().hasCollision() ? block.getShape(this, level, pos, net.minecraft.world.phys.shapes.CollisionContext.empty())
+                : net.minecraft.world.phys.shapes.Shapes.empty();
+    }
+
+    public boolean liquid() {
+        return block instanceof net.minecraft.world.level.block.LiquidBlock;
+    }
+
+    /** Whether the block drops only for the right tool. */
+    public boolean requiresCorrectToolForDrops() {
+        return block.properties().requiresCorrectToolForDrops;
+    }
+
+    /** How long the block takes to break; negative for unbreakable blocks. */
+    public float getDestroySpeed(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        return block.properties().destroyTime;
+    }
+
+    /** What stops movement here: the whole block for a colliding block, nothing for air, fluids and plants. */
+    public VoxelShape getCollisionShape(LevelReader level, BlockPos pos) {
+        return isAir() || !block.properties().hasCollision() || block == Blocks.WATER || block == Blocks.LAVA
+                ? Shapes.empty() : Shapes.block();
+    }
+
+    private Map<String, String> propertyNames() {
+        Map<String, String> names = new LinkedHashMap<>();
+        values.forEach((property, value) -> names.put(property.getName(), nameOf(value)));
+        return names;
+    }
+
+    private static String nameOf(Comparable<?> value) {
+        return value instanceof net.minecraft.util.StringRepresentable named ? named.getSerializedName() : value.toString();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static BlockState fromNames(net.minecraft.resources.Identifier id, Map<String, String> names) {
+        BlockState state = BuiltInRegistries.BLOCK.getValue(id).defaultBlockState();
+        for (Property<?> property : state.values.keySet()) {
+            String wanted = names.get(property.getName());
+            if (wanted == null) continue;
+            for (Comparable<?> value : property.getPossibleValues()) {
+                if (nameOf(value).equals(wanted)) state = state.setValue((Property) property, (Comparable) value);
+            }
+        }
+        return state;
+    }
+
+
+    public net.minecraft.world.@org.jspecify.annotations.Nullable MenuProvider getMenuProvider(Level level, BlockPos pos) {
+        return block.getMenuProvider(this, level, pos);
+    }
+}

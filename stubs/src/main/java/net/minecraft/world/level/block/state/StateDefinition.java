@@ -1,0 +1,62 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.StateDefinition
+package net.minecraft.world.level.block.state;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.world.level.block.state.properties.Property;
+
+/** The properties an owner's states have; {@link #any()} holds each at its first value. */
+public final class StateDefinition<O, S> {
+    private final O owner;
+    private final List<Property<?>> properties;
+
+    private StateDefinition(O owner, List<Property<?>> properties) {
+        this.owner = owner;
+        this.properties = List.copyOf(properties);
+    }
+
+    public O getOwner() {
+        return owner;
+    }
+
+    public Collection<Property<?>> getProperties() {
+        return properties;
+    }
+
+    /** Every property at its first possible value, as a map. */
+    /** A state of the owner with every property at its first value. */
+    @SuppressWarnings("unchecked")
+    public S any() {
+        return (S) new BlockState((net.minecraft.world.level.block.Block) getOwner(), defaults());
+    }
+
+    public Map<Property<?>, Comparable<?>> defaults() {
+        Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
+        for (Property<?> p : properties) values.put(p, p.getPossibleValues().getFirst());
+        return values;
+    }
+
+    public static final class Builder<O, S> {
+        private final O owner;
+        private final List<Property<?>> properties = new ArrayList<>();
+
+        public Builder(O owner) {
+            this.owner = owner;
+        }
+
+        public Builder<O, S> add(Property<?>... added) {
+            for (Property<?> p : added) {
+                if (!properties.contains(p)) properties.add(p);
+            }
+            return this;
+        }
+
+        public StateDefinition<O, S> create() {
+            return new StateDefinition<>(owner, properties);
+        }
+    }
+}

@@ -1,0 +1,125 @@
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkAccess
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.neoforge.attachment.IAttachmentHolder;
+
+/** A chunk column of a level, cut into 16-block sections; the blocks themselves live in the level. */
+public abstract class ChunkAccess implements IAttachmentHolder, net.minecraft.world.level.LevelHeightAccessor {
+    protected final Level level;
+    protected final ChunkPos chunkPos;
+    private boolean lightCorrect;
+    private boolean unsaved;
+
+    protected ChunkAccess(Level level, ChunkPos pos) {
+        this.level = level;
+        this.chunkPos = pos;
+    }
+
+    public ChunkPos getPos() {
+        return chunkPos;
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return level.getBlockState(pos);
+    }
+
+    public int getSectionsCount() {
+        return (level.getMaxY() - level.getMinY() + 1) >> 4;
+    }
+
+    public int getSectionIndex(int blockY) {
+        return SectionPos.blockToSectionCoord(blockY) - SectionPos.blockToSectionCoord(level.getMinY());
+    }
+
+    public int getSectionYFromSectionIndex(int index) {
+        return index + SectionPos.blockToSectionCoord(level.getMinY());
+    }
+
+    public LevelChunkSection getSection(int index) {
+        return new LevelChunkSection(level, SectionPos.of(chunkPos, getSectionYFromSectionIndex(index)));
+    }
+
+    public LevelChunkSection[] getSections() {
+        LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];
+        for (int i = 0; i < sections.length; i++) sections[i] = getSection(i);
+        return sections;
+    }
+
+    /** The top of a column by the heightmap's rule, in block coordinates within this chunk. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        return level.getHeight(type, chunkPos.getMinBlockX() + (x & 15), chunkPos.getMinBlockZ() + (z & 15));
+    }
+
+    public boolean isLightCorrect() {
+        return lightCorrect;
+    }
+
+    public void setLightCorrect(boolean correct) {
+        this.lightCorrect = correct;
+    }
+
+    public void markUnsaved() {
+        unsaved = true;
+    }
+
+    public boolean isUnsaved() {
+        return unsaved;
+    }
+
+    @Override
+    public int getMinY() {
+        return level.getMinY();
+    }
+
+    @Override
+    public int getMaxY() {
+        return level.getMaxY();
+    }
+
+    private final java.util.Map<Heightmap.Types, Heightmap> heightmaps = new java.util.EnumMap<>(Heightmap.Types.class);
+
+    /** The chunk's heightmap of a type, made empty on first use. */
+    public synchronized Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) {
+        return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t));
+    }
+
+    /** Sets a block of this chunk in the level and gives back the one it replaced. */
+    public BlockState setBlockState(BlockPos pos, BlockState state) {
+        BlockState old = level.getBlockState(pos);
+        level.setBlock(pos.immutable(), state, 2);
+        return old;
+    }
+
+    private java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,
+            net.minecraft.world.level.levelgen.structure.StructureStart> starts = new java.util.HashMap<>();
+
+    /** The structures that start in this chunk. */
+    public java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,
+            net.minecraft.world.level.levelgen.structure.StructureStart> getAllStarts() {
+        return java.util.Collections.unmodifiableMap(starts);
+    }
+
+    public void setAllStarts(java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,
+            net.minecraft.world.level.levelgen.structure.StructureStart> starts) {
+        this.starts = new java.util.HashMap<>(starts);
+        markUnsaved();
+    }
+
+    public net.minecraft.world.level.levelgen.structure.@org.jspecify.annotations.Nullable StructureStart getStartForStructure(
+            net.minecraft.world.level.levelgen.structure.Structure structure) {
+        return starts.get(structure);
+    }
+
+    private final it.unimi.dsi.fastutil.longs.LongOpenHashSet postProcessing = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+
+    /** Marks a block to be updated once the chunk is in the world, as falling water is. */
+    public void markPosForPostProcessing(BlockPos pos) {
+        postProcessing.add(pos.asLong());
+    }
+}

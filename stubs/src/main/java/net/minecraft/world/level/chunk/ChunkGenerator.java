@@ -1,0 +1,99 @@
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkGenerator
+package net.minecraft.world.level.chunk;
+
+/** Makes a level's terrain. */
+public abstract class ChunkGenerator {
+    public abstract int getSeaLevel();
+
+    protected final net.minecraft.world.level.biome.BiomeSource biomeSource;
+    private final java.util.function.Function<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>,
+            net.minecraft.world.level.biome.BiomeGenerationSettings> generationSettingsGetter;
+
+    protected ChunkGenerator(net.minecraft.world.level.biome.BiomeSource biomeSource) {
+        this(biomeSource, biome -> biome.value().getGenerationSettings());
+    }
+
+    protected ChunkGenerator(net.minecraft.world.level.biome.BiomeSource biomeSource,
+            java.util.function.Function<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>,
+                    net.minecraft.world.level.biome.BiomeGenerationSettings> generationSettingsGetter) {
+        this.biomeSource = biomeSource;
+        this.generationSettingsGetter = generationSettingsGetter;
+    }
+
+    protected abstract com.mojang.serialization.MapCodec<? extends ChunkGenerator> codec();
+
+    public net.minecraft.world.level.biome.BiomeSource getBiomeSource() {
+        return biomeSource;
+    }
+
+    /** The features a biome grows under this generator. */
+    public net.minecraft.world.level.biome.BiomeGenerationSettings getBiomeGenerationSettings(
+            net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
+        return generationSettingsGetter.apply(biome);
+    }
+
+    /** Where structures may start for this generator's seed. */
+    public ChunkGeneratorStructureState createState(
+            net.minecraft.core.HolderLookup<net.minecraft.world.level.levelgen.structure.StructureSet> structureSets,
+            net.minecraft.world.level.levelgen.RandomState randomState, long levelSeed) {
+        return new ChunkGeneratorStructureState(levelSeed);
+    }
+
+    /** The point structure spread is measured from. */
+    public net.minecraft.core.BlockPos getOrigin(net.minecraft.world.level.levelgen.RandomState randomState) {
+        return net.minecraft.core.BlockPos.ZERO;
+    }
+
+    /** Starts the structures of a chunk; the stand-in's registries hold no structures to start. */
+    public void createStructures(net.minecraft.core.RegistryAccess registries, ChunkGeneratorStructureState state,
+            net.minecraft.world.level.StructureManager structureManager, ChunkAccess chunk,
+            net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates,
+            net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> level) {
+    }
+
+    /** Places the biomes' features in a chunk; the stand-in's biomes carry none. */
+    public void applyBiomeDecoration(net.minecraft.world.level.WorldGenLevel level, ChunkAccess chunk,
+            net.minecraft.world.level.StructureManager structureManager) {
+    }
+
+    public abstract java.util.concurrent.CompletableFuture<ChunkAccess> buildTerrain(ChunkAccess chunk,
+            net.minecraft.world.level.levelgen.blending.Blender blender,
+            net.minecraft.world.level.levelgen.RandomState randomState,
+            net.minecraft.world.level.StructureManager structureManager,
+            net.minecraft.world.level.biome.BiomeManager biomeManager,
+            net.minecraft.server.level.@org.jspecify.annotations.Nullable WorldGenRegion carverBiomeRegion,
+            java.util.Set<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> possibleBiomes);
+
+    public abstract int getBaseHeight(int x, int z, net.minecraft.world.level.levelgen.Heightmap.Types type,
+            net.minecraft.world.level.LevelHeightAccessor heightAccessor,
+            net.minecraft.world.level.levelgen.RandomState randomState);
+
+    public abstract net.minecraft.world.level.NoiseColumn getBaseColumn(int x, int z,
+            net.minecraft.world.level.LevelHeightAccessor heightAccessor,
+            net.minecraft.world.level.levelgen.RandomState randomState);
+
+    /** The height new players spawn at. */
+    public int getSpawnHeight(net.minecraft.world.level.LevelHeightAccessor heightAccessor) {
+        return 64;
+    }
+
+    /** Spawns the mobs a new chunk starts with; the stand-in's biomes spawn none. */
+    public void spawnOriginalMobs(net.minecraft.server.level.WorldGenRegion region) {
+    }
+
+    public abstract void addDebugScreenInfo(java.util.List<String> result,
+            net.minecraft.world.level.levelgen.RandomState randomState, net.minecraft.core.BlockPos feetPos,
+            net.minecraft.world.level.levelgen.densityfunction.SamplerContext samplerContext);
+
+    public abstract int getMinY();
+
+    public abstract int getGenDepth();
+
+    /** Checks the generator's biomes and features; the stand-in's feature steps need no checks. */
+    public void validate() {
+    }
+
+    /** Recomputes the features of each step from the biomes; the stand-in has no steps to refresh. */
+    public void refreshFeaturesPerStep() {
+    }
+}

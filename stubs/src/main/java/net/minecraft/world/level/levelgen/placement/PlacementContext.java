@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.placement.PlacementContext
+package net.minecraft.world.level.levelgen.placement;
+
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+/** Where a feature is being placed: the level and the generator making it. */
+public class PlacementContext {
+    private final Level level;
+    private final ChunkGenerator generator;
+
+    public PlacementContext(Level level, ChunkGenerator generator) {
+        this.level = level;
+        this.generator = generator;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public ChunkGenerator generator() {
+        return generator;
+    }
+
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        return level.getHeight(type, x, z);
+    }
+}

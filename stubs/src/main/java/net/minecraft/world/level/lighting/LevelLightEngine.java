@@ -1,0 +1,67 @@
+// Stand-in for Minecraft's net.minecraft.world.level.lighting.LevelLightEngine
+package net.minecraft.world.level.lighting;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.chunk.DataLayer;
+import net.minecraft.world.level.chunk.LightChunkGetter;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A level's light engine. The stand-in computes no light (levels read sky light from the open sky); it
+ * keeps the work asked of it, so callers see checks and section data queued and then run.
+ */
+public class LevelLightEngine {
+    protected final LevelHeightAccessor levelHeightAccessor;
+    private int pending;
+
+    public LevelLightEngine(LightChunkGetter chunks, boolean blockLight, boolean skyLight) {
+        this.levelHeightAccessor = chunks.getLevel();
+    }
+
+    public void checkBlock(BlockPos pos) {
+        pending++;
+    }
+
+    public boolean hasLightWork() {
+        return pending > 0;
+    }
+
+    /** Runs the queued work; returns how much there was. */
+    public int runLightUpdates() {
+        int done = pending;
+        pending = 0;
+        return done;
+    }
+
+    public void updateSectionStatus(SectionPos pos, boolean empty) {
+        pending++;
+    }
+
+    public void setLightEnabled(ChunkPos pos, boolean enabled) {
+    }
+
+    public void propagateLightSources(ChunkPos pos) {
+        pending++;
+    }
+
+    public void retainData(ChunkPos pos, boolean retain) {
+    }
+
+    public void queueSectionData(LightLayer layer, SectionPos pos, @Nullable DataLayer data) {
+        pending++;
+    }
+
+    /** Light sections reach one section past the level at each end. */
+    public int getMinLightSection() {
+        return levelHeightAccessor.getMinSectionY() - 1;
+    }
+
+    public int getMaxLightSection() {
+        return levelHeightAccessor.getMaxSectionY() + 2;
+    }
+}

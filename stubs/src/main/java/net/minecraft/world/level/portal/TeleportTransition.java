@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's net.minecraft.world.level.portal.TeleportTransition
+package net.minecraft.world.level.portal;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+/** Where a teleport goes: the level, the position, the motion and look there, and what to do after. */
+public record TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 deltaMovement, float yRot, float xRot,
+        PostTeleportTransition postTeleportTransition) {
+    /** Something done to an entity after it arrived. */
+    @FunctionalInterface
+    public interface PostTeleportTransition {
+        void onTransition(Entity entity);
+    }
+
+    public static final PostTeleportTransition DO_NOTHING = entity -> { };
+    /** Keeps the arrival chunk loaded for a moment, as a portal does. */
+    public static final PostTeleportTransition PLACE_PORTAL_TICKET = entity -> {
+        if (entity.level() instanceof ServerLevel level) {
+            level.getChunkSource().addTicketWithRadius(net.minecraft.server.level.TicketType.PORTAL,
+                    entity.chunkPosition(), 3);
+        }
+    };
+}

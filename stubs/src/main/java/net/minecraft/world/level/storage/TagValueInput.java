@@ -1,0 +1,59 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.TagValueInput
+package net.minecraft.world.level.storage;
+
+import com.mojang.serialization.Codec;
+
+import java.util.Optional;
+import java.util.Set;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.util.ProblemReporter;
+
+/** Reads saved fields from a compound tag. */
+public class TagValueInput implements ValueInput {
+    private final ProblemReporter problems;
+    private final CompoundTag input;
+
+    private TagValueInput(ProblemReporter problems, CompoundTag input) {
+        this.problems = problems;
+        this.input = input;
+    }
+
+    public static ValueInput create(ProblemReporter problems, HolderLookup.Provider lookup, CompoundTag tag) {
+        return new TagValueInput(problems, tag);
+    }
+
+    @Override
+    public <T> Optional<T> read(String key, Codec<T> codec) {
+        Tag tag = input.get(key);
+        if (tag == null) return Optional.empty();
+        Optional<T> value = codec.parse(NbtOps.INSTANCE, tag).result();
+        if (value.isEmpty()) problems.report(() -> "Failed to decode " + key);
+        return value;
+    }
+
+    @Override
+    public Optional<ValueInput> child(String key) {
+        return input.getCompound(key).map(tag -> new TagValueInput(problems, tag));
+    }
+
+    @Override
+    public ValueInput childOrEmpty(String key) {
+        return new TagValueInput(problems, input.getCompoundOrEmpty(key));
+    }
+
+    @Override public boolean getBooleanOr(String key, boolean fallback) { return input.getBooleanOr(key, fallback); }
+    @Override public byte getByteOr(String key, byte fallback) { return input.getByteOr(key, fallback); }
+    @Override public int getShortOr(String key, short fallback) { return input.getShortOr(key, fallback); }
+    @Override public int getIntOr(String key, int fallback) { return input.getIntOr(key, fallback); }
+    @Override public long getLongOr(String key, long fallback) { return input.getLongOr(key, fallback); }
+    @Override public float getFloatOr(String key, float fallback) { return input.getFloatOr(key, fallback); }
+    @Override public double getDoubleOr(String key, double fallback) { return input.getDoubleOr(key, fallback); }
+    @Override public String getStringOr(String key, String fallback) { return input.getStringOr(key, fallback); }
+    @Override public Optional<Integer> getInt(String key) { return input.getInt(key); }
+    @Override public Optional<String> getString(String key) { return input.getString(key); }
+    @Override public Set<String> keySet() { return input.keySet(); }
+}

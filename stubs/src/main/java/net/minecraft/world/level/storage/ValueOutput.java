@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.ValueOutput
+package net.minecraft.world.level.storage;
+
+import com.mojang.serialization.Codec;
+
+import org.jspecify.annotations.Nullable;
+
+/** Where an object writes its saved fields. */
+public interface ValueOutput {
+    <T> void store(String key, Codec<T> codec, T value);
+
+    default <T> void storeNullable(String key, Codec<T> codec, @Nullable T value) {
+        if (value != null) store(key, codec, value);
+    }
+
+    void putBoolean(String key, boolean value);
+
+    void putByte(String key, byte value);
+
+    void putShort(String key, short value);
+
+    void putInt(String key, int value);
+
+    void putLong(String key, long value);
+
+    void putFloat(String key, float value);
+
+    void putDouble(String key, double value);
+
+    void putString(String key, String value);
+
+    /** A nested object under {@code key}. */
+    ValueOutput child(String key);
+
+    void discard(String key);
+
+    boolean isEmpty();
+}

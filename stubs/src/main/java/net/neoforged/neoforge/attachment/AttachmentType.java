@@ -1,0 +1,118 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.attachment.AttachmentType
+package net.neoforged.neoforge.attachment;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+
+import java.util.function.BiPredicate;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A kind of data attached to entities, chunks or levels: how its default is made, how it is saved,
+ * whether it survives death and to whom it is sent.
+ */
+public final class AttachmentType<T> {
+    private final Function<IAttachmentHolder, T> defaultValue;
+    private final @Nullable MapCodec<T> serializer;
+    private final Predicate<? super T> shouldSerialize;
+    private final boolean copyOnDeath;
+    private final @Nullable BiPredicate<IAttachmentHolder, ServerPlayer> syncTo;
+    private final @Nullable StreamCodec<?, T> syncCodec;
+    private final @Nullable AttachmentSyncHandler<T> syncHandler;
+
+    private AttachmentType(Builder<T> builder) {
+        this.defaultValue = builder.defaultValue;
+        this.serializer = builder.serializer;
+        this.shouldSerialize = builder.shouldSerialize;
+        this.copyOnDeath = builder.copyOnDeath;
+        this.syncTo = builder.syncTo;
+        this.syncCodec = builder.syncCodec;
+        this.syncHandler = builder.syncHandler;
+    }
+
+    public static <T> Builder<T> builder(Supplier<T> defaultValue) {
+        return new Builder<>(holder -> defaultValue.get());
+    }
+
+    public static <T> Builder<T> builder(Function<IAttachmentHolder, T> defaultValue) {
+        return new Builder<>(defaultValue);
+    }
+
+    /** A fresh default for {@code holder}. */
+    public T createDefault(IAttachmentHolder holder) {
+        return defaultValue.apply(holder);
+    }
+
+    public @Nullable MapCodec<T> serializer() { return serializer; }
+    public boolean shouldSerialize(T value) { return serializer != null && shouldSerialize.test(value); }
+    public boolean copyOnDeath() { return copyOnDeath; }
+    public boolean syncsTo(IAttachmentHolder holder, ServerPlayer to) { return syncTo != null && syncTo.test(holder, to); }
+    public @Nullable StreamCodec<?, T> syncCodec() { return syncCodec; }
+    public @Nullable AttachmentSyncHandler<T> syncHandler() { return syncHandler; }
+
+    public static final class Builder<T> {
+        private final Function<IAttachmentHolder, T> defaultValue;
+        private @Nullable MapCodec<T> serializer;
+        private Predicate<? super T> shouldSerialize = value -> true;
+        private boolean copyOnDeath;
+        private @Nullable BiPredicate<IAttachmentHolder, ServerPlayer> syncTo;
+        private @Nullable StreamCodec<?, T> syncCodec;
+        private @Nullable AttachmentSyncHandler<T> syncHandler;
+
+        private Builder(Function<IAttachmentHolder, T> defaultValue) {
+            this.defaultValue = defaultValue;
+        }
+
+        public Builder<T> serialize(MapCodec<T> codec) {
+            return serialize(codec, value -> true);
+        }
+
+        public Builder<T> serialize(MapCodec<T> codec, Predicate<? super T> shouldSerialize) {
+            this.serializer = codec;
+            this.shouldSerialize = shouldSerialize;
+            return this;
+        }
+
+        /** A plain codec is saved under the field "value". */
+        public Builder<T> serialize(Codec<T> codec) {
+            return serialize(codec.fieldOf("value"));
+        }
+
+        public Builder<T> serialize(Codec<T> codec, Predicate<? super T> shouldSerialize) {
+            return serialize(codec.fieldOf("value"), shouldSerialize);
+        }
+
+        public Builder<T> copyOnDeath() {
+            this.copyOnDeath = true;
+            return this;
+        }
+
+        public Builder<T> sync(BiPredicate<IAttachmentHolder, ServerPlayer> to, StreamCodec<?, T> codec) {
+            this.syncTo = to;
+            this.syncCodec = codec;
+            return this;
+        }
+
+        /** Sends the value through {@code handler}, to the players it picks. */
+        public Builder<T> sync(AttachmentSyncHandler<T> handler) {
+            this.syncTo = handler::sendToPlayer;
+            this.syncHandler = handler;
+            return this;
+        }
+
+        public Builder<T> sync(StreamCodec<?, T> codec) {
+            return sync((holder, to) -> true, codec);
+        }
+
+        public AttachmentType<T> build() {
+            return new AttachmentType<>(this);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent
+package net.neoforged.neoforge.capabilities;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+import org.jspecify.annotations.Nullable;
+
+/** Fired on the mod bus: attach capability providers to blocks, block entities, entities and items. */
+public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
+
+    public <T, C extends @Nullable Object> void registerBlock(BlockCapability<T, C> capability,
+                                                              IBlockCapabilityProvider<T, C> provider, Block... blocks) {
+        for (Block b : blocks) capability.byBlock.put(b, provider);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T, C extends @Nullable Object, BE extends BlockEntity> void registerBlockEntity(
+            BlockCapability<T, C> capability, BlockEntityType<BE> type, ICapabilityProvider<? super BE, C, T> provider) {
+        capability.byType.put(type, (ICapabilityProvider<BlockEntity, C, T>) (ICapabilityProvider<?, C, T>) provider);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T, C extends @Nullable Object, E extends Entity> void registerEntity(
+            EntityCapability<T, C> capability, EntityType<E> type, ICapabilityProvider<? super E, C, T> provider) {
+        capability.byType.put(type, (ICapabilityProvider<Entity, C, T>) (ICapabilityProvider<?, C, T>) provider);
+    }
+
+    public <T, C extends @Nullable Object> void registerItem(ItemCapability<T, C> capability,
+                                                             ICapabilityProvider<ItemStack, C, T> provider,
+                                                             ItemLike... items) {
+        for (ItemLike i : items) capability.byItem.put(i.asItem(), provider);
+    }
+
+    public boolean isBlockRegistered(BlockCapability<?, ?> capability, Block block) {
+        return capability.byBlock.containsKey(block);
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.InputEvent
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+import org.joml.Vector2i;
+
+/** Raw input, on the game bus. */
+public abstract class InputEvent extends Event {
+    /** The mouse wheel turned while no screen is open; cancelling keeps it from the hotbar. */
+    public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
+        private final double scrollDeltaX;
+        private final double scrollDeltaY;
+        private final Vector2i accumulatedScroll;
+        private final boolean leftDown;
+        private final boolean middleDown;
+        private final boolean rightDown;
+        private final double mouseX;
+        private final double mouseY;
+
+        public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY, Vector2i accumulatedScroll,
+                                   boolean leftDown, boolean middleDown, boolean rightDown, double mouseX, double mouseY) {
+            this.scrollDeltaX = scrollDeltaX;
+            this.scrollDeltaY = scrollDeltaY;
+            this.accumulatedScroll = accumulatedScroll;
+            this.leftDown = leftDown;
+            this.middleDown = middleDown;
+            this.rightDown = rightDown;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+        }
+
+        public double getScrollDeltaX() {
+            return scrollDeltaX;
+        }
+
+        public double getScrollDeltaY() {
+            return scrollDeltaY;
+        }
+
+        /** Whole notches turned, horizontally. */
+        public int getAccumulatedScrollX() {
+            return accumulatedScroll.x;
+        }
+
+        /** Whole notches turned, vertically. */
+        public int getAccumulatedScrollY() {
+            return accumulatedScroll.y;
+        }
+
+        public boolean isLeftDown() {
+            return leftDown;
+        }
+
+        public boolean isMiddleDown() {
+            return middleDown;
+        }
+
+        public boolean isRightDown() {
+            return rightDown;
+        }
+
+        public double getMouseX() {
+            return mouseX;
+        }
+
+        public double getMouseY() {
+            return mouseY;
+        }
+    }
+}

@@ -1,0 +1,184 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.common.ModConfigSpec
+package net.neoforged.neoforge.common;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import net.neoforged.fml.config.IConfigSpec;
+
+/**
+ * A config layout built by {@link Builder}: values at dotted paths with defaults and limits. Values
+ * read before the spec is loaded throw {@link IllegalStateException}; set values are kept in memory.
+ */
+public class ModConfigSpec implements IConfigSpec {
+    private final List<ConfigValue<?>> values;
+    private boolean loaded;
+
+    private ModConfigSpec(List<ConfigValue<?>> values) {
+        this.values = List.copyOf(values);
+        for (ConfigValue<?> value : this.values) value.spec = this;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    @Override
+    public void loadDefaults() {
+        for (ConfigValue<?> value : values) value.reset();
+        loaded = true;
+    }
+
+    /** Writes the config file; the stand-in keeps values in memory only. */
+    public void save() {
+    }
+
+    public static class Builder {
+        private final List<ConfigValue<?>> values = new ArrayList<>();
+        private final List<String> prefix = new ArrayList<>();
+
+        public Builder comment(String... lines) {
+            return this;
+        }
+
+        public Builder translation(String key) {
+            return this;
+        }
+
+        public Builder push(String path) {
+            prefix.add(path);
+            return this;
+        }
+
+        public Builder pop() {
+            prefix.removeLast();
+            return this;
+        }
+
+        private String path(String path) {
+            return prefix.isEmpty() ? path : String.join(".", prefix) + "." + path;
+        }
+
+        private <V extends ConfigValue<?>> V add(V value) {
+            values.add(value);
+            return value;
+        }
+
+        public BooleanValue define(String path, boolean defaultValue) {
+            return add(new BooleanValue(path(path), defaultValue));
+        }
+
+        public <T> ConfigValue<T> define(String path, T defaultValue) {
+            return add(new ConfigValue<>(path(path), defaultValue, v -> v != null));
+        }
+
+        public IntValue defineInRange(String path, int defaultValue, int min, int max) {
+            return add(new IntValue(path(path), defaultValue, min, max));
+        }
+
+        public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
+            return add(new DoubleValue(path(path), defaultValue, min, max));
+        }
+
+        public <E extends Enum<E>> EnumValue<E> defineEnum(String path, E defaultValue) {
+            return add(new EnumValue<>(path(path), defaultValue));
+        }
+
+        public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue,
+                                                            Supplier<T> newElement, Predicate<Object> validator) {
+            return add(new ConfigValue<List<? extends T>>(path(path), defaultValue,
+                    v -> v != null && !v.isEmpty() && v.stream().allMatch(validator)));
+        }
+
+        public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue,
+                                                                      Supplier<T> newElement, Predicate<Object> validator) {
+            return add(new ConfigValue<List<? extends T>>(path(path), defaultValue,
+                    v -> v != null && v.stream().allMatch(validator)));
+        }
+
+        public ModConfigSpec build() {
+            return new ModConfigSpec(values);
+        }
+    }
+
+    /** One value: its path, default, and current value once loaded. */
+    public static class ConfigValue<T> implements Supplier<T> {
+        private final String path;
+        private final T defaultValue;
+        private final Predicate<T> valid;
+        private ModConfigSpec spec;
+        private T value;
+
+        ConfigValue(String path, T defaultValue, Predicate<T> valid) {
+            this.path = path;
+            this.defaultValue = defaultValue;
+            this.valid = valid;
+        }
+
+        void reset() {
+            value = defaultValue;
+        }
+
+        public String getPath() {
+            return path;
+        }
+
+        public T getDefault() {
+            return defaultValue;
+        }
+
+        @Override
+        public T get() {
+            if (spec == null || !spec.isLoaded()) throw new IllegalStateException("Config " + path + " read before it was loaded");
+            return value;
+        }
+
+        /** Sets the value; one that fails the value's check falls back to the default. */
+        public void set(T newValue) {
+            value = valid.test(newValue) ? newValue : defaultValue;
+        }
+
+        /** Writes the config file; the stand-in keeps values in memory only. */
+        public void save() {
+        }
+    }
+
+    public static class BooleanValue extends ConfigValue<Boolean> {
+        BooleanValue(String path, boolean defaultValue) {
+            super(path, defaultValue, v -> v != null);
+        }
+
+        public boolean getAsBoolean() {
+            return get();
+        }
+    }
+
+    public static class IntValue extends ConfigValue<Integer> {
+        IntValue(String path, int defaultValue, int min, int max) {
+            super(path, defaultValue, v -> v != null && v >= min && v <= max);
+        }
+
+        public int getAsInt() {
+            return get();
+        }
+    }
+
+    public static class DoubleValue extends ConfigValue<Double> {
+        DoubleValue(String path, double defaultValue, double min, double max) {
+            super(path, defaultValue, v -> v != null && v >= min && v <= max);
+        }
+
+        public double getAsDouble() {
+            return get();
+        }
+    }
+
+    public static class EnumValue<E extends Enum<E>> extends ConfigValue<E> {
+        EnumValue(String path, E defaultValue) {
+            super(path, defaultValue, v -> v != null);
+        }
+    }
+}

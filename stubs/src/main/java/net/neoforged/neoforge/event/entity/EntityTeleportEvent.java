@@ -1,0 +1,41 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.EntityTeleportEvent
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Fired before an entity is teleported; cancelling it keeps the entity put, and the target may be moved. */
+public class EntityTeleportEvent extends EntityEvent implements ICancellableEvent {
+    private final Level level;
+    private double targetX;
+    private double targetY;
+    private double targetZ;
+
+    public EntityTeleportEvent(Entity entity, Level level, double targetX, double targetY, double targetZ) {
+        super(entity);
+        this.level = level;
+        this.targetX = targetX;
+        this.targetY = targetY;
+        this.targetZ = targetZ;
+    }
+
+    public Level getLevel() { return level; }
+
+    public double getTargetX() { return targetX; }
+
+    public double getTargetY() { return targetY; }
+
+    public double getTargetZ() { return targetZ; }
+
+    public void setTargetX(double x) { this.targetX = x; }
+
+    public void setTargetY(double y) { this.targetY = y; }
+
+    public void setTargetZ(double z) { this.targetZ = z; }
+
+    public Vec3 getTarget() { return new Vec3(targetX, targetY, targetZ); }
+
+    public Vec3 getPrev() { return getEntity().position(); }
+}

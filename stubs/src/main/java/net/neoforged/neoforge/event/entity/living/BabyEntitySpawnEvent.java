@@ -1,0 +1,36 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.BabyEntitySpawnEvent
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+import org.jspecify.annotations.Nullable;
+
+/** Fired when two parents make a child; cancelling it means no child. */
+public class BabyEntitySpawnEvent extends Event implements ICancellableEvent {
+    private final Mob parentA;
+    private final Mob parentB;
+    private final @Nullable Player causedByPlayer;
+    private @Nullable AgeableMob child;
+
+    public BabyEntitySpawnEvent(Mob parentA, Mob parentB, @Nullable AgeableMob child, @Nullable Player causedByPlayer) {
+        this.parentA = parentA;
+        this.parentB = parentB;
+        this.child = child;
+        this.causedByPlayer = causedByPlayer;
+    }
+
+    public Mob getParentA() { return parentA; }
+
+    public Mob getParentB() { return parentB; }
+
+    /** The player who bred them, if one did. */
+    public @Nullable Player getCausedByPlayer() { return causedByPlayer; }
+
+    public @Nullable AgeableMob getChild() { return child; }
+
+    public void setChild(@Nullable AgeableMob child) { this.child = child; }
+}

@@ -1,0 +1,40 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.LivingBreatheEvent
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+
+/** Fired each tick to decide whether a living entity can breathe, and how its air changes. */
+public class LivingBreatheEvent extends LivingEvent {
+    private boolean canBreathe;
+    private boolean canRefillAir;
+    private int consumeAirAmount;
+    private int refillAirAmount;
+
+    public LivingBreatheEvent(LivingEntity entity, boolean canBreathe, int consumeAirAmount, int refillAirAmount, boolean canRefillAir) {
+        super(entity);
+        this.canBreathe = canBreathe;
+        this.consumeAirAmount = consumeAirAmount;
+        this.refillAirAmount = refillAirAmount;
+        this.canRefillAir = canRefillAir;
+    }
+
+    public LivingBreatheEvent(LivingEntity entity, boolean canBreathe, int consumeAirAmount, int refillAirAmount) {
+        this(entity, canBreathe, consumeAirAmount, refillAirAmount, canBreathe);
+    }
+
+    public boolean canBreathe() { return canBreathe; }
+
+    public void setCanBreathe(boolean canBreathe) { this.canBreathe = canBreathe; }
+
+    public boolean canRefillAir() { return canRefillAir; }
+
+    public void setCanRefillAir(boolean canRefillAir) { this.canRefillAir = canRefillAir; }
+
+    public int getConsumeAirAmount() { return consumeAirAmount; }
+
+    public void setConsumeAirAmount(int amount) { this.consumeAirAmount = Math.max(amount, 0); }
+
+    public int getRefillAirAmount() { return refillAirAmount; }
+
+    public void setRefillAirAmount(int amount) { this.refillAirAmount = Math.max(amount, 0); }
+}

@@ -1,0 +1,22 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+
+/** Fired when a player gets out of bed. */
+public class PlayerWakeUpEvent extends PlayerEvent {
+    private final boolean wakeImmediately;
+    private final boolean updateLevel;
+
+    public PlayerWakeUpEvent(Player player, boolean wakeImmediately, boolean updateLevel) {
+        super(player);
+        this.wakeImmediately = wakeImmediately;
+        this.updateLevel = updateLevel;
+    }
+
+    /** Whether the player was woken at once rather than sleeping the night through. */
+    public boolean wakeImmediately() { return wakeImmediately; }
+
+    /** Whether the sleeping state of the level is updated too. */
+    public boolean updateLevel() { return updateLevel; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.player.TradeWithVillagerEvent
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
+import net.minecraft.world.entity.player.Player;
+
+/** Fired when a player completes a trade with a villager or trader. */
+public class TradeWithVillagerEvent extends PlayerEvent {
+    private final AbstractVillager villager;
+
+    public TradeWithVillagerEvent(Player player, AbstractVillager villager) {
+        super(player);
+        this.villager = villager;
+    }
+
+    public AbstractVillager getAbstractVillager() { return villager; }
+}

@@ -1,0 +1,73 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.transfer.item.ItemResource
+package net.neoforged.neoforge.transfer.item;
+
+import java.util.Objects;
+
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ItemLike;
+
+/** An item kind without a count: what an item stack is, not how many. */
+public final class ItemResource {
+    public static final ItemResource EMPTY = new ItemResource(Items.AIR);
+
+    private final Item item;
+
+    private ItemResource(Item item) {
+        this.item = item;
+    }
+
+    public static ItemResource of(ItemStack stack) {
+        return stack.isEmpty() ? EMPTY : new ItemResource(stack.getItem());
+    }
+
+    public static ItemResource of(ItemLike item) {
+        Item it = item.asItem();
+        return it == null || it == Items.AIR ? EMPTY : new ItemResource(it);
+    }
+
+    public boolean isEmpty() {
+        return item == null || item == Items.AIR;
+    }
+
+    public Item getItem() {
+        return item;
+    }
+
+    public boolean is(Item other) {
+        return item == other;
+    }
+
+    /** Whether {@code stack} holds this kind of item. */
+    public boolean matches(ItemStack stack) {
+        return isEmpty() ? stack.isEmpty() : stack.is(item);
+    }
+
+    public ItemStack toStack(int count) {
+        return isEmpty() || count <= 0 ? ItemStack.EMPTY : new ItemStack(item, count);
+    }
+
+    public ItemStack toStack() {
+        return toStack(1);
+    }
+
+    public int getMaxStackSize() {
+        return isEmpty() ? 64 : toStack().getMaxStackSize();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ItemResource r && Objects.equals(r.item, item);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(item);
+    }
+
+    @Override
+    public String toString() {
+        return "ItemResource[" + item + "]";
+    }
+}
