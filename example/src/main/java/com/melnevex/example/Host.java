@@ -55,8 +55,11 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -88,6 +91,7 @@ public final class Host {
     private final Dist dist;
     private final Consumer<String> log;
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    private final RegisterGameTestsEvent gameTests = new RegisterGameTestsEvent();
     private DedicatedServer server;
     private ServerPlayer player;
 
@@ -107,6 +111,8 @@ public final class Host {
     public DedicatedServer server() { return server; }
     public ServerPlayer player() { return player; }
     public Map<String, ModContainer> mods() { return mods; }
+    /** The game tests the mods registered, as a game test server would collect them. */
+    public RegisterGameTestsEvent gameTests() { return gameTests; }
 
     private void load() throws Exception {
         FMLEnvironment.setDist(dist);
@@ -132,18 +138,31 @@ public final class Host {
             for (Class<?> type : classes) {
                 Mod mod = type.getAnnotation(Mod.class);
                 if (mod != null && mod.value().equals(id) && onSide(mod.dist())) {
-                    construct(type, container);
-                    log.accept("Constructed " + type.getName());
+                    try {
+                        construct(type, container);
+                        log.accept("Constructed " + type.getName());
+                    } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+                        // The loader reports a mod that fails to construct; the others still load.
+                        log.accept("Failed to construct " + type.getName() + ": " + (e.getCause() != null ? e.getCause() : e));
+                    }
                 }
             }
         }
         fireRegistration();
+        // Entity attributes: the types' suppliers first, then the additions to them, merged in once all mods had theirs.
+        for (ModContainer container : mods.values()) guard("attribute creation", () -> container.getEventBus().post(new EntityAttributeCreationEvent()));
+        EntityAttributeModificationEvent attributes = new EntityAttributeModificationEvent();
+        for (ModContainer container : mods.values()) guard("attribute modification", () -> container.getEventBus().post(attributes));
+        attributes.finish();
         for (ModContainer container : mods.values()) {
             IEventBus bus = container.getEventBus();
-            bus.post(new FMLCommonSetupEvent());
-            bus.post(new RegisterPayloadHandlersEvent());
-            for (var tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) bus.post(new BuildCreativeModeTabContentsEvent(tab.getKey()));
-            for (var tab : VANILLA_TABS) bus.post(new BuildCreativeModeTabContentsEvent(tab));
+            guard("common setup", () -> bus.post(new FMLCommonSetupEvent()));
+            guard("game test registration", () -> bus.post(gameTests));
+            guard("payload registration", () -> bus.post(new RegisterPayloadHandlersEvent()));
+            for (var tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
+                guard("creative tab contents", () -> bus.post(new BuildCreativeModeTabContentsEvent(tab.getKey())));
+            }
+            for (var tab : VANILLA_TABS) guard("creative tab contents", () -> bus.post(new BuildCreativeModeTabContentsEvent(tab)));
         }
     }
 
@@ -157,7 +176,9 @@ public final class Host {
         List<MappedRegistry<?>> pending;
         while (!(pending = remaining(done)).isEmpty()) {
             for (MappedRegistry<?> registry : pending) {
-                for (ModContainer container : mods.values()) container.getEventBus().post(new RegisterEvent(registry));
+                for (ModContainer container : mods.values()) {
+                    guard("registration", () -> container.getEventBus().post(new RegisterEvent(registry)));
+                }
                 done.add(registry);
             }
         }
@@ -215,23 +236,35 @@ public final class Host {
             }
         };
         ServerLifecycleHooks.setCurrentServer(server);
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        guard("command registration", () -> NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher())));
+        guard("server starting", () -> NeoForge.EVENT_BUS.post(new ServerStartingEvent(server)));
+        guard("server started", () -> NeoForge.EVENT_BUS.post(new ServerStartedEvent(server)));
         CommonListenerCookie cookie = CommonListenerCookie.createInitial(
                 new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"), false);
         player = new ServerPlayer(server, server.overworld(), cookie.gameProfile(), cookie.clientInformation());
         // The one who types at the console owns the server.
         player.setPermissions(LevelBasedPermissionSet.OWNER);
-        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, cookie);
-        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList()));
+        guard("player login", () -> server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, cookie));
+        guard("datapack sync", () -> NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList())));
+    }
+
+    /**
+     * Runs one step of the start or of a tick; a mod whose listener throws is reported, as the
+     * game's crash report would name it, and the host goes on.
+     */
+    private void guard(String what, Runnable step) {
+        try {
+            step.run();
+        } catch (RuntimeException | LinkageError e) {
+            log.accept("Error in " + what + ": " + e);
+        }
     }
 
     /** One server tick, with the tick events around it. */
     public void tick() {
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
-        server.tickServer();
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        guard("server tick", () -> NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server)));
+        guard("server tick", server::tickServer);
+        guard("server tick", () -> NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server)));
     }
 
     /** Runs a command line as the player; returns the feedback lines, or the parse error. */
@@ -251,9 +284,9 @@ public final class Host {
     }
 
     public void stop() {
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        server.getPlayerList().remove(player);
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        guard("server stopping", () -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
+        guard("player logout", () -> server.getPlayerList().remove(player));
+        guard("server stopped", () -> NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server)));
         ServerLifecycleHooks.setCurrentServer(null);
     }
 
@@ -283,18 +316,19 @@ public final class Host {
     }
 
     /** The com.melnevex classes on the class path, loaded without running their static parts. */
-    private static List<Class<?>> modClasses(ClassLoader loader) throws IOException {
+    private static List<Class<?>> modClasses(ClassLoader loader) throws Exception {
         List<String> names = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
-            Path path = Paths.get(entry);
-            if (Files.isDirectory(path)) {
+        for (URL root : Collections.list(loader.getResources("com/melnevex/"))) {
+            if (root.getProtocol().equals("file")) {
+                Path path = Paths.get(root.toURI()).getParent().getParent();
                 try (Stream<Path> walk = Files.walk(path)) {
                     walk.map(p -> path.relativize(p).toString().replace(java.io.File.separatorChar, '/'))
                             .filter(n -> n.startsWith("com/melnevex/") && n.endsWith(".class"))
                             .forEach(names::add);
                 }
-            } else if (entry.endsWith(".jar") && Files.isRegularFile(path)) {
-                try (JarFile jar = new JarFile(path.toFile())) {
+            } else if (root.getProtocol().equals("jar")) {
+                String file = root.getPath().substring("file:".length(), root.getPath().indexOf("!/"));
+                try (JarFile jar = new JarFile(java.net.URLDecoder.decode(file, StandardCharsets.UTF_8))) {
                     jar.stream().map(e -> e.getName())
                             .filter(n -> n.startsWith("com/melnevex/") && n.endsWith(".class"))
                             .forEach(names::add);

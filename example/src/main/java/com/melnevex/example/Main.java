@@ -19,6 +19,8 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
+        // Runs Main again through the loader that applies the mods' mixins, as NeoForge's loader does.
+        if (com.melnevex.example.launch.MixinLaunch.relaunch(Main.class, args)) return;
         Dist dist = args.length > 0 && args[0].equals("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         Host host = Host.start(dist, System.out::println);
         System.out.println("Server started; type a command (e.g. melnevex info), end with Ctrl-D.");

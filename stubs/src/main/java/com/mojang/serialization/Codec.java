@@ -212,4 +212,9 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
     default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) {
         return lenientOptionalFieldOf(name).xmap(o -> o.orElse(defaultValue), a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
     }
+
+    /** A codec from an encoder and a decoder, named for error messages. */
+    static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder, String name) {
+        return of(encoder, decoder);
+    }
 }

@@ -68,4 +68,9 @@ public interface DynamicOps<T> {
         if (getNumberValue(input).result().isPresent()) return out.createNumeric(getNumberValue(input).getOrThrow());
         return out.empty();
     }
+
+    /** An empty map in this format. */
+    default T emptyMap() {
+        return createMap(java.util.Map.of());
+    }
 }

@@ -98,4 +98,12 @@ public abstract class MapCodec<A> {
             }
         };
     }
+
+    /** A codec that writes nothing and reads a fresh value from the supplier. */
+    public static <A> MapCodec<A> unit(java.util.function.Supplier<A> value) {
+        return new MapCodec<>() {
+            @Override public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> fields) { return DataResult.success(value.get()); }
+            @Override public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> fields) { return DataResult.success(fields); }
+        };
+    }
 }

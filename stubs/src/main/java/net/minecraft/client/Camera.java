@@ -40,4 +40,39 @@ public class Camera {
     public net.minecraft.world.attribute.EnvironmentAttributeProbe attributeProbe() {
         return attributeProbe;
     }
+
+    private boolean initialized;
+
+    /** Whether the camera has been placed for a frame yet. */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /** Marks the camera as placed; done on its first frame. */
+    public void markInitialized() {
+        initialized = true;
+    }
+
+    private final org.joml.Quaternionf rotation = new org.joml.Quaternionf();
+    private final float fov = 70.0F;
+
+    /** Which way the camera looks, as a rotation from looking along -Z. */
+    public org.joml.Quaternionf rotation() {
+        return rotation;
+    }
+
+    /** The vertical field of view, in degrees. */
+    public float getFov() {
+        return fov;
+    }
+
+    /**
+     * The projection times the view rotation (no translation), written into {@code dest}: maps a
+     * camera-relative position to clip space. The stand-in assumes a 16:9 view.
+     */
+    public org.joml.Matrix4f getViewRotationProjectionMatrix(org.joml.Matrix4f dest) {
+        return dest.identity()
+                .perspective((float) Math.toRadians(getFov()), 16.0F / 9.0F, 0.05F, 1024.0F)
+                .rotate(new org.joml.Quaternionf(rotation).conjugate());
+    }
 }

@@ -12,7 +12,7 @@ import net.minecraft.client.sounds.SoundManager;
 import org.jspecify.annotations.Nullable;
 
 /** The client singleton. With no world joined, player and level are null. */
-public class Minecraft {
+public class Minecraft implements java.util.concurrent.Executor {
     private static final Minecraft INSTANCE = new Minecraft();
 
     public final Font font = new Font();
@@ -91,6 +91,7 @@ public class Minecraft {
     }
 
     /** Runs the task on the client thread: now when already on it, else queued for the next tick. */
+    @Override
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
         else tasks.add(task);
@@ -116,5 +117,48 @@ public class Minecraft {
 
     public SoundManager getSoundManager() {
         return soundManager;
+    }
+
+    /** The open screen, or null in game. */
+    public net.minecraft.client.gui.screens.@Nullable Screen screen;
+
+    /** Opens a screen, or closes the open one with null. */
+    public void setScreen(net.minecraft.client.gui.screens.@Nullable Screen screen) {
+        if (this.screen != null && this.screen != screen) this.screen.removed();
+        this.screen = screen;
+    }
+
+    private final com.mojang.blaze3d.platform.FramerateLimitTracker framerateLimitTracker =
+            new com.mojang.blaze3d.platform.FramerateLimitTracker();
+
+    /** Decides how fast frames may be drawn: the limit, or slower while idle or hidden. */
+    public com.mojang.blaze3d.platform.FramerateLimitTracker getFramerateLimitTracker() {
+        return framerateLimitTracker;
+    }
+
+    private final DeltaTracker deltaTracker = runsNormally -> 1.0F;
+
+    /** How far into the tick this frame is; the stand-in draws no frames between ticks. */
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher =
+            new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    private final net.minecraft.client.renderer.texture.AtlasManager atlasManager = new net.minecraft.client.renderer.texture.AtlasManager();
+
+    public net.minecraft.client.renderer.texture.AtlasManager getAtlasManager() {
+        return atlasManager;
     }
 }

@@ -69,4 +69,21 @@ public class Options {
     public int getMenuBackgroundBlurriness() {
         return menuBackgroundBlurriness;
     }
+
+    private final OptionInstance<Double> chunkSectionFadeInTime = new OptionInstance<>(0.75);
+
+    /** Seconds a newly compiled section takes to fade in. */
+    public OptionInstance<Double> chunkSectionFadeInTime() {
+        return chunkSectionFadeInTime;
+    }
+
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public CameraType getCameraType() {
+        return cameraType;
+    }
+
+    public void setCameraType(CameraType type) {
+        this.cameraType = type;
+    }
 }

@@ -43,4 +43,8 @@ public class Commands {
     public static Predicate<CommandSourceStack> hasPermission(int level) {
         return source -> source.permissions().hasPermission(new Permission(level));
     }
+
+    /** Sends the player the command tree they may use; the stand-in has no client to send to. */
+    public void sendCommands(net.minecraft.server.level.ServerPlayer player) {
+    }
 }

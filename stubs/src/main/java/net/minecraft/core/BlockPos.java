@@ -162,4 +162,9 @@ public class BlockPos extends Vec3i {
         @Override
         public BlockPos immutable() { return new BlockPos(getX(), getY(), getZ()); }
     }
+
+    /** Every block position in the box between the two corners, both included. */
+    public static Iterable<BlockPos> betweenClosed(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        return betweenClosed(new BlockPos(minX, minY, minZ), new BlockPos(maxX, maxY, maxZ));
+    }
 }

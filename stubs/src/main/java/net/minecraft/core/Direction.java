@@ -71,6 +71,16 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
         };
     }
 
+    /** The direction of that lower-case name, or null for none. */
+    public static @org.jspecify.annotations.Nullable Direction byName(@org.jspecify.annotations.Nullable String name) {
+        if (name == null) return null;
+        for (Direction d : values()) if (d.getName().equals(name)) return d;
+        return null;
+    }
+
+    public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, Direction> STREAM_CODEC =
+            net.minecraft.network.codec.ByteBufCodecs.VAR_INT.map(Direction::from3DDataValue, Direction::get3DDataValue);
+
     public static Direction from3DDataValue(int value) { return values()[Math.floorMod(value, 6)]; }
 
     /** The horizontal face with 2D data value {@code value} (south, west, north, east). */
@@ -149,5 +159,14 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
             }
         }
         return best;
+    }
+
+    /**
+     * The order axes are resolved in when moving by {@code movement}: Y first, then the
+     * horizontal axis with the larger move.
+     */
+    public static Iterable<Axis> axisStepOrder(net.minecraft.world.phys.Vec3 movement) {
+        return Math.abs(movement.x) < Math.abs(movement.z) ? java.util.List.of(Axis.Y, Axis.Z, Axis.X)
+                : java.util.List.of(Axis.Y, Axis.X, Axis.Z);
     }
 }

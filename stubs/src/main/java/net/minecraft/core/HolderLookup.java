@@ -12,5 +12,14 @@ public interface HolderLookup<T> extends HolderGetter<T> {
             return (net.minecraft.core.Registry<T>) net.minecraft.core.registries.BuiltInRegistries.forKey(
                     (net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<Object>>) (Object) key);
         }
+
+        /** The registered entry under a key, if its registry holds one. */
+        @SuppressWarnings("unchecked")
+        default <T> java.util.Optional<Holder.Reference<T>> get(net.minecraft.resources.ResourceKey<T> key) {
+            net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<T>> registry =
+                    (net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<T>>) (Object)
+                            net.minecraft.resources.ResourceKey.createRegistryKey(key.registry());
+            return this.<T>lookupOrThrow(registry).get(key);
+        }
     }
 }

@@ -8,7 +8,8 @@ import java.util.Map;
 
 /** Numbers values in the order they are first seen, for compact storage and sending. */
 public final class IdMapper<T> {
-    private final Map<T, Integer> ids = new IdentityHashMap<>();
+    // Equal values share a number (block states are values here, not interned instances).
+    private final Map<T, Integer> ids = new java.util.HashMap<>();
     private final List<T> values = new ArrayList<>();
 
     /** The value's number, numbering it now if it has none. */

@@ -28,6 +28,11 @@ public interface Registry<T> extends Iterable<T>, HolderGetter<T> {
     /** The entries of a tag, when it is bound. */
     Optional<java.util.List<Holder<T>>> get(net.minecraft.tags.TagKey<T> tag);
 
+    /** The entries of a tag; none when it is not bound. */
+    default Iterable<Holder<T>> getTagOrEmpty(net.minecraft.tags.TagKey<T> tag) {
+        return get(tag).orElse(java.util.List.of());
+    }
+
     boolean containsKey(Identifier id);
 
     int getId(T value);
@@ -57,5 +62,10 @@ public interface Registry<T> extends Iterable<T>, HolderGetter<T> {
     /** Every value {@code type} binds in this registry, by entry. */
     default <A> Map<ResourceKey<T>, A> getDataMap(DataMapType<T, A> type) {
         return type.values();
+    }
+
+    /** The value under {@code key}, or null. */
+    default T getValue(ResourceKey<T> key) {
+        return getValue(key.identifier());
     }
 }

@@ -68,4 +68,17 @@ public record SectionPos(int x, int y, int z) {
     }
 
     public static int blockToSectionCoord(double block) { return blockToSectionCoord((int) Math.floor(block)); }
+
+    /** The lowest-corner block of the section. */
+    public net.minecraft.core.BlockPos origin() {
+        return new net.minecraft.core.BlockPos(sectionToBlockCoord(x), sectionToBlockCoord(y), sectionToBlockCoord(z));
+    }
+
+    /** Blocks along each side of a section. */
+    public static final int SECTION_SIZE = 16;
+
+    /** The packed section moved by whole sections. */
+    public static long offset(long packed, int dx, int dy, int dz) {
+        return asLong(x(packed) + dx, y(packed) + dy, z(packed) + dz);
+    }
 }

@@ -65,6 +65,12 @@ public final class CompoundTag implements Tag {
 
     public boolean contains(String key) { return tags.containsKey(key); }
 
+    /** The value under {@code key} decoded by {@code codec}, if present and readable. */
+    public <T> Optional<T> read(String key, com.mojang.serialization.Codec<T> codec) {
+        Tag tag = tags.get(key);
+        return tag == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, tag).result();
+    }
+
     public void remove(String key) { tags.remove(key); }
 
     public Set<String> keySet() { return tags.keySet(); }

@@ -5,6 +5,8 @@ import java.util.Optional;
 
 /** A string. */
 public record StringTag(String value) implements Tag {
+    public static final TagType<StringTag> TYPE = TagType.named("STRING");
+
     public static StringTag valueOf(String value) { return new StringTag(value); }
 
     @Override public Tag copy() { return this; }

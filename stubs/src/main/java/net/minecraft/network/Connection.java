@@ -14,4 +14,9 @@ public class Connection extends ChannelInboundHandlerAdapter {
     }
 
     public PacketFlow getReceiving() { return receiving; }
+
+    /** Whether the connection is in-process, as in single player. */
+    public boolean isMemoryConnection() {
+        return false;
+    }
 }

@@ -28,7 +28,83 @@ public class FriendlyByteBuf extends UnpooledHeapByteBuf {
         return net.minecraft.resources.Identifier.parse(ByteBufCodecs.STRING_UTF8.decode(this));
     }
 
+    public FriendlyByteBuf writeVarLong(long value) {
+        ByteBufCodecs.writeVarLong(this, value);
+        return this;
+    }
+
+    public long readVarLong() {
+        return ByteBufCodecs.readVarLong(this);
+    }
+
     public int readVarInt() {
         return ByteBufCodecs.readVarInt(this);
+    }
+
+    public FriendlyByteBuf writeBlockPos(net.minecraft.core.BlockPos pos) {
+        writeLong(pos.asLong());
+        return this;
+    }
+
+    public net.minecraft.core.BlockPos readBlockPos() {
+        return net.minecraft.core.BlockPos.of(readLong());
+    }
+
+    public FriendlyByteBuf writeUtf(String text) {
+        ByteBufCodecs.STRING_UTF8.encode(this, text);
+        return this;
+    }
+
+    public FriendlyByteBuf writeUtf(String text, int maxLength) {
+        ByteBufCodecs.stringUtf8(maxLength).encode(this, text);
+        return this;
+    }
+
+    public String readUtf() {
+        return ByteBufCodecs.STRING_UTF8.decode(this);
+    }
+
+    public String readUtf(int maxLength) {
+        return ByteBufCodecs.stringUtf8(maxLength).decode(this);
+    }
+
+    public FriendlyByteBuf writeEnum(Enum<?> value) {
+        return writeVarInt(value.ordinal());
+    }
+
+    public <T extends Enum<T>> T readEnum(Class<T> type) {
+        return type.getEnumConstants()[readVarInt()];
+    }
+
+    public FriendlyByteBuf writeUUID(java.util.UUID id) {
+        writeLong(id.getMostSignificantBits());
+        writeLong(id.getLeastSignificantBits());
+        return this;
+    }
+
+    public java.util.UUID readUUID() {
+        return new java.util.UUID(readLong(), readLong());
+    }
+
+    /** Writes the bytes with their length first. */
+    public FriendlyByteBuf writeByteArray(byte[] bytes) {
+        writeVarInt(bytes.length);
+        writeBytes(bytes);
+        return this;
+    }
+
+    public byte[] readByteArray() {
+        return readByteArray(readableBytes());
+    }
+
+    /** Reads bytes written by {@link #writeByteArray}, refusing more than {@code maxLength}. */
+    public byte[] readByteArray(int maxLength) {
+        int length = readVarInt();
+        if (length > maxLength) {
+            throw new io.netty.handler.codec.DecoderException("ByteArray with size " + length + " is bigger than allowed " + maxLength);
+        }
+        byte[] bytes = new byte[length];
+        readBytes(bytes);
+        return bytes;
     }
 }

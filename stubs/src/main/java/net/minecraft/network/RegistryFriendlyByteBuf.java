@@ -29,4 +29,8 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
             ConnectionType connectionType) {
         return buf -> new RegistryFriendlyByteBuf(buf, registryAccess, connectionType);
     }
+
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
+        this(source, registryAccess, ConnectionType.NEOFORGE);
+    }
 }

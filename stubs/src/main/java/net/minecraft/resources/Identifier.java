@@ -84,4 +84,11 @@ public final class Identifier implements Comparable<Identifier> {
         int c = path.compareTo(o.path);
         return c != 0 ? c : namespace.compareTo(o.namespace);
     }
+
+    /** The file this id names under a folder: {@code <folder>/<namespace>/<path>}. */
+    public java.nio.file.Path resolveAgainst(java.nio.file.Path folder) {
+        java.nio.file.Path out = folder.resolve(getNamespace());
+        for (String part : getPath().split("/")) out = out.resolve(part);
+        return out;
+    }
 }

@@ -19,6 +19,11 @@ import net.minecraft.world.level.saveddata.DimensionDataStorage;
 
 /** The game server: its levels, players and commands, all in memory. */
 public class MinecraftServer {
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+
+    /** The registries reloaded with data packs: loot tables. */
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
+
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
@@ -41,6 +46,19 @@ public class MinecraftServer {
     }
 
     public PlayerList getPlayerList() { return playerList; }
+
+    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipes; }
+
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() { return recipes; }
+
+    private final net.minecraft.server.network.ServerConnectionListener connection = new net.minecraft.server.network.ServerConnectionListener();
+
+    public net.minecraft.server.network.ServerConnectionListener getConnection() { return connection; }
+
+    /** The port the server would listen on: the game's default. */
+    public int getPort() { return 25565; }
     public Commands getCommands() { return commands; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
@@ -113,6 +131,17 @@ public class MinecraftServer {
             return this;
         }
 
+        private boolean initialized;
+
+        /** Whether the world was set up once already (spawn placed, first-run work done). */
+        public boolean isInitialized() {
+            return initialized;
+        }
+
+        public void setInitialized(boolean initialized) {
+            this.initialized = initialized;
+        }
+
         public long seed() {
             return seed;
         }
@@ -136,4 +165,78 @@ public class MinecraftServer {
     public void setDifficulty(Difficulty difficulty, boolean forced) { this.difficulty = difficulty; }
 
     public Difficulty getWorldDifficulty() { return difficulty; }
+
+    /** Runs the task on the server thread: at once when called there, else at once as well in the stand-in. */
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    private final net.minecraft.world.clock.ServerClockManager clockManager = new net.minecraft.world.clock.ServerClockManager();
+
+    /** The world clocks the server runs. */
+    public net.minecraft.world.clock.ServerClockManager clockManager() {
+        return clockManager;
+    }
+
+    private final net.minecraft.world.level.saveddata.WeatherData weatherData = new net.minecraft.world.level.saveddata.WeatherData();
+
+    /** The weather shared by the server's levels. */
+    public net.minecraft.world.level.saveddata.WeatherData getWeatherData() {
+        return weatherData;
+    }
+
+    /** The mean time a tick took lately; the stand-in does no timed ticks. */
+    public long getAverageTickTimeNanos() {
+        return 0L;
+    }
+
+    private final java.nio.file.Path worldFolder = java.nio.file.Path.of(System.getProperty("java.io.tmpdir"),
+            "melnevex-standin-world-" + Integer.toHexString(System.identityHashCode(this)));
+
+    /** Where a well-known file or folder of the world's save lies. */
+    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
+        return worldFolder.resolve(resource.getId()).normalize();
+    }
+
+    private volatile boolean running = true;
+
+    /** Whether the server is still running: true until it halts. */
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void halt(boolean wait) {
+        running = false;
+    }
+
+    /** Whether spawn protection stops that player building there; the stand-in protects nothing. */
+    public boolean isUnderSpawnProtection(ServerLevel level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.player.Player player) {
+        return false;
+    }
+
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplateManager =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+
+    /** Loads structure templates from data packs and the world's generated folder. */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureTemplateManager() {
+        return structureTemplateManager;
+    }
+
+    /** The recent tick times of that level, in nanoseconds; the stand-in does no timed ticks. */
+    public long @org.jspecify.annotations.Nullable [] getTickTime(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> level) {
+        return new long[100];
+    }
+
+    /** The recent tick times of the whole server, in nanoseconds. */
+    public long[] getTickTimesNanos() {
+        return new long[100];
+    }
+
+    /** Runs server tasks until the condition holds; the stand-in runs its tasks at once, so it only waits. */
+    public void managedBlock(java.util.function.BooleanSupplier done) {
+        while (!done.getAsBoolean()) {
+            Thread.onSpinWait();
+        }
+    }
 }

@@ -51,11 +51,13 @@ public final class SoundEvents {
     public static final SoundEvent BUBBLE_COLUMN_UPWARDS_INSIDE = register("bubble_column_upwards_inside");
     public static final SoundEvent BUCKET_EMPTY_FISH = register("bucket_empty_fish");
     public static final SoundEvent BUCKET_FILL = register("bucket_fill");
+    public static final SoundEvent BUCKET_FILL_FISH = register("bucket_fill_fish");
     public static final SoundEvent BUNDLE_DROP_CONTENTS = register("bundle_drop_contents");
     public static final SoundEvent BUNDLE_INSERT = register("bundle_insert");
     public static final SoundEvent BUNDLE_INSERT_FAIL = register("bundle_insert_fail");
     public static final SoundEvent BUNDLE_REMOVE_ONE = register("bundle_remove_one");
-    public static final SoundEvent CAT_SOUNDS = register("cat_sounds");
+    public static final java.util.Map<net.minecraft.world.entity.animal.feline.CatSoundVariants.SoundSet, net.minecraft.world.entity.animal.feline.CatSoundVariant> CAT_SOUNDS =
+            net.minecraft.world.entity.animal.feline.CatSoundVariants.create(SoundEvents::registerForHolder);
     public static final SoundEvent CHORUS_FRUIT_TELEPORT = register("chorus_fruit_teleport");
     public static final SoundEvent COD_DEATH = register("cod_death");
     public static final SoundEvent COD_HURT = register("cod_hurt");
@@ -162,6 +164,24 @@ public final class SoundEvents {
 
     private SoundEvents() {
     }
+
+    public static final SoundEvent BONE_BLOCK_PLACE = register("bone_block_place");
+    public static final SoundEvent BUCKET_EMPTY = register("bucket_empty");
+    public static final SoundEvent SHEEP_SHEAR = register("sheep_shear");
+    public static final SoundEvent WOOL_BREAK = register("wool_break");
+    public static final SoundEvent BEACON_ACTIVATE = register("beacon_activate");
+    public static final SoundEvent CHAIN_HIT = register("chain_hit");
+    public static final SoundEvent CHAIN_PLACE = register("chain_place");
+    public static final SoundEvent CHAIN_STEP = register("chain_step");
+    public static final SoundEvent END_PORTAL_SPAWN = register("end_portal_spawn");
+    public static final SoundEvent LEAD_TIED = register("lead_tied");
+    public static final SoundEvent LEAD_UNTIED = register("lead_untied");
+    public static final SoundEvent LEVER_CLICK = register("lever_click");
+    public static final SoundEvent SCAFFOLDING_PLACE = register("scaffolding_place");
+    public static final SoundEvent SMITHING_TABLE_USE = register("smithing_table_use");
+    public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = register("ui_toast_challenge_complete");
+    public static final SoundEvent WOODEN_TRAPDOOR_CLOSE = register("wooden_trapdoor_close");
+    public static final SoundEvent WOODEN_TRAPDOOR_OPEN = register("wooden_trapdoor_open");
 
     private static SoundEvent register(String name) {
         return registerForHolder(name).value();

@@ -30,6 +30,11 @@ public final class ARGB {
         return (alpha & 0xFF) << 24 | (rgb & 0xFFFFFF);
     }
 
+    /** The RGB with the alpha of {@code alpha} (0..1). */
+    public static int color(float alpha, int rgb) {
+        return color(Math.round(Math.clamp(alpha, 0f, 1f) * 255f), rgb);
+    }
+
     /** White with the alpha of {@code alpha} (0..1). */
     public static int white(float alpha) {
         return color(Math.round(Math.clamp(alpha, 0f, 1f) * 255f), 0xFFFFFF);

@@ -8,4 +8,16 @@ public enum TriState {
     public boolean toBoolean(boolean defaultValue) {
         return this == DEFAULT ? defaultValue : this == TRUE;
     }
+
+    public boolean isTrue() {
+        return this == TRUE;
+    }
+
+    public boolean isFalse() {
+        return this == FALSE;
+    }
+
+    public boolean isDefault() {
+        return this == DEFAULT;
+    }
 }

@@ -25,4 +25,9 @@ public final class Util {
     public static <T extends Throwable> T pauseInIde(T error) {
         return error;
     }
+
+    /** Seconds as whole milliseconds. */
+    public static long toMillis(double seconds) {
+        return (long) (seconds * 1000.0);
+    }
 }

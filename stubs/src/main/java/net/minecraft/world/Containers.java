@@ -30,4 +30,11 @@ public final class Containers {
         level.addFreshEntity(entity);
         stack.setCount(0);
     }
+
+    /** Drops every stack of the container at the entity's position. */
+    public static void dropContents(Level level, net.minecraft.world.entity.Entity at, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            dropItemStack(level, at.getX() - 0.5, at.getY() - 0.5, at.getZ() - 0.5, container.getItem(i));
+        }
+    }
 }

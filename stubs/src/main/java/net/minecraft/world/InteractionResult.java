@@ -25,6 +25,11 @@ public sealed interface InteractionResult
         public boolean consumesAction() {
             return true;
         }
+
+        /** The same success, with the held item turned into {@code stack}. */
+        public Success heldItemTransformedTo(ItemStack stack) {
+            return new Success(stack, wasItemInteraction);
+        }
     }
 
     record Fail() implements InteractionResult {

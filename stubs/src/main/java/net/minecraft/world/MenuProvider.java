@@ -5,6 +5,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.MenuConstructor;
 
 /** A menu maker with a title, as a block or entity hands out when opened. */
-public interface MenuProvider extends MenuConstructor {
+public interface MenuProvider extends MenuConstructor, net.neoforged.neoforge.common.extensions.IMenuProviderExtension {
     Component getDisplayName();
 }

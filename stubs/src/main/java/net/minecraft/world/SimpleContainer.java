@@ -67,4 +67,22 @@ public class SimpleContainer implements Container {
     }
 
     public boolean stillValid(net.minecraft.world.entity.player.Player player) { return true; }
+
+    /** Writes the non-empty stacks into a saved list. */
+    public void storeAsItemList(net.minecraft.world.level.storage.ValueOutput.TypedOutputList<ItemStack> output) {
+        for (int i = 0; i < getContainerSize(); i++) {
+            ItemStack stack = getItem(i);
+            if (!stack.isEmpty()) output.add(stack);
+        }
+    }
+
+    /** Empties the container and refills it from a saved list, in order. */
+    public void fromItemList(net.minecraft.world.level.storage.ValueInput.TypedInputList<ItemStack> input) {
+        clearContent();
+        int slot = 0;
+        for (ItemStack stack : input) {
+            if (slot >= getContainerSize()) break;
+            setItem(slot++, stack);
+        }
+    }
 }

@@ -57,7 +57,7 @@ public final class Exploration {
 
     /** Every chunk the player has been in, per dimension; kept through death. */
     public static final Supplier<AttachmentType<VisitedChunks>> VISITED = ATTACHMENTS.register("visited_chunks",
-            () -> AttachmentType.<VisitedChunks>builder(VisitedChunks::new)
+            () -> AttachmentType.<VisitedChunks>builder(() -> new VisitedChunks())
                     .serialize(VisitedChunks.CODEC.fieldOf("chunks"))
                     .copyOnDeath()
                     .build());

@@ -689,6 +689,8 @@ public final class CoreStatuses {
      */
     private static void rabiesTick(ServerLevel level, LivingEntity holder,
                                    Condition c) {
+        // This ticker replaces the illness ticker, so it runs it first: incubation and stages.
+        IllnessSystem.TICKER.tick(level, holder, c);
         // Stages 1 and 2 do nothing here.
         if (c.stage() < 3) return;
         if (holder.isInWater()) {

@@ -14,14 +14,23 @@ import net.minecraft.network.codec.StreamCodec;
  *
  * Oxygen and helium are fractions of the mix; nitrogen is whatever is left, so
  * oxygen and helium may not add up to more than the whole mix. Helium defaults
- * to none.
+ * to none. The vessel is filled to at most {@code maxFillAtm}, its rating.
  */
 public record BreathingGas(
         double oxygen,
         double helium,
         double pressureAtm,
-        double volumeL
+        double volumeL,
+        double maxFillAtm
 ) {
+    /** The rating of a vessel made without one, in atm: what {@link #AIR_TANK} is filled to. */
+    public static final double MAX_FILL_ATM = 200.0;
+
+    /** A vessel of the usual rating, {@link #MAX_FILL_ATM}. */
+    public BreathingGas(double oxygen, double helium, double pressureAtm, double volumeL) {
+        this(oxygen, helium, pressureAtm, volumeL, MAX_FILL_ATM);
+    }
+
     /** A 12 L tank of air at 200 atm. */
     public static final BreathingGas AIR_TANK = new BreathingGas(0.2095, 0.0, 200.0, 12.0);
 
@@ -29,7 +38,8 @@ public record BreathingGas(
             Codec.doubleRange(0.0, 1.0).fieldOf("oxygen").forGetter(BreathingGas::oxygen),
             Codec.doubleRange(0.0, 1.0).optionalFieldOf("helium", 0.0).forGetter(BreathingGas::helium),
             Codec.doubleRange(0.0, 1000.0).fieldOf("pressure_atm").forGetter(BreathingGas::pressureAtm),
-            Codec.doubleRange(0.0, 100000.0).fieldOf("volume_l").forGetter(BreathingGas::volumeL)
+            Codec.doubleRange(0.0, 100000.0).fieldOf("volume_l").forGetter(BreathingGas::volumeL),
+            Codec.doubleRange(0.0, 1000.0).optionalFieldOf("max_fill_atm", MAX_FILL_ATM).forGetter(BreathingGas::maxFillAtm)
     ).apply(i, BreathingGas::new)).validate(g -> g.oxygen + g.helium <= 1.0 + 1e-9
             ? DataResult.success(g)
             : DataResult.error(() -> "oxygen and helium add up to more than the whole mix: " + g));
@@ -39,19 +49,12 @@ public record BreathingGas(
             ByteBufCodecs.DOUBLE, BreathingGas::helium,
             ByteBufCodecs.DOUBLE, BreathingGas::pressureAtm,
             ByteBufCodecs.DOUBLE, BreathingGas::volumeL,
+            ByteBufCodecs.DOUBLE, BreathingGas::maxFillAtm,
             BreathingGas::new);
-
-    /** The highest pressure a vessel is filled to: a steel cylinder's working pressure, in atm. */
-    public static final double MAX_FILL_ATM = 300.0;
-
-    /** The highest pressure this vessel may be filled to. */
-    public double maxFillAtm() {
-        return MAX_FILL_ATM;
-    }
 
     /** The same gas and vessel at another pressure, never below zero. */
     public BreathingGas withPressure(double atm) {
-        return new BreathingGas(oxygen, helium, Math.max(0.0, atm), volumeL);
+        return new BreathingGas(oxygen, helium, Math.max(0.0, atm), volumeL, maxFillAtm);
     }
 
     /**
@@ -65,7 +68,7 @@ public record BreathingGas(
         if (added <= 0.0 || held + added <= 0.0 || volumeL <= 0.0) return this;
         double total = held + added;
         return new BreathingGas((oxygen * held + addedOxygen * added) / total,
-                (helium * held + addedHelium * added) / total, total / volumeL, volumeL);
+                (helium * held + addedHelium * added) / total, total / volumeL, volumeL, maxFillAtm);
     }
 
     /** Litres (at surface pressure) a regulator can still draw against this ambient pressure. */

@@ -19,13 +19,20 @@ public final class Team {
             Codec.INT.fieldOf("id").forGetter(Team::id),
             Codec.STRING.fieldOf("name").forGetter(Team::name),
             Codec.INT.optionalFieldOf("color", TeamColors.DEFAULT).forGetter(Team::color),
-            TeamMember.CODEC.listOf().optionalFieldOf("members", List.of()).forGetter(Team::members)
+            TeamMember.CODEC.listOf().optionalFieldOf("members", List.of()).forGetter(Team::members),
+            Codec.BOOL.optionalFieldOf("friendly_fire", false).forGetter(Team::friendlyFire)
     ).apply(i, Team::new));
 
     private final int id;
     private String name;
     private int color;
     private final LinkedHashMap<UUID, TeamMember> members = new LinkedHashMap<>();
+    private boolean friendlyFire;
+
+    Team(int id, String name, int color, List<TeamMember> members, boolean friendlyFire) {
+        this(id, name, color, members);
+        this.friendlyFire = friendlyFire;
+    }
 
     Team(int id, String name, int color, List<TeamMember> members) {
         this.id = id;
@@ -130,6 +137,15 @@ public final class Team {
 
     void rename(String name) {
         this.name = name;
+    }
+
+    /** Whether members may hurt each other and each other's pets; off for a new team. */
+    public boolean friendlyFire() {
+        return friendlyFire;
+    }
+
+    void setFriendlyFire(boolean on) {
+        this.friendlyFire = on;
     }
 
     void recolor(int color) {

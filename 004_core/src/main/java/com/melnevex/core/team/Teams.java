@@ -363,6 +363,15 @@ public final class Teams extends SavedData {
         return TeamResult.done("recolored", teamId, team.name());
     }
 
+    public TeamResult setFriendlyFire(UUID actor, int teamId, boolean on) {
+        Team team = teams.get(teamId);
+        TeamResult refused = leaderOnly(team, actor);
+        if (refused != null) return refused;
+        team.setFriendlyFire(on);
+        setDirty();
+        return TeamResult.done(on ? "friendly_fire_on" : "friendly_fire_off", teamId, team.name());
+    }
+
     public TeamResult rename(UUID actor, int teamId, String rawName) {
         Team team = teams.get(teamId);
         TeamResult refused = leaderOnly(team, actor);

@@ -240,7 +240,7 @@ public final class WorldMapPayloads {
     public record Waypoint(Action action, int id, String name, int x, int z,
                            List<Integer> teams, List<String> to)
             implements CustomPacketPayload {
-        public static final Type<Waypoint> TYPE = new Type<>(id("world_map_waypoint"));
+        public static final Type<Waypoint> TYPE = new Type<>(WorldMapPayloads.id("world_map_waypoint"));
         public static final StreamCodec<ByteBuf, Waypoint> STREAM_CODEC = StreamCodec.composite(
                 Action.STREAM_CODEC, Waypoint::action,
                 ByteBufCodecs.VAR_INT, Waypoint::id,

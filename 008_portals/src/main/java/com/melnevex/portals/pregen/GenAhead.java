@@ -316,7 +316,7 @@ public final class GenAhead {
 		double vx; // blocks/s, smoothed
 		double vz;
 		long slowSince = -1;
-		@Nullable GenAhead.Lane lane; // non-null = tracking (forging ahead)
+		GenAhead.@Nullable Lane lane; // non-null = tracking (forging ahead)
 		@Nullable ResourceKey<Level> farLevel; // doorway partner being warmed
 		String name = "";
 

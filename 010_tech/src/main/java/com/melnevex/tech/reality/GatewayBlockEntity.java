@@ -302,7 +302,7 @@ public final class GatewayBlockEntity extends BlockEntity
     }
 
     /** A made world by number, name or full id. The numbers are the ones gate list shows. */
-    private static @Nullable WorldMaker.World find(List<WorldMaker.World> worlds, Object which) {
+    private static WorldMaker.@Nullable World find(List<WorldMaker.World> worlds, Object which) {
         if (which instanceof Number n) {
             // Numbers count from one, as in the worlds list, and are rounded, so 2.4 picks the
             // second world and 0 or too large gives null.

@@ -76,6 +76,19 @@ public final class FluidTankBlockEntity extends BlockEntity implements MenuProvi
         return suppliedMilliwatts;
     }
 
+    /** This tank's slice of the group's power buffer, in mJ (not saved; it refills from the wire). */
+    private long charge;
+
+    @Override
+    public long charge() {
+        return charge;
+    }
+
+    @Override
+    public void charge(long millijoules) {
+        charge = Math.clamp(millijoules, 0L, 2000L);
+    }
+
     @Override
     public void showOnline(boolean online) {
         BlockState state = getBlockState();

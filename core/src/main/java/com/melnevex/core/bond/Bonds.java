@@ -11,6 +11,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -20,6 +21,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * Binds creatures to masters. A bond is the creature's {@link #BOND} attachment, saved with it;
  * a master may itself be bound, and the chain leads up to the {@link Allegiance#principal}.
+ * Registers the attachment and the bond GameTests.
  */
 @EventBusSubscriber(modid = "melnevex_core")
 public final class Bonds {
@@ -47,6 +49,12 @@ public final class Bonds {
     @SubscribeEvent
     static void register(RegisterEvent event) {
         event.register(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, BondKinds.id("bond"), () -> BOND);
+        BondGameTests.registerFunctions(event);
+    }
+
+    @SubscribeEvent
+    static void registerTests(RegisterGameTestsEvent event) {
+        BondGameTests.register(event);
     }
 
     public static Optional<Bond> of(Entity entity) {

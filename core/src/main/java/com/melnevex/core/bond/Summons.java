@@ -21,6 +21,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.attachment.AttachmentType;
@@ -157,7 +158,7 @@ public final class Summons {
         if (set == null) {
             return List.of();
         }
-        set.removeIf(m -> m.isRemoved() || !summoned(m));
+        set.removeIf(m -> m.isRemoved() || !m.isAlive() || !summoned(m));
         return List.copyOf(set);
     }
 
@@ -236,7 +237,7 @@ public final class Summons {
             return;
         }
         Optional<Summon> terms = of(mob);
-        if (terms.isEmpty()) {
+        if (terms.isEmpty() || !mob.isAlive()) {
             return;
         }
         Summon s = terms.get();
@@ -259,11 +260,18 @@ public final class Summons {
         obey(mob, s, caster);
     }
 
-    /** A summon that dies ends its service. */
-    @SubscribeEvent
+    /**
+     * A summon that dies ends its service. It runs last, so the death's other listeners still see a
+     * summon; its terms and bond stay on the body.
+     */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     static void died(LivingDeathEvent event) {
-        if (event.getEntity() instanceof Mob mob && !mob.level().isClientSide() && summoned(mob)) {
-            end(mob, Summon.End.DIED);
+        if (!event.isCanceled() && event.getEntity() instanceof Mob mob && !mob.level().isClientSide()) {
+            of(mob).ifPresent(s -> {
+                Set<Mob> set = BY_CASTER.get(s.caster());
+                if (set != null) set.remove(mob);
+                NeoForge.EVENT_BUS.post(new SummonEvent.Ended(mob, s.caster(), Summon.End.DIED));
+            });
         }
     }
 

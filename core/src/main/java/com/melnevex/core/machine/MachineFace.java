@@ -23,4 +23,16 @@ public enum MachineFace {
         // The machine's own left, looking out of its front.
         return side == front.getCounterClockWise() ? LEFT : RIGHT;
     }
+
+    /** The world side this face is on, for a machine whose front points at {@code front}; the inverse of fromWorld. */
+    public Direction worldDirection(Direction front) {
+        return switch (this) {
+            case FRONT -> front;
+            case BACK -> front.getOpposite();
+            case LEFT -> front.getCounterClockWise();
+            case RIGHT -> front.getClockWise();
+            case TOP -> Direction.UP;
+            case BOTTOM -> Direction.DOWN;
+        };
+    }
 }

@@ -13,4 +13,9 @@ public record OrbitElements(double semiMajorAxis, double eccentricity, double in
     public double periodTicks(double mu) {
         return OrbitMath.period(mu, semiMajorAxis);
     }
+
+    /** The mean motion around a body of gravitational parameter {@code mu}: radians of mean anomaly per tick. */
+    public double meanMotion(double mu) {
+        return StrictMath.sqrt(mu / (semiMajorAxis * semiMajorAxis * semiMajorAxis));
+    }
 }

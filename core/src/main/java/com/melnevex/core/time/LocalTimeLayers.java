@@ -34,10 +34,19 @@ public final class LocalTimeLayers {
         return transmission == null ? 1.0 : transmission.applyAsDouble(level, pos);
     }
 
-    /** Adds the local layers to a level's attribute system as it is built. */
-    public static void add(EnvironmentAttributeSystem.Builder builder, Level level) {
+    /**
+     * Adds the weather's own layers in place of the built-in weather layers; false, adding nothing,
+     * while no weather is installed.
+     */
+    public static boolean addWeather(EnvironmentAttributeSystem.Builder builder, Level level) {
         BiConsumer<EnvironmentAttributeSystem.Builder, Level> weather = weatherLayers;
-        if (weather != null) weather.accept(builder, level);
+        if (weather == null) return false;
+        weather.accept(builder, level);
+        return true;
+    }
+
+    /** Adds the nap bed and the physical daylight to a level's attribute system as it is built. */
+    public static void add(EnvironmentAttributeSystem.Builder builder, Level level) {
         SleepRules.addNapBedLayer(builder, level);
         builder.addPositionalLayer(EnvironmentAttributes.SKY_LIGHT_LEVEL, new PhysicalDaylight.Layer(level, false));
         builder.addPositionalLayer(EnvironmentAttributes.SKY_LIGHT_FACTOR, new PhysicalDaylight.Layer(level, true));

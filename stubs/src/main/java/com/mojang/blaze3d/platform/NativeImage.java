@@ -15,6 +15,10 @@ public class NativeImage implements AutoCloseable {
         this.image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB);
     }
 
+    public NativeImage(int width, int height, boolean useCalloc) {
+        this(width, height);
+    }
+
     public int getWidth() {
         return image.getWidth();
     }
@@ -29,5 +33,10 @@ public class NativeImage implements AutoCloseable {
 
     @Override
     public void close() {
+    }
+
+    /** Sets one pixel, as ARGB. */
+    public void setPixel(int x, int y, int argb) {
+        image.setRGB(x, y, argb);
     }
 }

@@ -44,11 +44,39 @@ public final class RenderSystem {
 
     /** The projection uniform, or null when none is set: none without a GPU. */
     public static com.mojang.renderpearl.api.buffers.@Nullable GpuBufferSlice getProjectionMatrixBuffer() {
-        return null;
+        return projectionMatrix;
+    }
+
+    private static com.mojang.renderpearl.api.buffers.@Nullable GpuBufferSlice projectionMatrix;
+    private static com.mojang.blaze3d.ProjectionType projectionType = com.mojang.blaze3d.ProjectionType.PERSPECTIVE;
+
+    /** Sets the projection uniform and how it maps depth. */
+    public static void setProjectionMatrix(com.mojang.renderpearl.api.buffers.GpuBufferSlice matrix,
+            com.mojang.blaze3d.ProjectionType type) {
+        projectionMatrix = matrix;
+        projectionType = type;
+    }
+
+    public static com.mojang.blaze3d.ProjectionType getProjectionType() {
+        return projectionType;
     }
 
     /** The fog uniform, or null when none is set: none without a GPU. */
     public static com.mojang.renderpearl.api.buffers.@Nullable GpuBufferSlice getShaderFog() {
         return null;
+    }
+
+    private static final net.minecraft.client.renderer.SamplerCache SAMPLER_CACHE = new net.minecraft.client.renderer.SamplerCache();
+
+    /** The shared samplers. */
+    public static net.minecraft.client.renderer.SamplerCache getSamplerCache() {
+        return SAMPLER_CACHE;
+    }
+
+    private static final org.joml.Matrix4f MODEL_VIEW = new org.joml.Matrix4f();
+
+    /** A copy of the current model-view matrix. */
+    public static org.joml.Matrix4f getModelViewMatrixCopy() {
+        return new org.joml.Matrix4f(MODEL_VIEW);
     }
 }

@@ -27,4 +27,9 @@ public class ByteBufferBuilder implements AutoCloseable {
     public boolean isClosed() {
         return closed;
     }
+
+    /** A builder that holds exactly {@code bytes} and does not grow. */
+    public static ByteBufferBuilder exactlySized(int bytes) {
+        return new ByteBufferBuilder(bytes);
+    }
 }

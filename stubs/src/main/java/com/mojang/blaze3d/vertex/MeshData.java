@@ -8,4 +8,9 @@ public record MeshData(VertexFormat format, PrimitiveTopology topology, int vert
     @Override
     public void close() {
     }
+
+    /** The vertex bytes, in the format's layout; the stand-in keeps no vertex data, so they are zero. */
+    public java.nio.ByteBuffer vertexBuffer() {
+        return java.nio.ByteBuffer.allocate(vertexCount * format.getVertexSize());
+    }
 }

@@ -21,6 +21,28 @@ public class PoseStack {
         return stack.peek();
     }
 
+    /** The transform on top, as a pose. */
+    public Pose last() {
+        return new Pose(stack.peek());
+    }
+
+    /** One transform of the stack, with the normal transform it implies. */
+    public static final class Pose {
+        private final Matrix4f pose;
+
+        public Pose(Matrix4f pose) {
+            this.pose = pose;
+        }
+
+        public Matrix4f pose() {
+            return pose;
+        }
+
+        public org.joml.Matrix3f normal() {
+            return pose.normal(new org.joml.Matrix3f());
+        }
+    }
+
     public void pushPose() {
         stack.push(new Matrix4f(stack.peek()));
     }
@@ -44,6 +66,10 @@ public class PoseStack {
 
     public void mulPose(Quaternionfc rotation) {
         stack.peek().rotate(rotation);
+    }
+
+    public void rotate(org.joml.Quaternionfc rotation) {
+        mulPose(rotation);
     }
 
     public void rotate(Axis axis, float radians) {

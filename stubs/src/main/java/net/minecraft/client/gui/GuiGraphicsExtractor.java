@@ -92,9 +92,35 @@ public class GuiGraphicsExtractor {
     public void extractDeferredElements(int mouseX, int mouseY, float partialTick) {
     }
 
+    /** A texture stretched over the box, sampling [u0, u1] x [v0, v1]. */
+    public void blit(Identifier texture, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {
+    }
+
+    /** A GPU texture stretched over the box with the given sampler, sampling [u0, u1] x [v0, v1]. */
+    public void blit(com.mojang.renderpearl.api.textures.GpuTextureView texture,
+            com.mojang.renderpearl.api.textures.GpuSampler sampler, int x0, int y0, int x1, int y1,
+            float u0, float u1, float v0, float v1) {
+    }
+
     public void item(ItemStack stack, int x, int y) {
     }
 
     public void fakeItem(ItemStack stack, int x, int y) {
+    }
+
+    /**
+     * Draws an entity render state inside the box (x0, y0)-(x1, y1), scaled and turned; the
+     * stand-in draws nothing.
+     */
+    public void entity(net.minecraft.client.renderer.entity.state.EntityRenderState state, float scale,
+            org.joml.Vector3f translation, org.joml.Quaternionf rotation,
+            org.joml.@org.jspecify.annotations.Nullable Quaternionf cameraOrientation, int x0, int y0, int x1, int y1) {
+    }
+
+    /** Queues a tooltip of {@code lines} at the mouse, drawn over everything at the end of the frame; the stand-in draws nothing. */
+    public void setTooltipForNextFrame(Font font, java.util.List<FormattedCharSequence> lines, int mouseX, int mouseY) {
+    }
+
+    public void setTooltipForNextFrame(Font font, Component text, int mouseX, int mouseY) {
     }
 }

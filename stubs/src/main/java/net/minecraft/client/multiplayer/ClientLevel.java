@@ -35,4 +35,44 @@ public class ClientLevel extends Level {
     public void addEntity(net.minecraft.world.entity.Entity entity) {
         addFreshEntity(entity);
     }
+
+    /** Takes the server's game time. */
+    public void setTimeFromServer(long gameTime) {
+        this.gameTime = gameTime;
+    }
+
+    /** Recomputes how dark the sky is; the stand-in reads it from the level's light on demand. */
+    public void updateSkyBrightness() {
+    }
+
+    private final java.util.Set<Long> dirtySections = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Marks a section and the 26 around it for remeshing. */
+    public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {
+        for (int x = sectionX - 1; x <= sectionX + 1; x++)
+            for (int y = sectionY - 1; y <= sectionY + 1; y++)
+                for (int z = sectionZ - 1; z <= sectionZ + 1; z++)
+                    dirtySections.add(net.minecraft.core.SectionPos.asLong(x, y, z));
+    }
+
+    /** Whether the section was marked for remeshing and not yet rebuilt. */
+    public boolean isSectionDirty(int sectionX, int sectionY, int sectionZ) {
+        return dirtySections.contains(net.minecraft.core.SectionPos.asLong(sectionX, sectionY, sectionZ));
+    }
+
+    private final ClientChunkCache clientChunkCache = new ClientChunkCache(this);
+
+    /** The chunks the client holds of this level. */
+    @Override
+    public ClientChunkCache getChunkSource() {
+        return clientChunkCache;
+    }
+
+    private final net.minecraft.world.level.biome.BiomeManager biomeManager =
+            new net.minecraft.world.level.biome.BiomeManager(net.minecraft.world.level.biome.BiomeManager.obfuscateSeed(0L));
+
+    /** Reads this level's biomes, with the hashed seed the server sent. */
+    public net.minecraft.world.level.biome.BiomeManager getBiomeManager() {
+        return biomeManager;
+    }
 }

@@ -23,4 +23,45 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     public net.neoforged.neoforge.network.connection.ConnectionType getConnectionType() {
         return net.neoforged.neoforge.network.connection.ConnectionType.NEOFORGE;
     }
+
+
+    private final java.util.List<String> sentCommands = new java.util.ArrayList<>();
+
+    /** Sends a command (without the slash) to the server; the stand-in keeps it. */
+    public void sendCommand(String command) {
+        sentCommands.add(command);
+    }
+
+    /** Sends a packet to the server; the stand-in has no server end to reach. */
+    public void send(net.minecraft.network.protocol.Packet<?> packet) {
+    }
+
+    private final java.util.Map<java.util.UUID, PlayerInfo> playerInfo = new java.util.LinkedHashMap<>();
+    private boolean clientLoaded;
+
+    /** The players the server lists as online. */
+    public java.util.Collection<PlayerInfo> getOnlinePlayers() {
+        return java.util.List.copyOf(playerInfo.values());
+    }
+
+    /** The listed player of that name, in any case, or null. */
+    public @org.jspecify.annotations.Nullable PlayerInfo getPlayerInfoIgnoreCase(String name) {
+        for (PlayerInfo info : playerInfo.values())
+            if (info.getProfile().name().equalsIgnoreCase(name)) return info;
+        return null;
+    }
+
+    /** Lists a player, as the server's player-info update does. */
+    public void addPlayerInfo(PlayerInfo info) {
+        playerInfo.put(info.getProfile().id(), info);
+    }
+
+    /** Whether the client has loaded the world and told the server so. */
+    public boolean hasClientLoaded() {
+        return clientLoaded;
+    }
+
+    public void setClientLoaded(boolean loaded) {
+        clientLoaded = loaded;
+    }
 }

@@ -12,4 +12,34 @@ public class MultiPlayerGameMode {
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         sentButtons.add(new int[] {containerId, buttonId});
     }
+
+    private net.minecraft.world.level.GameType localPlayerMode = net.minecraft.world.level.GameType.SURVIVAL;
+    private net.minecraft.world.level.@org.jspecify.annotations.Nullable GameType previousLocalPlayerMode;
+
+    public net.minecraft.world.level.GameType getPlayerMode() {
+        return localPlayerMode;
+    }
+
+    public net.minecraft.world.level.@org.jspecify.annotations.Nullable GameType getPreviousPlayerMode() {
+        return previousLocalPlayerMode;
+    }
+
+    /** Sets the game mode the client believes it is in, and the one before it. */
+    public void setLocalMode(net.minecraft.world.level.GameType mode, net.minecraft.world.level.@org.jspecify.annotations.Nullable GameType previous) {
+        this.localPlayerMode = mode;
+        this.previousLocalPlayerMode = previous;
+    }
+
+    /** Whether the player can take damage in the current mode. */
+    public boolean canHurtPlayer() {
+        return localPlayerMode.isSurvival();
+    }
+
+    /** Clicks a slot of the open menu: applied on the client at once (the server is told in the real game). */
+    public void handleContainerInput(int containerId, int slotId, int button, net.minecraft.world.inventory.ContainerInput input,
+            net.minecraft.world.entity.player.Player player) {
+        if (player.containerMenu != null && player.containerMenu.containerId == containerId) {
+            player.containerMenu.clicked(slotId, button, input, player);
+        }
+    }
 }

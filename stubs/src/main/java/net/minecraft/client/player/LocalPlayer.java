@@ -16,4 +16,31 @@ public class LocalPlayer extends Player {
     public void closeContainer() {
         net.minecraft.client.Minecraft.getInstance().gui.setScreen(null);
     }
+
+
+    /** The connection this player talks to the server over. */
+    public net.minecraft.client.multiplayer.ClientPacketListener connection = new net.minecraft.client.multiplayer.ClientPacketListener();
+
+    /** The movement keys held this tick. */
+    public ClientInput input = new KeyboardInput(net.minecraft.client.Minecraft.getInstance().options);
+
+    /** Last tick's head and body turn, for smoothing between ticks. */
+    public float yHeadRotO;
+    public float yBodyRotO;
+    /** How far the view lags the body's turn, now and last tick. */
+    public float yBob;
+    public float yBobO;
+    public float xBob;
+    public float xBobO;
+
+    private net.minecraft.server.permissions.PermissionSet permissions = net.minecraft.server.permissions.LevelBasedPermissionSet.ALL;
+
+    /** What the server lets this player do, as it last told the client. */
+    public net.minecraft.server.permissions.PermissionSet permissions() {
+        return permissions;
+    }
+
+    public void setPermissions(net.minecraft.server.permissions.PermissionSet permissions) {
+        this.permissions = permissions;
+    }
 }

@@ -17,4 +17,21 @@ public class GameRenderer {
     public RenderTarget mainRenderTarget() {
         return mainRenderTarget;
     }
+
+    /** Fills the lightmap state each frame. */
+    public final LightmapRenderStateExtractor lightmapRenderStateExtractor =
+            new LightmapRenderStateExtractor(this, net.minecraft.client.Minecraft.getInstance());
+
+    private final net.minecraft.client.renderer.state.GameRenderState gameRenderState = new net.minecraft.client.renderer.state.GameRenderState();
+    private final com.mojang.renderpearl.api.textures.GpuTextureView lightmap = new com.mojang.renderpearl.api.textures.GpuTextureView() { };
+
+    /** The frame's extracted state. */
+    public net.minecraft.client.renderer.state.GameRenderState gameRenderState() {
+        return gameRenderState;
+    }
+
+    /** The lightmap texture shaders sample block and sky light from. */
+    public com.mojang.renderpearl.api.textures.GpuTextureView lightmap() {
+        return lightmap;
+    }
 }

@@ -7,14 +7,23 @@ import net.minecraft.client.renderer.state.LightmapRenderState;
 /** Fills the lightmap state each frame, rebuilding the lightmap when something changed. */
 public class LightmapRenderStateExtractor {
     private final Minecraft minecraft;
-    private boolean needsUpdate;
+    public boolean needsUpdate;
 
     public LightmapRenderStateExtractor(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
 
+    public LightmapRenderStateExtractor(GameRenderer gameRenderer, Minecraft minecraft) {
+        this(minecraft);
+    }
+
     public void extract(LightmapRenderState state, float partialTicks) {
         state.needsUpdate = needsUpdate;
         needsUpdate = false;
+    }
+
+    /** One client tick: the block light flickers, so the lightmap is rebuilt at the next extract. */
+    public void tick() {
+        needsUpdate = true;
     }
 }

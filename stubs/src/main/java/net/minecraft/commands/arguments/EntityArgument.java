@@ -23,6 +23,22 @@ public final class EntityArgument implements ArgumentType<String> {
         return new EntityArgument();
     }
 
+    /** Any number of players: a name, "@s"/"@p" for the one running, or "@a" for everyone online. */
+    public static EntityArgument players() {
+        return new EntityArgument();
+    }
+
+    public static java.util.Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name)
+            throws CommandSyntaxException {
+        String selector = context.getArgument(name, String.class);
+        if (selector.equals("@a")) {
+            java.util.List<ServerPlayer> all = context.getSource().getServer().getPlayerList().getPlayers();
+            if (all.isEmpty()) throw NO_PLAYER.create();
+            return all;
+        }
+        return java.util.List.of(getPlayer(context, name));
+    }
+
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         String selector = context.getArgument(name, String.class);
         CommandSourceStack source = context.getSource();

@@ -8,8 +8,6 @@ import org.jspecify.annotations.Nullable;
 
 /** A set of component values. */
 public final class DataComponentMap implements DataComponentGetter {
-    public static final DataComponentMap EMPTY = new DataComponentMap(Map.of());
-
     private final Map<DataComponentType<?>, Object> values;
 
     private DataComponentMap(Map<DataComponentType<?>, Object> values) {
@@ -26,8 +24,14 @@ public final class DataComponentMap implements DataComponentGetter {
         return (T) values.get(type);
     }
 
-    public boolean isEmpty() {
-        return values.isEmpty();
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DataComponentMap other && values.equals(other.values);
+    }
+
+    @Override
+    public int hashCode() {
+        return values.hashCode();
     }
 
     public static final class Builder {
@@ -39,6 +43,12 @@ public final class DataComponentMap implements DataComponentGetter {
             } else {
                 values.put(type, value);
             }
+            return this;
+        }
+
+        /** Every value of {@code map}, over what is set already. */
+        public Builder addAll(DataComponentMap map) {
+            values.putAll(map.values);
             return this;
         }
 

@@ -51,6 +51,10 @@ public final class ParticleTypes {
     public static final SimpleParticleType WHITE_ASH = new SimpleParticleType(false);
     public static final SimpleParticleType WITCH = new SimpleParticleType(false);
 
+    public static final SimpleParticleType ENCHANT = new SimpleParticleType(false);
+    public static final SimpleParticleType PORTAL = new SimpleParticleType(false);
+    public static final SimpleParticleType SOUL = new SimpleParticleType(false);
+
     private ParticleTypes() {
     }
 }

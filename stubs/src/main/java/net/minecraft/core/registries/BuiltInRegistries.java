@@ -33,6 +33,22 @@ public final class BuiltInRegistries {
     public static final Registry<MobEffect> MOB_EFFECT = forKey(Registries.MOB_EFFECT);
     public static final Registry<EntityType<?>> ENTITY_TYPE = forKey(Registries.ENTITY_TYPE);
     public static final Registry<SoundEvent> SOUND_EVENT = forKey(Registries.SOUND_EVENT);
+    public static final Registry<net.minecraft.world.level.material.Fluid> FLUID = forKey(Registries.FLUID);
+    /** The chunk generation statuses, by name. */
+    public static final Registry<net.minecraft.world.level.chunk.status.ChunkStatus> CHUNK_STATUS = chunkStatuses();
+
+    private static Registry<net.minecraft.world.level.chunk.status.ChunkStatus> chunkStatuses() {
+        Registry<net.minecraft.world.level.chunk.status.ChunkStatus> registry = forKey(Registries.CHUNK_STATUS);
+        for (net.minecraft.world.level.chunk.status.ChunkStatus status : java.util.List.of(
+                net.minecraft.world.level.chunk.status.ChunkStatus.EMPTY,
+                net.minecraft.world.level.chunk.status.ChunkStatus.STRUCTURE_STARTS,
+                net.minecraft.world.level.chunk.status.ChunkStatus.NOISE,
+                net.minecraft.world.level.chunk.status.ChunkStatus.FEATURES,
+                net.minecraft.world.level.chunk.status.ChunkStatus.FULL)) {
+            Registry.register(registry, net.minecraft.resources.Identifier.withDefaultNamespace(status.getName()), status);
+        }
+        return registry;
+    }
 
     private BuiltInRegistries() {
     }

@@ -55,9 +55,41 @@ public class GameTestHelper {
         return spawn(type, new BlockPos(x, y, z));
     }
 
+    public void assertBlockPresent(Block block, BlockPos pos) {
+        assertBlockPresent(block, pos.getX(), pos.getY(), pos.getZ());
+    }
+
+    public void assertBlockNotPresent(Block block, int x, int y, int z) {
+        BlockState state = getBlockState(new BlockPos(x, y, z));
+        assertTrue(!state.is(block), "Did not expect " + block + " at " + x + "," + y + "," + z);
+    }
+
+    public void assertBlockNotPresent(Block block, BlockPos pos) {
+        assertBlockNotPresent(block, pos.getX(), pos.getY(), pos.getZ());
+    }
+
+    /** An item entity of the item within {@code range} of the block, relative to the test. */
+    public void assertItemEntityPresent(net.minecraft.world.item.Item item, BlockPos pos, double range) {
+        net.minecraft.world.phys.Vec3 centre = net.minecraft.world.phys.Vec3.atBottomCenterOf(absolutePos(pos));
+        boolean found = level.entities().stream().anyMatch(e -> e instanceof net.minecraft.world.entity.item.ItemEntity i
+                && i.getItem().is(item) && i.position().distanceTo(centre) <= range);
+        assertTrue(found, "Expected " + item + " item entity near " + pos);
+    }
+
     public void assertBlockPresent(Block block, int x, int y, int z) {
         BlockState state = getBlockState(new BlockPos(x, y, z));
         assertTrue(state.is(block), "Expected " + block + " at " + x + "," + y + "," + z + ", found " + state);
+    }
+
+    /** A player in the given game mode at the test's origin, not logged in and not in the level. */
+    public net.minecraft.world.entity.player.Player makeMockPlayer(net.minecraft.world.level.GameType mode) {
+        ServerPlayer player = new ServerPlayer(level.getServer(), level,
+                new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "test-mock-player"),
+                net.minecraft.server.level.ClientInformation.createDefault());
+        Vec3 at = Vec3.atBottomCenterOf(origin);
+        player.snapTo(at.x, at.y, at.z, 0.0F, 0.0F);
+        player.setGameMode(mode);
+        return player;
     }
 
     /** A logged-in survival player standing at the test's origin, for tests to act through. */
@@ -85,6 +117,13 @@ public class GameTestHelper {
         if (!condition) throw assertionException(message);
     }
 
+    /** Fails unless the two values are equal; {@code name} says what was measured. */
+    public <N> void assertValueEqual(N actual, N expected, String name) {
+        if (!java.util.Objects.equals(actual, expected)) {
+            throw assertionException("Expected " + name + " to be " + expected + ", but was " + actual);
+        }
+    }
+
     public GameTestAssertException assertionException(net.minecraft.network.chat.Component message) {
         return assertionException(message.getString());
     }
@@ -107,6 +146,10 @@ public class GameTestHelper {
 
     public void setBlock(int x, int y, int z, Block block) {
         setBlock(new BlockPos(x, y, z), block.defaultBlockState());
+    }
+
+    public void setBlock(int x, int y, int z, BlockState state) {
+        setBlock(new BlockPos(x, y, z), state);
     }
 
     public void setBlock(BlockPos relative, Block block) {
@@ -199,6 +242,10 @@ public class GameTestHelper {
     public void finish() {
         for (Runnable r : atEnd) r.run();
         atEnd.clear();
+        if (!testInfo.isDone()) {
+            if (failure != null) testInfo.fail(net.minecraft.network.chat.Component.literal(String.valueOf(failure.getMessage())));
+            else testInfo.succeed();
+        }
     }
 
     /** The block entity at the relative position, which must be of {@code type}. */
@@ -206,5 +253,57 @@ public class GameTestHelper {
         net.minecraft.world.level.block.entity.BlockEntity found = level.getBlockEntity(absolutePos(relative));
         if (!type.isInstance(found)) throw assertionException("Expected " + type.getSimpleName() + " at " + relative + ", found " + found);
         return type.cast(found);
+    }
+
+    /** A sequence of steps run tick by tick. */
+    public GameTestSequence startSequence() {
+        return new GameTestSequence(this);
+    }
+
+    /** Sets the level's time of day. */
+    public void setDayTime(int time) {
+        level.setDayTime(time);
+    }
+
+    /** Sets the level's time of day. */
+    public void setTime(long time) {
+        setTime((int) Math.floorMod(time, 24000L * 1000L));
+    }
+
+    public void setTime(int time) {
+        level.setDayTime(time);
+    }
+
+    /** Runs the task when the test's tick count reaches {@code tick}. */
+    public void runAtTickTime(long at, Runnable task) {
+        tasks.add(new Task(at, task));
+    }
+
+    /** The running test this helper belongs to. */
+    public final GameTestInfo testInfo = new GameTestInfo(net.minecraft.resources.Identifier.withDefaultNamespace("stand_in_test"), null, null);
+
+    /** A mock player in the test's level, in the given game mode. */
+    public ServerPlayer makeMockServerPlayer(net.minecraft.world.level.GameType gameType) {
+        ServerPlayer player = makeMockServerPlayerInLevel();
+        player.setGameMode(gameType);
+        return player;
+    }
+
+    /** Has the player place the item against the face of the block at the relative position. */
+    public void placeAt(net.minecraft.world.entity.player.Player player, net.minecraft.world.item.ItemStack stack,
+            BlockPos relative, net.minecraft.core.Direction face) {
+        BlockPos target = absolutePos(relative).relative(face);
+        if (stack.getItem() instanceof net.minecraft.world.item.BlockItem item) {
+            level.setBlock(target, item.getBlock().defaultBlockState(), 3);
+        } else {
+            net.minecraft.world.level.block.Block block = net.minecraft.core.registries.BuiltInRegistries.BLOCK
+                    .getValue(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()));
+            if (block != null) level.setBlock(target, block.defaultBlockState(), 3);
+        }
+    }
+
+    /** Sets the biome over the test's area. */
+    public void setBiome(net.minecraft.resources.ResourceKey<net.minecraft.world.level.biome.Biome> biome) {
+        level.fillBiome(getBounds(), level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.BIOME).getOrThrow(biome));
     }
 }

@@ -40,11 +40,22 @@ public class GameTestInfo {
 
     public boolean isDone() { return done; }
 
-    public void succeed() { done = true; }
+    public void succeed() {
+        done = true;
+        for (GameTestListener l : java.util.List.copyOf(listeners)) l.testPassed(this, null);
+    }
 
     public void fail(Component reason) {
         done = true;
         failure = reason;
+        for (GameTestListener l : java.util.List.copyOf(listeners)) l.testFailed(this, null);
+    }
+
+    private final java.util.List<GameTestListener> listeners = new java.util.ArrayList<>();
+
+    /** Tells the listener how the test goes. */
+    public void addListener(GameTestListener listener) {
+        listeners.add(listener);
     }
 
     public @Nullable Component getError() { return failure; }

@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.gametest.framework.TestEnvironmentDefinition
 package net.minecraft.gametest.framework;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.gamerules.GameRule;
 import net.minecraft.world.level.gamerules.GameRuleMap;
 
 /** What a test's level is set to before the test runs. */
@@ -24,24 +27,51 @@ public interface TestEnvironmentDefinition<SavedDataType> {
 
         @Override
         public Object setup(ServerLevel level) {
-            for (TestEnvironmentDefinition<?> d : definitions) d.setup(level);
-            return null;
+            List<Object> saved = new java.util.ArrayList<>();
+            for (TestEnvironmentDefinition<?> d : definitions) saved.add(d.setup(level));
+            return saved;
         }
-    }
 
-    /** Sets game rules. */
-    record SetGameRules(GameRuleMap rules) implements TestEnvironmentDefinition<GameRuleMap> {
         @Override
-        public GameRuleMap setup(ServerLevel level) {
-            return rules;
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public void teardown(ServerLevel level, Object saved) {
+            List<Object> each = (List<Object>) saved;
+            for (int i = definitions.size() - 1; i >= 0; i--) ((TestEnvironmentDefinition) definitions.get(i)).teardown(level, each.get(i));
         }
     }
 
-    /** Sets the difficulty. */
+    /** Sets game rules; teardown puts back the values they had. */
+    record SetGameRules(GameRuleMap rules) implements TestEnvironmentDefinition<Map<GameRule<?>, Object>> {
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public Map<GameRule<?>, Object> setup(ServerLevel level) {
+            Map<GameRule<?>, Object> before = new LinkedHashMap<>();
+            rules.values().forEach((rule, value) -> {
+                before.put(rule, level.getGameRules().get(rule));
+                level.getGameRules().set((GameRule) rule, value, level.getServer());
+            });
+            return before;
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public void teardown(ServerLevel level, Map<GameRule<?>, Object> before) {
+            before.forEach((rule, value) -> level.getGameRules().set((GameRule) rule, value, level.getServer()));
+        }
+    }
+
+    /** Sets the difficulty; teardown puts back the one before. */
     record SetDifficulty(Difficulty difficulty) implements TestEnvironmentDefinition<Difficulty> {
         @Override
         public Difficulty setup(ServerLevel level) {
-            return difficulty;
+            Difficulty before = level.getServer().getWorldDifficulty();
+            level.getServer().setDifficulty(difficulty, true);
+            return before;
+        }
+
+        @Override
+        public void teardown(ServerLevel level, Difficulty before) {
+            level.getServer().setDifficulty(before, true);
         }
     }
 }

@@ -8,6 +8,12 @@ public interface Component extends Message {
     @Override
     String getString();
 
+    /** The text's own contents: literal text or a translation with its arguments. */
+    ComponentContents getContents();
+
+    /** The parts appended after the contents. */
+    java.util.List<Component> getSiblings();
+
     Style getStyle();
 
     MutableComponent copy();
@@ -32,5 +38,10 @@ public interface Component extends Message {
 
     static MutableComponent keybind(String name) {
         return literal(name);
+    }
+
+    /** The text as styled characters in display order, for drawing. */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        return net.minecraft.util.FormattedCharSequence.forward(getString(), getStyle());
     }
 }

@@ -53,7 +53,7 @@ public final class ComponentSerialization {
                 ByteBufCodecs.STRING_UTF8.encode(buf, c.plainCopy().getString());
             }
             buf.writeBoolean(c.getStyle().getColor() != null);
-            if (c.getStyle().getColor() != null) buf.writeInt(c.getStyle().getColor());
+            if (c.getStyle().getColor() != null) buf.writeInt(c.getStyle().getColor().getValue());
             ByteBufCodecs.writeVarInt(buf, c.getSiblings().size());
             for (Component sibling : c.getSiblings()) encode(buf, sibling);
         }
@@ -73,6 +73,9 @@ public final class ComponentSerialization {
     };
 
     public static final StreamCodec<RegistryFriendlyByteBuf, Component> STREAM_CODEC = widen(TRUSTED_CONTEXT_FREE_STREAM_CODEC);
+
+    /** The stream codec for text from a trusted source, such as the server. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, Component> TRUSTED_STREAM_CODEC = widen(TRUSTED_CONTEXT_FREE_STREAM_CODEC);
 
     public static final StreamCodec<RegistryFriendlyByteBuf, Optional<Component>> OPTIONAL_STREAM_CODEC =
             widen(ByteBufCodecs.optional(TRUSTED_CONTEXT_FREE_STREAM_CODEC));
@@ -94,7 +97,7 @@ public final class ComponentSerialization {
         } else {
             map.put(ops.createString("text"), ops.createString(c.plainCopy().getString()));
         }
-        if (c.getStyle().getColor() != null) map.put(ops.createString("color"), ops.createInt(c.getStyle().getColor()));
+        if (c.getStyle().getColor() != null) map.put(ops.createString("color"), ops.createInt(c.getStyle().getColor().getValue()));
         if (!c.getSiblings().isEmpty()) {
             map.put(ops.createString("extra"), ops.createList(c.getSiblings().stream().map(s -> write(s, ops))));
         }

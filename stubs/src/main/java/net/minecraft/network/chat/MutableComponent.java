@@ -26,6 +26,12 @@ public class MutableComponent implements Component {
     public Object[] getArgs() { return args; }
     public List<Component> getSiblings() { return siblings; }
 
+    @Override
+    public ComponentContents getContents() {
+        return text != null ? new net.minecraft.network.chat.contents.PlainTextContents(text)
+                : new net.minecraft.network.chat.contents.TranslatableContents(key, args);
+    }
+
     private String own() {
         if (text != null) return text;
         if (args.length == 0) return key;

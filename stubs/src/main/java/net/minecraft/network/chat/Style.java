@@ -25,7 +25,7 @@ public final class Style {
         this.clickEvent = clickEvent;
     }
 
-    public Integer getColor() { return color; }
+    public @org.jspecify.annotations.Nullable TextColor getColor() { return color == null ? null : TextColor.fromRgb(color); }
     public boolean isBold() { return bold; }
     public boolean isItalic() { return italic; }
     public HoverEvent getHoverEvent() { return hoverEvent; }

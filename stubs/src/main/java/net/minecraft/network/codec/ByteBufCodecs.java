@@ -132,6 +132,11 @@ public interface ByteBufCodecs {
         }, buf -> buf.readBoolean() ? Optional.of(codec.decode(buf)) : Optional.empty());
     }
 
+    /** A value written as its number in {@code ids}. */
+    static <T> StreamCodec<ByteBuf, T> idMapper(net.minecraft.core.IdMapper<T> ids) {
+        return idMapper(ids::byId, ids::getId);
+    }
+
     static <T> StreamCodec<ByteBuf, T> idMapper(IntFunction<T> byId, ToIntFunction<T> toId) {
         return StreamCodec.of((buf, v) -> writeVarInt(buf, toId.applyAsInt(v)), buf -> byId.apply(readVarInt(buf)));
     }

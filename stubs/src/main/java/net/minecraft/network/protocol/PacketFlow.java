@@ -2,5 +2,13 @@
 package net.minecraft.network.protocol;
 
 public enum PacketFlow {
-    SERVERBOUND, CLIENTBOUND
+    SERVERBOUND, CLIENTBOUND;
+
+    public boolean isServerbound() {
+        return this == SERVERBOUND;
+    }
+
+    public boolean isClientbound() {
+        return this == CLIENTBOUND;
+    }
 }

@@ -8,6 +8,10 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<Float> FLOAT = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() { };
+    public static final EntityDataSerializer<Long> LONG = new EntityDataSerializer<>() { };
+    public static final EntityDataSerializer<org.joml.Vector3fc> VECTOR3 = new EntityDataSerializer<>() { };
+    public static final EntityDataSerializer<net.minecraft.core.BlockPos> BLOCK_POS = new EntityDataSerializer<>() { };
+    public static final EntityDataSerializer<org.joml.Quaternionfc> QUATERNION = new EntityDataSerializer<>() { };
 
     private EntityDataSerializers() {
     }

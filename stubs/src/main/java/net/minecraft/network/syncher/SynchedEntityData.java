@@ -34,6 +34,10 @@ public class SynchedEntityData {
         return false;
     }
 
+    /** One synced value as sent: its key's id, how it is written, and the value. */
+    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {
+    }
+
     /** Collects the defaults while the entity is being made. */
     public static class Builder {
         private final Map<Integer, Object> values = new HashMap<>();

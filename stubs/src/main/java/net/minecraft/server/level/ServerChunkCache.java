@@ -19,6 +19,8 @@ public class ServerChunkCache extends ChunkSource {
 
     public final ChunkMap chunkMap;
     private final ServerLevel serverLevel;
+    /** The level these chunks belong to. */
+    public final ServerLevel level = (ServerLevel) super.level;
     private final TicketStorage ticketStorage;
 
     public ServerChunkCache(ServerLevel level) {
@@ -61,5 +63,44 @@ public class ServerChunkCache extends ChunkSource {
 
     public void deactivateTicketsOnClosing() {
         ticketStorage.deactivateTicketsOnClosing();
+    }
+
+    /** The level's chunk tickets. */
+    public TicketStorage tickets() {
+        return ticketStorage;
+    }
+
+    /** Follows a player that moved: the chunks around them are kept loaded. */
+    public void move(ServerPlayer player) {
+        net.minecraft.world.level.ChunkPos at = player.chunkPosition();
+        player.setChunkTrackingView(ChunkTrackingView.of(at, serverLevel.getServer().getPlayerList().getViewDistance()));
+    }
+
+    /** Whether any ticket keeps chunks of this level loaded. */
+    public boolean hasActiveTickets() {
+        return ticketStorage.anyTicket(type -> true);
+    }
+
+    /** Writes every changed chunk out; the stand-in's chunks live in memory only. */
+    public void save(boolean flush) {
+        serverLevel.saveChunks(flush);
+    }
+
+    /** Reads saved chunks for scanning; the stand-in keeps no chunk files, so scans find nothing. */
+    public net.minecraft.world.level.chunk.storage.ChunkScanAccess chunkScanner() {
+        return (pos, visitor) -> chunkMap.read(pos).thenAccept(saved -> saved.ifPresent(visitor::visit));
+    }
+
+    /** Chunk loads and generation steps still queued; the stand-in runs them at once. */
+    public int getPendingTasksCount() {
+        return 0;
+    }
+
+    private net.minecraft.world.level.levelgen.@org.jspecify.annotations.Nullable RandomState randomState;
+
+    /** The noise state the level's generator samples with, made from the level seed. */
+    public net.minecraft.world.level.levelgen.RandomState randomState() {
+        if (randomState == null) randomState = new net.minecraft.world.level.levelgen.RandomState(serverLevel.getSeed());
+        return randomState;
     }
 }

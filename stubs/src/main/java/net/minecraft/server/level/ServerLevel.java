@@ -106,7 +106,14 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     private void tickLevel() {
         gameTime++;
         dayTime++;
-        for (var entity : entities()) entity.tick();
+        for (var entity : entities()) {
+            // NeoForge wraps every entity tick in its tick events; a cancelled Pre skips the tick.
+            if (entity.isRemoved()) continue;
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) continue;
+            entity.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
+        }
         // Block ticks that are due run once, and only if their block still stands there.
         for (ScheduledTick t : List.copyOf(scheduledTicks)) {
             if (t.due() > gameTime) continue;
@@ -236,5 +243,125 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
             boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         return false;
+    }
+
+
+    @Override
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() {
+        return (net.minecraft.world.item.crafting.RecipeManager) super.recipeAccess();
+    }
+
+    /** Whether entities at the position tick: its chunk must be near enough a player or a ticket. */
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return getChunkSource().chunkMap.getDistanceManager()
+                .getChunkLevel(net.minecraft.world.level.ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4), true) <= 31;
+    }
+
+    /** Whether blocks in the packed chunk get random and scheduled ticks. */
+    public boolean shouldTickBlocksAt(long chunk) {
+        return getChunkSource().chunkMap.getDistanceManager().getChunkLevel(chunk, true) <= 32;
+    }
+
+    private net.minecraft.world.level.storage.LevelData.@Nullable RespawnData respawnData;
+
+    /** Where players respawn: a set point, else the overworld's origin at sea level. */
+    public net.minecraft.world.level.storage.LevelData.RespawnData getRespawnData() {
+        if (respawnData != null) return respawnData;
+        return net.minecraft.world.level.storage.LevelData.RespawnData.of(Level.OVERWORLD, new BlockPos(0, 64, 0), 0.0F, 0.0F);
+    }
+
+    public void setRespawnData(net.minecraft.world.level.storage.LevelData.RespawnData data) {
+        respawnData = data;
+    }
+
+    /** The sky light at the position with the sky's darkening taken off. */
+    public int getEffectiveSkyBrightness(BlockPos pos) {
+        return Math.max(0, getBrightness(net.minecraft.world.level.LightLayer.SKY, pos) - getSkyDarken());
+    }
+
+    /** Ticks one entity, catching what it throws so one entity cannot stop the level's tick. */
+    public <T extends net.minecraft.world.entity.Entity> void guardEntityTick(java.util.function.Consumer<T> tick, T entity) {
+        try {
+            tick.accept(entity);
+        } catch (RuntimeException e) {
+            throw new IllegalStateException("Ticking entity " + entity, e);
+        }
+    }
+
+    /** Whether no solid block overlaps the box. */
+    public boolean noBlockCollision(net.minecraft.world.entity.@Nullable Entity entity, net.minecraft.world.phys.AABB box) {
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX - 1.0E-7, box.maxY - 1.0E-7, box.maxZ - 1.0E-7))) {
+            net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+            if (!state.isAir() && state.getFluidState().isEmpty()) return false;
+        }
+        return true;
+    }
+
+    /** Whether no other entity that blocks movement overlaps the box. */
+    public boolean noEntityCollision(net.minecraft.world.entity.@Nullable Entity entity, net.minecraft.world.phys.AABB box) {
+        for (net.minecraft.world.entity.Entity other : getEntities(entity, box, e -> e.canBeCollidedWith(entity))) {
+            return false;
+        }
+        return true;
+    }
+
+    /** Whether every chunk the block box spans is loaded. */
+    public boolean hasChunksAt(int minX, int minZ, int maxX, int maxZ) {
+        for (int x = minX >> 4; x <= maxX >> 4; x++)
+            for (int z = minZ >> 4; z <= maxZ >> 4; z++)
+                if (!hasChunk(x, z)) return false;
+        return true;
+    }
+
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager();
+
+    /** Finds the structures started in this level. */
+    public net.minecraft.world.level.StructureManager structureManager() {
+        return structureManager;
+    }
+
+    private final net.minecraft.util.debug.LevelDebugSynchronizers debugSynchronizers = new net.minecraft.util.debug.LevelDebugSynchronizers();
+
+    /** Sends this level's debug-renderer data to players who asked for it. */
+    public net.minecraft.util.debug.LevelDebugSynchronizers debugSynchronizers() {
+        return debugSynchronizers;
+    }
+
+    private final net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> blockTicks =
+            new net.minecraft.world.ticks.LevelTicks<>();
+    private final net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.material.Fluid> fluidTicks =
+            new net.minecraft.world.ticks.LevelTicks<>();
+
+    /** The ticks scheduled for this level's blocks. */
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> getBlockTicks() {
+        return blockTicks;
+    }
+
+    /** The ticks scheduled for this level's fluids. */
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.material.Fluid> getFluidTicks() {
+        return fluidTicks;
+    }
+
+    /** Writes the level's chunks out; the stand-in's chunks live in memory only. */
+    public void saveChunks(boolean flush) {
+    }
+
+    /** Recomputes how dark the sky is; the stand-in reads it from the level's light on demand. */
+    public void updateSkyBrightness() {
+    }
+
+    /** Tells the neighbours of {@code pos} that its block was set; the stand-in's blocks react to no neighbour. */
+    public void updateNeighboursOnBlockSet(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+    }
+
+    /** Every entity in the level. */
+    public Iterable<net.minecraft.world.entity.Entity> getAllEntities() {
+        return getEntities().getAll();
+    }
+
+    /** Whether blocks in the chunk holding the position get random and scheduled ticks. */
+    public boolean shouldTickBlocksAt(BlockPos pos) {
+        return shouldTickBlocksAt(net.minecraft.world.level.ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
     }
 }

@@ -72,6 +72,10 @@ public class ServerPlayer extends Player {
 
     public void resetStat(net.minecraft.stats.Stat<?> stat) { stats.setValue(stat, 0); }
 
+    private final net.minecraft.stats.ServerRecipeBook recipeBook = new net.minecraft.stats.ServerRecipeBook();
+
+    public net.minecraft.stats.ServerRecipeBook getRecipeBook() { return recipeBook; }
+
     /** How this player breaks and uses blocks. */
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
 
@@ -110,5 +114,147 @@ public class ServerPlayer extends Player {
         if (menu == null) return java.util.OptionalInt.empty();
         containerMenu = menu;
         return java.util.OptionalInt.of(menu.containerId);
+    }
+
+
+    /** Where the player respawns, and whether the spot is kept without a bed or anchor there. */
+    public record RespawnConfig(net.minecraft.world.level.storage.LevelData.RespawnData respawnData, boolean forced) {
+    }
+
+    private @org.jspecify.annotations.Nullable RespawnConfig respawnConfig;
+
+    /** The player's own respawn point, or null when they respawn at the world spawn. */
+    public @org.jspecify.annotations.Nullable RespawnConfig getRespawnConfig() { return respawnConfig; }
+
+    public void setRespawnPosition(@org.jspecify.annotations.Nullable RespawnConfig config, boolean sendMessage) {
+        this.respawnConfig = config;
+    }
+
+    /**
+     * Where the player would respawn: their own point when set and its level exists, else the
+     * overworld's origin. The stand-in has no beds or anchors to check or use up.
+     */
+    public net.minecraft.world.level.portal.TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean useCharge,
+            net.minecraft.world.level.portal.TeleportTransition.PostTeleportTransition after) {
+        ServerLevel to = null;
+        net.minecraft.core.BlockPos at = net.minecraft.core.BlockPos.ZERO;
+        float yaw = 0.0F;
+        if (respawnConfig != null) {
+            to = server.getLevel(respawnConfig.respawnData().dimension());
+            at = respawnConfig.respawnData().pos();
+            yaw = respawnConfig.respawnData().yaw();
+        }
+        if (to == null) {
+            to = server.overworld() != null ? server.overworld() : level();
+            at = net.minecraft.core.BlockPos.ZERO;
+        }
+        return new net.minecraft.world.level.portal.TeleportTransition(to, net.minecraft.world.phys.Vec3.atBottomCenterOf(at),
+                net.minecraft.world.phys.Vec3.ZERO, yaw, 0.0F, after);
+    }
+
+    /**
+     * Moves the player, into {@code level} if it differs from its own; parts named in
+     * {@code relatives} are added to the current pose rather than replacing it.
+     */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z,
+            java.util.Set<net.minecraft.world.entity.Relative> relatives, float yRot, float xRot, boolean setCamera) {
+        double nx = relatives.contains(net.minecraft.world.entity.Relative.X) ? getX() + x : x;
+        double ny = relatives.contains(net.minecraft.world.entity.Relative.Y) ? getY() + y : y;
+        double nz = relatives.contains(net.minecraft.world.entity.Relative.Z) ? getZ() + z : z;
+        float ny2 = relatives.contains(net.minecraft.world.entity.Relative.Y_ROT) ? getYRot() + yRot : yRot;
+        float nx2 = relatives.contains(net.minecraft.world.entity.Relative.X_ROT) ? getXRot() + xRot : xRot;
+        if (level != level()) {
+            teleport(new net.minecraft.world.level.portal.TeleportTransition(level, new net.minecraft.world.phys.Vec3(nx, ny, nz),
+                    getDeltaMovement(), ny2, nx2, net.minecraft.world.level.portal.TeleportTransition.DO_NOTHING));
+            return true;
+        }
+        stopRiding();
+        snapTo(nx, ny, nz, ny2, nx2);
+        return true;
+    }
+
+    private net.minecraft.world.phys.Vec3 knownMovement = net.minecraft.world.phys.Vec3.ZERO;
+
+    /** Sets the movement the server believes the client made this tick. */
+    public void setKnownMovement(net.minecraft.world.phys.Vec3 movement) {
+        knownMovement = movement;
+    }
+
+    public net.minecraft.world.phys.Vec3 getKnownMovement() {
+        return knownMovement;
+    }
+
+    private ChunkTrackingView chunkTrackingView = ChunkTrackingView.EMPTY;
+
+    /** The chunks the player's client is being sent. */
+    public ChunkTrackingView getChunkTrackingView() {
+        return chunkTrackingView;
+    }
+
+    public void setChunkTrackingView(ChunkTrackingView view) {
+        chunkTrackingView = view;
+    }
+
+    /** The view distance the client asked for, in chunks. */
+    public int requestedViewDistance() {
+        return 10;
+    }
+
+    private boolean changingDimension;
+    private boolean disconnected;
+
+    /** Whether the player is between levels right now. */
+    public boolean isChangingDimension() {
+        return changingDimension;
+    }
+
+    public void setChangingDimension(boolean changing) {
+        changingDimension = changing;
+    }
+
+    /** Whether the player's connection has closed. */
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    /** Tells the player the block is inside spawn protection. */
+    public void sendSpawnProtectionMessage(net.minecraft.core.BlockPos pos) {
+        sendSystemMessage(net.minecraft.network.chat.Component.translatable("build.spawn_protection", pos.toShortString()));
+    }
+
+    /** A system message, shown above the hotbar when {@code overlay}. */
+    public void sendSystemMessage(Component message, boolean overlay) {
+        sendSystemMessage(message);
+    }
+
+    private boolean changedDimension;
+
+    /** Whether the player moved to another level since joining; cleared once the client confirms. */
+    public boolean hasChangedDimension() {
+        return changedDimension;
+    }
+
+    /** Moves the player through a transition; the player object stays the same. */
+    @Override
+    public net.minecraft.server.level.@org.jspecify.annotations.Nullable ServerPlayer teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
+        net.minecraft.world.level.Level before = level();
+        net.minecraft.world.entity.Entity moved = super.teleport(transition);
+        if (moved != null && moved.level() != before) changedDimension = true;
+        return moved instanceof ServerPlayer player ? player : null;
+    }
+
+    private net.minecraft.world.entity.player.Input lastClientInput = net.minecraft.world.entity.player.Input.EMPTY;
+
+    /** The movement keys the player's client last reported. */
+    public net.minecraft.world.entity.player.Input getLastClientInput() {
+        return lastClientInput;
+    }
+
+    public void setLastClientInput(net.minecraft.world.entity.player.Input input) {
+        this.lastClientInput = input;
     }
 }

@@ -64,4 +64,27 @@ public class ServerPlayerGameMode {
         if (used != net.minecraft.world.InteractionResult.PASS || stack.isEmpty()) return used;
         return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(level, player, hand, stack, hit));
     }
+
+    private @org.jspecify.annotations.Nullable ServerLevel level;
+
+    /** The player's game mode. */
+    public net.minecraft.world.level.GameType getGameModeForPlayer() {
+        return player.gameMode();
+    }
+
+    /** The level the player acts in. */
+    public void setLevel(ServerLevel level) {
+        this.level = level;
+    }
+
+    /** A right-click in the air: the click event may refuse it; otherwise the held item is used. */
+    public net.minecraft.world.InteractionResult useItem(ServerPlayer player, net.minecraft.world.level.Level level,
+            ItemStack stack, net.minecraft.world.InteractionHand hand) {
+        if (stack.isEmpty()) return net.minecraft.world.InteractionResult.PASS;
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem event =
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(player, hand);
+        NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) return event.getCancellationResult();
+        return stack.getItem().use(level, player, hand);
+    }
 }

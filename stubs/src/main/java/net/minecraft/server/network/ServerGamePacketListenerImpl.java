@@ -47,4 +47,69 @@ public class ServerGamePacketListenerImpl {
     public net.neoforged.neoforge.network.connection.ConnectionType getConnectionType() {
         return net.neoforged.neoforge.network.connection.ConnectionType.NEOFORGE;
     }
+
+    /** The teleport the client has yet to confirm: its id, and where it put the player. */
+    private int awaitingTeleport;
+    private net.minecraft.world.phys.@org.jspecify.annotations.Nullable Vec3 awaitingPositionFromClient;
+
+    /**
+     * Moves the player to a point, facing the given way; the stand-in moves the server-side player at once,
+     * and the client's moves are ignored until it confirms the teleport.
+     */
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.snapTo(x, y, z, yRot, xRot);
+        awaitingPositionFromClient = player.position();
+        awaitingTeleport++;
+    }
+
+    /** A teleport whose relative parts are added to the player's own position and facing. */
+    public void teleport(net.minecraft.world.entity.PositionMoveRotation target, java.util.Set<net.minecraft.world.entity.Relative> relative) {
+        net.minecraft.world.phys.Vec3 p = target.position();
+        teleport(p.x + (relative.contains(net.minecraft.world.entity.Relative.X) ? player.getX() : 0),
+                p.y + (relative.contains(net.minecraft.world.entity.Relative.Y) ? player.getY() : 0),
+                p.z + (relative.contains(net.minecraft.world.entity.Relative.Z) ? player.getZ() : 0),
+                target.yRot() + (relative.contains(net.minecraft.world.entity.Relative.Y_ROT) ? player.getYRot() : 0),
+                target.xRot() + (relative.contains(net.minecraft.world.entity.Relative.X_ROT) ? player.getXRot() : 0));
+    }
+
+    /** Takes the player's present position as approved; the stand-in checks no moves against it. */
+    public void resetPosition() {
+    }
+
+    /** A server tick of the connection; the stand-in keeps no per-tick move counts. */
+    public void tick() {
+    }
+
+    /** The client moved its player: taken as reported unless a teleport is still unconfirmed. */
+    public void handleMovePlayer(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket packet) {
+        if (awaitingPositionFromClient != null) return;
+        player.setPos(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()));
+        player.setOnGround(packet.isOnGround());
+    }
+
+    public void handleClientTickEnd(net.minecraft.network.protocol.game.ServerboundClientTickEndPacket packet) {
+    }
+
+    /** The client confirmed a teleport; the one awaited frees its moves again. */
+    public void handleAcceptTeleportPacket(net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket packet) {
+        if (packet.getId() == awaitingTeleport && awaitingPositionFromClient != null) {
+            player.setPos(packet.x(), packet.y(), packet.z());
+            awaitingPositionFromClient = null;
+        }
+    }
+
+    /** Sends the player the chunks of their view. */
+    public final PlayerChunkSender chunkSender = new PlayerChunkSender(false);
+
+    private int aboveGroundTickCount;
+
+    /** Forgets how long the player has hovered, so the fly check starts afresh. */
+    public void resetFlyingTicks() {
+        aboveGroundTickCount = 0;
+    }
+
+    /** The client says it has loaded the world: the player may act from now on. */
+    public void handleAcceptPlayerLoad(net.minecraft.network.protocol.game.ServerboundPlayerLoadedPacket packet) {
+        markClientLoaded();
+    }
 }

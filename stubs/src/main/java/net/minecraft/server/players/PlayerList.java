@@ -58,4 +58,24 @@ public class PlayerList {
     public void addWorldborderListener(net.minecraft.server.level.ServerLevel level) {
         level.getWorldBorder().setAbsoluteMaxSize(server.getAbsoluteMaxWorldSize());
     }
+
+    private int viewDistance = 10;
+    private int simulationDistance = 10;
+
+    /** How many chunks around each player are sent. */
+    public int getViewDistance() {
+        return viewDistance;
+    }
+
+    public void setViewDistance(int viewDistance) {
+        this.viewDistance = viewDistance;
+    }
+
+    public int getSimulationDistance() {
+        return simulationDistance;
+    }
+
+    public void setSimulationDistance(int simulationDistance) {
+        this.simulationDistance = simulationDistance;
+    }
 }

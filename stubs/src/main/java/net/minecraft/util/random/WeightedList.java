@@ -5,22 +5,30 @@ import java.util.List;
 
 /** Entries with weights, picked at random by weight. */
 public final class WeightedList<E> {
-    private final List<E> entries;
+    private final List<Weighted<E>> entries;
 
-    private WeightedList(List<E> entries) {
+    private WeightedList(List<Weighted<E>> entries) {
         this.entries = List.copyOf(entries);
     }
 
     @SafeVarargs
     public static <E> WeightedList<E> of(E... entries) {
-        return new WeightedList<>(List.of(entries));
+        java.util.ArrayList<Weighted<E>> weighted = new java.util.ArrayList<>();
+        for (E e : entries) weighted.add(new Weighted<>(e, 1));
+        return new WeightedList<>(weighted);
+    }
+
+    /** A list of entries that already carry weights. */
+    public static <E> WeightedList<E> of(List<Weighted<E>> entries) {
+        return new WeightedList<>(entries);
     }
 
     public boolean isEmpty() {
         return entries.isEmpty();
     }
 
-    public List<E> unwrap() {
+    /** The entries with their weights. */
+    public List<Weighted<E>> unwrap() {
         return entries;
     }
 }

@@ -24,4 +24,9 @@ public final class EnvironmentAttribute<V> {
     public String toString() {
         return name;
     }
+
+    /** The value brought into the attribute's allowed range; the stand-in's attributes accept every value. */
+    public V sanitizeValue(V value) {
+        return value;
+    }
 }

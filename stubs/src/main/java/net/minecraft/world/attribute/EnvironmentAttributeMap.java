@@ -31,4 +31,10 @@ public final class EnvironmentAttributeMap {
     public Iterable<Entry<?, ?>> entries() {
         return entries.values();
     }
+
+    /** The value with this map's modifier for the attribute applied, or as it is when the map has none. */
+    public <V> V applyModifier(EnvironmentAttribute<V> attribute, V value) {
+        Entry<V, ?> entry = get(attribute);
+        return entry == null ? value : entry.applyModifier(value);
+    }
 }

@@ -61,4 +61,20 @@ public final class EnvironmentAttributeSystem {
             return new EnvironmentAttributeSystem(layers);
         }
     }
+
+
+    /** The value at the centre of the block. */
+    public <V> V getValue(EnvironmentAttribute<V> attribute, net.minecraft.core.BlockPos pos) {
+        return getValue(attribute, Vec3.atCenterOf(pos));
+    }
+
+    /** The attribute's value for the whole dimension: its layers applied without a position. */
+    @SuppressWarnings("unchecked")
+    public <V> V getDimensionValue(EnvironmentAttribute<V> attribute) {
+        V value = attribute.defaultValue();
+        for (Object layer : layers.getOrDefault(attribute, List.of())) {
+            if (layer instanceof UnaryOperator<?> op) value = ((UnaryOperator<V>) op).apply(value);
+        }
+        return value;
+    }
 }

@@ -4,6 +4,11 @@ package net.minecraft.world.clock;
 import net.minecraft.core.Holder;
 
 /** A level's view of the world clocks. */
-public abstract class ClockManager {
-    public abstract ServerClockManager.ClockInstance getInstance(Holder<WorldClock> clock);
+public interface ClockManager {
+    ClockInstance getInstance(Holder<WorldClock> clock);
+
+    /** Sets a clock's total ticks. */
+    default void setTotalTicks(Holder<WorldClock> clock, long ticks) {
+        throw new UnsupportedOperationException("only the server's clocks can be set");
+    }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 import net.minecraft.core.Holder;
 
 /** The server's world clocks: each clock's total ticks, rate and time markers. */
-public class ServerClockManager extends ClockManager {
+public class ServerClockManager implements ClockManager {
     private final Map<Holder<WorldClock>, ClockInstance> clocks = new HashMap<>();
 
     public enum MoveResult {
@@ -16,7 +16,7 @@ public class ServerClockManager extends ClockManager {
     }
 
     /** One running clock. */
-    public static class ClockInstance {
+    public static class ClockInstance implements net.minecraft.world.clock.ClockInstance {
         private long totalTicks;
         private float rate = 1.0F;
 
@@ -39,6 +39,18 @@ public class ServerClockManager extends ClockManager {
         public boolean isPaused() {
             return paused;
         }
+
+        /** The clock's state, to restore later with {@link #loadFrom}. */
+        public ClockState packState() {
+            return new ClockState(totalTicks, partialTick, rate, paused);
+        }
+
+        public void loadFrom(ClockState state) {
+            totalTicks = state.totalTicks();
+            partialTick = state.partialTick();
+            rate = state.rate();
+            paused = state.paused();
+        }
     }
 
     @Override
@@ -48,5 +60,10 @@ public class ServerClockManager extends ClockManager {
 
     public void setTotalTicks(Holder<WorldClock> clock, long ticks) {
         getInstance(clock).totalTicks = ticks;
+    }
+
+    /** Stops or restarts a clock. */
+    public void setPaused(Holder<WorldClock> clock, boolean paused) {
+        getInstance(clock).paused = paused;
     }
 }

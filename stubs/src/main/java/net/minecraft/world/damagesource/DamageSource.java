@@ -51,4 +51,20 @@ public class DamageSource {
         DamageType value = BuiltInRegistries.forKey(Registries.DAMAGE_TYPE).getValue(type.identifier());
         return value != null && BuiltInRegistries.forKey(Registries.DAMAGE_TYPE).isInTag(tag, value);
     }
+
+
+    /** The death message for the killed entity: "death.attack.<msgId>", naming the killer when there is one. */
+    public net.minecraft.network.chat.Component getLocalizedDeathMessage(net.minecraft.world.entity.LivingEntity killed) {
+        String key = "death.attack." + msgId;
+        if (causing == null && direct == null) {
+            return net.minecraft.network.chat.Component.translatable(key, killed.getDisplayName());
+        }
+        Entity who = causing != null ? causing : direct;
+        return net.minecraft.network.chat.Component.translatable(key + ".player", killed.getDisplayName(), who.getDisplayName());
+    }
+
+    /** Where the damage came from: the direct entity's position, or null when there is none. */
+    public net.minecraft.world.phys.@Nullable Vec3 getSourcePosition() {
+        return direct != null ? direct.position() : null;
+    }
 }

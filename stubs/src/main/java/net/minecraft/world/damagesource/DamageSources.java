@@ -38,6 +38,10 @@ public class DamageSources {
         return new DamageSource("hotFloor", null, null);
     }
 
+    public DamageSource dryOut() {
+        return new DamageSource("dryout", null, null);
+    }
+
     public DamageSource generic() {
         return new DamageSource("generic", null, null);
     }
@@ -63,5 +67,25 @@ public class DamageSources {
     /** Damage that kills outright, as /kill deals. */
     public DamageSource genericKill() {
         return source(DamageTypes.GENERIC_KILL);
+    }
+
+    public DamageSource inFire() {
+        return new DamageSource("inFire", null, null);
+    }
+
+    public DamageSource lava() {
+        return new DamageSource("lava", null, null);
+    }
+
+    public DamageSource freeze() {
+        return new DamageSource("freeze", null, null);
+    }
+
+    public DamageSource arrow(net.minecraft.world.entity.projectile.arrow.AbstractArrow arrow, @Nullable Entity owner) {
+        return new DamageSource("arrow", arrow, owner);
+    }
+
+    public DamageSource thorns(Entity source) {
+        return new DamageSource("thorns", source, source);
     }
 }

@@ -28,6 +28,7 @@ public abstract class AgeableMob extends PathfinderMob {
     @Override
     public boolean isBaby() { return age < 0; }
 
+    @Override
     public void setBaby(boolean baby) { setAge(baby ? BABY_START_AGE : 0); }
 
     /** Baby-sized scale for the renderer and hit box. */

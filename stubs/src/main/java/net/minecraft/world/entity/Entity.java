@@ -27,7 +27,7 @@ public abstract class Entity implements IAttachmentHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private final EntityType<?> type;
-    private final int id = NEXT_ID.getAndIncrement();
+    private int id = NEXT_ID.getAndIncrement();
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private Vec3 position = Vec3.ZERO;
@@ -52,6 +52,15 @@ public abstract class Entity implements IAttachmentHolder {
     public SynchedEntityData getEntityData() { return entityData; }
 
     public EntityType<?> getType() { return type; }
+    /** Replaces the network id, as the client does for entities the server sent. */
+    public void setId(int id) { this.id = id; }
+
+    private boolean silent;
+
+    public boolean isSilent() { return silent; }
+
+    public void setSilent(boolean silent) { this.silent = silent; }
+
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
     public net.minecraft.core.RegistryAccess registryAccess() { return level().registryAccess(); }
@@ -66,8 +75,18 @@ public abstract class Entity implements IAttachmentHolder {
     public boolean isRemoved() { return removed; }
     public void discard() { remove(RemovalReason.DISCARDED); }
 
+    private @Nullable RemovalReason removalReason;
+
     /** Takes the entity out of the world for the given reason. */
-    public void remove(RemovalReason reason) { removed = true; }
+    public void remove(RemovalReason reason) {
+        boolean was = removed;
+        removed = true;
+        removalReason = reason;
+        if (!was) onRemovedFromLevel();
+    }
+
+    /** Why the entity left the world; null while it is in it. */
+    public @Nullable RemovalReason getRemovalReason() { return removalReason; }
 
     /** Why an entity left the world, and whether it is gone for good. */
     public enum RemovalReason {
@@ -125,8 +144,19 @@ public abstract class Entity implements IAttachmentHolder {
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
 
+    /** Whether the entity's head is inside a suffocating block. */
+    public boolean isInWall() {
+        BlockPos eyes = BlockPos.containing(getEyePosition());
+        return level() != null && level().getBlockState(eyes).isSuffocating(level(), eyes);
+    }
+
     /** Sneaking keeps an entity from the effects of what it steps on. */
     public boolean isSteppingCarefully() { return isShiftKeyDown(); }
+
+    /** Tells the level's listeners (sculk and the like) that something happened at the entity. */
+    public void gameEvent(net.minecraft.world.level.gameevent.GameEvent event) {
+        if (level() != null) level().gameEvent(this, event, blockPosition());
+    }
 
     /** Plays a sound at the entity; the stand-in makes no sound. */
     public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
@@ -214,7 +244,7 @@ public abstract class Entity implements IAttachmentHolder {
 
     private float yRot;
     private float xRot;
-    private float yHeadRot;
+    public float yHeadRot;
     /** Where the entity was at the start of this tick. */
     public double xo;
     public double yo;
@@ -237,6 +267,8 @@ public abstract class Entity implements IAttachmentHolder {
     public void setXRot(float xRot) { this.xRot = Math.clamp(xRot, -90.0F, 90.0F); }
     public float getYHeadRot() { return yHeadRot; }
     public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
+    public float getXRot(float partialTick) { return xRot; }
+    public float getYRot(float partialTick) { return yRot; }
     public float getViewYRot(float partialTick) { return yRot; }
     public float getViewXRot(float partialTick) { return xRot; }
 
@@ -267,7 +299,7 @@ public abstract class Entity implements IAttachmentHolder {
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isSpectator() { return false; }
     public Pose getPose() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
+    public void setPose(Pose pose) { this.pose = pose; this.dimensions = null; }
 
     /** Whether the entity is drawn burning. */
     public boolean displayFireAnimation() { return isOnFire(); }
@@ -279,8 +311,28 @@ public abstract class Entity implements IAttachmentHolder {
 
     // ---- size and place
 
-    public float getBbWidth() { return 0.6F; }
-    public float getBbHeight() { return 1.8F; }
+    /** The size for a pose: the type's own, a crouch at 5/6 of the height, lying and swimming at 0.6. */
+    public EntityDimensions getDimensions(Pose pose) {
+        EntityDimensions base = getType().getDimensions();
+        return switch (pose) {
+            case CROUCHING -> new EntityDimensions(base.width(), base.height() * 5.0F / 6.0F, base.fixed());
+            case SWIMMING, FALL_FLYING, SPIN_ATTACK, SLEEPING -> new EntityDimensions(base.width(), 0.6F, base.fixed());
+            default -> base;
+        };
+    }
+
+    private @Nullable EntityDimensions dimensions;
+
+    /** Takes the size afresh from {@link #getDimensions} for the current pose. */
+    public void refreshDimensions() { dimensions = getDimensions(getPose()); }
+
+    private EntityDimensions dimensions() {
+        if (dimensions == null) refreshDimensions();
+        return dimensions;
+    }
+
+    public float getBbWidth() { return dimensions().width(); }
+    public float getBbHeight() { return dimensions().height(); }
     public float getEyeHeight() { return getBbHeight() * 0.85F; }
     public double getEyeY() { return getY() + getEyeHeight(); }
     /** Whether the fluid at the eyes is of the tag. */
@@ -379,14 +431,16 @@ public abstract class Entity implements IAttachmentHolder {
     /** What this entity rides, or null. */
     public @Nullable Entity getVehicle() { return vehicle; }
 
-    /** Gets on {@code vehicle}. */
+    /** Gets on {@code vehicle}, if it takes this entity. */
     public boolean startRiding(Entity vehicle) {
-        if (vehicle == this) return false;
-        this.vehicle = vehicle;
-        return true;
+        return startRiding(vehicle, false, true);
     }
 
-    public void stopRiding() { vehicle = null; }
+    public void stopRiding() {
+        Entity was = vehicle;
+        vehicle = null;
+        if (was != null) was.removePassenger(this);
+    }
 
     /** Set when the entity's motion changed on the server and must be sent to its watchers. */
     public boolean hurtMarked;
@@ -542,6 +596,341 @@ public abstract class Entity implements IAttachmentHolder {
 
     /** Gets on the vehicle; force ignores whether the vehicle accepts riders. */
     public boolean startRiding(Entity vehicle, boolean force, boolean sendEventAndTriggers) {
-        return startRiding(vehicle);
+        if (vehicle == this || vehicle == this.vehicle) return false;
+        if (!force && (!vehicle.couldAcceptPassenger() || !vehicle.canAddPassenger(this))) return false;
+        if (this.vehicle != null) stopRiding();
+        this.vehicle = vehicle;
+        vehicle.addPassenger(this);
+        return true;
+    }
+
+    /** Sets the previous-tick position and rotation to the current ones, so nothing interpolates. */
+    public void setOldPosAndRot() {
+        xo = getX();
+        yo = getY();
+        zo = getZ();
+        yRotO = getYRot();
+        xRotO = getXRot();
+    }
+
+    public float yRotO;
+    public float xRotO;
+
+    /** Downward acceleration per tick: {@link #getDefaultGravity}, or none with gravity off. */
+    public double getGravity() {
+        return isNoGravity() ? 0.0 : getDefaultGravity();
+    }
+
+    protected double getDefaultGravity() {
+        return 0.0;
+    }
+
+    private final EntityFluidInteraction fluidInteraction = new EntityFluidInteraction();
+
+    /** The fluids the entity stands in and their currents. */
+    public EntityFluidInteraction getFluidInteraction() {
+        return fluidInteraction;
+    }
+
+    /** Moves the entity by {@code movement}; the stand-in does not collide with blocks. */
+    public void move(MoverType type, net.minecraft.world.phys.Vec3 movement) {
+        setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+    }
+
+    public double xOld;
+    public double yOld;
+    public double zOld;
+
+    /** The lowest vehicle under the entity, or the entity itself when it rides nothing. */
+    public Entity getRootVehicle() {
+        Entity root = this;
+        while (root.getVehicle() != null) root = root.getVehicle();
+        return root;
+    }
+
+    /** Moves the entity to the pose at once, previous-tick values included. */
+    public void absSnapTo(double x, double y, double z, float yRot, float xRot) {
+        snapTo(x, y, z, yRot, xRot);
+        setOldPosAndRot();
+    }
+
+    /** Whether the entity is sent to that player at all. */
+    public boolean broadcastToPlayer(net.minecraft.server.level.ServerPlayer player) {
+        return true;
+    }
+
+    /** Extra reach when picking the entity with the crosshair. */
+    public float getPickRadius() {
+        return 0.0F;
+    }
+
+    /** Whether this side decides the entity's movement: on the server, all but none. */
+    public boolean isLocalInstanceAuthoritative() {
+        return !level().isClientSide();
+    }
+
+    /** Whether the entity blocks others like a solid: false except for boats, minecarts and shulkers. */
+    public boolean canBeCollidedWith(@Nullable Entity other) {
+        return false;
+    }
+
+    /** Whether a player's strike can reach the entity at all. */
+    public boolean isAttackable() {
+        return true;
+    }
+
+    /** The light at the entity's eyes as a 0-1 brightness, as mobs judge day and night by. */
+    public float getLightLevelDependentMagicValue() {
+        net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.containing(getX(), getEyeY(), getZ());
+        int light = level().getMaxLocalRawBrightness(pos);
+        float f = light / 15.0F;
+        return f / (4.0F - 3.0F * f);
+    }
+
+    /** NeoForge: the entity joined a level (after it was added). */
+    public void onAddedToLevel() {
+    }
+
+    /** NeoForge: the entity left its level (when it was removed). */
+    public void onRemovedFromLevel() {
+    }
+
+    /** Whether the entity ignores block collisions while moving. */
+    public boolean noPhysics;
+
+    /** How high a step the entity walks up without jumping. */
+    public float maxUpStep() {
+        return 0.6F;
+    }
+
+    /** Whether the crosshair can pick the entity. */
+    public boolean isPickable() {
+        return false;
+    }
+
+    /** Whether other entities push it. */
+    public boolean isPushable() {
+        return false;
+    }
+
+    /** How a piston treats the entity. */
+    public net.minecraft.world.level.material.PushReaction getPistonPushReaction() {
+        return net.minecraft.world.level.material.PushReaction.NORMAL;
+    }
+
+    /** Whether standing in blocks (plates, tripwires) triggers them. */
+    public boolean isIgnoringBlockTriggers() {
+        return false;
+    }
+
+    private static double viewScale = 1.0;
+
+    /** The client's entity view-distance factor. */
+    public static double getViewScale() {
+        return viewScale;
+    }
+
+    /** Whether the client draws the entity at this squared distance. */
+    public boolean shouldRenderAtSqrDistance(double distance) {
+        double size = getBoundingBox().getSize();
+        if (Double.isNaN(size)) size = 1.0;
+        size *= 64.0 * viewScale;
+        return distance < size * size;
+    }
+
+    /** The box that must be in view for the entity to be drawn. */
+    public AABB getBoundingBoxForCulling() {
+        return getBoundingBox();
+    }
+
+    /** Where the entity is between last tick and this one. */
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(xo + (getX() - xo) * partialTick, yo + (getY() - yo) * partialTick, zo + (getZ() - zo) * partialTick);
+    }
+
+    /** A passenger turned; the vehicle may turn with it. By default it does not. */
+    public void onPassengerTurned(Entity passenger) {
+    }
+
+    /** Whether that entity rides this one. */
+    public boolean hasPassenger(Entity passenger) {
+        return passenger.getVehicle() == this;
+    }
+
+    /**
+     * Moves the entity, into {@code level} if it differs from its own; parts named in
+     * {@code relatives} are added to the current pose rather than replacing it.
+     */
+    public boolean teleportTo(net.minecraft.server.level.ServerLevel level, double x, double y, double z,
+            java.util.Set<Relative> relatives, float yRot, float xRot, boolean setCamera) {
+        double nx = relatives.contains(Relative.X) ? getX() + x : x;
+        double ny = relatives.contains(Relative.Y) ? getY() + y : y;
+        double nz = relatives.contains(Relative.Z) ? getZ() + z : z;
+        float ny2 = relatives.contains(Relative.Y_ROT) ? getYRot() + yRot : yRot;
+        float nx2 = relatives.contains(Relative.X_ROT) ? getXRot() + xRot : xRot;
+        if (level != level()) {
+            return teleport(new net.minecraft.world.level.portal.TeleportTransition(level, new Vec3(nx, ny, nz),
+                    getDeltaMovement(), ny2, nx2, net.minecraft.world.level.portal.TeleportTransition.DO_NOTHING)) != null;
+        }
+        snapTo(nx, ny, nz, ny2, nx2);
+        return true;
+    }
+
+    /** Whether {@code player} cannot see this entity: it is invisible and not on the player's team. */
+    public boolean isInvisibleTo(net.minecraft.world.entity.player.Player player) {
+        return isInvisible();
+    }
+
+    /** Whether powder snow can freeze this entity. */
+    public boolean canFreeze() {
+        return true;
+    }
+
+    /** What the entity looks at within {@code range} blocks: a block (or fluid, if asked) or a miss. */
+    public net.minecraft.world.phys.HitResult pick(double range, float partialTick, boolean includeFluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(range));
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                includeFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+
+    /** Sets the entity's turn; each angle is absolute, or added to the current one when relative. */
+    public void forceSetRotation(float yRot, boolean relativeY, float xRot, boolean relativeX) {
+        setYRot(relativeY ? getYRot() + yRot : yRot);
+        setXRot(relativeX ? getXRot() + xRot : xRot);
+    }
+
+    /** Moves the entity to the point at once, previous-tick position included, keeping its turn. */
+    public void absSnapTo(double x, double y, double z) {
+        absSnapTo(x, y, z, getYRot(), getXRot());
+    }
+
+    /** Places a passenger on this entity, at its seat. */
+    public void positionRider(Entity passenger) {
+        if (!hasPassenger(passenger)) return;
+        positionRider(passenger, Entity::setPos);
+    }
+
+    /** Whether the entity stands in any fluid. */
+    public boolean isInFluidType() {
+        return !level().getFluidState(blockPosition()).isEmpty();
+    }
+
+    /** Whether the entity has been in powder snow long enough to be fully frozen. */
+    public boolean isFullyFrozen() {
+        return getTicksFrozen() >= getTicksRequiredToFreeze();
+    }
+
+    /** Places a rider at a position (for {@link #positionRider(Entity, MoveFunction)}). */
+    @FunctionalInterface
+    public interface MoveFunction {
+        void accept(Entity entity, double x, double y, double z);
+    }
+
+    /** Whether the entity takes {@code passenger} aboard now; one rider by default. */
+    protected boolean canAddPassenger(Entity passenger) {
+        return getPassengers().isEmpty();
+    }
+
+    /** Whether the entity ever takes riders. */
+    protected boolean couldAcceptPassenger() {
+        return true;
+    }
+
+    /** A rider got on (it already names this entity as its vehicle). */
+    protected void addPassenger(Entity passenger) {
+    }
+
+    /** A rider got off. */
+    protected void removePassenger(Entity passenger) {
+    }
+
+    /** Whether riders sit rather than stand. */
+    public boolean shouldRiderSit() {
+        return true;
+    }
+
+    public @Nullable Entity getFirstPassenger() {
+        java.util.List<Entity> passengers = getPassengers();
+        return passengers.isEmpty() ? null : passengers.getFirst();
+    }
+
+    /** Every rider gets off. */
+    public void ejectPassengers() {
+        for (Entity passenger : getPassengers()) passenger.stopRiding();
+    }
+
+    /** Where a rider goes: on top of this entity by default. */
+    protected void positionRider(Entity passenger, MoveFunction move) {
+        move.accept(passenger, getX(), getY() + getBbHeight(), getZ());
+    }
+
+    /** Where a rider lands on getting off: on top of this entity by default. */
+    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) {
+        return new Vec3(getX(), getBoundingBox().maxY, getZ());
+    }
+
+    /** Whether the client draws the entity seen from the camera at (x, y, z). */
+    public boolean shouldRender(double x, double y, double z) {
+        double dx = getX() - x;
+        double dy = getY() - y;
+        double dz = getZ() - z;
+        return shouldRenderAtSqrDistance(dx * dx + dy * dy + dz * dz);
+    }
+
+    /** A synced value changed (on a client, as it arrives). */
+    public void onSyncedDataUpdated(net.minecraft.network.syncher.EntityDataAccessor<?> accessor) {
+    }
+
+    /** A batch of synced values arrived on a client. */
+    public void onSyncedDataUpdated(java.util.List<SynchedEntityData.DataValue<?>> values) {
+    }
+
+    /** Who steps the entity's movement. */
+    public net.minecraft.world.entity.MoveSimulationType getMoveSimulationType() {
+        return net.minecraft.world.entity.MoveSimulationType.SERVER_ONLY;
+    }
+
+    private @Nullable InterpolationHandler interpolation;
+    private boolean interpolationMade;
+
+    /** How a client eases the entity between server positions; none unless an entity makes one. */
+    protected @Nullable InterpolationHandler createInterpolationHandler() {
+        return null;
+    }
+
+    public @Nullable InterpolationHandler getInterpolation() {
+        if (!interpolationMade) {
+            interpolation = createInterpolationHandler();
+            interpolationMade = true;
+        }
+        return interpolation;
+    }
+
+    private final java.util.Set<String> entityTags = new java.util.HashSet<>();
+
+    /** The scoreboard tags on the entity. */
+    public java.util.Set<String> entityTags() {
+        return entityTags;
+    }
+
+    /** Adds a scoreboard tag; false when it was there already or the entity has 1024. */
+    public boolean addTag(String tag) {
+        return entityTags.size() < 1024 && entityTags.add(tag);
+    }
+
+    public boolean removeTag(String tag) {
+        return entityTags.remove(tag);
+    }
+
+    /** A player used an item on the entity at {@code location} (relative to it); nothing by default. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, Vec3 location) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** The stack a pick-block on the entity gives; none by default. */
+    public net.minecraft.world.item.@Nullable ItemStack getPickResult() {
+        return null;
     }
 }

@@ -7,6 +7,11 @@ import net.minecraft.world.phys.Vec3;
 /** How wide and tall a kind of entity stands. */
 public record EntityDimensions(float width, float height, boolean fixed) {
 
+    /** The same size with the eyes at {@code eyeHeight}; the stand-in keeps eyes at a fixed share of the height. */
+    public EntityDimensions withEyeHeight(float eyeHeight) {
+        return this;
+    }
+
     public static EntityDimensions scalable(float width, float height) {
         return new EntityDimensions(width, height, false);
     }

@@ -48,6 +48,11 @@ public class EntityType<T extends Entity> {
     public boolean fireImmune() { return fireImmune; }
     public int clientTrackingRange() { return clientTrackingRange; }
 
+    private int updateInterval = 3;
+
+    /** How many ticks apart the server sends the entity's position to clients. */
+    public int updateInterval() { return updateInterval; }
+
     /** How a mod describes a new entity type: its factory, category, size and flags. */
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
@@ -94,11 +99,20 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
+        private int updateInterval = 3;
+
+        /** How many ticks apart the server sends the entity's position to clients. */
+        public Builder<T> updateInterval(int ticks) {
+            this.updateInterval = ticks;
+            return this;
+        }
+
         public EntityType<T> build(net.minecraft.resources.ResourceKey<EntityType<?>> key) {
             EntityType<T> type = new EntityType<>(factory, width, height);
             type.category = category;
             type.fireImmune = fireImmune;
             type.clientTrackingRange = clientTrackingRange;
+            type.updateInterval = updateInterval;
             return type;
         }
     }
@@ -116,6 +130,13 @@ public class EntityType<T extends Entity> {
         return BuiltInRegistries.forKey(Registries.ENTITY_TYPE).isInTag(tag, this);
     }
 
+    /** The key of the type's own loot table, entities/<id>; empty for an unregistered type. */
+    public java.util.Optional<net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> getDefaultLootTable() {
+        Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return id == null ? java.util.Optional.empty() : java.util.Optional.of(net.minecraft.resources.ResourceKey.create(
+                Registries.LOOT_TABLE, id.withPrefix("entities/")));
+    }
+
     /** The type's display name, from its registry id. */
     public Component getDescription() {
         Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
@@ -129,5 +150,11 @@ public class EntityType<T extends Entity> {
         if (entity == null) return java.util.Optional.empty();
         entity.load(input);
         return java.util.Optional.of(entity);
+    }
+
+    /** The key of the type's name in the language files, such as {@code entity.minecraft.zombie}. */
+    public String getDescriptionId() {
+        Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return id == null ? "entity.unregistered" : id.toLanguageKey("entity");
     }
 }

@@ -6,8 +6,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
 /** Experience dropped in the world. */
-public final class ExperienceOrb {
-    private ExperienceOrb() {
+public final class ExperienceOrb extends Entity {
+    private ExperienceOrb(EntityType<?> type, net.minecraft.world.level.Level level) {
+        super(type, level);
     }
 
     /** Drops {@code amount} experience at the position; the stand-in hands it to the nearest player there. */
@@ -23,5 +24,12 @@ public final class ExperienceOrb {
             }
         }
         if (nearest != null && best <= 64.0) nearest.totalExperience += amount;
+    }
+
+    private int value;
+
+    /** How many experience points the orb holds. */
+    public int getValue() {
+        return value;
     }
 }

@@ -42,6 +42,16 @@ public abstract class LivingEntity extends Entity {
 
     protected boolean jumping;
 
+    /** Movement input this tick: strafe, vertical and forward, each -1 to 1. */
+    public float xxa;
+    public float yya;
+    public float zza;
+
+    /** Downward acceleration per tick. */
+    public double getGravity() {
+        return 0.08;
+    }
+
     public boolean isJumping() { return jumping; }
     public void setJumping(boolean jumping) { this.jumping = jumping; }
 
@@ -49,6 +59,9 @@ public abstract class LivingEntity extends Entity {
 
     /** Gliding on elytra. */
     public boolean isFallFlying() { return fallFlying; }
+
+    /** Ends gliding on an elytra. */
+    public void stopFallFlying() { fallFlying = false; }
 
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0, Math.min(getMaxHealth(), health)); }
@@ -73,6 +86,11 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isBaby() { return false; }
 
+    private final net.minecraft.world.entity.ai.Brain<? extends LivingEntity> brain = new net.minecraft.world.entity.ai.Brain<>();
+
+    /** What the entity remembers, for brain-driven mobs. */
+    public net.minecraft.world.entity.ai.Brain<?> getBrain() { return brain; }
+
     /** One tick of movement through water; the stand-in moves along the current motion, slowed. */
     protected void travelInWater(Vec3 input, double baseGravity, boolean isFalling, double oldY) {
         setDeltaMovement(getDeltaMovement().add(input.scale(0.02)).scale(0.8));
@@ -87,6 +105,30 @@ public abstract class LivingEntity extends Entity {
     /** Whether mobs may pick this entity as an enemy. */
     public boolean canBeSeenAsEnemy() {
         return !isInvulnerable() && isAlive();
+    }
+
+    /** How far through an arm swing the entity is, 0..1; the stand-in shows no swings. */
+    public float getSwingAnimation(float partialTick) {
+        return 0.0F;
+    }
+
+    /** Which way the body faces, in degrees. */
+    public float yBodyRot;
+
+    private float speed;
+
+    /** The speed the entity is moving at this tick, from its movement attribute. */
+    public float getSpeed() { return speed; }
+    public void setSpeed(float speed) { this.speed = speed; }
+
+    /** Accelerates along {@code input} turned to the entity's facing, by {@code amount}. */
+    public void moveRelative(float amount, net.minecraft.world.phys.Vec3 input) {
+        double length = input.lengthSqr();
+        if (length < 1.0E-7) return;
+        net.minecraft.world.phys.Vec3 step = (length > 1.0 ? input.normalize() : input).scale(amount);
+        double sin = Math.sin(Math.toRadians(getYRot()));
+        double cos = Math.cos(Math.toRadians(getYRot()));
+        setDeltaMovement(getDeltaMovement().add(step.x * cos - step.z * sin, step.y, step.z * cos + step.x * sin));
     }
 
     /** Ticks left of the red flash after a hit. */
@@ -164,6 +206,20 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean isInvulnerable() { return false; }
+
+    /** Rolls a gift table at the entity and hands each stack to {@code drop}; true when anything dropped. */
+    public boolean dropFromGiftLootTable(ServerLevel level, net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> table,
+                                         java.util.function.BiConsumer<ServerLevel, ItemStack> drop) {
+        if (level.getServer() == null) return false;
+        net.minecraft.world.level.storage.loot.LootParams params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.GIFT);
+        java.util.List<ItemStack> stacks = level.getServer().reloadableRegistries().getLootTable(table)
+                .getRandomItems(params, getRandom());
+        stacks.forEach(stack -> drop.accept(level, stack));
+        return !stacks.isEmpty();
+    }
 
     /** Whether this entity may attack {@code target} at all. */
     public boolean canAttack(LivingEntity target) {
@@ -275,12 +331,30 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         if (!level().isClientSide()) tickEffects();
+        // Eating and drinking finish once the item's use time has run down.
+        if (isUsingItem() && --useItemRemaining <= 0 && !level().isClientSide()) completeUsingItem();
     }
 
     /** Armour points, from the armour attribute. */
     public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
 
     private ItemStack useItem = ItemStack.EMPTY;
+    private int useItemRemaining;
+
+    /**
+     * Finishes the use under way: the item is eaten or drunk, {@code LivingEntityUseItemEvent.Finish}
+     * may change what is left, and that goes back into the hand.
+     */
+    public void completeUsingItem() {
+        if (!isUsingItem() || usedHand == null) return;
+        InteractionHand hand = usedHand;
+        ItemStack before = useItem.copy();
+        ItemStack left = useItem.finishUsingItem(level(), this);
+        left = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, before, 0, left)).getResultStack();
+        stopUsingItem();
+        setItemInHand(hand, left);
+    }
     private @Nullable InteractionHand usedHand;
 
     /** Starts using what is held in {@code hand} (eating, drinking, drawing). */
@@ -288,6 +362,8 @@ public abstract class LivingEntity extends Entity {
         ItemStack held = getItemInHand(hand);
         if (held.isEmpty() || isUsingItem()) return;
         useItem = held;
+        net.minecraft.world.item.component.Consumable consumable = held.get(net.minecraft.core.component.DataComponents.CONSUMABLE);
+        useItemRemaining = consumable == null ? Integer.MAX_VALUE : consumable.consumeTicks();
         usedHand = hand;
     }
 
@@ -333,5 +409,132 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void kill(ServerLevel level) {
         hurtServer(level, level.damageSources().genericKill(), Float.MAX_VALUE);
+    }
+
+
+    /** Whether a straight line from this entity's eyes to the other's eyes meets no colliding block. */
+    public boolean hasLineOfSight(Entity other) {
+        if (other.level() != level()) return false;
+        net.minecraft.world.phys.Vec3 from = getEyePosition();
+        net.minecraft.world.phys.Vec3 to = other.getEyePosition();
+        if (to.distanceTo(from) > 128.0) return false;
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER,
+                net.minecraft.world.level.ClipContext.Fluid.NONE, this)).getType() == net.minecraft.world.phys.HitResult.Type.MISS;
+    }
+
+    /** Wakes the entity up. */
+    public void stopSleeping() {
+        clearSleepingPos();
+    }
+
+    /**
+     * Moves the entity for one tick of input: {@code input} is strafe, vertical and forward. The
+     * stand-in accelerates along the facing, applies gravity, then moves.
+     */
+    public void travel(net.minecraft.world.phys.Vec3 input) {
+        double yaw = Math.toRadians(getYRot());
+        double speed = 0.1;
+        double dx = (input.x * Math.cos(yaw) - input.z * Math.sin(yaw)) * speed;
+        double dz = (input.z * Math.cos(yaw) + input.x * Math.sin(yaw)) * speed;
+        net.minecraft.world.phys.Vec3 v = getDeltaMovement().add(dx, -getGravity(), dz);
+        setDeltaMovement(v);
+        move(net.minecraft.world.entity.MoverType.SELF, v);
+        setDeltaMovement(v.x * 0.91, v.y * 0.98, v.z * 0.91);
+    }
+
+    /** Whether the entity is alive and below full health. */
+    public boolean isHurt() {
+        return getHealth() > 0.0F && getHealth() < getMaxHealth();
+    }
+
+    /** Leaps off the ground: upward speed of a jump, plus a forward push while sprinting. */
+    public void jumpFromGround() {
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x, Math.max(0.42, motion.y), motion.z);
+        if (isSprinting()) {
+            float yaw = getYRot() * ((float) Math.PI / 180.0F);
+            setDeltaMovement(getDeltaMovement().add(-Math.sin(yaw) * 0.2, 0.0, Math.cos(yaw) * 0.2));
+        }
+    }
+
+    /** Whether a rider sees this mount's health in place of the food bar. */
+    public boolean showVehicleHealth() {
+        return isAlive();
+    }
+
+    public boolean swinging;
+    public int swingTime;
+    public net.minecraft.world.@org.jspecify.annotations.Nullable InteractionHand swingingArm;
+
+    /** Starts swinging an arm. */
+    public void swing(net.minecraft.world.InteractionHand hand) {
+        swing(hand, false);
+    }
+
+    /** Starts swinging an arm; {@code updateSelf} also shows it to the entity's own client. */
+    public void swing(net.minecraft.world.InteractionHand hand, boolean updateSelf) {
+        swing(hand, net.minecraft.world.item.component.SwingAnimation.DEFAULT, updateSelf);
+    }
+
+    /** Starts swinging an arm with the given motion. */
+    public void swing(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.component.SwingAnimation animation,
+            boolean updateSelf) {
+        if (!swinging || swingTime < 0 || swingTime >= animation.duration() / 2) {
+            swingTime = -1;
+            swinging = true;
+            swingingArm = hand;
+        }
+    }
+
+    /** How many ticks the current item has been in use; 0 when none is. */
+    public int getTicksUsingItem() {
+        if (!isUsingItem()) return 0;
+        net.minecraft.world.item.component.Consumable consumable = useItem.get(net.minecraft.core.component.DataComponents.CONSUMABLE);
+        int start = consumable == null ? Integer.MAX_VALUE : consumable.consumeTicks();
+        return start - useItemRemaining;
+    }
+
+    /**
+     * Pushes the entity away from the direction (x, z) points to, by {@code strength} less its
+     * knockback resistance; on the ground it is also lifted a little.
+     */
+    public void knockback(double strength, double x, double z, net.minecraft.world.damagesource.@Nullable DamageSource source,
+            float unused) {
+        strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        if (strength <= 0.0) return;
+        Vec3 motion = getDeltaMovement();
+        while (x * x + z * z < 1.0E-5F) {
+            x = (Math.random() - Math.random()) * 0.01;
+            z = (Math.random() - Math.random()) * 0.01;
+        }
+        Vec3 push = new Vec3(x, 0.0, z).normalize().scale(strength);
+        setDeltaMovement(motion.x / 2.0 - push.x, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y,
+                motion.z / 2.0 - push.z);
+    }
+
+    /** As {@link #knockback(double, double, double, DamageSource, float)} with no source. */
+    public void knockback(double strength, double x, double z) {
+        knockback(strength, x, z, null, 0.0F);
+    }
+
+    /** Where {@code stack} is worn: its equippable slot, else the main hand. */
+    public net.minecraft.world.entity.EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
+        net.minecraft.world.item.equipment.Equippable equippable = stack.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+        return equippable != null ? equippable.slot() : net.minecraft.world.entity.EquipmentSlot.MAINHAND;
+    }
+
+    /** Called when what is worn in {@code slot} changes; plays the equip sound in the real game. */
+    public void onEquipItem(net.minecraft.world.entity.EquipmentSlot slot, ItemStack oldItem, ItemStack newItem) {
+    }
+
+    /**
+     * How visible the entity is to {@code looking}, 0 to 1, scaling how far mobs notice it:
+     * sneaking makes it 0.8, invisibility 0.07; listeners of the visibility event may change it.
+     */
+    public double getVisibilityPercent(net.minecraft.server.level.ServerLevel level, @Nullable Entity looking) {
+        double visibility = 1.0;
+        if (isDiscrete()) visibility *= 0.8;
+        if (isInvisible()) visibility *= 0.07;
+        return net.neoforged.neoforge.common.CommonHooks.getEntityVisibilityMultiplier(this, looking, visibility);
     }
 }

@@ -50,6 +50,15 @@ public abstract class Mob extends LivingEntity {
         return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0).add(Attributes.ATTACK_KNOCKBACK);
     }
 
+    /** Makes the mob young or grown, for mobs that have young; nothing for the others. */
+    public void setBaby(boolean baby) {
+    }
+
+    /** The loot table the mob drops from: its type's. */
+    public java.util.Optional<net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> getLootTable() {
+        return getType().getDefaultLootTable();
+    }
+
     /** Where subclasses add their goals; runs once, from the constructor, on the server. */
     protected void registerGoals() {
     }
@@ -128,6 +137,20 @@ public abstract class Mob extends LivingEntity {
         return 75;
     }
 
+    /** Plays {@code sound} from the mob at its voice pitch. */
+    public void makeSound(@Nullable SoundEvent sound) {
+        if (sound != null) playSound(sound, getSoundVolume(), getVoicePitch());
+    }
+
+    /** The sound of the mob eating. */
+    protected void playEatingSound() {
+        makeSound(net.minecraft.sounds.SoundEvents.GENERIC_EAT.value());
+    }
+
+    /** Told when the mob has eaten, as a grazing animal does. */
+    public void ate() {
+    }
+
     protected @Nullable SoundEvent getAmbientSound() {
         return null;
     }
@@ -135,6 +158,9 @@ public abstract class Mob extends LivingEntity {
     public @Nullable LivingEntity getTarget() { return target; }
 
     public void setTarget(@Nullable LivingEntity target) { this.target = target; }
+
+    /** The target as stored, without the checks {@link #getTarget} may make. */
+    public @Nullable LivingEntity getTargetUnchecked() { return target; }
 
     public boolean isNoAi() { return noAi; }
 

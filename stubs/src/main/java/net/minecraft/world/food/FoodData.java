@@ -22,6 +22,10 @@ public class FoodData {
         saturationLevel = Math.clamp(saturationLevel + saturation, 0.0F, foodLevel);
     }
 
+    public void eat(FoodProperties food) {
+        eat(food.nutrition(), food.saturation());
+    }
+
     /** Every 4 exhaustion takes one saturation, or one food once saturation is gone. */
     public void addExhaustion(float exhaustion) {
         exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F);

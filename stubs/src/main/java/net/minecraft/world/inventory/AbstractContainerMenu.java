@@ -32,6 +32,10 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
+    public Slot getSlot(int index) {
+        return slots.get(index);
+    }
+
     public ItemStack getCarried() {
         return carried;
     }
@@ -53,6 +57,35 @@ public abstract class AbstractContainerMenu {
         }
     }
 
+    /** The synced numbers of this menu. */
+    protected final List<DataSlot> dataSlots = new ArrayList<>();
+
+    protected DataSlot addDataSlot(DataSlot slot) {
+        dataSlots.add(slot);
+        return slot;
+    }
+
+    protected void addDataSlots(ContainerData data) {
+        for (int i = 0; i < data.getCount(); i++) addDataSlot(DataSlot.forContainer(data, i));
+    }
+
+    /** The client side: a synced number arrived. */
+    public void setData(int id, int value) {
+        if (id >= 0 && id < dataSlots.size()) dataSlots.get(id).set(value);
+    }
+
+    protected static void checkContainerSize(net.minecraft.world.Container container, int min) {
+        if (container.getContainerSize() < min) {
+            throw new IllegalArgumentException("Container size " + container.getContainerSize() + " is smaller than expected " + min);
+        }
+    }
+
+    protected static void checkContainerDataCount(ContainerData data, int min) {
+        if (data.getCount() < min) {
+            throw new IllegalArgumentException("Container data count " + data.getCount() + " is smaller than expected " + min);
+        }
+    }
+
     /** Sends changed slots to the viewer; the stand-in has no viewer to send to. */
     public void broadcastChanges() {
     }
@@ -67,6 +100,11 @@ public abstract class AbstractContainerMenu {
     }
 
     /** A menu button was pressed; true when the menu did something with it. */
+    /** Whether a double-click gathering {@code carried} may take from the slot. */
+    public boolean canTakeItemForPickAll(ItemStack carried, Slot slot) {
+        return true;
+    }
+
     public boolean clickMenuButton(net.minecraft.world.entity.player.Player player, int id) {
         return false;
     }
@@ -130,5 +168,65 @@ public abstract class AbstractContainerMenu {
             }
         }
         return moved;
+    }
+
+    /**
+     * A click on a slot, or outside the menu when {@code slotId} is -999. The stand-in handles
+     * left and right pickup and shift-click; other inputs do nothing.
+     */
+    public void clicked(int slotId, int button, ContainerInput input, net.minecraft.world.entity.player.Player player) {
+        if (slotId < 0 || slotId >= slots.size()) return;
+        Slot slot = slots.get(slotId);
+        if (input == ContainerInput.QUICK_MOVE) {
+            quickMoveStack(player, slotId);
+            return;
+        }
+        if (input != ContainerInput.PICKUP) return;
+        ItemStack here = slot.getItem();
+        if (carried.isEmpty()) {
+            if (here.isEmpty() || !slot.mayPickup(player)) return;
+            int take = button == 0 ? here.getCount() : (here.getCount() + 1) / 2;
+            carried = slot.remove(take);
+            slot.onTake(player, carried);
+        } else if (slot.mayPlace(carried)) {
+            if (here.isEmpty()) {
+                int put = Math.min(button == 0 ? carried.getCount() : 1, slot.getMaxStackSize(carried));
+                slot.setByPlayer(carried.split(put));
+            } else if (ItemStack.isSameItemSameComponents(here, carried)) {
+                int put = Math.min(button == 0 ? carried.getCount() : 1, slot.getMaxStackSize(here) - here.getCount());
+                if (put > 0) {
+                    here.grow(put);
+                    carried.shrink(put);
+                }
+            } else if (slot.mayPickup(player) && carried.getCount() <= slot.getMaxStackSize(carried)) {
+                ItemStack old = here;
+                slot.setByPlayer(carried, old);
+                carried = old;
+            }
+        }
+        slot.setChanged();
+    }
+
+    /** Sends the client every slot and data value afresh. */
+    public void sendAllDataToRemote() {
+        broadcastChanges();
+    }
+
+    private int stateId;
+    private final java.util.Map<Integer, ItemStack> remoteSlots = new java.util.HashMap<>();
+
+    /** Counts a change to the menu's contents; the client echoes it back with its clicks. */
+    public int incrementStateId() {
+        stateId = (stateId + 1) & 32767;
+        return stateId;
+    }
+
+    public int getStateId() {
+        return stateId;
+    }
+
+    /** Records what the client is known to hold in a slot, so it is not sent again. */
+    public void setRemoteSlot(int slot, ItemStack stack) {
+        remoteSlots.put(slot, stack.copy());
     }
 }

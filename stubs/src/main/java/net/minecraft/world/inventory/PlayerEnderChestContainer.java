@@ -23,4 +23,16 @@ public class PlayerEnderChestContainer implements Container {
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
     }
+
+    private net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable EnderChestBlockEntity activeChest;
+
+    /** The ender chest block the inventory is open at, or null when it is not open at one. */
+    public void setActiveChest(net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable EnderChestBlockEntity chest) {
+        this.activeChest = chest;
+    }
+
+    @Override
+    public void stopOpen(net.minecraft.world.entity.player.Player user) {
+        this.activeChest = null;
+    }
 }

@@ -22,4 +22,16 @@ public class ResultContainer implements Container {
     public void setItem(int slot, ItemStack stack) {
         if (slot == 0) result = stack;
     }
+
+    private net.minecraft.world.item.crafting.@org.jspecify.annotations.Nullable RecipeHolder<?> recipeUsed;
+
+    /** Notes the recipe that made the result; true when the player may use it (always, in the stand-in). */
+    public boolean setRecipeUsed(net.minecraft.server.level.ServerPlayer player, net.minecraft.world.item.crafting.RecipeHolder<?> recipe) {
+        this.recipeUsed = recipe;
+        return true;
+    }
+
+    public net.minecraft.world.item.crafting.@org.jspecify.annotations.Nullable RecipeHolder<?> getRecipeUsed() {
+        return recipeUsed;
+    }
 }

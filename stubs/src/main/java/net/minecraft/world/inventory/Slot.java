@@ -89,4 +89,18 @@ public class Slot {
     /** The slot's contents changed. */
     public void setChanged() {
     }
+
+    /** The player took {@code stack} out of the slot. */
+    public void onTake(net.minecraft.world.entity.player.Player player, ItemStack stack) {
+        setChanged();
+    }
+
+    /** A shift-click moved {@code moved}'s worth out of a stack that was {@code original}. */
+    public void onQuickCraft(ItemStack moved, ItemStack original) {
+    }
+
+    /** The sprite shown in the slot while it is empty, or null for none. */
+    public net.minecraft.resources.@org.jspecify.annotations.Nullable Identifier getNoItemIcon() {
+        return null;
+    }
 }

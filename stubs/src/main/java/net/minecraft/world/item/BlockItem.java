@@ -15,4 +15,22 @@ public class BlockItem extends Item {
     public Block getBlock() {
         return block;
     }
+
+    /**
+     * Places the block where the context says: the block's placement state, if the spot can take
+     * it; the stack shrinks unless the player has infinite materials.
+     */
+    public net.minecraft.world.InteractionResult place(net.minecraft.world.item.context.BlockPlaceContext context) {
+        if (!context.canPlace()) return net.minecraft.world.InteractionResult.FAIL;
+        net.minecraft.world.level.block.state.BlockState state = block.getStateForPlacement(context);
+        if (state == null) return net.minecraft.world.InteractionResult.FAIL;
+        net.minecraft.world.level.Level level = context.getLevel();
+        net.minecraft.core.BlockPos pos = context.getClickedPos();
+        if (!level.setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL_IMMEDIATE))
+            return net.minecraft.world.InteractionResult.FAIL;
+        ItemStack stack = context.getItemInHand();
+        block.setPlacedBy(level, pos, state, context.getPlayer(), stack);
+        if (context.getPlayer() == null || !context.getPlayer().hasInfiniteMaterials()) stack.shrink(1);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
 }

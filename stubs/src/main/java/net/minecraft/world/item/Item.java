@@ -35,6 +35,14 @@ public class Item implements ItemLike {
 
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
+    /** The components every stack of this item starts with. */
+    @SuppressWarnings("unchecked")
+    public net.minecraft.core.component.DataComponentMap components() {
+        net.minecraft.core.component.DataComponentMap.Builder out = net.minecraft.core.component.DataComponentMap.builder();
+        properties.components.forEach((type, value) -> out.set((net.minecraft.core.component.DataComponentType<Object>) type, value));
+        return out.build();
+    }
+
     /** The value every stack of this item carries for {@code type}, or null. */
     @SuppressWarnings("unchecked")
     public <T> @org.jspecify.annotations.Nullable T defaultComponent(net.minecraft.core.component.DataComponentType<T> type) {
@@ -106,9 +114,56 @@ public class Item implements ItemLike {
         }
 
         /** The item wears out after this many uses, and does not stack. */
+        /** A pickaxe of the material. */
+        public Properties pickaxe(ToolMaterial material, float attackDamage, float attackSpeed) {
+            return material.applyToolProperties(this, tool("mineable/pickaxe"), attackDamage, attackSpeed);
+        }
+
+        public Properties axe(ToolMaterial material, float attackDamage, float attackSpeed) {
+            return material.applyToolProperties(this, tool("mineable/axe"), attackDamage, attackSpeed);
+        }
+
+        public Properties shovel(ToolMaterial material, float attackDamage, float attackSpeed) {
+            return material.applyToolProperties(this, tool("mineable/shovel"), attackDamage, attackSpeed);
+        }
+
+        public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
+            return material.applyToolProperties(this, tool("sword_efficient"), attackDamage, attackSpeed);
+        }
+
+        private static net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> tool(String path) {
+            return net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.BLOCK,
+                    net.minecraft.resources.Identifier.withDefaultNamespace(path));
+        }
+
         public Properties durability(int uses) {
             this.maxDamage = uses;
             this.maxStackSize = 1;
+            return this;
+        }
+
+        net.minecraft.world.entity.EntityType<?> spawnEggType;
+
+        /** The item is a spawn egg for {@code type}. */
+        public Properties spawnEgg(net.minecraft.world.entity.EntityType<?> type) {
+            this.spawnEggType = type;
+            return this;
+        }
+
+        net.minecraft.world.level.storage.loot.providers.number.ints.ContextIntProvider cookingFuel;
+
+        /** The item burns in a furnace for as long as {@code ticks} says. */
+        public Properties cookingFuel(net.minecraft.world.level.storage.loot.providers.number.ints.ContextIntProvider ticks) {
+            this.cookingFuel = ticks;
+            components.put(net.minecraft.core.component.DataComponents.COOKING_FUEL, new net.minecraft.world.item.component.CookingFuel(ticks));
+            return this;
+        }
+
+        boolean signText;
+
+        /** The item keeps a sign's text when the sign is picked with its data. */
+        public Properties signText() {
+            this.signText = true;
             return this;
         }
 
@@ -138,5 +193,58 @@ public class Item implements ItemLike {
             this.rarity = rarity;
             return this;
         }
+    }
+
+
+    /** Whether the item harvests the block (gets its drops); by default its tool rules decide. */
+    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.item.component.Tool tool = stack.get(net.minecraft.core.component.DataComponents.TOOL);
+        return tool != null && tool.isCorrectForDrops(state);
+    }
+
+    /** The item broke a block; true when something happened to the item. */
+    public boolean mineBlock(ItemStack stack, Level level, net.minecraft.world.level.block.state.BlockState state,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.LivingEntity miner) {
+        return false;
+    }
+
+    /** How fast the item breaks the block; 1 is a bare hand. */
+    public float getDestroySpeed(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return 1.0F;
+    }
+
+    /** Each tick while the item sits in an entity's inventory; slot is null outside equipment slots. */
+    public void inventoryTick(ItemStack stack, net.minecraft.server.level.ServerLevel level,
+            net.minecraft.world.entity.Entity holder, net.minecraft.world.entity.@org.jspecify.annotations.Nullable EquipmentSlot slot) {
+    }
+
+    /** The player used the item on a living entity. */
+    public InteractionResult interactLivingEntity(ItemStack stack, Player player,
+            net.minecraft.world.entity.LivingEntity target, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    /** The item was used up, as a potion drunk; what is left in the hand. */
+    public ItemStack finishUsingItem(ItemStack stack, Level level, net.minecraft.world.entity.LivingEntity user) {
+        return stack;
+    }
+
+    /** Whether the item may go inside a container item such as a shulker box. */
+    public boolean canFitInsideContainerItems() {
+        return true;
+    }
+
+    /** What the player looks at within reach, stopping at the fluids named. */
+    public static net.minecraft.world.phys.BlockHitResult getPlayerPOVHitResult(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.level.ClipContext.Fluid fluid) {
+        net.minecraft.world.phys.Vec3 from = player.getEyePosition();
+        net.minecraft.world.phys.Vec3 to = from.add(player.getLookAngle().scale(player.blockInteractionRange()));
+        return level.clip(new net.minecraft.world.level.ClipContext(from, to,
+                net.minecraft.world.level.ClipContext.Block.OUTLINE, fluid, player));
+    }
+
+    /** The item's own name for {@code stack}, ignoring any custom name. */
+    public net.minecraft.network.chat.Component getName(ItemStack stack) {
+        return net.minecraft.network.chat.Component.translatable(getDescriptionId());
     }
 }

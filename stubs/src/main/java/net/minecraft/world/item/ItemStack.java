@@ -80,6 +80,16 @@ public final class ItemStack {
         return isSameItemSameComponents(a, b.create());
     }
 
+    /** Same item, same components and same count. */
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
+    /** A damageable stack worn down to its last use. */
+    public boolean isBroken() {
+        return isDamageableItem() && getDamageValue() >= getMaxDamage();
+    }
+
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         return isSameItem(a, b);
     }
@@ -93,6 +103,16 @@ public final class ItemStack {
 
     /** Components set or removed on this stack, over the item's defaults; a removed one maps to null. */
     private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> patch = new java.util.HashMap<>();
+
+    /** The stack's components: the item's defaults with the stack's own changes over them. */
+    @SuppressWarnings("unchecked")
+    public net.minecraft.core.component.DataComponentMap getComponents() {
+        net.minecraft.core.component.DataComponentMap.Builder out = net.minecraft.core.component.DataComponentMap.builder();
+        if (isEmpty()) return out.build();
+        out.addAll(item.components());
+        patch.forEach((type, value) -> out.set((net.minecraft.core.component.DataComponentType<Object>) type, value));
+        return out.build();
+    }
 
     /** The stack's value for {@code type}: its own, else its item's default; null for none. */
     @SuppressWarnings("unchecked")
@@ -120,6 +140,11 @@ public final class ItemStack {
         return set(type, null);
     }
 
+    /** Whether the item is enabled by the feature flags; the stand-in's items need none. */
+    public boolean isItemEnabled(net.minecraft.world.flag.FeatureFlagSet flags) {
+        return true;
+    }
+
     /** Whether the stack wears with use: it has a maximum damage. */
     public boolean isDamageableItem() {
         return !isEmpty() && has(net.minecraft.core.component.DataComponents.MAX_DAMAGE);
@@ -144,9 +169,13 @@ public final class ItemStack {
     }
 
     /** Whether mining the block with this stack lets it drop, by the stack's tool rules. */
+    /** How fast the stack breaks the block; 1 is a bare hand. */
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) {
+        return getItem().getDestroySpeed(this, state);
+    }
+
     public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
-        net.minecraft.world.item.component.Tool tool = get(net.minecraft.core.component.DataComponents.TOOL);
-        return tool != null && tool.isCorrectForDrops(state);
+        return getItem().isCorrectToolForDrops(this, state);
     }
 
     /** The item as a registry holder, carrying its tags. */
@@ -189,10 +218,75 @@ public final class ItemStack {
 
 
     /** Takes up to amount off this stack as a new stack. */
+    /** Caps the count at {@code max}. */
+    public void limitSize(int max) {
+        if (!isEmpty() && getCount() > max) setCount(max);
+    }
+
+    /** Uses up {@code amount} unless the user is in creative mode. */
+    public void consume(int amount, net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity user) {
+        if (user == null || !(user instanceof net.minecraft.world.entity.player.Player p) || !p.hasInfiniteMaterials()) {
+            shrink(amount);
+        }
+    }
+
     public ItemStack split(int amount) {
         int n = Math.min(amount, getCount());
         ItemStack taken = copyWithCount(n);
         shrink(n);
         return taken;
+    }
+
+    /** Uses the item on a block, as its item does. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return getItem().useOn(context);
+    }
+
+    /** NeoForge's hook before the block is used: the item may act first; PASS lets the block go. */
+    public net.minecraft.world.InteractionResult onItemUseFirst(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** Whether sneaking with this item still lets the block under it be used. */
+    public boolean doesSneakBypassUse(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.player.Player player) {
+        return isEmpty();
+    }
+
+    /** A stack, possibly empty, over the network. */
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC =
+            net.minecraft.network.codec.ByteBufCodecs.fromCodec(OPTIONAL_CODEC).<net.minecraft.network.RegistryFriendlyByteBuf>cast();
+    /** A list of stacks, possibly empty, over the network. */
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, java.util.List<ItemStack>> OPTIONAL_LIST_STREAM_CODEC =
+            OPTIONAL_STREAM_CODEC.apply(net.minecraft.network.codec.ByteBufCodecs.list());
+
+    /** Whether more than one of this stack fits in a slot: stack size above one, and not a damaged tool. */
+    public boolean isStackable() {
+        return getMaxStackSize() > 1 && (!isDamageableItem() || !isDamaged());
+    }
+
+    /** What is left behind when this item is used up in crafting or as fuel: a filled bucket leaves a bucket. */
+    public @org.jspecify.annotations.Nullable ItemStackTemplate getCraftingRemainder() {
+        if (getItem() instanceof BucketItem && getItem() != Items.BUCKET) return new ItemStackTemplate(Items.BUCKET, 1);
+        return null;
+    }
+
+    /** Whether the stack may be put inside a shulker box or bundle; shulker boxes may not. */
+    public boolean canFitInsideContainerItems() {
+        return !(getItem() instanceof BlockItem block
+                && block.getBlock() instanceof net.minecraft.world.level.block.ShulkerBoxBlock);
+    }
+
+    /** Adds {@code enchantment} at {@code level}, replacing any level it had. */
+    public void enchant(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment, int level) {
+        set(net.minecraft.core.component.DataComponents.ENCHANTMENTS,
+                getOrDefault(net.minecraft.core.component.DataComponents.ENCHANTMENTS,
+                        net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY).with(enchantment, level));
+    }
+
+    /** Whether the stack carries any enchantment. */
+    public boolean isEnchanted() {
+        var enchantments = get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
+        return enchantments != null && !enchantments.isEmpty();
     }
 }

@@ -116,13 +116,32 @@ public final class Items {
     public static final Item REDSTONE_BLOCK = register("redstone_block");
     public static final Item ROTTEN_FLESH = register("rotten_flesh");
     public static final Item SALMON = register("salmon");
-    public static final Item SHIELD = register("shield", 1);
+    public static final Item SHIELD = register("shield", new Item.Properties().stacksTo(1).component(
+            net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS, new net.minecraft.world.item.component.BlocksAttacks(0.25F, 1.0F)));
     public static final Item SHORT_GRASS = register("short_grass");
     public static final Item STICK = register("stick");
     public static final Item STONE = register("stone");
     public static final Item STRING = register("string");
     public static final Item SWEET_BERRIES = register("sweet_berries");
     public static final Item TORCH = register("torch");
+    public static final Item DIRT = register("dirt");
+    public static final Item NETHERITE_HELMET = register("netherite_helmet", 1);
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", 1);
+
+    public static final Item BARREL = register("barrel");
+    public static final Item CHARCOAL = register("charcoal");
+    public static final Item CHEST = register("chest");
+    public static final Item COAL_BLOCK = register("coal_block");
+    public static final Item GLASS = register("glass");
+    public static final Item GRANITE = register("granite");
+    public static final Item SAND = register("sand");
+    public static final Item SPRUCE_LOG = register("spruce_log");
+    public static final Item STONE_BRICKS = register("stone_bricks");
+    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", 1);
+
+    public static final net.minecraft.world.level.block.ColorSet<Item> WOOL = new net.minecraft.world.level.block.ColorSet<>(c -> register(c.name().toLowerCase(java.util.Locale.ROOT) + "_wool"));
+
+    public static final Item LEATHER_BOOTS = register("leather_boots", 1);
 
     private static Item register(String name) {
         return register(name, 64);

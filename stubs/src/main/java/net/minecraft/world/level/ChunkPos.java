@@ -7,6 +7,11 @@ import net.minecraft.core.SectionPos;
 /** A chunk column's coordinates: block coordinates divided by 16. */
 public record ChunkPos(int x, int z) {
 
+    /** Whether chunk coordinates lie inside the world's bounds. */
+    public static boolean isValid(int x, int z) {
+        return Math.abs(x) <= 1875000 && Math.abs(z) <= 1875000;
+    }
+
     public static ChunkPos containing(BlockPos pos) {
         return new ChunkPos(SectionPos.blockToSectionCoord(pos.getX()), SectionPos.blockToSectionCoord(pos.getZ()));
     }
@@ -51,5 +56,18 @@ public record ChunkPos(int x, int z) {
 
     public int getMiddleBlockZ() {
         return getMinBlockZ() + 8;
+    }
+
+    public int getMaxBlockX() {
+        return (x << 4) + 15;
+    }
+
+    public int getMaxBlockZ() {
+        return (z << 4) + 15;
+    }
+
+    /** The block at the chunk's middle column, at that height. */
+    public net.minecraft.core.BlockPos getMiddleBlockPosition(int y) {
+        return new net.minecraft.core.BlockPos(getMiddleBlockX(), y, getMiddleBlockZ());
     }
 }

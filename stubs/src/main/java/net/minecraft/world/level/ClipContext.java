@@ -47,4 +47,9 @@ public class ClipContext {
     public Fluid fluid() { return fluid; }
 
     public @Nullable Entity entity() { return entity; }
+
+    /** A line whose collision shapes are read with {@code collisionContext}; the stand-in uses no entity. */
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, net.minecraft.world.phys.shapes.CollisionContext collisionContext) {
+        this(from, to, block, fluid, (Entity) null);
+    }
 }

@@ -100,6 +100,29 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         return blockEntities.get(pos.asLong());
     }
 
+    /** The redstone power a block emits toward {@code direction}. */
+    public int getSignal(BlockPos pos, net.minecraft.core.Direction direction) {
+        return getBlockState(pos).getSignalFrom(this, pos, direction);
+    }
+
+    /** The strongest signal reaching {@code pos} from its six neighbours. */
+    public int getBestNeighborSignal(BlockPos pos) {
+        int best = 0;
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            best = Math.max(best, getSignal(pos.relative(d), d));
+            if (best >= 15) break;
+        }
+        return best;
+    }
+
+    public boolean hasNeighborSignal(BlockPos pos) {
+        return getBestNeighborSignal(pos) > 0;
+    }
+
+    /** Tells comparators next to {@code pos} that its output changed; the stand-in has no comparators. */
+    public void updateNeighbourForOutputSignal(BlockPos pos, net.minecraft.world.level.block.Block block) {
+    }
+
     /** Asks the block at a position for a capability (NeoForge's level extension). */
     public <T, C> @Nullable T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> cap,
                                             BlockPos pos, C context) {
@@ -138,7 +161,20 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     /** One temperate biome everywhere. */
     private final Holder<Biome> biome = Holder.direct(new Biome(true, 0.8F, 0.4F));
 
-    public Holder<Biome> getBiome(BlockPos pos) { return biome; }
+    public Holder<Biome> getBiome(BlockPos pos) {
+        Holder<Biome> set = biomeOverrides.get(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
+        return set != null ? set : biome;
+    }
+
+    /** Biomes set over whole chunk columns, by packed chunk. */
+    private final Map<Long, Holder<Biome>> biomeOverrides = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Sets the biome of every chunk column the box touches. */
+    public void fillBiome(net.minecraft.world.phys.AABB box, Holder<Biome> biome) {
+        for (int x = (int) Math.floor(box.minX) >> 4; x <= (int) Math.floor(box.maxX) >> 4; x++)
+            for (int z = (int) Math.floor(box.minZ) >> 4; z <= (int) Math.floor(box.maxZ) >> 4; z++)
+                biomeOverrides.put(ChunkPos.pack(x, z), biome);
+    }
 
     /** Sea level of the stand-in worlds. */
     public int getSeaLevel() { return 63; }
@@ -236,6 +272,8 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
 
     public int getMaxY() { return 319; }
 
+    public int getHeight() { return getMaxY() - getMinY() + 1; }
+
     public boolean isInsideBuildHeight(int y) { return y >= getMinY() && y <= getMaxY(); }
 
     /** Every chunk of an in-memory level is there. */
@@ -311,6 +349,11 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     public long getDefaultClockTime() { return dayTime; }
 
     public net.minecraft.core.RegistryAccess registryAccess() { return net.minecraft.core.RegistryAccess.GLOBAL; }
+
+    /** Tells watching clients the block changed; the stand-in has no clients to tell. */
+    public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+                                 net.minecraft.world.level.block.state.BlockState newState, int flags) {
+    }
     /** Sounds are not heard in the stand-in. */
     public void playSound(@Nullable Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
                           float volume, float pitch) {
@@ -340,14 +383,64 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     public boolean isClientSide() { return clientSide; }
     public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
+    /** The overworld's clock (time of day), as every dimension reads it. */
+    public long getOverworldClockTime() { return dayTime; }
 
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);
         entities.add(entity);
+        entity.onAddedToLevel();
         return true;
     }
 
     /** Every live entity in the level. */
+    /** The stand-in has no debug worlds. */
+    public boolean isDebug() {
+        return false;
+    }
+
+    public boolean isEmptyBlock(BlockPos pos) {
+        return getBlockState(pos).isAir();
+    }
+
+    /** Tells the clients tracking {@code entity} of an event; the stand-in has no clients. */
+    public void broadcastEntityEvent(Entity entity, byte event) {
+    }
+
+    /** The nearest live, non-spectating player within {@code distance} of the entity, or null. */
+    public net.minecraft.world.entity.player.@Nullable Player getNearestPlayer(Entity from, double distance) {
+        net.minecraft.world.entity.player.Player nearest = null;
+        double best = distance < 0 ? Double.MAX_VALUE : distance * distance;
+        for (Entity entity : entities()) {
+            if (entity instanceof net.minecraft.world.entity.player.Player player && player.isAlive() && !player.isSpectator()) {
+                double d = player.distanceToSqr(from);
+                if (d < best) {
+                    best = d;
+                    nearest = player;
+                }
+            }
+        }
+        return nearest;
+    }
+
+    /** The nearest entity of a class in {@code area} that the conditions allow for {@code looker}, or null. */
+    public <T extends net.minecraft.world.entity.LivingEntity> @Nullable T getNearestEntity(Class<? extends T> type,
+            net.minecraft.world.entity.ai.targeting.TargetingConditions conditions,
+            net.minecraft.world.entity.@Nullable LivingEntity looker, double x, double y, double z, AABB area) {
+        T nearest = null;
+        double best = Double.MAX_VALUE;
+        for (Entity found : getEntitiesOfClass(Entity.class, area, type::isInstance)) {
+            T entity = type.cast(found);
+            if (this instanceof net.minecraft.server.level.ServerLevel server && !conditions.test(server, looker, entity)) continue;
+            double d = entity.distanceToSqr(x, y, z);
+            if (d < best) {
+                best = d;
+                nearest = entity;
+            }
+        }
+        return nearest;
+    }
+
     /** Live entities of a class whose box meets {@code area} and that pass the test. */
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, java.util.function.Predicate<? super T> test) {
         List<T> out = new ArrayList<>();
@@ -407,12 +500,20 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         gameEvent(event, pos, net.minecraft.world.level.gameevent.GameEvent.Context.of(source));
     }
 
+    /** The feature flags this level runs with; the stand-in has none. */
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return net.minecraft.world.flag.FeatureFlagSet.of(); }
+
     /** A client-side particle; the stand-in draws none. */
     public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
             double dx, double dy, double dz) {
     }
 
     /** Every block of the in-memory level is there to read. */
+    /** Whether the chunk holding the position is loaded; the in-memory level holds every chunk in build height. */
+    public boolean hasChunkAt(BlockPos pos) {
+        return isLoaded(pos);
+    }
+
     public boolean isLoaded(BlockPos pos) { return isInsideBuildHeight(pos.getY()); }
 
     /** The brighter of block and sky light at {@code pos}, 0..15. */
@@ -509,5 +610,115 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     /** Takes an entity out of this level without removing it, for a teleport to another. */
     public void removeEntityForTeleport(Entity entity) {
         entities.remove(entity);
+    }
+
+
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+    private final net.minecraft.world.level.block.entity.FuelValues fuelValues = new net.minecraft.world.level.block.entity.FuelValues();
+
+    /** The recipes this level knows; on the server, the whole {@link net.minecraft.world.item.crafting.RecipeManager}. */
+    public net.minecraft.world.item.crafting.RecipeAccess recipeAccess() { return recipeManager; }
+
+    /** Furnace burn times. */
+    public net.minecraft.world.level.block.entity.FuelValues fuelValues() { return fuelValues; }
+
+    /** The moon's brightness for the current phase: 1 at full moon, 0 at new moon. */
+    public float getMoonBrightness(BlockPos pos) {
+        int phase = (int) Math.floorMod(getDayTime() / 24000L, 8L);
+        return new float[] {1.0F, 0.75F, 0.5F, 0.25F, 0.0F, 0.25F, 0.5F, 0.75F}[phase];
+    }
+
+    /** How many chunks this level has made so far. */
+    public int madeChunkCount() {
+        return chunks.size();
+    }
+
+    public void setRainLevel(float level) {
+        float clamped = Math.max(0.0F, Math.min(1.0F, level));
+        oRainLevel = clamped;
+        rainLevel = clamped;
+    }
+
+    public void setThunderLevel(float level) {
+        float clamped = Math.max(0.0F, Math.min(1.0F, level));
+        oThunderLevel = clamped;
+        thunderLevel = clamped;
+    }
+
+    /** Sets the day clock. */
+    public void setDayTime(long time) {
+        this.dayTime = time;
+    }
+
+
+    /** Whether {@code box} is free of colliding blocks. */
+    /** Whether the entity's own box is free. */
+    public boolean noCollision(Entity entity) {
+        return noCollision(entity, entity.getBoundingBox());
+    }
+
+    public boolean noCollision(AABB box) {
+        return noCollision(null, box);
+    }
+
+    /** The entity with that network id, or null. */
+    public @Nullable Entity getEntity(int id) {
+        for (Entity entity : getEntitiesOfClass(Entity.class, INFINITE_BOX, e -> true)) {
+            if (entity.getId() == id) return entity;
+        }
+        return null;
+    }
+
+    private static final AABB INFINITE_BOX = new AABB(-3.0E7, -2.0E4, -3.0E7, 3.0E7, 2.0E4, 3.0E7);
+
+    /** The level's entities, for lookups by id or area. */
+    public net.minecraft.world.level.entity.LevelEntityGetter<Entity> getEntities() {
+        Level self = this;
+        return new net.minecraft.world.level.entity.LevelEntityGetter<>() {
+            @Override
+            public @Nullable Entity get(int id) {
+                return self.getEntity(id);
+            }
+
+            @Override
+            public @Nullable Entity get(java.util.UUID id) {
+                for (Entity entity : getAll()) if (entity.getUUID().equals(id)) return entity;
+                return null;
+            }
+
+            @Override
+            public Iterable<Entity> getAll() {
+                return self.getEntitiesOfClass(Entity.class, INFINITE_BOX, e -> true);
+            }
+
+            @Override
+            public void get(AABB area, java.util.function.Consumer<Entity> action) {
+                for (Entity entity : self.getEntitiesOfClass(Entity.class, area, e -> true)) action.accept(entity);
+            }
+        };
+    }
+
+    /** The chunk holding the block. */
+    public LevelChunk getChunk(BlockPos pos) {
+        return getChunkAt(pos);
+    }
+
+    /** The chunk at that status, or null when {@code load} is false and it is not loaded. */
+    public net.minecraft.world.level.chunk.@Nullable ChunkAccess getChunk(int chunkX, int chunkZ,
+            net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
+        return getChunkSource().getChunk(chunkX, chunkZ, status, load);
+    }
+
+    public net.minecraft.world.level.chunk.ChunkAccess getChunk(int chunkX, int chunkZ,
+            net.minecraft.world.level.chunk.status.ChunkStatus status) {
+        return getChunk(chunkX, chunkZ);
+    }
+
+    private final net.minecraft.world.level.storage.LevelData levelData = new net.minecraft.world.level.storage.LevelData() {
+    };
+
+    /** What the level's save knows of itself. */
+    public net.minecraft.world.level.storage.LevelData getLevelData() {
+        return levelData;
     }
 }

@@ -7,4 +7,7 @@ import net.minecraft.world.level.block.state.BlockState;
 /** Read and write access to a level's blocks. */
 public interface LevelAccessor extends LevelReader, ScheduledTickAccess {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
+
+    /** Whether this is a client's copy of the level. */
+    boolean isClientSide();
 }

@@ -33,4 +33,17 @@ public interface LevelHeightAccessor {
     default int getSectionYFromSectionIndex(int index) {
         return index + getMinSectionY();
     }
+
+    /** Whether the height lies inside the level's build range. */
+    default boolean isInsideBuildHeight(int y) {
+        return y >= getMinY() && y <= getMaxY();
+    }
+
+    default boolean isInsideBuildHeight(net.minecraft.core.BlockPos pos) {
+        return isInsideBuildHeight(pos.getY());
+    }
+
+    default boolean isOutsideBuildHeight(int y) {
+        return !isInsideBuildHeight(y);
+    }
 }

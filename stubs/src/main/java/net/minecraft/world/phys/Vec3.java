@@ -35,6 +35,8 @@ public class Vec3 {
     public Vec3 subtract(Vec3 o) { return new Vec3(x - o.x, y - o.y, z - o.z); }
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Vec3 lerp(Vec3 to, double t) { return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t); }
+    public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
+    public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
     public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
     public double lengthSqr() { return x * x + y * y + z * z; }
@@ -59,4 +61,28 @@ public class Vec3 {
     public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
 
     public double horizontalDistanceSqr() { return x * x + z * z; }
+
+    public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, Vec3> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.composite(
+                    net.minecraft.network.codec.ByteBufCodecs.DOUBLE, v -> v.x,
+                    net.minecraft.network.codec.ByteBufCodecs.DOUBLE, v -> v.y,
+                    net.minecraft.network.codec.ByteBufCodecs.DOUBLE, v -> v.z,
+                    Vec3::new);
+
+    /** The length of the vector's x and z. */
+    public double horizontalDistance() {
+        return Math.sqrt(x * x + z * z);
+    }
+
+    /** The coordinate along an axis. */
+    public double get(net.minecraft.core.Direction.Axis axis) {
+        return axis.choose(x, y, z);
+    }
+
+    /** This vector with one coordinate replaced. */
+    public Vec3 with(net.minecraft.core.Direction.Axis axis, double value) {
+        return new Vec3(axis == net.minecraft.core.Direction.Axis.X ? value : x,
+                axis == net.minecraft.core.Direction.Axis.Y ? value : y,
+                axis == net.minecraft.core.Direction.Axis.Z ? value : z);
+    }
 }

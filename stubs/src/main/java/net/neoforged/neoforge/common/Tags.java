@@ -29,6 +29,8 @@ public final class Tags {
         public static final TagKey<Block> ORES_IRON = tag("ores/iron");
         public static final TagKey<Block> ORES_LAPIS = tag("ores/lapis");
         public static final TagKey<Block> ORES_REDSTONE = tag("ores/redstone");
+        public static final TagKey<Block> ORES_NETHERITE_SCRAP = tag("ores/netherite_scrap");
+        public static final TagKey<Block> ORES_QUARTZ = tag("ores/quartz");
 
         private Blocks() {
         }
@@ -68,6 +70,18 @@ public final class Tags {
 
         private static TagKey<net.minecraft.world.entity.EntityType<?>> tag(String name) {
             return TagKey.create(Registries.ENTITY_TYPE, Identifier.fromNamespaceAndPath("c", name));
+        }
+    }
+
+    public static final class Biomes {
+        public static final TagKey<net.minecraft.world.level.biome.Biome> IS_FOREST = tag("is_forest");
+        public static final TagKey<net.minecraft.world.level.biome.Biome> IS_SWAMP = tag("is_swamp");
+
+        private Biomes() {
+        }
+
+        private static TagKey<net.minecraft.world.level.biome.Biome> tag(String name) {
+            return TagKey.create(Registries.BIOME, Identifier.fromNamespaceAndPath("c", name));
         }
     }
 }

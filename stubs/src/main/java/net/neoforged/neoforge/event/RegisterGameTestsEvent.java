@@ -29,4 +29,9 @@ public class RegisterGameTestsEvent extends Event implements IModBusEvent {
     public Map<Identifier, GameTestInstance> tests() {
         return tests;
     }
+
+    /** Registers an environment made of several definitions applied together. */
+    public Holder<TestEnvironmentDefinition<?>> registerEnvironment(Identifier id, TestEnvironmentDefinition<?>... definitions) {
+        return registerEnvironment(id, new TestEnvironmentDefinition.AllOf(java.util.List.of(definitions)));
+    }
 }

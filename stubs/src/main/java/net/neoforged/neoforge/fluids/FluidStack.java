@@ -8,6 +8,13 @@ import net.minecraft.world.level.material.Fluids;
 public final class FluidStack {
     public static final FluidStack EMPTY = new FluidStack(Fluids.EMPTY, 0);
 
+    /** A stack written as its fluid id and amount; the empty stack is allowed. */
+    public static final com.mojang.serialization.Codec<FluidStack> OPTIONAL_CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+                    net.minecraft.core.registries.BuiltInRegistries.FLUID.byNameCodec().fieldOf("id").forGetter(FluidStack::getFluid),
+                    com.mojang.serialization.Codec.INT.fieldOf("amount").forGetter(FluidStack::getAmount)
+            ).apply(i, (fluid, amount) -> fluid == Fluids.EMPTY || amount <= 0 ? EMPTY : new FluidStack(fluid, amount)));
+
     private final Fluid fluid;
     private int amount;
 

@@ -145,6 +145,13 @@ public class DeferredRegister<T> {
             return registerItem(name, Item::new, () -> properties.apply(new Item.Properties()));
         }
 
+        /** The block's item, under the block's own name, with properties set up from fresh ones. */
+        public DeferredItem<net.minecraft.world.item.BlockItem> registerSimpleBlockItem(DeferredHolder<Block, ? extends Block> block,
+                java.util.function.UnaryOperator<Item.Properties> properties) {
+            return registerItem(block.getId().getPath(),
+                    p -> new net.minecraft.world.item.BlockItem(block.get(), p), () -> properties.apply(new Item.Properties()));
+        }
+
         /** The block's item, under the block's own name. */
         public DeferredItem<net.minecraft.world.item.BlockItem> registerSimpleBlockItem(DeferredHolder<Block, ? extends Block> block) {
             return registerItem(block.getId().getPath(),

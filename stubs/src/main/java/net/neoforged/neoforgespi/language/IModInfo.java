@@ -9,4 +9,12 @@ public interface IModInfo {
     String getDisplayName();
 
     ArtifactVersion getVersion();
+
+    /** The file this mod was loaded from, as the loader listed it. */
+    default IModFileInfo getOwningFile() {
+        return net.neoforged.fml.ModList.get().getModFiles().stream()
+                .filter(file -> file.getMods().stream().anyMatch(mod -> mod.getModId().equals(getModId())))
+                .findFirst()
+                .orElseThrow(() -> new IllegalStateException("mod " + getModId() + " was loaded from no file"));
+    }
 }

@@ -5,6 +5,7 @@ import com.melnevex.tech.computer.bus.Device;
 import com.melnevex.tech.computer.bus.DeviceException;
 import com.melnevex.tech.volt.Closure;
 import com.melnevex.tech.volt.NativeFn;
+import com.melnevex.tech.volt.VMap;
 import com.melnevex.tech.volt.Values;
 import com.melnevex.tech.volt.Volt;
 import com.melnevex.tech.volt.VoltException;
@@ -28,7 +29,8 @@ import java.util.function.Supplier;
  * <p>A program sees {@code input(n)} and {@code output(n, value)} for rails
  * 1 to 4 (rails it does not write pass through unchanged), {@code print(...)}
  * for a status line, {@code devices()} and {@code call(id, op, ...)} for the
- * machines touching the frame. Its globals live on between ticks. A program
+ * machines touching the frame. The program runs from the top each tick; what
+ * it keeps in the {@code mem} map lives on between ticks. A program
  * that fails, runs past its budget or does not fit its chip is faulted and
  * skipped until the chain is reset.
  */
@@ -45,6 +47,8 @@ public final class MicroChain {
         String source;
         Closure main;
         Map<String, Object> globals = new HashMap<>();
+        /** The program's memory between ticks: the {@code mem} map. */
+        final VMap mem = new VMap();
         String fault = "";
         String message = "";
     }
@@ -110,6 +114,7 @@ public final class MicroChain {
         final Object[] reading = in.clone();
         final Object[] writing = in.clone();
         Map<String, Object> builtins = Stdlib.core();
+        builtins.put("mem", slot.mem);
         builtins.put("input", new NativeFn("input", NativeFn.Kind.PURE, (vm, args) ->
                 reading[rail(args)]));
         builtins.put("output", new NativeFn("output", NativeFn.Kind.EFFECT, (vm, args) -> {

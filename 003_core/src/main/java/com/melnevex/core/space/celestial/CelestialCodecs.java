@@ -124,7 +124,7 @@ public final class CelestialCodecs {
     /**
      * Wrapped by guarded so exceptions from nested codecs surface as errors.
      */
-    public static final Codec<BodyDefinition> DEFINITION = guarded(RecordCodecBuilder.create(i -> i.group(
+    public static final Codec<BodyDefinition> DEFINITION = guarded(RecordCodecBuilder.<DefinitionFields>create(i -> i.group(
             Codec.STRING.fieldOf("id").forGetter(DefinitionFields::id),
             Codec.STRING.fieldOf("parent").forGetter(DefinitionFields::parent),
             ROLE.fieldOf("role").forGetter(DefinitionFields::role),
@@ -163,7 +163,7 @@ public final class CelestialCodecs {
      * Only angular momentum is stored, not spin rate. Orientation is a quaternion in w, x, y, z
      * order.
      */
-    public static final Codec<SystemSnapshot.BodyState> BODY_STATE = RecordCodecBuilder.create(i -> i.group(
+    public static final Codec<SystemSnapshot.BodyState> BODY_STATE = RecordCodecBuilder.<StateFields>create(i -> i.group(
             Codec.STRING.fieldOf("id").forGetter(StateFields::id), VECTOR.fieldOf("position_m").forGetter(StateFields::position),
             VECTOR.fieldOf("velocity_m_s").forGetter(StateFields::velocity), VECTOR.fieldOf("acceleration_m_s2").forGetter(StateFields::acceleration),
             ROTATION.fieldOf("orientation").forGetter(StateFields::orientation),
@@ -183,7 +183,7 @@ public final class CelestialCodecs {
     /**
      * The sequence is a raw long with no check. Epoch and step must be finite.
      */
-    public static final Codec<SystemSnapshot> SNAPSHOT = RecordCodecBuilder.create(i -> i.group(
+    public static final Codec<SystemSnapshot> SNAPSHOT = RecordCodecBuilder.<SnapshotFields>create(i -> i.group(
             FINITE.fieldOf("epoch_s").forGetter(SnapshotFields::epoch),
             FINITE.fieldOf("max_step_s").forGetter(SnapshotFields::step),
             Codec.LONG.fieldOf("sequence").forGetter(SnapshotFields::sequence),

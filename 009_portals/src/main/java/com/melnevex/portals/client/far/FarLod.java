@@ -24,13 +24,16 @@ public final class FarLod {
     public final int radius;
     /** The radius in cells, rounded up, plus the snap margin. */
     public final int reach;
+    /** Whether the rings start at the finest step; coarse rings start one step up. */
+    public final boolean finest;
 
     private final int[] step;
     private final int[] extent;
 
-    private FarLod(int cell, int radius, int[] step, int[] extent) {
+    private FarLod(int cell, int radius, boolean finest, int[] step, int[] extent) {
         this.cell = cell;
         this.radius = radius;
+        this.finest = finest;
         // With cell 4 and radius 1000, reach is 250 + 16 = 266 cells.
         this.reach = ceilDiv(radius, cell) + SNAP;
         this.step = step;
@@ -38,6 +41,11 @@ public final class FarLod {
     }
 
     public static FarLod of(int cell, int radius) {
+        return of(cell, radius, true);
+    }
+
+    /** The rings for a radius; without {@code finest} the innermost, finest ring is left out. */
+    public static FarLod of(int cell, int radius, boolean finest) {
         if (cell < 1 || radius < cell)
             throw new IllegalArgumentException("far terrain needs cells of at least a block and a radius of a cell");
         int reach = ceilDiv(radius, cell) + SNAP;
@@ -45,7 +53,7 @@ public final class FarLod {
         int[] extents = new int[RING_BLOCKS.length + 1];
         int levels = 0;
         int previous = 0;
-        for (int level = 0; level <= RING_BLOCKS.length; level++) {
+        for (int level = finest ? 0 : 1; level <= RING_BLOCKS.length; level++) {
             int s = 1 << level;
             // The last level has no ring distance, so it always ends at the reach.
             int wanted = level < RING_BLOCKS.length ? ceilDiv(RING_BLOCKS[level], cell) + SNAP : Integer.MAX_VALUE;
@@ -64,7 +72,7 @@ public final class FarLod {
             // than RING_BLOCKS allows.
             if (last) break;
         }
-        return new FarLod(cell, radius, Arrays.copyOf(steps, levels), Arrays.copyOf(extents, levels));
+        return new FarLod(cell, radius, finest, Arrays.copyOf(steps, levels), Arrays.copyOf(extents, levels));
     }
 
     public int levels() {
@@ -97,10 +105,26 @@ public final class FarLod {
      * either axis, with each axis wrapped by its tile size.
      */
     public boolean stale(int centreX, int centreZ, double x, double z, int tileX, int tileZ) {
-        double limit = SNAP * (double) cell;
+        return stale(centreX, centreZ, x, z, tileX, tileZ, SNAP * (double) cell);
+    }
+
+    /** As {@link #stale(int, int, double, double, int, int)}, with the allowed drift given in blocks. */
+    public boolean stale(int centreX, int centreZ, double x, double z, int tileX, int tileZ, double drift) {
+        double limit = drift;
         // Wrapping lets a point on a tiled world count as near a centre across the seam.
         return Math.abs(FarLod.wrap(x - blockOf(centreX), tileX)) > limit
                 || Math.abs(FarLod.wrap(z - blockOf(centreZ), tileZ)) > limit;
+    }
+
+    /** Rings are equal when built for the same cell, radius and finest flag. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FarLod other && other.cell == cell && other.radius == radius && other.finest == finest;
+    }
+
+    @Override
+    public int hashCode() {
+        return (cell * 31 + radius) * 2 + (finest ? 1 : 0);
     }
 
     /** {@code d} folded into the period centred on zero. */

@@ -456,7 +456,7 @@ public final class HostedTerminal extends Hosted {
     private net.minecraft.world.level.storage.@Nullable ValueInput pendingNic;
 
     /** Built from the card on first poll and kept while the same card stays in. */
-    private @Nullable com.melnevex.tech.computer.net.Nic nic;
+    private com.melnevex.tech.computer.net.@Nullable Nic nic;
 
     private final com.melnevex.tech.computer.net.Nic.Owner owner = new com.melnevex.tech.computer.net.Nic.Owner() {
         public boolean attached() {

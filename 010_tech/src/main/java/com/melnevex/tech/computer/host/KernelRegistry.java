@@ -114,10 +114,10 @@ public final class KernelRegistry extends SavedData {
     }
 
     /** The electric load of the host at a block, seen from a side; null when no host stands there. */
-    public @Nullable com.melnevex.tech.electricity.ElectricLoad wireLoad(
+    public com.melnevex.tech.electricity.@Nullable ElectricLoad wireLoad(
             net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension,
             net.minecraft.core.BlockPos pos,
-            @Nullable net.minecraft.core.Direction face) {
+            net.minecraft.core.@Nullable Direction face) {
         Hosted h = host(dimension, pos);
         return h == null ? null : h.wireLoad(face);
     }
@@ -137,7 +137,7 @@ public final class KernelRegistry extends SavedData {
     }
 
     /** The overworld, where the registry is stored and the clock is read. */
-    @Nullable net.minecraft.server.level.ServerLevel overworld() {
+    net.minecraft.server.level.@Nullable ServerLevel overworld() {
         return server == null ? null : server.overworld();
     }
 
@@ -156,7 +156,7 @@ public final class KernelRegistry extends SavedData {
      * With {@code wake} the host and the kernel are woken, otherwise the host is only
      * settled.  Null when no host or no kernel matches.
      */
-    public @Nullable com.melnevex.tech.computer.kernel.Kernel kernel(String machineKey, boolean wake) {
+    public com.melnevex.tech.computer.kernel.@Nullable Kernel kernel(String machineKey, boolean wake) {
         int at = machineKey.indexOf('#');
         // A key with no '#' names the host directly: "k#2" looks up host "k", and "k" looks up "k"
         // as well.
@@ -178,6 +178,11 @@ public final class KernelRegistry extends SavedData {
             }
         }
         return null;
+    }
+
+    /** The host registered under a key (no bay suffix), if any. */
+    public @Nullable Hosted host(String key) {
+        return hosts.get(key);
     }
 
     /** The host whose block stands at a position, if any. */

@@ -59,9 +59,9 @@ public final class ExchangeBlockEntity extends BlockEntity implements NetHost, M
                             // The NIC only reaches the data network on the backplane face; no
                             // network there gives an empty grid list.
                             Grid grid = DataNetwork.at(s, worldPosition.relative(backplane()));
-                            return grid == null ? List.<Grid>of() : List.of(grid);
+                            return grid == null ? List.<Object>of() : List.<Object>of(grid);
                         }
-                        return List.<Grid>of();
+                        return List.<Object>of();
                     });
             MinecraftServer server = level.getServer();
             core = new ExchangeCore(nic, PublicAddresses.backbone(server), PublicAddresses.of(server), id);

@@ -95,10 +95,25 @@ public class LiftCar extends VehicleEntity {
     }
 
     public static LiftCar hang(final ServerLevel level, final LiftKind kind, final BlockPos head, final double y) {
-        LiftCar car = new LiftCar(LiftContent.LIFT_CAR.get(), level);
+        return hang(level, kind, head, head, y);
+    }
+
+    /**
+     * Hangs a car of the kind under {@code head} in the shaft column at {@code column}: balance
+     * cars and diving bells are their own entities, every other kind is a plain car.
+     */
+    public static LiftCar hang(final ServerLevel level, final LiftKind kind, final BlockPos head, final BlockPos column,
+            final double y) {
+        LiftCar car = switch (kind) {
+            case BALANCE -> new com.melnevex.tech.travel.waterlift.BalanceCar(
+                    com.melnevex.tech.travel.waterlift.BalanceContent.BALANCE_CAR.get(), level);
+            case BELL -> new com.melnevex.tech.travel.bell.DivingBell(
+                    com.melnevex.tech.travel.bell.BellContent.DIVING_BELL.get(), level);
+            default -> new LiftCar(LiftContent.LIFT_CAR.get(), level);
+        };
         car.setKind(kind);
         car.entityData.set(DATA_HEAD, head);
-        car.setPos(head.getX() + 0.5, y, head.getZ() + 0.5);
+        car.setPos(column.getX() + 0.5, y, column.getZ() + 0.5);
         // Trip id 1 differs from the initial id 0 that clients hold, so the first sync builds
         // their trip.
         car.publish(LiftTrip.still(1, y));
@@ -211,7 +226,7 @@ public class LiftCar extends VehicleEntity {
      * Called as the car is driven. If the new position and speed are what the current trip predicts, the car just
      * advances along it; otherwise a new trip starting here is published.
      */
-    void moved(final double y, final double speed, final double cruise, final double accel, final double target) {
+    public void moved(final double y, final double speed, final double cruise, final double accel, final double target) {
         // Predicts one step from the last advanced position, falling back to the entity's Y before
         // the first move, so a drive that matches the prediction counts as staying on the trip.
         double[] wanted = trip.next(Double.isNaN(tripY) ? getY() : tripY, tripSpeed);
@@ -237,6 +252,23 @@ public class LiftCar extends VehicleEntity {
         for (Entity rider : getPassengers()) {
             positionRider(rider);
         }
+    }
+
+    /**
+     * Server: starts following {@code next} and shares it through entity data, so clients step
+     * the same trip themselves.
+     */
+    private void publish(final LiftTrip next) {
+        trip = next;
+        tripY = next.y();
+        tripSpeed = next.speed();
+        entityData.set(DATA_TRIP_Y, LiftTrip.encodeY(next.y()));
+        entityData.set(DATA_TRIP_SPEED, (float) next.speed());
+        entityData.set(DATA_TRIP_CRUISE, (float) next.cruise());
+        entityData.set(DATA_TRIP_ACCEL, (float) next.accel());
+        entityData.set(DATA_TRIP_TARGET, Double.isNaN(next.target()) ? NO_TARGET : LiftTrip.encodeY(next.target()));
+        // The id is set last, so a client that sees a new id reads a complete trip.
+        entityData.set(DATA_TRIP_ID, next.id());
     }
 
     /** Client: advance along the trip, decay the ease, and move to the result. */
@@ -419,9 +451,14 @@ public class LiftCar extends VehicleEntity {
     protected void addPassenger(final Entity passenger) {
         super.addPassenger(passenger);
         if (!level().isClientSide() && passenger instanceof Player player) {
-            player.sendOverlayMessage(Component.translatable(
-                    kind().hands ? "message.melnevex_tech.lift.aboard_hands" : "message.melnevex_tech.lift.aboard_cage"));
+            player.sendOverlayMessage(aboardMessage());
         }
+    }
+
+    /** What a rider is told on boarding. */
+    protected Component aboardMessage() {
+        return Component.translatable(
+                kind().hands ? "message.melnevex_tech.lift.aboard_hands" : "message.melnevex_tech.lift.aboard_cage");
     }
 
     private double[] spot(final int index) {

@@ -1,5 +1,7 @@
 package com.melnevex.tech.travel.lift;
 
+import com.melnevex.core.tier.Tier;
+
 import net.minecraft.world.item.Item;
 
 /** Item for a lift car of one kind. */
@@ -13,6 +15,18 @@ public final class LiftCarItem extends Item {
     public LiftCarItem(final LiftKind kind, final Item.Properties properties) {
         super(properties);
         this.kind = kind;
+    }
+
+    /** A car item of a fixed tier. */
+    public LiftCarItem(final LiftKind kind, final Tier tier, final Item.Properties properties) {
+        this(kind, properties);
+        this.tier = tier;
+    }
+
+    private Tier tier = Tier.T1;
+
+    public Tier tier() {
+        return tier;
     }
 
     public LiftKind kind() {

@@ -177,6 +177,8 @@ public final class LiftContent {
             case PLATFORM -> PLATFORM_ITEM.get();
             case CAGE -> CAGE_ITEM.get();
             case SKIP -> SKIP_ITEM.get();
+            case BALANCE -> com.melnevex.tech.travel.waterlift.BalanceContent.CAR_ITEM.get();
+            case BELL -> com.melnevex.tech.travel.bell.BellContent.BELL_ITEM.get();
         };
     }
 

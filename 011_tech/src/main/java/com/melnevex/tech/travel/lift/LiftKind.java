@@ -14,7 +14,11 @@ public enum LiftKind {
     /**
      * The skip carries no floor and is lower than the rider cars.
      */
-    SKIP(false, 150, 0, 0, 18);
+    SKIP(false, 150, 0, 0, 18),
+    /** A water-ballasted car of a balance head; it hangs only there. */
+    BALANCE(false, 60, 0, 1, 0),
+    /** A diving bell, let down on a hand-driven head. */
+    BELL(true, 150, 0, 1, 0);
 
     public static final double FLOOR = 0.1875;
     public static final double RIDER_HEIGHT = 2.1875;
@@ -33,6 +37,17 @@ public enum LiftKind {
         this.radius = radius;
         this.riders = riders;
         this.slots = slots;
+    }
+
+    /**
+     * Whether this kind of car hangs from a head: a balance head takes only balance cars; other
+     * heads take the kinds their drive suits, hand-driven or powered.
+     */
+    public boolean hangsFrom(boolean handsHead, boolean balanceHead) {
+        if (balanceHead || this == BALANCE) {
+            return balanceHead && this == BALANCE;
+        }
+        return hands == handsHead;
     }
 
     public int width() {

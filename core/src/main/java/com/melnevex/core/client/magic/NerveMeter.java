@@ -15,7 +15,7 @@ import net.minecraft.world.entity.player.Player;
 /** How Nerve is shown: its bar with the band edges marked, its readouts and its band badge. */
 public final class NerveMeter {
     /** The Nerve colour, and one shade per band from steady to overwhelmed. */
-    public static final int COLOR = 0xFF5ED0B4;
+    private static final int COLOR = 0xFF5ED0B4;
     private static final int[] BAND_COLORS = {0xFF5ED0B4, 0xFFFFB319, 0xFFFF6B2C, 0xFFFF4D4D};
 
     private NerveMeter() {}
@@ -30,7 +30,7 @@ public final class NerveMeter {
         return enabled(player) && Nerve.points(player) < 100;
     }
 
-    public static int bandColor(NerveBand band) {
+    private static int bandColor(NerveBand band) {
         return BAND_COLORS[band.ordinal()];
     }
 

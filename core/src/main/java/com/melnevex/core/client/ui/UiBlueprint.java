@@ -22,7 +22,7 @@ import org.jspecify.annotations.Nullable;
  */
 public final class UiBlueprint {
     /** Width of the sheet, without its drop shadow. */
-    public static final int W = 156;
+    private static final int W = 156;
 
     private static final int PAPER = 0xFFE9DDC2;
     private static final int PAPER_EDGE = 0xFFB9A888;
@@ -99,7 +99,7 @@ public final class UiBlueprint {
         return this;
     }
 
-    /** The action of the sheet's "show me" link, which points out the setup in the world. */
+    /** The action of the sheet's "show me" link, which points out the setup in the world; it takes no arguments. */
     public UiBlueprint show(Runnable action) {
         this.show = action;
         return this;

@@ -8,8 +8,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
  * then; the seed staggers the blinks of eyes drawn side by side.
  */
 public final class UiEye {
-    public static final int W = 11;
-    public static final int H = 7;
+    private static final int W = 11;
+    private static final int H = 7;
 
     private static final int INK = 0xFF0E0C0A;
     private static final int WHITE = 0xFFF1E6D0;

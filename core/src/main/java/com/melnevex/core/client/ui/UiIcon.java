@@ -88,7 +88,7 @@ public enum UiIcon {
         "#########");
 
     /** Side of the mask in pixels. */
-    public static final int SIZE = 9;
+    private static final int SIZE = 9;
 
     private final String[] rows;
 

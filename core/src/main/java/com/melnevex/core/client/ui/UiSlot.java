@@ -4,7 +4,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /** The 18-pixel slot frame every container screen draws under its items. */
 public final class UiSlot {
-    public static final int SIZE = 18;
+    private static final int SIZE = 18;
 
     private UiSlot() {}
 

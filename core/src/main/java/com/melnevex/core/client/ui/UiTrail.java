@@ -8,8 +8,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
  */
 public final class UiTrail {
     /** Width of one print; prints start every {@link #STEP} pixels. */
-    public static final int PRINT_W = 5;
-    public static final int STEP = 8;
+    private static final int PRINT_W = 5;
+    private static final int STEP = 8;
 
     private UiTrail() {}
 

@@ -1,15 +1,26 @@
 package com.melnevex.core.mixin.time;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.melnevex.core.time.LevelTime;
+import com.melnevex.core.time.LocalTimeLayers;
 import com.melnevex.core.time.LocalTimeLevel;
 
+import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.world.attribute.WeatherAttributes;
 import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Gives every level its {@link LevelTime}, created on first use, for {@code LocalTime} to read. */
+/**
+ * Gives every level its {@link LevelTime}, created on first use, for {@code LocalTime} to read, and puts
+ * the {@link LocalTimeLayers} on the level's environment attribute layers.
+ */
 @Mixin(Level.class)
 abstract class LocalTimeLevelMixin implements LocalTimeLevel {
     @Unique
@@ -23,5 +34,26 @@ abstract class LocalTimeLevelMixin implements LocalTimeLevel {
             this.melnevex$timeState = state;
         }
         return state;
+    }
+
+    /** The installed weather's layers replace the built-in weather layers; without it they stay. */
+    @WrapOperation(
+            method = "addEnvironmentAttributeLayers",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lnet/minecraft/world/attribute/WeatherAttributes;addBuiltinLayers(Lnet/minecraft/world/attribute/EnvironmentAttributeSystem$Builder;Lnet/minecraft/world/attribute/WeatherAttributes$WeatherAccess;)V"),
+            require = 0)
+    private void melnevex$localWeather(EnvironmentAttributeSystem.Builder builder, WeatherAttributes.WeatherAccess weather,
+                                       Operation<Void> original) {
+        if (!LocalTimeLayers.addWeather(builder, (Level) (Object) this)) {
+            original.call(builder, weather);
+        }
+    }
+
+    /** The nap bed and physical daylight go on after the level's own layers. */
+    @Inject(method = "addEnvironmentAttributeLayers", at = @At("RETURN"))
+    private void melnevex$localLayers(EnvironmentAttributeSystem.Builder builder,
+                                      CallbackInfoReturnable<EnvironmentAttributeSystem.Builder> cir) {
+        LocalTimeLayers.add(builder, (Level) (Object) this);
     }
 }

@@ -77,8 +77,10 @@ public final class AirModel {
         out.temperatureC = temperature;
         out.anomalyC = temperature - (p.airC - p.seasonC);
 
-        double rh = Math.clamp(0.35 + 0.5 * p.moisture + 0.1 * Math.clamp(p.humidity, -1, 1)
-                + 0.35 * s.precipitation() - 0.2 * diurnal / Math.max(1, swing), 0.05, 1.0);
+        // Moist, humid air is damper; the afternoon warmth dries it; falling rain saturates it.
+        double dry = Math.clamp(0.35 + 0.5 * p.moisture + 0.1 * Math.clamp(p.humidity, -1, 1)
+                - 0.2 * diurnal / Math.max(1, swing), 0.05, 1.0);
+        double rh = dry + (1.0 - dry) * Periodic.unit(s.precipitation() * 1.25);
         out.humidity = rh;
         out.dewPointC = dewPoint(temperature, rh);
 

@@ -49,7 +49,7 @@ import org.jspecify.annotations.Nullable;
  */
 public final class PlanetChunkGenerator extends ChunkGenerator {
     public static final MapCodec<PlanetChunkGenerator> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
-            PlanetBiomeSource.CODEC.fieldOf("biome_source").forGetter(PlanetChunkGenerator::planetBiomes),
+            PlanetBiomeSource.CODEC.codec().fieldOf("biome_source").forGetter(PlanetChunkGenerator::planetBiomes),
             PlanetSettings.CODEC.fieldOf("settings").forGetter(PlanetChunkGenerator::settings),
             Codec.BOOL.optionalFieldOf("overworld", false).forGetter(PlanetChunkGenerator::overworld)
     ).apply(instance, PlanetChunkGenerator::new));

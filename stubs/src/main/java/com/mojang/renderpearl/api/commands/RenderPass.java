@@ -7,6 +7,15 @@ import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 public interface RenderPass extends AutoCloseable {
     void setUniform(String name, GpuBufferSlice slice);
 
+    /** Binds a texture with its sampler; drawing is a no-op here, so binding is too. */
+    default void setUniform(String name, com.mojang.renderpearl.api.textures.GpuTextureView texture,
+            com.mojang.renderpearl.api.textures.GpuSampler sampler) {
+    }
+
+    /** Draws vertices without an index buffer. */
+    default void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) {
+    }
+
     void pushDebugGroup(java.util.function.Supplier<String> label);
 
     void popDebugGroup();

@@ -3,5 +3,5 @@ package com.mojang.renderpearl.api.pipeline;
 
 /** How drawn colour blends with what is there. */
 public enum BlendFunction {
-    TRANSLUCENT, ADDITIVE, OPAQUE
+    TRANSLUCENT, ADDITIVE, OPAQUE, TRANSLUCENT_PREMULTIPLIED_ALPHA
 }

@@ -19,6 +19,15 @@ public class RenderPipeline {
         return new Builder();
     }
 
+    /** A builder started from shared snippets; the stand-in's snippets carry nothing to copy. */
+    public static Builder builder(Snippet... snippets) {
+        return new Builder();
+    }
+
+    /** A reusable part of a pipeline description. */
+    public record Snippet(Identifier location) {
+    }
+
     /** Describes a pipeline step by step; only its location is kept by the stand-in. */
     public static final class Builder {
         private Identifier location;
@@ -61,6 +70,15 @@ public class RenderPipeline {
         }
 
         public Builder withDepthStencilState(DepthStencilState state) {
+            return this;
+        }
+
+        /** A depth state, or none for a pipeline that neither tests nor writes depth. */
+        public Builder withDepthStencilState(java.util.Optional<DepthStencilState> state) {
+            return this;
+        }
+
+        public Builder withVertexBinding(int slot, com.mojang.renderpearl.api.vertex.VertexFormat format) {
             return this;
         }
 

@@ -2,5 +2,8 @@
 package com.mojang.renderpearl.api.textures;
 
 /** A view of a GPU texture. */
-public interface GpuTextureView {
+public interface GpuTextureView extends com.mojang.renderpearl.util.UncheckedAutoCloseable {
+    @Override
+    default void close() {
+    }
 }

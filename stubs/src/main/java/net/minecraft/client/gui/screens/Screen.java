@@ -189,4 +189,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public boolean isPauseScreen() {
         return true;
     }
+
+
+    /** Focuses the widget when the screen opens. */
+    protected void setInitialFocus(GuiEventListener listener) {
+        setFocused(listener);
+    }
 }

@@ -9,4 +9,6 @@ public class FogData {
     public float renderDistanceEnd;
     public float skyEnd;
     public float cloudEnd;
+    /** The fog's colour; alpha fades it. */
+    public org.joml.Vector4f color = new org.joml.Vector4f(1.0F, 1.0F, 1.0F, 1.0F);
 }

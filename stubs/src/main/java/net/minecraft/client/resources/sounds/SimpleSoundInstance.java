@@ -17,4 +17,15 @@ public record SimpleSoundInstance(SoundEvent sound, float pitch, float volume) i
     public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
         return forUI(sound.value(), pitch);
     }
+
+    /** A sound heard wherever the listener is, as cave ambience is. */
+    public static SimpleSoundInstance forLocalAmbience(SoundEvent sound, float pitch, float volume) {
+        return new SimpleSoundInstance(sound, pitch, volume);
+    }
+
+    /** A sound at a place; the stand-in keeps only what it sounds like, not where. */
+    public SimpleSoundInstance(SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch,
+            net.minecraft.util.RandomSource random, double x, double y, double z) {
+        this(sound, pitch, volume);
+    }
 }

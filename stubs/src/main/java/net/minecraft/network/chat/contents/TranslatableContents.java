@@ -2,7 +2,7 @@
 package net.minecraft.network.chat.contents;
 
 /** The contents of a translated text: its key and arguments. */
-public class TranslatableContents {
+public class TranslatableContents implements net.minecraft.network.chat.ComponentContents {
     private final String key;
     private final Object[] args;
 

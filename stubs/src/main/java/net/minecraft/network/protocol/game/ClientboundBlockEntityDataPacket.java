@@ -18,6 +18,13 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         this.tag = tag;
     }
 
+    /** The packet carrying the block entity's update tag. */
+    public static ClientboundBlockEntityDataPacket create(net.minecraft.world.level.block.entity.BlockEntity entity) {
+        net.minecraft.core.HolderLookup.Provider registries = entity.getLevel() != null
+                ? entity.getLevel().registryAccess() : net.minecraft.core.RegistryAccess.GLOBAL;
+        return new ClientboundBlockEntityDataPacket(entity.getBlockPos(), entity.getType(), entity.getUpdateTag(registries));
+    }
+
     public BlockPos getPos() { return pos; }
 
     public BlockEntityType<?> getType() { return type; }

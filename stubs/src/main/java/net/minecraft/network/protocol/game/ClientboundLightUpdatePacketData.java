@@ -45,4 +45,17 @@ public class ClientboundLightUpdatePacketData {
     public List<byte[]> getSkyUpdates() { return skyUpdates; }
 
     public List<byte[]> getBlockUpdates() { return blockUpdates; }
+
+    /** Record-style names for the same data. */
+    public BitSet skyYMask() { return skyYMask; }
+
+    public BitSet blockYMask() { return blockYMask; }
+
+    public BitSet emptySkyYMask() { return emptySkyYMask; }
+
+    public BitSet emptyBlockYMask() { return emptyBlockYMask; }
+
+    public List<byte[]> skyUpdates() { return skyUpdates; }
+
+    public List<byte[]> blockUpdates() { return blockUpdates; }
 }

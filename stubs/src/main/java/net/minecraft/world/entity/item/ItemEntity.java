@@ -28,6 +28,39 @@ public class ItemEntity extends Entity {
         setDeltaMovement(dx, dy, dz);
     }
 
+    private java.util.@org.jspecify.annotations.Nullable UUID thrower;
+    private java.util.@org.jspecify.annotations.Nullable UUID target;
+
+    /** Who threw the item. */
+    public void setThrower(Entity thrower) { this.thrower = thrower.getUUID(); }
+
+    /** The thrower, when it is in this level. */
+    public @org.jspecify.annotations.Nullable Entity getOwner() {
+        if (thrower == null || level() == null) return null;
+        for (Entity entity : level().entities()) if (thrower.equals(entity.getUUID())) return entity;
+        return null;
+    }
+
+    /** The one player allowed to pick the item up, or null for anyone. */
+    public java.util.@org.jspecify.annotations.Nullable UUID getTarget() { return target; }
+    public void setTarget(java.util.@org.jspecify.annotations.Nullable UUID target) { this.target = target; }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.storeNullable("Thrower", net.minecraft.core.UUIDUtil.CODEC, thrower);
+        output.storeNullable("Owner", net.minecraft.core.UUIDUtil.CODEC, target);
+        if (!item.isEmpty()) output.store("Item", ItemStack.CODEC, item);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        thrower = input.read("Thrower", net.minecraft.core.UUIDUtil.CODEC).orElse(null);
+        target = input.read("Owner", net.minecraft.core.UUIDUtil.CODEC).orElse(null);
+        item = input.read("Item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+    }
+
     public ItemStack getItem() { return item; }
 
     public void setItem(ItemStack item) { this.item = item; }
@@ -40,4 +73,28 @@ public class ItemEntity extends Entity {
     public void setNoPickUpDelay() { setPickUpDelay(0); }
 
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
+
+    private int age;
+    private boolean unlimitedLifetime;
+
+    /** The item never despawns. */
+    public void setUnlimitedLifetime() {
+        unlimitedLifetime = true;
+        age = -32768;
+    }
+
+    public boolean hasUnlimitedLifetime() {
+        return unlimitedLifetime;
+    }
+
+    @Override
+    protected double getDefaultGravity() {
+        return 0.04;
+    }
+
+    /** Slows the item as it floats up through a fluid: {@code friction} scales its motion each tick. */
+    public void setFluidMovement(double friction) {
+        net.minecraft.world.phys.Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x * friction, v.y + (v.y < 0.06 ? 0.0005F : 0.0F), v.z * friction);
+    }
 }

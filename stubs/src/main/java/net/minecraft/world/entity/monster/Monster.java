@@ -28,7 +28,7 @@ public abstract class Monster extends PathfinderMob implements Enemy {
         return level.getMaxLocalRawBrightness(pos) <= random.nextInt(8);
     }
 
-    public static boolean checkMonsterSpawnRules(EntityType<? extends Monster> type, ServerLevelAccessor level,
+    public static boolean checkMonsterSpawnRules(EntityType<? extends Mob> type, ServerLevelAccessor level,
                                                  EntitySpawnReason reason, BlockPos pos, RandomSource random) {
         return (EntitySpawnReason.ignoresLightRequirements(reason) || isDarkEnoughToSpawn(level, pos, random))
                 && !level.getBlockState(pos.below()).isAir();

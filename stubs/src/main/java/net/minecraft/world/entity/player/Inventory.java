@@ -11,6 +11,8 @@ import net.minecraft.world.item.ItemStack;
 /** A player's 41 slots: 0-8 hotbar, 9-35 main, 36-39 armour, 40 offhand. */
 public class Inventory implements Container {
     public static final int SIZE = 41;
+    /** The off-hand's index in the inventory. */
+    public static final int SLOT_OFFHAND = 40;
 
     public final Player player;
     private final List<ItemStack> items = new ArrayList<>();
@@ -96,5 +98,10 @@ public class Inventory implements Container {
     /** Puts the stack into the inventory; false, with the rest left in {@code stack}, when not all of it fits. */
     public boolean placeItemBackInInventory(ItemStack stack, Prediction prediction) {
         return add(stack);
+    }
+
+    /** How many hotbar slots can be selected. */
+    public static int getSelectionSize() {
+        return 9;
     }
 }

@@ -16,7 +16,7 @@ import net.neoforged.neoforge.common.NeoForgeMod;
 
 import org.jspecify.annotations.Nullable;
 
-public abstract class Player extends LivingEntity {
+public abstract class Player extends net.minecraft.world.entity.Avatar {
     private final GameProfile gameProfile;
 
     protected Player(Level level, GameProfile gameProfile) {
@@ -34,9 +34,11 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
         if (isSleeping()) sleepCounter = Math.min(sleepCounter + 1, 100);
         else sleepCounter = sleepCounter >= 100 && sleepCounter < 110 ? sleepCounter + 1 : 0;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 
     /** Whether a use is the secondary one: sneaking. */
@@ -52,6 +54,49 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
 
     public Inventory getInventory() { return inventory; }
+
+    /** Whether this player may hurt {@code other}; the stand-in has no teams, so any other player. */
+    public boolean canHarmPlayer(Player other) {
+        return other != this;
+    }
+
+    /** The player's luck attribute. */
+    public float getLuck() {
+        return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.LUCK);
+    }
+
+    private net.minecraft.world.entity.@org.jspecify.annotations.Nullable Pose forcedPose;
+
+    /** A pose forced on the player regardless of movement, or null. */
+    public net.minecraft.world.entity.@org.jspecify.annotations.Nullable Pose getForcedPose() { return forcedPose; }
+
+    public void setForcedPose(net.minecraft.world.entity.@org.jspecify.annotations.Nullable Pose pose) {
+        this.forcedPose = pose;
+        if (pose != null) setPose(pose);
+    }
+
+    /**
+     * The player's own menu. The stand-in builds none, so it is null, as is {@link #containerMenu}
+     * while nothing else is open.
+     */
+    public final net.minecraft.world.inventory.@org.jspecify.annotations.Nullable InventoryMenu inventoryMenu = null;
+
+    /** Closes the open menu and goes back to the player's own. */
+    public void closeContainer() {
+        if (containerMenu != null && containerMenu != inventoryMenu) containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+
+    private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChestInventory =
+            new net.minecraft.world.inventory.PlayerEnderChestContainer();
+
+    public net.minecraft.world.inventory.PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
+
+    /** Whether a block is within the player's block reach, plus {@code buffer} blocks. */
+    public boolean isWithinBlockInteractionRange(net.minecraft.core.BlockPos pos, double buffer) {
+        double reach = getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.BLOCK_INTERACTION_RANGE) + buffer;
+        return new net.minecraft.world.phys.AABB(pos).distanceToSqr(getEyePosition()) < reach * reach;
+    }
 
     /** Shows a line above the hotbar; drawn on the client, so nothing happens here. */
     public void sendOverlayMessage(Component message) {
@@ -147,5 +192,124 @@ public abstract class Player extends LivingEntity {
         item.setDefaultPickUpDelay();
         level().addFreshEntity(item);
         return item;
+    }
+
+    /** Opens a menu; only a server player really does (see ServerPlayer). */
+    public java.util.OptionalInt openMenu(net.minecraft.world.@org.jspecify.annotations.Nullable MenuProvider provider) {
+        return java.util.OptionalInt.empty();
+    }
+
+    /** NeoForge's menu opening with extra data written for the client menu. */
+    public java.util.OptionalInt openMenu(net.minecraft.world.@org.jspecify.annotations.Nullable MenuProvider provider,
+            java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        return openMenu(provider);
+    }
+
+    public java.util.OptionalInt openMenu(net.minecraft.world.@org.jspecify.annotations.Nullable MenuProvider provider,
+            net.minecraft.core.BlockPos pos) {
+        return openMenu(provider, buf -> buf.writeBlockPos(pos));
+    }
+
+
+    /** Gets out of bed; wakeImmediately skips the waking delay, updateLevelForSleepingPlayers recounts sleepers. */
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
+        stopSleeping();
+    }
+
+    /** How far the player reaches to entities, in blocks. */
+    public double entityInteractionRange() {
+        return 3.0;
+    }
+
+    /** How far the player reaches to blocks, in blocks. */
+    public double blockInteractionRange() {
+        return 4.5;
+    }
+
+    /** Whether the held item cannot strike yet: it is still cooling down. */
+    public boolean cannotAttackWithItem(net.minecraft.world.item.ItemStack stack, int graceTicks) {
+        return false;
+    }
+
+    /** Strikes the entity with the held item, as a left click does. */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (level() instanceof net.minecraft.server.level.ServerLevel server) {
+            target.hurtServer(server, damageSources().playerAttack(this), 1.0F);
+        }
+    }
+
+    /** Uses the held item on the entity, as a right click does; the stand-in's entities do nothing with it. */
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** Whether the game mode forbids the player changing the block: spectators, and adventure without the tool. */
+    public boolean blockActionRestricted(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.GameType gameType) {
+        if (gameType == net.minecraft.world.level.GameType.SPECTATOR) return true;
+        return gameType == net.minecraft.world.level.GameType.ADVENTURE && !mayBuild();
+    }
+
+    /** Tells the client the player's abilities changed; the stand-in has no client to tell. */
+    public void onUpdateAbilities() {
+    }
+
+    /** Counts one towards a statistic; only the server keeps the counts. */
+    public void awardStat(net.minecraft.stats.Stat<?> stat) {
+    }
+
+    /** Whether the player may use the item on the face of that block: spectators and adventure mode may not build. */
+    public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face,
+            net.minecraft.world.item.ItemStack stack) {
+        return !isSpectator() && mayBuild();
+    }
+
+    /** How charged the next attack is, 0 to 1; the stand-in keeps no swing cooldown, so always full. */
+    public float getAttackStrengthScale(float partialTick) {
+        return 1.0F;
+    }
+
+    /** The player's game mode; a player not on the server plays survival unless creative or spectating. */
+    public net.minecraft.world.level.GameType gameMode() {
+        return isSpectator() ? net.minecraft.world.level.GameType.SPECTATOR
+                : isCreative() ? net.minecraft.world.level.GameType.CREATIVE : net.minecraft.world.level.GameType.SURVIVAL;
+    }
+
+    /** Whether the player's own client moves it, as a connected player's does; the server moves it otherwise. */
+    public boolean isClientAuthoritative() {
+        return true;
+    }
+
+    /** Throws {@code stack} out; how it is predicted on the client does not matter to the stand-in. */
+    public net.minecraft.world.entity.item.@Nullable ItemEntity drop(ItemStack stack, boolean includeThrowerName,
+            net.minecraft.util.Prediction prediction) {
+        return drop(stack, includeThrowerName);
+    }
+
+    /** Adds (or with a negative count takes) experience points, rolling levels up or down. */
+    public void giveExperiencePoints(int amount) {
+        experienceProgress += (float) amount / getXpNeededForNextLevel();
+        totalExperience = Math.clamp((long) totalExperience + amount, 0, Integer.MAX_VALUE);
+        while (experienceProgress < 0.0F) {
+            float points = experienceProgress * getXpNeededForNextLevel();
+            if (experienceLevel > 0) {
+                giveExperienceLevels(-1);
+                experienceProgress = 1.0F + points / getXpNeededForNextLevel();
+            } else {
+                giveExperienceLevels(-1);
+                experienceProgress = 0.0F;
+            }
+        }
+        while (experienceProgress >= 1.0F) {
+            experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
+            giveExperienceLevels(1);
+            experienceProgress /= getXpNeededForNextLevel();
+        }
+    }
+
+    /** Whether the player may change the block at {@code pos}: allowed to build and the level lets them. */
+    public boolean mayInteract(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos) {
+        return mayBuild() && level.mayInteract(this, pos);
     }
 }

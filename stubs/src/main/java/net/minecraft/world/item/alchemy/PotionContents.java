@@ -33,4 +33,9 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
         stack.set(DataComponents.POTION_CONTENTS, new PotionContents(potion));
         return stack;
     }
+
+    /** Whether the brew is {@code potion}. */
+    public boolean is(Holder<Potion> potion) {
+        return this.potion.isPresent() && this.potion.get().equals(potion);
+    }
 }

@@ -41,6 +41,11 @@ public record Consumable(float consumeSeconds, ItemUseAnimation animation, boole
             return this;
         }
 
+        /** The sound played while it is used; the stand-in does not play it. */
+        public Builder sound(net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound) {
+            return this;
+        }
+
         public Builder onConsume(ConsumeEffect effect) {
             this.onConsumeEffects.add(effect);
             return this;

@@ -18,8 +18,23 @@ public class RecipeManager implements RecipeAccess {
         recipes.add(holder);
     }
 
-    public Collection<RecipeHolder<?>> getRecipes() {
-        return List.copyOf(recipes);
+    /** The recipes by type, as the server keeps them. */
+    public RecipeMap recipeMap() {
+        return new RecipeMap();
+    }
+
+    /** The loaded recipes, looked up by type. */
+    public final class RecipeMap {
+        @SuppressWarnings("unchecked")
+        public <I extends RecipeInput, T extends Recipe<I>> Collection<RecipeHolder<T>> byType(RecipeType<T> type) {
+            return recipes.stream().filter(h -> h.value().getType() == type).map(h -> (RecipeHolder<T>) h).toList();
+        }
+
+        /** Every recipe of the type that matches the input, in load order. */
+        public <I extends RecipeInput, T extends Recipe<I>> Stream<RecipeHolder<T>> getRecipesFor(RecipeType<T> type,
+                I input, Level level) {
+            return RecipeManager.this.<I, T>recipesFor(type, input, level);
+        }
     }
 
     /** The first recipe of the type that matches the input. */

@@ -13,4 +13,11 @@ public class BiomeManager {
         z = (z ^ (z >>> 27)) * 0x94D049BB133111EBL;
         return z ^ (z >>> 31);
     }
+
+    private long biomeZoomSeed;
+
+    /** Reads biomes with the hashed seed a level was sent. */
+    public BiomeManager(long biomeZoomSeed) {
+        this.biomeZoomSeed = biomeZoomSeed;
+    }
 }

@@ -25,4 +25,10 @@ public final class MobSpawnSettings {
     /** One mob a biome may spawn, in groups of {@code minCount} to {@code maxCount}. */
     public record SpawnerData(EntityType<?> type, int minCount, int maxCount) {
     }
+
+
+    /** The mobs of the category that spawn naturally; the same list as {@link #getMobs}. */
+    public WeightedList<SpawnerData> getMobsToSpawn(MobCategory category) {
+        return getMobs(category);
+    }
 }

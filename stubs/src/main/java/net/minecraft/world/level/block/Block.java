@@ -17,6 +17,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
     public static final int UPDATE_IMMEDIATE = 8;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
@@ -30,9 +31,15 @@ public class Block extends BlockBehaviour implements ItemLike {
         this.defaultBlockState = new BlockState(this, stateDefinition.defaults());
     }
 
-    /** The numeric id of a state: its block's registry number. */
+    /** The numeric id of a state, as {@link #BLOCK_STATE_REGISTRY} numbers it. */
     public static int getId(BlockState state) {
-        return BuiltInRegistries.BLOCK.getId(state.getBlock());
+        return BLOCK_STATE_REGISTRY.getId(state);
+    }
+
+    /** The state with this numeric id; air for an unknown id. */
+    public static BlockState stateById(int id) {
+        BlockState state = BLOCK_STATE_REGISTRY.byId(id);
+        return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
     /** A player broke the block; nothing more by default. */
@@ -43,6 +50,13 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /** What the block drops when broken: its own item, unless it drops nothing or has no item. */
+    /** What the block drops when {@code breaker} breaks it with {@code tool}; the stand-in's drops ignore both. */
+    public static java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable BlockEntity blockEntity,
+            net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity breaker, net.minecraft.world.item.ItemStack tool) {
+        return getDrops(state, level, pos, blockEntity);
+    }
+
     public static java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level,
             net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable BlockEntity blockEntity) {
         net.minecraft.world.item.ItemStack drop = new net.minecraft.world.item.ItemStack(state.getBlock().asItem());
@@ -61,6 +75,16 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void spawnDestroyParticles(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state) {
     }
 
+    public float getExplosionResistance() {
+        return properties().getExplosionResistance();
+    }
+
+    /** Whether a shape fills the whole block. */
+    public static boolean isShapeFullBlock(net.minecraft.world.phys.shapes.VoxelShape shape) {
+        return shape.toAabbs().stream().anyMatch(box -> box.minX <= 0 && box.minY <= 0 && box.minZ <= 0
+                && box.maxX >= 1 && box.maxY >= 1 && box.maxZ >= 1);
+    }
+
     /** A shape from block-pixel coordinates 0..16. */
     public static net.minecraft.world.phys.shapes.VoxelShape box(double minX, double minY, double minZ,
             double maxX, double maxY, double maxZ) {
@@ -76,6 +100,49 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** Client-side effects on a display tick; the stand-in draws nothing. */
     public void animateTick(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
             net.minecraft.util.RandomSource random) {
+    }
+
+    /** A codec that rebuilds the block from its properties; the stand-in builds none (blocks are not re-made). */
+    protected static <B extends Block> com.mojang.serialization.@org.jspecify.annotations.Nullable MapCodec<B> simpleCodec(
+            java.util.function.Function<BlockBehaviour.Properties, B> factory) {
+        return null;
+    }
+
+    /** The state to place for a placement; the default state unless a block says otherwise. */
+    public @org.jspecify.annotations.Nullable BlockState getStateForPlacement(
+            net.minecraft.world.item.context.BlockPlaceContext context) {
+        return defaultBlockState();
+    }
+
+    /** Someone placed the block. */
+    public void setPlacedBy(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state,
+            net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity placer,
+            net.minecraft.world.item.ItemStack stack) {
+    }
+
+    /** A player is about to break the block; the state that breaks. */
+    public BlockState playerWillDestroy(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            BlockState state, net.minecraft.world.entity.player.Player player) {
+        return state;
+    }
+
+    /** Public entry to the protected signal hooks, for {@link BlockState}. */
+    public final int signalOf(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+            net.minecraft.core.Direction direction) {
+        return getSignal(state, level, pos, direction);
+    }
+
+    public final boolean signalSource(BlockState state) {
+        return isSignalSource(state);
+    }
+
+    /** Public entry to the protected rotate hook, for {@link BlockState#rotate}. */
+    public final BlockState rotateState(BlockState state, Rotation rotation) {
+        return rotate(state, rotation);
+    }
+
+    public final BlockState mirrorState(BlockState state, Mirror mirror) {
+        return mirror(state, mirror);
     }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
@@ -107,6 +174,13 @@ public class Block extends BlockBehaviour implements ItemLike {
         return id == null ? super.toString() : "Block{" + id + "}";
     }
 
+    /** The translation key of the block's name. */
+    public String getDescriptionId() {
+        if (overriddenDescriptionId() != null) return overriddenDescriptionId();
+        Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+        return id == null ? "block.unregistered" : id.toLanguageKey("block");
+    }
+
     /** The block's display name, from its registry id. */
     public MutableComponent getName() {
         Identifier id = BuiltInRegistries.BLOCK.getKey(this);
@@ -116,4 +190,25 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** Every block state, numbered as it is first used. */
     public static final net.minecraft.core.IdMapper<net.minecraft.world.level.block.state.BlockState> BLOCK_STATE_REGISTRY =
             new net.minecraft.core.IdMapper<>();
+
+
+    /** Drops what the block would drop when broken, at its position; only on the server. */
+    public static void dropResources(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
+        if (level instanceof net.minecraft.server.level.ServerLevel server) {
+            for (net.minecraft.world.item.ItemStack stack : getDrops(state, server, pos, null)) {
+                popResource(server, pos, stack);
+            }
+        }
+    }
+
+    /** A centred column shape, width across and from minY to maxY, in block pixels. */
+    public static net.minecraft.world.phys.shapes.VoxelShape column(double width, double minY, double maxY) {
+        double half = width / 2.0;
+        return box(8.0 - half, minY, 8.0 - half, 8.0 + half, maxY, 8.0 + half);
+    }
+
+    /** Whether the block is turned on by the given feature flags; the stand-in's blocks need none. */
+    public boolean isEnabled(net.minecraft.world.flag.FeatureFlagSet enabled) {
+        return true;
+    }
 }

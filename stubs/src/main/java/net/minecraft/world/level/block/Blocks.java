@@ -14,6 +14,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 public final class Blocks {
     public static final Block AIR = register("air");
     public static final Block STONE = register("stone");
+    public static final Block BARRIER = register("barrier");
     public static final Block DEEPSLATE = register("deepslate");
     public static final Block COBBLESTONE = register("cobblestone");
     public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate");
@@ -22,12 +23,16 @@ public final class Blocks {
     public static final Block SNOW = register("snow", SnowLayerBlock::new);
     public static final Block LIGHT = register("light", LightBlock::new);
     public static final Block COBWEB = register("cobweb");
+    public static final Block OAK_FENCE = register("oak_fence");
+    public static final Block BEEHIVE = register("beehive", BeehiveBlock::new);
+    public static final Block IRON_CHAIN = register("iron_chain");
+    public static final Block POLISHED_ANDESITE = register("polished_andesite");
     public static final Block WATER = register("water");
     public static final Block LAVA = register("lava");
     public static final Block FIRE = register("fire");
     public static final Block CAMPFIRE = register("campfire");
     public static final Block CAULDRON = register("cauldron");
-    public static final Block WATER_CAULDRON = register("water_cauldron");
+    public static final Block WATER_CAULDRON = register("water_cauldron", LayeredCauldronBlock::new);
     public static final Block BEACON = register("beacon");
     public static final Block IRON_BLOCK = register("iron_block");
     public static final Block CONDUIT = register("conduit");
@@ -79,7 +84,7 @@ public final class Blocks {
     public static final Block CHERRY_LEAVES = register("cherry_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
     public static final Block CHERRY_LOG = register("cherry_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
     public static final Block CHERRY_WOOD = register("cherry_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
-    public static final Block CHEST = register("chest");
+    public static final Block CHEST = register("chest", p -> new ChestBlock(p) { });
     public static final Block CLAY = register("clay");
     public static final Block COARSE_DIRT = register("coarse_dirt");
     public static final Block DARK_OAK_LEAVES = register("dark_oak_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
@@ -97,7 +102,7 @@ public final class Blocks {
     public static final Block DEEPSLATE_REDSTONE_ORE = register("deepslate_redstone_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block DISPENSER = register("dispenser");
     public static final Block DROPPER = register("dropper");
-    public static final Block DYED_TERRACOTTA = register("dyed_terracotta");
+    public static final ColorSet<Block> DYED_TERRACOTTA = new ColorSet<>(register("white_terracotta"), register("orange_terracotta"), register("pink_terracotta"));
     public static final Block EMERALD_ORE = register("emerald_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block FIRE_CORAL = register("fire_coral");
     public static final Block GLOWSTONE = register("glowstone");
@@ -114,7 +119,7 @@ public final class Blocks {
     public static final Block MYCELIUM = register("mycelium");
     public static final Block NOTE_BLOCK = register("note_block");
     public static final Block OAK_LEAVES = register("oak_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
-    public static final Block ORANGE_TERRACOTTA = register("orange_terracotta");
+    public static final Block ORANGE_TERRACOTTA = DYED_TERRACOTTA.orange();
     public static final Block PACKED_ICE = register("packed_ice");
     public static final Block PODZOL = register("podzol");
     public static final Block RAW_GOLD_BLOCK = register("raw_gold_block");
@@ -127,7 +132,7 @@ public final class Blocks {
     public static final Block SMOOTH_STONE = register("smooth_stone");
     public static final Block SNOW_BLOCK = register("snow_block");
     public static final Block FROSTED_ICE = register("frosted_ice");
-    public static final Block POWDER_SNOW = register("powder_snow");
+    public static final Block POWDER_SNOW = register("powder_snow", PowderSnowBlock::new);
     public static final Block SPONGE = register("sponge");
     public static final Block SPRUCE_LEAVES = register("spruce_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
     public static final Block SPRUCE_LOG = register("spruce_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
@@ -138,11 +143,27 @@ public final class Blocks {
     public static final Block TUFF = register("tuff");
     public static final Block VINE = register("vine", p -> new VineBlock(p.strength(0.2F)));
     public static final Block WET_SPONGE = register("wet_sponge");
-    public static final Block WHITE_TERRACOTTA = register("white_terracotta");
+    public static final Block WHITE_TERRACOTTA = DYED_TERRACOTTA.white();
     public static final Block YELLOW_TERRACOTTA = register("yellow_terracotta");
 
     public static final Block OAK_DOOR = register("oak_door", p -> new DoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.OAK, p.strength(3.0F).noOcclusion()));
     public static final Block IRON_DOOR = register("iron_door", p -> new DoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.IRON, p.requiresCorrectToolForDrops().strength(5.0F).noOcclusion()));
+
+    public static final Block FARMLAND = register("farmland", p -> new FarmlandBlock(p.randomTicks().strength(0.6F)));
+    public static final Block WHEAT = register("wheat", p -> new CropBlock(p.noCollision().randomTicks()));
+    public static final Block ANVIL = register("anvil", p -> new Block(p.requiresCorrectToolForDrops().strength(5.0F, 1200.0F)));
+    public static final Block CHIPPED_ANVIL = register("chipped_anvil", p -> new Block(p.requiresCorrectToolForDrops().strength(5.0F, 1200.0F)));
+    public static final Block DAMAGED_ANVIL = register("damaged_anvil", p -> new Block(p.requiresCorrectToolForDrops().strength(5.0F, 1200.0F)));
+    public static final Block IRON_BARS = register("iron_bars", p -> new IronBarsBlock(p.requiresCorrectToolForDrops().strength(5.0F, 6.0F).noOcclusion()));
+    public static final Block IRON_TRAPDOOR = register("iron_trapdoor", p -> new TrapDoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.IRON, p.requiresCorrectToolForDrops().strength(5.0F).noOcclusion()));
+    public static final Block RAW_IRON_BLOCK = register("raw_iron_block", p -> new Block(p.requiresCorrectToolForDrops().strength(5.0F, 6.0F)));
+
+    public static final Block LANTERN = register("lantern", p -> new LanternBlock(p.strength(3.5F)));
+    public static final Block POPPY = register("poppy", p -> new Block(p.noCollision().instabreak()));
+
+    public static final ColorSet<Block> WOOL = new ColorSet<>(c -> register(c.name().toLowerCase(java.util.Locale.ROOT) + "_wool"));
+    public static final ColorSet<Block> CONCRETE = new ColorSet<>(c -> register(c.name().toLowerCase(java.util.Locale.ROOT) + "_concrete"));
+    public static final ColorSet<Block> CONCRETE_POWDER = new ColorSet<>(c -> register(c.name().toLowerCase(java.util.Locale.ROOT) + "_concrete_powder"));
 
     private static Block register(String name) {
         return register(name, Block::new);

@@ -23,4 +23,10 @@ public class CampfireBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(LIT);
     }
+
+
+    /** Puts the campfire's fire out: smoke and a hiss; the caller sets the unlit state. */
+    public static void douse(net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity entity,
+            net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, BlockState state) {
+    }
 }

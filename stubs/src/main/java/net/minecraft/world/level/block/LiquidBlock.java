@@ -12,4 +12,8 @@ public class LiquidBlock extends Block {
         super(properties);
         this.fluid = fluid;
     }
+
+    /** How high the fluid stands: 0 for a source, 1 to 7 as it flows away, 8 and up falling. */
+    public static final net.minecraft.world.level.block.state.properties.IntegerProperty LEVEL =
+            net.minecraft.world.level.block.state.properties.BlockStateProperties.LEVEL;
 }

@@ -43,4 +43,9 @@ public class SoundType {
     public float getPitch() {
         return pitch;
     }
+
+    /** Sounds are not heard in the stand-in: every block type answers with the one hit sound. */
+    public net.minecraft.sounds.SoundEvent getHitSound() {
+        return net.minecraft.sounds.SoundEvents.STONE_HIT;
+    }
 }

@@ -4,10 +4,12 @@ package net.minecraft.world.level.border;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
-/** The square a level's players are kept in, centred on the origin. */
+/** The square a level's players are kept in, around a centre (the origin until moved). */
 public class WorldBorder {
     private double size = 59_999_968.0;
     private int absoluteMaxSize = 29_999_984;
+    private double centerX;
+    private double centerZ;
 
     public double getSize() {
         return size;
@@ -22,9 +24,37 @@ public class WorldBorder {
         this.size = Math.min(size, max * 2.0);
     }
 
+    public double getCenterX() {
+        return centerX;
+    }
+
+    public double getCenterZ() {
+        return centerZ;
+    }
+
+    public void setCenter(double x, double z) {
+        this.centerX = x;
+        this.centerZ = z;
+    }
+
+    public double getMinX() {
+        return centerX - size / 2;
+    }
+
+    public double getMaxX() {
+        return centerX + size / 2;
+    }
+
+    public double getMinZ() {
+        return centerZ - size / 2;
+    }
+
+    public double getMaxZ() {
+        return centerZ + size / 2;
+    }
+
     public boolean isWithinBounds(double x, double z) {
-        double half = size / 2;
-        return x >= -half && x < half && z >= -half && z < half;
+        return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ();
     }
 
     public boolean isWithinBounds(BlockPos pos) {
@@ -32,7 +62,6 @@ public class WorldBorder {
     }
 
     public boolean isWithinBounds(AABB box) {
-        double half = size / 2;
-        return box.minX >= -half && box.maxX <= half && box.minZ >= -half && box.maxZ <= half;
+        return box.minX >= getMinX() && box.maxX <= getMaxX() && box.minZ >= getMinZ() && box.maxZ <= getMaxZ();
     }
 }

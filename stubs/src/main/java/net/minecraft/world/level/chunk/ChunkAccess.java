@@ -25,6 +25,10 @@ public abstract class ChunkAccess implements IAttachmentHolder, net.minecraft.wo
         return chunkPos;
     }
 
+    public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
     public BlockState getBlockState(BlockPos pos) {
         return level.getBlockState(pos);
     }

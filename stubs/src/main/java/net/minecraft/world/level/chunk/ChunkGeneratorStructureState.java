@@ -24,4 +24,10 @@ public class ChunkGeneratorStructureState {
     public long getLevelSeed() {
         return levelSeed;
     }
+
+    /** How the structure's sets place it; the stand-in's seed holds no structure sets. */
+    public java.util.List<net.minecraft.world.level.levelgen.structure.placement.StructurePlacement> getPlacementsForStructure(
+            Holder<net.minecraft.world.level.levelgen.structure.Structure> structure) {
+        return java.util.List.of();
+    }
 }

@@ -36,4 +36,15 @@ public class ChunkSource implements LightChunkGetter {
     public LevelLightEngine getLightEngine() {
         return level.getLightEngine();
     }
+
+    /** The chunk at that status, or null when it is not loaded and {@code load} is false. */
+    public @Nullable ChunkAccess getChunk(int chunkX, int chunkZ, net.minecraft.world.level.chunk.status.ChunkStatus status,
+            boolean load) {
+        return load || hasChunk(chunkX, chunkZ) ? level.getChunk(chunkX, chunkZ) : null;
+    }
+
+    /** How many chunks are loaded. */
+    public int getLoadedChunksCount() {
+        return level.madeChunkCount();
+    }
 }

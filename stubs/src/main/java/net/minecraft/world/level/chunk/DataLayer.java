@@ -12,4 +12,27 @@ public class DataLayer {
     public void set(int x, int y, int z, int value) {
         data[y << 8 | z << 4 | x] = (byte) value;
     }
+
+    /** Whether no light was set in the section. */
+    public boolean isEmpty() {
+        for (byte b : data) if (b != 0) return false;
+        return true;
+    }
+
+    /** Whether every block of the section holds the same light. */
+    public boolean isDefinitelyHomogenous() {
+        for (byte b : data) if (b != data[0]) return false;
+        return true;
+    }
+
+    public DataLayer copy() {
+        DataLayer copy = new DataLayer();
+        System.arraycopy(data, 0, copy.data, 0, data.length);
+        return copy;
+    }
+
+    /** The light values as stored, one byte per block. */
+    public byte[] getData() {
+        return data.clone();
+    }
 }

@@ -33,8 +33,8 @@ public class LevelChunkSection {
     private final Object biomes;
 
     /** The biomes of the section; carried over when a generator replaces its blocks. */
-    public Object getBiomes() {
-        return biomes;
+    public PalettedContainer<?> getBiomes() {
+        return (PalettedContainer<?>) biomes;
     }
 
     /** Sets a block at local coordinates 0..15 and gives back the one it replaced. */
@@ -67,5 +67,18 @@ public class LevelChunkSection {
 
     public boolean hasOnlyAir() {
         return !maybeHas(state -> !state.isAir());
+    }
+
+    /** The section's blocks; for a section of a level, a copy taken now. */
+    public PalettedContainer<BlockState> getStates() {
+        if (states != null) return states;
+        PalettedContainer<BlockState> copy = new PalettedContainer<>(
+                net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(),
+                Strategy.createForBlockStates(net.minecraft.world.level.block.Block.BLOCK_STATE_REGISTRY));
+        for (int y = 0; y < 16; y++)
+            for (int z = 0; z < 16; z++)
+                for (int x = 0; x < 16; x++)
+                    copy.getAndSet(x, y, z, getBlockState(x, y, z));
+        return copy;
     }
 }

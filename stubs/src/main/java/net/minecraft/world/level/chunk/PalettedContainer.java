@@ -40,4 +40,33 @@ public final class PalettedContainer<T> {
         }
         return false;
     }
+
+    /** Receives each distinct value with how many cells hold it. */
+    @FunctionalInterface
+    public interface CountConsumer<T> {
+        void accept(T value, int count);
+    }
+
+    /** Counts the cells of each distinct value. */
+    @SuppressWarnings("unchecked")
+    public void count(CountConsumer<T> consumer) {
+        java.util.Map<Object, Integer> counts = new java.util.LinkedHashMap<>();
+        for (Object value : values) counts.merge(value, 1, Integer::sum);
+        counts.forEach((value, count) -> consumer.accept((T) value, count));
+    }
+
+    /** Bits one cell's palette index takes: 0 while the cube holds a single value. */
+    public int bitsPerEntry() {
+        long distinct = java.util.Arrays.stream(values).distinct().count();
+        return distinct <= 1 ? 0 : 64 - Long.numberOfLeadingZeros(distinct - 1);
+    }
+
+    /** Bytes the container takes when written to a packet: a count, the palette, and the index data. */
+    public int getSerializedSize() {
+        int bits = bitsPerEntry();
+        long distinct = java.util.Arrays.stream(values).distinct().count();
+        int palette = 1 + (int) distinct * 2;
+        int data = bits == 0 ? 0 : (int) Math.ceil(values.length * bits / 64.0) * 8;
+        return palette + data;
+    }
 }

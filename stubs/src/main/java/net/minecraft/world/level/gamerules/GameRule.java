@@ -42,31 +42,7 @@ public final class GameRule<T> {
         return category;
     }
 
-    public GameRuleType gameRuleType() {
-        return type;
-    }
-
-    public ArgumentType<T> argument() {
-        return argument;
-    }
-
-    public Codec<T> valueCodec() {
-        return codec;
-    }
-
     public T defaultValue() {
         return defaultValue;
-    }
-
-    public int getCommandResult(T value) {
-        return commandResult.applyAsInt(value);
-    }
-
-    public void callVisitor(GameRuleTypeVisitor visitor) {
-        visitorCaller.call(visitor, this);
-    }
-
-    public FeatureFlagSet requiredFeatures() {
-        return requiredFeatures;
     }
 }

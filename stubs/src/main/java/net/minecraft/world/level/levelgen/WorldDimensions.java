@@ -33,4 +33,11 @@ public record WorldDimensions(Map<ResourceKey<LevelStem>, LevelStem> dimensions)
     private static ResourceKey<DimensionType> BuiltinDimensionTypes_OVERWORLD() {
         return net.minecraft.world.level.dimension.BuiltinDimensionTypes.OVERWORLD;
     }
+
+    /** The overworld's generator. */
+    public net.minecraft.world.level.chunk.ChunkGenerator overworld() {
+        LevelStem stem = dimensions.get(LevelStem.OVERWORLD);
+        if (stem == null) throw new IllegalStateException("the world has no overworld");
+        return stem.generator();
+    }
 }

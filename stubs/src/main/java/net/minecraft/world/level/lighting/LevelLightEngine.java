@@ -54,6 +54,29 @@ public class LevelLightEngine {
 
     public void queueSectionData(LightLayer layer, SectionPos pos, @Nullable DataLayer data) {
         pending++;
+        java.util.Map<Long, DataLayer> stored = layer == LightLayer.SKY ? skyData : blockData;
+        if (data == null) stored.remove(pos.asLong());
+        else stored.put(pos.asLong(), data);
+    }
+
+    private final java.util.Map<Long, DataLayer> skyData = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Map<Long, DataLayer> blockData = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** One layer of the light: the section data queued for it, and the level's light values. */
+    public LayerLightEventListener getLayerListener(LightLayer layer) {
+        java.util.Map<Long, DataLayer> stored = layer == LightLayer.SKY ? skyData : blockData;
+        return new LayerLightEventListener() {
+            @Override
+            public @Nullable DataLayer getDataLayerData(SectionPos pos) {
+                return stored.get(pos.asLong());
+            }
+
+            @Override
+            public int getLightValue(BlockPos pos) {
+                DataLayer data = stored.get(SectionPos.asLong(pos));
+                return data == null ? 0 : data.get(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
+            }
+        };
     }
 
     /** Light sections reach one section past the level at each end. */

@@ -14,6 +14,19 @@ public class Fluid {
         return new FluidState(this, true);
     }
 
+    /** The fluid's usual state: a full source (an empty state for no fluid). */
+    public FluidState defaultFluidState() {
+        return new FluidState(this, true);
+    }
+
+    /**
+     * This fluid flowing at {@code amount} eighths of a block. The stand-in keeps one kind per fluid,
+     * so the state is of this fluid and counts as a source only when full.
+     */
+    public FluidState getFlowing(int amount, boolean falling) {
+        return new FluidState(this, amount);
+    }
+
     public String name() {
         return name;
     }
@@ -21,5 +34,19 @@ public class Fluid {
     @Override
     public String toString() {
         return "Fluid{" + name + "}";
+    }
+
+    /** Whether the other fluid is the same kind: water and flowing water alike. */
+    public boolean isSame(Fluid other) {
+        return other == this || baseName().equals(other.baseName());
+    }
+
+    private String baseName() {
+        return name.startsWith("flowing_") ? name.substring("flowing_".length()) : name;
+    }
+
+    /** The sound of scooping this fluid into a bucket: water's bucket fill; other fluids have none here. */
+    public java.util.Optional<net.minecraft.sounds.SoundEvent> getPickupSound() {
+        return isSame(Fluids.WATER) ? java.util.Optional.of(net.minecraft.sounds.SoundEvents.BUCKET_FILL) : java.util.Optional.empty();
     }
 }

@@ -30,6 +30,11 @@ public final class FluidState {
         return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
     }
 
+    /** Which way the fluid pushes; the stand-in's fluids lie still. */
+    public net.minecraft.world.phys.Vec3 getFlow(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return net.minecraft.world.phys.Vec3.ZERO;
+    }
+
     public boolean isSource() {
         return source;
     }
@@ -38,5 +43,39 @@ public final class FluidState {
     public boolean is(TagKey<Fluid> tag) {
         return !isEmpty() && tag.location().getNamespace().equals("minecraft")
                 && tag.location().getPath().equals(type.name());
+    }
+
+    /** How full the block is, in eighths: a source is 8, an empty block 0. */
+    public int getAmount() {
+        if (isEmpty()) return 0;
+        return amount > 0 ? amount : source ? 8 : 7;
+    }
+
+    private int amount;
+
+    /** A flowing fluid that fills {@code amount} eighths of its block. */
+    public FluidState(Fluid type, int amount) {
+        this(type, amount >= 8);
+        this.amount = Math.max(0, Math.min(8, amount));
+    }
+
+    public boolean is(Fluid fluid) {
+        return type == fluid;
+    }
+
+    /** How high the fluid stands in its block: amount in ninths, as vanilla draws it. */
+    public float getOwnHeight() {
+        return getAmount() / 9.0F;
+    }
+
+    /** How high the fluid stands in its block, in blocks: a full block when the same fluid lies above. */
+    public float getHeight(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        FluidState above = level.getFluidState(pos.above());
+        return !isEmpty() && above.getType().isSame(type) ? 1.0F : getOwnHeight();
+    }
+
+    /** A scheduled fluid tick at the position; the stand-in's fluids do not spread. */
+    public void tick(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.block.state.BlockState state) {
     }
 }

@@ -4,7 +4,15 @@ package net.minecraft.world.level.material;
 public final class Fluids {
     public static final Fluid EMPTY = new Fluid("empty");
     public static final Fluid WATER = new Fluid("water");
+    public static final Fluid FLOWING_WATER = new Fluid("flowing_water");
     public static final Fluid LAVA = new Fluid("lava");
+
+    static {
+        for (Fluid fluid : new Fluid[] {EMPTY, WATER, FLOWING_WATER, LAVA}) {
+            net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.FLUID,
+                    net.minecraft.resources.Identifier.withDefaultNamespace(fluid.name()), fluid);
+        }
+    }
 
     private Fluids() {
     }

@@ -22,4 +22,19 @@ public record TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 delta
                     entity.chunkPosition(), 3);
         }
     };
+
+
+    /** Whether this is a respawn whose bed or anchor was gone; the stand-in never loses one. */
+    public boolean missingRespawnBlock() {
+        return false;
+    }
+
+    /**
+     * A transition whose named parts are relative to the entity's pose; the stand-in resolves them
+     * against nothing and takes the values as given.
+     */
+    public TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 deltaMovement, float yRot, float xRot,
+            java.util.Set<net.minecraft.world.entity.Relative> relatives, PostTeleportTransition postTeleportTransition) {
+        this(newLevel, position, deltaMovement, yRot, xRot, postTeleportTransition);
+    }
 }

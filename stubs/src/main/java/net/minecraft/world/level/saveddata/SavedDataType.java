@@ -9,4 +9,13 @@ import net.minecraft.resources.Identifier;
 
 /** How one kind of saved data is named, made fresh and stored. */
 public record SavedDataType<T extends SavedData>(Identifier id, Supplier<T> constructor, Codec<T> codec) {
+    /**
+     * Data made and read knowing the level it is stored for. The stand-in's storage has no level
+     * to hand over, so both functions are given null.
+     */
+    public SavedDataType(Identifier id,
+                         java.util.function.Function<net.minecraft.server.level.@org.jspecify.annotations.Nullable ServerLevel, T> constructor,
+                         java.util.function.Function<net.minecraft.server.level.@org.jspecify.annotations.Nullable ServerLevel, Codec<T>> codec) {
+        this(id, () -> constructor.apply(null), codec.apply(null));
+    }
 }

@@ -56,4 +56,23 @@ public class TagValueInput implements ValueInput {
     @Override public Optional<Integer> getInt(String key) { return input.getInt(key); }
     @Override public Optional<String> getString(String key) { return input.getString(key); }
     @Override public Set<String> keySet() { return input.keySet(); }
+
+    @Override
+    public <T> Optional<TypedInputList<T>> list(String key, Codec<T> codec) {
+        return input.getList(key).map(list -> {
+            java.util.List<T> values = new java.util.ArrayList<>();
+            for (Tag tag : list) {
+                codec.parse(NbtOps.INSTANCE, tag).result().ifPresentOrElse(values::add,
+                        () -> problems.report(() -> "Failed to decode an entry of " + key));
+            }
+            return TypedInputList.of(values);
+        });
+    }
+
+    @Override
+    public ValueInputList childrenListOrEmpty(String key) {
+        net.minecraft.nbt.ListTag list = input.getListOrEmpty(key);
+        return () -> java.util.stream.IntStream.range(0, list.size())
+                .mapToObj(i -> (ValueInput) new TagValueInput(problems, list.getCompoundOrEmpty(i)));
+    }
 }

@@ -54,4 +54,46 @@ public class TagValueOutput implements ValueOutput {
     public CompoundTag buildResult() {
         return output;
     }
+
+    @Override
+    public <T> TypedOutputList<T> list(String key, Codec<T> codec) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        output.put(key, list);
+        return new TypedOutputList<>() {
+            @Override
+            public void add(T value) {
+                codec.encodeStart(NbtOps.INSTANCE, value).result().ifPresentOrElse(list::add,
+                        () -> problems.report(() -> "Failed to encode an entry of " + key));
+            }
+
+            @Override
+            public boolean isEmpty() {
+                return list.isEmpty();
+            }
+        };
+    }
+
+    @Override
+    public ValueOutputList childrenList(String key) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        output.put(key, list);
+        return new ValueOutputList() {
+            @Override
+            public ValueOutput addChild() {
+                CompoundTag child = new CompoundTag();
+                list.add(child);
+                return new TagValueOutput(problems, child);
+            }
+
+            @Override
+            public void discardLast() {
+                list.remove(list.size() - 1);
+            }
+
+            @Override
+            public boolean isEmpty() {
+                return list.isEmpty();
+            }
+        };
+    }
 }

@@ -34,4 +34,47 @@ public interface ValueInput {
     Optional<String> getString(String key);
 
     java.util.Set<String> keySet();
+
+    /** The list under {@code key}, values read with {@code codec}; empty when absent. */
+    <T> Optional<TypedInputList<T>> list(String key, Codec<T> codec);
+
+    default <T> TypedInputList<T> listOrEmpty(String key, Codec<T> codec) {
+        return list(key, codec).orElseGet(() -> TypedInputList.of(java.util.List.of()));
+    }
+
+    /** The nested objects listed under {@code key}; none when absent. */
+    ValueInputList childrenListOrEmpty(String key);
+
+    /** Values read from a saved list (those that failed to read are skipped). */
+    interface TypedInputList<T> extends Iterable<T> {
+        java.util.stream.Stream<T> stream();
+
+        default boolean isEmpty() {
+            return stream().findAny().isEmpty();
+        }
+
+        @Override
+        default java.util.Iterator<T> iterator() {
+            return stream().iterator();
+        }
+
+        static <T> TypedInputList<T> of(java.util.List<T> values) {
+            java.util.List<T> copy = java.util.List.copyOf(values);
+            return copy::stream;
+        }
+    }
+
+    /** Nested objects read from a saved list. */
+    interface ValueInputList extends Iterable<ValueInput> {
+        java.util.stream.Stream<ValueInput> stream();
+
+        default boolean isEmpty() {
+            return stream().findAny().isEmpty();
+        }
+
+        @Override
+        default java.util.Iterator<ValueInput> iterator() {
+            return stream().iterator();
+        }
+    }
 }

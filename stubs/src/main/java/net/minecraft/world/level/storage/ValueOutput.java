@@ -35,4 +35,28 @@ public interface ValueOutput {
     void discard(String key);
 
     boolean isEmpty();
+
+    /** A list of values under {@code key}, each written with {@code codec}. */
+    <T> TypedOutputList<T> list(String key, Codec<T> codec);
+
+    /** A list of nested objects under {@code key}. */
+    ValueOutputList childrenList(String key);
+
+    /** A list being written value by value. */
+    interface TypedOutputList<T> {
+        void add(T value);
+
+        boolean isEmpty();
+    }
+
+    /** A list of nested objects being written one by one. */
+    interface ValueOutputList {
+        /** A fresh nested object at the end of the list. */
+        ValueOutput addChild();
+
+        /** Drops the last nested object again. */
+        void discardLast();
+
+        boolean isEmpty();
+    }
 }

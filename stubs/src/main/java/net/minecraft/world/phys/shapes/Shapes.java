@@ -31,4 +31,36 @@ public final class Shapes {
         for (VoxelShape other : others) boxes.addAll(other.toAabbs());
         return new VoxelShape(boxes);
     }
+
+    /**
+     * How far {@code box} may move along {@code axis}, up to {@code desired} (signed), before it
+     * runs into any of the shapes it overlaps across the other two axes.
+     */
+    public static double collide(net.minecraft.core.Direction.Axis axis, AABB box, Iterable<VoxelShape> shapes, double desired) {
+        final double eps = 1.0E-7;
+        for (VoxelShape shape : shapes) {
+            for (AABB b : shape.toAabbs()) {
+                boolean across = true;
+                for (net.minecraft.core.Direction.Axis other : net.minecraft.core.Direction.Axis.values()) {
+                    if (other == axis) continue;
+                    if (max(b, other) - eps <= min(box, other) || min(b, other) + eps >= max(box, other)) across = false;
+                }
+                if (!across) continue;
+                if (desired > 0 && min(b, axis) >= max(box, axis) - eps) {
+                    desired = Math.min(desired, min(b, axis) - max(box, axis));
+                } else if (desired < 0 && max(b, axis) <= min(box, axis) + eps) {
+                    desired = Math.max(desired, max(b, axis) - min(box, axis));
+                }
+            }
+        }
+        return Math.abs(desired) < eps ? 0.0 : desired;
+    }
+
+    private static double min(AABB box, net.minecraft.core.Direction.Axis axis) {
+        return axis.choose(box.minX, box.minY, box.minZ);
+    }
+
+    private static double max(AABB box, net.minecraft.core.Direction.Axis axis) {
+        return axis.choose(box.maxX, box.maxY, box.maxZ);
+    }
 }

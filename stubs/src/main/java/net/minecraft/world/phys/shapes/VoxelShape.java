@@ -20,4 +20,42 @@ public final class VoxelShape {
     public boolean isEmpty() {
         return boxes.isEmpty();
     }
+
+    /** The shape moved by whole or part blocks. */
+    public VoxelShape move(double dx, double dy, double dz) {
+        java.util.List<AABB> moved = new java.util.ArrayList<>(boxes.size());
+        for (AABB box : boxes) moved.add(box.move(dx, dy, dz));
+        return new VoxelShape(moved);
+    }
+
+    /**
+     * Where the segment from {@code from} to {@code to} first meets the shape standing at
+     * {@code pos} (the shape's own coordinates are block-local); null when it misses.
+     */
+    public net.minecraft.world.phys.@org.jspecify.annotations.Nullable BlockHitResult clip(
+            net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 to, net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.phys.Vec3 best = null;
+        AABB bestBox = null;
+        for (AABB box : boxes) {
+            AABB at = box.move(pos);
+            java.util.Optional<net.minecraft.world.phys.Vec3> hit = at.clip(from, to);
+            if (hit.isPresent() && (best == null || hit.get().distanceToSqr(from) < best.distanceToSqr(from))) {
+                best = hit.get();
+                bestBox = at;
+            }
+        }
+        if (best == null) return null;
+        return new net.minecraft.world.phys.BlockHitResult(best, face(bestBox, best, from), pos, bestBox.contains(from));
+    }
+
+    /** The face of the box the point lies on, the one nearest to it. */
+    private static net.minecraft.core.Direction face(AABB box, net.minecraft.world.phys.Vec3 at, net.minecraft.world.phys.Vec3 from) {
+        double[] gaps = {at.x - box.minX, box.maxX - at.x, at.y - box.minY, box.maxY - at.y, at.z - box.minZ, box.maxZ - at.z};
+        net.minecraft.core.Direction[] faces = {net.minecraft.core.Direction.WEST, net.minecraft.core.Direction.EAST,
+                net.minecraft.core.Direction.DOWN, net.minecraft.core.Direction.UP,
+                net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.SOUTH};
+        int best = 0;
+        for (int i = 1; i < 6; i++) if (Math.abs(gaps[i]) < Math.abs(gaps[best])) best = i;
+        return faces[best];
+    }
 }

@@ -69,4 +69,37 @@ public abstract class InputEvent extends Event {
             return mouseY;
         }
     }
+
+    /** A use, attack or pick-block key was pressed with the game in view; cancelling stops the vanilla action. */
+    public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
+        private final int button;
+        private final net.minecraft.client.KeyMapping keyMapping;
+        private final net.minecraft.world.InteractionHand hand;
+        private boolean swingHand = true;
+
+        public InteractionKeyMappingTriggered(int button, net.minecraft.client.KeyMapping keyMapping,
+                                              net.minecraft.world.InteractionHand hand) {
+            this.button = button;
+            this.keyMapping = keyMapping;
+            this.hand = hand;
+        }
+
+        /** Button 0 attacks, 1 uses an item, 2 picks a block. */
+        public boolean isAttack() {
+            return button == 0;
+        }
+
+        public boolean isUseItem() {
+            return button == 1;
+        }
+
+        public net.minecraft.world.InteractionHand getHand() {
+            return hand;
+        }
+
+        /** Whether the hand swings when the event is cancelled. */
+        public void setSwingHand(boolean swingHand) {
+            this.swingHand = swingHand;
+        }
+    }
 }

@@ -69,4 +69,26 @@ public abstract class RenderLevelStageEvent extends Event {
             return oitStage;
         }
     }
+
+    /** After the opaque blocks are drawn. */
+    public static class AfterOpaqueBlocks extends RenderLevelStageEvent {
+        public AfterOpaqueBlocks(LevelRenderer renderer, LevelRenderState state, RenderPass pass, Matrix4fc modelView) {
+            super(renderer, state, pass, modelView);
+        }
+    }
+
+    /** After one OIT stage of the tripwire and other translucent blocks. */
+    public static class AfterTripwireBlocks extends RenderLevelStageEvent {
+        private final OitStage oitStage;
+
+        public AfterTripwireBlocks(LevelRenderer renderer, LevelRenderState state, RenderPass pass, Matrix4fc modelView,
+                                   OitStage oitStage) {
+            super(renderer, state, pass, modelView);
+            this.oitStage = oitStage;
+        }
+
+        public OitStage getOitStage() {
+            return oitStage;
+        }
+    }
 }

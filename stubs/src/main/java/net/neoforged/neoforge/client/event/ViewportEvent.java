@@ -42,6 +42,11 @@ public abstract class ViewportEvent extends Event {
         public FogData getFogData() {
             return fogData;
         }
+
+        /** What the camera is inside, which decides the kind of fog. */
+        public net.minecraft.world.level.material.FogType getType() {
+            return getCamera().getFluidInCamera();
+        }
     }
 
     /** The fog colour, which listeners may change. */

@@ -9,4 +9,7 @@ public final class VanillaClientListeners {
 
     private VanillaClientListeners() {
     }
+
+    public static final Identifier CLOUD_RENDERER = Identifier.withDefaultNamespace("cloud_renderer");
+    public static final Identifier LEVEL_EXTRACTOR = Identifier.withDefaultNamespace("level_extractor");
 }

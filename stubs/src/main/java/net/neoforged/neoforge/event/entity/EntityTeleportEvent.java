@@ -38,4 +38,19 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
     public Vec3 getTarget() { return new Vec3(targetX, targetY, targetZ); }
 
     public Vec3 getPrev() { return getEntity().position(); }
+
+
+    /** Fired for the /teleport and /tp commands. */
+    public static class TeleportCommand extends EntityTeleportEvent {
+        public TeleportCommand(Entity entity, double targetX, double targetY, double targetZ) {
+            super(entity, entity.level(), targetX, targetY, targetZ);
+        }
+    }
+
+    /** Fired for the /spreadplayers command. */
+    public static class SpreadPlayersCommand extends EntityTeleportEvent {
+        public SpreadPlayersCommand(Entity entity, double targetX, double targetY, double targetZ) {
+            super(entity, entity.level(), targetX, targetY, targetZ);
+        }
+    }
 }

@@ -21,10 +21,18 @@ public abstract class ServerTickEvent extends Event {
         public Pre(MinecraftServer server) {
             super(server);
         }
+
+        public Pre(java.util.function.BooleanSupplier haveTime, MinecraftServer server) {
+            super(server);
+        }
     }
 
     public static class Post extends ServerTickEvent {
         public Post(MinecraftServer server) {
+            super(server);
+        }
+
+        public Post(java.util.function.BooleanSupplier haveTime, MinecraftServer server) {
             super(server);
         }
     }

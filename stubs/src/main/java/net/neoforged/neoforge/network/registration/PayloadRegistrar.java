@@ -68,6 +68,13 @@ public class PayloadRegistrar {
         return channel;
     }
 
+    /** A payload sent to clients while they connect, before play. */
+    public <T extends CustomPacketPayload> PayloadRegistrar configurationToClient(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+        add(type, codec, true, false).clientHandler = handler;
+        return this;
+    }
+
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
         add(type, codec, true, false);
@@ -91,6 +98,16 @@ public class PayloadRegistrar {
         Channel<T> channel = add(type, codec, true, true);
         channel.serverHandler = handler;
         channel.clientHandler = handler;
+        return this;
+    }
+
+    /** A payload sent both ways, handled by {@code serverHandler} on the server and {@code clientHandler} on clients. */
+    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> serverHandler,
+            IPayloadHandler<T> clientHandler) {
+        Channel<T> channel = add(type, codec, true, true);
+        channel.serverHandler = serverHandler;
+        channel.clientHandler = clientHandler;
         return this;
     }
 }

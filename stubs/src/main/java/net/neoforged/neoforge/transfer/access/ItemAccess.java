@@ -16,6 +16,12 @@ public interface ItemAccess {
     /** Replaces {@code count} of the accessed items with {@code count} of {@code with}; returns how many were swapped. */
     int exchange(ItemResource with, int count, TransactionContext transaction);
 
+    /** Asks the accessed item for a capability, with this access as its context. */
+    default <T> @org.jspecify.annotations.Nullable T getCapability(
+            net.neoforged.neoforge.capabilities.ItemCapability<T, ItemAccess> capability) {
+        return capability.getCapability(getResource().toStack(getAmount()), this);
+    }
+
     /** Access to a lone stack. */
     static ItemAccess forStack(ItemStack stack) {
         final ItemStack[] held = {stack};

@@ -64,4 +64,10 @@ public final class FluidResource {
     public String toString() {
         return "FluidResource{" + fluid.name() + "}";
     }
+
+
+    /** The fluid's type, named after the fluid. */
+    public net.neoforged.neoforge.fluids.FluidType getFluidType() {
+        return new net.neoforged.neoforge.fluids.FluidType("fluid_type.minecraft." + fluid.name());
+    }
 }

@@ -31,6 +31,11 @@ public class ItemStacksResourceHandler implements ResourceHandler<ItemResource> 
         onContentsChanged(index, previous);
     }
 
+    /** Replaces every stack at once (no transaction, no change callbacks). */
+    public void setStacks(NonNullList<ItemStack> stacks) {
+        this.stacks = stacks;
+    }
+
     @Override
     public int size() {
         return stacks.size();

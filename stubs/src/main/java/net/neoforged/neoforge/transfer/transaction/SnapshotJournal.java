@@ -24,6 +24,14 @@ public abstract class SnapshotJournal<T> {
         }
     }
 
+    /** A nested transaction committed: its snapshot passes to the outer one, unless that has its own. */
+    void promote(TransactionContext nested, TransactionContext outer) {
+        T snapshot = snapshots.remove(nested);
+        if (snapshot == null || snapshots.containsKey(outer)) return;
+        snapshots.put(outer, snapshot);
+        outer.enlist(this);
+    }
+
     void end(TransactionContext transaction, boolean committed) {
         T snapshot = snapshots.remove(transaction);
         if (snapshot == null) return;

@@ -11,12 +11,19 @@ import java.util.List;
 public final class Transaction implements TransactionContext, AutoCloseable {
     private final List<SnapshotJournal<?>> journals = new ArrayList<>();
     private boolean open = true;
+    private final @org.jspecify.annotations.Nullable TransactionContext outer;
 
-    private Transaction() {
+    private Transaction(@org.jspecify.annotations.Nullable TransactionContext outer) {
+        this.outer = outer;
     }
 
     public static Transaction openRoot() {
-        return new Transaction();
+        return new Transaction(null);
+    }
+
+    /** A transaction inside {@code outer}, or a root one when there is none. */
+    public static Transaction open(@org.jspecify.annotations.Nullable TransactionContext outer) {
+        return new Transaction(outer);
     }
 
     @Override
@@ -29,7 +36,10 @@ public final class Transaction implements TransactionContext, AutoCloseable {
     public void commit() {
         if (!open) throw new IllegalStateException("transaction already closed");
         open = false;
-        for (SnapshotJournal<?> journal : journals) journal.end(this, true);
+        for (SnapshotJournal<?> journal : journals) {
+            if (outer != null) journal.promote(this, outer);
+            else journal.end(this, true);
+        }
         journals.clear();
     }
 

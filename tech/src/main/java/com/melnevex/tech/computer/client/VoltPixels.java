@@ -84,6 +84,20 @@ public final class VoltPixels {
         for (int i = 0; i < s.length(); i++) glyph(g, x + i * ADVANCE, y, s.charAt(i), rgb);
     }
 
+    /** A fixed-pitch text run drawn {@code scale} times larger ({@code scale} pixels a pixel). */
+    public static void text(GuiGraphicsExtractor g, int x, int y, String s, int rgb, int scale) {
+        if (s == null) return;
+        if (scale <= 1) {
+            text(g, x, y, s, rgb);
+            return;
+        }
+        g.pose().pushMatrix();
+        g.pose().translate(x, y);
+        g.pose().scale(scale, scale);
+        text(g, 0, 0, s, rgb);
+        g.pose().popMatrix();
+    }
+
     /** A text run over a one-pixel drop shadow. */
     public static void textShadow(GuiGraphicsExtractor g, int x, int y, String s, int rgb, int shadow) {
         text(g, x + 1, y + 1, s, shadow);

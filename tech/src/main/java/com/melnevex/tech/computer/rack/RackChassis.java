@@ -276,6 +276,11 @@ public final class RackChassis implements ConsoleTarget {
         return !retired && ChassisItem.isChassis(rack.chassisItem(bay));
     }
 
+    /** The chassis' internal disk, as its item carries it. */
+    public DiskFilesystem internal() {
+        return ChassisItem.files(rack.chassisItem(bay));
+    }
+
     /** The machine the chassis kernel runs against. */
     private final class ChassisMachine implements Machine {
         @Override

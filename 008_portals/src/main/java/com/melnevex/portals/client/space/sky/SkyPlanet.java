@@ -19,12 +19,12 @@ public final class SkyPlanet {
 	}
 
 	/** The planet frame of a level, or nothing when the level has none. */
-	static @Nullable com.melnevex.portals.space.PlanetFrame clientFrame(ClientLevel level) {
+	static com.melnevex.portals.space.@Nullable PlanetFrame clientFrame(ClientLevel level) {
 		return com.melnevex.portals.space.motion.SpaceMotion.clientFrame(level);
 	}
 
 	/** A frame from its inputs, or nothing when they are too small or the top is not above sea level. */
-	static @Nullable com.melnevex.portals.space.PlanetFrame frame(int blocksX, int blocksZ,
+	static com.melnevex.portals.space.@Nullable PlanetFrame frame(int blocksX, int blocksZ,
 			int seaLevel, int worldTop) {
 		// Worlds narrower than 16 blocks on either axis, or with the top at or below sea level,
 		// have no frame.
@@ -36,17 +36,17 @@ public final class SkyPlanet {
 				: null;
 	}
 
-	public static @Nullable com.melnevex.portals.space.SpaceBands bands(ClientLevel level) {
+	public static com.melnevex.portals.space.@Nullable SpaceBands bands(ClientLevel level) {
 		return bands(clientFrame(level));
 	}
 
-	public static @Nullable com.melnevex.portals.space.SpaceBands bands(int blocksX, int blocksZ,
+	public static com.melnevex.portals.space.@Nullable SpaceBands bands(int blocksX, int blocksZ,
 			int seaLevel, int worldTop) {
 		return bands(frame(blocksX, blocksZ, seaLevel, worldTop));
 	}
 
-	private static @Nullable com.melnevex.portals.space.SpaceBands bands(@Nullable com.melnevex
-			.portals.space.PlanetFrame frame) {
+	private static com.melnevex.portals.space.@Nullable SpaceBands bands(com.melnevex
+			.portals.space.@Nullable PlanetFrame frame) {
 		if (frame == null) return null;
 		Cached c = last;
 		// A one-entry cache keyed on frame equality. Reads and writes of the volatile field race,

@@ -15,6 +15,12 @@ public class LevelRenderState {
     public int cloudColor = 0xFFFFFFFF;
     public float cloudHeight = 192.33F;
     public @Nullable CustomCloudsRenderer customCloudsRenderer;
+    public net.neoforged.neoforge.client.@Nullable CustomSkyboxRenderer customSkyboxRenderer;
+    public net.neoforged.neoforge.client.@Nullable CustomWeatherEffectRenderer customWeatherEffectRenderer;
+    public final SkyRenderState skyRenderState = new SkyRenderState();
+    /** The level's game time and the fraction of a tick past it at this frame. */
+    public long gameTime;
+    public float worldPartialTicks;
     private final Map<ContextKey<?>, Object> renderData = new HashMap<>();
 
     public <T> void setRenderData(ContextKey<T> key, T value) {
@@ -30,5 +36,7 @@ public class LevelRenderState {
     public void reset() {
         renderData.clear();
         customCloudsRenderer = null;
+        customSkyboxRenderer = null;
+        customWeatherEffectRenderer = null;
     }
 }

@@ -9,4 +9,10 @@ public class SkyRenderState {
     public float sunAngle;
     public float moonAngle;
     public float starAngle;
+    public net.minecraft.world.level.MoonPhase moonPhase = net.minecraft.world.level.MoonPhase.FULL_MOON;
+    public float starBrightness;
+    /** How much rain dims the sky: 1 when clear. */
+    public float rainBrightness = 1.0F;
+    /** The sky's colour. */
+    public org.joml.Vector3fc skyColor = new org.joml.Vector3f(0.47F, 0.65F, 1.0F);
 }

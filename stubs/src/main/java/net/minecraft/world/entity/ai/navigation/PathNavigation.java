@@ -48,6 +48,11 @@ public class PathNavigation {
         return true;
     }
 
+    /** Walks to within {@code accuracy} blocks of the point. */
+    public boolean moveTo(double x, double y, double z, int accuracy, double speed) {
+        return moveTo(x, y, z, speed);
+    }
+
     public boolean moveTo(Entity entity, double speed) {
         return moveTo(entity.getX(), entity.getY(), entity.getZ(), speed);
     }
@@ -63,4 +68,9 @@ public class PathNavigation {
     public @Nullable Vec3 goal() { return goal; }
 
     public double speed() { return speed; }
+
+    /** The point the mob is walking to, or null when it has no path. */
+    public net.minecraft.core.@Nullable BlockPos getTargetPos() {
+        return goal == null ? null : net.minecraft.core.BlockPos.containing(goal);
+    }
 }

@@ -16,8 +16,4 @@ public abstract class AbstractHorse extends Animal {
     public boolean isTamed() {
         return tamed;
     }
-
-    public void setTamed(boolean tamed) {
-        this.tamed = tamed;
-    }
 }

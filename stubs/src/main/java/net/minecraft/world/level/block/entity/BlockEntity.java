@@ -46,10 +46,6 @@ public abstract class BlockEntity {
         return level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public void setLevel(Level level) {
         this.level = level;
     }
@@ -57,10 +53,6 @@ public abstract class BlockEntity {
     /** Marks the block entity as needing a save. */
     public void setChanged() {
         this.changed = true;
-    }
-
-    public boolean isChanged() {
-        return changed;
     }
 
     public boolean isRemoved() {
@@ -88,6 +80,24 @@ public abstract class BlockEntity {
         changed = false;
     }
 
+    /** The block entity's own data, written into a fresh tag. */
+    public final net.minecraft.nbt.CompoundTag saveWithoutMetadata(net.minecraft.core.HolderLookup.Provider registries) {
+        net.minecraft.world.level.storage.TagValueOutput out = net.minecraft.world.level.storage.TagValueOutput
+                .createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, registries);
+        saveWithoutMetadata(out);
+        return out.buildResult();
+    }
+
+    /** The data sent to clients with the chunk; nothing unless a block entity says otherwise. */
+    public net.minecraft.nbt.CompoundTag getUpdateTag(net.minecraft.core.HolderLookup.Provider registries) {
+        return new net.minecraft.nbt.CompoundTag();
+    }
+
+    /** The packet sent to clients on a block update; none unless a block entity says otherwise. */
+    public net.minecraft.network.protocol.@Nullable Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() {
+        return null;
+    }
+
     public final void loadWithComponents(ValueInput input) {
         loadAdditional(input);
     }
@@ -100,13 +110,46 @@ public abstract class BlockEntity {
     protected void collectImplicitComponents(DataComponentMap.Builder components) {
     }
 
-    public final void applyComponents(DataComponentGetter components) {
-        applyImplicitComponents(components);
+
+    /** NeoForge: the block entity joined a loaded level. */
+    public void onLoad() {
     }
 
-    public final DataComponentMap collectComponents() {
-        DataComponentMap.Builder builder = DataComponentMap.builder();
-        collectImplicitComponents(builder);
-        return builder.build();
+    /** NeoForge: the chunk holding the block entity unloaded. */
+    public void onChunkUnloaded() {
+    }
+
+    /** The block is being removed (not by a piston); drop contents and the like here. */
+    public void preRemoveSideEffects(BlockPos pos, BlockState state) {
+    }
+
+    /** Strips data already carried by item components from the block's saved tag. */
+    public void removeComponentsFromTag(ValueOutput output) {
+    }
+
+    private DataComponentMap components = DataComponentMap.builder().build();
+
+    /** The components the block entity carries from its item. */
+    public DataComponentMap components() {
+        return components;
+    }
+
+    public final void setComponents(DataComponentMap components) {
+        this.components = components;
+    }
+
+    /** Names the block entity in save and load problems. */
+    public net.minecraft.util.ProblemReporter.PathElement problemPath() {
+        return () -> getType() + "@" + worldPosition;
+    }
+
+    /** Writes only the block entity's own data: no id, position or components. */
+    public final void saveCustomOnly(ValueOutput output) {
+        saveAdditional(output);
+    }
+
+    /** Reads only the block entity's own data. */
+    public final void loadCustomOnly(ValueInput input) {
+        loadAdditional(input);
     }
 }

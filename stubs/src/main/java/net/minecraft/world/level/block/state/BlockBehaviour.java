@@ -74,7 +74,33 @@ public abstract class BlockBehaviour {
         return net.minecraft.world.phys.shapes.Shapes.block();
     }
 
+    /** The translation key set by {@link Properties#overrideDescription}, or null. */
+    protected final @org.jspecify.annotations.Nullable String overriddenDescriptionId() {
+        return properties.descriptionId;
+    }
+
+    /** A test on a block state in a level, with one more argument. */
+    @FunctionalInterface
+    public interface StateArgumentPredicate<A> {
+        boolean test(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos, A argument);
+    }
+
+    /**
+     * The loot table the block drops by: an overridden one, none for a block without drops, else
+     * {@code blocks/<id>} of the block's id.
+     */
+    public java.util.Optional<ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> getLootTable() {
+        if (properties.drops != null) return properties.drops;
+        if (properties.noLootTable || properties.id == null) return java.util.Optional.empty();
+        return java.util.Optional.of(ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                properties.id.identifier().withPrefix("blocks/")));
+    }
+
     /** How a block is made: its id and physical traits. */
+    /** What every block state shares; the stand-in's {@link BlockState} carries it all. */
+    public abstract static class BlockStateBase {
+    }
+
     public static class Properties {
         ResourceKey<Block> id;
         boolean canOcclude = true;
@@ -93,9 +119,60 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
+        /** Fresh properties with everything but the id copied from {@code block}'s. */
+        public static Properties ofFullCopy(BlockBehaviour block) {
+            Properties copy = new Properties();
+            try {
+                for (java.lang.reflect.Field field : Properties.class.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getName().equals("id")) continue;
+                    field.set(copy, field.get(block.properties));
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            return copy;
+        }
+
+        net.minecraft.world.level.block.state.properties.NoteBlockInstrument instrument =
+                net.minecraft.world.level.block.state.properties.NoteBlockInstrument.HARP;
+
+        /** The sound a note block makes over the block. */
+        public Properties instrument(net.minecraft.world.level.block.state.properties.NoteBlockInstrument instrument) {
+            this.instrument = instrument;
+            return this;
+        }
+
+        StateArgumentPredicate<net.minecraft.world.entity.EntityType<?>> isValidSpawn = (state, level, pos, type) -> true;
+
+        /** Which mobs may spawn on the block. */
+        public Properties isValidSpawn(StateArgumentPredicate<net.minecraft.world.entity.EntityType<?>> predicate) {
+            this.isValidSpawn = predicate;
+            return this;
+        }
+
+        java.util.Optional<ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> drops;
+
+        /** The block drops by this loot table instead of its own. */
+        public Properties overrideLootTable(java.util.Optional<ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> table) {
+            this.drops = table;
+            return this;
+        }
+
+        String descriptionId;
+
+        /** The block is named by this translation key instead of its own. */
+        public Properties overrideDescription(String descriptionId) {
+            this.descriptionId = descriptionId;
+            return this;
+        }
+
         /** The block does not hide what is behind it, and lets light through. */
         boolean isRandomlyTicking;
         boolean noLootTable;
+
+        public float getExplosionResistance() {
+            return explosionResistance;
+        }
 
         public boolean dropsNothing() {
             return noLootTable;
@@ -161,6 +238,19 @@ public abstract class BlockBehaviour {
         public Properties requiresCorrectToolForDrops() {
             this.requiresCorrectToolForDrops = true;
             return this;
+        }
+
+        /** Whether placing a block over it replaces it, as with grass or snow. */
+        boolean replaceable;
+
+        public Properties replaceable() {
+            this.replaceable = true;
+            return this;
+        }
+
+        /** Broken at once by any tool or none. */
+        public Properties instabreak() {
+            return strength(0.0F);
         }
 
         public Properties noCollision() {
@@ -242,6 +332,11 @@ public abstract class BlockBehaviour {
 
     protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos, net.minecraft.core.Direction direction) {
         return 0;
+    }
+
+    /** The block's hardness as its properties set it (seconds-ish; -1 for unbreakable). */
+    public float defaultDestroyTime() {
+        return properties.destroyTime;
     }
 
     /** The menu the block opens, if any. */

@@ -63,10 +63,25 @@ public final class BlockState {
         block.randomTick(this, level, pos, random);
     }
 
+    /** Whether the block counts as solid ground. */
+    public boolean isSolid() {
+        return blocksMotion();
+    }
+
+    /** Whether the block stops movement: anything solid that collides. */
+    public boolean blocksMotion() {
+        return !isAir() && block.properties().hasCollision && block != Blocks.WATER && block != Blocks.LAVA;
+    }
+
     /** A solid cube: it collides, hides what is behind it, and is no fluid. */
-    public boolean isCollisionShapeFullBlock(LevelReader level, BlockPos pos) {
+    public boolean isCollisionShapeFullBlock(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
         BlockBehaviour.Properties p = block.properties();
         return !isAir() && p.hasCollision && p.canOcclude && block != Blocks.WATER && block != Blocks.LAVA;
+    }
+
+    /** Whether the given face can hold things up; the stand-in's faces are those of full cubes. */
+    public boolean isFaceSturdy(LevelReader level, BlockPos pos, net.minecraft.core.Direction face) {
+        return isCollisionShapeFullBlock(level, pos);
     }
 
     public boolean canSurvive(LevelReader level, BlockPos pos) {
@@ -92,6 +107,22 @@ public final class BlockState {
     /** The light the block gives off, 0 to 15. */
     public int getLightEmission(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
         return getBlock().properties.lightEmission.applyAsInt(this);
+    }
+
+    /** The light the block gives off, 0 to 15. */
+    public int getLightEmission() {
+        return getBlock().properties.lightEmission.applyAsInt(this);
+    }
+
+    /** How the block is drawn: air and other shapeless blocks are invisible. */
+    public net.minecraft.world.level.block.RenderShape getRenderShape() {
+        return isAir() ? net.minecraft.world.level.block.RenderShape.INVISIBLE : net.minecraft.world.level.block.RenderShape.MODEL;
+    }
+
+    /** The block's outline shape at a position. */
+    public net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.BlockGetter level, BlockPos pos,
+            net.minecraft.world.phys.shapes.CollisionContext context) {
+        return block.getShape(this, level, pos, context);
     }
 
     public boolean isAir() {
@@ -163,6 +194,34 @@ public final class BlockState {
         return block instanceof net.minecraft.world.level.block.LiquidBlock;
     }
 
+    public net.minecraft.world.level.block.SoundType getSoundType() {
+        return block.properties().soundType;
+    }
+
+    public net.minecraft.world.level.material.PushReaction getPistonPushReaction() {
+        return block.properties().pushReaction;
+    }
+
+    /** The block as a registry holder, carrying its tags. */
+    public net.minecraft.core.Holder<Block> typeHolder() {
+        return BuiltInRegistries.forKey(Registries.BLOCK).wrapAsHolder(block);
+    }
+
+    /** Whether the block is a solid cube that carries redstone power. */
+    public boolean isRedstoneConductor(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        return isCollisionShapeFullBlock(null, pos);
+    }
+
+    public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, BlockPos pos,
+            net.minecraft.world.phys.shapes.CollisionContext context) {
+        return getCollisionShape(level, pos);
+    }
+
+    /** Whether an entity with its head in the block suffocates: a solid, full cube. */
+    public boolean isSuffocating(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        return isCollisionShapeFullBlock(level, pos);
+    }
+
     /** Whether the block drops only for the right tool. */
     public boolean requiresCorrectToolForDrops() {
         return block.properties().requiresCorrectToolForDrops;
@@ -205,5 +264,86 @@ public final class BlockState {
 
     public net.minecraft.world.@org.jspecify.annotations.Nullable MenuProvider getMenuProvider(Level level, BlockPos pos) {
         return block.getMenuProvider(this, level, pos);
+    }
+
+    public BlockState rotate(net.minecraft.world.level.block.Rotation rotation) {
+        return getBlock().rotateState(this, rotation);
+    }
+
+    public BlockState mirror(net.minecraft.world.level.block.Mirror mirror) {
+        return getBlock().mirrorState(this, mirror);
+    }
+
+
+    /** Whether placing a block here replaces this one: air, fluids and replaceable plants. */
+    public boolean canBeReplaced() {
+        return isAir() || liquid() || block.properties().replaceable;
+    }
+
+    /** Whether the face is solid enough to hold things such as torches; full collision blocks are. */
+    public boolean isFaceSturdy(net.minecraft.world.level.BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) {
+        BlockBehaviour.Properties p = block.properties();
+        return !isAir() && p.hasCollision && p.canOcclude && !liquid();
+    }
+
+    /** Whether the block is a full opaque cube for rendering. */
+    public boolean isSolidRender() {
+        return canOcclude();
+    }
+
+    /** Whether a mob of the type may spawn standing on this block. */
+    public boolean isValidSpawn(net.minecraft.world.level.BlockGetter level, BlockPos pos,
+            net.minecraft.world.entity.EntityType<?> type) {
+        return isFaceSturdy(level, pos, net.minecraft.core.Direction.UP) && getLightEmission(level, pos) < 14;
+    }
+
+    /** The signal this state sends toward {@code direction} (asked from the neighbour's side). */
+    public int getSignalFrom(net.minecraft.world.level.BlockGetter level, BlockPos pos, net.minecraft.core.Direction direction) {
+        return getBlock().signalOf(this, level, pos, direction);
+    }
+
+    public boolean hasAnalogOutputSignal() {
+        return getBlock().hasAnalogOutputSignal(this);
+    }
+
+    /** The strength a comparator reads from this block, toward {@code direction}. */
+    public int getAnalogOutputSignal(Level level, BlockPos pos, net.minecraft.core.Direction direction) {
+        return getBlock().getAnalogOutputSignal(this, level, pos, direction);
+    }
+
+    public boolean isSignalSource() {
+        return getBlock().signalSource(this);
+    }
+
+    /** A player used an item on this block. */
+    public InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level, Player player,
+            net.minecraft.world.InteractionHand hand, BlockHitResult hit) {
+        return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
+
+    /**
+     * The fraction of the block a player breaks per tick: 1/30 of the dig speed over hardness; 0 for
+     * unbreakable blocks. The stand-in's tools all dig at hand speed.
+     */
+    public float getDestroyProgress(Player player, net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        float hardness = getDestroySpeed(level, pos);
+        if (hardness < 0.0F) return 0.0F;
+        if (hardness == 0.0F) return 1.0F;
+        return 1.0F / hardness / 30.0F;
+    }
+
+    /** Whether a placement may replace this state (air, grass, fluids...). */
+    public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return canBeReplaced();
+    }
+
+    /** Whether this block hides the face of the fluid beside it on that side: only full solid blocks and the same fluid do. */
+    public boolean shouldHideAdjacentFluidFace(net.minecraft.core.Direction side, net.minecraft.world.level.material.FluidState fluid) {
+        return getFluidState().getType().isSame(fluid.getType()) || (!isAir() && getFluidState().isEmpty() && canOcclude());
+    }
+
+    /** Whether the fluid may flow into this block, washing it away. */
+    public boolean canBeReplaced(net.minecraft.world.level.material.Fluid fluid) {
+        return canBeReplaced();
     }
 }

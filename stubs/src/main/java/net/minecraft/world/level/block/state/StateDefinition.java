@@ -34,6 +34,29 @@ public final class StateDefinition<O, S> {
         return (S) new BlockState((net.minecraft.world.level.block.Block) getOwner(), defaults());
     }
 
+    /** Every state of the owner: each combination of property values. */
+    @SuppressWarnings("unchecked")
+    public java.util.List<S> getPossibleStates() {
+        java.util.List<Map<Property<?>, Comparable<?>>> combos = new java.util.ArrayList<>();
+        combos.add(new LinkedHashMap<>());
+        for (Property<?> p : properties) {
+            java.util.List<Map<Property<?>, Comparable<?>>> next = new java.util.ArrayList<>();
+            for (Map<Property<?>, Comparable<?>> combo : combos) {
+                for (Comparable<?> value : p.getPossibleValues()) {
+                    Map<Property<?>, Comparable<?>> more = new LinkedHashMap<>(combo);
+                    more.put(p, value);
+                    next.add(more);
+                }
+            }
+            combos = next;
+        }
+        java.util.List<S> states = new java.util.ArrayList<>();
+        for (Map<Property<?>, Comparable<?>> combo : combos) {
+            states.add((S) new BlockState((net.minecraft.world.level.block.Block) getOwner(), combo));
+        }
+        return states;
+    }
+
     public Map<Property<?>, Comparable<?>> defaults() {
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
         for (Property<?> p : properties) values.put(p, p.getPossibleValues().getFirst());

@@ -29,4 +29,9 @@ public final class ChunkStatus {
     public String toString() {
         return name;
     }
+
+    /** The status's name, such as {@code full}. */
+    public String getName() {
+        return name;
+    }
 }

@@ -8,8 +8,11 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
-/** Something placed in the world while a chunk generates, carrying its own configuration. */
-public interface Feature {
+/**
+ * Something placed in the world while a chunk generates, carrying its own configuration of type
+ * {@code FC}.
+ */
+public interface Feature<FC> {
     MapCodec<? extends Feature> codec();
 
     /** Places the feature at {@code origin}; whether anything was placed. */

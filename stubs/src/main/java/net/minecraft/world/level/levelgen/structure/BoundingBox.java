@@ -14,6 +14,11 @@ public final class BoundingBox {
         this.maxZ = Math.max(minZ, maxZ);
     }
 
+    /** The box spanning two corner blocks, in any order. */
+    public static BoundingBox fromCorners(net.minecraft.core.Vec3i a, net.minecraft.core.Vec3i b) {
+        return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
+    }
+
     public int minX() { return minX; }
     public int minY() { return minY; }
     public int minZ() { return minZ; }

@@ -41,4 +41,10 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
 
         public void setResultStack(ItemStack result) { this.result = result; }
     }
+
+    /** The hand the item is used from; the main hand when the entity no longer says. */
+    public net.minecraft.world.InteractionHand getHand() {
+        net.minecraft.world.InteractionHand hand = getEntity().getUsedItemHand();
+        return hand != null ? hand : net.minecraft.world.InteractionHand.MAIN_HAND;
+    }
 }

@@ -88,6 +88,22 @@ public abstract class PlayerEvent extends LivingEvent {
         public net.minecraft.world.entity.Entity getTarget() { return target; }
     }
 
+    /** The player's data is being written to their save file. */
+    public static class SaveToFile extends PlayerEvent {
+        private final java.io.File playerDirectory;
+        private final String playerUUID;
+
+        public SaveToFile(Player player, java.io.File playerDirectory, String playerUUID) {
+            super(player);
+            this.playerDirectory = playerDirectory;
+            this.playerUUID = playerUUID;
+        }
+
+        public java.io.File getPlayerDirectory() { return playerDirectory; }
+
+        public String getPlayerUUID() { return playerUUID; }
+    }
+
     /** A player entity replaces an old one: after death, or on leaving the End. */
     public static class Clone extends PlayerEvent {
         private final Player original;
@@ -102,6 +118,22 @@ public abstract class PlayerEvent extends LivingEvent {
         public Player getOriginal() { return original; }
 
         public boolean isWasDeath() { return wasDeath; }
+    }
+
+    /** Whether a player can harvest a block's drops; a listener may change the answer. */
+    public static class HarvestCheck extends PlayerEvent {
+        private final net.minecraft.world.level.block.state.BlockState state;
+        private boolean success;
+
+        public HarvestCheck(Player player, net.minecraft.world.level.block.state.BlockState state, boolean success) {
+            super(player);
+            this.state = state;
+            this.success = success;
+        }
+
+        public net.minecraft.world.level.block.state.BlockState getTargetBlock() { return state; }
+        public boolean canHarvest() { return success; }
+        public void setCanHarvest(boolean success) { this.success = success; }
     }
 
     /** A player took a crafted item out of a result slot. */
@@ -122,12 +154,17 @@ public abstract class PlayerEvent extends LivingEvent {
     /** A player took a smelted item out of a furnace. */
     public static class ItemSmeltedEvent extends PlayerEvent {
         private final ItemStack smelting;
+        private final int amountRemoved;
 
-        public ItemSmeltedEvent(Player player, ItemStack smelting) {
+        public ItemSmeltedEvent(Player player, ItemStack smelting, int amountRemoved) {
             super(player);
             this.smelting = smelting;
+            this.amountRemoved = amountRemoved;
         }
 
         public ItemStack getSmelting() { return smelting; }
+
+        /** How many were taken out. */
+        public int getAmountRemoved() { return amountRemoved; }
     }
 }

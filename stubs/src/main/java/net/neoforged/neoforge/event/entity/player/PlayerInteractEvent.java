@@ -44,11 +44,44 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         return getEntity().level();
     }
 
+    /** Right-click with an item in the air; cancelling it stops the use, with the given result. */
+    public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
+        private net.minecraft.world.InteractionResult cancellationResult = net.minecraft.world.InteractionResult.PASS;
+
+        public RightClickItem(Player player, InteractionHand hand) {
+            super(player, hand, player.blockPosition(), null);
+        }
+
+        public net.minecraft.world.InteractionResult getCancellationResult() { return cancellationResult; }
+
+        public void setCancellationResult(net.minecraft.world.InteractionResult result) { this.cancellationResult = result; }
+    }
+
     /** Right-click on a block. */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, @Nullable Direction face) {
             super(player, hand, pos, face);
         }
+
+        private net.minecraft.world.InteractionResult cancellationResult = net.minecraft.world.InteractionResult.PASS;
+
+        /** What the click returns when the event is cancelled. */
+        public net.minecraft.world.InteractionResult getCancellationResult() { return cancellationResult; }
+
+        public void setCancellationResult(net.minecraft.world.InteractionResult result) { this.cancellationResult = result; }
+
+        private net.minecraft.util.TriState useBlock = net.minecraft.util.TriState.DEFAULT;
+        private net.minecraft.util.TriState useItem = net.minecraft.util.TriState.DEFAULT;
+
+        /** Whether the block's own use runs: TRUE always, FALSE never, DEFAULT as vanilla decides. */
+        public net.minecraft.util.TriState getUseBlock() { return useBlock; }
+
+        public void setUseBlock(net.minecraft.util.TriState useBlock) { this.useBlock = useBlock; }
+
+        /** Whether the held item's use runs: TRUE always, FALSE never, DEFAULT as vanilla decides. */
+        public net.minecraft.util.TriState getUseItem() { return useItem; }
+
+        public void setUseItem(net.minecraft.util.TriState useItem) { this.useItem = useItem; }
     }
 
     /** Right-click on an entity; cancelling it stops the vanilla interaction. */

@@ -1,0 +1,37 @@
+// Stand-in for Mojang's com.mojang.blaze3d.pipeline.TextureTarget
+package com.mojang.blaze3d.pipeline;
+
+import com.mojang.renderpearl.api.GpuFormat;
+
+import org.jspecify.annotations.Nullable;
+
+/** An off-screen render target with a colour texture and, optionally, a depth texture. */
+public class TextureTarget extends RenderTarget {
+    private final String label;
+    private final GpuFormat colorFormat;
+    private final @Nullable GpuFormat depthFormat;
+
+    public TextureTarget(String label, int width, int height, GpuFormat colorFormat, @Nullable GpuFormat depthFormat) {
+        this.label = label;
+        this.width = width;
+        this.height = height;
+        this.colorFormat = colorFormat;
+        this.depthFormat = depthFormat;
+    }
+
+    public String label() {
+        return label;
+    }
+
+    public GpuFormat colorFormat() {
+        return colorFormat;
+    }
+
+    public @Nullable GpuFormat depthFormat() {
+        return depthFormat;
+    }
+
+    public boolean useDepth() {
+        return depthFormat != null;
+    }
+}

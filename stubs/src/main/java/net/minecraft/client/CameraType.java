@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's net.minecraft.client.CameraType
+package net.minecraft.client;
+
+/** The three camera views F5 cycles through. */
+public enum CameraType {
+    FIRST_PERSON(true, false),
+    THIRD_PERSON_BACK(false, false),
+    THIRD_PERSON_FRONT(false, true);
+
+    private final boolean firstPerson;
+    private final boolean mirrored;
+
+    CameraType(boolean firstPerson, boolean mirrored) {
+        this.firstPerson = firstPerson;
+        this.mirrored = mirrored;
+    }
+
+    public boolean isFirstPerson() {
+        return firstPerson;
+    }
+
+    public boolean isMirrored() {
+        return mirrored;
+    }
+
+    /** The next view in the cycle. */
+    public CameraType cycle() {
+        return values()[(ordinal() + 1) % values().length];
+    }
+}

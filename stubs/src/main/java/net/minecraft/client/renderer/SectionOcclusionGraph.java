@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.SectionOcclusionGraph
+package net.minecraft.client.renderer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Works out which render sections the camera can see through the ones in front of them. */
+public class SectionOcclusionGraph {
+    private final AtomicBoolean needsFullUpdate = new AtomicBoolean(true);
+    private final AtomicBoolean needsFrustumUpdate = new AtomicBoolean(true);
+
+    /** Drops what was worked out, so the next frame traces the view afresh. */
+    public void invalidate() {
+        needsFullUpdate.set(true);
+    }
+
+    public boolean consumeFrustumUpdate() {
+        return needsFrustumUpdate.compareAndSet(true, false);
+    }
+}

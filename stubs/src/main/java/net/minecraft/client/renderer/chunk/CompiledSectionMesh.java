@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.chunk.CompiledSectionMesh
+package net.minecraft.client.renderer.chunk;
+
+/** A section's mesh once compiled; {@link #EMPTY} for a section with nothing to draw. */
+public class CompiledSectionMesh implements SectionMesh {
+    public static final CompiledSectionMesh EMPTY = new CompiledSectionMesh() {
+        @Override
+        public boolean facesCanSeeEachother(net.minecraft.core.Direction from, net.minecraft.core.Direction to) {
+            return true;
+        }
+    };
+
+    /** Whether nothing of this layer is drawn in the section. */
+    public boolean isEmpty(ChunkSectionLayer layer) {
+        return true;
+    }
+
+    /** A mesh that is compiled and holds nothing to draw. */
+    public static final CompiledSectionMesh UNCOMPILED = new CompiledSectionMesh();
+
+    /** Whether any layer has geometry. */
+    @Override
+    public boolean hasRenderableLayers() {
+        return false;
+    }
+}

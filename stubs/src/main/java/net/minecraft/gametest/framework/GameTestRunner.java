@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.gametest.framework.GameTestRunner
+package net.minecraft.gametest.framework;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Runs a batch of tests; the stand-in only holds the tests it was given. */
+public class GameTestRunner {
+    private final List<GameTestInfo> tests;
+
+    public GameTestRunner(List<GameTestInfo> tests) {
+        this.tests = new ArrayList<>(tests);
+    }
+
+    public List<GameTestInfo> getTestInfos() {
+        return List.copyOf(tests);
+    }
+}

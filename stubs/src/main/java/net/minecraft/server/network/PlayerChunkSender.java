@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's net.minecraft.server.network.PlayerChunkSender
+package net.minecraft.server.network;
+
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+/** Sends a player the chunks of their view, a batch at a time, nearest first. */
+public class PlayerChunkSender {
+    private final LongSet pendingChunks = new LongOpenHashSet();
+    private final boolean memoryConnection;
+
+    public PlayerChunkSender(boolean memoryConnection) {
+        this.memoryConnection = memoryConnection;
+    }
+
+    /** Queues a chunk to be sent. */
+    public void markChunkPendingToSend(LevelChunk chunk) {
+        pendingChunks.add(chunk.getPos().pack());
+    }
+
+    /** Forgets a chunk: a pending one is not sent. */
+    public void dropChunk(net.minecraft.server.level.ServerPlayer player, ChunkPos pos) {
+        pendingChunks.remove(pos.pack());
+    }
+
+    public boolean isPending(long packedChunk) {
+        return pendingChunks.contains(packedChunk);
+    }
+
+    public boolean isMemoryConnection() {
+        return memoryConnection;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.Relative
+package net.minecraft.world.entity;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+/** Which parts of a teleport are taken relative to the entity's current pose. */
+public enum Relative {
+    X,
+    Y,
+    Z,
+    Y_ROT,
+    X_ROT,
+    DELTA_X,
+    DELTA_Y,
+    DELTA_Z,
+    ROTATE_DELTA;
+
+    public static final Set<Relative> ALL = EnumSet.allOf(Relative.class);
+    public static final Set<Relative> ROTATION = EnumSet.of(X_ROT, Y_ROT);
+    public static final Set<Relative> DELTA = EnumSet.of(DELTA_X, DELTA_Y, DELTA_Z, ROTATE_DELTA);
+
+    public static Set<Relative> union(Set<Relative> a, Set<Relative> b) {
+        EnumSet<Relative> out = EnumSet.noneOf(Relative.class);
+        out.addAll(a);
+        out.addAll(b);
+        return out;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's net.minecraft.world.item.component.ItemLore
+package net.minecraft.world.item.component;
+
+import java.util.List;
+
+import com.mojang.serialization.Codec;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
+
+/** Extra tooltip lines an item stack carries, shown under its name. */
+public record ItemLore(List<Component> lines, List<Component> styledLines) {
+    public static final ItemLore EMPTY = new ItemLore(List.of());
+    public static final Codec<ItemLore> CODEC = ComponentSerialization.CODEC.listOf().xmap(ItemLore::new, ItemLore::lines);
+
+    public ItemLore(List<Component> lines) {
+        this(List.copyOf(lines), List.copyOf(lines));
+    }
+
+    /** This lore with {@code line} added at the end. */
+    public ItemLore withLineAdded(Component line) {
+        List<Component> out = new java.util.ArrayList<>(lines);
+        out.add(line);
+        return new ItemLore(out);
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for Minecraft's net.minecraft.world.item.context.BlockPlaceContext
+package net.minecraft.world.item.context;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.jspecify.annotations.Nullable;
+
+/** A block about to be placed from an item: where it goes and which way the placer looks. */
+public class BlockPlaceContext extends UseOnContext {
+    private final BlockPos placePos;
+    protected boolean replaceClicked = true;
+
+    public BlockPlaceContext(Level level, @Nullable Player player, InteractionHand hand, ItemStack stack,
+                             BlockHitResult hit) {
+        super(level, player, hand, stack, hit);
+        this.placePos = hit.getBlockPos().relative(hit.getDirection());
+        this.replaceClicked = level.getBlockState(hit.getBlockPos()).isAir();
+    }
+
+    public BlockPlaceContext(UseOnContext context) {
+        this(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(),
+                new BlockHitResult(Vec3.atCenterOf(context.getClickedPos()), context.getClickedFace(),
+                        context.getClickedPos(), false));
+    }
+
+    @Override
+    public BlockPos getClickedPos() {
+        return replaceClicked ? super.getClickedPos() : placePos;
+    }
+
+    public boolean canPlace() {
+        return getLevel().getBlockState(getClickedPos()).isAir() || replaceClicked;
+    }
+
+    public boolean replacingClickedOnBlock() {
+        return replaceClicked;
+    }
+
+    /** The horizontal way the placer faces; north without a placer. */
+    public Direction getHorizontalDirection() {
+        Player p = getPlayer();
+        return p == null ? Direction.NORTH : p.getDirection();
+    }
+
+    public Direction getNearestLookingDirection() {
+        return getNearestLookingDirections()[0];
+    }
+
+    /** Every direction, the one the placer looks along most first. */
+    public Direction[] getNearestLookingDirections() {
+        Player p = getPlayer();
+        Direction[] all = Direction.values().clone();
+        if (p == null) return all;
+        Vec3 look = p.getLookAngle();
+        Arrays.sort(all, Comparator.comparingDouble(
+                (Direction d) -> -(d.getStepX() * look.x + d.getStepY() * look.y + d.getStepZ() * look.z)));
+        return all;
+    }
+
+    public float getRotation() {
+        Player p = getPlayer();
+        return p == null ? 0.0F : p.getYRot();
+    }
+}

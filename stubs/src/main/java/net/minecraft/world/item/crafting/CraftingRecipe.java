@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.CraftingRecipe
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+
+/** A recipe made in a crafting grid. */
+public interface CraftingRecipe extends Recipe<CraftingInput> {
+    /** A recipe with its own logic rather than a fixed pattern; it is not in the recipe book. */
+    default boolean isSpecial() {
+        return false;
+    }
+
+    /** What stays in the grid after crafting; nothing by default. */
+    default NonNullList<ItemStack> getRemainingItems(CraftingInput input) {
+        return NonNullList.withSize(input.size(), ItemStack.EMPTY);
+    }
+
+    @Override
+    default RecipeType<CraftingRecipe> getType() {
+        return RecipeType.CRAFTING;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.world.level.material.FlowingFluid
+package net.minecraft.world.level.material;
+
+/** A fluid that spreads from its sources, such as water and lava. */
+public abstract class FlowingFluid extends Fluid {
+    protected FlowingFluid(String name) {
+        super(name);
+    }
+
+    /** How far the fluid spreads on flat ground from a source, in blocks. */
+    protected abstract int getSlopeFindDistance();
+
+    /** How much the level drops per block of spread. */
+    protected abstract int getDropOff();
+
+    /** Whether two sources next to each other make a new source. */
+    protected abstract boolean canConvertToSource();
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.LevelResource
+package net.minecraft.world.level.storage;
+
+/** A well-known file or folder inside a world's save folder. */
+public final class LevelResource {
+    public static final LevelResource ROOT = new LevelResource(".");
+    public static final LevelResource DATA = new LevelResource("data");
+    public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
+    public static final LevelResource PLAYER_DATA_DIR = new LevelResource("players");
+    public static final LevelResource GENERATED_DIR = new LevelResource("generated");
+    public static final LevelResource DATAPACK_DIR = new LevelResource("datapacks");
+
+    private final String id;
+
+    public LevelResource(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "/" + id;
+    }
+}

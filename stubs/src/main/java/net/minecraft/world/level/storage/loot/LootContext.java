@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.LootContext
+package net.minecraft.world.level.storage.loot;
+
+import java.util.Optional;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.RandomSource;
+
+/** One roll of loot: its parameters and random source. */
+public class LootContext {
+    private final LootParams params;
+    private final RandomSource random;
+
+    private LootContext(LootParams params, RandomSource random) {
+        this.params = params;
+        this.random = random;
+    }
+
+    public LootParams params() { return params; }
+    public RandomSource getRandom() { return random; }
+    public float getLuck() { return params.getLuck(); }
+
+    public static class Builder {
+        private final LootParams params;
+
+        public Builder(LootParams params) {
+            this.params = params;
+        }
+
+        public LootContext create(Optional<Identifier> sequence) {
+            return new LootContext(params, params.getLevel().getRandom());
+        }
+    }
+}

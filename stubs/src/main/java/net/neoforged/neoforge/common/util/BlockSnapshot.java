@@ -1,0 +1,55 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.common.util.BlockSnapshot
+package net.neoforged.neoforge.common.util;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A block as it stood at a position, so a change there can be undone. */
+public final class BlockSnapshot {
+    private final ResourceKey<Level> dimension;
+    private final LevelAccessor level;
+    private final BlockPos pos;
+    private final BlockState state;
+
+    private BlockSnapshot(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos, BlockState state) {
+        this.dimension = dimension;
+        this.level = level;
+        this.pos = pos.immutable();
+        this.state = state;
+    }
+
+    /** The block at {@code pos} now. */
+    public static BlockSnapshot create(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos) {
+        return new BlockSnapshot(dimension, level, pos, level.getBlockState(pos));
+    }
+
+    public ResourceKey<Level> getDimension() {
+        return dimension;
+    }
+
+    public LevelAccessor getLevel() {
+        return level;
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    /** The state taken. */
+    public BlockState getState() {
+        return state;
+    }
+
+    /** The state at the position now. */
+    public BlockState getCurrentState() {
+        return level.getBlockState(pos);
+    }
+
+    /** Puts the taken state back. */
+    public boolean restore(int flags) {
+        return level.setBlock(pos, state, flags);
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.EventHooks
+package net.neoforged.neoforge.event;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkWatchEvent;
+
+/** Where game code fires NeoForge's events. */
+public final class EventHooks {
+    private EventHooks() {
+    }
+
+    /** A chunk was sent to a player. */
+    /** Asks listeners whether the tame may happen; true when one of them cancelled it. */
+    public static boolean onAnimalTame(net.minecraft.world.entity.animal.Animal animal, net.minecraft.world.entity.player.Player tamer) {
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.AnimalTameEvent(animal, tamer)).isCanceled();
+    }
+
+    public static void fireChunkSent(ServerPlayer player, LevelChunk chunk, ServerLevel level) {
+        NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Sent(player, chunk.getPos(), level));
+    }
+
+    /**
+     * Fires the place event for the block now standing at the snapshot's position; true when it
+     * was cancelled.
+     */
+    public static boolean onBlockPlace(net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity entity,
+            net.neoforged.neoforge.common.util.BlockSnapshot snapshot, net.minecraft.core.Direction direction) {
+        net.minecraft.core.BlockPos pos = snapshot.getPos();
+        net.minecraft.world.level.block.state.BlockState against =
+                snapshot.getLevel().getBlockState(pos.relative(direction.getOpposite()));
+        var event = new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(
+                (net.minecraft.world.level.Level) snapshot.getLevel(), pos, snapshot.getCurrentState(), against, entity);
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled();
+    }
+}

@@ -1,0 +1,85 @@
+package com.melnevex.tech.client;
+
+import com.melnevex.tech.MelneVexTech;
+import com.melnevex.tech.computer.ComputerContent;
+import com.melnevex.tech.computer.client.TerminalScreen;
+import com.melnevex.tech.computer.parts.PartsContent;
+import com.melnevex.tech.computer.parts.client.ChassisPartsScreen;
+import com.melnevex.tech.computer.rack.RackContent;
+import com.melnevex.tech.computer.rack.client.ServerRackScreen;
+import com.melnevex.tech.electricity.ElectricityContent;
+import com.melnevex.tech.electricity.client.BatteryBankScreen;
+import com.melnevex.tech.electricity.client.CoalGeneratorScreen;
+import com.melnevex.tech.electronics.ElectronicsContent;
+import com.melnevex.tech.electronics.client.ElectronicsFrameScreen;
+import com.melnevex.tech.electronics.client.SmallElectronicsLabScreen;
+import com.melnevex.tech.logistics.LogisticsContent;
+import com.melnevex.tech.logistics.client.FluidTankScreen;
+import com.melnevex.tech.logistics.client.ItemTankScreen;
+import com.melnevex.tech.machine.furnace.FactoryContent;
+import com.melnevex.tech.machine.furnace.client.ElectricFurnaceScreen;
+import com.melnevex.tech.outernet.OuternetContent;
+import com.melnevex.tech.outernet.client.InternetDishScreen;
+import com.melnevex.tech.pressure.PressureContent;
+import com.melnevex.tech.pressure.client.GasMachineScreen;
+import com.melnevex.tech.pressure.client.HullControllerScreen;
+import com.melnevex.tech.research.ResearchContent;
+import com.melnevex.tech.steam.SteamContent;
+import com.melnevex.tech.steam.client.BoilerScreen;
+import com.melnevex.tech.steam.client.SteamTurbineScreen;
+import com.melnevex.tech.steam.client.WaterPumpScreen;
+import com.melnevex.tech.travel.waterlift.BalanceContent;
+import com.melnevex.tech.travel.waterlift.client.BalanceScreen;
+import com.melnevex.tech.workshop.client.MachineWorkshopScreen;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+
+/**
+ * Client wiring for the tech menus that no package client binds itself: the
+ * computer, rack and research terminals, power, electronics, steam,
+ * logistics tanks, furnace, dish, parts, workshop, balance and pressure screens. (The
+ * leach, nuclear, mine, tool and lift clients bind their own.)
+ */
+@Mod(value = "melnevex_tech", dist = Dist.CLIENT)
+public final class TechScreens {
+
+    public TechScreens(IEventBus bus) {
+        bus.addListener(TechScreens::screens);
+    }
+
+    private static void screens(RegisterMenuScreensEvent event) {
+        // Terminals: the computer, the rack console and the research lab share one screen.
+        event.register(ComputerContent.TERMINAL_MENU.get(), TerminalScreen::new);
+        event.register(RackContent.CONSOLE_MENU.get(), TerminalScreen::new);
+        event.register(ResearchContent.LAB_MENU.get(), TerminalScreen::new);
+        event.register(RackContent.RACK_MENU.get(), ServerRackScreen::new);
+        event.register(PartsContent.CHASSIS_MENU.get(), ChassisPartsScreen::new);
+
+        event.register(ElectricityContent.GENERATOR_MENU.get(), CoalGeneratorScreen::new);
+        event.register(ElectricityContent.BATTERY_BANK_MENU.get(), BatteryBankScreen::new);
+
+        event.register(ElectronicsContent.FRAME_MENU.get(), ElectronicsFrameScreen::new);
+        event.register(ElectronicsContent.LAB_MENU.get(), SmallElectronicsLabScreen::new);
+
+        event.register(FactoryContent.FURNACE_MENU.get(), ElectricFurnaceScreen::new);
+        event.register(MelneVexTech.FORMER_MENU.get(), CoalMetalFormerScreen::new);
+        event.register(MelneVexTech.WORKSHOP_MENU.get(), MachineWorkshopScreen::new);
+
+        event.register(LogisticsContent.TANK_MENU.get(), ItemTankScreen::new);
+        event.register(LogisticsContent.FLUID_TANK_MENU.get(), FluidTankScreen::new);
+
+        event.register(OuternetContent.DISH_MENU.get(), InternetDishScreen::new);
+
+        event.register(SteamContent.PUMP_MENU.get(), WaterPumpScreen::new);
+        event.register(SteamContent.BOILER_MENU.get(), BoilerScreen::new);
+        event.register(SteamContent.TURBINE_MENU.get(), SteamTurbineScreen::new);
+
+        event.register(BalanceContent.MENU.get(), BalanceScreen::new);
+
+        event.register(PressureContent.GAS_MACHINE_MENU.get(), GasMachineScreen::new);
+        event.register(PressureContent.CONTROLLER_MENU.get(), HullControllerScreen::new);
+    }
+}

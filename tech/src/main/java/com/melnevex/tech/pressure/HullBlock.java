@@ -1,0 +1,35 @@
+package com.melnevex.tech.pressure;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * A pressure hull plate: part of a sealed room's walls (it is in the
+ * pressure_hull tag), holding up to its rated pressure difference.
+ */
+public class HullBlock extends Block implements Hulls.PressureRated {
+    private final double ratedAtm;
+
+    public HullBlock(double ratedAtm, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.ratedAtm = ratedAtm;
+    }
+
+    @Override
+    public double ratedAtm(BlockState state) {
+        return ratedAtm;
+    }
+
+    /** A see-through hull pane: the same rating, and faces between panes are not drawn. */
+    public static class Glass extends HullBlock {
+        public Glass(double ratedAtm, BlockBehaviour.Properties properties) {
+            super(ratedAtm, properties);
+        }
+
+        @Override
+        protected boolean skipRendering(BlockState state, BlockState neighbor, net.minecraft.core.Direction face) {
+            return neighbor.is(this) || super.skipRendering(state, neighbor, face);
+        }
+    }
+}

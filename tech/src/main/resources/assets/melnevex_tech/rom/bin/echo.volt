@@ -1,0 +1,2 @@
+// echo - prints its arguments.
+print(args.join(" "))
