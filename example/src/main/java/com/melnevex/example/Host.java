@@ -51,6 +51,9 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.event.lifecycle.FMLConstructModEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
@@ -87,6 +90,32 @@ public final class Host {
     private static final List<ResourceKey<CreativeModeTab>> VANILLA_TABS = List.of(CreativeModeTabs.BUILDING_BLOCKS,
             CreativeModeTabs.FUNCTIONAL_BLOCKS, CreativeModeTabs.TOOLS_AND_UTILITIES, CreativeModeTabs.COMBAT,
             CreativeModeTabs.FOOD_AND_DRINKS, CreativeModeTabs.INGREDIENTS, CreativeModeTabs.SPAWN_EGGS);
+
+    /** Mod-bus events fired once per mod after registration, in the loader's order; each is made with no arguments. */
+    private static final List<String> LOADING_EVENTS = List.of(
+            "net.neoforged.neoforge.registries.datamaps.RegisterDataMapTypesEvent",
+            "net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent",
+            "net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent",
+            "net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent",
+            "net.neoforged.neoforge.event.RegisterCauldronInteractionEvent",
+            "net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent");
+
+    /** The client's registration events, fired when the host runs as a client. */
+    private static final List<String> CLIENT_EVENTS = List.of(
+            "net.neoforged.fml.event.lifecycle.FMLClientSetupEvent",
+            "net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent",
+            "net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent",
+            "net.neoforged.neoforge.client.event.RegisterGuiLayersEvent",
+            "net.neoforged.neoforge.client.event.RegisterMenuScreensEvent",
+            "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterLayerDefinitions",
+            "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterRenderers",
+            "net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent",
+            "net.neoforged.neoforge.client.pipeline.RegisterPipelineModifiersEvent",
+            "net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent",
+            "net.neoforged.neoforge.client.event.RegisterBlockStateModels",
+            "net.neoforged.neoforge.client.event.AddClientReloadListenersEvent",
+            "net.neoforged.neoforge.client.event.RegisterDebugEntriesEvent",
+            "net.neoforged.neoforge.client.event.RegisterPresetEditorsEvent");
 
     private final Dist dist;
     private final Consumer<String> log;
@@ -148,7 +177,17 @@ public final class Host {
                 }
             }
         }
+        for (ModContainer container : mods.values()) {
+            guard("mod construction", () -> container.getEventBus().post(new FMLConstructModEvent(container)));
+        }
+        fireEach("net.neoforged.neoforge.registries.NewRegistryEvent");
         fireRegistration();
+        for (ModContainer container : mods.values()) {
+            for (ModConfig config : container.getConfigs()) {
+                guard("config loading", () -> container.getEventBus().post(new ModConfigEvent.Loading(config)));
+            }
+        }
+        LOADING_EVENTS.forEach(this::fireEach);
         // Entity attributes: the types' suppliers first, then the additions to them, merged in once all mods had theirs.
         for (ModContainer container : mods.values()) guard("attribute creation", () -> container.getEventBus().post(new EntityAttributeCreationEvent()));
         EntityAttributeModificationEvent attributes = new EntityAttributeModificationEvent();
@@ -159,10 +198,50 @@ public final class Host {
             guard("common setup", () -> bus.post(new FMLCommonSetupEvent()));
             guard("game test registration", () -> bus.post(gameTests));
             guard("payload registration", () -> bus.post(new RegisterPayloadHandlersEvent()));
+        }
+        if (dist == Dist.CLIENT) CLIENT_EVENTS.forEach(this::fireEach);
+        for (ModContainer container : mods.values()) {
+            IEventBus bus = container.getEventBus();
             for (var tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
                 guard("creative tab contents", () -> bus.post(new BuildCreativeModeTabContentsEvent(tab.getKey())));
             }
             for (var tab : VANILLA_TABS) guard("creative tab contents", () -> bus.post(new BuildCreativeModeTabContentsEvent(tab)));
+        }
+    }
+
+    /**
+     * Fires one mod-bus event on every mod's bus (each mod gets its own event). Events that collect
+     * registrations are logged with what they collected.
+     */
+    private void fireEach(String eventClass) {
+        Class<?> type;
+        try {
+            type = Class.forName(eventClass, true, Host.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        for (ModContainer container : mods.values()) {
+            guard(type.getSimpleName(), () -> {
+                try {
+                    Event event = (Event) type.getConstructor().newInstance();
+                    container.getEventBus().post(event);
+                    describe(container.getModId(), event);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+                }
+            });
+        }
+    }
+
+    /** Logs what a registration event collected: the size of each list or map it exposes. */
+    private void describe(String modId, Event event) throws ReflectiveOperationException {
+        for (Method method : event.getClass().getMethods()) {
+            if (method.getParameterCount() != 0 || method.getDeclaringClass() == Object.class) continue;
+            Class<?> result = method.getReturnType();
+            if (!java.util.Collection.class.isAssignableFrom(result) && !Map.class.isAssignableFrom(result)) continue;
+            Object value = method.invoke(event);
+            int size = value instanceof Map<?, ?> map ? map.size() : ((java.util.Collection<?>) value).size();
+            if (size > 0) log.accept(modId + ": " + event.getClass().getSimpleName() + "." + method.getName() + " registered " + size);
         }
     }
 

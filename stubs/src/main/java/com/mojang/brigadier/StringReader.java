@@ -82,6 +82,17 @@ public class StringReader {
         }
     }
 
+    public long readLong() throws CommandSyntaxException {
+        int start = cursor;
+        String number = readNumber();
+        try {
+            return Long.parseLong(number);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw CommandSyntaxException.at(this, number.isEmpty() ? "Expected long" : "Invalid long '" + number + "'");
+        }
+    }
+
     public double readDouble() throws CommandSyntaxException {
         int start = cursor;
         String number = readNumber();

@@ -73,4 +73,25 @@ public interface DynamicOps<T> {
     default T emptyMap() {
         return createMap(java.util.Map.of());
     }
+
+    /** The input as a map, or an error when it is not one. */
+    default DataResult<MapLike<T>> getMap(T input) {
+        return getMapValues(input).map(stream -> {
+            List<Pair<T, T>> entries = stream.toList();
+            return new MapLike<T>() {
+                @Override
+                public T get(String key) {
+                    for (Pair<T, T> entry : entries) {
+                        if (getStringValue(entry.getFirst()).result().map(key::equals).orElse(false)) return entry.getSecond();
+                    }
+                    return null;
+                }
+
+                @Override
+                public java.util.stream.Stream<Pair<T, T>> entries() {
+                    return entries.stream();
+                }
+            };
+        });
+    }
 }

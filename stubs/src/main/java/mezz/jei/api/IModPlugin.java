@@ -10,12 +10,24 @@ import net.minecraft.resources.Identifier;
 public interface IModPlugin {
     Identifier getPluginUid();
 
+    default void registerCategories(mezz.jei.api.registration.IRecipeCategoryRegistration registration) {
+    }
+
     default void registerRecipes(IRecipeRegistration registration) {
+    }
+
+    default void registerRecipeCatalysts(mezz.jei.api.registration.IRecipeCatalystRegistration registration) {
     }
 
     default void onRuntimeAvailable(IJeiRuntime runtime) {
     }
 
     default void onRuntimeUnavailable() {
+    }
+
+    default void registerGuiHandlers(mezz.jei.api.registration.IGuiHandlerRegistration registration) {
+    }
+
+    default void registerRecipeTransferHandlers(mezz.jei.api.registration.IRecipeTransferRegistration registration) {
     }
 }

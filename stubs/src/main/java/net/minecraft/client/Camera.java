@@ -41,16 +41,9 @@ public class Camera {
         return attributeProbe;
     }
 
-    private boolean initialized;
-
-    /** Whether the camera has been placed for a frame yet. */
+    /** Whether the camera has been placed for a frame yet; the stand-in draws no frames. */
     public boolean isInitialized() {
-        return initialized;
-    }
-
-    /** Marks the camera as placed; done on its first frame. */
-    public void markInitialized() {
-        initialized = true;
+        return false;
     }
 
     private final org.joml.Quaternionf rotation = new org.joml.Quaternionf();

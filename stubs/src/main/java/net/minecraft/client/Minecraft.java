@@ -161,4 +161,16 @@ public class Minecraft implements java.util.concurrent.Executor {
     public net.minecraft.client.renderer.texture.AtlasManager getAtlasManager() {
         return atlasManager;
     }
+
+    /** Whether the game window has the focus. */
+    public boolean isWindowActive() {
+        return true;
+    }
+
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    private final TextInputManager textInputManager = new TextInputManager();
+
+    public TextInputManager textInputManager() {
+        return textInputManager;
+    }
 }

@@ -27,15 +27,6 @@ public class SectionUpdateTracker {
             return dirty;
         }
 
-        /** Whether a player's own edit made it dirty, which compiles it at once. */
-        public boolean isDirtyFromPlayer() {
-            return dirty && playerChanged;
-        }
-
-        public void setNotDirty() {
-            dirty = false;
-            playerChanged = false;
-        }
     }
 
     private final Long2ObjectOpenHashMap<SectionDirtyState> states = new Long2ObjectOpenHashMap<>();

@@ -65,7 +65,11 @@ public class MinecraftServer {
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
     public int getTickCount() { return tickCount; }
-    public DimensionDataStorage getDataStorage() { return overworld().getDataStorage(); }
+    public DimensionDataStorage getDataStorage() {
+        DimensionDataStorage storage = overworld().getDataStorage();
+        storage.useFolder(getWorldPath(net.minecraft.world.level.storage.LevelResource.DATA));
+        return storage;
+    }
     public boolean isDedicatedServer() { return true; }
     public boolean isPublished() { return published; }
     public boolean usesAuthentication() { return usesAuthentication; }
@@ -115,6 +119,20 @@ public class MinecraftServer {
 
     private final WorldData worldData = new WorldData();
 
+    /** The message of the day the server list shows. */
+    public String getMotd() {
+        return "A Minecraft Server";
+    }
+
+    public String getServerVersion() {
+        return "stand-in";
+    }
+
+    /** The address the server was told to bind, or empty for all. */
+    public String getLocalIp() {
+        return "";
+    }
+
     public WorldData getWorldData() {
         return worldData;
     }
@@ -126,6 +144,11 @@ public class MinecraftServer {
     /** The saved world's settings: its seed and options. */
     public static final class WorldData {
         private final long seed = new java.util.Random().nextLong();
+
+        /** The world's name as saved. */
+        public String getLevelName() {
+            return "world";
+        }
 
         public WorldData options() {
             return this;
@@ -238,5 +261,12 @@ public class MinecraftServer {
         while (!done.getAsBoolean()) {
             Thread.onSpinWait();
         }
+    }
+
+    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
+
+    /** The server's tick rate: its speed, and whether it is frozen or stepping. */
+    public net.minecraft.world.TickRateManager tickRateManager() {
+        return tickRateManager;
     }
 }

@@ -144,6 +144,7 @@ public final class SoundEvents {
     public static final SoundEvent SNIFFER_EGG_HATCH = register("sniffer_egg_hatch");
     public static final SoundEvent STONE_BUTTON_CLICK_ON = register("stone_button_click_on");
     public static final SoundEvent STONE_HIT = register("stone_hit");
+    public static final SoundEvent STONE_PLACE = register("stone_place");
     public static final SoundEvent TOTEM_USE = register("totem_use");
     public static final SoundEvent TROPICAL_FISH_DEATH = register("tropical_fish_death");
     public static final SoundEvent TROPICAL_FISH_HURT = register("tropical_fish_hurt");

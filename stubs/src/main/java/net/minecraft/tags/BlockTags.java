@@ -51,6 +51,7 @@ public final class BlockTags {
     public static final TagKey<Block> SAND = create("sand");
     public static final TagKey<Block> SAPLINGS = create("saplings");
     public static final TagKey<Block> SNOW = create("snow");
+    public static final TagKey<Block> CLIMBABLE = create("climbable");
 
     private BlockTags() {
     }

@@ -8,6 +8,7 @@ import net.minecraft.world.entity.EntityType;
 public final class EntityTypeTags {
     public static final TagKey<EntityType<?>> ZOMBIES = create("zombies");
     public static final TagKey<EntityType<?>> UNDEAD = create("undead");
+    public static final TagKey<EntityType<?>> FREEZE_IMMUNE_ENTITY_TYPES = create("freeze_immune_entity_types");
     public static final TagKey<EntityType<?>> POWDER_SNOW_WALKABLE_MOBS = create("powder_snow_walkable_mobs");
 
     private EntityTypeTags() {

@@ -11,6 +11,13 @@ public final class LightCoordsUtil {
                 level.getBrightness(net.minecraft.world.level.LightLayer.SKY, pos));
     }
 
+    /** The packed block and sky light at a position of a meshing region. */
+    public static int getLightCoords(net.minecraft.client.renderer.block.BlockAndTintGetter region,
+            net.minecraft.core.BlockPos pos) {
+        return pack(region.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos),
+                region.getBrightness(net.minecraft.world.level.LightLayer.SKY, pos));
+    }
+
     public static int pack(int block, int sky) {
         return (block & 0xF) << 4 | (sky & 0xF) << 20;
     }

@@ -248,7 +248,7 @@ public final class PackPanel {
                 continue;
             }
             int cell = i % perPage;
-            SlotPositionAccessor at = (SlotPositionAccessor) slot;
+            SlotPositionAccessor at = (SlotPositionAccessor) (Object) slot;
             // Slot positions are relative to the container's left and top, while x and y are
             // screen coordinates; the +1 puts the 16-pixel item inside the 18-pixel cell.
             at.melnevex$setX(x + PAD + 1 + cell % cols * CELL - left);
@@ -295,7 +295,7 @@ public final class PackPanel {
         if (trash == null) {
             return;
         }
-        SlotPositionAccessor at = (SlotPositionAccessor) trash;
+        SlotPositionAccessor at = (SlotPositionAccessor) (Object) trash;
         at.melnevex$setX(trashX() + 1 - screen.getLeftPos());
         at.melnevex$setY(trashY() + 1 - screen.getTopPos());
         trash.shown = true;

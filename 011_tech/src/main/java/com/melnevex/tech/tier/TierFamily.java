@@ -147,8 +147,12 @@ public final class TierFamily<S extends TierSpec, B extends Block & TieredBlock>
             items.put(tier, item);
         }
 
-        /** Builds the family and adds it to {@link #all()}; a gap between tiers is an error. */
-        public TierFamily<S, B> build() {
+        /**
+         * Builds the family and adds it to {@link #all()}; a gap between tiers is an error. The
+         * family takes the block type the caller names, which the factory's blocks all are.
+         */
+        @SuppressWarnings("unchecked")
+        public <C extends B> TierFamily<S, C> build() {
             // The EnumMap keys come out in tier order, so comparing neighbouring ordinals finds
             // gaps.
             List<Tier> tiers = new ArrayList<>(blocks.keySet());
@@ -162,7 +166,7 @@ public final class TierFamily<S extends TierSpec, B extends Block & TieredBlock>
             // Every call to build adds a new entry, so building the same builder twice lists the
             // family twice.
             ALL.add(family);
-            return family;
+            return (TierFamily<S, C>) family;
         }
     }
 }

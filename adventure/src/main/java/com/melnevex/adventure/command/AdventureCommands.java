@@ -5,6 +5,7 @@ import com.melnevex.adventure.progression.AdventureLevels;
 import com.melnevex.adventure.progression.AdventureProfile;
 import com.melnevex.adventure.progression.AdventureProgression;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -35,12 +36,12 @@ public final class AdventureCommands {
                 .requires(GAMEMASTER_OR_ABOVE)
                 .then(Commands.literal("xp")
                         .then(Commands.literal("add")
-                                .then(targets().then(Commands.argument("amount", IntegerArgumentType.integer(0))
-                                        .executes(c -> each(c, p -> p.plusXp(IntegerArgumentType.getInteger(c, "amount")),
+                                .then(targets().then(Commands.argument("amount", LongArgumentType.longArg(0))
+                                        .executes(c -> each(c, p -> p.plusXp(LongArgumentType.getLong(c, "amount")),
                                                 "command.melnevex_adventure.xp.add")))))
                         .then(Commands.literal("set")
-                                .then(targets().then(Commands.argument("amount", IntegerArgumentType.integer(0))
-                                        .executes(c -> each(c, p -> p.withXp(IntegerArgumentType.getInteger(c, "amount")),
+                                .then(targets().then(Commands.argument("amount", LongArgumentType.longArg(0))
+                                        .executes(c -> each(c, p -> p.withXp(LongArgumentType.getLong(c, "amount")),
                                                 "command.melnevex_adventure.xp.set"))))))
                 .then(Commands.literal("level")
                         .then(Commands.literal("set")

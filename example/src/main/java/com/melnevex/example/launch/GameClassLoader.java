@@ -14,6 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.mixin.transformer.throwables.IllegalClassLoadError;
+import org.spongepowered.asm.mixin.transformer.throwables.MixinTransformerError;
 
 /**
  * Child-first loader over the application class path: defines the game's and the mods' classes itself,
@@ -100,11 +102,16 @@ public final class GameClassLoader extends URLClassLoader {
         if (transformer != null) {
             try {
                 bytes = transformer.transformClassBytes(name, name, bytes);
-            } catch (Error e) {
-                // A mixin class itself, or a target whose mixins failed fatally: it cannot be defined.
+            } catch (IllegalClassLoadError e) {
+                // A mixin class itself: only its targets carry its code.
                 NoClassDefFoundError failure = new NoClassDefFoundError(name + ": " + e.getMessage());
                 failure.initCause(e);
                 throw failure;
+            } catch (MixinTransformerError e) {
+                // The host goes on with the class as it stands; what its mixins would add is missing.
+                Throwable cause = e;
+                while (cause.getCause() != null) cause = cause.getCause();
+                System.err.println("[mixin/ERROR] The mixins of " + name + " could not be applied, loading it without them: " + cause);
             }
         }
         definePackageOf(name);

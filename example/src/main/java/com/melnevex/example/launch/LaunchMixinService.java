@@ -83,7 +83,7 @@ public final class LaunchMixinService implements IMixinService, IClassProvider, 
      * Mixin reads its configs here. The mods' configs are written for the real game, where every target
      * exists; on the stand-in a missing target must not stop the host, so each config read from a mod
      * counts its injections as optional ({@code injectors.defaultRequire} 0). Whether a config is required
-     * is lifted by the {@code IGNORE_REQUIRED} option the launcher sets.
+     * is lifted by the {@code mixin.env.ignoreRequired} option the launcher sets.
      */
     @Override
     public InputStream getResourceAsStream(String name) {

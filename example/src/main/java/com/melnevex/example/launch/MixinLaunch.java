@@ -78,10 +78,6 @@ public final class MixinLaunch {
         return true;
     }
 
-    public static void main(String[] args) throws Exception {
-        relaunch(MixinLaunch.class, args);
-    }
-
     /**
      * Starts the host (as {@code Host.start}) through the game loader, for tests: only Java types cross
      * the loader boundary. The game's log lines go to {@code log}.
@@ -138,13 +134,19 @@ public final class MixinLaunch {
             unchecked(stop);
         }
 
+        /** Calls the host with the game loader as the thread's context loader, as on the game's own threads. */
         private Object unchecked(Method method, Object... args) {
+            Thread thread = Thread.currentThread();
+            ClassLoader previous = thread.getContextClassLoader();
+            thread.setContextClassLoader(loader());
             try {
                 return call(method, host, args);
             } catch (RuntimeException | Error e) {
                 throw e;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
+            } finally {
+                thread.setContextClassLoader(previous);
             }
         }
     }
@@ -162,13 +164,12 @@ public final class MixinLaunch {
         System.setProperty("mixin.service", LaunchMixinService.class.getName());
         System.setProperty("mixin.bootstrapService", LaunchMixinBootstrap.class.getName());
         // The mods' configs are "required" for the real game; on the stand-in a mixin that cannot apply is logged and skipped.
-        System.setProperty("mixin.ignoreRequired", "true");
+        System.setProperty("mixin.env.ignoreRequired", "true");
         MixinBootstrap.init();
         // The transformer first: MixinExtras adds its extensions to the active one.
         IMixinTransformer transformer = ((LaunchMixinService) MixinService.getService()).transformer();
         MixinExtrasBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
-        MixinEnvironment.getDefaultEnvironment().setOption(MixinEnvironment.Option.IGNORE_REQUIRED, true);
         Map<String, String> configs = configs(loader, log);
         for (Map.Entry<String, String> config : configs.entrySet()) {
             Mixins.addConfiguration(config.getKey(), new ModSource(config.getValue(), "mod " + config.getValue()));

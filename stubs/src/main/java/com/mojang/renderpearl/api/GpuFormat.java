@@ -8,8 +8,6 @@ public enum GpuFormat {
     RG16_SINT(4),
     RG32_FLOAT(8),
     RGB32_FLOAT(12),
-    RGBA32_FLOAT(16),
-    R32_FLOAT(4),
     D32_FLOAT(4);
 
     private final int bytes;
@@ -21,9 +19,5 @@ public enum GpuFormat {
     /** Bytes one element takes. */
     public int bytes() {
         return bytes;
-    }
-
-    public boolean isDepth() {
-        return this == D32_FLOAT;
     }
 }

@@ -5,4 +5,6 @@ import mezz.jei.api.recipe.IFocusFactory;
 
 public interface IJeiHelpers {
     IFocusFactory getFocusFactory();
+
+    IGuiHelper getGuiHelper();
 }

@@ -2,5 +2,5 @@
 package mezz.jei.api.recipe;
 
 public enum RecipeIngredientRole {
-    INPUT, OUTPUT, CATALYST, RENDER_ONLY
+    INPUT, OUTPUT, CATALYST, RENDER_ONLY, CRAFTING_STATION
 }

@@ -11,7 +11,6 @@ public final class CriteriaTriggers {
     public static final FilledBucketTrigger FILLED_BUCKET = new FilledBucketTrigger();
     public static final PlayerInteractTrigger PLAYER_INTERACTED_WITH_ENTITY = new PlayerInteractTrigger();
     public static final ItemUsedOnLocationTrigger ITEM_USED_ON_BLOCK = new ItemUsedOnLocationTrigger();
-    public static final ItemUsedOnLocationTrigger PLACED_BLOCK = new ItemUsedOnLocationTrigger();
     public static final DefaultBlockInteractionTrigger DEFAULT_BLOCK_USE = new DefaultBlockInteractionTrigger();
 
     private CriteriaTriggers() {

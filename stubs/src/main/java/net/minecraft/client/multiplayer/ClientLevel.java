@@ -45,19 +45,8 @@ public class ClientLevel extends Level {
     public void updateSkyBrightness() {
     }
 
-    private final java.util.Set<Long> dirtySections = java.util.concurrent.ConcurrentHashMap.newKeySet();
-
-    /** Marks a section and the 26 around it for remeshing. */
+    /** Marks a section and the 26 around it for remeshing; the stand-in builds no meshes. */
     public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {
-        for (int x = sectionX - 1; x <= sectionX + 1; x++)
-            for (int y = sectionY - 1; y <= sectionY + 1; y++)
-                for (int z = sectionZ - 1; z <= sectionZ + 1; z++)
-                    dirtySections.add(net.minecraft.core.SectionPos.asLong(x, y, z));
-    }
-
-    /** Whether the section was marked for remeshing and not yet rebuilt. */
-    public boolean isSectionDirty(int sectionX, int sectionY, int sectionZ) {
-        return dirtySections.contains(net.minecraft.core.SectionPos.asLong(sectionX, sectionY, sectionZ));
     }
 
     private final ClientChunkCache clientChunkCache = new ClientChunkCache(this);

@@ -12,8 +12,4 @@ public class SectionOcclusionGraph {
     public void invalidate() {
         needsFullUpdate.set(true);
     }
-
-    public boolean consumeFrustumUpdate() {
-        return needsFrustumUpdate.compareAndSet(true, false);
-    }
 }

@@ -56,6 +56,11 @@ public final class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.DyeColor> DYE = register("dye",
             DataComponentType.<net.minecraft.world.item.DyeColor>builder().build());
 
+    /** The items a container item carries. */
+    public static final DataComponentType<net.minecraft.world.item.component.ItemContainerContents> CONTAINER = register("container",
+            DataComponentType.<net.minecraft.world.item.component.ItemContainerContents>builder()
+                    .persistent(net.minecraft.world.item.component.ItemContainerContents.CODEC).build());
+
     private DataComponents() {
     }
 

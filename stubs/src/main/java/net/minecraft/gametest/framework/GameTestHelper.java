@@ -306,4 +306,18 @@ public class GameTestHelper {
     public void setBiome(net.minecraft.resources.ResourceKey<net.minecraft.world.level.biome.Biome> biome) {
         level.fillBiome(getBounds(), level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.BIOME).getOrThrow(biome));
     }
+
+    /** The player uses the block at {@code relative} with whatever is in the main hand, as a right click on its top does. */
+    public void useBlock(BlockPos relative, net.minecraft.world.entity.player.Player player) {
+        BlockPos pos = absolutePos(relative);
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        net.minecraft.world.phys.BlockHitResult hit = new net.minecraft.world.phys.BlockHitResult(
+                net.minecraft.world.phys.Vec3.atCenterOf(pos), net.minecraft.core.Direction.UP, pos, true);
+        net.minecraft.world.item.ItemStack stack = player.getItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND);
+        net.minecraft.world.InteractionResult result = state.useItemOn(stack, level, player,
+                net.minecraft.world.InteractionHand.MAIN_HAND, hit);
+        if (result instanceof net.minecraft.world.InteractionResult.TryEmptyHandInteraction) {
+            state.useWithoutItem(level, player, hit);
+        }
+    }
 }

@@ -8,4 +8,7 @@ public interface ClickEvent {
 
     record SuggestCommand(String command) implements ClickEvent {
     }
+
+    record CopyToClipboard(String value) implements ClickEvent {
+    }
 }

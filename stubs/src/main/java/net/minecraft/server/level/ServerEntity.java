@@ -34,17 +34,4 @@ public class ServerEntity {
     public void sendPairingData(ServerPlayer player, Consumer<Packet<ClientGamePacketListener>> broadcast) {
     }
 
-    public void addPairing(ServerPlayer player) {
-    }
-
-    public void removePairing(ServerPlayer player) {
-    }
-
-    public Entity entity() {
-        return entity;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
-    }
 }

@@ -60,6 +60,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void playSound(@Nullable Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
     }
 
+    /** Particles are not drawn in the stand-in; no player is sent any, however far. */
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow,
+                                                         double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
     /** Particles are not drawn in the stand-in; no player is sent any. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
                                                          double dx, double dy, double dz, double speed) {
@@ -363,5 +370,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** Whether blocks in the chunk holding the position get random and scheduled ticks. */
     public boolean shouldTickBlocksAt(BlockPos pos) {
         return shouldTickBlocksAt(net.minecraft.world.level.ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
+    }
+
+    private final net.minecraft.world.level.chunk.PalettedContainerFactory palettedContainerFactory =
+            new net.minecraft.world.level.chunk.PalettedContainerFactory();
+
+    /** Makes the block containers of this level's sections. */
+    public net.minecraft.world.level.chunk.PalettedContainerFactory palettedContainerFactory() {
+        return palettedContainerFactory;
     }
 }

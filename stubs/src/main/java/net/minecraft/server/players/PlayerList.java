@@ -78,4 +78,21 @@ public class PlayerList {
     public void setSimulationDistance(int simulationDistance) {
         this.simulationDistance = simulationDistance;
     }
+
+    private final UserBanList bans = new UserBanList();
+    private final java.util.Set<UUID> whitelist = new java.util.HashSet<>();
+    private boolean usingWhitelist;
+
+    public UserBanList getBans() {
+        return bans;
+    }
+
+    public void setUsingWhiteList(boolean using) {
+        usingWhitelist = using;
+    }
+
+    /** Whether the player may join under the whitelist (everyone may while it is off). */
+    public boolean isWhiteListed(NameAndId player) {
+        return !usingWhitelist || whitelist.contains(player.id());
+    }
 }

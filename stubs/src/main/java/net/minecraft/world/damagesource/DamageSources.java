@@ -88,4 +88,12 @@ public class DamageSources {
     public DamageSource thorns(Entity source) {
         return new DamageSource("thorns", source, source);
     }
+
+    public DamageSource fall() {
+        return new DamageSource("fall", null, null);
+    }
+
+    public DamageSource starve() {
+        return new DamageSource("starve", null, null);
+    }
 }

@@ -781,9 +781,9 @@ public abstract class Entity implements IAttachmentHolder {
         return isInvisible();
     }
 
-    /** Whether powder snow can freeze this entity. */
+    /** Whether powder snow can freeze this entity: not when its type is freeze-immune. */
     public boolean canFreeze() {
-        return true;
+        return !getType().is(net.minecraft.tags.EntityTypeTags.FREEZE_IMMUNE_ENTITY_TYPES);
     }
 
     /** What the entity looks at within {@code range} blocks: a block (or fluid, if asked) or a miss. */

@@ -537,4 +537,10 @@ public abstract class LivingEntity extends Entity {
         if (isInvisible()) visibility *= 0.07;
         return net.neoforged.neoforge.common.CommonHooks.getEntityVisibilityMultiplier(this, looking, visibility);
     }
+
+    /** Whether the entity is in a climbable block (ladder, vine, scaffolding); spectators never are. */
+    public boolean onClimbable() {
+        if (isSpectator()) return false;
+        return level().getBlockState(blockPosition()).is(net.minecraft.tags.BlockTags.CLIMBABLE);
+    }
 }

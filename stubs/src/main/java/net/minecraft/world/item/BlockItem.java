@@ -20,8 +20,9 @@ public class BlockItem extends Item {
      * Places the block where the context says: the block's placement state, if the spot can take
      * it; the stack shrinks unless the player has infinite materials.
      */
-    public net.minecraft.world.InteractionResult place(net.minecraft.world.item.context.BlockPlaceContext context) {
-        if (!context.canPlace()) return net.minecraft.world.InteractionResult.FAIL;
+    public net.minecraft.world.InteractionResult place(net.minecraft.world.item.context.BlockPlaceContext placing) {
+        net.minecraft.world.item.context.BlockPlaceContext context = updatePlacementContext(placing);
+        if (context == null || !context.canPlace()) return net.minecraft.world.InteractionResult.FAIL;
         net.minecraft.world.level.block.state.BlockState state = block.getStateForPlacement(context);
         if (state == null) return net.minecraft.world.InteractionResult.FAIL;
         net.minecraft.world.level.Level level = context.getLevel();
@@ -32,5 +33,11 @@ public class BlockItem extends Item {
         block.setPlacedBy(level, pos, state, context.getPlayer(), stack);
         if (context.getPlayer() == null || !context.getPlayer().hasInfiniteMaterials()) stack.shrink(1);
         return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
+    /** Where the block actually goes for a placement; the item may move it, or return null to refuse. */
+    public net.minecraft.world.item.context.@org.jspecify.annotations.Nullable BlockPlaceContext updatePlacementContext(
+            net.minecraft.world.item.context.BlockPlaceContext context) {
+        return context;
     }
 }

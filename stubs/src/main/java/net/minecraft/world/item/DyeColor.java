@@ -6,7 +6,7 @@ import com.mojang.serialization.Codec;
 import net.minecraft.world.level.Level;
 
 /** The sixteen dye colours, with a numeric id and a texture tint. */
-public enum DyeColor {
+public enum DyeColor implements net.minecraft.util.StringRepresentable {
     WHITE(0xF9FFFE), ORANGE(0xF9801D), MAGENTA(0xC74EBD), LIGHT_BLUE(0x3AB3DA),
     YELLOW(0xFED83D), LIME(0x80C71F), PINK(0xF38BAA), GRAY(0x474F52),
     LIGHT_GRAY(0x9D9D97), CYAN(0x169C9C), PURPLE(0x8932B8), BLUE(0x3C44AA),
@@ -24,6 +24,10 @@ public enum DyeColor {
     }
 
     public int getId() { return ordinal(); }
+
+    /** The colour's name in data: white, light_blue ... */
+    @Override
+    public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
     /** The tint, opaque ARGB. */
     public int getTextureDiffuseColor() { return textureDiffuseColor; }

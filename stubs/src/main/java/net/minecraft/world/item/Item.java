@@ -58,6 +58,11 @@ public class Item implements ItemLike {
     }
 
     /** Used on a block; passes unless an item says otherwise. */
+    /** NeoForge's hook before the block is used: the item may act first; PASS lets the block go. */
+    public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
     public InteractionResult useOn(UseOnContext context) {
         return InteractionResult.PASS;
     }
@@ -108,6 +113,14 @@ public class Item implements ItemLike {
         int maxDamage;
 
         /** The item is named after its block. */
+        boolean fireResistant;
+
+        /** The item survives fire and lava. */
+        public Properties fireResistant() {
+            this.fireResistant = true;
+            return this;
+        }
+
         public Properties useBlockDescriptionPrefix() {
             this.blockDescriptionPrefix = true;
             return this;

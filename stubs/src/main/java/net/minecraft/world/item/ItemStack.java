@@ -244,7 +244,7 @@ public final class ItemStack {
 
     /** NeoForge's hook before the block is used: the item may act first; PASS lets the block go. */
     public net.minecraft.world.InteractionResult onItemUseFirst(net.minecraft.world.item.context.UseOnContext context) {
-        return net.minecraft.world.InteractionResult.PASS;
+        return getItem().onItemUseFirst(this, context);
     }
 
     /** Whether sneaking with this item still lets the block under it be used. */

@@ -67,9 +67,18 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         return state != null ? state : Blocks.AIR.defaultBlockState();
     }
 
+    /** NeoForge: while set, every block change is recorded in {@link #capturedBlockSnapshots} first. */
+    public boolean captureBlockSnapshots;
+    public final java.util.ArrayList<net.neoforged.neoforge.common.util.BlockSnapshot> capturedBlockSnapshots = new java.util.ArrayList<>();
+    /** NeoForge: set while snapshots are being put back. */
+    public boolean restoringBlockSnapshots;
+
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockState old = getBlockState(pos);
         if (state.equals(old)) return false;
+        if (captureBlockSnapshots && !isClientSide()) {
+            capturedBlockSnapshots.add(net.neoforged.neoforge.common.util.BlockSnapshot.create(dimension(), this, pos, flags));
+        }
         if (state.is(Blocks.AIR)) {
             blocks.remove(pos.asLong());
         } else {
@@ -544,6 +553,11 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     public boolean isDarkOutside() { return !isBrightOutside(); }
 
     /** Whether {@code pos} lies within the build height and the world's horizontal limit. */
+    /** Whether the position is inside the level's build height and the world's horizontal limit. */
+    public boolean isInValidBounds(BlockPos pos) {
+        return isInWorldBounds(pos) && Math.abs(pos.getX()) < 30_000_000 && Math.abs(pos.getZ()) < 30_000_000;
+    }
+
     public boolean isInWorldBounds(BlockPos pos) {
         return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) < 30_000_000 && Math.abs(pos.getZ()) < 30_000_000;
     }
@@ -720,5 +734,32 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     /** What the level's save knows of itself. */
     public net.minecraft.world.level.storage.LevelData getLevelData() {
         return levelData;
+    }
+
+    /** An explosion caused by {@code source}, without fire and with the usual damage. */
+    public void explode(@Nullable Entity source, double x, double y, double z, float radius, boolean fire,
+                        ExplosionInteraction interaction) {
+        explode(source, null, null, x, y, z, radius, fire, interaction);
+    }
+
+    public void explode(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        explode(source, null, null, x, y, z, radius, false, interaction);
+    }
+
+    /** A world event (sound, particles) at a block, for nearby players; the stand-in has none to show. */
+    public void levelEvent(int type, BlockPos pos, int data) {
+    }
+
+    /** Sends the block change on, as the flags ask; the stand-in's blocks and clients need no more. */
+    public void markAndNotifyBlock(BlockPos pos, net.minecraft.world.level.chunk.@Nullable LevelChunk chunk,
+            BlockState oldState, BlockState newState, int flags, int recursionLeft) {
+        if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, oldState, newState, flags);
+    }
+
+    private final net.minecraft.world.level.border.WorldBorder levelBorder = new net.minecraft.world.level.border.WorldBorder();
+
+    /** The level's world border (server levels keep their own). */
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() {
+        return levelBorder;
     }
 }

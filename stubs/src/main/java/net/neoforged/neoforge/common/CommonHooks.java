@@ -36,4 +36,13 @@ public final class CommonHooks {
         NeoForge.EVENT_BUS.post(event);
         return Math.max(0.0, event.getVisibilityModifier());
     }
+
+    /** Posts the break event for a player about to break a block; the event says whether it was cancelled. */
+    public static net.neoforged.neoforge.event.level.BlockEvent.BreakEvent fireBlockBreak(net.minecraft.world.level.Level level,
+            net.minecraft.world.level.GameType gameType, net.minecraft.server.level.ServerPlayer player,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        var event = new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(level, pos, state, player);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        return event;
+    }
 }

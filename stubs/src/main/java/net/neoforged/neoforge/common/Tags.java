@@ -52,6 +52,7 @@ public final class Tags {
         public static final TagKey<Item> ORES_IRON = tag("ores/iron");
         public static final TagKey<Item> ORES_LAPIS = tag("ores/lapis");
         public static final TagKey<Item> ORES_REDSTONE = tag("ores/redstone");
+        public static final TagKey<Item> STORAGE_BLOCKS = tag("storage_blocks");
 
         private Items() {
         }
@@ -76,6 +77,7 @@ public final class Tags {
     public static final class Biomes {
         public static final TagKey<net.minecraft.world.level.biome.Biome> IS_FOREST = tag("is_forest");
         public static final TagKey<net.minecraft.world.level.biome.Biome> IS_SWAMP = tag("is_swamp");
+        public static final TagKey<net.minecraft.world.level.biome.Biome> IS_OCEAN = tag("is_ocean");
 
         private Biomes() {
         }

@@ -14,7 +14,9 @@ import com.melnevex.tech.electronics.ElectronicsContent;
 import com.melnevex.tech.electronics.client.ElectronicsFrameScreen;
 import com.melnevex.tech.electronics.client.SmallElectronicsLabScreen;
 import com.melnevex.tech.logistics.LogisticsContent;
+import com.melnevex.tech.logistics.client.AssemblerScreen;
 import com.melnevex.tech.logistics.client.FluidTankScreen;
+import com.melnevex.tech.logistics.client.ItemControllerScreen;
 import com.melnevex.tech.logistics.client.ItemTankScreen;
 import com.melnevex.tech.machine.furnace.FactoryContent;
 import com.melnevex.tech.machine.furnace.client.ElectricFurnaceScreen;
@@ -23,6 +25,11 @@ import com.melnevex.tech.outernet.client.InternetDishScreen;
 import com.melnevex.tech.pressure.PressureContent;
 import com.melnevex.tech.pressure.client.GasMachineScreen;
 import com.melnevex.tech.pressure.client.HullControllerScreen;
+import com.melnevex.tech.reality.RealityContent;
+import com.melnevex.tech.reality.client.DimensionCreatorScreen;
+import com.melnevex.tech.reality.client.GatewayScreen;
+import com.melnevex.tech.reality.client.MatterPrinterScreen;
+import com.melnevex.tech.reality.client.ZoneProjectorScreen;
 import com.melnevex.tech.research.ResearchContent;
 import com.melnevex.tech.steam.SteamContent;
 import com.melnevex.tech.steam.client.BoilerScreen;
@@ -40,7 +47,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 /**
  * Client wiring for the tech menus that no package client binds itself: the
  * computer, rack and research terminals, power, electronics, steam,
- * logistics tanks, furnace, dish, parts, workshop, balance and pressure screens. (The
+ * logistics, furnace, dish, parts, workshop, balance, pressure and reality screens. (The
  * leach, nuclear, mine, tool and lift clients bind their own.)
  */
 @Mod(value = "melnevex_tech", dist = Dist.CLIENT)
@@ -70,6 +77,9 @@ public final class TechScreens {
 
         event.register(LogisticsContent.TANK_MENU.get(), ItemTankScreen::new);
         event.register(LogisticsContent.FLUID_TANK_MENU.get(), FluidTankScreen::new);
+        event.register(LogisticsContent.CONTROLLER_MENU.get(), ItemControllerScreen::new);
+        event.register(LogisticsContent.FLUID_CONTROLLER_MENU.get(), ItemControllerScreen::new);
+        event.register(LogisticsContent.ASSEMBLER_MENU.get(), AssemblerScreen::new);
 
         event.register(OuternetContent.DISH_MENU.get(), InternetDishScreen::new);
 
@@ -78,6 +88,11 @@ public final class TechScreens {
         event.register(SteamContent.TURBINE_MENU.get(), SteamTurbineScreen::new);
 
         event.register(BalanceContent.MENU.get(), BalanceScreen::new);
+
+        event.register(RealityContent.PRINTER_MENU.get(), MatterPrinterScreen::new);
+        event.register(RealityContent.ZONE_MENU.get(), ZoneProjectorScreen::new);
+        event.register(RealityContent.GATEWAY_MENU.get(), GatewayScreen::new);
+        event.register(RealityContent.CREATOR_MENU.get(), DimensionCreatorScreen::new);
 
         event.register(PressureContent.GAS_MACHINE_MENU.get(), GasMachineScreen::new);
         event.register(PressureContent.CONTROLLER_MENU.get(), HullControllerScreen::new);

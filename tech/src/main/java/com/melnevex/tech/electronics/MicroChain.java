@@ -44,6 +44,7 @@ public final class MicroChain {
     public record Chip(String name, String source, int capacityBytes) {}
 
     private static final class Slot {
+        Chip chip;
         String source;
         Closure main;
         Map<String, Object> globals = new HashMap<>();
@@ -85,7 +86,7 @@ public final class MicroChain {
                 continue;
             }
             Slot slot = slots[i];
-            if (slot == null || !chip.source().equals(slot.source)) {
+            if (slot == null || !chip.equals(slot.chip)) {
                 slot = load(chip);
                 slots[i] = slot;
             }
@@ -97,6 +98,7 @@ public final class MicroChain {
 
     private static Slot load(Chip chip) {
         Slot s = new Slot();
+        s.chip = chip;
         s.source = chip.source();
         if (chip.source().getBytes(StandardCharsets.UTF_8).length > chip.capacityBytes()) {
             s.fault = "program too large for a " + chip.capacityBytes() + " byte chip";

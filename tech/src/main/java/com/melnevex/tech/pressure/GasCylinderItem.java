@@ -36,7 +36,7 @@ public class GasCylinderItem extends Item {
             tooltip.accept(Component.translatable("item.melnevex_tech.gas_cylinder.empty").withStyle(ChatFormatting.GRAY));
             return;
         }
-        tooltip.accept(Component.literal(GasText.name(GasMix.Gas.of(gas)) + ", " + GasText.atm(gas.pressureAtm())
+        tooltip.accept(Component.literal(GasMix.name(GasMix.Gas.of(gas)) + ", " + GasText.atm(gas.pressureAtm())
                 + " of " + GasText.atm(gas.maxFillAtm())).withStyle(ChatFormatting.GRAY));
         tooltip.accept(Component.literal(GasText.litres(gas.surfaceLitres())).withStyle(ChatFormatting.DARK_GRAY));
     }

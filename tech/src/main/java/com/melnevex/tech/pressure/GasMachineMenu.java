@@ -105,15 +105,15 @@ public final class GasMachineMenu extends AbstractContainerMenu {
         return data.get(PROGRESS) / 1000f;
     }
 
-    public double watts() {
-        return data.get(DECIWATTS) / 10.0;
+    public float watts() {
+        return data.get(DECIWATTS) / 10.0f;
     }
 
-    public double storedJoules() {
+    public float storedJoules() {
         return data.get(STORED_J);
     }
 
-    public double capacityJoules() {
+    public int capacityJoules() {
         return data.get(CAPACITY_J);
     }
 

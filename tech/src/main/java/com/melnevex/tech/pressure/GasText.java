@@ -21,8 +21,8 @@ public final class GasText {
     }
 
     /** The mix's short name (see {@link GasMix#name}). */
-    public static String name(GasMix.Gas gas) {
-        return GasMix.name(gas);
+    public static net.minecraft.network.chat.Component name(GasMix.Gas gas) {
+        return net.minecraft.network.chat.Component.literal(GasMix.name(gas));
     }
 
     /** The colour a gas is drawn in: oxygen white-green, helium brown, air light blue, others between. */

@@ -77,6 +77,7 @@ public final class ConditionsScreen extends UiScaledScreen {
     private UiButton stripButton;
     private UiButton timersButton;
     private UiButton motionButton;
+    private UiButton fillButton;
 
     /** One laid-out list row; a non-null {@code heading} marks a section heading, a non-null {@code view} a state, a non-null {@code ended} a recent line. */
     private record Row(int y, int h, @Nullable String heading, @Nullable ConditionView view, @Nullable RecentEnd ended) { }
@@ -141,6 +142,25 @@ public final class ConditionsScreen extends UiScaledScreen {
             ConditionConfig.setStrip(!ConditionConfig.strip());
             this.stripButton.setMessage(stripLabel());
         }));
+        // Fill sits at the far left and is only shown while a bottle is held (see body).
+        this.fillButton = addRenderableWidget(new UiButton(LIST_X, y, 44, 14,
+                Component.translatable("melnevex_core.condition.fill"),
+                UiButton.Style.SECONDARY, () -> ACCENT, this::fillBottle));
+        this.fillButton.visible = false;
+    }
+
+    /** Asks the server to fill the held bottle with the player's own milk. */
+    private void fillBottle() {
+        if (holdingBottle()) {
+            net.neoforged.neoforge.client.network.ClientPacketDistributor.sendToServer(
+                    new com.melnevex.core.status.Milk.Fill());
+        }
+    }
+
+    /** Whether you hold something the fill button could top up. */
+    private boolean holdingBottle() {
+        return minecraft != null && minecraft.player != null
+                && com.melnevex.core.status.Milk.bottleHand(minecraft.player) != null;
     }
 
     private static Component stripLabel() {
@@ -194,9 +214,13 @@ public final class ConditionsScreen extends UiScaledScreen {
 
         // Footer: the divider and the key hints.
         Ui.rule(g, 10, H - 26, W - 20, 0xFF3A342C);
+        if (this.fillButton != null) {
+            this.fillButton.visible = holdingBottle();
+        }
         String hints = Component.translatable("melnevex_core.condition.hints",
                 ConditionsClient.keyName()).getString();
-        line(g, hints, 12, H - 19, DW - 90, 0xFFA0937D);
+        int hintX = this.fillButton != null && this.fillButton.visible ? LIST_X + 50 : 12;
+        line(g, hints, hintX, H - 19, DW - 90 - (hintX - 12), 0xFFA0937D);
     }
 
     /** A clipped line under reduced motion, a scrolling ticker otherwise. */

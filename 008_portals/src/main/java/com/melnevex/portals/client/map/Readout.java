@@ -199,7 +199,7 @@ public final class Readout {
                 if (sector != null) {
                     final List<String> ores = PlanetMap.favouredOres(sector);
                     final List<Component> names = ores.stream()
-                        .map(o -> Component.translatable("melnevex_portals.world_map.ore." + o)).toList();
+                        .<Component>map(o -> Component.translatable("melnevex_portals.world_map.ore." + o)).toList();
                     yield tr("ores", joined(names));
                 }
                 // Without a province: ground 20 or more above sea level reads as tin

@@ -32,7 +32,7 @@ abstract class SpaceViewExtractorMixin {
     @Inject(method = "applyFrustum", at = @At("TAIL"))
     private void melnevex$nothingToDrawHighUp(Frustum frustum, CallbackInfo ci) {
         // Other extractor instances are left alone; only the one held by Minecraft is cleared.
-        if (this == Minecraft.getInstance().levelExtractor && SpaceViewClient.skipSections()) {
+        if ((Object) this == Minecraft.getInstance().levelExtractor && SpaceViewClient.skipSections()) {
             levelRenderer.clearVisibleSections();
         }
     }

@@ -25,7 +25,7 @@ abstract class SpaceViewGraphMixin {
     private void melnevex$pauseHighUp(CameraRenderState cameraRenderState, CallbackInfo ci) {
         // Checks the flag first, and limits the skip to the main renderer's graph so other graphs
         // still update.
-        if (SpaceViewClient.skipSections() && this == Minecraft.getInstance().levelRenderer.sectionOcclusionGraph()) {
+        if (SpaceViewClient.skipSections() && (Object) this == Minecraft.getInstance().levelRenderer.sectionOcclusionGraph()) {
             ci.cancel();
         }
     }

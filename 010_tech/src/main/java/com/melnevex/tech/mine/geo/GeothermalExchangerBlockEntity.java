@@ -215,7 +215,6 @@ public final class GeothermalExchangerBlockEntity extends BlockEntity implements
         rockOverride = celsius;
     }
 
-    @Override
     public boolean powered(ServerLevel level, BlockPos pos) {
         // Power follows the last finished second, not the current one, so it stays steady for the
         // whole second.

@@ -64,6 +64,9 @@ public final class VentSpace {
     /** Contributions to the balance, keyed by their source. */
     private final Map<Long, Share> shares = new HashMap<>();
 
+    /** The modifier this space registers; one per space, so it can be unregistered again. */
+    final Zone zone = new Zone();
+
     /** One contributor's airflow and cooling, stamped with a tick. */
     public record Share(double airWPerK, double airWPerKTimesC, double coolingW, long tick) {}
 

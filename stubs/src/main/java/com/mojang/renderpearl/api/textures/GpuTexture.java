@@ -25,10 +25,6 @@ public class GpuTexture implements UncheckedAutoCloseable {
         return label;
     }
 
-    public GpuFormat getFormat() {
-        return format;
-    }
-
     /** The width of a mip level. */
     public int getWidth(int mipLevel) {
         return Math.max(1, width >> mipLevel);
@@ -36,10 +32,6 @@ public class GpuTexture implements UncheckedAutoCloseable {
 
     public int getHeight(int mipLevel) {
         return Math.max(1, height >> mipLevel);
-    }
-
-    public int getMipLevels() {
-        return mipLevels;
     }
 
     public boolean isClosed() {

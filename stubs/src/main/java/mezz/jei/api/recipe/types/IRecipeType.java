@@ -8,4 +8,8 @@ public interface IRecipeType<T> {
     Identifier getUid();
 
     Class<? extends T> getRecipeClass();
+
+    static <T> IRecipeType<T> create(String namespace, String path, Class<? extends T> recipeClass) {
+        return mezz.jei.api.recipe.RecipeType.create(namespace, path, recipeClass);
+    }
 }

@@ -40,7 +40,14 @@ public class RenderSectionRegion implements BlockAndTintGetter {
         return sections[i].getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
     }
 
+    /** The level's light at the position. */
+    @Override
+    public int getBrightness(net.minecraft.world.level.LightLayer layer, BlockPos pos) {
+        return level.getBrightness(layer, pos);
+    }
+
     /** How tall the region's level is, in blocks. */
+    @Override
     public int getHeight() {
         return level.getHeight();
     }

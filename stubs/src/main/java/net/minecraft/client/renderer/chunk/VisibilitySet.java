@@ -10,11 +10,6 @@ public class VisibilitySet {
     private static final int FACES = Direction.values().length;
     private final BitSet data = new BitSet(FACES * FACES);
 
-    public void add(java.util.Set<Direction> faces) {
-        for (Direction from : faces)
-            for (Direction to : faces) set(from, to, true);
-    }
-
     public void set(Direction from, Direction to, boolean visible) {
         data.set(from.ordinal() + to.ordinal() * FACES, visible);
         data.set(to.ordinal() + from.ordinal() * FACES, visible);
@@ -22,9 +17,5 @@ public class VisibilitySet {
 
     public void setAll(boolean visible) {
         data.set(0, data.size(), visible);
-    }
-
-    public boolean visibilityBetween(Direction from, Direction to) {
-        return data.get(from.ordinal() + to.ordinal() * FACES);
     }
 }

@@ -97,4 +97,9 @@ public class ItemEntity extends Entity {
         net.minecraft.world.phys.Vec3 v = getDeltaMovement();
         setDeltaMovement(v.x * friction, v.y + (v.y < 0.06 ? 0.0005F : 0.0F), v.z * friction);
     }
+
+    /** Ticks the item has lain in the world. */
+    public int getAge() {
+        return age;
+    }
 }

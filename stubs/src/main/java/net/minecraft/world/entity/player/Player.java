@@ -36,6 +36,7 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
     public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
+        attackStrengthTicker++;
         if (isSleeping()) sleepCounter = Math.min(sleepCounter + 1, 100);
         else sleepCounter = sleepCounter >= 100 && sleepCounter < 110 ? sleepCounter + 1 : 0;
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
@@ -236,6 +237,7 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
         if (level() instanceof net.minecraft.server.level.ServerLevel server) {
             target.hurtServer(server, damageSources().playerAttack(this), 1.0F);
         }
+        resetAttackStrengthTicker();
     }
 
     /** Uses the held item on the entity, as a right click does; the stand-in's entities do nothing with it. */
@@ -265,9 +267,22 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
         return !isSpectator() && mayBuild();
     }
 
-    /** How charged the next attack is, 0 to 1; the stand-in keeps no swing cooldown, so always full. */
+    /** Ticks since the last swing. */
+    protected int attackStrengthTicker;
+
+    /** Ticks a swing takes to recharge: 20 over the attack speed. */
+    public float getCurrentItemAttackStrengthDelay() {
+        return (float) (1.0 / getAttributeValue(Attributes.ATTACK_SPEED) * 20.0);
+    }
+
+    /** How charged the next attack is, 0 to 1: the ticks since the last swing over the recharge time. */
     public float getAttackStrengthScale(float partialTick) {
-        return 1.0F;
+        return Math.clamp((attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay(), 0.0F, 1.0F);
+    }
+
+    /** Starts the swing recharge over. */
+    public void resetAttackStrengthTicker() {
+        attackStrengthTicker = 0;
     }
 
     /** The player's game mode; a player not on the server plays survival unless creative or spectating. */
@@ -311,5 +326,50 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
     /** Whether the player may change the block at {@code pos}: allowed to build and the level lets them. */
     public boolean mayInteract(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos) {
         return mayBuild() && level.mayInteract(this, pos);
+    }
+
+    /**
+     * How fast the player breaks {@code state} with what is in hand: the tool's speed, slowed
+     * in the air, then as listeners of the break-speed event set it (a cancelled event gives -1).
+     */
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos) {
+        float speed = getMainHandItem().getDestroySpeed(state);
+        if (!onGround()) speed /= 5.0F;
+        var event = new net.neoforged.neoforge.event.entity.player.PlayerEvent.BreakSpeed(this, state, speed);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return -1.0F;
+        return event.getNewSpeed();
+    }
+
+    /** Whether the player gets drops from {@code state}: it needs no tool, or the one in hand is right; listeners may change it. */
+    public boolean hasCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state,
+            net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
+        boolean right = !state.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(state);
+        var event = new net.neoforged.neoforge.event.entity.player.PlayerEvent.HarvestCheck(this, state, right);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        return event.canHarvest();
+    }
+
+    /** Why a player cannot sleep. */
+    public enum BedSleepingProblem {
+        NOT_POSSIBLE_HERE,
+        NOT_POSSIBLE_NOW,
+        TOO_FAR_AWAY,
+        OBSTRUCTED,
+        OTHER_PROBLEM,
+        NOT_SAFE
+    }
+
+    /** Whether blocks the player breaks drop nothing: in creative they do not. */
+    public boolean preventsBlockDrops() {
+        return isCreative();
+    }
+
+    /** Puts as much of the stack as fits into the inventory; the stack shrinks by what went in. */
+    public boolean addItem(ItemStack stack) {
+        return getInventory().add(stack);
+    }
+
+    /** The part of a tick shared by every player kind; the stand-in's players do all of it in {@link #tick()}. */
+    public void commonTick() {
     }
 }

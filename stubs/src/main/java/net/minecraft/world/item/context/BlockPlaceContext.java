@@ -71,4 +71,17 @@ public class BlockPlaceContext extends UseOnContext {
         Player p = getPlayer();
         return p == null ? 0.0F : p.getYRot();
     }
+
+    /** The same placement moved to {@code pos}, as if its face {@code direction} was clicked. */
+    public static BlockPlaceContext at(BlockPlaceContext context, BlockPos pos, net.minecraft.core.Direction direction) {
+        return new BlockPlaceContext(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(),
+                new BlockHitResult(new Vec3(pos.getX() + 0.5 + direction.getStepX() * 0.5,
+                        pos.getY() + 0.5 + direction.getStepY() * 0.5, pos.getZ() + 0.5 + direction.getStepZ() * 0.5),
+                        direction, pos, false));
+    }
+
+    /** A placement by the player with {@code stack} from {@code hand}. */
+    public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        this(player.level(), player, hand, stack, hit);
+    }
 }

@@ -50,4 +50,9 @@ public class UseOnContext {
     public Direction getClickedFace() {
         return hit.getDirection();
     }
+
+    /** A use by the player with what is in {@code hand}. */
+    public UseOnContext(Player player, InteractionHand hand, BlockHitResult hit) {
+        this(player.level(), player, hand, player.getItemInHand(hand), hit);
+    }
 }

@@ -52,4 +52,9 @@ public class RecipeManager implements RecipeAccess {
                 .map(h -> (RecipeHolder<T>) h)
                 .filter(h -> h.value().matches(input, level));
     }
+
+    /** The loaded recipe under that key, if any. */
+    public java.util.Optional<RecipeHolder<?>> byKey(net.minecraft.resources.ResourceKey<Recipe<?>> key) {
+        return recipes.stream().filter(h -> h.id().equals(key)).findFirst();
+    }
 }

@@ -5,7 +5,7 @@ package net.minecraft.world.item.crafting;
 public interface RecipeType<T> {
     RecipeType<CraftingRecipe> CRAFTING = simple("crafting");
     RecipeType<SmeltingRecipe> SMELTING = simple("smelting");
-    RecipeType<?> BLASTING = simple("blasting");
+    RecipeType<BlastingRecipe> BLASTING = simple("blasting");
     RecipeType<SmokingRecipe> SMOKING = simple("smoking");
     RecipeType<?> CAMPFIRE_COOKING = simple("campfire_cooking");
     RecipeType<?> STONECUTTING = simple("stonecutting");

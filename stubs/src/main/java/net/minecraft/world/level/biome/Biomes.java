@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceKey;
 public final class Biomes {
     public static final ResourceKey<Biome> THE_VOID = key("the_void");
     public static final ResourceKey<Biome> PLAINS = key("plains");
+    public static final ResourceKey<Biome> OCEAN = key("ocean");
 
     private Biomes() {
     }

@@ -19,6 +19,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
+    /** Replacing the block drops nothing. */
+    public static final int UPDATE_SUPPRESS_DROPS = 64;
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
@@ -64,6 +66,12 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /** Drops a stack at the block as an item in the world. */
+    /** Drops a stack at the block, on the server only. */
+    public static void popResource(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.item.ItemStack stack) {
+        if (level instanceof net.minecraft.server.level.ServerLevel server) popResource(server, pos, stack);
+    }
+
     public static void popResource(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
             net.minecraft.world.item.ItemStack stack) {
         if (stack.isEmpty()) return;
@@ -210,5 +218,29 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** Whether the block is turned on by the given feature flags; the stand-in's blocks need none. */
     public boolean isEnabled(net.minecraft.world.flag.FeatureFlagSet enabled) {
         return true;
+    }
+
+    /** Whether the face of the block at {@code pos} can hold something at its centre (a torch, a hanging rope). */
+    public static boolean canSupportCenter(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos,
+            net.minecraft.core.Direction face) {
+        return level.getBlockState(pos).isFaceSturdy(level, pos, face);
+    }
+
+    /** NeoForge: whether an entity in the block climbs it; climbable-tagged blocks are ladders. */
+    public boolean isLadder(BlockState state, net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity entity) {
+        return state.is(net.minecraft.tags.BlockTags.CLIMBABLE);
+    }
+
+    /** NeoForge: how readily the block catches fire from a side; 0 for blocks that do not burn. */
+    public int getFlammability(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+            net.minecraft.core.Direction direction) {
+        return 0;
+    }
+
+    /** NeoForge: how readily fire spreads from the block; 0 for blocks that do not burn. */
+    public int getFireSpreadSpeed(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+            net.minecraft.core.Direction direction) {
+        return 0;
     }
 }

@@ -159,11 +159,17 @@ public final class Blocks {
     public static final Block RAW_IRON_BLOCK = register("raw_iron_block", p -> new Block(p.requiresCorrectToolForDrops().strength(5.0F, 6.0F)));
 
     public static final Block LANTERN = register("lantern", p -> new LanternBlock(p.strength(3.5F)));
+    public static final Block BAMBOO = register("bamboo");
+    public static final Block OBSIDIAN = register("obsidian", p -> new Block(p.requiresCorrectToolForDrops().strength(50.0F, 1200.0F)));
     public static final Block POPPY = register("poppy", p -> new Block(p.noCollision().instabreak()));
 
     public static final ColorSet<Block> WOOL = new ColorSet<>(c -> register(c.name().toLowerCase(java.util.Locale.ROOT) + "_wool"));
     public static final ColorSet<Block> CONCRETE = new ColorSet<>(c -> register(c.name().toLowerCase(java.util.Locale.ROOT) + "_concrete"));
     public static final ColorSet<Block> CONCRETE_POWDER = new ColorSet<>(c -> register(c.name().toLowerCase(java.util.Locale.ROOT) + "_concrete_powder"));
+
+    public static final Block OAK_SLAB = register("oak_slab", p -> new SlabBlock(p.strength(2.0F, 3.0F)));
+    public static final Block OAK_STAIRS = register("oak_stairs", p -> new StairBlock(OAK_LOG.defaultBlockState(), p.strength(2.0F, 3.0F)));
+    public static final Block SCAFFOLDING = register("scaffolding", p -> new Block(p.noOcclusion()));
 
     private static Block register(String name) {
         return register(name, Block::new);

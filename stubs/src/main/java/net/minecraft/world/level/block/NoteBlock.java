@@ -22,4 +22,9 @@ public class NoteBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(POWERED, NOTE);
     }
+
+    /** The pitch of a note 0..24: two octaves around 1.0 (note 12). */
+    public static float getPitchFromNote(int note) {
+        return (float) Math.pow(2.0, (note - 12) / 12.0);
+    }
 }

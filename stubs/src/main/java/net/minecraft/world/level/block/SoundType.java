@@ -44,6 +44,11 @@ public class SoundType {
         return pitch;
     }
 
+    /** Sounds are not heard in the stand-in: every block type answers with the one place sound. */
+    public net.minecraft.sounds.SoundEvent getPlaceSound() {
+        return net.minecraft.sounds.SoundEvents.STONE_PLACE;
+    }
+
     /** Sounds are not heard in the stand-in: every block type answers with the one hit sound. */
     public net.minecraft.sounds.SoundEvent getHitSound() {
         return net.minecraft.sounds.SoundEvents.STONE_HIT;

@@ -40,6 +40,11 @@ public final class Heightmap {
     public enum Types {
         WORLD_SURFACE_WG, WORLD_SURFACE, OCEAN_FLOOR_WG, OCEAN_FLOOR, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES;
 
+        /** Whether the client is sent this map with each chunk. */
+        public boolean sendToClient() {
+            return this == WORLD_SURFACE || this == MOTION_BLOCKING || this == MOTION_BLOCKING_NO_LEAVES;
+        }
+
         /** The rule as a predicate. */
         public java.util.function.Predicate<BlockState> isOpaque() {
             return this::isOpaque;

@@ -27,6 +27,18 @@ public class Fluid {
         return new FluidState(this, amount);
     }
 
+    /** Ticks between the fluid's spreading steps: water 5, lava 30, others none. */
+    public int getTickDelay(net.minecraft.world.level.LevelReader level) {
+        return isSame(Fluids.WATER) ? 5 : isSame(Fluids.LAVA) ? 30 : 0;
+    }
+
+    /** Whether the fluid is in the tag, as its registry binds it. */
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
+        // Vanilla fluid tags are named after their fluid (as FluidState reads them); others are bound in the registry.
+        return defaultFluidState().is(tag) || net.minecraft.core.registries.BuiltInRegistries
+                .forKey(net.minecraft.core.registries.Registries.FLUID).isInTag(tag, this);
+    }
+
     public String name() {
         return name;
     }

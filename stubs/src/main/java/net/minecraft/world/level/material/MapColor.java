@@ -39,4 +39,24 @@ public final class MapColor {
         this.id = id;
         this.col = col;
     }
+
+    /** The four shades a map draws a colour in. */
+    public enum Brightness {
+        LOW(180), NORMAL(220), HIGH(255), LOWEST(135);
+
+        public final int modifier;
+
+        Brightness(int modifier) {
+            this.modifier = modifier;
+        }
+    }
+
+    /** This colour at a shade, as opaque ARGB (0 for NONE). */
+    public int calculateARGBColor(Brightness brightness) {
+        if (this == NONE) return 0;
+        int r = (col >> 16 & 0xFF) * brightness.modifier / 255;
+        int g = (col >> 8 & 0xFF) * brightness.modifier / 255;
+        int b = (col & 0xFF) * brightness.modifier / 255;
+        return 0xFF000000 | r << 16 | g << 8 | b;
+    }
 }

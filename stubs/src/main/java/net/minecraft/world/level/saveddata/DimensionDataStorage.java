@@ -7,16 +7,52 @@ import java.util.Map;
 import net.minecraft.resources.Identifier;
 
 /** The saved data of one level, by id; held in memory. */
-public class DimensionDataStorage {
+public class DimensionDataStorage extends net.minecraft.world.level.storage.SavedDataStorage {
     private final Map<Identifier, SavedData> data = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
+        types.put(type.id(), type);
         return (T) data.computeIfAbsent(type.id(), id -> type.constructor().get());
     }
 
+    @Override
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T get(SavedDataType<T> type) {
         return (T) data.get(type.id());
+    }
+
+    private java.nio.file.@org.jspecify.annotations.Nullable Path folder;
+
+    /** Saves go to this folder, one {@code <namespace>/<path>.dat} file per type. */
+    public void useFolder(java.nio.file.Path folder) {
+        this.folder = folder;
+    }
+
+    @Override
+    public <T extends SavedData> void set(SavedDataType<T> type, T value) {
+        data.put(type.id(), value);
+        types.put(type.id(), type);
+    }
+
+    private final Map<Identifier, SavedDataType<?>> types = new HashMap<>();
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void saveAndJoin() {
+        if (folder == null) return;
+        for (Map.Entry<Identifier, SavedData> entry : data.entrySet()) {
+            SavedDataType<SavedData> type = (SavedDataType<SavedData>) types.get(entry.getKey());
+            if (type == null) continue;
+            net.minecraft.nbt.Tag encoded = type.codec().encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, entry.getValue()).getOrThrow();
+            net.minecraft.nbt.CompoundTag file = new net.minecraft.nbt.CompoundTag();
+            file.put("data", encoded);
+            file.putInt("DataVersion", net.minecraft.SharedConstants.getCurrentVersion().dataVersion().version());
+            try {
+                net.minecraft.nbt.NbtIo.writeCompressed(file, entry.getKey().withSuffix(".dat").resolveAgainst(folder));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException("could not save " + entry.getKey(), e);
+            }
+        }
     }
 }

@@ -5,10 +5,6 @@ package net.minecraft.world.level.storage;
 public final class LevelResource {
     public static final LevelResource ROOT = new LevelResource(".");
     public static final LevelResource DATA = new LevelResource("data");
-    public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
-    public static final LevelResource PLAYER_DATA_DIR = new LevelResource("players");
-    public static final LevelResource GENERATED_DIR = new LevelResource("generated");
-    public static final LevelResource DATAPACK_DIR = new LevelResource("datapacks");
 
     private final String id;
 

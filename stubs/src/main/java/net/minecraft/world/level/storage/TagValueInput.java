@@ -75,4 +75,9 @@ public class TagValueInput implements ValueInput {
         return () -> java.util.stream.IntStream.range(0, list.size())
                 .mapToObj(i -> (ValueInput) new TagValueInput(problems, list.getCompoundOrEmpty(i)));
     }
+
+    @Override
+    public Optional<int[]> getIntArray(String key) {
+        return read(key, Codec.INT.listOf()).map(list -> list.stream().mapToInt(Integer::intValue).toArray());
+    }
 }

@@ -96,4 +96,9 @@ public class TagValueOutput implements ValueOutput {
             }
         };
     }
+
+    @Override
+    public void putIntArray(String key, int[] value) {
+        store(key, Codec.INT.listOf(), java.util.Arrays.stream(value).boxed().toList());
+    }
 }

@@ -77,4 +77,6 @@ public interface ValueInput {
             return stream().iterator();
         }
     }
+
+    java.util.Optional<int[]> getIntArray(String key);
 }

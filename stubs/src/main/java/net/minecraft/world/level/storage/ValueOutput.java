@@ -59,4 +59,6 @@ public interface ValueOutput {
 
         boolean isEmpty();
     }
+
+    void putIntArray(String key, int[] value);
 }

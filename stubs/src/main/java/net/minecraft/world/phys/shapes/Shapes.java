@@ -63,4 +63,23 @@ public final class Shapes {
     private static double max(AABB box, net.minecraft.core.Direction.Axis axis) {
         return axis.choose(box.maxX, box.maxY, box.maxZ);
     }
+
+    /**
+     * The shape as given for NORTH, turned about the block's vertical centre line for each other
+     * horizontal side.
+     */
+    public static java.util.Map<net.minecraft.core.Direction, VoxelShape> rotateHorizontal(VoxelShape north) {
+        java.util.Map<net.minecraft.core.Direction, VoxelShape> out = new java.util.EnumMap<>(net.minecraft.core.Direction.class);
+        VoxelShape shape = north;
+        net.minecraft.core.Direction side = net.minecraft.core.Direction.NORTH;
+        for (int i = 0; i < 4; i++) {
+            out.put(side, shape);
+            List<AABB> turned = new ArrayList<>();
+            // A quarter turn clockwise seen from above: (x, z) -> (1 - z, x).
+            for (AABB b : shape.toAabbs()) turned.add(new AABB(1 - b.maxZ, b.minY, b.minX, 1 - b.minZ, b.maxY, b.maxX));
+            shape = new VoxelShape(turned);
+            side = side.getClockWise();
+        }
+        return out;
+    }
 }

@@ -58,4 +58,11 @@ public final class VoxelShape {
         for (int i = 1; i < 6; i++) if (Math.abs(gaps[i]) < Math.abs(gaps[best])) best = i;
         return faces[best];
     }
+
+    /** The far edge of the shape along an axis; negative infinity for an empty shape. */
+    public double max(net.minecraft.core.Direction.Axis axis) {
+        double max = Double.NEGATIVE_INFINITY;
+        for (AABB box : boxes) max = Math.max(max, axis.choose(box.maxX, box.maxY, box.maxZ));
+        return max;
+    }
 }

@@ -29,19 +29,8 @@ public class AddSectionGeometryEvent extends Event {
         this.level = level;
     }
 
+    /** Adds a renderer whose geometry is drawn into the section. */
     public void addRenderer(AdditionalSectionRenderer renderer) {
         renderers.add(renderer);
-    }
-
-    public List<AdditionalSectionRenderer> getAdditionalRenderers() {
-        return renderers;
-    }
-
-    public BlockPos getSectionOrigin() {
-        return sectionOrigin;
-    }
-
-    public Level getLevel() {
-        return level;
     }
 }

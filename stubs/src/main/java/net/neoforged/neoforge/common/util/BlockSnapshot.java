@@ -15,10 +15,27 @@ public final class BlockSnapshot {
     private final BlockState state;
 
     private BlockSnapshot(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos, BlockState state) {
+        this(dimension, level, pos, state, 3);
+    }
+
+    private final int flags;
+
+    private BlockSnapshot(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos, BlockState state, int flags) {
         this.dimension = dimension;
         this.level = level;
         this.pos = pos.immutable();
         this.state = state;
+        this.flags = flags;
+    }
+
+    /** The block at {@code pos} now, about to be changed with the given update flags. */
+    public static BlockSnapshot create(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos, int flags) {
+        return new BlockSnapshot(dimension, level, pos, level.getBlockState(pos), flags);
+    }
+
+    /** The update flags of the change the snapshot was taken for. */
+    public int getFlags() {
+        return flags;
     }
 
     /** The block at {@code pos} now. */

@@ -34,6 +34,19 @@ public class BlockDropsEvent extends Event implements ICancellableEvent {
         this.tool = tool;
     }
 
+    private net.minecraft.world.level.block.entity.@Nullable BlockEntity blockEntity;
+
+    /** As the other constructor, with the block entity the block had. */
+    public BlockDropsEvent(ServerLevel level, BlockPos pos, BlockState state,
+                           net.minecraft.world.level.block.entity.@Nullable BlockEntity blockEntity, List<ItemEntity> drops,
+                           @Nullable Entity breaker, ItemStack tool) {
+        this(level, pos, state, drops, breaker, tool);
+        this.blockEntity = blockEntity;
+    }
+
+    /** The block entity the broken block had, or null. */
+    public net.minecraft.world.level.block.entity.@Nullable BlockEntity getBlockEntity() { return blockEntity; }
+
     public ServerLevel getLevel() { return level; }
     public BlockPos getPos() { return pos; }
     public BlockState getState() { return state; }

@@ -13,13 +13,27 @@ public final class ItemResource {
     public static final ItemResource EMPTY = new ItemResource(Items.AIR);
 
     private final Item item;
+    /** One of the item, with the components the resource carries. */
+    private final ItemStack prototype;
 
     private ItemResource(Item item) {
         this.item = item;
+        this.prototype = item == null || item == Items.AIR ? ItemStack.EMPTY : new ItemStack(item);
     }
 
+    private ItemResource(ItemStack stack) {
+        this.item = stack.getItem();
+        this.prototype = stack.copyWithCount(1);
+    }
+
+    /** The kind of item the stack holds, with its components. */
     public static ItemResource of(ItemStack stack) {
-        return stack.isEmpty() ? EMPTY : new ItemResource(stack.getItem());
+        return stack.isEmpty() ? EMPTY : new ItemResource(stack);
+    }
+
+    /** The components the resource's items carry. */
+    public net.minecraft.core.component.DataComponentMap getComponents() {
+        return prototype.getComponents();
     }
 
     public static ItemResource of(ItemLike item) {
@@ -41,11 +55,11 @@ public final class ItemResource {
 
     /** Whether {@code stack} holds this kind of item. */
     public boolean matches(ItemStack stack) {
-        return isEmpty() ? stack.isEmpty() : stack.is(item);
+        return isEmpty() ? stack.isEmpty() : stack.is(item) && stack.getComponents().equals(getComponents());
     }
 
     public ItemStack toStack(int count) {
-        return isEmpty() || count <= 0 ? ItemStack.EMPTY : new ItemStack(item, count);
+        return isEmpty() || count <= 0 ? ItemStack.EMPTY : prototype.copyWithCount(count);
     }
 
     public ItemStack toStack() {
@@ -58,7 +72,7 @@ public final class ItemResource {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ItemResource r && Objects.equals(r.item, item);
+        return o instanceof ItemResource r && Objects.equals(r.item, item) && r.getComponents().equals(getComponents());
     }
 
     @Override

@@ -45,7 +45,8 @@ public final class ControlSolver {
             } else if (total <= maximumMicroamps) {
                 out.add(new Delivery(d.stableKey(), new ControlSignal(sourceMillivolts, (int) want, false)));
             } else {
-                final int ua = (int) (want * maximumMicroamps / total);
+                // A starved input still sees a trickle, so it can tell a weak bundle from a dead one.
+                final int ua = (int) Math.max(1, want * maximumMicroamps / total);
                 final int mv = (int) ((long) sourceMillivolts * maximumMicroamps / total);
                 out.add(new Delivery(d.stableKey(), new ControlSignal(mv, ua, false)));
             }

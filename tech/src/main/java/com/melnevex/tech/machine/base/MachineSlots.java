@@ -23,9 +23,26 @@ public class MachineSlots extends ItemStacksResourceHandler {
 
     /** What a slot is for. */
     public enum Role {
+        /** Filled from outside, used up by the machine. */
         INPUT,
+        /** Filled by the machine, emptied from outside. */
         OUTPUT,
-        FUEL
+        /** Burnt by the machine; filled from outside like an input. */
+        FUEL,
+        /** A part the machine is fitted with (a core, a booster): only a player places or takes it. */
+        UPGRADE,
+        /** A store both ways: pipes may fill it and empty it. */
+        BUFFER;
+
+        /** Whether ports may put items into a slot of this role. */
+        public boolean fillable() {
+            return this == INPUT || this == FUEL || this == BUFFER;
+        }
+
+        /** Whether ports may take items out of a slot of this role. */
+        public boolean drainable() {
+            return this == OUTPUT || this == BUFFER;
+        }
     }
 
     private final Runnable changed;
@@ -95,8 +112,9 @@ public class MachineSlots extends ItemStacksResourceHandler {
     }
 
     /**
-     * What a port shows the outside: an INPUT port fills inputs and fuel, an OUTPUT port empties
-     * outputs, BOTH does both; an OFF port shows nothing.
+     * What a port shows the outside: an INPUT port fills inputs, fuel and buffers, an OUTPUT port
+     * empties outputs and buffers, BOTH does both; an OFF port shows nothing. Upgrades are never
+     * reached through a port.
      */
     public @Nullable ResourceHandler<ItemResource> sided(PortMode mode) {
         if (mode == PortMode.OFF) {
@@ -138,12 +156,12 @@ public class MachineSlots extends ItemStacksResourceHandler {
 
         @Override
         public boolean isValid(int index, ItemResource resource) {
-            return in && role(index) != Role.OUTPUT && MachineSlots.this.isValid(index, resource);
+            return in && role(index).fillable() && MachineSlots.this.isValid(index, resource);
         }
 
         @Override
         public int insert(int index, ItemResource resource, int amount, TransactionContext transaction) {
-            if (!in || role(index) == Role.OUTPUT) {
+            if (!in || !role(index).fillable()) {
                 return 0;
             }
             return MachineSlots.this.insert(index, resource, amount, transaction);
@@ -151,7 +169,7 @@ public class MachineSlots extends ItemStacksResourceHandler {
 
         @Override
         public int extract(int index, ItemResource resource, int amount, TransactionContext transaction) {
-            if (!out || role(index) != Role.OUTPUT) {
+            if (!out || !role(index).drainable()) {
                 return 0;
             }
             return MachineSlots.this.extract(index, resource, amount, transaction);

@@ -6,7 +6,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.CraftingMenu;
 
 /** The crafting table screen. */
-public class CraftingScreen extends AbstractContainerScreen<CraftingMenu> {
+public class CraftingScreen extends AbstractRecipeBookScreen<CraftingMenu> {
     public CraftingScreen(CraftingMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
     }

@@ -6,7 +6,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.InventoryMenu;
 
 /** The survival inventory, with its 2x2 crafting grid and the effect list beside it. */
-public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
+public class InventoryScreen extends AbstractRecipeBookScreen<InventoryMenu> {
     public InventoryScreen(InventoryMenu menu, Inventory inventory) {
         super(menu, inventory, Component.translatable("container.crafting"));
     }

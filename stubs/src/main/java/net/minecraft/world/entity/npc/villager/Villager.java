@@ -18,4 +18,11 @@ public class Villager extends AbstractVillager {
     public Villager getBreedOffspring(ServerLevel level, AgeableMob partner) {
         return (Villager) getType().create(level, EntitySpawnReason.BREEDING);
     }
+
+    private final net.minecraft.world.entity.ai.gossip.GossipContainer gossips = new net.minecraft.world.entity.ai.gossip.GossipContainer();
+
+    /** What this villager has heard about players. */
+    public net.minecraft.world.entity.ai.gossip.GossipContainer getGossips() {
+        return gossips;
+    }
 }

@@ -152,4 +152,31 @@ public abstract class BlockEntity {
     public final void loadCustomOnly(ValueInput input) {
         loadAdditional(input);
     }
+
+    /** The block entity's data with its type id and position, as a chunk saves it. */
+    public final net.minecraft.nbt.CompoundTag saveWithFullMetadata(net.minecraft.core.HolderLookup.Provider registries) {
+        net.minecraft.nbt.CompoundTag tag = saveWithoutMetadata(registries);
+        net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries
+                .forKey(net.minecraft.core.registries.Registries.BLOCK_ENTITY_TYPE).getKey(type);
+        if (id != null) tag.putString("id", id.toString());
+        tag.putInt("x", worldPosition.getX());
+        tag.putInt("y", worldPosition.getY());
+        tag.putInt("z", worldPosition.getZ());
+        return tag;
+    }
+
+    /** Makes the block entity a saved tag names (by its "id") and loads the tag into it; null for an unknown id. */
+    public static @Nullable BlockEntity loadStatic(BlockPos pos, BlockState state, net.minecraft.nbt.CompoundTag tag,
+            net.minecraft.core.HolderLookup.Provider registries) {
+        net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(tag.getStringOr("id", ""));
+        if (id == null) return null;
+        BlockEntityType<?> type = net.minecraft.core.registries.BuiltInRegistries
+                .forKey(net.minecraft.core.registries.Registries.BLOCK_ENTITY_TYPE).getValue(id);
+        if (type == null) return null;
+        BlockEntity made = type.create(pos, state);
+        if (made == null) return null;
+        made.loadWithComponents(net.minecraft.world.level.storage.TagValueInput.create(
+                net.minecraft.util.ProblemReporter.DISCARDING, registries, tag));
+        return made;
+    }
 }

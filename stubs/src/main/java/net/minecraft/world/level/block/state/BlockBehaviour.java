@@ -79,6 +79,12 @@ public abstract class BlockBehaviour {
         return properties.descriptionId;
     }
 
+    /** A test on a block state in a level. */
+    @FunctionalInterface
+    public interface StatePredicate {
+        boolean test(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos);
+    }
+
     /** A test on a block state in a level, with one more argument. */
     @FunctionalInterface
     public interface StateArgumentPredicate<A> {
@@ -145,6 +151,21 @@ public abstract class BlockBehaviour {
         StateArgumentPredicate<net.minecraft.world.entity.EntityType<?>> isValidSpawn = (state, level, pos, type) -> true;
 
         /** Which mobs may spawn on the block. */
+        @org.jspecify.annotations.Nullable StatePredicate isRedstoneConductor;
+        @org.jspecify.annotations.Nullable StatePredicate isSuffocating;
+
+        /** Whether the block carries redstone power; by its shape unless set. */
+        public Properties isRedstoneConductor(StatePredicate predicate) {
+            this.isRedstoneConductor = predicate;
+            return this;
+        }
+
+        /** Whether a head inside the block suffocates; by its shape unless set. */
+        public Properties isSuffocating(StatePredicate predicate) {
+            this.isSuffocating = predicate;
+            return this;
+        }
+
         public Properties isValidSpawn(StateArgumentPredicate<net.minecraft.world.entity.EntityType<?>> predicate) {
             this.isValidSpawn = predicate;
             return this;
@@ -230,6 +251,12 @@ public abstract class BlockBehaviour {
             return this;
         }
 
+        /** The block never counts as solid, whatever its shape. */
+        public Properties forceSolidOff() {
+            this.forceSolidOn = false;
+            return this;
+        }
+
         public Properties ignitedByLava() {
             this.ignitedByLava = true;
             return this;
@@ -275,6 +302,11 @@ public abstract class BlockBehaviour {
                                           BlockPos pos, Player player, net.minecraft.world.InteractionHand hand,
                                           BlockHitResult hit) {
         return InteractionResult.TRY_WITH_EMPTY_HAND;
+    }
+
+    /** Whether a placement may replace the block: as its state says by default. */
+    protected boolean canBeReplaced(BlockState state, net.minecraft.world.item.context.BlockPlaceContext context) {
+        return state.canBeReplaced();
     }
 
     /** A neighbouring block changed. */

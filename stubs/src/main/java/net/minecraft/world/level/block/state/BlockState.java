@@ -129,8 +129,18 @@ public final class BlockState {
         return block == Blocks.AIR;
     }
 
+    /** Whether the state is of the held block. */
+    public boolean is(net.minecraft.core.Holder<Block> block) {
+        return getBlock() == block.value();
+    }
+
     public boolean is(Block other) {
         return block == other;
+    }
+
+    /** The properties this state has a value for. */
+    public java.util.Collection<Property<?>> getProperties() {
+        return java.util.Collections.unmodifiableSet(values.keySet());
     }
 
     public boolean hasProperty(Property<?> property) {
@@ -194,6 +204,17 @@ public final class BlockState {
         return block instanceof net.minecraft.world.level.block.LiquidBlock;
     }
 
+    /** The sounds of the block where it stands, for whoever makes them. */
+    public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.world.level.LevelReader level, BlockPos pos,
+            net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity entity) {
+        return getSoundType();
+    }
+
+    /** Whether the block takes random ticks. */
+    public boolean isRandomlyTicking() {
+        return block.properties().isRandomlyTicking;
+    }
+
     public net.minecraft.world.level.block.SoundType getSoundType() {
         return block.properties().soundType;
     }
@@ -209,6 +230,7 @@ public final class BlockState {
 
     /** Whether the block is a solid cube that carries redstone power. */
     public boolean isRedstoneConductor(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        if (block.properties().isRedstoneConductor != null) return block.properties().isRedstoneConductor.test(this, level, pos);
         return isCollisionShapeFullBlock(null, pos);
     }
 
@@ -219,6 +241,7 @@ public final class BlockState {
 
     /** Whether an entity with its head in the block suffocates: a solid, full cube. */
     public boolean isSuffocating(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        if (block.properties().isSuffocating != null) return block.properties().isSuffocating.test(this, level, pos);
         return isCollisionShapeFullBlock(level, pos);
     }
 
@@ -334,7 +357,7 @@ public final class BlockState {
 
     /** Whether a placement may replace this state (air, grass, fluids...). */
     public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) {
-        return canBeReplaced();
+        return block.canBeReplaced(this, context);
     }
 
     /** Whether this block hides the face of the fluid beside it on that side: only full solid blocks and the same fluid do. */
@@ -345,5 +368,10 @@ public final class BlockState {
     /** Whether the fluid may flow into this block, washing it away. */
     public boolean canBeReplaced(net.minecraft.world.level.material.Fluid fluid) {
         return canBeReplaced();
+    }
+
+    /** The colour a map draws this state in. */
+    public net.minecraft.world.level.material.MapColor getMapColor(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        return getBlock().properties().mapColor;
     }
 }

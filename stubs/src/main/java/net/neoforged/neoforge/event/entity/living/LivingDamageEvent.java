@@ -42,5 +42,8 @@ public abstract class LivingDamageEvent extends LivingEvent {
 
         /** The damage that reached the entity's health. */
         public float getInflictedDamage() { return newDamage; }
+
+        /** The damage taken off health, after absorption. */
+        public float getHealthDamage() { return newDamage; }
     }
 }

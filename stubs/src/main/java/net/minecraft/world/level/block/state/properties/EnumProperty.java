@@ -25,4 +25,8 @@ public final class EnumProperty<T extends Enum<T> & StringRepresentable> extends
     public List<T> getPossibleValues() {
         return values;
     }
+
+    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz, T... values) {
+        return new EnumProperty<>(name, clazz, List.of(values));
+    }
 }

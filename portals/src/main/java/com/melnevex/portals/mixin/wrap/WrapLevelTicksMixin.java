@@ -1,0 +1,31 @@
+package com.melnevex.portals.mixin.wrap;
+
+import com.melnevex.portals.wrap.WrapTile;
+import com.melnevex.portals.wrap.Wrapped;
+
+import net.minecraft.world.ticks.LevelTicks;
+
+import org.jspecify.annotations.Nullable;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+
+/**
+ * Lets a level's block and fluid tick lists carry the level's wrap tile, which
+ * {@link WrapServerLevelMixin} sets when the level is built.
+ */
+@Mixin(LevelTicks.class)
+public abstract class WrapLevelTicksMixin implements Wrapped {
+
+	@Unique
+	private @Nullable WrapTile melnevex$tile;
+
+	@Override
+	public @Nullable WrapTile melnevex$wrap() {
+		return melnevex$tile;
+	}
+
+	@Override
+	public void melnevex$setWrap(@Nullable WrapTile tile) {
+		melnevex$tile = tile;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's net.minecraft.nbt.NbtAccounter
+package net.minecraft.nbt;
+
+/** Limits how many bytes a tag being read may take. */
+public final class NbtAccounter {
+    private final long quota;
+
+    private NbtAccounter(long quota) {
+        this.quota = quota;
+    }
+
+    /** No limit. */
+    public static NbtAccounter unlimitedHeap() {
+        return new NbtAccounter(Long.MAX_VALUE);
+    }
+
+    public long quota() {
+        return quota;
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.util.TriState;
+import net.neoforged.bus.api.Event;
+
+/** Fired when a player touches an item lying in the world. */
+public abstract class ItemEntityPickupEvent extends Event {
+    private final Player player;
+    private final ItemEntity item;
+
+    protected ItemEntityPickupEvent(Player player, ItemEntity item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public ItemEntity getItemEntity() {
+        return item;
+    }
+
+    /** Before the pickup: listeners may allow or forbid it. */
+    public static class Pre extends ItemEntityPickupEvent {
+        private TriState canPickup = TriState.DEFAULT;
+
+        public Pre(Player player, ItemEntity item) {
+            super(player, item);
+        }
+
+        public TriState canPickup() {
+            return canPickup;
+        }
+
+        public void setCanPickup(TriState canPickup) {
+            this.canPickup = canPickup;
+        }
+    }
+
+    /** After the pickup: what the item held before, and what is left on the ground. */
+    public static class Post extends ItemEntityPickupEvent {
+        private final ItemStack originalStack;
+
+        public Post(Player player, ItemEntity item, ItemStack originalStack) {
+            super(player, item);
+            this.originalStack = originalStack;
+        }
+
+        /** A copy of the stack as it was before the pickup. */
+        public ItemStack getOriginalStack() {
+            return originalStack;
+        }
+
+        /** What is left on the ground. */
+        public ItemStack getCurrentStack() {
+            return getItemEntity().getItem();
+        }
+    }
+}
