@@ -15,4 +15,9 @@ public enum ChatFormatting {
 
     public Integer getColor() { return color; }
     public boolean isColor() { return color != null; }
+
+    /** The text without its section-sign formatting codes; null stays null. */
+    public static String stripFormatting(String text) {
+        return text == null ? null : text.replaceAll("(?i)\u00A7[0-9A-FK-OR]", "");
+    }
 }

@@ -36,6 +36,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
@@ -63,6 +64,7 @@ import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -97,7 +99,7 @@ public final class Host {
             "net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent",
             "net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent",
             "net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent",
-            "net.neoforged.neoforge.event.RegisterCauldronInteractionEvent",
+            "net.neoforged.neoforge.event.RegisterCauldronInteractionEvent$Interaction",
             "net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent");
 
     /** The client's registration events, fired when the host runs as a client. */
@@ -249,7 +251,7 @@ public final class Host {
         return Arrays.asList(sides).contains(dist);
     }
 
-    /** Every registry gets its RegisterEvent on every mod bus: blocks first, then items, then the rest. */
+    /** Every registry gets its RegisterEvent on every mod bus: blocks first, then entity types, items, then the rest. */
     private void fireRegistration() {
         List<MappedRegistry<?>> done = new ArrayList<>();
         List<MappedRegistry<?>> pending;
@@ -272,8 +274,10 @@ public final class Host {
 
     private static int rank(MappedRegistry<?> registry) {
         if (registry.key() == Registries.BLOCK) return 0;
-        if (registry.key() == Registries.ITEM) return 1;
-        return 2;
+        // Entity types come before items, as in the game's own order: a spawn egg's properties name its type.
+        if (registry.key() == Registries.ENTITY_TYPE) return 1;
+        if (registry.key() == Registries.ITEM) return 2;
+        return 3;
     }
 
     private void construct(Class<?> type, ModContainer container) throws Exception {
@@ -315,6 +319,7 @@ public final class Host {
             }
         };
         ServerLifecycleHooks.setCurrentServer(server);
+        for (ServerLevel level : server.getAllLevels()) guard("level load", () -> NeoForge.EVENT_BUS.post(new LevelEvent.Load(level)));
         guard("command registration", () -> NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher())));
         guard("server starting", () -> NeoForge.EVENT_BUS.post(new ServerStartingEvent(server)));
         guard("server started", () -> NeoForge.EVENT_BUS.post(new ServerStartedEvent(server)));
@@ -365,6 +370,7 @@ public final class Host {
     public void stop() {
         guard("server stopping", () -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
         guard("player logout", () -> server.getPlayerList().remove(player));
+        for (ServerLevel level : server.getAllLevels()) guard("level unload", () -> NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level)));
         guard("server stopped", () -> NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server)));
         ServerLifecycleHooks.setCurrentServer(null);
     }

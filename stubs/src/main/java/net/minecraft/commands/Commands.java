@@ -20,6 +20,11 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The vanilla commands the mods hook come with the tree. */
+    public Commands() {
+        net.minecraft.server.commands.WeatherCommand.register(dispatcher);
+    }
+
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
     /** Runs a command line (a leading slash is dropped); a failure is reported to the source. */

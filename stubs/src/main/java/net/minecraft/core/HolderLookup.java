@@ -5,6 +5,11 @@ package net.minecraft.core;
 public interface HolderLookup<T> extends HolderGetter<T> {
     /** The registries a save may refer to; the stand-in's registries are global. */
     interface Provider {
+        /** The format {@code ops}, able to refer to these registries. */
+        default <T> net.minecraft.resources.RegistryOps<T> createSerializationContext(com.mojang.serialization.DynamicOps<T> ops) {
+            return net.minecraft.resources.RegistryOps.create(ops);
+        }
+
         /** The registry under a key; the stand-in's registries are the global ones. */
         @SuppressWarnings("unchecked")
         default <T> net.minecraft.core.Registry<T> lookupOrThrow(

@@ -35,6 +35,11 @@ public interface Registry<T> extends Iterable<T>, HolderGetter<T> {
 
     boolean containsKey(Identifier id);
 
+    /** Whether an entry is registered under the key's id. */
+    default boolean containsKey(net.minecraft.resources.ResourceKey<T> key) {
+        return containsKey(key.identifier());
+    }
+
     int getId(T value);
 
     T byId(int id);

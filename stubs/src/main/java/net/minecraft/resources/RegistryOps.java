@@ -13,9 +13,43 @@ import net.minecraft.core.HolderGetter;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 
-/** Record fields filled from the registries rather than from the data; the stand-in's registries are global. */
-public final class RegistryOps {
-    private RegistryOps() {
+/**
+ * A data format that may refer to registries, and record fields filled from the registries rather
+ * than from the data; the stand-in's registries are global, so the format is the wrapped one.
+ */
+public final class RegistryOps<T> implements DynamicOps<T> {
+    private final DynamicOps<T> delegate;
+
+    private RegistryOps(DynamicOps<T> delegate) {
+        this.delegate = delegate;
+    }
+
+    /** The format {@code delegate}, reading and writing registry references. */
+    public static <T> RegistryOps<T> create(DynamicOps<T> delegate) {
+        return delegate instanceof RegistryOps<T> ops ? ops : new RegistryOps<>(delegate);
+    }
+
+    @Override public T empty() { return delegate.empty(); }
+
+    @Override public T createNumeric(Number value) { return delegate.createNumeric(value); }
+
+    @Override public T createString(String value) { return delegate.createString(value); }
+
+    @Override public T createBoolean(boolean value) { return delegate.createBoolean(value); }
+
+    @Override public T createList(java.util.stream.Stream<T> values) { return delegate.createList(values); }
+
+    @Override public T createMap(Map<T, T> values) { return delegate.createMap(values); }
+
+    @Override public DataResult<Number> getNumberValue(T input) { return delegate.getNumberValue(input); }
+
+    @Override public DataResult<String> getStringValue(T input) { return delegate.getStringValue(input); }
+
+    @Override public DataResult<java.util.stream.Stream<T>> getStream(T input) { return delegate.getStream(input); }
+
+    @Override
+    public DataResult<java.util.stream.Stream<com.mojang.datafixers.util.Pair<T, T>>> getMapValues(T input) {
+        return delegate.getMapValues(input);
     }
 
     /** A field that reads nothing and gives the registry of the key. */

@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import net.minecraft.world.Difficulty;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -40,8 +41,19 @@ public class MinecraftServer {
     }
 
     public MinecraftServer() {
+        // The data-pack registries (dimension types, biomes) load before any level is made.
+        net.minecraft.resources.RegistryDataLoader.load(MinecraftServer.class.getClassLoader());
+        // Then the tags, over everything registered by then.
+        net.minecraft.resources.RegistryDataLoader.loadTags(MinecraftServer.class.getClassLoader());
         for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             levels.put(key, new ServerLevel(this, key));
+        }
+        // Each further dimension the data packs define is a level of its own from the start.
+        for (var stem : net.minecraft.core.registries.BuiltInRegistries.forKey(net.minecraft.core.registries.Registries.LEVEL_STEM).entrySet()) {
+            ResourceKey<Level> key = ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, stem.getKey().identifier());
+            if (!levels.containsKey(key)) {
+                levels.put(key, new ServerLevel(this, Runnable::run, storageSource, null, key, stem.getValue(), false, 0L, java.util.List.of(), false));
+            }
         }
     }
 
@@ -91,7 +103,12 @@ public class MinecraftServer {
     /** One server tick: every level ticks. */
     public void tickServer() {
         tickCount++;
-        for (ServerLevel level : levels.values()) level.tick();
+        // NeoForge wraps each level's tick in its level tick events.
+        for (ServerLevel level : List.copyOf(levels.values())) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(level));
+            level.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(level));
+        }
     }
 
     /** Called for each system message a player receives; the console host prints them. */
@@ -190,6 +207,11 @@ public class MinecraftServer {
     public Difficulty getWorldDifficulty() { return difficulty; }
 
     /** Runs the task on the server thread: at once when called there, else at once as well in the stand-in. */
+    /** Runs the task on the server thread, or drops it if the server is shutting down. */
+    public void executeIfPossible(Runnable task) {
+        execute(task);
+    }
+
     public void execute(Runnable task) {
         task.run();
     }
@@ -215,6 +237,10 @@ public class MinecraftServer {
 
     private final java.nio.file.Path worldFolder = java.nio.file.Path.of(System.getProperty("java.io.tmpdir"),
             "melnevex-standin-world-" + Integer.toHexString(System.identityHashCode(this)));
+
+    /** The open save directory of the running world (the server keeps it to itself). */
+    private final net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess storageSource =
+            new net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess(worldFolder);
 
     /** Where a well-known file or folder of the world's save lies. */
     public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {

@@ -41,6 +41,12 @@ public final class RpgData {
           .sync((holder, to) -> holder == to && to.connection != null, RpgState.STREAM_CODEC)
           .build());
 
+  /**
+   * The Tuft pool is core's attachment, registered by core, so {@link Tuft} and core's Tuft read
+   * and write the one pool.
+   */
+  public static final Supplier<AttachmentType<Float>> TUFT = () -> com.melnevex.core.magic.Tuft.ATTACHMENT;
+
   /** The player's gear; index constants live on this class. Kept on death, not synced. */
   public static final Supplier<AttachmentType<List<ItemStack>>> GEAR = ATTACHMENTS.register("gear", () ->
       AttachmentType.<List<ItemStack>>builder(() -> NonNullList.withSize(GEAR_SLOTS, ItemStack.EMPTY))

@@ -30,7 +30,7 @@ public record GasMix(double oxygen, double helium) {
     public static final double SEA_M_PER_ATM = 10.06;
 
     /** Surface litres a minute breathed at each activity. */
-    private static final double RMV_REST = 12.0, RMV_WALK = 20.0, RMV_HARD = 35.0;
+    private static final double RMV_REST = 15.0, RMV_WALK = 20.0, RMV_HARD = 35.0;
 
     /** What bounds a window. */
     public enum Limit { NONE, HYPOXIA, OXYGEN, NARCOSIS, HPNS }

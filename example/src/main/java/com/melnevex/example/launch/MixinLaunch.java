@@ -152,7 +152,7 @@ public final class MixinLaunch {
     }
 
     /** Makes the game loader and boots Mixin into it, once per JVM. */
-    private static synchronized GameClassLoader prepare(boolean client, Consumer<String> log) throws Exception {
+    static synchronized GameClassLoader prepare(boolean client, Consumer<String> log) throws Exception {
         String wanted = client ? "CLIENT" : "SERVER";
         if (loader != null) {
             if (!side.equals(wanted)) throw new IllegalStateException("Mixin was already started for the " + side + " side");

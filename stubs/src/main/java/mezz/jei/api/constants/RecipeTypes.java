@@ -14,6 +14,9 @@ public final class RecipeTypes {
     /** Vanilla crafting recipes. */
     public static final IRecipeType<net.minecraft.world.item.crafting.RecipeHolder<net.minecraft.world.item.crafting.CraftingRecipe>> CRAFTING =
             RecipeType.create("minecraft", "crafting", holderClass());
+    /** Vanilla furnace recipes. */
+    public static final IRecipeType<net.minecraft.world.item.crafting.RecipeHolder<net.minecraft.world.item.crafting.SmeltingRecipe>> SMELTING =
+            RecipeType.create("minecraft", "smelting", holderClass());
     /** Anvil pages. */
     public static final IRecipeType<mezz.jei.api.recipe.vanilla.IJeiAnvilRecipe> ANVIL =
             RecipeType.create("minecraft", "anvil", mezz.jei.api.recipe.vanilla.IJeiAnvilRecipe.class);

@@ -11,4 +11,7 @@ public interface IGuiHelper {
 
     /** JEI's own right-pointing recipe arrow. */
     IDrawable getRecipeArrow();
+
+    /** JEI's own plus sign, drawn between combined ingredients. */
+    IDrawable getRecipePlusSign();
 }

@@ -11,4 +11,6 @@ public interface IJeiRuntime {
     IRecipesGui getRecipesGui();
 
     IJeiHelpers getJeiHelpers();
+
+    IIngredientManager getIngredientManager();
 }

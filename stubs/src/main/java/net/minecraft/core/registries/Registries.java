@@ -68,4 +68,10 @@ public final class Registries {
     private static <T> ResourceKey<Registry<T>> key(String name) {
         return ResourceKey.createRegistryKey(Identifier.withDefaultNamespace(name));
     }
+
+    /** A dimension's key as the key of its level stem (the same id in the dimension registry). */
+    public static ResourceKey<net.minecraft.world.level.dimension.LevelStem> levelToLevelStem(
+            ResourceKey<net.minecraft.world.level.Level> level) {
+        return ResourceKey.create(LEVEL_STEM, level.identifier());
+    }
 }

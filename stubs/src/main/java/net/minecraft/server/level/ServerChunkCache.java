@@ -65,6 +65,20 @@ public class ServerChunkCache extends ChunkSource {
         ticketStorage.deactivateTicketsOnClosing();
     }
 
+    /**
+     * Brings chunk levels in line with the tickets and unloads what nothing holds while
+     * {@code hasTimeLeft} says yes; the stand-in's levels follow the tickets at once and its chunks
+     * stay in memory, so there is nothing left to do here.
+     */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) {
+    }
+
+    /** Where a chunk stands (its ticket level and whether it is loaded), for messages. */
+    public String getChunkDebugData(ChunkPos pos) {
+        return "level " + ticketStorage.getTicketLevelAt(pos.pack(), false)
+                + (hasChunk(pos.x(), pos.z()) ? " loaded" : " not loaded");
+    }
+
     /** The level's chunk tickets. */
     public TicketStorage tickets() {
         return ticketStorage;

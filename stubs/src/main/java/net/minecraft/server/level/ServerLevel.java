@@ -30,7 +30,24 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public ServerLevel getLevel() { return this; }
 
     private final MinecraftServer server;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage(this);
+
+    /**
+     * A level made from a stem: its dimension type and generator come from it. First of the constructors: a
+     * mixin that adds to "<init>" adds to the first, and this one has the generator by its end.
+     */
+    public ServerLevel(MinecraftServer server, java.util.concurrent.Executor executor,
+            net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess storage,
+            net.minecraft.world.level.storage.DerivedLevelData levelData, ResourceKey<Level> dimension,
+            net.minecraft.world.level.dimension.LevelStem stem, boolean debug, long biomeZoomSeed,
+            List<?> customSpawners, boolean tickTime) {
+        // Made whole here rather than through the two-argument constructor, so whatever runs at the end of
+        // construction sees the stem's generator and type.
+        super(dimension, false);
+        this.server = server;
+        this.generator = stem.generator();
+        this.dimensionTypeHolder = stem.type();
+    }
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -118,7 +135,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             if (entity.isRemoved()) continue;
             if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                     new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) continue;
-            entity.tick();
+            tickNonPassenger(entity);
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
         }
         // Block ticks that are due run once, and only if their block still stands there.
@@ -133,6 +150,29 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             if (be.isRemoved() || !(be.getBlockState().getBlock() instanceof net.minecraft.world.level.block.EntityBlock block)) continue;
             tickBlockEntity(block, be);
         }
+    }
+
+    /** One entity's tick, for an entity that rides nothing. */
+    public void tickNonPassenger(Entity entity) {
+        entity.tick();
+    }
+
+    /** The level's entities as saved by section. */
+    private final net.minecraft.world.level.entity.PersistentEntitySectionManager<Entity> entityManager =
+            new net.minecraft.world.level.entity.PersistentEntitySectionManager<>();
+
+    /** A player joins through {@link #addPlayer}; any other entity as in every level. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (entity instanceof ServerPlayer player) {
+            addPlayer(player);
+            return player.level() == this;
+        }
+        return super.addFreshEntity(entity);
+    }
+
+    private void addPlayer(ServerPlayer player) {
+        super.addFreshEntity(player);
     }
 
     /** The entity with {@code id} in this level, or null. */
@@ -159,16 +199,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     private final it.unimi.dsi.fastutil.longs.LongOpenHashSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
     private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
 
-    /** A level made from a stem: its dimension type and generator come from it. */
-    public ServerLevel(MinecraftServer server, java.util.concurrent.Executor executor,
-            net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess storage,
-            net.minecraft.world.level.storage.DerivedLevelData levelData, ResourceKey<Level> dimension,
-            net.minecraft.world.level.dimension.LevelStem stem, boolean debug, long biomeZoomSeed,
-            List<?> customSpawners, boolean tickTime) {
-        this(server, dimension);
-        this.generator = stem.generator();
-        this.dimensionTypeHolder = stem.type();
-    }
 
     /** The generator the level was made with, or null. */
     net.minecraft.world.level.chunk.@Nullable ChunkGenerator generator() {

@@ -14,6 +14,7 @@ public final class TicketType {
     public static final TicketType PLAYER_LOADING = new TicketType(0L, FLAG_LOADING);
     public static final TicketType PLAYER_SIMULATION = new TicketType(0L, FLAG_SIMULATION);
     public static final TicketType PORTAL = new TicketType(300L, FLAG_LOADING | FLAG_SIMULATION);
+    public static final TicketType UNKNOWN = new TicketType(1L, FLAG_LOADING);
 
     private final long timeout;
     private final int flags;

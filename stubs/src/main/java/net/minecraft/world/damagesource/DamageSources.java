@@ -31,7 +31,7 @@ public class DamageSources {
     }
 
     public DamageSource playerAttack(net.minecraft.world.entity.player.Player player) {
-        return new DamageSource("player", player, player);
+        return new DamageSource(DamageTypes.PLAYER_ATTACK, player, player);
     }
 
     public DamageSource hotFloor() {

@@ -509,7 +509,8 @@ public abstract class Entity implements IAttachmentHolder {
     public @Nullable Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
         if (isRemoved()) return null;
         Level to = transition.newLevel();
-        if (to != level()) {
+        Level from = level();
+        if (to != from) {
             level().removeEntityForTeleport(this);
             to.addFreshEntity(this);
         }
@@ -518,6 +519,10 @@ public abstract class Entity implements IAttachmentHolder {
         setYRot(transition.yRot());
         setXRot(transition.xRot());
         transition.postTeleportTransition().onTransition(this);
+        if (to != from && this instanceof net.minecraft.server.level.ServerPlayer player) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(player, from.dimension(), to.dimension()));
+        }
         return this;
     }
 

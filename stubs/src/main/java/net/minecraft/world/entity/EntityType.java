@@ -12,6 +12,11 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = new EntityType<>((type, level) -> null);
 
+    static {
+        // The game's types are registered with the first use of any type.
+        EntityTypes.load();
+    }
+
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;
 

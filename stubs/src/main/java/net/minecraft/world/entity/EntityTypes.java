@@ -68,4 +68,22 @@ public final class EntityTypes {
 
     public static final EntityType<net.minecraft.world.entity.projectile.arrow.SpectralArrow> SPECTRAL_ARROW =
             new EntityType<>(net.minecraft.world.entity.projectile.arrow.SpectralArrow::new, 0.5F, 0.5F);
+
+    // The game's types stand in the entity type registry under their minecraft ids (the field names in lower case).
+    static {
+        for (java.lang.reflect.Field field : EntityTypes.class.getFields()) {
+            if (field.getType() != EntityType.class) continue;
+            try {
+                net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
+                        net.minecraft.resources.Identifier.withDefaultNamespace(field.getName().toLowerCase(java.util.Locale.ROOT)),
+                        (EntityType<?>) field.get(null));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Loads the class, so its types are registered. */
+    static void load() {
+    }
 }

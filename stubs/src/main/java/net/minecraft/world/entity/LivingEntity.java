@@ -226,8 +226,18 @@ public abstract class LivingEntity extends Entity {
         return target != this && !(target instanceof net.minecraft.world.entity.player.Player p && (p.isCreative() || p.isSpectator()));
     }
 
-    /** A living entity's own per-tick step; mobs think here. */
+    /** Ticks until the next jump from the ground is allowed. */
+    private int noJumpDelay;
+
+    /** A living entity's own per-tick step; mobs think here. Holding jump in water swims up. */
     public void aiStep() {
+        if (noJumpDelay > 0) noJumpDelay--;
+        if (jumping && isInWater()) jumpInFluid(net.neoforged.neoforge.common.NeoForgeMod.WATER_TYPE.value());
+    }
+
+    /** One stroke upward in a fluid. */
+    public void jumpInFluid(net.neoforged.neoforge.fluids.FluidType type) {
+        setDeltaMovement(getDeltaMovement().add(0, 0.04, 0));
     }
 
     private AttributeMap attributes;

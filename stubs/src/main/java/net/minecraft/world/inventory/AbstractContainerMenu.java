@@ -8,7 +8,7 @@ import net.minecraft.world.item.ItemStack;
 
 /** The slots of an open container and the stack carried on the cursor. */
 public abstract class AbstractContainerMenu {
-    public final List<Slot> slots = new ArrayList<>();
+    public final net.minecraft.core.NonNullList<Slot> slots = net.minecraft.core.NonNullList.create();
     private final MenuType<?> menuType;
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
@@ -223,6 +223,15 @@ public abstract class AbstractContainerMenu {
 
     public int getStateId() {
         return stateId;
+    }
+
+    /** The client takes in the whole menu at once: every slot's stack, the carried stack and the state id. */
+    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size() && i < slots.size(); i++) {
+            slots.get(i).set(items.get(i));
+        }
+        this.carried = carried;
+        this.stateId = stateId;
     }
 
     /** Records what the client is known to hold in a slot, so it is not sent again. */

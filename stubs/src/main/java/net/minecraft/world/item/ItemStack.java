@@ -39,9 +39,26 @@ public final class ItemStack {
         this(item, 1);
     }
 
+    /** {@code count} of the held item. */
+    public ItemStack(net.minecraft.core.Holder<Item> item, int count) {
+        this(item.value(), count);
+    }
+
     public ItemStack(ItemLike item, int count) {
         this.item = item == null ? null : item.asItem();
         this.count = count;
+    }
+
+    /** {@code count} of the held item, with a patch of components over its defaults. */
+    public ItemStack(net.minecraft.core.Holder<Item> item, int count, net.minecraft.core.component.DataComponentPatch components) {
+        this(item.value(), count);
+        patch.putAll(components.changes());
+    }
+
+    /** The stack's own changes over its item's default components. */
+    public net.minecraft.core.component.DataComponentPatch getComponentsPatch() {
+        return isEmpty() ? net.minecraft.core.component.DataComponentPatch.EMPTY
+                : net.minecraft.core.component.DataComponentPatch.of(patch);
     }
 
     public boolean isEmpty() { return item == null || item == Items.AIR || count <= 0; }

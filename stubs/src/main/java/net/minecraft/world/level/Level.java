@@ -396,6 +396,9 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     public long getOverworldClockTime() { return dayTime; }
 
     public boolean addFreshEntity(Entity entity) {
+        // The entity joins only when no listener keeps it out.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entity.setLevel(this);
         entities.add(entity);
         entity.onAddedToLevel();

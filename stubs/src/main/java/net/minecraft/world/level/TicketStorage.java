@@ -48,6 +48,32 @@ public class TicketStorage extends SavedData {
         return false;
     }
 
+    /**
+     * The lowest level among the chunk's tickets that load it (or, with {@code simulation}, that
+     * simulate it); one above {@link net.minecraft.server.level.ChunkLevel#MAX_LEVEL} when none does.
+     */
+    public int getTicketLevelAt(long chunk, boolean simulation) {
+        int level = net.minecraft.server.level.ChunkLevel.MAX_LEVEL + 1;
+        for (Ticket ticket : getTickets(chunk)) {
+            if (simulation ? ticket.getType().doesSimulate() : ticket.getType().doesLoad()) {
+                level = Math.min(level, ticket.getTicketLevel());
+            }
+        }
+        return level;
+    }
+
+    /** The chunk's tickets of that kind (as for {@link #getTicketLevelAt}), for messages. */
+    public String getTicketDebugString(long chunk, boolean simulation) {
+        List<String> out = new ArrayList<>();
+        for (Ticket ticket : getTickets(chunk)) {
+            TicketType type = ticket.getType();
+            if (simulation ? type.doesSimulate() : type.doesLoad()) {
+                out.add("level " + ticket.getTicketLevel() + (type.doesTimeout() ? " for " + type.timeout() + " ticks" : ""));
+            }
+        }
+        return out.toString();
+    }
+
     /** Whether any ticket of the level has a type the test accepts. */
     public boolean anyTicket(Predicate<TicketType> test) {
         for (List<Ticket> list : tickets.values()) {

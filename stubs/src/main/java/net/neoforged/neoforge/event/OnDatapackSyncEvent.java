@@ -20,6 +20,9 @@ public class OnDatapackSyncEvent extends Event {
 
     public PlayerList getPlayerList() { return playerList; }
 
+    /** The player joining, or null when the sync goes to everyone after a reload. */
+    public net.minecraft.server.level.@org.jspecify.annotations.Nullable ServerPlayer getPlayer() { return null; }
+
     public void sendRecipes(RecipeType<?>... types) {
         recipeTypes.addAll(List.of(types));
     }

@@ -33,6 +33,11 @@ public interface IRecipeCategory<T> {
                       net.minecraft.client.gui.GuiGraphicsExtractor graphics, double mouseX, double mouseY) {
     }
 
+    /** Lines for the tooltip over the recipe at the mouse; none by default. */
+    default void getTooltip(mezz.jei.api.gui.builder.ITooltipBuilder tooltip, T recipe,
+                            mezz.jei.api.gui.ingredient.IRecipeSlotsView slots, double mouseX, double mouseY) {
+    }
+
     /** A stable id for the recipe, for bookmarks; none by default. */
     default net.minecraft.resources.@org.jspecify.annotations.Nullable Identifier getIdentifier(T recipe) {
         return null;

@@ -21,6 +21,8 @@ import org.jspecify.annotations.Nullable;
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
     private @Nullable EntityRenderer<?, ?> playerRenderer;
+    /** The camera the level is drawn from this frame; null before the first frame. */
+    public net.minecraft.client.@Nullable Camera camera;
 
     /** Sets the renderer used for entities of {@code type}. */
     public void setRenderer(EntityType<?> type, EntityRenderer<?, ?> renderer) {

@@ -11,8 +11,11 @@ import net.minecraft.world.entity.Entity;
 /** Reads an entity into a render state and submits it; drawing is a no-op in the stand-in. */
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected float shadowRadius;
+    /** The dispatcher the renderer draws for: the client's own. */
+    protected final EntityRenderDispatcher entityRenderDispatcher;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.entityRenderDispatcher = net.minecraft.client.Minecraft.getInstance().getEntityRenderDispatcher();
     }
 
     public abstract S createRenderState();

@@ -11,6 +11,14 @@ public final class Biome {
     /** The climate a biome declares: precipitation, temperature and how wet it is. */
     public record ClimateSettings(boolean hasPrecipitation, float temperature, float downfall) {}
 
+    /** A biome as a data pack writes it: {@code has_precipitation}, {@code temperature}, {@code downfall}. */
+    public static final com.mojang.serialization.Codec<Biome> DIRECT_CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+                    com.mojang.serialization.Codec.BOOL.fieldOf("has_precipitation").forGetter(Biome::hasPrecipitation),
+                    com.mojang.serialization.Codec.FLOAT.fieldOf("temperature").forGetter(Biome::getBaseTemperature),
+                    com.mojang.serialization.Codec.FLOAT.fieldOf("downfall").forGetter(b -> b.downfall))
+                    .apply(i, Biome::new));
+
     private final boolean hasPrecipitation;
     private final float baseTemperature;
     private final float downfall;

@@ -22,6 +22,31 @@ public abstract class ChunkGenerator {
 
     protected abstract com.mojang.serialization.MapCodec<? extends ChunkGenerator> codec();
 
+    /** Any generator, as a data pack writes it: its registered codec's name under {@code type}, then that codec's fields. */
+    public static final com.mojang.serialization.Codec<ChunkGenerator> CODEC = new com.mojang.serialization.MapCodec<ChunkGenerator>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<ChunkGenerator> decode(com.mojang.serialization.DynamicOps<T> ops,
+                java.util.Map<String, T> fields) {
+            if (!fields.containsKey("type")) return com.mojang.serialization.DataResult.error(() -> "No generator type");
+            return net.minecraft.resources.Identifier.CODEC.parse(ops, fields.get("type")).flatMap(id ->
+                    net.minecraft.core.registries.BuiltInRegistries.forKey(net.minecraft.core.registries.Registries.CHUNK_GENERATOR)
+                            .getOptional(id)
+                            .<com.mojang.serialization.DataResult<ChunkGenerator>>map(codec -> codec.decode(ops, fields).map(g -> (ChunkGenerator) g))
+                            .orElseGet(() -> com.mojang.serialization.DataResult.error(() -> "Unknown generator type " + id)));
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> com.mojang.serialization.DataResult<java.util.Map<String, T>> encode(ChunkGenerator input,
+                com.mojang.serialization.DynamicOps<T> ops, java.util.Map<String, T> fields) {
+            com.mojang.serialization.MapCodec<ChunkGenerator> codec = (com.mojang.serialization.MapCodec<ChunkGenerator>) input.codec();
+            net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries
+                    .forKey(net.minecraft.core.registries.Registries.CHUNK_GENERATOR).getKey(input.codec());
+            fields.put("type", ops.createString(id.toString()));
+            return codec.encode(input, ops, fields);
+        }
+    }.codec();
+
     public net.minecraft.world.level.biome.BiomeSource getBiomeSource() {
         return biomeSource;
     }

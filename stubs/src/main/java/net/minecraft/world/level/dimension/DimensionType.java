@@ -7,6 +7,17 @@ public class DimensionType {
     public static final DimensionType OVERWORLD = new DimensionType(false, true,
             java.util.Optional.of(net.minecraft.core.Holder.direct(new net.minecraft.world.clock.WorldClock())));
 
+    /**
+     * A dimension type as a data pack writes it: {@code has_fixed_time} and {@code has_skylight}. A type whose
+     * time runs keeps it on the overworld clock, the stand-in's one clock.
+     */
+    public static final com.mojang.serialization.Codec<DimensionType> DIRECT_CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+                    com.mojang.serialization.Codec.BOOL.optionalFieldOf("has_fixed_time", false).forGetter(DimensionType::hasFixedTime),
+                    com.mojang.serialization.Codec.BOOL.optionalFieldOf("has_skylight", true).forGetter(DimensionType::hasSkyLight))
+                    .apply(i, (fixed, sky) -> new DimensionType(fixed, sky,
+                            fixed ? java.util.Optional.empty() : OVERWORLD.defaultClock())));
+
     private final boolean fixedTime;
     private final boolean skyLight;
     private final java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> defaultClock;

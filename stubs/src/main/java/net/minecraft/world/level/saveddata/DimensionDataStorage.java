@@ -9,11 +9,21 @@ import net.minecraft.resources.Identifier;
 /** The saved data of one level, by id; held in memory. */
 public class DimensionDataStorage extends net.minecraft.world.level.storage.SavedDataStorage {
     private final Map<Identifier, SavedData> data = new HashMap<>();
+    /** The level this storage belongs to, handed to data made and saved knowing their level. */
+    private final net.minecraft.server.level.@org.jspecify.annotations.Nullable ServerLevel level;
+
+    public DimensionDataStorage() {
+        this(null);
+    }
+
+    public DimensionDataStorage(net.minecraft.server.level.@org.jspecify.annotations.Nullable ServerLevel level) {
+        this.level = level;
+    }
 
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
         types.put(type.id(), type);
-        return (T) data.computeIfAbsent(type.id(), id -> type.constructor().get());
+        return (T) data.computeIfAbsent(type.id(), id -> type.levelConstructor().apply(level));
     }
 
     @Override
@@ -44,7 +54,7 @@ public class DimensionDataStorage extends net.minecraft.world.level.storage.Save
         for (Map.Entry<Identifier, SavedData> entry : data.entrySet()) {
             SavedDataType<SavedData> type = (SavedDataType<SavedData>) types.get(entry.getKey());
             if (type == null) continue;
-            net.minecraft.nbt.Tag encoded = type.codec().encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, entry.getValue()).getOrThrow();
+            net.minecraft.nbt.Tag encoded = type.codecFactory().create(level).encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, entry.getValue()).getOrThrow();
             net.minecraft.nbt.CompoundTag file = new net.minecraft.nbt.CompoundTag();
             file.put("data", encoded);
             file.putInt("DataVersion", net.minecraft.SharedConstants.getCurrentVersion().dataVersion().version());

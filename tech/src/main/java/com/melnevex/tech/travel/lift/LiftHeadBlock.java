@@ -45,6 +45,24 @@ public final class LiftHeadBlock extends Block implements EntityBlock {
         return null;
     }
 
+    /** Using a lift car item on the head hangs a car of its kind; the item is used up unless in creative. */
+    @Override
+    protected InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, BlockState state, Level level,
+                                          BlockPos pos, Player player, net.minecraft.world.InteractionHand hand,
+                                          BlockHitResult hit) {
+        if (!(stack.getItem() instanceof LiftCarItem car)) return InteractionResult.TRY_WITH_EMPTY_HAND;
+        if (!(level instanceof ServerLevel server) || !(level.getBlockEntity(pos) instanceof LiftHeadBlockEntity head)) {
+            return InteractionResult.SUCCESS;
+        }
+        net.minecraft.network.chat.Component refused = head.hang(server, car.kind());
+        if (refused != null) {
+            player.sendOverlayMessage(refused);
+            return InteractionResult.FAIL;
+        }
+        stack.consume(1, player);
+        return InteractionResult.SUCCESS_SERVER;
+    }
+
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
                                                BlockHitResult hit) {
