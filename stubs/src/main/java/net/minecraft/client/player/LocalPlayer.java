@@ -43,4 +43,8 @@ public class LocalPlayer extends Player {
     public void setPermissions(net.minecraft.server.permissions.PermissionSet permissions) {
         this.permissions = permissions;
     }
+
+    /** Sends this player's move to the server; the stand-in client has no server to send to. */
+    public void sendPosition() {
+    }
 }

@@ -220,6 +220,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return chunks.size();
     }
 
+    /** The traits of the level's dimension type. */
+    @Override
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() {
+        return dimensionTypeRegistration().value();
+    }
+
     /** The dimension type, registered under the level's own name unless the stem gave one. */
     public net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType> dimensionTypeRegistration() {
         if (dimensionTypeHolder == null) {
@@ -408,5 +414,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** Makes the block containers of this level's sections. */
     public net.minecraft.world.level.chunk.PalettedContainerFactory palettedContainerFactory() {
         return palettedContainerFactory;
+    }
+
+    /** Tells the players watching the chunk that the block changed. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+                                 net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        super.sendBlockUpdated(pos, oldState, newState, flags);
     }
 }

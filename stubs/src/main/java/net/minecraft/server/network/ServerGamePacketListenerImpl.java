@@ -83,8 +83,19 @@ public class ServerGamePacketListenerImpl {
     /** The client moved its player: taken as reported unless a teleport is still unconfirmed. */
     public void handleMovePlayer(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket packet) {
         if (awaitingPositionFromClient != null) return;
-        player.setPos(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()));
-        player.setOnGround(packet.isOnGround());
+        handlePlayerPositionChange(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()), packet.isOnGround());
+    }
+
+    /** The first and last positions of this tick the server took as good. */
+    private double firstGoodX, firstGoodY, firstGoodZ, lastGoodX, lastGoodY, lastGoodZ;
+
+    /** Takes a reported position as the player's and remembers it as good. */
+    private void handlePlayerPositionChange(double x, double y, double z, boolean onGround) {
+        player.setPos(x, y, z);
+        player.setOnGround(onGround);
+        firstGoodX = lastGoodX = x;
+        firstGoodY = lastGoodY = y;
+        firstGoodZ = lastGoodZ = z;
     }
 
     public void handleClientTickEnd(net.minecraft.network.protocol.game.ServerboundClientTickEndPacket packet) {

@@ -30,4 +30,15 @@ public class LightningBolt extends Entity {
     public @Nullable ServerPlayer getCause() {
         return cause;
     }
+
+    /** On its first tick a real bolt sets fire to the air it strikes in. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (tickCount != 1 || visualOnly || level().isClientSide()) return;
+        net.minecraft.core.BlockPos at = blockPosition();
+        if (level().getBlockState(at).isAir()) {
+            level().setBlockAndUpdate(at, net.minecraft.world.level.block.Blocks.FIRE.defaultBlockState());
+        }
+    }
 }

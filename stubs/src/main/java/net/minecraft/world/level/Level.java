@@ -92,6 +92,8 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
                 if (made != null) {
                     made.setLevel(this);
                     blockEntities.put(pos.asLong(), made);
+                    // NeoForge: a block entity that joins a loaded level is told so.
+                    made.onLoad();
                 }
             }
             state.onPlace(this, pos.immutable(), old, false);
@@ -277,9 +279,10 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         return precipitationAt(pos) == Biome.Precipitation.RAIN;
     }
 
-    public int getMinY() { return -64; }
+    /** The lowest block height: the dimension type's. */
+    public int getMinY() { return dimensionType().minY(); }
 
-    public int getMaxY() { return 319; }
+    public int getMaxY() { return dimensionType().minY() + dimensionType().height() - 1; }
 
     public int getHeight() { return getMaxY() - getMinY() + 1; }
 

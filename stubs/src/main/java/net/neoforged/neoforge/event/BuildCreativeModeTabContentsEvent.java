@@ -12,7 +12,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 /** Fired on each mod bus per creative tab, to add entries to it. */
-public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent {
+public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent, CreativeModeTab.Output {
     private final ResourceKey<CreativeModeTab> tabKey;
     private final List<ItemStack> entries = new ArrayList<>();
 
@@ -24,5 +24,9 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
     public List<ItemStack> entries() { return entries; }
 
     public void accept(ItemStack stack) { entries.add(stack); }
+
+    /** The stand-in's tabs have one list of entries, shown wherever the tab is. */
+    @Override
+    public void accept(ItemStack stack, CreativeModeTab.TabVisibility visibility) { accept(stack); }
     public void accept(ItemLike item) { accept(new ItemStack(item)); }
 }

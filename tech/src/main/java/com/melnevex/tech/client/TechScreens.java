@@ -1,6 +1,8 @@
 package com.melnevex.tech.client;
 
+import com.melnevex.core.client.dev.ScreenCapture;
 import com.melnevex.tech.MelneVexTech;
+import com.melnevex.tech.client.dev.CaptureShots;
 import com.melnevex.tech.computer.ComputerContent;
 import com.melnevex.tech.computer.client.TerminalScreen;
 import com.melnevex.tech.computer.parts.PartsContent;
@@ -55,6 +57,10 @@ public final class TechScreens {
 
     public TechScreens(IEventBus bus) {
         bus.addListener(TechScreens::screens);
+        // The tech guide topics, registered once with the client's setup.
+        TechDocumentation.register();
+        // The sample screens for screenshot captures, only in a capture run.
+        if (ScreenCapture.ENABLED) CaptureShots.registerAll();
     }
 
     private static void screens(RegisterMenuScreensEvent event) {

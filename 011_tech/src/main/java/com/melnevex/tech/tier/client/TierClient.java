@@ -12,5 +12,6 @@ public final class TierClient {
      */
     public TierClient(IEventBus bus) {
         bus.addListener(TierPreviewHud::register);
+        TierFirstsClient.init(bus);
     }
 }

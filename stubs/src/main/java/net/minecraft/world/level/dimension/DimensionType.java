@@ -14,9 +14,12 @@ public class DimensionType {
     public static final com.mojang.serialization.Codec<DimensionType> DIRECT_CODEC =
             com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
                     com.mojang.serialization.Codec.BOOL.optionalFieldOf("has_fixed_time", false).forGetter(DimensionType::hasFixedTime),
-                    com.mojang.serialization.Codec.BOOL.optionalFieldOf("has_skylight", true).forGetter(DimensionType::hasSkyLight))
-                    .apply(i, (fixed, sky) -> new DimensionType(fixed, sky,
-                            fixed ? java.util.Optional.empty() : OVERWORLD.defaultClock())));
+                    com.mojang.serialization.Codec.BOOL.optionalFieldOf("has_skylight", true).forGetter(DimensionType::hasSkyLight),
+                    com.mojang.serialization.Codec.BOOL.optionalFieldOf("has_ceiling", false).forGetter(DimensionType::hasCeiling),
+                    com.mojang.serialization.Codec.INT.optionalFieldOf("min_y", -64).forGetter(DimensionType::minY),
+                    com.mojang.serialization.Codec.INT.optionalFieldOf("height", 384).forGetter(DimensionType::height))
+                    .apply(i, (fixed, sky, ceiling, minY, height) -> new DimensionType(fixed, sky,
+                            fixed ? java.util.Optional.empty() : OVERWORLD.defaultClock(), ceiling, minY, height)));
 
     private final boolean fixedTime;
     private final boolean skyLight;
@@ -24,23 +27,37 @@ public class DimensionType {
 
     public DimensionType(boolean fixedTime, boolean skyLight,
                          java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> defaultClock) {
+        this(fixedTime, skyLight, defaultClock, false, -64, 384);
+    }
+
+    private final boolean ceiling;
+    private final int minY;
+    private final int height;
+
+    /** A type with its own vertical extent and ceiling. */
+    public DimensionType(boolean fixedTime, boolean skyLight,
+                         java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> defaultClock,
+                         boolean ceiling, int minY, int height) {
         this.fixedTime = fixedTime;
         this.skyLight = skyLight;
         this.defaultClock = defaultClock;
+        this.ceiling = ceiling;
+        this.minY = minY;
+        this.height = height;
     }
 
     public boolean hasFixedTime() { return fixedTime; }
     public boolean hasSkyLight() { return skyLight; }
     public java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> defaultClock() { return defaultClock; }
 
-    /** How many blocks tall the dimension is; the stand-in's types are all the overworld's height. */
-    public int height() { return 384; }
+    /** How many blocks tall the dimension is (the overworld's 384 unless the type says otherwise). */
+    public int height() { return height; }
 
     /** The lowest block height. */
-    public int minY() { return -64; }
+    public int minY() { return minY; }
 
     /** Whether a bedrock ceiling closes the top, as in the Nether. */
-    public boolean hasCeiling() { return false; }
+    public boolean hasCeiling() { return ceiling; }
 
     /** The sky drawn: the overworld's where there is sky light, none otherwise. */
     public Skybox skybox() { return skyLight ? Skybox.OVERWORLD : Skybox.NONE; }
