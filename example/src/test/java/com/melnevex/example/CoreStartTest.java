@@ -10,8 +10,12 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import com.melnevex.example.launch.InGameLoader;
 
 /** Starts the mods through the host's part, as the example does, and talks to core at the console. */
+@ExtendWith(InGameLoader.class)
 class CoreStartTest {
     private static Host host;
 

@@ -127,6 +127,32 @@ public final class RegistryDataLoader {
         return members;
     }
 
+    /**
+     * Loads the recipes of {@code data/<namespace>/recipe/<name>.json} into the manager, each read by the codec of the
+     * serializer its {@code type} names; a file whose serializer is not registered, or that does not decode, is left
+     * out, as the game logs and skips it.
+     */
+    public static void loadRecipes(ClassLoader loader, net.minecraft.world.item.crafting.RecipeManager recipes) {
+        MappedRegistry<net.minecraft.world.item.crafting.RecipeSerializer<?>> serializers =
+                BuiltInRegistries.forKey(Registries.RECIPE_SERIALIZER);
+        for (String file : files(loader)) {
+            String rest = file.substring("data/".length());
+            int slash = rest.indexOf('/');
+            if (slash < 0 || !rest.endsWith(".json") || !rest.startsWith("recipe/", slash + 1)) continue;
+            Identifier id = Identifier.fromNamespaceAndPath(rest.substring(0, slash),
+                    rest.substring(slash + 1 + "recipe/".length(), rest.length() - ".json".length()));
+            try (InputStream in = loader.getResource(file).openStream(); Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                var json = JsonParser.parseReader(reader).getAsJsonObject();
+                var serializer = json.has("type") ? serializers.getValue(Identifier.parse(json.get("type").getAsString())) : null;
+                if (serializer == null) continue;
+                serializer.codec().codec().parse(JsonOps.INSTANCE, json).result().ifPresent(recipe -> recipes.add(
+                        new net.minecraft.world.item.crafting.RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), recipe)));
+            } catch (IOException e) {
+                throw new IllegalStateException("Failed to read " + file, e);
+            }
+        }
+    }
+
     /** The class path's files under data/, as resource names. */
     private static List<String> files(ClassLoader loader) {
         List<String> out = new ArrayList<>();

@@ -1,5 +1,9 @@
 package com.melnevex.example.launch;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -10,11 +14,17 @@ import org.junit.jupiter.api.extension.ReflectiveInvocationContext;
 
 /**
  * {@code @ExtendWith(InGameLoader.class)} runs a test class's lifecycle and test methods in the game loader
- * of {@link MixinLaunch} (server side), so the host, the mods and the test itself see the game with the
+ * of {@link MixinLaunch} (server side; client side with {@link Client} on the class), so the host, the mods and the test itself see the game with the
  * mods' mixins applied, as the example runs it. The test class is loaded a second time by that loader;
  * its static state lives there, and each test gets a fresh instance of it.
  */
 public final class InGameLoader implements InvocationInterceptor {
+    /** Applies the client mixins too (Mixin's side is one per JVM: the first class to start sets it). */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
+    public @interface Client {
+    }
+
     private static final ExtensionContext.Namespace SPACE = ExtensionContext.Namespace.create(InGameLoader.class);
 
     @Override
@@ -50,7 +60,8 @@ public final class InGameLoader implements InvocationInterceptor {
     private static void inGame(Invocation<Void> invocation, ReflectiveInvocationContext<Method> call,
                                ExtensionContext context) throws Throwable {
         invocation.skip();
-        ClassLoader game = MixinLaunch.prepare(false, System.out::println);
+        boolean client = context.getRequiredTestClass().isAnnotationPresent(Client.class);
+        ClassLoader game = MixinLaunch.prepare(client, System.out::println);
         Method method = call.getExecutable();
         Class<?> type = Class.forName(method.getDeclaringClass().getName(), true, game);
         Class<?>[] parameters = new Class<?>[method.getParameterCount()];

@@ -291,7 +291,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     @Override
     public net.minecraft.world.item.crafting.RecipeManager recipeAccess() {
-        return (net.minecraft.world.item.crafting.RecipeManager) super.recipeAccess();
+        // On the server every level reads the server's recipes.
+        return server != null ? server.getRecipeManager() : (net.minecraft.world.item.crafting.RecipeManager) super.recipeAccess();
     }
 
     /** Whether entities at the position tick: its chunk must be near enough a player or a ticket. */

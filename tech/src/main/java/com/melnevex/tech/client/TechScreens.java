@@ -60,7 +60,11 @@ public final class TechScreens {
         // The tech guide topics, registered once with the client's setup.
         TechDocumentation.register();
         // The sample screens for screenshot captures, only in a capture run.
-        if (ScreenCapture.ENABLED) CaptureShots.registerAll();
+        if (ScreenCapture.ENABLED) {
+            CaptureShots.registerAll();
+            com.melnevex.tech.machine.ore.client.OreShots.registerAll();
+            com.melnevex.tech.pressure.client.PressureShots.registerAll();
+        }
     }
 
     private static void screens(RegisterMenuScreensEvent event) {

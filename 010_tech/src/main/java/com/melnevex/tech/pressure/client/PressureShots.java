@@ -29,10 +29,10 @@ import net.minecraft.world.level.ItemLike;
  * a scratch inventory that nothing listens to, with the synced container fields set
  * directly so the screens show the sampled state.
  */
-final class PressureShots {
+public final class PressureShots {
     private PressureShots() {}
 
-    static void registerAll() {
+    public static void registerAll() {
         // This mix is 18% oxygen and 45% helium, and it is the target shown for the trimix blend.
         var eighteen = new GasMix.Gas(0.18, 0.45); // trimix
 

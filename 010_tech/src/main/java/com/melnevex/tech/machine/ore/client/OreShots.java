@@ -22,10 +22,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 /** Registers ore-machine, blast furnace and field guide screens for screen capture. */
-final class OreShots {
+public final class OreShots {
     private OreShots() {}
 
-    static void registerAll() {
+    public static void registerAll() {
         // One shared empty supplier serves every slot that should stay empty.
         Supplier<ItemStack> nothing = () -> ItemStack.EMPTY;
         // Powered and working.
