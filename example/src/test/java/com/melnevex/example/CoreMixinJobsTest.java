@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Core's jobs that rest on its mixins (every level's local time), started with the mixins applied, as the example does. */
+/** Core's jobs that rest on its mixins (every level's local time and weather), started with the mixins applied, as the example does. */
 class CoreMixinJobsTest {
     private static MixinLaunch.Game game;
 
@@ -34,6 +34,84 @@ class CoreMixinJobsTest {
         assertEquals("command.melnevex_core.claims.owner_online", here.getLast());
         assertEquals(List.of("command.melnevex_core.claims.cleared(1)"), game.apply("melnevex claims clear 0"));
         assertEquals(List.of("command.melnevex_core.claims.unclaimed(0, 0)"), game.apply("melnevex claims here"));
+    }
+
+    /** Reads the environment at a height through the game loader (the reading casts the level to its weather mixin). */
+    private static Object read(Object level, int y) throws ReflectiveOperationException {
+        ClassLoader l = game.loader();
+        Class<?> pos = Class.forName("net.minecraft.core.BlockPos", true, l);
+        return Class.forName("com.melnevex.core.environment.Environment", true, l)
+                .getMethod("read", Class.forName("net.minecraft.world.level.Level", true, l), pos)
+                .invoke(null, level, pos.getConstructor(int.class, int.class, int.class).newInstance(0, y, 0));
+    }
+
+    private static Object overworld() throws ReflectiveOperationException {
+        Object server = Class.forName("net.neoforged.neoforge.server.ServerLifecycleHooks", true, game.loader())
+                .getMethod("getCurrentServer").invoke(null);
+        return server.getClass().getMethod("overworld").invoke(server);
+    }
+
+    @Test
+    void theAirThinsWithHeight() throws ReflectiveOperationException {
+        Object level = overworld();
+        Object sea = read(level, 63);
+        Object high = read(level, 263);
+        assertEquals("AIR", sea.getClass().getMethod("medium").invoke(sea).toString());
+        double low = (double) sea.getClass().getMethod("pressureKpa").invoke(sea);
+        double thin = (double) high.getClass().getMethod("pressureKpa").invoke(high);
+        assertTrue(thin < low && low > 90, low + " / " + thin);
+    }
+
+    /** Calls the public method of that name and arity on the target (a class for a static one), in the game loader. */
+    private static Object call(Object target, String name, Object... args) throws ReflectiveOperationException {
+        Class<?> type = target instanceof Class<?> c ? c : target.getClass();
+        for (var method : type.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                return method.invoke(target instanceof Class<?> ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Class<?> type(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, game.loader());
+    }
+
+    @Test
+    void aSubmittedGaleBreaksAnExposedBlockAndTheLedgerKeepsIt() throws ReflectiveOperationException {
+        Object level = overworld();
+        Object rules = call(level, "getGameRules");
+        call(rules, "set", type("com.melnevex.core.hazard.HazardRules").getField("GRACE_DAYS").get(null), 0, call(level, "getServer"));
+        Object pos = type("net.minecraft.core.BlockPos").getConstructor(int.class, int.class, int.class).newInstance(64, 100, 64);
+        Object glass = call(type("net.minecraft.world.level.block.Blocks").getField("GLASS").get(null), "defaultBlockState");
+        call(level, "setBlock", pos, glass, 3);
+        Object wind = type("com.melnevex.core.hazard.HazardCause").getField("WIND").get(null);
+        assertEquals(true, call(type("com.melnevex.core.hazard.HazardDamage"), "submit", level, 77L, pos, wind, 1000.0, 1.0, 0.0));
+        game.run();
+        assertEquals(true, call(call(level, "getBlockState", pos), "isAir"));
+        Object ledger = call(type("com.melnevex.core.hazard.HazardLedger"), "get", level);
+        assertEquals(1, ((List<?>) call(ledger, "breaks", 77L)).size());
+    }
+
+    private static long surfaceSamples() throws ReflectiveOperationException {
+        Object metrics = Class.forName("com.melnevex.core.surface.SurfaceEnvironmentSnapshots", true, game.loader())
+                .getMethod("metrics").invoke(null);
+        return (long) metrics.getClass().getMethod("samples").invoke(metrics);
+    }
+
+    @Test
+    void aChunkSentToThePlayerHasItsSectionsSampled() throws ReflectiveOperationException {
+        Object level = overworld();
+        Object player = ((List<?>) level.getClass().getMethod("players").invoke(level)).getFirst();
+        Object chunk = level.getClass().getMethod("getChunk", int.class, int.class).invoke(level, 0, 0);
+        long before = surfaceSamples();
+        // As the server does when it sends the player a chunk.
+        for (var fire : Class.forName("net.neoforged.neoforge.event.EventHooks", true, game.loader()).getMethods()) {
+            if (fire.getName().equals("fireChunkSent")) fire.invoke(null, player, chunk, level);
+        }
+        game.run();
+        game.run();
+        assertTrue(surfaceSamples() > before);
     }
 
     @Test

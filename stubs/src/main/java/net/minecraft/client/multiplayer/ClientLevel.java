@@ -10,6 +10,40 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
+    /** Ticks left of a lightning flash lighting up the sky. */
+    private int skyFlashTime;
+
+    /** Lights the sky up for that many ticks. */
+    public void setSkyFlashTime(int time) {
+        this.skyFlashTime = time;
+    }
+
+    /**
+     * During a sky flash the sky takes the flash colour and full sky light. Keep these the first lambdas of
+     * this class: the environment mod's mixin names them (lambda$addEnvironmentAttributeLayers$0 and $1).
+     */
+    @Override
+    protected net.minecraft.world.attribute.EnvironmentAttributeSystem.Builder addEnvironmentAttributeLayers(
+            net.minecraft.world.attribute.EnvironmentAttributeSystem.Builder builder) {
+        super.addEnvironmentAttributeLayers(builder);
+        org.joml.Vector3fc flashColour = new org.joml.Vector3f(1.0F, 1.0F, 1.0F);
+        builder.addTimeBasedLayer(net.minecraft.world.attribute.EnvironmentAttributes.SKY_COLOR,
+                (org.joml.Vector3fc color, int cacheTickId) -> skyFlashTime > 0 ? flashColour : color);
+        builder.addTimeBasedLayer(net.minecraft.world.attribute.EnvironmentAttributes.SKY_LIGHT_FACTOR,
+                (Float factor, int cacheTickId) -> skyFlashTime > 0 ? 1.0F : factor);
+        return builder;
+    }
+
+    /** What falls at the position: nothing unless it rains and the sky is open above, else the biome's kind. */
+    public net.minecraft.world.level.biome.Biome.Precipitation getPrecipitationAt(net.minecraft.core.BlockPos pos) {
+        if (!isRaining() || !canSeeSky(pos)) return net.minecraft.world.level.biome.Biome.Precipitation.NONE;
+        return getBiome(pos).value().getPrecipitationAt(pos, getSeaLevel());
+    }
+
+    /** A tick of rain's splashes and sounds around the camera; the stand-in shows and plays none. */
+    public void tickWeatherEffects() {
+    }
+
     /** Every entity the client knows in this level. */
     public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() {
         return entities();

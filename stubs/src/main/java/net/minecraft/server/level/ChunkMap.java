@@ -17,6 +17,68 @@ public class ChunkMap {
         return chunk == null ? null : new ChunkHolder(chunk);
     }
 
+    /** The queue level of a packed chunk position, read when the supplier is asked: the chunk's current level. */
+    protected java.util.function.IntSupplier getChunkQueueLevel(long chunkPos) {
+        return () -> getDistanceManager().getChunkLevel(chunkPos, false);
+    }
+
+    /** The entities of the level being tracked for players, by entity id. */
+    private final it.unimi.dsi.fastutil.ints.Int2ObjectMap<TrackedEntity> entityMap =
+            new it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap<>();
+
+    /**
+     * Tracks every entity of the level: new ones are taken up, removed ones dropped, and each tracked
+     * entity's watchers brought up to date before its changes go out.
+     */
+    public void tick() {
+        java.util.Set<Integer> present = new java.util.HashSet<>();
+        for (net.minecraft.world.entity.Entity entity : level.entities()) {
+            if (entity.isRemoved()) continue;
+            present.add(entity.getId());
+            entityMap.computeIfAbsent(entity.getId(), id -> new TrackedEntity(entity,
+                    entity.getType().clientTrackingRange() * 16, entity.getType().updateInterval(), true));
+        }
+        entityMap.values().removeIf(tracked -> !present.contains(tracked.entity.getId()));
+        for (TrackedEntity tracked : entityMap.values()) {
+            for (ServerPlayer player : level.players()) tracked.updatePlayer(player);
+            tracked.serverEntity.sendChanges();
+        }
+    }
+
+    /** One tracked entity and the players who see it. */
+    class TrackedEntity {
+        final ServerEntity serverEntity;
+        private final net.minecraft.world.entity.Entity entity;
+        private final int range;
+        final java.util.Set<ServerPlayer> seenBy = new java.util.HashSet<>();
+
+        TrackedEntity(net.minecraft.world.entity.Entity entity, int range, int updateInterval, boolean trackDelta) {
+            this.entity = entity;
+            this.range = range;
+            this.serverEntity = new ServerEntity(level, entity, updateInterval, trackDelta);
+        }
+
+        /** How far, in blocks, players see the entity. */
+        private int getEffectiveRange() {
+            return range;
+        }
+
+        /** Starts or stops showing the entity to the player, by the player's distance and view. */
+        void updatePlayer(ServerPlayer player) {
+            if (player == entity) return;
+            double dx = player.getX() - entity.getX();
+            double dz = player.getZ() - entity.getZ();
+            int r = getEffectiveRange();
+            net.minecraft.world.level.ChunkPos at = entity.chunkPosition();
+            boolean seen = dx * dx + dz * dz <= (double) r * r && player.getChunkTrackingView().contains(at.x(), at.z());
+            if (seen) {
+                if (seenBy.add(player)) serverEntity.sendPairingData(player, packet -> {});
+            } else {
+                seenBy.remove(player);
+            }
+        }
+    }
+
     /** Whether chunk loading, saving or light work is still pending; the stand-in loads at once. */
     public boolean hasWork() {
         return false;

@@ -43,6 +43,20 @@ public class ServerChunkCache extends ChunkSource {
         return getChunkNow(chunkX, chunkZ);
     }
 
+    /** The holder of a loaded chunk, or null when the chunk is not loaded. */
+    private @Nullable ChunkHolder getVisibleChunkIfPresent(long chunkPos) {
+        return chunkMap.getVisibleChunkIfPresent(chunkPos);
+    }
+
+    /** The chunk at that status: a loaded one as it is, else loaded (made) only when {@code load} asks for it. */
+    @Override
+    public net.minecraft.world.level.chunk.@Nullable ChunkAccess getChunk(int chunkX, int chunkZ,
+            net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
+        ChunkHolder holder = getVisibleChunkIfPresent(ChunkPos.pack(chunkX, chunkZ));
+        if (holder != null) return getChunkNow(chunkX, chunkZ);
+        return super.getChunk(chunkX, chunkZ, status, load);
+    }
+
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         ticketStorage.addTicket(pos.pack(), new Ticket(type, FULL - radius));
     }

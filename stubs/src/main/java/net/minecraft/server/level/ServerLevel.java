@@ -150,6 +150,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             if (be.isRemoved() || !(be.getBlockState().getBlock() instanceof net.minecraft.world.level.block.EntityBlock block)) continue;
             tickBlockEntity(block, be);
         }
+        getChunkSource().chunkMap.tick();
     }
 
     /** One entity's tick, for an entity that rides nothing. */

@@ -18,6 +18,7 @@ public class ServerGamePacketListenerImpl {
         this.server = server;
         this.connection = connection;
         this.player = player;
+        resetPosition();
     }
 
     public Connection getConnection() { return connection; }
@@ -58,6 +59,7 @@ public class ServerGamePacketListenerImpl {
      */
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.snapTo(x, y, z, yRot, xRot);
+        resetPosition();
         awaitingPositionFromClient = player.position();
         awaitingTeleport++;
     }
@@ -72,12 +74,20 @@ public class ServerGamePacketListenerImpl {
                 target.xRot() + (relative.contains(net.minecraft.world.entity.Relative.X_ROT) ? player.getXRot() : 0));
     }
 
-    /** Takes the player's present position as approved; the stand-in checks no moves against it. */
+    /** Takes the player's present position as approved. */
     public void resetPosition() {
+        firstGoodX = lastGoodX = player.getX();
+        firstGoodY = lastGoodY = player.getY();
+        firstGoodZ = lastGoodZ = player.getZ();
     }
 
-    /** A server tick of the connection; the stand-in keeps no per-tick move counts. */
+    /** A server tick of the connection: the last good position becomes the next tick's first, the moves so far known. */
     public void tick() {
+        tickCount++;
+        firstGoodX = lastGoodX;
+        firstGoodY = lastGoodY;
+        firstGoodZ = lastGoodZ;
+        knownMovePacketCount = receivedMovePacketCount;
     }
 
     /** The client moved its player: taken as reported unless a teleport is still unconfirmed. */
@@ -89,13 +99,41 @@ public class ServerGamePacketListenerImpl {
     /** The first and last positions of this tick the server took as good. */
     private double firstGoodX, firstGoodY, firstGoodZ, lastGoodX, lastGoodY, lastGoodZ;
 
-    /** Takes a reported position as the player's and remembers it as good. */
+    /** Ticks of this connection, and the move packets received in all and accounted for by the last tick. */
+    private int tickCount;
+    private int receivedMovePacketCount;
+    private int knownMovePacketCount;
+
+    /**
+     * Takes a reported position as the player's and remembers it as good; a checked move farther from the
+     * tick's first good position than 10 blocks per pending packet (30 while gliding) is refused.
+     */
     private void handlePlayerPositionChange(double x, double y, double z, boolean onGround) {
-        player.setPos(x, y, z);
+        receivedMovePacketCount++;
+        boolean fallFlying = player.isFallFlying();
+        if (shouldCheckPlayerMovement(fallFlying)) {
+            double dx = x - firstGoodX, dy = y - firstGoodY, dz = z - firstGoodZ;
+            double limit = (fallFlying ? 30.0 : 10.0) * Math.max(1, receivedMovePacketCount - knownMovePacketCount);
+            if (dx * dx + dy * dy + dz * dz > limit * limit) {
+                teleport(firstGoodX, firstGoodY, firstGoodZ, player.getYRot(), player.getXRot());
+                return;
+            }
+        }
         player.setOnGround(onGround);
-        firstGoodX = lastGoodX = x;
-        firstGoodY = lastGoodY = y;
-        firstGoodZ = lastGoodZ = z;
+        handlePlayerKnownMovement(new net.minecraft.world.phys.Vec3(x, y, z));
+    }
+
+    /** Whether a move is checked: not for creative or spectator players. */
+    private boolean shouldCheckPlayerMovement(boolean fallFlying) {
+        return !player.isCreative() && !player.isSpectator();
+    }
+
+    /** Moves the player to an accepted position and remembers it as the last good one. */
+    private void handlePlayerKnownMovement(net.minecraft.world.phys.Vec3 pos) {
+        player.setPos(pos.x, pos.y, pos.z);
+        lastGoodX = pos.x;
+        lastGoodY = pos.y;
+        lastGoodZ = pos.z;
     }
 
     public void handleClientTickEnd(net.minecraft.network.protocol.game.ServerboundClientTickEndPacket packet) {

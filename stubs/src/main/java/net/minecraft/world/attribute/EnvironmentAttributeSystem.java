@@ -27,27 +27,51 @@ public final class EnvironmentAttributeSystem {
         return getValue(attribute, pos, null);
     }
 
-    @SuppressWarnings("unchecked")
     public <V> V getValue(EnvironmentAttribute<V> attribute, Vec3 pos, @Nullable SpatialAttributeInterpolator biomes) {
-        V value = attribute.defaultValue();
-        for (Object layer : layers.getOrDefault(attribute, List.of())) {
-            if (layer instanceof EnvironmentAttributeLayer.Positional<?> positional) {
-                value = ((EnvironmentAttributeLayer.Positional<V>) positional).applyPositional(value, pos, biomes);
-            } else {
-                value = ((UnaryOperator<V>) layer).apply(value);
-            }
-        }
-        return value;
+        return new ValueSampler<>(attribute).computeValuePositional(pos, biomes);
     }
+
+    /** Counts the ticks, so time-based layers know which tick they are computed for. */
+    private int cacheTickId;
 
     /** Values that depend on the time are read afresh from the next tick on; the stand-in caches none. */
     public void invalidateTickCache() {
+        cacheTickId++;
+    }
+
+    /** Computes one attribute's value: its default, changed by each of its layers in order. */
+    final class ValueSampler<V> {
+        private final EnvironmentAttribute<V> attribute;
+
+        ValueSampler(EnvironmentAttribute<V> attribute) {
+            this.attribute = attribute;
+        }
+
+        @SuppressWarnings("unchecked")
+        V computeValuePositional(Vec3 pos, @Nullable SpatialAttributeInterpolator biomes) {
+            V value = attribute.defaultValue();
+            for (Object layer : layers.getOrDefault(attribute, List.of())) {
+                if (layer instanceof EnvironmentAttributeLayer.Positional<?> positional) {
+                    value = ((EnvironmentAttributeLayer.Positional<V>) positional).applyPositional(value, pos, biomes);
+                } else if (layer instanceof EnvironmentAttributeLayer.TimeBased<?> timeBased) {
+                    value = ((EnvironmentAttributeLayer.TimeBased<V>) timeBased).applyTimeBased(value, cacheTickId);
+                } else {
+                    value = ((UnaryOperator<V>) layer).apply(value);
+                }
+            }
+            return value;
+        }
     }
 
     public static final class Builder {
         private final Map<EnvironmentAttribute<?>, List<Object>> layers = new HashMap<>();
 
         public <V> Builder addConstantLayer(EnvironmentAttribute<V> attribute, UnaryOperator<V> layer) {
+            layers.computeIfAbsent(attribute, a -> new ArrayList<>()).add(layer);
+            return this;
+        }
+
+        public <V> Builder addTimeBasedLayer(EnvironmentAttribute<V> attribute, EnvironmentAttributeLayer.TimeBased<V> layer) {
             layers.computeIfAbsent(attribute, a -> new ArrayList<>()).add(layer);
             return this;
         }

@@ -484,11 +484,37 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     /** The server running this level; null on a client. */
     public @Nullable MinecraftServer getServer() { return null; }
 
-    private final net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes =
-            net.minecraft.world.attribute.EnvironmentAttributeSystem.builder().build();
+    /** Built on first read, once the level is fully made. */
+    private net.minecraft.world.attribute.@Nullable EnvironmentAttributeSystem environmentAttributes;
 
-    /** The level's environment attributes; the stand-in's levels add no layers, so each reads its default. */
-    public net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes() { return environmentAttributes; }
+    private net.minecraft.world.attribute.EnvironmentAttributeSystem buildEnvironmentAttributes() {
+        net.minecraft.world.attribute.EnvironmentAttributeSystem.Builder builder = net.minecraft.world.attribute.EnvironmentAttributeSystem.builder();
+        addEnvironmentAttributeLayers(builder);
+        return builder.build();
+    }
+
+    /** Adds the level's own layers to its environment attributes: the built-in weather layers, read from this level. */
+    protected net.minecraft.world.attribute.EnvironmentAttributeSystem.Builder addEnvironmentAttributeLayers(
+            net.minecraft.world.attribute.EnvironmentAttributeSystem.Builder builder) {
+        net.minecraft.world.attribute.WeatherAttributes.addBuiltinLayers(builder, new net.minecraft.world.attribute.WeatherAttributes.WeatherAccess() {
+            @Override
+            public float rainLevel() {
+                return getRainLevel(1.0F);
+            }
+
+            @Override
+            public float thunderLevel() {
+                return getThunderLevel(1.0F);
+            }
+        });
+        return builder;
+    }
+
+    /** The level's environment attributes: each attribute's default, changed by the layers the level added. */
+    public net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes() {
+        if (environmentAttributes == null) environmentAttributes = buildEnvironmentAttributes();
+        return environmentAttributes;
+    }
 
     public net.minecraft.world.level.dimension.DimensionType dimensionType() { return net.minecraft.world.level.dimension.DimensionType.OVERWORLD; }
 

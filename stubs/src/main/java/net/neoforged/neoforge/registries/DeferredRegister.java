@@ -70,17 +70,8 @@ public class DeferredRegister<T> {
     }
 
     public <I extends T> DeferredHolder<T, I> register(String name, Function<Identifier, ? extends I> factory) {
+        if (registered) throw new IllegalStateException("Cannot register new entries after the registry event: " + name);
         Identifier id = Identifier.fromNamespaceAndPath(namespace, name);
-        if (registered) {
-            // A host started again in the same process constructs the mods again: an entry this register
-            // already added under the id is handed back as it stands.
-            for (DeferredHolder<T, ? extends T> held : entries.keySet()) {
-                @SuppressWarnings("unchecked")
-                DeferredHolder<T, I> same = (DeferredHolder<T, I>) held;
-                if (held.getId().equals(id)) return same;
-            }
-            throw new IllegalStateException("Cannot register new entries after the registry event: " + name);
-        }
         DeferredHolder<T, I> holder = createHolder(registryKey, id);
         if (entries.putIfAbsent(holder, factory) != null) throw new IllegalArgumentException("Duplicate registration " + id);
         return holder;

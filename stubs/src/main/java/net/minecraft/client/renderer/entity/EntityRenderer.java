@@ -15,7 +15,9 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     protected final EntityRenderDispatcher entityRenderDispatcher;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
-        this.entityRenderDispatcher = net.minecraft.client.Minecraft.getInstance().getEntityRenderDispatcher();
+        // The dispatcher's own plain renderers are made while the client itself is being made: none yet.
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        this.entityRenderDispatcher = minecraft == null ? null : minecraft.getEntityRenderDispatcher();
     }
 
     public abstract S createRenderState();

@@ -52,6 +52,21 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
 
     public Abilities getAbilities() { return abilities; }
 
+    /** The speed a flying player moves at: the abilities' flying speed. */
+    protected float getFlyingSpeed() { return getAbilities().getFlyingSpeed(); }
+
+    /** Moves one tick; while flying, the vertical speed is carried over with a 0.6 drag instead of gravity. */
+    @Override
+    public void travel(net.minecraft.world.phys.Vec3 input) {
+        if (getAbilities().flying && !isPassenger()) {
+            double vy = getDeltaMovement().y;
+            super.travel(input);
+            setDeltaMovement(getDeltaMovement().with(net.minecraft.core.Direction.Axis.Y, vy * 0.6));
+        } else {
+            super.travel(input);
+        }
+    }
+
     private final Inventory inventory = new Inventory(this);
 
     public Inventory getInventory() { return inventory; }

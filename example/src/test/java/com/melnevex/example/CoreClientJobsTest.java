@@ -1,0 +1,73 @@
+package com.melnevex.example;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.melnevex.core.client.condition.ConditionsScreen;
+import com.melnevex.core.client.help.Documentation;
+import com.melnevex.core.client.help.DocumentationScreen;
+import com.melnevex.core.client.help.RadialMenu;
+import com.melnevex.core.client.settings.SettingsScreen;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.api.distmarker.Dist;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Core's client jobs at a client start: the keys, the radial menu's sections and the screens they open. */
+class CoreClientJobsTest {
+    private static final List<String> LOG = new ArrayList<>();
+    private static Host host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start(Dist.CLIENT, LOG::add);
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    /** Runs a radial section as a click on it does, and draws the screen it opened once. */
+    private static Screen open(String id) {
+        RadialMenu.Entry entry = RadialMenu.entries().stream().filter(e -> e.id().equals(id)).findFirst().orElseThrow();
+        entry.open().accept(null);
+        Screen screen = Minecraft.getInstance().gui.screen();
+        screen.extractRenderState(new GuiGraphicsExtractor(), 10, 10, 0F);
+        return screen;
+    }
+
+    @Test
+    void theClientPartsAreConstructedAndTheirKeysAndLayersRegistered() {
+        assertTrue(LOG.stream().noneMatch(l -> l.startsWith("Failed to construct com.melnevex.core")), LOG.toString());
+        assertTrue(LOG.contains("Constructed com.melnevex.core.client.help.HelpClient"), LOG.toString());
+        assertTrue(LOG.stream().anyMatch(l -> l.startsWith("melnevex_core: RegisterKeyMappingsEvent")), LOG.toString());
+        assertTrue(LOG.stream().anyMatch(l -> l.startsWith("melnevex_core: RegisterGuiLayersEvent")), LOG.toString());
+        // The dynamic lights' pipelines.
+        assertTrue(LOG.stream().anyMatch(l -> l.startsWith("melnevex_core: RegisterRenderPipelinesEvent")), LOG.toString());
+    }
+
+    @Test
+    void theGuideListsCoreTopicsAndItsSectionOpensTheGuide() {
+        assertTrue(Documentation.topics().contains(new Documentation.Topic("melnevex_core", "vein_miner")), Documentation.topics().toString());
+        assertInstanceOf(DocumentationScreen.class, open("melnevex_core:documentation"));
+    }
+
+    @Test
+    void theSettingsSectionOpensTheUnitsScreen() {
+        assertInstanceOf(SettingsScreen.class, open("melnevex_core:settings"));
+    }
+
+    @Test
+    void theConditionsSectionOpensTheJournal() {
+        assertInstanceOf(ConditionsScreen.class, open("melnevex_core:conditions"));
+    }
+}

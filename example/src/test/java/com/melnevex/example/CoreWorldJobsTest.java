@@ -1,0 +1,129 @@
+package com.melnevex.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Optional;
+
+import com.melnevex.core.environment.WeatherInstruments;
+import com.melnevex.core.flight.FastFlight;
+import com.melnevex.core.flight.FlightPayloads;
+import com.melnevex.core.net.BuildCheck;
+import com.melnevex.core.planet.WorldEvent;
+import com.melnevex.core.planet.WorldEvents;
+import com.melnevex.core.vein.VeinPayloads;
+import com.melnevex.core.vein.VeinSettings;
+import com.melnevex.core.vein.VeinShape;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LightningBolt;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.Tool;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Core's world jobs reached from the start: instruments, world events, flight, the build check and the vein miner. */
+class CoreWorldJobsTest {
+    private static Host host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start(Dist.DEDICATED_SERVER, line -> { });
+        host.tick();
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    private static void ticks(int n) {
+        for (int i = 0; i < n; i++) host.tick();
+    }
+
+    @Test
+    void aBoltThatStrikesIsLoggedWhereItFell() {
+        ServerLevel level = host.server().overworld();
+        LightningBolt bolt = new LightningBolt(EntityType.Builder.<LightningBolt>of(LightningBolt::new, MobCategory.MISC)
+                .build(ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace("lightning_bolt"))), level);
+        bolt.setPos(120, 70, -40);
+        level.addFreshEntity(bolt);
+        assertEquals(1, WeatherInstruments.strikes(level, 121, -40, 5, 100).size());
+        assertTrue(WeatherInstruments.strikes(level, 0, 0, 5, 100).isEmpty());
+    }
+
+    @Test
+    void aPostedStormIsLiveUntilItEndsAndStaysInTheLog() {
+        ServerLevel level = host.server().overworld();
+        WorldEvent.Entry storm = WorldEvents.post(level, WorldEvent.Kind.STORM, WorldEvent.Stage.ACTIVE, 10, 20, 300, 0.8);
+        assertTrue(WorldEvents.live(level).stream().anyMatch(e -> e.id() == storm.id()));
+        assertEquals(WorldEvent.Stage.ENDED, WorldEvents.end(level, storm.id()).stage());
+        assertTrue(WorldEvents.live(level).stream().noneMatch(e -> e.id() == storm.id()));
+        assertEquals(2, WorldEvents.log(level).all().stream().filter(e -> e.id() == storm.id()).count());
+        assertNull(WorldEvents.end(level, -5));
+    }
+
+    @Test
+    void aChosenFlightSpeedWidensTheMoveCheckUpToTheGameRule() {
+        ServerPlayer me = host.player();
+        me.setGameMode(GameType.CREATIVE);
+        me.getAbilities().flying = true;
+        me.setPos(0, 120, 0);
+        ClientPacketDistributor.sendToServer(new FlightPayloads.Choose(10));
+        ticks(2);
+        assertEquals(10, FastFlight.multiplier(me));
+        assertTrue(FastFlight.target(me, 10) > FastFlight.target(me, 1));
+        host.server().overworld().getGameRules().set(FastFlight.MAX_FLIGHT_SPEED, 0, host.server());
+        assertEquals(0.0, FastFlight.target(me, 10));
+        host.server().overworld().getGameRules().set(FastFlight.MAX_FLIGHT_SPEED, FastFlight.DEFAULT_MAX_SPEED, host.server());
+        me.getAbilities().flying = false;
+        me.setGameMode(GameType.SURVIVAL);
+    }
+
+    @Test
+    void theBuildCheckChannelIsRegisteredForThisBuild() {
+        assertTrue(PayloadRegistrar.CHANNELS.get(BuildCheck.TYPE.id()).toClient);
+        assertTrue(BuildCheck.current().startsWith("Hard Hoof 1.0.0"), BuildCheck.current());
+    }
+
+    @Test
+    void breakingOneBlockOfAVeinBreaksTheRestOverTheNextTicks() {
+        ServerLevel level = host.server().overworld();
+        ServerPlayer me = host.player();
+        TagKey<net.minecraft.world.level.block.Block> amethyst =
+                TagKey.create(Registries.BLOCK, Identifier.parse("melnevex_core:sight/amethyst"));
+        ItemStack pick = new ItemStack(Items.IRON_PICKAXE);
+        pick.set(DataComponents.TOOL, new Tool(List.of(new Tool.Rule(amethyst, Optional.empty(), Optional.of(true))), 1.0F, 1));
+        me.setItemInHand(InteractionHand.MAIN_HAND, pick);
+        BlockPos base = new BlockPos(200, 60, 200);
+        for (int i = 0; i < 6; i++) level.setBlock(base.east(i), Blocks.BUDDING_AMETHYST.defaultBlockState(), 3);
+        me.setPos(base.getX() - 2, base.getY(), base.getZ());
+        ClientPacketDistributor.sendToServer(new VeinPayloads.Settings(new VeinSettings(true, VeinShape.SHAPELESS, 64, 1, true)));
+        host.tick();
+        assertTrue(me.gameMode.destroyBlock(base));
+        assertTrue(!level.getBlockState(base.east(5)).isAir());
+        ticks(10);
+        for (int i = 0; i < 6; i++) assertTrue(level.getBlockState(base.east(i)).isAir(), "block " + i);
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+}

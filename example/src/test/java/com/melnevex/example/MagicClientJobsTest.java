@@ -1,0 +1,78 @@
+package com.melnevex.example;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.melnevex.core.client.help.Documentation;
+import com.melnevex.magic.MagicContent;
+import com.melnevex.magic.glyph.CommonGlyphs;
+import com.melnevex.magic.spell.Spell;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Magic's client parts joined at a client start: the wheel's key, the HUD layers, the desk screen and the icon reload. */
+class MagicClientJobsTest {
+    private static final List<String> LOG = new ArrayList<>();
+    private static Host host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start(Dist.CLIENT, LOG::add);
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    @Test
+    void theClientModIsConstructedAndItsRegistrationsLand() {
+        assertTrue(LOG.contains("Constructed com.melnevex.magic.client.MagicClient"), LOG.toString());
+        for (String line : List.of("RegisterKeyMappingsEvent.mappings registered 1", "RegisterGuiLayersEvent.layers registered 3",
+                "RegisterMenuScreensEvent.screens registered 1", "AddClientReloadListenersEvent.listeners registered 1")) {
+            assertTrue(LOG.contains("melnevex_magic: " + line), line + " in " + LOG);
+        }
+        assertTrue(LOG.stream().noneMatch(l -> l.startsWith("Failed to construct com.melnevex.magic")), LOG.toString());
+    }
+
+    @Test
+    void theHelpPagesForMagicAndDreamsAreListed() {
+        assertTrue(Documentation.topics().contains(new Documentation.Topic("melnevex_magic", "magic")), Documentation.topics().toString());
+        assertTrue(Documentation.topics().contains(new Documentation.Topic("melnevex_magic", "dreams")), Documentation.topics().toString());
+    }
+
+    @Test
+    void everyPayloadHasItsHandlerOnTheSideItGoesTo() {
+        var magic = PayloadRegistrar.CHANNELS.entrySet().stream().filter(e -> e.getKey().getNamespace().equals("melnevex_magic")).toList();
+        assertTrue(magic.size() >= 11, magic.toString());
+        for (var channel : magic) {
+            var c = channel.getValue();
+            assertTrue((!c.toClient || c.clientHandler != null) && (!c.toServer || c.serverHandler != null), channel.getKey().toString());
+        }
+    }
+
+    @Test
+    void gearCarryingASpellListsItInItsTooltip() {
+        ItemStack sword = new ItemStack(Items.IRON_SWORD);
+        sword.set(MagicContent.SPELL.get(), Spell.of(Spell.Trigger.ON_HIT, CommonGlyphs.TOUCH.get(), CommonGlyphs.HARM.get()));
+        List<Component> lines = new ArrayList<>();
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(sword, host.player(), lines, TooltipFlag.NORMAL));
+        assertTrue(lines.stream().anyMatch(l -> l.getString().equals("spell.melnevex_magic.trigger.on_hit")), lines.toString());
+        List<Component> plain = new ArrayList<>();
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(new ItemStack(Items.IRON_SWORD), host.player(), plain, TooltipFlag.NORMAL));
+        assertTrue(plain.isEmpty(), plain.toString());
+    }
+}

@@ -1,0 +1,143 @@
+package com.melnevex.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.melnevex.example.launch.MixinLaunch;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The portals mod's jobs, started with the mixins applied as the example does, talked to at the console. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PortalsJobsTest {
+    private static MixinLaunch.Game game;
+
+    @BeforeAll
+    static void start() throws Exception {
+        game = MixinLaunch.start(false, line -> { });
+        game.run();
+    }
+
+    @AfterAll
+    static void stop() {
+        game.close();
+    }
+
+    @Test
+    void systemListsTheHomeStarAndItsBodies() {
+        List<String> system = game.apply("hardhoofportals space system");
+        assertTrue(system.getFirst().startsWith("command.melnevex_portals.space.system.home("), system.getFirst());
+        assertTrue(system.get(1).startsWith("command.melnevex_portals.space.system.star("), system.get(1));
+        assertTrue(system.stream().anyMatch(l -> l.contains("space.system.land.home")), system.toString());
+        List<String> preview = game.apply("hardhoofportals space system seed 5");
+        assertTrue(preview.getFirst().startsWith("command.melnevex_portals.space.system.preview(5, "), preview.getFirst());
+    }
+
+    @Test
+    void spaceCommandsAnswerOffAPlanet() {
+        assertEquals(List.of("command.melnevex_portals.space.up(5,000)"), game.apply("hardhoofportals space up 5000"));
+        assertEquals(List.of("command.melnevex_portals.space.no_planet"), game.apply("hardhoofportals space info"));
+        assertEquals(List.of("command.melnevex_portals.space.goto.free_space_only"), game.apply("hardhoofportals space goto Belano"));
+        // The free-space level comes from the mod's data pack; the overworld is no body to depart from.
+        assertEquals(List.of("command.melnevex_portals.space.depart.not_a_body"), game.apply("hardhoofportals space depart"));
+    }
+
+    /**
+     * The jobs that run on their own (crossing, acting and light through doorways, lazy worlds, body worlds, the
+     * star system, space view, free flight, pregen, planet time and generation), each through one
+     * of the game tests the mod registers.
+     */
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    @SuppressWarnings("unchecked")
+    void theAutomaticJobsPassTheirGameTests() throws Exception {
+        List<String> ids = List.of("melnevex_portals_smooth:same_world_player", "melnevex_portals_smooth:same_world_entity",
+                "melnevex_portals_reach:no_mount_through_doorway", "melnevex_portals_light:planet_light_crosses_the_seam",
+                "melnevex_portals_dims:doorway_builds_the_far_world", "melnevex_portals_worlds:creation_time",
+                "melnevex_portals_system:home_is_stable", "melnevex_portals_system:planet_anchor",
+                "melnevex_portals_spaceview:landing_ground_loads_ahead", "melnevex_portals_freefly:retained_carry",
+                "melnevex_portals_pregen:pregen_tiny_planet", "melnevex_portals_time:small_planet_keeps_one_time",
+                "melnevex_portals_geology:tall_generator_validates");
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(game.loader());
+        try {
+            Class<?> run = Class.forName(PortalsGameTestRun.class.getName(), true, game.loader());
+            assertEquals(List.of(), (List<String>) run.getMethod("failures", List.class).invoke(null, ids));
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
+    }
+
+    /** Last: the player stays on the planet. */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void aPlanetIsMadeVisitedAndPregeneratedAndSpaceAnswersOnIt() {
+        List<String> made = game.apply("hardhoofportals planet terra 64");
+        assertTrue(made.getFirst().matches("Made melnevex_portals:terra_\\d+: 64x64 chunks, .*"), made.toString());
+        String id = made.getFirst().split("[ :]")[1] + ":" + made.getFirst().split("[ :]")[2];
+        assertEquals(List.of(), game.apply("hardhoofportals visit " + id));
+        game.run();
+        String info = game.apply("hardhoofportals info " + id).getFirst();
+        assertTrue(info.contains("type melnevex_portals:planet, ownership RUNTIME, generator PLANET") && info.endsWith("players 1"), info);
+        assertTrue(game.apply("hardhoofportals space info").getFirst().startsWith("command.melnevex_portals.space.info("));
+        assertTrue(game.apply("hardhoofportals space bands").getFirst().startsWith("command.melnevex_portals.space.bands("));
+        assertTrue(game.apply("hardhoofportals space orbit").getFirst().startsWith("command.melnevex_portals.space.too_low("));
+        assertTrue(game.apply("hardhoofportals space goto Belano").getFirst().startsWith("command.melnevex_portals.space.goto.leave_first("));
+        List<String> started = game.apply("melnevex pregen " + id + " start 2 confirm");
+        assertTrue(started.getLast().startsWith("melnevex_portals.pregen.started(" + id + ", 25, "), started.toString());
+        for (int i = 0; i < 40; i++) game.run();
+        assertTrue(game.apply("melnevex pregen " + id + " status").getFirst()
+                .startsWith("melnevex_portals.pregen.status(" + id + ", melnevex_portals.pregen.state.done, 100.0, 25"));
+    }
+
+    @Test
+    void pregenAndGenAheadReportTheirState() {
+        assertEquals(List.of("melnevex_portals.pregen.none"), game.apply("melnevex pregen"));
+        assertEquals(List.of("melnevex_portals.pregen.no_run(minecraft:overworld)"),
+                game.apply("melnevex pregen minecraft:overworld status"));
+        assertTrue(game.apply("melnevex genahead").getFirst().startsWith("melnevex_portals.genahead.status("));
+    }
+
+    @Test
+    void aWaypointNobodyOfferedIsRefused() {
+        assertEquals(List.of("melnevex_portals.world_map.refused.no_offer"), game.apply("waypoints keep 3"));
+    }
+
+    @Test
+    void waterCommandsAnswer() {
+        assertEquals(List.of("Cleared 0 mB from 0 cells"), game.apply("water clear"));
+        assertEquals(List.of("A tsunami needs deep water at sea level here"), game.apply("tsunami"));
+    }
+
+    @Test
+    void portalsAreCreatedAndListed() {
+        List<String> created = game.apply("hardhoofportals portal create");
+        assertTrue(created.getFirst().startsWith("Created portal melnevex_portals:portal_"), created.toString());
+        List<String> list = game.apply("hardhoofportals portal list");
+        assertTrue(list.getFirst().startsWith("Portal endpoints ("), list.toString());
+        assertTrue(list.stream().anyMatch(l -> l.contains("[unlinked]")), list.toString());
+    }
+
+    @Test
+    void runtimeDimensionsAreCreatedListedAndDeleted() {
+        assertTrue(game.apply("hardhoofportals list").contains(" - melnevex_portals:space [external/not adopted] loaded"));
+        List<String> created = game.apply("hardhoofportals create alpha void");
+        assertTrue(created.getFirst().matches("Created melnevex_portals:alpha_\\d+ \\(VOID\\)"), created.toString());
+        String id = created.getFirst().split(" ")[1];
+        assertTrue(game.apply("hardhoofportals list").contains(" - " + id + " [runtime/void] loaded"));
+        assertTrue(game.apply("hardhoofportals info " + id).getFirst()
+                .startsWith(id + " - type melnevex_portals:pocket, ownership RUNTIME, generator VOID"));
+        game.run();
+        assertEquals(List.of("Unloaded " + id + " and removed it from the catalog; save files were kept"),
+                game.apply("hardhoofportals delete " + id));
+        assertEquals(List.of(id + " is not in the catalog"), game.apply("hardhoofportals info " + id));
+    }
+}
