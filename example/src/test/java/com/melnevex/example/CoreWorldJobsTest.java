@@ -84,7 +84,7 @@ class CoreWorldJobsTest {
     }
 
     @Test
-    void aChosenFlightSpeedWidensTheMoveCheckUpToTheGameRule() {
+    void aChosenFlightSpeedRaisesTheStepUntilTheGameRuleTurnsItOff() {
         ServerPlayer me = host.player();
         me.setGameMode(GameType.CREATIVE);
         me.getAbilities().flying = true;

@@ -23,7 +23,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     /** What the crosshair points at, or null. */
     public net.minecraft.world.phys.@Nullable HitResult hitResult;
     public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
-    public final net.minecraft.client.renderer.extract.LevelExtractor levelExtractor = new net.minecraft.client.renderer.extract.LevelExtractor();
+    public final net.minecraft.client.renderer.extract.LevelExtractor levelExtractor = new net.minecraft.client.renderer.extract.LevelExtractor(levelRenderer);
     public final java.io.File gameDirectory = new java.io.File(".");
     private net.minecraft.client.server.@Nullable IntegratedServer singleplayerServer;
     public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();

@@ -19,6 +19,8 @@ public class ServerClockManager implements ClockManager {
     public static class ClockInstance implements net.minecraft.world.clock.ClockInstance {
         private long totalTicks;
         private float rate = 1.0F;
+        /** The clock's named points in time, by key; the stand-in's clocks are made without any. */
+        private final Map<net.minecraft.resources.ResourceKey<ClockTimeMarker>, ClockTimeMarker> timeMarkers = new HashMap<>();
 
         public long totalTicks() {
             return totalTicks;

@@ -442,14 +442,41 @@ public abstract class LivingEntity extends Entity {
      * stand-in accelerates along the facing, applies gravity, then moves.
      */
     public void travel(net.minecraft.world.phys.Vec3 input) {
+        if (isFallFlying()) {
+            net.minecraft.world.phys.Vec3 v = updateFallFlyingMovement(getDeltaMovement());
+            setDeltaMovement(v);
+            move(net.minecraft.world.entity.MoverType.SELF, v);
+        } else {
+            travelInAir(input);
+        }
+    }
+
+    /** One tick of moving through air: input along the facing, gravity, then air drag scaled by the air drag attribute. */
+    protected void travelInAir(net.minecraft.world.phys.Vec3 input) {
         double yaw = Math.toRadians(getYRot());
-        double speed = 0.1;
+        double speed = getFrictionInfluencedSpeed();
         double dx = (input.x * Math.cos(yaw) - input.z * Math.sin(yaw)) * speed;
         double dz = (input.z * Math.cos(yaw) + input.x * Math.sin(yaw)) * speed;
-        net.minecraft.world.phys.Vec3 v = getDeltaMovement().add(dx, -getGravity(), dz);
+        net.minecraft.world.phys.Vec3 v = getDeltaMovement().add(dx, -getEffectiveGravity(), dz);
         setDeltaMovement(v);
         move(net.minecraft.world.entity.MoverType.SELF, v);
-        setDeltaMovement(v.x * 0.91, v.y * 0.98, v.z * 0.91);
+        double verticalDrag = 1.0 - 0.02 * getAttributeValue(Attributes.AIR_DRAG_MODIFIER);
+        setDeltaMovement(v.x * 0.91, v.y * verticalDrag, v.z * 0.91);
+    }
+
+    /** How far one tick of full input moves the entity. */
+    protected float getFrictionInfluencedSpeed() {
+        return 0.1F;
+    }
+
+    /** The gravity pulling the entity this tick: none when it has no gravity. */
+    protected double getEffectiveGravity() {
+        return isNoGravity() ? 0.0 : getGravity();
+    }
+
+    /** A glide: the speed is carried along the look, and gravity pulls. */
+    protected net.minecraft.world.phys.Vec3 updateFallFlyingMovement(net.minecraft.world.phys.Vec3 movement) {
+        return getLookAngle().scale(movement.length()).add(0.0, -getEffectiveGravity(), 0.0);
     }
 
     /** Whether the entity is alive and below full health. */

@@ -27,11 +27,21 @@ public class BlockItem extends Item {
         if (state == null) return net.minecraft.world.InteractionResult.FAIL;
         net.minecraft.world.level.Level level = context.getLevel();
         net.minecraft.core.BlockPos pos = context.getClickedPos();
+        net.minecraft.world.level.block.state.BlockState before = level.getBlockState(pos);
         if (!level.setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL_IMMEDIATE))
             return net.minecraft.world.InteractionResult.FAIL;
         ItemStack stack = context.getItemInHand();
         block.setPlacedBy(level, pos, state, context.getPlayer(), stack);
-        if (context.getPlayer() == null || !context.getPlayer().hasInfiniteMaterials()) stack.shrink(1);
+        boolean used = context.getPlayer() == null || !context.getPlayer().hasInfiniteMaterials();
+        if (used) stack.shrink(1);
+        // NeoForge: the place event follows the placement on the server; cancelled, the block and the item go back.
+        if (!level.isClientSide() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, state,
+                        level.getBlockState(pos.relative(context.getClickedFace().getOpposite())), context.getPlayer())).isCanceled()) {
+            level.setBlock(pos, before, net.minecraft.world.level.block.Block.UPDATE_ALL_IMMEDIATE);
+            if (used) stack.grow(1);
+            return net.minecraft.world.InteractionResult.FAIL;
+        }
         return net.minecraft.world.InteractionResult.SUCCESS;
     }
 

@@ -5,7 +5,7 @@ import net.minecraft.world.level.material.Fluid;
 
 /** A bucket holding a fluid (or nothing). */
 public class BucketItem extends Item {
-    private final Fluid content;
+    public final Fluid content;
 
     public BucketItem(Fluid content, Item.Properties properties) {
         super(properties);
@@ -25,6 +25,38 @@ public class BucketItem extends Item {
         if (content == net.minecraft.world.level.material.Fluids.EMPTY) return false;
         net.minecraft.world.level.block.state.BlockState there = level.getBlockState(pos);
         if (!there.isAir() && there.getFluidState().isEmpty()) return false;
-        return level.setBlock(pos, content.getSource(false).createLegacyBlock(), 11);
+        boolean placed = level.setBlock(pos, content.getSource(false).createLegacyBlock(), 11);
+        if (placed) playEmptySound(user, level, pos);
+        return placed;
+    }
+
+    /** The sound of pouring; the stand-in plays no sounds. */
+    protected void playEmptySound(net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity user,
+            net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos) {
+    }
+
+    /**
+     * An empty bucket scoops the water source looked at into a water bucket; a full one pours its fluid
+     * against the block looked at, and becomes an empty bucket.
+     */
+    @Override
+    public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        boolean empty = content == net.minecraft.world.level.material.Fluids.EMPTY;
+        net.minecraft.world.phys.BlockHitResult hit = getPlayerPOVHitResult(level, player,
+                empty ? net.minecraft.world.level.ClipContext.Fluid.SOURCE_ONLY : net.minecraft.world.level.ClipContext.Fluid.NONE);
+        if (hit.getType() != net.minecraft.world.phys.HitResult.Type.BLOCK) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.core.BlockPos pos = hit.getBlockPos();
+        if (empty) {
+            net.minecraft.world.level.material.FluidState fluid = level.getFluidState(pos);
+            if (!fluid.isSource() || !fluid.is(net.minecraft.world.level.material.Fluids.WATER)) return net.minecraft.world.InteractionResult.PASS;
+            level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 11);
+            if (!player.isCreative()) player.setItemInHand(hand, new ItemStack(Items.WATER_BUCKET));
+            return net.minecraft.world.InteractionResult.SUCCESS;
+        }
+        net.minecraft.core.BlockPos target = level.getBlockState(pos).isAir() ? pos : pos.relative(hit.getDirection());
+        if (!emptyContents(player, level, target, hit, player.getItemInHand(hand))) return net.minecraft.world.InteractionResult.FAIL;
+        if (!player.isCreative()) player.setItemInHand(hand, new ItemStack(Items.BUCKET));
+        return net.minecraft.world.InteractionResult.SUCCESS;
     }
 }

@@ -52,6 +52,9 @@ public class SectionRenderDispatcher {
         }
     }
 
+    /** Builds the sections' meshes. */
+    private final SectionCompiler sectionCompiler = new SectionCompiler();
+
     private final java.util.concurrent.atomic.AtomicInteger compileQueue = new java.util.concurrent.atomic.AtomicInteger();
 
     /** How many sections wait to be compiled; none without a GPU to compile for. */

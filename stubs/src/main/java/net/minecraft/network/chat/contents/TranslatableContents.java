@@ -18,4 +18,45 @@ public class TranslatableContents implements net.minecraft.network.chat.Componen
     public Object[] getArgs() {
         return args;
     }
+
+    /** The translated text split into runs: the text between placeholders, and the arguments in their places. */
+    private java.util.List<net.minecraft.network.chat.FormattedText> decomposedParts = java.util.List.of();
+
+    /** Splits the current translation of the key at its {@code %s} / {@code %1$s} placeholders ({@code %%} is a percent sign). */
+    private void decompose() {
+        String text = net.minecraft.locale.Language.getInstance().getOrDefault(key);
+        java.util.List<net.minecraft.network.chat.FormattedText> parts = new java.util.ArrayList<>();
+        StringBuilder run = new StringBuilder();
+        int next = 0;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("%(?:(\\d+)\\$)?([s%])").matcher(text);
+        int at = 0;
+        while (m.find()) {
+            run.append(text, at, m.start());
+            at = m.end();
+            if (m.group(2).equals("%")) {
+                run.append('%');
+                continue;
+            }
+            int index = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
+            if (!run.isEmpty()) parts.add(net.minecraft.network.chat.FormattedText.of(run.toString(), net.minecraft.network.chat.Style.EMPTY));
+            run.setLength(0);
+            Object arg = index >= 0 && index < args.length ? args[index] : null;
+            parts.add(arg instanceof net.minecraft.network.chat.FormattedText formatted ? formatted
+                    : net.minecraft.network.chat.FormattedText.of(String.valueOf(arg), net.minecraft.network.chat.Style.EMPTY));
+        }
+        run.append(text.substring(at));
+        if (!run.isEmpty()) parts.add(net.minecraft.network.chat.FormattedText.of(run.toString(), net.minecraft.network.chat.Style.EMPTY));
+        decomposedParts = parts;
+    }
+
+    /** Walks the runs of the translated text, each with its style laid over {@code style}. */
+    public <T> java.util.Optional<T> visit(net.minecraft.network.chat.FormattedText.StyledContentConsumer<T> consumer,
+            net.minecraft.network.chat.Style style) {
+        decompose();
+        for (net.minecraft.network.chat.FormattedText part : decomposedParts) {
+            java.util.Optional<T> result = part.visit(consumer, style);
+            if (result.isPresent()) return result;
+        }
+        return java.util.Optional.empty();
+    }
 }

@@ -22,6 +22,11 @@ public abstract class WaterFluid extends FlowingFluid {
         return true;
     }
 
+    /** Whether two water sources make a new one in this level. */
+    protected boolean canConvertToSource(net.minecraft.server.level.ServerLevel level) {
+        return canConvertToSource();
+    }
+
     /** Still water. */
     public static class Source extends WaterFluid {
         public Source() {

@@ -3,4 +3,16 @@ package net.minecraft.world.level.levelgen.presets;
 
 /** A world type offered when a world is created. */
 public class WorldPreset {
+    private final java.util.Map<net.minecraft.resources.ResourceKey<net.minecraft.world.level.dimension.LevelStem>,
+            net.minecraft.world.level.dimension.LevelStem> dimensions;
+
+    public WorldPreset(java.util.Map<net.minecraft.resources.ResourceKey<net.minecraft.world.level.dimension.LevelStem>,
+            net.minecraft.world.level.dimension.LevelStem> dimensions) {
+        this.dimensions = dimensions;
+    }
+
+    /** The dimensions a world of this type is made with. */
+    public net.minecraft.world.level.levelgen.WorldDimensions createWorldDimensions() {
+        return new net.minecraft.world.level.levelgen.WorldDimensions(new java.util.LinkedHashMap<>(dimensions));
+    }
 }
