@@ -49,7 +49,7 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
     }
 
     @Override
-    protected boolean canConvertToSource() {
+    protected boolean canConvertToSource(net.minecraft.server.level.ServerLevel level) {
         return false;
     }
 

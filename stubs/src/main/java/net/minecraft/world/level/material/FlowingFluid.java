@@ -13,6 +13,6 @@ public abstract class FlowingFluid extends Fluid {
     /** How much the level drops per block of spread. */
     protected abstract int getDropOff();
 
-    /** Whether two sources next to each other make a new source. */
-    protected abstract boolean canConvertToSource();
+    /** Whether two sources next to each other make a new source in the level. */
+    protected abstract boolean canConvertToSource(net.minecraft.server.level.ServerLevel level);
 }

@@ -18,13 +18,8 @@ public abstract class WaterFluid extends FlowingFluid {
     }
 
     @Override
-    protected boolean canConvertToSource() {
-        return true;
-    }
-
-    /** Whether two water sources make a new one in this level. */
     protected boolean canConvertToSource(net.minecraft.server.level.ServerLevel level) {
-        return canConvertToSource();
+        return true;
     }
 
     /** Still water. */

@@ -1,0 +1,190 @@
+package com.melnevex.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.core.environment.PlanetFacts;
+import com.melnevex.environment.EnvironmentContent;
+import com.melnevex.environment.WindVane;
+import com.melnevex.environment.dive.Diving;
+import com.melnevex.environment.hazard.MineHazards;
+import com.melnevex.environment.weather.model.WeatherHolder;
+import com.melnevex.environment.weather.server.LocalWeathers;
+import com.melnevex.environment.weather.server.WeatherService;
+import com.melnevex.example.launch.InGameLoader;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.gametest.framework.GameTestInstance;
+import net.minecraft.gametest.framework.TestEnvironmentDefinition;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * Environment's jobs reached from the start, with the mods' mixins applied (every level is a weather
+ * holder): the weather commands at the console, the instruments in the player's hand, the readings,
+ * and the mod's own game tests (body, statuses, diving, mine hazards, lightning) run on the stand-in
+ * level as a game test server would run them.
+ */
+@ExtendWith(InGameLoader.class)
+class EnvironmentJobsTest {
+    private static Host host;
+    private static int pens;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start(Dist.DEDICATED_SERVER, line -> { });
+        host.tick();
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    /** Runs environment's registered game tests, each in its own pen of the level, ticking the server with them. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static void passes(String... tests) {
+        for (String test : tests) {
+            GameTestInstance instance = host.gameTests().tests().get(Identifier.fromNamespaceAndPath("melnevex_environment", test));
+            assertNotNull(instance, test + " is not registered");
+            ServerLevel level = host.server().overworld();
+            GameTestHelper helper = new GameTestHelper(level, new BlockPos(3000 + 100 * pens++, 64, 3000));
+            // The batch's environment (game rules such as the realistic switch) is set first and put back after.
+            TestEnvironmentDefinition environment = instance.info().environment().value();
+            Object saved = environment.setup(level);
+            try {
+                instance.run(helper);
+                for (int t = 0; t <= instance.info().maxTicks() && !helper.succeeded() && helper.failure() == null; t++) {
+                    host.tick();
+                    helper.tick();
+                }
+                helper.finish();
+            } finally {
+                environment.teardown(level, saved);
+            }
+            assertTrue(helper.failure() == null, test + ": " + (helper.failure() == null ? "" : helper.failure().getMessage()));
+            assertTrue(helper.succeeded(), test + " did not finish");
+        }
+    }
+
+    @Test
+    void weatherCommandsAnswerAndVanillaWeatherGoesLocalOnAPlanet() {
+        ServerLevel overworld = host.server().overworld();
+        assertTrue(((Object) overworld) instanceof WeatherHolder);
+        // The overworld is no planet: the admin commands say so and /weather stays vanilla.
+        assertEquals(List.of("commands.melnevex_environment.weather.not_local"), host.run("melnevex weather list"));
+        assertEquals(List.of("commands.weather.set.rain"), host.run("weather rain"));
+        assertTrue(overworld.isRaining());
+        assertEquals(List.of("commands.weather.set.clear"), host.run("weather clear 600"));
+        assertFalse(overworld.isRaining());
+
+        // Made a planet (as portals' planet facts would), the service brings the local weather up on its own.
+        PlanetFacts prior = PlanetFacts.installed().orElse(null);
+        PlanetFacts.install(new PlanetFacts() {
+            @Override
+            public PlanetFacts.Column column(Level level, int x, int z) {
+                return prior == null ? null : prior.column(level, x, z);
+            }
+
+            @Override
+            public PlanetFacts.Planet planet(Level level) {
+                return level == overworld ? new PlanetFacts.Planet(8192, 8192, true) : null;
+            }
+        });
+        try {
+            for (int i = 0; i < 100 && LocalWeathers.server(overworld) == null; i++) host.tick();
+            assertNotNull(LocalWeathers.server(overworld), "the planet got no local weather");
+            List<String> spawned = host.run("melnevex weather spawn thunderstorm");
+            assertTrue(spawned.getFirst().startsWith("commands.melnevex_environment.weather.spawn"), spawned.toString());
+            List<String> listed = host.run("melnevex weather list");
+            assertTrue(listed.size() >= 2, listed.toString());
+            assertTrue(host.run("melnevex weather forecast").getFirst().startsWith("commands.melnevex_environment.weather.forecast"));
+            // Vanilla /weather now acts where it is run.
+            List<String> rain = host.run("weather rain 1200");
+            assertTrue(rain.getFirst().startsWith("commands.melnevex_environment.weather.rain("), rain.toString());
+            List<String> clear = host.run("weather clear 600");
+            assertTrue(clear.getFirst().startsWith("commands.melnevex_environment.weather.clear("), clear.toString());
+        } finally {
+            WeatherService.detach(overworld, false);
+            PlanetFacts.install(prior);
+        }
+    }
+
+    @Test
+    void instrumentsReadTheAirAtTheEyesIntoTheActionBar() {
+        ServerPlayer player = host.player();
+        for (Item item : List.of(EnvironmentContent.BAROMETER.get(), EnvironmentContent.ALTIMETER.get(),
+                EnvironmentContent.DEPTH_GAUGE.get(), EnvironmentContent.THERMOMETER.get(), WindVane.item())) {
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+            int before = player.receivedMessages().size();
+            item.use(player.level(), player, InteractionHand.MAIN_HAND);
+            assertEquals(before + 1, player.receivedMessages().size(), item.toString());
+            String text = player.receivedMessages().getLast().getString();
+            assertTrue(text.startsWith("message.melnevex_environment."), text);
+        }
+    }
+
+    @Test
+    void instrumentsHazardAndDiveItemsFillCoresToolsTab() {
+        // The tab's contents event, as the host fires it on the mod's bus.
+        BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(CoreCreativeTabs.TOOLS.getKey());
+        host.mods().get("melnevex_environment").getEventBus().post(event);
+        for (Item item : List.of(EnvironmentContent.BAROMETER.get(), WindVane.item(), MineHazards.DAVY_LAMP_ITEM.get(),
+                MineHazards.CANARY_CAGE_ITEM.get(), MineHazards.GEOPHONE.get(), Diving.SCUBA_TANK.get(), Diving.DIVE_COMPUTER.get())) {
+            assertTrue(event.entries().stream().anyMatch(stack -> stack.is(item)), item + " in " + event.entries());
+        }
+    }
+
+    @Test
+    void everyPlayerCarriesAFreshReading() {
+        for (int i = 0; i < 20; i++) host.tick();
+        assertTrue(host.player().getExistingData(EnvironmentContent.READING).isPresent());
+        passes("pool_readings");
+    }
+
+    @Test
+    void theBodyAnswersAltitudeAirPocketsAndAfterdampInBothModes() {
+        passes("body_hypoxia_at_altitude", "body_air_pocket",
+                "body_afterdamp_forgiving", "body_afterdamp_realistic", "body_canary_agrees");
+    }
+
+    @Test
+    void weatherStatusClocksRun() {
+        passes("status_trench_foot_clock", "status_cabin_fever_clock");
+    }
+
+    @Test
+    void divingGearFeedsTheBody() {
+        passes("dive_tank_breathes_under_water", "dive_nitrox_oxygen_clock", "dive_wetsuit_slows_cooling",
+                "dive_oxygen_bottle_at_altitude", "dive_abyss_hull_only");
+    }
+
+    @Test
+    void mineAirLampsCanariesGroundAndWater() {
+        passes("hazard_davy_lamp", "hazard_torch_in_firedamp", "hazard_blackdamp_hypoxia", "hazard_canary",
+                "hazard_burst_unsupported", "hazard_burst_propped", "hazard_pocket_opened", "hazard_aquifer_breach");
+    }
+
+    @Test
+    void weatherBoltsWarnAndVanillaLevelsKeepVanillaWeather() {
+        passes("weather_bolts_harm_nothing", "weather_vanilla_bolt_still_burns", "weather_vanilla_level_unchanged");
+    }
+}
