@@ -1,0 +1,64 @@
+package com.melnevex.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.melnevex.adventure.client.creature.GeoModel;
+import com.melnevex.adventure.client.species.SpeciesParts;
+import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.species.Species;
+import com.melnevex.core.client.help.Documentation;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Adventure's client parts joined at a client start: keys, HUD layers, screens, models and renderers, payload handlers. */
+class AdventureClientJobsTest {
+    private static final List<String> LOG = new ArrayList<>();
+    private static Host host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start(Dist.CLIENT, LOG::add);
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    @Test
+    void theClientModIsConstructedAndItsRegistrationsLand() {
+        assertTrue(LOG.contains("Constructed com.melnevex.adventure.client.AdventureClient"), LOG.toString());
+        for (String line : List.of("RegisterKeyMappingsEvent.mappings registered 4", "RegisterGuiLayersEvent.layers registered 17",
+                "RegisterMenuScreensEvent.screens registered 2", "RegisterRenderers.renderers registered 16")) {
+            assertTrue(LOG.contains("melnevex_adventure: " + line), line + " in " + LOG);
+        }
+        assertTrue(LOG.stream().noneMatch(l -> l.startsWith("Failed to construct com.melnevex.adventure")), LOG.toString());
+        assertTrue(Documentation.topics().contains(new Documentation.Topic("melnevex_adventure", "species")), Documentation.topics().toString());
+    }
+
+    @Test
+    void everyPayloadHasItsHandlerOnTheSideItGoesTo() {
+        var adventure = PayloadRegistrar.CHANNELS.entrySet().stream().filter(e -> e.getKey().getNamespace().equals("melnevex_adventure")).toList();
+        assertEquals(23, adventure.size(), adventure.toString());
+        for (var channel : adventure) {
+            var c = channel.getValue();
+            assertTrue((!c.toClient || c.clientHandler != null) && (!c.toServer || c.serverHandler != null), channel.getKey().toString());
+        }
+    }
+
+    @Test
+    void everyCreatureAndSpeciesHasTheGeometryItsModelReads() {
+        for (var creature : Creatures.all()) GeoModel.load(creature.id()).layer(0.0f);
+        for (Species species : Species.VALUES) SpeciesParts.create(species, false);
+        SpeciesParts.create(Species.CONSTRUCT, 3, true);
+    }
+}

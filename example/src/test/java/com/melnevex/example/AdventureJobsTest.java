@@ -1,0 +1,273 @@
+package com.melnevex.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import com.melnevex.adventure.command.BackroomsCommands;
+import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.creature.mob.Smiler;
+import com.melnevex.adventure.dim.BackroomsChunkGenerator;
+import com.melnevex.adventure.gear.ArmorLook;
+import com.melnevex.adventure.gear.GearContent;
+import com.melnevex.adventure.gear.GearMenu;
+import com.melnevex.adventure.gear.Inlay;
+import com.melnevex.adventure.net.AdventureNetwork;
+import com.melnevex.adventure.pack.PackMenu;
+import com.melnevex.adventure.progression.AdventureData;
+import com.melnevex.adventure.progression.AdventureStat;
+import com.melnevex.adventure.rpg.MobInfo;
+import com.melnevex.adventure.rpg.RpgData;
+import com.melnevex.adventure.rpg.Skill;
+import com.melnevex.adventure.spec.Specialization;
+import com.melnevex.adventure.species.Species;
+import com.melnevex.adventure.species.AdventureStatuses;
+import com.melnevex.adventure.species.SpeciesData;
+import com.melnevex.core.condition.Conditions;
+import com.melnevex.core.sight.SightProgress;
+import com.melnevex.example.launch.InGameLoader;
+import com.melnevex.core.CoreCreativeTabs;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AnvilUpdateEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * Adventure's jobs reached from the start, in the game loader with the mods' mixins applied: commands at the
+ * console, payloads from the client, the host's events and ticks.
+ */
+@ExtendWith(InGameLoader.class)
+class AdventureJobsTest {
+    private static Host host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start(Dist.DEDICATED_SERVER, line -> { });
+        host.tick();
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    private static void ticks(int n) {
+        for (int i = 0; i < n; i++) host.tick();
+    }
+
+    @Test
+    void backroomsEnterDropsThePlayerIntoTheOfficeMazeAndLeaveSendsThemHome() {
+        ServerPlayer me = host.player();
+        assertEquals(List.of("command.melnevex_adventure.backrooms.enter(Player)"), host.run("backrooms enter"));
+        assertEquals(BackroomsCommands.BACKROOMS, me.level().dimension());
+        // The dimension is the data pack's, made by the generator type the mod registers.
+        assertInstanceOf(BackroomsChunkGenerator.class, me.level().getChunkSource().getGenerator());
+        assertEquals(BackroomsChunkGenerator.BASE_FLOOR_Y + 1, me.blockPosition().getY());
+        assertEquals(List.of("command.melnevex_adventure.backrooms.leave(Player)"), host.run("backrooms leave"));
+        assertEquals(Level.OVERWORLD, me.level().dimension());
+        // Coming out of the Backrooms leaves its secret mark.
+        assertTrue(Conditions.has(me, AdventureStatuses.YELLOWED));
+    }
+
+    @Test
+    void aBlackoutSmilerSpawnsNearThePlayerInTheDark() {
+        ServerPlayer me = host.player();
+        host.run("backrooms enter");
+        try {
+            // A dark office floor under a ceiling around the player, who stands in a closed cubicle.
+            for (int x = -24; x <= 24; x++) {
+                for (int z = -24; z <= 24; z++) {
+                    me.level().setBlock(me.blockPosition().offset(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
+                    me.level().setBlock(me.blockPosition().offset(x, 4, z), Blocks.STONE.defaultBlockState(), 3);
+                    if (Math.max(Math.abs(x), Math.abs(z)) == 2) {
+                        for (int y = 0; y < 3; y++) me.level().setBlock(me.blockPosition().offset(x, y, z), Blocks.STONE.defaultBlockState(), 3);
+                    }
+                }
+            }
+            RandomSource random = RandomSource.create(7);
+            boolean spawned = false;
+            for (int i = 0; i < 20 && !spawned; i++) spawned = Smiler.spawnNear(me.level(), me, random);
+            assertTrue(spawned);
+            assertTrue(!me.level().getEntitiesOfClass(Smiler.class, me.getBoundingBox().inflate(24)).isEmpty());
+        } finally {
+            host.run("backrooms leave");
+        }
+    }
+
+    @Test
+    void everyCreatureHasItsTypeAndItsEggInTheCreaturesTab() {
+        assertEquals(16, Creatures.all().size());
+        for (String id : List.of("honey_badger", "leopard_seal", "owl", "lampwisp", "smiler")) {
+            assertTrue(BuiltInRegistries.ENTITY_TYPE.containsKey(Identifier.parse("melnevex_adventure:" + id)), id);
+        }
+        var tab = new BuildCreativeModeTabContentsEvent(CoreCreativeTabs.CREATURES.getKey());
+        host.mods().get("melnevex_adventure").getEventBus().post(tab);
+        var eggs = tab.entries().stream()
+                .map(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).toString()).toList();
+        assertTrue(eggs.contains("melnevex_adventure:honey_badger_spawn_egg"), eggs.toString());
+    }
+
+    @Test
+    void speciesSetAndResetAnswerAtTheConsole() {
+        ServerPlayer me = host.player();
+        assertEquals(List.of("command.melnevex_adventure.species.set(Player)"), host.run("adventure species set Player goat"));
+        assertEquals(Species.GOAT, SpeciesData.species(me));
+        host.run("adventure species reset Player");
+        assertNull(SpeciesData.species(me));
+    }
+
+    @Test
+    void aSpiderAgainstAWallClimbsAndAGoatDoesNot() {
+        ServerPlayer me = host.player();
+        me.horizontalCollision = true;
+        try {
+            host.run("adventure species set Player spider");
+            assertTrue(me.onClimbable());
+            host.run("adventure species set Player goat");
+            assertTrue(!me.onClimbable());
+        } finally {
+            me.horizontalCollision = false;
+            host.run("adventure species reset Player");
+        }
+    }
+
+    @Test
+    void theSkillKeyRunsTheSpeciesSkillThenHoldsItOnCooldown() {
+        ServerPlayer me = host.player();
+        host.run("adventure species set Player rat");
+        ClientPacketDistributor.sendToServer(new AdventureNetwork.SkillKey(true));
+        host.tick();
+        assertTrue(me.hasEffect(MobEffects.SPEED));
+        assertTrue(SpeciesData.state(me).skillReadyAt() > me.level().getGameTime());
+        host.run("adventure species reset Player");
+    }
+
+    @Test
+    void solarFlaresStartAndStopFromTheConsole() {
+        assertEquals(List.of("command.melnevex_adventure.solarflare.started(30)"), host.run("melnevex solarflare start 30"));
+        assertEquals(List.of("command.melnevex_adventure.solarflare.stopped"), host.run("melnevex solarflare stop"));
+    }
+
+    @Test
+    void xpRaisesTheAdventureLevelAndTheLevelOpensACalling() {
+        ServerPlayer me = host.player();
+        assertTrue(host.run("adventure xp add Player 500").getFirst().startsWith("command.melnevex_adventure.xp.add(Player, "));
+        host.run("adventure level set Player 12");
+        host.run("adventure species set Player bunny");
+        assertEquals(List.of("command.melnevex_adventure.spec.set(Player)"), host.run("adventure spec set Player delver"));
+        assertEquals(Specialization.DELVER, SpeciesData.state(me).specOrNull());
+        host.run("adventure spec clear Player");
+        host.run("adventure species reset Player");
+    }
+
+    @Test
+    void harvestingARipeCropPaysFarmingXp() {
+        ServerPlayer me = host.player();
+        BlockPos pos = me.blockPosition().offset(3, 0, 0);
+        me.level().setBlock(pos, ((CropBlock) Blocks.WHEAT).getStateForAge(CropBlock.MAX_AGE), 3);
+        long before = RpgData.rpg(me).xp(Skill.FARMING);
+        assertTrue(me.gameMode.destroyBlock(pos));
+        assertEquals(before + 4, RpgData.rpg(me).xp(Skill.FARMING));
+    }
+
+    @Test
+    void aFreshMobIsGivenALevelWhenItJoinsTheWorld() {
+        ServerLevel level = host.server().overworld();
+        Smiler smiler = Creatures.SMILER.type().create(level, EntitySpawnReason.NATURAL);
+        smiler.snapTo(400.5, 0, 400.5, 0, 0);
+        level.addFreshEntity(smiler);
+        MobInfo info = RpgData.mob(smiler);
+        assertTrue(info.scaled() && info.level() >= 1, info.toString());
+        smiler.discard();
+    }
+
+    @Test
+    void pointsFromTheCharacterSheetRaiseAStatRank() {
+        ServerPlayer me = host.player();
+        host.run("adventure respec Player");
+        host.run("adventure level set Player 5");
+        int[] deltas = new int[AdventureStat.COUNT];
+        deltas[AdventureStat.VITALITY.ordinal()] = 1;
+        ClientPacketDistributor.sendToServer(new AdventureNetwork.SpendPoints(Arrays.stream(deltas).boxed().toList()));
+        host.tick();
+        assertEquals(1, AdventureData.get(me).rank(AdventureStat.VITALITY));
+        host.run("adventure respec Player");
+        assertEquals(0, AdventureData.get(me).rank(AdventureStat.VITALITY));
+    }
+
+    @Test
+    void temperingARingWithIronOnTheAnvilInlaysIt() {
+        AnvilUpdateEvent anvil = new AnvilUpdateEvent(new ItemStack(GearContent.COPPER_RING.get()),
+                new ItemStack(Items.IRON_INGOT, 4), null, host.player());
+        NeoForge.EVENT_BUS.post(anvil);
+        Inlay inlay = anvil.getOutput().get(GearContent.INLAY.get());
+        assertEquals("iron", inlay.kind());
+        assertTrue(inlay.grains() > 0);
+    }
+
+    @Test
+    void coreSightReadsItsLevelFromTheAdventureSightSkill() {
+        ServerPlayer me = host.player();
+        me.setData(RpgData.RPG, RpgData.rpg(me).plusSkill(Skill.SIGHT, Skill.totalForLevel(3)));
+        assertEquals(RpgData.rpg(me).level(Skill.SIGHT), SightProgress.get().level(me));
+        assertTrue(SightProgress.get().level(me) >= 3);
+    }
+
+    @Test
+    void theGearAndPackPayloadsOpenTheirMenus() {
+        ServerPlayer me = host.player();
+        ClientPacketDistributor.sendToServer(new AdventureNetwork.OpenGear());
+        host.tick();
+        assertInstanceOf(GearMenu.class, me.containerMenu);
+        me.closeContainer();
+        ClientPacketDistributor.sendToServer(new AdventureNetwork.OpenPack());
+        host.tick();
+        assertInstanceOf(PackMenu.class, me.containerMenu);
+        me.closeContainer();
+    }
+
+    @Test
+    void hidingAnArmorPieceSetsItsBitInTheSavedMask() {
+        ServerPlayer me = host.player();
+        ClientPacketDistributor.sendToServer(new AdventureNetwork.HideArmor(2, true));
+        host.tick();
+        assertTrue(ArmorLook.hidden(me.getData(RpgData.HIDDEN_ARMOR), 2));
+        ClientPacketDistributor.sendToServer(new AdventureNetwork.HideArmor(2, false));
+        host.tick();
+        assertEquals(0, me.getData(RpgData.HIDDEN_ARMOR));
+    }
+
+    @Test
+    void theAdventureGameTestsAndTheConfigAreRegistered() {
+        var ids = host.gameTests().tests().keySet().stream().map(Identifier::toString).toList();
+        for (String test : List.of("blink_stops_before_wall", "creature_honey_badger", "familiar_lampwisp_lights_and_clears",
+                "frame_fit_and_swap", "pack_deep_store_keeps", "delver_motherlode", "kin_a_nine_lives_saves")) {
+            assertTrue(ids.contains("melnevex_adventure:" + test), test + " in " + ids);
+        }
+        assertTrue(!host.mods().get("melnevex_adventure").getConfigs().isEmpty());
+    }
+}
