@@ -1,0 +1,292 @@
+package com.melnevex.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.core.magic.CasterProgress;
+import com.melnevex.core.magic.Tuft;
+import com.melnevex.example.launch.InGameLoader;
+import com.melnevex.magic.MagicContent;
+import com.melnevex.magic.cast.SpellCaster;
+import com.melnevex.magic.glyph.CommonGlyphs;
+import com.melnevex.magic.glyph.Glyphs;
+import com.melnevex.magic.glyph.School;
+import com.melnevex.magic.item.WandNotches;
+import com.melnevex.magic.net.MagicNetwork;
+import com.melnevex.magic.school.xenomancy.XenoContent;
+import com.melnevex.magic.school.xenomancy.XenoGlyphs;
+import com.melnevex.magic.spell.Spell;
+import com.melnevex.magic.spell.SpellExamples;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.gametest.framework.GameTestInstance;
+import net.minecraft.gametest.framework.TestEnvironmentDefinition;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * Magic's jobs reached from the start, with the mods' mixins applied (every cast reads the place's air and
+ * weather, which the environment mod keeps on the level): payloads, items and casts on the host's player,
+ * and the mod's own game tests (registered at the start) run on the stand-in level as a game test server
+ * would run them.
+ */
+@ExtendWith(InGameLoader.class)
+class MagicJobsTest {
+    private static Host host;
+    private static int pens;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start(Dist.DEDICATED_SERVER, line -> { });
+        host.tick();
+    }
+
+    @AfterAll
+    @Test
+    static void stop() {
+        host.stop();
+    }
+
+    /** Runs one of magic's registered game tests in its own pen of the level, ticking the server with it. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static void passes(String test) {
+        GameTestInstance instance = host.gameTests().tests().get(Identifier.fromNamespaceAndPath("melnevex_magic", test));
+        assertTrue(instance != null, test + " is not registered");
+        ServerLevel level = host.server().overworld();
+        GameTestHelper helper = new GameTestHelper(level, new BlockPos(2000 + 100 * pens++, 64, 2000));
+        // The test's environment (game rules, time) is set first and put back after.
+        TestEnvironmentDefinition environment = instance.info().environment().value();
+        Object saved = environment.setup(level);
+        try {
+            instance.run(helper);
+            for (int t = 0; t <= instance.info().maxTicks() && !helper.succeeded() && helper.failure() == null; t++) {
+                host.tick();
+                helper.tick();
+            }
+            helper.finish();
+        } finally {
+            environment.teardown(level, saved);
+        }
+        assertTrue(helper.failure() == null, test + ": " + (helper.failure() == null ? "" : helper.failure().getMessage()));
+        assertTrue(helper.succeeded(), test + " did not finish");
+    }
+
+    @Test
+    void everyGlyphSchoolAndEveryGameTestGroupIsRegistered() {
+        // Divine works through shrines and beads, not glyphs; every other school has its glyphs.
+        for (School school : School.values()) {
+            assertEquals(school == School.DIVINE, Glyphs.ofSchool(school).isEmpty(), school.name());
+        }
+        var ids = host.gameTests().tests().keySet().stream().map(Identifier::getPath).toList();
+        for (String group : List.of("rune_desk_", "wand_", "status_", "fabric_", "wiring_", "mind_", "mindless_", "necro_",
+                "witchery_", "divine_", "pestilence_", "eldritch_", "dream_")) {
+            assertTrue(ids.stream().anyMatch(id -> id.startsWith(group)), group + " in " + ids);
+        }
+    }
+
+    @Test
+    void theRuneDeskInscribesASpell() {
+        passes("rune_desk_inscribes");
+        passes("rune_desk_asks_marks_and_reagents");
+    }
+
+    @Test
+    void aPickNotchPayloadTurnsTheHeldWand() {
+        ServerPlayer me = host.player();
+        ItemStack wand = new ItemStack(MagicContent.TUFT_WAND.get());
+        me.setItemInHand(InteractionHand.MAIN_HAND, wand);
+        ClientPacketDistributor.sendToServer(new MagicNetwork.PickNotch(2));
+        host.tick();
+        assertEquals(2, WandNotches.of(me.getMainHandItem()).picked());
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void theWandCastsItsPickedNotchAndCoolsDown() {
+        passes("wand_cooldowns_are_per_spell");
+        passes("wand_desk_writes_the_picked_notch");
+        passes("tuft_is_paid_from_core");
+    }
+
+    @Test
+    void aScrollCastsOnceAndIsUsedUp() {
+        ServerPlayer me = host.player();
+        SpellExamples.Example example = SpellExamples.all().stream()
+                .filter(e -> e.langKey().endsWith(".miners_light")).findFirst().orElseThrow();
+        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
+        try {
+            Tuft.fill(me);
+            float full = Tuft.get(me);
+            me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(example));
+            me.gameMode.useItem(me, me.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+            host.tick();
+            assertTrue(me.getMainHandItem().isEmpty(), "the scroll was not used up");
+            assertTrue(Tuft.get(me) < full, "the cast cost no tuft");
+        } finally {
+            CasterProgress.swap(before);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void gearWrittenWithASpellFiresOnHit() {
+        passes("imbued_weapon_fires_on_hit");
+    }
+
+    @Test
+    void frequentCastingGivesARushThenWithdrawal() {
+        passes("status_tuft_rush_withdrawal");
+    }
+
+    @Test
+    void theGrimoireHoldsASoftLimit() {
+        passes("grimoire_soft_limit_on_a_player");
+    }
+
+    @Test
+    void aCastTeachesGraspOfItsGlyphs() {
+        ServerPlayer me = host.player();
+        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
+        try {
+            Tuft.fill(me);
+            var heal = SpellExamples.all().stream().map(SpellExamples.Example::spell)
+                    .filter(s -> s.form().equals(CommonGlyphs.SELF.get())).findFirst().orElseThrow();
+            float grasp = com.melnevex.magic.lore.Lore.of(me).grasp(heal.glyphs().get(1));
+            assertTrue(SpellCaster.cast(me, heal, null, true));
+            host.tick();
+            assertTrue(com.melnevex.magic.lore.Lore.of(me).grasp(heal.glyphs().get(1)) > grasp);
+        } finally {
+            CasterProgress.swap(before);
+        }
+    }
+
+    @Test
+    void aPracticeBlockMakesItsReagent() {
+        passes("hearth_gives_ember_and_marks");
+    }
+
+    @Test
+    void theCommonFormsCarryTheirEffects() {
+        passes("firebolt_burns_and_hurts");
+        passes("wiring_burst_spares_teammate");
+    }
+
+    @Test
+    void earthBendsLiftAndSink() {
+        passes("example_pitfall");
+        passes("example_rampart");
+    }
+
+    @Test
+    void wardsHoldHeatPressureAndLee() {
+        passes("wiring_heat_ward_in_a_hot_cave");
+        passes("wiring_pressure_ward_holds_one_atm");
+        passes("wiring_lee_cuts_wind_chill");
+    }
+
+    @Test
+    void fireAndWaterWorkOnTheLevel() {
+        passes("kindle_refused_under_water_costs_nothing");
+        passes("wet_then_freeze_is_frozen");
+        passes("example_water_whip");
+        passes("example_divers_bubble");
+    }
+
+    @Test
+    void theFabricSchoolsActOnAPig() {
+        passes("fabric_jump_start_charges_the_pig");
+        passes("fabric_trade_places_swaps");
+        passes("fabric_slow_lags_the_pig");
+        passes("fabric_rewind_needs_a_moment");
+        passes("fabric_veil_hides");
+        passes("fabric_silence_suppresses_the_pig");
+        passes("blink_spell_avoids_low_gap");
+    }
+
+    @Test
+    void dreamsAreScriptedAndTheLoomIncubates() {
+        passes("dream_script_tells_the_day");
+        passes("dream_loom_takes_feathers_and_ore");
+        passes("wiring_incubation_reads_local_weather");
+    }
+
+    @Test
+    void raiseRefusesPlayersAndSummons() {
+        passes("necro_raise_refuses_named_players_and_summons");
+    }
+
+    @Test
+    void bindPutsAFoldToolInTheCastersEmptyHand() {
+        ServerPlayer me = host.player();
+        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
+        try {
+            Tuft.fill(me);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            assertTrue(SpellCaster.cast(me, Spell.of(Spell.Trigger.CAST, CommonGlyphs.SELF.get(), XenoGlyphs.BIND.get()), null, true));
+            assertTrue(me.getMainHandItem().is(XenoContent.FOLD_PICK.get()));
+            assertEquals(me.getUUID(), me.getMainHandItem().get(XenoContent.BOUND.get()).owner());
+        } finally {
+            CasterProgress.swap(before);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void divineFavourMovesWithDeeds() {
+        passes("divine_deeds_and_taboos_move_favour");
+        passes("divine_petition_asks_rung_and_price");
+    }
+
+    @Test
+    void eldritchGlimpseAndCommune() {
+        passes("eldritch_glimpse_opens_the_eyes");
+        passes("eldritch_commune_touches_and_costs_nerve");
+    }
+
+    @Test
+    void pestilenceCulturesMouldAndCure() {
+        passes("status_culture_jar_moulds_bread");
+        passes("status_mould_antibiotic");
+        passes("pestilence_sicken_then_phage");
+    }
+
+    @Test
+    void witcheryReceiptsAndHexes() {
+        passes("witchery_receipts_match_their_makings");
+        passes("witchery_hex_and_unravel");
+    }
+
+    @Test
+    void theMagicTabListsTheWandTheDeskAndTheExampleScrolls() {
+        var tab = new BuildCreativeModeTabContentsEvent(CoreCreativeTabs.MAGIC.getKey());
+        host.mods().get("melnevex_magic").getEventBus().post(tab);
+        var items = tab.entries().stream().map(ItemStack::getItem).toList();
+        assertTrue(items.contains(MagicContent.TUFT_WAND.get()) && items.contains(MagicContent.RUNE_DESK_ITEM.get()), items.toString());
+        assertEquals(SpellExamples.all().size(), items.stream().filter(i -> i == MagicContent.SPELL_SCROLL.get()).count());
+    }
+
+    @Test
+    void theSchoolsBlocksAndItemsAreRegistered() {
+        for (String id : List.of("rune_desk", "tuft_wand", "spell_scroll", "standing_stone", "rain_basin", "hearth",
+                "weathervane", "binding_chalk", "fold_pick")) {
+            assertTrue(BuiltInRegistries.ITEM.containsKey(Identifier.fromNamespaceAndPath("melnevex_magic", id)), id);
+        }
+    }
+}
