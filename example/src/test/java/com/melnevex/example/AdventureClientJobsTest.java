@@ -7,19 +7,32 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.melnevex.adventure.client.creature.GeoModel;
+import com.melnevex.adventure.client.species.FxDispatch;
 import com.melnevex.adventure.client.species.SpeciesParts;
 import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.net.AdventureNetwork;
 import com.melnevex.adventure.species.Species;
+import com.melnevex.adventure.species.kit.Shark;
 import com.melnevex.core.client.help.Documentation;
+import com.melnevex.example.launch.InGameLoader;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Adventure's client parts joined at a client start: keys, HUD layers, screens, models and renderers, payload handlers. */
+@ExtendWith(InGameLoader.class)
+@InGameLoader.Client
 class AdventureClientJobsTest {
     private static final List<String> LOG = new ArrayList<>();
     private static Host host;
@@ -52,6 +65,20 @@ class AdventureClientJobsTest {
         for (var channel : adventure) {
             var c = channel.getValue();
             assertTrue((!c.toClient || c.clientHandler != null) && (!c.toServer || c.serverHandler != null), channel.getKey().toString());
+        }
+    }
+
+    @Test
+    void aSharkSenseReadingOutlinesTheSensedCreature() {
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        Minecraft.getInstance().level = level;
+        try {
+            ItemEntity sensed = new ItemEntity(level, 0.5, 64, 0.5, new ItemStack(Items.COD));
+            FxDispatch.handle(new AdventureNetwork.KitFx(Shark.SENSE_FX, 1, List.of((long) sensed.getId())));
+            // The client mixin draws what the reading holds with the glowing outline.
+            assertTrue(Minecraft.getInstance().shouldEntityAppearGlowing(sensed));
+        } finally {
+            Minecraft.getInstance().level = null;
         }
     }
 

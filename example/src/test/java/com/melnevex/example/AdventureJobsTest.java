@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.melnevex.adventure.backrooms.BackroomsContent;
+import com.melnevex.adventure.backrooms.BackroomsEvents;
 import com.melnevex.adventure.command.BackroomsCommands;
 import com.melnevex.adventure.creature.Creatures;
 import com.melnevex.adventure.creature.mob.Smiler;
@@ -16,35 +19,59 @@ import com.melnevex.adventure.gear.ArmorLook;
 import com.melnevex.adventure.gear.GearContent;
 import com.melnevex.adventure.gear.GearMenu;
 import com.melnevex.adventure.gear.Inlay;
+import com.melnevex.adventure.gear.Inlays;
+import com.melnevex.adventure.gear.PetCollar;
+import com.melnevex.adventure.integration.jei.AdventureJeiPlugin;
 import com.melnevex.adventure.net.AdventureNetwork;
 import com.melnevex.adventure.pack.PackMenu;
 import com.melnevex.adventure.progression.AdventureData;
+import com.melnevex.adventure.progression.AdventureProgression;
 import com.melnevex.adventure.progression.AdventureStat;
 import com.melnevex.adventure.rpg.MobInfo;
 import com.melnevex.adventure.rpg.RpgData;
 import com.melnevex.adventure.rpg.Skill;
 import com.melnevex.adventure.spec.Specialization;
-import com.melnevex.adventure.species.Species;
 import com.melnevex.adventure.species.AdventureStatuses;
+import com.melnevex.adventure.species.Species;
 import com.melnevex.adventure.species.SpeciesData;
+import com.melnevex.adventure.species.frame.ConstructFrame;
+import com.melnevex.adventure.species.frame.FrameItems;
+import com.melnevex.adventure.species.frame.FramePart;
+import com.melnevex.core.CoreCreativeTabs;
 import com.melnevex.core.condition.Conditions;
+import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.sight.SightProgress;
 import com.melnevex.example.launch.InGameLoader;
-import com.melnevex.core.CoreCreativeTabs;
+
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.api.recipe.types.IRecipeType;
+import mezz.jei.api.registration.IRecipeRegistration;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.gametest.framework.GameTestInstance;
+import net.minecraft.gametest.framework.TestEnvironmentDefinition;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
@@ -63,6 +90,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 @ExtendWith(InGameLoader.class)
 class AdventureJobsTest {
     private static Host host;
+    private static int pens;
 
     @BeforeAll
     static void start() throws Exception {
@@ -259,6 +287,194 @@ class AdventureJobsTest {
         ClientPacketDistributor.sendToServer(new AdventureNetwork.HideArmor(2, false));
         host.tick();
         assertEquals(0, me.getData(RpgData.HIDDEN_ARMOR));
+    }
+
+    /** Runs one of adventure's registered game tests in its own pen of the level, ticking the server with it. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static void passes(String test) {
+        GameTestInstance instance = host.gameTests().tests().get(Identifier.fromNamespaceAndPath("melnevex_adventure", test));
+        assertTrue(instance != null, test + " is not registered");
+        ServerLevel level = host.server().overworld();
+        GameTestHelper helper = new GameTestHelper(level, new BlockPos(5000 + 100 * pens++, 64, 5000));
+        TestEnvironmentDefinition environment = instance.info().environment().value();
+        Object saved = environment.setup(level);
+        try {
+            instance.run(helper);
+            for (int t = 0; t <= instance.info().maxTicks() && !helper.succeeded() && helper.failure() == null; t++) {
+                host.tick();
+                helper.tick();
+            }
+            helper.finish();
+        } finally {
+            environment.teardown(level, saved);
+        }
+        assertTrue(helper.failure() == null, test + ": " + (helper.failure() == null ? "" : helper.failure().getMessage()));
+        assertTrue(helper.succeeded(), test + " did not finish");
+    }
+
+    @Test
+    void summonedFamiliarsLightTheirSpotAndFetchForTheirCaster() {
+        passes("familiar_lampwisp_lights_and_clears");
+        passes("familiar_tallymite_gathers_for_its_caster");
+    }
+
+    @Test
+    void aToolThatBreaksIsReplacedFromThePack() {
+        passes("a_broken_tool_is_replaced");
+    }
+
+    @Test
+    void theWakingCeremonyWakesAPlayerAndTheChrysalisUndoesIt() {
+        passes("waking_wake");
+        passes("waking_world_wakes");
+        passes("waking_chrysalis");
+    }
+
+    @Test
+    void speciesKitsKeepTheirRules() {
+        passes("kin_a_nine_lives_saves");
+        passes("kinb_axolotl_plays_dead");
+        passes("shark_blood_scent_marks_the_wounded");
+        passes("blink_avoids_low_gap");
+    }
+
+    @Test
+    void callingTechniquesKeepTheirRules() {
+        passes("spec_calling_needs_level_10");
+        passes("spec_fury_builds_and_cleaves");
+        passes("spec_waymark_returns");
+        passes("spec_overdrive_asks_the_machine");
+    }
+
+    @Test
+    void wildCreaturesBehaveAsTheirKindDoes() {
+        passes("gazelle_herd_bolts");
+        passes("seabunny_bucket");
+        passes("water_depth_bands");
+    }
+
+    @Test
+    void thePackOpensWithLevelAndItsDeepStoreSurvivesDeath() {
+        passes("pack_opens_with_level");
+        passes("pack_deep_store_keeps");
+    }
+
+    @Test
+    void theTombCurseAndTheClassConditionsFollowTheirRules() {
+        passes("status_tomb_curse");
+        passes("status_class_numbers");
+    }
+
+    @Test
+    void channellingVanillaLevelsPaysWhatTheCharacterSheetPreviews() {
+        ServerPlayer me = host.player();
+        host.run("adventure respec Player");
+        long before = AdventureData.get(me).xp();
+        me.experienceLevel = 5;
+        ClientPacketDistributor.sendToServer(new AdventureNetwork.ChannelLevels(3));
+        host.tick();
+        assertEquals(2, me.experienceLevel);
+        assertEquals(before + AdventureProgression.worth(5, 3), AdventureData.get(me).xp());
+        me.experienceLevel = 0;
+    }
+
+    @Test
+    void castingAsksTheArcanaSkillAndSpendingTuftPaysIt() {
+        ServerPlayer me = host.player();
+        assertTrue(CasterProgress.installed());
+        me.setData(RpgData.RPG, RpgData.rpg(me).plusSkill(Skill.ARCANA, Skill.totalForLevel(2)));
+        assertEquals(RpgData.rpg(me).level(Skill.ARCANA), CasterProgress.get().level(me));
+        long xp = RpgData.rpg(me).xp(Skill.ARCANA);
+        CasterProgress.get().spent(me, 4.0f);
+        assertEquals(xp + 4, RpgData.rpg(me).xp(Skill.ARCANA));
+    }
+
+    @Test
+    void theCollarPayloadNamesTheHeldCollar() {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(GearContent.PET_COLLAR.get()));
+        ClientPacketDistributor.sendToServer(new AdventureNetwork.NameCollar(false, false, "  Rex  "));
+        host.tick();
+        assertEquals("Rex", PetCollar.shown(me.getMainHandItem()));
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void aConstructFitsAFramePartByUsingItAndOthersCannot() {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FrameItems.PARTS.get(FramePart.DRILL_ARM).get()));
+        me.gameMode.useItem(me, me.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+        assertTrue(ConstructFrame.part(me, FramePart.Slot.ARM).isEmpty());
+        host.run("adventure species set Player construct");
+        try {
+            me.gameMode.useItem(me, me.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+            assertEquals(FramePart.DRILL_ARM, ConstructFrame.fitted(me, FramePart.Slot.ARM));
+        } finally {
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            host.run("adventure species reset Player");
+        }
+        // An Engineer services another Construct's frame.
+        passes("frame_service");
+    }
+
+    @Test
+    void theElevatorPanelClosesTheCabAndTheRideCarriesTheRiderAway() {
+        ServerPlayer me = host.player();
+        host.run("backrooms enter");
+        try {
+            ServerLevel level = (ServerLevel) me.level();
+            BlockPos corner = new BlockPos(36, BackroomsChunkGenerator.BASE_FLOOR_Y, 36);
+            BlockPos door = corner.offset(2, 1, 0), panel = corner.offset(2, 2, 4);
+            level.setBlock(door, Blocks.IRON_DOOR.defaultBlockState().setValue(DoorBlock.OPEN, true), 3);
+            level.setBlock(door.above(), Blocks.IRON_DOOR.defaultBlockState().setValue(DoorBlock.OPEN, true)
+                    .setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), 3);
+            level.setBlock(panel, BackroomsContent.elevatorPanel(), 3);
+            me.teleportTo(corner.getX() + 2.5, corner.getY() + 1, corner.getZ() + 2.5);
+            me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(panel), Direction.NORTH, panel, false));
+            assertTrue(!level.getBlockState(door).getValue(DoorBlock.OPEN));
+            ticks(71);
+            // One ride in ten, or one with no other cab, sends the rider home; else to another floor's cab.
+            assertTrue(me.level() != level || me.blockPosition().getY() != corner.getY() + 1
+                    || me.blockPosition().getX() != corner.getX() + 2, me.blockPosition().toString());
+        } finally {
+            host.run("backrooms leave");
+        }
+    }
+
+    @Test
+    void aBackroomsBlackoutCutsTheLitPanelsOverhead() {
+        ServerPlayer me = host.player();
+        host.run("backrooms enter");
+        try {
+            ServerLevel level = (ServerLevel) me.level();
+            BlockPos lamp = new BlockPos(me.getBlockX() + 3, BackroomsChunkGenerator.BASE_FLOOR_Y + 4, me.getBlockZ());
+            level.setBlock(lamp, BackroomsContent.FLUORESCENT_ON.get().defaultBlockState(), 3);
+            BackroomsEvents.happen(level, me, BackroomsEvents.Kind.BLACKOUT, level.getGameTime());
+            assertTrue(!level.getBlockState(lamp).getValue(BlockStateProperties.LIT));
+        } finally {
+            host.run("backrooms leave");
+        }
+    }
+
+    @Test
+    void theJeiPluginPagesEveryGearPieceAndEachInlayKind() {
+        List<ItemLike> paged = new ArrayList<>();
+        List<Object> recipes = new ArrayList<>();
+        new AdventureJeiPlugin().registerRecipes(new IRecipeRegistration() {
+            @Override
+            public void addIngredientInfo(ItemLike item, Component... descriptions) {
+                paged.add(item);
+            }
+
+            @Override
+            public <T> void addRecipes(IRecipeType<T> type, List<T> list) {
+                recipes.addAll(list);
+            }
+        });
+        assertTrue(AdventureJeiPlugin.class.isAnnotationPresent(JeiPlugin.class));
+        assertTrue(paged.contains(GearContent.COPPER_RING.get()) && paged.contains(Creatures.OWL.egg()), paged.toString());
+        assertEquals(Inlays.kinds().size(), recipes.size());
     }
 
     @Test

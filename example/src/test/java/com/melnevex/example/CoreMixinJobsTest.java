@@ -120,4 +120,25 @@ class CoreMixinJobsTest {
         assertTrue(time.getFirst().startsWith("commands.melnevex_core.time.everywhere("), time.toString());
         assertEquals(List.of("commands.melnevex_core.time.no_seasons"), game.apply("melnevex time season"));
     }
+
+    @Test
+    void aChestOpenedAfterAnotherComesUpWithItAsOneMenu() throws ReflectiveOperationException {
+        Object level = overworld();
+        Object player = ((List<?>) call(level, "players")).getFirst();
+        Object chest = call(type("net.minecraft.world.level.block.Blocks").getField("CHEST").get(null), "defaultBlockState");
+        Object here = call(player, "blockPosition");
+        Object a = call(here, "east", 1);
+        Object b = call(here, "west", 1);
+        call(level, "setBlock", a, chest, 3);
+        call(level, "setBlock", b, chest, 3);
+        // As a click on each chest does: the player opens the chest's menu.
+        call(player, "openMenu", call(level, "getBlockEntity", a));
+        call(player, "closeContainer");
+        call(player, "openMenu", call(level, "getBlockEntity", b));
+        Object menu = player.getClass().getField("containerMenu").get(player);
+        assertEquals("MultiContainerMenu", menu.getClass().getSimpleName());
+        assertEquals(2, ((List<?>) call(menu, "sections")).size());
+        call(player, "closeContainer");
+    }
 }
+

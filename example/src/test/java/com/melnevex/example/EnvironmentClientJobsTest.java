@@ -1,11 +1,24 @@
 package com.melnevex.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import com.melnevex.core.client.help.Documentation;
+import com.melnevex.core.environment.PlanetFacts;
+import com.melnevex.environment.weather.model.Winds;
+import com.melnevex.environment.weather.net.WeatherPayloads;
+import com.melnevex.example.launch.InGameLoader;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.WeatherEffectRenderer;
+import net.minecraft.client.renderer.state.level.WeatherRenderState;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -13,8 +26,11 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Environment's client parts joined at a client start: the plumb HUD, the F3 entry, the weather's client side and the help pages. */
+@ExtendWith(InGameLoader.class)
+@InGameLoader.Client
 class EnvironmentClientJobsTest {
     private static final List<String> LOG = new ArrayList<>();
     private static Host host;
@@ -49,6 +65,44 @@ class EnvironmentClientJobsTest {
         for (var channel : environment) {
             var c = channel.getValue();
             assertTrue((!c.toClient || c.clientHandler != null) && (!c.toServer || c.serverHandler != null), channel.getKey().toString());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void localWeatherTakesTheWeatherPassFromVanilla() {
+        WeatherEffectRenderer pass = new WeatherEffectRenderer();
+        WeatherRenderState state = new WeatherRenderState();
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        Minecraft.getInstance().level = level;
+        state.intensity = -1;
+        pass.extractRenderState(level, 0, 1, Vec3.ZERO, state);
+        assertEquals(0, state.intensity, "vanilla extracts where the weather is not local");
+
+        // The server's hello makes the overworld (a planet here) a local-weather level on this side.
+        PlanetFacts prior = PlanetFacts.installed().orElse(null);
+        PlanetFacts.install(new PlanetFacts() {
+            @Override
+            public PlanetFacts.Column column(Level at, int x, int z) {
+                return prior == null ? null : prior.column(at, x, z);
+            }
+
+            @Override
+            public PlanetFacts.Planet planet(Level at) {
+                return at == level ? new PlanetFacts.Planet(8192, 8192, true) : null;
+            }
+        });
+        try {
+            var hello = new WeatherPayloads.Hello(Level.OVERWORLD, true, Winds.of(1, 8192, 8192, true), List.of());
+            ((PayloadRegistrar.Channel<CustomPacketPayload>) PayloadRegistrar.CHANNELS.get(WeatherPayloads.Hello.TYPE.id()))
+                    .clientHandler.handle(hello, null);
+            state.intensity = -1;
+            pass.extractRenderState(level, 0, 1, Vec3.ZERO, state);
+            assertEquals(-1, state.intensity, "the local precipitation did not claim the pass");
+            pass.render(Vec3.ZERO, state);
+        } finally {
+            PlanetFacts.install(prior);
+            Minecraft.getInstance().level = null;
         }
     }
 }

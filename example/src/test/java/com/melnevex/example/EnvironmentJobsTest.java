@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.core.environment.Environment;
 import com.melnevex.core.environment.PlanetFacts;
+import com.melnevex.core.environment.Reading;
 import com.melnevex.environment.EnvironmentContent;
 import com.melnevex.environment.WindVane;
 import com.melnevex.environment.dive.Diving;
@@ -114,14 +116,23 @@ class EnvironmentJobsTest {
             assertNotNull(LocalWeathers.server(overworld), "the planet got no local weather");
             List<String> spawned = host.run("melnevex weather spawn thunderstorm");
             assertTrue(spawned.getFirst().startsWith("commands.melnevex_environment.weather.spawn"), spawned.toString());
+            // The reading under the new storm gives the air's humidity in percent.
+            Reading under = Environment.read(overworld, host.player().blockPosition().above(3));
+            assertTrue(under.sky().knowsHumidity() && under.humidityPct() > 50, under.sky().toString());
             List<String> listed = host.run("melnevex weather list");
             assertTrue(listed.size() >= 2, listed.toString());
             assertTrue(host.run("melnevex weather forecast").getFirst().startsWith("commands.melnevex_environment.weather.forecast"));
             // Vanilla /weather now acts where it is run.
             List<String> rain = host.run("weather rain 1200");
             assertTrue(rain.getFirst().startsWith("commands.melnevex_environment.weather.rain("), rain.toString());
+            List<String> thunder = host.run("weather thunder 600");
+            assertTrue(thunder.getFirst().startsWith("commands.melnevex_environment.weather.thunder("), thunder.toString());
             List<String> clear = host.run("weather clear 600");
             assertTrue(clear.getFirst().startsWith("commands.melnevex_environment.weather.clear("), clear.toString());
+            // The admin clear breaks up every cell on the planet and holds it clear.
+            List<String> all = host.run("melnevex weather clear all");
+            assertTrue(all.getFirst().startsWith("commands.melnevex_environment.weather.clear_all(")
+                    && !all.getFirst().contains("clear_all(0,"), all.toString());
         } finally {
             WeatherService.detach(overworld, false);
             PlanetFacts.install(prior);
@@ -157,13 +168,18 @@ class EnvironmentJobsTest {
     void everyPlayerCarriesAFreshReading() {
         for (int i = 0; i < 20; i++) host.tick();
         assertTrue(host.player().getExistingData(EnvironmentContent.READING).isPresent());
-        passes("pool_readings");
+        passes("pool_readings", "tolerance_and_gas");
     }
 
     @Test
     void theBodyAnswersAltitudeAirPocketsAndAfterdampInBothModes() {
-        passes("body_hypoxia_at_altitude", "body_air_pocket",
+        passes("body_hypoxia_at_altitude", "body_cold_water_hypothermia", "body_realistic_rule", "body_air_pocket",
                 "body_afterdamp_forgiving", "body_afterdamp_realistic", "body_canary_agrees");
+    }
+
+    @Test
+    void mobsOutsideTheirShippedToleranceAreSlowedAndHurt() {
+        passes("body_mob_outside_tolerance");
     }
 
     @Test
@@ -173,8 +189,9 @@ class EnvironmentJobsTest {
 
     @Test
     void divingGearFeedsTheBody() {
-        passes("dive_tank_breathes_under_water", "dive_nitrox_oxygen_clock", "dive_wetsuit_slows_cooling",
-                "dive_oxygen_bottle_at_altitude", "dive_abyss_hull_only");
+        passes("dive_tank_use_by_depth", "dive_tank_breathes_under_water", "dive_nitrox_oxygen_clock",
+                "dive_wetsuit_slows_cooling", "dive_computer_ceiling_after_bounce", "dive_oxygen_bottle_at_altitude",
+                "dive_abyss_hull_only");
     }
 
     @Test

@@ -186,12 +186,16 @@ class MagicJobsTest {
     void theCommonFormsCarryTheirEffects() {
         passes("firebolt_burns_and_hurts");
         passes("wiring_burst_spares_teammate");
+        passes("wiring_pvp_off_blocks_harmful_bolt");
+        passes("wiring_pvp_off_spares_strangers_debt_boons");
+        passes("wiring_swap_asks_the_rider");
     }
 
     @Test
     void earthBendsLiftAndSink() {
         passes("example_pitfall");
         passes("example_rampart");
+        passes("pry_pays_by_hardness");
     }
 
     @Test
@@ -206,7 +210,9 @@ class MagicJobsTest {
         passes("kindle_refused_under_water_costs_nothing");
         passes("wet_then_freeze_is_frozen");
         passes("example_water_whip");
+        passes("example_drench");
         passes("example_divers_bubble");
+        passes("conditions_name_the_spell_and_caster");
     }
 
     @Test
@@ -221,6 +227,17 @@ class MagicJobsTest {
     }
 
     @Test
+    void theMindSoothesRalliesAndCommands() {
+        passes("mind_steady_and_rally");
+        passes("mind_command_sends_your_creatures");
+        passes("mind_afflictions_shaken_to_recovered");
+        passes("mind_beguile_charms_and_mind_40_blocks");
+        passes("mind_unnerve_and_daunt_diminish");
+        passes("mindless_zombie_keeps_its_mind");
+        passes("mind_campfire_meets_mind");
+    }
+
+    @Test
     void dreamsAreScriptedAndTheLoomIncubates() {
         passes("dream_script_tells_the_day");
         passes("dream_loom_takes_feathers_and_ore");
@@ -230,6 +247,7 @@ class MagicJobsTest {
     @Test
     void raiseRefusesPlayersAndSummons() {
         passes("necro_raise_refuses_named_players_and_summons");
+        passes("necro_servants_never_target_allies");
     }
 
     @Test
@@ -252,6 +270,7 @@ class MagicJobsTest {
     void divineFavourMovesWithDeeds() {
         passes("divine_deeds_and_taboos_move_favour");
         passes("divine_petition_asks_rung_and_price");
+        passes("divine_rungs_and_the_plea");
     }
 
     @Test

@@ -2,21 +2,34 @@ package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.melnevex.core.tier.Tier;
 import com.melnevex.example.launch.InGameLoader;
 import com.melnevex.tech.computer.ComputerContent;
+import com.melnevex.tech.computer.ComputerInput;
+import com.melnevex.tech.computer.ComputerInputPayload;
 import com.melnevex.tech.computer.DiskFilesystem;
 import com.melnevex.tech.computer.TerminalBlock;
 import com.melnevex.tech.computer.TerminalBlockEntity;
+import com.melnevex.tech.computer.TerminalMenu;
 import com.melnevex.tech.computer.host.HostedTerminal;
 import com.melnevex.tech.computer.kernel.Kernel;
+import com.melnevex.tech.computer.kernel.Window;
 import com.melnevex.tech.electricity.CoalGeneratorBlock;
 import com.melnevex.tech.electricity.CoalGeneratorBlockEntity;
 import com.melnevex.tech.electricity.ElectricityContent;
@@ -25,6 +38,10 @@ import com.melnevex.tech.logistics.TankGroup;
 import com.melnevex.tech.machine.ore.OreContent;
 import com.melnevex.tech.machine.ore.OreMachine;
 import com.melnevex.tech.machine.ore.OreMachineBlockEntity;
+import com.melnevex.tech.outernet.InternetDishBlockEntity;
+import com.melnevex.tech.outernet.OuternetConfig;
+import com.melnevex.tech.outernet.OuternetContent;
+import com.melnevex.tech.remote.RemotePort;
 import com.melnevex.tech.steam.SteamContent;
 import com.melnevex.tech.steam.WaterPumpBlockEntity;
 
@@ -34,11 +51,16 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestInstance;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,14 +68,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * Tech's jobs reached from the start, with the mods' mixins applied: its commands at the console, a computer
- * booting and running a shell command, power, steam, logistics and an ore machine through their block entities
- * on the stand-in level (the mill by its data-pack recipe), and the tier-kit game tests.
+ * Tech's jobs reached from the start, with the mods' mixins applied: its commands at the console, the remote port
+ * on loopback, a computer booting, running a shell command, its ROM apps and a line of Volt typed through the
+ * screen's input payloads, the internet dish fetching from a server on loopback, power, steam, logistics and an
+ * ore machine through their block entities on the stand-in level (the mill by its data-pack recipe), and the
+ * tier-kit and dish game tests.
  */
 @ExtendWith(InGameLoader.class)
 class TechJobsTest {
     private static Host host;
     private static int pens;
+    private static int sequence;
 
     @BeforeAll
     static void start() throws Exception {
@@ -90,6 +115,11 @@ class TechJobsTest {
     }
 
     @Test
+    void tierFirstsWaitForTheRebuildAndFollowTheAnnounceRule() {
+        passes("tier_first_waits_for_the_rebuild", "tier_first_announcement_follows_the_rule");
+    }
+
+    @Test
     void remoteAndCompanyCommandsAnswer() {
         List<String> status = host.run("melnevex remote");
         assertTrue(status.get(1).startsWith("commands.melnevex_tech.remote.fingerprint("), status.toString());
@@ -98,9 +128,20 @@ class TechJobsTest {
     }
 
     @Test
-    void aTerminalBootsAndRunsAShellCommand() {
+    void theRemotePortListensOnLoopbackByTheBindSetting() throws Exception {
+        assertEquals("127.0.0.1", OuternetConfig.get(OuternetConfig.REMOTE_BIND));
+        int port = RemotePort.current().port();
+        assertTrue(port > 0);
+        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder().subprotocols("hhida.1")
+                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/ida"), new WebSocket.Listener() { })
+                .get(10, TimeUnit.SECONDS);
+        assertEquals("hhida.1", socket.getSubprotocol());
+        socket.abort();
+    }
+
+    /** A powered terminal at {@code pos}, booted past first-time setup. */
+    private static HostedTerminal bootedTerminal(BlockPos pos) {
         ServerLevel level = host.server().overworld();
-        BlockPos pos = new BlockPos(4, 64, 4);
         level.setBlock(pos, ((TerminalBlock) ComputerContent.TERMINAL.get()).defaultBlockState()
                 .setValue(TerminalBlock.FACING, Direction.NORTH), Block.UPDATE_ALL);
         HostedTerminal h = ((TerminalBlockEntity) level.getBlockEntity(pos)).host();
@@ -108,7 +149,103 @@ class TechJobsTest {
         h.machine().setInternal(new DiskFilesystem(8_000).write("/etc/setup.done", "skipped\n").fs());
         for (int i = 0; i < 200 && h.kernel().state() != Kernel.State.RUNNING; i++) host.tick();
         assertEquals(Kernel.State.RUNNING, h.kernel().state(), String.join(" | ", h.kernel().log()));
+        return h;
+    }
 
+    /** Types a line and Enter into the window titled {@code title}, as the terminal screen sends them. */
+    private static Window typeLine(HostedTerminal h, TerminalMenu menu, String title, String line) {
+        Window w = null;
+        for (int i = 0; i < 100 && (w == null || w.tty() == null || !w.tty().reading()); i++) {
+            host.tick();
+            w = h.kernel().display().windows().stream().filter(x -> x.title().equals(title)).findFirst().orElse(null);
+        }
+        assertNotNull(w, title + " has not opened: " + h.kernel().log());
+        ClientPacketDistributor.sendToServer(new ComputerInputPayload(menu.containerId, ComputerInput.chars(w.id(), line, ++sequence)),
+                new ComputerInputPayload(menu.containerId, ComputerInput.key(w.id(), "enter", 0, ++sequence)));
+        return w;
+    }
+
+    @Test
+    void aVoltLineTypedIntoTheTerminalRunsAndPrintsItsResult() {
+        BlockPos pos = new BlockPos(4, 64, 12);
+        HostedTerminal h = bootedTerminal(pos);
+        ServerPlayer me = host.player();
+        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        me.gameMode.useItemOn(me, host.server().overworld(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
+        TerminalMenu menu = assertInstanceOf(TerminalMenu.class, me.containerMenu);
+        ClientPacketDistributor.sendToServer(new ComputerInputPayload(menu.containerId, ComputerInput.launch("/rom/apps/terminal.volt")));
+        Window terminal = typeLine(h, menu, "Terminal", "let n = 6 * 7 print(\"n = \" + str(n))");
+        for (int i = 0; i < 40 && terminal.tty().lines().stream().noneMatch(l -> l.text().equals("n = 42")); i++) host.tick();
+        assertTrue(terminal.tty().lines().stream().anyMatch(l -> l.text().equals("n = 42")),
+                terminal.tty().lines().stream().map(l -> l.text()).toList().toString());
+        me.closeContainer();
+    }
+
+    @Test
+    void theRomHoldsTheFilesTheCodeNamesAndItsAppsRun() {
+        Kernel k = bootedTerminal(new BlockPos(4, 64, 20)).kernel();
+        for (String file : List.of("/rom/sys/init.volt", "/rom/sys/login.volt", "/rom/doc/api.txt")) {
+            assertTrue(k.vfs().exists(file), file);
+        }
+        assertTrue(k.themes().stream().anyMatch(t -> t.id().equals("phosphor")), k.themes().toString());
+        List<String> apps = List.of("Terminal", "Files", "Editor", "System", "Appearance", "Storage", "Worlds");
+        for (String app : apps) k.launch("/rom/apps/" + app.toLowerCase() + ".volt", List.of());
+        for (int i = 0; i < 60; i++) host.tick();
+        assertEquals(apps, k.display().windows().stream().map(Window::title).filter(apps::contains).distinct().sorted(
+                java.util.Comparator.comparing(apps::indexOf)).toList(), String.join(" | ", k.log()));
+    }
+
+    @Test
+    void aPoweredDishFetchesAPageFromALoopbackServer() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            byte[] page = "<html><head><title>Goats</title></head><body><p>They climb.</p></body></html>"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        web.start();
+        try {
+            // The server's settings let dishes reach this machine on the test server's port.
+            OuternetConfig.BLOCK_PRIVATE.set(false);
+            OuternetConfig.ALLOWED_PORTS.set(List.of(web.getAddress().getPort()));
+            Thread.sleep(1_100);
+            ServerLevel level = host.server().overworld();
+            BlockPos pos = new BlockPos(30, 64, 12);
+            level.setBlock(pos, OuternetContent.INTERNET_DISH.get().defaultBlockState(), Block.UPDATE_ALL);
+            InternetDishBlockEntity dish = (InternetDishBlockEntity) level.getBlockEntity(pos);
+            for (int i = 0; i < 5; i++) {
+                dish.power().setStoredMillijoules(InternetDishBlockEntity.CAPACITY_MJ);
+                host.tick();
+            }
+            Object request = dish.call("fetch", List.of("http://127.0.0.1:" + web.getAddress().getPort() + "/goats"));
+            Map<?, ?> poll = Map.of();
+            for (int i = 0; i < 200 && !"done".equals(poll.get("state")) && !"failed".equals(poll.get("state")); i++) {
+                dish.power().setStoredMillijoules(InternetDishBlockEntity.CAPACITY_MJ);
+                host.tick();
+                Thread.sleep(10);
+                poll = (Map<?, ?>) dish.call("poll", List.of(request));
+            }
+            assertEquals("done", poll.get("state"), poll.toString());
+            assertEquals("Goats", poll.get("title"));
+            assertEquals(200, poll.get("status"));
+        } finally {
+            web.stop(0);
+            OuternetConfig.BLOCK_PRIVATE.set(true);
+        }
+    }
+
+    @Test
+    void theDishGameTestsPass() {
+        passes("dish_decodes_in_game", "dish_reports_to_a_terminal");
+    }
+
+    @Test
+    void aTerminalBootsAndRunsAShellCommand() {
+        HostedTerminal h = bootedTerminal(new BlockPos(4, 64, 4));
         h.kernel().launch("/rom/bin/mkdir.volt", List.of("/made"));
         for (int i = 0; i < 40 && !h.kernel().vfs().exists("/made"); i++) host.tick();
         assertTrue(h.kernel().vfs().exists("/made"), String.join(" | ", h.kernel().log()));
@@ -132,8 +269,13 @@ class TechJobsTest {
         ServerLevel level = host.server().overworld();
         BlockPos wet = new BlockPos(40, 65, 4);
         BlockPos dry = new BlockPos(50, 65, 4);
-        for (int dx = -1; dx <= 1; dx++) {
-            for (int dz = -1; dz <= 1; dz++) level.setBlock(wet.offset(dx, -1, dz), Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
+        // A stone basin holds the pool: water left open would spread out on the finite-water level.
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) {
+                level.setBlock(wet.offset(dx, -2, dz), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+                boolean rim = Math.abs(dx) == 2 || Math.abs(dz) == 2;
+                level.setBlock(wet.offset(dx, -1, dz), (rim ? Blocks.STONE : Blocks.WATER).defaultBlockState(), Block.UPDATE_ALL);
+            }
         }
         level.setBlock(wet, SteamContent.WATER_PUMP_1.get().defaultBlockState(), Block.UPDATE_ALL);
         level.setBlock(dry, SteamContent.WATER_PUMP_1.get().defaultBlockState(), Block.UPDATE_ALL);

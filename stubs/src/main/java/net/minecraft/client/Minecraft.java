@@ -78,6 +78,11 @@ public class Minecraft implements java.util.concurrent.Executor {
         return false;
     }
 
+    /** Whether the entity is drawn with a glowing outline: it carries the glowing tag. */
+    public boolean shouldEntityAppearGlowing(net.minecraft.world.entity.Entity entity) {
+        return entity.hasGlowingTag();
+    }
+
     public boolean isDemo() {
         return false;
     }

@@ -78,7 +78,8 @@ public final class RegistryDataLoader {
      */
     public static void loadTags(ClassLoader loader) {
         java.util.Map<net.minecraft.tags.TagKey<?>, List<String>> read = new java.util.LinkedHashMap<>();
-        for (String file : files(loader)) {
+        // One tag may stand in several packs (the game's and mods'): every copy adds its values.
+        for (String file : new java.util.LinkedHashSet<>(files(loader))) {
             String rest = file.substring("data/".length());
             int slash = rest.indexOf('/');
             if (slash < 0 || !rest.endsWith(".json") || !rest.startsWith("tags/", slash + 1)) continue;
@@ -94,9 +95,13 @@ public final class RegistryDataLoader {
             Identifier id = Identifier.fromNamespaceAndPath(rest.substring(0, slash),
                     path.substring(registry.key().identifier().getPath().length() + 1));
             List<String> values = new ArrayList<>();
-            try (InputStream in = loader.getResource(file).openStream(); Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                for (var value : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
-                    values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
+            try {
+                for (URL copy : Collections.list(loader.getResources(file))) {
+                    try (InputStream in = copy.openStream(); Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                        for (var value : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
+                            values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
+                        }
+                    }
                 }
             } catch (IOException e) {
                 throw new IllegalStateException("Failed to read " + file, e);
@@ -135,6 +140,8 @@ public final class RegistryDataLoader {
     public static void loadRecipes(ClassLoader loader, net.minecraft.world.item.crafting.RecipeManager recipes) {
         MappedRegistry<net.minecraft.world.item.crafting.RecipeSerializer<?>> serializers =
                 BuiltInRegistries.forKey(Registries.RECIPE_SERIALIZER);
+        // The game's own serializers are registered before any data pack is read.
+        java.util.Objects.requireNonNull(net.minecraft.world.item.crafting.RecipeSerializer.SMELTING_RECIPE);
         for (String file : files(loader)) {
             String rest = file.substring("data/".length());
             int slash = rest.indexOf('/');

@@ -105,6 +105,7 @@ public class MinecraftServer {
     /** One server tick: every level ticks. */
     public void tickServer() {
         tickCount++;
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         // NeoForge wraps each level's tick in its level tick events.
         for (ServerLevel level : List.copyOf(levels.values())) {
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(level));
@@ -208,14 +209,18 @@ public class MinecraftServer {
 
     public Difficulty getWorldDifficulty() { return difficulty; }
 
-    /** Runs the task on the server thread: at once when called there, else at once as well in the stand-in. */
+    /** Tasks handed in from other threads, run on the server thread at the start of the next tick. */
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
     /** Runs the task on the server thread, or drops it if the server is shutting down. */
     public void executeIfPossible(Runnable task) {
         execute(task);
     }
 
+    /** Runs the task on the server thread: at once when called there, else queued for the next tick. */
     public void execute(Runnable task) {
-        task.run();
+        if (isSameThread()) task.run();
+        else tasks.add(task);
     }
 
     private final net.minecraft.world.clock.ServerClockManager clockManager = new net.minecraft.world.clock.ServerClockManager();
@@ -284,10 +289,12 @@ public class MinecraftServer {
         return new long[100];
     }
 
-    /** Runs server tasks until the condition holds; the stand-in runs its tasks at once, so it only waits. */
+    /** Runs server tasks until the condition holds. */
     public void managedBlock(java.util.function.BooleanSupplier done) {
         while (!done.getAsBoolean()) {
-            Thread.onSpinWait();
+            Runnable task = tasks.poll();
+            if (task != null) task.run();
+            else Thread.onSpinWait();
         }
     }
 

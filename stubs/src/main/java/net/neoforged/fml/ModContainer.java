@@ -25,11 +25,28 @@ public class ModContainer {
         registerConfig(type, spec, getModId() + "-" + type.extension() + ".toml");
     }
 
-    /** Registers a config; the stand-in loads its defaults at once (the start posts ModConfigEvent.Loading for getConfigs()). */
+    /**
+     * Registers a config and loads it at once (the start posts ModConfigEvent.Loading for getConfigs()): its defaults,
+     * then the values of config/<fileName>, or where that is missing of defaultconfigs/<fileName>, which the
+     * stand-in also looks for on the class path (where a host ships its defaults). Nothing is written back.
+     */
     public void registerConfig(net.neoforged.fml.config.ModConfig.Type type, net.neoforged.fml.config.IConfigSpec spec, String fileName) {
         net.neoforged.fml.config.ModConfig config = new net.neoforged.fml.config.ModConfig(type, spec, getModId(), fileName);
         configs.add(config);
         spec.loadDefaults();
+        java.nio.file.Path file = net.neoforged.fml.loading.FMLPaths.CONFIGDIR.get().resolve(fileName);
+        java.nio.file.Path preset = net.neoforged.fml.loading.FMLPaths.GAMEDIR.get().resolve("defaultconfigs").resolve(fileName);
+        try {
+            java.io.InputStream in = java.nio.file.Files.exists(file) ? java.nio.file.Files.newInputStream(file)
+                    : java.nio.file.Files.exists(preset) ? java.nio.file.Files.newInputStream(preset)
+                    : ModContainer.class.getClassLoader().getResourceAsStream("defaultconfigs/" + fileName);
+            if (in == null) return;
+            try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8))) {
+                spec.load(reader);
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Config " + fileName + " could not be read", e);
+        }
     }
 
     public java.util.List<net.neoforged.fml.config.ModConfig> getConfigs() { return configs; }

@@ -5,6 +5,7 @@ import com.melnevex.adventure.rpg.RaceAbilities;
 import com.melnevex.adventure.rpg.RpgData;
 import com.melnevex.adventure.rpg.Skill;
 import com.melnevex.adventure.rpg.Tuft;
+import com.melnevex.core.magic.SafeBlink;
 
 import java.util.ArrayList;
 import java.util.List;

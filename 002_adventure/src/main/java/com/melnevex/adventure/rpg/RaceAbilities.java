@@ -67,8 +67,8 @@ public final class RaceAbilities {
     private static boolean blink(ServerPlayer player) {
         // Aim point is BLINK_RANGE blocks along the look direction from the eyes.
         var aim = player.getEyePosition().add(player.getLookAngle().scale(BLINK_RANGE));
-        return com.melnevex.adventure.magic.SafeBlink.blink(player, aim,
-                com.melnevex.adventure.magic.SafeBlink.Source.ABILITY, false);
+        return com.melnevex.core.magic.SafeBlink.blink(player, aim,
+                com.melnevex.core.magic.SafeBlink.Source.ABILITY, false);
     }
 
     private static boolean ram(ServerPlayer player, ServerLevel level) {

@@ -53,6 +53,15 @@ public final class AdventureProgression {
         }
     }
 
+    /** The experience points the {@code levels} vanilla levels below {@code level} took to fill, as the game counts them. */
+    public static long worth(int level, int levels) {
+        long sum = 0;
+        for (int l = Math.max(0, level - levels); l < level; l++) {
+            sum += l >= 30 ? 112 + (l - 30) * 9L : l >= 15 ? 37 + (l - 15) * 5L : 7 + l * 2L;
+        }
+        return sum;
+    }
+
     private static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             applyStats(player, AdventureData.get(player));

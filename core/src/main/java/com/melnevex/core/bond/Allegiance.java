@@ -17,6 +17,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.gamerules.GameRule;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
@@ -61,7 +62,7 @@ public final class Allegiance {
         OWN,
         /** A teammate, with the team's friendly fire off. */
         ALLY,
-        /** A player against a player while the rule asked about is off. */
+        /** A player against a player while PvP, or the rule asked about, is off. */
         PEACE;
 
         public boolean allowed() {
@@ -183,8 +184,8 @@ public final class Allegiance {
 
     /**
      * Whether {@code attacker} may hurt {@code target}. A creature that serves someone never hurts
-     * its own side; teammates are spared while the team's friendly fire is off; and, when a rule is
-     * given, players spare players while it is off.
+     * its own side; teammates are spared while the team's friendly fire is off; and players spare
+     * players while the game's PvP rule, or the rule given, is off.
      */
     public static Harm harm(Entity attacker, Entity target, @Nullable GameRule<Boolean> rule) {
         if (attacker == target) {
@@ -204,9 +205,9 @@ public final class Allegiance {
                 }
             }
         }
-        if (rule != null && pa.entity() instanceof Player && pt.entity() instanceof Player
-                && !pa.id().equals(pt.id())
-                && attacker.level() instanceof ServerLevel level && !level.getGameRules().get(rule)) {
+        if (pa.entity() instanceof Player && pt.entity() instanceof Player && !pa.id().equals(pt.id())
+                && attacker.level() instanceof ServerLevel level && (!level.getGameRules().get(GameRules.PVP)
+                        || rule != null && !level.getGameRules().get(rule))) {
             return Harm.PEACE;
         }
         return Harm.ALLOWED;

@@ -26,6 +26,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -272,6 +273,15 @@ public final class Summons {
                 if (set != null) set.remove(mob);
                 NeoForge.EVENT_BUS.post(new SummonEvent.Ended(mob, s.caster(), Summon.End.DIED));
             });
+        }
+    }
+
+    /** A summon never takes a foe it may not hurt. */
+    @SubscribeEvent
+    static void target(LivingChangeTargetEvent event) {
+        LivingEntity next = event.getNewAboutToBeSetTarget();
+        if (next != null && summoned(event.getEntity()) && !Allegiance.mayTarget(event.getEntity(), next)) {
+            event.setCanceled(true);
         }
     }
 

@@ -53,6 +53,8 @@ public final class Nerve {
     public static final int FOOTING_TICKS = 1200;
     /** Recent changes kept per player. */
     public static final int RECENT = 5;
+    /** How long repeated attacks of one id diminish, in ticks. */
+    public static final int DIMINISH_TICKS = 360;
 
     /** The current amount, saved, and synced to its own player. */
     public static final AttachmentType<Float> ATTACHMENT = AttachmentType.builder(() -> -1F)
@@ -123,7 +125,8 @@ public final class Nerve {
     }
 
     /**
-     * An attack on the player's mind: softened by mind resistance, stopped by Clear-Eyed.
+     * An attack on the player's mind: softened by mind resistance, stopped by Clear-Eyed. Attacks of
+     * one id diminish within {@link #DIMINISH_TICKS}: the second takes half, later ones nothing.
      *
      * @return how much was actually taken
      */
@@ -131,8 +134,15 @@ public final class Nerve {
         if (amount <= 0F || !strain(player) || clearEyed(player)) {
             return 0F;
         }
+        long now = player.level().getGameTime();
+        List<NerveChange> recent = track(player).recent;
+        long hits;
+        synchronized (recent) {
+            hits = recent.stream().filter(c -> c.id().equals(id) && c.amount() < 0F && now - c.when() <= DIMINISH_TICKS).count();
+        }
         double mind = Resistances.value(player, ResistKind.MIND);
-        return take(player, (float) (amount * ResistMath.factor(mind)), id, label, ResistMath.percent(mind));
+        float diminished = hits == 0 ? amount : hits == 1 ? amount / 2F : 0F;
+        return take(player, (float) (diminished * ResistMath.factor(mind)), id, label, ResistMath.percent(mind));
     }
 
     /** {@link #attack(ServerPlayer, float, Identifier, Component, Origin)}, labelled by its id. */
@@ -141,16 +151,11 @@ public final class Nerve {
     }
 
     /**
-     * A fright from something seen ({@code what}, e.g. an entity type): an attack that is halved
-     * while the same sight is among the recent changes.
+     * A fright from something seen ({@code what}, e.g. an entity type): an attack by that id, so
+     * the same sight seen again soon diminishes.
      */
     public static float sight(ServerPlayer player, Identifier what, float amount, Component label, Origin origin) {
-        Track track = track(player);
-        boolean seen;
-        synchronized (track.recent) {
-            seen = track.recent.stream().anyMatch(c -> c.id().equals(what));
-        }
-        return attack(player, seen ? amount / 2F : amount, what, label, origin);
+        return attack(player, amount, what, label, origin);
     }
 
     /**

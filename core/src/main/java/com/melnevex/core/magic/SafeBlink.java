@@ -147,6 +147,19 @@ public final class SafeBlink {
                 SoundSource.PLAYERS, 0.7f, 1.4f);
     }
 
+    /** Plans and performs a Blink; tells the player when there is no room, unless quiet. */
+    public static boolean blink(ServerPlayer player, Vec3 aim, Source source, boolean quiet) {
+        Plan plan = plan(player, aim, source);
+        if (plan.outcome() == Outcome.NO_ROOM && !quiet) {
+            noRoom(player);
+        }
+        if (!plan.moves()) {
+            return false;
+        }
+        go(player, plan.feet());
+        return true;
+    }
+
     public static void noRoom(ServerPlayer player) {
         player.sendOverlayMessage(Component.translatable("message.melnevex_core.blink.no_room"));
     }

@@ -74,7 +74,10 @@ public record CastContext(LivingEntity caster, ServerLevel level, Spell spell, @
 
     /** Where something this cast does to {@code target} came from: this spell, by this caster. */
     public Origin origin(LivingEntity target) {
-        Identifier id = spell.form() != null && spell.form().id() != null
+        // A shipped example is named by its own id; another spell by its first effect.
+        SpellExamples.Example example = SpellExamples.matching(spell.glyphs());
+        Identifier id = example != null ? Identifier.fromNamespaceAndPath("melnevex_magic", example.id())
+                : spell.form() != null && spell.form().id() != null
                 ? spell.steps().isEmpty() ? spell.form().id() : spell.steps().getFirst().effect().id()
                 : Identifier.fromNamespaceAndPath("melnevex_magic", "spell");
         return Origin.spell(id, SpellExamples.nameOf(spell), caster, target);

@@ -107,7 +107,8 @@ public record Place(boolean underwater, double depthM, double pressureAtm, doubl
             }
             if (state.getFluidState().is(FluidTags.WATER) && (nearest < 0 || dist < nearest)) {
                 nearest = dist;
-                waterBelow = Math.max(0, feet.getY() - (pos.getY() + 1));
+                // Negative where the water's surface stands above the feet.
+                waterBelow = feet.getY() - (pos.getY() + 1);
             }
         }
         // Rain is water at hand, and comes from above.

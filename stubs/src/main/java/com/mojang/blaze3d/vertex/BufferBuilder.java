@@ -38,6 +38,11 @@ public class BufferBuilder implements VertexConsumer {
         return this;
     }
 
+    /** The mesh built so far, or null when nothing was added. */
+    public @org.jspecify.annotations.Nullable MeshData build() {
+        return vertices == 0 ? null : new MeshData(format, topology, vertices);
+    }
+
     /** The mesh built so far; throws when nothing was added. */
     public MeshData buildOrThrow() {
         if (vertices == 0) throw new IllegalStateException("BufferBuilder was empty");

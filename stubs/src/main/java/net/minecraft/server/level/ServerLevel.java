@@ -56,6 +56,30 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     public MinecraftServer getServer() { return server; }
 
+    /** Every dimension keeps the overworld's clock, as the game's derived level data does. */
+    @Override
+    public long getDayTime() {
+        ServerLevel overworld = server.overworld();
+        return overworld == null || overworld == this ? dayTime : overworld.getDayTime();
+    }
+
+    @Override
+    public long getDefaultClockTime() {
+        return getDayTime();
+    }
+
+    @Override
+    public long getOverworldClockTime() {
+        return getDayTime();
+    }
+
+    @Override
+    public void setDayTime(long time) {
+        ServerLevel overworld = server.overworld();
+        if (overworld == null || overworld == this) dayTime = time;
+        else overworld.setDayTime(time);
+    }
+
     private final net.minecraft.world.level.saveddata.WeatherData weatherData = new net.minecraft.world.level.saveddata.WeatherData();
 
     public net.minecraft.world.level.saveddata.WeatherData getWeatherData() { return weatherData; }

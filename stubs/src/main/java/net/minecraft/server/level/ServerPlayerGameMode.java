@@ -33,8 +33,7 @@ public class ServerPlayerGameMode {
         ItemStack tool = player.getMainHandItem();
         boolean drops = !state.requiresCorrectToolForDrops() || tool.isCorrectToolForDrops(state);
         if (tool.isDamageableItem() && state.getDestroySpeed(level, pos) > 0) {
-            tool.setDamageValue(tool.getDamageValue() + 1);
-            if (tool.getDamageValue() >= tool.getMaxDamage()) tool.shrink(1);
+            tool.hurtAndBreak(1, player, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
         }
         java.util.List<net.minecraft.world.entity.item.ItemEntity> items = new java.util.ArrayList<>();
         if (drops) items.add(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5,
@@ -62,7 +61,12 @@ public class ServerPlayerGameMode {
         if (event.isCanceled()) return net.minecraft.world.InteractionResult.PASS;
         net.minecraft.world.InteractionResult used = level.getBlockState(pos).useWithoutItem(level, player, hit);
         if (used != net.minecraft.world.InteractionResult.PASS || stack.isEmpty()) return used;
-        return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(level, player, hand, stack, hit));
+        net.minecraft.world.item.context.UseOnContext context = new net.minecraft.world.item.context.UseOnContext(level, player, hand, stack, hit);
+        // The item's own use comes after the block's: listeners may take it over.
+        net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent itemUse = new net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent(
+                context, net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent.UsePhase.ITEM_AFTER_BLOCK);
+        if (NeoForge.EVENT_BUS.post(itemUse).isCanceled()) return itemUse.getCancellationResult();
+        return stack.getItem().useOn(context);
     }
 
     private @org.jspecify.annotations.Nullable ServerLevel level;

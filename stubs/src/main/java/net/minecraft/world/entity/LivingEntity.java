@@ -196,6 +196,10 @@ public abstract class LivingEntity extends Entity {
         return dealt > 0;
     }
 
+    /** An item worn in {@code slot} broke; the game shows the break (no-op here: no rendering). */
+    public void onEquippedItemBroken(net.minecraft.world.item.ItemStack brokenItem, net.minecraft.world.entity.EquipmentSlot slot) {
+    }
+
     /** Death: the death event may undo it; otherwise the entity is gone. */
     public void die(DamageSource source) {
         if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {

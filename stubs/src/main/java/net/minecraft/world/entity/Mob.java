@@ -157,7 +157,12 @@ public abstract class Mob extends LivingEntity {
 
     public @Nullable LivingEntity getTarget() { return target; }
 
-    public void setTarget(@Nullable LivingEntity target) { this.target = target; }
+    /** Sets the target, as the change-target event leaves it; a cancelled event keeps the old one. */
+    public void setTarget(@Nullable LivingEntity target) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent(
+                this, target, net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent.LivingTargetType.MOB_TARGET));
+        if (!event.isCanceled()) this.target = event.getNewAboutToBeSetTarget();
+    }
 
     /** The target as stored, without the checks {@link #getTarget} may make. */
     public @Nullable LivingEntity getTargetUnchecked() { return target; }

@@ -25,7 +25,7 @@ public class ChestMenu extends AbstractContainerMenu {
 
     /** A three-row menu, as a single chest or an ender chest opens. */
     public static ChestMenu threeRows(int containerId, Inventory inventory, Container container) {
-        return new ChestMenu(new MenuType<>(), containerId, inventory, container, 3);
+        return new ChestMenu(MenuType.GENERIC_9x3, containerId, inventory, container, 3);
     }
 
     public int getRowCount() {

@@ -3,6 +3,9 @@ package net.minecraft.world.inventory;
 
 /** A registered kind of menu. */
 public class MenuType<T extends AbstractContainerMenu> {
+    /** A three-row chest's menu. */
+    public static final MenuType<ChestMenu> GENERIC_9x3 = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.MENU, net.minecraft.resources.Identifier.withDefaultNamespace("generic_9x3"), new MenuType<>());
 
     /** Makes a menu of the type on the client, from its id and the player's inventory. */
     @FunctionalInterface

@@ -16,6 +16,12 @@ public class BlockItem extends Item {
         return block;
     }
 
+    /** Used on a block: places this item's block against the clicked face. */
+    @Override
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return place(new net.minecraft.world.item.context.BlockPlaceContext(context));
+    }
+
     /**
      * Places the block where the context says: the block's placement state, if the spot can take
      * it; the stack shrinks unless the player has infinite materials.

@@ -49,6 +49,12 @@ public class Item implements ItemLike {
         return (T) properties.components.get(type);
     }
 
+    /** NeoForge: what stays in the crafting grid once the stack is used in a craft; by default the stack's own remainder. */
+    public ItemStack getCraftingRemainder(ItemStack stack) {
+        ItemStackTemplate left = stack.getCraftingRemainder();
+        return left == null ? ItemStack.EMPTY : left.create();
+    }
+
     /** What is left in hand once the item is used up, or null. */
     public @org.jspecify.annotations.Nullable Item usingConvertsTo() { return properties.usingConvertsTo; }
 
@@ -63,8 +69,14 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** Used on a block: the stack's block transformer, if it has one that changes the block, changes it. */
     public InteractionResult useOn(UseOnContext context) {
-        return InteractionResult.PASS;
+        var transformer = context.getItemInHand().get(net.minecraft.core.component.DataComponents.BLOCK_TRANSFORMER);
+        Level level = context.getLevel();
+        var after = transformer == null ? null : transformer.value().transform(level.getBlockState(context.getClickedPos()));
+        if (after == null) return InteractionResult.PASS;
+        level.setBlock(context.getClickedPos(), after, 11);
+        return InteractionResult.SUCCESS;
     }
 
     /** Lines an item adds to its tooltip; none unless an item says otherwise. */
@@ -152,7 +164,7 @@ public class Item implements ItemLike {
         public Properties durability(int uses) {
             this.maxDamage = uses;
             this.maxStackSize = 1;
-            return this;
+            return component(net.minecraft.core.component.DataComponents.MAX_DAMAGE, uses);
         }
 
         net.minecraft.world.entity.EntityType<?> spawnEggType;

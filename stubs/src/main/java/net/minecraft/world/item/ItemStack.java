@@ -75,8 +75,10 @@ public final class ItemStack {
         if (max <= 0) return;
         int damage = getOrDefault(net.minecraft.core.component.DataComponents.DAMAGE, 0) + amount;
         if (damage >= max) {
+            ItemStack broken = copyWithCount(1);
             shrink(1);
             damage = 0;
+            user.onEquippedItemBroken(broken, slot);
         }
         set(net.minecraft.core.component.DataComponents.DAMAGE, damage);
     }

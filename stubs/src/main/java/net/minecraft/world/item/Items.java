@@ -15,7 +15,7 @@ public final class Items {
     public static final Item REDSTONE = register("redstone");
     public static final Item COMPARATOR = register("comparator");
     public static final Item HOPPER = register("hopper");
-    public static final Item IRON_PICKAXE = register("iron_pickaxe", 1);
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item.Properties().pickaxe(ToolMaterial.IRON, 1.0F, -2.8F));
     public static final Item ENCHANTED_BOOK = register("enchanted_book", 1);
     public static final Item ENDER_EYE = register("ender_eye");
     public static final Item PIG_SPAWN_EGG = register("pig_spawn_egg");
@@ -41,19 +41,20 @@ public final class Items {
     public static final Item EMERALD = register("emerald");
     public static final Item GOLD_INGOT = register("gold_ingot");
     public static final Item IRON_INGOT = register("iron_ingot");
-    public static final Item WATER_BUCKET = register("water_bucket");
+    public static final Item WATER_BUCKET = bucket("water_bucket", net.minecraft.world.level.material.Fluids.WATER, 1);
     public static final Item LANTERN = register("lantern");
     public static final Item OAK_LOG = register("oak_log");
     public static final Item OAK_PLANKS = register("oak_planks");
     public static final Item OAK_WOOD = register("oak_wood");
-    public static final Item IRON_AXE = register("iron_axe");
-    public static final Item STONE_PICKAXE = register("stone_pickaxe");
+    public static final Item IRON_AXE = register("iron_axe", new Item.Properties().stacksTo(1)
+            .component(net.minecraft.core.component.DataComponents.BLOCK_TRANSFORMER, net.minecraft.world.item.component.BlockTransformers.AXE_HOLDER));
+    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Item.Properties().pickaxe(ToolMaterial.STONE, 1.0F, -2.8F));
 
     public static final Item AMETHYST_SHARD = register("amethyst_shard");
     public static final Item BONE = register("bone");
     public static final Item BONE_BLOCK = register("bone_block");
     public static final Item BOW = register("bow", 1);
-    public static final Item BUCKET = register("bucket", 16);
+    public static final Item BUCKET = bucket("bucket", net.minecraft.world.level.material.Fluids.EMPTY, 16);
     public static final Item CHAINMAIL_BOOTS = register("chainmail_boots", 1);
     public static final Item CHAINMAIL_CHESTPLATE = register("chainmail_chestplate", 1);
     public static final Item CHAINMAIL_HELMET = register("chainmail_helmet", 1);
@@ -96,7 +97,7 @@ public final class Items {
     public static final Item COPPER_INGOT = register("copper_ingot");
     public static final Item DIAMOND_BLOCK = register("diamond_block");
     public static final Item DIAMOND_ORE = register("diamond_ore");
-    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", 1);
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item.Properties().pickaxe(ToolMaterial.DIAMOND, 1.0F, -2.8F));
     public static final Item FIRE_CHARGE = register("fire_charge");
     public static final Item FLINT = register("flint");
     public static final Item FLINT_AND_STEEL = register("flint_and_steel", 1);
@@ -120,13 +121,14 @@ public final class Items {
             net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS, new net.minecraft.world.item.component.BlocksAttacks(0.25F, 1.0F)));
     public static final Item SHORT_GRASS = register("short_grass");
     public static final Item STICK = register("stick");
-    public static final Item STONE = register("stone");
+    public static final Item STONE = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("stone"), new BlockItem(
+            net.minecraft.world.level.block.Blocks.STONE, new Item.Properties().setId(ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace("stone")))));
     public static final Item STRING = register("string");
     public static final Item SWEET_BERRIES = register("sweet_berries");
     public static final Item TORCH = register("torch");
     public static final Item DIRT = register("dirt");
     public static final Item NETHERITE_HELMET = register("netherite_helmet", 1);
-    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", 1);
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item.Properties().pickaxe(ToolMaterial.NETHERITE, 1.0F, -2.8F));
 
     public static final Item BARREL = register("barrel");
     public static final Item CHARCOAL = register("charcoal");
@@ -137,7 +139,7 @@ public final class Items {
     public static final Item SAND = register("sand");
     public static final Item SPRUCE_LOG = register("spruce_log");
     public static final Item STONE_BRICKS = register("stone_bricks");
-    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", 1);
+    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item.Properties().pickaxe(ToolMaterial.WOOD, 1.0F, -2.8F));
 
     public static final net.minecraft.world.level.block.ColorSet<Item> WOOL = new net.minecraft.world.level.block.ColorSet<>(c -> register(c.name().toLowerCase(java.util.Locale.ROOT) + "_wool"));
 
@@ -151,6 +153,12 @@ public final class Items {
         Identifier id = Identifier.withDefaultNamespace(name);
         Item item = new Item(properties.setId(ResourceKey.create(Registries.ITEM, id)));
         return Registry.register(BuiltInRegistries.ITEM, id, item);
+    }
+
+    private static Item bucket(String name, net.minecraft.world.level.material.Fluid content, int stack) {
+        Identifier id = Identifier.withDefaultNamespace(name);
+        return Registry.register(BuiltInRegistries.ITEM, id,
+                new BucketItem(content, new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id)).stacksTo(stack)));
     }
 
     private static Item register(String name, int stack) {

@@ -25,9 +25,12 @@ public record ToolMaterial(TagKey<Block> incorrectBlocksForDrops, int durability
         return TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name + "_tool_materials"));
     }
 
-    /** Sets the tool's durability from the material; the stand-in keeps no attributes or tool rules. */
+    /** Sets the tool's durability and mining rules from the material; the stand-in keeps no attributes. */
     public Item.Properties applyToolProperties(Item.Properties properties, TagKey<Block> mineable, float attackDamage,
             float attackSpeed) {
-        return properties.durability(durability);
+        return properties.durability(durability).component(net.minecraft.core.component.DataComponents.TOOL,
+                new net.minecraft.world.item.component.Tool(java.util.List.of(
+                        new net.minecraft.world.item.component.Tool.Rule(incorrectBlocksForDrops, java.util.Optional.empty(), java.util.Optional.of(false)),
+                        new net.minecraft.world.item.component.Tool.Rule(mineable, java.util.Optional.of(speed), java.util.Optional.of(true))), 1.0F, 1));
     }
 }

@@ -642,7 +642,11 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
             Vec3 at = from.add(path.scale((double) i / steps));
             BlockPos pos = BlockPos.containing(at);
             for (AABB part : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) {
-                if (part.move(pos).contains(at)) return new BlockHitResult(at, facing, pos, false);
+                if (part.move(pos).contains(at)) {
+                    // The face hit is the one the line entered by, not the line's main direction.
+                    BlockHitResult exact = getBlockState(pos).getCollisionShape(this, pos).clip(from, to, pos);
+                    return exact != null ? exact : new BlockHitResult(at, facing, pos, false);
+                }
             }
         }
         return BlockHitResult.miss(to, facing, BlockPos.containing(to));

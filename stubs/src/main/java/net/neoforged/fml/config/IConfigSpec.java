@@ -1,10 +1,13 @@
 // Stand-in for NeoForge's net.neoforged.fml.config.IConfigSpec
 package net.neoforged.fml.config;
 
-/** A config layout that can be loaded (here: from its defaults). */
+/** A config layout that can be loaded (from its defaults, then its file). */
 public interface IConfigSpec {
     boolean isLoaded();
 
     /** Fills every value with its default and marks the spec loaded. */
     void loadDefaults();
+
+    /** Sets the values a TOML config file names ([section] heads, key = value lines); the others keep theirs. */
+    void load(java.io.BufferedReader file) throws java.io.IOException;
 }

@@ -38,10 +38,11 @@ public final class CommonHooks {
     }
 
     /** Posts the break event for a player about to break a block; the event says whether it was cancelled. */
-    public static net.neoforged.neoforge.event.level.BlockEvent.BreakEvent fireBlockBreak(net.minecraft.world.level.Level level,
+    public static net.neoforged.neoforge.event.level.block.BreakBlockEvent fireBlockBreak(net.minecraft.world.level.Level level,
             net.minecraft.world.level.GameType gameType, net.minecraft.server.level.ServerPlayer player,
             net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
-        var event = new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(level, pos, state, player);
+        // The same event a player's own break fires.
+        var event = new net.neoforged.neoforge.event.level.block.BreakBlockEvent(level, pos, state, player);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
         return event;
     }

@@ -10,7 +10,7 @@ import net.neoforged.fml.config.IConfigSpec;
 
 /**
  * A config layout built by {@link Builder}: values at dotted paths with defaults and limits. Values
- * read before the spec is loaded throw {@link IllegalStateException}; set values are kept in memory.
+ * read before the spec is loaded throw {@link IllegalStateException}; values read from a file or set are kept in memory.
  */
 public class ModConfigSpec implements IConfigSpec {
     private final List<ConfigValue<?>> values;
@@ -34,6 +34,36 @@ public class ModConfigSpec implements IConfigSpec {
 
     /** Writes the config file; the stand-in keeps values in memory only. */
     public void save() {
+    }
+
+    @Override
+    public void load(java.io.BufferedReader file) throws java.io.IOException {
+        String section = "";
+        for (String line; (line = file.readLine()) != null; ) {
+            line = line.strip();
+            if (line.startsWith("[")) section = line.substring(1, line.indexOf(']')).strip() + ".";
+            int eq = line.indexOf('=');
+            if (line.startsWith("#") || line.startsWith("[") || eq < 0) continue;
+            String path = section + line.substring(0, eq).strip();
+            for (ConfigValue<?> value : values) if (value.getPath().equals(path)) value.parse(line.substring(eq + 1).strip());
+        }
+    }
+
+    /** One TOML value read as the type of {@code like}: a list, string, boolean, number or enum constant. */
+    private static Object read(String text, Object like) {
+        if (like instanceof List<?> list) {
+            String inner = text.substring(text.indexOf('[') + 1, text.lastIndexOf(']')).strip();
+            List<Object> out = new ArrayList<>();
+            if (!inner.isEmpty()) for (String part : inner.split(",")) out.add(read(part.strip(), list.isEmpty() ? "" : list.getFirst()));
+            return out;
+        }
+        if (text.startsWith("\"")) text = text.substring(1, text.lastIndexOf('"'));
+        if (like instanceof Boolean) return Boolean.parseBoolean(text);
+        if (like instanceof Integer) return Integer.parseInt(text);
+        if (like instanceof Long) return Long.parseLong(text);
+        if (like instanceof Double) return Double.parseDouble(text);
+        if (like instanceof Enum<?> constant) return Enum.valueOf(constant.getDeclaringClass(), text);
+        return text;
     }
 
     public static class Builder {
@@ -134,6 +164,11 @@ public class ModConfigSpec implements IConfigSpec {
         public T get() {
             if (spec == null || !spec.isLoaded()) throw new IllegalStateException("Config " + path + " read before it was loaded");
             return value;
+        }
+
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        void parse(String text) {
+            set((T) read(text, defaultValue));
         }
 
         /** Sets the value; one that fails the value's check falls back to the default. */

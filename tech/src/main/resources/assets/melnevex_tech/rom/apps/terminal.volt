@@ -1,7 +1,7 @@
 // @app Terminal | terminal
 // terminal - the command shell.
 // Type a command and its arguments; commands are the programs in /bin and /rom/bin.
-// Built in: cd, pwd, clear, exit. "terminal -c <line>" runs one line and waits for Enter.
+// Built in: cd, pwd, clear, exit; any other line is run as Volt. "terminal -c <line>" runs one line and waits for Enter.
 term.open("Terminal")
 
 fn words(line) {
@@ -43,7 +43,13 @@ fn run(line) {
   if cmd == "exit" { exit(0) }
   let path = find(cmd)
   if path == null {
-    print("no such command: " + cmd + " (type help)")
+    // Not a command: the line is run as Volt, and the value it ends on is printed.
+    let result = null
+    try { result = eval(line) } catch e {
+      if len(ws) == 1 { print("no such command: " + cmd + " (type help)") } else { print("error: " + str(e)) }
+      return null
+    }
+    if result != null { print(str(result)) }
     return null
   }
   proc.run(path, rest)

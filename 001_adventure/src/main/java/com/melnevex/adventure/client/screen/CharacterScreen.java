@@ -7,6 +7,7 @@ import com.melnevex.adventure.net.AdventureNetwork;
 import com.melnevex.adventure.progression.AdventureData;
 import com.melnevex.adventure.progression.AdventureLevels;
 import com.melnevex.adventure.progression.AdventureProfile;
+import com.melnevex.adventure.progression.AdventureProgression;
 import com.melnevex.adventure.progression.AdventureStat;
 import com.melnevex.adventure.progression.LevelGrowth;
 import com.melnevex.adventure.progression.StatAttributes;
@@ -112,6 +113,7 @@ public final class CharacterScreen extends Screen {
 
 	private final float[] cardHover = new float[AdventureStat.COUNT];
 	private float speciesHover;
+	private boolean medallionHover;
 	private float specHover;
 
 	private record Spark(float[] state, int color) {
@@ -209,8 +211,10 @@ public final class CharacterScreen extends Screen {
 		return Arrays.stream(this.pending).sum();
 	}
 
+	/** The vanilla levels a click on the hovered medallion channels: all of them, unless maxed. */
 	private int previewLevels() {
-		return 0;
+		return this.medallionHover && this.minecraft.player != null && !profile().maxed()
+				? this.minecraft.player.experienceLevel : 0;
 	}
 
 	/**
@@ -406,6 +410,12 @@ public final class CharacterScreen extends Screen {
 				return true;
 			}
 		}
+		/* A left click on the medallion channels the previewed levels into character experience. */
+		if (design.button() == 0 && inside(design.x(), design.y(), MED_X - 24, MED_Y - 24, 48, 48) && previewLevels() > 0) {
+			ClientPacketDistributor.sendToServer(new AdventureNetwork.ChannelLevels(previewLevels()));
+			this.minecraft.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1.0f));
+			return true;
+		}
 		return super.mouseClicked(design, doubleClick);
 	}
 
@@ -502,6 +512,7 @@ public final class CharacterScreen extends Screen {
 		pose.pushMatrix();
 		applyDesignTransform(g);
 
+		this.medallionHover = inside(mx, my, MED_X - 24, MED_Y - 24, 48, 48);
 		medallion(g, p);
 		totals(g);
 		speciesCard(g, mx, my);
@@ -664,7 +675,7 @@ public final class CharacterScreen extends Screen {
 		/* Spend preview: ghost the projected span, pulsing. */
 		int preview = previewLevels();
 		if (preview > 0) {
-			long gain = 0L;
+			long gain = AdventureProgression.worth(this.minecraft.player.experienceLevel, preview);
 			long target = Math.min(AdventureLevels.maxXp(), p.xp() + gain);
 			int targetLevel = AdventureLevels.levelFor(target);
 			int ghost = Ui.alpha(0xFF8CF03C, 0.45f + 0.35f * Ui.pulse(0.9f));

@@ -122,7 +122,8 @@ public final class AirModel {
         double lapse = environment.lapseKPerM() > 0 ? environment.lapseKPerM() : LAPSE;
         double temperature = c.temperatureC - lapse * height;
         double dew = Math.min(temperature, c.dewPointC - DEW_LAPSE * height);
-        double humidity = relativeHumidity(temperature, dew);
+        // In percent, as the reading's sky takes it.
+        double humidity = 100 * relativeHumidity(temperature, dew);
 
         // Log wind profile from 10 m up to the low level.
         double f = Periodic.unit(Math.log(Math.max(height, 1.0) / 10.0) / Math.log(LOW_LEVEL / 10.0));

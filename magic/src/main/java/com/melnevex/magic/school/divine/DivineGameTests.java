@@ -82,11 +82,11 @@ public final class DivineGameTests {
         helper.succeed();
     }
 
-    /** Rungs climb with favour; the plea's chance grows with favour but never past half. */
+    /** Rungs climb with favour; the plea's chance is a third of the favour. */
     private static void rungs(GameTestHelper helper) {
         helper.assertTrue(Favour.Rung.of(-1F) == Favour.Rung.SHUNNED && Favour.Rung.of(12F) == Favour.Rung.KNOWN
                         && Favour.Rung.of(30F) == Favour.Rung.KEPT, "the rungs are out of order");
-        helper.assertTrue(Favour.pleaChance(0F) == 0 && Favour.pleaChance(100F) == 50
+        helper.assertTrue(Favour.pleaChance(0F) == 0 && Favour.pleaChance(100F) == 33
                         && Favour.pleaChance(30F) == 10, "the plea's chance does not follow favour");
         helper.succeed();
     }

@@ -137,9 +137,16 @@ public final class MindsTestKit {
         return e.spell();
     }
 
-    /** Run a step after {@code ticks}. */
+    /** Run a step after {@code ticks}, as an open caster like the body: the game's own progress is back by then. */
     public static void later(GameTestHelper helper, int ticks, Runnable step) {
-        helper.runAfterDelay(ticks, step);
+        helper.runAfterDelay(ticks, () -> {
+            CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
+            try {
+                step.run();
+            } finally {
+                CasterProgress.swap(before);
+            }
+        });
     }
 
     /** Take the players out of the game. */

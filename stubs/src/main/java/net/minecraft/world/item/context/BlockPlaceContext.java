@@ -24,7 +24,8 @@ public class BlockPlaceContext extends UseOnContext {
                              BlockHitResult hit) {
         super(level, player, hand, stack, hit);
         this.placePos = hit.getBlockPos().relative(hit.getDirection());
-        this.replaceClicked = level.getBlockState(hit.getBlockPos()).isAir();
+        // A block that may be replaced (air, or what the block itself allows, as rope over rope) takes the placement.
+        this.replaceClicked = level.getBlockState(hit.getBlockPos()).canBeReplaced(this);
     }
 
     public BlockPlaceContext(UseOnContext context) {

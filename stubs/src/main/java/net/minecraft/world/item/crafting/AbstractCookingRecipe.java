@@ -30,6 +30,16 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
         return result.copy();
     }
 
+    /** What the recipe takes. */
+    public Predicate<ItemStack> input() {
+        return input;
+    }
+
+    /** What the recipe gives, not to be changed. */
+    public ItemStack result() {
+        return result;
+    }
+
     public float experience() {
         return experience;
     }

@@ -11,9 +11,14 @@ public interface CraftingRecipe extends Recipe<CraftingInput> {
         return false;
     }
 
-    /** What stays in the grid after crafting; nothing by default. */
+    /** What stays in the grid after crafting: by default what each used item leaves behind. */
     default NonNullList<ItemStack> getRemainingItems(CraftingInput input) {
-        return NonNullList.withSize(input.size(), ItemStack.EMPTY);
+        NonNullList<ItemStack> left = NonNullList.withSize(input.size(), ItemStack.EMPTY);
+        for (int i = 0; i < input.size(); i++) {
+            ItemStack used = input.getItem(i);
+            if (!used.isEmpty()) left.set(i, used.getItem().getCraftingRemainder(used));
+        }
+        return left;
     }
 
     @Override

@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 /** The vanilla blocks the mods name, registered under their minecraft ids. */
 public final class Blocks {
     public static final Block AIR = register("air");
-    public static final Block STONE = register("stone");
+    public static final Block STONE = register("stone", p -> new Block(p.strength(1.5F, 6.0F)));
     public static final Block BARRIER = register("barrier");
     public static final Block DEEPSLATE = register("deepslate");
     public static final Block COBBLESTONE = register("cobblestone");
@@ -27,10 +27,10 @@ public final class Blocks {
     public static final Block BEEHIVE = register("beehive", BeehiveBlock::new);
     public static final Block IRON_CHAIN = register("iron_chain");
     public static final Block POLISHED_ANDESITE = register("polished_andesite");
-    public static final Block WATER = register("water");
-    public static final Block LAVA = register("lava");
+    public static final Block WATER = register("water", p -> new LiquidBlock(net.minecraft.world.level.material.Fluids.WATER, p));
+    public static final Block LAVA = register("lava", p -> new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, p));
     public static final Block FIRE = register("fire");
-    public static final Block CAMPFIRE = register("campfire");
+    public static final Block CAMPFIRE = register("campfire", CampfireBlock::new);
     public static final Block CAULDRON = register("cauldron");
     public static final Block WATER_CAULDRON = register("water_cauldron", LayeredCauldronBlock::new);
     public static final Block BEACON = register("beacon");
@@ -100,7 +100,7 @@ public final class Blocks {
     public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block DEEPSLATE_LAPIS_ORE = register("deepslate_lapis_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block DEEPSLATE_REDSTONE_ORE = register("deepslate_redstone_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
-    public static final Block DISPENSER = register("dispenser");
+    public static final Block DISPENSER = register("dispenser", DispenserBlock::new);
     public static final Block DROPPER = register("dropper");
     public static final ColorSet<Block> DYED_TERRACOTTA = new ColorSet<>(register("white_terracotta"), register("orange_terracotta"), register("pink_terracotta"));
     public static final Block EMERALD_ORE = register("emerald_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
@@ -117,13 +117,13 @@ public final class Blocks {
     public static final Block MOSS_BLOCK = register("moss_block");
     public static final Block MUD = register("mud");
     public static final Block MYCELIUM = register("mycelium");
-    public static final Block NOTE_BLOCK = register("note_block");
+    public static final Block NOTE_BLOCK = register("note_block", NoteBlock::new);
     public static final Block OAK_LEAVES = register("oak_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
     public static final Block ORANGE_TERRACOTTA = DYED_TERRACOTTA.orange();
     public static final Block PACKED_ICE = register("packed_ice");
     public static final Block PODZOL = register("podzol");
     public static final Block RAW_GOLD_BLOCK = register("raw_gold_block");
-    public static final Block REDSTONE_BLOCK = register("redstone_block");
+    public static final Block REDSTONE_BLOCK = register("redstone_block", PoweredBlock::new);
     public static final Block REDSTONE_ORE = register("redstone_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block RED_SAND = register("red_sand");
     public static final Block RED_TERRACOTTA = register("red_terracotta");

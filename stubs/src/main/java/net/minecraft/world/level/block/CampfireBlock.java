@@ -17,6 +17,8 @@ public class CampfireBlock extends Block {
 
     public CampfireBlock(Properties properties) {
         super(properties);
+        // A campfire is placed burning.
+        registerDefaultState(defaultBlockState().setValue(LIT, true));
     }
 
     @Override

@@ -15,4 +15,22 @@ public abstract class FlowingFluid extends Fluid {
 
     /** Whether two sources next to each other make a new source in the level. */
     protected abstract boolean canConvertToSource(net.minecraft.server.level.ServerLevel level);
+
+    // The game declares these here too; a spreading fluid's height, flow and ticks are its own.
+    @Override
+    protected float getOwnHeight(FluidState state) {
+        return super.getOwnHeight(state);
+    }
+
+    @Override
+    protected net.minecraft.world.phys.Vec3 getFlow(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+            FluidState state) {
+        return super.getFlow(level, pos, state);
+    }
+
+    @Override
+    protected void tick(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.block.state.BlockState block, FluidState state) {
+        super.tick(level, pos, block, state);
+    }
 }

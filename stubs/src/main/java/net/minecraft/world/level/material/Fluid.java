@@ -39,6 +39,22 @@ public class Fluid {
                 .forKey(net.minecraft.core.registries.Registries.FLUID).isInTag(tag, this);
     }
 
+    /** How high a state of this fluid stands in its block: its amount in ninths, as vanilla draws it. */
+    protected float getOwnHeight(FluidState state) {
+        return state.getAmount() / 9.0F;
+    }
+
+    /** Which way a state of this fluid pushes; the stand-in's fluids lie still. */
+    protected net.minecraft.world.phys.Vec3 getFlow(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+            FluidState state) {
+        return net.minecraft.world.phys.Vec3.ZERO;
+    }
+
+    /** A scheduled tick of this fluid at the position; the stand-in's fluids do not spread. */
+    protected void tick(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.block.state.BlockState block, FluidState state) {
+    }
+
     public String name() {
         return name;
     }

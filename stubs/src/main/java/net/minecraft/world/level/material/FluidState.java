@@ -30,9 +30,9 @@ public final class FluidState {
         return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
     }
 
-    /** Which way the fluid pushes; the stand-in's fluids lie still. */
+    /** Which way the fluid pushes, as its fluid says. */
     public net.minecraft.world.phys.Vec3 getFlow(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
-        return net.minecraft.world.phys.Vec3.ZERO;
+        return type.getFlow(level, pos, this);
     }
 
     public boolean isSource() {
@@ -63,9 +63,9 @@ public final class FluidState {
         return type == fluid;
     }
 
-    /** How high the fluid stands in its block: amount in ninths, as vanilla draws it. */
+    /** How high the fluid stands in its block, as its fluid says. */
     public float getOwnHeight() {
-        return getAmount() / 9.0F;
+        return type.getOwnHeight(this);
     }
 
     /** How high the fluid stands in its block, in blocks: a full block when the same fluid lies above. */
@@ -74,8 +74,9 @@ public final class FluidState {
         return !isEmpty() && above.getType().isSame(type) ? 1.0F : getOwnHeight();
     }
 
-    /** A scheduled fluid tick at the position; the stand-in's fluids do not spread. */
+    /** A scheduled fluid tick at the position, run by its fluid. */
     public void tick(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
             net.minecraft.world.level.block.state.BlockState state) {
+        type.tick(level, pos, state, this);
     }
 }

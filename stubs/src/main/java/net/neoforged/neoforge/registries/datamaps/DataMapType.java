@@ -42,12 +42,46 @@ public final class DataMapType<R, T> {
     /** Binds {@code value} to the entry {@code key}, as loading the data files does. */
     public void bind(ResourceKey<R> key, T value) { values.put(key, value); }
 
-    public @Nullable T get(ResourceKey<R> key) { return values.get(key); }
+    public @Nullable T get(ResourceKey<R> key) {
+        load();
+        return values.get(key);
+    }
 
     /** Every bound value, by entry. */
     public Map<ResourceKey<R>, T> values() {
+        load();
         synchronized (values) {
             return Map.copyOf(values);
+        }
+    }
+
+    private volatile boolean loaded;
+
+    /**
+     * Binds, on first use, the values of every {@code data/<namespace>/data_maps/<registry>/<name>.json} on the
+     * class path, as a data-pack load does: {@code {"values": {"<id>": value}}}; an id not registered is left out.
+     */
+    private void load() {
+        if (loaded) return;
+        synchronized (this) {
+            if (loaded) return;
+            loaded = true;
+            String file = "data/" + id.getNamespace() + "/data_maps/" + registryKey.identifier().getPath() + "/" + id.getPath() + ".json";
+            net.minecraft.core.Registry<R> registry = net.minecraft.core.registries.BuiltInRegistries.forKey(registryKey);
+            try {
+                for (java.net.URL url : java.util.Collections.list(DataMapType.class.getClassLoader().getResources(file))) {
+                    try (java.io.Reader in = new java.io.InputStreamReader(url.openStream(), java.nio.charset.StandardCharsets.UTF_8)) {
+                        for (var entry : com.google.gson.JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("values").entrySet()) {
+                            Identifier entryId = Identifier.parse(entry.getKey());
+                            if (!registry.containsKey(entryId)) continue;
+                            values.put(ResourceKey.create(registryKey, entryId), codec.parse(com.mojang.serialization.JsonOps.INSTANCE, entry.getValue())
+                                    .getOrThrow(message -> new IllegalStateException("Failed to load " + id + " for " + entryId + ": " + message)));
+                        }
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("Failed to read " + file, e);
+            }
         }
     }
 

@@ -25,11 +25,18 @@ public interface ItemAccess {
     /** Access to a lone stack. */
     static ItemAccess forStack(ItemStack stack) {
         final ItemStack[] held = {stack};
+        // An exchange is undone when its transaction is aborted.
+        net.neoforged.neoforge.transfer.transaction.SnapshotJournal<ItemStack> journal =
+                new net.neoforged.neoforge.transfer.transaction.SnapshotJournal<>() {
+            @Override protected ItemStack createSnapshot() { return held[0]; }
+            @Override protected void revertToSnapshot(ItemStack snapshot) { held[0] = snapshot; }
+        };
         return new ItemAccess() {
             @Override public ItemResource getResource() { return ItemResource.of(held[0]); }
             @Override public int getAmount() { return held[0].getCount(); }
             @Override public int exchange(ItemResource with, int count, TransactionContext transaction) {
                 if (count <= 0 || held[0].getCount() < count) return 0;
+                journal.updateSnapshots(transaction);
                 held[0] = with.toStack(held[0].getCount());
                 return count;
             }

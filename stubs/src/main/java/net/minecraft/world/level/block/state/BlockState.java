@@ -52,9 +52,8 @@ public final class BlockState {
         return !isAir() && getBlock().properties.canOcclude;
     }
 
-    /** Water and lava blocks are their fluid's source; a waterlogged block holds water. */
+    /** Water by its level and lava blocks are their fluid; a waterlogged block holds water. */
     public FluidState getFluidState() {
-        if (block == Blocks.WATER) return new FluidState(Fluids.WATER, true);
         if (block == Blocks.LAVA) return new FluidState(Fluids.LAVA, true);
         return block.getFluidState(this);
     }

@@ -1,0 +1,245 @@
+package com.melnevex.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevex.core.CoreItems;
+import com.melnevex.example.launch.InGameLoader;
+import com.melnevex.tech.MelneVexTech;
+import com.melnevex.tech.electricity.CopperWireBlock;
+import com.melnevex.tech.electricity.ElectricityContent;
+import com.melnevex.tech.machine.CoalMetalFormerBlockEntity;
+import com.melnevex.tech.machine.furnace.ElectricFurnaceBlockEntity;
+import com.melnevex.tech.machine.furnace.FactoryContent;
+import com.melnevex.tech.machine.ore.OreContent;
+import com.melnevex.tech.vessel.VesselContent;
+import com.melnevex.tech.vessel.VesselEntity;
+import com.melnevex.tech.workshop.MachineWorkshopBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.gametest.framework.GameTestInstance;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.transfer.transaction.Transaction;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * Tech's machine jobs reached from the start (mixins applied): the power grid, bank, former, furnace, workshop
+ * and vessel helm through their blocks and items on the stand-in level, and the rest through the
+ * game tests the mod registers, each run in its own pen of the level.
+ */
+@ExtendWith(InGameLoader.class)
+class TechMachineJobsTest {
+    private static Host host;
+    private static int pens;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start(Dist.DEDICATED_SERVER, line -> { });
+        host.tick();
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    /** Runs tech's registered game tests, each in its own pen of the level, ticking the server with them. */
+    private static void passes(String... tests) {
+        for (String test : tests) {
+            GameTestInstance instance = host.gameTests().tests().get(test.contains(":") ? Identifier.parse(test)
+                    : Identifier.fromNamespaceAndPath("melnevex_tech", test));
+            assertNotNull(instance, test + " is not registered");
+            GameTestHelper helper = new GameTestHelper(host.server().overworld(), new BlockPos(6000 + 100 * pens++, 64, 6000));
+            instance.run(helper);
+            for (int t = 0; t <= instance.info().maxTicks() && !helper.succeeded() && helper.failure() == null; t++) {
+                host.tick();
+                helper.tick();
+            }
+            helper.finish();
+            assertTrue(helper.failure() == null, test + ": " + (helper.failure() == null ? "" : helper.failure().getMessage()));
+            assertTrue(helper.succeeded(), test + " did not finish");
+        }
+    }
+
+    /** The player right-clicks the top of the block at {@code pos} with {@code stack} in hand. */
+    private static void useOnTop(BlockPos pos, ItemStack stack) {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        me.gameMode.useItemOn(me, host.server().overworld(), stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    @Test
+    void copperWireIsLaidByRightClickingWithIt() {
+        ServerLevel level = host.server().overworld();
+        BlockPos floor = new BlockPos(200, 63, 4);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        ItemStack wire = new ItemStack(CoreItems.COPPER_WIRE.get(), 3);
+        useOnTop(floor, wire);
+        assertTrue(level.getBlockState(floor.above()).is(ElectricityContent.COPPER_WIRE.get()), level.getBlockState(floor.above()).toString());
+        assertEquals(1, level.getBlockState(floor.above()).getValue(CopperWireBlock.GAUGE));
+        assertEquals(2, wire.getCount());
+    }
+
+    @Test
+    void aBatteryBankTakesEnergyThroughTheEnergyCapabilityAndAnAbortGivesItBack() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(210, 64, 4);
+        level.setBlock(pos, ElectricityContent.BATTERY_BANK_1.get().defaultBlockState(), Block.UPDATE_ALL);
+        var energy = level.getCapability(Capabilities.Energy.BLOCK, pos, null);
+        assertNotNull(energy);
+        try (Transaction tx = Transaction.openRoot()) {
+            assertEquals(500, energy.insert(500, tx));
+            tx.commit();
+        }
+        try (Transaction tx = Transaction.openRoot()) {
+            assertEquals(200, energy.extract(200, tx));
+        }
+        assertEquals(500, energy.getAmountAsLong());
+    }
+
+    @Test
+    void theCoalMetalFormerBeatsAnIronIngotIntoAPlateOnCoal() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(220, 64, 4);
+        level.setBlock(pos, MelneVexTech.COAL_METAL_FORMER.get().defaultBlockState(), Block.UPDATE_ALL);
+        CoalMetalFormerBlockEntity former = (CoalMetalFormerBlockEntity) level.getBlockEntity(pos);
+        former.setItem(CoalMetalFormerBlockEntity.INPUT, new ItemStack(Items.IRON_INGOT));
+        former.setItem(CoalMetalFormerBlockEntity.FUEL, new ItemStack(Items.COAL));
+        for (int i = 0; i < 400 && former.getItem(CoalMetalFormerBlockEntity.OUTPUT).isEmpty(); i++) host.tick();
+        assertTrue(former.getItem(CoalMetalFormerBlockEntity.OUTPUT).is(CoreItems.IRON_PLATE.get()),
+                former.getItem(CoalMetalFormerBlockEntity.OUTPUT).toString());
+        assertTrue(former.getItem(CoalMetalFormerBlockEntity.FUEL).isEmpty());
+    }
+
+    @Test
+    void anElectricFurnaceSmeltsCrushedIronByItsSmeltingRecipe() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(230, 64, 4);
+        level.setBlock(pos, FactoryContent.ELECTRIC_FURNACE_1.get().defaultBlockState(), Block.UPDATE_ALL);
+        ElectricFurnaceBlockEntity furnace = (ElectricFurnaceBlockEntity) level.getBlockEntity(pos);
+        furnace.slots().setStack(0, new ItemStack(OreContent.CRUSHED.get("iron").get()));
+        for (int i = 0; i < 2_000 && furnace.slots().stack(1).isEmpty(); i++) {
+            furnace.power().setStoredMillijoules(furnace.power().capacityMillijoules());
+            host.tick();
+        }
+        assertTrue(furnace.slots().stack(1).is(Items.IRON_INGOT), furnace.slots().stack(1) + " " + furnace.status());
+        assertTrue(furnace.slots().stack(0).isEmpty());
+    }
+
+    @Test
+    void theMachineWorkshopCraftsFromItsFiveByThreeGrid() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(240, 64, 4);
+        level.setBlock(pos, MelneVexTech.MACHINE_WORKSHOP.get().defaultBlockState(), Block.UPDATE_ALL);
+        MachineWorkshopBlockEntity workshop = (MachineWorkshopBlockEntity) level.getBlockEntity(pos);
+        String grid = "IIIIIIFCFIIIIII";
+        for (int i = 0; i < grid.length(); i++) {
+            workshop.setItem(i, new ItemStack(switch (grid.charAt(i)) {
+                case 'F' -> Items.FURNACE;
+                case 'C' -> Items.COPPER_INGOT;
+                default -> Items.IRON_INGOT;
+            }));
+        }
+        assertTrue(workshop.result().is(ElectricityContent.COAL_GENERATOR.get().asItem()), workshop.result().toString());
+        assertTrue(workshop.craft());
+        assertTrue(workshop.isEmpty());
+        assertTrue(workshop.result().isEmpty());
+    }
+
+    @Test
+    void usingAHelmAssemblesItsBlocksIntoAVessel() {
+        ServerLevel level = host.server().overworld();
+        BlockPos helm = new BlockPos(250, 90, 4);
+        level.setBlock(helm.below(), Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(helm, VesselContent.HELM.get().defaultBlockState(), Block.UPDATE_ALL);
+        useOnTop(helm, ItemStack.EMPTY);
+        for (int i = 0; i < 5; i++) host.tick();
+        assertTrue(level.getBlockState(helm).isAir(), level.getBlockState(helm).toString());
+        assertTrue(level.entities().stream().anyMatch(e -> e instanceof VesselEntity), "no vessel");
+    }
+
+    @Test
+    void theForgeHammerBeatsIngotsInTheGridAndTheDrillChargesFromABank() {
+        passes("tool_forge_hammer_hand_plates", "tool_drill_charges_from_battery_bank");
+    }
+
+    @Test
+    void theMatterPrinterPlacesAndBreaksOnlyWhereProtectionAllows() {
+        passes("melnevex_tech_reality:printer_respects_protection");
+    }
+
+    @Test
+    void aRopeCoilUnrollsDownToTheFloor() {
+        passes("rope_coil_unrolls");
+    }
+
+    @Test
+    void oreWasherAndCrusherRunTheirRecipes() {
+        passes("ore_crusher_doubles", "ore_washer_frees_gold_from_copper");
+    }
+
+    @Test
+    void theBlastFurnaceNeedsItsBricks() {
+        passes("blast_furnace_needs_its_bricks");
+    }
+
+    @Test
+    void leachingWaitsForAcidAndYellowcakeSmeltsAndMatsGatherOnlyInTheSea() {
+        passes("leach_waits_for_acid", "leach_yellowcake_smelts_to_an_ingot", "adsorber_mat_gathers_nothing_out_of_the_sea");
+    }
+
+    @Test
+    void thePileScramsAndItsHopperTakesOnlySpentFuel() {
+        passes("pile_scram_names_the_trip", "pile_hopper_takes_only_spent_fuel");
+    }
+
+    @Test
+    void radiationFallsBehindShielding() {
+        passes("radiation_dose_behind_shielding");
+    }
+
+    @Test
+    void mineFansBlowAndCoolersHoldTheirSetPoint() {
+        passes("mine_fan_blows_down_its_duct", "mine_fan_clears_firedamp", "air_cooler_holds_its_set_point");
+    }
+
+    @Test
+    void theGeothermalExchangerRaisesSteam() {
+        passes("geothermal_exchanger_steam_through_a_pipe", "geothermal_exchanger_reads_the_planet");
+    }
+
+    @Test
+    void implantsAreFittedAtTheBenchAndTheNeuralLinkIsADevice() {
+        passes("implant_bench_fits_and_removes", "implant_neural_link_is_a_device");
+    }
+
+    @Test
+    void liftsZiplinesAndBalanceHeadsFollowTheirRules() {
+        passes("lift_no_free_energy", "zip_stringing", "balance_natural_head_only");
+    }
+
+    @Test
+    void waterControlGatesPumpsSiphonsOutletsAndGauges() {
+        passes("water_gate_close_pushes_water_out", "water_pump_lifts_what_it_removes", "water_siphon_runs_down_to_level",
+                "water_outlet_pours_until_full", "water_gauge_reads");
+    }
+}
