@@ -51,14 +51,15 @@ class PortalsJobsTest {
 
     /**
      * The jobs that run on their own (crossing, acting and light through doorways, lazy worlds, body worlds, the
-     * star system, space view, free flight, pregen, planet time and generation), each through one
+     * star system, space view, free flight, pregen, planet time and generation, finite water and its API), each through one
      * of the game tests the mod registers.
      */
     @Test
     @Order(Integer.MAX_VALUE - 1)
     @SuppressWarnings("unchecked")
     void theAutomaticJobsPassTheirGameTests() throws Exception {
-        List<String> ids = List.of("melnevex_portals_smooth:same_world_player", "melnevex_portals_smooth:same_world_entity",
+        List<String> ids = List.of("melnevex_water:bucket_pour", "melnevex_water:finite_withdrawal",
+                "melnevex_portals_smooth:same_world_player", "melnevex_portals_smooth:same_world_entity",
                 "melnevex_portals_reach:no_mount_through_doorway", "melnevex_portals_light:planet_light_crosses_the_seam",
                 "melnevex_portals_dims:doorway_builds_the_far_world", "melnevex_portals_worlds:creation_time",
                 "melnevex_portals_system:home_is_stable", "melnevex_portals_system:planet_anchor",
@@ -139,5 +140,15 @@ class PortalsJobsTest {
         assertEquals(List.of("Unloaded " + id + " and removed it from the catalog; save files were kept"),
                 game.apply("hardhoofportals delete " + id));
         assertEquals(List.of(id + " is not in the catalog"), game.apply("hardhoofportals info " + id));
+        assertEquals(List.of("No loaded dimension named melnevex_portals:nowhere"), game.apply("hardhoofportals adopt melnevex_portals:nowhere"));
+        assertEquals(List.of("Adopted melnevex_portals:space as externally owned"), game.apply("hardhoofportals adopt melnevex_portals:space"));
+        assertTrue(game.apply("hardhoofportals list").stream().anyMatch(l -> l.startsWith(" - melnevex_portals:space [external/")
+                && !l.contains("not adopted")));
+    }
+
+    @Test
+    void theCatalogRestoresAndDiagnosticsAnswer() {
+        assertTrue(game.apply("hardhoofportals restore").getFirst().matches("Restored \\d+ dimension\\(s\\)"));
+        assertEquals(List.of("No client diagnostics on this side."), game.apply("hardhoofportals diag"));
     }
 }

@@ -14,7 +14,7 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.Tags;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 
 /**
  * The day's residue a dream is made of: what a player sees while awake,
@@ -61,7 +61,7 @@ public final class Residue {
     }
 
     /** Ore dug is remembered. */
-    private static void broke(BlockEvent.BreakEvent event) {
+    private static void broke(BreakBlockEvent event) {
         if (event.getPlayer() instanceof ServerPlayer player && event.getState().is(Tags.Blocks.ORES)) {
             DreamerState.set(player, DreamerState.of(player).happened("mined"));
         }

@@ -65,18 +65,4 @@ public abstract class BlockEvent extends Event {
         }
     }
 
-
-    /** A player is about to break a block; cancelling keeps it. */
-    public static class BreakEvent extends BlockEvent implements ICancellableEvent {
-        private final net.minecraft.world.entity.player.Player player;
-
-        public BreakEvent(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.player.Player player) {
-            super(level, pos, state);
-            this.player = player;
-        }
-
-        public net.minecraft.world.entity.player.Player getPlayer() {
-            return player;
-        }
-    }
 }

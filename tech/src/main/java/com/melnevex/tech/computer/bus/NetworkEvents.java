@@ -7,6 +7,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.LevelAccessor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 
 /**
  * Keeps the data networks' device lists fresh: placing or breaking a block next to a cable changes
@@ -17,7 +18,7 @@ public final class NetworkEvents {
 
     public static void register() {
         NeoForge.EVENT_BUS.addListener((BlockEvent.EntityPlaceEvent e) -> changed(e.getLevel(), e.getPos()));
-        NeoForge.EVENT_BUS.addListener((BlockEvent.BreakEvent e) -> changed(e.getLevel(), e.getPos()));
+        NeoForge.EVENT_BUS.addListener((BreakBlockEvent e) -> changed(e.getLevel(), e.getPos()));
     }
 
     private static void changed(LevelAccessor level, BlockPos pos) {
