@@ -91,10 +91,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
     }
 
-    static Codec<Float> floatRange(float min, float max) {
-        return FLOAT.validate(v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
-    }
 
     static <L, R> Codec<Either<L, R>> either(Codec<L> left, Codec<R> right) {
         return new Codec<>() {

@@ -37,10 +37,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         return result().orElseThrow();
     }
 
-    default R getPartialOrThrow() {
-        if (this instanceof Error<R> e) return e.partialValue().orElseThrow(() -> new IllegalStateException(e.message()));
-        return result().orElseThrow();
-    }
 
     default DataResult<R> ifSuccess(Consumer<? super R> c) {
         result().ifPresent(c);
@@ -52,21 +48,8 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         return this;
     }
 
-    default DataResult<R> mapError(Function<String, String> f) {
-        return this instanceof Error<R> e ? new Error<>(() -> f.apply(e.message()), e.partialValue()) : this;
-    }
 
-    default DataResult<R> setPartial(R partial) {
-        return this instanceof Error<R> e ? new Error<>(e.messageSupplier(), Optional.ofNullable(partial)) : this;
-    }
 
-    default DataResult<R> promotePartial(Consumer<String> onError) {
-        if (this instanceof Error<R> e) {
-            onError.accept(e.message());
-            return e.partialValue().map(DataResult::success).orElse(this);
-        }
-        return this;
-    }
 
     record Success<R>(R value) implements DataResult<R> {
         @Override public Optional<R> result() { return Optional.of(value); }

@@ -31,11 +31,6 @@ public interface DynamicOps<T> {
     DataResult<Stream<Pair<T, T>>> getMapValues(T input);
 
     default T createInt(int value) { return createNumeric(value); }
-    default T createLong(long value) { return createNumeric(value); }
-    default T createFloat(float value) { return createNumeric(value); }
-    default T createDouble(double value) { return createNumeric(value); }
-    default T createByte(byte value) { return createNumeric(value); }
-    default T createShort(short value) { return createNumeric(value); }
 
     default DataResult<Boolean> getBooleanValue(T input) {
         return getNumberValue(input).map(n -> n.byteValue() != 0);

@@ -31,9 +31,6 @@ public class Camera {
         return entity;
     }
 
-    public void setEntity(net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity entity) {
-        this.entity = entity;
-    }
 
     private final net.minecraft.world.attribute.EnvironmentAttributeProbe attributeProbe = new net.minecraft.world.attribute.EnvironmentAttributeProbe();
 

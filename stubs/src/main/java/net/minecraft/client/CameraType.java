@@ -19,9 +19,6 @@ public enum CameraType {
         return firstPerson;
     }
 
-    public boolean isMirrored() {
-        return mirrored;
-    }
 
     /** The next view in the cycle. */
     public CameraType cycle() {

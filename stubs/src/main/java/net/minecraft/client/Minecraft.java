@@ -48,9 +48,6 @@ public class Minecraft implements java.util.concurrent.Executor {
         return cameraEntity != null ? cameraEntity : player;
     }
 
-    public void setCameraEntity(net.minecraft.world.entity.@Nullable Entity entity) {
-        cameraEntity = entity;
-    }
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -102,10 +99,6 @@ public class Minecraft implements java.util.concurrent.Executor {
         else tasks.add(task);
     }
 
-    /** Runs the tasks queued from other threads. */
-    public void runTasks() {
-        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
-    }
 
     public boolean isRunning() {
         return running;

@@ -83,7 +83,4 @@ public class Options {
         return cameraType;
     }
 
-    public void setCameraType(CameraType type) {
-        this.cameraType = type;
-    }
 }

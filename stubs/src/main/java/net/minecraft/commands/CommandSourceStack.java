@@ -45,7 +45,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public PermissionSet permissions() { return permissions; }
     public Vec3 getPosition() { return position != null ? position : entity != null ? entity.position() : Vec3.ZERO; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;

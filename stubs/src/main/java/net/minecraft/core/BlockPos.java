@@ -157,7 +157,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos setX(int x) { this.x = x; return this; }
         public MutableBlockPos setY(int y) { this.y = y; return this; }
-        public MutableBlockPos setZ(int z) { this.z = z; return this; }
 
         @Override
         public BlockPos immutable() { return new BlockPos(getX(), getY(), getZ()); }

@@ -46,7 +46,6 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
-    public Vec3i getUnitVec3i() { return normal; }
     public String getName() { return name().toLowerCase(Locale.ROOT); }
     public String getSerializedName() { return getName(); }
 
@@ -93,12 +92,6 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
         };
     }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
-        for (Direction d : values()) {
-            if (d.axis == axis && d.axisDirection == dir) return d;
-        }
-        throw new IllegalArgumentException(axis + " " + dir);
-    }
 
     public enum AxisDirection {
         POSITIVE(1), NEGATIVE(-1);

@@ -6,9 +6,6 @@ public final class QuartPos {
     private QuartPos() {
     }
 
-    public static int fromBlock(int block) {
-        return block >> 2;
-    }
 
     public static int toBlock(int quart) {
         return quart << 2;

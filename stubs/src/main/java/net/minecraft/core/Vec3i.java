@@ -39,7 +39,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public boolean closerThan(Vec3i o, double distance) { return distSqr(o) < distance * distance; }
 
     public String toShortString() { return x + ", " + y + ", " + z; }
 

@@ -10,7 +10,4 @@ public class GizmoProperties {
         return this;
     }
 
-    public boolean alwaysOnTop() {
-        return alwaysOnTop;
-    }
 }

@@ -20,10 +20,6 @@ public final class Gizmos {
 
     private Gizmos() {}
 
-    /** Collects the gizmos emitted until the next call into {@code into}; null stops collecting. */
-    public static void collectInto(@Nullable List<Emitted> into) {
-        collector = into;
-    }
 
     private static GizmoProperties emit(String kind, List<Vec3> points, GizmoStyle style) {
         List<Emitted> to = collector;

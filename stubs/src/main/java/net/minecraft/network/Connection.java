@@ -13,7 +13,6 @@ public class Connection extends ChannelInboundHandlerAdapter {
         this.receiving = receiving;
     }
 
-    public PacketFlow getReceiving() { return receiving; }
 
     /** Whether the connection is in-process, as in single player. */
     public boolean isMemoryConnection() {

@@ -76,15 +76,7 @@ public class FriendlyByteBuf extends UnpooledHeapByteBuf {
         return type.getEnumConstants()[readVarInt()];
     }
 
-    public FriendlyByteBuf writeUUID(java.util.UUID id) {
-        writeLong(id.getMostSignificantBits());
-        writeLong(id.getLeastSignificantBits());
-        return this;
-    }
 
-    public java.util.UUID readUUID() {
-        return new java.util.UUID(readLong(), readLong());
-    }
 
     /** Writes the bytes with their length first. */
     public FriendlyByteBuf writeByteArray(byte[] bytes) {

@@ -30,9 +30,6 @@ public final class ResourceKey<T> {
     public Identifier identifier() { return location; }
     public Identifier registry() { return registryName; }
 
-    public boolean isFor(ResourceKey<? extends net.minecraft.core.Registry<?>> registry) {
-        return registryName.equals(registry.location);
-    }
 
     @Override
     public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }

@@ -86,7 +86,6 @@ public class MinecraftServer {
     }
     public boolean isDedicatedServer() { return true; }
     public boolean isPublished() { return published; }
-    public boolean usesAuthentication() { return usesAuthentication; }
     public void setUsesAuthentication(boolean value) { usesAuthentication = value; }
 
     /** Opens the server to the local network; the stand-in only records it. */
@@ -181,9 +180,6 @@ public class MinecraftServer {
             return initialized;
         }
 
-        public void setInitialized(boolean initialized) {
-            this.initialized = initialized;
-        }
 
         public long seed() {
             return seed;

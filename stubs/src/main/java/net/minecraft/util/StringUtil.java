@@ -25,10 +25,6 @@ public final class StringUtil {
         return out.toString();
     }
 
-    /** Whether {@code text} is null or empty. */
-    public static boolean isNullOrEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
 
     /** Whether {@code text} is only whitespace. */
     public static boolean isBlank(String text) {

@@ -5,9 +5,6 @@ package net.minecraft.util;
 public enum TriState {
     TRUE, FALSE, DEFAULT;
 
-    public boolean toBoolean(boolean defaultValue) {
-        return this == DEFAULT ? defaultValue : this == TRUE;
-    }
 
     public boolean isTrue() {
         return this == TRUE;

@@ -58,9 +58,6 @@ public interface Container extends Clearable {
         return true;
     }
 
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) {
-        return true;
-    }
 
     default void startOpen(net.minecraft.world.entity.player.Player user) {
     }

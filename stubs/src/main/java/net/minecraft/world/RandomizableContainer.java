@@ -26,8 +26,4 @@ public interface RandomizableContainer extends Container {
         setLootTableSeed(seed);
     }
 
-    /** Rolls the table into the container, if it still has one; the stand-in only clears it. */
-    default void unpackLootTable(@Nullable Player player) {
-        setLootTable(null);
-    }
 }

@@ -11,19 +11,10 @@ public class TickRateManager {
         return tickrate;
     }
 
-    public void setTickRate(float tickrate) {
-        this.tickrate = tickrate;
-    }
 
     public boolean runsNormally() {
         return !frozen;
     }
 
-    public boolean isFrozen() {
-        return frozen;
-    }
 
-    public void setFrozen(boolean frozen) {
-        this.frozen = frozen;
-    }
 }

@@ -58,7 +58,4 @@ public class ModContainer {
         extensionPoints.put(point, extension);
     }
 
-    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
-        return java.util.Optional.ofNullable(point.cast(extensionPoints.get(point)));
-    }
 }

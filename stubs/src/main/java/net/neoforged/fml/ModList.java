@@ -19,8 +19,6 @@ public class ModList {
 
     private final java.util.List<net.neoforged.neoforgespi.language.IModFileInfo> files = new java.util.ArrayList<>();
 
-    /** Called by the loader for each mod file it loads mods from. */
-    public void addModFile(net.neoforged.neoforgespi.language.IModFileInfo file) { files.add(file); }
 
     /** The files the loaded mods came from; none when mods were loaded from no jar. */
     public java.util.List<net.neoforged.neoforgespi.language.IModFileInfo> getModFiles() { return java.util.List.copyOf(files); }

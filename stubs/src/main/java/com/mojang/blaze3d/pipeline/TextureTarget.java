@@ -23,15 +23,6 @@ public class TextureTarget extends RenderTarget {
         return label;
     }
 
-    public GpuFormat colorFormat() {
-        return colorFormat;
-    }
 
-    public @Nullable GpuFormat depthFormat() {
-        return depthFormat;
-    }
 
-    public boolean useDepth() {
-        return depthFormat != null;
-    }
 }

@@ -14,10 +14,6 @@ public final class RenderSystem {
 
     private RenderSystem() {}
 
-    /** Makes the calling thread the render thread. */
-    public static void initRenderThread() {
-        renderThread = Thread.currentThread();
-    }
 
     public static boolean isOnRenderThread() {
         return Thread.currentThread() == renderThread;

@@ -11,9 +11,6 @@ public final class BoolArgumentType implements ArgumentType<Boolean> {
 
     public static BoolArgumentType bool() { return new BoolArgumentType(); }
 
-    public static boolean getBool(CommandContext<?> context, String name) {
-        return context.getArgument(name, Boolean.class);
-    }
 
     @Override
     public Boolean parse(StringReader reader) throws CommandSyntaxException {

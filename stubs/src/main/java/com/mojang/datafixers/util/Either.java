@@ -25,13 +25,5 @@ public final class Either<L, R> {
         return left != null ? l.apply(left) : r.apply(right);
     }
 
-    public Either<L, R> ifLeft(Consumer<? super L> c) {
-        if (left != null) c.accept(left);
-        return this;
-    }
 
-    public Either<L, R> ifRight(Consumer<? super R> c) {
-        if (right != null) c.accept(right);
-        return this;
-    }
 }

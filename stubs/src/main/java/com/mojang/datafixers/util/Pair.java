@@ -18,7 +18,6 @@ public final class Pair<F, S> {
     public F getFirst() { return first; }
     public S getSecond() { return second; }
     public <F2> Pair<F2, S> mapFirst(Function<? super F, ? extends F2> f) { return of(f.apply(first), second); }
-    public <S2> Pair<F, S2> mapSecond(Function<? super S, ? extends S2> f) { return of(first, f.apply(second)); }
 
     @Override
     public boolean equals(Object o) {

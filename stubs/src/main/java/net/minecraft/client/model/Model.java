@@ -19,9 +19,6 @@ public abstract class Model<S> {
         return root;
     }
 
-    public final List<ModelPart> allParts() {
-        return allParts;
-    }
 
     /** Puts every part back to its baked pose; subclasses pose from there. */
     public void setupAnim(S state) {

@@ -11,9 +11,6 @@ import net.minecraft.resources.Identifier;
 public class ClientPacketListener implements net.minecraft.network.protocol.game.ClientGamePacketListener {
     private final Set<Identifier> channels = new HashSet<>();
 
-    public void addChannel(Identifier id) {
-        channels.add(id);
-    }
 
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
         return channels.contains(type.id());
@@ -51,10 +48,6 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         return null;
     }
 
-    /** Lists a player, as the server's player-info update does. */
-    public void addPlayerInfo(PlayerInfo info) {
-        playerInfo.put(info.getProfile().id(), info);
-    }
 
     /** Whether the client has loaded the world and told the server so. */
     public boolean hasClientLoaded() {

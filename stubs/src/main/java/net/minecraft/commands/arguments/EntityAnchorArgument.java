@@ -25,9 +25,5 @@ public class EntityAnchorArgument {
             return this == EYES ? entity.getEyePosition() : entity.position();
         }
 
-        public static Anchor getByName(String name) {
-            for (Anchor a : values()) if (a.name.equals(name)) return a;
-            return null;
-        }
     }
 }

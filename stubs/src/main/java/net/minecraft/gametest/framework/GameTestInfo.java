@@ -34,7 +34,6 @@ public class GameTestInfo {
 
     public boolean hasStarted() { return tick >= 0; }
 
-    public void startExecution() { if (tick < 0) tick = 0; }
 
     public void tick() { if (hasStarted() && !done) tick++; }
 
@@ -58,5 +57,4 @@ public class GameTestInfo {
         listeners.add(listener);
     }
 
-    public @Nullable Component getError() { return failure; }
 }

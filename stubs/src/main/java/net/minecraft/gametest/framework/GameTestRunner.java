@@ -12,7 +12,4 @@ public class GameTestRunner {
         this.tests = new ArrayList<>(tests);
     }
 
-    public List<GameTestInfo> getTestInfos() {
-        return List.copyOf(tests);
-    }
 }

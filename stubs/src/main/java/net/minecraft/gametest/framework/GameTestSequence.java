@@ -96,9 +96,4 @@ public class GameTestSequence {
         });
     }
 
-    public void thenFail(java.util.function.Supplier<GameTestAssertException> failure) {
-        steps.add(() -> {
-            throw failure.get();
-        });
-    }
 }

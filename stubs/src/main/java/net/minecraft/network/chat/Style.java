@@ -26,9 +26,6 @@ public final class Style {
     }
 
     public @org.jspecify.annotations.Nullable TextColor getColor() { return color == null ? null : TextColor.fromRgb(color); }
-    public boolean isBold() { return bold; }
-    public boolean isItalic() { return italic; }
-    public HoverEvent getHoverEvent() { return hoverEvent; }
     public Style withColor(int rgb) { return new Style(rgb, bold, italic, hoverEvent, clickEvent); }
     public Style withBold(Boolean value) { return new Style(color, value != null && value, italic, hoverEvent, clickEvent); }
     public Style withItalic(Boolean value) { return new Style(color, bold, value != null && value, hoverEvent, clickEvent); }
@@ -44,7 +41,6 @@ public final class Style {
         return out;
     }
 
-    public ClickEvent getClickEvent() { return clickEvent; }
     public Style withClickEvent(ClickEvent event) { return new Style(color, bold, italic, hoverEvent, event); }
     public Style withColor(ChatFormatting format) { return format.isColor() ? withColor(format.getColor()) : this; }
 

@@ -8,7 +8,4 @@ public enum PacketFlow {
         return this == SERVERBOUND;
     }
 
-    public boolean isClientbound() {
-        return this == CLIENTBOUND;
-    }
 }

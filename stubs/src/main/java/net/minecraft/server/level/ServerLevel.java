@@ -339,9 +339,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return net.minecraft.world.level.storage.LevelData.RespawnData.of(Level.OVERWORLD, new BlockPos(0, 64, 0), 0.0F, 0.0F);
     }
 
-    public void setRespawnData(net.minecraft.world.level.storage.LevelData.RespawnData data) {
-        respawnData = data;
-    }
 
     /** The sky light at the position with the sky's darkening taken off. */
     public int getEffectiveSkyBrightness(BlockPos pos) {

@@ -126,9 +126,6 @@ public class ServerPlayer extends Player {
     /** The player's own respawn point, or null when they respawn at the world spawn. */
     public @org.jspecify.annotations.Nullable RespawnConfig getRespawnConfig() { return respawnConfig; }
 
-    public void setRespawnPosition(@org.jspecify.annotations.Nullable RespawnConfig config, boolean sendMessage) {
-        this.respawnConfig = config;
-    }
 
     /**
      * Where the player would respawn: their own point when set and its level exists, else the
@@ -208,9 +205,6 @@ public class ServerPlayer extends Player {
         return changingDimension;
     }
 
-    public void setChangingDimension(boolean changing) {
-        changingDimension = changing;
-    }
 
     /** Whether the player's connection has closed. */
     public boolean hasDisconnected() {
@@ -254,7 +248,4 @@ public class ServerPlayer extends Player {
         return lastClientInput;
     }
 
-    public void setLastClientInput(net.minecraft.world.entity.player.Input input) {
-        this.lastClientInput = input;
-    }
 }

@@ -9,7 +9,6 @@ public final class TicketType {
     public static final int FLAG_PERSIST = 1;
     public static final int FLAG_LOADING = 2;
     public static final int FLAG_SIMULATION = 4;
-    public static final int FLAG_KEEP_DIMENSION_ACTIVE = 8;
 
     public static final TicketType PLAYER_LOADING = new TicketType(0L, FLAG_LOADING);
     public static final TicketType PLAYER_SIMULATION = new TicketType(0L, FLAG_SIMULATION);

@@ -16,15 +16,7 @@ public class PlayerChunkSender {
         this.memoryConnection = memoryConnection;
     }
 
-    /** Queues a chunk to be sent. */
-    public void markChunkPendingToSend(LevelChunk chunk) {
-        pendingChunks.add(chunk.getPos().pack());
-    }
 
-    /** Forgets a chunk: a pending one is not sent. */
-    public void dropChunk(net.minecraft.server.level.ServerPlayer player, ChunkPos pos) {
-        pendingChunks.remove(pos.pack());
-    }
 
     public boolean isPending(long packedChunk) {
         return pendingChunks.contains(packedChunk);

@@ -10,7 +10,4 @@ public enum PackType {
         this.directory = directory;
     }
 
-    public String getDirectory() {
-        return directory;
-    }
 }

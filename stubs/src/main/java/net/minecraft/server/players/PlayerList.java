@@ -25,7 +25,6 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
     public List<ServerPlayer> getPlayers() { return List.copyOf(players); }
-    public int getPlayerCount() { return players.size(); }
 
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
@@ -67,17 +66,11 @@ public class PlayerList {
         return viewDistance;
     }
 
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
-    }
 
     public int getSimulationDistance() {
         return simulationDistance;
     }
 
-    public void setSimulationDistance(int simulationDistance) {
-        this.simulationDistance = simulationDistance;
-    }
 
     private final UserBanList bans = new UserBanList();
     private final java.util.Set<UUID> whitelist = new java.util.HashSet<>();
@@ -87,9 +80,6 @@ public class PlayerList {
         return bans;
     }
 
-    public void setUsingWhiteList(boolean using) {
-        usingWhitelist = using;
-    }
 
     /** Whether the player may join under the whitelist (everyone may while it is off). */
     public boolean isWhiteListed(NameAndId player) {

@@ -10,6 +10,4 @@ public class LevelDebugSynchronizers {
     public void startTrackingChunk(ServerPlayer player, ChunkPos pos) {
     }
 
-    public void stopTrackingChunk(ServerPlayer player, ChunkPos pos) {
-    }
 }

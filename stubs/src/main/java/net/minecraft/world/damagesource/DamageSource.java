@@ -40,7 +40,6 @@ public class DamageSource {
     /** The entity that struck: the arrow itself, or the attacker. */
     public @Nullable Entity getDirectEntity() { return direct; }
 
-    public String getMsgId() { return msgId; }
 
     @Override
     public String toString() { return "DamageSource (" + msgId + ")"; }

@@ -38,11 +38,6 @@ public class MobEffect {
 
     private final Map<Holder<Attribute>, AttributeModifier> attributeModifiers = new LinkedHashMap<>();
 
-    /** Adds a modifier the effect applies, scaled by level. */
-    public MobEffect addAttributeModifier(Holder<Attribute> attribute, Identifier id, double amount, AttributeModifier.Operation operation) {
-        attributeModifiers.put(attribute, new AttributeModifier(id, amount, operation));
-        return this;
-    }
 
     /** Hands each modifier the effect applies at {@code amplifier} (level amplifier + 1) to {@code out}. */
     public void createModifiers(int amplifier, BiConsumer<Holder<Attribute>, AttributeModifier> out) {

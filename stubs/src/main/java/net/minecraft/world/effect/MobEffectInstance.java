@@ -58,7 +58,6 @@ public class MobEffectInstance {
 
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
 
-    public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
 
     /** Counts one tick down; false once it has run out. */
     public boolean tick() {

@@ -31,8 +31,6 @@ public abstract class AgeableMob extends PathfinderMob {
     @Override
     public void setBaby(boolean baby) { setAge(baby ? BABY_START_AGE : 0); }
 
-    /** Baby-sized scale for the renderer and hit box. */
-    public float getAgeScale() { return isBaby() ? 0.5F : 1.0F; }
 
     @Override
     public void aiStep() {

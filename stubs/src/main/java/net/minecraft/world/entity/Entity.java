@@ -57,7 +57,6 @@ public abstract class Entity implements IAttachmentHolder {
 
     private boolean silent;
 
-    public boolean isSilent() { return silent; }
 
     public void setSilent(boolean silent) { this.silent = silent; }
 
@@ -252,7 +251,6 @@ public abstract class Entity implements IAttachmentHolder {
     private Vec3 deltaMovement = Vec3.ZERO;
     private boolean onGround;
     public boolean horizontalCollision;
-    public boolean verticalCollision;
     public double fallDistance;
     private boolean shiftKeyDown;
     private boolean sprinting;
@@ -897,20 +895,12 @@ public abstract class Entity implements IAttachmentHolder {
     }
 
     private @Nullable InterpolationHandler interpolation;
-    private boolean interpolationMade;
 
     /** How a client eases the entity between server positions; none unless an entity makes one. */
     protected @Nullable InterpolationHandler createInterpolationHandler() {
         return null;
     }
 
-    public @Nullable InterpolationHandler getInterpolation() {
-        if (!interpolationMade) {
-            interpolation = createInterpolationHandler();
-            interpolationMade = true;
-        }
-        return interpolation;
-    }
 
     private final java.util.Set<String> entityTags = new java.util.HashSet<>();
 
@@ -924,9 +914,6 @@ public abstract class Entity implements IAttachmentHolder {
         return entityTags.size() < 1024 && entityTags.add(tag);
     }
 
-    public boolean removeTag(String tag) {
-        return entityTags.remove(tag);
-    }
 
     /** A player used an item on the entity at {@code location} (relative to it); nothing by default. */
     public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,

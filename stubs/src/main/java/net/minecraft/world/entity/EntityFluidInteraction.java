@@ -76,12 +76,5 @@ public class EntityFluidInteraction {
         if (acc != null) acc.applyTo(entity, scale);
     }
 
-    /** How deep the entity stands in the fluid, in blocks. */
-    public double getFluidHeight(FluidType fluid) {
-        return heights.getOrDefault(fluid, 0.0);
-    }
 
-    public boolean isInFluid(FluidType fluid) {
-        return heights.containsKey(fluid);
-    }
 }

@@ -19,9 +19,6 @@ public class LightningBolt extends Entity {
         this.visualOnly = visualOnly;
     }
 
-    public boolean isVisualOnly() {
-        return visualOnly;
-    }
 
     public void setCause(@Nullable ServerPlayer cause) {
         this.cause = cause;

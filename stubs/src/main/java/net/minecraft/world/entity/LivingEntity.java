@@ -44,7 +44,6 @@ public abstract class LivingEntity extends Entity {
 
     /** Movement input this tick: strafe, vertical and forward, each -1 to 1. */
     public float xxa;
-    public float yya;
     public float zza;
 
     /** Downward acceleration per tick. */
@@ -119,7 +118,6 @@ public abstract class LivingEntity extends Entity {
 
     /** The speed the entity is moving at this tick, from its movement attribute. */
     public float getSpeed() { return speed; }
-    public void setSpeed(float speed) { this.speed = speed; }
 
     /** Accelerates along {@code input} turned to the entity's facing, by {@code amount}. */
     public void moveRelative(float amount, net.minecraft.world.phys.Vec3 input) {
@@ -273,10 +271,6 @@ public abstract class LivingEntity extends Entity {
         return getAttributes().getValue(attribute);
     }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = getAttribute(attribute);
-        return instance == null ? 0.0 : instance.getBaseValue();
-    }
 
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
 
@@ -405,14 +399,12 @@ public abstract class LivingEntity extends Entity {
     /** Extra health that is lost before health itself. */
     public float getAbsorptionAmount() { return absorption; }
 
-    public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0, amount); }
 
     private java.util.Optional<net.minecraft.core.BlockPos> sleepingPos = java.util.Optional.empty();
 
     /** Where the entity lies asleep, if it does. */
     public java.util.Optional<net.minecraft.core.BlockPos> getSleepingPos() { return sleepingPos; }
 
-    public void setSleepingPos(net.minecraft.core.BlockPos pos) { this.sleepingPos = java.util.Optional.of(pos.immutable()); }
 
     public void clearSleepingPos() { this.sleepingPos = java.util.Optional.empty(); }
 

@@ -38,16 +38,5 @@ public final class SpawnPlacements {
         return data == null ? null : (SpawnPredicate<T>) data.predicate();
     }
 
-    public static synchronized SpawnPlacementType getPlacementType(EntityType<?> type) {
-        Data data = DATA.get(type);
-        return data == null ? SpawnPlacementTypes.NO_RESTRICTIONS : data.placement();
-    }
 
-    /** The registered rule for the type; a type with none may spawn anywhere. */
-    @SuppressWarnings("unchecked")
-    public static synchronized <T extends Entity> boolean checkSpawnRules(EntityType<T> type, ServerLevelAccessor level,
-                                                                          EntitySpawnReason reason, BlockPos pos, RandomSource random) {
-        Data data = DATA.get(type);
-        return data == null || ((SpawnPredicate<T>) data.predicate()).test(type, level, reason, pos, random);
-    }
 }

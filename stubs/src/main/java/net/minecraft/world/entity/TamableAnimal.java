@@ -63,7 +63,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
             this.panicCausingDamageTypes = panicCausingDamageTypes;
         }
 
-        public TagKey<DamageType> panicCausingDamageTypes() { return panicCausingDamageTypes; }
 
         @Override
         protected boolean shouldPanic() {

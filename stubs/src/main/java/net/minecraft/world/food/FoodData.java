@@ -13,7 +13,6 @@ public class FoodData {
     public void setFoodLevel(int foodLevel) { this.foodLevel = Math.clamp(foodLevel, 0, MAX_FOOD); }
     public float getSaturationLevel() { return saturationLevel; }
     public void setSaturation(float saturation) { this.saturationLevel = Math.clamp(saturation, 0.0F, foodLevel); }
-    public float getExhaustionLevel() { return exhaustionLevel; }
     public boolean needsFood() { return foodLevel < MAX_FOOD; }
 
     /** Adds food and saturation; saturation never exceeds the food level. */

@@ -40,9 +40,6 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void setCarried(ItemStack stack) {
-        carried = stack;
-    }
 
 
     /** Adds the player's 27 main slots at (left, top) and the hotbar 58 pixels below. */

@@ -3,7 +3,6 @@ package net.minecraft.world.inventory;
 
 /** One number a menu keeps in step between server and client. */
 public abstract class DataSlot {
-    private int prevValue;
 
     public abstract int get();
 
@@ -24,11 +23,4 @@ public abstract class DataSlot {
         };
     }
 
-    /** True when the value moved since last asked. */
-    public boolean checkAndClearUpdateFlag() {
-        int now = get();
-        boolean changed = now != prevValue;
-        prevValue = now;
-        return changed;
-    }
 }

@@ -31,7 +31,4 @@ public class ResultContainer implements Container {
         return true;
     }
 
-    public net.minecraft.world.item.crafting.@org.jspecify.annotations.Nullable RecipeHolder<?> getRecipeUsed() {
-        return recipeUsed;
-    }
 }

@@ -28,8 +28,6 @@ public class CreativeModeTab {
     }
 
     public Component getDisplayName() { return title; }
-    public ItemStack getIconItem() { return icon.get(); }
-    public List<ResourceKey<CreativeModeTab>> getTabsBefore() { return tabsBefore; }
 
     /** Runs the tab's generator and returns what it lists. */
     public List<ItemStack> getDisplayItems() {

@@ -303,9 +303,4 @@ public final class ItemStack {
                         net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY).with(enchantment, level));
     }
 
-    /** Whether the stack carries any enchantment. */
-    public boolean isEnchanted() {
-        var enchantments = get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
-        return enchantments != null && !enchantments.isEmpty();
-    }
 }

@@ -18,5 +18,4 @@ public class MobBucketItem extends BucketItem {
     }
 
     public EntityType<? extends Mob> getType() { return type; }
-    public SoundEvent getEmptySound() { return emptySound; }
 }

@@ -8,6 +8,4 @@ import net.minecraft.world.phys.Vec3;
 
 /** An item that is itself thrown or shot, as snowballs, eggs and tridents are; dispensers fire it. */
 public interface ProjectileItem {
-    /** The projectile this item becomes when fired from {@code position} toward {@code direction}. */
-    Projectile asProjectile(Level level, Vec3 position, ItemStack stack, Direction direction);
 }

@@ -43,9 +43,6 @@ public class AABB {
                 center.x + xSize / 2, center.y + ySize / 2, center.z + zSize / 2);
     }
 
-    public static AABB unitCubeFromLowerCorner(Vec3 corner) {
-        return new AABB(corner.x, corner.y, corner.z, corner.x + 1, corner.y + 1, corner.z + 1);
-    }
 
     public double getXsize() { return maxX - minX; }
     public double getYsize() { return maxY - minY; }
@@ -113,8 +110,6 @@ public class AABB {
                 Math.min(maxX, other.maxX), Math.min(maxY, other.maxY), Math.min(maxZ, other.maxZ));
     }
 
-    public AABB setMinY(double y) { return new AABB(minX, y, minZ, maxX, maxY, maxZ); }
-    public AABB setMaxY(double y) { return new AABB(minX, minY, minZ, maxX, y, maxZ); }
 
     public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {
         return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;

@@ -53,9 +53,6 @@ public final class AttachmentType<T> {
     public @Nullable MapCodec<T> serializer() { return serializer; }
     public boolean shouldSerialize(T value) { return serializer != null && shouldSerialize.test(value); }
     public boolean copyOnDeath() { return copyOnDeath; }
-    public boolean syncsTo(IAttachmentHolder holder, ServerPlayer to) { return syncTo != null && syncTo.test(holder, to); }
-    public @Nullable StreamCodec<?, T> syncCodec() { return syncCodec; }
-    public @Nullable AttachmentSyncHandler<T> syncHandler() { return syncHandler; }
 
     public static final class Builder<T> {
         private final Function<IAttachmentHolder, T> defaultValue;

@@ -39,7 +39,4 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
         for (ItemLike i : items) capability.byItem.put(i.asItem(), provider);
     }
 
-    public boolean isBlockRegistered(BlockCapability<?, ?> capability, Block block) {
-        return capability.byBlock.containsKey(block);
-    }
 }

@@ -25,9 +25,6 @@ public class AddPackFindersEvent extends Event implements IModBusEvent {
         this.type = type;
     }
 
-    public PackType getPackType() {
-        return type;
-    }
 
     /** Offers the pack in the mod jar's folder {@code path}, when this event is for packs of its type. */
     public void addPackFinders(Identifier path, PackType packType, Component title, PackSource source,

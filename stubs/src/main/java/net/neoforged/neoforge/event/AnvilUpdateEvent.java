@@ -31,8 +31,6 @@ public class AnvilUpdateEvent extends Event implements ICancellableEvent {
     public Player getPlayer() { return player; }
     public ItemStack getOutput() { return output; }
     public void setOutput(ItemStack output) { this.output = output; }
-    public int getXpCost() { return xpCost; }
     public void setXpCost(int xpCost) { this.xpCost = xpCost; }
-    public int getMaterialCost() { return materialCost; }
     public void setMaterialCost(int materialCost) { this.materialCost = materialCost; }
 }

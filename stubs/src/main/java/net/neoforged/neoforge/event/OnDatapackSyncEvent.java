@@ -27,5 +27,4 @@ public class OnDatapackSyncEvent extends Event {
         recipeTypes.addAll(List.of(types));
     }
 
-    public Set<RecipeType<?>> getRecipeTypes() { return recipeTypes; }
 }

@@ -28,9 +28,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return (ResourceKey<Registry<R>>) (ResourceKey<?>) ResourceKey.createRegistryKey(key.registry());
     }
 
-    public boolean isBound() {
-        return BuiltInRegistries.forKey(registryKey()).containsKey(key.identifier());
-    }
 
     @Override
     @SuppressWarnings("unchecked")

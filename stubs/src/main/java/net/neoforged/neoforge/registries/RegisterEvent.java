@@ -20,7 +20,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
     }
 
     public ResourceKey<? extends Registry<?>> getRegistryKey() { return registry.key(); }
-    public Registry<?> getRegistry() { return registry; }
 
     /** Adds {@code value} under {@code id} when this event is for {@code key}'s registry. */
     @SuppressWarnings("unchecked")

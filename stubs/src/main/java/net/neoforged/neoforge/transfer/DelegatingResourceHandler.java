@@ -11,9 +11,6 @@ public class DelegatingResourceHandler<T> implements ResourceHandler<T> {
         this.delegate = delegate;
     }
 
-    public ResourceHandler<T> getDelegate() {
-        return delegate;
-    }
 
     @Override
     public int size() {

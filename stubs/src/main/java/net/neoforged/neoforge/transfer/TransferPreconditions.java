@@ -10,7 +10,4 @@ public final class TransferPreconditions {
         if (amount < 0) throw new IllegalArgumentException("amount must be non-negative: " + amount);
     }
 
-    public static void checkNonEmpty(Object resource) {
-        if (resource == null) throw new IllegalArgumentException("resource must not be empty");
-    }
 }

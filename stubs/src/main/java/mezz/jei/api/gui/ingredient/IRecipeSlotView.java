@@ -14,6 +14,4 @@ public interface IRecipeSlotView {
     /** Whether the slot shows nothing. */
     boolean isEmpty();
 
-    /** The item stack shown, if it shows one. */
-    Optional<ItemStack> getDisplayedItemStack();
 }

@@ -12,9 +12,6 @@ public interface IRecipeTransferError {
         /** Only a look: the transfer still works. */
         COSMETIC;
 
-        public boolean allowsTransfer() {
-            return this == COSMETIC;
-        }
     }
 
     Type getType();

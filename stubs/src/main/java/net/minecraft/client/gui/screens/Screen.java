@@ -66,15 +66,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
 
-    protected void removeWidget(GuiEventListener widget) {
-        if (widget instanceof Renderable r) renderables.remove(r);
-        children.remove(widget);
-    }
 
     protected void clearWidgets() {
         renderables.clear();

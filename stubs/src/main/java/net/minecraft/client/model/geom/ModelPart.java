@@ -22,7 +22,6 @@ public final class ModelPart {
     public float yScale = 1.0F;
     public float zScale = 1.0F;
     public boolean visible = true;
-    public boolean skipDraw;
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.ZERO;
@@ -32,9 +31,6 @@ public final class ModelPart {
         this.children = new LinkedHashMap<>(children);
     }
 
-    public PartPose storePose() {
-        return new PartPose(x, y, z, xRot, yRot, zRot, xScale, yScale, zScale);
-    }
 
     public PartPose getInitialPose() { return initialPose; }
 
@@ -55,11 +51,7 @@ public final class ModelPart {
         zScale = pose.zScale();
     }
 
-    public void copyFrom(ModelPart other) {
-        loadPose(other.storePose());
-    }
 
-    public boolean hasChild(String name) { return children.containsKey(name); }
 
     public ModelPart getChild(String name) {
         ModelPart child = children.get(name);

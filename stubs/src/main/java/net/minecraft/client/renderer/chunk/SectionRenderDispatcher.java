@@ -21,11 +21,6 @@ public class SectionRenderDispatcher {
             return sectionNode;
         }
 
-        /** Moves the section to another place in the view; its mesh is dropped. */
-        public void setSectionNode(long sectionNode) {
-            this.sectionNode = sectionNode;
-            this.mesh = CompiledSectionMesh.EMPTY;
-        }
 
         public BlockPos getRenderOrigin() {
             return SectionPos.of(sectionNode).origin();
@@ -35,9 +30,6 @@ public class SectionRenderDispatcher {
             return mesh;
         }
 
-        public void setSectionMesh(SectionMesh mesh) {
-            this.mesh = mesh;
-        }
 
         public void setDirty(boolean playerChanged) {
             dirty = true;
@@ -47,9 +39,6 @@ public class SectionRenderDispatcher {
             return dirty;
         }
 
-        public void setNotDirty() {
-            dirty = false;
-        }
     }
 
     /** Builds the sections' meshes. */

@@ -24,15 +24,7 @@ public class EntityRenderDispatcher {
     /** The camera the level is drawn from this frame; null before the first frame. */
     public net.minecraft.client.@Nullable Camera camera;
 
-    /** Sets the renderer used for entities of {@code type}. */
-    public void setRenderer(EntityType<?> type, EntityRenderer<?, ?> renderer) {
-        renderers.put(type, renderer);
-    }
 
-    /** Sets the renderer used for players. */
-    public void setPlayerRenderer(@Nullable EntityRenderer<?, ?> renderer) {
-        this.playerRenderer = renderer;
-    }
 
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {

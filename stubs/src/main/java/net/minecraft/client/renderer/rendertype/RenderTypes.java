@@ -21,7 +21,4 @@ public final class RenderTypes {
         return new RenderType("entity_cutout_no_cull", texture);
     }
 
-    public static RenderType entityTranslucent(Identifier texture) {
-        return new RenderType("entity_translucent", texture);
-    }
 }

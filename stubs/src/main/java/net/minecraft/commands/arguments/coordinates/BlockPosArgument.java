@@ -34,9 +34,6 @@ public final class BlockPosArgument implements ArgumentType<BlockPosArgument.Coo
         return context.getArgument(name, Coordinates.class).getBlockPos(context.getSource());
     }
 
-    public static BlockPos getLoadedBlockPos(CommandContext<CommandSourceStack> context, String name) {
-        return getBlockPos(context, name);
-    }
 
     @Override
     public Coordinates parse(StringReader reader) throws CommandSyntaxException {

@@ -18,7 +18,6 @@ public class ClientboundContainerSetSlotPacket implements Packet<ClientGamePacke
         this.itemStack = itemStack.copy();
     }
 
-    public int getContainerId() { return containerId; }
 
     public int getStateId() { return stateId; }
 

@@ -34,17 +34,11 @@ public class ClientboundLightUpdatePacketData {
         this.blockUpdates = blockUpdates;
     }
 
-    public BitSet getSkyYMask() { return skyYMask; }
 
-    public BitSet getBlockYMask() { return blockYMask; }
 
-    public BitSet getEmptySkyYMask() { return emptySkyYMask; }
 
-    public BitSet getEmptyBlockYMask() { return emptyBlockYMask; }
 
-    public List<byte[]> getSkyUpdates() { return skyUpdates; }
 
-    public List<byte[]> getBlockUpdates() { return blockUpdates; }
 
     /** Record-style names for the same data. */
     public BitSet skyYMask() { return skyYMask; }

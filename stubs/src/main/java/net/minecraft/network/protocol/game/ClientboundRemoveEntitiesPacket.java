@@ -18,5 +18,4 @@ public class ClientboundRemoveEntitiesPacket implements Packet<ClientGamePacketL
         this.entityIds = new IntArrayList(entityIds);
     }
 
-    public IntList getEntityIds() { return entityIds; }
 }

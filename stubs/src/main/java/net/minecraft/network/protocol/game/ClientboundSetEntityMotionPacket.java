@@ -21,5 +21,4 @@ public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacket
 
     public int getId() { return id; }
 
-    public Vec3 getMovement() { return movement; }
 }

@@ -18,10 +18,6 @@ import org.jspecify.annotations.Nullable;
 public class Brain<E extends LivingEntity> {
     private final Map<MemoryModuleType<?>, Optional<?>> memories = new HashMap<>();
 
-    /** Lets the brain hold memories of {@code type}. */
-    public void registerMemory(MemoryModuleType<?> type) {
-        memories.putIfAbsent(type, Optional.empty());
-    }
 
     public boolean hasMemoryValue(MemoryModuleType<?> type) {
         return checkMemory(type, MemoryStatus.VALUE_PRESENT);

@@ -13,13 +13,7 @@ public class ArmorStand extends LivingEntity {
         super(type, level);
     }
 
-    public boolean isMarker() {
-        return marker;
-    }
 
-    public void setMarker(boolean marker) {
-        this.marker = marker;
-    }
 
     /** A stand at a point, facing south. */
     public ArmorStand(Level level, double x, double y, double z) {

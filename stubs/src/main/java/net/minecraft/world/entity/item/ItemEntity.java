@@ -83,9 +83,6 @@ public class ItemEntity extends Entity {
         age = -32768;
     }
 
-    public boolean hasUnlimitedLifetime() {
-        return unlimitedLifetime;
-    }
 
     @Override
     protected double getDefaultGravity() {

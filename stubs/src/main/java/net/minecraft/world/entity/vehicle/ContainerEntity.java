@@ -12,9 +12,6 @@ public interface ContainerEntity extends Container {
     /** The table still to be rolled, or null once looted or when it never had one. */
     @Nullable ResourceKey<LootTable> getContainerLootTable();
 
-    void setContainerLootTable(@Nullable ResourceKey<LootTable> lootTable);
 
-    long getContainerLootTableSeed();
 
-    void setContainerLootTableSeed(long seed);
 }

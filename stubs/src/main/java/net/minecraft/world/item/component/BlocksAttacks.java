@@ -3,8 +3,4 @@ package net.minecraft.world.item.component;
 
 /** Lets an item block attacks while raised, as a shield does: after a delay, and disabled for a while by axes. */
 public record BlocksAttacks(float blockDelaySeconds, float disableCooldownScale) {
-    /** Ticks from raising the item until it blocks. */
-    public int blockDelayTicks() {
-        return Math.round(blockDelaySeconds * 20.0F);
-    }
 }

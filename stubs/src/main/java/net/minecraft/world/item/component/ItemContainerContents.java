@@ -44,9 +44,6 @@ public final class ItemContainerContents {
         for (int i = 0; i < into.size(); i++) into.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
     }
 
-    public ItemStack copyOne() {
-        return items.isEmpty() ? ItemStack.EMPTY : items.getFirst().copy();
-    }
 
     /** Copies of every stack, empties included. */
     public Stream<ItemStack> stream() {
@@ -62,9 +59,6 @@ public final class ItemContainerContents {
         return nonEmptyStream();
     }
 
-    public Iterable<ItemStack> nonEmptyItemsCopy() {
-        return nonEmptyStream().toList();
-    }
 
     @Override
     public boolean equals(Object o) {

@@ -17,10 +17,4 @@ public record ItemLore(List<Component> lines, List<Component> styledLines) {
         this(List.copyOf(lines), List.copyOf(lines));
     }
 
-    /** This lore with {@code line} added at the end. */
-    public ItemLore withLineAdded(Component line) {
-        List<Component> out = new java.util.ArrayList<>(lines);
-        out.add(line);
-        return new ItemLore(out);
-    }
 }

@@ -43,9 +43,6 @@ public class BlockPlaceContext extends UseOnContext {
         return getLevel().getBlockState(getClickedPos()).isAir() || replaceClicked;
     }
 
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
 
     /** The horizontal way the placer faces; north without a placer. */
     public Direction getHorizontalDirection() {
@@ -53,9 +50,6 @@ public class BlockPlaceContext extends UseOnContext {
         return p == null ? Direction.NORTH : p.getDirection();
     }
 
-    public Direction getNearestLookingDirection() {
-        return getNearestLookingDirections()[0];
-    }
 
     /** Every direction, the one the placer looks along most first. */
     public Direction[] getNearestLookingDirections() {

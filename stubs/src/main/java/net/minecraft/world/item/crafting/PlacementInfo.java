@@ -21,7 +21,4 @@ public final class PlacementInfo {
         return ingredients;
     }
 
-    public boolean isImpossibleToPlace() {
-        return ingredients.isEmpty();
-    }
 }

@@ -5,7 +5,4 @@ import net.minecraft.network.chat.Component;
 
 /** An enchantment: its name and its highest level. What it does lives in the game's data. */
 public record Enchantment(Component description, int maxLevel) {
-    public int getMaxLevel() {
-        return maxLevel;
-    }
 }

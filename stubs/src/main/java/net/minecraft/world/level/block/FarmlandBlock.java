@@ -10,7 +10,6 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 /** Tilled soil; moisture 7 is fully wet. */
 public class FarmlandBlock extends Block {
     public static final IntegerProperty MOISTURE = BlockStateProperties.MOISTURE;
-    public static final int MAX_MOISTURE = 7;
 
     public FarmlandBlock(BlockBehaviour.Properties properties) {
         super(properties);

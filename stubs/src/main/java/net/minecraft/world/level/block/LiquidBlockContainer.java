@@ -15,5 +15,4 @@ import org.jspecify.annotations.Nullable;
 public interface LiquidBlockContainer {
     boolean canPlaceLiquid(@Nullable LivingEntity by, BlockGetter level, BlockPos pos, BlockState state, Fluid fluid);
 
-    boolean placeLiquid(LevelAccessor level, BlockPos pos, BlockState state, FluidState fluid);
 }

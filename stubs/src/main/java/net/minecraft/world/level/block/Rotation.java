@@ -19,9 +19,6 @@ public enum Rotation {
         };
     }
 
-    public Rotation getRotated(Rotation other) {
-        return values()[(ordinal(this) + ordinal(other)) % 4 == 0 ? 0 : index((ordinal(this) + ordinal(other)) % 4)];
-    }
 
     private static int ordinal(Rotation r) {
         return switch (r) {

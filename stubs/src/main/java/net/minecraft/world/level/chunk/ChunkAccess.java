@@ -72,9 +72,6 @@ public abstract class ChunkAccess implements IAttachmentHolder, net.minecraft.wo
         unsaved = true;
     }
 
-    public boolean isUnsaved() {
-        return unsaved;
-    }
 
     @Override
     public int getMinY() {

@@ -47,15 +47,7 @@ public abstract class ChunkGenerator {
         }
     }.codec();
 
-    public net.minecraft.world.level.biome.BiomeSource getBiomeSource() {
-        return biomeSource;
-    }
 
-    /** The features a biome grows under this generator. */
-    public net.minecraft.world.level.biome.BiomeGenerationSettings getBiomeGenerationSettings(
-            net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
-        return generationSettingsGetter.apply(biome);
-    }
 
     /** Where structures may start for this generator's seed. */
     public ChunkGeneratorStructureState createState(

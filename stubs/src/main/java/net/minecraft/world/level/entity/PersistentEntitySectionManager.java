@@ -8,12 +8,6 @@ import java.util.List;
 public class PersistentEntitySectionManager<T> {
     private final List<T> entities = new ArrayList<>();
 
-    /** Adds a new entity; false when it is there already. */
-    public boolean addNewEntity(T entity) {
-        if (entities.contains(entity)) return false;
-        entities.add(entity);
-        return true;
-    }
 
     public int count() {
         return entities.size();

@@ -32,10 +32,6 @@ public final class Heightmap {
         return true;
     }
 
-    /** One above the top counted block of a column. */
-    public int getFirstAvailable(int x, int z) {
-        return heights[(z & 15) << 4 | (x & 15)];
-    }
 
     public enum Types {
         WORLD_SURFACE_WG, WORLD_SURFACE, OCEAN_FLOOR_WG, OCEAN_FLOOR, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES;

@@ -17,9 +17,6 @@ public final class Orientation {
         return new Orientation(front, up);
     }
 
-    public Direction getFront() {
-        return front;
-    }
 
     public Direction getUp() {
         return up;

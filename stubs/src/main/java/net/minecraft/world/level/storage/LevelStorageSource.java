@@ -13,8 +13,5 @@ public class LevelStorageSource {
             this.root = root;
         }
 
-        public Path getLevelPath() {
-            return root;
-        }
     }
 }

@@ -22,9 +22,6 @@ public class TagValueOutput implements ValueOutput {
         return new TagValueOutput(problems, new CompoundTag());
     }
 
-    public static TagValueOutput createWithoutContext(ProblemReporter problems) {
-        return new TagValueOutput(problems, new CompoundTag());
-    }
 
     @Override
     public <T> void store(String key, Codec<T> codec, T value) {

@@ -37,9 +37,6 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         layers.add(new Entry(id, layer));
     }
 
-    public void registerBelowAll(Identifier id, GuiLayer layer) {
-        layers.addFirst(new Entry(id, layer));
-    }
 
     /** Above {@code other}; at the top when other is not registered. */
     public void registerAbove(Identifier other, Identifier id, GuiLayer layer) {

@@ -49,9 +49,6 @@ public abstract class RenderNameTagEvent extends Event {
             super(entity, state, content);
         }
 
-        public TriState canRender() {
-            return canRender;
-        }
 
         public void setCanRender(TriState canRender) {
             this.canRender = canRender;

@@ -58,9 +58,6 @@ public abstract class ScreenEvent extends Event {
             return newScreen;
         }
 
-        public void setNewScreen(Screen screen) {
-            this.newScreen = screen;
-        }
     }
 
     public static class Closing extends ScreenEvent {
@@ -183,9 +180,6 @@ public abstract class ScreenEvent extends Event {
                 this.handled = handled;
             }
 
-            public boolean wasHandled() {
-                return handled;
-            }
         }
     }
 
@@ -219,9 +213,6 @@ public abstract class ScreenEvent extends Event {
                 this.handled = handled;
             }
 
-            public boolean wasHandled() {
-                return handled;
-            }
         }
     }
 
@@ -309,9 +300,6 @@ public abstract class ScreenEvent extends Event {
             return event;
         }
 
-        public int getKeyCode() {
-            return event.key();
-        }
     }
 
     public abstract static class KeyPressed extends KeyInput {

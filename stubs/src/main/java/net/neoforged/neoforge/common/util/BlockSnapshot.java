@@ -43,9 +43,6 @@ public final class BlockSnapshot {
         return new BlockSnapshot(dimension, level, pos, level.getBlockState(pos));
     }
 
-    public ResourceKey<Level> getDimension() {
-        return dimension;
-    }
 
     public LevelAccessor getLevel() {
         return level;

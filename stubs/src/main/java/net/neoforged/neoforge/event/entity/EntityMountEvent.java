@@ -24,7 +24,6 @@ public class EntityMountEvent extends EntityEvent implements ICancellableEvent {
 
     public boolean isMounting() { return isMounting; }
 
-    public boolean isDismounting() { return !isMounting; }
 
     public Entity getEntityMounting() { return entityMounting; }
 

@@ -23,21 +23,14 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
 
     public Level getLevel() { return level; }
 
-    public double getTargetX() { return targetX; }
 
-    public double getTargetY() { return targetY; }
 
-    public double getTargetZ() { return targetZ; }
 
-    public void setTargetX(double x) { this.targetX = x; }
 
-    public void setTargetY(double y) { this.targetY = y; }
 
-    public void setTargetZ(double z) { this.targetZ = z; }
 
     public Vec3 getTarget() { return new Vec3(targetX, targetY, targetZ); }
 
-    public Vec3 getPrev() { return getEntity().position(); }
 
 
     /** Fired for the /teleport and /tp commands. */

@@ -53,9 +53,6 @@ public abstract class BlockEvent extends Event {
             return getState();
         }
 
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
     }
 
     /** A block changed and is about to tell its neighbours; cancelling keeps them from hearing. */

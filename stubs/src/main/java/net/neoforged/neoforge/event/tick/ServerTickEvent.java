@@ -14,8 +14,6 @@ public abstract class ServerTickEvent extends Event {
 
     public MinecraftServer getServer() { return server; }
 
-    /** Whether the tick finished with time to spare; the stand-in never runs behind. */
-    public boolean hasTime() { return true; }
 
     public static class Pre extends ServerTickEvent {
         public Pre(MinecraftServer server) {

@@ -17,7 +17,4 @@ public interface EnergyHandler {
         return (int) Math.min(Integer.MAX_VALUE, getAmountAsLong());
     }
 
-    default int getCapacityAsInt() {
-        return (int) Math.min(Integer.MAX_VALUE, getCapacityAsLong());
-    }
 }

@@ -22,9 +22,6 @@ public class ResourceHandlerSlot extends Slot {
         this.index = index;
     }
 
-    public ResourceHandler<ItemResource> getResourceHandler() {
-        return handler;
-    }
 
     @Override
     public ItemStack getItem() {

@@ -11,7 +11,4 @@ public abstract class RecipeBookComponent<T extends AbstractContainerMenu> {
         return visible;
     }
 
-    public void toggleVisibility() {
-        visible = !visible;
-    }
 }

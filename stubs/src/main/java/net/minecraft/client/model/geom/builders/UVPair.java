@@ -7,11 +7,5 @@ public record UVPair(float u, float v) {
         return (long) Float.floatToIntBits(u) << 32 | (Float.floatToIntBits(v) & 0xFFFFFFFFL);
     }
 
-    public static float unpackU(long packed) {
-        return Float.intBitsToFloat((int) (packed >>> 32));
-    }
 
-    public static float unpackV(long packed) {
-        return Float.intBitsToFloat((int) packed);
-    }
 }

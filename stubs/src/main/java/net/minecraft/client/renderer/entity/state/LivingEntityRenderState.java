@@ -12,8 +12,6 @@ public class LivingEntityRenderState extends EntityRenderState {
     public float walkAnimationSpeed;
     public boolean isBaby;
     public boolean isInWater;
-    public boolean isUpsideDown;
     public boolean isFullyFrozen;
-    public int deathTime;
     public boolean hasRedOverlay;
 }

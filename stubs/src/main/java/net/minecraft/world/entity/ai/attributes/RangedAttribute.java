@@ -14,8 +14,6 @@ public class RangedAttribute extends Attribute {
         if (defaultValue < minValue || defaultValue > maxValue) throw new IllegalArgumentException("Default value out of range");
     }
 
-    public double getMinValue() { return minValue; }
-    public double getMaxValue() { return maxValue; }
 
     @Override
     public RangedAttribute setSyncable(boolean syncable) {

@@ -14,6 +14,4 @@ public class FlyingMoveControl extends MoveControl {
         this.hoversInPlace = hoversInPlace;
     }
 
-    public int maxTurn() { return maxTurn; }
-    public boolean hoversInPlace() { return hoversInPlace; }
 }

@@ -35,7 +35,6 @@ public class LookControl {
         setLookAt(entity);
     }
 
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
     public double getWantedX() { return wantedX; }
     public double getWantedY() { return wantedY; }
     public double getWantedZ() { return wantedZ; }

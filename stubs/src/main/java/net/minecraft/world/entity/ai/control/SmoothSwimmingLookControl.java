@@ -12,5 +12,4 @@ public class SmoothSwimmingLookControl extends LookControl {
         this.maxYRotFromCenter = maxYRotFromCenter;
     }
 
-    public int maxYRotFromCenter() { return maxYRotFromCenter; }
 }

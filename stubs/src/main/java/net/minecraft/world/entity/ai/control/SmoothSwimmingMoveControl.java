@@ -31,6 +31,4 @@ public class SmoothSwimmingMoveControl extends MoveControl {
         speedModifier = keep;
     }
 
-    public int maxTurnX() { return maxTurnX; }
-    public int maxTurnY() { return maxTurnY; }
 }

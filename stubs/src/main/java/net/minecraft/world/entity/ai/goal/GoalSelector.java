@@ -21,9 +21,6 @@ public class GoalSelector {
         goals.sort(Comparator.comparingInt(WrappedGoal::getPriority));
     }
 
-    public void removeGoal(Goal goal) {
-        removeAllGoals(g -> g == goal);
-    }
 
     public void removeAllGoals(Predicate<Goal> filter) {
         for (WrappedGoal wrapped : List.copyOf(goals)) {
@@ -34,13 +31,7 @@ public class GoalSelector {
         }
     }
 
-    public Set<WrappedGoal> getAvailableGoals() {
-        return new java.util.LinkedHashSet<>(goals);
-    }
 
-    public List<WrappedGoal> getRunningGoals() {
-        return goals.stream().filter(WrappedGoal::isRunning).toList();
-    }
 
     public void tick() {
         for (WrappedGoal wrapped : List.copyOf(goals)) {

@@ -26,11 +26,8 @@ public class PathNavigation {
     private boolean canOpenDoors;
 
     public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
-    public boolean canFloat() { return canFloat; }
     public void setCanOpenDoors(boolean canOpenDoors) { this.canOpenDoors = canOpenDoors; }
-    public boolean canOpenDoors() { return canOpenDoors; }
 
-    public boolean isInProgress() { return goal != null; }
 
     /** Hands the goal to the mob's move control until it is reached. */
     public void tick() {

@@ -11,9 +11,6 @@ public class TargetingConditions {
     private double range = -1.0;
     private @Nullable Selector selector;
 
-    public static TargetingConditions forCombat() {
-        return new TargetingConditions();
-    }
 
     public static TargetingConditions forNonCombat() {
         return new TargetingConditions();

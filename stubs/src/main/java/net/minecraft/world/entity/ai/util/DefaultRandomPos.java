@@ -32,14 +32,6 @@ public final class DefaultRandomPos {
         return null;
     }
 
-    public static @Nullable Vec3 getPosTowards(PathfinderMob mob, int horizontal, int vertical, Vec3 towards) {
-        Vec3 toward = towards.subtract(mob.position());
-        for (int i = 0; i < 10; i++) {
-            Vec3 pos = getPos(mob, horizontal, vertical);
-            if (pos != null && pos.subtract(mob.position()).dot(toward) > 0) return pos;
-        }
-        return null;
-    }
 
     static boolean standable(PathfinderMob mob, BlockPos at) {
         return mob.level().getBlockState(at).isAir() && mob.level().getBlockState(at.above()).isAir()

@@ -63,11 +63,5 @@ public abstract class AbstractArrow extends Projectile {
         this.critArrow = critArrow;
     }
 
-    public double getBaseDamage() {
-        return baseDamage;
-    }
 
-    public void setBaseDamage(double baseDamage) {
-        this.baseDamage = baseDamage;
-    }
 }

@@ -38,10 +38,6 @@ public class BlockEntityType<T extends BlockEntity> {
     }
 
 
-    /** The blocks that carry this kind of block entity. */
-    public Set<Block> getValidBlocks() {
-        return java.util.Collections.unmodifiableSet(validBlocks);
-    }
 
     /** Lets one more block carry this kind; see NeoForge's BlockEntityTypeAddBlocksEvent. */
     public void addValidBlock(Block block) {

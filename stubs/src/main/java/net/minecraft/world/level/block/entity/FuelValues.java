@@ -24,9 +24,6 @@ public class FuelValues {
         values.put(item, ticks);
     }
 
-    public boolean isFuel(ItemStack stack) {
-        return burnDuration(stack) > 0;
-    }
 
     /** Ticks one of the stack's items burns for; zero when it is no fuel. */
     public int burnDuration(ItemStack stack) {

@@ -16,7 +16,6 @@ public class TestInstanceBlockEntity extends BlockEntity {
         this.structureBox = new BoundingBox(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
     }
 
-    public void setStructureBoundingBox(BoundingBox box) { this.structureBox = box; }
 
     /** The test structure's box, in world coordinates. */
     public BoundingBox getStructureBoundingBox() { return structureBox; }

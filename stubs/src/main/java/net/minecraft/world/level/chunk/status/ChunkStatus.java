@@ -21,9 +21,6 @@ public final class ChunkStatus {
         return index;
     }
 
-    public boolean isOrAfter(ChunkStatus other) {
-        return index >= other.index;
-    }
 
     @Override
     public String toString() {

@@ -26,9 +26,7 @@ public final class BoundingBox {
     public int maxY() { return maxY; }
     public int maxZ() { return maxZ; }
 
-    public int getXSpan() { return maxX - minX + 1; }
     public int getYSpan() { return maxY - minY + 1; }
-    public int getZSpan() { return maxZ - minZ + 1; }
 
     public boolean isInside(net.minecraft.core.Vec3i pos) {
         return pos.getX() >= minX && pos.getX() <= maxX && pos.getZ() >= minZ && pos.getZ() <= maxZ

@@ -25,10 +25,6 @@ public class LootParams {
     public ServerLevel getLevel() { return level; }
     public float getLuck() { return luck; }
 
-    @SuppressWarnings("unchecked")
-    public <T> @Nullable T getParameter(ContextKey<T> key) {
-        return (T) params.get(key);
-    }
 
     public static class Builder {
         private final ServerLevel level;
@@ -44,11 +40,6 @@ public class LootParams {
             return this;
         }
 
-        public <T> Builder withOptionalParameter(ContextKey<T> key, @Nullable T value) {
-            if (value == null) params.remove(key);
-            else params.put(key, value);
-            return this;
-        }
 
         public Builder withLuck(float luck) {
             this.luck = luck;

@@ -26,15 +26,10 @@ public class LivingBreatheEvent extends LivingEvent {
 
     public void setCanBreathe(boolean canBreathe) { this.canBreathe = canBreathe; }
 
-    public boolean canRefillAir() { return canRefillAir; }
 
-    public void setCanRefillAir(boolean canRefillAir) { this.canRefillAir = canRefillAir; }
 
-    public int getConsumeAirAmount() { return consumeAirAmount; }
 
-    public void setConsumeAirAmount(int amount) { this.consumeAirAmount = Math.max(amount, 0); }
 
-    public int getRefillAirAmount() { return refillAirAmount; }
 
     public void setRefillAirAmount(int amount) { this.refillAirAmount = Math.max(amount, 0); }
 }

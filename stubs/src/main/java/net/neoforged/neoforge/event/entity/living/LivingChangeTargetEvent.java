@@ -23,9 +23,7 @@ public class LivingChangeTargetEvent extends LivingEvent implements ICancellable
 
     public void setNewAboutToBeSetTarget(@Nullable LivingEntity target) { this.newTarget = target; }
 
-    public ILivingTargetType getTargetType() { return targetType; }
 
-    public @Nullable LivingEntity getOriginalAboutToBeSetTarget() { return originalTarget; }
 
     /** What kind of targeting changed. */
     public interface ILivingTargetType {

@@ -19,7 +19,6 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
 
     public int getDuration() { return duration; }
 
-    public void setDuration(int duration) { this.duration = duration; }
 
     /** Use begins. */
     public static class Start extends LivingEntityUseItemEvent implements net.neoforged.bus.api.ICancellableEvent {
@@ -39,7 +38,6 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
 
         public ItemStack getResultStack() { return result; }
 
-        public void setResultStack(ItemStack result) { this.result = result; }
     }
 
     /** The hand the item is used from; the main hand when the entity no longer says. */

@@ -33,6 +33,5 @@ public abstract class LivingEvent extends EntityEvent {
 
         public void modifyVisibility(double mod) { visibilityModifier *= mod; }
         public double getVisibilityModifier() { return visibilityModifier; }
-        public net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity getLookingEntity() { return lookingEntity; }
     }
 }

@@ -19,6 +19,5 @@ public class CanContinueSleepingEvent extends Event {
     public LivingEntity getEntity() { return entity; }
     /** What the game itself would decide. */
     public boolean mayContinueSleeping() { return mayContinue; }
-    public boolean mayContinue() { return continueSleeping; }
     public void setContinueSleeping(boolean sleep) { this.continueSleeping = sleep; }
 }

@@ -35,12 +35,5 @@ public class CanPlayerSleepEvent extends PlayerEvent {
         return problem;
     }
 
-    public void setProblem(Player.@Nullable BedSleepingProblem problem) {
-        this.problem = problem;
-    }
 
-    /** The problem vanilla found, before listeners. */
-    public Player.@Nullable BedSleepingProblem getVanillaProblem() {
-        return vanillaProblem;
-    }
 }

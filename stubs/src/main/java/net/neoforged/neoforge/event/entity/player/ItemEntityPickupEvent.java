@@ -21,9 +21,6 @@ public abstract class ItemEntityPickupEvent extends Event {
         return player;
     }
 
-    public ItemEntity getItemEntity() {
-        return item;
-    }
 
     /** Before the pickup: listeners may allow or forbid it. */
     public static class Pre extends ItemEntityPickupEvent {
@@ -56,9 +53,5 @@ public abstract class ItemEntityPickupEvent extends Event {
             return originalStack;
         }
 
-        /** What is left on the ground. */
-        public ItemStack getCurrentStack() {
-            return getItemEntity().getItem();
-        }
     }
 }

@@ -31,7 +31,6 @@ public abstract class PlayerEvent extends LivingEvent {
 
         public net.minecraft.world.level.block.state.BlockState getState() { return state; }
 
-        public float getOriginalSpeed() { return originalSpeed; }
 
         public float getNewSpeed() { return newSpeed; }
 
@@ -99,9 +98,7 @@ public abstract class PlayerEvent extends LivingEvent {
             this.playerUUID = playerUUID;
         }
 
-        public java.io.File getPlayerDirectory() { return playerDirectory; }
 
-        public String getPlayerUUID() { return playerUUID; }
     }
 
     /** A player entity replaces an old one: after death, or on leaving the End. */
@@ -115,9 +112,7 @@ public abstract class PlayerEvent extends LivingEvent {
             this.wasDeath = wasDeath;
         }
 
-        public Player getOriginal() { return original; }
 
-        public boolean isWasDeath() { return wasDeath; }
     }
 
     /** Whether a player can harvest a block's drops; a listener may change the answer. */

@@ -81,7 +81,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         /** Whether the held item's use runs: TRUE always, FALSE never, DEFAULT as vanilla decides. */
         public net.minecraft.util.TriState getUseItem() { return useItem; }
 
-        public void setUseItem(net.minecraft.util.TriState useItem) { this.useItem = useItem; }
     }
 
     /** Right-click on an entity; cancelling it stops the vanilla interaction. */

@@ -16,7 +16,6 @@ public class PlayerSpawnPhantomsEvent extends PlayerEvent {
         this.phantomsToSpawn = phantomsToSpawn;
     }
 
-    public int getPhantomsToSpawn() { return phantomsToSpawn; }
 
     public Result getResult() { return result; }
 

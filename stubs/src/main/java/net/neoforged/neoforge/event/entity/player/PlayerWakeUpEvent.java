@@ -17,6 +17,4 @@ public class PlayerWakeUpEvent extends PlayerEvent {
     /** Whether the player was woken at once rather than sleeping the night through. */
     public boolean wakeImmediately() { return wakeImmediately; }
 
-    /** Whether the sleeping state of the level is updated too. */
-    public boolean updateLevel() { return updateLevel; }
 }

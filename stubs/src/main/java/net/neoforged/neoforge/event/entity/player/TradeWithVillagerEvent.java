@@ -13,5 +13,4 @@ public class TradeWithVillagerEvent extends PlayerEvent {
         this.villager = villager;
     }
 
-    public AbstractVillager getAbstractVillager() { return villager; }
 }
