@@ -7,6 +7,7 @@ import com.melnevex.core.team.TeamService;
 import com.melnevex.core.world.WorldMaker;
 import com.melnevex.portals.client.PortalClient;
 import com.melnevex.portals.client.distant.DistantClient;
+import com.melnevex.portals.client.space.ClientPlanet;
 import com.melnevex.portals.client.space.descent.DescentClient;
 import com.melnevex.portals.client.space.free.fly.FreeFlightClient;
 import com.melnevex.portals.client.space.free.handoff.HandoffClient;
@@ -252,6 +253,8 @@ public final class MelneVexPortals {
             ClientWorlds.init(bus);
             DescentClient.init(bus);
             FreeFlightClient.init(bus);
+            // Client levels take their frame from the planet, else from the far-terrain grid.
+            SpaceMotion.installClientFrames(level -> ClientPlanet.frame((net.minecraft.client.multiplayer.ClientLevel) level));
             PortalCommandHooks.installClientDiagnostics(
                     PortalClient::diagnosticsReport);
             NeoForge.EVENT_BUS.addListener(PortalClient::onClientTick);

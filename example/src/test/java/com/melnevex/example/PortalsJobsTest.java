@@ -59,6 +59,14 @@ class PortalsJobsTest {
     @SuppressWarnings("unchecked")
     void theAutomaticJobsPassTheirGameTests() throws Exception {
         List<String> ids = List.of("melnevex_water:bucket_pour", "melnevex_water:finite_withdrawal",
+                "melnevex_water:finite_channel", "melnevex_water:rain_basin", "melnevex_water:wave_pressure",
+                "melnevex_water:current_strength", "melnevex_water:bucket_falls", "melnevex_water:removed_support",
+                "melnevex_water:groundwater_reserve", "melnevex_water:basin_sleeps", "melnevex_water:bucket_scoop",
+                "melnevex_water:dispenser_buckets", "melnevex_water:placed_block_displaces",
+                "melnevex_water:bridge_over_pond", "melnevex_water:pressure_well",
+                "melnevex_water:river_export", "melnevex_water:ocean_wave_edits", "melnevex_water:regions_conserve",
+                "melnevex_water:near_lane", "melnevex_water:puddle_soaks", "melnevex_water:sponge_absorbs",
+                "melnevex_water:clear_command",
                 "melnevex_portals_smooth:same_world_player", "melnevex_portals_smooth:same_world_entity",
                 "melnevex_portals_reach:no_mount_through_doorway", "melnevex_portals_light:planet_light_crosses_the_seam",
                 "melnevex_portals_dims:doorway_builds_the_far_world", "melnevex_portals_worlds:creation_time",
@@ -144,6 +152,52 @@ class PortalsJobsTest {
         assertEquals(List.of("Adopted melnevex_portals:space as externally owned"), game.apply("hardhoofportals adopt melnevex_portals:space"));
         assertTrue(game.apply("hardhoofportals list").stream().anyMatch(l -> l.startsWith(" - melnevex_portals:space [external/")
                 && !l.contains("not adopted")));
+    }
+
+    @Test
+    void flatAndNoiseDimensionsAreCreatedFromTheirPresets() {
+        for (String kind : List.of("flat", "noise")) {
+            List<String> created = game.apply("hardhoofportals create " + kind + "land " + kind);
+            assertTrue(created.getFirst().matches("Created melnevex_portals:" + kind + "land_\\d+ \\(" + kind.toUpperCase() + "\\)"),
+                    created.toString());
+            String id = created.getFirst().split(" ")[1];
+            assertTrue(game.apply("hardhoofportals list").contains(" - " + id + " [runtime/" + kind + "] loaded"));
+        }
+    }
+
+    /** The planet generator's metal step: a built chunk holds core metal ores (see PlanetDeposits for where). */
+    @Test
+    void aPlanetChunkIsBuiltWithCoreMetalOres() throws Exception {
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(game.loader());
+        try {
+            Class<?> chunk = Class.forName(PortalsPlanetChunk.class.getName(), true, game.loader());
+            long ores = (long) chunk.getMethod("coreOres").invoke(null);
+            assertTrue(ores > 0, ores + " ores");
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
+    }
+
+    /**
+     * The generation-side game tests the stand-in can run: the dowsing rod finds placed core metal ore. The others
+     * (metal rates, airless, geology, trees, sites) read chunks the stand-in does not generate.
+     */
+    @Test
+    @Order(Integer.MAX_VALUE - 2)
+    @SuppressWarnings("unchecked")
+    void theGenerationGameTestsPass() throws Exception {
+        List<String> ids = List.of("melnevex_portals:materials_dowsing_rod");
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(game.loader());
+        try {
+            Class<?> run = Class.forName(PortalsGameTestRun.class.getName(), true, game.loader());
+            assertEquals(List.of(), (List<String>) run.getMethod("failures", List.class).invoke(null, ids));
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
     }
 
     @Test

@@ -1,11 +1,21 @@
 package com.melnevex.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.melnevex.core.CoreItems;
 import com.melnevex.core.client.help.Documentation;
+import com.melnevex.tech.electricity.ElectricityContent;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import net.minecraft.resources.Identifier;
 import net.neoforged.api.distmarker.Dist;
@@ -14,6 +24,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.joml.Vector2i;
 
 /** Tech's client parts joined at a client start: the menu screens, the tier HUD and firsts, the guide topics, the payloads. */
 class TechClientJobsTest {
@@ -58,6 +69,25 @@ class TechClientJobsTest {
         for (var channel : tech) {
             var c = channel.getValue();
             assertTrue((!c.toClient || c.clientHandler != null) && (!c.toServer || c.serverHandler != null), channel.getKey().toString());
+        }
+    }
+
+    @Test
+    void shiftScrollingWithCopperWireInHandStepsItsGaugeOnTheServer() {
+        ItemStack held = new ItemStack(CoreItems.COPPER_WIRE.get(), 8);
+        host.player().setItemInHand(InteractionHand.MAIN_HAND, held);
+        LocalPlayer me = new LocalPlayer(host.server().overworld(), host.player().getGameProfile());
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.COPPER_WIRE.get()));
+        me.setShiftKeyDown(true);
+        Minecraft.getInstance().player = me;
+        try {
+            var up = new InputEvent.MouseScrollingEvent(0, 1, new Vector2i(0, 1), false, false, false, 0, 0);
+            NeoForge.EVENT_BUS.post(up);
+            assertTrue(up.isCanceled());
+            assertEquals(2, held.get(ElectricityContent.WIRE_GAUGE.get()));
+        } finally {
+            Minecraft.getInstance().player = null;
+            host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
     }
 }

@@ -27,14 +27,36 @@ import com.melnevex.tech.computer.DiskFilesystem;
 import com.melnevex.tech.computer.TerminalBlock;
 import com.melnevex.tech.computer.TerminalBlockEntity;
 import com.melnevex.tech.computer.TerminalMenu;
+import com.melnevex.tech.computer.bus.NetworkProbeItem;
 import com.melnevex.tech.computer.host.HostedTerminal;
 import com.melnevex.tech.computer.kernel.Kernel;
 import com.melnevex.tech.computer.kernel.Window;
+import com.melnevex.tech.computer.net.ExchangeBlock;
+import com.melnevex.tech.computer.net.ExchangeBlockEntity;
+import com.melnevex.tech.computer.net.NetContent;
+import com.melnevex.tech.computer.net.RouterBlockEntity;
+import com.melnevex.tech.computer.parts.ChassisPartsMenu;
+import com.melnevex.tech.computer.parts.PartsContent;
+import com.melnevex.tech.computer.rack.ChassisItem;
+import com.melnevex.tech.computer.rack.RackContent;
+import com.melnevex.tech.computer.rack.ServerRackBlock;
+import com.melnevex.tech.computer.rack.ServerRackBlockEntity;
+import com.melnevex.tech.computer.rack.ServerRackMenu;
 import com.melnevex.tech.electricity.CoalGeneratorBlock;
 import com.melnevex.tech.electricity.CoalGeneratorBlockEntity;
+import com.melnevex.tech.electricity.CopperWireBlock;
+import com.melnevex.tech.electricity.ElectricSupply;
+import com.melnevex.tech.electricity.ElectricityCapabilities;
 import com.melnevex.tech.electricity.ElectricityContent;
+import com.melnevex.tech.electronics.ElectronicsContent;
+import com.melnevex.tech.electronics.ElectronicsFrameBlockEntity;
+import com.melnevex.tech.electronics.ElectronicsFrameMenu;
+import com.melnevex.tech.electronics.MicrocontrollerItem;
+import com.melnevex.tech.electronics.SmallElectronicsLabBlockEntity;
+import com.melnevex.tech.electronics.SmallElectronicsLabMenu;
 import com.melnevex.tech.logistics.LogisticsContent;
 import com.melnevex.tech.logistics.TankGroup;
+import com.melnevex.tech.machine.base.MachinePower;
 import com.melnevex.tech.machine.ore.OreContent;
 import com.melnevex.tech.machine.ore.OreMachine;
 import com.melnevex.tech.machine.ore.OreMachineBlockEntity;
@@ -42,6 +64,8 @@ import com.melnevex.tech.outernet.InternetDishBlockEntity;
 import com.melnevex.tech.outernet.OuternetConfig;
 import com.melnevex.tech.outernet.OuternetContent;
 import com.melnevex.tech.remote.RemotePort;
+import com.melnevex.tech.research.ResearchContent;
+import com.melnevex.tech.research.ResearchLabBlockEntity;
 import com.melnevex.tech.steam.SteamContent;
 import com.melnevex.tech.steam.WaterPumpBlockEntity;
 
@@ -49,6 +73,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestInstance;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -57,6 +82,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -94,7 +121,8 @@ class TechJobsTest {
     /** Runs tech's registered game tests, each in its own pen of the level, ticking the server with them. */
     private static void passes(String... tests) {
         for (String test : tests) {
-            GameTestInstance instance = host.gameTests().tests().get(Identifier.fromNamespaceAndPath("melnevex_tech", test));
+            GameTestInstance instance = host.gameTests().tests().get(test.contains(":") ? Identifier.parse(test)
+                    : Identifier.fromNamespaceAndPath("melnevex_tech", test));
             assertNotNull(instance, test + " is not registered");
             GameTestHelper helper = new GameTestHelper(host.server().overworld(), new BlockPos(3000 + 100 * pens++, 64, 3000));
             instance.run(helper);
@@ -117,6 +145,18 @@ class TechJobsTest {
     @Test
     void tierFirstsWaitForTheRebuildAndFollowTheAnnounceRule() {
         passes("tier_first_waits_for_the_rebuild", "tier_first_announcement_follows_the_rule");
+    }
+
+    @Test
+    void headlessComputersRunOnWhileTheirChunksAreUnloaded() {
+        passes("melnevex_tech_host:headless_twin_matches_loaded", "melnevex_tech_host:frame_crosses_loaded_and_unloaded");
+    }
+
+    @Test
+    void factoryAndSteamSitesRunByTheirModel() {
+        passes("melnevex_tech_factory:lab_makes_etchant", "melnevex_tech_factory:a_thin_stub_caps_nothing",
+                "melnevex_tech_steam:a_pump_counts_only_withdrawable_water", "melnevex_tech_steam:a_tank_keeps_steam_the_worlds",
+                "melnevex_tech_steam:heat_boils_without_coal");
     }
 
     @Test
@@ -319,5 +359,227 @@ class TechJobsTest {
         assertTrue(mill.slots().stack(1).is(OreContent.CRUSHED.get("iron").get()), mill.slots().stack(1).toString());
         assertEquals(3, mill.slots().stack(1).getCount());
         assertTrue(mill.slots().stack(0).isEmpty());
+    }
+
+    /** A right-click with an empty hand on the block at {@code pos}, from beside it. */
+    private static void rightClick(BlockPos pos) {
+        ServerPlayer me = host.player();
+        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        me.gameMode.useItemOn(me, host.server().overworld(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
+    }
+
+    @Test
+    void theNetworkProbeListsTheDevicesOnACable() {
+        ServerLevel level = host.server().overworld();
+        BlockPos dish = new BlockPos(80, 64, 20);
+        BlockPos cable = dish.west();
+        level.setBlock(dish, OuternetContent.INTERNET_DISH.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(cable, ComputerContent.DATA_CABLE_1.get().defaultBlockState(), Block.UPDATE_ALL);
+        for (int i = 0; i < 3; i++) host.tick();
+        ServerPlayer me = host.player();
+        int before = me.receivedMessages().size();
+        me.gameMode.useItemOn(me, level, new ItemStack(ComputerContent.NETWORK_PROBE.get()), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(cable), Direction.UP, cable, false));
+        List<String> said = me.receivedMessages().subList(before, me.receivedMessages().size()).stream()
+                .map(Component::getString).toList();
+        assertEquals(2, said.size(), said.toString());
+        assertEquals(NetworkProbeItem.heading("probe.cable").getString() + " (1)", said.get(0));
+        assertTrue(said.get(1).contains("  internet  #"), said.toString());
+    }
+
+    @Test
+    void theElectronicsLabEtchesTheBlueprintPickedInItsMenu() {
+        ServerLevel level = host.server().overworld();
+        BlockPos generator = new BlockPos(80, 64, 30);
+        BlockPos pos = generator.east(2);
+        // A coal generator feeds the lab's back face over a row of copper wire.
+        for (int x = 0; x < 3; x++) {
+            level.setBlock(generator.offset(x, 0, 1), ElectricityContent.COPPER_WIRE.get().defaultBlockState()
+                    .setValue(CopperWireBlock.GAUGE, 3), Block.UPDATE_ALL);
+        }
+        level.setBlock(generator, ElectricityContent.COAL_GENERATOR.get().defaultBlockState(), Block.UPDATE_ALL);
+        ((CoalGeneratorBlockEntity) level.getBlockEntity(generator)).setItem(0, new ItemStack(Items.COAL, 8));
+        level.setBlock(pos, ElectronicsContent.SMALL_ELECTRONICS_LAB.get().defaultBlockState(), Block.UPDATE_ALL);
+        SmallElectronicsLabBlockEntity lab = (SmallElectronicsLabBlockEntity) level.getBlockEntity(pos);
+        rightClick(pos);
+        ServerPlayer me = host.player();
+        SmallElectronicsLabMenu menu = assertInstanceOf(SmallElectronicsLabMenu.class, me.containerMenu);
+        // The logic board's blueprint is built in.
+        assertTrue(menu.clickMenuButton(me, 0));
+        lab.setItem(SmallElectronicsLabBlockEntity.BLANK, new ItemStack(ElectronicsContent.BLANK_CIRCUIT_BOARD.get()));
+        lab.setItem(SmallElectronicsLabBlockEntity.ETCHANT, new ItemStack(ElectronicsContent.ETCHANT.get()));
+        lab.setItem(SmallElectronicsLabBlockEntity.PARTS, new ItemStack(ElectronicsContent.TRANSISTOR.get(), 2));
+        lab.setItem(SmallElectronicsLabBlockEntity.PARTS + 1, new ItemStack(ElectronicsContent.RESISTOR.get(), 2));
+        for (int i = 0; i < 400 && lab.getItem(SmallElectronicsLabBlockEntity.BOARD_OUTPUT).isEmpty(); i++) host.tick();
+        assertTrue(lab.getItem(SmallElectronicsLabBlockEntity.BOARD_OUTPUT).is(ElectronicsContent.LOGIC_BOARD.get()),
+                lab.status() + " " + lab.storedMillijoules() + " mJ, " + lab.powerStatus());
+        assertTrue(lab.getItem(SmallElectronicsLabBlockEntity.BLANK).isEmpty());
+        me.closeContainer();
+    }
+
+    @Test
+    void anElectronicsFrameRunsItsChipAgainstThePanelSwitches() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(80, 64, 40);
+        level.setBlock(pos, ElectronicsContent.ELECTRONICS_FRAME.get().defaultBlockState(), Block.UPDATE_ALL);
+        ElectronicsFrameBlockEntity frame = (ElectronicsFrameBlockEntity) level.getBlockEntity(pos);
+        ItemStack chip = new ItemStack(ElectronicsContent.MICROCONTROLLER_256B.get());
+        MicrocontrollerItem.burn(chip, new MicrocontrollerItem.Program("not", "output(1, not input(1))"));
+        frame.setItem(ElectronicsFrameBlockEntity.CHIPS, chip);
+        rightClick(pos);
+        ServerPlayer me = host.player();
+        ElectronicsFrameMenu menu = assertInstanceOf(ElectronicsFrameMenu.class, me.containerMenu);
+        Runnable run = () -> {
+            for (int i = 0; i < 5; i++) {
+                frame.acceptElectricity(new ElectricSupply(24_000, 250, 6_000, false));
+                host.tick();
+            }
+        };
+        run.run();
+        assertTrue(frame.outputEnabled(), frame.device.call("status", List.of()).toString());
+        assertTrue(menu.clickMenuButton(me, ElectronicsFrameMenu.TOGGLE_INPUT_A));
+        run.run();
+        assertFalse(frame.outputEnabled(), frame.device.call("status", List.of()).toString());
+        assertTrue(menu.clickMenuButton(me, ElectronicsFrameMenu.TOGGLE_INPUT_A));
+        assertTrue(menu.clickMenuButton(me, ElectronicsFrameMenu.TOGGLE_POWER));
+        run.run();
+        assertFalse(frame.outputEnabled());
+        assertEquals(false, ((Map<?, ?>) frame.device.call("status", List.of())).get("powered"));
+        me.closeContainer();
+    }
+
+    @Test
+    void aResearchLabWorksOnTheResearchAProgramStarts() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(80, 64, 50);
+        level.setBlock(pos, ResearchContent.RESEARCH_LAB.get().defaultBlockState(), Block.UPDATE_ALL);
+        ResearchLabBlockEntity lab = (ResearchLabBlockEntity) level.getBlockEntity(pos);
+        HostedTerminal h = lab.host();
+        h.machine().setInternal(new DiskFilesystem(8_000).write("/etc/setup.done", "skipped\n").fs());
+        // Opening the lab makes the player its owner.
+        rightClick(pos);
+        assertEquals(host.player().getUUID(), lab.owner());
+        host.player().closeContainer();
+        for (int i = 0; i < 200 && h.kernel().state() != Kernel.State.RUNNING; i++) {
+            h.energy().setStoredMillijoules(48_000);
+            host.tick();
+        }
+        lab.setItem(ResearchLabBlockEntity.SAMPLE, new ItemStack(ElectronicsContent.LOGIC_BOARD.get()));
+        h.kernel().vfs().write("/start.volt", "dev.call(dev.find(\"research\"), \"start\", \"digital_logic\")\n");
+        h.kernel().launch("/start.volt", List.of());
+        Map<?, ?> status = Map.of();
+        for (int i = 0; i < 60 && !Boolean.TRUE.equals(status.get("researching")); i++) {
+            h.energy().setStoredMillijoules(48_000);
+            host.tick();
+            status = (Map<?, ?>) lab.device.call("status", List.of());
+        }
+        assertEquals("digital_logic", status.get("active"), status + " " + h.kernel().log());
+        assertEquals(true, status.get("researching"), status.toString());
+        assertTrue((Double) status.get("progress") > 0, status.toString());
+    }
+
+    @Test
+    void aRackRunsItsChassisAConsoleDrivesItAndAModularChassisTakesParts() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(80, 64, 60);
+        BlockState rack = RackContent.SERVER_RACK.get().defaultBlockState();
+        level.setBlock(pos, rack, Block.UPDATE_ALL);
+        level.setBlock(pos.above(), rack.setValue(ServerRackBlock.HALF, DoubleBlockHalf.UPPER), Block.UPDATE_ALL);
+        ServerRackBlockEntity be = (ServerRackBlockEntity) level.getBlockEntity(pos);
+        be.setItem(0, new ItemStack(RackContent.VALVE_CHASSIS.get()));
+        for (int i = 0; i < 200 && !(be.chassis(0) != null && be.chassis(0).kernel().state() == Kernel.State.RUNNING); i++) {
+            be.host().energy().setStoredMillijoules(ServerRackBlockEntity.ENERGY_CAPACITY_MJ);
+            host.tick();
+        }
+        assertEquals(Kernel.State.RUNNING, be.chassis(0).kernel().state(), String.join(" | ", be.chassis(0).kernel().log()));
+        assertEquals(ServerRackBlock.Bay.ON, level.getBlockState(pos).getValue(ServerRackBlock.BAY));
+        ServerPlayer me = host.player();
+        rightClick(pos);
+        assertInstanceOf(ServerRackMenu.class, me.containerMenu);
+        me.closeContainer();
+
+        // A console beside the rack, fed through its back face, drives the chassis, then the router beside it.
+        BlockPos console = pos.east();
+        level.setBlock(console, RackContent.CONSOLE.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(console.east(), NetContent.ROUTER.get().defaultBlockState(), Block.UPDATE_ALL);
+        ((MachinePower) level.getCapability(ElectricityCapabilities.NODE, console, Direction.SOUTH)).setStoredMillijoules(12_000);
+        rightClick(console);
+        TerminalMenu menu = assertInstanceOf(TerminalMenu.class, me.containerMenu);
+        assertEquals(be.chassis(0), menu.host().target());
+        ClientPacketDistributor.sendToServer(new ComputerInputPayload(menu.containerId, ComputerInput.launch("/rom/apps/system.volt")));
+        for (int i = 0; i < 40 && be.chassis(0).kernel().display().windows().stream().noneMatch(w -> w.title().equals("System")); i++) {
+            be.host().energy().setStoredMillijoules(ServerRackBlockEntity.ENERGY_CAPACITY_MJ);
+            host.tick();
+        }
+        assertTrue(be.chassis(0).kernel().display().windows().stream().anyMatch(w -> w.title().equals("System")),
+                String.join(" | ", be.chassis(0).kernel().log()));
+        assertTrue(menu.clickMenuButton(me, 2));
+        host.tick();
+        assertInstanceOf(RouterBlockEntity.class, assertInstanceOf(TerminalMenu.class, me.containerMenu).host().target());
+        me.closeContainer();
+
+        // A modular chassis in hand opens its parts menu; a part fitted there is kept on the item.
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PartsContent.TRANSISTOR_CHASSIS.get()));
+        me.gameMode.useItem(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND);
+        ChassisPartsMenu parts = assertInstanceOf(ChassisPartsMenu.class, me.containerMenu);
+        assertEquals("no CPU", ChassisItem.spec(me.getMainHandItem()).fault());
+        parts.getSlot(ChassisItem.SLOT_CPU).set(new ItemStack(PartsContent.TRANSISTOR_CPU.get()));
+        assertEquals("no memory", ChassisItem.spec(me.getMainHandItem()).fault());
+        me.closeContainer();
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    /** Leases an address from the exchange on its line, keeps it in /addr.txt and writes what comes to port 7000. */
+    private static final String LEASE_AND_LISTEN = """
+            net.listen(68)
+            net.listen(7000)
+            net.send({to: "*", port: 67, from_port: 68, data: "lease"})
+            while true {
+              let e = event.wait()
+              if e.type == "net" and e.port == 68 {
+                net.address(1, e.data)
+                fs.write("/addr.txt", e.data)
+              }
+              if e.type == "net" and e.port == 7000 { fs.write("/got.txt", e.data) }
+            }
+            """;
+
+    @Test
+    void twoTerminalsLeaseAddressesFromTheirExchangesAndTalkAcrossTheBackbone() {
+        ServerLevel level = host.server().overworld();
+        List<HostedTerminal> terminals = new java.util.ArrayList<>();
+        List<ExchangeBlockEntity> exchanges = new java.util.ArrayList<>();
+        for (int x : new int[] {80, 90}) {
+            // A terminal with a network card, a data cable, and an exchange whose backplane faces the cable.
+            BlockPos exchange = new BlockPos(x + 3, 64, 70);
+            level.setBlock(exchange, NetContent.EXCHANGE.get().defaultBlockState().setValue(ExchangeBlock.FACING, Direction.EAST),
+                    Block.UPDATE_ALL);
+            exchanges.add((ExchangeBlockEntity) level.getBlockEntity(exchange));
+            HostedTerminal h = bootedTerminal(new BlockPos(x, 64, 70));
+            ((TerminalBlockEntity) level.getBlockEntity(new BlockPos(x, 64, 70))).setItem(5, new ItemStack(PartsContent.NETWORK_CARD.get()));
+            terminals.add(h);
+            for (int c = 1; c < 3; c++) level.setBlock(new BlockPos(x + c, 64, 70), ComputerContent.DATA_CABLE_1.get().defaultBlockState(), Block.UPDATE_ALL);
+        }
+        Runnable tick = () -> {
+            for (ExchangeBlockEntity e : exchanges) e.host().power().setStoredMillijoules(40_000);
+            for (HostedTerminal h : terminals) h.energy().setStoredMillijoules(48_000);
+            host.tick();
+        };
+        for (int i = 0; i < 10; i++) tick.run();
+        assertTrue(exchanges.stream().allMatch(e -> e.host().running()));
+        for (HostedTerminal h : terminals) {
+            h.kernel().vfs().write("/net.volt", LEASE_AND_LISTEN);
+            h.kernel().launch("/net.volt", List.of());
+        }
+        for (int i = 0; i < 60 && terminals.stream().anyMatch(h -> !h.kernel().vfs().exists("/addr.txt")); i++) tick.run();
+        String to = terminals.get(1).kernel().vfs().read("/addr.txt");
+        assertNotNull(to, terminals.stream().map(h -> String.join(" | ", h.kernel().log())).toList().toString());
+        assertTrue(to.startsWith("100."), to);
+        assertNotEquals(terminals.get(0).kernel().vfs().read("/addr.txt"), to);
+        terminals.get(0).kernel().vfs().write("/send.volt", "net.send({to: \"" + to + "\", port: 7000, data: \"hello\"})\n");
+        terminals.get(0).kernel().launch("/send.volt", List.of());
+        for (int i = 0; i < 60 && !terminals.get(1).kernel().vfs().exists("/got.txt"); i++) tick.run();
+        assertEquals("hello", terminals.get(1).kernel().vfs().read("/got.txt"), String.join(" | ", terminals.get(0).kernel().log()));
     }
 }

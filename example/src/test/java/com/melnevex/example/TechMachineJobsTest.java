@@ -13,6 +13,7 @@ import com.melnevex.tech.machine.CoalMetalFormerBlockEntity;
 import com.melnevex.tech.machine.furnace.ElectricFurnaceBlockEntity;
 import com.melnevex.tech.machine.furnace.FactoryContent;
 import com.melnevex.tech.machine.ore.OreContent;
+import com.melnevex.tech.travel.rope.RopeContent;
 import com.melnevex.tech.vessel.VesselContent;
 import com.melnevex.tech.vessel.VesselEntity;
 import com.melnevex.tech.workshop.MachineWorkshopBlockEntity;
@@ -25,10 +26,12 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -183,6 +186,11 @@ class TechMachineJobsTest {
     }
 
     @Test
+    void aChargedDrillMinesByItsTipAndPaysForEachBlock() {
+        passes("tool_drill_mines_on_charge");
+    }
+
+    @Test
     void theMatterPrinterPlacesAndBreaksOnlyWhereProtectionAllows() {
         passes("melnevex_tech_reality:printer_respects_protection");
     }
@@ -205,6 +213,26 @@ class TechMachineJobsTest {
     @Test
     void leachingWaitsForAcidAndYellowcakeSmeltsAndMatsGatherOnlyInTheSea() {
         passes("leach_waits_for_acid", "leach_yellowcake_smelts_to_an_ingot", "adsorber_mat_gathers_nothing_out_of_the_sea");
+    }
+
+    @Test
+    void theBlastFurnaceHeatsUpAndTapsSteel() {
+        passes("blast_furnace_makes_steel");
+    }
+
+    @Test
+    void twoCrushedUraniumAndOneAcidLeachIntoThreeYellowcake() {
+        passes("leach_crushed_uranium_gives_three");
+    }
+
+    @Test
+    void theGasPlantCompressesSeparatesAndBlendsForItsWork() {
+        passes("compressor_fills_a_cylinder", "air_separator_splits_air", "gas_blender_mixes_nitrox", "gas_blender_mixes_trimix");
+    }
+
+    @Test
+    void aLeakingHabitatSealsOncePluggedAndTheChamberTreatsTheBends() {
+        passes("habitat_unsealed_refuses", "chamber_treats_the_bends");
     }
 
     @Test
@@ -238,8 +266,56 @@ class TechMachineJobsTest {
     }
 
     @Test
+    void liftsCarryTheirRidersStopAtObstructionsAndPayForWhatTheyRaise() {
+        passes("lift_rider_rides_down", "lift_crank_winds_up", "lift_stops_at_obstruction", "lift_winch_round_trip");
+    }
+
+    @Test
+    void aWaterBalanceLiftCyclesItsRiderAndKeepsItsLedger() {
+        passes("balance_cycle_ledger");
+    }
+
+    @Test
+    void aZiplineCarriesItsRiderDownAndSetsThemOnTheFloor() {
+        passes("zip_ride_end_to_end", "zip_stops_at_obstruction");
+    }
+
+    @Test
+    void aRopeFallsAsItemsWhenItsAnchorGoes() {
+        ServerLevel level = host.server().overworld();
+        BlockPos anchor = new BlockPos(260, 80, 4);
+        level.setBlock(anchor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        for (int i = 1; i <= 5; i++) level.setBlock(anchor.below(i), RopeContent.ROPE.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(anchor, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        for (int i = 0; i < 3; i++) host.tick();
+        assertTrue(level.getBlockState(anchor.below(5)).isAir(), level.getBlockState(anchor.below(5)).toString());
+        assertEquals(5, level.getEntitiesOfClass(ItemEntity.class, new AABB(anchor).inflate(8)).stream()
+                .filter(e -> e.getItem().is(RopeContent.ROPE_ITEM.get())).mapToInt(e -> e.getItem().getCount()).sum());
+    }
+
+    @Test
+    void breakingTheTopOfARopeGivesEverySegmentBack() {
+        passes("rope_comes_back_from_the_top");
+    }
+
+    @Test
+    void aDivingBellSqueezesItsAirAndItsBellowsTopItUp() {
+        passes("bell_air_squeezes", "bell_pump_tops_up");
+    }
+
+    @Test
+    void aTrainDrivesToTheEndOfItsTrackAndSetsDownWithItsCargo() {
+        passes("train_drives_to_end_of_track", "train_sets_down_with_its_cargo");
+    }
+
+    @Test
     void waterControlGatesPumpsSiphonsOutletsAndGauges() {
         passes("water_gate_close_pushes_water_out", "water_pump_lifts_what_it_removes", "water_siphon_runs_down_to_level",
                 "water_outlet_pours_until_full", "water_gauge_reads");
+    }
+
+    @Test
+    void aSluiceGateFollowsTheRedstoneSetBesideIt() {
+        passes("water_gate_controls");
     }
 }

@@ -32,7 +32,8 @@ import net.minecraft.world.level.dimension.LevelStem;
 
 /**
  * Loads the data-pack registries a server starts with from the {@code data/<namespace>/<registry>/<name>.json}
- * files on the class path (the game's own data and every mod's): dimension types and biomes.
+ * files on the class path (the game's own data and every mod's): dimension types, biomes, flat presets, noise
+ * settings and multi-noise parameter lists.
  */
 public final class RegistryDataLoader {
     private RegistryDataLoader() {
@@ -45,6 +46,12 @@ public final class RegistryDataLoader {
     public static void load(ClassLoader loader) {
         load(loader, Registries.DIMENSION_TYPE, "dimension_type", DimensionType.DIRECT_CODEC, true);
         load(loader, Registries.BIOME, "worldgen/biome", Biome.DIRECT_CODEC, true);
+        load(loader, Registries.FLAT_LEVEL_GENERATOR_PRESET, "worldgen/flat_level_generator_preset",
+                net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorPreset.DIRECT_CODEC, true);
+        load(loader, Registries.NOISE_SETTINGS, "worldgen/noise_settings",
+                net.minecraft.world.level.levelgen.NoiseGeneratorSettings.DIRECT_CODEC, true);
+        load(loader, Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST, "worldgen/multi_noise_biome_source_parameter_list",
+                net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList.DIRECT_CODEC, true);
         load(loader, Registries.LEVEL_STEM, "dimension", LevelStem.CODEC, false);
     }
 

@@ -79,12 +79,12 @@ public interface EnvironmentModifier {
         return Reach.EVERYWHERE;
     }
 
-    /** A modifier with a source and a reach around a plain modifier. */
+    /** A modifier with a source and a reach around a plain modifier; it leaves readings outside its reach alone. */
     static EnvironmentModifier of(Source source, Reach reach, EnvironmentModifier modifier) {
         return new EnvironmentModifier() {
             @Override
             public Reading modify(Level level, BlockPos pos, Reading base) {
-                return modifier.modify(level, pos, base);
+                return reach.covers(level, pos) ? modifier.modify(level, pos, base) : base;
             }
 
             @Override

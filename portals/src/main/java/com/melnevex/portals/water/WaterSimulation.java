@@ -37,9 +37,11 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -151,6 +153,12 @@ public final class WaterSimulation {
             }
         });
         NeoForge.EVENT_BUS.addListener(WaterSimulation::registerCommands);
+        // A block an entity places over water pushes the water aside, once the placement stands.
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, (BlockEvent.EntityPlaceEvent event) -> {
+            if (event.getLevel() instanceof ServerLevel level) {
+                WaterVolume.placed(level, event.getPos(), event.getBlockSnapshot().getState(), event.getPlacedBlock());
+            }
+        });
     }
 
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {
@@ -349,12 +357,12 @@ public final class WaterSimulation {
         return taken;
     }
 
-    /** A block placed into water: its water is pushed into the room around; what finds none leaves the world. */
+    /** A block placed into water: its water joins the body around, never on the block; what finds no room leaves the world. */
     public static void displace(ServerLevel level, BlockPos pos, int held) {
         if (held <= 0) return;
         BlockPos at = fold(level, pos);
         WaterVolume.Work work = new WaterVolume.Work(level);
-        int placed = FiniteWater.pour(work, cell(at), held, false, false);
+        int placed = FiniteWater.join(work, cell(at), held);
         work.flush();
         lost(level, at, held - placed);
         wakeAround(level, at);
@@ -667,8 +675,11 @@ public final class WaterSimulation {
 
     // ---- rain and rivers ---------------------------------------------------------------
 
+    /** Rain reaches the spot: nothing but water stands over it up to the sky. */
     public static boolean openToSky(ServerLevel level, BlockPos pos) {
-        return level.canSeeSky(pos);
+        BlockPos top = pos;
+        while (!level.getFluidState(top).isEmpty() && top.getY() < level.getMaxY()) top = top.above();
+        return level.canSeeSky(top);
     }
 
     /**

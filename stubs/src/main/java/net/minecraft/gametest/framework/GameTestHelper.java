@@ -236,6 +236,8 @@ public class GameTestHelper {
                 if (task.at() >= 0) failure = e;
             }
         }
+        // A body that failed its test through the test's info has ended it, as the game's runner ends it.
+        if (failure == null && !succeeded && testInfo.failure != null) failure = assertionException(testInfo.failure);
     }
 
     /** Runs the end-of-test tasks once. */
@@ -282,19 +284,19 @@ public class GameTestHelper {
     /** The running test this helper belongs to. */
     public final GameTestInfo testInfo = new GameTestInfo(net.minecraft.resources.Identifier.withDefaultNamespace("stand_in_test"), null, null);
 
-    /** A mock player in the test's level, in the given game mode. */
+    /** A mock player of the test's level, in the given game mode; unlike {@link #makeMockServerPlayerInLevel}, not logged in. */
     public ServerPlayer makeMockServerPlayer(net.minecraft.world.level.GameType gameType) {
-        ServerPlayer player = makeMockServerPlayerInLevel();
-        player.setGameMode(gameType);
-        return player;
+        return (ServerPlayer) makeMockPlayer(gameType);
     }
 
     /** Has the player place the item against the face of the block at the relative position. */
     public void placeAt(net.minecraft.world.entity.player.Player player, net.minecraft.world.item.ItemStack stack,
             BlockPos relative, net.minecraft.core.Direction face) {
         BlockPos target = absolutePos(relative).relative(face);
-        if (stack.getItem() instanceof net.minecraft.world.item.BlockItem item) {
-            level.setBlock(target, item.getBlock().defaultBlockState(), 3);
+        if (stack.getItem() instanceof net.minecraft.world.item.BlockItem) {
+            // Used from the player's main hand on the spot, as a click there does.
+            stack.useOn(new net.minecraft.world.item.context.UseOnContext(player, net.minecraft.world.InteractionHand.MAIN_HAND,
+                    new net.minecraft.world.phys.BlockHitResult(Vec3.atCenterOf(target), face, target, false)));
         } else {
             net.minecraft.world.level.block.Block block = net.minecraft.core.registries.BuiltInRegistries.BLOCK
                     .getValue(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()));

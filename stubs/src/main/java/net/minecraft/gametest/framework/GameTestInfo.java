@@ -15,7 +15,7 @@ public class GameTestInfo {
     private final TestInstanceBlockEntity block;
     private int tick = -2;
     private boolean done;
-    private @Nullable Component failure;
+    @Nullable Component failure;
 
     public GameTestInfo(Identifier id, ServerLevel level, TestInstanceBlockEntity block) {
         this.id = id;

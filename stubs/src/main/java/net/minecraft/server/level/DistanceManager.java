@@ -35,6 +35,8 @@ public class DistanceManager {
             int d = Math.max(Math.abs(at.x() - x), Math.abs(at.z() - z));
             if (d <= reach) best = Math.min(best, 31 + Math.max(0, d - reach + 2));
         }
+        // A forced chunk holds a ticket two levels below full.
+        if (level.getForceLoadedChunks().contains(chunk)) best = Math.min(best, 31);
         for (Ticket ticket : level.getChunkSource().tickets().getTickets(chunk)) {
             best = Math.min(best, ticket.getTicketLevel());
         }

@@ -40,7 +40,39 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     public @Nullable LevelChunk getChunk(int chunkX, int chunkZ, boolean load) {
-        return getChunkNow(chunkX, chunkZ);
+        return load ? (LevelChunk) getChunk(chunkX, chunkZ, null, true) : getChunkNow(chunkX, chunkZ);
+    }
+
+    /**
+     * Chunks a ticket or a force has held: they leave sight (above the full level) and unload (above the
+     * last level, when the tick has time) as the game's do. The stand-in keeps every other chunk loaded.
+     */
+    private final it.unimi.dsi.fastutil.longs.LongSet held = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+    /** Held chunks unloaded, with their block entities as the chunk saved them. */
+    private final it.unimi.dsi.fastutil.longs.Long2ObjectMap<java.util.List<net.minecraft.nbt.CompoundTag>> unloaded =
+            new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
+
+    void hold(long chunk) {
+        held.add(chunk);
+    }
+
+    /** Whether the chunk is loaded and in sight (at the full level or below). */
+    @Override
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        long chunk = ChunkPos.pack(chunkX, chunkZ);
+        return !held.contains(chunk) || !unloaded.containsKey(chunk)
+                && chunkMap.getDistanceManager().getChunkLevel(chunk, false) <= FULL;
+    }
+
+    @Override
+    public @Nullable LevelChunk getChunkNow(int chunkX, int chunkZ) {
+        return hasChunk(chunkX, chunkZ) ? super.getChunkNow(chunkX, chunkZ) : null;
+    }
+
+    /** Loads an unloaded chunk back, its block entities made again from what it saved. */
+    void load(int chunkX, int chunkZ) {
+        java.util.List<net.minecraft.nbt.CompoundTag> saved = unloaded.remove(ChunkPos.pack(chunkX, chunkZ));
+        if (saved != null) serverLevel.loadChunk(chunkX, chunkZ, saved);
     }
 
     /** The holder of a loaded chunk, or null when the chunk is not loaded. */
@@ -58,6 +90,7 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        if (type.doesLoad()) hold(pos.pack());
         ticketStorage.addTicket(pos.pack(), new Ticket(type, FULL - radius));
     }
 
@@ -80,11 +113,15 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     /**
-     * Brings chunk levels in line with the tickets and unloads what nothing holds while
-     * {@code hasTimeLeft} says yes; the stand-in's levels follow the tickets at once and its chunks
-     * stay in memory, so there is nothing left to do here.
+     * Brings chunk levels in line with the tickets (the stand-in's follow them at once) and unloads the
+     * held chunks nothing holds any more while {@code hasTimeLeft} says yes.
      */
     public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        for (long chunk : held.toLongArray()) {
+            if (unloaded.containsKey(chunk) || chunkMap.getDistanceManager().getChunkLevel(chunk, false) <= ChunkLevel.MAX_LEVEL) continue;
+            if (!hasTimeLeft.getAsBoolean()) return;
+            unloaded.put(chunk, serverLevel.unloadChunk(ChunkPos.getX(chunk), ChunkPos.getZ(chunk)));
+        }
     }
 
     /** Where a chunk stands (its ticket level and whether it is loaded), for messages. */

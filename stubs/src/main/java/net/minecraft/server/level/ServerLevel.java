@@ -157,6 +157,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         for (var entity : entities()) {
             // NeoForge wraps every entity tick in its tick events; a cancelled Pre skips the tick.
             if (entity.isRemoved()) continue;
+            // A rider ticks after its vehicle, in tickNonPassenger; one whose vehicle is gone gets off.
+            if (entity.getVehicle() != null) {
+                if (!entity.getVehicle().isRemoved() && entity.getVehicle().hasPassenger(entity)) continue;
+                entity.stopRiding();
+            }
             if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                     new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) continue;
             tickNonPassenger(entity);
@@ -175,11 +180,25 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             tickBlockEntity(block, be);
         }
         getChunkSource().chunkMap.tick();
+        getChunkSource().tick(() -> true, true);
     }
 
     /** One entity's tick, for an entity that rides nothing. */
     public void tickNonPassenger(Entity entity) {
         entity.tick();
+        for (Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
+    }
+
+    /** A rider's tick: it rides on (riders of riders after it), or gets off a vehicle it left. */
+    private void tickPassenger(Entity vehicle, Entity passenger) {
+        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) {
+            passenger.stopRiding();
+            return;
+        }
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(passenger)).isCanceled()) passenger.rideTick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(passenger));
+        for (Entity rider : passenger.getPassengers()) tickPassenger(passenger, rider);
     }
 
     /** The level's entities as saved by section. */
@@ -264,7 +283,49 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** Forces a chunk to stay loaded, or lets it go; whether that changed anything. */
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
         long key = net.minecraft.world.level.ChunkPos.pack(chunkX, chunkZ);
+        if (forced) getChunkSource().hold(key);
         return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+
+    /** Whether the chunk is loaded and in sight. */
+    @Override
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return getChunkSource().hasChunk(chunkX, chunkZ);
+    }
+
+    /** The chunk, loaded again first if it was unloaded, as the game loads a chunk asked for. */
+    @Override
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
+        getChunkSource().load(chunkX, chunkZ);
+        return super.getChunk(chunkX, chunkZ);
+    }
+
+    /** Unloads a chunk: its block entities are saved, told and removed, and the unload announced; the saved tags. */
+    List<net.minecraft.nbt.CompoundTag> unloadChunk(int chunkX, int chunkZ) {
+        net.minecraft.world.level.chunk.LevelChunk chunk = super.getChunk(chunkX, chunkZ);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Unload(this, chunk));
+        List<net.minecraft.nbt.CompoundTag> saved = new java.util.ArrayList<>();
+        var gone = blockEntitiesInChunk(chunkX, chunkZ).values();
+        for (var be : gone) saved.add(be.saveWithFullMetadata(registryAccess()));
+        for (var be : gone) be.onChunkUnloaded();
+        for (var be : gone) {
+            be.setRemoved();
+            blockEntities.remove(be.getBlockPos().asLong());
+        }
+        return saved;
+    }
+
+    /** Loads a chunk back: its block entities are made from the saved tags and join the level, and the load is announced. */
+    void loadChunk(int chunkX, int chunkZ, List<net.minecraft.nbt.CompoundTag> saved) {
+        for (net.minecraft.nbt.CompoundTag tag : saved) {
+            BlockPos pos = new BlockPos(tag.getIntOr("x", 0), tag.getIntOr("y", 0), tag.getIntOr("z", 0));
+            var be = net.minecraft.world.level.block.entity.BlockEntity.loadStatic(pos, getBlockState(pos), tag, registryAccess());
+            if (be == null) continue;
+            be.setLevel(this);
+            blockEntities.put(pos.asLong(), be);
+            be.onLoad();
+        }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(this, super.getChunk(chunkX, chunkZ)));
     }
 
     public it.unimi.dsi.fastutil.longs.LongSet getForceLoadedChunks() {

@@ -28,23 +28,15 @@ public class ServerPlayerGameMode {
         BreakBlockEvent event = new BreakBlockEvent(level, pos, state, player);
         NeoForge.EVENT_BUS.post(event);
         if (event.isCanceled()) return false;
+        net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
+        state = state.getBlock().playerWillDestroy(level, pos, state, player);
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         if (player.isCreative()) return true;
         ItemStack tool = player.getMainHandItem();
+        ItemStack used = tool.copy();
         boolean drops = !state.requiresCorrectToolForDrops() || tool.isCorrectToolForDrops(state);
-        if (tool.isDamageableItem() && state.getDestroySpeed(level, pos) > 0) {
-            tool.hurtAndBreak(1, player, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
-        }
-        java.util.List<net.minecraft.world.entity.item.ItemEntity> items = new java.util.ArrayList<>();
-        if (drops) items.add(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5,
-                pos.getZ() + 0.5, new ItemStack(state.getBlock().asItem())));
-        net.neoforged.neoforge.event.level.BlockDropsEvent dropped =
-                new net.neoforged.neoforge.event.level.BlockDropsEvent(level, pos, state, items, player, tool);
-        NeoForge.EVENT_BUS.post(dropped);
-        if (!dropped.isCanceled()) {
-            for (net.minecraft.world.entity.item.ItemEntity item : dropped.getDrops()) level.addFreshEntity(item);
-            net.minecraft.world.entity.ExperienceOrb.award(level, pos.getCenter(), dropped.getDroppedExperience());
-        }
+        tool.getItem().mineBlock(tool, level, state, pos, player);
+        if (drops) state.getBlock().playerDestroy(level, player, pos, state, blockEntity, used);
         return true;
     }
 

@@ -81,6 +81,8 @@ public abstract class Entity implements IAttachmentHolder {
         boolean was = removed;
         removed = true;
         removalReason = reason;
+        if (reason.shouldDestroy()) stopRiding();
+        getPassengers().forEach(Entity::stopRiding);
         if (!was) onRemovedFromLevel();
     }
 
@@ -464,15 +466,11 @@ public abstract class Entity implements IAttachmentHolder {
         return portalCooldown;
     }
 
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+
     /** Everything riding this entity, directly. */
     public java.util.List<Entity> getPassengers() {
-        java.util.List<Entity> out = new java.util.ArrayList<>();
-        if (level() != null) {
-            for (Entity e : level().entities()) {
-                if (e.getVehicle() == this) out.add(e);
-            }
-        }
-        return out;
+        return java.util.List.copyOf(passengers);
     }
 
     /** This entity and everything riding it, riders of riders included. */
@@ -757,7 +755,7 @@ public abstract class Entity implements IAttachmentHolder {
 
     /** Whether that entity rides this one. */
     public boolean hasPassenger(Entity passenger) {
-        return passenger.getVehicle() == this;
+        return passengers.contains(passenger);
     }
 
     /**
@@ -842,10 +840,19 @@ public abstract class Entity implements IAttachmentHolder {
 
     /** A rider got on (it already names this entity as its vehicle). */
     protected void addPassenger(Entity passenger) {
+        passengers.add(passenger);
     }
 
     /** A rider got off. */
     protected void removePassenger(Entity passenger) {
+        passengers.remove(passenger);
+    }
+
+    /** A rider's tick, after its vehicle's: it ticks still, then takes its seat. */
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (isPassenger()) getVehicle().positionRider(this);
     }
 
     /** Whether riders sit rather than stand. */

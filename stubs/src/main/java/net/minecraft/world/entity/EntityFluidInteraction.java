@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
@@ -49,18 +48,7 @@ public class EntityFluidInteraction {
         if (fluid.isEmpty()) return;
         FluidType type = fluid.getType() == Fluids.LAVA ? NeoForgeMod.LAVA_TYPE.value() : NeoForgeMod.WATER_TYPE.value();
         heights.put(type, (double) fluid.getOwnHeight());
-        int own = fluid.getAmount();
-        double x = 0;
-        double z = 0;
-        for (Direction side : Direction.Plane.HORIZONTAL) {
-            FluidState there = entity.level().getFluidState(pos.relative(side));
-            if (there.isEmpty() || there.getType() != fluid.getType()) continue;
-            int drop = own - there.getAmount();
-            x += side.getStepX() * drop;
-            z += side.getStepZ() * drop;
-        }
-        CurrentAccumulator acc = currents.computeIfAbsent(type, t -> new CurrentAccumulator());
-        acc.add(new Vec3(x, 0, z));
+        currents.computeIfAbsent(type, t -> new CurrentAccumulator()).add(fluid.getFlow(entity.level(), pos));
     }
 
     /** Pushes the entity by every fluid's current. */

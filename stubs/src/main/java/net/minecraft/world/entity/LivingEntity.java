@@ -338,9 +338,22 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        // Breath, as the base tick of a living entity takes it: one unit spent under water, four won back in air.
+        if (!level().isClientSide() && isAlive()) net.neoforged.neoforge.common.CommonHooks.onLivingBreathe(this, 1, 4);
         if (!level().isClientSide()) tickEffects();
         // Eating and drinking finish once the item's use time has run down.
         if (isUsingItem() && --useItemRemaining <= 0 && !level().isClientSide()) completeUsingItem();
+    }
+
+    /** Gets off, landing where the vehicle sets its riders down (beside it, if the vehicle is gone). */
+    @Override
+    public void stopRiding() {
+        Entity was = getVehicle();
+        super.stopRiding();
+        if (was == null || level().isClientSide()) return;
+        Vec3 at = isRemoved() ? position() : was.isRemoved() ? new Vec3(getX(), Math.max(getY(), was.getY()), getZ())
+                : was.getDismountLocationForPassenger(this);
+        teleportTo(at.x, at.y, at.z);
     }
 
     /** Armour points, from the armour attribute. */

@@ -33,20 +33,40 @@ public class BlockItem extends Item {
         if (state == null) return net.minecraft.world.InteractionResult.FAIL;
         net.minecraft.world.level.Level level = context.getLevel();
         net.minecraft.core.BlockPos pos = context.getClickedPos();
-        net.minecraft.world.level.block.state.BlockState before = level.getBlockState(pos);
-        if (!level.setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL_IMMEDIATE))
-            return net.minecraft.world.InteractionResult.FAIL;
+        // NeoForge: on the server the placement is captured, then the place event decides: cancelled, the block and
+        // the item go back; kept, the block's own placement and the updates held back follow.
+        boolean capturing = level.captureBlockSnapshots;
+        int from = level.capturedBlockSnapshots.size();
+        level.captureBlockSnapshots = capturing || !level.isClientSide();
         ItemStack stack = context.getItemInHand();
-        block.setPlacedBy(level, pos, state, context.getPlayer(), stack);
         boolean used = context.getPlayer() == null || !context.getPlayer().hasInfiniteMaterials();
+        java.util.List<net.neoforged.neoforge.common.util.BlockSnapshot> snapshots;
+        try {
+            if (!level.setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL_IMMEDIATE))
+                return net.minecraft.world.InteractionResult.FAIL;
+            block.setPlacedBy(level, pos, state, context.getPlayer(), stack);
+        } finally {
+            level.captureBlockSnapshots = capturing;
+            java.util.List<net.neoforged.neoforge.common.util.BlockSnapshot> taken =
+                    level.capturedBlockSnapshots.subList(from, level.capturedBlockSnapshots.size());
+            snapshots = new java.util.ArrayList<>(taken);
+            if (!capturing) taken.clear();
+        }
         if (used) stack.shrink(1);
-        // NeoForge: the place event follows the placement on the server; cancelled, the block and the item go back.
-        if (!level.isClientSide() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, state,
-                        level.getBlockState(pos.relative(context.getClickedFace().getOpposite())), context.getPlayer())).isCanceled()) {
-            level.setBlock(pos, before, net.minecraft.world.level.block.Block.UPDATE_ALL_IMMEDIATE);
+        if (capturing || snapshots.isEmpty()) return net.minecraft.world.InteractionResult.SUCCESS;
+        if (net.neoforged.neoforge.event.EventHooks.onBlockPlace(context.getPlayer(), snapshots.getFirst(), context.getClickedFace())) {
+            for (net.neoforged.neoforge.common.util.BlockSnapshot snapshot : snapshots.reversed()) {
+                level.restoringBlockSnapshots = true;
+                try { snapshot.restore(snapshot.getFlags()); } finally { level.restoringBlockSnapshots = false; }
+            }
             if (used) stack.grow(1);
             return net.minecraft.world.InteractionResult.FAIL;
+        }
+        for (net.neoforged.neoforge.common.util.BlockSnapshot snapshot : snapshots) {
+            net.minecraft.world.level.block.state.BlockState now = level.getBlockState(snapshot.getPos());
+            now.onPlace(level, snapshot.getPos(), snapshot.getState(), false);
+            level.markAndNotifyBlock(snapshot.getPos(), level.getChunkAt(snapshot.getPos()), snapshot.getState(), now,
+                    snapshot.getFlags(), 512);
         }
         return net.minecraft.world.InteractionResult.SUCCESS;
     }

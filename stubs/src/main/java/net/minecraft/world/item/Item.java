@@ -227,10 +227,15 @@ public class Item implements ItemLike {
         return tool != null && tool.isCorrectForDrops(state);
     }
 
-    /** The item broke a block; true when something happened to the item. */
+    /** The item broke a block: a tool wears by its damage per block, unless the block breaks at once; true for a tool. */
     public boolean mineBlock(ItemStack stack, Level level, net.minecraft.world.level.block.state.BlockState state,
             net.minecraft.core.BlockPos pos, net.minecraft.world.entity.LivingEntity miner) {
-        return false;
+        net.minecraft.world.item.component.Tool tool = stack.get(net.minecraft.core.component.DataComponents.TOOL);
+        if (tool == null) return false;
+        if (!level.isClientSide() && state.getDestroySpeed(level, pos) != 0.0F && tool.damagePerBlock() > 0) {
+            stack.hurtAndBreak(tool.damagePerBlock(), miner, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
+        }
+        return true;
     }
 
     /** How fast the item breaks the block; 1 is a bare hand. */

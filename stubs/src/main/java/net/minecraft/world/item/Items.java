@@ -91,7 +91,8 @@ public final class Items {
     public static final Item BEEF = register("beef");
     public static final Item BONE_MEAL = register("bone_meal");
     public static final Item CHICKEN = register("chicken");
-    public static final Item COBBLESTONE = register("cobblestone");
+    public static final Item COBBLESTONE = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("cobblestone"), new BlockItem(
+            net.minecraft.world.level.block.Blocks.COBBLESTONE, new Item.Properties().setId(ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace("cobblestone")))));
     public static final Item COD = register("cod");
     public static final Item COOKED_BEEF = register("cooked_beef");
     public static final Item COPPER_INGOT = register("copper_ingot");

@@ -74,6 +74,11 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     public boolean restoringBlockSnapshots;
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        return setBlock(pos, state, flags, 512);
+    }
+
+    /** Sets the block; {@code recursionLeft} bounds the shape updates it sets off in turn. */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         BlockState old = getBlockState(pos);
         if (state.equals(old)) return false;
         if (captureBlockSnapshots && !isClientSide()) {
@@ -87,6 +92,9 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         if (!state.is(old.getBlock())) {
             BlockEntity gone = blockEntities.remove(pos.asLong());
             if (gone != null) gone.setRemoved();
+            if ((flags & Block.UPDATE_NEIGHBORS) != 0 && this instanceof net.minecraft.server.level.ServerLevel server) {
+                old.affectNeighborsAfterRemoval(server, pos.immutable(), false);
+            }
             if (state.getBlock() instanceof EntityBlock entityBlock) {
                 BlockEntity made = entityBlock.newBlockEntity(pos.immutable(), state);
                 if (made != null) {
@@ -96,12 +104,43 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
                     made.onLoad();
                 }
             }
-            state.onPlace(this, pos.immutable(), old, false);
+            // NeoForge: while snapshots are captured, the block's own placement waits until the change is kept.
+            if (!captureBlockSnapshots || isClientSide()) state.onPlace(this, pos.immutable(), old, false);
         } else {
             BlockEntity here = blockEntities.get(pos.asLong());
             if (here != null) here.setBlockState(state);
         }
+        // NeoForge: while snapshots are captured, clients and neighbours hear of the change once it is kept.
+        if (!captureBlockSnapshots || isClientSide()) markAndNotifyBlock(pos, null, old, state, flags, recursionLeft);
         return true;
+    }
+
+    /** Neighbour updates waiting their turn; those an update raises run before its remaining siblings, as the game's collecting updater runs them. */
+    private final java.util.ArrayDeque<Runnable> neighborUpdates = new java.util.ArrayDeque<>();
+    private final List<Runnable> addedNeighborUpdates = new ArrayList<>();
+    private boolean updatingNeighbors;
+
+    /** Tells the six neighbours of {@code pos} that its block changed from {@code block}; the server's levels only. */
+    public void updateNeighborsAt(BlockPos pos, Block block) {
+        if (isClientSide() || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.BlockEvent.NeighborNotifyEvent(this, pos, getBlockState(pos))).isCanceled()) return;
+        for (Direction d : new Direction[] {Direction.WEST, Direction.EAST, Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH}) {
+            BlockPos at = pos.relative(d);
+            addedNeighborUpdates.add(() -> getBlockState(at).handleNeighborChanged(this, at, block, null, false));
+        }
+        if (updatingNeighbors) return;
+        updatingNeighbors = true;
+        try {
+            for (int count = 0; count < 1_000_000 && !(addedNeighborUpdates.isEmpty() && neighborUpdates.isEmpty()); count++) {
+                for (int i = addedNeighborUpdates.size() - 1; i >= 0; i--) neighborUpdates.push(addedNeighborUpdates.get(i));
+                addedNeighborUpdates.clear();
+                neighborUpdates.pop().run();
+            }
+        } finally {
+            neighborUpdates.clear();
+            addedNeighborUpdates.clear();
+            updatingNeighbors = false;
+        }
     }
 
     /** The block entities of the level, by packed position. */
@@ -345,8 +384,7 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     }
 
     public boolean destroyBlock(BlockPos pos, boolean drop) {
-        if (getBlockState(pos).isAir()) return false;
-        return removeBlock(pos, false);
+        return destroyBlock(pos, drop, null);
     }
 
     private final DamageSources damageSources = new DamageSources();
@@ -555,7 +593,7 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         return isLoaded(pos);
     }
 
-    public boolean isLoaded(BlockPos pos) { return isInsideBuildHeight(pos.getY()); }
+    public boolean isLoaded(BlockPos pos) { return isInsideBuildHeight(pos.getY()) && hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
     /** The brighter of block and sky light at {@code pos}, 0..15. */
     public int getMaxLocalRawBrightness(BlockPos pos) {
@@ -597,9 +635,12 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     /** Whether {@code entity} may change the block at {@code pos}: anywhere within the world's bounds. */
     public boolean mayInteract(Entity entity, BlockPos pos) { return isInWorldBounds(pos); }
 
-    /** Destroys the block as {@code breaker} would; the stand-in drops nothing of its own. */
+    /** Destroys the block as {@code breaker} would, its drops falling when {@code drop} asks. */
     public boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker) {
-        return destroyBlock(pos, drop);
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) return false;
+        if (drop) Block.dropResources(state, this, pos, getBlockEntity(pos), breaker, net.minecraft.world.item.ItemStack.EMPTY);
+        return removeBlock(pos, false);
     }
 
     /** The colliding block shapes, in world space, that overlap {@code box}. */
@@ -641,6 +682,15 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         for (int i = 0; i <= steps; i++) {
             Vec3 at = from.add(path.scale((double) i / steps));
             BlockPos pos = BlockPos.containing(at);
+            // The fluid the context picks stops the line at its surface.
+            net.minecraft.world.level.material.FluidState fluid = getFluidState(pos);
+            boolean picks = switch (context.fluid()) {
+                case NONE -> false;
+                case SOURCE_ONLY -> fluid.isSource();
+                case ANY -> !fluid.isEmpty();
+                case WATER -> fluid.is(net.minecraft.tags.FluidTags.WATER);
+            };
+            if (picks && at.y - pos.getY() <= fluid.getHeight(this, pos)) return new BlockHitResult(at, facing, pos, false);
             for (AABB part : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) {
                 if (part.move(pos).contains(at)) {
                     // The face hit is the one the line entered by, not the line's main direction.
@@ -786,10 +836,22 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     public void levelEvent(int type, BlockPos pos, int data) {
     }
 
-    /** Sends the block change on, as the flags ask; the stand-in's blocks and clients need no more. */
+    /** Sends the block change on, as the flags ask, while the new block still stands: to clients and to the neighbours. */
     public void markAndNotifyBlock(BlockPos pos, net.minecraft.world.level.chunk.@Nullable LevelChunk chunk,
             BlockState oldState, BlockState newState, int flags, int recursionLeft) {
+        if (!getBlockState(pos).equals(newState)) return;
         if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, oldState, newState, flags);
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos, oldState.getBlock());
+        // Unless the shape is known, each neighbour fits its shape to the new block; one that becomes air is destroyed.
+        for (Direction d : (flags & Block.UPDATE_KNOWN_SHAPE) != 0 || recursionLeft <= 0 ? new Direction[0]
+                : new Direction[] {Direction.WEST, Direction.EAST, Direction.NORTH, Direction.SOUTH, Direction.DOWN, Direction.UP}) {
+            BlockPos at = pos.relative(d);
+            BlockState there = getBlockState(at);
+            BlockState shaped = there.updateShape(this, this, at, d.getOpposite(), pos, newState, getRandom());
+            if (shaped.equals(there)) continue;
+            if (shaped.isAir()) destroyBlock(at, true);
+            else setBlock(at, shaped, flags & ~Block.UPDATE_NEIGHBORS, recursionLeft - 1);
+        }
     }
 
     private final net.minecraft.world.level.border.WorldBorder levelBorder = new net.minecraft.world.level.border.WorldBorder();

@@ -20,6 +20,19 @@ public final class CommonHooks {
         return event;
     }
 
+    /**
+     * One tick of breath: eyes out of water (or an invulnerable player) breathe; listeners of
+     * {@link net.neoforged.neoforge.event.entity.living.LivingBreatheEvent} may change that. Breathing wins air back, else it is spent.
+     */
+    public static void onLivingBreathe(net.minecraft.world.entity.LivingEntity entity, int consumeAirAmount, int refillAirAmount) {
+        boolean canBreathe = !entity.isEyeInFluid(net.minecraft.tags.FluidTags.WATER)
+                || entity instanceof Player player && player.getAbilities().invulnerable;
+        var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingBreatheEvent(
+                entity, canBreathe, consumeAirAmount, refillAirAmount));
+        if (event.canBreathe()) entity.setAirSupply(Math.min(entity.getAirSupply() + event.getRefillAirAmount(), entity.getMaxAirSupply()));
+        else entity.setAirSupply(entity.getAirSupply() - event.getConsumeAirAmount());
+    }
+
     /** Fires the change-target event for {@code entity} about to target {@code target}, and gives it back. */
     public static net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent onLivingChangeTarget(
             net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity target,

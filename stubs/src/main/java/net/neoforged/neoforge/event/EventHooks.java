@@ -32,8 +32,7 @@ public final class EventHooks {
         net.minecraft.core.BlockPos pos = snapshot.getPos();
         net.minecraft.world.level.block.state.BlockState against =
                 snapshot.getLevel().getBlockState(pos.relative(direction.getOpposite()));
-        var event = new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(
-                (net.minecraft.world.level.Level) snapshot.getLevel(), pos, snapshot.getCurrentState(), against, entity);
+        var event = new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(snapshot, against, entity);
         return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled();
     }
 }

@@ -1,5 +1,6 @@
 package com.melnevex.tech.client;
 
+import com.melnevex.core.CoreItems;
 import com.melnevex.core.client.dev.ScreenCapture;
 import com.melnevex.tech.MelneVexTech;
 import com.melnevex.tech.client.dev.CaptureShots;
@@ -10,6 +11,7 @@ import com.melnevex.tech.computer.parts.client.ChassisPartsScreen;
 import com.melnevex.tech.computer.rack.RackContent;
 import com.melnevex.tech.computer.rack.client.ServerRackScreen;
 import com.melnevex.tech.electricity.ElectricityContent;
+import com.melnevex.tech.electricity.WireGaugePayload;
 import com.melnevex.tech.electricity.client.BatteryBankScreen;
 import com.melnevex.tech.electricity.client.CoalGeneratorScreen;
 import com.melnevex.tech.electronics.ElectronicsContent;
@@ -41,22 +43,29 @@ import com.melnevex.tech.travel.waterlift.BalanceContent;
 import com.melnevex.tech.travel.waterlift.client.BalanceScreen;
 import com.melnevex.tech.workshop.client.MachineWorkshopScreen;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * Client wiring for the tech menus that no package client binds itself: the
  * computer, rack and research terminals, power, electronics, steam,
- * logistics, furnace, dish, parts, workshop, balance, pressure and reality screens. (The
- * leach, nuclear, mine, tool and lift clients bind their own.)
+ * logistics, furnace, dish, parts, workshop, balance, pressure and reality screens (the
+ * leach, nuclear, mine, tool and lift clients bind their own), and the copper wire's gauge step.
  */
 @Mod(value = "melnevex_tech", dist = Dist.CLIENT)
 public final class TechScreens {
 
     public TechScreens(IEventBus bus) {
         bus.addListener(TechScreens::screens);
+        // Shift and the mouse wheel step the gauge of the copper wire in hand (WireGaugePayload).
+        NeoForge.EVENT_BUS.addListener(TechScreens::wireGauge);
         // The tech guide topics, registered once with the client's setup.
         TechDocumentation.register();
         // The sample screens for screenshot captures, only in a capture run.
@@ -65,6 +74,19 @@ public final class TechScreens {
             com.melnevex.tech.machine.ore.client.OreShots.registerAll();
             com.melnevex.tech.pressure.client.PressureShots.registerAll();
         }
+    }
+
+    /** Steps sent so far; the server drops a payload whose number is not above the last one. */
+    private static int gaugeSteps;
+
+    /** One notch of the wheel with shift held and copper wire in the main hand is one gauge step, up or down. */
+    private static void wireGauge(InputEvent.MouseScrollingEvent event) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player == null || !player.isShiftKeyDown() || event.getScrollDeltaY() == 0
+                || !player.getMainHandItem().is(CoreItems.COPPER_WIRE.get())) return;
+        ClientPacketDistributor.sendToServer(new WireGaugePayload(event.getScrollDeltaY() > 0 ? 1 : -1, ++gaugeSteps));
+        // The wheel then leaves the hotbar slot where it is.
+        event.setCanceled(true);
     }
 
     private static void screens(RegisterMenuScreensEvent event) {

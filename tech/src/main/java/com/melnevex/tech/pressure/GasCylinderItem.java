@@ -11,10 +11,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
 
-/** A 12 litre gas cylinder rated to 200 atm. It starts empty; gas machines fill it. */
+/** A 50 litre gas cylinder rated to 200 atm. It starts empty; gas machines fill it. */
 public class GasCylinderItem extends Item {
     /** A new cylinder: nothing in it, air's shares for when something goes in. */
-    public static final BreathingGas EMPTY = new BreathingGas(0.2095, 0.0, 0.0, 12.0, BreathingGas.MAX_FILL_ATM);
+    public static final BreathingGas EMPTY = new BreathingGas(0.2095, 0.0, 0.0, 50.0, BreathingGas.MAX_FILL_ATM);
 
     public GasCylinderItem(Properties properties) {
         super(properties);

@@ -1,5 +1,8 @@
 package com.melnevex.tech.pressure;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -19,6 +22,17 @@ public class HullBlock extends Block implements Hulls.PressureRated {
     @Override
     public double ratedAtm(BlockState state) {
         return ratedAtm;
+    }
+
+    /** A plate set in or taken out changes the rooms around it. */
+    @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState old, boolean movedByPiston) {
+        Hulls.changed(level, pos);
+    }
+
+    @Override
+    protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean movedByPiston) {
+        Hulls.changed(level, pos);
     }
 
     /** A see-through hull pane: the same rating, and faces between panes are not drawn. */

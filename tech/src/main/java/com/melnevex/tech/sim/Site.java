@@ -425,13 +425,12 @@ public final class Site {
         }
     }
 
-    /** A one-line account of a node, for logs and test messages. */
+    /** A one-line account of a node, without its place, so twin machines read alike; for logs and test messages. */
     public static String state(@Nullable Node node) {
         if (node == null) {
             return "none";
         }
-        StringBuilder out = new StringBuilder(node.getClass().getSimpleName()).append('@').append(node.key())
-                .append(" t=").append(node.synced);
+        StringBuilder out = new StringBuilder(node.getClass().getSimpleName()).append(" t=").append(node.synced);
         if (node.energyCapacityWt() > 0) {
             out.append(" e=").append(node.energyWt()).append('/').append(node.energyCapacityWt());
         }

@@ -1,6 +1,7 @@
 package com.melnevex.tech.computer.bus;
 
 import com.melnevex.tech.computer.TerminalBlock;
+import com.melnevex.tech.computer.net.NetHost;
 import com.melnevex.tech.computer.rack.ConsoleBlock;
 import com.melnevex.tech.grid.GridManager;
 import com.melnevex.tech.logistics.PipeSide;
@@ -148,8 +149,8 @@ public final class DataCableBlock extends Block {
     }
 
     /**
-     * Other cables join as pipes; terminals and consoles connect unless their front faces the cable; any other block
-     * connects only if it exposes a device on that face.
+     * Other cables join as pipes; terminals and consoles connect unless their front faces the cable; routers and
+     * exchanges (network hosts) connect; any other block connects only if it exposes a device on that face.
      */
     static PipeSide sideTo(Level level, BlockPos pos, Direction d) {
         BlockPos other = pos.relative(d);
@@ -168,6 +169,8 @@ public final class DataCableBlock extends Block {
         if (there.getBlock() instanceof ConsoleBlock) {
             return there.getValue(ConsoleBlock.FACING) == d.getOpposite() ? PipeSide.NONE : PipeSide.BLOCK;
         }
+        // A router's ports and an exchange's card are reached through the plug, which their own faces filter.
+        if (level.getBlockEntity(other) instanceof NetHost) return PipeSide.BLOCK;
         // The device is asked for on the face it shares with this cable, which is the opposite of
         // d.
         return level.getCapability(DeviceCapabilities.DEVICE, other, d.getOpposite()) != null

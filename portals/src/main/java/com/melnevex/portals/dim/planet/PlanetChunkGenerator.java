@@ -1,5 +1,7 @@
 package com.melnevex.portals.dim.planet;
 
+import com.melnevex.core.material.Metal;
+import com.melnevex.core.material.Metals;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -44,7 +46,8 @@ import org.jspecify.annotations.Nullable;
  * <p>A Tall World is filled by {@link TallTerrain}, graded around its settlements by
  * {@link TallGrading}, has its structure starts judged by {@link TallStructures} and its features
  * adapted by {@link TallDecoration}. Legacy and Continent worlds are filled here column by column:
- * bedrock, rock, the biome's ground cover, caves, and the sea up to sea level. Airless worlds grow
+ * bedrock, rock, the biome's ground cover, caves, and the sea up to sea level. Every world then gets
+ * the core metals, richest where {@link PlanetDeposits} puts each one's home. Airless worlds grow
  * no features and spawn no native mobs.</p>
  */
 public final class PlanetChunkGenerator extends ChunkGenerator {
@@ -219,7 +222,51 @@ public final class PlanetChunkGenerator extends ChunkGenerator {
         } else {
             fillClassic(planet, chunk);
         }
+        metals(planet, chunk);
         return CompletableFuture.completedFuture(chunk);
+    }
+
+    /** Veins of each core metal a chunk tries anywhere, and in all on the metal's home ground. */
+    private static final int METAL_TRIES = 2;
+    private static final int METAL_HOME_TRIES = 6;
+    /** Ore blocks one vein writes at most. */
+    private static final int METAL_VEIN = 6;
+
+    /**
+     * The core metals, in small veins through host rock: a few a chunk anywhere, so each metal is
+     * findable away from home, and three times as many where {@link PlanetDeposits} puts its home.
+     */
+    private void metals(PlanetModel planet, ChunkAccess chunk) {
+        BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
+        int minX = chunk.getPos().getMinBlockX();
+        int minZ = chunk.getPos().getMinBlockZ();
+        int bottom = Math.max(chunk.getMinY(), planet.minY()) + 1;
+        for (Metal metal : Metals.all()) {
+            if (!metal.has(Metal.Form.ORE)) continue;
+            int salt = metal.name().hashCode();
+            for (int t = 0; t < METAL_HOME_TRIES; t++) {
+                int x = minX + (int) (planet.random(minX, salt + t, minZ) * 16);
+                int z = minZ + (int) (planet.random(minX ^ 0x51, salt - t, minZ ^ 0x7A) * 16);
+                int top = planet.isTall() ? planet.tallColumn(x, z).ground() : planet.column(x, z).height();
+                int y = bottom + (int) (planet.random(x, salt ^ t, z) * Math.max(1, top - bottom));
+                // An alloy has no home: only the metals PlanetDeposits knows are placed.
+                Boolean home = PlanetDeposits.home(planet, metal.name(), x, y, z);
+                if (home == null) break;
+                if (t >= METAL_TRIES && !home) continue;
+                for (int i = 0; i < METAL_VEIN; i++) {
+                    BlockState host = chunk.getBlockState(cursor.set(x, y, z));
+                    if (TallTerrain.isHost(host)) {
+                        chunk.setBlockState(cursor, metal.block(host == STONE ? Metal.Form.ORE : Metal.Form.DEEPSLATE_ORE)
+                                .get().defaultBlockState());
+                    }
+                    // A step along one axis, kept inside the chunk.
+                    double r = planet.random(x, y + i, z ^ salt);
+                    if (r < 0.33) x = Math.clamp(x + (r < 0.165 ? 1 : -1), minX, minX + 15);
+                    else if (r < 0.66) z = Math.clamp(z + (r < 0.495 ? 1 : -1), minZ, minZ + 15);
+                    else y += r < 0.83 ? 1 : -1;
+                }
+            }
+        }
     }
 
     /** Fills a Legacy or Continent chunk column by column. */

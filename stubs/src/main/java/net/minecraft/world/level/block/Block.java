@@ -44,11 +44,38 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
-    /** A player broke the block; nothing more by default. */
+    /** A player broke the block with {@code tool}: its drops fall, as {@code BlockDropsEvent} leaves them, with their experience. */
     public void playerDestroy(net.minecraft.server.level.ServerLevel level, net.minecraft.server.level.ServerPlayer player,
             net.minecraft.core.BlockPos pos, BlockState state,
             net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable BlockEntity blockEntity,
             net.minecraft.world.item.ItemStack tool) {
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> items = new java.util.ArrayList<>();
+        for (net.minecraft.world.item.ItemStack stack : getDrops(state, level, pos, blockEntity, player, tool)) {
+            items.add(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+        }
+        net.neoforged.neoforge.event.level.BlockDropsEvent dropped =
+                new net.neoforged.neoforge.event.level.BlockDropsEvent(level, pos, state, items, player, tool);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(dropped);
+        if (!dropped.isCanceled()) {
+            for (net.minecraft.world.entity.item.ItemEntity item : dropped.getDrops()) level.addFreshEntity(item);
+            net.minecraft.world.entity.ExperienceOrb.award(level, pos.getCenter(), dropped.getDroppedExperience());
+        }
+    }
+
+    /** The block's drops for {@code breaker} (null for none) fall on the server, as {@code BlockDropsEvent} leaves them, with their experience. */
+    public static void dropResources(BlockState state, net.minecraft.world.level.Level world, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable BlockEntity blockEntity,
+            net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity breaker, net.minecraft.world.item.ItemStack tool) {
+        if (!(world instanceof net.minecraft.server.level.ServerLevel level)) return;
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> items = new java.util.ArrayList<>();
+        for (net.minecraft.world.item.ItemStack stack : getDrops(state, level, pos, blockEntity, breaker, tool)) {
+            items.add(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+        }
+        net.neoforged.neoforge.event.level.BlockDropsEvent dropped =
+                new net.neoforged.neoforge.event.level.BlockDropsEvent(level, pos, state, blockEntity, items, breaker, tool);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(dropped).isCanceled()) return;
+        for (net.minecraft.world.entity.item.ItemEntity item : dropped.getDrops()) level.addFreshEntity(item);
+        net.minecraft.world.entity.ExperienceOrb.award(level, pos.getCenter(), dropped.getDroppedExperience());
     }
 
     /** What the block drops when broken: its own item, unless it drops nothing or has no item. */

@@ -15,7 +15,7 @@ public final class Blocks {
     public static final Block AIR = register("air");
     public static final Block STONE = register("stone", p -> new Block(p.strength(1.5F, 6.0F)));
     public static final Block BARRIER = register("barrier");
-    public static final Block DEEPSLATE = register("deepslate");
+    public static final Block DEEPSLATE = register("deepslate", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 6.0F)));
     public static final Block COBBLESTONE = register("cobblestone");
     public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate");
     public static final Block GLASS = register("glass");
@@ -133,7 +133,7 @@ public final class Blocks {
     public static final Block SNOW_BLOCK = register("snow_block");
     public static final Block FROSTED_ICE = register("frosted_ice");
     public static final Block POWDER_SNOW = register("powder_snow", PowderSnowBlock::new);
-    public static final Block SPONGE = register("sponge");
+    public static final Block SPONGE = register("sponge", SpongeBlock::new);
     public static final Block SPRUCE_LEAVES = register("spruce_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
     public static final Block SPRUCE_LOG = register("spruce_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
     public static final Block SPRUCE_WOOD = register("spruce_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));

@@ -23,6 +23,21 @@ public class LiquidBlock extends Block implements BucketPickup {
         builder.add(LEVEL);
     }
 
+    /** Placed fluid asks for a tick of its fluid, to spread. */
+    @Override
+    protected void onPlace(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState old, boolean movedByPiston) {
+        level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
+    }
+
+    /** A neighbour changed: the fluid asks for a tick, as it may flow on now. */
+    @Override
+    protected void neighborChanged(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, Block neighbor,
+            net.minecraft.world.level.redstone.@org.jspecify.annotations.Nullable Orientation orientation, boolean movedByPiston) {
+        level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
+    }
+
     /** A source scoops into its bucket, leaving air; flowing fluid scoops nothing. */
     @Override
     public net.minecraft.world.item.ItemStack pickupBlock(net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity by,

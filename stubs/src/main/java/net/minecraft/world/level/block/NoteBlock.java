@@ -23,6 +23,14 @@ public class NoteBlock extends Block {
         builder.add(POWERED, NOTE);
     }
 
+    /** Follows the power of its neighbours (the note it plays on rising power is a sound: none on the stand-in). */
+    @Override
+    protected void neighborChanged(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, Block neighbor,
+            net.minecraft.world.level.redstone.@org.jspecify.annotations.Nullable Orientation orientation, boolean movedByPiston) {
+        boolean powered = level.hasNeighborSignal(pos);
+        if (powered != state.getValue(POWERED)) level.setBlock(pos, state.setValue(POWERED, powered), 3);
+    }
+
     /** The pitch of a note 0..24: two octaves around 1.0 (note 12). */
     public static float getPitchFromNote(int note) {
         return (float) Math.pow(2.0, (note - 12) / 12.0);

@@ -22,10 +22,20 @@ public abstract class FlowingFluid extends Fluid {
         return super.getOwnHeight(state);
     }
 
+    /** Toward each side by how much lower the same fluid stands there. */
     @Override
     protected net.minecraft.world.phys.Vec3 getFlow(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
             FluidState state) {
-        return super.getFlow(level, pos, state);
+        double x = 0;
+        double z = 0;
+        for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            FluidState there = level.getFluidState(pos.relative(side));
+            if (there.isEmpty() || !there.getType().isSame(this)) continue;
+            int drop = state.getAmount() - there.getAmount();
+            x += side.getStepX() * drop;
+            z += side.getStepZ() * drop;
+        }
+        return new net.minecraft.world.phys.Vec3(x, 0, z);
     }
 
     @Override

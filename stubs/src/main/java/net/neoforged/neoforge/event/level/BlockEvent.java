@@ -36,13 +36,22 @@ public abstract class BlockEvent extends Event {
 
     /** An entity placed a block; cancelling it takes the block back. */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
+        private final net.neoforged.neoforge.common.util.BlockSnapshot blockSnapshot;
         private final @Nullable Entity entity;
         private final BlockState placedAgainst;
 
-        public EntityPlaceEvent(Level level, BlockPos pos, BlockState placed, BlockState placedAgainst, @Nullable Entity entity) {
-            super(level, pos, placed);
+        /** The block now standing where {@code blockSnapshot} was taken. */
+        public EntityPlaceEvent(net.neoforged.neoforge.common.util.BlockSnapshot blockSnapshot, BlockState placedAgainst,
+                @Nullable Entity entity) {
+            super((Level) blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getCurrentState());
+            this.blockSnapshot = blockSnapshot;
             this.entity = entity;
             this.placedAgainst = placedAgainst;
+        }
+
+        /** The block as it stood before the placement. */
+        public net.neoforged.neoforge.common.util.BlockSnapshot getBlockSnapshot() {
+            return blockSnapshot;
         }
 
         public @Nullable Entity getEntity() {

@@ -6,7 +6,8 @@ import java.util.Map;
 /**
  * The heart of an exchange: while online it holds a public number from the server's address book,
  * answers its own address {@code <prefix>.1}, leases public addresses to the cards on its line (a
- * frame to the exchange on {@link #LEASE_PORT}), and carries frames between exchanges: a frame on
+ * frame to the exchange, or to everyone, on {@link #LEASE_PORT}: a card without an address can only
+ * broadcast), and carries frames between exchanges: a frame on
  * its line for another exchange's public address goes over the backbone and out on that
  * exchange's line.
  */
@@ -110,7 +111,7 @@ public final class ExchangeCore {
             if (f == null) {
                 return;
             }
-            if (f.to().equals(own) && f.port() == LEASE_PORT) {
+            if ((f.to().equals(own) || f.to().equals("*")) && f.port() == LEASE_PORT) {
                 nic.send("hw:" + f.fromHw(), f.fromPort(), LEASE_PORT, book.lease(number, f.fromHw()), null);
                 continue;
             }

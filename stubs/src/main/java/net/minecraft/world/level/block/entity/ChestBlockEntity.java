@@ -28,6 +28,20 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
         return items;
     }
 
+    /** The chest keeps its slots when saved and loaded. */
+    @Override
+    protected void saveAdditional(net.minecraft.world.level.storage.ValueOutput output) {
+        super.saveAdditional(output);
+        net.minecraft.world.ContainerHelper.saveAllItems(output, items);
+    }
+
+    @Override
+    protected void loadAdditional(net.minecraft.world.level.storage.ValueInput input) {
+        super.loadAdditional(input);
+        java.util.Collections.fill(items, ItemStack.EMPTY);
+        net.minecraft.world.ContainerHelper.loadAllItems(input, items);
+    }
+
     @Override
     protected Component getDefaultName() {
         return Component.translatable("container.chest");

@@ -91,6 +91,23 @@ public final class BlockState {
         block.onPlace(this, level, pos, old, movedByPiston);
     }
 
+    /** A neighbour of this block changed: the block is told. */
+    public void handleNeighborChanged(Level level, BlockPos pos, Block neighbor,
+            net.minecraft.world.level.redstone.@org.jspecify.annotations.Nullable Orientation orientation, boolean movedByPiston) {
+        block.neighborChanged(this, level, pos, neighbor, orientation, movedByPiston);
+    }
+
+    /** This block was replaced by another: it tells its neighbours. */
+    public void affectNeighborsAfterRemoval(ServerLevel level, BlockPos pos, boolean movedByPiston) {
+        block.affectNeighborsAfterRemoval(this, level, pos, movedByPiston);
+    }
+
+    /** A neighbour in {@code direction} changed to {@code neighborState}: the state this block fits itself to. */
+    public BlockState updateShape(net.minecraft.world.level.LevelReader level, net.minecraft.world.level.ScheduledTickAccess ticks, BlockPos pos,
+            net.minecraft.core.Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
+        return block.updateShape(this, level, ticks, pos, direction, neighborPos, neighborState, random);
+    }
+
     public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
         block.tick(this, level, pos, random);
     }

@@ -26,6 +26,10 @@ public class LivingBreatheEvent extends LivingEvent {
 
     public void setCanBreathe(boolean canBreathe) { this.canBreathe = canBreathe; }
 
+    public int getConsumeAirAmount() { return consumeAirAmount; }
+
+    public int getRefillAirAmount() { return refillAirAmount; }
+
 
 
 
