@@ -144,7 +144,8 @@ class TechJobsTest {
 
     @Test
     void tierFirstsWaitForTheRebuildAndFollowTheAnnounceRule() {
-        passes("tier_first_waits_for_the_rebuild", "tier_first_announcement_follows_the_rule");
+        passes("tier_first_waits_for_the_rebuild", "tier_first_announcement_follows_the_rule",
+                "tier_first_light_stamps_and_announces");
     }
 
     @Test

@@ -14,10 +14,6 @@ public interface Axis {
     Axis ZN = radians -> new Quaternionf().rotationZ(-radians);
     Axis ZP = radians -> new Quaternionf().rotationZ(radians);
 
-    static Axis of(Vector3f axis) {
-        return radians -> new Quaternionf().rotationAxis(radians, axis);
-    }
-
     Quaternionf rotation(float radians);
 
     default Quaternionf rotationDegrees(float degrees) {

@@ -28,7 +28,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         return result();
     }
 
-    default Optional<R> resultOrPartial() { return resultOrPartial(m -> { }); }
 
     default R getOrThrow() { return getOrThrow(IllegalStateException::new); }
 

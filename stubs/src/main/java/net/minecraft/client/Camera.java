@@ -11,9 +11,6 @@ public class Camera {
         return position;
     }
 
-    public void setPosition(Vec3 position) {
-        this.position = position;
-    }
 
     /** What the camera is inside: the fluid at its position, else open air. */
     public net.minecraft.world.level.material.FogType getFluidInCamera() {

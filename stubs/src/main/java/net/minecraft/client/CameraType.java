@@ -20,8 +20,4 @@ public enum CameraType {
     }
 
 
-    /** The next view in the cycle. */
-    public CameraType cycle() {
-        return values()[(ordinal() + 1) % values().length];
-    }
 }

@@ -40,18 +40,6 @@ public class KeyMapping {
         return ALL.get(name);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Category getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getKey() {
-        return key;
-    }
-
     public boolean isUnbound() {
         return key.equals(InputConstants.UNKNOWN);
     }

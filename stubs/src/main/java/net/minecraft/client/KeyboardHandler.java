@@ -9,7 +9,4 @@ public class KeyboardHandler {
         return clipboard;
     }
 
-    public void setClipboard(String text) {
-        clipboard = text == null ? "" : text;
-    }
 }

@@ -100,9 +100,6 @@ public class Minecraft implements java.util.concurrent.Executor {
     }
 
 
-    public boolean isRunning() {
-        return running;
-    }
 
     /** Asks the client to shut down. */
     public void stop() {

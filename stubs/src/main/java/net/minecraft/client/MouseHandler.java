@@ -11,11 +11,4 @@ public class MouseHandler {
         this.y = y;
     }
 
-    public double xpos() {
-        return x;
-    }
-
-    public double ypos() {
-        return y;
-    }
 }

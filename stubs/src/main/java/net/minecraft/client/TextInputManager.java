@@ -15,7 +15,4 @@ public class TextInputManager {
         if (this.owner == owner) this.owner = null;
     }
 
-    public boolean active() {
-        return owner != null;
-    }
 }

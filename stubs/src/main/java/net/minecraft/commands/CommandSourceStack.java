@@ -90,7 +90,4 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         output.accept(message);
     }
 
-    public void sendSystemMessage(Component message) {
-        output.accept(message);
-    }
 }

@@ -100,7 +100,6 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
 
         AxisDirection(int step) { this.step = step; }
 
-        public int getStep() { return step; }
     }
 
     public enum Axis implements Predicate<Direction>, net.minecraft.util.StringRepresentable {
@@ -112,9 +111,6 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
         public boolean isVertical() { return this == Y; }
         public String getName() { return name().toLowerCase(Locale.ROOT); }
 
-        public int choose(int x, int y, int z) {
-            return switch (this) { case X -> x; case Y -> y; case Z -> z; };
-        }
 
         public double choose(double x, double y, double z) {
             return switch (this) { case X -> x; case Y -> y; case Z -> z; };
@@ -137,7 +133,6 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
         @Override
         public java.util.Iterator<Direction> iterator() { return java.util.Arrays.asList(faces).iterator(); }
 
-        public java.util.stream.Stream<Direction> stream() { return java.util.Arrays.stream(faces); }
     }
 
     /** The direction nearest to the vector {@code (x, y, z)}. */

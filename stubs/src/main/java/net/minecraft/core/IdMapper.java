@@ -27,7 +27,4 @@ public final class IdMapper<T> {
         return id >= 0 && id < values.size() ? values.get(id) : null;
     }
 
-    public synchronized int size() {
-        return values.size();
-    }
 }

@@ -22,10 +22,6 @@ public record SectionPos(int x, int y, int z) {
         return new SectionPos(chunk.x(), y, chunk.z());
     }
 
-    public static SectionPos of(BlockPos pos) {
-        return new SectionPos(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
-    }
-
     public static SectionPos of(long packed) {
         return new SectionPos(x(packed), y(packed), z(packed));
     }

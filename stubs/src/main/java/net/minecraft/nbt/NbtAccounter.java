@@ -14,7 +14,4 @@ public final class NbtAccounter {
         return new NbtAccounter(Long.MAX_VALUE);
     }
 
-    public long quota() {
-        return quota;
-    }
 }

@@ -7,8 +7,6 @@ import java.util.Optional;
 public record StringTag(String value) implements Tag {
     public static final TagType<StringTag> TYPE = TagType.named("STRING");
 
-    public static StringTag valueOf(String value) { return new StringTag(value); }
-
     @Override public Tag copy() { return this; }
 
     @Override public Optional<String> asString() { return Optional.of(value); }

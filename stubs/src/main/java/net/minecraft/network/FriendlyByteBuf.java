@@ -85,9 +85,6 @@ public class FriendlyByteBuf extends UnpooledHeapByteBuf {
         return this;
     }
 
-    public byte[] readByteArray() {
-        return readByteArray(readableBytes());
-    }
 
     /** Reads bytes written by {@link #writeByteArray}, refusing more than {@code maxLength}. */
     public byte[] readByteArray(int maxLength) {

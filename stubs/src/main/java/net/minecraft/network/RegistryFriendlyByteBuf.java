@@ -20,10 +20,6 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
         this.connectionType = connectionType;
     }
 
-    public RegistryAccess registryAccess() { return registryAccess; }
-
-    public ConnectionType getConnectionType() { return connectionType; }
-
     /** Wraps plain buffers so they can name registry entries. */
     public static java.util.function.Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess registryAccess,
             ConnectionType connectionType) {

@@ -65,7 +65,6 @@ public class MinecraftServer {
 
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipes; }
 
-    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() { return recipes; }
 
     private final net.minecraft.server.network.ServerConnectionListener connection = new net.minecraft.server.network.ServerConnectionListener();
 
@@ -257,9 +256,6 @@ public class MinecraftServer {
         return running;
     }
 
-    public void halt(boolean wait) {
-        running = false;
-    }
 
     /** Whether spawn protection stops that player building there; the stand-in protects nothing. */
     public boolean isUnderSpawnProtection(ServerLevel level, net.minecraft.core.BlockPos pos,

@@ -15,7 +15,4 @@ public class ServerRecipeBook {
         return known.contains(recipe);
     }
 
-    public void add(ResourceKey<Recipe<?>> recipe) {
-        known.add(recipe);
-    }
 }

@@ -21,10 +21,6 @@ public final class ARGB {
         return color & 0xFF;
     }
 
-    public static int color(int alpha, int red, int green, int blue) {
-        return (alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | blue & 0xFF;
-    }
-
     /** The RGB with the given alpha (0..255). */
     public static int color(int alpha, int rgb) {
         return (alpha & 0xFF) << 24 | (rgb & 0xFFFFFF);
@@ -66,11 +62,4 @@ public final class ARGB {
         return srgb <= 0.04045F ? srgb / 12.92F : (float) Math.pow((srgb + 0.055) / 1.055, 2.4);
     }
 
-    public static int srgbLerp(float t, int a, int b) {
-        return color(lerp(t, alpha(a), alpha(b)), lerp(t, red(a), red(b)), lerp(t, green(a), green(b)), lerp(t, blue(a), blue(b)));
-    }
-
-    private static int lerp(float t, int a, int b) {
-        return Math.round(a + (b - a) * t);
-    }
 }

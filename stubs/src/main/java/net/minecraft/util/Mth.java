@@ -10,10 +10,6 @@ public final class Mth {
     public static final float TWO_PI = (float) (Math.PI * 2);
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
 
-    public static int ceil(double v) {
-        return (int) Math.ceil(v);
-    }
-
     public static int ceil(float v) {
         return (int) Math.ceil(v);
     }
@@ -26,18 +22,7 @@ public final class Mth {
         return d;
     }
 
-    public static double wrapDegrees(double degrees) {
-        double d = degrees % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
-        return d;
-    }
-
     public static float square(float v) {
-        return v * v;
-    }
-
-    public static double square(double v) {
         return v * v;
     }
 

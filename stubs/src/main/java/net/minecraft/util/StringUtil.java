@@ -26,8 +26,4 @@ public final class StringUtil {
     }
 
 
-    /** Whether {@code text} is only whitespace. */
-    public static boolean isBlank(String text) {
-        return text == null || text.isBlank();
-    }
 }

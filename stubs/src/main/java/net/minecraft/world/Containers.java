@@ -18,10 +18,6 @@ public final class Containers {
         }
     }
 
-    public static void dropContents(Level level, BlockPos pos, NonNullList<ItemStack> items) {
-        for (ItemStack stack : items) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), stack);
-    }
-
     /** Drops a stack as item entities near the given corner. */
     public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
         if (stack.isEmpty()) return;

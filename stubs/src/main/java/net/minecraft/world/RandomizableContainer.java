@@ -17,8 +17,6 @@ public interface RandomizableContainer extends Container {
 
     void setLootTable(@Nullable ResourceKey<LootTable> lootTable);
 
-    long getLootTableSeed();
-
     void setLootTableSeed(long seed);
 
     default void setLootTable(ResourceKey<LootTable> lootTable, long seed) {

@@ -14,11 +14,6 @@ public class SimpleContainer implements Container {
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
-    public SimpleContainer(ItemStack... items) {
-        this(items.length);
-        for (int i = 0; i < items.length; i++) this.items.set(i, items[i]);
-    }
-
     @Override
     public int getContainerSize() { return size; }
 
@@ -48,11 +43,6 @@ public class SimpleContainer implements Container {
         ItemStack here = getItem(slot);
         items.set(slot, ItemStack.EMPTY);
         return here;
-    }
-
-    public boolean isEmpty() {
-        for (ItemStack stack : items) if (!stack.isEmpty()) return false;
-        return true;
     }
 
     public void clearContent() {

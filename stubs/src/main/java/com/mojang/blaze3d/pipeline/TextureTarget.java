@@ -19,9 +19,6 @@ public class TextureTarget extends RenderTarget {
         this.depthFormat = depthFormat;
     }
 
-    public String label() {
-        return label;
-    }
 
 
 

@@ -19,14 +19,6 @@ public class NativeImage implements AutoCloseable {
         this(width, height);
     }
 
-    public int getWidth() {
-        return image.getWidth();
-    }
-
-    public int getHeight() {
-        return image.getHeight();
-    }
-
     public void writeToFile(Path file) throws IOException {
         ImageIO.write(image, "png", file.toFile());
     }

@@ -15,17 +15,9 @@ public class ByteBufferBuilder implements AutoCloseable {
         if (used + bytes > capacity) capacity = Math.max(capacity * 2, used + bytes);
     }
 
-    public long capacity() {
-        return capacity;
-    }
-
     @Override
     public void close() {
         closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     /** A builder that holds exactly {@code bytes} and does not grow. */

@@ -26,9 +26,6 @@ public class CommandSyntaxException extends Exception {
     }
 
 
-    public String getInput() {
-        return input;
-    }
 
     public int getCursor() {
         return cursor;

@@ -5,9 +5,4 @@ import mezz.jei.api.ingredients.IIngredientType;
 
 /** What the player looks up: an ingredient in a role. */
 public interface IFocus<V> {
-    RecipeIngredientRole getRole();
-
-    IIngredientType<V> getType();
-
-    V getValue();
 }

@@ -5,9 +5,4 @@ import java.util.List;
 
 /** The foci a recipe layout is drawn for. */
 public interface IFocusGroup {
-    List<IFocus<?>> getAllFocuses();
-
-    default boolean isEmpty() {
-        return getAllFocuses().isEmpty();
-    }
 }

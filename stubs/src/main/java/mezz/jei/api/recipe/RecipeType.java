@@ -24,8 +24,4 @@ public record RecipeType<T>(Identifier uid, Class<? extends T> recipeClass) impl
         return uid;
     }
 
-    @Override
-    public Class<? extends T> getRecipeClass() {
-        return recipeClass;
-    }
 }

@@ -121,6 +121,4 @@ public class GuiGraphicsExtractor {
     public void setTooltipForNextFrame(Font font, java.util.List<FormattedCharSequence> lines, int mouseX, int mouseY) {
     }
 
-    public void setTooltipForNextFrame(Font font, Component text, int mouseX, int mouseY) {
-    }
 }

@@ -15,9 +15,6 @@ public abstract class Model<S> {
         this.allParts = root.getAllParts().toList();
     }
 
-    public final ModelPart root() {
-        return root;
-    }
 
 
     /** Puts every part back to its baked pose; subclasses pose from there. */
@@ -25,7 +22,4 @@ public abstract class Model<S> {
         for (ModelPart part : allParts) part.resetPose();
     }
 
-    public final void resetPose() {
-        for (ModelPart part : allParts) part.resetPose();
-    }
 }

@@ -11,7 +11,4 @@ public class KeyboardInput extends ClientInput {
         this.options = options;
     }
 
-    public Options options() {
-        return options;
-    }
 }

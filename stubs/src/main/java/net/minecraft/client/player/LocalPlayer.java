@@ -40,9 +40,6 @@ public class LocalPlayer extends Player {
         return permissions;
     }
 
-    public void setPermissions(net.minecraft.server.permissions.PermissionSet permissions) {
-        this.permissions = permissions;
-    }
 
     /** Sends this player's move to the server; the stand-in client has no server to send to. */
     public void sendPosition() {

@@ -31,19 +31,6 @@ public class Rect2i {
         return height;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     /** True when the point lies inside, the right and bottom edges excluded. */
     public boolean contains(int px, int py) {
         return px >= x && px < x + width && py >= y && py < y + height;

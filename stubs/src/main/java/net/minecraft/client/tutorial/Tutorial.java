@@ -9,7 +9,4 @@ public class Tutorial {
         this.step = step;
     }
 
-    public TutorialSteps getStep() {
-        return step;
-    }
 }

@@ -7,8 +7,6 @@ import net.minecraft.world.phys.Vec3;
 /** Command argument naming a point on an entity: its feet or its eyes. */
 public class EntityAnchorArgument {
 
-    public static EntityAnchorArgument anchor() { return new EntityAnchorArgument(); }
-
     /** Which point of an entity to use. */
     public enum Anchor {
         FEET("feet"),
@@ -17,8 +15,6 @@ public class EntityAnchorArgument {
         private final String name;
 
         Anchor(String name) { this.name = name; }
-
-        public String getName() { return name; }
 
         /** The point on the entity. */
         public Vec3 apply(Entity entity) {

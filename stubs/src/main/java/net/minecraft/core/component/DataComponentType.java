@@ -24,8 +24,6 @@ public final class DataComponentType<T> {
 
     public @Nullable Codec<T> codec() { return codec; }
 
-    public @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
-
     public boolean isTransient() { return codec == null; }
 
     public static final class Builder<T> {

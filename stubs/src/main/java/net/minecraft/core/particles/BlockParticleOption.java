@@ -5,8 +5,4 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A particle drawn with a block's texture. */
 public record BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) implements ParticleOptions {
-    @Override
-    public ParticleType<BlockParticleOption> getType() { return type; }
-
-    public BlockState getState() { return state; }
 }

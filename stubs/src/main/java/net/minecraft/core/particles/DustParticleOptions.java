@@ -3,6 +3,4 @@ package net.minecraft.core.particles;
 
 /** A coloured dust particle: RGB colour and scale. */
 public record DustParticleOptions(int color, float scale) implements ParticleOptions {
-    @Override
-    public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
 }

@@ -10,6 +10,4 @@ public record ItemParticleOption(ParticleType<ItemParticleOption> type, ItemStac
         this(type, new ItemStack(item));
     }
 
-    @Override
-    public ParticleType<ItemParticleOption> getType() { return type; }
 }

@@ -3,5 +3,4 @@ package net.minecraft.core.particles;
 
 /** What to draw for one particle: its type and any settings. */
 public interface ParticleOptions {
-    ParticleType<?> getType();
 }

@@ -7,6 +7,4 @@ public class SimpleParticleType extends ParticleType<SimpleParticleType> impleme
         super(overrideLimiter);
     }
 
-    @Override
-    public SimpleParticleType getType() { return this; }
 }

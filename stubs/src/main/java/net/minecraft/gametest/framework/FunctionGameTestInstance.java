@@ -18,8 +18,6 @@ public class FunctionGameTestInstance extends GameTestInstance {
         this.function = function;
     }
 
-    public ResourceKey<Consumer<GameTestHelper>> function() { return function; }
-
     @Override
     public void run(GameTestHelper helper) {
         Consumer<GameTestHelper> body = BuiltInRegistries.forKey(Registries.TEST_FUNCTION).getValue(function.identifier());

@@ -262,10 +262,6 @@ public class GameTestHelper {
         return new GameTestSequence(this);
     }
 
-    /** Sets the level's time of day. */
-    public void setDayTime(int time) {
-        level.setDayTime(time);
-    }
 
     /** Sets the level's time of day. */
     public void setTime(long time) {

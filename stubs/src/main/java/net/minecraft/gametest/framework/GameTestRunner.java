@@ -6,10 +6,4 @@ import java.util.List;
 
 /** Runs a batch of tests; the stand-in only holds the tests it was given. */
 public class GameTestRunner {
-    private final List<GameTestInfo> tests;
-
-    public GameTestRunner(List<GameTestInfo> tests) {
-        this.tests = new ArrayList<>(tests);
-    }
-
 }

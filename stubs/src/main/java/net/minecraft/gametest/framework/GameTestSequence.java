@@ -74,21 +74,6 @@ public class GameTestSequence {
         return this;
     }
 
-    /** Waits until the check passes, failing if it has not after {@code ticks} ticks. */
-    public GameTestSequence thenWaitUntil(long ticks, Runnable check) {
-        long[] left = {ticks};
-        steps.add(() -> {
-            try {
-                check.run();
-                return true;
-            } catch (GameTestAssertException e) {
-                if (--left[0] < 0) throw e;
-                return false;
-            }
-        });
-        return this;
-    }
-
     public void thenSucceed() {
         steps.add(() -> {
             helper.succeed();

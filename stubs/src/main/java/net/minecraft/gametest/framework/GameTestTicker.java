@@ -10,10 +10,6 @@ public class GameTestTicker {
 
     private final Collection<GameTestInfo> testInfos = new ArrayList<>();
 
-    public void add(GameTestInfo info) { testInfos.add(info); }
-
-    public void clear() { testInfos.clear(); }
-
     /** One tick of every running test; the finished ones leave. */
     public void tick() {
         for (GameTestInfo info : new ArrayList<>(testInfos)) info.tick();

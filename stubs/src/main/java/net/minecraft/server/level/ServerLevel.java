@@ -98,8 +98,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void playSound(@Nullable Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
-    public void playSound(@Nullable Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-    }
 
     /** Particles are not drawn in the stand-in; no player is sent any, however far. */
     public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow,

@@ -31,7 +31,6 @@ public class ServerPlayer extends Player {
 
     public MinecraftServer getServer() { return server; }
     public ServerLevel level() { return (ServerLevel) super.level(); }
-    public ClientInformation clientInformation() { return clientInformation; }
     public PermissionSet permissions() { return permissions; }
     public void setPermissions(PermissionSet permissions) { this.permissions = permissions; }
 
@@ -211,9 +210,6 @@ public class ServerPlayer extends Player {
         return disconnected;
     }
 
-    public void disconnect() {
-        disconnected = true;
-    }
 
     /** Tells the player the block is inside spawn protection. */
     public void sendSpawnProtectionMessage(net.minecraft.core.BlockPos pos) {

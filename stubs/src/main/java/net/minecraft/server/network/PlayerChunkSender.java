@@ -22,7 +22,4 @@ public class PlayerChunkSender {
         return pendingChunks.contains(packedChunk);
     }
 
-    public boolean isMemoryConnection() {
-        return memoryConnection;
-    }
 }

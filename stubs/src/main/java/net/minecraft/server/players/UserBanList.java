@@ -13,7 +13,4 @@ public class UserBanList {
         return banned.contains(player.id());
     }
 
-    public void ban(NameAndId player) {
-        banned.add(player.id());
-    }
 }

@@ -15,7 +15,6 @@ public final class ContextKeySet {
     }
 
     public Set<ContextKey<?>> required() { return required; }
-    public Set<ContextKey<?>> allowed() { return allowed; }
 
     public static class Builder {
         private final Set<ContextKey<?>> required = new LinkedHashSet<>();

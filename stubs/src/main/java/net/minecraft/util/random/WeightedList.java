@@ -18,11 +18,6 @@ public final class WeightedList<E> {
         return new WeightedList<>(weighted);
     }
 
-    /** A list of entries that already carry weights. */
-    public static <E> WeightedList<E> of(List<Weighted<E>> entries) {
-        return new WeightedList<>(entries);
-    }
-
     public boolean isEmpty() {
         return entries.isEmpty();
     }

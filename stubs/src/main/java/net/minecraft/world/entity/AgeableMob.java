@@ -22,7 +22,6 @@ public abstract class AgeableMob extends PathfinderMob {
         return null;
     }
 
-    public int getAge() { return age; }
     public void setAge(int age) { this.age = age; }
 
     @Override

@@ -901,7 +901,6 @@ public abstract class Entity implements IAttachmentHolder {
         return net.minecraft.world.entity.MoveSimulationType.SERVER_ONLY;
     }
 
-    private @Nullable InterpolationHandler interpolation;
 
     /** How a client eases the entity between server positions; none unless an entity makes one. */
     protected @Nullable InterpolationHandler createInterpolationHandler() {

@@ -50,7 +50,6 @@ public class EntityType<T extends Entity> {
     private int clientTrackingRange = 5;
 
     public MobCategory getCategory() { return category; }
-    public boolean fireImmune() { return fireImmune; }
     public int clientTrackingRange() { return clientTrackingRange; }
 
     private int updateInterval = 3;

@@ -24,9 +24,6 @@ public class LightningBolt extends Entity {
         this.cause = cause;
     }
 
-    public @Nullable ServerPlayer getCause() {
-        return cause;
-    }
 
     /** On its first tick a real bolt sets fire to the air it strikes in. */
     @Override

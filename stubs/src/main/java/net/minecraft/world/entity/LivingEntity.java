@@ -512,15 +512,7 @@ public abstract class LivingEntity extends Entity {
     public int swingTime;
     public net.minecraft.world.@org.jspecify.annotations.Nullable InteractionHand swingingArm;
 
-    /** Starts swinging an arm. */
-    public void swing(net.minecraft.world.InteractionHand hand) {
-        swing(hand, false);
-    }
 
-    /** Starts swinging an arm; {@code updateSelf} also shows it to the entity's own client. */
-    public void swing(net.minecraft.world.InteractionHand hand, boolean updateSelf) {
-        swing(hand, net.minecraft.world.item.component.SwingAnimation.DEFAULT, updateSelf);
-    }
 
     /** Starts swinging an arm with the given motion. */
     public void swing(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.component.SwingAnimation animation,
@@ -558,10 +550,6 @@ public abstract class LivingEntity extends Entity {
                 motion.z / 2.0 - push.z);
     }
 
-    /** As {@link #knockback(double, double, double, DamageSource, float)} with no source. */
-    public void knockback(double strength, double x, double z) {
-        knockback(strength, x, z, null, 0.0F);
-    }
 
     /** Where {@code stack} is worn: its equippable slot, else the main hand. */
     public net.minecraft.world.entity.EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {

@@ -66,10 +66,6 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < data.getCount(); i++) addDataSlot(DataSlot.forContainer(data, i));
     }
 
-    /** The client side: a synced number arrived. */
-    public void setData(int id, int value) {
-        if (id >= 0 && id < dataSlots.size()) dataSlots.get(id).set(value);
-    }
 
     protected static void checkContainerSize(net.minecraft.world.Container container, int min) {
         if (container.getContainerSize() < min) {
@@ -218,9 +214,6 @@ public abstract class AbstractContainerMenu {
         return stateId;
     }
 
-    public int getStateId() {
-        return stateId;
-    }
 
     /** The client takes in the whole menu at once: every slot's stack, the carried stack and the state id. */
     public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {

@@ -39,8 +39,4 @@ public class ArmorSlot extends Slot {
         return owner.getEquipmentSlotForItem(stack) == slot;
     }
 
-    @Override
-    public @Nullable Identifier getNoItemIcon() {
-        return emptyIcon;
-    }
 }

@@ -52,16 +52,19 @@ public class BlockItem extends Item {
             snapshots = new java.util.ArrayList<>(taken);
             if (!capturing) taken.clear();
         }
-        if (used) stack.shrink(1);
-        if (capturing || snapshots.isEmpty()) return net.minecraft.world.InteractionResult.SUCCESS;
+        // NeoForge fires the place event with the held stack as it was before the use; it shrinks once the placement stands.
+        if (capturing || snapshots.isEmpty()) {
+            if (used) stack.shrink(1);
+            return net.minecraft.world.InteractionResult.SUCCESS;
+        }
         if (net.neoforged.neoforge.event.EventHooks.onBlockPlace(context.getPlayer(), snapshots.getFirst(), context.getClickedFace())) {
             for (net.neoforged.neoforge.common.util.BlockSnapshot snapshot : snapshots.reversed()) {
                 level.restoringBlockSnapshots = true;
                 try { snapshot.restore(snapshot.getFlags()); } finally { level.restoringBlockSnapshots = false; }
             }
-            if (used) stack.grow(1);
             return net.minecraft.world.InteractionResult.FAIL;
         }
+        if (used) stack.shrink(1);
         for (net.neoforged.neoforge.common.util.BlockSnapshot snapshot : snapshots) {
             net.minecraft.world.level.block.state.BlockState now = level.getBlockState(snapshot.getPos());
             now.onPlace(level, snapshot.getPos(), snapshot.getState(), false);

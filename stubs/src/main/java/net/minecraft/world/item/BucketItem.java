@@ -12,8 +12,6 @@ public class BucketItem extends Item {
         this.content = content;
     }
 
-    public Fluid getContent() { return content; }
-
     /**
      * Pours the bucket's fluid at the position: into an empty or replaceable block, as a source.
      * False when there is no fluid to pour or the block is solid.

@@ -27,8 +27,6 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    public Component getDisplayName() { return title; }
-
     /** Runs the tab's generator and returns what it lists. */
     public List<ItemStack> getDisplayItems() {
         List<ItemStack> out = new ArrayList<>();

@@ -17,5 +17,4 @@ public class MobBucketItem extends BucketItem {
         this.emptySound = emptySound;
     }
 
-    public EntityType<? extends Mob> getType() { return type; }
 }

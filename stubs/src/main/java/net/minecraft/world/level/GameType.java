@@ -8,8 +8,6 @@ public enum GameType {
     ADVENTURE,
     SPECTATOR;
 
-    public boolean isCreative() { return this == CREATIVE; }
-
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
 
     /** Sets the abilities this game mode grants. */

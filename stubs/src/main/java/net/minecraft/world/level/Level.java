@@ -185,10 +185,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         return cap.getCapability(this, pos, state, blockEntity, context);
     }
 
-    public <T> @Nullable T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, @Nullable Void> cap,
-                                         BlockPos pos) {
-        return cap.getCapability(this, pos, null, null, null);
-    }
 
     /** Forgets cached capability lookups around a block (NeoForge's level extension). */
     public void invalidateCapabilities(BlockPos pos) {
@@ -416,9 +412,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     public void playSound(@Nullable Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
-    public void playSound(@Nullable Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source,
-                          float volume, float pitch) {
-    }
 
     public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch,
                                boolean distanceDelay) {

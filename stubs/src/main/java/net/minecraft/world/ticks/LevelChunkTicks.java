@@ -13,11 +13,4 @@ public class LevelChunkTicks<T> {
     public LevelChunkTicks() {
     }
 
-    public void schedule(BlockPos pos) {
-        positions.add(pos.immutable());
-    }
-
-    public int count() {
-        return positions.size();
-    }
 }

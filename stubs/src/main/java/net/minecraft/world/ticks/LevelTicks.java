@@ -12,16 +12,9 @@ public class LevelTicks<T> {
 
     private final List<Scheduled<T>> scheduled = new ArrayList<>();
 
-    public void schedule(BlockPos pos, T type, long due) {
-        scheduled.add(new Scheduled<>(pos.immutable(), type, due));
-    }
-
     public boolean hasScheduledTick(BlockPos pos, T type) {
         for (Scheduled<T> s : scheduled) if (s.pos().equals(pos) && s.type() == type) return true;
         return false;
     }
 
-    public int count() {
-        return scheduled.size();
-    }
 }

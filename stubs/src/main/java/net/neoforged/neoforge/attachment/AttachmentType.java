@@ -41,10 +41,6 @@ public final class AttachmentType<T> {
         return new Builder<>(holder -> defaultValue.get());
     }
 
-    public static <T> Builder<T> builder(Function<IAttachmentHolder, T> defaultValue) {
-        return new Builder<>(defaultValue);
-    }
-
     /** A fresh default for {@code holder}. */
     public T createDefault(IAttachmentHolder holder) {
         return defaultValue.apply(holder);
@@ -52,7 +48,6 @@ public final class AttachmentType<T> {
 
     public @Nullable MapCodec<T> serializer() { return serializer; }
     public boolean shouldSerialize(T value) { return serializer != null && shouldSerialize.test(value); }
-    public boolean copyOnDeath() { return copyOnDeath; }
 
     public static final class Builder<T> {
         private final Function<IAttachmentHolder, T> defaultValue;
@@ -77,15 +72,6 @@ public final class AttachmentType<T> {
             return this;
         }
 
-        /** A plain codec is saved under the field "value". */
-        public Builder<T> serialize(Codec<T> codec) {
-            return serialize(codec.fieldOf("value"));
-        }
-
-        public Builder<T> serialize(Codec<T> codec, Predicate<? super T> shouldSerialize) {
-            return serialize(codec.fieldOf("value"), shouldSerialize);
-        }
-
         public Builder<T> copyOnDeath() {
             this.copyOnDeath = true;
             return this;
@@ -102,10 +88,6 @@ public final class AttachmentType<T> {
             this.syncTo = handler::sendToPlayer;
             this.syncHandler = handler;
             return this;
-        }
-
-        public Builder<T> sync(StreamCodec<?, T> codec) {
-            return sync((holder, to) -> true, codec);
         }
 
         public AttachmentType<T> build() {

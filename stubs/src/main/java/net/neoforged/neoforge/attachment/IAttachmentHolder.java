@@ -35,10 +35,6 @@ public interface IAttachmentHolder {
         return attachments().containsKey(type);
     }
 
-    default boolean hasData(Supplier<? extends AttachmentType<?>> type) {
-        return hasData(type.get());
-    }
-
     @SuppressWarnings("unchecked")
     default <T> T getData(AttachmentType<T> type) {
         return (T) attachments().computeIfAbsent(type, t -> type.createDefault(this));

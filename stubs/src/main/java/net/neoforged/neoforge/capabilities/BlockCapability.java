@@ -41,22 +41,6 @@ public final class BlockCapability<T, C extends @Nullable Object> {
         return create(name, typeClass, Direction.class);
     }
 
-    public static <T> BlockCapability<T, @Nullable Void> createVoid(Identifier name, Class<T> typeClass) {
-        return create(name, typeClass, Void.class);
-    }
-
-    public Identifier name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
-    }
-
     /** Looks the capability up: block providers first, then the block entity's type. */
     @SuppressWarnings("unchecked")
     public @Nullable T getCapability(Level level, BlockPos pos, @Nullable BlockState state,

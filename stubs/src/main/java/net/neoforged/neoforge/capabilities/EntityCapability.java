@@ -40,20 +40,4 @@ public final class EntityCapability<T, C extends @Nullable Object> {
         return create(name, typeClass, Void.class);
     }
 
-    public Identifier name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
-    }
-
-    public @Nullable T getCapability(Entity entity, C context) {
-        ICapabilityProvider<Entity, C, T> p = byType.get(entity.getType());
-        return p == null ? null : p.getCapability(entity, context);
-    }
 }

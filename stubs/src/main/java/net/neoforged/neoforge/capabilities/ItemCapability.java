@@ -31,22 +31,6 @@ public final class ItemCapability<T, C extends @Nullable Object> {
         return (ItemCapability<T, C>) ALL.computeIfAbsent(name, n -> new ItemCapability<>(n, typeClass, contextClass));
     }
 
-    public static <T> ItemCapability<T, @Nullable Void> createVoid(Identifier name, Class<T> typeClass) {
-        return create(name, typeClass, Void.class);
-    }
-
-    public Identifier name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
-    }
-
     public @Nullable T getCapability(ItemStack stack, C context) {
         ICapabilityProvider<ItemStack, C, T> p = byItem.get(stack.getItem());
         return p == null ? null : p.getCapability(stack, context);

@@ -16,11 +16,6 @@ import org.jspecify.annotations.Nullable;
 /** Fired on the mod bus: attach capability providers to blocks, block entities, entities and items. */
 public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
 
-    public <T, C extends @Nullable Object> void registerBlock(BlockCapability<T, C> capability,
-                                                              IBlockCapabilityProvider<T, C> provider, Block... blocks) {
-        for (Block b : blocks) capability.byBlock.put(b, provider);
-    }
-
     @SuppressWarnings("unchecked")
     public <T, C extends @Nullable Object, BE extends BlockEntity> void registerBlockEntity(
             BlockCapability<T, C> capability, BlockEntityType<BE> type, ICapabilityProvider<? super BE, C, T> provider) {

@@ -206,9 +206,6 @@ public class ModConfigSpec implements IConfigSpec {
             super(path, defaultValue, v -> v != null && v >= min && v <= max);
         }
 
-        public double getAsDouble() {
-            return get();
-        }
     }
 
     public static class EnumValue<E extends Enum<E>> extends ConfigValue<E> {

@@ -28,7 +28,6 @@ public class AnvilUpdateEvent extends Event implements ICancellableEvent {
     public ItemStack getLeft() { return left; }
     public ItemStack getRight() { return right; }
     public @Nullable String getName() { return name; }
-    public Player getPlayer() { return player; }
     public ItemStack getOutput() { return output; }
     public void setOutput(ItemStack output) { this.output = output; }
     public void setXpCost(int xpCost) { this.xpCost = xpCost; }

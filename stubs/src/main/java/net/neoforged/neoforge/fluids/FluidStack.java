@@ -31,16 +31,8 @@ public final class FluidStack {
         return isEmpty() ? 0 : amount;
     }
 
-    public void setAmount(int amount) {
-        this.amount = Math.max(0, amount);
-    }
-
     public boolean isEmpty() {
         return this == EMPTY || fluid == Fluids.EMPTY || amount <= 0;
-    }
-
-    public boolean is(Fluid other) {
-        return getFluid() == other;
     }
 
     public FluidStack copy() {

@@ -44,10 +44,6 @@ public class FluidType {
         public Properties canPushEntity(boolean canPushEntity) { this.canPushEntity = canPushEntity; return this; }
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
     public Component getDescription() {
         return Component.translatable(descriptionId);
     }

@@ -51,15 +51,4 @@ public final class SimpleFluidContent {
         return stack.copy();
     }
 
-    public boolean isEmpty() {
-        return stack.isEmpty();
-    }
-
-    public Fluid getFluid() {
-        return stack.getFluid();
-    }
-
-    public int getAmount() {
-        return stack.getAmount();
-    }
 }

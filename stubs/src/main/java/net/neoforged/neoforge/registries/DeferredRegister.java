@@ -59,7 +59,6 @@ public class DeferredRegister<T> {
     }
 
     public String getNamespace() { return namespace; }
-    public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
 
     protected <I extends T> DeferredHolder<T, I> createHolder(ResourceKey<? extends Registry<T>> registry, Identifier id) {
         return DeferredHolder.create(registry, id);
@@ -201,17 +200,10 @@ public class DeferredRegister<T> {
             return register(name, id -> factory.apply(properties.get().setId(ResourceKey.create(Registries.BLOCK, id))));
         }
 
-        public <B extends Block> DeferredBlock<B> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends B> factory) {
-            return registerBlock(name, factory, BlockBehaviour.Properties::of);
-        }
-
         public DeferredBlock<Block> registerSimpleBlock(String name, Supplier<BlockBehaviour.Properties> properties) {
             return registerBlock(name, Block::new, properties);
         }
 
-        public DeferredBlock<Block> registerSimpleBlock(String name) {
-            return registerBlock(name, Block::new);
-        }
     }
 
     /** Data component types, each made from its builder. */

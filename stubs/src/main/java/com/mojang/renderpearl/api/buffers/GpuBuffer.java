@@ -16,14 +16,6 @@ public class GpuBuffer implements com.mojang.renderpearl.util.UncheckedAutoClose
         this.size = size;
     }
 
-    public int usage() {
-        return usage;
-    }
-
-    public long size() {
-        return size;
-    }
-
     private java.nio.@org.jspecify.annotations.Nullable ByteBuffer data;
 
     /** A view of {@code length} bytes from {@code offset} of the buffer's memory. */
@@ -35,10 +27,6 @@ public class GpuBuffer implements com.mojang.renderpearl.util.UncheckedAutoClose
 
     public GpuBufferSlice slice() {
         return new GpuBufferSlice(this, 0, size);
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     @Override

@@ -3,5 +3,4 @@ package com.mojang.renderpearl.api.pipeline;
 
 /** A pipeline the device compiled. */
 public interface CompiledRenderPipeline {
-    boolean isValid();
 }

@@ -13,8 +13,6 @@ import net.minecraft.world.level.material.Fluid;
 public interface IRecipeSlotBuilder {
     IRecipeSlotBuilder add(ItemStack stack);
 
-    IRecipeSlotBuilder add(ItemLike item);
-
     IRecipeSlotBuilder add(Ingredient ingredient);
 
     /** A fluid amount, in millibuckets. */

@@ -5,9 +5,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /** Something JEI draws at a spot: an icon, an arrow, a background. */
 public interface IDrawable {
-    int getWidth();
-
-    int getHeight();
 
     void draw(GuiGraphicsExtractor graphics, int x, int y);
 }

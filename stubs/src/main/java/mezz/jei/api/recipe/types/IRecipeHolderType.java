@@ -13,10 +13,5 @@ public interface IRecipeHolderType<T extends Recipe<?>> extends IRecipeType<Reci
 
     /** The plain holder type. */
     record Made<T extends Recipe<?>>(Identifier getUid) implements IRecipeHolderType<T> {
-        @Override
-        @SuppressWarnings("unchecked")
-        public Class<? extends RecipeHolder<T>> getRecipeClass() {
-            return (Class<? extends RecipeHolder<T>>) (Class<?>) RecipeHolder.class;
-        }
     }
 }

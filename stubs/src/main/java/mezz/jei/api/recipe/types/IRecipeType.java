@@ -7,8 +7,6 @@ import net.minecraft.resources.Identifier;
 public interface IRecipeType<T> {
     Identifier getUid();
 
-    Class<? extends T> getRecipeClass();
-
     static <T> IRecipeType<T> create(String namespace, String path, Class<? extends T> recipeClass) {
         return mezz.jei.api.recipe.RecipeType.create(namespace, path, recipeClass);
     }

@@ -44,11 +44,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     protected abstract void updateWidgetNarration(NarrationElementOutput output);
 
-    @Override
-    public void updateNarration(NarrationElementOutput output) {
-        updateWidgetNarration(output);
-    }
-
     protected MutableComponent createNarrationMessage() {
         return wrapDefaultNarrationMessage(getMessage());
     }
@@ -114,10 +109,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public void setTooltip(@Nullable Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public @Nullable Tooltip getTooltip() {
-        return tooltip;
     }
 
     public boolean isHovered() {

@@ -75,18 +75,6 @@ public class EditBox extends AbstractWidget {
         if (responder != null) responder.accept(value);
     }
 
-    public boolean charTyped(CharacterEvent event) {
-        if (!isFocused() || !event.isAllowedChatCharacter() || value.length() >= maxLength) return false;
-        setValue(value + event.codepointAsString());
-        return true;
-    }
-
-    public boolean keyPressed(KeyEvent event) {
-        if (!isFocused() || event.key() != 259 || value.isEmpty()) return false;
-        setValue(value.substring(0, value.offsetByCodePoints(value.length(), -1)));
-        return true;
-    }
-
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         if (bordered) g.outline(getX(), getY(), getWidth(), getHeight(), isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);

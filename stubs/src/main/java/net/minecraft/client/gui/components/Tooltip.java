@@ -14,7 +14,4 @@ public final class Tooltip {
         return new Tooltip(message);
     }
 
-    public Component message() {
-        return message;
-    }
 }

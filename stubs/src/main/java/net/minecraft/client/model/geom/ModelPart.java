@@ -59,11 +59,6 @@ public final class ModelPart {
         return child;
     }
 
-    public void setPos(float x, float y, float z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
 
     public void setRotation(float xRot, float yRot, float zRot) {
         this.xRot = xRot;
@@ -71,7 +66,6 @@ public final class ModelPart {
         this.zRot = zRot;
     }
 
-    public boolean isEmpty() { return cubes.isEmpty(); }
 
     /** This part and every part below it. */
     public Stream<ModelPart> getAllParts() {
@@ -96,7 +90,4 @@ public final class ModelPart {
     public record Cube(float minX, float minY, float minZ, float maxX, float maxY, float maxZ) {
     }
 
-    static List<Cube> copy(List<Cube> cubes) {
-        return new ArrayList<>(cubes);
-    }
 }

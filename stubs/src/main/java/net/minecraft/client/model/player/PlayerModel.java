@@ -29,10 +29,6 @@ public class PlayerModel extends HumanoidModel<AvatarRenderState> {
         this.jacket = body.getChild("jacket");
     }
 
-    public boolean slim() {
-        return slim;
-    }
-
     /** The humanoid mesh with sleeves, pants and jacket; slim arms are three pixels wide. */
     public static MeshDefinition createMesh(CubeDeformation grow, boolean slim) {
         MeshDefinition mesh = HumanoidModel.createMesh(grow, 0.0F);

@@ -11,10 +11,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockModelRenderState {
     BlockState state = Blocks.AIR.defaultBlockState();
 
-    public BlockState state() {
-        return state;
-    }
-
     /** Hands the model to the collector at the pose. */
     public void submit(PoseStack pose, SubmitNodeCollector nodes, int light, int overlay, int outlineColor) {
     }

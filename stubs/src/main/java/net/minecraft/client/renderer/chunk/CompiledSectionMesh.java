@@ -10,11 +10,6 @@ public class CompiledSectionMesh implements SectionMesh {
         }
     };
 
-    /** Whether nothing of this layer is drawn in the section. */
-    public boolean isEmpty(ChunkSectionLayer layer) {
-        return true;
-    }
-
     /** A mesh that is compiled and holds nothing to draw. */
     public static final CompiledSectionMesh UNCOMPILED = new CompiledSectionMesh();
 

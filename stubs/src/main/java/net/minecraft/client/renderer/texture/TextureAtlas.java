@@ -18,10 +18,6 @@ public class TextureAtlas extends AbstractTexture {
         this.location = location;
     }
 
-    public Identifier location() {
-        return location;
-    }
-
     public TextureAtlasSprite getSprite(Identifier name) {
         return sprites.getOrDefault(name, missing);
     }

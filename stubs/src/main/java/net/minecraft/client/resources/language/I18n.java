@@ -13,7 +13,4 @@ public final class I18n {
         return Component.translatable(key, args).getString();
     }
 
-    public static boolean exists(String key) {
-        return false;
-    }
 }

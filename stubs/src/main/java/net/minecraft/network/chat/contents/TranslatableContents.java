@@ -49,14 +49,4 @@ public class TranslatableContents implements net.minecraft.network.chat.Componen
         decomposedParts = parts;
     }
 
-    /** Walks the runs of the translated text, each with its style laid over {@code style}. */
-    public <T> java.util.Optional<T> visit(net.minecraft.network.chat.FormattedText.StyledContentConsumer<T> consumer,
-            net.minecraft.network.chat.Style style) {
-        decompose();
-        for (net.minecraft.network.chat.FormattedText part : decomposedParts) {
-            java.util.Optional<T> result = part.visit(consumer, style);
-            if (result.isPresent()) return result;
-        }
-        return java.util.Optional.empty();
-    }
 }

@@ -19,9 +19,6 @@ public class ClientboundContainerSetSlotPacket implements Packet<ClientGamePacke
     }
 
 
-    public int getStateId() { return stateId; }
 
-    public int getSlot() { return slot; }
 
-    public ItemStack getItem() { return itemStack; }
 }

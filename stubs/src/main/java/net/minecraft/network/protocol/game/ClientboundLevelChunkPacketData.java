@@ -13,8 +13,4 @@ public class ClientboundLevelChunkPacketData {
         this.chunk = chunk;
     }
 
-    /** The chunk this data was taken from; the stand-in keeps it rather than its bytes. */
-    public @Nullable LevelChunk chunk() {
-        return chunk;
-    }
 }

@@ -15,11 +15,6 @@ public class ClientboundLightUpdatePacket implements Packet<ClientGamePacketList
     private final int z;
     private final ClientboundLightUpdatePacketData lightData;
 
-    public ClientboundLightUpdatePacket(ChunkPos pos, LevelLightEngine lightEngine, @Nullable BitSet skyChanged,
-            @Nullable BitSet blockChanged) {
-        this(pos.x(), pos.z(), new ClientboundLightUpdatePacketData(pos, lightEngine, skyChanged, blockChanged));
-    }
-
     public ClientboundLightUpdatePacket(int x, int z, ClientboundLightUpdatePacketData lightData) {
         this.x = x;
         this.z = z;

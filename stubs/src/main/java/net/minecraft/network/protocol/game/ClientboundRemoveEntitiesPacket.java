@@ -14,8 +14,4 @@ public class ClientboundRemoveEntitiesPacket implements Packet<ClientGamePacketL
         this.entityIds = new IntArrayList(entityIds);
     }
 
-    public ClientboundRemoveEntitiesPacket(IntList entityIds) {
-        this.entityIds = new IntArrayList(entityIds);
-    }
-
 }

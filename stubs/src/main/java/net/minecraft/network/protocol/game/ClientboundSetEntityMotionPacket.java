@@ -19,6 +19,4 @@ public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacket
         this.movement = movement;
     }
 
-    public int getId() { return id; }
-
 }

@@ -44,9 +44,6 @@ public class PrepareSpawnTask {
         idleTicks = 0;
     }
 
-    public NameAndId player() {
-        return player;
-    }
     /** Puts the joining player into the prepared level and hands them the connection. */
     public net.minecraft.server.level.ServerPlayer spawnPlayer(net.minecraft.network.Connection connection,
             net.minecraft.server.network.CommonListenerCookie cookie) {

@@ -7,7 +7,6 @@ import net.minecraft.world.level.Level;
 
 /** An armor stand: a living entity that never moves by itself. */
 public class ArmorStand extends LivingEntity {
-    private boolean marker;
 
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
         super(type, level);

@@ -13,7 +13,4 @@ public record CustomModelData(List<Float> floats, List<Boolean> flags, List<Stri
         return index >= 0 && index < strings.size() ? strings.get(index) : null;
     }
 
-    public @Nullable Float getFloat(int index) {
-        return index >= 0 && index < floats.size() ? floats.get(index) : null;
-    }
 }

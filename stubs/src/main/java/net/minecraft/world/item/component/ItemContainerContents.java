@@ -45,10 +45,6 @@ public final class ItemContainerContents {
     }
 
 
-    /** Copies of every stack, empties included. */
-    public Stream<ItemStack> stream() {
-        return items.stream().map(ItemStack::copy);
-    }
 
     /** Copies of the non-empty stacks. */
     public Stream<ItemStack> nonEmptyStream() {

@@ -3,7 +3,4 @@ package net.minecraft.world.item.component;
 
 /** Marks an item as a weapon: how much it wears per hit, and how long it disables a shield. */
 public record Weapon(int itemDamagePerAttack, float disableBlockingForSeconds) {
-    public Weapon(int itemDamagePerAttack) {
-        this(itemDamagePerAttack, 0.0F);
-    }
 }

@@ -14,10 +14,6 @@ public record ApplyStatusEffectsConsumeEffect(List<MobEffectInstance> effects, f
         this(effects, 1.0F);
     }
 
-    public ApplyStatusEffectsConsumeEffect(MobEffectInstance effect) {
-        this(List.of(effect), 1.0F);
-    }
-
     @Override
     public boolean apply(Level level, ItemStack stack, LivingEntity user) {
         if (user.getRandom().nextFloat() >= probability) return false;

@@ -11,9 +11,6 @@ import net.minecraft.world.level.Level;
 
 /** Takes the listed effects off the eater. */
 public record RemoveStatusEffectsConsumeEffect(List<Holder<MobEffect>> effects) implements ConsumeEffect {
-    public RemoveStatusEffectsConsumeEffect(Holder<MobEffect> effect) {
-        this(List.of(effect));
-    }
 
     @Override
     public boolean apply(Level level, ItemStack stack, LivingEntity user) {

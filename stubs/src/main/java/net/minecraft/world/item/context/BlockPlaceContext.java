@@ -62,10 +62,6 @@ public class BlockPlaceContext extends UseOnContext {
         return all;
     }
 
-    public float getRotation() {
-        Player p = getPlayer();
-        return p == null ? 0.0F : p.getYRot();
-    }
 
     /** The same placement moved to {@code pos}, as if its face {@code direction} was clicked. */
     public static BlockPlaceContext at(BlockPlaceContext context, BlockPos pos, net.minecraft.core.Direction direction) {

@@ -22,14 +22,6 @@ public record ItemEnchantments(Map<Holder<Enchantment>, Integer> levels) {
         return 0;
     }
 
-    public boolean isEmpty() {
-        return levels.isEmpty();
-    }
-
-    public int size() {
-        return levels.size();
-    }
-
     /** These enchantments with {@code enchantment} set to {@code level} (removed at 0 or below). */
     public ItemEnchantments with(Holder<Enchantment> enchantment, int level) {
         Map<Holder<Enchantment>, Integer> out = new LinkedHashMap<>();

@@ -13,19 +13,10 @@ import net.minecraft.core.Holder;
 
 /** Where the biomes of a level come from. */
 public abstract class BiomeSource {
-    private Set<Holder<Biome>> possible;
 
     protected abstract MapCodec<? extends BiomeSource> codec();
 
     protected abstract Stream<Holder<Biome>> collectPossibleBiomes();
-
-    /** Every biome this source can give, collected once. */
-    public Set<Holder<Biome>> possibleBiomes() {
-        if (possible == null) {
-            possible = collectPossibleBiomes().collect(Collectors.toCollection(java.util.LinkedHashSet::new));
-        }
-        return possible;
-    }
 
     /** The resolver that answers the biome at each quarter position. */
     public BiomeResolver createResolver(Climate.Sampler sampler) {

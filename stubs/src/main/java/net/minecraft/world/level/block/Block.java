@@ -167,18 +167,12 @@ public class Block extends BlockBehaviour implements ItemLike {
         return getSignal(state, level, pos, direction);
     }
 
-    public final boolean signalSource(BlockState state) {
-        return isSignalSource(state);
-    }
 
     /** Public entry to the protected rotate hook, for {@link BlockState#rotate}. */
     public final BlockState rotateState(BlockState state, Rotation rotation) {
         return rotate(state, rotation);
     }
 
-    public final BlockState mirrorState(BlockState state, Mirror mirror) {
-        return mirror(state, mirror);
-    }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
     }

@@ -43,10 +43,6 @@ public class DoorBlock extends Block {
         builder.add(FACING, HINGE, HALF, OPEN, POWERED);
     }
 
-    public BlockSetType type() {
-        return type;
-    }
-
     /** Whether the state is a door a hand can open. */
     public static boolean isWoodenDoor(BlockState state) {
         return state.getBlock() instanceof DoorBlock door && door.type.canOpenByHand();

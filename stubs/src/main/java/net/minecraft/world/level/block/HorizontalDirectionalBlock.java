@@ -19,17 +19,9 @@ public abstract class HorizontalDirectionalBlock extends Block {
         super(properties);
     }
 
-    protected @Nullable MapCodec<? extends HorizontalDirectionalBlock> codec() {
-        return null;
-    }
-
     @Override
     protected BlockState rotate(BlockState state, Rotation rotation) {
         return state.hasProperty(FACING) ? state.setValue(FACING, rotation.rotate(state.getValue(FACING))) : state;
     }
 
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.hasProperty(FACING) ? state.rotate(mirror.getRotation(state.getValue(FACING))) : state;
-    }
 }

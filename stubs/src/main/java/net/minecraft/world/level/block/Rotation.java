@@ -20,20 +20,5 @@ public enum Rotation {
     }
 
 
-    private static int ordinal(Rotation r) {
-        return switch (r) {
-            case NONE -> 0;
-            case CLOCKWISE_90 -> 1;
-            case CLOCKWISE_180 -> 2;
-            case COUNTERCLOCKWISE_90 -> 3;
-        };
-    }
 
-    private static int index(int quarterTurns) {
-        return switch (quarterTurns) {
-            case 1 -> 1;
-            case 2 -> 2;
-            default -> 3;
-        };
-    }
 }

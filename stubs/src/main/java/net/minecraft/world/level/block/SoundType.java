@@ -36,14 +36,6 @@ public class SoundType {
         this.pitch = pitch;
     }
 
-    public float getVolume() {
-        return volume;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
     /** Sounds are not heard in the stand-in: every block type answers with the one place sound. */
     public net.minecraft.sounds.SoundEvent getPlaceSound() {
         return net.minecraft.sounds.SoundEvents.STONE_PLACE;

@@ -24,11 +24,6 @@ public class ChunkSource implements LightChunkGetter {
     }
 
     @Override
-    public @Nullable LevelChunk getChunkForLighting(int chunkX, int chunkZ) {
-        return getChunkNow(chunkX, chunkZ);
-    }
-
-    @Override
     public Level getLevel() {
         return level;
     }

@@ -15,11 +15,4 @@ public class EmptyLevelChunk extends LevelChunk {
         this.biome = biome;
     }
 
-    public Holder<Biome> biome() {
-        return biome;
-    }
-
-    public boolean isEmpty() {
-        return true;
-    }
 }

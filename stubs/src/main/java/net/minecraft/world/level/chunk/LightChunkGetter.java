@@ -7,7 +7,6 @@ import org.jspecify.annotations.Nullable;
 
 /** Where a light engine finds chunks and their level. */
 public interface LightChunkGetter {
-    @Nullable LevelChunk getChunkForLighting(int chunkX, int chunkZ);
 
     Level getLevel();
 }

@@ -7,8 +7,4 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Makes the block containers of a level's sections. */
 public final class PalettedContainerFactory {
-    /** A section's block container, all air. */
-    public PalettedContainer<BlockState> createForBlockStates() {
-        return new PalettedContainer<>(Blocks.AIR.defaultBlockState(), Strategy.createForBlockStates(Block.BLOCK_STATE_REGISTRY));
-    }
 }

@@ -8,7 +8,4 @@ public final class UpgradeData {
     private UpgradeData() {
     }
 
-    public boolean isEmpty() {
-        return this == EMPTY;
-    }
 }

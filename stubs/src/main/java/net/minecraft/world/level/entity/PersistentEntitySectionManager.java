@@ -9,7 +9,4 @@ public class PersistentEntitySectionManager<T> {
     private final List<T> entities = new ArrayList<>();
 
 
-    public int count() {
-        return entities.size();
-    }
 }

@@ -38,10 +38,6 @@ public final class GameRule<T> {
         this.requiredFeatures = requiredFeatures;
     }
 
-    public GameRuleCategory category() {
-        return category;
-    }
-
     public T defaultValue() {
         return defaultValue;
     }

@@ -39,14 +39,6 @@ public final class GameRules {
         values.put(rule, value);
     }
 
-    /** Sets every value of a map, as a test environment does. */
-    @SuppressWarnings("unchecked")
-    public void setAll(GameRuleMap map, @Nullable MinecraftServer server) {
-        for (Map.Entry<GameRule<?>, Object> e : map.values().entrySet()) {
-            set((GameRule<Object>) e.getKey(), e.getValue(), server);
-        }
-    }
-
     private static GameRule<Boolean> bool(GameRuleCategory category, boolean value) {
         return new GameRule<>(category, GameRuleType.BOOL, BoolArgumentType.bool(),
                 GameRuleTypeVisitor::visitBoolean, Codec.BOOL, b -> b ? 1 : 0, value, FeatureFlagSet.of());

@@ -35,10 +35,6 @@ public class FlatLevelSource extends ChunkGenerator {
         this.settings = settings;
     }
 
-    public net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings settings() {
-        return settings;
-    }
-
     /** The block at height {@code y} of every column. */
     protected BlockState blockAt(int y) {
         List<BlockState> layers = settings.getLayers();

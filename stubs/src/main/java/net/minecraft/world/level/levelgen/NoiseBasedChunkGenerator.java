@@ -34,10 +34,6 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         this.settings = settings;
     }
 
-    public Holder<NoiseGeneratorSettings> generatorSettings() {
-        return settings;
-    }
-
     /** The block at height {@code y} of every column. */
     protected BlockState blockAt(int y) {
         // The stand-in fills stone to sea level rather than sampling noise.

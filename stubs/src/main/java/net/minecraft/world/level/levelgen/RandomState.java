@@ -9,7 +9,4 @@ public final class RandomState {
         this.seed = seed;
     }
 
-    public long seed() {
-        return seed;
-    }
 }

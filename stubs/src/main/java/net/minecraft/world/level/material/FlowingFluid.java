@@ -7,12 +7,6 @@ public abstract class FlowingFluid extends Fluid {
         super(name);
     }
 
-    /** How far the fluid spreads on flat ground from a source, in blocks. */
-    protected abstract int getSlopeFindDistance();
-
-    /** How much the level drops per block of spread. */
-    protected abstract int getDropOff();
-
     /** Whether two sources next to each other make a new source in the level. */
     protected abstract boolean canConvertToSource(net.minecraft.server.level.ServerLevel level);
 

@@ -8,16 +8,6 @@ public abstract class WaterFluid extends FlowingFluid {
     }
 
     @Override
-    protected int getSlopeFindDistance() {
-        return 4;
-    }
-
-    @Override
-    protected int getDropOff() {
-        return 1;
-    }
-
-    @Override
     protected boolean canConvertToSource(net.minecraft.server.level.ServerLevel level) {
         return true;
     }

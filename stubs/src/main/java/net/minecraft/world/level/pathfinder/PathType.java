@@ -16,5 +16,4 @@ public enum PathType {
         this.malus = malus;
     }
 
-    public float getMalus() { return malus; }
 }

@@ -12,10 +12,6 @@ public class DimensionDataStorage extends net.minecraft.world.level.storage.Save
     /** The level this storage belongs to, handed to data made and saved knowing their level. */
     private final net.minecraft.server.level.@org.jspecify.annotations.Nullable ServerLevel level;
 
-    public DimensionDataStorage() {
-        this(null);
-    }
-
     public DimensionDataStorage(net.minecraft.server.level.@org.jspecify.annotations.Nullable ServerLevel level) {
         this.level = level;
     }

@@ -11,11 +11,4 @@ public class DerivedLevelData {
         this.overworldData = overworldData;
     }
 
-    public Object worldData() {
-        return worldData;
-    }
-
-    public Object overworldData() {
-        return overworldData;
-    }
 }

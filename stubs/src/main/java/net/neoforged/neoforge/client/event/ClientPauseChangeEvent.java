@@ -24,9 +24,4 @@ public abstract class ClientPauseChangeEvent extends Event {
         }
     }
 
-    public static class Post extends ClientPauseChangeEvent {
-        public Post(boolean paused) {
-            super(paused);
-        }
-    }
 }

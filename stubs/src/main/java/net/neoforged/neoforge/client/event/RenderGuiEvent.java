@@ -17,8 +17,6 @@ public abstract class RenderGuiEvent extends Event {
 
     public GuiGraphicsExtractor getGuiGraphics() { return guiGraphics; }
 
-    public DeltaTracker getPartialTick() { return partialTick; }
-
     /** After the interface is drawn. */
     public static class Post extends RenderGuiEvent {
         public Post(GuiGraphicsExtractor guiGraphics, DeltaTracker partialTick) {

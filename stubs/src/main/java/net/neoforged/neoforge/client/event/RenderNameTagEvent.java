@@ -29,10 +29,6 @@ public abstract class RenderNameTagEvent extends Event {
         return state;
     }
 
-    /** The text the tag shows; null for none. */
-    public @Nullable Component getContent() {
-        return content;
-    }
 
     public void setContent(@Nullable Component content) {
         this.content = content;

@@ -313,10 +313,5 @@ public abstract class ScreenEvent extends Event {
             }
         }
 
-        public static class Post extends KeyPressed {
-            public Post(Screen screen, KeyEvent event) {
-                super(screen, event);
-            }
-        }
     }
 }

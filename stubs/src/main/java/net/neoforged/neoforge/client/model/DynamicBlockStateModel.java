@@ -15,9 +15,4 @@ public interface DynamicBlockStateModel extends BlockStateModel {
     void collectParts(BlockAndTintGetter level, BlockPos pos, BlockState state, RandomSource random,
                       List<BlockStateModelPart> parts);
 
-    /** Without a position, the parts are those for an empty world. */
-    @Override
-    default void collectParts(RandomSource random, List<BlockStateModelPart> parts) {
-        collectParts(BlockAndTintGetter.EMPTY, BlockPos.ZERO, null, random, parts);
-    }
 }

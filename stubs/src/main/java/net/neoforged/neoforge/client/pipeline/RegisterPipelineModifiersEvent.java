@@ -19,10 +19,4 @@ public class RegisterPipelineModifiersEvent extends Event implements IModBusEven
         modifiers.put(id, modifier);
     }
 
-    /** The pipeline a draw uses after every modifier, in registration order. */
-    public RenderPipeline apply(RenderPipeline pipeline) {
-        RenderPipeline out = pipeline;
-        for (UnaryOperator<RenderPipeline> m : modifiers.values()) out = m.apply(out);
-        return out;
-    }
 }

@@ -29,5 +29,4 @@ public class EntityMountEvent extends EntityEvent implements ICancellableEvent {
 
     public @Nullable Entity getEntityBeingMounted() { return entityBeingMounted; }
 
-    public Level getLevel() { return level; }
 }

@@ -21,7 +21,6 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
         this.targetZ = targetZ;
     }
 
-    public Level getLevel() { return level; }
 
 
 

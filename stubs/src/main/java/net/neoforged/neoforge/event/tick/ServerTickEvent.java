@@ -20,9 +20,6 @@ public abstract class ServerTickEvent extends Event {
             super(server);
         }
 
-        public Pre(java.util.function.BooleanSupplier haveTime, MinecraftServer server) {
-            super(server);
-        }
     }
 
     public static class Post extends ServerTickEvent {

@@ -24,8 +24,6 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    public String version() { return version; }
-
     /** Payloads registered from here on may be missing on the other side without refusing the connection. */
     public PayloadRegistrar optional() {
         return this;
@@ -90,14 +88,6 @@ public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         add(type, codec, false, true).serverHandler = handler;
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        Channel<T> channel = add(type, codec, true, true);
-        channel.serverHandler = handler;
-        channel.clientHandler = handler;
         return this;
     }
 

@@ -33,15 +33,6 @@ public final class DataMapType<R, T> {
         return new Builder<>(id, registry, codec);
     }
 
-    public Identifier id() { return id; }
-
-    public ResourceKey<? extends Registry<R>> registryKey() { return registryKey; }
-
-    public Codec<T> codec() { return codec; }
-
-    /** Binds {@code value} to the entry {@code key}, as loading the data files does. */
-    public void bind(ResourceKey<R> key, T value) { values.put(key, value); }
-
     public @Nullable T get(ResourceKey<R> key) {
         load();
         return values.get(key);

@@ -13,8 +13,4 @@ public interface EnergyHandler {
 
     int extract(int amount, TransactionContext transaction);
 
-    default int getAmountAsInt() {
-        return (int) Math.min(Integer.MAX_VALUE, getAmountAsLong());
-    }
-
 }

@@ -36,11 +36,6 @@ public final class ItemResource {
         return prototype.getComponents();
     }
 
-    public static ItemResource of(ItemLike item) {
-        Item it = item.asItem();
-        return it == null || it == Items.AIR ? EMPTY : new ItemResource(it);
-    }
-
     public boolean isEmpty() {
         return item == null || item == Items.AIR;
     }

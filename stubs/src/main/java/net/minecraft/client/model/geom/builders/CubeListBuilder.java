@@ -32,10 +32,6 @@ public class CubeListBuilder {
         return mirror(true);
     }
 
-    public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth) {
-        return addBox(x, y, z, width, height, depth, CubeDeformation.NONE);
-    }
-
     public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth, CubeDeformation grow) {
         cubes.add(new ModelPart.Cube(x - grow.growX(), y - grow.growY(), z - grow.growZ(),
                 x + width + grow.growX(), y + height + grow.growY(), z + depth + grow.growZ()));

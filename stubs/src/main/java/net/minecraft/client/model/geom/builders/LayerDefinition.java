@@ -23,9 +23,6 @@ public class LayerDefinition {
         return new LayerDefinition(transformer.apply(mesh), textureWidth, textureHeight);
     }
 
-    public int textureWidth() { return textureWidth; }
-    public int textureHeight() { return textureHeight; }
-
     public ModelPart bakeRoot() {
         float scale = mesh instanceof MeshTransformer.ScaledMesh scaled ? scaled.scale() : 1.0F;
         return mesh.getRoot().bake(scale);

@@ -43,8 +43,6 @@ public class PartDefinition {
         return this;
     }
 
-    public PartPose getInitialPose() { return pose; }
-
     /** The baked part, scaled by {@code scale} in offset and size. */
     public ModelPart bake(float scale) {
         Map<String, ModelPart> baked = new LinkedHashMap<>();

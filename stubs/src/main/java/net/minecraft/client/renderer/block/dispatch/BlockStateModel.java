@@ -8,7 +8,6 @@ import net.minecraft.util.RandomSource;
 
 /** A baked block state model: the parts it draws. */
 public interface BlockStateModel {
-    void collectParts(RandomSource random, List<BlockStateModelPart> parts);
 
     Material.Baked particleMaterial();
 

@@ -14,6 +14,5 @@ public class BlockEntityRenderState {
     public BlockPos blockPos = BlockPos.ZERO;
     public BlockState blockState = Blocks.AIR.defaultBlockState();
     public @Nullable BlockEntityType<?> blockEntityType;
-    public int lightCoords;
     public ModelFeatureRenderer.@Nullable CrumblingOverlay breakProgress;
 }

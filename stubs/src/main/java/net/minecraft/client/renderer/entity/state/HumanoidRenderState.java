@@ -13,7 +13,6 @@ public class HumanoidRenderState extends LivingEntityRenderState {
     public boolean isFallFlying;
     public boolean isVisuallySwimming;
     public float swimAmount;
-    public float attackTime;
     public float swingAnimation;
     public HumanoidModel.ArmPose rightArmPose = HumanoidModel.ArmPose.EMPTY;
     public HumanoidModel.ArmPose leftArmPose = HumanoidModel.ArmPose.EMPTY;

@@ -12,6 +12,5 @@ public class LivingEntityRenderState extends EntityRenderState {
     public float walkAnimationSpeed;
     public boolean isBaby;
     public boolean isInWater;
-    public boolean isFullyFrozen;
     public boolean hasRedOverlay;
 }

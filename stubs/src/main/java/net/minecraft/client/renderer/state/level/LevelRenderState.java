@@ -32,11 +32,4 @@ public class LevelRenderState {
         return (T) renderData.get(key);
     }
 
-    /** Forgets last frame's attached data. */
-    public void reset() {
-        renderData.clear();
-        customCloudsRenderer = null;
-        customSkyboxRenderer = null;
-        customWeatherEffectRenderer = null;
-    }
 }

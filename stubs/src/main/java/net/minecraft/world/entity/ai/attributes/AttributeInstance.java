@@ -34,7 +34,6 @@ public class AttributeInstance {
 
     public @Nullable AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
     public boolean hasModifier(Identifier id) { return modifiers.containsKey(id); }
-    public Collection<AttributeModifier> getModifiers() { return List.copyOf(modifiers.values()); }
 
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.containsKey(modifier.id())) throw new IllegalArgumentException("Modifier is already applied on this attribute!");

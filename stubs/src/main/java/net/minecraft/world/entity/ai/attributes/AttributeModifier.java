@@ -6,10 +6,6 @@ import net.minecraft.resources.Identifier;
 /** A named change to an attribute: added to the base, to a multiple of the base, or to the total. */
 public record AttributeModifier(Identifier id, double amount, Operation operation) {
 
-    public boolean is(Identifier other) {
-        return id.equals(other);
-    }
-
     public enum Operation {
         ADD_VALUE,
         ADD_MULTIPLIED_BASE,

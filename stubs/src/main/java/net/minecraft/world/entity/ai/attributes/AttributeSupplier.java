@@ -55,15 +55,6 @@ public class AttributeSupplier {
             return this;
         }
 
-        public Builder add(Attribute attribute, double base) {
-            bases.put(attribute, base);
-            return this;
-        }
-
-        public boolean hasAttribute(Holder<Attribute> attribute) {
-            return bases.containsKey(attribute.value());
-        }
-
         public AttributeSupplier build() {
             return new AttributeSupplier(bases);
         }

@@ -23,10 +23,6 @@ public class LookControl {
         this.lookAtCooldown = 2;
     }
 
-    public void setLookAt(double x, double y, double z, float yMax, float xMax) {
-        setLookAt(x, y, z);
-    }
-
     public void setLookAt(Entity entity) {
         setLookAt(entity.getX(), entity.getEyeY(), entity.getZ());
     }
@@ -34,10 +30,6 @@ public class LookControl {
     public void setLookAt(Entity entity, float yMax, float xMax) {
         setLookAt(entity);
     }
-
-    public double getWantedX() { return wantedX; }
-    public double getWantedY() { return wantedY; }
-    public double getWantedZ() { return wantedZ; }
 
     public void tick() {
         if (lookAtCooldown <= 0) return;

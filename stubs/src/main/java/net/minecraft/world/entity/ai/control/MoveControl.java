@@ -27,9 +27,6 @@ public class MoveControl {
     }
 
     public boolean hasWanted() { return hasWanted; }
-    public double getWantedX() { return wantedX; }
-    public double getWantedY() { return wantedY; }
-    public double getWantedZ() { return wantedZ; }
     public double getSpeedModifier() { return speedModifier; }
 
     /** Moves one tick's worth toward the wanted position; arriving clears it. */

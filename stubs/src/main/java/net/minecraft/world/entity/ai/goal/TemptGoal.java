@@ -58,7 +58,4 @@ public class TemptGoal extends Goal {
         else mob.getNavigation().moveTo(player, speedModifier);
     }
 
-    public boolean isRunning() {
-        return player != null;
-    }
 }

@@ -31,8 +31,4 @@ public class GossipContainer {
         if (about.isEmpty()) gossips.remove(target);
     }
 
-    /** Takes {@code amount} of gossip of {@code type} about {@code target} away. */
-    public void remove(UUID target, GossipType type, int amount) {
-        add(target, type, -amount);
-    }
 }

@@ -64,7 +64,6 @@ public class PathNavigation {
 
     public @Nullable Vec3 goal() { return goal; }
 
-    public double speed() { return speed; }
 
     /** The point the mob is walking to, or null when it has no path. */
     public net.minecraft.core.@Nullable BlockPos getTargetPos() {

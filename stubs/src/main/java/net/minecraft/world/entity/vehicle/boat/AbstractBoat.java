@@ -17,11 +17,6 @@ public abstract class AbstractBoat extends Entity {
         this.dropItem = dropItem;
     }
 
-    /** The item the boat drops when broken. */
-    public Item getDropItem() {
-        return dropItem.get();
-    }
-
     @Override
     protected double getDefaultGravity() {
         return 0.04;

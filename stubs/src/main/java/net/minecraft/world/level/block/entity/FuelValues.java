@@ -19,10 +19,6 @@ public class FuelValues {
         values.put(Items.STICK, 100);
     }
 
-    /** Sets an item's burn time, as a data map would. */
-    public void put(Item item, int ticks) {
-        values.put(item, ticks);
-    }
 
 
     /** Ticks one of the stack's items burns for; zero when it is no fuel. */

@@ -270,10 +270,6 @@ public abstract class BlockBehaviour {
         /** Whether placing a block over it replaces it, as with grass or snow. */
         boolean replaceable;
 
-        public Properties replaceable() {
-            this.replaceable = true;
-            return this;
-        }
 
         /** Broken at once by any tool or none. */
         public Properties instabreak() {
@@ -349,9 +345,6 @@ public abstract class BlockBehaviour {
         return getShape(state, level, pos, context);
     }
 
-    protected boolean isSignalSource(BlockState state) {
-        return false;
-    }
 
     protected int getSignal(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos,
                             net.minecraft.core.Direction direction) {

@@ -309,9 +309,6 @@ public final class BlockState {
         return getBlock().rotateState(this, rotation);
     }
 
-    public BlockState mirror(net.minecraft.world.level.block.Mirror mirror) {
-        return getBlock().mirrorState(this, mirror);
-    }
 
 
     /** Whether placing a block here replaces this one: air, fluids and replaceable plants. */
@@ -341,18 +338,12 @@ public final class BlockState {
         return getBlock().signalOf(this, level, pos, direction);
     }
 
-    public boolean hasAnalogOutputSignal() {
-        return getBlock().hasAnalogOutputSignal(this);
-    }
 
     /** The strength a comparator reads from this block, toward {@code direction}. */
     public int getAnalogOutputSignal(Level level, BlockPos pos, net.minecraft.core.Direction direction) {
         return getBlock().getAnalogOutputSignal(this, level, pos, direction);
     }
 
-    public boolean isSignalSource() {
-        return getBlock().signalSource(this);
-    }
 
     /** A player used an item on this block. */
     public InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level, Player player,

@@ -23,10 +23,6 @@ public final class StateDefinition<O, S> {
         return owner;
     }
 
-    public Collection<Property<?>> getProperties() {
-        return properties;
-    }
-
     /** Every property at its first possible value, as a map. */
     /** A state of the owner with every property at its first value. */
     @SuppressWarnings("unchecked")

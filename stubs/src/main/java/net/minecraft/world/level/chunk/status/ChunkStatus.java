@@ -17,9 +17,6 @@ public final class ChunkStatus {
         this.index = index;
     }
 
-    public int getIndex() {
-        return index;
-    }
 
 
     @Override

@@ -5,10 +5,6 @@ package net.minecraft.world.level.levelgen.structure;
 public abstract class StructurePiece {
     protected BoundingBox boundingBox;
 
-    protected StructurePiece(BoundingBox boundingBox) {
-        this.boundingBox = boundingBox;
-    }
-
     public BoundingBox getBoundingBox() {
         return boundingBox;
     }

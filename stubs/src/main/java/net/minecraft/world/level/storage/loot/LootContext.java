@@ -16,10 +16,6 @@ public class LootContext {
         this.random = random;
     }
 
-    public LootParams params() { return params; }
-    public RandomSource getRandom() { return random; }
-    public float getLuck() { return params.getLuck(); }
-
     public static class Builder {
         private final LootParams params;
 

@@ -23,7 +23,6 @@ public class LootParams {
     }
 
     public ServerLevel getLevel() { return level; }
-    public float getLuck() { return luck; }
 
 
     public static class Builder {

@@ -15,10 +15,6 @@ public class LootTable {
         this.drops = java.util.List.copyOf(drops);
     }
 
-    public LootTable() {
-        this(java.util.List.of());
-    }
-
     public java.util.List<net.minecraft.world.item.ItemStack> getRandomItems(LootParams params, net.minecraft.util.RandomSource random) {
         java.util.List<net.minecraft.world.item.ItemStack> out = new java.util.ArrayList<>();
         for (net.minecraft.world.item.ItemStack stack : drops) out.add(stack.copy());

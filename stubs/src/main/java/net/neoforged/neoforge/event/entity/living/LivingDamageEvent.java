@@ -38,8 +38,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
             this.newDamage = newDamage;
         }
 
-        public float getNewDamage() { return newDamage; }
-
         /** The damage that reached the entity's health. */
         public float getInflictedDamage() { return newDamage; }
 

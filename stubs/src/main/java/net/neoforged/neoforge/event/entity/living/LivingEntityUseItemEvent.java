@@ -17,7 +17,6 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
 
     public ItemStack getItem() { return item; }
 
-    public int getDuration() { return duration; }
 
 
     /** Use begins. */

@@ -48,10 +48,6 @@ public abstract class MobEffectEvent extends LivingEvent {
         @Override
         public MobEffectInstance getEffectInstance() { return super.getEffectInstance(); }
 
-        public @Nullable Entity getEffectSource() { return source; }
-
-        public Result getResult() { return result; }
-
         public void setResult(Result result) { this.result = result; }
 
         /** Whether the effect goes on: by default, when the entity could take it. */

@@ -14,7 +14,4 @@ public class AttackEntityEvent extends PlayerEvent implements ICancellableEvent 
         this.target = target;
     }
 
-    public Entity getTarget() {
-        return target;
-    }
 }

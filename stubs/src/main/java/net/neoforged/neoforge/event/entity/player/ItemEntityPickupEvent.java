@@ -22,22 +22,6 @@ public abstract class ItemEntityPickupEvent extends Event {
     }
 
 
-    /** Before the pickup: listeners may allow or forbid it. */
-    public static class Pre extends ItemEntityPickupEvent {
-        private TriState canPickup = TriState.DEFAULT;
-
-        public Pre(Player player, ItemEntity item) {
-            super(player, item);
-        }
-
-        public TriState canPickup() {
-            return canPickup;
-        }
-
-        public void setCanPickup(TriState canPickup) {
-            this.canPickup = canPickup;
-        }
-    }
 
     /** After the pickup: what the item held before, and what is left on the ground. */
     public static class Post extends ItemEntityPickupEvent {

@@ -30,7 +30,4 @@ public class ItemTooltipEvent extends Event {
     /** The lines so far; listeners add to it. */
     public List<Component> getToolTip() { return toolTip; }
 
-    public TooltipFlag getFlags() { return flags; }
-
-    public @Nullable Player getEntity() { return entity; }
 }

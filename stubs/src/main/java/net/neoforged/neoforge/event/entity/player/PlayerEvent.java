@@ -84,7 +84,6 @@ public abstract class PlayerEvent extends LivingEvent {
             this.target = target;
         }
 
-        public net.minecraft.world.entity.Entity getTarget() { return target; }
     }
 
     /** The player's data is being written to their save file. */
@@ -143,7 +142,6 @@ public abstract class PlayerEvent extends LivingEvent {
         }
 
         public ItemStack getCrafting() { return crafting; }
-        public Container getInventory() { return craftMatrix; }
     }
 
     /** A player took a smelted item out of a furnace. */

@@ -65,9 +65,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         private net.minecraft.world.InteractionResult cancellationResult = net.minecraft.world.InteractionResult.PASS;
 
-        /** What the click returns when the event is cancelled. */
-        public net.minecraft.world.InteractionResult getCancellationResult() { return cancellationResult; }
-
         public void setCancellationResult(net.minecraft.world.InteractionResult result) { this.cancellationResult = result; }
 
         private net.minecraft.util.TriState useBlock = net.minecraft.util.TriState.DEFAULT;
@@ -94,8 +91,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
 
         public net.minecraft.world.entity.Entity getTarget() { return target; }
-
-        public net.minecraft.world.InteractionResult getCancellationResult() { return cancellationResult; }
 
         public void setCancellationResult(net.minecraft.world.InteractionResult result) { this.cancellationResult = result; }
     }

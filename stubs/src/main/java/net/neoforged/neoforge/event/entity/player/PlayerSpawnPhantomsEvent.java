@@ -17,7 +17,6 @@ public class PlayerSpawnPhantomsEvent extends PlayerEvent {
     }
 
 
-    public Result getResult() { return result; }
 
     public void setResult(Result result) { this.result = result; }
 }

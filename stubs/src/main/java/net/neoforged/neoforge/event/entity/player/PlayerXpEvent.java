@@ -33,6 +33,5 @@ public abstract class PlayerXpEvent extends PlayerEvent {
         }
 
         public int getAmount() { return amount; }
-        public void setAmount(int amount) { this.amount = amount; }
     }
 }

@@ -43,7 +43,6 @@ public class UseItemOnBlockEvent extends Event implements ICancellableEvent {
     public Direction getFace() { return context.getClickedFace(); }
     public ItemStack getItemStack() { return context.getItemInHand(); }
     public @Nullable Player getPlayer() { return context.getPlayer(); }
-    public InteractionHand getHand() { return context.getHand(); }
 
     /** Stops the use here; it ends with {@code result}. */
     public void cancelWithResult(InteractionResult result) {

@@ -22,8 +22,6 @@ public abstract class CropGrowEvent extends Event {
 
     public BlockPos getPos() { return pos; }
 
-    public BlockState getState() { return state; }
-
     /** Before the growth: a listener may hold it back, or force it. */
     public static class Pre extends CropGrowEvent {
         /** Whether the crop grows: as the game decides, always, or not at all. */
@@ -34,8 +32,6 @@ public abstract class CropGrowEvent extends Event {
         public Pre(Level level, BlockPos pos, BlockState state) {
             super(level, pos, state);
         }
-
-        public Result getResult() { return result; }
 
         public void setResult(Result result) { this.result = result; }
     }

@@ -5,7 +5,4 @@ import net.minecraft.client.gui.Font;
 
 /** One line or block of a tooltip. */
 public interface ClientTooltipComponent {
-    int getHeight(Font font);
-
-    int getWidth(Font font);
 }

@@ -5,5 +5,4 @@ import org.joml.Vector2ic;
 
 /** Places a tooltip of a given size near the pointer. */
 public interface ClientTooltipPositioner {
-    Vector2ic positionTooltip(int screenWidth, int screenHeight, int x, int y, int width, int height);
 }

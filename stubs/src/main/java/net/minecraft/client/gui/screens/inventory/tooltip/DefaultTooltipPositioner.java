@@ -10,12 +10,4 @@ public final class DefaultTooltipPositioner implements ClientTooltipPositioner {
 
     private DefaultTooltipPositioner() {}
 
-    @Override
-    public Vector2ic positionTooltip(int screenWidth, int screenHeight, int x, int y, int width, int height) {
-        int px = x + 12;
-        int py = y - 12;
-        if (px + width > screenWidth) px = Math.max(x - 24 - width, 4);
-        if (py + height + 3 > screenHeight) py = screenHeight - height - 3;
-        return new Vector2i(px, Math.max(py, 4));
-    }
 }

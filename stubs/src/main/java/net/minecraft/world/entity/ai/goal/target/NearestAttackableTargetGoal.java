@@ -22,11 +22,6 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
         this(mob, targetType, 10, mustSee, false, null);
     }
 
-    public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, boolean mustSee,
-                                       TargetingConditions.Selector selector) {
-        this(mob, targetType, 10, mustSee, false, selector);
-    }
-
     public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, int randomInterval, boolean mustSee,
                                        boolean mustReach, TargetingConditions.@Nullable Selector selector) {
         super(mob, mustSee);
@@ -59,7 +54,4 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
         targetMob = target;
     }
 
-    public void setTarget(@Nullable LivingEntity target) {
-        this.target = target;
-    }
 }

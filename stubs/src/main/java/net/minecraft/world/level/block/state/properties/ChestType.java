@@ -15,15 +15,6 @@ public enum ChestType implements StringRepresentable {
         this.name = name;
     }
 
-    /** The other half's type. */
-    public ChestType getOpposite() {
-        return switch (this) {
-            case SINGLE -> SINGLE;
-            case LEFT -> RIGHT;
-            case RIGHT -> LEFT;
-        };
-    }
-
     @Override
     public String getSerializedName() {
         return name;

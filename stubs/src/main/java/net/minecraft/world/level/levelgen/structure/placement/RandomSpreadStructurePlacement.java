@@ -23,10 +23,6 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
         return spacing;
     }
 
-    public int separation() {
-        return separation;
-    }
-
     /** The chunk the structure may start in, for the cell holding chunk {@code (x, z)}. */
     public ChunkPos getPotentialStructureChunk(long seed, int x, int z) {
         int cellX = Math.floorDiv(x, spacing);

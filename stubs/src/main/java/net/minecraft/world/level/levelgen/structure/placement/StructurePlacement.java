@@ -9,7 +9,4 @@ public abstract class StructurePlacement {
         this.salt = salt;
     }
 
-    public int salt() {
-        return salt;
-    }
 }
