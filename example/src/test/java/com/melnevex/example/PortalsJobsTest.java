@@ -56,7 +56,6 @@ class PortalsJobsTest {
      */
     @Test
     @Order(Integer.MAX_VALUE - 1)
-    @SuppressWarnings("unchecked")
     void theAutomaticJobsPassTheirGameTests() throws Exception {
         List<String> ids = List.of("melnevex_water:bucket_pour", "melnevex_water:finite_withdrawal",
                 "melnevex_water:finite_channel", "melnevex_water:rain_basin", "melnevex_water:wave_pressure",
@@ -74,6 +73,12 @@ class PortalsJobsTest {
                 "melnevex_portals_spaceview:landing_ground_loads_ahead", "melnevex_portals_freefly:retained_carry",
                 "melnevex_portals_pregen:pregen_tiny_planet", "melnevex_portals_time:small_planet_keeps_one_time",
                 "melnevex_portals_geology:tall_generator_validates");
+        assertGameTestsPass(ids);
+    }
+
+    /** Runs the game tests on the host's server, in the game's class loader, and expects no failure. */
+    @SuppressWarnings("unchecked")
+    private void assertGameTestsPass(List<String> ids) throws Exception {
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(game.loader());
@@ -186,18 +191,18 @@ class PortalsJobsTest {
      */
     @Test
     @Order(Integer.MAX_VALUE - 2)
-    @SuppressWarnings("unchecked")
     void theGenerationGameTestsPass() throws Exception {
         List<String> ids = List.of("melnevex_portals:materials_dowsing_rod");
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(game.loader());
-        try {
-            Class<?> run = Class.forName(PortalsGameTestRun.class.getName(), true, game.loader());
-            assertEquals(List.of(), (List<String>) run.getMethod("failures", List.class).invoke(null, ids));
-        } finally {
-            thread.setContextClassLoader(previous);
-        }
+        assertGameTestsPass(ids);
+    }
+
+    /** Planet time: daylight, the sun and burning undead follow each place's local (or solar) time, as the map shows. */
+    @Test
+    @Order(Integer.MAX_VALUE - 3)
+    void planetTimeAndMapGameTestsPass() throws Exception {
+        List<String> ids = List.of("melnevex_portals_time:seasons_follow_latitude",
+                "melnevex_portals_map:map_time_matches_the_sky");
+        assertGameTestsPass(ids);
     }
 
     @Test

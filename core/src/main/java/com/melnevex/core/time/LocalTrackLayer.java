@@ -1,7 +1,10 @@
 package com.melnevex.core.time;
 
+import net.minecraft.world.attribute.EnvironmentAttribute;
 import net.minecraft.world.attribute.EnvironmentAttributeLayer;
+import net.minecraft.world.clock.ClockInstance;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.timeline.Timeline;
 
 /**
  * A time-based attribute layer read at local time: the level's clock where no position is known, and the
@@ -26,6 +29,30 @@ public final class LocalTrackLayer<V, T> implements EnvironmentAttributeLayer.Ti
         this.level = level;
         this.track = track;
         this.evaluator = evaluator;
+    }
+
+    /** The timeline's track of the attribute, read through a clock held at the local tick. */
+    public static <V> LocalTrackLayer<V, Timeline> of(Level level, Timeline timeline, EnvironmentAttribute<V> attribute) {
+        return new LocalTrackLayer<>(level, timeline, (track, base, ticks) ->
+                track.createTrackSampler(attribute, clock -> new Held(ticks)).applyTimeBased(base, 0));
+    }
+
+    /** A clock standing still at a tick. */
+    private record Held(long totalTicks) implements ClockInstance {
+        @Override
+        public float partialTick() {
+            return 0.0F;
+        }
+
+        @Override
+        public float rate() {
+            return 1.0F;
+        }
+
+        @Override
+        public boolean isPaused() {
+            return true;
+        }
     }
 
     @Override

@@ -44,12 +44,13 @@ public class GameTestSequence {
         return thenIdle(ticks).thenExecute(action);
     }
 
-    /** Runs the action on each of the next {@code ticks} ticks. */
+    /** Runs the action on each of the next {@code ticks} ticks; the next step runs the tick after, as after {@link #thenIdle}. */
     public GameTestSequence thenExecuteFor(int ticks, Runnable action) {
         int[] left = {ticks};
         steps.add(() -> {
+            if (left[0]-- <= 0) return true;
             action.run();
-            return --left[0] <= 0;
+            return false;
         });
         return this;
     }

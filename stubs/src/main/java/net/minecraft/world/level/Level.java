@@ -90,7 +90,10 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
             blocks.put(pos.asLong(), state);
         }
         if (!state.is(old.getBlock())) {
-            BlockEntity gone = blockEntities.remove(pos.asLong());
+            BlockEntity gone = blockEntities.get(pos.asLong());
+            // The server lets the old block entity have its removal side effects first (a container's contents drop).
+            if (gone != null && !isClientSide()) gone.preRemoveSideEffects(pos.immutable(), old);
+            blockEntities.remove(pos.asLong());
             if (gone != null) gone.setRemoved();
             if ((flags & Block.UPDATE_NEIGHBORS) != 0 && this instanceof net.minecraft.server.level.ServerLevel server) {
                 old.affectNeighborsAfterRemoval(server, pos.immutable(), false);
@@ -524,9 +527,25 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         return builder.build();
     }
 
-    /** Adds the level's own layers to its environment attributes: the built-in weather layers, read from this level. */
+    /**
+     * Adds the level's own layers to its environment attributes: its dimension's timelines, read on the level's
+     * day clock, and the built-in weather layers, read from this level.
+     */
     protected net.minecraft.world.attribute.EnvironmentAttributeSystem.Builder addEnvironmentAttributeLayers(
             net.minecraft.world.attribute.EnvironmentAttributeSystem.Builder builder) {
+        net.minecraft.world.clock.ClockManager dayClock = clock -> new net.minecraft.world.clock.ClockInstance() {
+            public long totalTicks() { return getDefaultClockTime(); }
+            public float partialTick() { return 0.0F; }
+            public float rate() { return 1.0F; }
+            public boolean isPaused() { return false; }
+        };
+        for (Holder<net.minecraft.world.timeline.Timeline> timeline : dimensionType().timelines()) {
+            for (net.minecraft.world.attribute.EnvironmentAttribute<?> each : timeline.value().attributes()) {
+                @SuppressWarnings("unchecked")
+                net.minecraft.world.attribute.EnvironmentAttribute<Object> attribute = (net.minecraft.world.attribute.EnvironmentAttribute<Object>) each;
+                builder.addTimeBasedLayer(attribute, timeline.value().createTrackSampler(attribute, dayClock));
+            }
+        }
         net.minecraft.world.attribute.WeatherAttributes.addBuiltinLayers(builder, new net.minecraft.world.attribute.WeatherAttributes.WeatherAccess() {
             @Override
             public float rainLevel() {

@@ -5,10 +5,15 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.melnevex.core.time.LevelTime;
 import com.melnevex.core.time.LocalTimeLayers;
 import com.melnevex.core.time.LocalTimeLevel;
+import com.melnevex.core.time.LocalTrackLayer;
 
+import net.minecraft.world.attribute.EnvironmentAttribute;
+import net.minecraft.world.attribute.EnvironmentAttributeLayer;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.attribute.WeatherAttributes;
+import net.minecraft.world.clock.ClockManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.timeline.Timeline;
 
 import org.jspecify.annotations.Nullable;
 import org.spongepowered.asm.mixin.Mixin;
@@ -34,6 +39,18 @@ abstract class LocalTimeLevelMixin implements LocalTimeLevel {
             this.melnevex$timeState = state;
         }
         return state;
+    }
+
+    /** The dimension's timelines are read at the local time of the sampled position (see AttributeSamplerMixin). */
+    @WrapOperation(
+            method = "addEnvironmentAttributeLayers",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lnet/minecraft/world/timeline/Timeline;createTrackSampler(Lnet/minecraft/world/attribute/EnvironmentAttribute;Lnet/minecraft/world/clock/ClockManager;)Lnet/minecraft/world/attribute/EnvironmentAttributeLayer$TimeBased;"),
+            require = 0)
+    private EnvironmentAttributeLayer.TimeBased<?> melnevex$localTrack(Timeline timeline, EnvironmentAttribute<?> attribute,
+                                                                      ClockManager clocks, Operation<EnvironmentAttributeLayer.TimeBased<?>> original) {
+        return LocalTrackLayer.of((Level) (Object) this, timeline, attribute);
     }
 
     /** The installed weather's layers replace the built-in weather layers; without it they stay. */

@@ -85,8 +85,12 @@ public class DimensionType {
         return attributes;
     }
 
-    /** The timelines that change the dimension's attributes over its clock; the stand-in's types have none. */
+    private java.util.@org.jspecify.annotations.Nullable List<net.minecraft.core.Holder<net.minecraft.world.timeline.Timeline>> timelines;
+
+    /** The timelines that change the dimension's attributes over its clock: the day, where time runs. */
     public java.util.List<net.minecraft.core.Holder<net.minecraft.world.timeline.Timeline>> timelines() {
-        return java.util.List.of();
+        if (timelines == null) timelines = defaultClock.map(clock -> java.util.List.of(net.minecraft.core.Holder.direct(
+                net.minecraft.world.timeline.Timeline.day(clock)))).orElse(java.util.List.of());
+        return timelines;
     }
 }

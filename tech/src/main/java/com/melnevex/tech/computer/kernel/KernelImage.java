@@ -22,8 +22,23 @@ public final class KernelImage {
     private KernelImage() {
     }
 
+    /** A suspended program's VM holds what it waits for as its suspend reason. */
+    private static final VoltImage.Host WAITS = new VoltImage.Host() {
+        public boolean handles(Object v) {
+            return v instanceof Process.Wait;
+        }
+
+        public void write(Object v, VoltImage.Writer w) throws IOException {
+            writeWait(w, (Process.Wait) v);
+        }
+
+        public Object read(VoltImage.Reader r) throws IOException {
+            return readWait(r);
+        }
+    };
+
     public static byte[] save(Kernel k) {
-        return VoltImage.write(k.builtins, RomImage::source, null, w -> {
+        return VoltImage.write(k.builtins, RomImage::source, WAITS, w -> {
             w.writeByte(k.state.ordinal());
             w.writeInt(k.postTicks);
             w.writeLong(k.ticks);
@@ -35,6 +50,9 @@ public final class KernelImage {
             w.string(k.clipboard);
             w.writeBoolean(k.seeded);
             w.writeLong(k.random.state());
+            w.writeLong(k.instructions);
+            w.writeLong(k.trace);
+            w.writeLong(k.idleTicks);
             w.string(k.theme.id());
             w.writeInt(k.exitCodes.size());
             for (Map.Entry<Integer, Integer> e : k.exitCodes.entrySet()) {
@@ -146,7 +164,7 @@ public final class KernelImage {
 
     @SuppressWarnings("unchecked")
     public static void load(Kernel k, byte[] image) {
-        VoltImage.read(image, k.builtins, RomImage::source, null, r -> {
+        VoltImage.read(image, k.builtins, RomImage::source, WAITS, r -> {
             k.state = Kernel.State.values()[r.readByte()];
             k.postTicks = r.readInt();
             k.ticks = r.readLong();
@@ -158,6 +176,9 @@ public final class KernelImage {
             k.clipboard = r.string();
             k.seeded = r.readBoolean();
             k.random.setState(r.readLong());
+            k.instructions = r.readLong();
+            k.trace = r.readLong();
+            k.idleTicks = r.readLong();
             String themeId = r.string();
             k.exitCodes.clear();
             for (int n = r.readInt(); n > 0; n--) {

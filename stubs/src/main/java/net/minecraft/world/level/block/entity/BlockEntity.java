@@ -119,8 +119,11 @@ public abstract class BlockEntity {
     public void onChunkUnloaded() {
     }
 
-    /** The block is being removed (not by a piston); drop contents and the like here. */
+    /** The block is being removed (not by a piston); drop contents and the like here. A container spills its contents. */
     public void preRemoveSideEffects(BlockPos pos, BlockState state) {
+        if (this instanceof net.minecraft.world.Container container && level != null) {
+            net.minecraft.world.Containers.dropContents(level, pos, container);
+        }
     }
 
     /** Strips data already carried by item components from the block's saved tag. */
