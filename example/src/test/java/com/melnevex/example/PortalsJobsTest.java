@@ -201,7 +201,7 @@ class PortalsJobsTest {
     @Order(Integer.MAX_VALUE - 3)
     void planetTimeAndMapGameTestsPass() throws Exception {
         List<String> ids = List.of("melnevex_portals_time:seasons_follow_latitude",
-                "melnevex_portals_map:map_time_matches_the_sky");
+                "melnevex_portals_map:map_time_matches_the_sky", "melnevex_portals_map:map_weather_sweep");
         assertGameTestsPass(ids);
     }
 

@@ -159,7 +159,10 @@ class TechJobsTest {
         passes("melnevex_tech_factory:lab_makes_etchant", "melnevex_tech_factory:a_thin_stub_caps_nothing",
                 "melnevex_tech_steam:a_pump_counts_only_withdrawable_water", "melnevex_tech_steam:a_tank_keeps_steam_the_worlds",
                 "melnevex_tech_steam:heat_boils_without_coal", "melnevex_tech_factory:model_survives_a_save",
-                "melnevex_tech_factory:breaking_takes_the_node_out", "melnevex_tech_steam:steam_survives_a_save");
+                "melnevex_tech_factory:breaking_takes_the_node_out", "melnevex_tech_steam:steam_survives_a_save",
+                "melnevex_tech_factory:former_runs_while_unloaded", "melnevex_tech_factory:power_runs_while_unloaded",
+                "melnevex_tech_steam:steam_runs_while_unloaded", "melnevex_tech_steam:heat_runs_while_unloaded",
+                "melnevex_tech_power:computers_fed_while_unloaded");
     }
 
     @Test

@@ -425,11 +425,12 @@ public final class Site {
         }
     }
 
-    /** A one-line account of a node, without its place, so twin machines read alike; for logs and test messages. */
+    /** A one-line account of a node brought up to its site's tick (as a view is), without its place, so twin machines read alike; for logs and test messages. */
     public static String state(@Nullable Node node) {
         if (node == null) {
             return "none";
         }
+        if (node.site != null) node.syncTo(node.site.now);
         StringBuilder out = new StringBuilder(node.getClass().getSimpleName()).append(" t=").append(node.synced);
         if (node.energyCapacityWt() > 0) {
             out.append(" e=").append(node.energyWt()).append('/').append(node.energyCapacityWt());

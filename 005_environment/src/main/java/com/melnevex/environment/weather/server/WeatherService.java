@@ -2,6 +2,7 @@ package com.melnevex.environment.weather.server;
 
 import com.melnevex.core.environment.LocalWeather;
 import com.melnevex.core.environment.PlanetFacts;
+import com.melnevex.core.environment.WeatherInstruments;
 import com.melnevex.core.planet.PlanetState;
 import com.melnevex.environment.MelneVexEnvironment;
 import com.melnevex.environment.weather.model.AirSeason;
@@ -40,6 +41,7 @@ public final class WeatherService {
         modBus.addListener(WeatherPayloads::register);
 
         LocalWeather.install(WeatherService::conditions);
+        WeatherInstruments.install(new WeatherRadar());
 
         PlanetState.install(PlanetAir.INSTANCE);
         LocalWeatherLayers.install();
