@@ -40,6 +40,8 @@ import com.melnevex.adventure.species.frame.FramePart;
 import com.melnevex.core.CoreCreativeTabs;
 import com.melnevex.core.condition.Conditions;
 import com.melnevex.core.magic.CasterProgress;
+import com.melnevex.core.material.Metal;
+import com.melnevex.core.material.CoreMaterials;
 import com.melnevex.core.sight.SightProgress;
 import com.melnevex.example.launch.InGameLoader;
 
@@ -61,6 +63,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
@@ -70,6 +73,7 @@ import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -220,6 +224,20 @@ class AdventureJobsTest {
         long before = RpgData.rpg(me).xp(Skill.FARMING);
         assertTrue(me.gameMode.destroyBlock(pos));
         assertEquals(before + 4, RpgData.rpg(me).xp(Skill.FARMING));
+    }
+
+    @Test
+    void miningCoresTinOreWithAPickaxeDropsItAndPaysMiningXp() {
+        ServerPlayer me = host.player();
+        BlockPos pos = me.blockPosition().offset(-3, 0, 0);
+        me.level().setBlock(pos, CoreMaterials.TIN.block(Metal.Form.ORE).get().defaultBlockState(), 3);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        long before = RpgData.rpg(me).xp(Skill.MINING);
+        assertTrue(me.gameMode.destroyBlock(pos));
+        assertEquals(before + 6, RpgData.rpg(me).xp(Skill.MINING));
+        assertEquals(1, me.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1),
+                e -> e.getItem().is(CoreMaterials.TIN.item(Metal.Form.ORE).get())).size());
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test
