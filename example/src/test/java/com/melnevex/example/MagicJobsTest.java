@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.core.condition.Conditions;
 import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.magic.Tuft;
 import com.melnevex.example.launch.InGameLoader;
@@ -17,12 +18,15 @@ import com.melnevex.magic.glyph.Glyphs;
 import com.melnevex.magic.glyph.School;
 import com.melnevex.magic.item.WandNotches;
 import com.melnevex.magic.net.MagicNetwork;
+import com.melnevex.magic.school.oneiromancy.DreamConditions;
+import com.melnevex.magic.school.oneiromancy.DreamRules;
 import com.melnevex.magic.school.xenomancy.XenoContent;
 import com.melnevex.magic.school.xenomancy.XenoGlyphs;
 import com.melnevex.magic.spell.Spell;
 import com.melnevex.magic.spell.SpellExamples;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestInstance;
@@ -30,8 +34,12 @@ import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -242,6 +250,41 @@ class MagicJobsTest {
         passes("dream_script_tells_the_day");
         passes("dream_loom_takes_feathers_and_ore");
         passes("wiring_incubation_reads_local_weather");
+    }
+
+    /** A right-click on a bed: refused by day or from afar; at night the player sleeps on (the night is not skipped), dreams, and wakes at dawn. */
+    @Test
+    void aBedAtNightGivesADreamAndDawnWakesTheSleeper() {
+        ServerLevel level = host.server().overworld();
+        ServerPlayer me = host.player();
+        BlockPos bed = me.blockPosition().east();
+        BlockPos far = me.blockPosition().east(6);
+        level.setBlock(bed, Blocks.RED_BED.defaultBlockState(), 3);
+        level.setBlock(far, Blocks.RED_BED.defaultBlockState(), 3);
+        level.setDayTime(6000);
+        useBed(me, bed);
+        assertEquals("block.minecraft.bed.no_sleep", me.receivedMessages().getLast().getString());
+        level.setDayTime(18000);
+        useBed(me, far);
+        assertEquals("block.minecraft.bed.too_far_away", me.receivedMessages().getLast().getString());
+        // Awake half a day.
+        me.getStats().setValue(Stats.CUSTOM.get(Stats.TIME_SINCE_REST), DreamRules.LIVED_DAY);
+        useBed(me, bed);
+        assertTrue(me.isSleeping());
+        assertEquals("time.melnevex_core.no_skip", me.receivedMessages().getLast().getString());
+        for (int i = 0; i < 110; i++) host.tick();
+        assertTrue(me.isSleeping() && level.getDayTime() < 24000, "night skipped at " + level.getDayTime());
+        assertTrue(Conditions.has(me, DreamConditions.DREAMING.getId()));
+        level.setDayTime(25000);
+        host.tick();
+        assertFalse(me.isSleeping());
+        level.setBlock(bed, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(far, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    private static void useBed(ServerPlayer me, BlockPos bed) {
+        me.gameMode.useItemOn(me, me.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(bed), Direction.UP, bed, false));
     }
 
     @Test

@@ -139,6 +139,29 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return entities().stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
     }
 
+    /** Tells every player how many sleep: the night is skipped once all of them have lain down. */
+    public void updateSleepingPlayerList() {
+        long asleep = players().stream().filter(ServerPlayer::isSleeping).count();
+        if (asleep == 0) return;
+        net.minecraft.network.chat.Component line = asleep == players().size()
+                ? net.minecraft.network.chat.Component.translatable("sleep.skipping_night")
+                : net.minecraft.network.chat.Component.translatable("sleep.players_sleeping", asleep, players().size());
+        for (ServerPlayer player : players()) player.sendOverlayMessage(line);
+    }
+
+    /**
+     * Once every player has slept long enough, the clock jumps to the next morning and all wake; listeners
+     * of the sleep-finished event may keep the time, and the sleepers sleep on.
+     */
+    private void skipNightIfAllSleep() {
+        List<ServerPlayer> players = players();
+        if (players.isEmpty() || !players.stream().allMatch(p -> p.isSleeping() && p.getSleepTimer() >= 100)) return;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.SleepFinishedTimeEvent()).isCanceled()) return;
+        long time = getDayTime();
+        setDayTime(time + 24000L - Math.floorMod(time, 24000L));
+        for (ServerPlayer player : players) player.stopSleepInBed(false, false);
+    }
+
     /** One game tick: the clocks advance and every entity ticks. */
     public void tick() {
         handlingTick = true;
@@ -150,6 +173,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     private void tickLevel() {
+        skipNightIfAllSleep();
         gameTime++;
         dayTime++;
         for (var entity : entities()) {

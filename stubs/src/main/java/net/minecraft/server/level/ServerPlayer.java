@@ -48,6 +48,35 @@ public class ServerPlayer extends Player {
     /** The system messages sent to this player, oldest first. */
     public List<Component> receivedMessages() { return messages; }
 
+    /**
+     * Lies down in the bed at {@code pos}, or says why not: already asleep, too far, not now by the bed's
+     * rule, monsters near; listeners may change the answer. Lying down resets the time since rest, and the
+     * level tells its players who sleeps.
+     */
+    public com.mojang.datafixers.util.Either<BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(net.minecraft.core.BlockPos pos) {
+        BedSleepingProblem problem = null;
+        net.minecraft.world.phys.Vec3 bed = net.minecraft.world.phys.Vec3.atBottomCenterOf(pos);
+        if (isSleeping() || !isAlive()) {
+            problem = BedSleepingProblem.OTHER_PROBLEM;
+        } else if (Math.abs(getX() - bed.x) > 3.0 || Math.abs(getY() - bed.y) > 2.0 || Math.abs(getZ() - bed.z) > 3.0) {
+            problem = BedSleepingProblem.TOO_FAR_AWAY;
+        } else if (!(level().getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock block)
+                || !block.getBedRule(level(), pos).canSleep(level())) {
+            problem = BedSleepingProblem.NOT_POSSIBLE_NOW;
+        } else if (!isCreative() && !level().getEntitiesOfClass(net.minecraft.world.entity.monster.Monster.class,
+                new net.minecraft.world.phys.AABB(pos).inflate(8.0, 5.0, 8.0)).isEmpty()) {
+            problem = BedSleepingProblem.NOT_SAFE;
+        }
+        problem = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.CanPlayerSleepEvent(this, pos, problem)).getProblem();
+        if (problem != null) return com.mojang.datafixers.util.Either.left(problem);
+        startSleeping(pos);
+        sleepCounter = 0;
+        resetStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.TIME_SINCE_REST));
+        level().updateSleepingPlayerList();
+        return com.mojang.datafixers.util.Either.right(net.minecraft.util.Unit.INSTANCE);
+    }
+
     private GameType currentGameType = GameType.SURVIVAL;
 
     /** Switches the game mode; false when it already was that. */

@@ -13,4 +13,13 @@ public record BedRule(Rule canSleep, Rule canSetSpawn, boolean destroyOnUse, boo
         WHEN_DARK,
         NEVER
     }
+
+    /** Whether a bed under this rule may be slept in now: always, never, or while the level is dark. */
+    public boolean canSleep(net.minecraft.world.level.Level level) {
+        return switch (canSleep) {
+            case ALWAYS -> true;
+            case WHEN_DARK -> level.isDarkOutside();
+            case NEVER -> false;
+        };
+    }
 }

@@ -8,7 +8,8 @@ public final class EnvironmentAttributes {
     public static final EnvironmentAttribute<Float> SKY_LIGHT_LEVEL = new EnvironmentAttribute<>("sky_light_level", 15.0F);
     public static final EnvironmentAttribute<Float> SKY_LIGHT_FACTOR = new EnvironmentAttribute<>("sky_light_factor", 1.0F);
     public static final EnvironmentAttribute<BedRule> BED_RULE = new EnvironmentAttribute<>("bed_rule",
-            new BedRule(BedRule.Rule.WHEN_DARK, BedRule.Rule.ALWAYS, false, false, Optional.empty()));
+            new BedRule(BedRule.Rule.WHEN_DARK, BedRule.Rule.ALWAYS, false, false,
+                    Optional.of(net.minecraft.network.chat.Component.translatable("block.minecraft.bed.no_sleep"))));
     public static final EnvironmentAttribute<BedRule> STRAW_BED_RULE = new EnvironmentAttribute<>("straw_bed_rule",
             new BedRule(BedRule.Rule.WHEN_DARK, BedRule.Rule.NEVER, false, false, Optional.empty()));
 

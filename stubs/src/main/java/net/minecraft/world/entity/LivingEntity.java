@@ -421,6 +421,14 @@ public abstract class LivingEntity extends Entity {
 
     public void clearSleepingPos() { this.sleepingPos = java.util.Optional.empty(); }
 
+    /** Lies down on the bed at {@code pos}: still, in the sleeping pose, on top of it. */
+    public void startSleeping(net.minecraft.core.BlockPos pos) {
+        setPose(net.minecraft.world.entity.Pose.SLEEPING);
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        this.sleepingPos = java.util.Optional.of(pos);
+    }
+
     public boolean isSleeping() { return sleepingPos.isPresent(); }
 
 
@@ -444,6 +452,7 @@ public abstract class LivingEntity extends Entity {
     /** Wakes the entity up. */
     public void stopSleeping() {
         clearSleepingPos();
+        setPose(net.minecraft.world.entity.Pose.STANDING);
     }
 
     /**

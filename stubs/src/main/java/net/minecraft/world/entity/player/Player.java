@@ -37,8 +37,20 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
         attackStrengthTicker++;
-        if (isSleeping()) sleepCounter = Math.min(sleepCounter + 1, 100);
-        else sleepCounter = sleepCounter >= 100 && sleepCounter < 110 ? sleepCounter + 1 : 0;
+        if (isSleeping()) {
+            sleepCounter = Math.min(sleepCounter + 1, 100);
+            // Sleep goes on while the bed stands and its rule allows sleep now; listeners may decide otherwise.
+            if (level() instanceof net.minecraft.server.level.ServerLevel server) {
+                net.minecraft.core.BlockPos bed = getSleepingPos().orElseThrow();
+                boolean may = server.getBlockState(bed).getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock block
+                        && block.getBedRule(server, bed).canSleep(server);
+                var event = new net.neoforged.neoforge.event.entity.player.CanContinueSleepingEvent(this, may);
+                if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).mayContinueSleeping()) stopSleepInBed(false, true);
+            }
+        } else {
+            sleepCounter = sleepCounter >= 100 && sleepCounter < 110 ? sleepCounter + 1 : 0;
+            awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.TIME_SINCE_REST));
+        }
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 
@@ -229,7 +241,13 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
 
     /** Gets out of bed; wakeImmediately skips the waking delay, updateLevelForSleepingPlayers recounts sleepers. */
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent(this, wakeImmediately, updateLevelForSleepingPlayers));
         stopSleeping();
+        sleepCounter = wakeImmediately ? 0 : 100;
+        if (updateLevelForSleepingPlayers && level() instanceof net.minecraft.server.level.ServerLevel server) {
+            server.updateSleepingPlayerList();
+        }
     }
 
     /** How far the player reaches to entities, in blocks. */

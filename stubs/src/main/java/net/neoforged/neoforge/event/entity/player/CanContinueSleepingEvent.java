@@ -7,17 +7,15 @@ import net.neoforged.bus.api.Event;
 /** Each tick of sleep: whether the sleeper sleeps on; listeners may decide otherwise. */
 public class CanContinueSleepingEvent extends Event {
     private final LivingEntity entity;
-    private final boolean mayContinue;
     private boolean continueSleeping;
 
     public CanContinueSleepingEvent(LivingEntity entity, boolean mayContinue) {
         this.entity = entity;
-        this.mayContinue = mayContinue;
         this.continueSleeping = mayContinue;
     }
 
     public LivingEntity getEntity() { return entity; }
-    /** What the game itself would decide. */
-    public boolean mayContinueSleeping() { return mayContinue; }
+    /** Whether the sleeper sleeps on: the game's own answer until a listener decides otherwise. */
+    public boolean mayContinueSleeping() { return continueSleeping; }
     public void setContinueSleeping(boolean sleep) { this.continueSleeping = sleep; }
 }
