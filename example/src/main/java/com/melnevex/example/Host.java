@@ -370,6 +370,7 @@ public final class Host {
     public void stop() {
         guard("server stopping", () -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
         guard("player logout", () -> server.getPlayerList().remove(player));
+        guard("saving", () -> server.saveAllChunks(false, true, true));
         for (ServerLevel level : server.getAllLevels()) guard("level unload", () -> NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level)));
         guard("server stopped", () -> NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server)));
         ServerLifecycleHooks.setCurrentServer(null);

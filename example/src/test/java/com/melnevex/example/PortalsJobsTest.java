@@ -3,7 +3,11 @@ package com.melnevex.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import com.melnevex.example.launch.MixinLaunch;
 
@@ -168,6 +172,30 @@ class PortalsJobsTest {
             String id = created.getFirst().split(" ")[1];
             assertTrue(game.apply("hardhoofportals list").contains(" - " + id + " [runtime/" + kind + "] loaded"));
         }
+    }
+
+    /** A world made at the console is saved when the start stops and restored when it starts again in that folder. */
+    @Test
+    void aRuntimeDimensionIsRestoredWhenTheStartRunsAgainInItsFolder() throws Exception {
+        Path folder = Files.createTempDirectory("melnevex-restart");
+        List<String> first = console(folder, "hardhoofportals create keep flat");
+        String id = first.stream().filter(l -> l.startsWith("Created ")).findFirst().orElseThrow(() -> new AssertionError(first)).split(" ")[1];
+        List<String> second = console(folder, "hardhoofportals list");
+        assertTrue(second.contains(" - " + id + " [runtime/flat] loaded"), second.toString());
+    }
+
+    /** Runs the example's start in the folder with the line typed at its console, and returns what it printed. */
+    private static List<String> console(Path folder, String line) throws Exception {
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Main.class.getName())
+                .directory(folder.toFile()).redirectErrorStream(true).redirectOutput(folder.resolve("console.txt").toFile()).start();
+        start.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        start.getOutputStream().close();
+        boolean ended = start.waitFor(2, TimeUnit.MINUTES);
+        if (!ended) start.destroyForcibly();
+        List<String> out = Files.readAllLines(folder.resolve("console.txt"));
+        assertTrue(ended, out.toString());
+        return out;
     }
 
     /** The planet generator's metal step: a built chunk holds core metal ores (see PlanetDeposits for where). */

@@ -100,6 +100,12 @@ public class MinecraftServer {
         return new CommandSourceStack(this, overworld(), null, LevelBasedPermissionSet.OWNER, c -> { });
     }
 
+    /** Saves every level (their saved data, through the data's codecs); true when all were saved. */
+    public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean force) {
+        for (ServerLevel level : levels.values()) level.save(null, flush, level.noSave() && !force);
+        return true;
+    }
+
     /** One server tick: every level ticks. */
     public void tickServer() {
         tickCount++;
@@ -237,8 +243,8 @@ public class MinecraftServer {
         return 0L;
     }
 
-    private final java.nio.file.Path worldFolder = java.nio.file.Path.of(System.getProperty("java.io.tmpdir"),
-            "melnevex-standin-world-" + Integer.toHexString(System.identityHashCode(this)));
+    /** The world's save: the folder of the world's name in the game folder, as a dedicated server keeps it. */
+    private final java.nio.file.Path worldFolder = net.neoforged.fml.loading.FMLPaths.GAMEDIR.get().resolve(worldData.getLevelName());
 
     /** The open save directory of the running world (the server keeps it to itself). */
     private final net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess storageSource =

@@ -28,13 +28,14 @@ public class ModContainer {
     /**
      * Registers a config and loads it at once (the start posts ModConfigEvent.Loading for getConfigs()): its defaults,
      * then the values of config/<fileName>, or where that is missing of defaultconfigs/<fileName>, which the
-     * stand-in also looks for on the class path (where a host ships its defaults). Nothing is written back.
+     * stand-in also looks for on the class path (where a host ships its defaults). Saved values go to config/<fileName>.
      */
     public void registerConfig(net.neoforged.fml.config.ModConfig.Type type, net.neoforged.fml.config.IConfigSpec spec, String fileName) {
         net.neoforged.fml.config.ModConfig config = new net.neoforged.fml.config.ModConfig(type, spec, getModId(), fileName);
         configs.add(config);
         spec.loadDefaults();
         java.nio.file.Path file = net.neoforged.fml.loading.FMLPaths.CONFIGDIR.get().resolve(fileName);
+        spec.useFile(file);
         java.nio.file.Path preset = net.neoforged.fml.loading.FMLPaths.GAMEDIR.get().resolve("defaultconfigs").resolve(fileName);
         try {
             java.io.InputStream in = java.nio.file.Files.exists(file) ? java.nio.file.Files.newInputStream(file)

@@ -370,8 +370,9 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return false;
     }
 
-    /** Writes the level out; the stand-in's levels live in memory, so there is nothing to flush. */
+    /** Writes the level's saved data out to its folder in the world's save; its blocks live in memory only. */
     public void save(@Nullable Object progress, boolean flush, boolean skip) {
+        if (!skip) dataStorage.saveAndJoin();
     }
 
     /** Closes the level's storage. */

@@ -10,4 +10,7 @@ public interface IConfigSpec {
 
     /** Sets the values a TOML config file names ([section] heads, key = value lines); the others keep theirs. */
     void load(java.io.BufferedReader file) throws java.io.IOException;
+
+    /** The file the config is written to when its values are saved. */
+    void useFile(java.nio.file.Path file);
 }

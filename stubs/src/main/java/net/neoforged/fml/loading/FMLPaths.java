@@ -3,7 +3,7 @@ package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
 
-/** The game's folders, under the working directory. */
+/** The game's folders, under the game folder the launcher names (system property {@code gameDir}), else the working directory. */
 public enum FMLPaths {
     GAMEDIR(""), MODSDIR("mods"), CONFIGDIR("config");
 
@@ -14,6 +14,6 @@ public enum FMLPaths {
     }
 
     public Path get() {
-        return Path.of("").toAbsolutePath().resolve(relative);
+        return Path.of(System.getProperty("gameDir", "")).toAbsolutePath().resolve(relative);
     }
 }

@@ -10,7 +10,8 @@ import net.neoforged.fml.config.IConfigSpec;
 
 /**
  * A config layout built by {@link Builder}: values at dotted paths with defaults and limits. Values
- * read before the spec is loaded throw {@link IllegalStateException}; values read from a file or set are kept in memory.
+ * read before the spec is loaded throw {@link IllegalStateException}; values read from a file or set are kept in memory
+ * and written to the config's file when saved.
  */
 public class ModConfigSpec implements IConfigSpec {
     private final List<ConfigValue<?>> values;
@@ -32,8 +33,41 @@ public class ModConfigSpec implements IConfigSpec {
         loaded = true;
     }
 
-    /** Writes the config file; the stand-in keeps values in memory only. */
+    private java.nio.file.@org.jspecify.annotations.Nullable Path file;
+
+    @Override
+    public void useFile(java.nio.file.Path file) {
+        this.file = file;
+    }
+
+    /** Writes the config file: each value as a {@code key = value} line under its {@code [section]}. */
     public void save() {
+        if (file == null) return;
+        // Values outside any section come first, before the first [section] head.
+        java.util.Map<String, List<String>> sections = new java.util.LinkedHashMap<>(java.util.Map.of("", new ArrayList<>()));
+        for (ConfigValue<?> value : values) {
+            int dot = value.getPath().lastIndexOf('.');
+            sections.computeIfAbsent(dot < 0 ? "" : value.getPath().substring(0, dot), k -> new ArrayList<>())
+                    .add(value.getPath().substring(dot + 1) + " = " + write(value.value));
+        }
+        StringBuilder text = new StringBuilder();
+        sections.forEach((section, lines) -> {
+            if (!section.isEmpty()) text.append('[').append(section).append("]\n");
+            lines.forEach(line -> text.append(line).append('\n'));
+        });
+        try {
+            java.nio.file.Files.createDirectories(file.getParent());
+            java.nio.file.Files.writeString(file, text);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Config " + file + " could not be written", e);
+        }
+    }
+
+    /** One value as TOML: a list, a quoted string or enum constant, or a plain boolean or number. */
+    private static String write(Object value) {
+        if (value instanceof List<?> list) return list.stream().map(ModConfigSpec::write).collect(java.util.stream.Collectors.joining(", ", "[", "]"));
+        if (value instanceof String || value instanceof Enum<?>) return "\"" + value + "\"";
+        return String.valueOf(value);
     }
 
     @Override
@@ -176,8 +210,9 @@ public class ModConfigSpec implements IConfigSpec {
             value = valid.test(newValue) ? newValue : defaultValue;
         }
 
-        /** Writes the config file; the stand-in keeps values in memory only. */
+        /** Writes the config file of the spec the value belongs to. */
         public void save() {
+            spec.save();
         }
     }
 

@@ -18,14 +18,36 @@ public class DimensionDataStorage extends net.minecraft.world.level.storage.Save
 
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
+        T held = get(type);
+        if (held != null) return held;
         types.put(type.id(), type);
         return (T) data.computeIfAbsent(type.id(), id -> type.levelConstructor().apply(level));
     }
 
+    /** The data held, else read from its file in the folder (a save of an earlier run), else null. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T get(SavedDataType<T> type) {
-        return (T) data.get(type.id());
+        T held = (T) data.get(type.id());
+        java.nio.file.Path file = held != null ? null : folder().map(f -> type.id().withSuffix(".dat").resolveAgainst(f)).orElse(null);
+        if (file == null || !java.nio.file.Files.exists(file)) return held;
+        try {
+            net.minecraft.nbt.Tag saved = net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap()).get("data");
+            held = type.codecFactory().create(level).parse(net.minecraft.nbt.NbtOps.INSTANCE, saved).getOrThrow();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("could not read " + type.id(), e);
+        }
+        set(type, held);
+        return held;
+    }
+
+    /** The folder set, else the data folder of the level's own storage folder in the world's save. */
+    private java.util.Optional<java.nio.file.Path> folder() {
+        if (folder == null && level != null) {
+            folder = net.minecraft.world.level.dimension.DimensionType.getStorageFolder(level.dimension(),
+                    level.getServer().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)).resolve("data");
+        }
+        return java.util.Optional.ofNullable(folder);
     }
 
     private java.nio.file.@org.jspecify.annotations.Nullable Path folder;
@@ -46,6 +68,7 @@ public class DimensionDataStorage extends net.minecraft.world.level.storage.Save
     @Override
     @SuppressWarnings("unchecked")
     public void saveAndJoin() {
+        java.nio.file.Path folder = folder().orElse(null);
         if (folder == null) return;
         for (Map.Entry<Identifier, SavedData> entry : data.entrySet()) {
             SavedDataType<SavedData> type = (SavedDataType<SavedData>) types.get(entry.getKey());
