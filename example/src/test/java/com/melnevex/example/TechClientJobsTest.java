@@ -46,8 +46,8 @@ class TechClientJobsTest {
         for (String entry : List.of("client.TechScreens", "tier.client.TierClient")) {
             assertTrue(LOG.contains("Constructed com.melnevex.tech." + entry), entry + " in " + LOG);
         }
-        // TechScreens binds 29 menus, the leach, nuclear, mine, tool and lift clients the rest; the tier preview HUD is a layer.
-        for (String line : List.of("RegisterMenuScreensEvent.screens registered 36", "RegisterGuiLayersEvent.layers registered 2")) {
+        // TechScreens binds 31 menus, the leach, nuclear, mine, tool and lift clients the rest; the tier preview HUD is a layer.
+        for (String line : List.of("RegisterMenuScreensEvent.screens registered 38", "RegisterGuiLayersEvent.layers registered 2")) {
             assertTrue(LOG.contains("melnevex_tech: " + line), line + " in " + LOG);
         }
         assertTrue(LOG.stream().noneMatch(l -> l.startsWith("Failed to construct com.melnevex.tech")), LOG.toString());

@@ -30,6 +30,8 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final GameRules gameRules = new GameRules();
     private int tickCount;
+    /** Ticks the server has gone with no player on it; a player joining sets it back to 0. */
+    private int emptyTicks;
     private boolean published;
     private boolean usesAuthentication = true;
 
@@ -103,6 +105,7 @@ public class MinecraftServer {
     /** One server tick: every level ticks. */
     public void tickServer() {
         tickCount++;
+        emptyTicks = playerList.getPlayers().isEmpty() ? emptyTicks + 1 : 0;
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         // NeoForge wraps each level's tick in its level tick events.
         for (ServerLevel level : List.copyOf(levels.values())) {

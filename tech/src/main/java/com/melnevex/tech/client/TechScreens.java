@@ -24,6 +24,10 @@ import com.melnevex.tech.logistics.client.ItemControllerScreen;
 import com.melnevex.tech.logistics.client.ItemTankScreen;
 import com.melnevex.tech.machine.furnace.FactoryContent;
 import com.melnevex.tech.machine.furnace.client.ElectricFurnaceScreen;
+import com.melnevex.tech.machine.ore.OreContent;
+import com.melnevex.tech.machine.ore.client.OreMachineScreen;
+import com.melnevex.tech.machine.steel.SteelContent;
+import com.melnevex.tech.machine.steel.client.BlastFurnaceScreen;
 import com.melnevex.tech.outernet.OuternetContent;
 import com.melnevex.tech.outernet.client.InternetDishScreen;
 import com.melnevex.tech.pressure.PressureContent;
@@ -56,7 +60,7 @@ import net.neoforged.neoforge.common.NeoForge;
 /**
  * Client wiring for the tech menus that no package client binds itself: the
  * computer, rack and research terminals, power, electronics, steam,
- * logistics, furnace, dish, parts, workshop, balance, pressure and reality screens (the
+ * logistics, furnace, ore machine, blast furnace, dish, parts, workshop, balance, pressure and reality screens (the
  * leach, nuclear, mine, tool and lift clients bind their own), and the copper wire's gauge step.
  */
 @Mod(value = "melnevex_tech", dist = Dist.CLIENT)
@@ -106,6 +110,8 @@ public final class TechScreens {
         event.register(FactoryContent.FURNACE_MENU.get(), ElectricFurnaceScreen::new);
         event.register(MelneVexTech.FORMER_MENU.get(), CoalMetalFormerScreen::new);
         event.register(MelneVexTech.WORKSHOP_MENU.get(), MachineWorkshopScreen::new);
+        event.register(OreContent.MACHINE_MENU.get(), OreMachineScreen::new);
+        event.register(SteelContent.HEARTH_MENU.get(), BlastFurnaceScreen::new);
 
         event.register(LogisticsContent.TANK_MENU.get(), ItemTankScreen::new);
         event.register(LogisticsContent.FLUID_TANK_MENU.get(), FluidTankScreen::new);

@@ -19,8 +19,8 @@ import net.minecraft.world.phys.BlockHitResult;
  * The helm: the block a vessel is built around and steered from. Used in the
  * world, it gathers the blocks joined to it into a vessel (see
  * {@link VesselAssembler#assemble}); its {@link #FACING} is the vessel's
- * forward. On a vessel, using it takes the helm (handled by
- * {@link VesselServer}).
+ * forward. On a vessel, using it takes the helm (the click reaches it through
+ * {@link VesselServer}); sneak-using it there sets the vessel down ({@link VesselAssembler#release}).
  */
 public final class HelmBlock extends HorizontalDirectionalBlock implements VesselPart {
     public HelmBlock(BlockBehaviour.Properties properties) {
@@ -43,7 +43,14 @@ public final class HelmBlock extends HorizontalDirectionalBlock implements Vesse
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
                                                BlockHitResult hit) {
         if (level instanceof ServerLevel server) {
-            Component said = VesselAssembler.assemble(server, pos, player);
+            // On a vessel (its block in the yard, reached through VesselServer.use) the helm is taken,
+            // or with sneak the vessel is set down; elsewhere the blocks are gathered into a vessel.
+            VesselEntity vessel = Yard.isYard(server) ? VesselEntity.byPlot(Yard.plotOf(pos)) : null;
+            if (vessel != null && !player.isSecondaryUseActive()) {
+                vessel.takeHelm(player, Yard.toLocal(vessel.plot(), pos));
+                return InteractionResult.SUCCESS;
+            }
+            Component said = vessel != null ? VesselAssembler.release(vessel) : VesselAssembler.assemble(server, pos, player);
             if (said != null && !said.getString().isEmpty()) player.sendOverlayMessage(said);
         }
         return InteractionResult.SUCCESS;
