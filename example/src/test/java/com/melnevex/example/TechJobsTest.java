@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.melnevex.core.implant.Implants;
 import com.melnevex.core.tier.Tier;
 import com.melnevex.example.launch.InGameLoader;
 import com.melnevex.tech.computer.ComputerContent;
@@ -392,6 +393,24 @@ class TechJobsTest {
         assertEquals(2, said.size(), said.toString());
         assertEquals(NetworkProbeItem.heading("probe.cable").getString() + " (1)", said.get(0));
         assertTrue(said.get(1).contains("  internet  #"), said.toString());
+    }
+
+    @Test
+    void aFittedNeuralLinkBindsToTheTerminalItsPlayerOpensAndIsOnItsBus() {
+        BlockPos pos = new BlockPos(4, 64, 30);
+        HostedTerminal h = bootedTerminal(pos);
+        ServerPlayer me = host.player();
+        Implants.fit(me, Implants.NEURAL_LINK.id());
+        try {
+            rightClick(pos);
+            me.closeContainer();
+            h.kernel().vfs().write("/link.volt", "dev.call(dev.find(\"implant\"), \"say\", \"hello, link\")\n");
+            h.kernel().launch("/link.volt", List.of());
+            for (int i = 0; i < 40 && me.receivedMessages().stream().noneMatch(m -> m.getString().equals("hello, link")); i++) host.tick();
+            assertTrue(me.receivedMessages().stream().anyMatch(m -> m.getString().equals("hello, link")), String.join(" | ", h.kernel().log()));
+        } finally {
+            Implants.removeNewest(me);
+        }
     }
 
     @Test

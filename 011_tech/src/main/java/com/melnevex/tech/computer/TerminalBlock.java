@@ -1,8 +1,11 @@
 package com.melnevex.tech.computer;
 
+import com.melnevex.core.implant.Implants;
+import com.melnevex.tech.implant.NeuralLink;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
@@ -62,6 +65,10 @@ public final class TerminalBlock extends AbstractFurnaceBlock {
     protected void openContainer(Level level, BlockPos pos, Player player) {
         // Suppress the default furnace screen — open the Terminal menu instead.
         if (level.getBlockEntity(pos) instanceof TerminalBlockEntity terminal) {
+            // A fitted Neural Link is bound to the Terminal its player opens.
+            if (level instanceof ServerLevel server && Implants.has(player, Implants.NEURAL_LINK)) {
+                NeuralLink.bind(player, server, pos);
+            }
             // The menu is opened with the block position, this block entity and an empty trailing
             // string written into the opening buffer for the client.
             player.openMenu(terminal, buf ->
