@@ -11,11 +11,18 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import com.melnevex.core.implant.Implants;
@@ -31,6 +38,7 @@ import com.melnevex.tech.computer.TerminalMenu;
 import com.melnevex.tech.computer.bus.NetworkProbeItem;
 import com.melnevex.tech.computer.host.HostedTerminal;
 import com.melnevex.tech.computer.kernel.Kernel;
+import com.melnevex.tech.computer.kernel.RemoteHub;
 import com.melnevex.tech.computer.kernel.Window;
 import com.melnevex.tech.computer.net.ExchangeBlock;
 import com.melnevex.tech.computer.net.ExchangeBlockEntity;
@@ -65,6 +73,9 @@ import com.melnevex.tech.outernet.InternetDishBlockEntity;
 import com.melnevex.tech.outernet.OuternetConfig;
 import com.melnevex.tech.outernet.OuternetContent;
 import com.melnevex.tech.remote.RemotePort;
+import com.melnevex.tech.remote.wire.Handshake;
+import com.melnevex.tech.remote.wire.SecureChannel;
+import com.melnevex.tech.remote.wire.Wire;
 import com.melnevex.tech.research.ResearchContent;
 import com.melnevex.tech.research.ResearchLabBlockEntity;
 import com.melnevex.tech.steam.SteamContent;
@@ -188,12 +199,17 @@ class TechJobsTest {
 
     /** A powered terminal at {@code pos}, booted past first-time setup. */
     private static HostedTerminal bootedTerminal(BlockPos pos) {
+        return placedTerminal(pos, true);
+    }
+
+    /** A powered terminal placed at {@code pos} and booted, {@code skipSetup} with the marker that skips first-time setup. */
+    private static HostedTerminal placedTerminal(BlockPos pos, boolean skipSetup) {
         ServerLevel level = host.server().overworld();
         level.setBlock(pos, ((TerminalBlock) ComputerContent.TERMINAL.get()).defaultBlockState()
                 .setValue(TerminalBlock.FACING, Direction.NORTH), Block.UPDATE_ALL);
         HostedTerminal h = ((TerminalBlockEntity) level.getBlockEntity(pos)).host();
         h.energy().setStoredMillijoules(48_000);
-        h.machine().setInternal(new DiskFilesystem(8_000).write("/etc/setup.done", "skipped\n").fs());
+        if (skipSetup) h.machine().setInternal(new DiskFilesystem(8_000).write("/etc/setup.done", "skipped\n").fs());
         for (int i = 0; i < 200 && h.kernel().state() != Kernel.State.RUNNING; i++) host.tick();
         assertEquals(Kernel.State.RUNNING, h.kernel().state(), String.join(" | ", h.kernel().log()));
         return h;
@@ -227,6 +243,85 @@ class TechJobsTest {
         assertTrue(terminal.tty().lines().stream().anyMatch(l -> l.text().equals("n = 42")),
                 terminal.tty().lines().stream().map(l -> l.text()).toList().toString());
         me.closeContainer();
+    }
+
+    @Test
+    void aFreshTerminalRunsItsFirstTimeSetupOnce() {
+        BlockPos pos = new BlockPos(4, 64, 40);
+        HostedTerminal h = placedTerminal(pos, false);
+        rightClick(pos);
+        TerminalMenu menu = assertInstanceOf(TerminalMenu.class, host.player().containerMenu);
+        typeLine(h, menu, "Setup", "hayloft");
+        for (int i = 0; i < 40 && !h.kernel().vfs().exists("/etc/setup.done"); i++) host.tick();
+        host.player().closeContainer();
+        assertEquals("hayloft", h.kernel().remote().name(), String.join(" | ", h.kernel().log()));
+        h.kernel().reboot();
+        for (int i = 0; i < 260; i++) {
+            h.energy().setStoredMillijoules(48_000);
+            host.tick();
+        }
+        assertEquals(Kernel.State.RUNNING, h.kernel().state());
+        assertTrue(h.kernel().display().windows().stream().noneMatch(w -> w.title().equals("Setup")), String.join(" | ", h.kernel().log()));
+    }
+
+    /** The next sealed message of {@code type} from the remote port, ticking the server (and {@code tick}) while it comes. */
+    private static JsonObject reply(SecureChannel channel, BlockingQueue<byte[]> frames, Runnable tick, String type) throws Exception {
+        List<String> seen = new java.util.ArrayList<>();
+        for (int i = 0; i < 300; i++) {
+            tick.run();
+            for (byte[] f; (f = frames.poll(5, TimeUnit.MILLISECONDS)) != null; ) {
+                JsonObject m = channel.openJson(f);
+                if (Wire.type(m).equals(type)) return m;
+                seen.add(m.toString());
+            }
+        }
+        throw new AssertionError("no " + type + " came, only " + seen);
+    }
+
+    @Test
+    void theStudioOpensAFreshTerminalAndItsRemotedGivesAShell() throws Exception {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(4, 64, 50);
+        level.setBlock(pos.east(), OuternetContent.INTERNET_DISH.get().defaultBlockState(), Block.UPDATE_ALL);
+        InternetDishBlockEntity dish = (InternetDishBlockEntity) level.getBlockEntity(pos.east());
+        HostedTerminal h = placedTerminal(pos, false);
+        Runnable tick = () -> {
+            h.energy().setStoredMillijoules(48_000);
+            dish.power().setStoredMillijoules(InternetDishBlockEntity.CAPACITY_MJ);
+            host.tick();
+        };
+        Matcher code = Pattern.compile("pair\\(([^,]+),").matcher(host.run("melnevex remote pair").getFirst());
+        assertTrue(code.find());
+        BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        java.io.ByteArrayOutputStream part = new java.io.ByteArrayOutputStream();
+        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder().subprotocols(Wire.SUBPROTOCOL)
+                .buildAsync(URI.create("ws://127.0.0.1:" + RemotePort.current().port() + Wire.PATH), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onBinary(WebSocket ws, ByteBuffer data, boolean last) {
+                        byte[] bytes = new byte[data.remaining()];
+                        data.get(bytes);
+                        part.writeBytes(bytes);
+                        if (last) {
+                            frames.add(part.toByteArray());
+                            part.reset();
+                        }
+                        ws.request(1);
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        try {
+            Handshake.Client studio = new Handshake.Client("Hard Hoof Studio");
+            socket.sendBinary(ByteBuffer.wrap(studio.hello()), true).join();
+            SecureChannel channel = studio.finish(frames.poll(10, TimeUnit.SECONDS)).channel();
+            socket.sendBinary(ByteBuffer.wrap(channel.seal(Wire.msg("pair", "code", code.group(1)))), true).join();
+            reply(channel, frames, tick, "paired");
+            String ida = RemoteHub.current().ida(h.kernel().machine().machineKey());
+            socket.sendBinary(ByteBuffer.wrap(channel.seal(Wire.msg("open", "ch", 1, "ida", ida))), true).join();
+            reply(channel, frames, tick, "opened");
+            assertTrue(reply(channel, frames, tick, "tty").toString().contains("Hard Hoof OS - type help for the commands."));
+        } finally {
+            socket.abort();
+        }
     }
 
     @Test

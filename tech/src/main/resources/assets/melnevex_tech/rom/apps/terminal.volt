@@ -2,7 +2,8 @@
 // terminal - the command shell.
 // Type a command and its arguments; commands are the programs in /bin and /rom/bin.
 // Built in: cd, pwd, clear, exit; any other line is run as Volt. "terminal -c <line>" runs one line and waits for Enter.
-term.open("Terminal")
+// Started with a console (a remote channel's), it runs there; otherwise it opens its window.
+if not term.has() { term.open("Terminal") }
 
 fn words(line) {
   let out = []
