@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melnevex.core.CoreItems;
 import com.melnevex.example.launch.InGameLoader;
 import com.melnevex.tech.MelneVexTech;
+import com.melnevex.tech.electricity.BatteryBankBlockEntity;
 import com.melnevex.tech.electricity.CopperWireBlock;
 import com.melnevex.tech.electricity.ElectricityContent;
 import com.melnevex.tech.machine.CoalMetalFormerBlockEntity;
 import com.melnevex.tech.machine.furnace.ElectricFurnaceBlockEntity;
 import com.melnevex.tech.machine.furnace.FactoryContent;
+import com.melnevex.tech.logistics.ItemPipeBlock;
+import com.melnevex.tech.logistics.LogisticsContent;
+import com.melnevex.tech.logistics.PipeSide;
 import com.melnevex.tech.machine.ore.OreContent;
 import com.melnevex.tech.travel.rope.RopeContent;
 import com.melnevex.tech.vessel.VesselContent;
@@ -117,6 +121,40 @@ class TechMachineJobsTest {
             assertEquals(200, energy.extract(200, tx));
         }
         assertEquals(500, energy.getAmountAsLong());
+    }
+
+    /** A charged bank item right-clicked on the floor under water goes into the water, charged. */
+    @Test
+    void aChargedBankPlacedIntoWaterFromTheFloorKeepsItsCharge() {
+        ServerLevel level = host.server().overworld();
+        BlockPos floor = new BlockPos(215, 63, 4);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(floor.above(), Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
+        ItemStack bank = new ItemStack(ElectricityContent.BATTERY_BANK_1_ITEM.get());
+        bank.set(ElectricityContent.STORED_ENERGY.get(), 40_000L);
+        place(bank, floor);
+        assertTrue(level.getBlockState(floor.above()).is(ElectricityContent.BATTERY_BANK_1.get()), level.getBlockState(floor.above()).toString());
+        assertEquals(40_000L, ((BatteryBankBlockEntity) level.getBlockEntity(floor.above())).storedMillijoules());
+    }
+
+    /** A pipe placed beside a vanilla chest reaches into it. */
+    @Test
+    void anItemPipePlacedBesideAChestConnectsToIt() {
+        ServerLevel level = host.server().overworld();
+        BlockPos floor = new BlockPos(217, 63, 4);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(floor.above().west(), Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
+        place(new ItemStack(LogisticsContent.ITEM_PIPE_1_ITEM.get()), floor);
+        assertEquals(PipeSide.BLOCK, level.getBlockState(floor.above()).getValue(ItemPipeBlock.SIDES.get(Direction.WEST)));
+    }
+
+    /** The player right-clicks the top of {@code floor} holding {@code stack}. */
+    private static void place(ItemStack stack, BlockPos floor) {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        me.gameMode.useItemOn(me, host.server().overworld(), stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test

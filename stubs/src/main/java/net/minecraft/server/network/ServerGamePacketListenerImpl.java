@@ -123,9 +123,9 @@ public class ServerGamePacketListenerImpl {
         handlePlayerKnownMovement(new net.minecraft.world.phys.Vec3(x, y, z));
     }
 
-    /** Whether a move is checked: not for creative or spectator players. */
+    /** Whether a move is checked: every player's is, but one changing dimension. */
     private boolean shouldCheckPlayerMovement(boolean fallFlying) {
-        return !player.isCreative() && !player.isSpectator();
+        return !player.isChangingDimension();
     }
 
     /** Moves the player to an accepted position and remembers it as the last good one. */

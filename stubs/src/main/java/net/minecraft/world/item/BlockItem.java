@@ -44,6 +44,9 @@ public class BlockItem extends Item {
         try {
             if (!level.setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL_IMMEDIATE))
                 return net.minecraft.world.InteractionResult.FAIL;
+            // The stack's components (a bank's charge, a tank's contents) go to the new block entity.
+            net.minecraft.world.level.block.entity.BlockEntity entity = level.getBlockEntity(pos);
+            if (entity != null) entity.applyComponentsFromItemStack(stack);
             block.setPlacedBy(level, pos, state, context.getPlayer(), stack);
         } finally {
             level.captureBlockSnapshots = capturing;

@@ -152,7 +152,7 @@ public final class Items {
 
     private static Item register(String name, Item.Properties properties) {
         Identifier id = Identifier.withDefaultNamespace(name);
-        Item item = new Item(properties.setId(ResourceKey.create(Registries.ITEM, id)));
+        Item item = item(id, properties.setId(ResourceKey.create(Registries.ITEM, id)));
         return Registry.register(BuiltInRegistries.ITEM, id, item);
     }
 
@@ -164,7 +164,14 @@ public final class Items {
 
     private static Item register(String name, int stack) {
         Identifier id = Identifier.withDefaultNamespace(name);
-        Item item = new Item(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id)).stacksTo(stack));
+        Item item = item(id, new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id)).stacksTo(stack));
         return Registry.register(BuiltInRegistries.ITEM, id, item);
+    }
+
+    /** An item named as a block places that block; air and wheat (the crop's harvest) are plain items. */
+    private static Item item(Identifier id, Item.Properties properties) {
+        boolean placesBlock = net.minecraft.world.level.block.Blocks.AIR != null && BuiltInRegistries.BLOCK.containsKey(id)
+                && !id.getPath().equals("air") && !id.getPath().equals("wheat");
+        return placesBlock ? new BlockItem(BuiltInRegistries.BLOCK.getValue(id), properties) : new Item(properties);
     }
 }

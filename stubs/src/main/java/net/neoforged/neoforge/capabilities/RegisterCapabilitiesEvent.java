@@ -15,6 +15,13 @@ import org.jspecify.annotations.Nullable;
 
 /** Fired on the mod bus: attach capability providers to blocks, block entities, entities and items. */
 public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
+    /** NeoForge's own providers come first: buckets hold fluid, and chests hold items. */
+    public RegisterCapabilitiesEvent() {
+        registerItem(Capabilities.Fluid.ITEM, (stack, access) -> new net.neoforged.neoforge.transfer.fluid.BucketResourceHandler(access),
+                net.minecraft.world.item.Items.BUCKET, net.minecraft.world.item.Items.WATER_BUCKET);
+        registerBlockEntity(Capabilities.Item.BLOCK, net.minecraft.world.level.block.entity.BlockEntityType.CHEST,
+                (chest, side) -> net.neoforged.neoforge.transfer.item.VanillaContainerWrapper.of(chest));
+    }
 
     @SuppressWarnings("unchecked")
     public <T, C extends @Nullable Object, BE extends BlockEntity> void registerBlockEntity(

@@ -39,8 +39,9 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked ? super.getClickedPos() : placePos;
     }
 
+    /** Whether the block may go where it is placed: the clicked block takes it, or the spot beside it may be replaced. */
     public boolean canPlace() {
-        return getLevel().getBlockState(getClickedPos()).isAir() || replaceClicked;
+        return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
 
 

@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 public final class Blocks {
     public static final Block AIR = register("air");
     public static final Block STONE = register("stone", p -> new Block(p.strength(1.5F, 6.0F)));
-    public static final Block BARRIER = register("barrier");
+    public static final Block BARRIER = register("barrier", p -> new Block(p.strength(-1.0F, 3600000.0F)));
     public static final Block DEEPSLATE = register("deepslate", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 6.0F)));
     public static final Block COBBLESTONE = register("cobblestone");
     public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate");
@@ -72,7 +72,7 @@ public final class Blocks {
     public static final Block ACACIA_WOOD = register("acacia_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
     public static final Block ANDESITE = register("andesite");
     public static final Block BASALT = register("basalt", p -> new RotatedPillarBlock(p.strength(2.0F)));
-    public static final Block BEDROCK = register("bedrock");
+    public static final Block BEDROCK = register("bedrock", p -> new Block(p.strength(-1.0F, 3600000.0F)));
     public static final Block BEE_NEST = register("bee_nest", p -> new BeehiveBlock(p.strength(0.3F)));
     public static final Block BIRCH_LEAVES = register("birch_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
     public static final Block BIRCH_WOOD = register("birch_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
@@ -160,6 +160,7 @@ public final class Blocks {
     public static final Block RAW_IRON_BLOCK = register("raw_iron_block", p -> new Block(p.requiresCorrectToolForDrops().strength(5.0F, 6.0F)));
 
     public static final Block LANTERN = register("lantern", p -> new LanternBlock(p.strength(3.5F)));
+    public static final Block TORCH = register("torch", p -> new TorchBlock(p.noCollision().instabreak().lightLevel(s -> 14)));
     public static final Block BAMBOO = register("bamboo");
     public static final Block OBSIDIAN = register("obsidian", p -> new Block(p.requiresCorrectToolForDrops().strength(50.0F, 1200.0F)));
     public static final Block POPPY = register("poppy", p -> new Block(p.noCollision().instabreak()));

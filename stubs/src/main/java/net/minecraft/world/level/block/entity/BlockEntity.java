@@ -102,6 +102,12 @@ public abstract class BlockEntity {
         loadAdditional(input);
     }
 
+    /** Takes the data of a placing item's components. */
+    public final void applyComponentsFromItemStack(net.minecraft.world.item.ItemStack stack) {
+        applyImplicitComponents(stack.getComponents());
+        setChanged();
+    }
+
     /** Takes data from the placing item's components; nothing unless a block entity says otherwise. */
     protected void applyImplicitComponents(DataComponentGetter components) {
     }

@@ -14,13 +14,12 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A chest's 27 slots, and how many players have it open. */
 public class ChestBlockEntity extends RandomizableContainerBlockEntity {
-    private static final BlockEntityType<ChestBlockEntity> TYPE = new BlockEntityType<>(ChestBlockEntity::new);
 
     private final NonNullList<ItemStack> items = NonNullList.withSize(27, ItemStack.EMPTY);
     private int openCount;
 
     public ChestBlockEntity(BlockPos pos, BlockState state) {
-        super(TYPE, pos, state);
+        super(BlockEntityType.CHEST, pos, state);
     }
 
     @Override
