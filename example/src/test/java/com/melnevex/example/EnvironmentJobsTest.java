@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.melnevex.core.CoreCreativeTabs;
 import com.melnevex.core.environment.Environment;
@@ -28,11 +30,17 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,22 +106,8 @@ class EnvironmentJobsTest {
         assertEquals(List.of("commands.weather.set.clear"), host.run("weather clear 600"));
         assertFalse(overworld.isRaining());
 
-        // Made a planet (as portals' planet facts would), the service brings the local weather up on its own.
-        PlanetFacts prior = PlanetFacts.installed().orElse(null);
-        PlanetFacts.install(new PlanetFacts() {
-            @Override
-            public PlanetFacts.Column column(Level level, int x, int z) {
-                return prior == null ? null : prior.column(level, x, z);
-            }
-
-            @Override
-            public PlanetFacts.Planet planet(Level level) {
-                return level == overworld ? new PlanetFacts.Planet(8192, 8192, true) : null;
-            }
-        });
+        PlanetFacts prior = makePlanet(overworld);
         try {
-            for (int i = 0; i < 100 && LocalWeathers.server(overworld) == null; i++) host.tick();
-            assertNotNull(LocalWeathers.server(overworld), "the planet got no local weather");
             List<String> spawned = host.run("melnevex weather spawn thunderstorm");
             assertTrue(spawned.getFirst().startsWith("commands.melnevex_environment.weather.spawn"), spawned.toString());
             // The reading under the new storm gives the air's humidity in percent.
@@ -133,6 +127,54 @@ class EnvironmentJobsTest {
             List<String> all = host.run("melnevex weather clear all");
             assertTrue(all.getFirst().startsWith("commands.melnevex_environment.weather.clear_all(")
                     && !all.getFirst().contains("clear_all(0,"), all.toString());
+        } finally {
+            WeatherService.detach(overworld, false);
+            PlanetFacts.install(prior);
+        }
+    }
+
+    /** Makes the level a planet (as portals' planet facts would); the service brings the local weather up on its own. */
+    private static PlanetFacts makePlanet(ServerLevel overworld) {
+        PlanetFacts prior = PlanetFacts.installed().orElse(null);
+        PlanetFacts.install(new PlanetFacts() {
+            @Override
+            public PlanetFacts.Column column(Level level, int x, int z) {
+                return prior == null ? null : prior.column(level, x, z);
+            }
+
+            @Override
+            public PlanetFacts.Planet planet(Level level) {
+                return level == overworld ? new PlanetFacts.Planet(8192, 8192, true) : null;
+            }
+        });
+        for (int i = 0; i < 100 && LocalWeathers.server(overworld) == null; i++) host.tick();
+        assertNotNull(LocalWeathers.server(overworld), "the planet got no local weather");
+        return prior;
+    }
+
+    /** On a planet with one storm, a mob the level ticks under it reads the level as raining, one far off does not. */
+    @Test
+    void aTickingMobReadsTheWeatherWhereItStands() {
+        ServerLevel overworld = host.server().overworld();
+        PlanetFacts prior = makePlanet(overworld);
+        Map<Entity, Boolean> raining = new HashMap<>();
+        try {
+            host.run("melnevex weather clear all");
+            host.run("melnevex weather spawn thunderstorm 20");
+            BlockPos here = host.player().blockPosition();
+            Pig under = EntityTypes.PIG.create(overworld, EntitySpawnReason.COMMAND);
+            Pig far = EntityTypes.PIG.create(overworld, EntitySpawnReason.COMMAND);
+            under.snapTo(here.getX(), here.getY(), here.getZ());
+            far.snapTo(here.getX() + 2000, here.getY(), here.getZ());
+            overworld.addFreshEntity(under);
+            overworld.addFreshEntity(far);
+            NeoForge.EVENT_BUS.addListener((EntityTickEvent.Post e) -> {
+                if (e.getEntity() == under || e.getEntity() == far) raining.put(e.getEntity(), e.getEntity().level().isRaining());
+            });
+            host.tick();
+            assertEquals(Map.of(under, true, far, false), raining);
+            under.discard();
+            far.discard();
         } finally {
             WeatherService.detach(overworld, false);
             PlanetFacts.install(prior);

@@ -153,17 +153,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         gameTime++;
         dayTime++;
         for (var entity : entities()) {
-            // NeoForge wraps every entity tick in its tick events; a cancelled Pre skips the tick.
             if (entity.isRemoved()) continue;
             // A rider ticks after its vehicle, in tickNonPassenger; one whose vehicle is gone gets off.
             if (entity.getVehicle() != null) {
                 if (!entity.getVehicle().isRemoved() && entity.getVehicle().hasPassenger(entity)) continue;
                 entity.stopRiding();
             }
-            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                    new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) continue;
-            tickNonPassenger(entity);
-            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
+            guardEntityTick(this::tickNonPassenger, entity);
         }
         // Block ticks that are due run once, and only if their block still stands there.
         for (ScheduledTick t : List.copyOf(scheduledTicks)) {
@@ -183,7 +179,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     /** One entity's tick, for an entity that rides nothing. */
     public void tickNonPassenger(Entity entity) {
+        // NeoForge wraps every entity tick in its tick events; a cancelled Pre skips the tick.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) return;
         entity.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
         for (Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
     }
 
@@ -402,15 +402,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** The sky light at the position with the sky's darkening taken off. */
     public int getEffectiveSkyBrightness(BlockPos pos) {
         return Math.max(0, getBrightness(net.minecraft.world.level.LightLayer.SKY, pos) - getSkyDarken());
-    }
-
-    /** Ticks one entity, catching what it throws so one entity cannot stop the level's tick. */
-    public <T extends net.minecraft.world.entity.Entity> void guardEntityTick(java.util.function.Consumer<T> tick, T entity) {
-        try {
-            tick.accept(entity);
-        } catch (RuntimeException e) {
-            throw new IllegalStateException("Ticking entity " + entity, e);
-        }
     }
 
     /** Whether no solid block overlaps the box. */

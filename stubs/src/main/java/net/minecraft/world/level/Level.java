@@ -292,6 +292,15 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         return (oThunderLevel + (thunderLevel - oThunderLevel) * partialTick) * getRainLevel(partialTick);
     }
 
+    /** Ticks one entity, catching what it throws so one entity cannot stop the level's tick. */
+    public <T extends net.minecraft.world.entity.Entity> void guardEntityTick(java.util.function.Consumer<T> tick, T entity) {
+        try {
+            tick.accept(entity);
+        } catch (RuntimeException e) {
+            throw new IllegalStateException("Ticking entity " + entity, e);
+        }
+    }
+
     /** Neither the nether nor the end has weather. */
     public boolean canHaveWeather() {
         return dimension != NETHER && dimension != END;

@@ -77,7 +77,7 @@ final class VeinScreen extends UiScaledScreen {
                 .selected(() -> VeinConfig.width(shape) == 1));
         // Width 3 is always labelled with this fixed text; width 1's label comes from refresh.
         wide = addRenderableWidget(new UiButton(px + pw - 48, WIDTH_Y, 48, 16,
-                Component.literal("3 \u00c3\u2014 3"), UiButton.Style.SECONDARY, () -> ACCENT, () -> setWidth(3))
+                Component.literal("3 \u00d7 3"), UiButton.Style.SECONDARY, () -> ACCENT, () -> setWidth(3))
                 .selected(() -> VeinConfig.width(shape) == 3));
 
         // Bottom row: the sneak-mines-one switch and the on/off toggle.

@@ -1,5 +1,6 @@
 package com.melnevex.core.mixin.time;
 
+import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.melnevex.core.time.LevelTime;
@@ -7,11 +8,14 @@ import com.melnevex.core.time.LocalTimeLayers;
 import com.melnevex.core.time.LocalTimeLevel;
 import com.melnevex.core.time.LocalTrackLayer;
 
+import java.util.function.Consumer;
+
 import net.minecraft.world.attribute.EnvironmentAttribute;
 import net.minecraft.world.attribute.EnvironmentAttributeLayer;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.attribute.WeatherAttributes;
 import net.minecraft.world.clock.ClockManager;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.timeline.Timeline;
 
@@ -23,8 +27,9 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Gives every level its {@link LevelTime}, created on first use, for {@code LocalTime} to read, and puts
- * the {@link LocalTimeLayers} on the level's environment attribute layers.
+ * Gives every level its {@link LevelTime}, created on first use, for {@code LocalTime} to read, makes each
+ * entity its subject while the level ticks it, and puts the {@link LocalTimeLayers} on the level's environment
+ * attribute layers.
  */
 @Mixin(Level.class)
 abstract class LocalTimeLevelMixin implements LocalTimeLevel {
@@ -39,6 +44,18 @@ abstract class LocalTimeLevelMixin implements LocalTimeLevel {
             this.melnevex$timeState = state;
         }
         return state;
+    }
+
+    /** While the level ticks an entity, the entity is the subject its time and weather are read for. */
+    @WrapMethod(method = "guardEntityTick")
+    private void melnevex$tickAsSubject(Consumer<Entity> tick, Entity entity, Operation<Void> original) {
+        LevelTime state = melnevex$time();
+        Entity previous = LevelTime.enter(state, entity);
+        try {
+            original.call(tick, entity);
+        } finally {
+            LevelTime.leave(state, previous);
+        }
     }
 
     /** The dimension's timelines are read at the local time of the sampled position (see AttributeSamplerMixin). */
