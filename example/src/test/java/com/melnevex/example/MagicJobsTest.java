@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.melnevex.adventure.creature.Creatures;
 import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.core.bond.Summons;
 import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.magic.Tuft;
 import com.melnevex.example.launch.InGameLoader;
@@ -22,6 +24,7 @@ import com.melnevex.magic.school.xenomancy.XenoGlyphs;
 import com.melnevex.magic.spell.Spell;
 import com.melnevex.magic.spell.SpellExamples;
 
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
@@ -31,7 +34,13 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -248,6 +257,33 @@ class MagicJobsTest {
     void raiseRefusesPlayersAndSummons() {
         passes("necro_raise_refuses_named_players_and_summons");
         passes("necro_servants_never_target_allies");
+    }
+
+    /** A pig the player kills leaves remains; the player's Raise scroll aimed at them calls adventure's bone hound. */
+    @Test
+    void aPigKilledByThePlayerRisesAsItsForm() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        BlockPos floor = me.blockPosition().offset(3, -1, 0);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        Pig pig = EntityTypes.PIG.create(level, EntitySpawnReason.COMMAND);
+        pig.snapTo(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() + 0.5);
+        level.addFreshEntity(pig);
+        pig.setHealth(1);
+        me.attack(pig);
+        host.tick();
+        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
+        try {
+            Tuft.fill(me);
+            me.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(floor).add(0, 0.5, 0));
+            me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.byId("raise")));
+            me.gameMode.useItem(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND);
+            assertEquals(List.of(Creatures.BONE_HOUND.type()), Summons.summonsOf(me.getUUID()).stream().map(Mob::getType).toList());
+        } finally {
+            Summons.summonsOf(me.getUUID()).forEach(Mob::discard);
+            CasterProgress.swap(before);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
     }
 
     @Test

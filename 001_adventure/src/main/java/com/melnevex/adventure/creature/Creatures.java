@@ -17,6 +17,7 @@ import com.melnevex.adventure.creature.mob.Seabunny;
 import com.melnevex.adventure.creature.mob.Smiler;
 import com.melnevex.adventure.creature.mob.Tallymite;
 import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.core.bond.Summons;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -261,6 +262,18 @@ public final class Creatures {
         modBus.addListener(Creatures::spawnPlacements);
         modBus.addListener(Creatures::creative);
         modBus.addListener(Creatures::dataMaps);
+        Summons.installForms(Creatures::raisedForm);
+    }
+
+    /**
+     * What a body rises as, by its shape: an upright one (twice as tall as wide) as a hollow thrall,
+     * a winged one as a carrion wing, any other as a bone hound.
+     */
+    private static EntityType<?> raisedForm(EntityType<?> body) {
+        if (body.getHeight() >= 2 * body.getWidth()) return HOLLOW_THRALL.type();
+        Creature<?> own = of(body);
+        boolean winged = own != null ? own.movement() == Creature.Movement.FLY : body.getCategory() == MobCategory.AMBIENT;
+        return winged ? CARRION_WING.type() : BONE_HOUND.type();
     }
 
     private static void dataMaps(RegisterDataMapTypesEvent event) {
