@@ -351,6 +351,7 @@ class AdventureJobsTest {
         passes("gazelle_herd_bolts");
         passes("seabunny_bucket");
         passes("water_depth_bands");
+        passes("leopard_seal_trusts_feeder");
     }
 
     @Test
