@@ -35,6 +35,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.pig.Pig;
@@ -278,12 +279,16 @@ class MagicJobsTest {
             me.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(floor).add(0, 0.5, 0));
             me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.byId("raise")));
             me.gameMode.useItem(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND);
-            assertEquals(List.of(Creatures.BONE_HOUND.type()), Summons.summonsOf(me.getUUID()).stream().map(Mob::getType).toList());
+            assertEquals(List.of(Creatures.BONE_HOUND.type()), summons(me));
         } finally {
             Summons.summonsOf(me.getUUID()).forEach(Mob::discard);
             CasterProgress.swap(before);
             me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
+    }
+
+    private static List<EntityType<?>> summons(ServerPlayer me) {
+        return Summons.summonsOf(me.getUUID()).stream().<EntityType<?>>map(Mob::getType).toList();
     }
 
     @Test

@@ -4,7 +4,9 @@ import java.util.Locale;
 import java.util.Optional;
 import java.util.function.Predicate;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
@@ -49,6 +51,12 @@ public record Seal(String id, Optional<EntityType<?>> type, Kind kind, int tier,
 
         /** Whether the caster is breaking it right now. */
         boolean broken(ServerPlayer caster);
+    }
+
+    /** The being called: adventure's creature of the seal's name where adventure is loaded, else {@code type}. */
+    @Override
+    public Optional<EntityType<?>> type() {
+        return BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.fromNamespaceAndPath("melnevex_adventure", id)).or(() -> type);
     }
 
     public String langKey() {
