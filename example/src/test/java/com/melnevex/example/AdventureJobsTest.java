@@ -12,7 +12,9 @@ import java.util.List;
 import com.melnevex.adventure.backrooms.BackroomsContent;
 import com.melnevex.adventure.backrooms.BackroomsEvents;
 import com.melnevex.adventure.command.BackroomsCommands;
+import com.melnevex.adventure.creature.CreatureItems;
 import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.creature.mob.Seabunny;
 import com.melnevex.adventure.creature.mob.Smiler;
 import com.melnevex.adventure.dim.BackroomsChunkGenerator;
 import com.melnevex.adventure.gear.ArmorLook;
@@ -396,6 +398,19 @@ class AdventureJobsTest {
         ClientPacketDistributor.sendToServer(new AdventureNetwork.NameCollar(false, false, "  Rex  "));
         host.tick();
         assertEquals("Rex", PetCollar.shown(me.getMainHandItem()));
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void aSeabunnyRightClickedWithAWaterBucketIsScoopedUp() {
+        ServerPlayer me = host.player();
+        Seabunny bunny = Creatures.SEABUNNY.type().create(me.level(), EntitySpawnReason.TRIGGERED);
+        bunny.setPos(me.getX() + 1, me.getY(), me.getZ());
+        me.level().addFreshEntity(bunny);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
+        me.interactOn(bunny, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        assertTrue(me.getMainHandItem().is(CreatureItems.SEABUNNY_BUCKET.get()), me.getMainHandItem().toString());
+        assertTrue(bunny.isRemoved());
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 

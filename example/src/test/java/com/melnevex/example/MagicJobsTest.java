@@ -17,6 +17,7 @@ import com.melnevex.magic.glyph.Glyphs;
 import com.melnevex.magic.glyph.School;
 import com.melnevex.magic.item.WandNotches;
 import com.melnevex.magic.net.MagicNetwork;
+import com.melnevex.magic.school.witchery.WitcheryContent;
 import com.melnevex.magic.school.xenomancy.XenoContent;
 import com.melnevex.magic.school.xenomancy.XenoGlyphs;
 import com.melnevex.magic.spell.Spell;
@@ -31,7 +32,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -143,6 +146,18 @@ class MagicJobsTest {
             CasterProgress.swap(before);
             me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
+    }
+
+    @Test
+    void aBrewDrunkToTheEndGivesItsEffect() {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WitcheryContent.MOONSIGHT.get()));
+        me.gameMode.useItem(me, me.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 40 && !me.hasEffect(MobEffects.NIGHT_VISION); i++) host.tick();
+        assertTrue(me.hasEffect(MobEffects.NIGHT_VISION));
+        assertTrue(me.getMainHandItem().is(Items.GLASS_BOTTLE), me.getMainHandItem().toString());
+        me.removeEffect(MobEffects.NIGHT_VISION);
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test

@@ -63,6 +63,7 @@ import com.melnevex.tech.machine.ore.OreMachineBlockEntity;
 import com.melnevex.tech.outernet.InternetDishBlockEntity;
 import com.melnevex.tech.outernet.OuternetConfig;
 import com.melnevex.tech.outernet.OuternetContent;
+import com.melnevex.tech.nuclear.NuclearContent;
 import com.melnevex.tech.remote.RemotePort;
 import com.melnevex.tech.research.ResearchContent;
 import com.melnevex.tech.research.ResearchLabBlockEntity;
@@ -392,6 +393,36 @@ class TechJobsTest {
         assertEquals(2, said.size(), said.toString());
         assertEquals(NetworkProbeItem.heading("probe.cable").getString() + " (1)", said.get(0));
         assertTrue(said.get(1).contains("  internet  #"), said.toString());
+    }
+
+    @Test
+    void aSneakClickWithTheProbeOnADishReadsTheDish() {
+        ServerLevel level = host.server().overworld();
+        BlockPos dish = new BlockPos(84, 64, 20);
+        level.setBlock(dish, OuternetContent.INTERNET_DISH.get().defaultBlockState(), Block.UPDATE_ALL);
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ComputerContent.NETWORK_PROBE.get()));
+        me.setShiftKeyDown(true);
+        int before = me.receivedMessages().size();
+        me.gameMode.useItemOn(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(dish), Direction.UP, dish, false));
+        me.setShiftKeyDown(false);
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertTrue(me.containerMenu == me.inventoryMenu);
+        List<String> said = me.receivedMessages().subList(before, me.receivedMessages().size()).stream()
+                .map(Component::getString).toList();
+        assertEquals(NetworkProbeItem.heading("probe.device").getString() + " (1)", said.getFirst());
+    }
+
+    @Test
+    void aHeldGeigerCounterReadsTheDoseRate() {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NuclearContent.GEIGER_COUNTER.get()));
+        int before = me.receivedMessages().size();
+        host.tick();
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertTrue(me.receivedMessages().subList(before, me.receivedMessages().size()).stream()
+                .anyMatch(m -> m.getString().startsWith("message.melnevex_tech.geiger.")), me.receivedMessages().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,10 @@ import com.melnevex.tech.travel.rope.RopeContent;
 import com.melnevex.tech.vessel.VesselContent;
 import com.melnevex.tech.vessel.VesselEntity;
 import com.melnevex.tech.workshop.MachineWorkshopBlockEntity;
+import com.melnevex.tech.workshop.MachineWorkshopMenu;
+import com.melnevex.tech.tier.SignaturePart;
+import com.melnevex.tech.tier.TierContent;
+import com.melnevex.core.tier.Tier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -29,6 +34,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -146,6 +152,39 @@ class TechMachineJobsTest {
         }
         assertTrue(furnace.slots().stack(1).is(Items.IRON_INGOT), furnace.slots().stack(1) + " " + furnace.status());
         assertTrue(furnace.slots().stack(0).isEmpty());
+    }
+
+    @Test
+    void aTierKitRightClickedOnALitFurnaceUpgradesIt() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(234, 64, 4);
+        level.setBlock(pos, FactoryContent.ELECTRIC_FURNACE_1.get().defaultBlockState().setValue(AbstractFurnaceBlock.LIT, true), Block.UPDATE_ALL);
+        ServerPlayer me = host.player();
+        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        me.getInventory().setItem(9, new ItemStack(TierContent.part(SignaturePart.HEATING_COIL, Tier.T1).orElseThrow().get()));
+        useOnTop(pos, new ItemStack(TierContent.kit(Tier.T2).orElseThrow().get(), 2));
+        assertTrue(level.getBlockState(pos).is(FactoryContent.FURNACES.block(Tier.T2).orElseThrow().get()), me.receivedMessages().getLast().getString());
+        assertEquals(1, me.getMainHandItem().getCount());
+        assertTrue(me.containerMenu == me.inventoryMenu);
+        me.getInventory().clearContent();
+    }
+
+    @Test
+    void theWorkshopMenuShowsTheCraftOfItsGrid() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(244, 64, 4);
+        level.setBlock(pos, MelneVexTech.MACHINE_WORKSHOP.get().defaultBlockState(), Block.UPDATE_ALL);
+        ServerPlayer me = host.player();
+        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        useOnTop(pos, ItemStack.EMPTY);
+        MachineWorkshopMenu menu = assertInstanceOf(MachineWorkshopMenu.class, me.containerMenu);
+        String grid = "IIIIIIFCFIIIIII";
+        for (int i = 0; i < grid.length(); i++) {
+            menu.getSlot(i).set(new ItemStack(grid.charAt(i) == 'F' ? Items.FURNACE : grid.charAt(i) == 'C' ? Items.COPPER_INGOT : Items.IRON_INGOT));
+        }
+        host.tick();
+        assertTrue(menu.getSlot(15).getItem().is(ElectricityContent.COAL_GENERATOR.get().asItem()), menu.getSlot(15).getItem().toString());
+        me.closeContainer();
     }
 
     @Test

@@ -35,6 +35,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -151,9 +152,8 @@ public final class CreatureBehaviourTests {
         pen(helper, 5, Blocks.STONE, true);
         Seabunny bunny = helper.spawn(Creatures.SEABUNNY.type(), new BlockPos(2, 1, 2));
         Player player = holding(helper, new ItemStack(Items.WATER_BUCKET));
-        // The interaction is called directly with a mock player, so the result can be checked in
-        // the same tick.
-        bunny.mobInteract(player, InteractionHand.MAIN_HAND);
+        // The player's right-click on the entity, so the result can be checked in the same tick.
+        player.interactOn(bunny, InteractionHand.MAIN_HAND, Vec3.ZERO);
         helper.assertTrue(
                 player.getMainHandItem().is(CreatureItems.SEABUNNY_BUCKET.get()),
                 "the water bucket did not become a Bucket of Seabunny");
@@ -202,7 +202,7 @@ public final class CreatureBehaviourTests {
         Player player = holding(helper, new ItemStack(Items.COD));
         // Trust is checked before feeding too, so a seal that trusts everyone cannot pass.
         helper.assertTrue(!seal.trusts(player), "a stranger was trusted before feeding it");
-        seal.mobInteract(player, InteractionHand.MAIN_HAND);
+        player.interactOn(seal, InteractionHand.MAIN_HAND, Vec3.ZERO);
         helper.assertTrue(seal.trusts(player), "feeding it a cod did not make it trust the feeder");
         helper.assertTrue(player.getMainHandItem().isEmpty(), "the cod was not eaten");
         helper.succeed();

@@ -48,6 +48,26 @@ public class ServerPlayer extends Player {
     /** The system messages sent to this player, oldest first. */
     public List<Component> receivedMessages() { return messages; }
 
+    /**
+     * A player's tick: the carried items tick (the selected, offhand and armour stacks with their equipment
+     * slot), the open menu sends its changes, and a menu the player may no longer use closes.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        for (int i = 0; i < getInventory().getContainerSize(); i++) {
+            ItemStack stack = getInventory().getItem(i);
+            if (stack.isEmpty()) continue;
+            net.minecraft.world.entity.EquipmentSlot slot = null;
+            for (net.minecraft.world.entity.EquipmentSlot s : net.minecraft.world.entity.EquipmentSlot.values()) {
+                if (slot == null && getItemBySlot(s) == stack) slot = s;
+            }
+            stack.getItem().inventoryTick(stack, level(), this, slot);
+        }
+        containerMenu.broadcastChanges();
+        if (!containerMenu.stillValid(this)) closeContainer();
+    }
+
     private GameType currentGameType = GameType.SURVIVAL;
 
     /** Switches the game mode; false when it already was that. */

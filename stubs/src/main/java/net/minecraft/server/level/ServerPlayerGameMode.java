@@ -22,7 +22,7 @@ public class ServerPlayerGameMode {
      * its item where it stood when the tool may take it. False when nothing was broken.
      */
     public boolean destroyBlock(BlockPos pos) {
-        ServerLevel level = player.level();
+        ServerLevel level = this.level != null ? this.level : player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || state.getDestroySpeed(level, pos) < 0 || player.isSpectator()) return false;
         BreakBlockEvent event = new BreakBlockEvent(level, pos, state, player);
@@ -41,8 +41,9 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * A right-click on a block: the click event may refuse it; otherwise the block is used with the hand,
-     * and if the block passes, the held item is used on it.
+     * A right-click on a block, in the game's order: the click event may refuse it; the item acts first
+     * ({@code onItemUseFirst}); unless the player sneaks with an item in hand, the block is used with the item
+     * and, where it passes, with the hand; then the held item is used on it.
      */
     public net.minecraft.world.InteractionResult useItemOn(ServerPlayer player, net.minecraft.world.level.Level level,
             ItemStack stack, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
@@ -51,9 +52,26 @@ public class ServerPlayerGameMode {
                 new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, hand, pos, hit.getDirection());
         NeoForge.EVENT_BUS.post(event);
         if (event.isCanceled()) return net.minecraft.world.InteractionResult.PASS;
-        net.minecraft.world.InteractionResult used = level.getBlockState(pos).useWithoutItem(level, player, hit);
-        if (used != net.minecraft.world.InteractionResult.PASS || stack.isEmpty()) return used;
         net.minecraft.world.item.context.UseOnContext context = new net.minecraft.world.item.context.UseOnContext(level, player, hand, stack, hit);
+        boolean useItem = event.getUseItem() != net.minecraft.util.TriState.FALSE;
+        if (useItem) {
+            net.minecraft.world.InteractionResult first = stack.onItemUseFirst(context);
+            if (first != net.minecraft.world.InteractionResult.PASS) return first;
+        }
+        boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
+        boolean bypass = player.isSecondaryUseActive() && holding;
+        if (event.getUseBlock() == net.minecraft.util.TriState.TRUE
+                || event.getUseBlock() != net.minecraft.util.TriState.FALSE && !bypass) {
+            BlockState state = level.getBlockState(pos);
+            net.minecraft.world.InteractionResult used = state.useItemOn(stack, level, player, hand, hit);
+            if (used.consumesAction()) return used;
+            if (used instanceof net.minecraft.world.InteractionResult.TryEmptyHandInteraction
+                    && hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
+                used = state.useWithoutItem(level, player, hit);
+                if (used.consumesAction()) return used;
+            }
+        }
+        if (stack.isEmpty() || !useItem) return net.minecraft.world.InteractionResult.PASS;
         // The item's own use comes after the block's: listeners may take it over.
         net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent itemUse = new net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent(
                 context, net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent.UsePhase.ITEM_AFTER_BLOCK);

@@ -342,7 +342,10 @@ public abstract class LivingEntity extends Entity {
         if (!level().isClientSide() && isAlive()) net.neoforged.neoforge.common.CommonHooks.onLivingBreathe(this, 1, 4);
         if (!level().isClientSide()) tickEffects();
         // Eating and drinking finish once the item's use time has run down.
-        if (isUsingItem() && --useItemRemaining <= 0 && !level().isClientSide()) completeUsingItem();
+        if (isUsingItem()) {
+            useItem.getItem().onUseTick(level(), this, useItem, --useItemRemaining);
+            if (useItemRemaining <= 0 && !level().isClientSide()) completeUsingItem();
+        }
     }
 
     /** Gets off, landing where the vehicle sets its riders down (beside it, if the vehicle is gone). */
@@ -382,9 +385,11 @@ public abstract class LivingEntity extends Entity {
     public void startUsingItem(InteractionHand hand) {
         ItemStack held = getItemInHand(hand);
         if (held.isEmpty() || isUsingItem()) return;
+        int duration = held.getItem().getUseDuration(held, this);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start(this, held, duration)).isCanceled()) return;
         useItem = held;
-        net.minecraft.world.item.component.Consumable consumable = held.get(net.minecraft.core.component.DataComponents.CONSUMABLE);
-        useItemRemaining = consumable == null ? Integer.MAX_VALUE : consumable.consumeTicks();
+        useItemRemaining = duration <= 0 ? Integer.MAX_VALUE : duration;
         usedHand = hand;
     }
 
@@ -527,9 +532,8 @@ public abstract class LivingEntity extends Entity {
     /** How many ticks the current item has been in use; 0 when none is. */
     public int getTicksUsingItem() {
         if (!isUsingItem()) return 0;
-        net.minecraft.world.item.component.Consumable consumable = useItem.get(net.minecraft.core.component.DataComponents.CONSUMABLE);
-        int start = consumable == null ? Integer.MAX_VALUE : consumable.consumeTicks();
-        return start - useItemRemaining;
+        int duration = useItem.getItem().getUseDuration(useItem, this);
+        return (duration <= 0 ? Integer.MAX_VALUE : duration) - useItemRemaining;
     }
 
     /**

@@ -121,6 +121,12 @@ public abstract class Mob extends LivingEntity {
         return true;
     }
 
+    /** A player used the mob: a living mob's own use. */
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
+        return isAlive() ? mobInteract(player, hand) : InteractionResult.PASS;
+    }
+
     /** A player used this mob with a hand; PASS when nothing happens. */
     public InteractionResult mobInteract(Player player, InteractionHand hand) {
         return InteractionResult.PASS;

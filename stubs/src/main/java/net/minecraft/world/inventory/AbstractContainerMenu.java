@@ -176,6 +176,17 @@ public abstract class AbstractContainerMenu {
         }
         if (input != ContainerInput.PICKUP) return;
         ItemStack here = slot.getItem();
+        // The items may take the click over first: the carried one put on the slot's, then the slot's under it.
+        ClickAction action = button == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY;
+        net.minecraft.world.entity.SlotAccess cursor = new net.minecraft.world.entity.SlotAccess() {
+            @Override public ItemStack get() { return carried; }
+            @Override public boolean set(ItemStack stack) { carried = stack; return true; }
+        };
+        if (carried.getItem().overrideStackedOnOther(carried, slot, action, player)
+                || here.getItem().overrideOtherStackedOnMe(here, carried, slot, action, player, cursor)) {
+            slot.setChanged();
+            return;
+        }
         if (carried.isEmpty()) {
             if (here.isEmpty() || !slot.mayPickup(player)) return;
             int take = button == 0 ? here.getCount() : (here.getCount() + 1) / 2;

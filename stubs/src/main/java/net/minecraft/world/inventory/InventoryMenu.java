@@ -2,9 +2,33 @@
 package net.minecraft.world.inventory;
 
 /** The player's own menu: inventory, armour and the 2x2 crafting grid. */
-public abstract class InventoryMenu extends AbstractCraftingMenu {
-    protected InventoryMenu(MenuType<?> menuType, int containerId) {
-        super(menuType, containerId);
+public class InventoryMenu extends AbstractCraftingMenu {
+    /** Slot 0 the result, 1-4 the grid, 5-8 the armour (head first), 9-35 the main slots, 36-44 the hotbar, 45 the offhand. */
+    public InventoryMenu(net.minecraft.world.entity.player.Inventory inventory, net.minecraft.world.entity.player.Player owner) {
+        super(null, 0, 2, 2);
+        addResultSlot(owner, 154, 28);
+        addCraftingGridSlots(98, 18);
+        net.minecraft.world.entity.EquipmentSlot[] armour = {net.minecraft.world.entity.EquipmentSlot.HEAD,
+                net.minecraft.world.entity.EquipmentSlot.CHEST, net.minecraft.world.entity.EquipmentSlot.LEGS,
+                net.minecraft.world.entity.EquipmentSlot.FEET};
+        for (int i = 0; i < armour.length; i++) {
+            addSlot(new ArmorSlot(inventory, owner, armour[i], 36 + armour[i].getIndex(), 8, 8 + i * 18, null));
+        }
+        addStandardInventorySlots(inventory, 8, 84);
+        addSlot(new Slot(inventory, net.minecraft.world.entity.player.Inventory.SLOT_OFFHAND, 77, 62));
+    }
+
+    @Override
+    public Slot getResultSlot() {
+        return slots.get(0);
+    }
+
+    /** The grid changed: on the server the result follows the recipe it matches. */
+    @Override
+    public void slotsChanged(net.minecraft.world.Container container) {
+        if (owner() != null && owner().level() instanceof net.minecraft.server.level.ServerLevel level) {
+            CraftingMenu.slotChangedCraftingGrid(this, level, owner(), craftSlots, resultSlots, null);
+        }
     }
 
     public static final net.minecraft.resources.Identifier EMPTY_ARMOR_SLOT_HELMET = net.minecraft.resources.Identifier.withDefaultNamespace("container/slot/helmet");

@@ -58,9 +58,27 @@ public class Item implements ItemLike {
     /** What is left in hand once the item is used up, or null. */
     public @org.jspecify.annotations.Nullable Item usingConvertsTo() { return properties.usingConvertsTo; }
 
-    /** Used in the air; passes unless an item says otherwise. */
+    /**
+     * Used in the air: a consumable starts being eaten or drunk (food only when the player may eat), else
+     * the use passes unless an item says otherwise.
+     */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        ItemStack stack = player.getItemInHand(hand);
+        if (!stack.has(net.minecraft.core.component.DataComponents.CONSUMABLE)) return InteractionResult.PASS;
+        net.minecraft.world.food.FoodProperties food = stack.get(net.minecraft.core.component.DataComponents.FOOD);
+        if (food != null && !player.canEat(food.canAlwaysEat())) return InteractionResult.FAIL;
+        player.startUsingItem(hand);
+        return player.isUsingItem() ? InteractionResult.CONSUME : InteractionResult.FAIL;
+    }
+
+    /** How many ticks a use of the stack lasts: a consumable's time, else 0 (no use over time). */
+    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity user) {
+        net.minecraft.world.item.component.Consumable consumable = stack.get(net.minecraft.core.component.DataComponents.CONSUMABLE);
+        return consumable == null ? 0 : consumable.consumeTicks();
+    }
+
+    /** Each tick of a use under way, with the ticks left; nothing by default. */
+    public void onUseTick(Level level, net.minecraft.world.entity.LivingEntity user, ItemStack stack, int remaining) {
     }
 
     /** Used on a block; passes unless an item says otherwise. */
@@ -79,7 +97,12 @@ public class Item implements ItemLike {
         return InteractionResult.SUCCESS;
     }
 
-    /** Lines an item adds to its tooltip; none unless an item says otherwise. */
+    /** This stack was clicked onto the stack in a slot; true when the item handled the click itself. Nothing by default. */
+    public boolean overrideStackedOnOther(ItemStack self, net.minecraft.world.inventory.Slot slot,
+            net.minecraft.world.inventory.ClickAction action, net.minecraft.world.entity.player.Player player) {
+        return false;
+    }
+
     /**
      * Another stack was clicked onto this one in a slot; true when the item handled the click itself.
      * Nothing by default.
@@ -254,9 +277,29 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    /** The item was used up, as a potion drunk; what is left in the hand. */
+    /**
+     * The user finishes eating or drinking the stack: a player eats its food, its potion and consume effects
+     * apply, one is used up (not by creative players), and what is left in hand comes back.
+     */
     public ItemStack finishUsingItem(ItemStack stack, Level level, net.minecraft.world.entity.LivingEntity user) {
-        return stack;
+        net.minecraft.world.item.component.Consumable consumable = stack.get(net.minecraft.core.component.DataComponents.CONSUMABLE);
+        if (consumable == null) return stack;
+        if (!level.isClientSide()) {
+            net.minecraft.world.food.FoodProperties food = stack.get(net.minecraft.core.component.DataComponents.FOOD);
+            if (food != null && user instanceof Player player) player.getFoodData().eat(food);
+            net.minecraft.world.item.alchemy.PotionContents potion = stack.get(net.minecraft.core.component.DataComponents.POTION_CONTENTS);
+            if (potion != null) {
+                for (net.minecraft.world.effect.MobEffectInstance effect : potion.getAllEffects()) {
+                    user.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect));
+                }
+            }
+            for (net.minecraft.world.item.consume_effects.ConsumeEffect effect : consumable.onConsumeEffects()) {
+                effect.apply(level, stack, user);
+            }
+        }
+        Item convertsTo = usingConvertsTo();
+        if (!(user instanceof Player p && p.isCreative())) stack.shrink(1);
+        return stack.isEmpty() && convertsTo != null ? new ItemStack(convertsTo) : stack;
     }
 
     /** Whether the item may go inside a container item such as a shulker box. */

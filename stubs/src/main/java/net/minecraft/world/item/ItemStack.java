@@ -213,26 +213,9 @@ public final class ItemStack {
     /** Whether the item is in {@code tag}, as the item registry's tags bind it. */
     public boolean is(TagKey<Item> tag) { return !isEmpty() && BuiltInRegistries.forKey(Registries.ITEM).isInTag(tag, getItem()); }
 
-    /**
-     * The user finishes eating or drinking this stack: its potion and consume effects apply, one
-     * is used up (not by creative players), and what is left in hand comes back.
-     */
+    /** The user finishes eating or drinking this stack, as its item says; what is left in hand. */
     public ItemStack finishUsingItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user) {
-        net.minecraft.world.item.alchemy.PotionContents potion = get(net.minecraft.core.component.DataComponents.POTION_CONTENTS);
-        if (potion != null && !level.isClientSide()) {
-            for (net.minecraft.world.effect.MobEffectInstance effect : potion.getAllEffects()) {
-                user.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect));
-            }
-        }
-        net.minecraft.world.item.component.Consumable consumable = get(net.minecraft.core.component.DataComponents.CONSUMABLE);
-        if (consumable != null && !level.isClientSide()) {
-            for (net.minecraft.world.item.consume_effects.ConsumeEffect effect : consumable.onConsumeEffects()) {
-                effect.apply(level, this, user);
-            }
-        }
-        Item convertsTo = getItem().usingConvertsTo();
-        if (!(user instanceof net.minecraft.world.entity.player.Player p && p.isCreative())) shrink(1);
-        return isEmpty() && convertsTo != null ? new ItemStack(convertsTo) : this;
+        return getItem().finishUsingItem(this, level, user);
     }
 
 

@@ -19,10 +19,10 @@ public final class Items {
     public static final Item ENCHANTED_BOOK = register("enchanted_book", 1);
     public static final Item ENDER_EYE = register("ender_eye");
     public static final Item PIG_SPAWN_EGG = register("pig_spawn_egg");
-    public static final Item BREAD = register("bread");
+    public static final Item BREAD = register("bread", food(new net.minecraft.world.food.FoodProperties(5, 6.0F, false), net.minecraft.world.item.component.Consumables.DEFAULT_FOOD));
     public static final Item CARROT = register("carrot");
     public static final Item COOKIE = register("cookie");
-    public static final Item APPLE = register("apple");
+    public static final Item APPLE = register("apple", food(new net.minecraft.world.food.FoodProperties(4, 2.4F, false), net.minecraft.world.item.component.Consumables.DEFAULT_FOOD));
     public static final Item WHEAT = register("wheat");
     public static final Item GLASS_BOTTLE = register("glass_bottle");
     public static final Item POTION = register("potion", new Item.Properties().stacksTo(1)
@@ -64,9 +64,15 @@ public final class Items {
     public static final Item FEATHER = register("feather");
     public static final Item GLOWSTONE_DUST = register("glowstone_dust");
     public static final Item GOAT_HORN = register("goat_horn", 1);
-    public static final Item GOLDEN_APPLE = register("golden_apple");
+    public static final Item GOLDEN_APPLE = register("golden_apple", food(new net.minecraft.world.food.FoodProperties(4, 9.6F, true),
+            net.minecraft.world.item.component.Consumables.defaultFood().onConsume(new net.minecraft.world.item.consume_effects.ApplyStatusEffectsConsumeEffect(java.util.List.of(
+                    new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.REGENERATION, 100, 1),
+                    new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.ABSORPTION, 2400, 0)))).build()));
     public static final Item HONEYCOMB = register("honeycomb");
-    public static final Item HONEY_BOTTLE = register("honey_bottle", 16);
+    public static final Item HONEY_BOTTLE = register("honey_bottle", food(new net.minecraft.world.food.FoodProperties(6, 1.2F, false),
+            net.minecraft.world.item.component.Consumables.defaultDrink().consumeSeconds(2.0F).onConsume(
+                    new net.minecraft.world.item.consume_effects.RemoveStatusEffectsConsumeEffect(java.util.List.of(net.minecraft.world.effect.MobEffects.POISON))).build())
+            .stacksTo(16).usingConvertsTo(GLASS_BOTTLE));
     public static final Item IRON_BLOCK = register("iron_block");
     public static final Item IRON_BOOTS = register("iron_boots", 1);
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", 1);
@@ -160,6 +166,12 @@ public final class Items {
         Identifier id = Identifier.withDefaultNamespace(name);
         return Registry.register(BuiltInRegistries.ITEM, id,
                 new BucketItem(content, new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id)).stacksTo(stack)));
+    }
+
+    /** The properties of a food: what eating it gives, and how it is eaten. */
+    private static Item.Properties food(net.minecraft.world.food.FoodProperties food, net.minecraft.world.item.component.Consumable consumable) {
+        return new Item.Properties().component(net.minecraft.core.component.DataComponents.FOOD, food)
+                .component(net.minecraft.core.component.DataComponents.CONSUMABLE, consumable);
     }
 
     private static Item register(String name, int stack) {

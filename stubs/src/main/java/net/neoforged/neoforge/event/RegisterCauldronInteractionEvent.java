@@ -32,7 +32,13 @@ public abstract class RegisterCauldronInteractionEvent extends Event implements 
 
     /** The item interactions with each kind of cauldron. */
     public static class Interaction extends RegisterCauldronInteractionEvent {
-        private final List<Entry> entries = new ArrayList<>();
+        /** Every mod's entries: the game keeps one table of cauldron interactions. */
+        private static final List<Entry> entries = new ArrayList<>();
+
+        /** The entries every mod registered, in order. */
+        public static List<Entry> entries() {
+            return entries;
+        }
 
         /** Items in {@code items} used on the cauldron kind {@code cauldron} run {@code handler}. */
         public void register(Identifier cauldron, TagKey<Item> items, Handler handler) {

@@ -47,8 +47,8 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
 
     private final Abilities abilities = new Abilities();
 
-    /** The menu the player has open; null for none in the stand-in, whose players open no screens. */
-    public net.minecraft.world.inventory.@org.jspecify.annotations.Nullable AbstractContainerMenu containerMenu;
+    /** The menu the player has open; their own inventory's when nothing else is. */
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
 
     public Abilities getAbilities() { return abilities; }
 
@@ -91,15 +91,16 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
         if (pose != null) setPose(pose);
     }
 
-    /**
-     * The player's own menu. The stand-in builds none, so it is null, as is {@link #containerMenu}
-     * while nothing else is open.
-     */
-    public final net.minecraft.world.inventory.@org.jspecify.annotations.Nullable InventoryMenu inventoryMenu = null;
+    /** The player's own menu: inventory, armour and the 2x2 crafting grid. */
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory, this);
+
+    {
+        containerMenu = inventoryMenu;
+    }
 
     /** Closes the open menu and goes back to the player's own. */
     public void closeContainer() {
-        if (containerMenu != null && containerMenu != inventoryMenu) containerMenu.removed(this);
+        if (containerMenu != inventoryMenu) containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }
 
@@ -255,10 +256,22 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
         resetAttackStrengthTicker();
     }
 
-    /** Uses the held item on the entity, as a right click does; the stand-in's entities do nothing with it. */
+    /**
+     * Uses the held item on the entity, as a right click does: the interact event may take it over; then the
+     * entity is used (a mob's own use: feeding, taming, scooping), and where that passes the item is used on a
+     * living target.
+     */
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target,
             net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
-        return net.minecraft.world.InteractionResult.PASS;
+        if (isSpectator()) return net.minecraft.world.InteractionResult.PASS;
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract event =
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return event.getCancellationResult();
+        net.minecraft.world.InteractionResult used = target.interact(this, hand, location);
+        if (used.consumesAction()) return used;
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || !(target instanceof net.minecraft.world.entity.LivingEntity living)) return net.minecraft.world.InteractionResult.PASS;
+        return stack.getItem().interactLivingEntity(stack, this, living, hand);
     }
 
     /** Whether the game mode forbids the player changing the block: spectators, and adventure without the tool. */

@@ -35,6 +35,14 @@ public abstract class ChestBlock extends BaseEntityBlock {
         return new ChestBlockEntity(pos, state);
     }
 
+    /** A right-click opens the chest's menu, on the server. */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof ChestBlockEntity chest) player.openMenu(chest);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     /**
      * The container a chest opens as. The stand-in has no double chests, so it is the chest's own
      * block entity, or null when there is none.

@@ -22,6 +22,24 @@ public class LayeredCauldronBlock extends Block {
         builder.add(LEVEL);
     }
 
+    /**
+     * An item used on the cauldron runs the first interaction the mods registered for this kind of cauldron
+     * (its id without "_cauldron": water) and the item's tag; without one the hand's use follows.
+     */
+    @Override
+    protected net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, BlockState state,
+            Level level, BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this);
+        net.minecraft.resources.Identifier kind = id.withPath(id.getPath().replace("_cauldron", ""));
+        for (var entry : net.neoforged.neoforge.event.RegisterCauldronInteractionEvent.Interaction.entries()) {
+            if (entry.cauldron().equals(kind) && stack.is(entry.items())) {
+                return entry.handler().interact(state, level, pos, player, hand, stack);
+            }
+        }
+        return super.useItemOn(stack, state, level, pos, player, hand, hit);
+    }
+
     /** Takes one level out, leaving an empty cauldron after the last. */
     public static void lowerFillLevel(BlockState state, Level level, BlockPos pos) {
         int left = state.getValue(LEVEL) - 1;

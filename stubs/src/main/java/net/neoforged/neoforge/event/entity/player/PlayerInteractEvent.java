@@ -92,6 +92,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         public net.minecraft.world.entity.Entity getTarget() { return target; }
 
+        public net.minecraft.world.InteractionResult getCancellationResult() { return cancellationResult; }
+
         public void setCancellationResult(net.minecraft.world.InteractionResult result) { this.cancellationResult = result; }
     }
 
