@@ -32,8 +32,8 @@ public abstract class AbstractCraftingMenu extends AbstractContainerMenu {
             net.minecraft.world.item.crafting.RecipeHolder<net.minecraft.world.item.crafting.CraftingRecipe> recipe) {
     }
 
-    /** A crafting grid of the menu's size. */
-    private static final class Grid implements CraftingContainer {
+    /** A crafting grid of the menu's size; a change tells the menu. */
+    private final class Grid implements CraftingContainer {
         private final int width;
         private final int height;
         private final net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items;
@@ -48,7 +48,11 @@ public abstract class AbstractCraftingMenu extends AbstractContainerMenu {
         @Override public int getHeight() { return height; }
         @Override public int getContainerSize() { return items.size(); }
         @Override public net.minecraft.world.item.ItemStack getItem(int slot) { return items.get(slot); }
-        @Override public void setItem(int slot, net.minecraft.world.item.ItemStack stack) { items.set(slot, stack); }
+        @Override public void setItem(int slot, net.minecraft.world.item.ItemStack stack) {
+            items.set(slot, stack);
+            slotsChanged(this);
+        }
+        @Override public void setChanged() { slotsChanged(this); }
     }
 
     public abstract Slot getResultSlot();
