@@ -18,12 +18,9 @@ import com.melnevex.magic.glyph.Glyphs;
 import com.melnevex.magic.glyph.School;
 import com.melnevex.magic.item.WandNotches;
 import com.melnevex.magic.net.MagicNetwork;
-<<<<<<< HEAD
 import com.melnevex.magic.school.witchery.WitcheryContent;
-=======
 import com.melnevex.magic.school.oneiromancy.DreamConditions;
 import com.melnevex.magic.school.oneiromancy.DreamRules;
->>>>>>> main
 import com.melnevex.magic.school.xenomancy.XenoContent;
 import com.melnevex.magic.school.xenomancy.XenoGlyphs;
 import com.melnevex.magic.spell.Spell;
@@ -42,13 +39,10 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
-<<<<<<< HEAD
 import net.minecraft.world.item.Items;
-=======
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
->>>>>>> main
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
