@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.melnevex.adventure.creature.Creatures;
 import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.core.bond.Summons;
 import com.melnevex.core.condition.Conditions;
 import com.melnevex.core.magic.CasterProgress;
 import com.melnevex.core.magic.Tuft;
@@ -26,6 +28,7 @@ import com.melnevex.magic.school.xenomancy.XenoGlyphs;
 import com.melnevex.magic.spell.Spell;
 import com.melnevex.magic.spell.SpellExamples;
 
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -38,6 +41,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -306,6 +314,37 @@ class MagicJobsTest {
     void raiseRefusesPlayersAndSummons() {
         passes("necro_raise_refuses_named_players_and_summons");
         passes("necro_servants_never_target_allies");
+    }
+
+    /** A pig the player kills leaves remains; the player's Raise scroll aimed at them calls adventure's bone hound. */
+    @Test
+    void aPigKilledByThePlayerRisesAsItsForm() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        BlockPos floor = me.blockPosition().offset(3, -1, 0);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        Pig pig = EntityTypes.PIG.create(level, EntitySpawnReason.COMMAND);
+        pig.snapTo(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() + 0.5);
+        level.addFreshEntity(pig);
+        pig.setHealth(1);
+        me.attack(pig);
+        host.tick();
+        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
+        try {
+            Tuft.fill(me);
+            me.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(floor).add(0, 0.5, 0));
+            me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.byId("raise")));
+            me.gameMode.useItem(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND);
+            assertEquals(List.of(Creatures.BONE_HOUND.type()), summons(me));
+        } finally {
+            Summons.summonsOf(me.getUUID()).forEach(Mob::discard);
+            CasterProgress.swap(before);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
+    private static List<EntityType<?>> summons(ServerPlayer me) {
+        return Summons.summonsOf(me.getUUID()).stream().<EntityType<?>>map(Mob::getType).toList();
     }
 
     @Test
