@@ -14,6 +14,7 @@ import com.melnevex.adventure.backrooms.BackroomsEvents;
 import com.melnevex.adventure.command.BackroomsCommands;
 import com.melnevex.adventure.creature.CreatureItems;
 import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.creature.mob.LeopardSeal;
 import com.melnevex.adventure.creature.mob.Seabunny;
 import com.melnevex.adventure.creature.mob.Smiler;
 import com.melnevex.adventure.dim.BackroomsChunkGenerator;
@@ -371,7 +372,6 @@ class AdventureJobsTest {
         passes("gazelle_herd_bolts");
         passes("seabunny_bucket");
         passes("water_depth_bands");
-        passes("leopard_seal_trusts_feeder");
     }
 
     @Test
@@ -430,6 +430,19 @@ class AdventureJobsTest {
         me.interactOn(bunny, InteractionHand.MAIN_HAND, Vec3.ZERO);
         assertTrue(me.getMainHandItem().is(CreatureItems.SEABUNNY_BUCKET.get()), me.getMainHandItem().toString());
         assertTrue(bunny.isRemoved());
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void aLeopardSealFedFishByThePlayerTrustsThePlayer() {
+        ServerPlayer me = host.player();
+        LeopardSeal seal = Creatures.LEOPARD_SEAL.type().create(me.level(), EntitySpawnReason.TRIGGERED);
+        seal.setPos(me.getX() + 1, me.getY(), me.getZ());
+        me.level().addFreshEntity(seal);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COD));
+        me.interactOn(seal, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        assertTrue(seal.trusts(me));
+        seal.discard();
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 

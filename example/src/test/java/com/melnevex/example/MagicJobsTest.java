@@ -347,6 +347,28 @@ class MagicJobsTest {
         return Summons.summonsOf(me.getUUID()).stream().<EntityType<?>>map(Mob::getType).toList();
     }
 
+    /** The lampwisp seal offered twice at a Binding Circle signs its Pact, which calls adventure's lampwisp. */
+    @Test
+    void aLampwispSealsPactCallsAdventuresLampwisp() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        BlockPos circle = me.blockPosition().offset(-3, 0, 0);
+        level.setBlock(circle, XenoContent.BINDING_CIRCLE.get().defaultBlockState(), 3);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(XenoContent.LAMPWISP_SEAL.get()));
+        me.getInventory().add(new ItemStack(XenoContent.WRIT.get()));
+        me.getInventory().add(new ItemStack(Items.GLOWSTONE_DUST, 8));
+        try {
+            for (int press = 0; press < 2; press++) {
+                me.gameMode.useItemOn(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND,
+                        new BlockHitResult(Vec3.atCenterOf(circle), Direction.UP, circle, false));
+            }
+            assertEquals(List.of(Creatures.LAMPWISP.type()), summons(me));
+        } finally {
+            Summons.summonsOf(me.getUUID()).forEach(Mob::discard);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
     @Test
     void bindPutsAFoldToolInTheCastersEmptyHand() {
         ServerPlayer me = host.player();
