@@ -2,16 +2,19 @@ package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import com.melnevex.core.CoreCreativeTabs;
 import com.melnevex.core.magic.CasterProgress;
+import com.melnevex.core.magic.CoreMagic;
 import com.melnevex.core.magic.Tuft;
 import com.melnevex.example.launch.InGameLoader;
 import com.melnevex.magic.MagicContent;
 import com.melnevex.magic.cast.SpellCaster;
+import com.melnevex.magic.desk.RuneDeskMenu;
 import com.melnevex.magic.glyph.CommonGlyphs;
 import com.melnevex.magic.glyph.Glyphs;
 import com.melnevex.magic.glyph.School;
@@ -23,6 +26,7 @@ import com.melnevex.magic.spell.Spell;
 import com.melnevex.magic.spell.SpellExamples;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestInstance;
@@ -31,7 +35,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -105,6 +113,36 @@ class MagicJobsTest {
     void theRuneDeskInscribesASpell() {
         passes("rune_desk_inscribes");
         passes("rune_desk_asks_marks_and_reagents");
+    }
+
+    @Test
+    void theRuneDeskOffersWornTriggersOnArmourAndWritesThem() {
+        ServerPlayer me = host.player();
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = me.blockPosition().east(2);
+        level.setBlock(pos, MagicContent.RUNE_DESK.get().defaultBlockState(), 3);
+        me.getInventory().add(new ItemStack(Items.IRON_CHESTPLATE));
+        me.getInventory().add(new ItemStack(CoreMagic.TUFT_SHARD.get()));
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        RuneDeskMenu desk = assertInstanceOf(RuneDeskMenu.class, me.containerMenu);
+        for (int i = 2; i < desk.slots.size(); i++) {
+            ItemStack held = desk.slots.get(i).getItem();
+            if (held.is(Items.IRON_CHESTPLATE) || held.is(CoreMagic.TUFT_SHARD.get())) desk.clicked(i, 0, ContainerInput.QUICK_MOVE, me);
+        }
+        assertEquals(List.of(Spell.Trigger.ON_HURT, Spell.Trigger.PULSE), List.of(RuneDeskMenu.triggers(desk.target())));
+        var heal = SpellExamples.all().stream().map(SpellExamples.Example::spell)
+                .filter(s -> s.form().equals(CommonGlyphs.SELF.get())).findFirst().orElseThrow();
+        Spell ward = Spell.of(Spell.Trigger.ON_HURT, heal.glyphs().toArray(new com.melnevex.magic.glyph.Glyph[0]));
+        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
+        try {
+            ClientPacketDistributor.sendToServer(new MagicNetwork.InscribeSpell(ward));
+            host.tick();
+        } finally {
+            CasterProgress.swap(before);
+        }
+        assertEquals(ward, desk.target().get(MagicContent.SPELL.get()));
+        me.closeContainer();
     }
 
     @Test

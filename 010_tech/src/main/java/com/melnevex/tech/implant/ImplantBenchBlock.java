@@ -77,12 +77,14 @@ public final class ImplantBenchBlock extends Block {
       return false;
     }
 
+    // The name is read before the item is consumed, which may empty the stack.
+    Component name = held.getHoverName();
     // Consumed only after a successful fit, so a refusal never costs the item.
     held.consume(1, sp);
     sp.level().playSound(
         null, sp.blockPosition(), SoundEvents.ANVIL_USE, SoundSource.PLAYERS, 0.3f, 1.8f);
     sp.sendOverlayMessage(Component.translatable(
-        "message.melnevex_tech.implant.fitted", held.getHoverName()));
+        "message.melnevex_tech.implant.fitted", name));
     return true;
   }
 
@@ -104,6 +106,8 @@ public final class ImplantBenchBlock extends Block {
       // Any path other than the two named yields a neural link item.
       default -> new ItemStack(ImplantContent.NEURAL_LINK.get());
     };
+    // The name is read before the item moves into the inventory, which empties this stack.
+    Component name = back.getHoverName();
     if (!sp.getInventory().add(back)) {
       // Inventory full: the item is dropped at the player instead of lost.
       sp.spawnAtLocation(sp.level(), back); // inventory full: on the floor, still yours
@@ -111,7 +115,7 @@ public final class ImplantBenchBlock extends Block {
     sp.level().playSound(
         null, sp.blockPosition(), SoundEvents.ANVIL_USE, SoundSource.PLAYERS, 0.3f, 1.4f);
     sp.sendOverlayMessage(Component.translatable(
-        "message.melnevex_tech.implant.removed", back.getHoverName()));
+        "message.melnevex_tech.implant.removed", name));
     return true;
   }
 

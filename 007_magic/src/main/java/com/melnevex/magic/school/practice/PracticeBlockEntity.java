@@ -241,6 +241,9 @@ public final class PracticeBlockEntity extends BlockEntity {
         // The rack's finished output comes out first.
         if (this.dried > 0 && practice.dryInput() != null) {
             final ItemStack page = new ItemStack(practice.dryOutput(), this.dried);
+            // Read before the move: adding the page to the inventory empties this stack.
+            final Component took = Component.translatable("message.melnevex_magic.practice.took",
+                page.getCount(), page.getHoverName(), practice.getName());
             this.dried = 0;
             this.setChanged();
             if (!player.getInventory().add(page)) {
@@ -251,8 +254,7 @@ public final class PracticeBlockEntity extends BlockEntity {
             // Only an empty reagent store ends the take here; otherwise the same click also takes
             // the reagent.
             if (this.stored <= 0) {
-                player.sendOverlayMessage(Component.translatable("message.melnevex_magic.practice.took",
-                    page.getCount(), page.getHoverName(), practice.getName()));
+                player.sendOverlayMessage(took);
                 return;
             }
         }
