@@ -131,6 +131,34 @@ class PortalsJobsTest {
         assertEquals(List.of("A tsunami needs deep water at sea level here"), game.apply("tsunami"));
     }
 
+    /** Seeing through a doorway: a block placed in the far world, in a chunk the viewer sees, is streamed to the viewer. */
+    @Test
+    void aBlockPlacedBehindADoorwayReachesItsViewer() throws Exception {
+        String far = game.apply("hardhoofportals create farview void").getFirst().split(" ")[1];
+        List<String> pair = game.apply("hardhoofportals portal pair " + far + " 8 64 8 north");
+        assertTrue(pair.getFirst().startsWith("Created linked portal pair "), pair.toString());
+        inGame(PortalsDoorwayView.class, "lookThrough", pair.getFirst().split(" ")[4]);
+        for (int i = 0; i < 20; i++) game.run();
+        inGame(PortalsDoorwayView.class, "place", far, 8, 65, 9);
+        game.run();
+        assertTrue((boolean) inGame(PortalsDoorwayView.class, "sawPlaced", 8, 65, 9));
+    }
+
+    /** Calls a static method of a test helper in the game's class loader (so the mixins apply); Java types only. */
+    private Object inGame(Class<?> helper, String method, Object... args) throws Exception {
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(game.loader());
+        try {
+            for (var m : Class.forName(helper.getName(), true, game.loader()).getMethods()) {
+                if (m.getName().equals(method)) return m.invoke(null, args);
+            }
+            throw new NoSuchMethodException(method);
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
+    }
+
     @Test
     void portalsAreCreatedAndListed() {
         List<String> created = game.apply("hardhoofportals portal create");

@@ -39,6 +39,12 @@ public class ServerChunkCache extends ChunkSource {
         return new ChunkGeneratorStructureState(serverLevel.getSeed());
     }
 
+    /** Sends the block's change to the chunk's watchers, if the chunk is loaded. */
+    public void blockChanged(net.minecraft.core.BlockPos pos) {
+        ChunkHolder holder = chunkMap.getVisibleChunkIfPresent(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
+        if (holder != null) holder.blockChanged(pos);
+    }
+
     public @Nullable LevelChunk getChunk(int chunkX, int chunkZ, boolean load) {
         return load ? (LevelChunk) getChunk(chunkX, chunkZ, null, true) : getChunkNow(chunkX, chunkZ);
     }

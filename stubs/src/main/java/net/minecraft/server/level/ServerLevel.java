@@ -503,5 +503,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
                                  net.minecraft.world.level.block.state.BlockState newState, int flags) {
         super.sendBlockUpdated(pos, oldState, newState, flags);
+        getChunkSource().blockChanged(pos);
     }
 }
