@@ -33,7 +33,7 @@ import net.minecraft.world.level.dimension.LevelStem;
 /**
  * Loads the data-pack registries a server starts with from the {@code data/<namespace>/<registry>/<name>.json}
  * files on the class path (the game's own data and every mod's): dimension types, biomes, flat presets, noise
- * settings and multi-noise parameter lists.
+ * settings, multi-noise parameter lists, dimensions and world types.
  */
 public final class RegistryDataLoader {
     private RegistryDataLoader() {
@@ -53,6 +53,8 @@ public final class RegistryDataLoader {
         load(loader, Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST, "worldgen/multi_noise_biome_source_parameter_list",
                 net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList.DIRECT_CODEC, true);
         load(loader, Registries.LEVEL_STEM, "dimension", LevelStem.CODEC, false);
+        load(loader, Registries.WORLD_PRESET, "worldgen/world_preset",
+                net.minecraft.world.level.levelgen.presets.WorldPreset.DIRECT_CODEC, false);
     }
 
     private static <T> void load(ClassLoader loader, ResourceKey<? extends Registry<T>> key, String folder, Codec<T> codec,
