@@ -10,10 +10,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.sheep.Sheep;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -26,6 +30,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  */
 public final class PortalsDoorwayView {
     private static final List<Packet<?>> SEEN = new ArrayList<>();
+    private static Sheep sheep;
 
     private PortalsDoorwayView() {
     }
@@ -52,5 +57,28 @@ public final class PortalsDoorwayView {
     public static boolean sawPlaced(int x, int y, int z) {
         return SEEN.stream().anyMatch(p -> p instanceof ClientboundBlockUpdatePacket update
                 && update.getPos().equals(new BlockPos(x, y, z)) && update.getBlockState().is(Blocks.GLOWSTONE));
+    }
+
+    /** Puts a still sheep at the far world's spot. */
+    public static void sheep(String dimension, double x, double y, double z) {
+        ServerLevel far = ServerLifecycleHooks.getCurrentServer().getLevel(
+                ResourceKey.create(Registries.DIMENSION, Identifier.parse(dimension)));
+        sheep = new Sheep(EntityTypes.SHEEP, far);
+        sheep.setNoGravity(true);
+        sheep.setNoAi(true);
+        sheep.setPos(x, y, z);
+        far.addFreshEntity(sheep);
+    }
+
+    /** Pushes the sheep, as a spell or a blow does; the next ticks should stream its new motion. */
+    public static void push() {
+        SEEN.clear();
+        sheep.setDeltaMovement(new Vec3(0, 0.4, 0));
+        sheep.syncVelocity = true;
+    }
+
+    /** Whether the stream brought the viewer an entity's new motion since the push. */
+    public static boolean sawMotion() {
+        return SEEN.stream().anyMatch(p -> p instanceof ClientboundSetEntityMotionPacket);
     }
 }

@@ -131,7 +131,7 @@ class PortalsJobsTest {
         assertEquals(List.of("A tsunami needs deep water at sea level here"), game.apply("tsunami"));
     }
 
-    /** Seeing through a doorway: a block placed in the far world, in a chunk the viewer sees, is streamed to the viewer. */
+    /** Seeing through a doorway: a block placed and an entity moved in the far world, where the viewer sees, are streamed to the viewer. */
     @Test
     void aBlockPlacedBehindADoorwayReachesItsViewer() throws Exception {
         String far = game.apply("hardhoofportals create farview void").getFirst().split(" ")[1];
@@ -142,6 +142,12 @@ class PortalsJobsTest {
         inGame(PortalsDoorwayView.class, "place", far, 8, 65, 9);
         game.run();
         assertTrue((boolean) inGame(PortalsDoorwayView.class, "sawPlaced", 8, 65, 9));
+        // An entity moving behind the doorway reaches the viewer through its tracker.
+        inGame(PortalsDoorwayView.class, "sheep", far, 8.5, 65.0, 10.5);
+        for (int i = 0; i < 5; i++) game.run();
+        inGame(PortalsDoorwayView.class, "push");
+        for (int i = 0; i < 2; i++) game.run();
+        assertTrue((boolean) inGame(PortalsDoorwayView.class, "sawMotion"));
     }
 
     /** Calls a static method of a test helper in the game's class loader (so the mixins apply); Java types only. */

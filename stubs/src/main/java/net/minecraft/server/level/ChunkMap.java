@@ -46,7 +46,7 @@ public class ChunkMap {
     }
 
     /** One tracked entity and the players who see it. */
-    class TrackedEntity {
+    class TrackedEntity implements ServerEntity.Synchronizer {
         final ServerEntity serverEntity;
         private final net.minecraft.world.entity.Entity entity;
         private final int range;
@@ -55,7 +55,12 @@ public class ChunkMap {
         TrackedEntity(net.minecraft.world.entity.Entity entity, int range, int updateInterval, boolean trackDelta) {
             this.entity = entity;
             this.range = range;
-            this.serverEntity = new ServerEntity(level, entity, updateInterval, trackDelta);
+            this.serverEntity = new ServerEntity(level, entity, updateInterval, trackDelta, this);
+        }
+
+        @Override
+        public void sendToTrackingPlayers(net.minecraft.network.protocol.Packet<? super net.minecraft.network.protocol.game.ClientGamePacketListener> packet) {
+            for (ServerPlayer player : seenBy) if (player.connection != null) player.connection.send(packet);
         }
 
         /** How far, in blocks, players see the entity. */

@@ -16,18 +16,29 @@ public class ServerEntity {
     private final Entity entity;
     private final int updateInterval;
     private final boolean trackDelta;
+    private final Synchronizer synchronizer;
     private int tickCount;
 
-    public ServerEntity(ServerLevel level, Entity entity, int updateInterval, boolean trackDelta) {
+    public ServerEntity(ServerLevel level, Entity entity, int updateInterval, boolean trackDelta, Synchronizer synchronizer) {
         this.level = level;
         this.entity = entity;
         this.updateInterval = updateInterval;
         this.trackDelta = trackDelta;
+        this.synchronizer = synchronizer;
     }
 
-    /** One tick of tracking; the stand-in sends no packets. */
+    /** One tick of tracking: a velocity the server changed goes to the watchers; the stand-in sends no other changes. */
     public void sendChanges() {
         tickCount++;
+        if (entity.syncVelocity) {
+            entity.syncVelocity = false;
+            synchronizer.sendToTrackingPlayers(new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(entity));
+        }
+    }
+
+    /** Where a tracked entity's packets go: the players who see it. */
+    public interface Synchronizer {
+        void sendToTrackingPlayers(Packet<? super ClientGamePacketListener> packet);
     }
 
     /** The packets that show the entity to a new watcher; the stand-in has none to send. */
