@@ -12,6 +12,7 @@ import java.util.List;
 import com.melnevex.adventure.backrooms.BackroomsContent;
 import com.melnevex.adventure.backrooms.BackroomsEvents;
 import com.melnevex.adventure.command.BackroomsCommands;
+import com.melnevex.adventure.creature.Creature;
 import com.melnevex.adventure.creature.CreatureItems;
 import com.melnevex.adventure.creature.Creatures;
 import com.melnevex.adventure.creature.mob.LeopardSeal;
@@ -66,7 +67,9 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
@@ -420,14 +423,21 @@ class AdventureJobsTest {
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
+    /** Spawns the creature beside the player, who right-clicks it with the item in hand. */
+    private static <T extends Mob> T rightClicked(Creature<T> creature, Item held) {
+        ServerPlayer me = host.player();
+        T mob = creature.type().create(me.level(), EntitySpawnReason.TRIGGERED);
+        mob.setPos(me.getX() + 1, me.getY(), me.getZ());
+        me.level().addFreshEntity(mob);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(held));
+        me.interactOn(mob, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        return mob;
+    }
+
     @Test
     void aSeabunnyRightClickedWithAWaterBucketIsScoopedUp() {
         ServerPlayer me = host.player();
-        Seabunny bunny = Creatures.SEABUNNY.type().create(me.level(), EntitySpawnReason.TRIGGERED);
-        bunny.setPos(me.getX() + 1, me.getY(), me.getZ());
-        me.level().addFreshEntity(bunny);
-        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
-        me.interactOn(bunny, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        Seabunny bunny = rightClicked(Creatures.SEABUNNY, Items.WATER_BUCKET);
         assertTrue(me.getMainHandItem().is(CreatureItems.SEABUNNY_BUCKET.get()), me.getMainHandItem().toString());
         assertTrue(bunny.isRemoved());
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
@@ -435,15 +445,10 @@ class AdventureJobsTest {
 
     @Test
     void aLeopardSealFedFishByThePlayerTrustsThePlayer() {
-        ServerPlayer me = host.player();
-        LeopardSeal seal = Creatures.LEOPARD_SEAL.type().create(me.level(), EntitySpawnReason.TRIGGERED);
-        seal.setPos(me.getX() + 1, me.getY(), me.getZ());
-        me.level().addFreshEntity(seal);
-        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COD));
-        me.interactOn(seal, InteractionHand.MAIN_HAND, Vec3.ZERO);
-        assertTrue(seal.trusts(me));
+        LeopardSeal seal = rightClicked(Creatures.LEOPARD_SEAL, Items.COD);
+        assertTrue(seal.trusts(host.player()));
         seal.discard();
-        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test
