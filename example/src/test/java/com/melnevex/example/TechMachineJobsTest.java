@@ -19,6 +19,7 @@ import com.melnevex.tech.machine.furnace.FactoryContent;
 import com.melnevex.tech.logistics.ItemPipeBlock;
 import com.melnevex.tech.logistics.LogisticsContent;
 import com.melnevex.tech.logistics.PipeSide;
+import com.melnevex.tech.logistics.TankGroup;
 import com.melnevex.tech.machine.ore.OreContent;
 import com.melnevex.tech.travel.rope.RopeContent;
 import com.melnevex.tech.vessel.EngineBlockEntity;
@@ -160,6 +161,29 @@ class TechMachineJobsTest {
         level.setBlock(floor.above().west(), Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
         place(new ItemStack(LogisticsContent.ITEM_PIPE_1_ITEM.get()), floor);
         assertEquals(PipeSide.BLOCK, level.getBlockState(floor.above()).getValue(ItemPipeBlock.SIDES.get(Direction.WEST)));
+    }
+
+    /** A water bucket right-clicked on a fluid tank, fed by a charged bank through a wire, empties into it. */
+    @Test
+    void aWaterBucketEmptiesIntoAPoweredFluidTank() {
+        ServerLevel level = host.server().overworld();
+        BlockPos floor = new BlockPos(219, 63, 4);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(floor.above(), LogisticsContent.FLUID_TANK_1.get().defaultBlockState(), Block.UPDATE_ALL);
+        ItemStack bank = new ItemStack(ElectricityContent.BATTERY_BANK_1_ITEM.get());
+        bank.set(ElectricityContent.STORED_ENERGY.get(), 10_000_000L);
+        level.setBlock(floor.east(2), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(floor.east(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        place(bank, floor.east(2));
+        level.setBlock(floor.east().above(), ElectricityContent.COPPER_WIRE.get().defaultBlockState(), Block.UPDATE_ALL);
+        for (int i = 0; i < 40; i++) host.tick();
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
+        me.gameMode.useItemOn(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor.above()), Direction.UP, floor.above(), false));
+        assertTrue(me.getMainHandItem().is(Items.BUCKET), me.getMainHandItem().toString());
+        assertEquals(1000, TankGroup.fluidAt(level, floor.above()).fluids(level).getAmountAsLong(0));
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     /** The player right-clicks the top of {@code floor} holding {@code stack}. */
