@@ -12,9 +12,8 @@ import java.util.List;
 import com.melnevex.adventure.backrooms.BackroomsContent;
 import com.melnevex.adventure.backrooms.BackroomsEvents;
 import com.melnevex.adventure.command.BackroomsCommands;
-import com.melnevex.adventure.creature.CreatureItems;
 import com.melnevex.adventure.creature.Creatures;
-import com.melnevex.adventure.creature.mob.Seabunny;
+import com.melnevex.adventure.creature.mob.LeopardSeal;
 import com.melnevex.adventure.creature.mob.Smiler;
 import com.melnevex.adventure.dim.BackroomsChunkGenerator;
 import com.melnevex.adventure.gear.ArmorLook;
@@ -421,16 +420,16 @@ class AdventureJobsTest {
     }
 
     @Test
-    void aSeabunnyRightClickedWithAWaterBucketIsScoopedUp() {
+    void aLeopardSealFedFishTrustsItsFeeder() {
         ServerPlayer me = host.player();
-        Seabunny bunny = Creatures.SEABUNNY.type().create(me.level(), EntitySpawnReason.TRIGGERED);
-        bunny.setPos(me.getX() + 1, me.getY(), me.getZ());
-        me.level().addFreshEntity(bunny);
-        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
-        me.interactOn(bunny, InteractionHand.MAIN_HAND, Vec3.ZERO);
-        assertTrue(me.getMainHandItem().is(CreatureItems.SEABUNNY_BUCKET.get()), me.getMainHandItem().toString());
-        assertTrue(bunny.isRemoved());
-        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        LeopardSeal seal = Creatures.LEOPARD_SEAL.type().create(me.level(), EntitySpawnReason.TRIGGERED);
+        seal.setPos(me.getX() + 1, me.getY(), me.getZ());
+        me.level().addFreshEntity(seal);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COD));
+        me.interactOn(seal, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        assertTrue(seal.trusts(me));
+        assertTrue(me.getMainHandItem().isEmpty(), me.getMainHandItem().toString());
+        seal.discard();
     }
 
     @Test

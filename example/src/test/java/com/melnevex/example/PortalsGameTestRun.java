@@ -2,13 +2,31 @@ package com.melnevex.example;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
+import com.melnevex.portals.dim.PortalWorldData;
+import com.melnevex.portals.net.PortalInteractPayload;
+import com.melnevex.portals.portal.PortalEndpoint;
+import com.melnevex.portals.portal.PortalFrame;
+import com.melnevex.portals.portal.PortalTransform;
+import com.melnevex.portals.portal.Vec3d;
+
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestInstance;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -20,6 +38,40 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  */
 public final class PortalsGameTestRun {
     private PortalsGameTestRun() {
+    }
+
+    /**
+     * A creative player breaks a stone through a doorway whose far side is in the nether, by the payload the client
+     * sends; what went wrong, or nothing.
+     */
+    public static String breakThroughADoorwayIntoTheNether() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerLevel here = server.overworld();
+        ServerLevel there = server.getLevel(Level.NETHER);
+        ServerPlayer player = server.getPlayerList().getPlayers().getFirst();
+        PortalFrame near = PortalFrame.of(Vec3d.of(4000, 100, 4500), Vec3d.of(1, 0, 0), Vec3d.of(0, 1, 0), 2.0, 3.0);
+        PortalFrame far = PortalFrame.of(Vec3d.of(4008, 100, 4500), Vec3d.of(1, 0, 0), Vec3d.of(0, 1, 0), 2.0, 3.0);
+        Identifier source = Identifier.fromNamespaceAndPath("melnevex_example", "near");
+        Identifier target = Identifier.fromNamespaceAndPath("melnevex_example", "far");
+        PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
+        data.portals().put(new PortalEndpoint(source, here.dimension(), near, Optional.of(target), true));
+        data.portals().put(new PortalEndpoint(target, there.dimension(), far, Optional.of(source), true));
+        data.touch();
+        BlockPos stone = BlockPos.containing(far.pointOf(0.5, 0.4, 1.5).toMinecraft());
+        here.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
+        there.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
+        player.setGameMode(GameType.CREATIVE);
+        Vec3d feet = near.pointOf(0.5, 0.0, 1.2);
+        player.teleportTo(feet.x(), feet.y(), feet.z());
+        Vec3 centre = Vec3.atCenterOf(stone);
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, PortalTransform.between(far, near).mapPosition(Vec3d.of(centre)).toMinecraft());
+        ClientPacketDistributor.sendToServer(new PortalInteractPayload(1, source, PortalInteractPayload.Action.START_DESTROY,
+                stone, Direction.SOUTH, Vec3d.of(centre), InteractionHand.MAIN_HAND, PortalInteractPayload.NONE_ENTITY));
+        player.setGameMode(GameType.SURVIVAL);
+        data.portals().remove(source);
+        data.portals().remove(target);
+        if (!there.getBlockState(stone).isAir()) return "the far stone stands: " + there.getBlockState(stone);
+        return here.getBlockState(stone).is(Blocks.STONE) ? "" : "the stone at the same spot in the overworld broke";
     }
 
     /** The ones of {@code ids} that did not pass, each with why. */

@@ -67,7 +67,8 @@ class PortalsJobsTest {
                 "melnevex_water:near_lane", "melnevex_water:puddle_soaks", "melnevex_water:sponge_absorbs",
                 "melnevex_water:clear_command",
                 "melnevex_portals_smooth:same_world_player", "melnevex_portals_smooth:same_world_entity",
-                "melnevex_portals_reach:no_mount_through_doorway", "melnevex_portals_light:planet_light_crosses_the_seam",
+                "melnevex_portals_reach:no_mount_through_doorway", "melnevex_portals_reach:remote_menu_pin_follows_doorway",
+                "melnevex_portals_reach:remote_break_follows_aim", "melnevex_portals_light:planet_light_crosses_the_seam",
                 "melnevex_portals_dims:doorway_builds_the_far_world", "melnevex_portals_worlds:creation_time",
                 "melnevex_portals_system:home_is_stable", "melnevex_portals_system:planet_anchor",
                 "melnevex_portals_spaceview:landing_ground_loads_ahead", "melnevex_portals_freefly:retained_carry",
@@ -76,15 +77,25 @@ class PortalsJobsTest {
         assertGameTestsPass(ids);
     }
 
-    /** Runs the game tests on the host's server, in the game's class loader, and expects no failure. */
-    @SuppressWarnings("unchecked")
+    @Test
+    void breakingThroughADoorwayBreaksTheBlockInTheFarWorld() throws Exception {
+        assertEquals("", inGame("breakThroughADoorwayIntoTheNether"));
+    }
+
+    /** Runs the game tests on the host's server and expects no failure. */
     private void assertGameTestsPass(List<String> ids) throws Exception {
+        assertEquals(List.of(), inGame("failures", ids));
+    }
+
+    /** Runs the named method of {@link PortalsGameTestRun} on {@code args} in the game's class loader. */
+    private Object inGame(String method, Object... args) throws Exception {
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(game.loader());
         try {
             Class<?> run = Class.forName(PortalsGameTestRun.class.getName(), true, game.loader());
-            assertEquals(List.of(), (List<String>) run.getMethod("failures", List.class).invoke(null, ids));
+            for (var m : run.getMethods()) if (m.getName().equals(method)) return m.invoke(null, args);
+            throw new NoSuchMethodException(method);
         } finally {
             thread.setContextClassLoader(previous);
         }
