@@ -19,6 +19,8 @@ import com.melnevex.tech.logistics.ItemPipeBlock;
 import com.melnevex.tech.logistics.LogisticsContent;
 import com.melnevex.tech.logistics.PipeSide;
 import com.melnevex.tech.machine.ore.OreContent;
+import com.melnevex.tech.tool.DrillContent;
+import com.melnevex.tech.tool.DrillItem;
 import com.melnevex.tech.travel.rope.RopeContent;
 import com.melnevex.tech.vessel.EngineBlockEntity;
 import com.melnevex.tech.vessel.VesselContent;
@@ -266,6 +268,25 @@ class TechMachineJobsTest {
             host.tick();
         }
         assertTrue(train.getX() > start + 2, "the train went " + (train.getX() - start) + " blocks");
+    }
+
+    @Test
+    void aDrillUsedOnABatteryBankTakesItsChargeFromIt() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(270, 64, 4);
+        level.setBlock(pos, ElectricityContent.BATTERY_BANK_1.get().defaultBlockState(), Block.UPDATE_ALL);
+        var bank = level.getCapability(Capabilities.Energy.BLOCK, pos, null);
+        try (Transaction tx = Transaction.openRoot()) {
+            bank.insert(1_000, tx);
+            tx.commit();
+        }
+        ItemStack drill = DrillContent.starter();
+        DrillItem.setStoredMj(drill, 0);
+        useOnTop(pos, drill);
+        host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        long moved = 1_000 - bank.getAmountAsLong();
+        assertTrue(moved > 0, "the bank gave nothing");
+        assertEquals(moved * 1_000, DrillItem.storedMj(drill));
     }
 
     @Test

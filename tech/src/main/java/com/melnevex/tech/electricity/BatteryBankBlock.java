@@ -1,13 +1,17 @@
 package com.melnevex.tech.electricity;
 
+import com.melnevex.tech.tool.DrillItem;
+
 import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -22,6 +26,8 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.transfer.energy.EnergyHandler;
 
 import org.jspecify.annotations.Nullable;
 
@@ -62,6 +68,16 @@ public final class BatteryBankBlock extends HorizontalDirectionalBlock implement
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext ctx) {
         return defaultBlockState().setValue(FACING, ctx.getHorizontalDirection().getOpposite());
+    }
+
+    /** A Drill used on the bank takes one tick of charge from it ({@link DrillItem#charge}). */
+    @Override
+    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
+                                          InteractionHand hand, BlockHitResult hit) {
+        if (!DrillItem.isDrill(stack)) return InteractionResult.TRY_WITH_EMPTY_HAND;
+        EnergyHandler bank = level.getCapability(Capabilities.Energy.BLOCK, pos, null);
+        if (!level.isClientSide() && bank != null) DrillItem.charge(stack, bank);
+        return InteractionResult.SUCCESS;
     }
 
     @Override
