@@ -20,6 +20,7 @@ import com.melnevex.magic.glyph.Glyphs;
 import com.melnevex.magic.glyph.School;
 import com.melnevex.magic.item.WandNotches;
 import com.melnevex.magic.net.MagicNetwork;
+import com.melnevex.magic.school.witchery.WitcheryContent;
 import com.melnevex.magic.school.oneiromancy.DreamConditions;
 import com.melnevex.magic.school.oneiromancy.DreamRules;
 import com.melnevex.magic.school.xenomancy.XenoContent;
@@ -39,12 +40,14 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -159,6 +162,18 @@ class MagicJobsTest {
             CasterProgress.swap(before);
             me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
+    }
+
+    @Test
+    void aBrewDrunkToTheEndGivesItsEffect() {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WitcheryContent.MOONSIGHT.get()));
+        me.gameMode.useItem(me, me.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 40 && !me.hasEffect(MobEffects.NIGHT_VISION); i++) host.tick();
+        assertTrue(me.hasEffect(MobEffects.NIGHT_VISION));
+        assertTrue(me.getMainHandItem().is(Items.GLASS_BOTTLE), me.getMainHandItem().toString());
+        me.removeEffect(MobEffects.NIGHT_VISION);
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test
