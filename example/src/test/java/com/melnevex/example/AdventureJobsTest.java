@@ -12,8 +12,10 @@ import java.util.List;
 import com.melnevex.adventure.backrooms.BackroomsContent;
 import com.melnevex.adventure.backrooms.BackroomsEvents;
 import com.melnevex.adventure.command.BackroomsCommands;
+import com.melnevex.adventure.creature.Creature;
 import com.melnevex.adventure.creature.CreatureItems;
 import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.creature.mob.LeopardSeal;
 import com.melnevex.adventure.creature.mob.Seabunny;
 import com.melnevex.adventure.creature.mob.Smiler;
 import com.melnevex.adventure.dim.BackroomsChunkGenerator;
@@ -65,7 +67,9 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
@@ -371,7 +375,6 @@ class AdventureJobsTest {
         passes("gazelle_herd_bolts");
         passes("seabunny_bucket");
         passes("water_depth_bands");
-        passes("leopard_seal_trusts_feeder");
     }
 
     @Test
@@ -420,17 +423,32 @@ class AdventureJobsTest {
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
+    /** Spawns the creature beside the player, who right-clicks it with the item in hand. */
+    private static <T extends Mob> T rightClicked(Creature<T> creature, Item held) {
+        ServerPlayer me = host.player();
+        T mob = creature.type().create(me.level(), EntitySpawnReason.TRIGGERED);
+        mob.setPos(me.getX() + 1, me.getY(), me.getZ());
+        me.level().addFreshEntity(mob);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(held));
+        me.interactOn(mob, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        return mob;
+    }
+
     @Test
     void aSeabunnyRightClickedWithAWaterBucketIsScoopedUp() {
         ServerPlayer me = host.player();
-        Seabunny bunny = Creatures.SEABUNNY.type().create(me.level(), EntitySpawnReason.TRIGGERED);
-        bunny.setPos(me.getX() + 1, me.getY(), me.getZ());
-        me.level().addFreshEntity(bunny);
-        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
-        me.interactOn(bunny, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        Seabunny bunny = rightClicked(Creatures.SEABUNNY, Items.WATER_BUCKET);
         assertTrue(me.getMainHandItem().is(CreatureItems.SEABUNNY_BUCKET.get()), me.getMainHandItem().toString());
         assertTrue(bunny.isRemoved());
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void aLeopardSealFedFishByThePlayerTrustsThePlayer() {
+        LeopardSeal seal = rightClicked(Creatures.LEOPARD_SEAL, Items.COD);
+        assertTrue(seal.trusts(host.player()));
+        seal.discard();
+        host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test

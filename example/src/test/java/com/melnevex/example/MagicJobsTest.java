@@ -2,6 +2,7 @@ package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -11,10 +12,12 @@ import com.melnevex.core.CoreCreativeTabs;
 import com.melnevex.core.bond.Summons;
 import com.melnevex.core.condition.Conditions;
 import com.melnevex.core.magic.CasterProgress;
+import com.melnevex.core.magic.CoreMagic;
 import com.melnevex.core.magic.Tuft;
 import com.melnevex.example.launch.InGameLoader;
 import com.melnevex.magic.MagicContent;
 import com.melnevex.magic.cast.SpellCaster;
+import com.melnevex.magic.desk.RuneDeskMenu;
 import com.melnevex.magic.glyph.CommonGlyphs;
 import com.melnevex.magic.glyph.Glyphs;
 import com.melnevex.magic.glyph.School;
@@ -46,6 +49,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.pig.Pig;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -124,6 +128,36 @@ class MagicJobsTest {
     void theRuneDeskInscribesASpell() {
         passes("rune_desk_inscribes");
         passes("rune_desk_asks_marks_and_reagents");
+    }
+
+    @Test
+    void theRuneDeskOffersWornTriggersOnArmourAndWritesThem() {
+        ServerPlayer me = host.player();
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = me.blockPosition().east(2);
+        level.setBlock(pos, MagicContent.RUNE_DESK.get().defaultBlockState(), 3);
+        me.getInventory().add(new ItemStack(Items.IRON_CHESTPLATE));
+        me.getInventory().add(new ItemStack(CoreMagic.TUFT_SHARD.get()));
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        RuneDeskMenu desk = assertInstanceOf(RuneDeskMenu.class, me.containerMenu);
+        for (int i = 2; i < desk.slots.size(); i++) {
+            ItemStack held = desk.slots.get(i).getItem();
+            if (held.is(Items.IRON_CHESTPLATE) || held.is(CoreMagic.TUFT_SHARD.get())) desk.clicked(i, 0, ContainerInput.QUICK_MOVE, me);
+        }
+        assertEquals(List.of(Spell.Trigger.ON_HURT, Spell.Trigger.PULSE), List.of(RuneDeskMenu.triggers(desk.target())));
+        var heal = SpellExamples.all().stream().map(SpellExamples.Example::spell)
+                .filter(s -> s.form().equals(CommonGlyphs.SELF.get())).findFirst().orElseThrow();
+        Spell ward = Spell.of(Spell.Trigger.ON_HURT, heal.glyphs().toArray(new com.melnevex.magic.glyph.Glyph[0]));
+        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
+        try {
+            ClientPacketDistributor.sendToServer(new MagicNetwork.InscribeSpell(ward));
+            host.tick();
+        } finally {
+            CasterProgress.swap(before);
+        }
+        assertEquals(ward, desk.target().get(MagicContent.SPELL.get()));
+        me.closeContainer();
     }
 
     @Test
@@ -345,6 +379,28 @@ class MagicJobsTest {
 
     private static List<EntityType<?>> summons(ServerPlayer me) {
         return Summons.summonsOf(me.getUUID()).stream().<EntityType<?>>map(Mob::getType).toList();
+    }
+
+    /** The lampwisp seal offered twice at a Binding Circle signs its Pact, which calls adventure's lampwisp. */
+    @Test
+    void aLampwispSealsPactCallsAdventuresLampwisp() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        BlockPos circle = me.blockPosition().offset(-3, 0, 0);
+        level.setBlock(circle, XenoContent.BINDING_CIRCLE.get().defaultBlockState(), 3);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(XenoContent.LAMPWISP_SEAL.get()));
+        me.getInventory().add(new ItemStack(XenoContent.WRIT.get()));
+        me.getInventory().add(new ItemStack(Items.GLOWSTONE_DUST, 8));
+        try {
+            for (int press = 0; press < 2; press++) {
+                me.gameMode.useItemOn(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND,
+                        new BlockHitResult(Vec3.atCenterOf(circle), Direction.UP, circle, false));
+            }
+            assertEquals(List.of(Creatures.LAMPWISP.type()), summons(me));
+        } finally {
+            Summons.summonsOf(me.getUUID()).forEach(Mob::discard);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
     }
 
     @Test
