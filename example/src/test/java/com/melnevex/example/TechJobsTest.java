@@ -63,6 +63,7 @@ import com.melnevex.tech.electronics.ElectronicsFrameMenu;
 import com.melnevex.tech.electronics.MicrocontrollerItem;
 import com.melnevex.tech.electronics.SmallElectronicsLabBlockEntity;
 import com.melnevex.tech.electronics.SmallElectronicsLabMenu;
+import com.melnevex.tech.implant.ImplantContent;
 import com.melnevex.tech.logistics.LogisticsContent;
 import com.melnevex.tech.logistics.TankGroup;
 import com.melnevex.tech.machine.base.MachinePower;
@@ -526,7 +527,12 @@ class TechJobsTest {
         BlockPos pos = new BlockPos(4, 64, 30);
         HostedTerminal h = bootedTerminal(pos);
         ServerPlayer me = host.player();
-        Implants.fit(me, Implants.NEURAL_LINK.id());
+        BlockPos bench = pos.west(2);
+        host.server().overworld().setBlock(bench, ImplantContent.IMPLANT_BENCH.get().defaultBlockState(), Block.UPDATE_ALL);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ImplantContent.NEURAL_LINK.get()));
+        me.gameMode.useItemOn(me, host.server().overworld(), me.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(bench), Direction.UP, bench, false));
+        assertTrue(Implants.has(me, Implants.NEURAL_LINK));
         try {
             rightClick(pos);
             me.closeContainer();
