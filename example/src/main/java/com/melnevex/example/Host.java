@@ -65,6 +65,7 @@ import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -319,6 +320,7 @@ public final class Host {
             }
         };
         ServerLifecycleHooks.setCurrentServer(server);
+        guard("server about to start", () -> NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server)));
         for (ServerLevel level : server.getAllLevels()) guard("level load", () -> NeoForge.EVENT_BUS.post(new LevelEvent.Load(level)));
         guard("command registration", () -> NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher())));
         guard("server starting", () -> NeoForge.EVENT_BUS.post(new ServerStartingEvent(server)));

@@ -41,6 +41,7 @@ class PortalsJobsTest {
     }
 
     @Test
+    @Order(1)
     void spaceCommandsAnswerOffAPlanet() {
         assertEquals(List.of("command.melnevex_portals.space.up(5,000)"), game.apply("hardhoofportals space up 5000"));
         assertEquals(List.of("command.melnevex_portals.space.no_planet"), game.apply("hardhoofportals space info"));
@@ -88,6 +89,17 @@ class PortalsJobsTest {
         } finally {
             thread.setContextClassLoader(previous);
         }
+    }
+
+    /** The start installs the body worlds before the server starts: the first planet made is the home body, to depart from. */
+    @Test
+    @Order(2)
+    void departingLeavesAMadePlanetForFreeSpace() {
+        String made = game.apply("hardhoofportals planet home 64").getFirst();
+        assertEquals(List.of(), game.apply("hardhoofportals visit " + made.split(" ")[1].replaceAll(":$", "")));
+        List<String> departed = game.apply("hardhoofportals space depart");
+        assertTrue(departed.getFirst().startsWith("command.melnevex_portals.space.depart("), departed.toString());
+        assertEquals(List.of("command.melnevex_portals.space.depart.in_free_space"), game.apply("hardhoofportals space depart"));
     }
 
     /** Last: the player stays on the planet. */

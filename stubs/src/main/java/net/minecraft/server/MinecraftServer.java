@@ -237,8 +237,16 @@ public class MinecraftServer {
         return 0L;
     }
 
-    private final java.nio.file.Path worldFolder = java.nio.file.Path.of(System.getProperty("java.io.tmpdir"),
-            "melnevex-standin-world-" + Integer.toHexString(System.identityHashCode(this)));
+    private final java.nio.file.Path worldFolder = newWorldFolder();
+
+    /** Each server starts a new world (the stand-in loads no saved one): a fresh folder of its own. */
+    private static java.nio.file.Path newWorldFolder() {
+        try {
+            return java.nio.file.Files.createTempDirectory("melnevex-standin-world-");
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 
     /** The open save directory of the running world (the server keeps it to itself). */
     private final net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess storageSource =
