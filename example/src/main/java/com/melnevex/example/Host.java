@@ -74,7 +74,10 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforgespi.language.IModFileInfo;
 import net.neoforged.neoforgespi.language.IModInfo;
+import net.neoforged.neoforgespi.locating.IModFile;
+import net.neoforged.neoforgespi.locating.ModFileDiscoveryAttributes;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
@@ -378,7 +381,7 @@ public final class Host {
     }
 
     /** The mods described by each META-INF/neoforge.mods.toml on the class path. */
-    private static List<IModInfo> modInfos(ClassLoader loader) throws IOException {
+    private static List<IModInfo> modInfos(ClassLoader loader) throws IOException, java.net.URISyntaxException {
         List<IModInfo> out = new ArrayList<>();
         Enumeration<URL> files = loader.getResources("META-INF/neoforge.mods.toml");
         for (URL url : Collections.list(files)) {
@@ -394,12 +397,38 @@ public final class Host {
                     else if ((m = DISPLAY.matcher(line)).find()) display = m.group(1);
                 }
             }
-            if (id != null) out.add(new Info(id, display != null ? display : id, new DefaultArtifactVersion(version)));
+            if (id == null) continue;
+            Info info = new Info(id, display != null ? display : id, new DefaultArtifactVersion(version));
+            out.add(info);
+            // The loader lists the file each mod came from: the class-path entry that holds its neoforge.mods.toml.
+            Path entry = url.getProtocol().equals("jar") ? jar(url) : Paths.get(url.toURI()).getParent().getParent();
+            ModList.get().addFile(new FileInfo(new ModFile(entry), List.of(info)));
         }
         return out;
     }
 
+    /** The jar file a jar: URL points into. */
+    private static Path jar(URL url) {
+        String file = url.getPath().substring("file:".length(), url.getPath().indexOf("!/"));
+        return Paths.get(java.net.URLDecoder.decode(file, StandardCharsets.UTF_8));
+    }
+
     private record Info(String getModId, String getDisplayName, ArtifactVersion getVersion) implements IModInfo {
+    }
+
+    private record ModFile(Path getFilePath) implements IModFile {
+        @Override
+        public String getFileName() {
+            return getFilePath.getFileName().toString();
+        }
+
+        @Override
+        public ModFileDiscoveryAttributes getDiscoveryAttributes() {
+            return new ModFileDiscoveryAttributes(null);
+        }
+    }
+
+    private record FileInfo(IModFile getFile, List<IModInfo> getMods) implements IModFileInfo {
     }
 
     /** The com.melnevex classes on the class path, loaded without running their static parts. */
@@ -414,8 +443,7 @@ public final class Host {
                             .forEach(names::add);
                 }
             } else if (root.getProtocol().equals("jar")) {
-                String file = root.getPath().substring("file:".length(), root.getPath().indexOf("!/"));
-                try (JarFile jar = new JarFile(java.net.URLDecoder.decode(file, StandardCharsets.UTF_8))) {
+                try (JarFile jar = new JarFile(jar(root).toFile())) {
                     jar.stream().map(e -> e.getName())
                             .filter(n -> n.startsWith("com/melnevex/") && n.endsWith(".class"))
                             .forEach(names::add);

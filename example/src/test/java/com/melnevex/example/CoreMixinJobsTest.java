@@ -36,6 +36,17 @@ class CoreMixinJobsTest {
         assertEquals(List.of("command.melnevex_core.claims.unclaimed(0, 0)"), game.apply("melnevex claims here"));
     }
 
+    @Test
+    void theClaimRuleSetAtTheConsoleSetsHowFastAClaimFills() {
+        assertEquals(List.of("commands.gamerule.set(claim_full_ticks, 200)"), game.apply("gamerule claim_full_ticks 200"));
+        assertEquals(List.of("commands.gamerule.query(claim_full_ticks, 200)"), game.apply("gamerule claim_full_ticks"));
+        assertTrue(game.apply("gamerule claim_full_ticks 5").getFirst().startsWith("Integer must be between 20 and 10000000, found 5"));
+        game.apply("melnevex claims clear 0");
+        for (int i = 0; i < 100; i++) game.run();
+        // Five seconds of standing are half of a 200-tick round.
+        assertEquals("command.melnevex_core.claims.held(0, 0, Player, 50)", game.apply("melnevex claims here").getFirst());
+    }
+
     /** Reads the environment at a height through the game loader (the reading casts the level to its weather mixin). */
     private static Object read(Object level, int y) throws ReflectiveOperationException {
         ClassLoader l = game.loader();

@@ -103,7 +103,8 @@ class CoreWorldJobsTest {
     @Test
     void theBuildCheckChannelIsRegisteredForThisBuild() {
         assertTrue(PayloadRegistrar.CHANNELS.get(BuildCheck.TYPE.id()).toClient);
-        assertTrue(BuildCheck.current().startsWith("Hard Hoof 1.0.0"), BuildCheck.current());
+        // The loader's mod list names each mod's jar and NeoForge itself: the build line carries the jars' hash.
+        assertTrue(BuildCheck.current().matches("Hard Hoof 1\\.0\\.0 \\(build [0-9a-f]{8}\\) on NeoForge 21\\.11\\.0"), BuildCheck.current());
     }
 
     @Test

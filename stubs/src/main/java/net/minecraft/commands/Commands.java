@@ -19,6 +19,7 @@ public class Commands {
     /** The vanilla commands the mods hook come with the tree. */
     public Commands() {
         net.minecraft.server.commands.WeatherCommand.register(dispatcher);
+        net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }

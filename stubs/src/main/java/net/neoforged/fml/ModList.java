@@ -20,7 +20,10 @@ public class ModList {
     private final java.util.List<net.neoforged.neoforgespi.language.IModFileInfo> files = new java.util.ArrayList<>();
 
 
-    /** The files the loaded mods came from; none when mods were loaded from no jar. */
+    /** Called by the loader for each file it loads mods from. */
+    public void addFile(net.neoforged.neoforgespi.language.IModFileInfo file) { files.add(file); }
+
+    /** The files the loaded mods came from. */
     public java.util.List<net.neoforged.neoforgespi.language.IModFileInfo> getModFiles() { return java.util.List.copyOf(files); }
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {

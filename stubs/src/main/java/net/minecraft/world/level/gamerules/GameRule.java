@@ -41,4 +41,14 @@ public final class GameRule<T> {
     public T defaultValue() {
         return defaultValue;
     }
+
+    /** Parses a value of this rule, as {@code /gamerule} reads it. */
+    public ArgumentType<T> argument() {
+        return argument;
+    }
+
+    /** The number {@code /gamerule} answers for a value. */
+    public int getCommandResult(T value) {
+        return commandResult.applyAsInt(value);
+    }
 }
