@@ -27,6 +27,9 @@ import java.util.stream.Stream;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -57,6 +60,7 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLConstructModEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -78,6 +82,10 @@ import net.neoforged.neoforgespi.language.IModFileInfo;
 import net.neoforged.neoforgespi.language.IModInfo;
 import net.neoforged.neoforgespi.locating.IModFile;
 import net.neoforged.neoforgespi.locating.ModFileDiscoveryAttributes;
+
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.library.load.registration.PluginRegistrations;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
@@ -129,6 +137,7 @@ public final class Host {
     private final RegisterGameTestsEvent gameTests = new RegisterGameTestsEvent();
     private DedicatedServer server;
     private ServerPlayer player;
+    private List<Class<?>> classes;
 
     private Host(Dist dist, Consumer<String> log) {
         this.dist = dist;
@@ -158,7 +167,7 @@ public final class Host {
             mods.put(info.getModId(), container);
             ModList.get().add(container);
         }
-        List<Class<?>> classes = modClasses(loader);
+        classes = modClasses(loader);
         // The base mod goes first: the others build on it.
         List<String> order = new ArrayList<>(mods.keySet());
         order.sort((a, b) -> a.equals("melnevex_core") ? -1 : b.equals("melnevex_core") ? 1 : a.compareTo(b));
@@ -335,6 +344,68 @@ public final class Host {
         player.setPermissions(LevelBasedPermissionSet.OWNER);
         guard("player login", () -> server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, cookie));
         guard("datapack sync", () -> NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList())));
+        if (dist == Dist.CLIENT) {
+            guard("client join", this::joinClient);
+            loadJeiPlugins();
+        }
+    }
+
+    /**
+     * The client's side of the one player: a {@code LocalPlayer} in a {@code ClientLevel} of the player's
+     * dimension, talking over the in-memory payload channels, with the player's synced attachments sent
+     * to it, as a client gets them when it joins a server.
+     */
+    private void joinClient() {
+        Minecraft client = Minecraft.getInstance();
+        ClientLevel level = new ClientLevel(player.level().dimension());
+        LocalPlayer local = new LocalPlayer(level, player.getGameProfile());
+        local.setId(player.getId());
+        level.addEntity(local);
+        client.level = level;
+        client.player = local;
+        follow(local);
+        for (var type : List.copyOf(player.attachments().keySet())) player.syncData(type);
+    }
+
+    /** The client's player stands where the server's player does: the console moves the server's one. */
+    private void follow(LocalPlayer local) {
+        local.setPos(player.getX(), player.getY(), player.getZ());
+        local.setYRot(player.getYRot());
+        local.setXRot(player.getXRot());
+        Minecraft.getInstance().gameRenderer.mainCamera().setup(local.level(), local, false, false, 1.0F);
+    }
+
+    /** One client tick, with its tick events: a new level when the player changed dimension, the camera at its eyes. */
+    private void tickClient() {
+        Minecraft client = Minecraft.getInstance();
+        if (client.level.dimension() != player.level().dimension()) joinClient();
+        client.level.setTimeFromServer(player.level().getGameTime());
+        follow(client.player);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /**
+     * JEI's part once the client has joined: constructs each {@code @JeiPlugin} class, calls the plugins'
+     * registrations in JEI's order (each phase for every plugin before the next) and logs what each registered.
+     */
+    private void loadJeiPlugins() {
+        Map<IModPlugin, PluginRegistrations> plugins = new LinkedHashMap<>();
+        for (Class<?> type : classes) {
+            if (!type.isAnnotationPresent(JeiPlugin.class)) continue;
+            guard("JEI plugin " + type.getName(), () -> {
+                try {
+                    plugins.put((IModPlugin) type.getConstructor().newInstance(), new PluginRegistrations());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+                }
+            });
+        }
+        List<java.util.function.BiConsumer<IModPlugin, PluginRegistrations>> phases = List.of(IModPlugin::registerCategories,
+                IModPlugin::registerRecipes, IModPlugin::registerRecipeCatalysts, IModPlugin::registerGuiHandlers,
+                IModPlugin::registerRecipeTransferHandlers);
+        for (var phase : phases) plugins.forEach((plugin, registered) -> guard("JEI plugin " + plugin.getPluginUid(), () -> phase.accept(plugin, registered)));
+        plugins.forEach((plugin, registered) -> log.accept("JEI plugin " + plugin.getPluginUid() + " registered " + registered));
     }
 
     /**
@@ -354,6 +425,7 @@ public final class Host {
         guard("server tick", () -> NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server)));
         guard("server tick", server::tickServer);
         guard("server tick", () -> NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server)));
+        if (dist == Dist.CLIENT && Minecraft.getInstance().player != null) guard("client tick", this::tickClient);
     }
 
     /** Runs a command line as the player; returns the feedback lines, or the parse error. */
@@ -374,6 +446,11 @@ public final class Host {
 
     public void stop() {
         guard("server stopping", () -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
+        if (dist == Dist.CLIENT) {
+            // The client leaves the world with its player.
+            Minecraft.getInstance().player = null;
+            Minecraft.getInstance().level = null;
+        }
         guard("player logout", () -> server.getPlayerList().remove(player));
         for (ServerLevel level : server.getAllLevels()) guard("level unload", () -> NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level)));
         guard("server stopped", () -> NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server)));
@@ -455,7 +532,8 @@ public final class Host {
             if (name.startsWith("com/melnevex/example/")) continue;
             try {
                 Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
-                if (type.isAnnotationPresent(Mod.class) || type.isAnnotationPresent(EventBusSubscriber.class)) out.add(type);
+                if (type.isAnnotationPresent(Mod.class) || type.isAnnotationPresent(EventBusSubscriber.class)
+                        || type.isAnnotationPresent(JeiPlugin.class)) out.add(type);
             } catch (ClassNotFoundException | LinkageError e) {
                 // A class the loader cannot link is not a mod's entry; skip it.
             }

@@ -1,12 +1,14 @@
 package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import com.melnevex.adventure.client.creature.GeoModel;
+import com.melnevex.adventure.client.screen.WakingScreen;
 import com.melnevex.adventure.client.species.FxDispatch;
 import com.melnevex.adventure.client.species.SpeciesParts;
 import com.melnevex.adventure.creature.Creatures;
@@ -21,7 +23,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -70,16 +71,19 @@ class AdventureClientJobsTest {
 
     @Test
     void aSharkSenseReadingOutlinesTheSensedCreature() {
-        ClientLevel level = new ClientLevel(Level.OVERWORLD);
-        Minecraft.getInstance().level = level;
-        try {
-            ItemEntity sensed = new ItemEntity(level, 0.5, 64, 0.5, new ItemStack(Items.COD));
-            FxDispatch.handle(new AdventureNetwork.KitFx(Shark.SENSE_FX, 1, List.of((long) sensed.getId())));
-            // The client mixin draws what the reading holds with the glowing outline.
-            assertTrue(Minecraft.getInstance().shouldEntityAppearGlowing(sensed));
-        } finally {
-            Minecraft.getInstance().level = null;
-        }
+        ClientLevel level = Minecraft.getInstance().level;
+        ItemEntity sensed = new ItemEntity(level, 0.5, 64, 0.5, new ItemStack(Items.COD));
+        FxDispatch.handle(new AdventureNetwork.KitFx(Shark.SENSE_FX, 1, List.of((long) sensed.getId())));
+        // The client mixin draws what the reading holds with the glowing outline.
+        assertTrue(Minecraft.getInstance().shouldEntityAppearGlowing(sensed));
+    }
+
+    @Test
+    void theServersWakingOfferOpensTheCeremonyOnTheClient() {
+        // The server offers the ceremony a while after login; the client opens it after a second of free play.
+        for (int i = 0; i < 120 && !(Minecraft.getInstance().gui.screen() instanceof WakingScreen); i++) host.tick();
+        assertInstanceOf(WakingScreen.class, Minecraft.getInstance().gui.screen());
+        Minecraft.getInstance().gui.setScreen(null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melnevex.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,6 +54,17 @@ class CoreClientJobsTest {
         assertTrue(LOG.stream().anyMatch(l -> l.startsWith("melnevex_core: RegisterGuiLayersEvent")), LOG.toString());
         // The dynamic lights' pipelines.
         assertTrue(LOG.stream().anyMatch(l -> l.startsWith("melnevex_core: RegisterRenderPipelinesEvent")), LOG.toString());
+    }
+
+    @Test
+    void jeiLoadsEveryPluginAndKeepsWhatItRegistered() {
+        // JEI's part of the client start: every @JeiPlugin class of the built mods, its registrations in JEI's order.
+        assertEquals(10, LOG.stream().filter(l -> l.startsWith("JEI plugin melnevex_")).count(), LOG.toString());
+        assertTrue(LOG.stream().noneMatch(l -> l.startsWith("Error in JEI")), LOG.toString());
+        assertTrue(LOG.contains("JEI plugin melnevex_tech:nuclear registered 1 categories, 2 recipes, 9 info pages, 2 catalysts, "
+                + "0 GUI handlers, 0 transfer handlers"), LOG.toString());
+        assertTrue(LOG.contains("JEI plugin melnevex_core:nature registered 0 categories, 0 recipes, 4 info pages, 0 catalysts, "
+                + "0 GUI handlers, 0 transfer handlers"), LOG.toString());
     }
 
     @Test

@@ -16,11 +16,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.WeatherEffectRenderer;
 import net.minecraft.client.renderer.state.level.WeatherRenderState;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.AfterAll;
@@ -69,12 +69,10 @@ class EnvironmentClientJobsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void localWeatherTakesTheWeatherPassFromVanilla() {
         WeatherEffectRenderer pass = new WeatherEffectRenderer();
         WeatherRenderState state = new WeatherRenderState();
-        ClientLevel level = new ClientLevel(Level.OVERWORLD);
-        Minecraft.getInstance().level = level;
+        ClientLevel level = Minecraft.getInstance().level;
         state.intensity = -1;
         pass.extractRenderState(level, 0, 1, Vec3.ZERO, state);
         assertEquals(0, state.intensity, "vanilla extracts where the weather is not local");
@@ -94,15 +92,13 @@ class EnvironmentClientJobsTest {
         });
         try {
             var hello = new WeatherPayloads.Hello(Level.OVERWORLD, true, Winds.of(1, 8192, 8192, true), List.of());
-            ((PayloadRegistrar.Channel<CustomPacketPayload>) PayloadRegistrar.CHANNELS.get(WeatherPayloads.Hello.TYPE.id()))
-                    .clientHandler.handle(hello, null);
+            PacketDistributor.sendToPlayer(host.player(), hello);
             state.intensity = -1;
             pass.extractRenderState(level, 0, 1, Vec3.ZERO, state);
             assertEquals(-1, state.intensity, "the local precipitation did not claim the pass");
             pass.render(Vec3.ZERO, state);
         } finally {
             PlanetFacts.install(prior);
-            Minecraft.getInstance().level = null;
         }
     }
 }

@@ -76,17 +76,16 @@ class TechClientJobsTest {
     void shiftScrollingWithCopperWireInHandStepsItsGaugeOnTheServer() {
         ItemStack held = new ItemStack(CoreItems.COPPER_WIRE.get(), 8);
         host.player().setItemInHand(InteractionHand.MAIN_HAND, held);
-        LocalPlayer me = new LocalPlayer(host.server().overworld(), host.player().getGameProfile());
+        LocalPlayer me = Minecraft.getInstance().player;
         me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.COPPER_WIRE.get()));
         me.setShiftKeyDown(true);
-        Minecraft.getInstance().player = me;
         try {
             var up = new InputEvent.MouseScrollingEvent(0, 1, new Vector2i(0, 1), false, false, false, 0, 0);
             NeoForge.EVENT_BUS.post(up);
             assertTrue(up.isCanceled());
             assertEquals(2, held.get(ElectricityContent.WIRE_GAUGE.get()));
         } finally {
-            Minecraft.getInstance().player = null;
+            me.setShiftKeyDown(false);
             host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
     }

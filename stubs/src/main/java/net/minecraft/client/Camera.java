@@ -35,9 +35,18 @@ public class Camera {
         return attributeProbe;
     }
 
-    /** Whether the camera has been placed for a frame yet; the stand-in draws no frames. */
+    /** Whether the camera has been placed for a frame yet. */
     public boolean isInitialized() {
-        return false;
+        return entity != null;
+    }
+
+    /** Places the camera for a frame: at the entity's eyes, looking where it looks (first person). */
+    public void setup(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, boolean detached,
+            boolean mirror, float partialTick) {
+        this.entity = entity;
+        this.position = entity.getEyePosition(partialTick);
+        float radians = (float) (Math.PI / 180.0);
+        rotation.rotationYXZ((float) Math.PI - entity.getYRot() * radians, -entity.getXRot() * radians, 0.0F);
     }
 
     private final org.joml.Quaternionf rotation = new org.joml.Quaternionf();

@@ -29,7 +29,6 @@ public class Minecraft implements java.util.concurrent.Executor {
     public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
     public final MouseHandler mouseHandler = new MouseHandler();
     public net.minecraft.client.multiplayer.@Nullable MultiPlayerGameMode gameMode;
-    private net.minecraft.client.multiplayer.@Nullable ClientPacketListener connection;
     private final GameNarrator narrator = new GameNarrator();
     private final net.minecraft.client.tutorial.Tutorial tutorial = new net.minecraft.client.tutorial.Tutorial();
     private final Thread thread = Thread.currentThread();
@@ -58,8 +57,9 @@ public class Minecraft implements java.util.concurrent.Executor {
         return singleplayerServer;
     }
 
+    /** The connection of the joined player, or null when none is joined. */
     public net.minecraft.client.multiplayer.@Nullable ClientPacketListener getConnection() {
-        return connection;
+        return player == null ? null : player.connection;
     }
 
     public GameNarrator getNarrator() {
@@ -157,9 +157,16 @@ public class Minecraft implements java.util.concurrent.Executor {
         return atlasManager;
     }
 
+    private boolean windowActive = true;
+
     /** Whether the game window has the focus. */
     public boolean isWindowActive() {
-        return true;
+        return windowActive;
+    }
+
+    /** The window gained or lost the focus. */
+    public void setWindowActive(boolean active) {
+        windowActive = active;
     }
 
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();

@@ -1,19 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener
 package net.minecraft.client.multiplayer;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.Identifier;
 
 /** The client's connection to a server, with the payload channels the server announced. */
 public class ClientPacketListener implements net.minecraft.network.protocol.game.ClientGamePacketListener {
-    private final Set<Identifier> channels = new HashSet<>();
-
-
+    /** The server runs the same mods: it announces every channel they registered. */
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
-        return channels.contains(type.id());
+        return net.neoforged.neoforge.network.registration.PayloadRegistrar.CHANNELS.containsKey(type.id());
     }
 
     /** Whether the other side runs NeoForge or plain vanilla. */

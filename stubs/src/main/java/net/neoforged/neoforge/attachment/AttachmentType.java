@@ -47,6 +47,33 @@ public final class AttachmentType<T> {
     }
 
     public @Nullable MapCodec<T> serializer() { return serializer; }
+
+    /**
+     * Sends the holder's value to the joined client, when this type syncs to that client's player: through
+     * the codec into the client's copy of the holder. The stand-in's client mirrors only its own player.
+     */
+    @SuppressWarnings("unchecked")
+    void sync(IAttachmentHolder holder) {
+        if (syncTo == null || net.neoforged.fml.loading.FMLEnvironment.getDist() != net.neoforged.api.distmarker.Dist.CLIENT) return;
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (client.player == null || server == null || server.getPlayerList().getPlayers().isEmpty()) return;
+        ServerPlayer to = server.getPlayerList().getPlayers().getFirst();
+        IAttachmentHolder copy = client.player;
+        if (holder != to || !syncTo.test(holder, to)) return;
+        net.minecraft.network.RegistryFriendlyByteBuf buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
+        T value = holder.getData(this);
+        if (syncHandler != null) {
+            syncHandler.write(buf, value, false);
+            T read = syncHandler.read(copy, buf, copy.getExistingDataOrNull(this));
+            if (read == null) copy.removeData(this);
+            else copy.setData(this, read);
+        } else {
+            StreamCodec<? super net.minecraft.network.RegistryFriendlyByteBuf, T> codec = (StreamCodec<? super net.minecraft.network.RegistryFriendlyByteBuf, T>) syncCodec;
+            codec.encode(buf, value);
+            copy.setData(this, codec.decode(buf));
+        }
+    }
     public boolean shouldSerialize(T value) { return serializer != null && shouldSerialize.test(value); }
 
     public static final class Builder<T> {

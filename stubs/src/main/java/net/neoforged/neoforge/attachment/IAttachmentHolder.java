@@ -80,7 +80,8 @@ public interface IAttachmentHolder {
         return removeData(type.get());
     }
 
-    /** Sends the attachment's value to the players its type syncs to; no client is joined in the stand-in, so nothing goes out. */
+    /** Sends the attachment's value to the players its type syncs to (the stand-in's one joined client). */
     default void syncData(AttachmentType<?> type) {
+        type.sync(this);
     }
 }

@@ -34,6 +34,9 @@ public final class PacketDistributor {
         if (channel == null || !channel.toClient) {
             throw new IllegalStateException("Payload " + payload.type().id() + " is not registered to be sent to clients");
         }
-        channel.deliver(payload, channel.clientHandler, IPayloadContext.of(player, PacketFlow.CLIENTBOUND));
+        // A joined client handles it as its own player; else the handler sees the server's player.
+        net.minecraft.world.entity.player.Player to = net.neoforged.fml.loading.FMLEnvironment.getDist() == net.neoforged.api.distmarker.Dist.CLIENT
+                && net.minecraft.client.Minecraft.getInstance().player != null ? net.minecraft.client.Minecraft.getInstance().player : player;
+        channel.deliver(payload, channel.clientHandler, IPayloadContext.of(to, PacketFlow.CLIENTBOUND));
     }
 }
