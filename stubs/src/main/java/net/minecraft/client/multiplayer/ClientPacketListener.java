@@ -16,11 +16,13 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     }
 
 
-    private final java.util.List<String> sentCommands = new java.util.ArrayList<>();
-
-    /** Sends a command (without the slash) to the server; the stand-in keeps it. */
+    /** Sends a command (without the slash) to the server, which runs it as this client's player. */
     public void sendCommand(String command) {
-        sentCommands.add(command);
+        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server == null || server.getPlayerList().getPlayers().isEmpty()) return;
+        net.minecraft.server.level.ServerPlayer player = server.getPlayerList().getPlayers().getFirst();
+        server.getCommands().performPrefixedCommand(new net.minecraft.commands.CommandSourceStack(server, player.level(), player,
+                player.permissions(), player::sendSystemMessage), command);
     }
 
     /** Sends a packet to the server; the stand-in has no server end to reach. */
