@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
 import com.melnevex.example.launch.MixinLaunch;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -94,12 +98,27 @@ class PortalsJobsTest {
     /** The start installs the body worlds before the server starts: the first planet made is the home body, to depart from. */
     @Test
     @Order(2)
-    void departingLeavesAMadePlanetForFreeSpace() {
+    void departingLeavesAMadePlanetForFreeSpace() throws Exception {
+        double[] was = (double[]) inGame(Overworld.class, "position");
         String made = game.apply("hardhoofportals planet home 64").getFirst();
         assertEquals(List.of(), game.apply("hardhoofportals visit " + made.split(" ")[1].replaceAll(":$", "")));
         List<String> departed = game.apply("hardhoofportals space depart");
         assertTrue(departed.getFirst().startsWith("command.melnevex_portals.space.depart("), departed.toString());
         assertEquals(List.of("command.melnevex_portals.space.depart.in_free_space"), game.apply("hardhoofportals space depart"));
+        inGame(Overworld.class, "back", was);
+    }
+
+    /** The player's spot in the overworld, kept and gone back to (in the game's loader). */
+    public static final class Overworld {
+        public static double[] position() {
+            ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
+            return new double[] {me.getX(), me.getY(), me.getZ()};
+        }
+
+        public static void back(double[] at) {
+            ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
+            me.teleportTo(ServerLifecycleHooks.getCurrentServer().overworld(), at[0], at[1], at[2], Set.of(), 0.0F, 0.0F, false);
+        }
     }
 
     /** Last: the player stays on the planet. */
