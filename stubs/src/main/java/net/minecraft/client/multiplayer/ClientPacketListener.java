@@ -1,19 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener
 package net.minecraft.client.multiplayer;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.Identifier;
 
 /** The client's connection to a server, with the payload channels the server announced. */
 public class ClientPacketListener implements net.minecraft.network.protocol.game.ClientGamePacketListener {
-    private final Set<Identifier> channels = new HashSet<>();
-
-
+    /** The server runs the same mods: it announces every channel they registered. */
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
-        return channels.contains(type.id());
+        return net.neoforged.neoforge.network.registration.PayloadRegistrar.CHANNELS.containsKey(type.id());
     }
 
     /** Whether the other side runs NeoForge or plain vanilla. */
@@ -22,11 +16,13 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     }
 
 
-    private final java.util.List<String> sentCommands = new java.util.ArrayList<>();
-
-    /** Sends a command (without the slash) to the server; the stand-in keeps it. */
+    /** Sends a command (without the slash) to the server, which runs it as this client's player. */
     public void sendCommand(String command) {
-        sentCommands.add(command);
+        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server == null || server.getPlayerList().getPlayers().isEmpty()) return;
+        net.minecraft.server.level.ServerPlayer player = server.getPlayerList().getPlayers().getFirst();
+        server.getCommands().performPrefixedCommand(new net.minecraft.commands.CommandSourceStack(server, player.level(), player,
+                player.permissions(), player::sendSystemMessage), command);
     }
 
     /** Sends a packet to the server; the stand-in has no server end to reach. */
