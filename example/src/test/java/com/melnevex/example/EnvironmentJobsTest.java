@@ -200,6 +200,12 @@ class EnvironmentJobsTest {
                 "hazard_burst_unsupported", "hazard_burst_propped", "hazard_pocket_opened", "hazard_aquifer_breach");
     }
 
+    /** On made planets (generated ground, the generator's biomes), rain and snow fall locally, pile and settle. */
+    @Test
+    void planetWeatherFallsOnGeneratedGround() {
+        passes("weather_planet_rain_is_local", "weather_blizzard_piles_and_settles", "weather_seasons_turn_rain_to_snow");
+    }
+
     @Test
     void weatherBoltsWarnAndVanillaLevelsKeepVanillaWeather() {
         passes("weather_bolts_harm_nothing", "weather_vanilla_bolt_still_burns", "weather_vanilla_level_unchanged");

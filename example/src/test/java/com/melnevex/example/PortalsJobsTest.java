@@ -68,6 +68,7 @@ class PortalsJobsTest {
                 "melnevex_water:clear_command",
                 "melnevex_portals_smooth:same_world_player", "melnevex_portals_smooth:same_world_entity",
                 "melnevex_portals_reach:no_mount_through_doorway", "melnevex_portals_light:planet_light_crosses_the_seam",
+                "melnevex_portals_light:portal_light_through_light_access",
                 "melnevex_portals_dims:doorway_builds_the_far_world", "melnevex_portals_worlds:creation_time",
                 "melnevex_portals_system:home_is_stable", "melnevex_portals_system:planet_anchor",
                 "melnevex_portals_spaceview:landing_ground_loads_ahead", "melnevex_portals_freefly:retained_carry",
@@ -99,6 +100,9 @@ class PortalsJobsTest {
         String id = made.getFirst().split("[ :]")[1] + ":" + made.getFirst().split("[ :]")[2];
         assertEquals(List.of(), game.apply("hardhoofportals visit " + id));
         game.run();
+        // The arrival chunk was made by the planet's generator: the player stands on its ground.
+        String ground = (String) inGame("blockUnderPlayer");
+        assertTrue(!ground.contains("air"), ground);
         String info = game.apply("hardhoofportals info " + id).getFirst();
         assertTrue(info.contains("type melnevex_portals:planet, ownership RUNTIME, generator PLANET") && info.endsWith("players 1"), info);
         assertTrue(game.apply("hardhoofportals space info").getFirst().startsWith("command.melnevex_portals.space.info("));
@@ -108,8 +112,24 @@ class PortalsJobsTest {
         List<String> started = game.apply("melnevex pregen " + id + " start 2 confirm");
         assertTrue(started.getLast().startsWith("melnevex_portals.pregen.started(" + id + ", 25, "), started.toString());
         for (int i = 0; i < 40; i++) game.run();
-        assertTrue(game.apply("melnevex pregen " + id + " status").getFirst()
-                .startsWith("melnevex_portals.pregen.status(" + id + ", melnevex_portals.pregen.state.done, 100.0, 25"));
+        String status = game.apply("melnevex pregen " + id + " status").getFirst();
+        assertTrue(status.startsWith("melnevex_portals.pregen.status(" + id + ", melnevex_portals.pregen.state.done, 100.0, 25, "), status);
+        // Chunks the visit did not make are made by the run: generated is the count after the total.
+        assertTrue(Integer.parseInt(status.split(", ")[4]) > 0, status);
+    }
+
+    /** Calls a static method of {@link PortalsPlanetChunk} in the game's class loader. */
+    private static Object inGame(String method) {
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(game.loader());
+        try {
+            return Class.forName(PortalsPlanetChunk.class.getName(), true, game.loader()).getMethod(method).invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
     }
 
     @Test

@@ -2,10 +2,8 @@
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.UnaryOperator;
-import java.util.stream.Collectors;
 
 import net.minecraft.ChatFormatting;
 
@@ -34,10 +32,7 @@ public class MutableComponent implements Component {
 
     private String own() {
         if (text != null) return text;
-        if (args.length == 0) return key;
-        return key + Arrays.stream(args)
-                .map(a -> a instanceof Component c ? c.getString() : String.valueOf(a))
-                .collect(Collectors.joining(", ", "(", ")"));
+        return ((net.minecraft.network.chat.contents.TranslatableContents) getContents()).getString();
     }
 
     @Override

@@ -5,8 +5,18 @@ package net.minecraft.server.level;
 public class ChunkMap {
     protected final ServerLevel level;
 
-    public ChunkMap(ServerLevel level) {
+    private final ThreadedLevelLightEngine lightEngine;
+
+    /** The chunk map of a level, with its light engine over the chunks the getter gives; light work runs as it is scheduled. */
+    public ChunkMap(ServerLevel level, net.minecraft.world.level.chunk.LightChunkGetter chunkGetter) {
         this.level = level;
+        this.lightEngine = new ThreadedLevelLightEngine(chunkGetter, this, level.dimensionType().hasSkyLight(),
+                new net.minecraft.util.thread.ConsecutiveExecutor(Runnable::run), new ChunkTaskDispatcher());
+    }
+
+    /** The level's light engine. */
+    ThreadedLevelLightEngine getLightEngine() {
+        return lightEngine;
     }
 
     /** The holder of a loaded chunk, or null when the chunk is not loaded. */
@@ -39,10 +49,48 @@ public class ChunkMap {
                     entity.getType().clientTrackingRange() * 16, entity.getType().updateInterval(), true));
         }
         entityMap.values().removeIf(tracked -> !present.contains(tracked.entity.getId()));
+        updateChunkTracking();
         for (TrackedEntity tracked : entityMap.values()) {
             for (ServerPlayer player : level.players()) tracked.updatePlayer(player);
             tracked.serverEntity.sendChanges();
         }
+    }
+
+    /** The chunks each player in the level has been sent, by player. */
+    private final java.util.Map<ServerPlayer, it.unimi.dsi.fastutil.longs.LongSet> sentChunks = new java.util.HashMap<>();
+
+    /**
+     * Follows each player's view: the loaded chunks that came into it are sent, those left behind dropped, each
+     * announced on the game bus; a player gone from the level drops all of its chunks.
+     */
+    private void updateChunkTracking() {
+        java.util.List<ServerPlayer> players = level.players();
+        for (var it = sentChunks.entrySet().iterator(); it.hasNext(); ) {
+            var entry = it.next();
+            if (players.contains(entry.getKey())) continue;
+            it.remove();
+            for (long chunk : entry.getValue()) unwatch(entry.getKey(), chunk);
+        }
+        for (ServerPlayer player : players) {
+            level.getChunkSource().move(player);
+            ChunkTrackingView view = player.getChunkTrackingView();
+            it.unimi.dsi.fastutil.longs.LongSet sent = sentChunks.computeIfAbsent(player, p -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet());
+            for (long chunk : sent.toLongArray()) {
+                if (view.contains(net.minecraft.world.level.ChunkPos.getX(chunk), net.minecraft.world.level.ChunkPos.getZ(chunk))) continue;
+                sent.remove(chunk);
+                unwatch(player, chunk);
+            }
+            view.forEach(pos -> {
+                if (getChunkToSend(pos.pack()) != null && sent.add(pos.pack())) {
+                    net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkWatchEvent.Sent(player, pos, level));
+                }
+            });
+        }
+    }
+
+    private void unwatch(ServerPlayer player, long chunk) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkWatchEvent.UnWatch(
+                player, net.minecraft.world.level.ChunkPos.unpack(chunk), level));
     }
 
     /** One tracked entity and the players who see it. */

@@ -26,8 +26,16 @@ public class ServerChunkCache extends ChunkSource {
     public ServerChunkCache(ServerLevel level) {
         super(level);
         this.serverLevel = level;
-        this.chunkMap = new ChunkMap(level);
+        // The level answers with this cache while its chunk map is built, as the chunk map's light asks after the level.
+        level.serverChunks = this;
         this.ticketStorage = level.getDataStorage().computeIfAbsent(TicketStorage.TYPE);
+        this.chunkMap = new ChunkMap(level, this);
+    }
+
+    /** The light engine the chunk map built. */
+    @Override
+    public ThreadedLevelLightEngine getLightEngine() {
+        return chunkMap.getLightEngine();
     }
 
     /** The generator of the level, or null for a level built without one. */
@@ -56,10 +64,45 @@ public class ServerChunkCache extends ChunkSource {
         held.add(chunk);
     }
 
-    /** Whether the chunk is loaded and in sight (at the full level or below). */
+    /** Chunks whose generation has run (or is running), in a level that makes its chunks. */
+    private final it.unimi.dsi.fastutil.longs.LongSet generated = it.unimi.dsi.fastutil.longs.LongSets.synchronize(
+            new it.unimi.dsi.fastutil.longs.LongOpenHashSet());
+    private int generating;
+
+    /** Whether the level makes its chunks with its generator: any level with one but the overworld (the host's pen). */
+    private boolean generates() {
+        return serverLevel.generator() != null && serverLevel.dimension() != net.minecraft.world.level.Level.OVERWORLD;
+    }
+
+    /**
+     * Makes a chunk the first time it is needed, with the level's generator in the game's order: structure
+     * starts, terrain (biomes, noise, surface, carvers), features, first mobs. Chunks a generator reads
+     * around its own while it runs are not made in turn.
+     */
+    void generate(int chunkX, int chunkZ) {
+        if (generating > 0 || !generates() || !generated.add(ChunkPos.pack(chunkX, chunkZ))) return;
+        ChunkGenerator generator = serverLevel.generator();
+        LevelChunk chunk = serverLevel.getChunk(chunkX, chunkZ);
+        WorldGenRegion region = new WorldGenRegion(serverLevel);
+        generating++;
+        try {
+            generator.createStructures(serverLevel.registryAccess(), getGeneratorState(), serverLevel.structureManager(), chunk,
+                    serverLevel.getServer().getStructureTemplateManager(), serverLevel.dimension());
+            generator.buildTerrain(chunk, net.minecraft.world.level.levelgen.blending.Blender.empty(), randomState(),
+                    serverLevel.structureManager(), new net.minecraft.world.level.biome.BiomeManager(serverLevel.getSeed()),
+                    region, java.util.Set.of()).join();
+            generator.applyBiomeDecoration(region, chunk, serverLevel.structureManager());
+            generator.spawnOriginalMobs(region);
+        } finally {
+            generating--;
+        }
+    }
+
+    /** Whether the chunk is made, loaded and in sight (at the full level or below). */
     @Override
     public boolean hasChunk(int chunkX, int chunkZ) {
         long chunk = ChunkPos.pack(chunkX, chunkZ);
+        if (generates() && !generated.contains(chunk)) return false;
         return !held.contains(chunk) || !unloaded.containsKey(chunk)
                 && chunkMap.getDistanceManager().getChunkLevel(chunk, false) <= FULL;
     }
@@ -91,6 +134,11 @@ public class ServerChunkCache extends ChunkSource {
 
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         if (type.doesLoad()) hold(pos.pack());
+        // A loading ticket brings the chunks it holds at the full level up at once, made first if need be.
+        if (type.doesLoad()) {
+            for (int dx = -radius; dx <= radius; dx++)
+                for (int dz = -radius; dz <= radius; dz++) generate(pos.x() + dx, pos.z() + dz);
+        }
         ticketStorage.addTicket(pos.pack(), new Ticket(type, FULL - radius));
     }
 
@@ -103,9 +151,12 @@ public class ServerChunkCache extends ChunkSource {
         return CompletableFuture.completedFuture(getChunkNow(pos.x(), pos.z()));
     }
 
-    /** How many chunks hold any block: the stand-in's chunks exist where blocks were set. */
+    /** How many chunks are loaded: the made ones in sight, or in a level that makes none, those that hold any block. */
     public int getLoadedChunksCount() {
-        return serverLevel.loadedChunkCount();
+        if (!generates()) return serverLevel.loadedChunkCount();
+        int count = 0;
+        for (long chunk : generated.toLongArray()) if (hasChunk(ChunkPos.getX(chunk), ChunkPos.getZ(chunk))) count++;
+        return count;
     }
 
     public void deactivateTicketsOnClosing() {

@@ -113,22 +113,87 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     /**
-     * One precipitation tick at a column: while it rains and the biome snows there, a snow layer
-     * is added at the top, up to the snow accumulation rule.
+     * One precipitation tick at a column, as the game's: still water under the top freezes where it is cold
+     * enough; while it rains, snow settles or piles up to the accumulation rule, and the block under the top
+     * takes what falls.
      */
     public void tickPrecipitation(BlockPos pos) {
         BlockPos top = getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, pos);
-        if (!isRaining()) return;
+        BlockPos below = top.below();
         Biome biome = getBiome(top).value();
-        int max = getGameRules().get(GameRules.MAX_SNOW_ACCUMULATION_HEIGHT);
-        if (max <= 0 || biome.getPrecipitationAt(top, getSeaLevel()) != Biome.Precipitation.SNOW) return;
-        BlockState below = getBlockState(top.below());
-        if (below.is(Blocks.SNOW)) {
-            int layers = below.getValue(SnowLayerBlock.LAYERS);
-            if (layers < Math.min(max, 8)) setBlockAndUpdate(top.below(), below.setValue(SnowLayerBlock.LAYERS, layers + 1));
-        } else if (getBlockState(top).isAir() && Blocks.SNOW.defaultBlockState().canSurvive(this, top)) {
-            setBlockAndUpdate(top, Blocks.SNOW.defaultBlockState());
+        if (biome.shouldFreeze(this, below)) setBlockAndUpdate(below, Blocks.ICE.defaultBlockState());
+        if (isRaining()) {
+            int max = getGameRules().get(GameRules.MAX_SNOW_ACCUMULATION_HEIGHT);
+            if (max > 0 && biome.shouldSnow(this, top)) {
+                BlockState state = getBlockState(top);
+                if (state.is(Blocks.SNOW)) {
+                    int layers = state.getValue(SnowLayerBlock.LAYERS);
+                    if (layers < Math.min(max, 8)) setBlockAndUpdate(top, state.setValue(SnowLayerBlock.LAYERS, layers + 1));
+                } else {
+                    setBlockAndUpdate(top, Blocks.SNOW.defaultBlockState());
+                }
+            }
+            Biome.Precipitation precipitation = biome.getPrecipitationAt(below, getSeaLevel());
+            if (precipitation != Biome.Precipitation.NONE) {
+                BlockState state = getBlockState(below);
+                state.getBlock().handlePrecipitation(state, this, below, precipitation);
+            }
         }
+    }
+
+    /** A loaded chunk's tick: thunder over it, and precipitation at one random column one time in sixteen. */
+    public void tickChunk(net.minecraft.world.level.chunk.LevelChunk chunk, int randomTickSpeed) {
+        int minX = chunk.getPos().getMinBlockX();
+        int minZ = chunk.getPos().getMinBlockZ();
+        tickThunder(chunk);
+        if (random.nextInt(16) == 0) tickPrecipitation(getBlockRandomPos(minX, 0, minZ, 15));
+    }
+
+    /** The game's own thunder strikes with its lightning bolt entity, which the stand-in does not have. */
+    private void tickThunder(net.minecraft.world.level.chunk.LevelChunk chunk) {
+    }
+
+    /**
+     * The weather cycle, as the game's: while the rule lets the weather advance, clear, rainy and stormy
+     * spells count down and turn; then the rain and thunder levels ease toward the weather by 0.01 a tick.
+     */
+    private void advanceWeatherCycle() {
+        if (!dimensionType().hasSkyLight()) return;
+        if (getGameRules().get(GameRules.ADVANCE_WEATHER)) {
+            int clear = weatherData.getClearWeatherTime();
+            int thunderTime = weatherData.getThunderTime();
+            int rainTime = weatherData.getRainTime();
+            boolean thundering = weatherData.isThundering();
+            boolean raining = weatherData.isRaining();
+            if (clear > 0) {
+                clear--;
+                thunderTime = thundering ? 0 : 1;
+                rainTime = raining ? 0 : 1;
+                thundering = false;
+                raining = false;
+            } else {
+                if (thunderTime > 0) {
+                    if (--thunderTime == 0) thundering = !thundering;
+                } else {
+                    // Storms wait as long as rain does.
+                    thunderTime = (thundering ? THUNDER_DURATION : RAIN_DELAY).sample(random);
+                }
+                if (rainTime > 0) {
+                    if (--rainTime == 0) raining = !raining;
+                } else {
+                    rainTime = (raining ? RAIN_DURATION : RAIN_DELAY).sample(random);
+                }
+            }
+            weatherData.setClearWeatherTime(clear);
+            weatherData.setThunderTime(thunderTime);
+            weatherData.setRainTime(rainTime);
+            weatherData.setThundering(thundering);
+            weatherData.setRaining(raining);
+        }
+        this.oThunderLevel = this.thunderLevel;
+        this.thunderLevel = Math.clamp(thunderLevel + (weatherData.isThundering() ? 0.01F : -0.01F), 0.0F, 1.0F);
+        this.oRainLevel = this.rainLevel;
+        this.rainLevel = Math.clamp(rainLevel + (weatherData.isRaining() ? 0.01F : -0.01F), 0.0F, 1.0F);
     }
 
     @Override
@@ -150,8 +215,15 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     private void tickLevel() {
+        advanceWeatherCycle();
         gameTime++;
         dayTime++;
+        // Each loaded chunk whose blocks tick (near a player, held by a ticket or forced) ticks.
+        int randomTickSpeed = getGameRules().get(GameRules.RANDOM_TICK_SPEED);
+        for (net.minecraft.world.level.chunk.LevelChunk chunk : List.copyOf(chunks.values())) {
+            net.minecraft.world.level.ChunkPos at = chunk.getPos();
+            if (hasChunk(at.x(), at.z()) && shouldTickBlocksAt(at.pack())) tickChunk(chunk, randomTickSpeed);
+        }
         for (var entity : entities()) {
             // NeoForge wraps every entity tick in its tick events; a cancelled Pre skips the tick.
             if (entity.isRemoved()) continue;
@@ -237,7 +309,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     private net.minecraft.world.level.chunk.@Nullable ChunkGenerator generator;
     private net.minecraft.core.@Nullable Holder<net.minecraft.world.level.dimension.DimensionType> dimensionTypeHolder;
-    private net.minecraft.server.level.@Nullable ServerChunkCache serverChunks;
+    net.minecraft.server.level.@Nullable ServerChunkCache serverChunks;
     private final it.unimi.dsi.fastutil.longs.LongOpenHashSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
     private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
 
@@ -249,7 +321,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     @Override
     public synchronized net.minecraft.server.level.ServerChunkCache getChunkSource() {
-        if (serverChunks == null) serverChunks = new net.minecraft.server.level.ServerChunkCache(this);
+        if (serverChunks == null) new net.minecraft.server.level.ServerChunkCache(this);
         return serverChunks;
     }
 
@@ -260,6 +332,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             chunks.add(net.minecraft.world.level.ChunkPos.pack(BlockPos.getX(pos) >> 4, BlockPos.getZ(pos) >> 4));
         }
         return chunks.size();
+    }
+
+    /** The light engine of the level's chunks. */
+    @Override
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {
+        return getChunkSource().getLightEngine();
     }
 
     /** The traits of the level's dimension type. */
@@ -282,6 +360,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
         long key = net.minecraft.world.level.ChunkPos.pack(chunkX, chunkZ);
         if (forced) getChunkSource().hold(key);
+        if (forced) getChunkSource().generate(chunkX, chunkZ);
         return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
     }
 
@@ -291,11 +370,32 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return getChunkSource().hasChunk(chunkX, chunkZ);
     }
 
-    /** The chunk, loaded again first if it was unloaded, as the game loads a chunk asked for. */
+    /** The chunk, loaded again first if it was unloaded (made first if never), as the game loads a chunk asked for. */
     @Override
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
         getChunkSource().load(chunkX, chunkZ);
+        if (generator != null) getChunkSource().generate(chunkX, chunkZ);
         return super.getChunk(chunkX, chunkZ);
+    }
+
+    /** A block read or set in a chunk never made makes the chunk first, as the game's level loads it. */
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        if (generator != null) getChunkSource().generate(pos.getX() >> 4, pos.getZ() >> 4);
+        return super.getBlockState(pos);
+    }
+
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        if (generator != null) getChunkSource().generate(pos.getX() >> 4, pos.getZ() >> 4);
+        return super.setBlock(pos, state, flags, recursionLeft);
+    }
+
+    /** The biome the generator's biome source gives, unless one was set over the chunk. */
+    @Override
+    protected Holder<Biome> sourceBiome(BlockPos pos) {
+        return generator == null ? super.sourceBiome(pos) : generator.getBiomeSource().getNoiseBiome(pos.getX() >> 2,
+                pos.getY() >> 2, pos.getZ() >> 2, getChunkSource().randomState().sampler());
     }
 
     /** Unloads a chunk: its block entities are saved, told and removed, and the unload announced; the saved tags. */

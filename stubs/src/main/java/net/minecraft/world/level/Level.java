@@ -212,7 +212,12 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
 
     public Holder<Biome> getBiome(BlockPos pos) {
         Holder<Biome> set = biomeOverrides.get(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
-        return set != null ? set : biome;
+        return set != null ? set : sourceBiome(pos);
+    }
+
+    /** The level's own biome at a position: one temperate biome everywhere. */
+    protected Holder<Biome> sourceBiome(BlockPos pos) {
+        return biome;
     }
 
     /** Biomes set over whole chunk columns, by packed chunk. */
@@ -330,7 +335,7 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
 
     /** Chunks are made on first use and kept, so what is attached to a chunk stays with it. */
-    private final Map<Long, LevelChunk> chunks = new java.util.concurrent.ConcurrentHashMap<>();
+    protected final Map<Long, LevelChunk> chunks = new java.util.concurrent.ConcurrentHashMap<>();
 
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         return chunks.computeIfAbsent(ChunkPos.pack(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
@@ -366,9 +371,10 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         return getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY();
     }
 
-    /** Sky light is full in the open and dark under cover; the stand-in has no block light. */
+    /** Sky light is full in the open and dark under cover; block light is the level's light engine's. */
     public int getBrightness(LightLayer layer, BlockPos pos) {
-        return layer == LightLayer.SKY && canSeeSky(pos) ? 15 : 0;
+        if (layer == LightLayer.SKY) return canSeeSky(pos) ? 15 : 0;
+        return getLightEngine().getLayerListener(LightLayer.BLOCK).getLightValue(pos);
     }
 
     /** A random position in the 16-block box {@code mask} spans from (x, y, z). */

@@ -24,7 +24,9 @@ public class TranslatableContents implements net.minecraft.network.chat.Componen
 
     /** Splits the current translation of the key at its {@code %s} / {@code %1$s} placeholders ({@code %%} is a percent sign). */
     private void decompose() {
-        String text = net.minecraft.locale.Language.getInstance().getOrDefault(key);
+        // A key with no translation shows as the key with its arguments in brackets, the stand-in's plain form.
+        String text = net.minecraft.locale.Language.getInstance().has(key) || args.length == 0 ? net.minecraft.locale.Language.getInstance().getOrDefault(key)
+                : key + "(" + String.join(", ", java.util.Collections.nCopies(args.length, "%s")) + ")";
         java.util.List<net.minecraft.network.chat.FormattedText> parts = new java.util.ArrayList<>();
         StringBuilder run = new StringBuilder();
         int next = 0;
@@ -47,6 +49,14 @@ public class TranslatableContents implements net.minecraft.network.chat.Componen
         run.append(text.substring(at));
         if (!run.isEmpty()) parts.add(net.minecraft.network.chat.FormattedText.of(run.toString(), net.minecraft.network.chat.Style.EMPTY));
         decomposedParts = parts;
+    }
+
+    /** The shown text: the runs {@link #decompose} splits the translation into, joined. */
+    public String getString() {
+        decompose();
+        StringBuilder out = new StringBuilder();
+        for (net.minecraft.network.chat.FormattedText part : decomposedParts) out.append(part.getString());
+        return out.toString();
     }
 
 }

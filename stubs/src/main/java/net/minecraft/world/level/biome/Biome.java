@@ -56,6 +56,26 @@ public final class Biome {
         return coldEnoughToSnow(pos, seaLevel) ? Precipitation.SNOW : Precipitation.RAIN;
     }
 
+    /** Whether still water at the position turns to ice: too cold for rain, dim, and open water at an edge. */
+    public boolean shouldFreeze(net.minecraft.world.level.LevelReader level, BlockPos pos) {
+        if (!(level instanceof net.minecraft.world.level.Level at) || !coldEnoughToSnow(pos, at.getSeaLevel())
+                || !at.isInsideBuildHeight(pos.getY()) || at.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos) >= 10) return false;
+        if (!level.getBlockState(pos).is(net.minecraft.world.level.block.Blocks.WATER) || !level.getFluidState(pos).isSource()) return false;
+        for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            if (!level.getBlockState(pos.relative(side)).is(net.minecraft.world.level.block.Blocks.WATER)) return true;
+        }
+        return false;
+    }
+
+    /** Whether snow settles at the position: too cold for rain, dim, and air or snow that snow can stand in. */
+    public boolean shouldSnow(net.minecraft.world.level.LevelReader level, BlockPos pos) {
+        if (!(level instanceof net.minecraft.world.level.Level at) || !coldEnoughToSnow(pos, at.getSeaLevel())
+                || !at.isInsideBuildHeight(pos.getY()) || at.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos) >= 10) return false;
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        return (state.isAir() || state.is(net.minecraft.world.level.block.Blocks.SNOW))
+                && net.minecraft.world.level.block.Blocks.SNOW.defaultBlockState().canSurvive(level, pos);
+    }
+
     private BiomeGenerationSettings generationSettings = BiomeGenerationSettings.EMPTY;
     private MobSpawnSettings mobSettings = MobSpawnSettings.EMPTY;
 

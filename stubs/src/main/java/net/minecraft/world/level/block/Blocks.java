@@ -31,7 +31,7 @@ public final class Blocks {
     public static final Block LAVA = register("lava", p -> new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, p));
     public static final Block FIRE = register("fire");
     public static final Block CAMPFIRE = register("campfire", CampfireBlock::new);
-    public static final Block CAULDRON = register("cauldron");
+    public static final Block CAULDRON = register("cauldron", CauldronBlock::new);
     public static final Block WATER_CAULDRON = register("water_cauldron", LayeredCauldronBlock::new);
     public static final Block BEACON = register("beacon");
     public static final Block IRON_BLOCK = register("iron_block");
@@ -105,7 +105,7 @@ public final class Blocks {
     public static final ColorSet<Block> DYED_TERRACOTTA = new ColorSet<>(register("white_terracotta"), register("orange_terracotta"), register("pink_terracotta"));
     public static final Block EMERALD_ORE = register("emerald_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block FIRE_CORAL = register("fire_coral");
-    public static final Block GLOWSTONE = register("glowstone");
+    public static final Block GLOWSTONE = register("glowstone", p -> new Block(p.lightLevel(state -> 15)));
     public static final Block GOLD_ORE = register("gold_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block GRASS_BLOCK = register("grass_block");
     public static final Block HOPPER = register("hopper");

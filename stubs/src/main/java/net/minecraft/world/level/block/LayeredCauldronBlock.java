@@ -22,6 +22,16 @@ public class LayeredCauldronBlock extends Block {
         builder.add(LEVEL);
     }
 
+    /** Rain falling in a water cauldron that is not full raises its level now and then. */
+    @Override
+    public void handlePrecipitation(BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.level.biome.Biome.Precipitation precipitation) {
+        if (precipitation == net.minecraft.world.level.biome.Biome.Precipitation.RAIN && state.getValue(LEVEL) < 3
+                && level.getRandom().nextFloat() < 0.05F) {
+            level.setBlockAndUpdate(pos, state.setValue(LEVEL, state.getValue(LEVEL) + 1));
+        }
+    }
+
     /** Takes one level out, leaving an empty cauldron after the last. */
     public static void lowerFillLevel(BlockState state, Level level, BlockPos pos) {
         int left = state.getValue(LEVEL) - 1;

@@ -30,7 +30,12 @@ public abstract class ChunkAccess implements IAttachmentHolder, net.minecraft.wo
     }
 
     public BlockState getBlockState(BlockPos pos) {
-        return level.getBlockState(pos);
+        return level.getBlockState(inChunk(pos));
+    }
+
+    /** The level position of a position in this chunk: x and z masked into the chunk, as the game's chunk reads them. */
+    private BlockPos inChunk(BlockPos pos) {
+        return new BlockPos(chunkPos.getMinBlockX() + (pos.getX() & 15), pos.getY(), chunkPos.getMinBlockZ() + (pos.getZ() & 15));
     }
 
     public int getSectionsCount() {
@@ -55,9 +60,9 @@ public abstract class ChunkAccess implements IAttachmentHolder, net.minecraft.wo
         return sections;
     }
 
-    /** The top of a column by the heightmap's rule, in block coordinates within this chunk. */
+    /** The y of the column's top block by the heightmap's rule (one below the bottom when none), x and z masked into this chunk. */
     public int getHeight(Heightmap.Types type, int x, int z) {
-        return level.getHeight(type, chunkPos.getMinBlockX() + (x & 15), chunkPos.getMinBlockZ() + (z & 15));
+        return level.getHeight(type, chunkPos.getMinBlockX() + (x & 15), chunkPos.getMinBlockZ() + (z & 15)) - 1;
     }
 
     public boolean isLightCorrect() {
@@ -90,10 +95,11 @@ public abstract class ChunkAccess implements IAttachmentHolder, net.minecraft.wo
         return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t));
     }
 
-    /** Sets a block of this chunk in the level and gives back the one it replaced. */
+    /** Sets a block of this chunk in the level (x and z masked into the chunk; no shape updates) and gives back the one it replaced. */
     public BlockState setBlockState(BlockPos pos, BlockState state) {
-        BlockState old = level.getBlockState(pos);
-        level.setBlock(pos.immutable(), state, 2);
+        BlockPos at = inChunk(pos);
+        BlockState old = level.getBlockState(at);
+        level.setBlock(at, state, net.minecraft.world.level.block.Block.UPDATE_CLIENTS | net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE);
         return old;
     }
 

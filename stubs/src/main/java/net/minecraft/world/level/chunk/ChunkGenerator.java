@@ -22,6 +22,10 @@ public abstract class ChunkGenerator {
 
     protected abstract com.mojang.serialization.MapCodec<? extends ChunkGenerator> codec();
 
+    public net.minecraft.world.level.biome.BiomeSource getBiomeSource() {
+        return biomeSource;
+    }
+
     /** Any generator, as a data pack writes it: its registered codec's name under {@code type}, then that codec's fields. */
     public static final com.mojang.serialization.Codec<ChunkGenerator> CODEC = new com.mojang.serialization.MapCodec<ChunkGenerator>() {
         @Override

@@ -24,6 +24,11 @@ public class ChunkSource implements LightChunkGetter {
     }
 
     @Override
+    public @Nullable ChunkAccess getChunkForLighting(int chunkX, int chunkZ) {
+        return getChunkNow(chunkX, chunkZ);
+    }
+
+    @Override
     public Level getLevel() {
         return level;
     }

@@ -24,6 +24,7 @@ public final class GameRules {
     public static final GameRule<Boolean> BLOCK_DROPS = bool(GameRuleCategory.DROPS, true);
     public static final GameRule<Boolean> LIMITED_CRAFTING = bool(GameRuleCategory.PLAYER, false);
     public static final GameRule<Boolean> ALLOW_ENTERING_NETHER_USING_PORTALS = bool(GameRuleCategory.MISC, true);
+    public static final GameRule<Integer> RANDOM_TICK_SPEED = integer(GameRuleCategory.UPDATES, 3, 0, Integer.MAX_VALUE);
     public static final GameRule<Integer> MAX_SNOW_ACCUMULATION_HEIGHT = integer(GameRuleCategory.UPDATES, 1, 0, 8);
     public static final GameRule<Integer> FIRE_SPREAD_RADIUS_AROUND_PLAYER = integer(GameRuleCategory.UPDATES, 128, -1, Integer.MAX_VALUE);
 

@@ -52,7 +52,8 @@ public final class Heightmap {
                 case WORLD_SURFACE, WORLD_SURFACE_WG -> !state.isAir();
                 case OCEAN_FLOOR, OCEAN_FLOOR_WG -> !state.isAir() && state.getFluidState().isEmpty()
                         && state.getBlock().properties().hasCollision();
-                case MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES -> !state.isAir()
+                // Snow layers are forced not solid in the game: they block no motion.
+                case MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES -> !state.isAir() && !state.is(net.minecraft.world.level.block.Blocks.SNOW)
                         && (state.getBlock().properties().hasCollision() || !state.getFluidState().isEmpty());
             };
         }

@@ -9,4 +9,9 @@ public final class RandomState {
         this.seed = seed;
     }
 
+    /** The climate sampler biome sources read; the stand-in has no climate noise to sample. */
+    public net.minecraft.world.level.biome.Climate.Sampler sampler() {
+        return net.minecraft.world.level.biome.Climate.Sampler.EMPTY;
+    }
+
 }

@@ -29,6 +29,10 @@ public abstract class BlockBehaviour {
     }
 
     /** Called when a state of this block is set where {@code old} stood; nothing by default. */
+    /** What falling rain or snow does to the block (under the open sky); most blocks take none. */
+    public void handlePrecipitation(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.biome.Biome.Precipitation precipitation) {
+    }
+
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState old, boolean movedByPiston) {
     }
 
