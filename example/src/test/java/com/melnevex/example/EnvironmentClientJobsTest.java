@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.melnevex.core.client.help.Documentation;
+import com.melnevex.core.client.units.UnitConfig;
+import com.melnevex.core.environment.Units;
+import com.melnevex.core.units.UnitSet;
 import com.melnevex.core.environment.PlanetFacts;
 import com.melnevex.environment.weather.model.Winds;
 import com.melnevex.environment.weather.net.WeatherPayloads;
@@ -16,6 +19,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.WeatherEffectRenderer;
 import net.minecraft.client.renderer.state.level.WeatherRenderState;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -55,6 +59,19 @@ class EnvironmentClientJobsTest {
         assertTrue(LOG.stream().anyMatch(l -> l.startsWith("melnevex_environment: RegisterRenderPipelinesEvent.")), LOG.toString());
         assertTrue(Documentation.topics().contains(new Documentation.Topic("melnevex_environment", "environment")));
         assertTrue(Documentation.topics().contains(new Documentation.Topic("melnevex_environment", "mine")));
+    }
+
+    /** Core's units reach shown text (its mixin on the translation's parts): an altitude reads in the units picked. */
+    @Test
+    void shownQuantitiesFollowThePickedUnits() {
+        Component line = Component.translatable("message.melnevex_environment.altitude", Units.altitude(1000));
+        assertTrue(line.getString().contains("1,000 m"), line.getString());
+        UnitConfig.preview(UnitSet.IMPERIAL);
+        try {
+            assertTrue(line.getString().contains(" ft"), line.getString());
+        } finally {
+            UnitConfig.preview(UnitSet.METRIC);
+        }
     }
 
     @Test

@@ -149,8 +149,17 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         if (random.nextInt(16) == 0) tickPrecipitation(getBlockRandomPos(minX, 0, minZ, 15));
     }
 
-    /** The game's own thunder strikes with its lightning bolt entity, which the stand-in does not have. */
+    /** Thunder over a chunk: in a thunderstorm, one tick in 100,000 a bolt strikes the top of a random column where it rains. */
     private void tickThunder(net.minecraft.world.level.chunk.LevelChunk chunk) {
+        if (!isRaining() || !isThundering() || random.nextInt(100_000) != 0) return;
+        BlockPos pos = getHeightmapPos(Heightmap.Types.MOTION_BLOCKING,
+                getBlockRandomPos(chunk.getPos().getMinBlockX(), 0, chunk.getPos().getMinBlockZ(), 15));
+        if (!isRainingAt(pos)) return;
+        net.minecraft.world.entity.LightningBolt bolt = net.minecraft.world.entity.EntityTypes.LIGHTNING_BOLT.create(this,
+                net.minecraft.world.entity.EntitySpawnReason.EVENT);
+        if (bolt == null) return;
+        bolt.snapTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(pos));
+        addFreshEntity(bolt);
     }
 
     /**
