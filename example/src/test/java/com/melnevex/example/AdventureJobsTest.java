@@ -12,7 +12,10 @@ import java.util.List;
 import com.melnevex.adventure.backrooms.BackroomsContent;
 import com.melnevex.adventure.backrooms.BackroomsEvents;
 import com.melnevex.adventure.command.BackroomsCommands;
+import com.melnevex.adventure.creature.CreatureItems;
 import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.creature.mob.LeopardSeal;
+import com.melnevex.adventure.creature.mob.Seabunny;
 import com.melnevex.adventure.creature.mob.Smiler;
 import com.melnevex.adventure.dim.BackroomsChunkGenerator;
 import com.melnevex.adventure.gear.ArmorLook;
@@ -40,6 +43,8 @@ import com.melnevex.adventure.species.frame.FramePart;
 import com.melnevex.core.CoreCreativeTabs;
 import com.melnevex.core.condition.Conditions;
 import com.melnevex.core.magic.CasterProgress;
+import com.melnevex.core.material.Metal;
+import com.melnevex.core.material.CoreMaterials;
 import com.melnevex.core.sight.SightProgress;
 import com.melnevex.example.launch.InGameLoader;
 
@@ -61,6 +66,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
@@ -70,6 +76,7 @@ import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -220,6 +227,20 @@ class AdventureJobsTest {
         long before = RpgData.rpg(me).xp(Skill.FARMING);
         assertTrue(me.gameMode.destroyBlock(pos));
         assertEquals(before + 4, RpgData.rpg(me).xp(Skill.FARMING));
+    }
+
+    @Test
+    void miningCoresTinOreWithAPickaxeDropsItAndPaysMiningXp() {
+        ServerPlayer me = host.player();
+        BlockPos pos = me.blockPosition().offset(-3, 0, 0);
+        me.level().setBlock(pos, CoreMaterials.TIN.block(Metal.Form.ORE).get().defaultBlockState(), 3);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        long before = RpgData.rpg(me).xp(Skill.MINING);
+        assertTrue(me.gameMode.destroyBlock(pos));
+        assertEquals(before + 6, RpgData.rpg(me).xp(Skill.MINING));
+        assertEquals(1, me.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1),
+                e -> e.getItem().is(CoreMaterials.TIN.item(Metal.Form.ORE).get())).size());
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test
@@ -396,6 +417,32 @@ class AdventureJobsTest {
         ClientPacketDistributor.sendToServer(new AdventureNetwork.NameCollar(false, false, "  Rex  "));
         host.tick();
         assertEquals("Rex", PetCollar.shown(me.getMainHandItem()));
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void aSeabunnyRightClickedWithAWaterBucketIsScoopedUp() {
+        ServerPlayer me = host.player();
+        Seabunny bunny = Creatures.SEABUNNY.type().create(me.level(), EntitySpawnReason.TRIGGERED);
+        bunny.setPos(me.getX() + 1, me.getY(), me.getZ());
+        me.level().addFreshEntity(bunny);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
+        me.interactOn(bunny, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        assertTrue(me.getMainHandItem().is(CreatureItems.SEABUNNY_BUCKET.get()), me.getMainHandItem().toString());
+        assertTrue(bunny.isRemoved());
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void aLeopardSealFedFishByThePlayerTrustsThePlayer() {
+        ServerPlayer me = host.player();
+        LeopardSeal seal = Creatures.LEOPARD_SEAL.type().create(me.level(), EntitySpawnReason.TRIGGERED);
+        seal.setPos(me.getX() + 1, me.getY(), me.getZ());
+        me.level().addFreshEntity(seal);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COD));
+        me.interactOn(seal, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        assertTrue(seal.trusts(me));
+        seal.discard();
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 

@@ -2,27 +2,38 @@ package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.melnevex.adventure.creature.Creatures;
 import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.core.bond.Summons;
+import com.melnevex.core.condition.Conditions;
 import com.melnevex.core.magic.CasterProgress;
+import com.melnevex.core.magic.CoreMagic;
 import com.melnevex.core.magic.Tuft;
 import com.melnevex.example.launch.InGameLoader;
 import com.melnevex.magic.MagicContent;
 import com.melnevex.magic.cast.SpellCaster;
+import com.melnevex.magic.desk.RuneDeskMenu;
 import com.melnevex.magic.glyph.CommonGlyphs;
 import com.melnevex.magic.glyph.Glyphs;
 import com.melnevex.magic.glyph.School;
 import com.melnevex.magic.item.WandNotches;
 import com.melnevex.magic.net.MagicNetwork;
+import com.melnevex.magic.school.witchery.WitcheryContent;
+import com.melnevex.magic.school.oneiromancy.DreamConditions;
+import com.melnevex.magic.school.oneiromancy.DreamRules;
 import com.melnevex.magic.school.xenomancy.XenoContent;
 import com.melnevex.magic.school.xenomancy.XenoGlyphs;
 import com.melnevex.magic.spell.Spell;
 import com.melnevex.magic.spell.SpellExamples;
 
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestInstance;
@@ -30,8 +41,20 @@ import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.pig.Pig;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -108,6 +131,36 @@ class MagicJobsTest {
     }
 
     @Test
+    void theRuneDeskOffersWornTriggersOnArmourAndWritesThem() {
+        ServerPlayer me = host.player();
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = me.blockPosition().east(2);
+        level.setBlock(pos, MagicContent.RUNE_DESK.get().defaultBlockState(), 3);
+        me.getInventory().add(new ItemStack(Items.IRON_CHESTPLATE));
+        me.getInventory().add(new ItemStack(CoreMagic.TUFT_SHARD.get()));
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        RuneDeskMenu desk = assertInstanceOf(RuneDeskMenu.class, me.containerMenu);
+        for (int i = 2; i < desk.slots.size(); i++) {
+            ItemStack held = desk.slots.get(i).getItem();
+            if (held.is(Items.IRON_CHESTPLATE) || held.is(CoreMagic.TUFT_SHARD.get())) desk.clicked(i, 0, ContainerInput.QUICK_MOVE, me);
+        }
+        assertEquals(List.of(Spell.Trigger.ON_HURT, Spell.Trigger.PULSE), List.of(RuneDeskMenu.triggers(desk.target())));
+        var heal = SpellExamples.all().stream().map(SpellExamples.Example::spell)
+                .filter(s -> s.form().equals(CommonGlyphs.SELF.get())).findFirst().orElseThrow();
+        Spell ward = Spell.of(Spell.Trigger.ON_HURT, heal.glyphs().toArray(new com.melnevex.magic.glyph.Glyph[0]));
+        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
+        try {
+            ClientPacketDistributor.sendToServer(new MagicNetwork.InscribeSpell(ward));
+            host.tick();
+        } finally {
+            CasterProgress.swap(before);
+        }
+        assertEquals(ward, desk.target().get(MagicContent.SPELL.get()));
+        me.closeContainer();
+    }
+
+    @Test
     void aPickNotchPayloadTurnsTheHeldWand() {
         ServerPlayer me = host.player();
         ItemStack wand = new ItemStack(MagicContent.TUFT_WAND.get());
@@ -143,6 +196,18 @@ class MagicJobsTest {
             CasterProgress.swap(before);
             me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
+    }
+
+    @Test
+    void aBrewDrunkToTheEndGivesItsEffect() {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WitcheryContent.MOONSIGHT.get()));
+        me.gameMode.useItem(me, me.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 40 && !me.hasEffect(MobEffects.NIGHT_VISION); i++) host.tick();
+        assertTrue(me.hasEffect(MobEffects.NIGHT_VISION));
+        assertTrue(me.getMainHandItem().is(Items.GLASS_BOTTLE), me.getMainHandItem().toString());
+        me.removeEffect(MobEffects.NIGHT_VISION);
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test
@@ -244,10 +309,98 @@ class MagicJobsTest {
         passes("wiring_incubation_reads_local_weather");
     }
 
+    /** A right-click on a bed: refused by day or from afar; at night the player sleeps on (the night is not skipped), dreams, and wakes at dawn. */
+    @Test
+    void aBedAtNightGivesADreamAndDawnWakesTheSleeper() {
+        ServerLevel level = host.server().overworld();
+        ServerPlayer me = host.player();
+        BlockPos bed = me.blockPosition().east();
+        BlockPos far = me.blockPosition().east(6);
+        level.setBlock(bed, Blocks.RED_BED.defaultBlockState(), 3);
+        level.setBlock(far, Blocks.RED_BED.defaultBlockState(), 3);
+        level.setDayTime(6000);
+        useBed(me, bed);
+        assertEquals("block.minecraft.bed.no_sleep", me.receivedMessages().getLast().getString());
+        level.setDayTime(18000);
+        useBed(me, far);
+        assertEquals("block.minecraft.bed.too_far_away", me.receivedMessages().getLast().getString());
+        // Awake half a day.
+        me.getStats().setValue(Stats.CUSTOM.get(Stats.TIME_SINCE_REST), DreamRules.LIVED_DAY);
+        useBed(me, bed);
+        assertTrue(me.isSleeping());
+        assertEquals("time.melnevex_core.no_skip", me.receivedMessages().getLast().getString());
+        for (int i = 0; i < 110; i++) host.tick();
+        assertTrue(me.isSleeping() && level.getDayTime() < 24000, "night skipped at " + level.getDayTime());
+        assertTrue(Conditions.has(me, DreamConditions.DREAMING.getId()));
+        level.setDayTime(25000);
+        host.tick();
+        assertFalse(me.isSleeping());
+        level.setBlock(bed, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(far, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    private static void useBed(ServerPlayer me, BlockPos bed) {
+        me.gameMode.useItemOn(me, me.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(bed), Direction.UP, bed, false));
+    }
+
     @Test
     void raiseRefusesPlayersAndSummons() {
         passes("necro_raise_refuses_named_players_and_summons");
         passes("necro_servants_never_target_allies");
+    }
+
+    /** A pig the player kills leaves remains; the player's Raise scroll aimed at them calls adventure's bone hound. */
+    @Test
+    void aPigKilledByThePlayerRisesAsItsForm() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        BlockPos floor = me.blockPosition().offset(3, -1, 0);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        Pig pig = EntityTypes.PIG.create(level, EntitySpawnReason.COMMAND);
+        pig.snapTo(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() + 0.5);
+        level.addFreshEntity(pig);
+        pig.setHealth(1);
+        me.attack(pig);
+        host.tick();
+        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
+        try {
+            Tuft.fill(me);
+            me.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(floor).add(0, 0.5, 0));
+            me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.byId("raise")));
+            me.gameMode.useItem(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND);
+            assertEquals(List.of(Creatures.BONE_HOUND.type()), summons(me));
+        } finally {
+            Summons.summonsOf(me.getUUID()).forEach(Mob::discard);
+            CasterProgress.swap(before);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
+    private static List<EntityType<?>> summons(ServerPlayer me) {
+        return Summons.summonsOf(me.getUUID()).stream().<EntityType<?>>map(Mob::getType).toList();
+    }
+
+    /** The lampwisp seal offered twice at a Binding Circle signs its Pact, which calls adventure's lampwisp. */
+    @Test
+    void aLampwispSealsPactCallsAdventuresLampwisp() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        BlockPos circle = me.blockPosition().offset(-3, 0, 0);
+        level.setBlock(circle, XenoContent.BINDING_CIRCLE.get().defaultBlockState(), 3);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(XenoContent.LAMPWISP_SEAL.get()));
+        me.getInventory().add(new ItemStack(XenoContent.WRIT.get()));
+        me.getInventory().add(new ItemStack(Items.GLOWSTONE_DUST, 8));
+        try {
+            for (int press = 0; press < 2; press++) {
+                me.gameMode.useItemOn(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND,
+                        new BlockHitResult(Vec3.atCenterOf(circle), Direction.UP, circle, false));
+            }
+            assertEquals(List.of(Creatures.LAMPWISP.type()), summons(me));
+        } finally {
+            Summons.summonsOf(me.getUUID()).forEach(Mob::discard);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
     }
 
     @Test

@@ -1,22 +1,37 @@
 package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.function.Supplier;
 
 import com.melnevex.core.CoreItems;
 import com.melnevex.example.launch.InGameLoader;
 import com.melnevex.tech.MelneVexTech;
+import com.melnevex.tech.electricity.BatteryBankBlockEntity;
 import com.melnevex.tech.electricity.CopperWireBlock;
 import com.melnevex.tech.electricity.ElectricityContent;
 import com.melnevex.tech.machine.CoalMetalFormerBlockEntity;
 import com.melnevex.tech.machine.furnace.ElectricFurnaceBlockEntity;
 import com.melnevex.tech.machine.furnace.FactoryContent;
+import com.melnevex.tech.logistics.ItemPipeBlock;
+import com.melnevex.tech.logistics.LogisticsContent;
+import com.melnevex.tech.logistics.PipeSide;
 import com.melnevex.tech.machine.ore.OreContent;
 import com.melnevex.tech.travel.rope.RopeContent;
+import com.melnevex.tech.vessel.EngineBlockEntity;
 import com.melnevex.tech.vessel.VesselContent;
+import com.melnevex.tech.vessel.VesselControlPayload;
+import com.melnevex.tech.vessel.VesselControls;
 import com.melnevex.tech.vessel.VesselEntity;
+import com.melnevex.tech.vessel.VesselUsePayload;
 import com.melnevex.tech.workshop.MachineWorkshopBlockEntity;
+import com.melnevex.tech.workshop.MachineWorkshopMenu;
+import com.melnevex.tech.tier.SignaturePart;
+import com.melnevex.tech.tier.TierContent;
+import com.melnevex.core.tier.Tier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -29,12 +44,15 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
 
@@ -119,6 +137,40 @@ class TechMachineJobsTest {
         assertEquals(500, energy.getAmountAsLong());
     }
 
+    /** A charged bank item right-clicked on the floor under water goes into the water, charged. */
+    @Test
+    void aChargedBankPlacedIntoWaterFromTheFloorKeepsItsCharge() {
+        ServerLevel level = host.server().overworld();
+        BlockPos floor = new BlockPos(215, 63, 4);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(floor.above(), Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
+        ItemStack bank = new ItemStack(ElectricityContent.BATTERY_BANK_1_ITEM.get());
+        bank.set(ElectricityContent.STORED_ENERGY.get(), 40_000L);
+        place(bank, floor);
+        assertTrue(level.getBlockState(floor.above()).is(ElectricityContent.BATTERY_BANK_1.get()), level.getBlockState(floor.above()).toString());
+        assertEquals(40_000L, ((BatteryBankBlockEntity) level.getBlockEntity(floor.above())).storedMillijoules());
+    }
+
+    /** A pipe placed beside a vanilla chest reaches into it. */
+    @Test
+    void anItemPipePlacedBesideAChestConnectsToIt() {
+        ServerLevel level = host.server().overworld();
+        BlockPos floor = new BlockPos(217, 63, 4);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(floor.above().west(), Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
+        place(new ItemStack(LogisticsContent.ITEM_PIPE_1_ITEM.get()), floor);
+        assertEquals(PipeSide.BLOCK, level.getBlockState(floor.above()).getValue(ItemPipeBlock.SIDES.get(Direction.WEST)));
+    }
+
+    /** The player right-clicks the top of {@code floor} holding {@code stack}. */
+    private static void place(ItemStack stack, BlockPos floor) {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        me.gameMode.useItemOn(me, host.server().overworld(), stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
     @Test
     void theCoalMetalFormerBeatsAnIronIngotIntoAPlateOnCoal() {
         ServerLevel level = host.server().overworld();
@@ -146,6 +198,39 @@ class TechMachineJobsTest {
         }
         assertTrue(furnace.slots().stack(1).is(Items.IRON_INGOT), furnace.slots().stack(1) + " " + furnace.status());
         assertTrue(furnace.slots().stack(0).isEmpty());
+    }
+
+    @Test
+    void aTierKitRightClickedOnALitFurnaceUpgradesIt() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(234, 64, 4);
+        level.setBlock(pos, FactoryContent.ELECTRIC_FURNACE_1.get().defaultBlockState().setValue(AbstractFurnaceBlock.LIT, true), Block.UPDATE_ALL);
+        ServerPlayer me = host.player();
+        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        me.getInventory().setItem(9, new ItemStack(TierContent.part(SignaturePart.HEATING_COIL, Tier.T1).orElseThrow().get()));
+        useOnTop(pos, new ItemStack(TierContent.kit(Tier.T2).orElseThrow().get(), 2));
+        assertTrue(level.getBlockState(pos).is(FactoryContent.FURNACES.block(Tier.T2).orElseThrow().get()), me.receivedMessages().getLast().getString());
+        assertEquals(1, me.getMainHandItem().getCount());
+        assertTrue(me.containerMenu == me.inventoryMenu);
+        me.getInventory().clearContent();
+    }
+
+    @Test
+    void theWorkshopMenuShowsTheCraftOfItsGrid() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(244, 64, 4);
+        level.setBlock(pos, MelneVexTech.MACHINE_WORKSHOP.get().defaultBlockState(), Block.UPDATE_ALL);
+        ServerPlayer me = host.player();
+        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        useOnTop(pos, ItemStack.EMPTY);
+        MachineWorkshopMenu menu = assertInstanceOf(MachineWorkshopMenu.class, me.containerMenu);
+        String grid = "IIIIIIFCFIIIIII";
+        for (int i = 0; i < grid.length(); i++) {
+            menu.getSlot(i).set(new ItemStack(grid.charAt(i) == 'F' ? Items.FURNACE : grid.charAt(i) == 'C' ? Items.COPPER_INGOT : Items.IRON_INGOT));
+        }
+        host.tick();
+        assertTrue(menu.getSlot(15).getItem().is(ElectricityContent.COAL_GENERATOR.get().asItem()), menu.getSlot(15).getItem().toString());
+        me.closeContainer();
     }
 
     @Test
@@ -178,6 +263,48 @@ class TechMachineJobsTest {
         for (int i = 0; i < 5; i++) host.tick();
         assertTrue(level.getBlockState(helm).isAir(), level.getBlockState(helm).toString());
         assertTrue(level.entities().stream().anyMatch(e -> e instanceof VesselEntity), "no vessel");
+    }
+
+    @Test
+    void aPlayerSetsDownATrainAndDrivesItFromItsHelmWithTheForwardKey() {
+        ServerLevel level = host.server().overworld();
+        BlockPos o = new BlockPos(300, 64, 4);
+        for (int x = 0; x < 30; x++) {
+            level.setBlock(o.east(x), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(o.offset(x, 1, 0), VesselContent.TRACK.get().defaultBlockState(), Block.UPDATE_ALL);
+        }
+        BlockPos helm = o.offset(4, 2, 0);
+        level.setBlock(helm.west(), VesselContent.BOGIE.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(helm, VesselContent.HELM.get().defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.EAST),
+                Block.UPDATE_ALL);
+        level.setBlock(helm.east(), VesselContent.ENGINE.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(o.offset(6, 2, 0), VesselContent.BOGIE.get().defaultBlockState(), Block.UPDATE_ALL);
+        ((EngineBlockEntity) level.getBlockEntity(helm.east())).insert(new ItemStack(Items.COAL, 8));
+        ServerPlayer me = host.player();
+        me.setPos(helm.getX() + 0.5, helm.getY(), helm.getZ() + 2.5);
+        // Used in the world the helm assembles the car; clicked on the car (as the client routes it) it is set
+        // down with sneak, assembled again, and then taken.
+        Supplier<VesselEntity> car = () -> level.getEntitiesOfClass(VesselEntity.class, new AABB(helm).inflate(3)).stream()
+                .findFirst().orElse(null);
+        Runnable click = () -> ClientPacketDistributor.sendToServer(new VesselUsePayload(car.get().getId(), BlockPos.ZERO,
+                Direction.UP, new Vec3(0.5, 1, 0.5), false, VesselUsePayload.USE));
+        useOnTop(helm, ItemStack.EMPTY);
+        host.tick();
+        me.setShiftKeyDown(true);
+        click.run();
+        me.setShiftKeyDown(false);
+        assertTrue(level.getBlockState(helm).is(VesselContent.HELM.get()) && car.get() == null, "the car was not set down");
+        useOnTop(helm, ItemStack.EMPTY);
+        VesselEntity train = car.get();
+        click.run();
+        assertEquals(me.getId(), train.pilotId());
+        double start = train.getX();
+        for (int i = 0; i < 60; i++) {
+            ClientPacketDistributor.sendToServer(new VesselControlPayload(train.getId(), new VesselControls(true, false, false, false,
+                    false, false).bits()));
+            host.tick();
+        }
+        assertTrue(train.getX() > start + 2, "the train went " + (train.getX() - start) + " blocks");
     }
 
     @Test

@@ -213,6 +213,29 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return entities().stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
     }
 
+    /** Tells every player how many sleep: the night is skipped once all of them have lain down. */
+    public void updateSleepingPlayerList() {
+        long asleep = players().stream().filter(ServerPlayer::isSleeping).count();
+        if (asleep == 0) return;
+        net.minecraft.network.chat.Component line = asleep == players().size()
+                ? net.minecraft.network.chat.Component.translatable("sleep.skipping_night")
+                : net.minecraft.network.chat.Component.translatable("sleep.players_sleeping", asleep, players().size());
+        for (ServerPlayer player : players()) player.sendOverlayMessage(line);
+    }
+
+    /**
+     * Once every player has slept long enough, the clock jumps to the next morning and all wake; listeners
+     * of the sleep-finished event may keep the time, and the sleepers sleep on.
+     */
+    private void skipNightIfAllSleep() {
+        List<ServerPlayer> players = players();
+        if (players.isEmpty() || !players.stream().allMatch(p -> p.isSleeping() && p.getSleepTimer() >= 100)) return;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.SleepFinishedTimeEvent()).isCanceled()) return;
+        long time = getDayTime();
+        setDayTime(time + 24000L - Math.floorMod(time, 24000L));
+        for (ServerPlayer player : players) player.stopSleepInBed(false, false);
+    }
+
     /** One game tick: the clocks advance and every entity ticks. */
     public void tick() {
         handlingTick = true;
@@ -225,6 +248,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     private void tickLevel() {
         advanceWeatherCycle();
+        skipNightIfAllSleep();
         gameTime++;
         dayTime++;
         // Each loaded chunk whose blocks tick (near a player, held by a ticket or forced) ticks.
@@ -234,17 +258,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             if (hasChunk(at.x(), at.z()) && shouldTickBlocksAt(at.pack())) tickChunk(chunk, randomTickSpeed);
         }
         for (var entity : entities()) {
-            // NeoForge wraps every entity tick in its tick events; a cancelled Pre skips the tick.
             if (entity.isRemoved()) continue;
             // A rider ticks after its vehicle, in tickNonPassenger; one whose vehicle is gone gets off.
             if (entity.getVehicle() != null) {
                 if (!entity.getVehicle().isRemoved() && entity.getVehicle().hasPassenger(entity)) continue;
                 entity.stopRiding();
             }
-            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                    new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) continue;
-            tickNonPassenger(entity);
-            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
+            guardEntityTick(this::tickNonPassenger, entity);
         }
         // Block ticks that are due run once, and only if their block still stands there.
         for (ScheduledTick t : List.copyOf(scheduledTicks)) {
@@ -264,7 +284,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     /** One entity's tick, for an entity that rides nothing. */
     public void tickNonPassenger(Entity entity) {
+        // NeoForge wraps every entity tick in its tick events; a cancelled Pre skips the tick.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) return;
         entity.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
         for (Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
     }
 
@@ -513,15 +537,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return Math.max(0, getBrightness(net.minecraft.world.level.LightLayer.SKY, pos) - getSkyDarken());
     }
 
-    /** Ticks one entity, catching what it throws so one entity cannot stop the level's tick. */
-    public <T extends net.minecraft.world.entity.Entity> void guardEntityTick(java.util.function.Consumer<T> tick, T entity) {
-        try {
-            tick.accept(entity);
-        } catch (RuntimeException e) {
-            throw new IllegalStateException("Ticking entity " + entity, e);
-        }
-    }
-
     /** Whether no solid block overlaps the box. */
     public boolean noBlockCollision(net.minecraft.world.entity.@Nullable Entity entity, net.minecraft.world.phys.AABB box) {
         for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
@@ -612,5 +627,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
                                  net.minecraft.world.level.block.state.BlockState newState, int flags) {
         super.sendBlockUpdated(pos, oldState, newState, flags);
+        getChunkSource().blockChanged(pos);
     }
 }

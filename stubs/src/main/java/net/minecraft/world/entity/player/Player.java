@@ -37,8 +37,20 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
         attackStrengthTicker++;
-        if (isSleeping()) sleepCounter = Math.min(sleepCounter + 1, 100);
-        else sleepCounter = sleepCounter >= 100 && sleepCounter < 110 ? sleepCounter + 1 : 0;
+        if (isSleeping()) {
+            sleepCounter = Math.min(sleepCounter + 1, 100);
+            // Sleep goes on while the bed stands and its rule allows sleep now; listeners may decide otherwise.
+            if (level() instanceof net.minecraft.server.level.ServerLevel server) {
+                net.minecraft.core.BlockPos bed = getSleepingPos().orElseThrow();
+                boolean may = server.getBlockState(bed).getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock block
+                        && block.getBedRule(server, bed).canSleep(server);
+                var event = new net.neoforged.neoforge.event.entity.player.CanContinueSleepingEvent(this, may);
+                if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).mayContinueSleeping()) stopSleepInBed(false, true);
+            }
+        } else {
+            sleepCounter = sleepCounter >= 100 && sleepCounter < 110 ? sleepCounter + 1 : 0;
+            awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.TIME_SINCE_REST));
+        }
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 
@@ -47,8 +59,8 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
 
     private final Abilities abilities = new Abilities();
 
-    /** The menu the player has open; null for none in the stand-in, whose players open no screens. */
-    public net.minecraft.world.inventory.@org.jspecify.annotations.Nullable AbstractContainerMenu containerMenu;
+    /** The menu the player has open; their own inventory's when nothing else is. */
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
 
     public Abilities getAbilities() { return abilities; }
 
@@ -91,15 +103,16 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
         if (pose != null) setPose(pose);
     }
 
-    /**
-     * The player's own menu. The stand-in builds none, so it is null, as is {@link #containerMenu}
-     * while nothing else is open.
-     */
-    public final net.minecraft.world.inventory.@org.jspecify.annotations.Nullable InventoryMenu inventoryMenu = null;
+    /** The player's own menu: inventory, armour and the 2x2 crafting grid. */
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory, this);
+
+    {
+        containerMenu = inventoryMenu;
+    }
 
     /** Closes the open menu and goes back to the player's own. */
     public void closeContainer() {
-        if (containerMenu != null && containerMenu != inventoryMenu) containerMenu.removed(this);
+        if (containerMenu != inventoryMenu) containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }
 
@@ -229,7 +242,13 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
 
     /** Gets out of bed; wakeImmediately skips the waking delay, updateLevelForSleepingPlayers recounts sleepers. */
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent(this, wakeImmediately, updateLevelForSleepingPlayers));
         stopSleeping();
+        sleepCounter = wakeImmediately ? 0 : 100;
+        if (updateLevelForSleepingPlayers && level() instanceof net.minecraft.server.level.ServerLevel server) {
+            server.updateSleepingPlayerList();
+        }
     }
 
     /** How far the player reaches to entities, in blocks. */
@@ -255,10 +274,22 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
         resetAttackStrengthTicker();
     }
 
-    /** Uses the held item on the entity, as a right click does; the stand-in's entities do nothing with it. */
+    /**
+     * Uses the held item on the entity, as a right click does: the interact event may take it over; then the
+     * entity is used (a mob's own use: feeding, taming, scooping), and where that passes the item is used on a
+     * living target.
+     */
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target,
             net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
-        return net.minecraft.world.InteractionResult.PASS;
+        if (isSpectator()) return net.minecraft.world.InteractionResult.PASS;
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract event =
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return event.getCancellationResult();
+        net.minecraft.world.InteractionResult used = target.interact(this, hand, location);
+        if (used.consumesAction()) return used;
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || !(target instanceof net.minecraft.world.entity.LivingEntity living)) return net.minecraft.world.InteractionResult.PASS;
+        return stack.getItem().interactLivingEntity(stack, this, living, hand);
     }
 
     /** Whether the game mode forbids the player changing the block: spectators, and adventure without the tool. */
