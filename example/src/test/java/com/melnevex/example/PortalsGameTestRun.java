@@ -101,4 +101,10 @@ public final class PortalsGameTestRun {
         }
         return out;
     }
+
+    /** The block the host's player stands on. */
+    public static String blockUnderPlayer() {
+        var player = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
+        return player.level().getBlockState(player.blockPosition().below()).getBlock().toString();
+    }
 }

@@ -129,20 +129,6 @@ class PortalsJobsTest {
         assertTrue(Integer.parseInt(status.split(", ")[4]) > 0, status);
     }
 
-    /** Calls a static method of {@link PortalsPlanetChunk} in the game's class loader. */
-    private static Object inGame(String method) {
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(game.loader());
-        try {
-            return Class.forName(PortalsPlanetChunk.class.getName(), true, game.loader()).getMethod(method).invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            thread.setContextClassLoader(previous);
-        }
-    }
-
     @Test
     void pregenAndGenAheadReportTheirState() {
         assertEquals(List.of("melnevex_portals.pregen.none"), game.apply("melnevex pregen"));

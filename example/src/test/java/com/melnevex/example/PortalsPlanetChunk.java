@@ -21,12 +21,6 @@ public final class PortalsPlanetChunk {
     private PortalsPlanetChunk() {
     }
 
-    /** The block the host's player stands on. */
-    public static String blockUnderPlayer() {
-        var player = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
-        return player.level().getBlockState(player.blockPosition().below()).getBlock().toString();
-    }
-
     /** How many core metal ore blocks chunk (0, 0) of a new Classic planet holds once its terrain is built. */
     public static long coreOres() {
         ServerLevel level = PlanetWorlds.create(ServerLifecycleHooks.getCurrentServer(), "orefield", PlanetSettings.square(
