@@ -27,6 +27,9 @@ import java.util.stream.Stream;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -57,6 +60,7 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLConstructModEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -65,6 +69,7 @@ import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -73,7 +78,14 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforgespi.language.IModFileInfo;
 import net.neoforged.neoforgespi.language.IModInfo;
+import net.neoforged.neoforgespi.locating.IModFile;
+import net.neoforged.neoforgespi.locating.ModFileDiscoveryAttributes;
+
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.library.load.registration.PluginRegistrations;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
@@ -125,6 +137,7 @@ public final class Host {
     private final RegisterGameTestsEvent gameTests = new RegisterGameTestsEvent();
     private DedicatedServer server;
     private ServerPlayer player;
+    private List<Class<?>> classes;
 
     private Host(Dist dist, Consumer<String> log) {
         this.dist = dist;
@@ -154,7 +167,7 @@ public final class Host {
             mods.put(info.getModId(), container);
             ModList.get().add(container);
         }
-        List<Class<?>> classes = modClasses(loader);
+        classes = modClasses(loader);
         // The base mod goes first: the others build on it.
         List<String> order = new ArrayList<>(mods.keySet());
         order.sort((a, b) -> a.equals("melnevex_core") ? -1 : b.equals("melnevex_core") ? 1 : a.compareTo(b));
@@ -319,6 +332,7 @@ public final class Host {
             }
         };
         ServerLifecycleHooks.setCurrentServer(server);
+        guard("server about to start", () -> NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server)));
         for (ServerLevel level : server.getAllLevels()) guard("level load", () -> NeoForge.EVENT_BUS.post(new LevelEvent.Load(level)));
         guard("command registration", () -> NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher())));
         guard("server starting", () -> NeoForge.EVENT_BUS.post(new ServerStartingEvent(server)));
@@ -330,6 +344,68 @@ public final class Host {
         player.setPermissions(LevelBasedPermissionSet.OWNER);
         guard("player login", () -> server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, cookie));
         guard("datapack sync", () -> NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList())));
+        if (dist == Dist.CLIENT) {
+            guard("client join", this::joinClient);
+            loadJeiPlugins();
+        }
+    }
+
+    /**
+     * The client's side of the one player: a {@code LocalPlayer} in a {@code ClientLevel} of the player's
+     * dimension, talking over the in-memory payload channels, with the player's synced attachments sent
+     * to it, as a client gets them when it joins a server.
+     */
+    private void joinClient() {
+        Minecraft client = Minecraft.getInstance();
+        ClientLevel level = new ClientLevel(player.level().dimension());
+        LocalPlayer local = new LocalPlayer(level, player.getGameProfile());
+        local.setId(player.getId());
+        level.addEntity(local);
+        client.level = level;
+        client.player = local;
+        follow(local);
+        for (var type : List.copyOf(player.attachments().keySet())) player.syncData(type);
+    }
+
+    /** The client's player stands where the server's player does: the console moves the server's one. */
+    private void follow(LocalPlayer local) {
+        local.setPos(player.getX(), player.getY(), player.getZ());
+        local.setYRot(player.getYRot());
+        local.setXRot(player.getXRot());
+        Minecraft.getInstance().gameRenderer.mainCamera().setup(local.level(), local, false, false, 1.0F);
+    }
+
+    /** One client tick, with its tick events: a new level when the player changed dimension, the camera at its eyes. */
+    private void tickClient() {
+        Minecraft client = Minecraft.getInstance();
+        if (client.level.dimension() != player.level().dimension()) joinClient();
+        client.level.setTimeFromServer(player.level().getGameTime());
+        follow(client.player);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /**
+     * JEI's part once the client has joined: constructs each {@code @JeiPlugin} class, calls the plugins'
+     * registrations in JEI's order (each phase for every plugin before the next) and logs what each registered.
+     */
+    private void loadJeiPlugins() {
+        Map<IModPlugin, PluginRegistrations> plugins = new LinkedHashMap<>();
+        for (Class<?> type : classes) {
+            if (!type.isAnnotationPresent(JeiPlugin.class)) continue;
+            guard("JEI plugin " + type.getName(), () -> {
+                try {
+                    plugins.put((IModPlugin) type.getConstructor().newInstance(), new PluginRegistrations());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+                }
+            });
+        }
+        List<java.util.function.BiConsumer<IModPlugin, PluginRegistrations>> phases = List.of(IModPlugin::registerCategories,
+                IModPlugin::registerRecipes, IModPlugin::registerRecipeCatalysts, IModPlugin::registerGuiHandlers,
+                IModPlugin::registerRecipeTransferHandlers);
+        for (var phase : phases) plugins.forEach((plugin, registered) -> guard("JEI plugin " + plugin.getPluginUid(), () -> phase.accept(plugin, registered)));
+        plugins.forEach((plugin, registered) -> log.accept("JEI plugin " + plugin.getPluginUid() + " registered " + registered));
     }
 
     /**
@@ -349,6 +425,7 @@ public final class Host {
         guard("server tick", () -> NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server)));
         guard("server tick", server::tickServer);
         guard("server tick", () -> NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server)));
+        if (dist == Dist.CLIENT && Minecraft.getInstance().player != null) guard("client tick", this::tickClient);
     }
 
     /** Runs a command line as the player; returns the feedback lines, or the parse error. */
@@ -369,6 +446,11 @@ public final class Host {
 
     public void stop() {
         guard("server stopping", () -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
+        if (dist == Dist.CLIENT) {
+            // The client leaves the world with its player.
+            Minecraft.getInstance().player = null;
+            Minecraft.getInstance().level = null;
+        }
         guard("player logout", () -> server.getPlayerList().remove(player));
         for (ServerLevel level : server.getAllLevels()) guard("level unload", () -> NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level)));
         guard("server stopped", () -> NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server)));
@@ -376,7 +458,7 @@ public final class Host {
     }
 
     /** The mods described by each META-INF/neoforge.mods.toml on the class path. */
-    private static List<IModInfo> modInfos(ClassLoader loader) throws IOException {
+    private static List<IModInfo> modInfos(ClassLoader loader) throws IOException, java.net.URISyntaxException {
         List<IModInfo> out = new ArrayList<>();
         Enumeration<URL> files = loader.getResources("META-INF/neoforge.mods.toml");
         for (URL url : Collections.list(files)) {
@@ -392,12 +474,38 @@ public final class Host {
                     else if ((m = DISPLAY.matcher(line)).find()) display = m.group(1);
                 }
             }
-            if (id != null) out.add(new Info(id, display != null ? display : id, new DefaultArtifactVersion(version)));
+            if (id == null) continue;
+            Info info = new Info(id, display != null ? display : id, new DefaultArtifactVersion(version));
+            out.add(info);
+            // The loader lists the file each mod came from: the class-path entry that holds its neoforge.mods.toml.
+            Path entry = url.getProtocol().equals("jar") ? jar(url) : Paths.get(url.toURI()).getParent().getParent();
+            ModList.get().addFile(new FileInfo(new ModFile(entry), List.of(info)));
         }
         return out;
     }
 
+    /** The jar file a jar: URL points into. */
+    private static Path jar(URL url) {
+        String file = url.getPath().substring("file:".length(), url.getPath().indexOf("!/"));
+        return Paths.get(java.net.URLDecoder.decode(file, StandardCharsets.UTF_8));
+    }
+
     private record Info(String getModId, String getDisplayName, ArtifactVersion getVersion) implements IModInfo {
+    }
+
+    private record ModFile(Path getFilePath) implements IModFile {
+        @Override
+        public String getFileName() {
+            return getFilePath.getFileName().toString();
+        }
+
+        @Override
+        public ModFileDiscoveryAttributes getDiscoveryAttributes() {
+            return new ModFileDiscoveryAttributes(null);
+        }
+    }
+
+    private record FileInfo(IModFile getFile, List<IModInfo> getMods) implements IModFileInfo {
     }
 
     /** The com.melnevex classes on the class path, loaded without running their static parts. */
@@ -412,8 +520,7 @@ public final class Host {
                             .forEach(names::add);
                 }
             } else if (root.getProtocol().equals("jar")) {
-                String file = root.getPath().substring("file:".length(), root.getPath().indexOf("!/"));
-                try (JarFile jar = new JarFile(java.net.URLDecoder.decode(file, StandardCharsets.UTF_8))) {
+                try (JarFile jar = new JarFile(jar(root).toFile())) {
                     jar.stream().map(e -> e.getName())
                             .filter(n -> n.startsWith("com/melnevex/") && n.endsWith(".class"))
                             .forEach(names::add);
@@ -425,7 +532,8 @@ public final class Host {
             if (name.startsWith("com/melnevex/example/")) continue;
             try {
                 Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
-                if (type.isAnnotationPresent(Mod.class) || type.isAnnotationPresent(EventBusSubscriber.class)) out.add(type);
+                if (type.isAnnotationPresent(Mod.class) || type.isAnnotationPresent(EventBusSubscriber.class)
+                        || type.isAnnotationPresent(JeiPlugin.class)) out.add(type);
             } catch (ClassNotFoundException | LinkageError e) {
                 // A class the loader cannot link is not a mod's entry; skip it.
             }
