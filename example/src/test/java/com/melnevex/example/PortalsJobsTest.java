@@ -136,7 +136,7 @@ class PortalsJobsTest {
     /** Last: the player stays on the planet. */
     @Test
     @Order(Integer.MAX_VALUE)
-    void aPlanetIsMadeVisitedAndPregeneratedAndSpaceAnswersOnIt() {
+    void aPlanetIsMadeVisitedAndPregeneratedAndSpaceAnswersOnIt() throws Exception {
         List<String> made = game.apply("hardhoofportals planet terra 64");
         assertTrue(made.getFirst().matches("Made melnevex_portals:terra_\\d+: 64x64 chunks, .*"), made.toString());
         String id = made.getFirst().split("[ :]")[1] + ":" + made.getFirst().split("[ :]")[2];
