@@ -297,13 +297,16 @@ class PortalsJobsTest {
     }
 
     /**
-     * The generation-side game tests the stand-in can run: the dowsing rod finds placed core metal ore. The others
-     * (metal rates, airless, geology, trees, sites) read chunks the stand-in does not generate.
+     * The generation-side game tests: the dowsing rod finds placed core metal ore, planets hold each metal richest
+     * at its home, airless planets grow nothing, a Tall World's gas pockets, aquifers and springs stand where its
+     * geology puts them.
      */
     @Test
     @Order(Integer.MAX_VALUE - 2)
     void theGenerationGameTestsPass() throws Exception {
-        List<String> ids = List.of("melnevex_portals:materials_dowsing_rod");
+        List<String> ids = List.of("melnevex_portals:materials_dowsing_rod", "melnevex_portals:materials_planet_rates",
+                "melnevex_portals_airless:compact", "melnevex_portals_airless:deep", "melnevex_portals_airless:tall",
+                "melnevex_portals_geology:underground_on_the_server", "melnevex_portals_geology:spring_holds_still");
         assertGameTestsPass(ids);
     }
 

@@ -240,9 +240,9 @@ public class GameTestHelper {
         if (failure == null && !succeeded && testInfo.failure != null) failure = assertionException(testInfo.failure);
     }
 
-    /** Runs the end-of-test tasks once. */
+    /** Runs the end-of-test tasks once, when the test ran out of time: a test that ended by itself has ended before them. */
     public void finish() {
-        for (Runnable r : atEnd) r.run();
+        if (!succeeded && failure == null) for (Runnable r : atEnd) r.run();
         atEnd.clear();
         if (!testInfo.isDone()) {
             if (failure != null) testInfo.fail(net.minecraft.network.chat.Component.literal(String.valueOf(failure.getMessage())));

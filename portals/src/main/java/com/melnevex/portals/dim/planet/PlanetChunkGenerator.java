@@ -229,6 +229,8 @@ public final class PlanetChunkGenerator extends ChunkGenerator {
     /** Veins of each core metal a chunk tries anywhere, and in all on the metal's home ground. */
     private static final int METAL_TRIES = 2;
     private static final int METAL_HOME_TRIES = 6;
+    /** Heights a vein's start is drawn at, at most, to find rock. */
+    private static final int METAL_DRAWS = 24;
     /** Ore blocks one vein writes at most. */
     private static final int METAL_VEIN = 6;
 
@@ -249,6 +251,10 @@ public final class PlanetChunkGenerator extends ChunkGenerator {
                 int z = minZ + (int) (planet.random(minX ^ 0x51, salt - t, minZ ^ 0x7A) * 16);
                 int top = planet.isTall() ? planet.tallColumn(x, z).ground() : planet.column(x, z).height();
                 int y = bottom + (int) (planet.random(x, salt ^ t, z) * Math.max(1, top - bottom));
+                // A Tall World's rock is hollowed by caverns: the vein starts at a height drawn again until it is in rock.
+                for (int k = 1; k < METAL_DRAWS && !TallTerrain.isHost(chunk.getBlockState(cursor.set(x, y, z))); k++) {
+                    y = bottom + (int) (planet.random(x, salt ^ t ^ k << 8, z) * Math.max(1, top - bottom));
+                }
                 // An alloy has no home: only the metals PlanetDeposits knows are placed.
                 Boolean home = PlanetDeposits.home(planet, metal.name(), x, y, z);
                 if (home == null) break;
