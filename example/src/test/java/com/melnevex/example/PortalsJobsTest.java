@@ -69,11 +69,11 @@ class PortalsJobsTest {
         List<String> ids = List.of("melnevex_water:bucket_pour", "melnevex_water:finite_withdrawal",
                 "melnevex_water:finite_channel", "melnevex_water:rain_basin", "melnevex_water:wave_pressure",
                 "melnevex_water:current_strength", "melnevex_water:bucket_falls", "melnevex_water:removed_support",
-                "melnevex_water:groundwater_reserve", "melnevex_water:basin_sleeps", "melnevex_water:bucket_scoop",
+                "melnevex_water:groundwater_reserve", "melnevex_water:basin_sleeps", "melnevex_water:bucket_scoop", "melnevex_water:player_scoop",
                 "melnevex_water:dispenser_buckets", "melnevex_water:placed_block_displaces",
                 "melnevex_water:bridge_over_pond", "melnevex_water:pressure_well",
                 "melnevex_water:river_export", "melnevex_water:ocean_wave_edits", "melnevex_water:ocean_wave_blocks",
-                "melnevex_water:ocean_wave_shore", "melnevex_water:ocean_wave_wall", "melnevex_water:ocean_wave_support", "melnevex_water:regions_conserve",
+                "melnevex_water:ocean_wave_shore", "melnevex_water:ocean_wave_wall", "melnevex_water:ocean_wave_support", "melnevex_water:ocean_wave_command", "melnevex_water:regions_conserve",
                 "melnevex_water:near_lane", "melnevex_water:puddle_soaks", "melnevex_water:sponge_absorbs",
                 "melnevex_water:clear_command",
                 "melnevex_portals_smooth:same_world_player", "melnevex_portals_smooth:same_world_entity",
@@ -311,7 +311,8 @@ class PortalsJobsTest {
     @Test
     @Order(Integer.MAX_VALUE - 3)
     void planetTimeAndMapGameTestsPass() throws Exception {
-        List<String> ids = List.of("melnevex_portals_time:seasons_follow_latitude",
+        List<String> ids = List.of("melnevex_portals_time:seasons_follow_latitude", "melnevex_portals_time:two_places_two_times",
+                "melnevex_portals_time:mobs_follow_local_time",
                 "melnevex_portals_map:map_time_matches_the_sky", "melnevex_portals_map:map_weather_sweep");
         assertGameTestsPass(ids);
     }

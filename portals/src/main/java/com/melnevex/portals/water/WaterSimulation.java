@@ -4,6 +4,7 @@ import com.melnevex.portals.wrap.WrapTile;
 import com.melnevex.portals.wrap.Wrapped;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
@@ -167,19 +168,31 @@ public final class WaterSimulation {
         registrar.playToClient(WaterCurrentPayload.TYPE, WaterCurrentPayload.STREAM_CODEC);
     }
 
-    /** {@code /water clear [radius]} and {@code /tsunami [amplitude]}, for game masters. */
+    /** {@code /water clear [radius]}, {@code /water volume}, {@code /water tsunami} and {@code /tsunami [amplitude]}, for game masters. */
     private static void registerCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("water")
                 .requires(GAMEMASTER)
                 .then(Commands.literal("clear")
                         .executes(ctx -> clearCommand(ctx, 8))
                         .then(Commands.argument("radius", IntegerArgumentType.integer(0, 64))
-                                .executes(ctx -> clearCommand(ctx, IntegerArgumentType.getInteger(ctx, "radius"))))));
-        event.getDispatcher().register(Commands.literal("tsunami")
-                .requires(GAMEMASTER)
+                                .executes(ctx -> clearCommand(ctx, IntegerArgumentType.getInteger(ctx, "radius")))))
+                .then(Commands.literal("volume").executes(WaterSimulation::volumeCommand))
+                .then(tsunami()));
+        event.getDispatcher().register(tsunami().requires(GAMEMASTER));
+    }
+
+    /** {@code tsunami [amplitude]}: the amplitude a saved event may have, 4 when not given. */
+    private static LiteralArgumentBuilder<CommandSourceStack> tsunami() {
+        return Commands.literal("tsunami")
                 .executes(ctx -> tsunamiCommand(ctx, 4.0))
-                .then(Commands.argument("amplitude", DoubleArgumentType.doubleArg(0.5, 10.0))
-                        .executes(ctx -> tsunamiCommand(ctx, DoubleArgumentType.getDouble(ctx, "amplitude")))));
+                .then(Commands.argument("amplitude", DoubleArgumentType.doubleArg(0.1, 12.0))
+                        .executes(ctx -> tsunamiCommand(ctx, DoubleArgumentType.getDouble(ctx, "amplitude"))));
+    }
+
+    private static int volumeCommand(CommandContext<CommandSourceStack> ctx) {
+        int mb = stored(ctx.getSource().getLevel(), BlockPos.containing(ctx.getSource().getPosition()));
+        ctx.getSource().sendSuccess(() -> Component.literal(mb + " mB here"), false);
+        return 1;
     }
 
     private static int clearCommand(CommandContext<CommandSourceStack> ctx, int radius) {

@@ -240,9 +240,15 @@ public class GameTestHelper {
         if (failure == null && !succeeded && testInfo.failure != null) failure = assertionException(testInfo.failure);
     }
 
-    /** Runs the end-of-test tasks once. */
+    /** Runs the end-of-test tasks once; one that fails fails the test only if it has not passed. */
     public void finish() {
-        for (Runnable r : atEnd) r.run();
+        for (Runnable r : atEnd) {
+            try {
+                r.run();
+            } catch (GameTestAssertException e) {
+                if (!succeeded && failure == null) failure = e;
+            }
+        }
         atEnd.clear();
         if (!testInfo.isDone()) {
             if (failure != null) testInfo.fail(net.minecraft.network.chat.Component.literal(String.valueOf(failure.getMessage())));

@@ -533,11 +533,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
 
-    /** The sky light at the position with the sky's darkening taken off. */
-    public int getEffectiveSkyBrightness(BlockPos pos) {
-        return Math.max(0, getBrightness(net.minecraft.world.level.LightLayer.SKY, pos) - getSkyDarken());
-    }
-
     /** Whether no solid block overlaps the box. */
     public boolean noBlockCollision(net.minecraft.world.entity.@Nullable Entity entity, net.minecraft.world.phys.AABB box) {
         for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),

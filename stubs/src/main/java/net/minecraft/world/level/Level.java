@@ -622,9 +622,19 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
 
     public boolean isLoaded(BlockPos pos) { return isInsideBuildHeight(pos.getY()) && hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    /** The brighter of block and sky light at {@code pos}, 0..15. */
+    /** The brighter of block light and sky light darkened by the sky's darkness here, 0..15. */
     public int getMaxLocalRawBrightness(BlockPos pos) {
-        return Math.max(getBrightness(LightLayer.BLOCK, pos), getBrightness(LightLayer.SKY, pos));
+        return getRawBrightness(pos, getSkyDarken());
+    }
+
+    /** The brighter of block light and sky light less {@code skyDarken}, 0..15. */
+    public int getRawBrightness(BlockPos pos, int skyDarken) {
+        return Math.max(getBrightness(LightLayer.BLOCK, pos), getBrightness(LightLayer.SKY, pos) - skyDarken);
+    }
+
+    /** The sky light at the position with the sky's darkening taken off. */
+    public int getEffectiveSkyBrightness(BlockPos pos) {
+        return Math.max(0, getBrightness(LightLayer.SKY, pos) - getSkyDarken());
     }
 
     /** Whether it is day here: the sun well up, by the default clock. */

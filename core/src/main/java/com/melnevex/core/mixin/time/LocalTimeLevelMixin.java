@@ -3,13 +3,16 @@ package com.melnevex.core.mixin.time;
 import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import com.llamalad7.mixinextras.sugar.Local;
 import com.melnevex.core.time.LevelTime;
+import com.melnevex.core.time.LocalTime;
 import com.melnevex.core.time.LocalTimeLayers;
 import com.melnevex.core.time.LocalTimeLevel;
 import com.melnevex.core.time.LocalTrackLayer;
 
 import java.util.function.Consumer;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.attribute.EnvironmentAttribute;
 import net.minecraft.world.attribute.EnvironmentAttributeLayer;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
@@ -28,7 +31,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Gives every level its {@link LevelTime}, created on first use, for {@code LocalTime} to read, makes each
- * entity its subject while the level ticks it, and puts the {@link LocalTimeLayers} on the level's environment
+ * entity its subject while the level ticks it (the level's sky darkness and daylight are then the subject's),
+ * reads the light at a position by that position's local sky, and puts the {@link LocalTimeLayers} on the level's environment
  * attribute layers.
  */
 @Mixin(Level.class)
@@ -56,6 +60,27 @@ abstract class LocalTimeLevelMixin implements LocalTimeLevel {
         } finally {
             LevelTime.leave(state, previous);
         }
+    }
+
+    /** Inside an entity's tick on a local-time planet (or under captured sunlight), the sky is the subject's own. */
+    @Inject(method = "getSkyDarken", at = @At("HEAD"), cancellable = true)
+    private void melnevex$subjectDarken(CallbackInfoReturnable<Integer> cir) {
+        Entity subject = LevelTime.localSubject((Level) (Object) this);
+        if (subject != null) cir.setReturnValue(LocalTime.skyDarken((Level) (Object) this, subject.blockPosition()));
+    }
+
+    @Inject(method = "isBrightOutside", at = @At("HEAD"), cancellable = true)
+    private void melnevex$subjectBright(CallbackInfoReturnable<Boolean> cir) {
+        Entity subject = LevelTime.localSubject((Level) (Object) this);
+        if (subject != null) cir.setReturnValue(LocalTime.isBright((Level) (Object) this, subject.blockPosition()));
+    }
+
+    /** The light at a position is darkened by the sky of that position's own local time. */
+    @WrapOperation(
+            method = {"getMaxLocalRawBrightness(Lnet/minecraft/core/BlockPos;)I", "getEffectiveSkyBrightness"},
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/Level;getSkyDarken()I"))
+    private int melnevex$localDarken(Level level, Operation<Integer> original, @Local(argsOnly = true) BlockPos pos) {
+        return LocalTime.skyDarken(level, pos);
     }
 
     /** The dimension's timelines are read at the local time of the sampled position (see AttributeSamplerMixin). */
