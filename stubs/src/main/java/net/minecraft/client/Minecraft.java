@@ -164,11 +164,6 @@ public class Minecraft implements java.util.concurrent.Executor {
         return windowActive;
     }
 
-    /** The window gained or lost the focus. */
-    public void setWindowActive(boolean active) {
-        windowActive = active;
-    }
-
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     private final TextInputManager textInputManager = new TextInputManager();
 

@@ -98,10 +98,6 @@ public class BlockPos extends Vec3i {
         return new net.minecraft.world.phys.Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5);
     }
 
-    public net.minecraft.world.phys.Vec3 getBottomCenter() {
-        return new net.minecraft.world.phys.Vec3(getX() + 0.5, getY(), getZ() + 0.5);
-    }
-
     /** Every position in the box, corners included (fresh immutable positions). */
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         int x0 = Math.min(a.getX(), b.getX()), x1 = Math.max(a.getX(), b.getX());

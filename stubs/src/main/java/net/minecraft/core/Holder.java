@@ -21,10 +21,6 @@ public interface Holder<T> {
         return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]");
     }
 
-    default boolean is(Identifier id) {
-        return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false);
-    }
-
     default boolean is(ResourceKey<T> key) {
         return unwrapKey().map(k -> k == key).orElse(false);
     }

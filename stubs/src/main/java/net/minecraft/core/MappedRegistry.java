@@ -69,7 +69,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override public T byId(int id) { return id >= 0 && id < byNumber.size() ? byNumber.get(id) : null; }
-    @Override public Set<Identifier> keySet() { return new LinkedHashSet<>(byId.keySet()); }
 
     @Override
     public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {

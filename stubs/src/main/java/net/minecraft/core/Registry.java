@@ -44,8 +44,6 @@ public interface Registry<T> extends Iterable<T>, HolderGetter<T> {
 
     T byId(int id);
 
-    Set<Identifier> keySet();
-
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     Holder<T> wrapAsHolder(T value);

@@ -55,10 +55,6 @@ public final class CompoundTag implements Tag {
 
     public void putDouble(String key, double value) { tags.put(key, new NumericTag(value)); }
 
-    public void putByte(String key, byte value) { tags.put(key, new NumericTag(value)); }
-
-    public void putShort(String key, short value) { tags.put(key, new NumericTag(value)); }
-
     public void putBoolean(String key, boolean value) { tags.put(key, new NumericTag((byte) (value ? 1 : 0))); }
 
     public @Nullable Tag get(String key) { return tags.get(key); }
@@ -94,8 +90,6 @@ public final class CompoundTag implements Tag {
 
     public Optional<Byte> getByte(String key) { return number(key).map(Number::byteValue); }
 
-    public Optional<Short> getShort(String key) { return number(key).map(Number::shortValue); }
-
     public Optional<Boolean> getBoolean(String key) { return number(key).map(n -> n.byteValue() != 0); }
 
     public Optional<String> getString(String key) {
@@ -123,8 +117,6 @@ public final class CompoundTag implements Tag {
 
     public byte getByteOr(String key, byte fallback) { return getByte(key).orElse(fallback); }
 
-    public short getShortOr(String key, short fallback) { return getShort(key).orElse(fallback); }
-
     public boolean getBooleanOr(String key, boolean fallback) { return getBoolean(key).orElse(fallback); }
 
     public String getStringOr(String key, String fallback) { return getString(key).orElse(fallback); }
@@ -132,18 +124,6 @@ public final class CompoundTag implements Tag {
     public CompoundTag getCompoundOrEmpty(String key) { return getCompound(key).orElseGet(CompoundTag::new); }
 
     public ListTag getListOrEmpty(String key) { return getList(key).orElseGet(ListTag::new); }
-
-    /** Copies every tag of {@code other} in, compounds merged key by key. */
-    public CompoundTag merge(CompoundTag other) {
-        other.tags.forEach((key, tag) -> {
-            if (tag instanceof CompoundTag c && tags.get(key) instanceof CompoundTag mine) {
-                mine.merge(c);
-            } else {
-                tags.put(key, tag.copy());
-            }
-        });
-        return this;
-    }
 
     @Override
     public CompoundTag copy() {

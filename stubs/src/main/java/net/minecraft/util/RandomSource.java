@@ -28,10 +28,6 @@ public interface RandomSource {
 
     void setSeed(long seed);
 
-    default RandomSource fork() {
-        return create(nextLong());
-    }
-
     static RandomSource create() {
         return create(System.nanoTime() ^ 0x5DEECE66DL);
     }

@@ -16,16 +16,6 @@ public class PoseStack {
         stack.push(new Matrix4f());
     }
 
-    /** The transform on top. */
-    public Matrix4f pose() {
-        return stack.peek();
-    }
-
-    /** The transform on top, as a pose. */
-    public Pose last() {
-        return new Pose(stack.peek());
-    }
-
     /** One transform of the stack, with the normal transform it implies. */
     public static final class Pose {
         private final Matrix4f pose;
@@ -36,10 +26,6 @@ public class PoseStack {
 
         public Matrix4f pose() {
             return pose;
-        }
-
-        public org.joml.Matrix3f normal() {
-            return pose.normal(new org.joml.Matrix3f());
         }
     }
 
@@ -58,10 +44,6 @@ public class PoseStack {
 
     public void translate(float x, float y, float z) {
         stack.peek().translate(x, y, z);
-    }
-
-    public void scale(float x, float y, float z) {
-        stack.peek().scale(x, y, z);
     }
 
     public void mulPose(Quaternionfc rotation) {

@@ -14,10 +14,6 @@ public class WorldGenRegion implements net.minecraft.world.level.WorldGenLevel {
         this.level = level;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     public long getSeed() {
         return level.getSeed();
     }

@@ -21,10 +21,4 @@ public class MenuType<T extends AbstractContainerMenu> {
     public MenuType(MenuSupplier<T> constructor, net.minecraft.world.flag.FeatureFlagSet requiredFeatures) {
         this.constructor = constructor;
     }
-
-    /** Makes a menu of this type, as the client does when the server opens one. */
-    public T create(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
-        if (constructor == null) throw new IllegalStateException("menu type without a constructor");
-        return constructor.create(containerId, inventory);
-    }
 }

@@ -42,11 +42,7 @@ public class ClipContext {
 
     public Vec3 getTo() { return to; }
 
-    public Block block() { return block; }
-
     public Fluid fluid() { return fluid; }
-
-    public @Nullable Entity entity() { return entity; }
 
     /** A line whose collision shapes are read with {@code collisionContext}; the stand-in uses no entity. */
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, net.minecraft.world.phys.shapes.CollisionContext collisionContext) {

@@ -11,7 +11,6 @@ public class SectionRenderDispatcher {
     public class RenderSection {
         private long sectionNode;
         private SectionMesh mesh = CompiledSectionMesh.EMPTY;
-        private boolean dirty;
 
         public RenderSection(int index, long sectionNode) {
             this.sectionNode = sectionNode;
@@ -30,14 +29,6 @@ public class SectionRenderDispatcher {
             return mesh;
         }
 
-
-        public void setDirty(boolean playerChanged) {
-            dirty = true;
-        }
-
-        public boolean isDirty() {
-            return dirty;
-        }
 
     }
 

@@ -22,10 +22,6 @@ public class ShapedRecipe implements CraftingRecipe {
         this.showNotification = showNotification;
     }
 
-    public ShapedRecipe(String group, ShapedRecipePattern pattern, ItemStackTemplate result) {
-        this(group, pattern, result, true);
-    }
-
     public int getWidth() {
         return pattern.width();
     }

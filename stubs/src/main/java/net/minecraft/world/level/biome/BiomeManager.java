@@ -3,8 +3,6 @@ package net.minecraft.world.level.biome;
 
 /** Reads biomes for positions; the seed is hashed before use so it cannot be recovered. */
 public class BiomeManager {
-    private BiomeManager() {
-    }
 
     /** A one-way hash of a world seed, as sent to clients. */
     public static long obfuscateSeed(long seed) {

@@ -5,11 +5,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** The heightmaps: the top block of a column that counts for each. */
 public final class Heightmap {
-    private Heightmap() {
-        this.chunk = null;
-        this.type = null;
-        this.heights = new int[0];
-    }
 
     private final net.minecraft.world.level.chunk.ChunkAccess chunk;
     private final Types type;

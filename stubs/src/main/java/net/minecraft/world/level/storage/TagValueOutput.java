@@ -30,8 +30,6 @@ public class TagValueOutput implements ValueOutput {
     }
 
     @Override public void putBoolean(String key, boolean value) { output.putBoolean(key, value); }
-    @Override public void putByte(String key, byte value) { output.putByte(key, value); }
-    @Override public void putShort(String key, short value) { output.putShort(key, value); }
     @Override public void putInt(String key, int value) { output.putInt(key, value); }
     @Override public void putLong(String key, long value) { output.putLong(key, value); }
     @Override public void putFloat(String key, float value) { output.putFloat(key, value); }
@@ -46,7 +44,6 @@ public class TagValueOutput implements ValueOutput {
     }
 
     @Override public void discard(String key) { output.remove(key); }
-    @Override public boolean isEmpty() { return output.isEmpty(); }
 
     public CompoundTag buildResult() {
         return output;

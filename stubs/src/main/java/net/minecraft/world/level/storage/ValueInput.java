@@ -15,10 +15,6 @@ public interface ValueInput {
 
     boolean getBooleanOr(String key, boolean fallback);
 
-    byte getByteOr(String key, byte fallback);
-
-    int getShortOr(String key, short fallback);
-
     int getIntOr(String key, int fallback);
 
     long getLongOr(String key, long fallback);
@@ -28,8 +24,6 @@ public interface ValueInput {
     double getDoubleOr(String key, double fallback);
 
     String getStringOr(String key, String fallback);
-
-    Optional<Integer> getInt(String key);
 
     Optional<String> getString(String key);
 
@@ -49,10 +43,6 @@ public interface ValueInput {
     interface TypedInputList<T> extends Iterable<T> {
         java.util.stream.Stream<T> stream();
 
-        default boolean isEmpty() {
-            return stream().findAny().isEmpty();
-        }
-
         @Override
         default java.util.Iterator<T> iterator() {
             return stream().iterator();
@@ -67,10 +57,6 @@ public interface ValueInput {
     /** Nested objects read from a saved list. */
     interface ValueInputList extends Iterable<ValueInput> {
         java.util.stream.Stream<ValueInput> stream();
-
-        default boolean isEmpty() {
-            return stream().findAny().isEmpty();
-        }
 
         @Override
         default java.util.Iterator<ValueInput> iterator() {

@@ -15,10 +15,6 @@ public interface ValueOutput {
 
     void putBoolean(String key, boolean value);
 
-    void putByte(String key, byte value);
-
-    void putShort(String key, short value);
-
     void putInt(String key, int value);
 
     void putLong(String key, long value);
@@ -33,8 +29,6 @@ public interface ValueOutput {
     ValueOutput child(String key);
 
     void discard(String key);
-
-    boolean isEmpty();
 
     /** A list of values under {@code key}, each written with {@code codec}. */
     <T> TypedOutputList<T> list(String key, Codec<T> codec);

@@ -28,9 +28,4 @@ public class AddSectionGeometryEvent extends Event {
         this.sectionOrigin = sectionOrigin;
         this.level = level;
     }
-
-    /** Adds a renderer whose geometry is drawn into the section. */
-    public void addRenderer(AdditionalSectionRenderer renderer) {
-        renderers.add(renderer);
-    }
 }

@@ -42,8 +42,4 @@ public class ExtractBlockScreenEffectEvent extends Event implements ICancellable
     public BlockState getBlockState() {
         return blockState;
     }
-
-    public BlockPos getBlockPos() {
-        return blockPos;
-    }
 }

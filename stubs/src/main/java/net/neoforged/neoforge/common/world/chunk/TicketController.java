@@ -29,11 +29,6 @@ public class TicketController {
         return id;
     }
 
-    /** Checks the saved tickets of a level as it loads. */
-    public LoadingValidationCallback callback() {
-        return callback;
-    }
-
     /** Adds or removes the owner's ticket on a chunk; whether anything changed. */
     public synchronized boolean forceChunk(ServerLevel level, UUID owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
         long chunk = ChunkPos.pack(chunkX, chunkZ);

@@ -23,14 +23,8 @@ public class BabyEntitySpawnEvent extends Event implements ICancellableEvent {
         this.causedByPlayer = causedByPlayer;
     }
 
-    public Mob getParentA() { return parentA; }
-
-    public Mob getParentB() { return parentB; }
-
     /** The player who bred them, if one did. */
     public @Nullable Player getCausedByPlayer() { return causedByPlayer; }
 
     public @Nullable AgeableMob getChild() { return child; }
-
-    public void setChild(@Nullable AgeableMob child) { this.child = child; }
 }
