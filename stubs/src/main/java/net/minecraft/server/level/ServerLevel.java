@@ -141,12 +141,23 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         }
     }
 
-    /** A loaded chunk's tick: thunder over it, and precipitation at one random column one time in sixteen. */
+    /**
+     * A loaded chunk's tick: thunder over it, precipitation at one random column one time in sixteen, then in
+     * each section as many random block ticks as the rule says, each on a random block that takes them.
+     */
     public void tickChunk(net.minecraft.world.level.chunk.LevelChunk chunk, int randomTickSpeed) {
         int minX = chunk.getPos().getMinBlockX();
         int minZ = chunk.getPos().getMinBlockZ();
         tickThunder(chunk);
         if (random.nextInt(16) == 0) tickPrecipitation(getBlockRandomPos(minX, 0, minZ, 15));
+        for (int i = 0; randomTickSpeed > 0 && i < chunk.getSectionsCount(); i++) {
+            int minY = net.minecraft.core.SectionPos.sectionToBlockCoord(chunk.getSectionYFromSectionIndex(i));
+            for (int k = 0; k < randomTickSpeed; k++) {
+                BlockPos pos = getBlockRandomPos(minX, minY, minZ, 15);
+                BlockState state = getBlockState(pos);
+                if (state.isRandomlyTicking()) state.randomTick(this, pos, random);
+            }
+        }
     }
 
     /** Thunder over a chunk: in a thunderstorm, one tick in 100,000 a bolt strikes the top of a random column where it rains. */
