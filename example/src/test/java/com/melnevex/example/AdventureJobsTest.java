@@ -384,8 +384,9 @@ class AdventureJobsTest {
     }
 
     @Test
-    void theTombCurseAndTheClassConditionsFollowTheirRules() {
+    void theTombCurseTheBackroomsMarkAndTheClassConditionsFollowTheirRules() {
         passes("status_tomb_curse");
+        passes("status_yellowed_once");
         passes("status_class_numbers");
     }
 
