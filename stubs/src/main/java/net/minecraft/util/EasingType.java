@@ -4,8 +4,6 @@ package net.minecraft.util;
 /** A curve from 0 to 1 over 0 to 1, for easing animations and clocks. */
 @FunctionalInterface
 public interface EasingType {
-    EasingType LINEAR = t -> t;
-
     float apply(float t);
 
     /** A cubic Bezier from (0,0) to (1,1) through control points (x1,y1) and (x2,y2), as CSS draws it. */

@@ -14,7 +14,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType CLOUD = new SimpleParticleType(false);
     public static final SimpleParticleType CRIT = new SimpleParticleType(false);
     public static final SimpleParticleType DAMAGE_INDICATOR = new SimpleParticleType(false);
-    public static final ParticleType<DustParticleOptions> DUST = new ParticleType<>(false);
     public static final SimpleParticleType DUST_PLUME = new SimpleParticleType(false);
     public static final SimpleParticleType ELECTRIC_SPARK = new SimpleParticleType(false);
     public static final SimpleParticleType ENCHANTED_HIT = new SimpleParticleType(false);
@@ -45,7 +44,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType SQUID_INK = new SimpleParticleType(false);
     public static final SimpleParticleType SULFUR_BUBBLES = new SimpleParticleType(false);
     public static final SimpleParticleType SWEEP_ATTACK = new SimpleParticleType(false);
-    public static final SimpleParticleType TOTEM_OF_UNDYING = new SimpleParticleType(false);
     public static final SimpleParticleType WAX_OFF = new SimpleParticleType(false);
     public static final SimpleParticleType WAX_ON = new SimpleParticleType(false);
     public static final SimpleParticleType WHITE_ASH = new SimpleParticleType(false);

@@ -7,8 +7,6 @@ import net.minecraft.world.entity.player.Player;
 
 /** Common tests on entities. */
 public final class EntitySelector {
-    public static final Predicate<Entity> ENTITY_STILL_ALIVE = Entity::isAlive;
-    public static final Predicate<Entity> NO_SPECTATORS = entity -> !entity.isSpectator();
     /** Anyone but a player in creative or spectator mode. */
     public static final Predicate<Entity> NO_CREATIVE_OR_SPECTATOR =
             entity -> !(entity instanceof Player player && (player.isCreative() || player.isSpectator()));

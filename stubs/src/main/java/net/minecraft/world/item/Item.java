@@ -119,8 +119,6 @@ public class Item implements ItemLike {
 
     /** What a tooltip is built against. */
     public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {
-        };
     }
 
     public String getDescriptionId() {

@@ -9,7 +9,4 @@ import net.minecraft.resources.Identifier;
 public interface ResourceManager {
     /** The top resource under {@code id}, if any pack has one. */
     Optional<Resource> getResource(Identifier id);
-
-    /** A manager with no resources at all. */
-    ResourceManager EMPTY = id -> Optional.empty();
 }

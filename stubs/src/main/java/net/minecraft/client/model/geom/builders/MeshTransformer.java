@@ -4,8 +4,6 @@ package net.minecraft.client.model.geom.builders;
 /** Changes a mesh as its layer is derived from another, as for a baby's scaled-down body. */
 @FunctionalInterface
 public interface MeshTransformer {
-    MeshTransformer IDENTITY = mesh -> mesh;
-
     MeshDefinition apply(MeshDefinition mesh);
 
     /** Scales the whole mesh by {@code scale}. */
