@@ -10,6 +10,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -59,6 +61,20 @@ public final class PortalsDoorwayView {
                 && update.getPos().equals(new BlockPos(x, y, z)) && update.getBlockState().is(Blocks.GLOWSTONE));
     }
 
+    /** Breaks the far world's block, as a blow or a blast does. */
+    public static void breakBlock(String dimension, int x, int y, int z) {
+        ServerLevel far = ServerLifecycleHooks.getCurrentServer().getLevel(
+                ResourceKey.create(Registries.DIMENSION, Identifier.parse(dimension)));
+        SEEN.clear();
+        far.destroyBlock(new BlockPos(x, y, z), false);
+    }
+
+    /** Whether the stream brought the viewer that level event at the block since it was broken. */
+    public static boolean sawEvent(int type, int x, int y, int z) {
+        return SEEN.stream().anyMatch(p -> p instanceof ClientboundLevelEventPacket event
+                && event.getType() == type && event.getPos().equals(new BlockPos(x, y, z)));
+    }
+
     /** Puts a still sheep at the far world's spot. */
     public static void sheep(String dimension, double x, double y, double z) {
         ServerLevel far = ServerLifecycleHooks.getCurrentServer().getLevel(
@@ -75,6 +91,18 @@ public final class PortalsDoorwayView {
         SEEN.clear();
         sheep.setDeltaMovement(new Vec3(0, 0.4, 0));
         sheep.syncVelocity = true;
+    }
+
+    /** Moves the sheep a block east, as its walking does; the next ticks should stream its new place. */
+    public static void walk() {
+        SEEN.clear();
+        sheep.setPos(sheep.getX() + 1, sheep.getY(), sheep.getZ());
+    }
+
+    /** Whether the stream brought the viewer the sheep's new place since it walked. */
+    public static boolean sawMoved() {
+        return SEEN.stream().anyMatch(p -> p instanceof ClientboundEntityPositionSyncPacket sync
+                && sync.id() == sheep.getId() && sync.position().equals(sheep.position()));
     }
 
     /** Whether the stream brought the viewer an entity's new motion since the push. */

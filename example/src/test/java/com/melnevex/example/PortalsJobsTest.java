@@ -187,11 +187,7 @@ class PortalsJobsTest {
     /** Seeing through a doorway: a block placed and an entity moved in the far world, where the viewer sees, are streamed to the viewer. */
     @Test
     void aBlockPlacedBehindADoorwayReachesItsViewer() throws Exception {
-        String far = game.apply("hardhoofportals create farview void").getFirst().split(" ")[1];
-        List<String> pair = game.apply("hardhoofportals portal pair " + far + " 8 64 8 north");
-        assertTrue(pair.getFirst().startsWith("Created linked portal pair "), pair.toString());
-        inGame(PortalsDoorwayView.class, "lookThrough", pair.getFirst().split(" ")[4]);
-        for (int i = 0; i < 20; i++) game.run();
+        String far = farDoorway();
         inGame(PortalsDoorwayView.class, "place", far, 8, 65, 9);
         game.run();
         assertTrue((boolean) inGame(PortalsDoorwayView.class, "sawPlaced", 8, 65, 9));
@@ -201,6 +197,39 @@ class PortalsJobsTest {
         inGame(PortalsDoorwayView.class, "push");
         for (int i = 0; i < 2; i++) game.run();
         assertTrue((boolean) inGame(PortalsDoorwayView.class, "sawMotion"));
+    }
+
+    /** A block broken in the far world, where the viewer sees: its break event (particles, sound) reaches the viewer. */
+    @Test
+    void aBlockBrokenBehindADoorwayShowsItsViewerTheBreak() throws Exception {
+        String far = farDoorway();
+        inGame(PortalsDoorwayView.class, "place", far, 9, 65, 8);
+        inGame(PortalsDoorwayView.class, "breakBlock", far, 9, 65, 8);
+        game.run();
+        assertTrue((boolean) inGame(PortalsDoorwayView.class, "sawEvent", 2001, 9, 65, 8));
+    }
+
+    /** A sheep moved in the far world, where the viewer sees: its new place reaches the viewer. */
+    @Test
+    void anEntityMovingBehindADoorwayReachesItsViewer() throws Exception {
+        inGame(PortalsDoorwayView.class, "sheep", farDoorway(), 10.5, 65.0, 8.5);
+        for (int i = 0; i < 5; i++) game.run();
+        inGame(PortalsDoorwayView.class, "walk");
+        for (int i = 0; i < 5; i++) game.run();
+        assertTrue((boolean) inGame(PortalsDoorwayView.class, "sawMoved"));
+    }
+
+    private static String farView;
+
+    /** A void world behind a doorway the player looks through, opened once for the stream tests. */
+    private String farDoorway() throws Exception {
+        if (farView != null) return farView;
+        String far = game.apply("hardhoofportals create farview void").getFirst().split(" ")[1];
+        List<String> pair = game.apply("hardhoofportals portal pair " + far + " 8 64 8 north");
+        assertTrue(pair.getFirst().startsWith("Created linked portal pair "), pair.toString());
+        inGame(PortalsDoorwayView.class, "lookThrough", pair.getFirst().split(" ")[4]);
+        for (int i = 0; i < 20; i++) game.run();
+        return farView = far;
     }
 
     /** Calls a static method of a test helper in the game's class loader (so the mixins apply); Java types only. */

@@ -111,6 +111,12 @@ public class ChunkMap {
             for (ServerPlayer player : seenBy) if (player.connection != null) player.connection.send(packet);
         }
 
+        @Override
+        public void sendToTrackingPlayersFiltered(net.minecraft.network.protocol.Packet<? super net.minecraft.network.protocol.game.ClientGamePacketListener> packet,
+                java.util.function.Predicate<ServerPlayer> filter) {
+            for (ServerPlayer player : seenBy) if (player.connection != null && filter.test(player)) player.connection.send(packet);
+        }
+
         /** How far, in blocks, players see the entity. */
         private int getEffectiveRange() {
             return range;

@@ -25,20 +25,35 @@ public class ServerEntity {
         this.updateInterval = updateInterval;
         this.trackDelta = trackDelta;
         this.synchronizer = synchronizer;
+        this.sentPosition = entity.position();
     }
 
-    /** One tick of tracking: a velocity the server changed goes to the watchers; the stand-in sends no other changes. */
+    /** Where the watchers last saw the entity. */
+    private net.minecraft.world.phys.Vec3 sentPosition;
+
+    /**
+     * One tick of tracking: a velocity the server changed goes to the watchers, and every {@code updateInterval}
+     * ticks a moved entity's place goes to them all but its rider, who moves it himself; the stand-in sends no
+     * other changes.
+     */
     public void sendChanges() {
         tickCount++;
         if (entity.syncVelocity) {
             entity.syncVelocity = false;
             synchronizer.sendToTrackingPlayers(new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(entity));
         }
+        if (tickCount % updateInterval == 0 && !entity.position().equals(sentPosition)) {
+            sentPosition = entity.position();
+            synchronizer.sendToTrackingPlayersFiltered(new net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket(
+                    entity.getId(), sentPosition), player -> !entity.hasPassenger(player));
+        }
     }
 
     /** Where a tracked entity's packets go: the players who see it. */
     public interface Synchronizer {
         void sendToTrackingPlayers(Packet<? super ClientGamePacketListener> packet);
+
+        void sendToTrackingPlayersFiltered(Packet<? super ClientGamePacketListener> packet, java.util.function.Predicate<ServerPlayer> filter);
     }
 
     /** The packets that show the entity to a new watcher; the stand-in has none to send. */

@@ -94,6 +94,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     public long getSeed() { return SEED; }
 
+    /** A world event (sound, particles) at a block, sent to the players within 64 blocks of it. */
+    @Override
+    public void levelEvent(int type, BlockPos pos, int data) {
+        server.getPlayerList().broadcast(null, pos.getX(), pos.getY(), pos.getZ(), 64.0, dimension(),
+                new net.minecraft.network.protocol.game.ClientboundLevelEventPacket(type, pos, data, false));
+    }
+
     /** Sounds are not heard in the stand-in. */
     public void playSound(@Nullable Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }

@@ -49,6 +49,15 @@ public class PlayerList {
         player.discard();
     }
 
+    /** Sends the packet to the players in the dimension within {@code radius} of the place, all but {@code except}. */
+    public void broadcast(@org.jspecify.annotations.Nullable Player except, double x, double y, double z, double radius,
+            net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, net.minecraft.network.protocol.Packet<?> packet) {
+        for (ServerPlayer player : getPlayers()) {
+            if (player != except && player.connection != null && player.level().dimension().equals(dimension)
+                    && player.distanceToSqr(x, y, z) < radius * radius) player.connection.send(packet);
+        }
+    }
+
     public void broadcastSystemMessage(Component message, boolean overlay) {
         for (ServerPlayer player : getPlayers()) player.sendSystemMessage(message);
     }
