@@ -39,6 +39,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.dedicated.DedicatedServerProperties;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
@@ -57,6 +58,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.event.lifecycle.FMLConstructModEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -325,7 +327,7 @@ public final class Host {
     }
 
     private void startServer() {
-        server = new DedicatedServer() {
+        server = new DedicatedServer(DedicatedServerProperties.fromFile(FMLPaths.GAMEDIR.get().resolve("server.properties"))) {
             @Override
             public void onSystemMessage(ServerPlayer to, Component message) {
                 log.accept("[to " + to.getGameProfile().name() + "] " + message.getString());

@@ -61,6 +61,11 @@ public class MinecraftServer {
         }
     }
 
+    /** Makes the overworld from the stem of the world's type. */
+    protected void createOverworld(net.minecraft.world.level.dimension.LevelStem stem) {
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Runnable::run, storageSource, null, Level.OVERWORLD, stem, false, 0L, java.util.List.of(), false));
+    }
+
     public PlayerList getPlayerList() { return playerList; }
 
     private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
