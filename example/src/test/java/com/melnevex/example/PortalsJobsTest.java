@@ -69,11 +69,11 @@ class PortalsJobsTest {
         List<String> ids = List.of("melnevex_water:bucket_pour", "melnevex_water:finite_withdrawal",
                 "melnevex_water:finite_channel", "melnevex_water:rain_basin", "melnevex_water:wave_pressure",
                 "melnevex_water:current_strength", "melnevex_water:bucket_falls", "melnevex_water:removed_support",
-                "melnevex_water:groundwater_reserve", "melnevex_water:basin_sleeps", "melnevex_water:bucket_scoop",
+                "melnevex_water:groundwater_reserve", "melnevex_water:basin_sleeps", "melnevex_water:bucket_scoop", "melnevex_water:player_scoop",
                 "melnevex_water:dispenser_buckets", "melnevex_water:placed_block_displaces",
                 "melnevex_water:bridge_over_pond", "melnevex_water:pressure_well",
                 "melnevex_water:river_export", "melnevex_water:ocean_wave_edits", "melnevex_water:ocean_wave_blocks",
-                "melnevex_water:ocean_wave_shore", "melnevex_water:ocean_wave_wall", "melnevex_water:ocean_wave_support", "melnevex_water:regions_conserve",
+                "melnevex_water:ocean_wave_shore", "melnevex_water:ocean_wave_wall", "melnevex_water:ocean_wave_support", "melnevex_water:ocean_wave_command", "melnevex_water:regions_conserve",
                 "melnevex_water:near_lane", "melnevex_water:puddle_soaks", "melnevex_water:sponge_absorbs",
                 "melnevex_water:clear_command",
                 "melnevex_portals_smooth:same_world_player", "melnevex_portals_smooth:same_world_entity",
@@ -187,11 +187,7 @@ class PortalsJobsTest {
     /** Seeing through a doorway: a block placed and an entity moved in the far world, where the viewer sees, are streamed to the viewer. */
     @Test
     void aBlockPlacedBehindADoorwayReachesItsViewer() throws Exception {
-        String far = game.apply("hardhoofportals create farview void").getFirst().split(" ")[1];
-        List<String> pair = game.apply("hardhoofportals portal pair " + far + " 8 64 8 north");
-        assertTrue(pair.getFirst().startsWith("Created linked portal pair "), pair.toString());
-        inGame(PortalsDoorwayView.class, "lookThrough", pair.getFirst().split(" ")[4]);
-        for (int i = 0; i < 20; i++) game.run();
+        String far = farDoorway();
         inGame(PortalsDoorwayView.class, "place", far, 8, 65, 9);
         game.run();
         assertTrue((boolean) inGame(PortalsDoorwayView.class, "sawPlaced", 8, 65, 9));
@@ -201,6 +197,39 @@ class PortalsJobsTest {
         inGame(PortalsDoorwayView.class, "push");
         for (int i = 0; i < 2; i++) game.run();
         assertTrue((boolean) inGame(PortalsDoorwayView.class, "sawMotion"));
+    }
+
+    /** A block broken in the far world, where the viewer sees: its break event (particles, sound) reaches the viewer. */
+    @Test
+    void aBlockBrokenBehindADoorwayShowsItsViewerTheBreak() throws Exception {
+        String far = farDoorway();
+        inGame(PortalsDoorwayView.class, "place", far, 9, 65, 8);
+        inGame(PortalsDoorwayView.class, "breakBlock", far, 9, 65, 8);
+        game.run();
+        assertTrue((boolean) inGame(PortalsDoorwayView.class, "sawEvent", 2001, 9, 65, 8));
+    }
+
+    /** A sheep moved in the far world, where the viewer sees: its new place reaches the viewer. */
+    @Test
+    void anEntityMovingBehindADoorwayReachesItsViewer() throws Exception {
+        inGame(PortalsDoorwayView.class, "sheep", farDoorway(), 10.5, 65.0, 8.5);
+        for (int i = 0; i < 5; i++) game.run();
+        inGame(PortalsDoorwayView.class, "walk");
+        for (int i = 0; i < 5; i++) game.run();
+        assertTrue((boolean) inGame(PortalsDoorwayView.class, "sawMoved"));
+    }
+
+    private static String farView;
+
+    /** A void world behind a doorway the player looks through, opened once for the stream tests. */
+    private String farDoorway() throws Exception {
+        if (farView != null) return farView;
+        String far = game.apply("hardhoofportals create farview void").getFirst().split(" ")[1];
+        List<String> pair = game.apply("hardhoofportals portal pair " + far + " 8 64 8 north");
+        assertTrue(pair.getFirst().startsWith("Created linked portal pair "), pair.toString());
+        inGame(PortalsDoorwayView.class, "lookThrough", pair.getFirst().split(" ")[4]);
+        for (int i = 0; i < 20; i++) game.run();
+        return farView = far;
     }
 
     /** Calls a static method of a test helper in the game's class loader (so the mixins apply); Java types only. */
@@ -267,6 +296,16 @@ class PortalsJobsTest {
         assertTrue(second.contains(" - " + id + " [runtime/flat] loaded"), second.toString());
     }
 
+    /** The server's properties name a planet world type with its settings: the overworld is that planet. */
+    @Test
+    void theLevelTypeInServerPropertiesMakesTheOverworldAPlanet() throws Exception {
+        Path folder = Files.createTempDirectory("melnevex-planet");
+        Files.writeString(folder.resolve("server.properties"),
+                "level-type=melnevex_portals:planet\ngenerator-settings={\"size_x\": 1024, \"size_z\": 1024}\n");
+        List<String> info = console(folder, "hardhoofportals space info");
+        assertTrue(info.stream().anyMatch(l -> l.startsWith("command.melnevex_portals.space.info(")), info.toString());
+    }
+
     /** Runs the example's start in the folder with the line typed at its console, and returns what it printed. */
     private static List<String> console(Path folder, String line) throws Exception {
         Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -314,7 +353,8 @@ class PortalsJobsTest {
     @Test
     @Order(Integer.MAX_VALUE - 3)
     void planetTimeAndMapGameTestsPass() throws Exception {
-        List<String> ids = List.of("melnevex_portals_time:seasons_follow_latitude",
+        List<String> ids = List.of("melnevex_portals_time:seasons_follow_latitude", "melnevex_portals_time:two_places_two_times",
+                "melnevex_portals_time:mobs_follow_local_time",
                 "melnevex_portals_map:map_time_matches_the_sky", "melnevex_portals_map:map_weather_sweep");
         assertGameTestsPass(ids);
     }

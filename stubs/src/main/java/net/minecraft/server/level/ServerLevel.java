@@ -94,6 +94,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     public long getSeed() { return SEED; }
 
+    /** A world event (sound, particles) at a block, sent to the players within 64 blocks of it. */
+    @Override
+    public void levelEvent(int type, BlockPos pos, int data) {
+        server.getPlayerList().broadcast(null, pos.getX(), pos.getY(), pos.getZ(), 64.0, dimension(),
+                new net.minecraft.network.protocol.game.ClientboundLevelEventPacket(type, pos, data, false));
+    }
+
     /** Sounds are not heard in the stand-in. */
     public void playSound(@Nullable Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
@@ -141,12 +148,23 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         }
     }
 
-    /** A loaded chunk's tick: thunder over it, and precipitation at one random column one time in sixteen. */
+    /**
+     * A loaded chunk's tick: thunder over it, precipitation at one random column one time in sixteen, then in
+     * each section as many random block ticks as the rule says, each on a random block that takes them.
+     */
     public void tickChunk(net.minecraft.world.level.chunk.LevelChunk chunk, int randomTickSpeed) {
         int minX = chunk.getPos().getMinBlockX();
         int minZ = chunk.getPos().getMinBlockZ();
         tickThunder(chunk);
         if (random.nextInt(16) == 0) tickPrecipitation(getBlockRandomPos(minX, 0, minZ, 15));
+        for (int i = 0; randomTickSpeed > 0 && i < chunk.getSectionsCount(); i++) {
+            int minY = net.minecraft.core.SectionPos.sectionToBlockCoord(chunk.getSectionYFromSectionIndex(i));
+            for (int k = 0; k < randomTickSpeed; k++) {
+                BlockPos pos = getBlockRandomPos(minX, minY, minZ, 15);
+                BlockState state = getBlockState(pos);
+                if (state.isRandomlyTicking()) state.randomTick(this, pos, random);
+            }
+        }
     }
 
     /** Thunder over a chunk: in a thunderstorm, one tick in 100,000 a bolt strikes the top of a random column where it rains. */
@@ -532,11 +550,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return net.minecraft.world.level.storage.LevelData.RespawnData.of(Level.OVERWORLD, new BlockPos(0, 64, 0), 0.0F, 0.0F);
     }
 
-
-    /** The sky light at the position with the sky's darkening taken off. */
-    public int getEffectiveSkyBrightness(BlockPos pos) {
-        return Math.max(0, getBrightness(net.minecraft.world.level.LightLayer.SKY, pos) - getSkyDarken());
-    }
 
     /** Whether no solid block overlaps the box. */
     public boolean noBlockCollision(net.minecraft.world.entity.@Nullable Entity entity, net.minecraft.world.phys.AABB box) {
