@@ -245,7 +245,7 @@ class EnvironmentJobsTest {
     /** On made planets (generated ground, the generator's biomes), rain and snow fall locally, pile and settle. */
     @Test
     void planetWeatherFallsOnGeneratedGround() {
-        passes("weather_blizzard_piles_and_settles", "weather_seasons_turn_rain_to_snow");
+        passes("weather_planet_rain_is_local", "weather_blizzard_piles_and_settles", "weather_seasons_turn_rain_to_snow");
     }
 
     @Test
