@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.melnevex.core.CoreCreativeTabs;
 import com.melnevex.core.environment.Environment;
@@ -33,13 +35,18 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -246,6 +253,72 @@ class EnvironmentJobsTest {
     @Test
     void planetWeatherFallsOnGeneratedGround() {
         passes("weather_planet_rain_is_local", "weather_blizzard_piles_and_settles", "weather_seasons_turn_rain_to_snow");
+    }
+
+    /**
+     * A thunderstorm set by command over a planet strikes as the level ticks. Each ticking chunk where it thunders
+     * has the game's chance of one in 100,000 a tick, so 81 chunks around the player are force-loaded.
+     */
+    @Test
+    void aThunderstormOnAPlanetStrikes() {
+        List<LightningBolt> bolts = new ArrayList<>();
+        onPlanet("wxbolt", planet -> {
+            NeoForge.EVENT_BUS.addListener((EntityJoinLevelEvent e) -> {
+                if (e.getLevel() == planet && e.getEntity() instanceof LightningBolt bolt) bolts.add(bolt);
+            });
+            ChunkPos at = host.player().chunkPosition();
+            for (int x = -4; x <= 4; x++) {
+                for (int z = -4; z <= 4; z++) planet.setChunkForced(at.x() + x, at.z() + z, true);
+            }
+            List<String> storm = host.run("melnevex weather spawn thunderstorm 1024 100 900");
+            assertTrue(storm.getFirst().startsWith("commands.melnevex_environment.weather.spawned"), storm.toString());
+            for (int t = 0; t < 12_000 && bolts.isEmpty(); t++) host.tick();
+            assertFalse(bolts.isEmpty(), "no bolt struck under the storm");
+        });
+    }
+
+    /**
+     * Rain set by /weather on a planet fills a cauldron as the level ticks. A chunk's precipitation falls on one of
+     * its columns a tick in 16 and fills a cauldron there one time in 20, so the player stands in a field of them.
+     */
+    @Test
+    void aCauldronUnderPlanetRainFills() {
+        onPlanet("wxcauldron", planet -> {
+            List<BlockPos> cauldrons = new ArrayList<>();
+            for (int x = -16; x < 16; x++) {
+                for (int z = -16; z < 16; z++) {
+                    BlockPos top = planet.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, host.player().blockPosition().offset(x, 0, z));
+                    planet.setBlockAndUpdate(top, Blocks.CAULDRON.defaultBlockState());
+                    cauldrons.add(top);
+                }
+            }
+            List<String> rain = host.run("weather rain 6000");
+            assertTrue(rain.getFirst().startsWith("commands.melnevex_environment.weather.rain("), rain.toString());
+            for (int t = 0; t < 2_000 && cauldrons.stream().noneMatch(c -> planet.getBlockState(c).is(Blocks.WATER_CAULDRON)); t++) {
+                host.tick();
+            }
+            assertTrue(cauldrons.stream().anyMatch(c -> planet.getBlockState(c).is(Blocks.WATER_CAULDRON)), "no cauldron filled");
+        });
+    }
+
+    /**
+     * Makes a planet by command and takes the player there for the job (with portals' pregeneration around players
+     * switched off by its rule), then back to the overworld, and deletes the planet.
+     */
+    private static void onPlanet(String name, java.util.function.Consumer<ServerLevel> job) {
+        ServerPlayer player = host.player();
+        BlockPos was = player.blockPosition();
+        assertEquals(List.of("commands.gamerule.set(auto_pregen, false)"), host.run("gamerule auto_pregen false"));
+        String made = host.run("hardhoofportals planet " + name + " 64 flat temperate 0").getFirst();
+        String id = made.split(" ")[1].replaceAll(":$", "");
+        assertEquals(List.of(), host.run("hardhoofportals visit " + id));
+        try {
+            job.accept((ServerLevel) player.level());
+        } finally {
+            player.teleportTo(host.server().overworld(), was.getX() + 0.5, was.getY(), was.getZ() + 0.5, Set.of(), 0.0F, 0.0F, false);
+            host.run("hardhoofportals delete " + id);
+            host.run("gamerule auto_pregen true");
+        }
     }
 
     @Test
