@@ -94,6 +94,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     public long getSeed() { return SEED; }
 
+    /** A world event (sound, particles) at a block, sent to the players within 64 blocks of it. */
+    @Override
+    public void levelEvent(int type, BlockPos pos, int data) {
+        server.getPlayerList().broadcast(null, pos.getX(), pos.getY(), pos.getZ(), 64.0, dimension(),
+                new net.minecraft.network.protocol.game.ClientboundLevelEventPacket(type, pos, data, false));
+    }
+
     /** Sounds are not heard in the stand-in. */
     public void playSound(@Nullable Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
@@ -543,11 +550,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return net.minecraft.world.level.storage.LevelData.RespawnData.of(Level.OVERWORLD, new BlockPos(0, 64, 0), 0.0F, 0.0F);
     }
 
-
-    /** The sky light at the position with the sky's darkening taken off. */
-    public int getEffectiveSkyBrightness(BlockPos pos) {
-        return Math.max(0, getBrightness(net.minecraft.world.level.LightLayer.SKY, pos) - getSkyDarken());
-    }
 
     /** Whether no solid block overlaps the box. */
     public boolean noBlockCollision(net.minecraft.world.entity.@Nullable Entity entity, net.minecraft.world.phys.AABB box) {
