@@ -26,9 +26,9 @@ public interface LevelReader extends BlockGetter {
                 other -> other instanceof net.minecraft.world.entity.LivingEntity && other.isAlive()).isEmpty();
     }
 
-    /** The light at {@code pos} with the sky darkened by {@code skyDarken}; full light off a level. */
+    /** The light at {@code pos} with the sky darkened by {@code skyDarken}: full light off a level (a level answers its own). */
     default int getRawBrightness(BlockPos pos, int skyDarken) {
-        return this instanceof Level level ? Math.max(0, level.getMaxLocalRawBrightness(pos) - skyDarken) : 15;
+        return 15;
     }
 
     default FluidState getFluidState(BlockPos pos) {
