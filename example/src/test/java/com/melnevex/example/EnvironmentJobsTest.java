@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import com.melnevex.core.CoreCreativeTabs;
 import com.melnevex.core.environment.Environment;
 import com.melnevex.core.environment.PlanetFacts;
 import com.melnevex.core.environment.Reading;
+import com.melnevex.core.time.LocalTime;
 import com.melnevex.environment.EnvironmentContent;
 import com.melnevex.environment.WindVane;
 import com.melnevex.environment.dive.Diving;
@@ -41,6 +43,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.api.distmarker.Dist;
@@ -298,6 +301,29 @@ class EnvironmentJobsTest {
                 host.tick();
             }
             assertTrue(cauldrons.stream().anyMatch(c -> planet.getBlockState(c).is(Blocks.WATER_CAULDRON)), "no cauldron filled");
+        });
+    }
+
+    /**
+     * {@code /time add} moves the clock through a planet's year: under the same rain, a column far north that gets rain
+     * in one season gets snow in another. The clock goes a quarter of the year at a time, a whole year in all.
+     */
+    @Test
+    void timeAddTurnsAPlanetsRainToSnowOverTheYear() {
+        onPlanet("wxyear", planet -> {
+            ServerPlayer player = host.player();
+            BlockPos north = planet.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, new BlockPos(player.getBlockX(), 0, 96));
+            player.teleportTo(planet, north.getX() + 0.5, north.getY(), north.getZ() + 0.5, Set.of(), 0.0F, 0.0F, false);
+            assertTrue(host.run("weather rain 24000").getFirst().startsWith("commands.melnevex_environment.weather.rain("));
+            long quarter = LocalTime.orbit(planet).yearDays() * 24000L / 4;
+            Set<Biome.Precipitation> seen = EnumSet.noneOf(Biome.Precipitation.class);
+            for (int season = 0; season < 4; season++) {
+                if (season > 0) assertTrue(host.run("time add " + quarter).getFirst().startsWith("commands.time.set("));
+                for (int t = 0; t < 21; t++) host.tick();
+                seen.add(planet.precipitationAt(north));
+            }
+            host.run("time add " + quarter);
+            assertTrue(seen.containsAll(Set.of(Biome.Precipitation.RAIN, Biome.Precipitation.SNOW)), seen.toString());
         });
     }
 

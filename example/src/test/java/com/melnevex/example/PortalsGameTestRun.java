@@ -21,6 +21,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -106,5 +109,27 @@ public final class PortalsGameTestRun {
     public static String blockUnderPlayer() {
         var player = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
         return player.level().getBlockState(player.blockPosition().below()).getBlock().toString();
+    }
+
+    private static AbstractBoat boat;
+
+    /** A pool of still water open to the sky in the overworld, with an oak boat resting at its surface; the boat's height. */
+    public static double boatOnAPool() {
+        ServerLevel level = ServerLifecycleHooks.getCurrentServer().overworld();
+        for (int x = 0; x < 32; x++) {
+            for (int z = 0; z < 32; z++) {
+                level.setBlockAndUpdate(new BlockPos(7000 + x, 62, 7000 + z), Blocks.STONE.defaultBlockState());
+                level.setBlockAndUpdate(new BlockPos(7000 + x, 63, 7000 + z), Blocks.WATER.defaultBlockState());
+            }
+        }
+        boat = EntityTypes.OAK_BOAT.create(level, EntitySpawnReason.COMMAND);
+        boat.snapTo(7016.5, 63 + level.getFluidState(new BlockPos(7016, 63, 7016)).getOwnHeight(), 7016.5);
+        level.addFreshEntity(boat);
+        return boat.getY();
+    }
+
+    /** The boat's height now. */
+    public static double boatY() {
+        return boat.getY();
     }
 }

@@ -349,6 +349,27 @@ class PortalsJobsTest {
         assertGameTestsPass(ids);
     }
 
+    /** A Tall planet's forest chunks grow the tall forest (its biomes' vanilla trees taken out): grounded logs, living leaves. */
+    @Test
+    void aTallPlanetsForestsHoldTallForestTrees() throws Exception {
+        long logs = (long) inGame(PortalsPlanetChunk.class, "tallForestLogs");
+        assertTrue(logs > 0, logs + " logs");
+    }
+
+    /** A boat resting at the surface of open water rides the sea's swell as the level ticks: it rises from its lowest. */
+    @Test
+    void aBoatOnTheSwellRises() throws Exception {
+        double low = (double) inGame("boatOnAPool");
+        double rise = 0;
+        for (int i = 0; i < 60; i++) {
+            game.run();
+            double y = (double) inGame("boatY");
+            rise = Math.max(rise, y - low);
+            low = Math.min(low, y);
+        }
+        assertTrue(rise > 0.01, "the boat rose " + rise);
+    }
+
     /** Planet time: daylight, the sun and burning undead follow each place's local (or solar) time, as the map shows. */
     @Test
     @Order(Integer.MAX_VALUE - 3)

@@ -189,6 +189,31 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return flatXmap(check, check);
     }
 
+    /**
+     * A value written as its type under {@code type} (by this codec) beside the fields of the codec that
+     * type gives.
+     */
+    @SuppressWarnings("unchecked")
+    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        Codec<A> types = this;
+        return new MapCodec<E>() {
+            @Override public <T> DataResult<E> decode(DynamicOps<T> ops, Map<String, T> fields) {
+                if (!fields.containsKey("type")) return DataResult.error(() -> "No key type in MapLike" + fields.keySet());
+                return types.parse(ops, fields.get("type")).flatMap(a -> a == null
+                        ? DataResult.error(() -> "Unknown type " + fields.get("type"))
+                        : ((MapCodec<E>) codec.apply(a)).decode(ops, fields));
+            }
+
+            @Override public <T> DataResult<Map<String, T>> encode(E input, DynamicOps<T> ops, Map<String, T> fields) {
+                A a = type.apply(input);
+                return types.encodeStart(ops, a).flatMap(t -> {
+                    fields.put("type", t);
+                    return ((MapCodec<E>) codec.apply(a)).encode(input, ops, fields);
+                });
+            }
+        }.codec();
+    }
+
     default MapCodec<A> fieldOf(String name) {
         return MapCodec.field(name, this);
     }

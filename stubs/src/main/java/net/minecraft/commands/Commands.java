@@ -20,6 +20,7 @@ public class Commands {
     public Commands() {
         net.minecraft.server.commands.WeatherCommand.register(dispatcher);
         net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
+        net.minecraft.server.commands.TimeCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }

@@ -50,6 +50,18 @@ public final class BuiltInRegistries {
         return registry;
     }
 
+    static {
+        // The game's own feature and placement types that the stand-in's biomes are written with.
+        Registry.register(forKey(Registries.FEATURE_TYPE), net.minecraft.resources.Identifier.withDefaultNamespace("tree"),
+                net.minecraft.world.level.levelgen.feature.TreeFeature.CODEC);
+        Registry.register(forKey(Registries.PLACEMENT_MODIFIER_TYPE), net.minecraft.resources.Identifier.withDefaultNamespace("count"),
+                net.minecraft.world.level.levelgen.placement.CountPlacement.CODEC);
+        Registry.register(forKey(Registries.PLACEMENT_MODIFIER_TYPE), net.minecraft.resources.Identifier.withDefaultNamespace("in_square"),
+                net.minecraft.world.level.levelgen.placement.InSquarePlacement.CODEC);
+        Registry.register(forKey(Registries.PLACEMENT_MODIFIER_TYPE), net.minecraft.resources.Identifier.withDefaultNamespace("heightmap"),
+                net.minecraft.world.level.levelgen.placement.HeightmapPlacement.CODEC);
+    }
+
     private BuiltInRegistries() {
     }
 

@@ -17,4 +17,9 @@ public interface WorldGenLevel extends LevelHeightAccessor {
     int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z);
 
     net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int quartX, int quartY, int quartZ);
+
+    /** The biome at a block: that of its quarter cell. */
+    default net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
+        return getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
+    }
 }

@@ -11,22 +11,34 @@ public final class Biome {
     /** The climate a biome declares: precipitation, temperature and how wet it is. */
     public record ClimateSettings(boolean hasPrecipitation, float temperature, float downfall) {}
 
-    /** A biome as a data pack writes it: {@code has_precipitation}, {@code temperature}, {@code downfall}. */
+    /**
+     * A biome as a data pack writes it: {@code has_precipitation}, {@code temperature}, {@code downfall}, and
+     * {@code features}, a list of placed features for each generation step (each step empty when left out).
+     */
     public static final com.mojang.serialization.Codec<Biome> DIRECT_CODEC =
             com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
                     com.mojang.serialization.Codec.BOOL.fieldOf("has_precipitation").forGetter(Biome::hasPrecipitation),
                     com.mojang.serialization.Codec.FLOAT.fieldOf("temperature").forGetter(Biome::getBaseTemperature),
-                    com.mojang.serialization.Codec.FLOAT.fieldOf("downfall").forGetter(b -> b.downfall))
-                    .apply(i, Biome::new));
+                    com.mojang.serialization.Codec.FLOAT.fieldOf("downfall").forGetter(b -> b.downfall),
+                    net.minecraft.world.level.levelgen.placement.PlacedFeature.LIST_OF_LISTS_CODEC.optionalFieldOf("features",
+                            java.util.Collections.nCopies(net.minecraft.world.level.levelgen.GenerationStep.Decoration.values().length,
+                                    net.minecraft.core.HolderSet.empty())).forGetter(b -> b.generationSettings.features()))
+                    .apply(i, (precipitation, temperature, downfall, features) -> new Biome(precipitation, temperature, downfall,
+                            new BiomeGenerationSettings(net.minecraft.core.HolderSet.empty(), features))));
 
     private final boolean hasPrecipitation;
     private final float baseTemperature;
     private final float downfall;
 
     public Biome(boolean hasPrecipitation, float baseTemperature, float downfall) {
+        this(hasPrecipitation, baseTemperature, downfall, BiomeGenerationSettings.EMPTY);
+    }
+
+    public Biome(boolean hasPrecipitation, float baseTemperature, float downfall, BiomeGenerationSettings generationSettings) {
         this.hasPrecipitation = hasPrecipitation;
         this.baseTemperature = baseTemperature;
         this.downfall = downfall;
+        this.generationSettings = generationSettings;
     }
 
     public ClimateSettings getModifiedClimateSettings() {
@@ -76,7 +88,7 @@ public final class Biome {
                 && net.minecraft.world.level.block.Blocks.SNOW.defaultBlockState().canSurvive(level, pos);
     }
 
-    private BiomeGenerationSettings generationSettings = BiomeGenerationSettings.EMPTY;
+    private final BiomeGenerationSettings generationSettings;
     private MobSpawnSettings mobSettings = MobSpawnSettings.EMPTY;
 
     /** The features and carvers the biome grows. */

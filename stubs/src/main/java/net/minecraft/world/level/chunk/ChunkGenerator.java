@@ -72,9 +72,36 @@ public abstract class ChunkGenerator {
             net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> level) {
     }
 
-    /** Places the biomes' features in a chunk; the stand-in's biomes carry none. */
+    /**
+     * Places the features of the biomes in a chunk, step by step: in each step, every feature that step of any of
+     * the chunk's biomes holds (as this generator gives their settings), once, from the chunk's lowest corner, with a
+     * random drawn from the level seed, the chunk, the step and the feature.
+     */
     public void applyBiomeDecoration(net.minecraft.world.level.WorldGenLevel level, ChunkAccess chunk,
             net.minecraft.world.level.StructureManager structureManager) {
+        net.minecraft.world.level.ChunkPos pos = chunk.getPos();
+        net.minecraft.world.level.biome.BiomeResolver biomes = biomeSource.createResolver(
+                new net.minecraft.world.level.levelgen.RandomState(level.getSeed()).sampler());
+        java.util.Set<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> present = new java.util.LinkedHashSet<>();
+        for (int qx = 0; qx < 4; qx++)
+            for (int qz = 0; qz < 4; qz++)
+                for (int qy = level.getMinY() >> 2; qy <= level.getMaxY() >> 2; qy++)
+                    present.add(biomes.getNoiseBiome((pos.getMinBlockX() >> 2) + qx, qy, (pos.getMinBlockZ() >> 2) + qz));
+        present.remove(null);
+        net.minecraft.core.BlockPos origin = new net.minecraft.core.BlockPos(pos.getMinBlockX(), level.getMinY(), pos.getMinBlockZ());
+        for (int step = 0; step < net.minecraft.world.level.levelgen.GenerationStep.Decoration.values().length; step++) {
+            java.util.Set<net.minecraft.core.Holder<net.minecraft.world.level.levelgen.placement.PlacedFeature>> features = new java.util.LinkedHashSet<>();
+            for (var biome : present) {
+                var steps = generationSettingsGetter.apply(biome).features();
+                if (step < steps.size()) steps.get(step).forEach(features::add);
+            }
+            int index = 0;
+            for (var feature : features) {
+                net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create(level.getSeed()
+                        ^ pos.pack() * 0x9E3779B97F4A7C15L ^ (long) step << 48 ^ (long) index++ << 32);
+                feature.value().place(level, this, random, origin);
+            }
+        }
     }
 
     public abstract java.util.concurrent.CompletableFuture<ChunkAccess> buildTerrain(ChunkAccess chunk,
@@ -114,7 +141,7 @@ public abstract class ChunkGenerator {
     public void validate() {
     }
 
-    /** Recomputes the features of each step from the biomes; the stand-in has no steps to refresh. */
+    /** Recomputes the features of each step from the biomes; the stand-in reads them as it decorates each chunk. */
     public void refreshFeaturesPerStep() {
     }
 }

@@ -46,7 +46,8 @@ public abstract class AbstractBoat extends Entity {
 
     /**
      * Where the boat is: under water when water covers its top, in water when water reaches into its
-     * box (the water level is then that water's surface), on land when a solid block is under it, else in the air.
+     * box (the water level is then that water's surface), on land when a block it can rest on is under it, else in the
+     * air (as on the water's surface).
      */
     private Status getStatus() {
         net.minecraft.world.phys.AABB box = getBoundingBox();
@@ -75,7 +76,7 @@ public abstract class AbstractBoat extends Entity {
             return Status.IN_WATER;
         }
         net.minecraft.core.BlockPos below = net.minecraft.core.BlockPos.containing(getX(), box.minY - 0.01, getZ());
-        return level().getBlockState(below).isAir() ? Status.IN_AIR : Status.ON_LAND;
+        return level().getBlockState(below).getCollisionShape(level(), below).isEmpty() ? Status.IN_AIR : Status.ON_LAND;
     }
 
     /** Floats the boat: up toward the water level in water, pushed up under water, falling in the air. */

@@ -13,6 +13,12 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
  * {@code FC}.
  */
 public interface Feature<FC> {
+    /** A feature as a data pack writes it: its registered feature type under {@code type}, then that type's fields. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    com.mojang.serialization.Codec<Feature> DIRECT_CODEC = net.minecraft.core.registries.BuiltInRegistries
+            .forKey(net.minecraft.core.registries.Registries.FEATURE_TYPE).byNameCodec()
+            .dispatch(Feature::codec, codec -> (MapCodec<? extends Feature>) codec);
+
     MapCodec<? extends Feature> codec();
 
     /** Places the feature at {@code origin}; whether anything was placed. */

@@ -1,21 +1,21 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.placement.PlacementContext
 package net.minecraft.world.level.levelgen.placement;
 
-import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /** Where a feature is being placed: the level and the generator making it. */
 public class PlacementContext {
-    private final Level level;
+    private final WorldGenLevel level;
     private final ChunkGenerator generator;
 
-    public PlacementContext(Level level, ChunkGenerator generator) {
+    public PlacementContext(WorldGenLevel level, ChunkGenerator generator) {
         this.level = level;
         this.generator = generator;
     }
 
-    public Level getLevel() {
+    public WorldGenLevel getLevel() {
         return level;
     }
 

@@ -10,6 +10,11 @@ import net.minecraft.util.RandomSource;
 
 /** One step of a feature's placement: from a position, the positions to place at. */
 public interface PlacementModifier {
+    /** A placement step as a data pack writes it: its registered type under {@code type}, then that type's fields. */
+    com.mojang.serialization.Codec<PlacementModifier> CODEC = net.minecraft.core.registries.BuiltInRegistries
+            .forKey(net.minecraft.core.registries.Registries.PLACEMENT_MODIFIER_TYPE).byNameCodec()
+            .dispatch(PlacementModifier::codec, codec -> codec);
+
     Stream<BlockPos> getPositions(PlacementContext context, RandomSource random, BlockPos origin);
 
     MapCodec<? extends PlacementModifier> codec();
