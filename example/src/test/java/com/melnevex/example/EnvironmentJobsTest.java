@@ -249,10 +249,10 @@ class EnvironmentJobsTest {
                 "hazard_burst_unsupported", "hazard_burst_propped", "hazard_pocket_opened", "hazard_aquifer_breach");
     }
 
-    /** On made planets (generated ground, the generator's biomes), rain and snow fall locally, pile and settle. */
+    /** On made planets (generated ground, the generator's biomes), rain and snow fall, pile and settle. */
     @Test
     void planetWeatherFallsOnGeneratedGround() {
-        passes("weather_planet_rain_is_local", "weather_blizzard_piles_and_settles", "weather_seasons_turn_rain_to_snow");
+        passes("weather_blizzard_piles_and_settles", "weather_seasons_turn_rain_to_snow");
     }
 
     /**

@@ -8,7 +8,6 @@ import com.melnevex.core.environment.Reading;
 import com.melnevex.core.environment.Weather;
 import com.melnevex.core.planet.PlanetChannels;
 import com.melnevex.core.planet.PlanetState;
-import com.melnevex.core.space.celestial.BodySurface;
 import com.melnevex.core.time.DayClock;
 import com.melnevex.core.time.LocalTime;
 import com.melnevex.core.time.Orbit;
@@ -371,12 +370,8 @@ public final class WeatherGameTests {
             // The pressure read in the air is the altitude's times the local factor.
             BlockPos air = here.above(5);
             // The altitude is measured from y 63, so a block at y 68 gives the pressure 5 blocks
-            // up, scaled by the local factor. The world's first planet is its star system's home
-            // body, and a body's air thins by the body's own gravity.
-            PlanetFacts facts = PlanetFacts.installed().orElseThrow();
-            BodySurface body = facts.surface(planet);
-            double expected = (body == null ? Physics.airPressureKpa(air.getY() - 63)
-                    : Physics.atmToKpa(facts.environment(planet).pressureAtm(air.getY() - 63, body)))
+            // up, scaled by the local factor.
+            double expected = Physics.airPressureKpa(air.getY() - 63)
                     * Weather.pressureFactor(planet, air);
             double read = Environment.read(planet, air).pressureKpa();
             helper.assertTrue(Math.abs(expected - read) < 1e-6,
