@@ -11,6 +11,9 @@ import com.melnevex.core.client.units.UnitConfig;
 import com.melnevex.core.environment.Units;
 import com.melnevex.core.units.UnitSet;
 import com.melnevex.core.environment.PlanetFacts;
+import com.melnevex.core.environment.Reading;
+import com.melnevex.environment.EnvironmentContent;
+import com.melnevex.environment.PlayerReadings;
 import com.melnevex.environment.weather.model.Winds;
 import com.melnevex.environment.weather.net.WeatherPayloads;
 import com.melnevex.example.launch.InGameLoader;
@@ -116,6 +119,23 @@ class EnvironmentClientJobsTest {
             pass.render(Vec3.ZERO, state);
         } finally {
             PlanetFacts.install(prior);
+        }
+    }
+
+    /** A player at the foot of an 89 m shaft sees the plumb HUD read it: the reading the server sets reaches the client as it is set. */
+    @Test
+    void thePlumbHudReadsTheShaftThePlayerStandsIn() {
+        var me = host.player();
+        var was = me.position();
+        me.connection.teleport(0.5, 63 - 89 - me.getEyeHeight(), 0.5, 0.0F, 0.0F);
+        try {
+            for (int i = 0; i < PlayerReadings.PERIOD; i++) host.tick();
+            Reading server = me.getExistingData(EnvironmentContent.READING).orElseThrow();
+            Reading shown = Minecraft.getInstance().player.getExistingData(EnvironmentContent.READING).orElse(null);
+            assertEquals(server.rounded(), shown == null ? null : shown.rounded());
+            assertEquals(-89, shown.altitudeM(), 1.0, shown.toString());
+        } finally {
+            me.connection.teleport(was.x, was.y, was.z, 0.0F, 0.0F);
         }
     }
 }

@@ -50,7 +50,8 @@ public final class AttachmentType<T> {
 
     /**
      * Sends the holder's value to the joined client, when this type syncs to that client's player: through
-     * the codec into the client's copy of the holder. The stand-in's client mirrors only its own player.
+     * the codec into the client's copy of the holder (a removed value is removed there). The stand-in's client
+     * mirrors only its own player.
      */
     @SuppressWarnings("unchecked")
     void sync(IAttachmentHolder holder) {
@@ -61,6 +62,10 @@ public final class AttachmentType<T> {
         ServerPlayer to = server.getPlayerList().getPlayers().getFirst();
         IAttachmentHolder copy = client.player;
         if (holder != to || !syncTo.test(holder, to)) return;
+        if (!holder.hasData(this)) {
+            copy.removeData(this);
+            return;
+        }
         net.minecraft.network.RegistryFriendlyByteBuf buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
         T value = holder.getData(this);
         if (syncHandler != null) {

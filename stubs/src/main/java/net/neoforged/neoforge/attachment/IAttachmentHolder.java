@@ -61,19 +61,24 @@ public interface IAttachmentHolder {
         return getExistingDataOrNull(type.get());
     }
 
-    /** Sets the value and returns the one it replaced, or null. */
+    /** Sets the value and returns the one it replaced, or null; a synced type sends the new value to its players. */
     @SuppressWarnings("unchecked")
     default <T> @Nullable T setData(AttachmentType<T> type, T value) {
-        return (T) attachments().put(type, value);
+        T old = (T) attachments().put(type, value);
+        type.sync(this);
+        return old;
     }
 
     default <T> @Nullable T setData(Supplier<AttachmentType<T>> type, T value) {
         return setData(type.get(), value);
     }
 
+    /** Removes the value and returns it, or null; a synced type tells its players it is gone. */
     @SuppressWarnings("unchecked")
     default <T> @Nullable T removeData(AttachmentType<T> type) {
-        return (T) attachments().remove(type);
+        T old = (T) attachments().remove(type);
+        if (old != null) type.sync(this);
+        return old;
     }
 
     default <T> @Nullable T removeData(Supplier<AttachmentType<T>> type) {
