@@ -24,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import com.melnevex.example.launch.ModsFolder;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -480,9 +481,18 @@ public final class Host {
             if (id == null) continue;
             Info info = new Info(id, display != null ? display : id, new DefaultArtifactVersion(version));
             out.add(info);
-            // The loader lists the file each mod came from: the class-path entry that holds its neoforge.mods.toml.
+            // The loader lists the file each mod came from: the class-path entry that holds its neoforge.mods.toml,
+            // with the jar of mods/ it was found inside.
             Path entry = url.getProtocol().equals("jar") ? jar(url) : Paths.get(url.toURI()).getParent().getParent();
-            ModList.get().addFile(new FileInfo(new ModFile(entry), List.of(info)));
+            Path parent = ModsFolder.jars().stream().filter(j -> j.path().equals(entry)).map(ModsFolder.Jar::parent)
+                    .filter(p -> p != null).findFirst().orElse(null);
+            ModList.get().addFile(new FileInfo(new ModFile(entry, parent == null ? null : new ModFile(parent, null)), List.of(info)));
+        }
+        // Every other jar of mods/ is listed too, holding no mod.
+        for (ModsFolder.Jar jar : ModsFolder.jars()) {
+            if (jar.parent() == null && ModList.get().getModFiles().stream().noneMatch(f -> f.getFile().getFilePath().equals(jar.path()))) {
+                ModList.get().addFile(new FileInfo(new ModFile(jar.path(), null), List.of()));
+            }
         }
         return out;
     }
@@ -496,7 +506,7 @@ public final class Host {
     private record Info(String getModId, String getDisplayName, ArtifactVersion getVersion) implements IModInfo {
     }
 
-    private record ModFile(Path getFilePath) implements IModFile {
+    private record ModFile(Path getFilePath, IModFile parent) implements IModFile {
         @Override
         public String getFileName() {
             return getFilePath.getFileName().toString();
@@ -504,7 +514,7 @@ public final class Host {
 
         @Override
         public ModFileDiscoveryAttributes getDiscoveryAttributes() {
-            return new ModFileDiscoveryAttributes(null);
+            return new ModFileDiscoveryAttributes(parent);
         }
     }
 

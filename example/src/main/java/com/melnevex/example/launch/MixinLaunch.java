@@ -160,7 +160,7 @@ public final class MixinLaunch {
         }
         ClassLoader launcher = MixinLaunch.class.getClassLoader();
         side = wanted;
-        loader = new GameClassLoader(classPath(launcher), launcher);
+        loader = new GameClassLoader(ModsFolder.classPath(classPath(launcher)), launcher);
         System.setProperty("mixin.service", LaunchMixinService.class.getName());
         System.setProperty("mixin.bootstrapService", LaunchMixinBootstrap.class.getName());
         // The mods' configs are "required" for the real game; on the stand-in a mixin that cannot apply is logged and skipped.
