@@ -46,6 +46,7 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.crafting.RecipeMap;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -87,7 +88,9 @@ import net.neoforged.neoforgespi.locating.ModFileDiscoveryAttributes;
 
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
+import mezz.jei.common.Internal;
 import mezz.jei.library.load.registration.PluginRegistrations;
+import mezz.jei.library.runtime.JeiRuntime;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
@@ -140,6 +143,8 @@ public final class Host {
     private DedicatedServer server;
     private ServerPlayer player;
     private List<Class<?>> classes;
+    /** The JEI plugins, each with what it registered. */
+    private final Map<IModPlugin, PluginRegistrations> plugins = new LinkedHashMap<>();
 
     private Host(Dist dist, Consumer<String> log) {
         this.dist = dist;
@@ -345,9 +350,13 @@ public final class Host {
         // The one who types at the console owns the server.
         player.setPermissions(LevelBasedPermissionSet.OWNER);
         guard("player login", () -> server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, cookie));
-        guard("datapack sync", () -> NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList())));
+        OnDatapackSyncEvent sync = new OnDatapackSyncEvent(server.getPlayerList());
+        guard("datapack sync", () -> NeoForge.EVENT_BUS.post(sync));
         if (dist == Dist.CLIENT) {
             guard("client join", this::joinClient);
+            // The client receives the server's recipes of the types the mods asked to send; JEI keeps them.
+            Internal.setClientSyncedRecipes(RecipeMap.create(server.getRecipeManager().getRecipes().stream()
+                    .filter(recipe -> sync.getRecipeTypes().contains(recipe.value().getType())).toList()));
             loadJeiPlugins();
         }
     }
@@ -377,22 +386,28 @@ public final class Host {
         Minecraft.getInstance().gameRenderer.mainCamera().setup(local.level(), local, false, false, 1.0F);
     }
 
-    /** One client tick, with its tick events: a new level when the player changed dimension, the camera at its eyes. */
+    /**
+     * One client tick, with its tick events: a new level when the player changed dimension, the camera at its eyes,
+     * the interaction keys and the player's input.
+     */
     private void tickClient() {
         Minecraft client = Minecraft.getInstance();
         if (client.level.dimension() != player.level().dimension()) joinClient();
         client.level.setTimeFromServer(player.level().getGameTime());
         follow(client.player);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        // The keys pressed since the last tick act, then the player reads its movement input.
+        client.handleKeybinds();
+        client.player.aiStep();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /**
      * JEI's part once the client has joined: constructs each {@code @JeiPlugin} class, calls the plugins'
-     * registrations in JEI's order (each phase for every plugin before the next) and logs what each registered.
+     * registrations in JEI's order (each phase for every plugin before the next), logs what each registered, and
+     * hands each plugin the runtime over what they all registered.
      */
     private void loadJeiPlugins() {
-        Map<IModPlugin, PluginRegistrations> plugins = new LinkedHashMap<>();
         for (Class<?> type : classes) {
             if (!type.isAnnotationPresent(JeiPlugin.class)) continue;
             guard("JEI plugin " + type.getName(), () -> {
@@ -408,6 +423,8 @@ public final class Host {
                 IModPlugin::registerRecipeTransferHandlers);
         for (var phase : phases) plugins.forEach((plugin, registered) -> guard("JEI plugin " + plugin.getPluginUid(), () -> phase.accept(plugin, registered)));
         plugins.forEach((plugin, registered) -> log.accept("JEI plugin " + plugin.getPluginUid() + " registered " + registered));
+        JeiRuntime runtime = new JeiRuntime(plugins.values());
+        plugins.keySet().forEach(plugin -> guard("JEI plugin " + plugin.getPluginUid(), () -> plugin.onRuntimeAvailable(runtime)));
     }
 
     /**
@@ -449,6 +466,7 @@ public final class Host {
     public void stop() {
         guard("server stopping", () -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
         if (dist == Dist.CLIENT) {
+            plugins.keySet().forEach(plugin -> guard("JEI plugin " + plugin.getPluginUid(), plugin::onRuntimeUnavailable));
             // The client leaves the world with its player.
             Minecraft.getInstance().player = null;
             Minecraft.getInstance().level = null;

@@ -10,6 +10,7 @@ import java.util.List;
 import com.melnevex.core.client.condition.ConditionsScreen;
 import com.melnevex.core.client.help.Documentation;
 import com.melnevex.core.client.help.DocumentationScreen;
+import com.melnevex.core.client.help.GuideRecipes;
 import com.melnevex.core.client.help.RadialMenu;
 import com.melnevex.core.client.settings.SettingsScreen;
 
@@ -65,6 +66,11 @@ class CoreClientJobsTest {
                 + "0 GUI handlers, 0 transfer handlers"), LOG.toString());
         assertTrue(LOG.contains("JEI plugin melnevex_core:nature registered 0 categories, 0 recipes, 4 info pages, 0 catalysts, "
                 + "0 GUI handlers, 0 transfer handlers"), LOG.toString());
+    }
+
+    @Test
+    void theGuideHasJeiAsItsRecipeViewerOnceTheClientHasJoined() {
+        assertTrue(GuideRecipes.viewer().isPresent());
     }
 
     @Test

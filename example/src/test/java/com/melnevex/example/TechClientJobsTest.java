@@ -8,6 +8,7 @@ import java.util.List;
 
 import com.melnevex.core.CoreItems;
 import com.melnevex.core.client.help.Documentation;
+import com.melnevex.core.client.help.GuideRecipes;
 import com.melnevex.tech.electricity.ElectricityContent;
 
 import net.minecraft.client.Minecraft;
@@ -70,6 +71,13 @@ class TechClientJobsTest {
             var c = channel.getValue();
             assertTrue((!c.toClient || c.clientHandler != null) && (!c.toServer || c.serverHandler != null), channel.getKey().toString());
         }
+    }
+
+    @Test
+    void theGuideShowsTheServersWorkshopRecipeThroughJeisWorkshopCategory() {
+        var cards = GuideRecipes.viewer().orElseThrow().recipes(new ItemStack(ElectricityContent.COAL_GENERATOR_ITEM.get()), 8);
+        assertTrue(cards.stream().anyMatch(c -> c.category().getString().equals("jei.melnevex_tech.machine_workshop")),
+                cards.stream().map(c -> c.category().getString()).toList().toString());
     }
 
     @Test

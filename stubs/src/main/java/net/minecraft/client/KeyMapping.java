@@ -40,6 +40,13 @@ public class KeyMapping {
         return ALL.get(name);
     }
 
+    /** A key or button went down or up: every binding of that key follows it. */
+    public static void set(InputConstants.Key key, boolean down) {
+        for (KeyMapping mapping : ALL.values()) {
+            if (mapping.key.equals(key)) mapping.setDown(down);
+        }
+    }
+
     public boolean isUnbound() {
         return key.equals(InputConstants.UNKNOWN);
     }

@@ -101,6 +101,28 @@ public class Minecraft implements java.util.concurrent.Executor {
 
 
 
+    /**
+     * The attack, use and pick-block presses of a client tick with the game in view: each is posted as an
+     * {@code InteractionKeyMappingTriggered} (a use for each hand in turn until one is cancelled); a listener that
+     * cancels it acts instead. The stand-in runs no vanilla attack, use or pick of its own.
+     */
+    public void handleKeybinds() {
+        if (player == null || gui.screen() != null) return;
+        while (options.keyAttack.consumeClick()) click(0, options.keyAttack, net.minecraft.world.InteractionHand.MAIN_HAND);
+        while (options.keyUse.consumeClick()) {
+            for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+                if (click(1, options.keyUse, hand)) break;
+            }
+        }
+        while (options.keyPickItem.consumeClick()) click(2, options.keyPickItem, net.minecraft.world.InteractionHand.MAIN_HAND);
+    }
+
+    /** Posts one press of an interaction key; whether a listener cancelled it. */
+    private boolean click(int button, KeyMapping key, net.minecraft.world.InteractionHand hand) {
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered(button, key, hand)).isCanceled();
+    }
+
     /** Asks the client to shut down. */
     public void stop() {
         running = false;
@@ -162,6 +184,11 @@ public class Minecraft implements java.util.concurrent.Executor {
     /** Whether the game window has the focus. */
     public boolean isWindowActive() {
         return windowActive;
+    }
+
+    /** The window gained or lost the focus. */
+    public void setWindowActive(boolean active) {
+        windowActive = active;
     }
 
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();

@@ -60,6 +60,12 @@ public class Options {
     public final net.minecraft.client.KeyMapping keyAttack = new KeyMapping("key.attack",
             net.neoforged.neoforge.client.settings.KeyConflictContext.IN_GAME,
             com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 0, KeyMapping.Category.GAMEPLAY);
+    public final net.minecraft.client.KeyMapping keyUse = new KeyMapping("key.use",
+            net.neoforged.neoforge.client.settings.KeyConflictContext.IN_GAME,
+            com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 1, KeyMapping.Category.GAMEPLAY);
+    public final net.minecraft.client.KeyMapping keyPickItem = new KeyMapping("key.pickItem",
+            net.neoforged.neoforge.client.settings.KeyConflictContext.IN_GAME,
+            com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 2, KeyMapping.Category.GAMEPLAY);
 
     private static KeyMapping key(String name, int key, KeyMapping.Category category) {
         return new KeyMapping(name, net.neoforged.neoforge.client.settings.KeyConflictContext.IN_GAME,

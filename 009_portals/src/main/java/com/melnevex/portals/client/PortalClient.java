@@ -139,6 +139,7 @@ public final class PortalClient {
         PortalSeamProbe.register();
         PortalTallProbe.register();
         NeoForge.EVENT_BUS.addListener(PlanetPresetScreen::preferPlanet);
+        NeoForge.EVENT_BUS.addListener(PortalInteraction::click);
     }
 
     public static PortalClient get() {

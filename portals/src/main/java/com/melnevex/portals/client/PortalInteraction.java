@@ -11,6 +11,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.jspecify.annotations.Nullable;
@@ -97,6 +98,13 @@ public final class PortalInteraction {
         ClientPacketDistributor.sendToServer(new PortalInteractPayload(sequence++, t.portal().id(), action, t.pos(),
                 t.face(), t.location(), hand, PortalInteractPayload.NONE_ENTITY));
         return true;
+    }
+
+    /** The attack key starts breaking, and the use key uses, the block aimed at through a doorway instead of the one in front. */
+    static void click(InputEvent.InteractionKeyMappingTriggered event) {
+        PortalInteractPayload.Action action = event.isAttack() ? PortalInteractPayload.Action.START_DESTROY
+                : event.isUseItem() ? PortalInteractPayload.Action.USE_ITEM_ON : null;
+        if (action != null && act(action, event.getHand())) event.setCanceled(true);
     }
 
     public static void reset() {

@@ -25,8 +25,13 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
                 player.permissions(), player::sendSystemMessage), command);
     }
 
-    /** Sends a packet to the server; the stand-in has no server end to reach. */
+    /** Sends a packet to the server, which handles it at once for this client's player. */
+    @SuppressWarnings("unchecked")
     public void send(net.minecraft.network.protocol.Packet<?> packet) {
+        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server == null || server.getPlayerList().getPlayers().isEmpty()) return;
+        ((net.minecraft.network.protocol.Packet<net.minecraft.server.network.ServerGamePacketListenerImpl>) packet)
+                .handle(server.getPlayerList().getPlayers().getFirst().connection);
     }
 
     private final java.util.Map<java.util.UUID, PlayerInfo> playerInfo = new java.util.LinkedHashMap<>();

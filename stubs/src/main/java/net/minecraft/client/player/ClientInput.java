@@ -7,6 +7,10 @@ import net.minecraft.world.entity.player.Input;
 public class ClientInput {
     public Input keyPresses = Input.EMPTY;
 
+    /** Reads this tick's input; a plain input holds none. */
+    public void tick() {
+    }
+
     /** The strafe (x) and forward (y) movement from the held keys, each -1 to 1. */
     public net.minecraft.world.phys.Vec2 getMoveVector() {
         float strafe = (keyPresses.left() ? 1.0F : 0.0F) - (keyPresses.right() ? 1.0F : 0.0F);

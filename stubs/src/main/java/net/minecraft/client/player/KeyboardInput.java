@@ -11,4 +11,12 @@ public class KeyboardInput extends ClientInput {
         this.options = options;
     }
 
+    /** The movement keys held now. */
+    @Override
+    public void tick() {
+        keyPresses = new net.minecraft.world.entity.player.Input(options.keyUp.isDown(), options.keyDown.isDown(),
+                options.keyLeft.isDown(), options.keyRight.isDown(), options.keyJump.isDown(), options.keyShift.isDown(),
+                options.keySprint.isDown());
+    }
+
 }

@@ -41,6 +41,25 @@ public class LocalPlayer extends Player {
     }
 
 
+    /** The input last sent to the server. */
+    private net.minecraft.world.entity.player.Input lastSentInput = net.minecraft.world.entity.player.Input.EMPTY;
+
+    /**
+     * The player's step of a client tick: the movement input is read and posted ({@code MovementInputUpdateEvent},
+     * whose listeners may change it), the player sneaks as it says, and a changed input is sent to the server.
+     */
+    @Override
+    public void aiStep() {
+        input.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.MovementInputUpdateEvent(this, input));
+        setShiftKeyDown(input.keyPresses.shift());
+        if (!input.keyPresses.equals(lastSentInput)) {
+            lastSentInput = input.keyPresses;
+            connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerInputPacket(lastSentInput));
+        }
+        super.aiStep();
+    }
+
     /** Sends this player's move to the server; the stand-in client has no server to send to. */
     public void sendPosition() {
     }

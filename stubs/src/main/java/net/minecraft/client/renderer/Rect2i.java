@@ -15,6 +15,11 @@ public class Rect2i {
         this.height = height;
     }
 
+    public void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
     public int getX() {
         return x;
     }

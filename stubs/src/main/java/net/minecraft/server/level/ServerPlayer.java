@@ -293,4 +293,8 @@ public class ServerPlayer extends Player {
         return lastClientInput;
     }
 
+    public void setLastClientInput(net.minecraft.world.entity.player.Input input) {
+        lastClientInput = input;
+    }
+
 }

@@ -90,6 +90,13 @@ public class ServerGamePacketListenerImpl {
         knownMovePacketCount = receivedMovePacketCount;
     }
 
+    /** The client's movement keys: kept as its last input, and the player sneaks as they say. */
+    public void handlePlayerInput(net.minecraft.network.protocol.game.ServerboundPlayerInputPacket packet) {
+        player.setLastClientInput(packet.input());
+        player.resetLastActionTime();
+        player.setShiftKeyDown(packet.input().shift());
+    }
+
     /** The client moved its player: taken as reported unless a teleport is still unconfirmed. */
     public void handleMovePlayer(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket packet) {
         if (awaitingPositionFromClient != null) return;

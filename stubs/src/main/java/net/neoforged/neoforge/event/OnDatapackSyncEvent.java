@@ -27,4 +27,9 @@ public class OnDatapackSyncEvent extends Event {
         recipeTypes.addAll(List.of(types));
     }
 
+    /** The recipe types whose recipes are sent to the clients. */
+    public Set<RecipeType<?>> getRecipeTypes() {
+        return recipeTypes;
+    }
+
 }

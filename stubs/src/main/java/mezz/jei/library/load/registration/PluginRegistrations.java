@@ -48,7 +48,8 @@ public final class PluginRegistrations implements IRecipeCategoryRegistration, I
     public final List<Object> guiHandlers = new ArrayList<>();
     public final List<IRecipeTransferHandler<?, ?>> transferHandlers = new ArrayList<>();
 
-    private record Focus<V>(RecipeIngredientRole role, IIngredientType<V> type, V value) implements IFocus<V> {
+    /** An ingredient in a role; JEI's runtime matches recipes to it. */
+    public record Focus<V>(RecipeIngredientRole role, IIngredientType<V> type, V value) implements IFocus<V> {
     }
 
     private record FocusGroup(List<IFocus<?>> foci) implements IFocusGroup {
@@ -58,7 +59,7 @@ public final class PluginRegistrations implements IRecipeCategoryRegistration, I
     private static final IDrawable NOTHING = (graphics, x, y) -> {
     };
 
-    private static final IJeiHelpers HELPERS = new IJeiHelpers() {
+    public static final IJeiHelpers HELPERS = new IJeiHelpers() {
         @Override
         public IFocusFactory getFocusFactory() {
             return new IFocusFactory() {

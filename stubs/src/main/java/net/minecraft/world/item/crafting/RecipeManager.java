@@ -18,6 +18,11 @@ public class RecipeManager implements RecipeAccess {
         recipes.add(holder);
     }
 
+    /** Every loaded recipe. */
+    public Collection<RecipeHolder<?>> getRecipes() {
+        return List.copyOf(recipes);
+    }
+
     /** The recipes by type, as the server keeps them. */
     public RecipeMap recipeMap() {
         return new RecipeMap();
