@@ -123,7 +123,10 @@ public final class LevelTime {
                 && cached.x == x && cached.y == y && cached.z == z) {
             return cached.sample;
         }
-        SolarLight.Sample sample = scene.read(x, y, z);
+        // The scene's columns count from the body's own meridian; on a local-time planet the read
+        // moves by the reference meridian, so the flux is read at the local hour LocalTime gives x.
+        Planet planet = this.planet();
+        SolarLight.Sample sample = scene.read(planet != null && planet.localTime() ? x - planet.referenceX() : x, y, z);
         this.physical = new PhysicalMemo(scene, x, y, z, sample);
         return sample;
     }
