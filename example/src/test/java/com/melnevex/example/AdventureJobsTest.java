@@ -15,6 +15,7 @@ import com.melnevex.adventure.command.BackroomsCommands;
 import com.melnevex.adventure.creature.Creature;
 import com.melnevex.adventure.creature.CreatureItems;
 import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.creature.mob.HoneyBadger;
 import com.melnevex.adventure.creature.mob.LeopardSeal;
 import com.melnevex.adventure.creature.mob.Seabunny;
 import com.melnevex.adventure.creature.mob.Smiler;
@@ -433,6 +434,27 @@ class AdventureJobsTest {
         me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(held));
         me.interactOn(mob, InteractionHand.MAIN_HAND, Vec3.ZERO);
         return mob;
+    }
+
+    /** A honey badger standing on grass is on diggable ground: offered honeycomb, it takes it and digs. */
+    @Test
+    void aHoneyBadgerStandingOnGrassTakesHoneycombToDig() {
+        ServerPlayer me = host.player();
+        BlockPos grass = me.blockPosition().offset(2, -1, 2);
+        me.level().setBlock(grass, Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+        HoneyBadger badger = Creatures.HONEY_BADGER.type().create(me.level(), EntitySpawnReason.TRIGGERED);
+        badger.snapTo(grass.getX() + 0.5, grass.getY() + 1, grass.getZ() + 0.5, 0, 0);
+        me.level().addFreshEntity(badger);
+        host.tick();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.HONEYCOMB));
+        try {
+            me.interactOn(badger, InteractionHand.MAIN_HAND, Vec3.ZERO);
+            assertTrue(me.getMainHandItem().isEmpty(), me.getMainHandItem().toString());
+        } finally {
+            badger.discard();
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            me.level().setBlock(grass, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 
     @Test

@@ -370,6 +370,8 @@ class MagicJobsTest {
             me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.byId("raise")));
             me.gameMode.useItem(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND);
             assertEquals(List.of(Creatures.BONE_HOUND.type()), summons(me));
+            // A new mob starts at its own full health: the bone hound's 14.
+            assertEquals(14.0F, Summons.summonsOf(me.getUUID()).getFirst().getHealth());
         } finally {
             Summons.summonsOf(me.getUUID()).forEach(Mob::discard);
             CasterProgress.swap(before);

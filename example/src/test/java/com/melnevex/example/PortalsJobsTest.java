@@ -8,11 +8,25 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import com.melnevex.example.launch.MixinLaunch;
 
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.pig.Pig;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.AfterAll;
@@ -357,6 +371,60 @@ class PortalsJobsTest {
                 "melnevex_portals_time:mobs_follow_local_time",
                 "melnevex_portals_map:map_time_matches_the_sky", "melnevex_portals_map:map_weather_sweep");
         assertGameTestsPass(ids);
+    }
+
+    /** Above a planet's top, where the air is gone, a pig thrown sideways keeps its speed from tick to tick. */
+    @Test
+    void aPigThrownSidewaysAboveAPlanetsTopKeepsCoasting() throws Exception {
+        String made = game.apply("hardhoofportals planet coast 64").getFirst();
+        inGame(Space.class, "throwPig", made.split(" ")[1].replaceAll(":$", ""), 0.5);
+        for (int i = 0; i < 5; i++) game.run();
+        assertEquals(0.5, (double) inGame(Space.class, "pigSpeed"), 1.0E-9);
+    }
+
+    /** A player who logs out inside a runtime world keeps it from a plain delete. */
+    @Test
+    void aWorldAPlayerLoggedOutInsideIsNotDeleted() throws Exception {
+        String id = game.apply("hardhoofportals create lodge void").getFirst().split(" ")[1];
+        inGame(Space.class, "logOutInside", id);
+        List<String> refused = game.apply("hardhoofportals delete " + id);
+        assertTrue(refused.getFirst().startsWith("Refused: 1 player(s) logged out inside " + id), refused.toString());
+    }
+
+    /** The portals jobs' steps that need a second player or an entity (in the game's loader). */
+    public static final class Space {
+        private static Pig pig;
+
+        /** Throws a pig sideways at {@code speed} 40 blocks above the planet's top. */
+        public static void throwPig(String planet, double speed) {
+            ServerLevel level = ServerLifecycleHooks.getCurrentServer().getLevel(
+                    ResourceKey.create(Registries.DIMENSION, Identifier.parse(planet)));
+            pig = EntityTypes.PIG.create(level, EntitySpawnReason.COMMAND);
+            pig.snapTo(8.5, level.getMaxY() + 40, 8.5);
+            pig.setDeltaMovement(speed, 0.0, 0.0);
+            level.addFreshEntity(pig);
+        }
+
+        public static double pigSpeed() {
+            return pig.getDeltaMovement().x;
+        }
+
+        /** A second player joins, goes into the world and logs out there, as the server takes a leaving player out. */
+        public static void logOutInside(String world) {
+            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+            CommonListenerCookie cookie = CommonListenerCookie.createInitial(
+                    new GameProfile(UUID.nameUUIDFromBytes("Lodger".getBytes(StandardCharsets.UTF_8)), "Lodger"), false);
+            ServerPlayer lodger = new ServerPlayer(server, server.overworld(), cookie.gameProfile(), cookie.clientInformation());
+            try {
+                server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), lodger, cookie);
+            } catch (RuntimeException e) {
+                // A login listener of another mod may fail on the stand-in; the player is in, as on the host's start.
+            }
+            // As a doorway takes the player in.
+            lodger.teleportTo(server.getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(world))), 8.5, 65.0, 8.5,
+                    Set.of(), 0.0F, 0.0F, false);
+            server.getPlayerList().remove(lodger);
+        }
     }
 
     @Test

@@ -170,10 +170,11 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     /**
-     * Brings chunk levels in line with the tickets (the stand-in's follow them at once) and unloads the
-     * held chunks nothing holds any more while {@code hasTimeLeft} says yes.
+     * Runs the light engine's queued updates, brings chunk levels in line with the tickets (the stand-in's
+     * follow them at once) and unloads the held chunks nothing holds any more while {@code hasTimeLeft} says yes.
      */
     public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        getLightEngine().tryScheduleUpdate();
         for (long chunk : held.toLongArray()) {
             if (unloaded.containsKey(chunk) || chunkMap.getDistanceManager().getChunkLevel(chunk, false) <= ChunkLevel.MAX_LEVEL) continue;
             if (!hasTimeLeft.getAsBoolean()) return;

@@ -305,6 +305,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         // NeoForge wraps every entity tick in its tick events; a cancelled Pre skips the tick.
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) return;
+        entity.setOldPosAndRot();
         entity.tick();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
         for (Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
@@ -317,7 +318,10 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             return;
         }
         if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(passenger)).isCanceled()) passenger.rideTick();
+                new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(passenger)).isCanceled()) {
+            passenger.setOldPosAndRot();
+            passenger.rideTick();
+        }
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(passenger));
         for (Entity rider : passenger.getPassengers()) tickPassenger(passenger, rider);
     }
@@ -439,7 +443,10 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (generator != null) getChunkSource().generate(pos.getX() >> 4, pos.getZ() >> 4);
-        return super.setBlock(pos, state, flags, recursionLeft);
+        if (!super.setBlock(pos, state, flags, recursionLeft)) return false;
+        // The light engine is asked to check each changed block; its updates run with the chunk cache's tick.
+        getLightEngine().checkBlock(pos);
+        return true;
     }
 
     /** The biome the generator's biome source gives, unless one was set over the chunk. */
@@ -497,9 +504,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return false;
     }
 
-    /** Writes the level's saved data out to its folder in the world's save; its blocks live in memory only. */
+    /** Announces the save, then writes the level's saved data out to its folder in the world's save; its blocks live in memory only. */
     public void save(@Nullable Object progress, boolean flush, boolean skip) {
-        if (!skip) dataStorage.saveAndJoin();
+        if (skip) return;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Save(this));
+        dataStorage.saveAndJoin();
     }
 
     /** Closes the level's storage. */

@@ -43,8 +43,11 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
+    /** A player leaves: the logout is announced, the player saved to the world's player data, then taken out. */
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.SaveToFile(player,
+                server.getWorldPath(new net.minecraft.world.level.storage.LevelResource("playerdata")).toFile(), player.getUUID().toString()));
         players.remove(player);
         player.discard();
     }

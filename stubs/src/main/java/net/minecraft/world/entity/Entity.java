@@ -607,9 +607,9 @@ public abstract class Entity implements IAttachmentHolder {
 
     /** Sets the previous-tick position and rotation to the current ones, so nothing interpolates. */
     public void setOldPosAndRot() {
-        xo = getX();
-        yo = getY();
-        zo = getZ();
+        xo = xOld = getX();
+        yo = yOld = getY();
+        zo = zOld = getZ();
         yRotO = getYRot();
         xRotO = getXRot();
     }

@@ -38,6 +38,7 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        health = getMaxHealth();
     }
 
     protected boolean jumping;

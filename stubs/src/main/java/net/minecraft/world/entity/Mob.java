@@ -78,6 +78,10 @@ public abstract class Mob extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
+        // On the ground when its feet rest on a block's collision top, as a move against the blocks finds it.
+        net.minecraft.core.BlockPos under = net.minecraft.core.BlockPos.containing(getX(), getY() - 1.0E-3, getZ());
+        net.minecraft.world.phys.shapes.VoxelShape floor = level().getBlockState(under).getCollisionShape(level(), under);
+        setOnGround(!floor.isEmpty() && Math.abs(under.getY() + floor.max(net.minecraft.core.Direction.Axis.Y) - getY()) < 1.0E-3);
         aiStep();
     }
 
