@@ -382,13 +382,16 @@ class PortalsJobsTest {
         assertEquals(0.5, (double) inGame(Space.class, "pigSpeed"), 1.0E-9);
     }
 
-    /** A player who logs out inside a runtime world keeps it from a plain delete. */
+    /** A player who logs out inside a runtime world keeps it from a plain delete; with force it goes, and they log back in at their spawn. */
     @Test
-    void aWorldAPlayerLoggedOutInsideIsNotDeleted() throws Exception {
+    void aWorldAPlayerLoggedOutInsideIsDeletedOnlyWithForceAndTheyLogBackInAtTheirSpawn() throws Exception {
         String id = game.apply("hardhoofportals create lodge void").getFirst().split(" ")[1];
         inGame(Space.class, "logOutInside", id);
         List<String> refused = game.apply("hardhoofportals delete " + id);
         assertTrue(refused.getFirst().startsWith("Refused: 1 player(s) logged out inside " + id), refused.toString());
+        assertEquals(List.of("Unloaded " + id + " and removed it from the catalog; save files were kept"),
+                game.apply("hardhoofportals delete " + id + " force"));
+        assertEquals("minecraft:overworld 0.5 0.0 0.5", inGame(Space.class, "logInAgain"));
     }
 
     /** The portals jobs' steps that need a second player or an entity (in the game's loader). */
@@ -424,6 +427,26 @@ class PortalsJobsTest {
             lodger.teleportTo(server.getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(world))), 8.5, 65.0, 8.5,
                     Set.of(), 0.0F, 0.0F, false);
             server.getPlayerList().remove(lodger);
+        }
+
+        /**
+         * The second player logs in again where the game loads them when their world is gone (at its coordinates in
+         * the overworld); says where they stand once logged in, and logs them out.
+         */
+        public static String logInAgain() {
+            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+            CommonListenerCookie cookie = CommonListenerCookie.createInitial(
+                    new GameProfile(UUID.nameUUIDFromBytes("Lodger".getBytes(StandardCharsets.UTF_8)), "Lodger"), false);
+            ServerPlayer lodger = new ServerPlayer(server, server.overworld(), cookie.gameProfile(), cookie.clientInformation());
+            lodger.setPos(8.5, 65.0, 8.5);
+            try {
+                server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), lodger, cookie);
+            } catch (RuntimeException e) {
+                // A login listener of another mod may fail on the stand-in; the player is in, as on the host's start.
+            }
+            String at = lodger.level().dimension().identifier() + " " + lodger.getX() + " " + lodger.getY() + " " + lodger.getZ();
+            server.getPlayerList().remove(lodger);
+            return at;
         }
     }
 

@@ -85,7 +85,8 @@ public final class PortalCommands {
                 .then(Commands.literal("info")
                         .then(Commands.argument("dimension", IdentifierArgument.id()).executes(PortalCommands::info)))
                 .then(Commands.literal("delete")
-                        .then(Commands.argument("dimension", IdentifierArgument.id()).executes(PortalCommands::delete)))
+                        .then(Commands.argument("dimension", IdentifierArgument.id()).executes(c -> delete(c, false))
+                                .then(Commands.literal("force").executes(c -> delete(c, true)))))
                 .then(setupCommand())
                 .then(planetCommand())
                 .then(Commands.literal("visit")
@@ -525,11 +526,11 @@ public final class PortalCommands {
      * A refusal message means nothing was changed. On success, clients are synced, and save files
      * stay on disk.
      */
-    private static int delete(CommandContext<CommandSourceStack> ctx) {
+    private static int delete(CommandContext<CommandSourceStack> ctx, boolean force) {
         MinecraftServer server = ctx.getSource().getServer();
         Identifier id = IdentifierArgument.getId(ctx, "dimension");
         java.util.Optional<String> refusal =
-                PortalCommandHooks.manager().delete(server, id);
+                PortalCommandHooks.manager().delete(server, id, force);
         if (refusal.isPresent()) {
             ctx.getSource().sendFailure(Component.literal("Refused: " + refusal.get()));
             return 0;
