@@ -45,6 +45,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
@@ -165,9 +166,12 @@ class TechMachineJobsTest {
         assertEquals(PipeSide.BLOCK, level.getBlockState(floor.above()).getValue(ItemPipeBlock.SIDES.get(Direction.WEST)));
     }
 
-    /** A water bucket right-clicked on a fluid tank, fed by a charged bank through a wire, empties into it. */
+    /**
+     * A water bucket right-clicked on a fluid tank, fed by a charged bank through a wire, empties into it; the
+     * empty bucket right-clicked on it again takes the bucketful back out.
+     */
     @Test
-    void aWaterBucketEmptiesIntoAPoweredFluidTank() {
+    void aWaterBucketEmptiesIntoAPoweredFluidTankAndAnEmptyOneDrainsIt() {
         ServerLevel level = host.server().overworld();
         BlockPos floor = new BlockPos(219, 63, 4);
         level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
@@ -185,6 +189,10 @@ class TechMachineJobsTest {
                 new BlockHitResult(Vec3.atCenterOf(floor.above()), Direction.UP, floor.above(), false));
         assertTrue(me.getMainHandItem().is(Items.BUCKET), me.getMainHandItem().toString());
         assertEquals(1000, TankGroup.fluidAt(level, floor.above()).fluids(level).getAmountAsLong(0));
+        me.gameMode.useItemOn(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor.above()), Direction.UP, floor.above(), false));
+        assertTrue(me.getMainHandItem().is(Items.WATER_BUCKET), me.getMainHandItem().toString());
+        assertEquals(0, TankGroup.fluidAt(level, floor.above()).fluids(level).getAmountAsLong(0));
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
@@ -224,6 +232,28 @@ class TechMachineJobsTest {
         }
         assertTrue(furnace.slots().stack(1).is(Items.IRON_INGOT), furnace.slots().stack(1) + " " + furnace.status());
         assertTrue(furnace.slots().stack(0).isEmpty());
+    }
+
+    /** Three raw iron picked up from the inventory and clicked onto five in the furnace's input leave eight there. */
+    @Test
+    void rawIronClickedOntoTheFurnacesInputStacksWithIt() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(232, 64, 4);
+        level.setBlock(pos, FactoryContent.ELECTRIC_FURNACE_1.get().defaultBlockState(), Block.UPDATE_ALL);
+        ElectricFurnaceBlockEntity furnace = (ElectricFurnaceBlockEntity) level.getBlockEntity(pos);
+        furnace.slots().setStack(0, new ItemStack(Items.RAW_IRON, 5));
+        ServerPlayer me = host.player();
+        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        me.getInventory().setItem(9, new ItemStack(Items.RAW_IRON, 3));
+        useOnTop(pos, ItemStack.EMPTY);
+        var menu = me.containerMenu;
+        int mine = menu.slots.stream().filter(s -> s.container == me.getInventory() && s.getContainerSlot() == 9)
+                .findFirst().orElseThrow().index;
+        menu.clicked(mine, 0, ContainerInput.PICKUP, me);
+        menu.clicked(0, 0, ContainerInput.PICKUP, me);
+        assertEquals(8, furnace.slots().stack(0).getCount());
+        assertTrue(menu.getCarried().isEmpty());
+        me.closeContainer();
     }
 
     @Test

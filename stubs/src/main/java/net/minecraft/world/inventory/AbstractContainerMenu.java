@@ -201,6 +201,7 @@ public abstract class AbstractContainerMenu {
                 if (put > 0) {
                     here.grow(put);
                     carried.shrink(put);
+                    slot.setByPlayer(here);
                 }
             } else if (slot.mayPickup(player) && carried.getCount() <= slot.getMaxStackSize(carried)) {
                 ItemStack old = here;

@@ -43,18 +43,41 @@ public interface ItemAccess {
         };
     }
 
-    /** Access to what a player holds in a hand. */
+    /** Access to what a player holds in a hand; exchanges reach the player when the outermost transaction commits. */
     static ItemAccess forPlayerInteraction(Player player, InteractionHand hand) {
+        // Inside a transaction: the hand's stack, then what exchanges gave beside it; empty: the player's hand as it is.
+        java.util.concurrent.atomic.AtomicReference<java.util.List<ItemStack>> state =
+                new java.util.concurrent.atomic.AtomicReference<>(java.util.List.of());
+        java.util.function.Supplier<java.util.List<ItemStack>> now = () -> state.get().isEmpty()
+                ? java.util.List.of(player.getItemInHand(hand)) : state.get();
+        net.neoforged.neoforge.transfer.transaction.SnapshotJournal<java.util.List<ItemStack>> journal =
+                new net.neoforged.neoforge.transfer.transaction.SnapshotJournal<>() {
+            @Override protected java.util.List<ItemStack> createSnapshot() { return state.get(); }
+            @Override protected void revertToSnapshot(java.util.List<ItemStack> snapshot) { state.set(snapshot); }
+            @Override protected void onRootCommit(java.util.List<ItemStack> original) {
+                java.util.List<ItemStack> done = now.get();
+                state.set(java.util.List.of());
+                player.setItemInHand(hand, done.getFirst());
+                for (ItemStack made : done.subList(1, done.size())) {
+                    if (!player.getInventory().add(made)) player.drop(made, false);
+                }
+            }
+        };
         return new ItemAccess() {
-            @Override public ItemResource getResource() { return ItemResource.of(player.getItemInHand(hand)); }
-            @Override public int getAmount() { return player.getItemInHand(hand).getCount(); }
+            @Override public ItemResource getResource() { return ItemResource.of(now.get().getFirst()); }
+            @Override public int getAmount() { return now.get().getFirst().getCount(); }
             @Override public int exchange(ItemResource with, int count, TransactionContext transaction) {
-                ItemStack held = player.getItemInHand(hand);
+                ItemStack held = now.get().getFirst();
                 if (count <= 0 || held.getCount() < count) return 0;
-                held.shrink(count);
+                journal.updateSnapshots(transaction);
+                java.util.List<ItemStack> next = new java.util.ArrayList<>(now.get());
                 ItemStack made = with.toStack(count);
-                if (held.isEmpty()) player.setItemInHand(hand, made);
-                else if (!player.getInventory().add(made)) player.drop(made, false);
+                if (held.getCount() == count) next.set(0, made);
+                else {
+                    next.set(0, held.copyWithCount(held.getCount() - count));
+                    next.add(made);
+                }
+                state.set(java.util.List.copyOf(next));
                 return count;
             }
         };
