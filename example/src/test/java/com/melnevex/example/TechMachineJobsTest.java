@@ -155,6 +155,34 @@ class TechMachineJobsTest {
         assertEquals(40_000L, ((BatteryBankBlockEntity) level.getBlockEntity(floor.above())).storedMillijoules());
     }
 
+    /**
+     * A charged bank broken with a pickaxe drops itself with its charge, and placed again holds it; iron ore and
+     * deepslate broken with the same pickaxe drop raw iron and cobbled deepslate.
+     */
+    @Test
+    void aChargedBankBrokenWithAPickaxeAndPlacedAgainKeepsItsCharge() {
+        ServerLevel level = host.server().overworld();
+        BlockPos floor = new BlockPos(213, 63, 4);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        ItemStack bank = new ItemStack(ElectricityContent.BATTERY_BANK_1_ITEM.get());
+        bank.set(ElectricityContent.STORED_ENERGY.get(), 40_000L);
+        place(bank, floor);
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        me.gameMode.destroyBlock(floor.above());
+        level.setBlock(floor.above(), Blocks.IRON_ORE.defaultBlockState(), Block.UPDATE_ALL);
+        me.gameMode.destroyBlock(floor.above());
+        level.setBlock(floor.above(), Blocks.DEEPSLATE.defaultBlockState(), Block.UPDATE_ALL);
+        me.gameMode.destroyBlock(floor.above());
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        var drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(floor.above()).inflate(1)).stream().map(ItemEntity::getItem).toList();
+        assertTrue(drops.stream().anyMatch(s -> s.is(Items.RAW_IRON)) && drops.stream().anyMatch(s -> s.is(Items.COBBLED_DEEPSLATE)), drops.toString());
+        ItemStack dropped = drops.stream().filter(s -> s.is(ElectricityContent.BATTERY_BANK_1_ITEM.get())).findFirst().orElseThrow();
+        level.setBlock(floor.east(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        place(dropped.copy(), floor.east());
+        assertEquals(40_000L, ((BatteryBankBlockEntity) level.getBlockEntity(floor.east().above())).storedMillijoules());
+    }
+
     /** A pipe placed beside a vanilla chest reaches into it. */
     @Test
     void anItemPipePlacedBesideAChestConnectsToIt() {

@@ -11,11 +11,34 @@ public final class ReloadableServerRegistries {
     private ReloadableServerRegistries() {
     }
 
-    /** Looks loot tables up; a key with no table gives the empty table. */
+    /**
+     * Looks loot tables up: a registered one, else the one shipped on the class path at
+     * {@code data/<namespace>/loot_table/<path>.json} (each item entry of its pools drops once); none gives the empty table.
+     */
     public static final class Holder {
+        private final java.util.Map<ResourceKey<LootTable>, LootTable> shipped = new java.util.concurrent.ConcurrentHashMap<>();
+
         public LootTable getLootTable(ResourceKey<LootTable> key) {
             LootTable table = BuiltInRegistries.forKey(Registries.LOOT_TABLE).getValue(key.identifier());
-            return table != null ? table : LootTable.EMPTY;
+            return table != null ? table : shipped.computeIfAbsent(key, Holder::read);
+        }
+
+        private static LootTable read(ResourceKey<LootTable> key) {
+            String file = "data/" + key.identifier().getNamespace() + "/loot_table/" + key.identifier().getPath() + ".json";
+            java.net.URL url = Holder.class.getClassLoader().getResource(file);
+            if (url == null) return LootTable.EMPTY;
+            java.util.List<net.minecraft.world.item.ItemStack> drops = new java.util.ArrayList<>();
+            try (java.io.Reader in = new java.io.InputStreamReader(url.openStream(), java.nio.charset.StandardCharsets.UTF_8)) {
+                for (var pool : com.google.gson.JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("pools")) {
+                    for (var entry : pool.getAsJsonObject().getAsJsonArray("entries")) {
+                        var item = BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(entry.getAsJsonObject().get("name").getAsString()));
+                        if (item != null) drops.add(new net.minecraft.world.item.ItemStack(item));
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("Failed to read " + file, e);
+            }
+            return new LootTable(drops);
         }
     }
 }

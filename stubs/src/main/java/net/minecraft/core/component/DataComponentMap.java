@@ -24,6 +24,11 @@ public final class DataComponentMap implements DataComponentGetter {
         return (T) values.get(type);
     }
 
+    /** The types this map holds a value for. */
+    public java.util.Set<DataComponentType<?>> keySet() {
+        return values.keySet();
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof DataComponentMap other && values.equals(other.values);

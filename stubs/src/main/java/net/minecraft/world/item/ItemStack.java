@@ -155,6 +155,12 @@ public final class ItemStack {
         return old;
     }
 
+    /** Sets every value of {@code components} on this stack. */
+    @SuppressWarnings("unchecked")
+    public void applyComponents(net.minecraft.core.component.DataComponentMap components) {
+        for (var type : components.keySet()) set((net.minecraft.core.component.DataComponentType<Object>) type, components.get(type));
+    }
+
     public <T> @org.jspecify.annotations.Nullable T remove(net.minecraft.core.component.DataComponentType<T> type) {
         return set(type, null);
     }

@@ -89,6 +89,7 @@ public final class Items {
     public static final Item RAW_COPPER = register("raw_copper");
     public static final Item RAW_GOLD = register("raw_gold");
     public static final Item RAW_IRON = register("raw_iron");
+    public static final Item COBBLED_DEEPSLATE = register("cobbled_deepslate");
     public static final Item RAW_IRON_BLOCK = register("raw_iron_block");
     public static final Item SPIDER_EYE = register("spider_eye");
     public static final Item TRIDENT = register("trident", 1);

@@ -88,7 +88,12 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level,
             net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable BlockEntity blockEntity) {
+        // The loot table shipped for the block, else its own item carrying its block entity's components (copy_components).
+        net.minecraft.world.level.storage.loot.LootTable table = state.getBlock().getLootTable()
+                .map(key -> level.getServer().reloadableRegistries().getLootTable(key)).orElse(net.minecraft.world.level.storage.loot.LootTable.EMPTY);
+        if (table != net.minecraft.world.level.storage.loot.LootTable.EMPTY) return table.getRandomItems(null, level.getRandom());
         net.minecraft.world.item.ItemStack drop = new net.minecraft.world.item.ItemStack(state.getBlock().asItem());
+        if (blockEntity != null) drop.applyComponents(blockEntity.collectComponents());
         return state.getBlock().properties().dropsNothing() || drop.isEmpty() ? java.util.List.of() : java.util.List.of(drop);
     }
 

@@ -112,6 +112,13 @@ public abstract class BlockEntity {
     protected void applyImplicitComponents(DataComponentGetter components) {
     }
 
+    /** The components the block entity gives its dropped item. */
+    public final DataComponentMap collectComponents() {
+        DataComponentMap.Builder components = DataComponentMap.builder();
+        collectImplicitComponents(components);
+        return components.build();
+    }
+
     /** Gives data to the dropped item's components; nothing unless a block entity says otherwise. */
     protected void collectImplicitComponents(DataComponentMap.Builder components) {
     }
