@@ -24,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import com.melnevex.example.launch.ModsFolder;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -46,6 +47,7 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.crafting.RecipeMap;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -87,7 +89,9 @@ import net.neoforged.neoforgespi.locating.ModFileDiscoveryAttributes;
 
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
+import mezz.jei.common.Internal;
 import mezz.jei.library.load.registration.PluginRegistrations;
+import mezz.jei.library.runtime.JeiRuntime;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
@@ -140,6 +144,8 @@ public final class Host {
     private DedicatedServer server;
     private ServerPlayer player;
     private List<Class<?>> classes;
+    /** The JEI plugins, each with what it registered. */
+    private final Map<IModPlugin, PluginRegistrations> plugins = new LinkedHashMap<>();
 
     private Host(Dist dist, Consumer<String> log) {
         this.dist = dist;
@@ -345,9 +351,13 @@ public final class Host {
         // The one who types at the console owns the server.
         player.setPermissions(LevelBasedPermissionSet.OWNER);
         guard("player login", () -> server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, cookie));
-        guard("datapack sync", () -> NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList())));
+        OnDatapackSyncEvent sync = new OnDatapackSyncEvent(server.getPlayerList());
+        guard("datapack sync", () -> NeoForge.EVENT_BUS.post(sync));
         if (dist == Dist.CLIENT) {
             guard("client join", this::joinClient);
+            // The client receives the server's recipes of the types the mods asked to send; JEI keeps them.
+            Internal.setClientSyncedRecipes(RecipeMap.create(server.getRecipeManager().getRecipes().stream()
+                    .filter(recipe -> sync.getRecipeTypes().contains(recipe.value().getType())).toList()));
             loadJeiPlugins();
         }
     }
@@ -377,22 +387,28 @@ public final class Host {
         Minecraft.getInstance().gameRenderer.mainCamera().setup(local.level(), local, false, false, 1.0F);
     }
 
-    /** One client tick, with its tick events: a new level when the player changed dimension, the camera at its eyes. */
+    /**
+     * One client tick, with its tick events: a new level when the player changed dimension, the camera at its eyes,
+     * the interaction keys and the player's input.
+     */
     private void tickClient() {
         Minecraft client = Minecraft.getInstance();
         if (client.level.dimension() != player.level().dimension()) joinClient();
         client.level.setTimeFromServer(player.level().getGameTime());
         follow(client.player);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        // The keys pressed since the last tick act, then the player reads its movement input.
+        client.handleKeybinds();
+        client.player.aiStep();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /**
      * JEI's part once the client has joined: constructs each {@code @JeiPlugin} class, calls the plugins'
-     * registrations in JEI's order (each phase for every plugin before the next) and logs what each registered.
+     * registrations in JEI's order (each phase for every plugin before the next), logs what each registered, and
+     * hands each plugin the runtime over what they all registered.
      */
     private void loadJeiPlugins() {
-        Map<IModPlugin, PluginRegistrations> plugins = new LinkedHashMap<>();
         for (Class<?> type : classes) {
             if (!type.isAnnotationPresent(JeiPlugin.class)) continue;
             guard("JEI plugin " + type.getName(), () -> {
@@ -408,6 +424,8 @@ public final class Host {
                 IModPlugin::registerRecipeTransferHandlers);
         for (var phase : phases) plugins.forEach((plugin, registered) -> guard("JEI plugin " + plugin.getPluginUid(), () -> phase.accept(plugin, registered)));
         plugins.forEach((plugin, registered) -> log.accept("JEI plugin " + plugin.getPluginUid() + " registered " + registered));
+        JeiRuntime runtime = new JeiRuntime(plugins.values());
+        plugins.keySet().forEach(plugin -> guard("JEI plugin " + plugin.getPluginUid(), () -> plugin.onRuntimeAvailable(runtime)));
     }
 
     /**
@@ -449,6 +467,7 @@ public final class Host {
     public void stop() {
         guard("server stopping", () -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
         if (dist == Dist.CLIENT) {
+            plugins.keySet().forEach(plugin -> guard("JEI plugin " + plugin.getPluginUid(), plugin::onRuntimeUnavailable));
             // The client leaves the world with its player.
             Minecraft.getInstance().player = null;
             Minecraft.getInstance().level = null;
@@ -480,9 +499,18 @@ public final class Host {
             if (id == null) continue;
             Info info = new Info(id, display != null ? display : id, new DefaultArtifactVersion(version));
             out.add(info);
-            // The loader lists the file each mod came from: the class-path entry that holds its neoforge.mods.toml.
+            // The loader lists the file each mod came from: the class-path entry that holds its neoforge.mods.toml,
+            // with the jar of mods/ it was found inside.
             Path entry = url.getProtocol().equals("jar") ? jar(url) : Paths.get(url.toURI()).getParent().getParent();
-            ModList.get().addFile(new FileInfo(new ModFile(entry), List.of(info)));
+            Path parent = ModsFolder.jars().stream().filter(j -> j.path().equals(entry)).map(ModsFolder.Jar::parent)
+                    .filter(p -> p != null).findFirst().orElse(null);
+            ModList.get().addFile(new FileInfo(new ModFile(entry, parent == null ? null : new ModFile(parent, null)), List.of(info)));
+        }
+        // Every other jar of mods/ is listed too, holding no mod.
+        for (ModsFolder.Jar jar : ModsFolder.jars()) {
+            if (jar.parent() == null && ModList.get().getModFiles().stream().noneMatch(f -> f.getFile().getFilePath().equals(jar.path()))) {
+                ModList.get().addFile(new FileInfo(new ModFile(jar.path(), null), List.of()));
+            }
         }
         return out;
     }
@@ -496,7 +524,7 @@ public final class Host {
     private record Info(String getModId, String getDisplayName, ArtifactVersion getVersion) implements IModInfo {
     }
 
-    private record ModFile(Path getFilePath) implements IModFile {
+    private record ModFile(Path getFilePath, IModFile parent) implements IModFile {
         @Override
         public String getFileName() {
             return getFilePath.getFileName().toString();
@@ -504,7 +532,7 @@ public final class Host {
 
         @Override
         public ModFileDiscoveryAttributes getDiscoveryAttributes() {
-            return new ModFileDiscoveryAttributes(null);
+            return new ModFileDiscoveryAttributes(parent);
         }
     }
 
