@@ -1,6 +1,7 @@
 package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -21,12 +22,27 @@ import com.melnevex.example.launch.InGameLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.WeatherEffectRenderer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.client.renderer.state.level.WeatherRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -135,6 +151,49 @@ class EnvironmentClientJobsTest {
             assertEquals(server.rounded(), shown == null ? null : shown.rounded());
             assertEquals(-89, shown.altitudeM(), 1.0, shown.toString());
         } finally {
+            me.connection.teleport(was.x, was.y, was.z, 0.0F, 0.0F);
+        }
+    }
+
+    /**
+     * The client level gets the world around the player: the chunks of a new place come in (each loaded on the
+     * client), a block the player places shows, and a zombie in view appears with the torch it holds, then goes.
+     */
+    @Test
+    void theClientLevelGetsTheWorldAroundThePlayer() {
+        List<ChunkPos> loaded = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener((ChunkEvent.Load event) -> {
+            if (event.getLevel() instanceof ClientLevel) loaded.add(event.getChunk().getPos());
+        });
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        Vec3 was = me.position();
+        me.connection.teleport(1000.5, 70, 1000.5, 0.0F, 0.0F);
+        try {
+            host.tick();
+            assertTrue(loaded.contains(new ChunkPos(62, 62)), loaded.size() + " chunks loaded");
+            ClientLevel client = Minecraft.getInstance().level;
+            BlockPos floor = new BlockPos(1002, 69, 1000);
+            level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+            me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COBBLESTONE));
+            me.gameMode.useItemOn(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+            assertTrue(level.getBlockState(floor.above()).is(Blocks.COBBLESTONE));
+            assertTrue(client.getBlockState(floor).is(Blocks.STONE) && client.getBlockState(floor.above()).is(Blocks.COBBLESTONE));
+
+            Zombie zombie = new Zombie(EntityTypes.ZOMBIE, level);
+            zombie.setPos(1004.5, 70, 1000.5);
+            zombie.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.TORCH));
+            level.addFreshEntity(zombie);
+            host.tick();
+            Zombie seen = assertInstanceOf(Zombie.class, client.getEntity(zombie.getId()));
+            assertTrue(seen.position().distanceTo(zombie.position()) < 1, seen.position() + " vs " + zombie.position());
+            assertTrue(seen.getMainHandItem().is(Items.TORCH));
+            zombie.discard();
+            host.tick();
+            assertEquals(null, client.getEntity(zombie.getId()));
+        } finally {
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             me.connection.teleport(was.x, was.y, was.z, 0.0F, 0.0F);
         }
     }

@@ -65,6 +65,33 @@ public class ClientLevel extends Level {
         }
     }
 
+    /** Takes a block as the server has it: kept with a fresh block entity where the block changed; no placement or updates run. */
+    public void setServerVerifiedBlockState(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        net.minecraft.world.level.block.state.BlockState old = getBlockState(pos);
+        if (state.equals(old)) return;
+        if (state.is(net.minecraft.world.level.block.Blocks.AIR)) {
+            if (blocks.remove(pos.asLong()) != null) countBlock(pos, -1);
+        } else if (blocks.put(pos.asLong(), state) == null) {
+            countBlock(pos, 1);
+        }
+        net.minecraft.world.level.block.entity.BlockEntity here = blockEntities.get(pos.asLong());
+        if (here != null && state.is(old.getBlock())) {
+            here.setBlockState(state);
+            return;
+        }
+        if (here != null) {
+            blockEntities.remove(pos.asLong());
+            here.setRemoved();
+        }
+        if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock block) {
+            net.minecraft.world.level.block.entity.BlockEntity made = block.newBlockEntity(pos.immutable(), state);
+            if (made == null) return;
+            made.setLevel(this);
+            blockEntities.put(pos.asLong(), made);
+            made.onLoad();
+        }
+    }
+
     /** Adds an entity made on the client only. */
     public void addEntity(net.minecraft.world.entity.Entity entity) {
         addFreshEntity(entity);

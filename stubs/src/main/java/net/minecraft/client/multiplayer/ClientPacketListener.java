@@ -53,4 +53,68 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     public void setClientLoaded(boolean loaded) {
         clientLoaded = loaded;
     }
+
+    /** The level a packet is for: the client's current one (a caller may stand another in for it). */
+    private static ClientLevel level() {
+        return net.minecraft.client.Minecraft.getInstance().level;
+    }
+
+    /** A chunk arrives: its blocks go into the level, which then tells that it loaded the chunk. */
+    @Override
+    public void handleLevelChunkWithLight(net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket packet) {
+        ClientLevel level = level();
+        net.minecraft.world.level.chunk.LevelChunk chunk = level.getChunkSource().replaceWithPacketData(packet.getX(), packet.getZ(), packet.getChunkData());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(level, chunk));
+    }
+
+    @Override
+    public void handleForgetLevelChunk(net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket packet) {
+        ClientLevel level = level();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Unload(level,
+                level.getChunk(packet.pos().x(), packet.pos().z())));
+        level.getChunkSource().drop(packet.pos());
+    }
+
+    @Override
+    public void handleBlockUpdate(net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket packet) {
+        level().setServerVerifiedBlockState(packet.getPos(), packet.getBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL_IMMEDIATE);
+    }
+
+    /** A new entity: made from its type in the level, with the server's ids, place, facing and motion. */
+    @Override
+    public void handleAddEntity(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+        ClientLevel level = level();
+        net.minecraft.world.entity.Entity entity = packet.getType().create(level, net.minecraft.world.entity.EntitySpawnReason.LOAD);
+        if (entity == null) return;
+        entity.setId(packet.getId());
+        entity.setUUID(packet.getUUID());
+        entity.snapTo(packet.position(), packet.getYRot(), packet.getXRot());
+        entity.setYHeadRot(packet.getYHeadRot());
+        entity.setDeltaMovement(packet.getMovement());
+        level.removeEntity(packet.getId(), net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        level.addEntity(entity);
+    }
+
+    @Override
+    public void handleEntityPositionSync(net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket packet) {
+        net.minecraft.world.entity.Entity entity = level().getEntity(packet.id());
+        if (entity != null) entity.setPos(packet.position());
+    }
+
+    @Override
+    public void handleSetEntityMotion(net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket packet) {
+        net.minecraft.world.entity.Entity entity = level().getEntity(packet.getId());
+        if (entity != null) entity.setDeltaMovement(packet.getMovement());
+    }
+
+    @Override
+    public void handleRemoveEntities(net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket packet) {
+        for (int id : packet.getEntityIds()) level().removeEntity(id, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+    }
+
+    @Override
+    public void handleSetEquipment(net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket packet) {
+        if (!(level().getEntity(packet.getEntity()) instanceof net.minecraft.world.entity.LivingEntity entity)) return;
+        for (var slot : packet.getSlots()) entity.setItemSlot(slot.getFirst(), slot.getSecond());
+    }
 }

@@ -48,7 +48,11 @@ public class ChunkMap {
             entityMap.computeIfAbsent(entity.getId(), id -> new TrackedEntity(entity,
                     entity.getType().clientTrackingRange() * 16, entity.getType().updateInterval(), true));
         }
-        entityMap.values().removeIf(tracked -> !present.contains(tracked.entity.getId()));
+        entityMap.values().removeIf(tracked -> {
+            if (present.contains(tracked.entity.getId())) return false;
+            tracked.sendToTrackingPlayers(new net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket(tracked.entity.getId()));
+            return true;
+        });
         updateChunkTracking();
         for (TrackedEntity tracked : entityMap.values()) {
             for (ServerPlayer player : level.players()) tracked.updatePlayer(player);
@@ -60,8 +64,8 @@ public class ChunkMap {
     private final java.util.Map<ServerPlayer, it.unimi.dsi.fastutil.longs.LongSet> sentChunks = new java.util.HashMap<>();
 
     /**
-     * Follows each player's view: the loaded chunks that came into it are sent, those left behind dropped, each
-     * announced on the game bus; a player gone from the level drops all of its chunks.
+     * Follows each player's view: the loaded chunks that came into it are sent (with their light), those left
+     * behind forgotten, each announced on the game bus; a player gone from the level drops all of its chunks.
      */
     private void updateChunkTracking() {
         java.util.List<ServerPlayer> players = level.players();
@@ -78,10 +82,15 @@ public class ChunkMap {
             for (long chunk : sent.toLongArray()) {
                 if (view.contains(net.minecraft.world.level.ChunkPos.getX(chunk), net.minecraft.world.level.ChunkPos.getZ(chunk))) continue;
                 sent.remove(chunk);
+                if (player.connection != null) player.connection.send(new net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket(
+                        net.minecraft.world.level.ChunkPos.unpack(chunk)));
                 unwatch(player, chunk);
             }
             view.forEach(pos -> {
-                if (getChunkToSend(pos.pack()) != null && sent.add(pos.pack())) {
+                net.minecraft.world.level.chunk.LevelChunk chunk = getChunkToSend(pos.pack());
+                if (chunk != null && sent.add(pos.pack())) {
+                    if (player.connection != null) player.connection.send(new net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket(
+                            chunk, level.getLightEngine(), null, null));
                     net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkWatchEvent.Sent(player, pos, level));
                 }
             });
@@ -131,9 +140,9 @@ public class ChunkMap {
             net.minecraft.world.level.ChunkPos at = entity.chunkPosition();
             boolean seen = dx * dx + dz * dz <= (double) r * r && player.getChunkTrackingView().contains(at.x(), at.z());
             if (seen) {
-                if (seenBy.add(player)) serverEntity.sendPairingData(player, packet -> {});
-            } else {
-                seenBy.remove(player);
+                if (seenBy.add(player) && player.connection != null) serverEntity.sendPairingData(player, player.connection::send);
+            } else if (seenBy.remove(player) && player.connection != null) {
+                player.connection.send(new net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket(entity.getId()));
             }
         }
     }

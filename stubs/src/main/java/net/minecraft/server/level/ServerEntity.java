@@ -26,18 +26,41 @@ public class ServerEntity {
         this.trackDelta = trackDelta;
         this.synchronizer = synchronizer;
         this.sentPosition = entity.position();
+        equipmentChanges();
+    }
+
+    /** What the watchers last saw the entity hold and wear, by slot. */
+    private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> sentEquipment =
+            new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
+
+    /** The slots whose stacks differ from what the watchers last saw, now taken as seen; every filled slot the first time. */
+    private java.util.List<com.mojang.datafixers.util.Pair<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack>> equipmentChanges() {
+        java.util.List<com.mojang.datafixers.util.Pair<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack>> changed =
+                new java.util.ArrayList<>();
+        if (!(entity instanceof net.minecraft.world.entity.LivingEntity living)) return changed;
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.VALUES) {
+            net.minecraft.world.item.ItemStack now = living.getItemBySlot(slot);
+            if (net.minecraft.world.item.ItemStack.matches(now, sentEquipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY))) continue;
+            sentEquipment.put(slot, now.copy());
+            changed.add(com.mojang.datafixers.util.Pair.of(slot, now));
+        }
+        return changed;
     }
 
     /** Where the watchers last saw the entity. */
     private net.minecraft.world.phys.Vec3 sentPosition;
 
     /**
-     * One tick of tracking: a velocity the server changed goes to the watchers, and every {@code updateInterval}
-     * ticks a moved entity's place goes to them all but its rider, who moves it himself; the stand-in sends no
-     * other changes.
+     * One tick of tracking: a velocity the server changed and changed equipment go to the watchers, and every
+     * {@code updateInterval} ticks a moved entity's place goes to them all but its rider, who moves it himself;
+     * the stand-in sends no other changes.
      */
     public void sendChanges() {
         tickCount++;
+        var equipment = equipmentChanges();
+        if (!equipment.isEmpty()) {
+            synchronizer.sendToTrackingPlayers(new net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket(entity.getId(), equipment));
+        }
         if (entity.syncVelocity) {
             entity.syncVelocity = false;
             synchronizer.sendToTrackingPlayers(new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(entity));
@@ -56,8 +79,13 @@ public class ServerEntity {
         void sendToTrackingPlayersFiltered(Packet<? super ClientGamePacketListener> packet, java.util.function.Predicate<ServerPlayer> filter);
     }
 
-    /** The packets that show the entity to a new watcher; the stand-in has none to send. */
+    /** The packets that show the entity to a new watcher: the entity itself, then what it holds and wears. */
     public void sendPairingData(ServerPlayer player, Consumer<Packet<ClientGamePacketListener>> broadcast) {
+        broadcast.accept(new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(entity));
+        if (!sentEquipment.isEmpty()) {
+            broadcast.accept(new net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket(entity.getId(),
+                    sentEquipment.entrySet().stream().map(e -> com.mojang.datafixers.util.Pair.of(e.getKey(), e.getValue())).toList()));
+        }
     }
 
 }

@@ -8,7 +8,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
-/** The server end of a player's connection; packets sent on the stand-in go nowhere. */
+/** The server end of a player's connection; packets sent reach the joined client when this is its player's. */
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
     private final MinecraftServer server;
@@ -23,7 +23,15 @@ public class ServerGamePacketListenerImpl {
 
     public Connection getConnection() { return connection; }
 
+    /** Sends a game packet: the stand-in's one joined client (the first player's) handles it at once, in its level (none while it is still in the level the player left). */
+    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
+        if (net.neoforged.fml.loading.FMLEnvironment.getDist() != net.neoforged.api.distmarker.Dist.CLIENT) return;
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        if (client.getConnection() == null || client.level == null || server.getPlayerList().getPlayers().isEmpty()
+                || server.getPlayerList().getPlayers().getFirst() != player
+                || client.level.dimension() != player.level().dimension()) return;
+        ((Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet).handle(client.getConnection());
     }
 
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {

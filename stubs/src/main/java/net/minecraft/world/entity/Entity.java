@@ -62,6 +62,8 @@ public abstract class Entity implements IAttachmentHolder {
 
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
+    /** Takes the UUID the server gave the entity. */
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
     public net.minecraft.core.RegistryAccess registryAccess() { return level().registryAccess(); }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }

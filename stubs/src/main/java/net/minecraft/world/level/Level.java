@@ -67,6 +67,19 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         return state != null ? state : Blocks.AIR.defaultBlockState();
     }
 
+    /** How many blocks are set in each section, by packed section position; sections with none have no entry. */
+    private final Map<Long, Integer> sectionBlockCounts = new HashMap<>();
+
+    /** Counts a block set (+1) or cleared (-1) in its section. */
+    protected void countBlock(BlockPos pos, int change) {
+        sectionBlockCounts.merge(net.minecraft.core.SectionPos.asLong(pos), change, (a, b) -> a + b == 0 ? null : a + b);
+    }
+
+    /** Whether any block is set in the section, so a reader of a whole chunk may pass over the empty ones. */
+    public boolean hasBlocksInSection(int sectionX, int sectionY, int sectionZ) {
+        return sectionBlockCounts.containsKey(net.minecraft.core.SectionPos.asLong(sectionX, sectionY, sectionZ));
+    }
+
     /** NeoForge: while set, every block change is recorded in {@link #capturedBlockSnapshots} first. */
     public boolean captureBlockSnapshots;
     public final java.util.ArrayList<net.neoforged.neoforge.common.util.BlockSnapshot> capturedBlockSnapshots = new java.util.ArrayList<>();
@@ -85,9 +98,9 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
             capturedBlockSnapshots.add(net.neoforged.neoforge.common.util.BlockSnapshot.create(dimension(), this, pos, flags));
         }
         if (state.is(Blocks.AIR)) {
-            blocks.remove(pos.asLong());
-        } else {
-            blocks.put(pos.asLong(), state);
+            if (blocks.remove(pos.asLong()) != null) countBlock(pos, -1);
+        } else if (blocks.put(pos.asLong(), state) == null) {
+            countBlock(pos, 1);
         }
         if (!state.is(old.getBlock())) {
             BlockEntity gone = blockEntities.get(pos.asLong());

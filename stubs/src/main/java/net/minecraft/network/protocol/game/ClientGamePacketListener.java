@@ -3,4 +3,19 @@ package net.minecraft.network.protocol.game;
 
 /** What handles the game packets a client receives. */
 public interface ClientGamePacketListener {
+    void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
+
+    void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet);
+
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+
+    void handleAddEntity(ClientboundAddEntityPacket packet);
+
+    void handleEntityPositionSync(ClientboundEntityPositionSyncPacket packet);
+
+    void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
+
+    void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
+
+    void handleSetEquipment(ClientboundSetEquipmentPacket packet);
 }

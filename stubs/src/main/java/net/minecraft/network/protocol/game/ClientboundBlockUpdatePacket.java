@@ -18,4 +18,9 @@ public class ClientboundBlockUpdatePacket implements Packet<ClientGamePacketList
     public BlockPos getPos() { return pos; }
 
     public BlockState getBlockState() { return blockState; }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleBlockUpdate(this);
+    }
 }

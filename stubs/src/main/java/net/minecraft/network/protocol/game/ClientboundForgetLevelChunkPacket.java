@@ -6,4 +6,8 @@ import net.minecraft.world.level.ChunkPos;
 
 /** Tells a client to drop a chunk. */
 public record ClientboundForgetLevelChunkPacket(ChunkPos pos) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleForgetLevelChunk(this);
+    }
 }

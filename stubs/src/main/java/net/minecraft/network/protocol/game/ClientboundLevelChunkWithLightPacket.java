@@ -57,4 +57,9 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
     public ClientboundLevelChunkPacketData chunkData() { return chunkData; }
 
     public ClientboundLightUpdatePacketData lightData() { return lightData; }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleLevelChunkWithLight(this);
+    }
 }

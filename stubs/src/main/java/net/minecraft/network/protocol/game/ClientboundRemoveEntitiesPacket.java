@@ -14,4 +14,11 @@ public class ClientboundRemoveEntitiesPacket implements Packet<ClientGamePacketL
         this.entityIds = new IntArrayList(entityIds);
     }
 
+    public IntList getEntityIds() { return entityIds; }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleRemoveEntities(this);
+    }
+
 }

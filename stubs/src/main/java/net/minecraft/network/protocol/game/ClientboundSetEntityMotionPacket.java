@@ -19,4 +19,13 @@ public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacket
         this.movement = movement;
     }
 
+    public int getId() { return id; }
+
+    public Vec3 getMovement() { return movement; }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSetEntityMotion(this);
+    }
+
 }
