@@ -62,6 +62,8 @@ public abstract class Entity implements IAttachmentHolder {
 
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
+    /** Takes the UUID the server gave the entity. */
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
     public net.minecraft.core.RegistryAccess registryAccess() { return level().registryAccess(); }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
@@ -607,9 +609,9 @@ public abstract class Entity implements IAttachmentHolder {
 
     /** Sets the previous-tick position and rotation to the current ones, so nothing interpolates. */
     public void setOldPosAndRot() {
-        xo = getX();
-        yo = getY();
-        zo = getZ();
+        xo = xOld = getX();
+        yo = yOld = getY();
+        zo = zOld = getZ();
         yRotO = getYRot();
         xRotO = getXRot();
     }
