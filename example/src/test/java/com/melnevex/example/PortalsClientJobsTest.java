@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.melnevex.example.launch.InGameLoader;
+import com.melnevex.portals.client.PortalClient;
+import com.melnevex.portals.client.PortalWorldRuntime;
 import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 
@@ -16,9 +19,16 @@ import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.sheep.Sheep;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.neoforged.api.distmarker.Dist;
@@ -28,8 +38,11 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Portals' client parts joined at a client start: its keys, and a handler for each payload on the side it goes to. */
+/** Portals' client parts joined at a client start: its keys, a handler for each payload on the side it goes to, the view through a doorway. */
+@ExtendWith(InGameLoader.class)
+@InGameLoader.Client
 class PortalsClientJobsTest {
     private static final List<String> LOG = new ArrayList<>();
     private static Host host;
@@ -75,5 +88,28 @@ class PortalsClientJobsTest {
                     parent.getUiState().getSettings().selectedDimensions().overworld(), type.toString());
             assertEquals(planet.settings().current(), kept.settings(), type.toString());
         }
+    }
+
+    /** A doorway by the player shows the far world: its chunks, a sheep there and a block placed later reach the client's remote level. */
+    @Test
+    void aBlockPlacedBehindADoorwayShowsInTheClientsRemoteLevel() {
+        String far = host.run("hardhoofportals create farview void").getFirst().split(" ")[1];
+        ResourceKey<net.minecraft.world.level.Level> key = ResourceKey.create(Registries.DIMENSION, Identifier.parse(far));
+        ServerLevel farLevel = host.server().getLevel(key);
+        farLevel.setBlock(new BlockPos(8, 65, 10), Blocks.STONE.defaultBlockState(), 3);
+        Sheep sheep = new Sheep(EntityTypes.SHEEP, farLevel);
+        sheep.setNoAi(true);
+        sheep.setPos(9.5, 65, 11.5);
+        farLevel.addFreshEntity(sheep);
+        List<String> pair = host.run("hardhoofportals portal pair " + far + " 8 64 8 north");
+        assertTrue(pair.getFirst().startsWith("Created linked portal pair "), pair.toString());
+        for (int i = 0; i < 20; i++) host.tick();
+        PortalWorldRuntime.Context remote = PortalClient.runtime().get(key);
+        assertTrue(remote != null, PortalClient.runtime().describeState());
+        assertTrue(remote.level.getBlockState(new BlockPos(8, 65, 10)).is(Blocks.STONE), PortalClient.runtime().describeState());
+        assertInstanceOf(Sheep.class, remote.level.getEntity(sheep.getId()));
+        farLevel.setBlock(new BlockPos(8, 65, 9), Blocks.GLOWSTONE.defaultBlockState(), 3);
+        for (int i = 0; i < 2; i++) host.tick();
+        assertTrue(remote.level.getBlockState(new BlockPos(8, 65, 9)).is(Blocks.GLOWSTONE), PortalClient.runtime().describeState());
     }
 }
