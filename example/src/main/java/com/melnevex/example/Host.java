@@ -28,7 +28,11 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.MappedRegistry;
@@ -63,6 +67,7 @@ import net.neoforged.fml.event.lifecycle.FMLConstructModEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -365,6 +370,7 @@ public final class Host {
         level.addEntity(local);
         client.level = level;
         client.player = local;
+        client.gameMode = new MultiPlayerGameMode();
         follow(local);
         for (var type : List.copyOf(player.attachments().keySet())) player.syncData(type);
     }
@@ -384,7 +390,21 @@ public final class Host {
         client.level.setTimeFromServer(player.level().getGameTime());
         follow(client.player);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        // In game, the inventory key opens the player's inventory screen.
+        while (client.gui.screen() == null && client.options.keyInventory.consumeClick()) {
+            client.gui.setScreen(new InventoryScreen(client.player.inventoryMenu, client.player.getInventory()));
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        drawScreen(client.gui.screen());
+    }
+
+    /** A frame of the open screen, with the screen events around its drawing (the stand-in draws nothing). */
+    private static void drawScreen(Screen screen) {
+        if (screen == null) return;
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        if (NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, 0, 0, 1.0F)).isCanceled()) return;
+        screen.extractRenderState(graphics, 0, 0, 1.0F);
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, 0, 0, 1.0F));
     }
 
     /**

@@ -12,17 +12,36 @@ import com.melnevex.core.client.help.Documentation;
 import com.melnevex.core.client.help.DocumentationScreen;
 import com.melnevex.core.client.help.RadialMenu;
 import com.melnevex.core.client.settings.SettingsScreen;
+import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.CraftingScreen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Core's client jobs at a client start: the keys, the radial menu's sections and the screens they open. */
+/** Core's client jobs at a client start (mixins applied): the keys, the radial menu's sections and the screens they open. */
+@ExtendWith(InGameLoader.class)
 class CoreClientJobsTest {
     private static final List<String> LOG = new ArrayList<>();
     private static Host host;
@@ -81,5 +100,29 @@ class CoreClientJobsTest {
     @Test
     void theConditionsSectionOpensTheJournal() {
         assertInstanceOf(ConditionsScreen.class, open("melnevex_core:conditions"));
+    }
+
+    @Test
+    void aCraftingTableWhoseGridMatchesTwoRecipesShowsTheChoiceButtons() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(40, 64, 40);
+        level.setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
+        ServerPlayer me = host.player();
+        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        me.getInventory().setItem(9, new ItemStack(Items.OAK_LOG));
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        CraftingScreen screen = assertInstanceOf(CraftingScreen.class, Minecraft.getInstance().gui.screen());
+        CraftingMenu menu = screen.getMenu();
+        // The player carries the log from its first main slot (menu slot 10) onto the grid.
+        Minecraft client = Minecraft.getInstance();
+        client.gameMode.handleContainerInput(menu.containerId, 10, 0, ContainerInput.PICKUP, client.player);
+        client.gameMode.handleContainerInput(menu.containerId, 1, 0, ContainerInput.PICKUP, client.player);
+        host.tick();
+        assertTrue(menu.getResultSlot().hasItem());
+        assertEquals(2, screen.children().stream().filter(c -> c instanceof Button b && b.visible).count(), screen.children().toString());
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+        assertTrue(me.getInventory().countItem(Items.OAK_LOG) == 1 && me.containerMenu == me.inventoryMenu);
+        me.getInventory().clearContent();
     }
 }

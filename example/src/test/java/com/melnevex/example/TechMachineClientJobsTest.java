@@ -1,14 +1,33 @@
 package com.melnevex.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import com.melnevex.example.launch.InGameLoader;
+import com.melnevex.tech.MelneVexTech;
+import com.melnevex.tech.client.CoalMetalFormerScreen;
+import com.melnevex.tech.machine.CoalMetalFormerBlockEntity;
+import com.melnevex.tech.machine.CoalMetalFormerMenu;
 import com.melnevex.tech.travel.bell.BellContent;
 import com.melnevex.tech.travel.waterlift.BalanceContent;
 import com.melnevex.tech.travel.zipline.ZipContent;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
@@ -17,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Tech's travel entities get their renderers at a client start. */
+/** Tech's travel entities get their renderers at a client start, and its machines open their screens on the client. */
 @ExtendWith(InGameLoader.class)
 class TechMachineClientJobsTest {
     private static Host host;
@@ -39,5 +58,33 @@ class TechMachineClientJobsTest {
         for (var type : List.of(ZipContent.TROLLEY.get(), BalanceContent.BALANCE_CAR.get(), BellContent.DIVING_BELL.get())) {
             assertTrue(event.renderers().containsKey(type), type + " in " + event.renderers().keySet());
         }
+    }
+
+    @Test
+    void aFormerClickedByThePlayerOpensItsScreenOnTheClientWithItsSlotsAndProgress() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(220, 64, 4);
+        level.setBlock(pos, MelneVexTech.COAL_METAL_FORMER.get().defaultBlockState(), Block.UPDATE_ALL);
+        CoalMetalFormerBlockEntity former = (CoalMetalFormerBlockEntity) level.getBlockEntity(pos);
+        former.setItem(CoalMetalFormerBlockEntity.INPUT, new ItemStack(Items.IRON_INGOT));
+        former.setItem(CoalMetalFormerBlockEntity.FUEL, new ItemStack(Items.COAL));
+        ServerPlayer me = host.player();
+        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        CoalMetalFormerScreen screen = assertInstanceOf(CoalMetalFormerScreen.class, Minecraft.getInstance().gui.screen());
+        CoalMetalFormerMenu menu = screen.getMenu();
+        CoalMetalFormerMenu served = assertInstanceOf(CoalMetalFormerMenu.class, me.containerMenu);
+        assertEquals(served.containerId, menu.containerId);
+        assertSame(menu, Minecraft.getInstance().player.containerMenu);
+        for (int i = 0; i < 5; i++) host.tick();
+        // The server's menu sends its numbers with the player's tick, before the former's own tick moves them on.
+        assertTrue(menu.progress() > 0 && menu.progress() >= served.progress() - 1, menu.progress() + " of " + served.progress());
+        for (int i = 0; i < menu.slots.size(); i++) {
+            assertTrue(ItemStack.matches(served.getSlot(i).getItem(), menu.getSlot(i).getItem()), "slot " + i + ": " + menu.getSlot(i).getItem());
+        }
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+        assertSame(me.inventoryMenu, me.containerMenu);
+        assertEquals(null, Minecraft.getInstance().gui.screen());
     }
 }

@@ -17,9 +17,17 @@ public class Gui {
         return screen;
     }
 
-    /** Closes the open screen and opens the given one (null for none), sized to the window. */
+    /**
+     * Closes the open screen and opens the given one (null for none), sized to the window; the opening may
+     * be cancelled by a listener.
+     */
     public void setScreen(@Nullable Screen next) {
-        if (screen != null) screen.removed();
+        if (next != null && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.client.event.ScreenEvent.Opening(screen, next)).isCanceled()) return;
+        if (screen != null && screen != next) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Closing(screen));
+            screen.removed();
+        }
         screen = next;
         if (next != null) {
             Minecraft mc = Minecraft.getInstance();

@@ -25,8 +25,52 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
                 player.permissions(), player::sendSystemMessage), command);
     }
 
-    /** Sends a packet to the server; the stand-in has no server end to reach. */
+    /** Sends a packet to the server, which handles it at once as this client's player. */
+    @SuppressWarnings("unchecked")
     public void send(net.minecraft.network.protocol.Packet<?> packet) {
+        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server == null || server.getPlayerList().getPlayers().isEmpty()) return;
+        ((net.minecraft.network.protocol.Packet<net.minecraft.server.network.ServerGamePacketListenerImpl>) packet)
+                .handle(server.getPlayerList().getPlayers().getFirst().connection);
+    }
+
+    /** The server opened a menu: its screen opens over the client's own menu of its type. */
+    @Override
+    public void handleOpenScreen(net.minecraft.network.protocol.game.ClientboundOpenScreenPacket packet) {
+        byte[] extra = packet.extraData();
+        net.minecraft.client.gui.screens.MenuScreens.create(packet.getType(), net.minecraft.client.Minecraft.getInstance(),
+                packet.getContainerId(), packet.getTitle(), extra == null ? null
+                        : new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.wrappedBuffer(extra)));
+    }
+
+    /** The client's menu with that id: the player's own (0) or the open one; null when neither is. */
+    private net.minecraft.world.inventory.@org.jspecify.annotations.Nullable AbstractContainerMenu menu(int containerId) {
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        if (containerId == 0) return player.inventoryMenu;
+        return player.containerMenu.containerId == containerId ? player.containerMenu : null;
+    }
+
+    @Override
+    public void handleContainerContent(net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket packet) {
+        var menu = menu(packet.containerId());
+        if (menu != null) menu.initializeContents(packet.stateId(), packet.items(), packet.carriedItem());
+    }
+
+    @Override
+    public void handleContainerSetSlot(net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket packet) {
+        var menu = menu(packet.getContainerId());
+        if (menu != null) menu.setItem(packet.getSlot(), packet.getStateId(), packet.getItem());
+    }
+
+    @Override
+    public void handleContainerSetData(net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket packet) {
+        var menu = menu(packet.getContainerId());
+        if (menu != null) menu.setData(packet.getId(), packet.getValue());
+    }
+
+    @Override
+    public void handleContainerClose(net.minecraft.network.protocol.game.ClientboundContainerClosePacket packet) {
+        net.minecraft.client.Minecraft.getInstance().player.clientSideCloseContainer();
     }
 
     private final java.util.Map<java.util.UUID, PlayerInfo> playerInfo = new java.util.LinkedHashMap<>();

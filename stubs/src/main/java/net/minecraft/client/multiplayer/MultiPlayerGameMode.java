@@ -35,11 +35,13 @@ public class MultiPlayerGameMode {
         return localPlayerMode.isSurvival();
     }
 
-    /** Clicks a slot of the open menu: applied on the client at once (the server is told in the real game). */
+    /** Clicks a slot of the open menu: applied on the client at once, and sent to the server. */
     public void handleContainerInput(int containerId, int slotId, int button, net.minecraft.world.inventory.ContainerInput input,
             net.minecraft.world.entity.player.Player player) {
         if (player.containerMenu != null && player.containerMenu.containerId == containerId) {
             player.containerMenu.clicked(slotId, button, input, player);
+            ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+            if (connection != null) connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClickPacket(containerId, slotId, button, input));
         }
     }
 }

@@ -12,8 +12,16 @@ public class LocalPlayer extends Player {
         super(level, profile);
     }
 
-    /** Closes the open container screen. */
+    /** Closes the open menu and its screen, and tells the server. */
+    @Override
     public void closeContainer() {
+        connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(containerMenu.containerId));
+        clientSideCloseContainer();
+    }
+
+    /** Closes the open menu and its screen on this side only. */
+    public void clientSideCloseContainer() {
+        super.closeContainer();
         net.minecraft.client.Minecraft.getInstance().gui.setScreen(null);
     }
 

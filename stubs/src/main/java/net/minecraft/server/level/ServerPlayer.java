@@ -156,13 +156,65 @@ public class ServerPlayer extends Player {
 
     /** Opens the provider's menu for the player, returning its container id, or empty when no menu was made. */
     public java.util.OptionalInt openMenu(net.minecraft.world.@org.jspecify.annotations.Nullable MenuProvider provider) {
+        return openMenu(provider, (java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf>) null);
+    }
+
+    /**
+     * Closes the open menu, opens the provider's and tells the client to open its screen, with the extra data
+     * written for the client's menu (by {@code extraData}, else the provider), then sends it the menu's contents.
+     */
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.@org.jspecify.annotations.Nullable MenuProvider provider,
+            java.util.function.@org.jspecify.annotations.Nullable Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
         if (provider == null) return java.util.OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return java.util.OptionalInt.empty();
         containerMenu = menu;
+        net.minecraft.network.RegistryFriendlyByteBuf buffer = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
+        if (extraData != null) extraData.accept(buffer);
+        else provider.writeClientSideData(menu, buffer);
+        byte[] extra = buffer.readableBytes() > 0 ? io.netty.buffer.ByteBufUtil.getBytes(buffer) : null;
+        send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName(), extra));
+        menu.setSynchronizer(containerSynchronizer);
         return java.util.OptionalInt.of(menu.containerId);
     }
+
+    /** Closes the open menu here and on the client. */
+    @Override
+    public void closeContainer() {
+        send(new net.minecraft.network.protocol.game.ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    /** Closes the open menu on this side only, as when the client closed its screen. */
+    public void doCloseContainer() {
+        super.closeContainer();
+    }
+
+    private void send(net.minecraft.network.protocol.Packet<?> packet) {
+        if (connection != null) connection.send(packet);
+    }
+
+    /** Sends the open menu's contents to this player's client: all of it when it opens, then each change. */
+    private final net.minecraft.world.inventory.ContainerSynchronizer containerSynchronizer = new net.minecraft.world.inventory.ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(net.minecraft.world.inventory.AbstractContainerMenu menu, List<ItemStack> items, ItemStack carried, int[] data) {
+            send(new net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket(menu.containerId, menu.incrementStateId(), items, carried));
+            for (int i = 0; i < data.length; i++) sendDataChange(menu, i, data[i]);
+        }
+
+        @Override
+        public void sendSlotChange(net.minecraft.world.inventory.AbstractContainerMenu menu, int slot, ItemStack stack) {
+            send(new net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket(menu.containerId, menu.incrementStateId(), slot, stack));
+        }
+
+        @Override
+        public void sendDataChange(net.minecraft.world.inventory.AbstractContainerMenu menu, int id, int value) {
+            send(new net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket(menu.containerId, id, value));
+        }
+    };
 
 
     /** Where the player respawns, and whether the spot is kept without a bed or anchor there. */

@@ -8,7 +8,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
-/** The server end of a player's connection; packets sent on the stand-in go nowhere. */
+/** The server end of a player's connection. */
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
     private final MinecraftServer server;
@@ -23,7 +23,26 @@ public class ServerGamePacketListenerImpl {
 
     public Connection getConnection() { return connection; }
 
+    /** Sends a packet to the player's client: the host's client, when it joined as this player, handles it at once. */
+    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        if (net.neoforged.fml.loading.FMLEnvironment.getDist() == net.neoforged.api.distmarker.Dist.CLIENT
+                && client.player != null && client.player.getUUID().equals(player.getUUID())) {
+            ((Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet).handle(client.player.connection);
+        }
+    }
+
+    /** The client clicked a slot: the click is made on the open menu here, and what changed is sent back. */
+    public void handleContainerClick(net.minecraft.network.protocol.game.ServerboundContainerClickPacket packet) {
+        if (player.containerMenu.containerId != packet.containerId() || !player.containerMenu.stillValid(player)) return;
+        player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
+        player.containerMenu.broadcastChanges();
+    }
+
+    /** The client closed its menu's screen. */
+    public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.getContainerId()) player.doCloseContainer();
     }
 
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {

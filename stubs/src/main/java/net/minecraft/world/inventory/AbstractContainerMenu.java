@@ -79,8 +79,42 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    /** Sends changed slots to the viewer; the stand-in has no viewer to send to. */
+    private net.minecraft.world.inventory.@org.jspecify.annotations.Nullable ContainerSynchronizer synchronizer;
+    private final List<Integer> remoteDataSlots = new ArrayList<>();
+
+    /** Ties the menu to the client that views it and sends that client everything. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        sendAllDataToRemote();
+    }
+
+    /** Sends the viewer each slot and data value that changed since it was last sent. */
     public void broadcastChanges() {
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack now = slots.get(i).getItem();
+            ItemStack was = remoteSlots.get(i);
+            if (was != null && ItemStack.matches(was, now)) continue;
+            remoteSlots.put(i, now.copy());
+            if (synchronizer != null) synchronizer.sendSlotChange(this, i, now.copy());
+        }
+        for (int i = 0; i < dataSlots.size(); i++) {
+            int now = dataSlots.get(i).get();
+            if (i < remoteDataSlots.size() && remoteDataSlots.get(i) == now) continue;
+            if (i < remoteDataSlots.size()) remoteDataSlots.set(i, now);
+            else remoteDataSlots.add(now);
+            if (synchronizer != null) synchronizer.sendDataChange(this, i, now);
+        }
+    }
+
+    /** A data value the server sent to this client menu. */
+    public void setData(int id, int value) {
+        dataSlots.get(id).set(value);
+    }
+
+    /** A slot the server sent to this client menu. */
+    public void setItem(int slot, int stateId, ItemStack stack) {
+        getSlot(slot).set(stack);
+        this.stateId = stateId;
     }
 
     /** The menu was closed by the player. */
@@ -213,7 +247,16 @@ public abstract class AbstractContainerMenu {
 
     /** Sends the client every slot and data value afresh. */
     public void sendAllDataToRemote() {
-        broadcastChanges();
+        List<ItemStack> items = new ArrayList<>();
+        for (int i = 0; i < slots.size(); i++) {
+            items.add(slots.get(i).getItem().copy());
+            remoteSlots.put(i, items.get(i).copy());
+        }
+        remoteDataSlots.clear();
+        for (DataSlot slot : dataSlots) remoteDataSlots.add(slot.get());
+        if (synchronizer != null) {
+            synchronizer.sendInitialData(this, items, carried.copy(), remoteDataSlots.stream().mapToInt(Integer::intValue).toArray());
+        }
     }
 
     private int stateId;

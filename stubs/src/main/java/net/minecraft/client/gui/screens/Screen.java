@@ -41,6 +41,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.height = height;
         clearWidgets();
         init();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Init.Post(this, listener -> {
+            if (listener instanceof Renderable renderable) renderables.add(renderable);
+            children.add(listener);
+        }));
         setInitialFocus();
     }
 

@@ -3,4 +3,13 @@ package net.minecraft.network.protocol.game;
 
 /** What handles the game packets a client receives. */
 public interface ClientGamePacketListener {
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleContainerContent(ClientboundContainerSetContentPacket packet);
+
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+
+    void handleContainerSetData(ClientboundContainerSetDataPacket packet);
+
+    void handleContainerClose(ClientboundContainerClosePacket packet);
 }

@@ -230,7 +230,7 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
 
     /** NeoForge's menu opening with extra data written for the client menu. */
     public java.util.OptionalInt openMenu(net.minecraft.world.@org.jspecify.annotations.Nullable MenuProvider provider,
-            java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+            java.util.function.@org.jspecify.annotations.Nullable Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
         return openMenu(provider);
     }
 

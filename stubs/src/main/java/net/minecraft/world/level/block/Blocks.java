@@ -85,6 +85,7 @@ public final class Blocks {
     public static final Block CHERRY_LOG = register("cherry_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
     public static final Block CHERRY_WOOD = register("cherry_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
     public static final Block CHEST = register("chest", p -> new ChestBlock(p) { });
+    public static final Block CRAFTING_TABLE = register("crafting_table", CraftingTableBlock::new);
     public static final Block RED_BED = register("red_bed", p -> new BedBlock(p.strength(0.2F)));
     public static final Block CLAY = register("clay");
     public static final Block COARSE_DIRT = register("coarse_dirt");

@@ -19,6 +19,7 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
     public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(
             MenuType<? extends M> type, MenuScreens.ScreenConstructor<M, U> constructor) {
         screens.put(type, constructor);
+        MenuScreens.register(type, constructor);
     }
 
     public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens() {
