@@ -25,7 +25,7 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
                 player.permissions(), player::sendSystemMessage), command);
     }
 
-    /** Sends a packet to the server, which handles it at once as this client's player. */
+    /** Sends a packet to the server, which handles it at once for this client's player. */
     @SuppressWarnings("unchecked")
     public void send(net.minecraft.network.protocol.Packet<?> packet) {
         net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
