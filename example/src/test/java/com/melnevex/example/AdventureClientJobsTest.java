@@ -8,17 +8,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.melnevex.adventure.client.creature.GeoModel;
+import com.melnevex.adventure.client.screen.PackScreen;
 import com.melnevex.adventure.client.screen.WakingScreen;
 import com.melnevex.adventure.client.species.FxDispatch;
 import com.melnevex.adventure.client.species.SpeciesParts;
 import com.melnevex.adventure.creature.Creatures;
 import com.melnevex.adventure.net.AdventureNetwork;
+import com.melnevex.adventure.pack.PackMenu;
 import com.melnevex.adventure.species.Species;
 import com.melnevex.adventure.species.kit.Shark;
 import com.melnevex.core.client.help.Documentation;
 import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -91,5 +94,18 @@ class AdventureClientJobsTest {
         for (var creature : Creatures.all()) GeoModel.load(creature.id()).layer(0.0f);
         for (Species species : Species.VALUES) SpeciesParts.create(species, false);
         SpeciesParts.create(Species.CONSTRUCT, 3, true);
+    }
+
+    @Test
+    void theInventoryKeyOpensThePackThatTheServerOpens() {
+        Minecraft client = Minecraft.getInstance();
+        client.keyboardHandler.keyPress(0L, 1, new KeyEvent(69, 0, 0));
+        client.keyboardHandler.keyPress(0L, 0, new KeyEvent(69, 0, 0));
+        host.tick();
+        // The inventory screen's opening is taken over: the server opens the pack menu, and the client its screen.
+        PackScreen screen = assertInstanceOf(PackScreen.class, client.gui.screen());
+        assertEquals(assertInstanceOf(PackMenu.class, host.player().containerMenu).containerId, screen.getMenu().containerId);
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+        assertTrue(host.player().containerMenu == host.player().inventoryMenu && client.gui.screen() == null);
     }
 }
