@@ -12,4 +12,20 @@ public interface ClientGamePacketListener {
     void handleContainerSetData(ClientboundContainerSetDataPacket packet);
 
     void handleContainerClose(ClientboundContainerClosePacket packet);
+
+    void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
+
+    void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet);
+
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+
+    void handleAddEntity(ClientboundAddEntityPacket packet);
+
+    void handleEntityPositionSync(ClientboundEntityPositionSyncPacket packet);
+
+    void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
+
+    void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
+
+    void handleSetEquipment(ClientboundSetEquipmentPacket packet);
 }
