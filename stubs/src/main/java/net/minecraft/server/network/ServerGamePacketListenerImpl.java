@@ -34,6 +34,18 @@ public class ServerGamePacketListenerImpl {
         ((Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet).handle(client.getConnection());
     }
 
+    /** The client clicked a slot: the click is made on the open menu here, and what changed is sent back. */
+    public void handleContainerClick(net.minecraft.network.protocol.game.ServerboundContainerClickPacket packet) {
+        if (player.containerMenu.containerId != packet.containerId() || !player.containerMenu.stillValid(player)) return;
+        player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
+        player.containerMenu.broadcastChanges();
+    }
+
+    /** The client closed its menu's screen. */
+    public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.getContainerId()) player.doCloseContainer();
+    }
+
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
         PayloadRegistrar.Channel<?> channel = PayloadRegistrar.CHANNELS.get(type.id());
         return channel != null && channel.toClient;
