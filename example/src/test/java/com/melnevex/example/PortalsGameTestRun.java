@@ -132,4 +132,19 @@ public final class PortalsGameTestRun {
     public static double boatY() {
         return boat.getY();
     }
+
+    /** How many chunks within {@code radius} of the player's are made and hold ground at their middle column. */
+    public static int groundChunksAroundPlayer(int radius) {
+        var player = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
+        ServerLevel level = player.level();
+        int ground = 0;
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dz = -radius; dz <= radius; dz++) {
+                int x = player.chunkPosition().x() + dx, z = player.chunkPosition().z() + dz;
+                if (level.hasChunk(x, z) && level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE,
+                        (x << 4) + 8, (z << 4) + 8) > level.getMinY()) ground++;
+            }
+        }
+        return ground;
+    }
 }

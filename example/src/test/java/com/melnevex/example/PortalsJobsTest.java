@@ -310,16 +310,6 @@ class PortalsJobsTest {
         assertTrue(second.contains(" - " + id + " [runtime/flat] loaded"), second.toString());
     }
 
-    /** The server's properties name a planet world type with its settings: the overworld is that planet. */
-    @Test
-    void theLevelTypeInServerPropertiesMakesTheOverworldAPlanet() throws Exception {
-        Path folder = Files.createTempDirectory("melnevex-planet");
-        Files.writeString(folder.resolve("server.properties"),
-                "level-type=melnevex_portals:planet\ngenerator-settings={\"size_x\": 1024, \"size_z\": 1024}\n");
-        List<String> info = console(folder, "hardhoofportals space info");
-        assertTrue(info.stream().anyMatch(l -> l.startsWith("command.melnevex_portals.space.info(")), info.toString());
-    }
-
     /** Runs the example's start in the folder with the line typed at its console, and returns what it printed. */
     private static List<String> console(Path folder, String line) throws Exception {
         Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),

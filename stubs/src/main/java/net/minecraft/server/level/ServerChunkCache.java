@@ -75,9 +75,9 @@ public class ServerChunkCache extends ChunkSource {
             new it.unimi.dsi.fastutil.longs.LongOpenHashSet());
     private int generating;
 
-    /** Whether the level makes its chunks with its generator: any level with one but the overworld (the host's pen). */
+    /** Whether the level makes its chunks with its generator: any level with one (not the host's pen, which has none). */
     private boolean generates() {
-        return serverLevel.generator() != null && serverLevel.dimension() != net.minecraft.world.level.Level.OVERWORLD;
+        return serverLevel.generator() != null;
     }
 
     /**
@@ -193,10 +193,28 @@ public class ServerChunkCache extends ChunkSource {
         return ticketStorage;
     }
 
-    /** Follows a player that moved: the chunks around them are kept loaded. */
+    /** Chunks a level that makes its chunks makes for the players' views in one tick, at most, as the game spreads the work. */
+    private static final int VIEW_CHUNKS_A_TICK = 4;
+
+    /**
+     * Follows a player that moved: the chunks within the view distance around them are loaded, nearest first (in a
+     * level that makes its chunks, a few new ones a tick), and kept loaded.
+     */
     public void move(ServerPlayer player) {
         net.minecraft.world.level.ChunkPos at = player.chunkPosition();
-        player.setChunkTrackingView(ChunkTrackingView.of(at, serverLevel.getServer().getPlayerList().getViewDistance()));
+        int view = serverLevel.getServer().getPlayerList().getViewDistance();
+        player.setChunkTrackingView(ChunkTrackingView.of(at, view));
+        int made = 0;
+        for (int d = 0; d <= view; d++) {
+            for (int dx = -d; dx <= d; dx++) {
+                for (int dz = -d; dz <= d; dz++) {
+                    int x = at.x() + dx, z = at.z() + dz;
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) != d || !ChunkTrackingView.isInViewDistance(at.x(), at.z(), view, x, z)) continue;
+                    if (generates() && !generated.contains(ChunkPos.pack(x, z)) && made++ == VIEW_CHUNKS_A_TICK) return;
+                    serverLevel.getChunk(x, z);
+                }
+            }
+        }
     }
 
     /** Whether any ticket keeps chunks of this level loaded. */

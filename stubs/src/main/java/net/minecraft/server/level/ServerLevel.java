@@ -155,9 +155,16 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void tickChunk(net.minecraft.world.level.chunk.LevelChunk chunk, int randomTickSpeed) {
         int minX = chunk.getPos().getMinBlockX();
         int minZ = chunk.getPos().getMinBlockZ();
+        // Sections that hold no block are passed over (nothing in them ticks, nothing falls on an empty column).
+        boolean[] filled = new boolean[chunk.getSectionsCount()];
+        boolean any = false;
+        for (int i = 0; i < filled.length; i++) {
+            any |= filled[i] = hasBlocksInSection(chunk.getPos().x(), chunk.getSectionYFromSectionIndex(i), chunk.getPos().z());
+        }
         tickThunder(chunk);
-        if (random.nextInt(16) == 0) tickPrecipitation(getBlockRandomPos(minX, 0, minZ, 15));
+        if (random.nextInt(16) == 0 && any) tickPrecipitation(getBlockRandomPos(minX, 0, minZ, 15));
         for (int i = 0; randomTickSpeed > 0 && i < chunk.getSectionsCount(); i++) {
+            if (!filled[i]) continue;
             int minY = net.minecraft.core.SectionPos.sectionToBlockCoord(chunk.getSectionYFromSectionIndex(i));
             for (int k = 0; k < randomTickSpeed; k++) {
                 BlockPos pos = getBlockRandomPos(minX, minY, minZ, 15);
