@@ -80,6 +80,7 @@ import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -464,6 +465,40 @@ class AdventureJobsTest {
         assertTrue(me.getMainHandItem().is(CreatureItems.SEABUNNY_BUCKET.get()), me.getMainHandItem().toString());
         assertTrue(bunny.isRemoved());
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    /**
+     * A seabunny bucket used looking down at the grass underfoot pours its water there and lets the seabunny
+     * out into it; a gazelle egg used on the grass hatches a gazelle on top of it.
+     */
+    @Test
+    void aSeabunnyPouredFromItsBucketOntoGrassComesOutAndAnEggHatchesOnIt() {
+        ServerPlayer me = host.player();
+        ServerLevel level = (ServerLevel) me.level();
+        BlockPos grass = BlockPos.containing(me.position()).below();
+        level.setBlockAndUpdate(grass, Blocks.GRASS_BLOCK.defaultBlockState());
+        for (Direction side : Direction.Plane.HORIZONTAL) level.setBlockAndUpdate(grass.above().relative(side), Blocks.STONE.defaultBlockState());
+        me.setXRot(90);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CreatureItems.SEABUNNY_BUCKET.get()));
+        me.gameMode.useItem(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND);
+        host.tick();
+        me.setXRot(0);
+        assertTrue(level.getFluidState(grass.above()).is(Fluids.WATER), level.getBlockState(grass.above()).toString());
+        assertTrue(me.getMainHandItem().is(Items.BUCKET), me.getMainHandItem().toString());
+        AABB around = new AABB(grass).inflate(3);
+        assertEquals(1, level.getEntitiesOfClass(Seabunny.class, around).size());
+        BlockPos ground = grass.east(2);
+        level.setBlockAndUpdate(ground, Blocks.GRASS_BLOCK.defaultBlockState());
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Creatures.GAZELLE.egg()));
+        me.gameMode.useItemOn(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground, false));
+        var gazelles = level.getEntitiesOfClass(com.melnevex.adventure.creature.mob.Gazelle.class, around);
+        assertEquals(1, gazelles.size());
+        assertEquals(ground.above(), gazelles.getFirst().blockPosition());
+        assertTrue(me.getMainHandItem().isEmpty());
+        level.getEntitiesOfClass(Mob.class, around).forEach(Mob::discard);
+        level.setBlockAndUpdate(grass.above(), Blocks.AIR.defaultBlockState());
+        for (Direction side : Direction.Plane.HORIZONTAL) level.setBlockAndUpdate(grass.above().relative(side), Blocks.AIR.defaultBlockState());
     }
 
     @Test

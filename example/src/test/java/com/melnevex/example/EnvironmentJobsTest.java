@@ -35,8 +35,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.animal.pig.Pig;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
@@ -241,6 +243,19 @@ class EnvironmentJobsTest {
         passes("dive_tank_use_by_depth", "dive_tank_breathes_under_water", "dive_nitrox_oxygen_clock",
                 "dive_wetsuit_slows_cooling", "dive_computer_ceiling_after_bounce", "dive_oxygen_bottle_at_altitude",
                 "dive_abyss_hull_only");
+    }
+
+    /** A dive mask used from the hand is put on; a tank shift-clicked in the inventory goes to the chest. */
+    @Test
+    void diveGearIsPutOnByUsingItOrByShiftClick() {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Diving.DIVE_MASK.get()));
+        me.gameMode.useItem(me, me.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+        assertTrue(me.getItemBySlot(EquipmentSlot.HEAD).is(Diving.DIVE_MASK.get()) && me.getMainHandItem().isEmpty());
+        me.getInventory().setItem(12, new ItemStack(Diving.SCUBA_TANK.get()));
+        me.inventoryMenu.clicked(12, 0, ContainerInput.QUICK_MOVE, me);
+        assertTrue(me.getItemBySlot(EquipmentSlot.CHEST).is(Diving.SCUBA_TANK.get()) && me.getInventory().getItem(12).isEmpty());
+        me.getInventory().clearContent();
     }
 
     @Test

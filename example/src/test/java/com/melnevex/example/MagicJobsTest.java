@@ -302,6 +302,51 @@ class MagicJobsTest {
         passes("mind_campfire_meets_mind");
     }
 
+    /** Spawns a creature of {@code type} beside the player, {@code east} blocks to the east. */
+    private static <T extends Mob> T beside(EntityType<T> type, int east) {
+        ServerPlayer me = host.player();
+        T mob = type.create(me.level(), EntitySpawnReason.TRIGGERED);
+        mob.setPos(me.getX() + east, me.getY(), me.getZ() + 1);
+        me.level().addFreshEntity(mob);
+        return mob;
+    }
+
+    /** The player right-clicks {@code target} holding {@code item}. */
+    private static void fed(Mob target, net.minecraft.world.item.Item item) {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        me.interactOn(target, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    /**
+     * Mind's company comes by the game's own ways: a wolf fed bones until it is tamed, two cows fed wheat that
+     * breed a calf, and a weakened zombie villager fed a golden apple that is cured; each gives the player a
+     * heartstring.
+     */
+    @Test
+    void aTamedWolfABredCalfAndACuredVillagerEachBringAHeartstring() {
+        ServerPlayer me = host.player();
+        var wolf = beside(EntityTypes.WOLF, 2);
+        for (int i = 0; i < 40 && !wolf.isTame(); i++) fed(wolf, Items.BONE);
+        assertTrue(wolf.isOwnedBy(me) && com.melnevex.magic.school.mind.Company.given(wolf), "the wolf was not tamed");
+        var cow = beside(EntityTypes.COW, 4);
+        var other = beside(EntityTypes.COW, 5);
+        fed(cow, Items.WHEAT);
+        fed(other, Items.WHEAT);
+        for (int i = 0; i < 80; i++) host.tick();
+        var calves = me.level().getEntitiesOfClass(net.minecraft.world.entity.animal.cow.Cow.class, cow.getBoundingBox().inflate(4),
+                net.minecraft.world.entity.animal.cow.Cow::isBaby);
+        assertTrue(calves.size() == 1 && com.melnevex.magic.school.mind.Company.given(calves.getFirst()), "no calf: " + calves);
+        var zombie = beside(EntityTypes.ZOMBIE_VILLAGER, -3);
+        zombie.addEffect(new net.minecraft.world.effect.MobEffectInstance(MobEffects.WEAKNESS, 1200));
+        fed(zombie, Items.GOLDEN_APPLE);
+        for (int i = 0; i <= 6000 && !zombie.isRemoved(); i++) host.tick();
+        var villagers = me.level().getEntitiesOfClass(net.minecraft.world.entity.npc.villager.Villager.class, zombie.getBoundingBox());
+        assertTrue(villagers.size() == 1 && com.melnevex.magic.school.mind.Company.given(villagers.getFirst()), "not cured");
+        List.of(wolf, cow, other, calves.getFirst(), villagers.getFirst()).forEach(Mob::discard);
+    }
+
     @Test
     void dreamsAreScriptedAndTheLoomIncubates() {
         passes("dream_script_tells_the_day");

@@ -33,6 +33,8 @@ public final class DataComponents {
             DataComponentType.<Integer>builder().persistent(Codec.intRange(1, Integer.MAX_VALUE)).build());
     public static final DataComponentType<Integer> DAMAGE = register("damage",
             DataComponentType.<Integer>builder().persistent(Codec.intRange(0, Integer.MAX_VALUE)).build());
+    public static final DataComponentType<net.minecraft.world.item.component.ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = register("attribute_modifiers",
+            DataComponentType.<net.minecraft.world.item.component.ItemAttributeModifiers>builder().build());
     public static final DataComponentType<net.minecraft.world.item.component.Tool> TOOL = register("tool",
             DataComponentType.<net.minecraft.world.item.component.Tool>builder().build());
 

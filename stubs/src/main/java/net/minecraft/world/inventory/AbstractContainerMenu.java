@@ -144,6 +144,7 @@ public abstract class AbstractContainerMenu {
                         int n = Math.min(room, stack.getCount());
                         here.grow(n);
                         stack.shrink(n);
+                        slot.set(here);
                         slot.setChanged();
                         moved = true;
                     }

@@ -18,6 +18,28 @@ public class InventoryMenu extends AbstractCraftingMenu {
         addSlot(new Slot(inventory, net.minecraft.world.entity.player.Inventory.SLOT_OFFHAND, 77, 62));
     }
 
+    /**
+     * A shift-click: a piece worn in an empty armour slot goes there; else the main slots and the hotbar trade, and
+     * the grid, armour and offhand empty into the inventory. The result slot does not move by shift-click here.
+     */
+    @Override
+    public net.minecraft.world.item.ItemStack quickMoveStack(net.minecraft.world.entity.player.Player player, int index) {
+        Slot slot = slots.get(index);
+        if (index == 0 || !slot.hasItem()) return net.minecraft.world.item.ItemStack.EMPTY;
+        net.minecraft.world.item.ItemStack stack = slot.getItem();
+        net.minecraft.world.item.ItemStack original = stack.copy();
+        net.minecraft.world.entity.EquipmentSlot worn = player.getEquipmentSlotForItem(stack);
+        int armour = 8 - worn.getIndex();
+        boolean moved;
+        if (index < 9 || index == 45) moved = moveItemStackTo(stack, 9, 45, false);
+        else if (worn.getType() == net.minecraft.world.entity.EquipmentSlot.Type.HUMANOID_ARMOR && !slots.get(armour).hasItem()) {
+            moved = moveItemStackTo(stack, armour, armour + 1, false);
+        } else moved = index < 36 ? moveItemStackTo(stack, 36, 45, false) : moveItemStackTo(stack, 9, 36, false);
+        if (!moved) return net.minecraft.world.item.ItemStack.EMPTY;
+        slot.setByPlayer(stack.isEmpty() ? net.minecraft.world.item.ItemStack.EMPTY : stack, original);
+        return original;
+    }
+
     @Override
     public Slot getResultSlot() {
         return slots.get(0);

@@ -28,6 +28,11 @@ public class BucketItem extends Item {
         return placed;
     }
 
+    /** After pouring: what else the bucket held comes out at {@code pos}; a plain bucket holds nothing else. */
+    public void checkExtraContent(net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity user,
+            net.minecraft.world.level.Level level, ItemStack stack, net.minecraft.core.BlockPos pos) {
+    }
+
     /** The sound of pouring; the stand-in plays no sounds. */
     protected void playEmptySound(net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity user,
             net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos) {
@@ -54,6 +59,7 @@ public class BucketItem extends Item {
         }
         net.minecraft.core.BlockPos target = level.getBlockState(pos).isAir() ? pos : pos.relative(hit.getDirection());
         if (!emptyContents(player, level, target, hit, player.getItemInHand(hand))) return net.minecraft.world.InteractionResult.FAIL;
+        checkExtraContent(player, level, player.getItemInHand(hand), target);
         if (!player.isCreative()) player.setItemInHand(hand, new ItemStack(Items.BUCKET));
         return net.minecraft.world.InteractionResult.SUCCESS;
     }

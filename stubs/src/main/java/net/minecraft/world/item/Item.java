@@ -64,6 +64,10 @@ public class Item implements ItemLike {
      */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
+        net.minecraft.world.item.equipment.Equippable equippable = stack.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+        if (equippable != null && !stack.has(net.minecraft.core.component.DataComponents.CONSUMABLE)) {
+            return equippable.swapWithEquipmentSlot(stack, player);
+        }
         if (!stack.has(net.minecraft.core.component.DataComponents.CONSUMABLE)) return InteractionResult.PASS;
         net.minecraft.world.food.FoodProperties food = stack.get(net.minecraft.core.component.DataComponents.FOOD);
         if (food != null && !player.canEat(food.canAlwaysEat())) return InteractionResult.FAIL;

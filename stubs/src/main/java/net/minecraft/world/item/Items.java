@@ -21,7 +21,11 @@ public final class Items {
     public static final Item PIG_SPAWN_EGG = register("pig_spawn_egg");
     public static final Item BREAD = register("bread", food(new net.minecraft.world.food.FoodProperties(5, 6.0F, false), net.minecraft.world.item.component.Consumables.DEFAULT_FOOD));
     public static final Item CARROT = register("carrot");
-    public static final Item COOKIE = register("cookie");
+    public static final Item COOKIE = register("cookie", food(new net.minecraft.world.food.FoodProperties(2, 0.4F, false), net.minecraft.world.item.component.Consumables.DEFAULT_FOOD));
+    public static final Item PUMPKIN_PIE = register("pumpkin_pie", food(new net.minecraft.world.food.FoodProperties(8, 4.8F, false), net.minecraft.world.item.component.Consumables.DEFAULT_FOOD));
+    public static final Item CAKE = register("cake", 1);
+    public static final Item CAULDRON = register("cauldron");
+    public static final Item RED_BED = register("red_bed", 1);
     public static final Item APPLE = register("apple", food(new net.minecraft.world.food.FoodProperties(4, 2.4F, false), net.minecraft.world.item.component.Consumables.DEFAULT_FOOD));
     public static final Item WHEAT = register("wheat");
     public static final Item GLASS_BOTTLE = register("glass_bottle");
@@ -79,12 +83,13 @@ public final class Items {
     public static final Item IRON_HELMET = register("iron_helmet", 1);
     public static final Item IRON_LEGGINGS = register("iron_leggings", 1);
     public static final Item IRON_NUGGET = register("iron_nugget");
-    public static final Item IRON_SWORD = register("iron_sword", 1);
+    public static final Item IRON_SWORD = register("iron_sword", new Item.Properties().sword(ToolMaterial.IRON, 3.0F, -2.4F));
     public static final Item LAPIS_LAZULI = register("lapis_lazuli");
     public static final Item LEATHER_HELMET = register("leather_helmet", 1);
     public static final Item MACE = register("mace", 1);
     public static final Item MAGMA_CREAM = register("magma_cream");
-    public static final Item NAME_TAG = register("name_tag");
+    public static final Item NAME_TAG = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("name_tag"),
+            new NameTagItem(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace("name_tag")))));
     public static final Item PAPER = register("paper");
     public static final Item RAW_COPPER = register("raw_copper");
     public static final Item RAW_GOLD = register("raw_gold");

@@ -25,10 +25,16 @@ public record ToolMaterial(TagKey<Block> incorrectBlocksForDrops, int durability
         return TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name + "_tool_materials"));
     }
 
-    /** Sets the tool's durability and mining rules from the material; the stand-in keeps no attributes. */
+    /** Sets the tool's durability, mining rules and attack damage (its own and the material's, in the main hand). */
     public Item.Properties applyToolProperties(Item.Properties properties, TagKey<Block> mineable, float attackDamage,
             float attackSpeed) {
-        return properties.durability(durability).component(net.minecraft.core.component.DataComponents.TOOL,
+        return properties.durability(durability).component(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS,
+                new net.minecraft.world.item.component.ItemAttributeModifiers(java.util.List.of(new net.minecraft.world.item.component.ItemAttributeModifiers.Entry(
+                        net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE, new net.minecraft.world.entity.ai.attributes.AttributeModifier(
+                                Identifier.withDefaultNamespace("base_attack_damage"), attackDamage + attackDamageBonus,
+                                net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE),
+                        net.minecraft.world.entity.EquipmentSlotGroup.MAINHAND))))
+                .component(net.minecraft.core.component.DataComponents.TOOL,
                 new net.minecraft.world.item.component.Tool(java.util.List.of(
                         new net.minecraft.world.item.component.Tool.Rule(incorrectBlocksForDrops, java.util.Optional.empty(), java.util.Optional.of(false)),
                         new net.minecraft.world.item.component.Tool.Rule(mineable, java.util.Optional.of(speed), java.util.Optional.of(true))), 1.0F, 1));

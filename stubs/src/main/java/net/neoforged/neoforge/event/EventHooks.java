@@ -19,6 +19,18 @@ public final class EventHooks {
                 new net.neoforged.neoforge.event.entity.living.AnimalTameEvent(animal, tamer)).isCanceled();
     }
 
+    /** Asks listeners whether {@code entity} may become {@code outcome} now; one may refuse and set the ticks until it tries again. */
+    public static boolean canLivingConvert(net.minecraft.world.entity.LivingEntity entity,
+            net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.LivingEntity> outcome,
+            java.util.function.IntConsumer timer) {
+        return !NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingConversionEvent.Pre(entity, outcome, timer)).isCanceled();
+    }
+
+    /** Tells listeners that {@code entity} became {@code outcome}. */
+    public static void onLivingConvert(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.LivingEntity outcome) {
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingConversionEvent.Post(entity, outcome));
+    }
+
     public static void fireChunkSent(ServerPlayer player, LevelChunk chunk, ServerLevel level) {
         NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Sent(player, chunk.getPos(), level));
     }

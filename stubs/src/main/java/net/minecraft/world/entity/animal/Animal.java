@@ -64,12 +64,17 @@ public abstract class Animal extends AgeableMob {
         return super.mobInteract(player, hand);
     }
 
-    /** Makes the young of this animal and its partner, next to this one. */
+    /** Makes the young of this animal and its partner, next to this one, unless a listener of the birth refuses it. */
     public void spawnChildFromBreeding(ServerLevel level, Animal partner) {
         AgeableMob child = getBreedOffspring(level, partner);
+        UUID cause = loveCause != null ? loveCause : partner.loveCause;
+        Player player = cause == null ? null : level.getServer().getPlayerList().getPlayer(cause);
+        var birth = new net.neoforged.neoforge.event.entity.living.BabyEntitySpawnEvent(this, partner, child, player);
+        boolean refused = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(birth).isCanceled();
+        child = birth.getChild();
         resetLove();
         partner.resetLove();
-        if (child == null) return;
+        if (refused || child == null) return;
         child.setBaby(true);
         child.snapTo(getX(), getY(), getZ(), 0.0F, 0.0F);
         level.addFreshEntity(child);

@@ -269,7 +269,16 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
     /** Strikes the entity with the held item, as a left click does. */
     public void attack(net.minecraft.world.entity.Entity target) {
         if (level() instanceof net.minecraft.server.level.ServerLevel server) {
-            target.hurtServer(server, damageSources().playerAttack(this), 1.0F);
+            // The attack damage attribute, with what the held item adds to it in the main hand.
+            double[] damage = {getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE)};
+            var held = getMainHandItem().get(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS);
+            if (held != null) held.forEach(EquipmentSlot.MAINHAND, (attribute, modifier) -> {
+                if (attribute.equals(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE)
+                        && modifier.operation() == net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE) {
+                    damage[0] += modifier.amount();
+                }
+            });
+            target.hurtServer(server, damageSources().playerAttack(this), (float) damage[0]);
         }
         resetAttackStrengthTicker();
     }

@@ -86,6 +86,7 @@ public final class Blocks {
     public static final Block CHERRY_WOOD = register("cherry_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
     public static final Block CHEST = register("chest", p -> new ChestBlock(p) { });
     public static final Block RED_BED = register("red_bed", p -> new BedBlock(p.strength(0.2F)));
+    public static final Block CAKE = register("cake", p -> new CakeBlock(p.strength(0.5F)));
     public static final Block CLAY = register("clay");
     public static final Block COARSE_DIRT = register("coarse_dirt");
     public static final Block DARK_OAK_LEAVES = register("dark_oak_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));

@@ -48,13 +48,23 @@ public final class VoxelShape {
         return new net.minecraft.world.phys.BlockHitResult(best, face(bestBox, best, from), pos, bestBox.contains(from));
     }
 
-    /** The face of the box the point lies on, the one nearest to it. */
+    /**
+     * The face of the box the line from {@code from} entered by at {@code at}: of the faces turned towards the line,
+     * the one whose plane it crosses last; from inside the box, the face nearest the point.
+     */
     private static net.minecraft.core.Direction face(AABB box, net.minecraft.world.phys.Vec3 at, net.minecraft.world.phys.Vec3 from) {
         double[] gaps = {at.x - box.minX, box.maxX - at.x, at.y - box.minY, box.maxY - at.y, at.z - box.minZ, box.maxZ - at.z};
+        double[] along = {at.x - from.x, from.x - at.x, at.y - from.y, from.y - at.y, at.z - from.z, from.z - at.z};
+        double[] planes = {box.minX - from.x, from.x - box.maxX, box.minY - from.y, from.y - box.maxY, box.minZ - from.z, from.z - box.maxZ};
         net.minecraft.core.Direction[] faces = {net.minecraft.core.Direction.WEST, net.minecraft.core.Direction.EAST,
                 net.minecraft.core.Direction.DOWN, net.minecraft.core.Direction.UP,
                 net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.SOUTH};
-        int best = 0;
+        int best = -1;
+        for (int i = 0; i < 6; i++) {
+            if (along[i] > 0 && planes[i] >= 0 && (best < 0 || planes[i] / along[i] > planes[best] / along[best])) best = i;
+        }
+        if (best >= 0) return faces[best];
+        best = 0;
         for (int i = 1; i < 6; i++) if (Math.abs(gaps[i]) < Math.abs(gaps[best])) best = i;
         return faces[best];
     }

@@ -14,6 +14,18 @@ public class Cow extends Animal {
         super(type, level);
     }
 
+    /** Wheat feeds a cow into love. */
+    @Override
+    public boolean isFood(net.minecraft.world.item.ItemStack stack) {
+        return stack.is(net.minecraft.world.item.Items.WHEAT);
+    }
+
+    /** A cow in love seeks out a partner. */
+    @Override
+    protected void registerGoals() {
+        goalSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.BreedGoal(this, 1.0));
+    }
+
     /** A young one of the same kind. */
     @Override
     public Cow getBreedOffspring(ServerLevel level, AgeableMob partner) {

@@ -9,6 +9,23 @@ public abstract class LivingConversionEvent extends LivingEvent {
         super(entity);
     }
 
+    /** Before the conversion: cancelled, the entity stays as it is and tries again after the timer set. */
+    public static class Pre extends LivingConversionEvent implements net.neoforged.bus.api.ICancellableEvent {
+        private final net.minecraft.world.entity.EntityType<? extends LivingEntity> outcome;
+        private final java.util.function.IntConsumer timer;
+
+        public Pre(LivingEntity entity, net.minecraft.world.entity.EntityType<? extends LivingEntity> outcome,
+                java.util.function.IntConsumer timer) {
+            super(entity);
+            this.outcome = outcome;
+            this.timer = timer;
+        }
+
+        public net.minecraft.world.entity.EntityType<? extends LivingEntity> getOutcome() { return outcome; }
+
+        public void setConversionTimer(int ticks) { timer.accept(ticks); }
+    }
+
     /** After the conversion: the entity that was, and what it became. */
     public static class Post extends LivingConversionEvent {
         private final LivingEntity outcome;

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.EquipmentSlotGroup
+package net.minecraft.world.entity;
+
+/** The slots in which an item's attribute modifiers count. */
+public enum EquipmentSlotGroup {
+    MAINHAND(EquipmentSlot.MAINHAND);
+
+    private final EquipmentSlot slot;
+
+    EquipmentSlotGroup(EquipmentSlot slot) {
+        this.slot = slot;
+    }
+
+    public boolean test(EquipmentSlot slot) {
+        return this.slot == slot;
+    }
+}
