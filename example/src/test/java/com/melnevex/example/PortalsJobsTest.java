@@ -363,6 +363,27 @@ class PortalsJobsTest {
         assertGameTestsPass(ids);
     }
 
+    /** A Tall planet's forest chunks grow the tall forest (its biomes' vanilla trees taken out): grounded logs, living leaves. */
+    @Test
+    void aTallPlanetsForestsHoldTallForestTrees() throws Exception {
+        long logs = (long) inGame(PortalsPlanetChunk.class, "tallForestLogs");
+        assertTrue(logs > 0, logs + " logs");
+    }
+
+    /** A boat resting at the surface of open water rides the sea's swell as the level ticks: it rises from its lowest. */
+    @Test
+    void aBoatOnTheSwellRises() throws Exception {
+        double low = (double) inGame("boatOnAPool");
+        double rise = 0;
+        for (int i = 0; i < 60; i++) {
+            game.run();
+            double y = (double) inGame("boatY");
+            rise = Math.max(rise, y - low);
+            low = Math.min(low, y);
+        }
+        assertTrue(rise > 0.01, "the boat rose " + rise);
+    }
+
     /** Planet time: daylight, the sun and burning undead follow each place's local (or solar) time, as the map shows. */
     @Test
     @Order(Integer.MAX_VALUE - 3)
@@ -382,13 +403,16 @@ class PortalsJobsTest {
         assertEquals(0.5, (double) inGame(Space.class, "pigSpeed"), 1.0E-9);
     }
 
-    /** A player who logs out inside a runtime world keeps it from a plain delete. */
+    /** A player who logs out inside a runtime world keeps it from a plain delete; with force it goes, and they log back in at their spawn. */
     @Test
-    void aWorldAPlayerLoggedOutInsideIsNotDeleted() throws Exception {
+    void aWorldAPlayerLoggedOutInsideIsDeletedOnlyWithForceAndTheyLogBackInAtTheirSpawn() throws Exception {
         String id = game.apply("hardhoofportals create lodge void").getFirst().split(" ")[1];
         inGame(Space.class, "logOutInside", id);
         List<String> refused = game.apply("hardhoofportals delete " + id);
         assertTrue(refused.getFirst().startsWith("Refused: 1 player(s) logged out inside " + id), refused.toString());
+        assertEquals(List.of("Unloaded " + id + " and removed it from the catalog; save files were kept"),
+                game.apply("hardhoofportals delete " + id + " force"));
+        assertEquals("minecraft:overworld 0.5 0.0 0.5", inGame(Space.class, "logInAgain"));
     }
 
     /** The portals jobs' steps that need a second player or an entity (in the game's loader). */
@@ -424,6 +448,26 @@ class PortalsJobsTest {
             lodger.teleportTo(server.getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(world))), 8.5, 65.0, 8.5,
                     Set.of(), 0.0F, 0.0F, false);
             server.getPlayerList().remove(lodger);
+        }
+
+        /**
+         * The second player logs in again where the game loads them when their world is gone (at its coordinates in
+         * the overworld); says where they stand once logged in, and logs them out.
+         */
+        public static String logInAgain() {
+            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+            CommonListenerCookie cookie = CommonListenerCookie.createInitial(
+                    new GameProfile(UUID.nameUUIDFromBytes("Lodger".getBytes(StandardCharsets.UTF_8)), "Lodger"), false);
+            ServerPlayer lodger = new ServerPlayer(server, server.overworld(), cookie.gameProfile(), cookie.clientInformation());
+            lodger.setPos(8.5, 65.0, 8.5);
+            try {
+                server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), lodger, cookie);
+            } catch (RuntimeException e) {
+                // A login listener of another mod may fail on the stand-in; the player is in, as on the host's start.
+            }
+            String at = lodger.level().dimension().identifier() + " " + lodger.getX() + " " + lodger.getY() + " " + lodger.getZ();
+            server.getPlayerList().remove(lodger);
+            return at;
         }
     }
 
