@@ -341,7 +341,8 @@ class MagicJobsTest {
         var zombie = beside(EntityTypes.ZOMBIE_VILLAGER, -3);
         zombie.addEffect(new net.minecraft.world.effect.MobEffectInstance(MobEffects.WEAKNESS, 1200));
         fed(zombie, Items.GOLDEN_APPLE);
-        for (int i = 0; i <= 6000 && !zombie.isRemoved(); i++) host.tick();
+        // The cure's minutes pass on the zombie villager's own ticks, not the whole server's.
+        for (int i = 0; i <= 6000 && !zombie.isRemoved(); i++) zombie.tick();
         var villagers = me.level().getEntitiesOfClass(net.minecraft.world.entity.npc.villager.Villager.class, zombie.getBoundingBox());
         assertTrue(villagers.size() == 1 && com.melnevex.magic.school.mind.Company.given(villagers.getFirst()), "not cured");
         List.of(wolf, cow, other, calves.getFirst(), villagers.getFirst()).forEach(Mob::discard);
