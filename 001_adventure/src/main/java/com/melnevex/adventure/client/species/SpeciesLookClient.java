@@ -23,6 +23,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.renderstate.AvatarRenderStateModifier;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
@@ -217,8 +218,8 @@ public final class SpeciesLookClient {
         ScreenCapture.registerChat("species_looks_arm", List.of((Supplier<Component>) SpeciesLookSheet::firstPersonArm));
         ScreenCapture.registerChat("species_looks_arm_sweet",
                 List.of((Supplier<Component>) () -> SpeciesLookSheet.firstPersonArm(3)));
-        // The tick hook is added on every call, so this should run once only.
-        NeoForge.EVENT_BUS.addListener(e -> SpeciesLookSheet.armShotTick());
+        // The tick hook (one count a client tick) is added on every call, so this should run once only.
+        NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> SpeciesLookSheet.armShotTick());
     }
 
     private SpeciesLookClient() {}

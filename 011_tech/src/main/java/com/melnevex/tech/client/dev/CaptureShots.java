@@ -16,6 +16,7 @@ import com.melnevex.tech.computer.rack.RackContent;
 import com.melnevex.tech.computer.rack.ServerRackMenu;
 import com.melnevex.tech.computer.rack.client.ServerRackScreen;
 import com.melnevex.tech.electricity.BatteryBankMenu;
+import com.melnevex.tech.electricity.CoalGeneratorBlockEntity;
 import com.melnevex.tech.electricity.CoalGeneratorMenu;
 import com.melnevex.tech.electricity.client.BatteryBankScreen;
 import com.melnevex.tech.electricity.client.CoalGeneratorScreen;
@@ -516,9 +517,9 @@ public final class CaptureShots {
         ScreenCapture.register("blueprint_1_generator", player -> {
             SimpleContainer container = new SimpleContainer(1);
             container.setItem(0, new ItemStack(Items.COAL, 23));
-            SimpleContainerData values = new SimpleContainerData(7);
+            SimpleContainerData values = new SimpleContainerData(CoalGeneratorBlockEntity.DATA_COUNT);
             // These are the same seven values as the coal_generator_supplying shot, so the
-            // blueprint shot matches that screen.
+            // blueprint shot matches that screen; the cable limit left at 0 shows none.
             int[] data = {1_100, 1_600, 24_000, 3_150, 61, 96, 1};
             for (int i = 0; i < data.length; i++) values.set(i, data[i]);
             CoalGeneratorMenu menu = new CoalGeneratorMenu(9000, player.getInventory(), container, values);
@@ -728,8 +729,9 @@ public final class CaptureShots {
         ScreenCapture.register(name, player -> {
             SimpleContainer container = new SimpleContainer(1);
             container.setItem(0, fuel.get());
-            // The generator data is sized to the number of values given; every call passes seven.
-            SimpleContainerData values = new SimpleContainerData(data.length);
+            // The generator data is sized as the menu expects; every call passes the first seven, the
+            // cable limit left at 0 shows none.
+            SimpleContainerData values = new SimpleContainerData(CoalGeneratorBlockEntity.DATA_COUNT);
             for (int i = 0; i < data.length; i++) values.set(i, data[i]);
             CoalGeneratorMenu menu = new CoalGeneratorMenu(9000, player.getInventory(), container, values);
             return new CoalGeneratorScreen(menu, player.getInventory(),
