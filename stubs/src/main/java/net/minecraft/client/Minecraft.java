@@ -102,12 +102,16 @@ public class Minecraft implements java.util.concurrent.Executor {
 
 
     /**
-     * The attack, use and pick-block presses of a client tick with the game in view: each is posted as an
+     * The presses of a client tick with the game in view: the inventory key opens the player's inventory screen;
+     * the attack, use and pick-block presses are each posted as an
      * {@code InteractionKeyMappingTriggered} (a use for each hand in turn until one is cancelled); a listener that
      * cancels it acts instead. The stand-in runs no vanilla attack, use or pick of its own.
      */
     public void handleKeybinds() {
         if (player == null || gui.screen() != null) return;
+        while (options.keyInventory.consumeClick()) {
+            gui.setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(player.inventoryMenu, player.getInventory()));
+        }
         while (options.keyAttack.consumeClick()) click(0, options.keyAttack, net.minecraft.world.InteractionHand.MAIN_HAND);
         while (options.keyUse.consumeClick()) {
             for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {

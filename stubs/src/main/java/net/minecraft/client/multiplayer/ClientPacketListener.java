@@ -34,6 +34,45 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
                 .handle(server.getPlayerList().getPlayers().getFirst().connection);
     }
 
+    /** The server opened a menu: its screen opens over the client's own menu of its type. */
+    @Override
+    public void handleOpenScreen(net.minecraft.network.protocol.game.ClientboundOpenScreenPacket packet) {
+        byte[] extra = packet.extraData();
+        net.minecraft.client.gui.screens.MenuScreens.create(packet.getType(), net.minecraft.client.Minecraft.getInstance(),
+                packet.getContainerId(), packet.getTitle(), extra == null ? null
+                        : new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.wrappedBuffer(extra)));
+    }
+
+    /** The client's menu with that id: the player's own (0) or the open one; null when neither is. */
+    private net.minecraft.world.inventory.@org.jspecify.annotations.Nullable AbstractContainerMenu menu(int containerId) {
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        if (containerId == 0) return player.inventoryMenu;
+        return player.containerMenu.containerId == containerId ? player.containerMenu : null;
+    }
+
+    @Override
+    public void handleContainerContent(net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket packet) {
+        var menu = menu(packet.containerId());
+        if (menu != null) menu.initializeContents(packet.stateId(), packet.items(), packet.carriedItem());
+    }
+
+    @Override
+    public void handleContainerSetSlot(net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket packet) {
+        var menu = menu(packet.getContainerId());
+        if (menu != null) menu.setItem(packet.getSlot(), packet.getStateId(), packet.getItem());
+    }
+
+    @Override
+    public void handleContainerSetData(net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket packet) {
+        var menu = menu(packet.getContainerId());
+        if (menu != null) menu.setData(packet.getId(), packet.getValue());
+    }
+
+    @Override
+    public void handleContainerClose(net.minecraft.network.protocol.game.ClientboundContainerClosePacket packet) {
+        net.minecraft.client.Minecraft.getInstance().player.clientSideCloseContainer();
+    }
+
     private final java.util.Map<java.util.UUID, PlayerInfo> playerInfo = new java.util.LinkedHashMap<>();
     private boolean clientLoaded;
 
