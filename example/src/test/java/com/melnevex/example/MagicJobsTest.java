@@ -276,6 +276,7 @@ class MagicJobsTest {
         passes("wet_then_freeze_is_frozen");
         passes("example_water_whip");
         passes("example_drench");
+        passes("example_thaw");
         passes("example_divers_bubble");
         passes("conditions_name_the_spell_and_caster");
     }
@@ -348,6 +349,7 @@ class MagicJobsTest {
     void raiseRefusesPlayersAndSummons() {
         passes("necro_raise_refuses_named_players_and_summons");
         passes("necro_servants_never_target_allies");
+        passes("necro_remains_appear_and_expire");
     }
 
     /** A pig the player kills leaves remains; the player's Raise scroll aimed at them calls adventure's bone hound. */

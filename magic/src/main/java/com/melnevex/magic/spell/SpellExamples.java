@@ -73,7 +73,7 @@ public final class SpellExamples {
         // Fire.
         add(out, "frost_nova", cast, CommonGlyphs.BURST, FireGlyphs.FREEZE);
         add(out, "hearthfire", cast, CommonGlyphs.SELF, FireGlyphs.SMELT);
-        add(out, "thaw", cast, CommonGlyphs.BURST, FireGlyphs.WARM);
+        add(out, "thaw", cast, CommonGlyphs.BOLT, FireGlyphs.WARM);
         // Water.
         add(out, "water_whip", cast, CommonGlyphs.BOLT, WaterGlyphs.SURGE);
         add(out, "drench", cast, CommonGlyphs.BOLT, WaterGlyphs.SOAK);
