@@ -45,10 +45,13 @@ import com.melnevex.adventure.species.frame.FramePart;
 import com.melnevex.core.CoreCreativeTabs;
 import com.melnevex.core.condition.Conditions;
 import com.melnevex.core.magic.CasterProgress;
+import com.melnevex.core.magic.Tuft;
 import com.melnevex.core.material.Metal;
 import com.melnevex.core.material.CoreMaterials;
 import com.melnevex.core.sight.SightProgress;
 import com.melnevex.example.launch.InGameLoader;
+import com.melnevex.magic.MagicContent;
+import com.melnevex.magic.spell.SpellExamples;
 
 import mezz.jei.api.JeiPlugin;
 import mezz.jei.api.recipe.types.IRecipeType;
@@ -404,15 +407,28 @@ class AdventureJobsTest {
         me.experienceLevel = 0;
     }
 
+    /** A scroll's cast asks the Arcana skill (Vigil needs 5, which a new caster lacks), and the tuft Mend spends pays Arcana XP. */
     @Test
     void castingAsksTheArcanaSkillAndSpendingTuftPaysIt() {
         ServerPlayer me = host.player();
         assertTrue(CasterProgress.installed());
-        me.setData(RpgData.RPG, RpgData.rpg(me).plusSkill(Skill.ARCANA, Skill.totalForLevel(2)));
-        assertEquals(RpgData.rpg(me).level(Skill.ARCANA), CasterProgress.get().level(me));
+        Tuft.fill(me);
+        float full = Tuft.get(me);
         long xp = RpgData.rpg(me).xp(Skill.ARCANA);
-        CasterProgress.get().spent(me, 4.0f);
-        assertEquals(xp + 4, RpgData.rpg(me).xp(Skill.ARCANA));
+        castScroll(me, "vigil");
+        assertEquals("message.melnevex_magic.spell.arcana(5)", me.receivedMessages().getLast().getString());
+        assertEquals(full, Tuft.get(me));
+        castScroll(me, "mend");
+        assertTrue(Tuft.get(me) < full);
+        assertEquals(xp + Math.round(full - Tuft.get(me)), RpgData.rpg(me).xp(Skill.ARCANA));
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    /** The player uses a scroll of the example spell, as a right-click does. */
+    private static void castScroll(ServerPlayer me, String example) {
+        me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.byId(example)));
+        me.gameMode.useItem(me, me.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+        host.tick();
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.melnevex.magic.school.xenomancy.XenoContent;
 import com.melnevex.magic.school.xenomancy.XenoGlyphs;
 import com.melnevex.magic.spell.Spell;
 import com.melnevex.magic.spell.SpellExamples;
+import com.melnevex.magic.school.necromancy.NecroGlyphs;
 
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
@@ -149,13 +150,8 @@ class MagicJobsTest {
         var heal = SpellExamples.all().stream().map(SpellExamples.Example::spell)
                 .filter(s -> s.form().equals(CommonGlyphs.SELF.get())).findFirst().orElseThrow();
         Spell ward = Spell.of(Spell.Trigger.ON_HURT, heal.glyphs().toArray(new com.melnevex.magic.glyph.Glyph[0]));
-        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
-        try {
-            ClientPacketDistributor.sendToServer(new MagicNetwork.InscribeSpell(ward));
-            host.tick();
-        } finally {
-            CasterProgress.swap(before);
-        }
+        ClientPacketDistributor.sendToServer(new MagicNetwork.InscribeSpell(ward));
+        host.tick();
         assertEquals(ward, desk.target().get(MagicContent.SPELL.get()));
         me.closeContainer();
     }
@@ -356,6 +352,8 @@ class MagicJobsTest {
     @Test
     void aPigKilledByThePlayerRisesAsItsForm() {
         ServerPlayer me = host.player();
+        // Raise asks Arcana 2, earned by casting as any player does.
+        earnArcana(me, NecroGlyphs.RAISE.get().arcana());
         ServerLevel level = me.level();
         BlockPos floor = me.blockPosition().offset(3, -1, 0);
         level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
@@ -365,20 +363,29 @@ class MagicJobsTest {
         pig.setHealth(1);
         me.attack(pig);
         host.tick();
-        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
         try {
             Tuft.fill(me);
             me.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(floor).add(0, 0.5, 0));
             me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.byId("raise")));
             me.gameMode.useItem(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND);
-            assertEquals(List.of(Creatures.BONE_HOUND.type()), summons(me));
+            assertEquals(List.of(Creatures.BONE_HOUND.type()), summons(me), me.receivedMessages().toString());
             // A new mob starts at its own full health: the bone hound's 14.
             assertEquals(14.0F, Summons.summonsOf(me.getUUID()).getFirst().getHealth());
         } finally {
             Summons.summonsOf(me.getUUID()).forEach(Mob::discard);
-            CasterProgress.swap(before);
             me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
+    }
+
+    /** The player casts Mend from scrolls, paying tuft for Arcana, until the Arcana reaches {@code level}. */
+    private static void earnArcana(ServerPlayer me, int level) {
+        for (int i = 0; i < 40 && CasterProgress.get().level(me) < level; i++) {
+            Tuft.fill(me);
+            me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.byId("mend")));
+            me.gameMode.useItem(me, me.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+            host.tick();
+        }
+        assertTrue(CasterProgress.get().level(me) >= level, "Arcana " + CasterProgress.get().level(me) + " earned by casting");
     }
 
     private static List<EntityType<?>> summons(ServerPlayer me) {
