@@ -8,11 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.melnevex.example.launch.InGameLoader;
+import com.melnevex.portals.client.PlanetPresetScreen;
 import com.melnevex.portals.client.PortalClient;
 import com.melnevex.portals.client.PortalWorldRuntime;
 import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
@@ -23,6 +25,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.CommonComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -111,5 +114,20 @@ class PortalsClientJobsTest {
         farLevel.setBlock(new BlockPos(8, 65, 9), Blocks.GLOWSTONE.defaultBlockState(), 3);
         for (int i = 0; i < 2; i++) host.tick();
         assertTrue(remote.level.getBlockState(new BlockPos(8, 65, 9)).is(Blocks.GLOWSTONE), PortalClient.runtime().describeState());
+    }
+
+    /** A fresh create-world screen offers the planet types with Normal, opens on the Planet, and its Customize opens the planet editor. */
+    @Test
+    void theCreateWorldScreenPicksThePlanetAndItsCustomizeOpensThePlanetEditor() {
+        Minecraft client = Minecraft.getInstance();
+        CreateWorldScreen.openFresh(client, () -> { });
+        CreateWorldScreen screen = assertInstanceOf(CreateWorldScreen.class, client.gui.screen());
+        assertEquals(5, screen.getUiState().getNormalPresetList().size(), screen.getUiState().getNormalPresetList().toString());
+        assertTrue(screen.getUiState().getWorldType().preset().is(PlanetWorlds.WORLD_TYPE), screen.getUiState().getWorldType().toString());
+        AbstractWidget customize = screen.children().stream().filter(c -> c instanceof AbstractWidget w
+                && w.getMessage().getString().equals(Component.translatable("selectWorld.customizeType").getString())).map(AbstractWidget.class::cast).findFirst().orElseThrow();
+        screen.mouseClicked(new MouseButtonEvent(customize.getX() + 1, customize.getY() + 1, new MouseButtonInfo(0, 0)), false);
+        assertInstanceOf(PlanetPresetScreen.class, client.gui.screen());
+        client.gui.setScreen(null);
     }
 }

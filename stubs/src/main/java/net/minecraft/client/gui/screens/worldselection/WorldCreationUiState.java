@@ -64,8 +64,17 @@ public class WorldCreationUiState {
         return worldType;
     }
 
+    /** Picks a world type: the world is made with that type's dimensions. */
     public void setWorldType(WorldTypeEntry worldType) {
         this.worldType = worldType;
+        Holder<WorldPreset> preset = worldType.preset();
+        if (preset != null) updateDimensions((registries, dimensions) -> preset.value().createWorldDimensions());
+    }
+
+    /** The Customize screen of the chosen world type, or null when it has none. */
+    public @Nullable PresetEditor getPresetEditor() {
+        Holder<WorldPreset> preset = worldType.preset();
+        return preset == null ? null : net.neoforged.neoforge.client.PresetEditorManager.get(preset.unwrapKey().orElse(null));
     }
 
     /** The world types offered without pressing for more. */
