@@ -1,5 +1,7 @@
 package com.melnevex.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -8,6 +10,21 @@ import com.melnevex.example.launch.InGameLoader;
 import com.melnevex.tech.travel.bell.BellContent;
 import com.melnevex.tech.travel.waterlift.BalanceContent;
 import com.melnevex.tech.travel.zipline.ZipContent;
+import com.melnevex.tech.vessel.VesselContent;
+import com.melnevex.tech.vessel.VesselEntity;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -17,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Tech's travel entities get their renderers at a client start. */
+/** Tech's travel entities get their renderers at a client start, and a vessel reaches the client. */
 @ExtendWith(InGameLoader.class)
 class TechMachineClientJobsTest {
     private static Host host;
@@ -39,5 +56,23 @@ class TechMachineClientJobsTest {
         for (var type : List.of(ZipContent.TROLLEY.get(), BalanceContent.BALANCE_CAR.get(), BellContent.DIVING_BELL.get())) {
             assertTrue(event.renderers().containsKey(type), type + " in " + event.renderers().keySet());
         }
+    }
+
+    /** A helm the player uses assembles a vessel, which reaches the client whole: its plot and its blocks come with it. */
+    @Test
+    void aVesselThePlayerAssemblesReachesTheClient() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        BlockPos helm = me.blockPosition().offset(3, 0, 0);
+        level.setBlock(helm.below(), Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(helm, VesselContent.HELM.get().defaultBlockState(), Block.UPDATE_ALL);
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(helm), Direction.UP, helm, false));
+        for (int i = 0; i < 5; i++) host.tick();
+        VesselEntity vessel = level.getEntitiesOfClass(VesselEntity.class, new AABB(helm).inflate(3)).getFirst();
+        VesselEntity seen = assertInstanceOf(VesselEntity.class, Minecraft.getInstance().level.getEntity(vessel.getId()));
+        assertEquals(vessel.plot(), seen.plot());
+        assertEquals(2, seen.shape().size());
+        assertEquals(vessel.shape().bounds(), seen.shape().bounds());
     }
 }

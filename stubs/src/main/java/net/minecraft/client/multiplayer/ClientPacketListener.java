@@ -96,6 +96,10 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         entity.snapTo(packet.position(), packet.getYRot(), packet.getXRot());
         entity.setYHeadRot(packet.getYHeadRot());
         entity.setDeltaMovement(packet.getMovement());
+        if (packet.getData() != null) assignValues(entity, packet.getData());
+        if (packet.getSpawnData() != null && entity instanceof net.neoforged.neoforge.entity.IEntityWithComplexSpawn complex) {
+            complex.readSpawnData(new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.wrappedBuffer(packet.getSpawnData())));
+        }
         level.removeEntity(packet.getId(), net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
         level.addEntity(entity);
     }
@@ -115,6 +119,19 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     @Override
     public void handleRemoveEntities(net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket packet) {
         for (int id : packet.getEntityIds()) level().removeEntity(id, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+    }
+
+    @Override
+    public void handleSetEntityData(net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket packet) {
+        net.minecraft.world.entity.Entity entity = level().getEntity(packet.id());
+        if (entity != null) assignValues(entity, packet.packedItems());
+    }
+
+    /** Takes synced values into the entity, telling it of each and then of the batch. */
+    private static void assignValues(net.minecraft.world.entity.Entity entity, java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> values) {
+        entity.getEntityData().assignValues(values);
+        for (var value : values) entity.onSyncedDataUpdated(new net.minecraft.network.syncher.EntityDataAccessor<>(value.id(), value.serializer()));
+        entity.onSyncedDataUpdated(values);
     }
 
     @Override

@@ -9,9 +9,16 @@ public class SynchedEntityData {
     private static final java.util.concurrent.atomic.AtomicInteger NEXT_ID = new java.util.concurrent.atomic.AtomicInteger();
 
     private final Map<Integer, Object> values;
+    /** The defaults and the serializer of each key. */
+    private final Map<Integer, Object> defaults;
+    private final Map<Integer, EntityDataSerializer<?>> serializers;
+    /** The keys whose value was set to another since the last {@link #packDirty}. */
+    private final java.util.Set<Integer> dirty = new java.util.TreeSet<>();
 
-    private SynchedEntityData(Map<Integer, Object> values) {
+    private SynchedEntityData(Map<Integer, Object> values, Map<Integer, EntityDataSerializer<?>> serializers) {
         this.values = values;
+        this.defaults = new HashMap<>(values);
+        this.serializers = serializers;
     }
 
     /** A new key for {@code owner}; every key made is distinct. */
@@ -27,11 +34,38 @@ public class SynchedEntityData {
 
     public <T> void set(EntityDataAccessor<T> key, T value) {
         if (!values.containsKey(key.id())) throw new IllegalArgumentException("Unknown synced data key " + key.id());
-        values.put(key.id(), value);
+        if (!java.util.Objects.equals(values.put(key.id(), value), value)) dirty.add(key.id());
     }
 
+    /** Whether a value changed since it was last sent. */
     public boolean isDirty() {
-        return false;
+        return !dirty.isEmpty();
+    }
+
+    /** The values changed since last sent, now taken as sent; null when none changed. */
+    public java.util.@org.jspecify.annotations.Nullable List<DataValue<?>> packDirty() {
+        if (dirty.isEmpty()) return null;
+        java.util.List<DataValue<?>> packed = pack(dirty);
+        dirty.clear();
+        return packed;
+    }
+
+    /** The values that differ from their defaults, as a new watcher gets them; null when none does. */
+    public java.util.@org.jspecify.annotations.Nullable List<DataValue<?>> getNonDefaultValues() {
+        java.util.List<DataValue<?>> packed = pack(values.keySet().stream().filter(id -> !java.util.Objects.equals(values.get(id), defaults.get(id))).toList());
+        return packed.isEmpty() ? null : packed;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private java.util.List<DataValue<?>> pack(java.util.Collection<Integer> ids) {
+        java.util.List<DataValue<?>> packed = new java.util.ArrayList<>();
+        for (int id : ids) packed.add(new DataValue(id, serializers.get(id), values.get(id)));
+        return packed;
+    }
+
+    /** Takes the values the server sent (on a client). */
+    public void assignValues(java.util.List<DataValue<?>> packed) {
+        for (DataValue<?> value : packed) values.put(value.id(), value.value());
     }
 
     /** One synced value as sent: its key's id, how it is written, and the value. */
@@ -41,14 +75,16 @@ public class SynchedEntityData {
     /** Collects the defaults while the entity is being made. */
     public static class Builder {
         private final Map<Integer, Object> values = new HashMap<>();
+        private final Map<Integer, EntityDataSerializer<?>> serializers = new HashMap<>();
 
         public <T> Builder define(EntityDataAccessor<T> key, T value) {
             if (values.putIfAbsent(key.id(), value) != null) throw new IllegalArgumentException("Duplicate id value for " + key.id());
+            serializers.put(key.id(), key.serializer());
             return this;
         }
 
         public SynchedEntityData build() {
-            return new SynchedEntityData(values);
+            return new SynchedEntityData(values, serializers);
         }
     }
 }

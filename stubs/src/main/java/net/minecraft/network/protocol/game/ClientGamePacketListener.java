@@ -18,4 +18,6 @@ public interface ClientGamePacketListener {
     void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
 
     void handleSetEquipment(ClientboundSetEquipmentPacket packet);
+
+    void handleSetEntityData(ClientboundSetEntityDataPacket packet);
 }
