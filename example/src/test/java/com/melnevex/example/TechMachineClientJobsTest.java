@@ -15,6 +15,8 @@ import com.melnevex.tech.machine.CoalMetalFormerMenu;
 import com.melnevex.tech.travel.bell.BellContent;
 import com.melnevex.tech.travel.waterlift.BalanceContent;
 import com.melnevex.tech.travel.zipline.ZipContent;
+import com.melnevex.tech.vessel.VesselContent;
+import com.melnevex.tech.vessel.VesselEntity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
@@ -26,6 +28,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -36,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Tech's travel entities get their renderers at a client start, and its machines open their screens on the client. */
+/** Tech's travel entities get their renderers at a client start, its machines open their screens on the client, and a vessel reaches it. */
 @ExtendWith(InGameLoader.class)
 class TechMachineClientJobsTest {
     private static Host host;
@@ -86,5 +90,23 @@ class TechMachineClientJobsTest {
         screen.keyPressed(new KeyEvent(256, 0, 0));
         assertSame(me.inventoryMenu, me.containerMenu);
         assertEquals(null, Minecraft.getInstance().gui.screen());
+    }
+
+    /** A helm the player uses assembles a vessel, which reaches the client whole: its plot and its blocks come with it. */
+    @Test
+    void aVesselThePlayerAssemblesReachesTheClient() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        BlockPos helm = me.blockPosition().offset(3, 0, 0);
+        level.setBlock(helm.below(), Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(helm, VesselContent.HELM.get().defaultBlockState(), Block.UPDATE_ALL);
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(helm), Direction.UP, helm, false));
+        for (int i = 0; i < 5; i++) host.tick();
+        VesselEntity vessel = level.getEntitiesOfClass(VesselEntity.class, new AABB(helm).inflate(3)).getFirst();
+        VesselEntity seen = assertInstanceOf(VesselEntity.class, Minecraft.getInstance().level.getEntity(vessel.getId()));
+        assertEquals(vessel.plot(), seen.plot());
+        assertEquals(2, seen.shape().size());
+        assertEquals(vessel.shape().bounds(), seen.shape().bounds());
     }
 }
