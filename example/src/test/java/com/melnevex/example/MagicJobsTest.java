@@ -23,6 +23,11 @@ import com.melnevex.magic.glyph.Glyphs;
 import com.melnevex.magic.glyph.School;
 import com.melnevex.magic.item.WandNotches;
 import com.melnevex.magic.net.MagicNetwork;
+import com.melnevex.magic.school.divine.DivineContent;
+import com.melnevex.magic.school.divine.Favour;
+import com.melnevex.magic.school.divine.FavourState;
+import com.melnevex.magic.school.divine.Hallows;
+import com.melnevex.magic.school.divine.Power;
 import com.melnevex.magic.school.witchery.WitcheryContent;
 import com.melnevex.magic.school.oneiromancy.DreamConditions;
 import com.melnevex.magic.school.oneiromancy.DreamRules;
@@ -35,6 +40,7 @@ import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestInstance;
 import net.minecraft.gametest.framework.TestEnvironmentDefinition;
@@ -52,12 +58,17 @@ import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -426,6 +437,56 @@ class MagicJobsTest {
         passes("divine_deeds_and_taboos_move_favour");
         passes("divine_petition_asks_rung_and_price");
         passes("divine_rungs_and_the_plea");
+    }
+
+    private static final List<BlockPos> REFUSED = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Natural spawns under a dark roof of plains, hallowed at its middle by the player's sneaking use of a shrine: some fail. */
+    @Test
+    void hallowedGroundRefusesNaturalSpawns() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        Vec3 was = me.position();
+        FavourState favour = FavourState.of(me);
+        // A room two chunks by two at the bottom of the world, the player 30 blocks over its middle.
+        int x0 = ((me.getBlockX() >> 4) + 4) << 4;
+        int z0 = ((me.getBlockZ() >> 4) + 4) << 4;
+        int y0 = level.getMinY();
+        BlockPos shrine = new BlockPos(x0 + 16, y0, z0 + 16);
+        for (BlockPos pos : BlockPos.betweenClosed(x0, y0, z0, x0 + 31, y0, z0 + 31)) {
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(pos.above(3), Blocks.STONE.defaultBlockState(), 3);
+        }
+        level.fillBiome(new AABB(x0, y0, z0, x0 + 31, y0 + 3, z0 + 31),
+                level.registryAccess().lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.PLAINS));
+        // The shrine stands in the floor, walled in stone so its glow does not light the room.
+        level.setBlock(shrine, DivineContent.REST_SHRINE.get().defaultBlockState(), 3);
+        level.setBlock(shrine.above(), Blocks.STONE.defaultBlockState(), 3);
+        me.teleportTo(shrine.getX() + 0.5, y0 + 30, shrine.getZ() + 0.5);
+        Favour.add(me, Power.REST, Hallows.COST, Favour.Source.DEED, false);
+        me.setShiftKeyDown(true);
+        try {
+            me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(shrine), Direction.UP, shrine, false));
+            assertTrue(Hallows.forbidsRaising(level, shrine));
+            REFUSED.clear();
+            NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, MobSpawnEvent.PositionCheck.class, check -> {
+                if (check.getSpawnType() == EntitySpawnReason.NATURAL && check.getResult() == MobSpawnEvent.PositionCheck.Result.FAIL) {
+                    REFUSED.add(check.getEntity().blockPosition());
+                }
+            });
+            for (int i = 0; i < 60 && REFUSED.isEmpty(); i++) host.tick();
+            assertFalse(REFUSED.isEmpty());
+            assertTrue(Hallows.forbidsRaising(level, REFUSED.getFirst()), REFUSED.toString());
+        } finally {
+            me.setShiftKeyDown(false);
+            for (BlockPos pos : BlockPos.betweenClosed(x0, y0, z0, x0 + 31, y0 + 3, z0 + 31)) {
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            }
+            level.getEntitiesOfClass(Mob.class, new AABB(x0, y0, z0, x0 + 32, y0 + 4, z0 + 32)).forEach(Mob::discard);
+            me.teleportTo(was.x, was.y, was.z);
+            FavourState.set(me, favour);
+        }
     }
 
     @Test

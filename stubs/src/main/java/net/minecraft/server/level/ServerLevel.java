@@ -149,10 +149,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     /**
-     * A loaded chunk's tick: thunder over it, precipitation at one random column one time in sixteen, then in
+     * A loaded chunk's tick: natural spawning, thunder over it, precipitation at one random column one time in sixteen, then in
      * each section as many random block ticks as the rule says, each on a random block that takes them.
      */
     public void tickChunk(net.minecraft.world.level.chunk.LevelChunk chunk, int randomTickSpeed) {
+        net.minecraft.world.level.NaturalSpawner.spawnForChunk(this, chunk);
         int minX = chunk.getPos().getMinBlockX();
         int minZ = chunk.getPos().getMinBlockZ();
         tickThunder(chunk);

@@ -18,6 +18,23 @@ public final class WeightedList<E> {
         return new WeightedList<>(weighted);
     }
 
+    /** The entries as weighed. */
+    public static <E> WeightedList<E> of(List<Weighted<E>> entries) {
+        return new WeightedList<>(entries);
+    }
+
+    /** An entry picked at random by weight; empty when there is none (or no weight). */
+    public java.util.Optional<E> getRandom(net.minecraft.util.RandomSource random) {
+        int total = entries.stream().mapToInt(Weighted::weight).sum();
+        if (total <= 0) return java.util.Optional.empty();
+        int pick = random.nextInt(total);
+        for (Weighted<E> entry : entries) {
+            pick -= entry.weight();
+            if (pick < 0) return java.util.Optional.of(entry.value());
+        }
+        return java.util.Optional.empty();
+    }
+
     public boolean isEmpty() {
         return entries.isEmpty();
     }

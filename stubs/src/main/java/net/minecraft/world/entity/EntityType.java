@@ -30,6 +30,12 @@ public class EntityType<T extends Entity> {
         this.dimensions = EntityDimensions.scalable(width, height);
     }
 
+    /** A kind of entity of the given spawn group and size. */
+    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height) {
+        this(factory, width, height);
+        this.category = category;
+    }
+
     /** The type's entry in the entity type registry. */
     public net.minecraft.core.Holder<EntityType<?>> builtInRegistryHolder() {
         return net.minecraft.core.registries.BuiltInRegistries.forKey(net.minecraft.core.registries.Registries.ENTITY_TYPE).wrapAsHolder(this);

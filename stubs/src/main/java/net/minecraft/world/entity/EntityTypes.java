@@ -41,13 +41,13 @@ public final class EntityTypes {
     public static final EntityType<Warden> WARDEN = new EntityType<>(Warden::new, 0.9F, 2.9F);
     public static final EntityType<WitherSkeleton> WITHER_SKELETON = new EntityType<>(WitherSkeleton::new, 0.7F, 2.4F);
     public static final EntityType<Wolf> WOLF = new EntityType<>(Wolf::new, 0.6F, 0.85F);
-    public static final EntityType<net.minecraft.world.entity.monster.Creeper> CREEPER = new EntityType<>(net.minecraft.world.entity.monster.Creeper::new, 0.6F, 1.7F);
+    public static final EntityType<net.minecraft.world.entity.monster.Creeper> CREEPER = new EntityType<>(net.minecraft.world.entity.monster.Creeper::new, MobCategory.MONSTER, 0.6F, 1.7F);
     public static final EntityType<net.minecraft.world.entity.monster.EnderMan> ENDERMAN = new EntityType<>(net.minecraft.world.entity.monster.EnderMan::new, 0.6F, 2.9F);
-    public static final EntityType<net.minecraft.world.entity.monster.spider.Spider> SPIDER = new EntityType<>(net.minecraft.world.entity.monster.spider.Spider::new, 1.4F, 0.9F);
-    public static final EntityType<Zombie> ZOMBIE = new EntityType<>(Zombie::new, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.spider.Spider> SPIDER = new EntityType<>(net.minecraft.world.entity.monster.spider.Spider::new, MobCategory.MONSTER, 1.4F, 0.9F);
+    public static final EntityType<Zombie> ZOMBIE = new EntityType<>(Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<ZombieVillager> ZOMBIE_VILLAGER = new EntityType<>(ZombieVillager::new, 0.6F, 1.95F);
     public static final EntityType<CaveSpider> CAVE_SPIDER = new EntityType<>(CaveSpider::new, 0.7F, 0.5F);
-    public static final EntityType<Skeleton> SKELETON = new EntityType<>(Skeleton::new, 0.6F, 1.99F);
+    public static final EntityType<Skeleton> SKELETON = new EntityType<>(Skeleton::new, MobCategory.MONSTER, 0.6F, 1.99F);
     public static final EntityType<Arrow> ARROW = new EntityType<>(Arrow::new, 0.5F, 0.5F);
     public static final EntityType<Goat> GOAT = new EntityType<>(Goat::new, 0.9F, 1.3F);
 

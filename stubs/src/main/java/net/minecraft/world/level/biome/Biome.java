@@ -11,12 +11,13 @@ public final class Biome {
     /** The climate a biome declares: precipitation, temperature and how wet it is. */
     public record ClimateSettings(boolean hasPrecipitation, float temperature, float downfall) {}
 
-    /** A biome as a data pack writes it: {@code has_precipitation}, {@code temperature}, {@code downfall}. */
+    /** A biome as a data pack writes it: {@code has_precipitation}, {@code temperature}, {@code downfall}, {@code spawners}. */
     public static final com.mojang.serialization.Codec<Biome> DIRECT_CODEC =
             com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
                     com.mojang.serialization.Codec.BOOL.fieldOf("has_precipitation").forGetter(Biome::hasPrecipitation),
                     com.mojang.serialization.Codec.FLOAT.fieldOf("temperature").forGetter(Biome::getBaseTemperature),
-                    com.mojang.serialization.Codec.FLOAT.fieldOf("downfall").forGetter(b -> b.downfall))
+                    com.mojang.serialization.Codec.FLOAT.fieldOf("downfall").forGetter(b -> b.downfall),
+                    MobSpawnSettings.CODEC.optionalFieldOf("spawners", MobSpawnSettings.EMPTY).forGetter(Biome::getMobSettings))
                     .apply(i, Biome::new));
 
     private final boolean hasPrecipitation;
@@ -27,6 +28,12 @@ public final class Biome {
         this.hasPrecipitation = hasPrecipitation;
         this.baseTemperature = baseTemperature;
         this.downfall = downfall;
+    }
+
+    /** A biome whose mobs spawn by {@code mobSettings}. */
+    public Biome(boolean hasPrecipitation, float baseTemperature, float downfall, MobSpawnSettings mobSettings) {
+        this(hasPrecipitation, baseTemperature, downfall);
+        this.mobSettings = mobSettings;
     }
 
     public ClimateSettings getModifiedClimateSettings() {

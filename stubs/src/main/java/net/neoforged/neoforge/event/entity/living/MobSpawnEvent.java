@@ -48,6 +48,8 @@ public abstract class MobSpawnEvent extends EntityEvent {
 
         public void setResult(Result result) { this.result = result; }
 
+        public Result getResult() { return result; }
+
         /** The outcome of the check. */
         public enum Result {
             SUCCEED,
