@@ -23,7 +23,7 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * Spawns mobs in loaded chunks near players: each tick a chunk takes a random spot (up to one above its
- * surface), and each category its biome spawns, below the level's cap, a type by weight. The type's placement
+ * surface), and each category its column's biome spawns, below the level's cap, a type by weight. The type's placement
  * rule, then {@link MobSpawnEvent.PositionCheck} (FAIL refuses, SUCCEED skips the mob's own check) decide,
  * and the mob joins the level.
  */
@@ -52,12 +52,14 @@ public final class NaturalSpawner {
         int x = chunk.getPos().getMinBlockX() + level.getRandom().nextInt(16);
         int z = chunk.getPos().getMinBlockZ() + level.getRandom().nextInt(16);
         if (players.stream().noneMatch(p -> Math.abs(p.getX() - x) <= FAR && Math.abs(p.getZ() - z) <= FAR)) return;
+        // The column's biome, as it stands at sea level; a column whose biome spawns nothing is passed over.
+        MobSpawnSettings settings = level.getBiome(new BlockPos(x, level.getSeaLevel(), z)).value().getMobSettings();
+        if (settings == MobSpawnSettings.EMPTY) return;
         int top = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) + 1;
         BlockPos pos = new BlockPos(x, level.getMinY() + level.getRandom().nextInt(top - level.getMinY() + 1), z);
         double nearest = Double.MAX_VALUE;
         for (ServerPlayer player : players) nearest = Math.min(nearest, player.distanceToSqr(x + 0.5, pos.getY(), z + 0.5));
         if (nearest > FAR * FAR || nearest < NEAR * NEAR) return;
-        MobSpawnSettings settings = level.getBiome(pos).value().getMobSettings();
         for (MobCategory category : MobCategory.values()) {
             Optional<MobSpawnSettings.SpawnerData> picked = settings.getMobs(category).getRandom(level.getRandom());
             if (picked.isPresent() && count(level, category) < CAP) spawn(level, picked.get().type(), pos);

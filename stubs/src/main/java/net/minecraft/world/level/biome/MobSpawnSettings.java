@@ -26,7 +26,7 @@ public final class MobSpawnSettings {
             com.mojang.serialization.Codec.STRING.xmap(name -> MobCategory.valueOf(name.toUpperCase(java.util.Locale.ROOT)),
                     category -> category.name().toLowerCase(java.util.Locale.ROOT)),
             ENTRY.listOf().xmap(WeightedList::of, WeightedList::unwrap))
-            .xmap(MobSpawnSettings::new, settings -> settings.spawners);
+            .xmap(spawners -> spawners.isEmpty() ? EMPTY : new MobSpawnSettings(spawners), settings -> settings.spawners);
 
     private final Map<MobCategory, WeightedList<SpawnerData>> spawners;
 
