@@ -29,7 +29,10 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.MappedRegistry;
@@ -51,6 +54,7 @@ import net.minecraft.world.item.crafting.RecipeMap;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
@@ -65,10 +69,12 @@ import net.neoforged.fml.event.lifecycle.FMLConstructModEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
@@ -354,6 +360,10 @@ public final class Host {
         OnDatapackSyncEvent sync = new OnDatapackSyncEvent(server.getPlayerList());
         guard("datapack sync", () -> NeoForge.EVENT_BUS.post(sync));
         if (dist == Dist.CLIENT) {
+            // As the player changes dimension the client goes into its new level, before that level's chunks come.
+            NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, PlayerEvent.PlayerChangedDimensionEvent.class, event -> {
+                if (event.getEntity() == player && Minecraft.getInstance().player != null) guard("client join", this::joinClient);
+            });
             guard("client join", this::joinClient);
             // The client receives the server's recipes of the types the mods asked to send; JEI keeps them.
             Internal.setClientSyncedRecipes(RecipeMap.create(server.getRecipeManager().getRecipes().stream()
@@ -375,6 +385,7 @@ public final class Host {
         level.addEntity(local);
         client.level = level;
         client.player = local;
+        client.gameMode = new MultiPlayerGameMode();
         follow(local);
         for (var type : List.copyOf(player.attachments().keySet())) player.syncData(type);
     }
@@ -401,6 +412,16 @@ public final class Host {
         client.handleKeybinds();
         client.player.aiStep();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        drawScreen(client.gui.screen());
+    }
+
+    /** A frame of the open screen, with the screen events around its drawing (the stand-in draws nothing). */
+    private static void drawScreen(Screen screen) {
+        if (screen == null) return;
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        if (NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, 0, 0, 1.0F)).isCanceled()) return;
+        screen.extractRenderState(graphics, 0, 0, 1.0F);
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, 0, 0, 1.0F));
     }
 
     /**

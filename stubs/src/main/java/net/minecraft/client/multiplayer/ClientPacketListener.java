@@ -34,6 +34,45 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
                 .handle(server.getPlayerList().getPlayers().getFirst().connection);
     }
 
+    /** The server opened a menu: its screen opens over the client's own menu of its type. */
+    @Override
+    public void handleOpenScreen(net.minecraft.network.protocol.game.ClientboundOpenScreenPacket packet) {
+        byte[] extra = packet.extraData();
+        net.minecraft.client.gui.screens.MenuScreens.create(packet.getType(), net.minecraft.client.Minecraft.getInstance(),
+                packet.getContainerId(), packet.getTitle(), extra == null ? null
+                        : new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.wrappedBuffer(extra)));
+    }
+
+    /** The client's menu with that id: the player's own (0) or the open one; null when neither is. */
+    private net.minecraft.world.inventory.@org.jspecify.annotations.Nullable AbstractContainerMenu menu(int containerId) {
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        if (containerId == 0) return player.inventoryMenu;
+        return player.containerMenu.containerId == containerId ? player.containerMenu : null;
+    }
+
+    @Override
+    public void handleContainerContent(net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket packet) {
+        var menu = menu(packet.containerId());
+        if (menu != null) menu.initializeContents(packet.stateId(), packet.items(), packet.carriedItem());
+    }
+
+    @Override
+    public void handleContainerSetSlot(net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket packet) {
+        var menu = menu(packet.getContainerId());
+        if (menu != null) menu.setItem(packet.getSlot(), packet.getStateId(), packet.getItem());
+    }
+
+    @Override
+    public void handleContainerSetData(net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket packet) {
+        var menu = menu(packet.getContainerId());
+        if (menu != null) menu.setData(packet.getId(), packet.getValue());
+    }
+
+    @Override
+    public void handleContainerClose(net.minecraft.network.protocol.game.ClientboundContainerClosePacket packet) {
+        net.minecraft.client.Minecraft.getInstance().player.clientSideCloseContainer();
+    }
+
     private final java.util.Map<java.util.UUID, PlayerInfo> playerInfo = new java.util.LinkedHashMap<>();
     private boolean clientLoaded;
 
@@ -57,5 +96,86 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
 
     public void setClientLoaded(boolean loaded) {
         clientLoaded = loaded;
+    }
+
+    /** The level a packet is for: the client's current one (a caller may stand another in for it). */
+    private static ClientLevel level() {
+        return net.minecraft.client.Minecraft.getInstance().level;
+    }
+
+    /** A chunk arrives: its blocks go into the level, which then tells that it loaded the chunk. */
+    @Override
+    public void handleLevelChunkWithLight(net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket packet) {
+        ClientLevel level = level();
+        net.minecraft.world.level.chunk.LevelChunk chunk = level.getChunkSource().replaceWithPacketData(packet.getX(), packet.getZ(), packet.getChunkData());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(level, chunk));
+    }
+
+    @Override
+    public void handleForgetLevelChunk(net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket packet) {
+        ClientLevel level = level();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Unload(level,
+                level.getChunk(packet.pos().x(), packet.pos().z())));
+        level.getChunkSource().drop(packet.pos());
+    }
+
+    @Override
+    public void handleBlockUpdate(net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket packet) {
+        level().setServerVerifiedBlockState(packet.getPos(), packet.getBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL_IMMEDIATE);
+    }
+
+    /** A new entity: made from its type in the level, with the server's ids, place, facing and motion. */
+    @Override
+    public void handleAddEntity(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+        ClientLevel level = level();
+        net.minecraft.world.entity.Entity entity = packet.getType().create(level, net.minecraft.world.entity.EntitySpawnReason.LOAD);
+        if (entity == null) return;
+        entity.setId(packet.getId());
+        entity.setUUID(packet.getUUID());
+        entity.snapTo(packet.position(), packet.getYRot(), packet.getXRot());
+        entity.setYHeadRot(packet.getYHeadRot());
+        entity.setDeltaMovement(packet.getMovement());
+        if (packet.getData() != null) assignValues(entity, packet.getData());
+        if (packet.getSpawnData() != null && entity instanceof net.neoforged.neoforge.entity.IEntityWithComplexSpawn complex) {
+            complex.readSpawnData(new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.wrappedBuffer(packet.getSpawnData())));
+        }
+        level.removeEntity(packet.getId(), net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        level.addEntity(entity);
+    }
+
+    @Override
+    public void handleEntityPositionSync(net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket packet) {
+        net.minecraft.world.entity.Entity entity = level().getEntity(packet.id());
+        if (entity != null) entity.setPos(packet.position());
+    }
+
+    @Override
+    public void handleSetEntityMotion(net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket packet) {
+        net.minecraft.world.entity.Entity entity = level().getEntity(packet.getId());
+        if (entity != null) entity.setDeltaMovement(packet.getMovement());
+    }
+
+    @Override
+    public void handleRemoveEntities(net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket packet) {
+        for (int id : packet.getEntityIds()) level().removeEntity(id, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+    }
+
+    @Override
+    public void handleSetEntityData(net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket packet) {
+        net.minecraft.world.entity.Entity entity = level().getEntity(packet.id());
+        if (entity != null) assignValues(entity, packet.packedItems());
+    }
+
+    /** Takes synced values into the entity, telling it of each and then of the batch. */
+    private static void assignValues(net.minecraft.world.entity.Entity entity, java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> values) {
+        entity.getEntityData().assignValues(values);
+        for (var value : values) entity.onSyncedDataUpdated(new net.minecraft.network.syncher.EntityDataAccessor<>(value.id(), value.serializer()));
+        entity.onSyncedDataUpdated(values);
+    }
+
+    @Override
+    public void handleSetEquipment(net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket packet) {
+        if (!(level().getEntity(packet.getEntity()) instanceof net.minecraft.world.entity.LivingEntity entity)) return;
+        for (var slot : packet.getSlots()) entity.setItemSlot(slot.getFirst(), slot.getSecond());
     }
 }
