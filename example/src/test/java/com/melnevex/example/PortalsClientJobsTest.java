@@ -7,18 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.melnevex.example.launch.InGameLoader;
+import com.melnevex.portals.client.PortalInteraction;
 import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.neoforged.api.distmarker.Dist;
@@ -28,8 +36,11 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Portals' client parts joined at a client start: its keys, and a handler for each payload on the side it goes to. */
+/** Portals' client parts joined at a client start (mixins applied): its keys, a handler for each payload on the side it goes to, clicks through a doorway. */
+@ExtendWith(InGameLoader.class)
+@InGameLoader.Client
 class PortalsClientJobsTest {
     private static final List<String> LOG = new ArrayList<>();
     private static Host host;
@@ -54,6 +65,32 @@ class PortalsClientJobsTest {
         }
         assertTrue(PayloadRegistrar.CHANNELS.get(Identifier.fromNamespaceAndPath("melnevex_portals", "seamless_handoff")).clientHandler != null);
         assertTrue(PayloadRegistrar.CHANNELS.get(Identifier.fromNamespaceAndPath("melnevex_portals", "seamless_cross")).serverHandler != null);
+    }
+
+    /** Aimed through a doorway, the attack key breaks the block the player sees behind it, not the one in front. */
+    @Test
+    void theAttackKeyBreaksABlockSeenThroughADoorway() {
+        ServerPlayer me = host.player();
+        ServerLevel level = host.server().overworld();
+        me.setGameMode(GameType.CREATIVE);
+        // In game, no screen open.
+        Minecraft.getInstance().gui.setScreen(null);
+        me.teleportTo(500.5, 64, 500.5);
+        me.setYRot(0);
+        me.setXRot(0);
+        // A doorway two blocks ahead opens twenty blocks east, in front of a stone wall.
+        List<String> pair = host.run("hardhoofportals portal pair minecraft:overworld 520 64 500 south");
+        assertTrue(pair.getFirst().startsWith("Created linked portal pair "), pair.toString());
+        BlockPos.betweenClosed(new BlockPos(518, 64, 501), new BlockPos(522, 66, 501))
+                .forEach(p -> level.setBlockAndUpdate(p, Blocks.STONE.defaultBlockState()));
+        host.tick();
+        PortalInteraction.Target aimed = PortalInteraction.target();
+        assertTrue(aimed != null && aimed.pos().getZ() == 501, String.valueOf(aimed));
+        Minecraft.getInstance().mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 1);
+        Minecraft.getInstance().mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 0);
+        host.tick();
+        me.setGameMode(GameType.SURVIVAL);
+        assertTrue(level.getBlockState(aimed.pos()).isAir(), level.getBlockState(aimed.pos()).toString());
     }
 
     /** The planet world types load, each with a planet generator; its Customize screen opens on that planet, and Done keeps it. */

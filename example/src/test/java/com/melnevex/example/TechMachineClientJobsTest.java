@@ -1,14 +1,35 @@
 package com.melnevex.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 import com.melnevex.example.launch.InGameLoader;
 import com.melnevex.tech.travel.bell.BellContent;
 import com.melnevex.tech.travel.waterlift.BalanceContent;
 import com.melnevex.tech.travel.zipline.ZipContent;
+import com.melnevex.tech.vessel.EngineBlockEntity;
+import com.melnevex.tech.vessel.VesselContent;
+import com.melnevex.tech.vessel.VesselEntity;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
@@ -17,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Tech's travel entities get their renderers at a client start. */
+/** Tech's travel entities at a client start: their renderers, and a train driven from its helm with the player's keys. */
 @ExtendWith(InGameLoader.class)
 class TechMachineClientJobsTest {
     private static Host host;
@@ -39,5 +60,60 @@ class TechMachineClientJobsTest {
         for (var type : List.of(ZipContent.TROLLEY.get(), BalanceContent.BALANCE_CAR.get(), BellContent.DIVING_BELL.get())) {
             assertTrue(event.renderers().containsKey(type), type + " in " + event.renderers().keySet());
         }
+    }
+
+    /** Presses and releases a mouse button (0 attack, 1 use) between two client ticks. */
+    private static void click(int button) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.mouseHandler.onButton(0L, new MouseButtonInfo(button, 0), 1);
+        mc.mouseHandler.onButton(0L, new MouseButtonInfo(button, 0), 0);
+        host.tick();
+    }
+
+    private static void key(int key, boolean down) {
+        Minecraft.getInstance().keyboardHandler.keyPress(0L, down ? 1 : 0, new KeyEvent(key, 0, 0));
+    }
+
+    @Test
+    void aPlayerTakesATrainsHelmDrivesItWithTheForwardKeyAndSetsItDownWithSneakUse() {
+        ServerLevel level = host.server().overworld();
+        BlockPos o = new BlockPos(300, 64, 4);
+        for (int x = 0; x < 30; x++) {
+            level.setBlock(o.east(x), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(o.offset(x, 1, 0), VesselContent.TRACK.get().defaultBlockState(), Block.UPDATE_ALL);
+        }
+        BlockPos helm = o.offset(4, 2, 0);
+        level.setBlock(helm.west(), VesselContent.BOGIE.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(helm, VesselContent.HELM.get().defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.EAST),
+                Block.UPDATE_ALL);
+        level.setBlock(helm.east(), VesselContent.ENGINE.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(o.offset(6, 2, 0), VesselContent.BOGIE.get().defaultBlockState(), Block.UPDATE_ALL);
+        ((EngineBlockEntity) level.getBlockEntity(helm.east())).insert(new ItemStack(Items.COAL, 8));
+        ServerPlayer me = host.player();
+        // Standing on the helm, looking down at it: used in the world it assembles the car.
+        me.setPos(helm.getX() + 0.5, helm.getY() + 1, helm.getZ() + 0.5);
+        me.setXRot(90);
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(helm), Direction.UP, helm, false));
+        Supplier<VesselEntity> car = () -> level.getEntitiesOfClass(VesselEntity.class, new AABB(helm).inflate(3)).stream()
+                .findFirst().orElse(null);
+        VesselEntity train = car.get();
+        host.tick();
+        // The use key on the car's helm takes it; the forward key then drives the train.
+        click(1);
+        assertEquals(me.getId(), train.pilotId());
+        double start = train.getX();
+        key(87, true);
+        for (int i = 0; i < 60; i++) host.tick();
+        key(87, false);
+        assertTrue(train.getX() > start + 2, "the train went " + (train.getX() - start) + " blocks");
+        // Sneaking lets go of the helm; sneak-using it sets the car down on the tracks.
+        key(340, true);
+        host.tick();
+        click(1);
+        key(340, false);
+        host.tick();
+        assertTrue(train.isRemoved(), "the car was not set down");
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.function.Supplier;
 
 import com.melnevex.core.CoreItems;
 import com.melnevex.example.launch.InGameLoader;
@@ -24,12 +23,8 @@ import com.melnevex.tech.machine.ore.OreContent;
 import com.melnevex.tech.tool.DrillContent;
 import com.melnevex.tech.tool.DrillItem;
 import com.melnevex.tech.travel.rope.RopeContent;
-import com.melnevex.tech.vessel.EngineBlockEntity;
 import com.melnevex.tech.vessel.VesselContent;
-import com.melnevex.tech.vessel.VesselControlPayload;
-import com.melnevex.tech.vessel.VesselControls;
 import com.melnevex.tech.vessel.VesselEntity;
-import com.melnevex.tech.vessel.VesselUsePayload;
 import com.melnevex.tech.workshop.MachineWorkshopBlockEntity;
 import com.melnevex.tech.workshop.MachineWorkshopMenu;
 import com.melnevex.tech.tier.SignaturePart;
@@ -50,12 +45,10 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
 
@@ -289,48 +282,6 @@ class TechMachineJobsTest {
         for (int i = 0; i < 5; i++) host.tick();
         assertTrue(level.getBlockState(helm).isAir(), level.getBlockState(helm).toString());
         assertTrue(level.entities().stream().anyMatch(e -> e instanceof VesselEntity), "no vessel");
-    }
-
-    @Test
-    void aPlayerSetsDownATrainAndDrivesItFromItsHelmWithTheForwardKey() {
-        ServerLevel level = host.server().overworld();
-        BlockPos o = new BlockPos(300, 64, 4);
-        for (int x = 0; x < 30; x++) {
-            level.setBlock(o.east(x), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
-            level.setBlock(o.offset(x, 1, 0), VesselContent.TRACK.get().defaultBlockState(), Block.UPDATE_ALL);
-        }
-        BlockPos helm = o.offset(4, 2, 0);
-        level.setBlock(helm.west(), VesselContent.BOGIE.get().defaultBlockState(), Block.UPDATE_ALL);
-        level.setBlock(helm, VesselContent.HELM.get().defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.EAST),
-                Block.UPDATE_ALL);
-        level.setBlock(helm.east(), VesselContent.ENGINE.get().defaultBlockState(), Block.UPDATE_ALL);
-        level.setBlock(o.offset(6, 2, 0), VesselContent.BOGIE.get().defaultBlockState(), Block.UPDATE_ALL);
-        ((EngineBlockEntity) level.getBlockEntity(helm.east())).insert(new ItemStack(Items.COAL, 8));
-        ServerPlayer me = host.player();
-        me.setPos(helm.getX() + 0.5, helm.getY(), helm.getZ() + 2.5);
-        // Used in the world the helm assembles the car; clicked on the car (as the client routes it) it is set
-        // down with sneak, assembled again, and then taken.
-        Supplier<VesselEntity> car = () -> level.getEntitiesOfClass(VesselEntity.class, new AABB(helm).inflate(3)).stream()
-                .findFirst().orElse(null);
-        Runnable click = () -> ClientPacketDistributor.sendToServer(new VesselUsePayload(car.get().getId(), BlockPos.ZERO,
-                Direction.UP, new Vec3(0.5, 1, 0.5), false, VesselUsePayload.USE));
-        useOnTop(helm, ItemStack.EMPTY);
-        host.tick();
-        me.setShiftKeyDown(true);
-        click.run();
-        me.setShiftKeyDown(false);
-        assertTrue(level.getBlockState(helm).is(VesselContent.HELM.get()) && car.get() == null, "the car was not set down");
-        useOnTop(helm, ItemStack.EMPTY);
-        VesselEntity train = car.get();
-        click.run();
-        assertEquals(me.getId(), train.pilotId());
-        double start = train.getX();
-        for (int i = 0; i < 60; i++) {
-            ClientPacketDistributor.sendToServer(new VesselControlPayload(train.getId(), new VesselControls(true, false, false, false,
-                    false, false).bits()));
-            host.tick();
-        }
-        assertTrue(train.getX() > start + 2, "the train went " + (train.getX() - start) + " blocks");
     }
 
     @Test
