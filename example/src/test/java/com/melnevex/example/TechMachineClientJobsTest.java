@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.function.Supplier;
 
 import com.melnevex.example.launch.InGameLoader;
 import com.melnevex.tech.travel.bell.BellContent;
@@ -78,7 +77,7 @@ class TechMachineClientJobsTest {
     void aPlayerTakesATrainsHelmDrivesItWithTheForwardKeyAndSetsItDownWithSneakUse() {
         ServerLevel level = host.server().overworld();
         BlockPos o = new BlockPos(300, 64, 4);
-        for (int x = 0; x < 30; x++) {
+        for (int x = 0; x < 60; x++) {
             level.setBlock(o.east(x), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             level.setBlock(o.offset(x, 1, 0), VesselContent.TRACK.get().defaultBlockState(), Block.UPDATE_ALL);
         }
@@ -96,18 +95,22 @@ class TechMachineClientJobsTest {
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(helm), Direction.UP, helm, false));
-        Supplier<VesselEntity> car = () -> level.getEntitiesOfClass(VesselEntity.class, new AABB(helm).inflate(3)).stream()
-                .findFirst().orElse(null);
-        VesselEntity train = car.get();
+        VesselEntity train = level.getEntitiesOfClass(VesselEntity.class, new AABB(helm).inflate(3)).getFirst();
         host.tick();
         // The use key on the car's helm takes it; the forward key then drives the train.
         click(1);
         assertEquals(me.getId(), train.pilotId());
         double start = train.getX();
         key(87, true);
-        for (int i = 0; i < 60; i++) host.tick();
-        key(87, false);
+        for (int i = 0; i < 40; i++) host.tick();
         assertTrue(train.getX() > start + 2, "the train went " + (train.getX() - start) + " blocks");
+        // Back with forward cuts the throttle, and the jump key brakes the train to a stop.
+        key(83, true);
+        key(32, true);
+        for (int i = 0; i < 60 && Math.abs(train.speedMs()) > 0.2; i++) host.tick();
+        key(87, false);
+        key(83, false);
+        key(32, false);
         // Sneaking lets go of the helm; sneak-using it sets the car down on the tracks.
         key(340, true);
         host.tick();

@@ -117,6 +117,26 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         for (int id : packet.getEntityIds()) level().removeEntity(id, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
     }
 
+    /** Synced values: the entity takes them and hears of each, then of the batch. */
+    @Override
+    public void handleSetEntityData(net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket packet) {
+        net.minecraft.world.entity.Entity entity = level().getEntity(packet.id());
+        if (entity == null) return;
+        entity.getEntityData().assignValues(packet.packedItems());
+        for (var value : packet.packedItems()) {
+            entity.onSyncedDataUpdated(new net.minecraft.network.syncher.EntityDataAccessor<>(value.id(), value.serializer()));
+        }
+        entity.onSyncedDataUpdated(packet.packedItems());
+    }
+
+    @Override
+    public void handleAdvancedAddEntity(net.neoforged.neoforge.network.payload.AdvancedAddEntityPayload payload) {
+        if (level().getEntity(payload.entityId()) instanceof net.neoforged.neoforge.entity.IEntityWithComplexSpawn entity) {
+            entity.readSpawnData(new net.minecraft.network.RegistryFriendlyByteBuf(
+                    io.netty.buffer.Unpooled.wrappedBuffer(payload.customSpawnData()), level().registryAccess()));
+        }
+    }
+
     @Override
     public void handleSetEquipment(net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket packet) {
         if (!(level().getEntity(packet.getEntity()) instanceof net.minecraft.world.entity.LivingEntity entity)) return;

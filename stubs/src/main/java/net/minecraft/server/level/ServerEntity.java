@@ -51,12 +51,14 @@ public class ServerEntity {
     private net.minecraft.world.phys.Vec3 sentPosition;
 
     /**
-     * One tick of tracking: a velocity the server changed and changed equipment go to the watchers, and every
+     * One tick of tracking: changed synced values, a velocity the server changed and changed equipment go to the watchers, and every
      * {@code updateInterval} ticks a moved entity's place goes to them all but its rider, who moves it himself;
      * the stand-in sends no other changes.
      */
     public void sendChanges() {
         tickCount++;
+        var data = entity.getEntityData().packDirty();
+        if (data != null) synchronizer.sendToTrackingPlayers(new net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket(entity.getId(), data));
         var equipment = equipmentChanges();
         if (!equipment.isEmpty()) {
             synchronizer.sendToTrackingPlayers(new net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket(entity.getId(), equipment));
@@ -79,9 +81,17 @@ public class ServerEntity {
         void sendToTrackingPlayersFiltered(Packet<? super ClientGamePacketListener> packet, java.util.function.Predicate<ServerPlayer> filter);
     }
 
-    /** The packets that show the entity to a new watcher: the entity itself, then what it holds and wears. */
+    /**
+     * The packets that show the entity to a new watcher: the entity itself, its synced values that are not the
+     * defaults, NeoForge's extra spawn data, then what it holds and wears.
+     */
     public void sendPairingData(ServerPlayer player, Consumer<Packet<ClientGamePacketListener>> broadcast) {
         broadcast.accept(new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(entity));
+        var data = entity.getEntityData().getNonDefaultValues();
+        if (data != null) broadcast.accept(new net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket(entity.getId(), data));
+        if (entity instanceof net.neoforged.neoforge.entity.IEntityWithComplexSpawn) {
+            broadcast.accept(new net.neoforged.neoforge.network.payload.AdvancedAddEntityPayload(entity));
+        }
         if (!sentEquipment.isEmpty()) {
             broadcast.accept(new net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket(entity.getId(),
                     sentEquipment.entrySet().stream().map(e -> com.mojang.datafixers.util.Pair.of(e.getKey(), e.getValue())).toList()));

@@ -18,4 +18,9 @@ public interface ClientGamePacketListener {
     void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
 
     void handleSetEquipment(ClientboundSetEquipmentPacket packet);
+
+    void handleSetEntityData(ClientboundSetEntityDataPacket packet);
+
+    /** NeoForge's extra spawn data of an entity. */
+    void handleAdvancedAddEntity(net.neoforged.neoforge.network.payload.AdvancedAddEntityPayload payload);
 }
