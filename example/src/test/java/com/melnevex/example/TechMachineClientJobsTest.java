@@ -1,11 +1,17 @@
 package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import com.melnevex.example.launch.InGameLoader;
+import com.melnevex.tech.MelneVexTech;
+import com.melnevex.tech.client.CoalMetalFormerScreen;
+import com.melnevex.tech.machine.CoalMetalFormerBlockEntity;
+import com.melnevex.tech.machine.CoalMetalFormerMenu;
 import com.melnevex.tech.travel.bell.BellContent;
 import com.melnevex.tech.travel.waterlift.BalanceContent;
 import com.melnevex.tech.travel.zipline.ZipContent;
@@ -37,7 +43,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Tech's travel entities at a client start: their renderers, and a train driven from its helm with the player's keys. */
+/**
+ * Tech's travel entities get their renderers at a client start, its machines open their screens on the client, a vessel
+ * reaches it, and a train is driven from its helm with the player's keys.
+ */
 @ExtendWith(InGameLoader.class)
 class TechMachineClientJobsTest {
     private static Host host;
@@ -59,6 +68,52 @@ class TechMachineClientJobsTest {
         for (var type : List.of(ZipContent.TROLLEY.get(), BalanceContent.BALANCE_CAR.get(), BellContent.DIVING_BELL.get())) {
             assertTrue(event.renderers().containsKey(type), type + " in " + event.renderers().keySet());
         }
+    }
+
+    @Test
+    void aFormerClickedByThePlayerOpensItsScreenOnTheClientWithItsSlotsAndProgress() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(220, 64, 4);
+        level.setBlock(pos, MelneVexTech.COAL_METAL_FORMER.get().defaultBlockState(), Block.UPDATE_ALL);
+        CoalMetalFormerBlockEntity former = (CoalMetalFormerBlockEntity) level.getBlockEntity(pos);
+        former.setItem(CoalMetalFormerBlockEntity.INPUT, new ItemStack(Items.IRON_INGOT));
+        former.setItem(CoalMetalFormerBlockEntity.FUEL, new ItemStack(Items.COAL));
+        ServerPlayer me = host.player();
+        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        CoalMetalFormerScreen screen = assertInstanceOf(CoalMetalFormerScreen.class, Minecraft.getInstance().gui.screen());
+        CoalMetalFormerMenu menu = screen.getMenu();
+        CoalMetalFormerMenu served = assertInstanceOf(CoalMetalFormerMenu.class, me.containerMenu);
+        assertEquals(served.containerId, menu.containerId);
+        assertSame(menu, Minecraft.getInstance().player.containerMenu);
+        for (int i = 0; i < 5; i++) host.tick();
+        // The server's menu sends its numbers with the player's tick, before the former's own tick moves them on.
+        assertTrue(menu.progress() > 0 && menu.progress() >= served.progress() - 1, menu.progress() + " of " + served.progress());
+        for (int i = 0; i < menu.slots.size(); i++) {
+            assertTrue(ItemStack.matches(served.getSlot(i).getItem(), menu.getSlot(i).getItem()), "slot " + i + ": " + menu.getSlot(i).getItem());
+        }
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+        assertSame(me.inventoryMenu, me.containerMenu);
+        assertEquals(null, Minecraft.getInstance().gui.screen());
+    }
+
+    /** A helm the player uses assembles a vessel, which reaches the client whole: its plot and its blocks come with it. */
+    @Test
+    void aVesselThePlayerAssemblesReachesTheClient() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        BlockPos helm = me.blockPosition().offset(3, 0, 0);
+        level.setBlock(helm.below(), Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(helm, VesselContent.HELM.get().defaultBlockState(), Block.UPDATE_ALL);
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(helm), Direction.UP, helm, false));
+        for (int i = 0; i < 5; i++) host.tick();
+        VesselEntity vessel = level.getEntitiesOfClass(VesselEntity.class, new AABB(helm).inflate(3)).getFirst();
+        VesselEntity seen = assertInstanceOf(VesselEntity.class, Minecraft.getInstance().level.getEntity(vessel.getId()));
+        assertEquals(vessel.plot(), seen.plot());
+        assertEquals(2, seen.shape().size());
+        assertEquals(vessel.shape().bounds(), seen.shape().bounds());
     }
 
     /** Presses and releases a mouse button (0 attack, 1 use) between two client ticks. */
@@ -89,6 +144,7 @@ class TechMachineClientJobsTest {
         level.setBlock(o.offset(6, 2, 0), VesselContent.BOGIE.get().defaultBlockState(), Block.UPDATE_ALL);
         ((EngineBlockEntity) level.getBlockEntity(helm.east())).insert(new ItemStack(Items.COAL, 8));
         ServerPlayer me = host.player();
+        Vec3 was = me.position();
         // Standing on the helm, looking down at it: used in the world it assembles the car.
         me.setPos(helm.getX() + 0.5, helm.getY() + 1, helm.getZ() + 0.5);
         me.setXRot(90);
@@ -117,6 +173,8 @@ class TechMachineClientJobsTest {
         click(1);
         key(340, false);
         host.tick();
+        me.setPos(was);
+        me.setXRot(0);
         assertTrue(train.isRemoved(), "the car was not set down");
     }
 }

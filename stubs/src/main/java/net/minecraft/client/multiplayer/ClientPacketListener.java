@@ -34,6 +34,45 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
                 .handle(server.getPlayerList().getPlayers().getFirst().connection);
     }
 
+    /** The server opened a menu: its screen opens over the client's own menu of its type. */
+    @Override
+    public void handleOpenScreen(net.minecraft.network.protocol.game.ClientboundOpenScreenPacket packet) {
+        byte[] extra = packet.extraData();
+        net.minecraft.client.gui.screens.MenuScreens.create(packet.getType(), net.minecraft.client.Minecraft.getInstance(),
+                packet.getContainerId(), packet.getTitle(), extra == null ? null
+                        : new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.wrappedBuffer(extra)));
+    }
+
+    /** The client's menu with that id: the player's own (0) or the open one; null when neither is. */
+    private net.minecraft.world.inventory.@org.jspecify.annotations.Nullable AbstractContainerMenu menu(int containerId) {
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        if (containerId == 0) return player.inventoryMenu;
+        return player.containerMenu.containerId == containerId ? player.containerMenu : null;
+    }
+
+    @Override
+    public void handleContainerContent(net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket packet) {
+        var menu = menu(packet.containerId());
+        if (menu != null) menu.initializeContents(packet.stateId(), packet.items(), packet.carriedItem());
+    }
+
+    @Override
+    public void handleContainerSetSlot(net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket packet) {
+        var menu = menu(packet.getContainerId());
+        if (menu != null) menu.setItem(packet.getSlot(), packet.getStateId(), packet.getItem());
+    }
+
+    @Override
+    public void handleContainerSetData(net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket packet) {
+        var menu = menu(packet.getContainerId());
+        if (menu != null) menu.setData(packet.getId(), packet.getValue());
+    }
+
+    @Override
+    public void handleContainerClose(net.minecraft.network.protocol.game.ClientboundContainerClosePacket packet) {
+        net.minecraft.client.Minecraft.getInstance().player.clientSideCloseContainer();
+    }
+
     private final java.util.Map<java.util.UUID, PlayerInfo> playerInfo = new java.util.LinkedHashMap<>();
     private boolean clientLoaded;
 
@@ -96,6 +135,10 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         entity.snapTo(packet.position(), packet.getYRot(), packet.getXRot());
         entity.setYHeadRot(packet.getYHeadRot());
         entity.setDeltaMovement(packet.getMovement());
+        if (packet.getData() != null) assignValues(entity, packet.getData());
+        if (packet.getSpawnData() != null && entity instanceof net.neoforged.neoforge.entity.IEntityWithComplexSpawn complex) {
+            complex.readSpawnData(new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.wrappedBuffer(packet.getSpawnData())));
+        }
         level.removeEntity(packet.getId(), net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
         level.addEntity(entity);
     }
@@ -117,24 +160,17 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         for (int id : packet.getEntityIds()) level().removeEntity(id, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
     }
 
-    /** Synced values: the entity takes them and hears of each, then of the batch. */
     @Override
     public void handleSetEntityData(net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket packet) {
         net.minecraft.world.entity.Entity entity = level().getEntity(packet.id());
-        if (entity == null) return;
-        entity.getEntityData().assignValues(packet.packedItems());
-        for (var value : packet.packedItems()) {
-            entity.onSyncedDataUpdated(new net.minecraft.network.syncher.EntityDataAccessor<>(value.id(), value.serializer()));
-        }
-        entity.onSyncedDataUpdated(packet.packedItems());
+        if (entity != null) assignValues(entity, packet.packedItems());
     }
 
-    @Override
-    public void handleAdvancedAddEntity(net.neoforged.neoforge.network.payload.AdvancedAddEntityPayload payload) {
-        if (level().getEntity(payload.entityId()) instanceof net.neoforged.neoforge.entity.IEntityWithComplexSpawn entity) {
-            entity.readSpawnData(new net.minecraft.network.RegistryFriendlyByteBuf(
-                    io.netty.buffer.Unpooled.wrappedBuffer(payload.customSpawnData()), level().registryAccess()));
-        }
+    /** Takes synced values into the entity, telling it of each and then of the batch. */
+    private static void assignValues(net.minecraft.world.entity.Entity entity, java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> values) {
+        entity.getEntityData().assignValues(values);
+        for (var value : values) entity.onSyncedDataUpdated(new net.minecraft.network.syncher.EntityDataAccessor<>(value.id(), value.serializer()));
+        entity.onSyncedDataUpdated(values);
     }
 
     @Override

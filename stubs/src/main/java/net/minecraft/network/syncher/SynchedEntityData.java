@@ -1,25 +1,19 @@
 // Stand-in for Minecraft's net.minecraft.network.syncher.SynchedEntityData
 package net.minecraft.network.syncher;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
 
-/**
- * An entity's synced values by key; each class defines its keys once and each entity its defaults. A value set
- * to something new is dirty until packed to be sent to the watchers.
- */
+/** An entity's synced values by key; each class defines its keys once and each entity its defaults. */
 public class SynchedEntityData {
     private static final java.util.concurrent.atomic.AtomicInteger NEXT_ID = new java.util.concurrent.atomic.AtomicInteger();
 
     private final Map<Integer, Object> values;
+    /** The defaults and the serializer of each key. */
     private final Map<Integer, Object> defaults;
     private final Map<Integer, EntityDataSerializer<?>> serializers;
-    private final Set<Integer> dirty = new LinkedHashSet<>();
+    /** The keys whose value was set to another since the last {@link #packDirty}. */
+    private final java.util.Set<Integer> dirty = new java.util.TreeSet<>();
 
     private SynchedEntityData(Map<Integer, Object> values, Map<Integer, EntityDataSerializer<?>> serializers) {
         this.values = values;
@@ -40,37 +34,38 @@ public class SynchedEntityData {
 
     public <T> void set(EntityDataAccessor<T> key, T value) {
         if (!values.containsKey(key.id())) throw new IllegalArgumentException("Unknown synced data key " + key.id());
-        if (!Objects.equals(values.put(key.id(), value), value)) dirty.add(key.id());
+        if (!java.util.Objects.equals(values.put(key.id(), value), value)) dirty.add(key.id());
     }
 
+    /** Whether a value changed since it was last sent. */
     public boolean isDirty() {
         return !dirty.isEmpty();
     }
 
-    /** The values changed since they were last packed, now taken as sent; null when none changed. */
+    /** The values changed since last sent, now taken as sent; null when none changed. */
     public java.util.@org.jspecify.annotations.Nullable List<DataValue<?>> packDirty() {
         if (dirty.isEmpty()) return null;
-        List<DataValue<?>> out = pack(dirty);
+        java.util.List<DataValue<?>> packed = pack(dirty);
         dirty.clear();
-        return out;
+        return packed;
     }
 
-    /** The values that differ from the entity's defaults, as a new watcher is sent them; null when none do. */
+    /** The values that differ from their defaults, as a new watcher gets them; null when none does. */
     public java.util.@org.jspecify.annotations.Nullable List<DataValue<?>> getNonDefaultValues() {
-        List<DataValue<?>> out = pack(values.keySet().stream().filter(id -> !Objects.equals(values.get(id), defaults.get(id))).toList());
-        return out.isEmpty() ? null : out;
+        java.util.List<DataValue<?>> packed = pack(values.keySet().stream().filter(id -> !java.util.Objects.equals(values.get(id), defaults.get(id))).toList());
+        return packed.isEmpty() ? null : packed;
     }
 
-    @SuppressWarnings("unchecked")
-    private List<DataValue<?>> pack(java.util.Collection<Integer> ids) {
-        List<DataValue<?>> out = new ArrayList<>();
-        for (int id : ids) out.add(new DataValue<>(id, (EntityDataSerializer<Object>) serializers.get(id), values.get(id)));
-        return out;
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private java.util.List<DataValue<?>> pack(java.util.Collection<Integer> ids) {
+        java.util.List<DataValue<?>> packed = new java.util.ArrayList<>();
+        for (int id : ids) packed.add(new DataValue(id, serializers.get(id), values.get(id)));
+        return packed;
     }
 
-    /** Takes the values the server sent. */
-    public void assignValues(List<DataValue<?>> sent) {
-        for (DataValue<?> value : sent) values.put(value.id(), value.value());
+    /** Takes the values the server sent (on a client). */
+    public void assignValues(java.util.List<DataValue<?>> packed) {
+        for (DataValue<?> value : packed) values.put(value.id(), value.value());
     }
 
     /** One synced value as sent: its key's id, how it is written, and the value. */

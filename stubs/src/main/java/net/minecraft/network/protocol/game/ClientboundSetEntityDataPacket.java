@@ -6,8 +6,9 @@ import java.util.List;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.syncher.SynchedEntityData;
 
-/** Synced values of an entity the client sees. */
-public record ClientboundSetEntityDataPacket(int id, List<SynchedEntityData.DataValue<?>> packedItems) implements Packet<ClientGamePacketListener> {
+/** An entity's synced values that changed, sent to the clients that see it. */
+public record ClientboundSetEntityDataPacket(int id, List<SynchedEntityData.DataValue<?>> packedItems)
+        implements Packet<ClientGamePacketListener> {
     @Override
     public void handle(ClientGamePacketListener listener) {
         listener.handleSetEntityData(this);
