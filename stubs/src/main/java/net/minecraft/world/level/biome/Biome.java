@@ -12,8 +12,9 @@ public final class Biome {
     public record ClimateSettings(boolean hasPrecipitation, float temperature, float downfall) {}
 
     /**
-     * A biome as a data pack writes it: {@code has_precipitation}, {@code temperature}, {@code downfall}, and
-     * {@code features}, a list of placed features for each generation step (each step empty when left out).
+     * A biome as a data pack writes it: {@code has_precipitation}, {@code temperature}, {@code downfall},
+     * {@code features}, a list of placed features for each generation step (each step empty when left out), and
+     * {@code spawners}, the mobs of each category.
      */
     public static final com.mojang.serialization.Codec<Biome> DIRECT_CODEC =
             com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
@@ -22,9 +23,10 @@ public final class Biome {
                     com.mojang.serialization.Codec.FLOAT.fieldOf("downfall").forGetter(b -> b.downfall),
                     net.minecraft.world.level.levelgen.placement.PlacedFeature.LIST_OF_LISTS_CODEC.optionalFieldOf("features",
                             java.util.Collections.nCopies(net.minecraft.world.level.levelgen.GenerationStep.Decoration.values().length,
-                                    net.minecraft.core.HolderSet.empty())).forGetter(b -> b.generationSettings.features()))
-                    .apply(i, (precipitation, temperature, downfall, features) -> new Biome(precipitation, temperature, downfall,
-                            new BiomeGenerationSettings(net.minecraft.core.HolderSet.empty(), features))));
+                                    net.minecraft.core.HolderSet.empty())).forGetter(b -> b.generationSettings.features()),
+                    MobSpawnSettings.CODEC.optionalFieldOf("spawners", MobSpawnSettings.EMPTY).forGetter(Biome::getMobSettings))
+                    .apply(i, (precipitation, temperature, downfall, features, spawners) -> new Biome(precipitation, temperature, downfall,
+                            new BiomeGenerationSettings(net.minecraft.core.HolderSet.empty(), features), spawners)));
 
     private final boolean hasPrecipitation;
     private final float baseTemperature;
@@ -39,6 +41,13 @@ public final class Biome {
         this.baseTemperature = baseTemperature;
         this.downfall = downfall;
         this.generationSettings = generationSettings;
+    }
+
+    /** A biome that grows {@code generationSettings} and whose mobs spawn by {@code mobSettings}. */
+    public Biome(boolean hasPrecipitation, float baseTemperature, float downfall, BiomeGenerationSettings generationSettings,
+                 MobSpawnSettings mobSettings) {
+        this(hasPrecipitation, baseTemperature, downfall, generationSettings);
+        this.mobSettings = mobSettings;
     }
 
     public ClimateSettings getModifiedClimateSettings() {
