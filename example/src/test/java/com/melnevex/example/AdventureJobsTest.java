@@ -45,10 +45,13 @@ import com.melnevex.adventure.species.frame.FramePart;
 import com.melnevex.core.CoreCreativeTabs;
 import com.melnevex.core.condition.Conditions;
 import com.melnevex.core.magic.CasterProgress;
+import com.melnevex.core.magic.Tuft;
 import com.melnevex.core.material.Metal;
 import com.melnevex.core.material.CoreMaterials;
 import com.melnevex.core.sight.SightProgress;
 import com.melnevex.example.launch.InGameLoader;
+import com.melnevex.magic.MagicContent;
+import com.melnevex.magic.spell.SpellExamples;
 
 import mezz.jei.api.JeiPlugin;
 import mezz.jei.api.recipe.types.IRecipeType;
@@ -80,6 +83,7 @@ import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -404,15 +408,28 @@ class AdventureJobsTest {
         me.experienceLevel = 0;
     }
 
+    /** A scroll's cast asks the Arcana skill (Vigil needs 5, which a new caster lacks), and the tuft Mend spends pays Arcana XP. */
     @Test
     void castingAsksTheArcanaSkillAndSpendingTuftPaysIt() {
         ServerPlayer me = host.player();
         assertTrue(CasterProgress.installed());
-        me.setData(RpgData.RPG, RpgData.rpg(me).plusSkill(Skill.ARCANA, Skill.totalForLevel(2)));
-        assertEquals(RpgData.rpg(me).level(Skill.ARCANA), CasterProgress.get().level(me));
+        Tuft.fill(me);
+        float full = Tuft.get(me);
         long xp = RpgData.rpg(me).xp(Skill.ARCANA);
-        CasterProgress.get().spent(me, 4.0f);
-        assertEquals(xp + 4, RpgData.rpg(me).xp(Skill.ARCANA));
+        castScroll(me, "vigil");
+        assertEquals("message.melnevex_magic.spell.arcana(5)", me.receivedMessages().getLast().getString());
+        assertEquals(full, Tuft.get(me));
+        castScroll(me, "mend");
+        assertTrue(Tuft.get(me) < full);
+        assertEquals(xp + Math.round(full - Tuft.get(me)), RpgData.rpg(me).xp(Skill.ARCANA));
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    /** The player uses a scroll of the example spell, as a right-click does. */
+    private static void castScroll(ServerPlayer me, String example) {
+        me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.byId(example)));
+        me.gameMode.useItem(me, me.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+        host.tick();
     }
 
     @Test
@@ -464,6 +481,40 @@ class AdventureJobsTest {
         assertTrue(me.getMainHandItem().is(CreatureItems.SEABUNNY_BUCKET.get()), me.getMainHandItem().toString());
         assertTrue(bunny.isRemoved());
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    /**
+     * A seabunny bucket used looking down at the grass underfoot pours its water there and lets the seabunny
+     * out into it; a gazelle egg used on the grass hatches a gazelle on top of it.
+     */
+    @Test
+    void aSeabunnyPouredFromItsBucketOntoGrassComesOutAndAnEggHatchesOnIt() {
+        ServerPlayer me = host.player();
+        ServerLevel level = (ServerLevel) me.level();
+        BlockPos grass = BlockPos.containing(me.position()).below();
+        level.setBlockAndUpdate(grass, Blocks.GRASS_BLOCK.defaultBlockState());
+        for (Direction side : Direction.Plane.HORIZONTAL) level.setBlockAndUpdate(grass.above().relative(side), Blocks.STONE.defaultBlockState());
+        me.setXRot(90);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CreatureItems.SEABUNNY_BUCKET.get()));
+        me.gameMode.useItem(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND);
+        host.tick();
+        me.setXRot(0);
+        assertTrue(level.getFluidState(grass.above()).is(Fluids.WATER), level.getBlockState(grass.above()).toString());
+        assertTrue(me.getMainHandItem().is(Items.BUCKET), me.getMainHandItem().toString());
+        AABB around = new AABB(grass).inflate(3);
+        assertEquals(1, level.getEntitiesOfClass(Seabunny.class, around).size());
+        BlockPos ground = grass.east(2);
+        level.setBlockAndUpdate(ground, Blocks.GRASS_BLOCK.defaultBlockState());
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Creatures.GAZELLE.egg()));
+        me.gameMode.useItemOn(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground, false));
+        var gazelles = level.getEntitiesOfClass(com.melnevex.adventure.creature.mob.Gazelle.class, around);
+        assertEquals(1, gazelles.size());
+        assertEquals(ground.above(), gazelles.getFirst().blockPosition());
+        assertTrue(me.getMainHandItem().isEmpty());
+        level.getEntitiesOfClass(Mob.class, around).forEach(Mob::discard);
+        level.setBlockAndUpdate(grass.above(), Blocks.AIR.defaultBlockState());
+        for (Direction side : Direction.Plane.HORIZONTAL) level.setBlockAndUpdate(grass.above().relative(side), Blocks.AIR.defaultBlockState());
     }
 
     @Test

@@ -23,6 +23,11 @@ import com.melnevex.magic.glyph.Glyphs;
 import com.melnevex.magic.glyph.School;
 import com.melnevex.magic.item.WandNotches;
 import com.melnevex.magic.net.MagicNetwork;
+import com.melnevex.magic.school.divine.DivineContent;
+import com.melnevex.magic.school.divine.Favour;
+import com.melnevex.magic.school.divine.FavourState;
+import com.melnevex.magic.school.divine.Hallows;
+import com.melnevex.magic.school.divine.Power;
 import com.melnevex.magic.school.witchery.WitcheryContent;
 import com.melnevex.magic.school.oneiromancy.DreamConditions;
 import com.melnevex.magic.school.oneiromancy.DreamRules;
@@ -30,11 +35,13 @@ import com.melnevex.magic.school.xenomancy.XenoContent;
 import com.melnevex.magic.school.xenomancy.XenoGlyphs;
 import com.melnevex.magic.spell.Spell;
 import com.melnevex.magic.spell.SpellExamples;
+import com.melnevex.magic.school.necromancy.NecroGlyphs;
 
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestInstance;
 import net.minecraft.gametest.framework.TestEnvironmentDefinition;
@@ -52,12 +59,17 @@ import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -149,13 +161,8 @@ class MagicJobsTest {
         var heal = SpellExamples.all().stream().map(SpellExamples.Example::spell)
                 .filter(s -> s.form().equals(CommonGlyphs.SELF.get())).findFirst().orElseThrow();
         Spell ward = Spell.of(Spell.Trigger.ON_HURT, heal.glyphs().toArray(new com.melnevex.magic.glyph.Glyph[0]));
-        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
-        try {
-            ClientPacketDistributor.sendToServer(new MagicNetwork.InscribeSpell(ward));
-            host.tick();
-        } finally {
-            CasterProgress.swap(before);
-        }
+        ClientPacketDistributor.sendToServer(new MagicNetwork.InscribeSpell(ward));
+        host.tick();
         assertEquals(ward, desk.target().get(MagicContent.SPELL.get()));
         me.closeContainer();
     }
@@ -276,6 +283,7 @@ class MagicJobsTest {
         passes("wet_then_freeze_is_frozen");
         passes("example_water_whip");
         passes("example_drench");
+        passes("example_thaw");
         passes("example_divers_bubble");
         passes("conditions_name_the_spell_and_caster");
     }
@@ -300,6 +308,52 @@ class MagicJobsTest {
         passes("mind_unnerve_and_daunt_diminish");
         passes("mindless_zombie_keeps_its_mind");
         passes("mind_campfire_meets_mind");
+    }
+
+    /** Spawns a creature of {@code type} beside the player, {@code east} blocks to the east. */
+    private static <T extends Mob> T beside(EntityType<T> type, int east) {
+        ServerPlayer me = host.player();
+        T mob = type.create(me.level(), EntitySpawnReason.TRIGGERED);
+        mob.setPos(me.getX() + east, me.getY(), me.getZ() + 1);
+        me.level().addFreshEntity(mob);
+        return mob;
+    }
+
+    /** The player right-clicks {@code target} holding {@code item}. */
+    private static void fed(Mob target, net.minecraft.world.item.Item item) {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        me.interactOn(target, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    /**
+     * Mind's company comes by the game's own ways: a wolf fed bones until it is tamed, two cows fed wheat that
+     * breed a calf, and a weakened zombie villager fed a golden apple that is cured; each gives the player a
+     * heartstring.
+     */
+    @Test
+    void aTamedWolfABredCalfAndACuredVillagerEachBringAHeartstring() {
+        ServerPlayer me = host.player();
+        var wolf = beside(EntityTypes.WOLF, 2);
+        for (int i = 0; i < 40 && !wolf.isTame(); i++) fed(wolf, Items.BONE);
+        assertTrue(wolf.isOwnedBy(me) && com.melnevex.magic.school.mind.Company.given(wolf), "the wolf was not tamed");
+        var cow = beside(EntityTypes.COW, 4);
+        var other = beside(EntityTypes.COW, 5);
+        fed(cow, Items.WHEAT);
+        fed(other, Items.WHEAT);
+        for (int i = 0; i < 80; i++) host.tick();
+        var calves = me.level().getEntitiesOfClass(net.minecraft.world.entity.animal.cow.Cow.class, cow.getBoundingBox().inflate(4),
+                net.minecraft.world.entity.animal.cow.Cow::isBaby);
+        assertTrue(calves.size() == 1 && com.melnevex.magic.school.mind.Company.given(calves.getFirst()), "no calf: " + calves);
+        var zombie = beside(EntityTypes.ZOMBIE_VILLAGER, -3);
+        zombie.addEffect(new net.minecraft.world.effect.MobEffectInstance(MobEffects.WEAKNESS, 1200));
+        fed(zombie, Items.GOLDEN_APPLE);
+        // The cure's minutes pass on the zombie villager's own ticks, not the whole server's.
+        for (int i = 0; i <= 6000 && !zombie.isRemoved(); i++) zombie.tick();
+        var villagers = me.level().getEntitiesOfClass(net.minecraft.world.entity.npc.villager.Villager.class, zombie.getBoundingBox());
+        assertTrue(villagers.size() == 1 && com.melnevex.magic.school.mind.Company.given(villagers.getFirst()), "not cured");
+        List.of(wolf, cow, other, calves.getFirst(), villagers.getFirst()).forEach(Mob::discard);
     }
 
     @Test
@@ -348,12 +402,15 @@ class MagicJobsTest {
     void raiseRefusesPlayersAndSummons() {
         passes("necro_raise_refuses_named_players_and_summons");
         passes("necro_servants_never_target_allies");
+        passes("necro_remains_appear_and_expire");
     }
 
     /** A pig the player kills leaves remains; the player's Raise scroll aimed at them calls adventure's bone hound. */
     @Test
     void aPigKilledByThePlayerRisesAsItsForm() {
         ServerPlayer me = host.player();
+        // Raise asks Arcana 2, earned by casting as any player does.
+        earnArcana(me, NecroGlyphs.RAISE.get().arcana());
         ServerLevel level = me.level();
         BlockPos floor = me.blockPosition().offset(3, -1, 0);
         level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
@@ -363,20 +420,29 @@ class MagicJobsTest {
         pig.setHealth(1);
         me.attack(pig);
         host.tick();
-        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
         try {
             Tuft.fill(me);
             me.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(floor).add(0, 0.5, 0));
             me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.byId("raise")));
             me.gameMode.useItem(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND);
-            assertEquals(List.of(Creatures.BONE_HOUND.type()), summons(me));
+            assertEquals(List.of(Creatures.BONE_HOUND.type()), summons(me), me.receivedMessages().toString());
             // A new mob starts at its own full health: the bone hound's 14.
             assertEquals(14.0F, Summons.summonsOf(me.getUUID()).getFirst().getHealth());
         } finally {
             Summons.summonsOf(me.getUUID()).forEach(Mob::discard);
-            CasterProgress.swap(before);
             me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
+    }
+
+    /** The player casts Mend from scrolls, paying tuft for Arcana, until the Arcana reaches {@code level}. */
+    private static void earnArcana(ServerPlayer me, int level) {
+        for (int i = 0; i < 40 && CasterProgress.get().level(me) < level; i++) {
+            Tuft.fill(me);
+            me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.byId("mend")));
+            me.gameMode.useItem(me, me.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+            host.tick();
+        }
+        assertTrue(CasterProgress.get().level(me) >= level, "Arcana " + CasterProgress.get().level(me) + " earned by casting");
     }
 
     private static List<EntityType<?>> summons(ServerPlayer me) {
@@ -426,6 +492,56 @@ class MagicJobsTest {
         passes("divine_deeds_and_taboos_move_favour");
         passes("divine_petition_asks_rung_and_price");
         passes("divine_rungs_and_the_plea");
+    }
+
+    private static final List<BlockPos> REFUSED = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Natural spawns under a dark roof of plains, hallowed at its middle by the player's sneaking use of a shrine: some fail. */
+    @Test
+    void hallowedGroundRefusesNaturalSpawns() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        Vec3 was = me.position();
+        FavourState favour = FavourState.of(me);
+        // A room two chunks by two at the bottom of the world, the player 30 blocks over its middle.
+        int x0 = ((me.getBlockX() >> 4) + 4) << 4;
+        int z0 = ((me.getBlockZ() >> 4) + 4) << 4;
+        int y0 = level.getMinY();
+        BlockPos shrine = new BlockPos(x0 + 16, y0, z0 + 16);
+        for (BlockPos pos : BlockPos.betweenClosed(x0, y0, z0, x0 + 31, y0, z0 + 31)) {
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(pos.above(3), Blocks.STONE.defaultBlockState(), 3);
+        }
+        level.fillBiome(new AABB(x0, y0, z0, x0 + 31, y0 + 3, z0 + 31),
+                level.registryAccess().lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.PLAINS));
+        // The shrine stands in the floor, walled in stone so its glow does not light the room.
+        level.setBlock(shrine, DivineContent.REST_SHRINE.get().defaultBlockState(), 3);
+        level.setBlock(shrine.above(), Blocks.STONE.defaultBlockState(), 3);
+        me.teleportTo(shrine.getX() + 0.5, y0 + 30, shrine.getZ() + 0.5);
+        Favour.add(me, Power.REST, Hallows.COST, Favour.Source.DEED, false);
+        me.setShiftKeyDown(true);
+        try {
+            me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(shrine), Direction.UP, shrine, false));
+            assertTrue(Hallows.forbidsRaising(level, shrine));
+            REFUSED.clear();
+            NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, MobSpawnEvent.PositionCheck.class, check -> {
+                if (check.getSpawnType() == EntitySpawnReason.NATURAL && check.getResult() == MobSpawnEvent.PositionCheck.Result.FAIL) {
+                    REFUSED.add(check.getEntity().blockPosition());
+                }
+            });
+            for (int i = 0; i < 60 && REFUSED.isEmpty(); i++) host.tick();
+            assertFalse(REFUSED.isEmpty());
+            assertTrue(Hallows.forbidsRaising(level, REFUSED.getFirst()), REFUSED.toString());
+        } finally {
+            me.setShiftKeyDown(false);
+            for (BlockPos pos : BlockPos.betweenClosed(x0, y0, z0, x0 + 31, y0 + 3, z0 + 31)) {
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            }
+            level.getEntitiesOfClass(Mob.class, new AABB(x0, y0, z0, x0 + 32, y0 + 4, z0 + 32)).forEach(Mob::discard);
+            me.teleportTo(was.x, was.y, was.z);
+            FavourState.set(me, favour);
+        }
     }
 
     @Test

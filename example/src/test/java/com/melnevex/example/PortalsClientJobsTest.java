@@ -8,11 +8,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.melnevex.example.launch.InGameLoader;
+import com.melnevex.portals.client.PlanetPresetScreen;
 import com.melnevex.portals.client.PortalClient;
+import com.melnevex.portals.client.PortalInteraction;
 import com.melnevex.portals.client.PortalWorldRuntime;
 import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
@@ -23,11 +26,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.CommonComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.sheep.Sheep;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
@@ -40,7 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Portals' client parts joined at a client start: its keys, a handler for each payload on the side it goes to, the view through a doorway. */
+/** Portals' client parts joined at a client start (mixins applied): its keys, a handler for each payload on the side it goes to, the view and clicks through a doorway. */
 @ExtendWith(InGameLoader.class)
 @InGameLoader.Client
 class PortalsClientJobsTest {
@@ -67,6 +73,32 @@ class PortalsClientJobsTest {
         }
         assertTrue(PayloadRegistrar.CHANNELS.get(Identifier.fromNamespaceAndPath("melnevex_portals", "seamless_handoff")).clientHandler != null);
         assertTrue(PayloadRegistrar.CHANNELS.get(Identifier.fromNamespaceAndPath("melnevex_portals", "seamless_cross")).serverHandler != null);
+    }
+
+    /** Aimed through a doorway, the attack key breaks the block the player sees behind it, not the one in front. */
+    @Test
+    void theAttackKeyBreaksABlockSeenThroughADoorway() {
+        ServerPlayer me = host.player();
+        ServerLevel level = host.server().overworld();
+        me.setGameMode(GameType.CREATIVE);
+        // In game, no screen open.
+        Minecraft.getInstance().gui.setScreen(null);
+        me.teleportTo(500.5, 64, 500.5);
+        me.setYRot(0);
+        me.setXRot(0);
+        // A doorway two blocks ahead opens twenty blocks east, in front of a stone wall.
+        List<String> pair = host.run("hardhoofportals portal pair minecraft:overworld 520 64 500 south");
+        assertTrue(pair.getFirst().startsWith("Created linked portal pair "), pair.toString());
+        BlockPos.betweenClosed(new BlockPos(518, 64, 501), new BlockPos(522, 66, 501))
+                .forEach(p -> level.setBlockAndUpdate(p, Blocks.STONE.defaultBlockState()));
+        host.tick();
+        PortalInteraction.Target aimed = PortalInteraction.target();
+        assertTrue(aimed != null && aimed.pos().getZ() == 501, String.valueOf(aimed));
+        Minecraft.getInstance().mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 1);
+        Minecraft.getInstance().mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 0);
+        host.tick();
+        me.setGameMode(GameType.SURVIVAL);
+        assertTrue(level.getBlockState(aimed.pos()).isAir(), level.getBlockState(aimed.pos()).toString());
     }
 
     /** The planet world types load, each with a planet generator; its Customize screen opens on that planet, and Done keeps it. */
@@ -111,5 +143,20 @@ class PortalsClientJobsTest {
         farLevel.setBlock(new BlockPos(8, 65, 9), Blocks.GLOWSTONE.defaultBlockState(), 3);
         for (int i = 0; i < 2; i++) host.tick();
         assertTrue(remote.level.getBlockState(new BlockPos(8, 65, 9)).is(Blocks.GLOWSTONE), PortalClient.runtime().describeState());
+    }
+
+    /** A fresh create-world screen offers the planet types with Normal, opens on the Planet, and its Customize opens the planet editor. */
+    @Test
+    void theCreateWorldScreenPicksThePlanetAndItsCustomizeOpensThePlanetEditor() {
+        Minecraft client = Minecraft.getInstance();
+        CreateWorldScreen.openFresh(client, () -> { });
+        CreateWorldScreen screen = assertInstanceOf(CreateWorldScreen.class, client.gui.screen());
+        assertEquals(5, screen.getUiState().getNormalPresetList().size(), screen.getUiState().getNormalPresetList().toString());
+        assertTrue(screen.getUiState().getWorldType().preset().is(PlanetWorlds.WORLD_TYPE), screen.getUiState().getWorldType().toString());
+        AbstractWidget customize = screen.children().stream().filter(c -> c instanceof AbstractWidget w
+                && w.getMessage().getString().equals(Component.translatable("selectWorld.customizeType").getString())).map(AbstractWidget.class::cast).findFirst().orElseThrow();
+        screen.mouseClicked(new MouseButtonEvent(customize.getX() + 1, customize.getY() + 1, new MouseButtonInfo(0, 0)), false);
+        assertInstanceOf(PlanetPresetScreen.class, client.gui.screen());
+        client.gui.setScreen(null);
     }
 }
