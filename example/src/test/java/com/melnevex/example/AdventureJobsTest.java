@@ -474,6 +474,35 @@ class AdventureJobsTest {
         }
     }
 
+    /** Dropped ten blocks onto stone, a meerkat is hurt by the landing; an owl, a flyer, lands unhurt. */
+    @Test
+    void aMeerkatDroppedOntoStoneIsHurtByTheLandingAndAnOwlIsNot() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        BlockPos centre = me.blockPosition().offset(8, -1, 8);
+        for (BlockPos pos : BlockPos.betweenClosed(centre.offset(-5, 0, -5), centre.offset(5, 0, 5))) {
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        List<Mob> dropped = new ArrayList<>();
+        for (Creature<?> creature : List.of(Creatures.MEERKAT, Creatures.OWL)) {
+            Mob mob = creature.type().create(level, EntitySpawnReason.TRIGGERED);
+            mob.snapTo(centre.getX() + 0.5 + dropped.size(), centre.getY() + 11, centre.getZ() + 0.5, 0, 0);
+            level.addFreshEntity(mob);
+            dropped.add(mob);
+        }
+        try {
+            for (int i = 0; i < 40 && !dropped.stream().allMatch(Mob::onGround); i++) host.tick();
+            assertTrue(dropped.stream().allMatch(Mob::onGround), dropped.toString());
+            assertTrue(dropped.getFirst().getHealth() < dropped.getFirst().getMaxHealth());
+            assertEquals(dropped.getLast().getMaxHealth(), dropped.getLast().getHealth());
+        } finally {
+            dropped.forEach(Mob::discard);
+            for (BlockPos pos : BlockPos.betweenClosed(centre.offset(-5, 0, -5), centre.offset(5, 0, 5))) {
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
+    }
+
     @Test
     void aSeabunnyRightClickedWithAWaterBucketIsScoopedUp() {
         ServerPlayer me = host.player();

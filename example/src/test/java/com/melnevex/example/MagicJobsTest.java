@@ -310,11 +310,15 @@ class MagicJobsTest {
         passes("mind_campfire_meets_mind");
     }
 
-    /** Spawns a creature of {@code type} beside the player, {@code east} blocks to the east. */
+    /** Spawns a creature of {@code type} beside the player, {@code east} blocks to the east, on a floor of stone. */
     private static <T extends Mob> T beside(EntityType<T> type, int east) {
         ServerPlayer me = host.player();
         T mob = type.create(me.level(), EntitySpawnReason.TRIGGERED);
-        mob.setPos(me.getX() + east, me.getY(), me.getZ() + 1);
+        mob.setPos(me.getX() + east, me.getBlockY(), me.getZ() + 1);
+        BlockPos under = mob.blockPosition().below();
+        for (BlockPos pos : BlockPos.betweenClosed(under.offset(-1, 0, -1), under.offset(1, 0, 1))) {
+            me.level().setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
         me.level().addFreshEntity(mob);
         return mob;
     }
@@ -431,6 +435,39 @@ class MagicJobsTest {
         } finally {
             Summons.summonsOf(me.getUUID()).forEach(Mob::discard);
             me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
+    /** A riptide scroll touched to a pig on the floor draws it toward the caster, and it comes to rest on the floor. */
+    @Test
+    void aRiptideDrawsThePigTowardTheCaster() {
+        ServerPlayer me = host.player();
+        earnArcana(me, com.melnevex.magic.school.water.WaterGlyphs.DRAW.get().arcana());
+        ServerLevel level = me.level();
+        BlockPos floor = me.blockPosition().below();
+        for (BlockPos pos : BlockPos.betweenClosed(floor.offset(-3, 0, -2), floor.offset(5, 0, 2))) {
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        // Riptide draws its water from near the caster.
+        level.setBlock(floor.offset(-2, 1, -2), Blocks.WATER.defaultBlockState(), 3);
+        Pig pig = EntityTypes.PIG.create(level, EntitySpawnReason.COMMAND);
+        pig.snapTo(me.getX() + 2.5, floor.getY() + 1, me.getZ(), 0, 0);
+        level.addFreshEntity(pig);
+        try {
+            Tuft.fill(me);
+            me.lookAt(EntityAnchorArgument.Anchor.EYES, pig.getBoundingBox().getCenter());
+            me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.byId("riptide")));
+            me.gameMode.useItem(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND);
+            for (int i = 0; i < 10; i++) host.tick();
+            assertTrue(pig.getX() - me.getX() < 1.5, pig.getX() - me.getX() + " " + me.receivedMessages());
+            assertTrue(pig.onGround());
+            assertEquals(floor.getY() + 1, pig.getY(), 1.0E-6);
+        } finally {
+            pig.discard();
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            for (BlockPos pos : BlockPos.betweenClosed(floor.offset(-3, 0, -2), floor.offset(5, 1, 2))) {
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            }
         }
     }
 

@@ -109,10 +109,17 @@ public abstract class Entity implements IAttachmentHolder {
     public double getRandomY() { return getY() + getBbHeight() * random.nextDouble(); }
     public double getRandomZ(double spread) { return getZ() + getBbWidth() * (2.0 * random.nextDouble() - 1.0) * spread; }
 
-    /** Landing after a fall; the stand-in deals no fall damage of its own. */
+    /** The fall grows while the entity goes down in the air; landing takes it as {@link #causeFallDamage}. */
     protected void checkFallDamage(double ya, boolean onGround, BlockState onState, BlockPos pos) {
-        if (onGround) resetFallDistance();
-        else if (ya < 0) fallDistance -= ya;
+        if (onGround) {
+            if (fallDistance > 0) causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+            resetFallDistance();
+        } else if (ya < 0) fallDistance -= ya;
+    }
+
+    /** A landing after falling {@code fallDistance}; only living entities are hurt by it. */
+    public boolean causeFallDamage(double fallDistance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return false;
     }
     public boolean isAlive() { return !removed; }
 
@@ -635,9 +642,46 @@ public abstract class Entity implements IAttachmentHolder {
         return fluidInteraction;
     }
 
-    /** Moves the entity by {@code movement}; the stand-in does not collide with blocks. */
+    /**
+     * Moves the entity by {@code movement}, up, down, then along x and z, each part stopped where its box meets
+     * a block's collision shape (none with {@link #noPhysics}); a stopped part's motion ends, a stop
+     * going down is the ground, and the fall is taken as {@link #checkFallDamage} counts it.
+     */
     public void move(MoverType type, net.minecraft.world.phys.Vec3 movement) {
-        setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+        if (noPhysics || level() == null) {
+            setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+            return;
+        }
+        AABB box = getBoundingBox();
+        java.util.List<AABB> solids = new java.util.ArrayList<>();
+        AABB sweep = box.expandTowards(movement);
+        for (BlockPos pos : BlockPos.betweenClosed(Mth.floor(sweep.minX), Mth.floor(sweep.minY), Mth.floor(sweep.minZ),
+                Mth.floor(sweep.maxX), Mth.floor(sweep.maxY), Mth.floor(sweep.maxZ))) {
+            BlockState state = level().getBlockState(pos);
+            if (!state.isAir()) solids.addAll(state.getCollisionShape(level(), pos).move(pos.getX(), pos.getY(), pos.getZ()).toAabbs());
+        }
+        double dy = movement.y;
+        for (AABB s : solids) if (s.maxX > box.minX && s.minX < box.maxX && s.maxZ > box.minZ && s.minZ < box.maxZ) dy = clip(dy, box.minY, box.maxY, s.minY, s.maxY);
+        box = box.move(0, dy, 0);
+        double dx = movement.x;
+        for (AABB s : solids) if (s.maxY > box.minY && s.minY < box.maxY && s.maxZ > box.minZ && s.minZ < box.maxZ) dx = clip(dx, box.minX, box.maxX, s.minX, s.maxX);
+        box = box.move(dx, 0, 0);
+        double dz = movement.z;
+        for (AABB s : solids) if (s.maxY > box.minY && s.minY < box.maxY && s.maxX > box.minX && s.minX < box.maxX) dz = clip(dz, box.minZ, box.maxZ, s.minZ, s.maxZ);
+        setPos(getX() + dx, getY() + dy, getZ() + dz);
+        horizontalCollision = dx != movement.x || dz != movement.z;
+        setOnGround(dy != movement.y && movement.y < 0);
+        Vec3 v = getDeltaMovement();
+        if (horizontalCollision || dy != movement.y) setDeltaMovement(dx != movement.x ? 0 : v.x, dy != movement.y ? 0 : v.y, dz != movement.z ? 0 : v.z);
+        BlockPos on = getOnPos();
+        checkFallDamage(dy, onGround(), level().getBlockState(on), on);
+    }
+
+    /** How far of {@code d} a box spanning min..max goes along one axis before it meets a solid spanning sMin..sMax. */
+    private static double clip(double d, double min, double max, double sMin, double sMax) {
+        if (d > 0 && sMin >= max - 1.0E-7) return Math.min(d, sMin - max);
+        if (d < 0 && sMax <= min + 1.0E-7) return Math.max(d, sMax - min);
+        return d;
     }
 
     public double xOld;

@@ -47,9 +47,10 @@ public abstract class LivingEntity extends Entity {
     public float xxa;
     public float zza;
 
-    /** Downward acceleration per tick. */
-    public double getGravity() {
-        return 0.08;
+    /** Downward acceleration per tick: the gravity attribute. */
+    @Override
+    protected double getDefaultGravity() {
+        return getAttributeValue(Attributes.GRAVITY);
     }
 
     public boolean isJumping() { return jumping; }
@@ -252,7 +253,7 @@ public abstract class LivingEntity extends Entity {
                 .add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS).add(Attributes.SAFE_FALL_DISTANCE)
                 .add(Attributes.FALL_DAMAGE_MULTIPLIER).add(Attributes.GRAVITY).add(Attributes.JUMP_STRENGTH)
                 .add(Attributes.SCALE).add(Attributes.STEP_HEIGHT).add(Attributes.OXYGEN_BONUS)
-                .add(Attributes.BURNING_TIME).add(Attributes.WATER_MOVEMENT_EFFICIENCY);
+                .add(Attributes.BURNING_TIME).add(Attributes.WATER_MOVEMENT_EFFICIENCY).add(Attributes.AIR_DRAG_MODIFIER);
     }
 
     /** The entity's attributes, made from its type's registered supplier on first use. */
@@ -466,7 +467,10 @@ public abstract class LivingEntity extends Entity {
      * stand-in accelerates along the facing, applies gravity, then moves.
      */
     public void travel(net.minecraft.world.phys.Vec3 input) {
-        if (isFallFlying()) {
+        if (isInWater()) {
+            resetFallDistance();
+            travelInWater(input, getEffectiveGravity(), getDeltaMovement().y <= 0.0, getY());
+        } else if (isFallFlying()) {
             net.minecraft.world.phys.Vec3 v = updateFallFlyingMovement(getDeltaMovement());
             setDeltaMovement(v);
             move(net.minecraft.world.entity.MoverType.SELF, v);
@@ -475,8 +479,12 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** One tick of moving through air: input along the facing, gravity, then air drag scaled by the air drag attribute. */
+    /**
+     * One tick of moving through air: input along the facing, gravity, then drag (the ground's friction across
+     * for one that stood on the ground) scaled by the air drag attribute.
+     */
     protected void travelInAir(net.minecraft.world.phys.Vec3 input) {
+        double across = onGround() ? 0.6 * 0.91 : 0.91;
         double yaw = Math.toRadians(getYRot());
         double speed = getFrictionInfluencedSpeed();
         double dx = (input.x * Math.cos(yaw) - input.z * Math.sin(yaw)) * speed;
@@ -484,8 +492,10 @@ public abstract class LivingEntity extends Entity {
         net.minecraft.world.phys.Vec3 v = getDeltaMovement().add(dx, -getEffectiveGravity(), dz);
         setDeltaMovement(v);
         move(net.minecraft.world.entity.MoverType.SELF, v);
-        double verticalDrag = 1.0 - 0.02 * getAttributeValue(Attributes.AIR_DRAG_MODIFIER);
-        setDeltaMovement(v.x * 0.91, v.y * verticalDrag, v.z * 0.91);
+        double air = getAttributeValue(Attributes.AIR_DRAG_MODIFIER);
+        v = getDeltaMovement();
+        across = 1.0 - (1.0 - across) * air;
+        setDeltaMovement(v.x * across, v.y * (1.0 - 0.02 * air), v.z * across);
     }
 
     /** How far one tick of full input moves the entity. */
@@ -496,6 +506,18 @@ public abstract class LivingEntity extends Entity {
     /** The gravity pulling the entity this tick: none when it has no gravity. */
     protected double getEffectiveGravity() {
         return isNoGravity() ? 0.0 : getGravity();
+    }
+
+    /**
+     * A landing: unless the fall event is cancelled, the fall past the safe distance hurts, one point a block
+     * (times the multipliers).
+     */
+    @Override
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingFallEvent(this, fallDistance, multiplier)).isCanceled()) return false;
+        int damage = (int) Math.ceil((fallDistance - getAttributeValue(Attributes.SAFE_FALL_DISTANCE))
+                * multiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+        return damage > 0 && level() instanceof ServerLevel server && hurtServer(server, source, damage);
     }
 
     /** A glide: the speed is carried along the look, and gravity pulls. */

@@ -85,7 +85,7 @@ public abstract class Mob extends LivingEntity {
         aiStep();
     }
 
-    /** One tick of thinking on the server: targets, goals, path, body, then the mob's own step. */
+    /** One tick of thinking on the server: targets, goals, path, body, the mob's own step, then its move. */
     @Override
     public void aiStep() {
         super.aiStep();
@@ -96,6 +96,7 @@ public abstract class Mob extends LivingEntity {
             customServerAiStep(server);
             moveControl.tick();
             lookControl.tick();
+            if (!isPassenger()) travel(new net.minecraft.world.phys.Vec3(xxa, 0.0, zza));
         }
     }
 

@@ -84,6 +84,20 @@ public class ItemEntity extends Entity {
     }
 
 
+    /** On the server the item floats up in water, else falls, moves against the blocks, and slows (more on the ground). */
+    @Override
+    public void tick() {
+        super.tick();
+        if (level().isClientSide()) return;
+        net.minecraft.world.phys.Vec3 v = getDeltaMovement();
+        if (isInWater()) setFluidMovement(0.99F);
+        else setDeltaMovement(v.x, v.y - getGravity(), v.z);
+        move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
+        double across = onGround() ? 0.6 * 0.98 : 0.98;
+        v = getDeltaMovement();
+        setDeltaMovement(v.x * across, v.y * 0.98, v.z * across);
+    }
+
     @Override
     protected double getDefaultGravity() {
         return 0.04;
