@@ -184,6 +184,22 @@ class AdventureJobsTest {
     }
 
     @Test
+    void openingAChestBeforeTheWakingGrowsRaccoonKinship() {
+        ServerPlayer me = host.player();
+        host.run("adventure species reset Player fresh");
+        BlockPos pos = me.blockPosition().offset(0, 0, 3);
+        me.level().setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
+        float before = SpeciesData.kinship(me).pull(Species.RACCOON);
+        me.gameMode.useItemOn(me, me.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        me.closeContainer();
+        // The deed is credited at the player's next once-a-second sample.
+        ticks(20);
+        assertTrue(SpeciesData.kinship(me).pull(Species.RACCOON) >= before + 1, Arrays.toString(SpeciesData.kinship(me).pull()));
+        me.level().removeBlock(pos, false);
+    }
+
+    @Test
     void aSpiderAgainstAWallClimbsAndAGoatDoesNot() {
         ServerPlayer me = host.player();
         me.horizontalCollision = true;

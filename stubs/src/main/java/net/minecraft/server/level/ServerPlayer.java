@@ -161,7 +161,8 @@ public class ServerPlayer extends Player {
 
     /**
      * Closes the open menu, opens the provider's and tells the client to open its screen, with the extra data
-     * written for the client's menu (by {@code extraData}, else the provider), then sends it the menu's contents.
+     * written for the client's menu (by {@code extraData}, else the provider), then sends it the menu's contents
+     * and posts {@code PlayerContainerEvent.Open}.
      */
     @Override
     public java.util.OptionalInt openMenu(net.minecraft.world.@org.jspecify.annotations.Nullable MenuProvider provider,
@@ -178,6 +179,7 @@ public class ServerPlayer extends Player {
         byte[] extra = buffer.readableBytes() > 0 ? io.netty.buffer.ByteBufUtil.getBytes(buffer) : null;
         send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName(), extra));
         menu.setSynchronizer(containerSynchronizer);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
         return java.util.OptionalInt.of(menu.containerId);
     }
 
