@@ -15,6 +15,8 @@ import com.melnevex.adventure.client.species.SpeciesParts;
 import com.melnevex.adventure.creature.Creatures;
 import com.melnevex.adventure.net.AdventureNetwork;
 import com.melnevex.adventure.pack.PackMenu;
+import com.melnevex.adventure.rpg.MobInfo;
+import com.melnevex.adventure.rpg.RpgData;
 import com.melnevex.adventure.species.Species;
 import com.melnevex.adventure.species.kit.Shark;
 import com.melnevex.core.client.help.Documentation;
@@ -23,7 +25,10 @@ import com.melnevex.example.launch.InGameLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.api.distmarker.Dist;
@@ -107,5 +112,20 @@ class AdventureClientJobsTest {
         assertEquals(assertInstanceOf(PackMenu.class, host.player().containerMenu).containerId, screen.getMenu().containerId);
         screen.keyPressed(new KeyEvent(256, 0, 0));
         assertTrue(host.player().containerMenu == host.player().inventoryMenu && client.gui.screen() == null);
+    }
+
+    /** A zombie that comes into view shows the client the level adventure rolled for it (the mob bars' badge). */
+    @Test
+    void aZombieInViewShowsItsRolledLevelOnTheClient() {
+        ServerPlayer me = host.player();
+        Zombie zombie = new Zombie(EntityTypes.ZOMBIE, me.level());
+        zombie.setPos(me.getX() + 4, me.getY(), me.getZ());
+        me.level().addFreshEntity(zombie);
+        host.tick();
+        MobInfo rolled = RpgData.mob(zombie);
+        assertTrue(rolled.scaled(), rolled.toString());
+        assertEquals(rolled, RpgData.mob(Minecraft.getInstance().level.getEntity(zombie.getId())));
+        zombie.discard();
+        host.tick();
     }
 }

@@ -147,6 +147,12 @@ public class ChunkMap {
         }
     }
 
+    /** Whether the player is among the entity's watchers. */
+    public boolean isTrackedBy(net.minecraft.world.entity.Entity entity, ServerPlayer player) {
+        TrackedEntity tracked = entityMap.get(entity.getId());
+        return tracked != null && tracked.seenBy.contains(player);
+    }
+
     /** Whether chunk loading, saving or light work is still pending; the stand-in loads at once. */
     public boolean hasWork() {
         return false;

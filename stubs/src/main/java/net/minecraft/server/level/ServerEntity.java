@@ -81,13 +81,17 @@ public class ServerEntity {
         void sendToTrackingPlayersFiltered(Packet<? super ClientGamePacketListener> packet, java.util.function.Predicate<ServerPlayer> filter);
     }
 
-    /** The packets that show the entity to a new watcher: the entity itself (with its synced values), then what it holds and wears. */
+    /**
+     * The packets that show the entity to a new watcher: the entity itself (with its synced values), then what it holds and
+     * wears; then its synced attachments.
+     */
     public void sendPairingData(ServerPlayer player, Consumer<Packet<ClientGamePacketListener>> broadcast) {
         broadcast.accept(new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(entity));
         if (!sentEquipment.isEmpty()) {
             broadcast.accept(new net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket(entity.getId(),
                     sentEquipment.entrySet().stream().map(e -> com.mojang.datafixers.util.Pair.of(e.getKey(), e.getValue())).toList()));
         }
+        for (var type : java.util.List.copyOf(entity.attachments().keySet())) entity.syncData(type);
     }
 
 }

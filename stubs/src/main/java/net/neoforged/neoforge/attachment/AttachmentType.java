@@ -51,7 +51,8 @@ public final class AttachmentType<T> {
     /**
      * Sends the holder's value to the joined client, when this type syncs to that client's player: through
      * the codec into the client's copy of the holder (a removed value is removed there). The stand-in's client
-     * mirrors only its own player.
+     * mirrors its own player and the entities it is shown (an entity's values also go with its pairing); no
+     * chunk or level holder.
      */
     @SuppressWarnings("unchecked")
     void sync(IAttachmentHolder holder) {
@@ -60,8 +61,11 @@ public final class AttachmentType<T> {
         net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
         if (client.player == null || server == null || server.getPlayerList().getPlayers().isEmpty()) return;
         ServerPlayer to = server.getPlayerList().getPlayers().getFirst();
-        IAttachmentHolder copy = client.player;
-        if (holder != to || !syncTo.test(holder, to)) return;
+        IAttachmentHolder copy = holder == to ? client.player
+                : holder instanceof net.minecraft.world.entity.Entity entity && entity.level() instanceof net.minecraft.server.level.ServerLevel level
+                && level.dimension() == client.level.dimension() && level.getChunkSource().chunkMap.isTrackedBy(entity, to)
+                ? client.level.getEntity(entity.getId()) : null;
+        if (copy == null || !syncTo.test(holder, to)) return;
         if (!holder.hasData(this)) {
             copy.removeData(this);
             return;
