@@ -374,8 +374,8 @@ public final class Host {
 
     /**
      * The client's side of the one player: a {@code LocalPlayer} in a {@code ClientLevel} of the player's
-     * dimension, talking over the in-memory payload channels, with the player's synced attachments sent
-     * to it, as a client gets them when it joins a server.
+     * dimension, talking over the in-memory payload channels, with the player's synced attachments and its
+     * inventory sent to it, as a client gets them when it joins a server.
      */
     private void joinClient() {
         Minecraft client = Minecraft.getInstance();
@@ -388,6 +388,7 @@ public final class Host {
         client.gameMode = new MultiPlayerGameMode();
         follow(local);
         for (var type : List.copyOf(player.attachments().keySet())) player.syncData(type);
+        player.inventoryMenu.sendAllDataToRemote();
     }
 
     /** The client's player stands where the server's player does: the console moves the server's one. */

@@ -1,5 +1,6 @@
 package com.melnevex.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -8,17 +9,24 @@ import java.util.List;
 import com.melnevex.core.client.help.Documentation;
 import com.melnevex.magic.MagicContent;
 import com.melnevex.magic.glyph.CommonGlyphs;
+import com.melnevex.magic.item.WandNotches;
 import com.melnevex.magic.spell.Spell;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
+import org.joml.Vector2i;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,5 +82,23 @@ class MagicClientJobsTest {
         List<Component> plain = new ArrayList<>();
         NeoForge.EVENT_BUS.post(new ItemTooltipEvent(new ItemStack(Items.IRON_SWORD), host.player(), plain, TooltipFlag.NORMAL));
         assertTrue(plain.isEmpty(), plain.toString());
+    }
+
+    /** The wand the server puts in the player's hand reaches the client's inventory, where shift and the wheel step its notch. */
+    @Test
+    void shiftScrollingTheWandTheServerGaveStepsItsNotch() {
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MagicContent.TUFT_WAND.get()));
+        host.tick();
+        LocalPlayer local = Minecraft.getInstance().player;
+        local.setShiftKeyDown(true);
+        try {
+            NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, -1, new Vector2i(0, -1), false, false, false, 0, 0));
+            host.tick();
+            assertEquals(1, WandNotches.of(me.getMainHandItem()).picked());
+        } finally {
+            local.setShiftKeyDown(false);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
     }
 }

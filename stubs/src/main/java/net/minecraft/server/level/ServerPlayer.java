@@ -183,6 +183,11 @@ public class ServerPlayer extends Player {
         return java.util.OptionalInt.of(menu.containerId);
     }
 
+    /** Ties the player's own menu to its client, as the player joins: its slots are sent with each change. */
+    public void initInventoryMenu() {
+        inventoryMenu.setSynchronizer(containerSynchronizer);
+    }
+
     /** Closes the open menu here and on the client. */
     @Override
     public void closeContainer() {

@@ -39,6 +39,7 @@ public class PlayerList {
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         players.add(player);
         player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(server, connection, player, cookie);
+        player.initInventoryMenu();
         player.level().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
