@@ -69,6 +69,7 @@ import net.neoforged.fml.event.lifecycle.FMLConstructModEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -400,7 +401,7 @@ public final class Host {
 
     /**
      * One client tick, with its tick events: a new level when the player changed dimension, the camera at its eyes,
-     * the interaction keys and the player's input.
+     * the interaction keys and the player's input; then one frame, between the frame events.
      */
     private void tickClient() {
         Minecraft client = Minecraft.getInstance();
@@ -412,7 +413,9 @@ public final class Host {
         client.handleKeybinds();
         client.player.aiStep();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(client.getDeltaTracker()));
         drawScreen(client.gui.screen());
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(client.getDeltaTracker()));
     }
 
     /** A frame of the open screen, with the screen events around its drawing (the stand-in draws nothing). */

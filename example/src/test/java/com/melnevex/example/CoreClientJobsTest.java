@@ -12,6 +12,7 @@ import com.melnevex.core.client.help.Documentation;
 import com.melnevex.core.client.help.DocumentationScreen;
 import com.melnevex.core.client.help.GuideRecipes;
 import com.melnevex.core.client.help.RadialMenu;
+import com.melnevex.core.client.light.DynamicLights;
 import com.melnevex.core.client.settings.SettingsScreen;
 import com.melnevex.example.launch.InGameLoader;
 
@@ -26,6 +27,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
@@ -130,5 +134,21 @@ class CoreClientJobsTest {
         screen.keyPressed(new KeyEvent(256, 0, 0));
         assertTrue(me.getInventory().countItem(Items.OAK_LOG) == 1 && me.containerMenu == me.inventoryMenu);
         me.getInventory().clearContent();
+    }
+
+    /** A zombie set alight in the player's view lights its surroundings on the client through the dynamic lights. */
+    @Test
+    void aBurningZombieInViewLightsItsSurroundings() {
+        ServerPlayer me = host.player();
+        Zombie zombie = new Zombie(EntityTypes.ZOMBIE, me.level());
+        zombie.setPos(me.getX() + 4, me.getY(), me.getZ());
+        me.level().addFreshEntity(zombie);
+        zombie.igniteForSeconds(8.0F);
+        host.tick();
+        host.tick();
+        Entity seen = Minecraft.getInstance().level.getEntity(zombie.getId());
+        assertEquals(15, DynamicLights.bakedBlockLight(Minecraft.getInstance().level, BlockPos.containing(seen.getEyePosition()), 0));
+        zombie.discard();
+        host.tick();
     }
 }

@@ -25,6 +25,10 @@ import net.neoforged.neoforge.attachment.IAttachmentHolder;
 /** Something in a level with a position. */
 public abstract class Entity implements IAttachmentHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+    /** The flags every entity shares with clients, one bit each; bit 0 is burning. */
+    protected static final net.minecraft.network.syncher.EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID =
+            SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.BYTE);
+    private static final int FLAG_ONFIRE = 0;
 
     private final EntityType<?> type;
     private int id = NEXT_ID.getAndIncrement();
@@ -38,6 +42,7 @@ public abstract class Entity implements IAttachmentHolder {
         this.type = type;
         this.level = level;
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder();
+        builder.define(DATA_SHARED_FLAGS_ID, (byte) 0);
         defineSynchedData(builder);
         this.entityData = builder.build();
     }
@@ -124,6 +129,20 @@ public abstract class Entity implements IAttachmentHolder {
 
     public void tick() {
         tickCount++;
+        // The base tick's fire: on the server it burns down, and whether it burns goes to clients in the shared flags.
+        if (level() != null && !level().isClientSide()) {
+            if (remainingFireTicks > 0) remainingFireTicks--;
+            setSharedFlag(FLAG_ONFIRE, remainingFireTicks > 0);
+        }
+    }
+
+    protected boolean getSharedFlag(int flag) {
+        return (entityData.get(DATA_SHARED_FLAGS_ID) & 1 << flag) != 0;
+    }
+
+    protected void setSharedFlag(int flag, boolean set) {
+        byte flags = entityData.get(DATA_SHARED_FLAGS_ID);
+        entityData.set(DATA_SHARED_FLAGS_ID, (byte) (set ? flags | 1 << flag : flags & ~(1 << flag)));
     }
 
     /** Damages the entity; only living entities take damage in the stand-in. */
@@ -305,7 +324,8 @@ public abstract class Entity implements IAttachmentHolder {
 
     /** Whether the entity is drawn burning. */
     public boolean displayFireAnimation() { return isOnFire(); }
-    public boolean isOnFire() { return remainingFireTicks > 0; }
+    /** Burning: on a client, as the server's shared flags tell. */
+    public boolean isOnFire() { return remainingFireTicks > 0 || level() != null && level().isClientSide() && getSharedFlag(FLAG_ONFIRE); }
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
     public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, Math.round(seconds * 20)); }
