@@ -139,11 +139,30 @@ class PortalsJobsTest {
         inGame(Overworld.class, "back", was);
     }
 
+    /** On a local-time planet, {@code /time set day} typed half a planet east of the arrival makes it morning there. */
+    @Test
+    void timeSetDayMakesItMorningWhereItIsTyped() throws Exception {
+        double[] was = (double[]) inGame(Overworld.class, "position");
+        String made = game.apply("hardhoofportals planet dawn 128 flat").getFirst();
+        assertEquals(List.of(), game.apply("hardhoofportals visit " + made.split(" ")[1].replaceAll(":$", "")));
+        inGame(Overworld.class, "east", 1024.0);
+        game.apply("time set day");
+        List<String> time = game.apply("melnevex time");
+        inGame(Overworld.class, "back", was);
+        assertTrue(time.getFirst().startsWith("commands.melnevex_core.time.here(07:00, "), time.toString());
+    }
+
     /** The player's spot in the overworld, kept and gone back to (in the game's loader). */
     public static final class Overworld {
         public static double[] position() {
             ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
             return new double[] {me.getX(), me.getY(), me.getZ()};
+        }
+
+        /** The player steps {@code blocks} east in the level it is in. */
+        public static void east(double blocks) {
+            ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
+            me.teleportTo(me.level(), me.getX() + blocks, me.getY(), me.getZ(), Set.of(), 0.0F, 0.0F, false);
         }
 
         public static void back(double[] at) {
@@ -379,7 +398,7 @@ class PortalsJobsTest {
     @Order(Integer.MAX_VALUE - 3)
     void planetTimeAndMapGameTestsPass() throws Exception {
         List<String> ids = List.of("melnevex_portals_time:seasons_follow_latitude", "melnevex_portals_time:two_places_two_times",
-                "melnevex_portals_time:mobs_follow_local_time",
+                "melnevex_portals_time:mobs_follow_local_time", "melnevex_portals_time:time_set_day_here",
                 "melnevex_portals_map:map_time_matches_the_sky", "melnevex_portals_map:map_weather_sweep");
         assertGameTestsPass(ids);
     }

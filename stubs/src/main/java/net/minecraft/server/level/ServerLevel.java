@@ -56,12 +56,14 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     public MinecraftServer getServer() { return server; }
 
-    /** Every dimension keeps the overworld's clock, as the game's derived level data does. */
+    /** Every dimension keeps the overworld's clock, the server's clock of the overworld's type. */
     @Override
     public long getDayTime() {
-        ServerLevel overworld = server.overworld();
-        return overworld == null || overworld == this ? dayTime : overworld.getDayTime();
+        return server.clockManager().getInstance(OVERWORLD_CLOCK).totalTicks();
     }
+
+    private static final Holder<net.minecraft.world.clock.WorldClock> OVERWORLD_CLOCK =
+            net.minecraft.world.level.dimension.DimensionType.OVERWORLD.defaultClock().orElseThrow();
 
     @Override
     public long getDefaultClockTime() {
@@ -75,9 +77,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     @Override
     public void setDayTime(long time) {
-        ServerLevel overworld = server.overworld();
-        if (overworld == null || overworld == this) dayTime = time;
-        else overworld.setDayTime(time);
+        server.clockManager().setTotalTicks(OVERWORLD_CLOCK, time);
     }
 
     private final net.minecraft.world.level.saveddata.WeatherData weatherData = new net.minecraft.world.level.saveddata.WeatherData();
@@ -276,7 +276,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         advanceWeatherCycle();
         skipNightIfAllSleep();
         gameTime++;
-        dayTime++;
+        if (server.overworld() == this) setDayTime(getDayTime() + 1);
         // Each loaded chunk whose blocks tick (near a player, held by a ticket or forced) ticks.
         int randomTickSpeed = getGameRules().get(GameRules.RANDOM_TICK_SPEED);
         for (net.minecraft.world.level.chunk.LevelChunk chunk : List.copyOf(chunks.values())) {

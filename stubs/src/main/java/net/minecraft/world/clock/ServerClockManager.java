@@ -19,8 +19,12 @@ public class ServerClockManager implements ClockManager {
     public static class ClockInstance implements net.minecraft.world.clock.ClockInstance {
         private long totalTicks;
         private float rate = 1.0F;
-        /** The clock's named points in time, by key; the stand-in's clocks are made without any. */
-        private final Map<net.minecraft.resources.ResourceKey<ClockTimeMarker>, ClockTimeMarker> timeMarkers = new HashMap<>();
+        /** The clock's named points in time, by key: each clock is made with the day's, every 24000 ticks. */
+        private final Map<net.minecraft.resources.ResourceKey<ClockTimeMarker>, ClockTimeMarker> timeMarkers = new HashMap<>(Map.of(
+                ClockTimeMarkers.DAY, new ClockTimeMarker(1000L, java.util.Optional.of(24000)),
+                ClockTimeMarkers.NOON, new ClockTimeMarker(6000L, java.util.Optional.of(24000)),
+                ClockTimeMarkers.NIGHT, new ClockTimeMarker(13000L, java.util.Optional.of(24000)),
+                ClockTimeMarkers.MIDNIGHT, new ClockTimeMarker(18000L, java.util.Optional.of(24000))));
 
         public long totalTicks() {
             return totalTicks;
@@ -62,6 +66,15 @@ public class ServerClockManager implements ClockManager {
 
     public void setTotalTicks(Holder<WorldClock> clock, long ticks) {
         getInstance(clock).totalTicks = ticks;
+    }
+
+    /** Moves a clock forward to the next time it reads the marker; not moved when it reads it already. */
+    public MoveResult moveToTimeMarker(Holder<WorldClock> clock, net.minecraft.resources.ResourceKey<ClockTimeMarker> id) {
+        ClockInstance instance = getInstance(clock);
+        ClockTimeMarker marker = instance.timeMarkers.get(id);
+        long ahead = Math.floorMod(marker.ticks() - instance.totalTicks, (long) marker.periodTicks().orElseThrow());
+        instance.totalTicks += ahead;
+        return ahead == 0 ? MoveResult.NOT_MOVED : MoveResult.MOVED;
     }
 
     /** Stops or restarts a clock. */
