@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import com.melnevex.core.client.condition.ConditionsScreen;
 import com.melnevex.core.client.help.Documentation;
@@ -13,6 +14,8 @@ import com.melnevex.core.client.help.DocumentationScreen;
 import com.melnevex.core.client.help.GuideRecipes;
 import com.melnevex.core.client.help.RadialMenu;
 import com.melnevex.core.client.light.DynamicLights;
+import com.melnevex.core.client.surface.SurfaceEnvironmentClient;
+import com.melnevex.core.environment.Environment;
 import com.melnevex.core.client.settings.SettingsScreen;
 import com.melnevex.example.launch.InGameLoader;
 
@@ -24,6 +27,9 @@ import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -149,6 +155,25 @@ class CoreClientJobsTest {
         Entity seen = Minecraft.getInstance().level.getEntity(zombie.getId());
         assertEquals(15, DynamicLights.bakedBlockLight(Minecraft.getInstance().level, BlockPos.containing(seen.getEyePosition()), 0));
         zombie.discard();
+        host.tick();
+    }
+
+    /** A player who visits a planet gets the surface snapshot of where it stands on the client: the ground the planet gives there. */
+    @Test
+    void aPlayerVisitingAPlanetGetsItsSurfaceSnapshot() {
+        ServerPlayer me = host.player();
+        ServerLevel home = me.level();
+        Vec3 was = me.position();
+        String[] made = host.run("hardhoofportals planet surf 16").getFirst().split("[ :]");
+        host.run("hardhoofportals visit " + made[1] + ":" + made[2]);
+        ServerLevel planet = host.server().getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath(made[1], made[2])));
+        assertEquals(planet, me.level());
+        for (int i = 0; i < 5; i++) host.tick();
+        BlockPos at = me.blockPosition();
+        SurfaceEnvironmentClient.Sample sample = SurfaceEnvironmentClient.sample(at);
+        assertTrue(sample.valid(), at.toString());
+        assertEquals(Environment.facts(planet, (at.getX() & ~15) + 8, (at.getZ() & ~15) + 8).groundY(), sample.groundY(), 1e-9);
+        me.teleportTo(home, was.x, was.y, was.z, Set.of(), 0.0F, 0.0F, false);
         host.tick();
     }
 }
