@@ -5,8 +5,6 @@ import net.minecraft.resources.Identifier;
 
 /** An asset the client loads by id. */
 public interface ClientAsset {
-    Identifier id();
-
     /** A texture asset. */
     interface Texture extends ClientAsset {
         Identifier texturePath();

@@ -55,10 +55,6 @@ public class GpuDevice {
             com.mojang.renderpearl.api.textures.AddressMode v, com.mojang.renderpearl.api.textures.FilterMode min,
             com.mojang.renderpearl.api.textures.FilterMode mag, int anisotropy, java.util.OptionalDouble maxLod) {
         return new com.mojang.renderpearl.api.textures.GpuSampler() {
-            @Override public com.mojang.renderpearl.api.textures.AddressMode addressModeU() { return u; }
-            @Override public com.mojang.renderpearl.api.textures.AddressMode addressModeV() { return v; }
-            @Override public com.mojang.renderpearl.api.textures.FilterMode minFilter() { return min; }
-            @Override public com.mojang.renderpearl.api.textures.FilterMode magFilter() { return mag; }
         };
     }
 }

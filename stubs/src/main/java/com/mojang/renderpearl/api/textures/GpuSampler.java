@@ -3,14 +3,6 @@ package com.mojang.renderpearl.api.textures;
 
 /** How a texture is read: its address and filter modes. */
 public interface GpuSampler extends com.mojang.renderpearl.util.UncheckedAutoCloseable {
-    AddressMode addressModeU();
-
-    AddressMode addressModeV();
-
-    FilterMode minFilter();
-
-    FilterMode magFilter();
-
     @Override
     default void close() {
     }

@@ -3,12 +3,7 @@ package net.minecraft.client.renderer.chunk;
 
 /** A section's mesh once compiled; {@link #EMPTY} for a section with nothing to draw. */
 public class CompiledSectionMesh implements SectionMesh {
-    public static final CompiledSectionMesh EMPTY = new CompiledSectionMesh() {
-        @Override
-        public boolean facesCanSeeEachother(net.minecraft.core.Direction from, net.minecraft.core.Direction to) {
-            return true;
-        }
-    };
+    public static final CompiledSectionMesh EMPTY = new CompiledSectionMesh();
 
     /** A mesh that is compiled and holds nothing to draw. */
     public static final CompiledSectionMesh UNCOMPILED = new CompiledSectionMesh();

@@ -10,11 +10,6 @@ public class VisibilitySet {
     private static final int FACES = Direction.values().length;
     private final BitSet data = new BitSet(FACES * FACES);
 
-    public void set(Direction from, Direction to, boolean visible) {
-        data.set(from.ordinal() + to.ordinal() * FACES, visible);
-        data.set(to.ordinal() + from.ordinal() * FACES, visible);
-    }
-
     public void setAll(boolean visible) {
         data.set(0, data.size(), visible);
     }

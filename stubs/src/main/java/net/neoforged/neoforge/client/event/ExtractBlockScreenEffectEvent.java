@@ -21,14 +21,10 @@ public class ExtractBlockScreenEffectEvent extends Event implements ICancellable
 
     private final LocalPlayer player;
     private final OverlayType overlayType;
-    private final BlockState blockState;
-    private final BlockPos blockPos;
 
     public ExtractBlockScreenEffectEvent(LocalPlayer player, OverlayType overlayType, BlockState blockState, BlockPos blockPos) {
         this.player = player;
         this.overlayType = overlayType;
-        this.blockState = blockState;
-        this.blockPos = blockPos;
     }
 
     public LocalPlayer getPlayer() {
@@ -37,9 +33,5 @@ public class ExtractBlockScreenEffectEvent extends Event implements ICancellable
 
     public OverlayType getOverlayType() {
         return overlayType;
-    }
-
-    public BlockState getBlockState() {
-        return blockState;
     }
 }
