@@ -81,11 +81,6 @@ public interface DynamicOps<T> {
                     }
                     return null;
                 }
-
-                @Override
-                public java.util.stream.Stream<Pair<T, T>> entries() {
-                    return entries.stream();
-                }
             };
         });
     }

@@ -5,8 +5,6 @@ import java.util.Random;
 
 /** A source of random numbers; seeded ones repeat. */
 public interface RandomSource {
-    int nextInt();
-
     int nextInt(int bound);
 
     /** Between {@code origin} (inclusive) and {@code bound} (exclusive). */
@@ -26,8 +24,6 @@ public interface RandomSource {
 
     double nextGaussian();
 
-    void setSeed(long seed);
-
     static RandomSource create() {
         return create(System.nanoTime() ^ 0x5DEECE66DL);
     }
@@ -35,14 +31,12 @@ public interface RandomSource {
     static RandomSource create(long seed) {
         Random random = new Random(seed);
         return new RandomSource() {
-            @Override public int nextInt() { return random.nextInt(); }
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
             @Override public long nextLong() { return random.nextLong(); }
             @Override public boolean nextBoolean() { return random.nextBoolean(); }
             @Override public float nextFloat() { return random.nextFloat(); }
             @Override public double nextDouble() { return random.nextDouble(); }
             @Override public double nextGaussian() { return random.nextGaussian(); }
-            @Override public void setSeed(long seed) { random.setSeed(seed); }
         };
     }
 }

@@ -1,18 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ChunkResult
 package net.minecraft.server.level;
 
-import org.jspecify.annotations.Nullable;
-
 /** A chunk load's outcome: the chunk, or why there is none. */
 public interface ChunkResult<T> {
     boolean isSuccess();
 
-    @Nullable T orElse(@Nullable T fallback);
-
     static <T> ChunkResult<T> of(T value) {
         return new ChunkResult<>() {
             @Override public boolean isSuccess() { return true; }
-            @Override public T orElse(@Nullable T fallback) { return value; }
         };
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.network.ProtocolInfo;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.SimpleUnboundProtocol;
 
 /**
@@ -49,11 +48,6 @@ public final class GameProtocols {
 
     public static final SimpleUnboundProtocol<ClientGamePacketListener, RegistryFriendlyByteBuf> CLIENTBOUND_TEMPLATE =
             decorator -> new ProtocolInfo<>() {
-                @Override
-                public PacketFlow flow() {
-                    return PacketFlow.CLIENTBOUND;
-                }
-
                 @Override
                 public StreamCodec<ByteBuf, Packet<? super ClientGamePacketListener>> codec() {
                     return CLIENTBOUND_CODEC;

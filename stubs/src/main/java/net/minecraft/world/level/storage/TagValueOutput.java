@@ -59,11 +59,6 @@ public class TagValueOutput implements ValueOutput {
                 codec.encodeStart(NbtOps.INSTANCE, value).result().ifPresentOrElse(list::add,
                         () -> problems.report(() -> "Failed to encode an entry of " + key));
             }
-
-            @Override
-            public boolean isEmpty() {
-                return list.isEmpty();
-            }
         };
     }
 
@@ -82,11 +77,6 @@ public class TagValueOutput implements ValueOutput {
             @Override
             public void discardLast() {
                 list.remove(list.size() - 1);
-            }
-
-            @Override
-            public boolean isEmpty() {
-                return list.isEmpty();
             }
         };
     }

@@ -39,8 +39,6 @@ public interface ValueOutput {
     /** A list being written value by value. */
     interface TypedOutputList<T> {
         void add(T value);
-
-        boolean isEmpty();
     }
 
     /** A list of nested objects being written one by one. */
@@ -50,8 +48,6 @@ public interface ValueOutput {
 
         /** Drops the last nested object again. */
         void discardLast();
-
-        boolean isEmpty();
     }
 
     void putIntArray(String key, int[] value);
