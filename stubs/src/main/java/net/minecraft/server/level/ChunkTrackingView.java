@@ -42,10 +42,6 @@ public interface ChunkTrackingView {
         return contains(x, z, true);
     }
 
-    default boolean contains(ChunkPos pos) {
-        return contains(pos.x(), pos.z());
-    }
-
     void forEach(Consumer<ChunkPos> action);
 
     /** A disc of chunks around {@code center}. */

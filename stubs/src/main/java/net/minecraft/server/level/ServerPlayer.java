@@ -29,7 +29,6 @@ public class ServerPlayer extends Player {
         this.clientInformation = information;
     }
 
-    public MinecraftServer getServer() { return server; }
     public ServerLevel level() { return (ServerLevel) super.level(); }
     public PermissionSet permissions() { return permissions; }
     public void setPermissions(PermissionSet permissions) { this.permissions = permissions; }

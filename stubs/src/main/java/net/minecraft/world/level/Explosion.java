@@ -7,11 +7,9 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
 
-/** An explosion: where it is, how strong, and who set it off. */
+/** An explosion: where it is and who set it off. */
 public interface Explosion {
     Vec3 center();
-
-    float radius();
 
     @Nullable Entity getDirectSourceEntity();
 

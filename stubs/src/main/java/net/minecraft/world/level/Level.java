@@ -267,7 +267,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         Vec3 center = new Vec3(x, y, z);
         Explosion explosion = new Explosion() {
             @Override public Vec3 center() { return center; }
-            @Override public float radius() { return radius; }
             @Override public @Nullable Entity getDirectSourceEntity() { return source; }
         };
         var start = new net.neoforged.neoforge.event.level.ExplosionEvent.Start(this, explosion);
@@ -827,17 +826,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         Level self = this;
         return new net.minecraft.world.level.entity.LevelEntityGetter<>() {
             @Override
-            public @Nullable Entity get(int id) {
-                return self.getEntity(id);
-            }
-
-            @Override
-            public @Nullable Entity get(java.util.UUID id) {
-                for (Entity entity : getAll()) if (entity.getUUID().equals(id)) return entity;
-                return null;
-            }
-
-            @Override
             public Iterable<Entity> getAll() {
                 return self.getEntitiesOfClass(Entity.class, INFINITE_BOX, e -> true);
             }
@@ -852,12 +840,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     /** The chunk holding the block. */
     public LevelChunk getChunk(BlockPos pos) {
         return getChunkAt(pos);
-    }
-
-    /** The chunk at that status, or null when {@code load} is false and it is not loaded. */
-    public net.minecraft.world.level.chunk.@Nullable ChunkAccess getChunk(int chunkX, int chunkZ,
-            net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
-        return getChunkSource().getChunk(chunkX, chunkZ, status, load);
     }
 
     public net.minecraft.world.level.chunk.ChunkAccess getChunk(int chunkX, int chunkZ,

@@ -9,10 +9,6 @@ public class DataLayer {
         return data[y << 8 | z << 4 | x];
     }
 
-    public void set(int x, int y, int z, int value) {
-        data[y << 8 | z << 4 | x] = (byte) value;
-    }
-
     /** Whether no light was set in the section. */
     public boolean isEmpty() {
         for (byte b : data) if (b != 0) return false;

@@ -23,9 +23,7 @@ public class LevelChunk extends ChunkAccess {
     }
 
     /** Runs once the chunk is in its level: fixes block entities and the like. */
-    @FunctionalInterface
     public interface PostLoadProcessor {
-        void run(LevelChunk chunk);
     }
 
     private LevelChunkSection @org.jspecify.annotations.Nullable [] ownSections;
