@@ -21,7 +21,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
     Codec<Float> FLOAT = number("Float", Number::floatValue);
     Codec<Double> DOUBLE = number("Double", Number::doubleValue);
     Codec<Byte> BYTE = number("Byte", Number::byteValue);
-    Codec<Short> SHORT = number("Short", Number::shortValue);
 
     Codec<Boolean> BOOL = new Codec<>() {
         @Override public <T> DataResult<Pair<Boolean, T>> decode(DynamicOps<T> ops, T input) {

@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 /** An integer vector; BlockPos builds on it. */
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
 
     protected int x;
     protected int y;

@@ -8,11 +8,9 @@ import net.minecraft.world.item.Item;
 /** Vanilla item tags. */
 public final class ItemTags {
     public static final TagKey<Item> AXES = create("axes");
-    public static final TagKey<Item> BIRCH_LOGS = create("birch_logs");
     public static final TagKey<Item> CANDLES = create("candles");
     public static final TagKey<Item> CAT_COLLAR_DYES = create("cat_collar_dyes");
     public static final TagKey<Item> COALS = create("coals");
-    public static final TagKey<Item> COAL_ORES = create("coal_ores");
     public static final TagKey<Item> HOES = create("hoes");
     public static final TagKey<Item> PICKAXES = create("pickaxes");
     public static final TagKey<Item> SHOVELS = create("shovels");

@@ -14,12 +14,7 @@ public interface DamageTypes {
     ResourceKey<DamageType> LAVA = key("lava");
     ResourceKey<DamageType> HOT_FLOOR = key("hot_floor");
     ResourceKey<DamageType> STARVE = key("starve");
-    ResourceKey<DamageType> GENERIC = key("generic");
     ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
-    ResourceKey<DamageType> MAGIC = key("magic");
-    ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
-    ResourceKey<DamageType> WITHER = key("wither");
-    ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
     ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
     ResourceKey<DamageType> THORNS = key("thorns");
 

@@ -2,7 +2,6 @@
 package com.mojang.blaze3d.platform.cursor;
 
 public final class CursorTypes {
-    public static final CursorType ARROW = new CursorType("arrow");
     public static final CursorType POINTING_HAND = new CursorType("pointing_hand");
     public static final CursorType RESIZE_ALL = new CursorType("resize_all");
     public static final CursorType RESIZE_NS = new CursorType("resize_ns");

@@ -7,8 +7,6 @@ import org.jspecify.annotations.Nullable;
 
 /** Values an item model may switch on: floats, flags, strings and colours. */
 public record CustomModelData(List<Float> floats, List<Boolean> flags, List<String> strings, List<Integer> colors) {
-    public static final CustomModelData EMPTY = new CustomModelData(List.of(), List.of(), List.of(), List.of());
-
     public @Nullable String getString(int index) {
         return index >= 0 && index < strings.size() ? strings.get(index) : null;
     }

@@ -10,7 +10,6 @@ import net.minecraft.network.chat.ComponentSerialization;
 
 /** Extra tooltip lines an item stack carries, shown under its name. */
 public record ItemLore(List<Component> lines, List<Component> styledLines) {
-    public static final ItemLore EMPTY = new ItemLore(List.of());
     public static final Codec<ItemLore> CODEC = ComponentSerialization.CODEC.listOf().xmap(ItemLore::new, ItemLore::lines);
 
     public ItemLore(List<Component> lines) {

@@ -7,8 +7,6 @@ import net.minecraft.world.level.Level;
 
 /** Clears every effect from the eater, as milk does. */
 public record ClearAllStatusEffectsConsumeEffect() implements ConsumeEffect {
-    public static final ClearAllStatusEffectsConsumeEffect INSTANCE = new ClearAllStatusEffectsConsumeEffect();
-
     @Override
     public boolean apply(Level level, ItemStack stack, LivingEntity user) {
         return user.removeAllEffects();

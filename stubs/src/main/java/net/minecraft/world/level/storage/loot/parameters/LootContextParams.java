@@ -6,8 +6,6 @@ import net.minecraft.util.context.ContextKey;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /** The named parameters a loot roll may carry. */
@@ -18,8 +16,6 @@ public final class LootContextParams {
     public static final ContextKey<Entity> ATTACKING_ENTITY = key("attacking_entity");
     public static final ContextKey<Entity> DIRECT_ATTACKING_ENTITY = key("direct_attacking_entity");
     public static final ContextKey<Vec3> ORIGIN = key("origin");
-    public static final ContextKey<BlockState> BLOCK_STATE = key("block_state");
-    public static final ContextKey<ItemStack> TOOL = key("tool");
 
     private LootContextParams() {
     }
