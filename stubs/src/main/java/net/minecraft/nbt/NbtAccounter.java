@@ -3,10 +3,7 @@ package net.minecraft.nbt;
 
 /** Limits how many bytes a tag being read may take. */
 public final class NbtAccounter {
-    private final long quota;
-
     private NbtAccounter(long quota) {
-        this.quota = quota;
     }
 
     /** No limit. */

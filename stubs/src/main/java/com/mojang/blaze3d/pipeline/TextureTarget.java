@@ -7,16 +7,9 @@ import org.jspecify.annotations.Nullable;
 
 /** An off-screen render target with a colour texture and, optionally, a depth texture. */
 public class TextureTarget extends RenderTarget {
-    private final String label;
-    private final GpuFormat colorFormat;
-    private final @Nullable GpuFormat depthFormat;
-
     public TextureTarget(String label, int width, int height, GpuFormat colorFormat, @Nullable GpuFormat depthFormat) {
-        this.label = label;
         this.width = width;
         this.height = height;
-        this.colorFormat = colorFormat;
-        this.depthFormat = depthFormat;
     }
 
 

@@ -12,7 +12,6 @@ import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
 /** A two-armed, two-legged body: head with hat, body, arms and legs. */
 public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T> {
     public final ModelPart head;
-    public final ModelPart hat;
     public final ModelPart body;
     public final ModelPart rightArm;
     public final ModelPart leftArm;
@@ -22,7 +21,6 @@ public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T>
     public HumanoidModel(ModelPart root) {
         super(root);
         this.head = root.getChild("head");
-        this.hat = head.getChild("hat");
         this.body = root.getChild("body");
         this.rightArm = root.getChild("right_arm");
         this.leftArm = root.getChild("left_arm");

@@ -7,11 +7,9 @@ import net.minecraft.client.model.geom.ModelPart;
 
 /** A tree of parts posed each frame from a render state. */
 public abstract class Model<S> {
-    protected final ModelPart root;
     private final List<ModelPart> allParts;
 
     protected Model(ModelPart root) {
-        this.root = root;
         this.allParts = root.getAllParts().toList();
     }
 

@@ -13,12 +13,10 @@ import java.util.function.Supplier;
 public class MappableRingBuffer implements AutoCloseable {
     private static final int BUFFER_COUNT = 3;
 
-    private final Supplier<String> label;
     private final GpuBuffer[] buffers = new GpuBuffer[BUFFER_COUNT];
     private int current;
 
     public MappableRingBuffer(Supplier<String> label, int usage, int size) {
-        this.label = label;
         for (int i = 0; i < BUFFER_COUNT; i++) buffers[i] = new GpuBuffer(usage, size);
     }
 

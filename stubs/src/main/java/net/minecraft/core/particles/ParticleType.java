@@ -3,10 +3,7 @@ package net.minecraft.core.particles;
 
 /** A kind of particle. */
 public class ParticleType<T extends ParticleOptions> {
-    private final boolean overrideLimiter;
-
     protected ParticleType(boolean overrideLimiter) {
-        this.overrideLimiter = overrideLimiter;
     }
 
 }

@@ -9,12 +9,10 @@ import net.minecraft.world.level.material.Fluid;
 /** A bucket of fluid with a creature in it, let out where the bucket is emptied. */
 public class MobBucketItem extends BucketItem {
     private final EntityType<? extends Mob> type;
-    private final SoundEvent emptySound;
 
     public MobBucketItem(EntityType<? extends Mob> type, Fluid content, SoundEvent emptySound, Item.Properties properties) {
         super(content, properties);
         this.type = type;
-        this.emptySound = emptySound;
     }
 
     /** The creature comes out where the water was poured, taking what its bucket kept of it. */

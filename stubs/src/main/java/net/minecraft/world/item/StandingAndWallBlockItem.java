@@ -6,12 +6,7 @@ import net.minecraft.world.level.block.Block;
 
 /** One item for a block with a standing form and a wall form, such as a sign or torch. */
 public class StandingAndWallBlockItem extends BlockItem {
-    protected final Block wallBlock;
-    private final Direction attachmentDirection;
-
     public StandingAndWallBlockItem(Block block, Block wallBlock, Direction attachmentDirection, Item.Properties properties) {
         super(block, properties);
-        this.wallBlock = wallBlock;
-        this.attachmentDirection = attachmentDirection;
     }
 }

@@ -10,9 +10,7 @@ import org.jspecify.annotations.Nullable;
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
-    private final Block block;
     private final Fluid fluid;
-    private final @Nullable Entity entity;
 
     /** Which block shapes stop the line. */
     public enum Block {
@@ -33,9 +31,7 @@ public class ClipContext {
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
         this.fluid = fluid;
-        this.entity = entity;
     }
 
     public Vec3 getFrom() { return from; }

@@ -7,12 +7,10 @@ public class GpuBuffer implements com.mojang.renderpearl.util.UncheckedAutoClose
     public static final int USAGE_INDEX = 64;
     public static final int USAGE_UNIFORM = 128;
 
-    private final int usage;
     private final long size;
     private boolean closed;
 
     public GpuBuffer(int usage, long size) {
-        this.usage = usage;
         this.size = size;
     }
 

@@ -7,18 +7,14 @@ import com.mojang.renderpearl.util.UncheckedAutoCloseable;
 /** A texture on the device: its format, size and mip levels; without a GPU it holds no texels. */
 public class GpuTexture implements UncheckedAutoCloseable {
     private final String label;
-    private final GpuFormat format;
     private final int width;
     private final int height;
-    private final int mipLevels;
     private boolean closed;
 
     public GpuTexture(String label, GpuFormat format, int width, int height, int mipLevels) {
         this.label = label;
-        this.format = format;
         this.width = width;
         this.height = height;
-        this.mipLevels = mipLevels;
     }
 
     public String getLabel() {

@@ -12,21 +12,8 @@ import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 
 /** A player's body, with the outer skin layer and wide or slim arms. */
 public class PlayerModel extends HumanoidModel<AvatarRenderState> {
-    public final ModelPart leftSleeve;
-    public final ModelPart rightSleeve;
-    public final ModelPart leftPants;
-    public final ModelPart rightPants;
-    public final ModelPart jacket;
-    private final boolean slim;
-
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
-        this.slim = slim;
-        this.leftSleeve = leftArm.getChild("left_sleeve");
-        this.rightSleeve = rightArm.getChild("right_sleeve");
-        this.leftPants = leftLeg.getChild("left_pants");
-        this.rightPants = rightLeg.getChild("right_pants");
-        this.jacket = body.getChild("jacket");
     }
 
     /** The humanoid mesh with sleeves, pants and jacket; slim arms are three pixels wide. */

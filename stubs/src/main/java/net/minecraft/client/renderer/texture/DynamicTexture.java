@@ -7,11 +7,9 @@ import java.util.function.Supplier;
 
 /** A texture drawn from an image in memory, uploaded again after the image changes. */
 public class DynamicTexture extends AbstractTexture {
-    private final Supplier<String> label;
     private NativeImage pixels;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
-        this.label = label;
         this.pixels = pixels;
     }
 

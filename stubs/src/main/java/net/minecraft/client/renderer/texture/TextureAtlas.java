@@ -10,12 +10,10 @@ import net.minecraft.resources.Identifier;
 public class TextureAtlas extends AbstractTexture {
     private static final Identifier MISSING = Identifier.withDefaultNamespace("missingno");
 
-    private final Identifier location;
     private final Map<Identifier, TextureAtlasSprite> sprites = new HashMap<>();
     private final TextureAtlasSprite missing = new TextureAtlasSprite(new SpriteContents(MISSING, 16, 16), 0, 1, 0, 1);
 
     public TextureAtlas(Identifier location) {
-        this.location = location;
     }
 
     public TextureAtlasSprite getSprite(Identifier name) {

@@ -5,13 +5,11 @@ import java.util.List;
 
 import net.minecraft.world.effect.MobEffectInstance;
 
-/** A brew: its name and the effects it gives. */
+/** A brew: the effects it gives. */
 public class Potion {
-    private final String name;
     private final List<MobEffectInstance> effects;
 
     public Potion(String name, MobEffectInstance... effects) {
-        this.name = name;
         this.effects = List.of(effects);
     }
 

@@ -9,10 +9,7 @@ import net.minecraft.core.Holder;
 
 /** Biomes picked by climate noise from a preset of climate points. */
 public class MultiNoiseBiomeSource extends BiomeSource {
-    private final Holder<MultiNoiseBiomeSourceParameterList> parameters;
-
     private MultiNoiseBiomeSource(Holder<MultiNoiseBiomeSourceParameterList> parameters) {
-        this.parameters = parameters;
     }
 
     public static MultiNoiseBiomeSource createFromPreset(Holder<MultiNoiseBiomeSourceParameterList> parameters) {

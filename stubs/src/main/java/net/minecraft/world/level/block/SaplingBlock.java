@@ -6,10 +6,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 
 /** A sapling, growing into what its tree grower picks. */
 public class SaplingBlock extends Block {
-    protected final TreeGrower treeGrower;
-
     public SaplingBlock(TreeGrower treeGrower, BlockBehaviour.Properties properties) {
         super(properties);
-        this.treeGrower = treeGrower;
     }
 }

@@ -6,10 +6,7 @@ import net.minecraft.world.level.block.state.properties.WoodType;
 
 /** A sign of one wood type, in any of its forms. */
 public abstract class SignBlock extends Block {
-    protected final WoodType type;
-
     protected SignBlock(WoodType type, BlockBehaviour.Properties properties) {
         super(properties);
-        this.type = type;
     }
 }

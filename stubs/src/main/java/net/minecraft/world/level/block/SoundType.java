@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.SoundType
 package net.minecraft.world.level.block;
 
-/** The sounds a block makes; the stand-in keeps only their volume and pitch. */
+/** The sounds a block makes; in the stand-in every type answers the same ones. */
 public class SoundType {
     public static final SoundType AMETHYST = new SoundType(1.0F, 1.0F);
     public static final SoundType ANVIL = new SoundType(1.0F, 1.0F);
@@ -28,12 +28,7 @@ public class SoundType {
     public static final SoundType WOOD = new SoundType(1.0F, 1.0F);
     public static final SoundType WOOL = new SoundType(1.0F, 1.0F);
 
-    private final float volume;
-    private final float pitch;
-
     public SoundType(float volume, float pitch) {
-        this.volume = volume;
-        this.pitch = pitch;
     }
 
     /** Sounds are not heard in the stand-in: every block type answers with the one place sound. */

@@ -6,11 +6,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Stairs, made of the block whose state they copy. */
 public class StairBlock extends Block {
-    protected final BlockState baseState;
-
     public StairBlock(BlockState baseState, BlockBehaviour.Properties properties) {
         super(properties);
-        this.baseState = baseState;
     }
 
     public static final net.minecraft.world.level.block.state.properties.BooleanProperty WATERLOGGED =

@@ -8,11 +8,8 @@ import net.minecraft.world.level.biome.Biome;
 
 /** A chunk that holds nothing and keeps nothing set in it: all air, one biome. */
 public class EmptyLevelChunk extends LevelChunk {
-    private final Holder<Biome> biome;
-
     public EmptyLevelChunk(Level level, ChunkPos pos, Holder<Biome> biome) {
         super(level, pos);
-        this.biome = biome;
     }
 
 }

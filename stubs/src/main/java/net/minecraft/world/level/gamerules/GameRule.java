@@ -8,7 +8,7 @@ import java.util.function.ToIntFunction;
 
 import net.minecraft.world.flag.FeatureFlagSet;
 
-/** One game rule: its type, argument parser, codec and default value. */
+/** One game rule: its argument parser and default value. */
 public final class GameRule<T> {
     /** Hands a rule to the visitor method for its type. */
     @FunctionalInterface
@@ -16,26 +16,16 @@ public final class GameRule<T> {
         void call(GameRuleTypeVisitor visitor, GameRule<T> rule);
     }
 
-    private final GameRuleCategory category;
-    private final GameRuleType type;
     private final ArgumentType<T> argument;
-    private final VisitorCaller<T> visitorCaller;
-    private final Codec<T> codec;
     private final ToIntFunction<T> commandResult;
     private final T defaultValue;
-    private final FeatureFlagSet requiredFeatures;
 
     public GameRule(GameRuleCategory category, GameRuleType type, ArgumentType<T> argument,
                     VisitorCaller<T> visitorCaller, Codec<T> codec, ToIntFunction<T> commandResult,
                     T defaultValue, FeatureFlagSet requiredFeatures) {
-        this.category = category;
-        this.type = type;
         this.argument = argument;
-        this.visitorCaller = visitorCaller;
-        this.codec = codec;
         this.commandResult = commandResult;
         this.defaultValue = defaultValue;
-        this.requiredFeatures = requiredFeatures;
     }
 
     public T defaultValue() {

@@ -15,7 +15,6 @@ import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
-import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -27,11 +26,8 @@ import org.jspecify.annotations.Nullable;
 
 /** The debug world: every block state laid out on a grid; the stand-in lays only its barrier floor. */
 public class DebugLevelSource extends ChunkGenerator {
-    private final Holder.Reference<Biome> biome;
-
     public DebugLevelSource(Holder.Reference<Biome> biome) {
         super(new net.minecraft.world.level.biome.FixedBiomeSource(biome));
-        this.biome = biome;
     }
 
     /** The block at height {@code y} of every column. */

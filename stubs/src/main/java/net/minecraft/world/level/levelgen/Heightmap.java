@@ -6,14 +6,12 @@ import net.minecraft.world.level.block.state.BlockState;
 /** The heightmaps: the top block of a column that counts for each. */
 public final class Heightmap {
 
-    private final net.minecraft.world.level.chunk.ChunkAccess chunk;
     private final Types type;
     /** One above the top counted block of each column, by local x and z. */
     private final int[] heights;
 
     /** A chunk's heightmap of one type, every column starting at the chunk's bottom. */
     public Heightmap(net.minecraft.world.level.chunk.ChunkAccess chunk, Types type) {
-        this.chunk = chunk;
         this.type = type;
         this.heights = new int[256];
         java.util.Arrays.fill(heights, chunk.getMinY());

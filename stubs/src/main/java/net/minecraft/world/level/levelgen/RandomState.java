@@ -3,10 +3,7 @@ package net.minecraft.world.level.levelgen;
 
 /** The noises of one world seed; the stand-in's generators need none. */
 public final class RandomState {
-    private final long seed;
-
     public RandomState(long seed) {
-        this.seed = seed;
     }
 
     /** The climate sampler biome sources read; the stand-in has no climate noise to sample. */

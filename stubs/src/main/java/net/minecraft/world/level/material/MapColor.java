@@ -32,11 +32,9 @@ public final class MapColor {
     public static final MapColor TERRACOTTA_BLACK = new MapColor(51, 0x251610);
     public static final MapColor DEEPSLATE = new MapColor(59, 0x646464);
 
-    public final int id;
     public final int col;
 
     private MapColor(int id, int col) {
-        this.id = id;
         this.col = col;
     }
 

@@ -7,10 +7,7 @@ import java.nio.file.Path;
 public class LevelStorageSource {
     /** One world's save directory, held open while the world runs. */
     public static class LevelStorageAccess {
-        private final Path root;
-
         public LevelStorageAccess(Path root) {
-            this.root = root;
         }
 
     }

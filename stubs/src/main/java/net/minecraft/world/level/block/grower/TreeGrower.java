@@ -10,18 +10,7 @@ import net.minecraft.world.level.levelgen.feature.Feature;
  * of saplings) or the trees with bee nests (near flowers), else the fallback.
  */
 public final class TreeGrower {
-    private final String name;
-    private final WeightedList<ResourceKey<Feature<?>>> trees;
-    private final WeightedList<ResourceKey<Feature<?>>> megaTrees;
-    private final WeightedList<ResourceKey<Feature<?>>> flowerTrees;
-    private final ResourceKey<Feature<?>> fallback;
-
     public TreeGrower(String name, WeightedList<ResourceKey<Feature<?>>> trees, WeightedList<ResourceKey<Feature<?>>> megaTrees,
                       WeightedList<ResourceKey<Feature<?>>> flowerTrees, ResourceKey<Feature<?>> fallback) {
-        this.name = name;
-        this.trees = trees;
-        this.megaTrees = megaTrees;
-        this.flowerTrees = flowerTrees;
-        this.fallback = fallback;
     }
 }

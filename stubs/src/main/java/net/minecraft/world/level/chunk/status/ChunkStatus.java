@@ -10,11 +10,9 @@ public final class ChunkStatus {
     public static final ChunkStatus FULL = new ChunkStatus("full", 11);
 
     private final String name;
-    private final int index;
 
     private ChunkStatus(String name, int index) {
         this.name = name;
-        this.index = index;
     }
 
 

@@ -9,11 +9,9 @@ import net.minecraft.util.RandomSource;
 /** One roll of loot: its parameters and random source. */
 public class LootContext {
     private final LootParams params;
-    private final RandomSource random;
 
     private LootContext(LootParams params, RandomSource random) {
         this.params = params;
-        this.random = random;
     }
 
     public static class Builder {
