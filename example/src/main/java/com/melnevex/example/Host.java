@@ -392,7 +392,8 @@ public final class Host {
 
     /** The client's player stands where the server's player does: the console moves the server's one. */
     private void follow(LocalPlayer local) {
-        local.setPos(player.getX(), player.getY(), player.getZ());
+        local.setServerPosition(player.getX(), player.getY(), player.getZ());
+        local.setOnGround(player.onGround());
         local.setYRot(player.getYRot());
         local.setXRot(player.getXRot());
         Minecraft.getInstance().gameRenderer.mainCamera().setup(local.level(), local, false, false, 1.0F);
@@ -400,7 +401,7 @@ public final class Host {
 
     /**
      * One client tick, with its tick events: a new level when the player changed dimension, the camera at its eyes,
-     * the interaction keys and the player's input.
+     * the interaction keys, the player's input, and its position when it moved on the client.
      */
     private void tickClient() {
         Minecraft client = Minecraft.getInstance();
@@ -411,6 +412,7 @@ public final class Host {
         // The keys pressed since the last tick act, then the player reads its movement input.
         client.handleKeybinds();
         client.player.aiStep();
+        client.player.sendPosition();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         drawScreen(client.gui.screen());
     }

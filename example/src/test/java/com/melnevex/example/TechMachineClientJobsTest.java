@@ -18,6 +18,7 @@ import com.melnevex.tech.travel.zipline.ZipContent;
 import com.melnevex.tech.vessel.EngineBlockEntity;
 import com.melnevex.tech.vessel.VesselContent;
 import com.melnevex.tech.vessel.VesselEntity;
+import com.melnevex.tech.vessel.VesselServer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
@@ -45,9 +46,10 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Tech's travel entities get their renderers at a client start, its machines open their screens on the client, a vessel
- * reaches it, and a train is driven from its helm with the player's keys.
+ * reaches it, and a train's helm takes the player, who drives it with the keys.
  */
 @ExtendWith(InGameLoader.class)
+@InGameLoader.Client
 class TechMachineClientJobsTest {
     private static Host host;
 
@@ -153,9 +155,12 @@ class TechMachineClientJobsTest {
                 new BlockHitResult(Vec3.atCenterOf(helm), Direction.UP, helm, false));
         VesselEntity train = level.getEntitiesOfClass(VesselEntity.class, new AABB(helm).inflate(3)).getFirst();
         host.tick();
-        // The use key on the car's helm takes it; the forward key then drives the train.
+        // The use key on the car's helm takes it: the client stands the player at the helm, and its footing on the car and
+        // its move reach the server. The forward key then drives the train.
         click(1);
         assertEquals(me.getId(), train.pilotId());
+        assertEquals(Vec3.atBottomCenterOf(helm), me.position());
+        assertSame(train, VesselServer.claim(me).vessel());
         double start = train.getX();
         key(87, true);
         for (int i = 0; i < 40; i++) host.tick();

@@ -113,7 +113,7 @@ public class MinecraftServer {
         return true;
     }
 
-    /** One server tick: every level ticks. */
+    /** One server tick: every level ticks, then each player's connection. */
     public void tickServer() {
         tickCount++;
         emptyTicks = playerList.getPlayers().isEmpty() ? emptyTicks + 1 : 0;
@@ -124,6 +124,7 @@ public class MinecraftServer {
             level.tick();
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(level));
         }
+        for (ServerPlayer player : List.copyOf(playerList.getPlayers())) if (player.connection != null) player.connection.tick();
     }
 
     /** Called for each system message a player receives; the console host prints them. */

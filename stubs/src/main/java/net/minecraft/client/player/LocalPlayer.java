@@ -68,7 +68,23 @@ public class LocalPlayer extends Player {
         super.aiStep();
     }
 
-    /** Sends this player's move to the server; the stand-in client has no server to send to. */
+    /** Where the server last had this player: the position last sent, or the one it put the player at. */
+    private double xLast, yLast, zLast;
+
+    /** The server put this player where it stands now (the stand-in's client follows its server's player). */
+    public void setServerPosition(double x, double y, double z) {
+        setPos(x, y, z);
+        xLast = x;
+        yLast = y;
+        zLast = z;
+    }
+
+    /** Sends this player's position to the server when it moved since the server last had it. */
     public void sendPosition() {
+        if (getX() == xLast && getY() == yLast && getZ() == zLast) return;
+        connection.send(new net.minecraft.network.protocol.game.ServerboundMovePlayerPacket.Pos(getX(), getY(), getZ(), onGround(), horizontalCollision));
+        xLast = getX();
+        yLast = getY();
+        zLast = getZ();
     }
 }

@@ -101,12 +101,10 @@ public class ServerGamePacketListenerImpl {
         firstGoodZ = lastGoodZ = player.getZ();
     }
 
-    /** A server tick of the connection: the last good position becomes the next tick's first, the moves so far known. */
+    /** A server tick of the connection: where the player stands is the next moves' first good position, the moves so far known. */
     public void tick() {
         tickCount++;
-        firstGoodX = lastGoodX;
-        firstGoodY = lastGoodY;
-        firstGoodZ = lastGoodZ;
+        resetPosition();
         knownMovePacketCount = receivedMovePacketCount;
     }
 

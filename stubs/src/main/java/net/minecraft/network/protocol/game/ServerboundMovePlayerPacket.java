@@ -4,7 +4,7 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.protocol.Packet;
 
 /** A client reporting where its player moved. */
-public abstract class ServerboundMovePlayerPacket implements Packet<Object> {
+public abstract class ServerboundMovePlayerPacket implements Packet<net.minecraft.server.network.ServerGamePacketListenerImpl> {
     protected final double x;
     protected final double y;
     protected final double z;
@@ -23,6 +23,11 @@ public abstract class ServerboundMovePlayerPacket implements Packet<Object> {
     public double getY(double fallback) { return y; }
     public double getZ(double fallback) { return z; }
     public boolean isOnGround() { return onGround; }
+
+    @Override
+    public void handle(net.minecraft.server.network.ServerGamePacketListenerImpl listener) {
+        listener.handleMovePlayer(this);
+    }
 
     /** A move of position only. */
     public static class Pos extends ServerboundMovePlayerPacket {
