@@ -69,6 +69,7 @@ import net.neoforged.fml.event.lifecycle.FMLConstructModEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -374,8 +375,8 @@ public final class Host {
 
     /**
      * The client's side of the one player: a {@code LocalPlayer} in a {@code ClientLevel} of the player's
-     * dimension, talking over the in-memory payload channels, with the player's synced attachments sent
-     * to it, as a client gets them when it joins a server.
+     * dimension, talking over the in-memory payload channels, with the player's synced attachments and its
+     * inventory sent to it, as a client gets them when it joins a server.
      */
     private void joinClient() {
         Minecraft client = Minecraft.getInstance();
@@ -388,11 +389,13 @@ public final class Host {
         client.gameMode = new MultiPlayerGameMode();
         follow(local);
         for (var type : List.copyOf(player.attachments().keySet())) player.syncData(type);
+        player.inventoryMenu.sendAllDataToRemote();
     }
 
     /** The client's player stands where the server's player does: the console moves the server's one. */
     private void follow(LocalPlayer local) {
-        local.setPos(player.getX(), player.getY(), player.getZ());
+        local.setServerPosition(player.getX(), player.getY(), player.getZ());
+        local.setOnGround(player.onGround());
         local.setYRot(player.getYRot());
         local.setXRot(player.getXRot());
         Minecraft.getInstance().gameRenderer.mainCamera().setup(local.level(), local, false, false, 1.0F);
@@ -400,7 +403,8 @@ public final class Host {
 
     /**
      * One client tick, with its tick events: a new level when the player changed dimension, the camera at its eyes,
-     * the interaction keys and the player's input.
+     * the interaction keys, the player's input and its position when it moved on the client; then one frame, between
+     * the frame events.
      */
     private void tickClient() {
         Minecraft client = Minecraft.getInstance();
@@ -411,8 +415,11 @@ public final class Host {
         // The keys pressed since the last tick act, then the player reads its movement input.
         client.handleKeybinds();
         client.player.aiStep();
+        client.player.sendPosition();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(client.getDeltaTracker()));
         drawScreen(client.gui.screen());
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(client.getDeltaTracker()));
     }
 
     /** A frame of the open screen, with the screen events around its drawing (the stand-in draws nothing). */
