@@ -35,13 +35,13 @@ class PortalsPlanetOverworldTest {
     void theOverworldIsAPlanetWithGroundAroundThePlayer() throws Exception {
         List<String> info = game.apply("hardhoofportals space info");
         assertTrue(info.getFirst().startsWith("command.melnevex_portals.space.info("), info.toString());
-        for (int i = 0; i < 10; i++) game.run();
+        for (int i = 0; i < 13; i++) game.run();
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(game.loader());
         try {
             Class<?> run = Class.forName(PortalsGameTestRun.class.getName(), true, game.loader());
-            assertEquals(25, run.getMethod("groundChunksAroundPlayer", int.class).invoke(null, 2));
+            assertEquals(49, run.getMethod("groundChunksAroundPlayer", int.class).invoke(null, 3));
         } finally {
             thread.setContextClassLoader(previous);
         }

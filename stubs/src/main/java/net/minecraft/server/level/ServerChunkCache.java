@@ -196,21 +196,15 @@ public class ServerChunkCache extends ChunkSource {
     /** Chunks a level that makes its chunks makes for the players' views in one tick, at most, as the game spreads the work. */
     private static final int VIEW_CHUNKS_A_TICK = 4;
     /**
-     * How far around each player a level that makes its chunks makes them for the view: the stand-in keeps every
-     * block of a made chunk in memory and never frees it, so it makes no more than the nearest chunks.
-     */
-    private static final int MADE_VIEW = 2;
-
-    /**
      * Follows a player that moved: the chunks within the view distance around them are loaded, nearest first (in a
-     * level that makes its chunks, those within {@link #MADE_VIEW}, a few new ones a tick), and kept loaded.
+     * level that makes its chunks, a few new ones a tick), and kept loaded.
      */
     public void move(ServerPlayer player) {
         net.minecraft.world.level.ChunkPos at = player.chunkPosition();
         int view = serverLevel.getServer().getPlayerList().getViewDistance();
         player.setChunkTrackingView(ChunkTrackingView.of(at, view));
         int made = 0;
-        for (int d = 0; d <= (generates() ? Math.min(view, MADE_VIEW) : view); d++) {
+        for (int d = 0; d <= view; d++) {
             for (int dx = -d; dx <= d; dx++) {
                 for (int dz = -d; dz <= d; dz++) {
                     int x = at.x() + dx, z = at.z() + dz;

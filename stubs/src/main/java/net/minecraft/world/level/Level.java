@@ -59,7 +59,7 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     }
 
     /** The blocks set in this level, by packed position; anything unset is air. */
-    protected final Map<Long, BlockState> blocks = new HashMap<>();
+    protected final it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<BlockState> blocks = new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
