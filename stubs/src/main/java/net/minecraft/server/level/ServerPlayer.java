@@ -29,7 +29,6 @@ public class ServerPlayer extends Player {
         this.clientInformation = information;
     }
 
-    public MinecraftServer getServer() { return server; }
     public ServerLevel level() { return (ServerLevel) super.level(); }
     public PermissionSet permissions() { return permissions; }
     public void setPermissions(PermissionSet permissions) { this.permissions = permissions; }
@@ -181,6 +180,11 @@ public class ServerPlayer extends Player {
         menu.setSynchronizer(containerSynchronizer);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
         return java.util.OptionalInt.of(menu.containerId);
+    }
+
+    /** Ties the player's own menu to its client, as the player joins: its slots are sent with each change. */
+    public void initInventoryMenu() {
+        inventoryMenu.setSynchronizer(containerSynchronizer);
     }
 
     /** Closes the open menu here and on the client. */
