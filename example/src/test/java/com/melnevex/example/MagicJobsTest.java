@@ -59,7 +59,6 @@ import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -533,7 +532,7 @@ class MagicJobsTest {
 
     private static final List<BlockPos> REFUSED = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** Natural spawns under a dark roof of plains, hallowed at its middle by the player's sneaking use of a shrine: some fail. */
+    /** Natural spawns under a dark roof of forest, hallowed at its middle by the player's sneaking use of a shrine: some fail. */
     @Test
     void hallowedGroundRefusesNaturalSpawns() {
         ServerPlayer me = host.player();
@@ -550,7 +549,8 @@ class MagicJobsTest {
             level.setBlock(pos.above(3), Blocks.STONE.defaultBlockState(), 3);
         }
         level.fillBiome(new AABB(x0, y0, z0, x0 + 31, y0 + 3, z0 + 31),
-                level.registryAccess().lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.PLAINS));
+                level.registryAccess().lookupOrThrow(Registries.BIOME).getOrThrow(
+                        net.minecraft.resources.ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("forest"))));
         // The shrine stands in the floor, walled in stone so its glow does not light the room.
         level.setBlock(shrine, DivineContent.REST_SHRINE.get().defaultBlockState(), 3);
         level.setBlock(shrine.above(), Blocks.STONE.defaultBlockState(), 3);

@@ -663,7 +663,7 @@ public abstract class Entity implements IAttachmentHolder {
     }
 
     /**
-     * Moves the entity by {@code movement}, up, down, then along x and z, each part stopped where its box meets
+     * Moves the entity by {@code movement}, up or down first, then along x and z, each part stopped where its box meets
      * a block's collision shape (none with {@link #noPhysics}); a stopped part's motion ends, a stop
      * going down is the ground, and the fall is taken as {@link #checkFallDamage} counts it.
      */
