@@ -41,6 +41,7 @@ import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -53,6 +54,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Core's client jobs at a client start (mixins applied): the keys, the radial menu's sections and the screens they open. */
 @ExtendWith(InGameLoader.class)
+@InGameLoader.Client
 class CoreClientJobsTest {
     private static final List<String> LOG = new ArrayList<>();
     private static Host host;
@@ -140,6 +142,49 @@ class CoreClientJobsTest {
         screen.keyPressed(new KeyEvent(256, 0, 0));
         assertTrue(me.getInventory().countItem(Items.OAK_LOG) == 1 && me.containerMenu == me.inventoryMenu);
         me.getInventory().clearContent();
+    }
+
+    /** A key pressed or let go on the client. */
+    private static void key(int key, boolean down) {
+        Minecraft.getInstance().keyboardHandler.keyPress(0L, down ? 1 : 0, new KeyEvent(key, 0, 0));
+    }
+
+    /** How far the player climbs holding jump for four ticks, then coasting to a stop. */
+    private static double climb() {
+        double from = host.player().getY();
+        key(32, true);
+        for (int i = 0; i < 4; i++) host.tick();
+        key(32, false);
+        for (int i = 0; i < 6; i++) host.tick();
+        return host.player().getY() - from;
+    }
+
+    /** A flying creative player climbs with the jump key; holding the flight speed key, a turn of the wheel flies it faster. */
+    @Test
+    void aFlyingCreativePlayerClimbsFasterOnceTheSpeedKeyAndWheelPickAFasterFlight() {
+        ServerPlayer me = host.player();
+        Vec3 was = me.position();
+        me.setGameMode(GameType.CREATIVE);
+        me.getAbilities().flying = true;
+        me.onUpdateAbilities();
+        try {
+            // Escape closes a screen left open.
+            key(256, true);
+            key(256, false);
+            host.tick();
+            double plain = climb();
+            assertTrue(plain > 1, "climbed " + plain);
+            key(226, true);
+            Minecraft.getInstance().mouseHandler.onScroll(0L, 0, 1);
+            key(226, false);
+            host.tick();
+            double fast = climb();
+            assertTrue(fast > 1.5 * plain, plain + " then " + fast);
+        } finally {
+            me.setGameMode(GameType.SURVIVAL);
+            me.teleportTo(was.x, was.y, was.z);
+            host.tick();
+        }
     }
 
     /** A zombie set alight in the player's view lights its surroundings on the client through the dynamic lights. */

@@ -11,9 +11,10 @@ import com.melnevex.magic.MagicContent;
 import com.melnevex.magic.glyph.CommonGlyphs;
 import com.melnevex.magic.item.WandNotches;
 import com.melnevex.magic.spell.Spell;
+import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -21,17 +22,18 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
-import org.joml.Vector2i;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Magic's client parts joined at a client start: the wheel's key, the HUD layers, the desk screen and the icon reload. */
+@ExtendWith(InGameLoader.class)
+@InGameLoader.Client
 class MagicClientJobsTest {
     private static final List<String> LOG = new ArrayList<>();
     private static Host host;
@@ -84,20 +86,22 @@ class MagicClientJobsTest {
         assertTrue(plain.isEmpty(), plain.toString());
     }
 
-    /** The wand the server puts in the player's hand reaches the client's inventory, where shift and the wheel step its notch. */
+    /** The wand the server puts in the player's hand reaches the client's inventory, where shift held and the wheel turned step its notch. */
     @Test
     void shiftScrollingTheWandTheServerGaveStepsItsNotch() {
         ServerPlayer me = host.player();
         me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MagicContent.TUFT_WAND.get()));
         host.tick();
-        LocalPlayer local = Minecraft.getInstance().player;
-        local.setShiftKeyDown(true);
+        Minecraft client = Minecraft.getInstance();
+        client.keyboardHandler.keyPress(0L, 1, new KeyEvent(340, 0, 0));
+        host.tick();
         try {
-            NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, -1, new Vector2i(0, -1), false, false, false, 0, 0));
+            client.mouseHandler.onScroll(0L, 0, -1);
             host.tick();
             assertEquals(1, WandNotches.of(me.getMainHandItem()).picked());
         } finally {
-            local.setShiftKeyDown(false);
+            client.keyboardHandler.keyPress(0L, 0, new KeyEvent(340, 0, 0));
+            host.tick();
             me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
     }

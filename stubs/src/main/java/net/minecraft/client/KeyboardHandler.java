@@ -9,9 +9,17 @@ public class KeyboardHandler {
         return clipboard;
     }
 
-    /** A key pressed (action 1) or released (0): its bindings take a press while no screen is open, and every release. */
+    /**
+     * A key pressed (action 1) or released (0): its bindings take a press while no screen is open, and every release;
+     * an open screen takes the press (posted first as {@code ScreenEvent.KeyPressed.Pre}, which may cancel it).
+     */
     public void keyPress(long window, int action, net.minecraft.client.input.KeyEvent event) {
-        if (action == 0 || action == 1 && Minecraft.getInstance().gui.screen() == null) {
+        net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
+        if (action == 1 && screen != null && !net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.client.event.ScreenEvent.KeyPressed.Pre(screen, event)).isCanceled()) {
+            screen.keyPressed(event);
+        }
+        if (action == 0 || action == 1 && screen == null) {
             KeyMapping.set(com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.getOrCreate(event.key()), action == 1);
         }
     }

@@ -18,4 +18,13 @@ public class MouseHandler {
         }
     }
 
+    /**
+     * The wheel turned: in game (no screen open) each turn is posted as an {@code InputEvent.MouseScrollingEvent}
+     * with its whole notches; the stand-in moves no hotbar slot when no listener takes it.
+     */
+    public void onScroll(long window, double dx, double dy) {
+        if (Minecraft.getInstance().player == null || Minecraft.getInstance().gui.screen() != null) return;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.MouseScrollingEvent(
+                dx, dy, new org.joml.Vector2i((int) dx, (int) dy), false, false, false, x, y));
+    }
 }

@@ -178,4 +178,24 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         if (!(level().getEntity(packet.getEntity()) instanceof net.minecraft.world.entity.LivingEntity entity)) return;
         for (var slot : packet.getSlots()) entity.setItemSlot(slot.getFirst(), slot.getSecond());
     }
+
+    /** The player's game mode changed: the client plays it from now on. */
+    @Override
+    public void handleGameEvent(net.minecraft.network.protocol.game.ClientboundGameEventPacket packet) {
+        MultiPlayerGameMode mode = net.minecraft.client.Minecraft.getInstance().gameMode;
+        if (packet.event() == net.minecraft.network.protocol.game.ClientboundGameEventPacket.CHANGE_GAME_MODE) {
+            mode.setLocalMode(net.minecraft.world.level.GameType.values()[(int) packet.param()], mode.getPlayerMode());
+        }
+    }
+
+    /** The player's abilities as the server has them. */
+    @Override
+    public void handlePlayerAbilities(net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket packet) {
+        net.minecraft.world.entity.player.Abilities abilities = net.minecraft.client.Minecraft.getInstance().player.getAbilities();
+        abilities.invulnerable = packet.invulnerable();
+        abilities.flying = packet.flying();
+        abilities.mayfly = packet.mayfly();
+        abilities.instabuild = packet.instabuild();
+        abilities.setFlyingSpeed(packet.flyingSpeed());
+    }
 }

@@ -65,7 +65,38 @@ public class LocalPlayer extends Player {
             lastSentInput = input.keyPresses;
             connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerInputPacket(lastSentInput));
         }
+        // Flying, jump climbs and sneak sinks at three times the flying speed.
+        if (getAbilities().flying) {
+            int climb = (input.keyPresses.jump() ? 1 : 0) - (input.keyPresses.shift() ? 1 : 0);
+            if (climb != 0) setDeltaMovement(getDeltaMovement().add(0.0, climb * getAbilities().getFlyingSpeed() * 3.0F, 0.0));
+        }
         super.aiStep();
+        // Only a flier moves by its own keys here (the stand-in's player does not walk).
+        if (getAbilities().flying && !isPassenger()) {
+            net.minecraft.world.phys.Vec2 move = input.getMoveVector();
+            travel(new net.minecraft.world.phys.Vec3(move.x, 0.0, move.y));
+        }
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
+    /** The client plays the game mode the server last told it. */
+    @Override
+    public boolean isCreative() {
+        return mode() == net.minecraft.world.level.GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return mode() == net.minecraft.world.level.GameType.SPECTATOR;
+    }
+
+    private net.minecraft.world.level.GameType mode() {
+        var gameMode = net.minecraft.client.Minecraft.getInstance().gameMode;
+        return gameMode == null ? net.minecraft.world.level.GameType.SURVIVAL : gameMode.getPlayerMode();
     }
 
     /** Where the server last had this player: the position last sent, or the one it put the player at. */

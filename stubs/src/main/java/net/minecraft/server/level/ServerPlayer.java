@@ -108,7 +108,18 @@ public class ServerPlayer extends Player {
         getAbilities().instabuild = creative;
         getAbilities().invulnerable = creative || spectator;
         getAbilities().flying = spectator || (creative && getAbilities().flying);
+        if (connection != null) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundGameEventPacket(
+                    net.minecraft.network.protocol.game.ClientboundGameEventPacket.CHANGE_GAME_MODE, mode.ordinal()));
+        }
+        onUpdateAbilities();
         return true;
+    }
+
+    /** Tells the player's client its abilities. */
+    @Override
+    public void onUpdateAbilities() {
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(getAbilities()));
     }
 
     private final net.minecraft.stats.ServerStatsCounter stats = new net.minecraft.stats.ServerStatsCounter();

@@ -30,4 +30,8 @@ public interface ClientGamePacketListener {
     void handleSetEquipment(ClientboundSetEquipmentPacket packet);
 
     void handleSetEntityData(ClientboundSetEntityDataPacket packet);
+
+    void handleGameEvent(ClientboundGameEventPacket packet);
+
+    void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
 }

@@ -79,6 +79,18 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
         }
     }
 
+    /** A flier's keys move it at its flying speed. */
+    @Override
+    protected float getFrictionInfluencedSpeed() {
+        return getAbilities().flying && !isPassenger() ? getFlyingSpeed() : super.getFrictionInfluencedSpeed();
+    }
+
+    /** A flier feels no gravity (the game pulls after the move, and flight sets the vertical speed afresh). */
+    @Override
+    protected double getEffectiveGravity() {
+        return getAbilities().flying && !isPassenger() ? 0.0 : super.getEffectiveGravity();
+    }
+
     private final Inventory inventory = new Inventory(this);
 
     public Inventory getInventory() { return inventory; }
@@ -308,7 +320,7 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
         return gameType == net.minecraft.world.level.GameType.ADVENTURE && !mayBuild();
     }
 
-    /** Tells the client the player's abilities changed; the stand-in has no client to tell. */
+    /** Tells the other side the player's abilities changed (a server's player tells its client). */
     public void onUpdateAbilities() {
     }
 
