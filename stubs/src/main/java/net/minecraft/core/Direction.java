@@ -94,12 +94,7 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
 
 
     public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(int step) { this.step = step; }
-
+        POSITIVE, NEGATIVE
     }
 
     public enum Axis implements Predicate<Direction>, net.minecraft.util.StringRepresentable {

@@ -9,12 +9,8 @@ public class EntityAnchorArgument {
 
     /** Which point of an entity to use. */
     public enum Anchor {
-        FEET("feet"),
-        EYES("eyes");
-
-        private final String name;
-
-        Anchor(String name) { this.name = name; }
+        FEET,
+        EYES;
 
         /** The point on the entity. */
         public Vec3 apply(Entity entity) {

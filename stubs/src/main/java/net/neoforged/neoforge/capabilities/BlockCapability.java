@@ -19,16 +19,10 @@ import org.jspecify.annotations.Nullable;
 public final class BlockCapability<T, C extends @Nullable Object> {
     private static final Map<Identifier, BlockCapability<?, ?>> ALL = new ConcurrentHashMap<>();
 
-    private final Identifier name;
-    private final Class<T> typeClass;
-    private final Class<C> contextClass;
     final Map<Block, IBlockCapabilityProvider<T, C>> byBlock = new ConcurrentHashMap<>();
     final Map<BlockEntityType<?>, ICapabilityProvider<BlockEntity, C, T>> byType = new ConcurrentHashMap<>();
 
     private BlockCapability(Identifier name, Class<T> typeClass, Class<C> contextClass) {
-        this.name = name;
-        this.typeClass = typeClass;
-        this.contextClass = contextClass;
     }
 
     @SuppressWarnings("unchecked")

@@ -29,9 +29,6 @@ public final class Capabilities {
         public static final EntityCapability<ResourceHandler<ItemResource>, @Nullable Direction> ENTITY_AUTOMATION =
                 EntityCapability.createSided(Identifier.fromNamespaceAndPath("neoforge", "item_handler_automation"),
                         handler());
-        public static final ItemCapability<ResourceHandler<ItemResource>, ItemAccess> ITEM =
-                ItemCapability.create(Identifier.fromNamespaceAndPath("neoforge", "item_handler"), handler(),
-                        ItemAccess.class);
 
         private Item() {
         }
@@ -40,8 +37,6 @@ public final class Capabilities {
     public static final class Fluid {
         public static final BlockCapability<ResourceHandler<FluidResource>, @Nullable Direction> BLOCK =
                 BlockCapability.createSided(Identifier.fromNamespaceAndPath("neoforge", "fluid_handler"), handler());
-        public static final EntityCapability<ResourceHandler<FluidResource>, @Nullable Direction> ENTITY =
-                EntityCapability.createSided(Identifier.fromNamespaceAndPath("neoforge", "fluid_handler"), handler());
         public static final ItemCapability<ResourceHandler<FluidResource>, ItemAccess> ITEM =
                 ItemCapability.create(Identifier.fromNamespaceAndPath("neoforge", "fluid_handler"), handler(),
                         ItemAccess.class);
@@ -53,9 +48,6 @@ public final class Capabilities {
     public static final class Energy {
         public static final BlockCapability<EnergyHandler, @Nullable Direction> BLOCK =
                 BlockCapability.createSided(Identifier.fromNamespaceAndPath("neoforge", "energy_handler"),
-                        EnergyHandler.class);
-        public static final EntityCapability<EnergyHandler, @Nullable Direction> ENTITY =
-                EntityCapability.createSided(Identifier.fromNamespaceAndPath("neoforge", "energy_handler"),
                         EnergyHandler.class);
         public static final ItemCapability<EnergyHandler, ItemAccess> ITEM =
                 ItemCapability.create(Identifier.fromNamespaceAndPath("neoforge", "energy_handler"),

@@ -15,15 +15,9 @@ import org.jspecify.annotations.Nullable;
 public final class EntityCapability<T, C extends @Nullable Object> {
     private static final Map<Identifier, EntityCapability<?, ?>> ALL = new ConcurrentHashMap<>();
 
-    private final Identifier name;
-    private final Class<T> typeClass;
-    private final Class<C> contextClass;
     final Map<EntityType<?>, ICapabilityProvider<Entity, C, T>> byType = new ConcurrentHashMap<>();
 
     private EntityCapability(Identifier name, Class<T> typeClass, Class<C> contextClass) {
-        this.name = name;
-        this.typeClass = typeClass;
-        this.contextClass = contextClass;
     }
 
     @SuppressWarnings("unchecked")

@@ -14,15 +14,9 @@ import org.jspecify.annotations.Nullable;
 public final class ItemCapability<T, C extends @Nullable Object> {
     private static final Map<Identifier, ItemCapability<?, ?>> ALL = new ConcurrentHashMap<>();
 
-    private final Identifier name;
-    private final Class<T> typeClass;
-    private final Class<C> contextClass;
     final Map<Item, ICapabilityProvider<ItemStack, C, T>> byItem = new ConcurrentHashMap<>();
 
     private ItemCapability(Identifier name, Class<T> typeClass, Class<C> contextClass) {
-        this.name = name;
-        this.typeClass = typeClass;
-        this.contextClass = contextClass;
     }
 
     @SuppressWarnings("unchecked")

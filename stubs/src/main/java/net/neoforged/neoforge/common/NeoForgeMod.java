@@ -16,8 +16,6 @@ public final class NeoForgeMod {
     public static final Holder<Attribute> GLIDING_FLIGHT = attribute("gliding_flight", 0.0, 0.0, 1.0);
 
     /** The fluid types of vanilla's fluids. */
-    public static final Holder<net.neoforged.neoforge.fluids.FluidType> EMPTY_TYPE =
-            Holder.direct(new net.neoforged.neoforge.fluids.FluidType("block.minecraft.air"));
     public static final Holder<net.neoforged.neoforge.fluids.FluidType> WATER_TYPE =
             Holder.direct(new net.neoforged.neoforge.fluids.FluidType("block.minecraft.water"));
     public static final Holder<net.neoforged.neoforge.fluids.FluidType> LAVA_TYPE =

@@ -7,12 +7,10 @@ import net.neoforged.fml.ModContainer;
 
 /** NeoForge's generic editor of a mod's registered configs. */
 public class ConfigurationScreen extends Screen {
-    private final ModContainer container;
     private final Screen parent;
 
     public ConfigurationScreen(ModContainer container, Screen parent) {
         super(Component.translatable("neoforge.configuration.uitext.title", container.getModId()));
-        this.container = container;
         this.parent = parent;
     }
 

@@ -9,7 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A block as it stood at a position, so a change there can be undone. */
 public final class BlockSnapshot {
-    private final ResourceKey<Level> dimension;
     private final LevelAccessor level;
     private final BlockPos pos;
     private final BlockState state;
@@ -21,7 +20,6 @@ public final class BlockSnapshot {
     private final int flags;
 
     private BlockSnapshot(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos, BlockState state, int flags) {
-        this.dimension = dimension;
         this.level = level;
         this.pos = pos.immutable();
         this.state = state;

@@ -18,10 +18,7 @@ public class PayloadRegistrar {
     /** Every registered payload type, by id. */
     public static final Map<Identifier, Channel<?>> CHANNELS = new LinkedHashMap<>();
 
-    private final String version;
-
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     /** Payloads registered from here on may be missing on the other side without refusing the connection. */

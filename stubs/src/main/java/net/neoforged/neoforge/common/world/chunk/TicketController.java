@@ -17,12 +17,10 @@ import net.minecraft.world.level.ChunkPos;
  */
 public class TicketController {
     private final Identifier id;
-    private final LoadingValidationCallback callback;
     private final Map<ServerLevel, Map<UUID, Set<Long>>> tickets = new HashMap<>();
 
     public TicketController(Identifier id, LoadingValidationCallback callback) {
         this.id = id;
-        this.callback = callback;
     }
 
     public Identifier id() {
