@@ -6,12 +6,10 @@ import java.util.Map;
 /** One parsed command line: the source that runs it and the values of its arguments. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
     public CommandContext(S source, String input, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
     }
 

@@ -5,7 +5,5 @@ import net.minecraft.world.item.ItemStack;
 
 /** Read and write access to one stack's place, such as the cursor. */
 public interface SlotAccess {
-    ItemStack get();
-
     boolean set(ItemStack stack);
 }

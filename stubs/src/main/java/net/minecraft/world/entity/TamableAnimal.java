@@ -56,11 +56,8 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 
     /** Panic for a tame animal: only from damage of the given kinds, or when untamed and hurt. */
     public static class TamableAnimalPanicGoal extends PanicGoal {
-        private final TagKey<DamageType> panicCausingDamageTypes;
-
         public TamableAnimalPanicGoal(PathfinderMob mob, double speedModifier, TagKey<DamageType> panicCausingDamageTypes) {
             super(mob, speedModifier);
-            this.panicCausingDamageTypes = panicCausingDamageTypes;
         }
 
 

@@ -214,7 +214,6 @@ public abstract class AbstractContainerMenu {
         // The items may take the click over first: the carried one put on the slot's, then the slot's under it.
         ClickAction action = button == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY;
         net.minecraft.world.entity.SlotAccess cursor = new net.minecraft.world.entity.SlotAccess() {
-            @Override public ItemStack get() { return carried; }
             @Override public boolean set(ItemStack stack) { carried = stack; return true; }
         };
         if (carried.getItem().overrideStackedOnOther(carried, slot, action, player)

@@ -7,10 +7,6 @@ public abstract class AbstractCraftingMenu extends AbstractContainerMenu {
     protected final ResultContainer resultSlots = new ResultContainer();
     private net.minecraft.world.entity.player.@org.jspecify.annotations.Nullable Player owner;
 
-    protected AbstractCraftingMenu(MenuType<?> menuType, int containerId) {
-        this(menuType, containerId, 0, 0);
-    }
-
     protected AbstractCraftingMenu(MenuType<?> menuType, int containerId, int width, int height) {
         super(menuType, containerId);
         this.craftSlots = new Grid(width, height);

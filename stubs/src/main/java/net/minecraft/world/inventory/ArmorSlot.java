@@ -13,14 +13,12 @@ import org.jspecify.annotations.Nullable;
 public class ArmorSlot extends Slot {
     private final LivingEntity owner;
     private final EquipmentSlot slot;
-    private final @Nullable Identifier emptyIcon;
 
     public ArmorSlot(Container container, LivingEntity owner, EquipmentSlot slot, int index, int x, int y,
             @Nullable Identifier emptyIcon) {
         super(container, index, x, y);
         this.owner = owner;
         this.slot = slot;
-        this.emptyIcon = emptyIcon;
     }
 
     @Override

@@ -7,11 +7,6 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 public class CraftingMenu extends AbstractCraftingMenu {
     private final ContainerLevelAccess access;
 
-    protected CraftingMenu(MenuType<?> menuType, int containerId) {
-        super(menuType, containerId);
-        this.access = ContainerLevelAccess.NULL;
-    }
-
     /** The client's menu, with no table behind it. */
     public CraftingMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
         this(containerId, inventory, ContainerLevelAccess.NULL);

@@ -11,13 +11,8 @@ import net.minecraft.world.level.Level;
 
 /** The slot a crafting result is taken from. */
 public class ResultSlot extends Slot {
-    protected final Player player;
-    protected final CraftingContainer craftSlots;
-
     public ResultSlot(Player player, CraftingContainer craftSlots, Container result, int slot, int x, int y) {
         super(result, slot, x, y);
-        this.player = player;
-        this.craftSlots = craftSlots;
     }
 
     /** What stays in the grid after taking the result: the matching recipe's remainders, else the grid's items. */

@@ -22,10 +22,6 @@ public record Timeline(Holder<WorldClock> clock, Optional<Integer> periodTicks, 
         V at(V base, long ticks);
     }
 
-    public Timeline(Holder<WorldClock> clock, Optional<Integer> periodTicks) {
-        this(clock, periodTicks, Map.of());
-    }
-
     /**
      * The game's day: sky light 15 by day and 4 by night with ramps at dawn and dusk, the sun's angle eased
      * from noon, and undead burning while the sun is up.

@@ -12,23 +12,16 @@ import net.minecraft.world.level.block.state.BlockState;
 public class FallingBlockEntity extends Entity {
     public static final EntityType<FallingBlockEntity> TYPE = new EntityType<>(FallingBlockEntity::new);
 
-    private BlockState blockState = Blocks.STONE.defaultBlockState();
-
     public FallingBlockEntity(EntityType<? extends FallingBlockEntity> type, Level level) {
         super(type, level);
     }
 
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
     /**
-     * Takes the block at {@code pos} out of the level as a falling entity carrying {@code state},
+     * Takes the block at {@code pos} out of the level as a falling entity (the stand-in keeps no state in it),
      * centred on the block, and adds it to the level.
      */
     public static FallingBlockEntity fall(Level level, BlockPos pos, BlockState state) {
         FallingBlockEntity entity = new FallingBlockEntity(TYPE, level);
-        entity.blockState = state;
         entity.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
         level.setBlock(pos, level.getFluidState(pos).isEmpty() ? Blocks.AIR.defaultBlockState()
                 : Blocks.WATER.defaultBlockState(), 3);

@@ -10,10 +10,7 @@ public enum PathType {
     STICKY_HONEY(8.0F), COCOA(0.0F), DAMAGE_CAUTIOUS(0.0F), DANGER_TRAPDOOR(0.0F), FIRE(-1.0F),
     FIRE_IN_NEIGHBOR(8.0F);
 
-    private final float malus;
-
     PathType(float malus) {
-        this.malus = malus;
     }
 
 }

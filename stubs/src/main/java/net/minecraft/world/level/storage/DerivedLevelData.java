@@ -3,12 +3,7 @@ package net.minecraft.world.level.storage;
 
 /** A dimension's level data that follows the overworld's: time, weather and spawn. */
 public class DerivedLevelData {
-    private final Object worldData;
-    private final Object overworldData;
-
     public DerivedLevelData(Object worldData, Object overworldData) {
-        this.worldData = worldData;
-        this.overworldData = overworldData;
     }
 
 }

@@ -5,13 +5,8 @@ import net.minecraft.world.entity.Mob;
 
 /** Movement through the air, turning at most {@code maxTurn} degrees a tick. */
 public class FlyingMoveControl extends MoveControl {
-    private final int maxTurn;
-    private final boolean hoversInPlace;
-
     public FlyingMoveControl(Mob mob, int maxTurn, boolean hoversInPlace) {
         super(mob);
-        this.maxTurn = maxTurn;
-        this.hoversInPlace = hoversInPlace;
     }
 
 }

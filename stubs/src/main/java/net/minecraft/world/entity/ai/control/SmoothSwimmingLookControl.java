@@ -5,11 +5,8 @@ import net.minecraft.world.entity.Mob;
 
 /** Head turning for swimmers, limited to {@code maxYRotFromCenter} degrees off the body. */
 public class SmoothSwimmingLookControl extends LookControl {
-    private final int maxYRotFromCenter;
-
     public SmoothSwimmingLookControl(Mob mob, int maxYRotFromCenter) {
         super(mob);
-        this.maxYRotFromCenter = maxYRotFromCenter;
     }
 
 }

@@ -5,8 +5,6 @@ import net.minecraft.world.entity.Mob;
 
 /** Movement through water with bounded pitch and yaw changes and speed factors in and out of water. */
 public class SmoothSwimmingMoveControl extends MoveControl {
-    private final int maxTurnX;
-    private final int maxTurnY;
     private final float inWaterSpeedModifier;
     private final float outsideWaterSpeedModifier;
     private final boolean applyGravity;
@@ -14,8 +12,6 @@ public class SmoothSwimmingMoveControl extends MoveControl {
     public SmoothSwimmingMoveControl(Mob mob, int maxTurnX, int maxTurnY, float inWaterSpeedModifier,
                                      float outsideWaterSpeedModifier, boolean applyGravity) {
         super(mob);
-        this.maxTurnX = maxTurnX;
-        this.maxTurnY = maxTurnY;
         this.inWaterSpeedModifier = inWaterSpeedModifier;
         this.outsideWaterSpeedModifier = outsideWaterSpeedModifier;
         this.applyGravity = applyGravity;

@@ -16,14 +16,12 @@ public class TemptGoal extends Goal {
     protected final PathfinderMob mob;
     private final double speedModifier;
     private final Predicate<ItemStack> items;
-    private final boolean canScare;
     protected @Nullable Player player;
 
     public TemptGoal(PathfinderMob mob, double speedModifier, Predicate<ItemStack> items, boolean canScare) {
         this.mob = mob;
         this.speedModifier = speedModifier;
         this.items = items;
-        this.canScare = canScare;
         setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK));
     }
 

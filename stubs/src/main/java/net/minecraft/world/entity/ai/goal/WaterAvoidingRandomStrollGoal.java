@@ -8,15 +8,12 @@ import org.jspecify.annotations.Nullable;
 
 /** A stroll that keeps out of water unless the mob is already in it. */
 public class WaterAvoidingRandomStrollGoal extends RandomStrollGoal {
-    protected final float probability;
-
     public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speedModifier) {
         this(mob, speedModifier, 0.001F);
     }
 
     public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speedModifier, float probability) {
         super(mob, speedModifier);
-        this.probability = probability;
     }
 
     @Override

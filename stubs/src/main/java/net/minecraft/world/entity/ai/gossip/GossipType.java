@@ -9,17 +9,11 @@ public enum GossipType {
     MAJOR_POSITIVE("major_positive", 5, 20, 0, 20),
     TRADING("trading", 1, 25, 2, 20);
 
-    public final String id;
     public final int weight;
     public final int max;
-    public final int decayPerDay;
-    public final int decayPerTransfer;
 
     GossipType(String id, int weight, int max, int decayPerDay, int decayPerTransfer) {
-        this.id = id;
         this.weight = weight;
         this.max = max;
-        this.decayPerDay = decayPerDay;
-        this.decayPerTransfer = decayPerTransfer;
     }
 }

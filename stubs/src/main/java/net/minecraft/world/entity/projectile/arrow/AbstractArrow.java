@@ -22,7 +22,6 @@ public abstract class AbstractArrow extends Projectile {
     private ItemStack pickupItemStack = ItemStack.EMPTY;
     private @Nullable ItemStack firedFromWeapon;
     private boolean critArrow;
-    private double baseDamage = 2.0;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);

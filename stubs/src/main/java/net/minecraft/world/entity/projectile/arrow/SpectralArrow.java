@@ -12,7 +12,6 @@ import org.jspecify.annotations.Nullable;
 /** An arrow that makes what it hits glow. */
 public class SpectralArrow extends AbstractArrow {
     /** How long the glow lasts on a hit, in ticks. */
-    private int duration = 200;
 
     public SpectralArrow(EntityType<? extends SpectralArrow> type, Level level) {
         super(type, level);

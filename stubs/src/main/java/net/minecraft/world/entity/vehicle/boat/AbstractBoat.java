@@ -10,11 +10,8 @@ import net.minecraft.world.level.Level;
 
 /** A boat or raft: floats on water and carries riders. */
 public abstract class AbstractBoat extends Entity {
-    private final Supplier<Item> dropItem;
-
     protected AbstractBoat(EntityType<? extends AbstractBoat> type, Level level, Supplier<Item> dropItem) {
         super(type, level);
-        this.dropItem = dropItem;
     }
 
     @Override

@@ -11,12 +11,10 @@ import org.jspecify.annotations.Nullable;
 /** A goal that picks the mob's target and keeps it while it stays in reach. */
 public abstract class TargetGoal extends Goal {
     protected final Mob mob;
-    protected final boolean mustSee;
     protected @Nullable LivingEntity targetMob;
 
     public TargetGoal(Mob mob, boolean mustSee) {
         this.mob = mob;
-        this.mustSee = mustSee;
     }
 
     protected double getFollowDistance() {
