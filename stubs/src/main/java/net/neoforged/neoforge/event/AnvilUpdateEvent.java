@@ -13,7 +13,6 @@ public class AnvilUpdateEvent extends Event implements ICancellableEvent {
     private final ItemStack left;
     private final ItemStack right;
     private final @Nullable String name;
-    private final Player player;
     private ItemStack output = ItemStack.EMPTY;
     private int xpCost;
     private int materialCost;
@@ -22,7 +21,6 @@ public class AnvilUpdateEvent extends Event implements ICancellableEvent {
         this.left = left;
         this.right = right;
         this.name = name;
-        this.player = player;
     }
 
     public ItemStack getLeft() { return left; }

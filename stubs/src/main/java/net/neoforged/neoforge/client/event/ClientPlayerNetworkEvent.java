@@ -8,10 +8,7 @@ import org.jspecify.annotations.Nullable;
 
 /** The client player joining, leaving or being replaced, on the game bus. */
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final @Nullable LocalPlayer player;
-
     protected ClientPlayerNetworkEvent(@Nullable LocalPlayer player) {
-        this.player = player;
     }
 
 
@@ -29,11 +26,8 @@ public abstract class ClientPlayerNetworkEvent extends Event {
 
     /** The player was recreated (respawn or dimension change). */
     public static class Clone extends ClientPlayerNetworkEvent {
-        private final LocalPlayer oldPlayer;
-
         public Clone(LocalPlayer oldPlayer, LocalPlayer newPlayer) {
             super(newPlayer);
-            this.oldPlayer = oldPlayer;
         }
 
 

@@ -10,25 +10,13 @@ import org.joml.Vector2i;
 public abstract class InputEvent extends Event {
     /** The mouse wheel turned while no screen is open; cancelling keeps it from the hotbar. */
     public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
-        private final double scrollDeltaX;
         private final double scrollDeltaY;
         private final Vector2i accumulatedScroll;
-        private final boolean leftDown;
-        private final boolean middleDown;
-        private final boolean rightDown;
-        private final double mouseX;
-        private final double mouseY;
 
         public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY, Vector2i accumulatedScroll,
                                    boolean leftDown, boolean middleDown, boolean rightDown, double mouseX, double mouseY) {
-            this.scrollDeltaX = scrollDeltaX;
             this.scrollDeltaY = scrollDeltaY;
             this.accumulatedScroll = accumulatedScroll;
-            this.leftDown = leftDown;
-            this.middleDown = middleDown;
-            this.rightDown = rightDown;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
         }
 
         public double getScrollDeltaY() {
@@ -49,14 +37,12 @@ public abstract class InputEvent extends Event {
     /** A use, attack or pick-block key was pressed with the game in view; cancelling stops the vanilla action. */
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final int button;
-        private final net.minecraft.client.KeyMapping keyMapping;
         private final net.minecraft.world.InteractionHand hand;
         private boolean swingHand = true;
 
         public InteractionKeyMappingTriggered(int button, net.minecraft.client.KeyMapping keyMapping,
                                               net.minecraft.world.InteractionHand hand) {
             this.button = button;
-            this.keyMapping = keyMapping;
             this.hand = hand;
         }
 

@@ -8,11 +8,9 @@ import net.neoforged.bus.api.Event;
 /** Fired around the drawing of the in-game interface. */
 public abstract class RenderGuiEvent extends Event {
     private final GuiGraphicsExtractor guiGraphics;
-    private final DeltaTracker partialTick;
 
     protected RenderGuiEvent(GuiGraphicsExtractor guiGraphics, DeltaTracker partialTick) {
         this.guiGraphics = guiGraphics;
-        this.partialTick = partialTick;
     }
 
     public GuiGraphicsExtractor getGuiGraphics() { return guiGraphics; }

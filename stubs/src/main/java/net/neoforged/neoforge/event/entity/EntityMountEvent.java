@@ -11,14 +11,12 @@ import org.jspecify.annotations.Nullable;
 public class EntityMountEvent extends EntityEvent implements ICancellableEvent {
     private final Entity entityMounting;
     private final @Nullable Entity entityBeingMounted;
-    private final Level level;
     private final boolean isMounting;
 
     public EntityMountEvent(Entity entityMounting, @Nullable Entity entityBeingMounted, Level level, boolean isMounting) {
         super(entityMounting);
         this.entityMounting = entityMounting;
         this.entityBeingMounted = entityBeingMounted;
-        this.level = level;
         this.isMounting = isMounting;
     }
 

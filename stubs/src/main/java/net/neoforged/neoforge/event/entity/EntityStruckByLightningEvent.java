@@ -7,11 +7,8 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** Fired when a bolt strikes an entity; cancelling it spares the entity. */
 public class EntityStruckByLightningEvent extends EntityEvent implements ICancellableEvent {
-    private final LightningBolt lightning;
-
     public EntityStruckByLightningEvent(Entity entity, LightningBolt lightning) {
         super(entity);
-        this.lightning = lightning;
     }
 
 }

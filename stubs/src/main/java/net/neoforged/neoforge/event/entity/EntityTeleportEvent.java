@@ -8,14 +8,12 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** Fired before an entity is teleported; cancelling it keeps the entity put, and the target may be moved. */
 public class EntityTeleportEvent extends EntityEvent implements ICancellableEvent {
-    private final Level level;
     private double targetX;
     private double targetY;
     private double targetZ;
 
     public EntityTeleportEvent(Entity entity, Level level, double targetX, double targetY, double targetZ) {
         super(entity);
-        this.level = level;
         this.targetX = targetX;
         this.targetY = targetY;
         this.targetZ = targetZ;

@@ -38,7 +38,6 @@ public abstract class BlockEvent extends Event {
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final net.neoforged.neoforge.common.util.BlockSnapshot blockSnapshot;
         private final @Nullable Entity entity;
-        private final BlockState placedAgainst;
 
         /** The block now standing where {@code blockSnapshot} was taken. */
         public EntityPlaceEvent(net.neoforged.neoforge.common.util.BlockSnapshot blockSnapshot, BlockState placedAgainst,
@@ -46,7 +45,6 @@ public abstract class BlockEvent extends Event {
             super((Level) blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getCurrentState());
             this.blockSnapshot = blockSnapshot;
             this.entity = entity;
-            this.placedAgainst = placedAgainst;
         }
 
         /** The block as it stood before the placement. */

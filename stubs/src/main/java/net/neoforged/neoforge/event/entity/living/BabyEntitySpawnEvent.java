@@ -11,14 +11,10 @@ import org.jspecify.annotations.Nullable;
 
 /** Fired when two parents make a child; cancelling it means no child. */
 public class BabyEntitySpawnEvent extends Event implements ICancellableEvent {
-    private final Mob parentA;
-    private final Mob parentB;
     private final @Nullable Player causedByPlayer;
     private @Nullable AgeableMob child;
 
     public BabyEntitySpawnEvent(Mob parentA, Mob parentB, @Nullable AgeableMob child, @Nullable Player causedByPlayer) {
-        this.parentA = parentA;
-        this.parentB = parentB;
         this.child = child;
         this.causedByPlayer = causedByPlayer;
     }

@@ -6,7 +6,6 @@ import net.minecraft.world.entity.LivingEntity;
 /** Fired each tick to decide whether a living entity can breathe, and how its air changes. */
 public class LivingBreatheEvent extends LivingEvent {
     private boolean canBreathe;
-    private boolean canRefillAir;
     private int consumeAirAmount;
     private int refillAirAmount;
 
@@ -15,7 +14,6 @@ public class LivingBreatheEvent extends LivingEvent {
         this.canBreathe = canBreathe;
         this.consumeAirAmount = consumeAirAmount;
         this.refillAirAmount = refillAirAmount;
-        this.canRefillAir = canRefillAir;
     }
 
     public LivingBreatheEvent(LivingEntity entity, boolean canBreathe, int consumeAirAmount, int refillAirAmount) {

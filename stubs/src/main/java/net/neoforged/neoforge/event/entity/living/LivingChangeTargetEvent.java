@@ -8,15 +8,11 @@ import org.jspecify.annotations.Nullable;
 
 /** Fired when a living entity is about to change its target; cancelling keeps the old one. */
 public class LivingChangeTargetEvent extends LivingEvent implements ICancellableEvent {
-    private final ILivingTargetType targetType;
-    private final @Nullable LivingEntity originalTarget;
     private @Nullable LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity entity, @Nullable LivingEntity target, ILivingTargetType targetType) {
         super(entity);
-        this.originalTarget = target;
         this.newTarget = target;
-        this.targetType = targetType;
     }
 
     public @Nullable LivingEntity getNewAboutToBeSetTarget() { return newTarget; }

@@ -10,13 +10,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** A dead entity's drops, before they enter the world; listeners may add, remove or cancel them. */
 public class LivingDropsEvent extends LivingEvent implements ICancellableEvent {
-    private final DamageSource source;
     private final Collection<ItemEntity> drops;
     private final boolean recentlyHit;
 
     public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, boolean recentlyHit) {
         super(entity);
-        this.source = source;
         this.drops = drops;
         this.recentlyHit = recentlyHit;
     }

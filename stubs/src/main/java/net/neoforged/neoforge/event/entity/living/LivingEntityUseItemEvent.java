@@ -7,12 +7,10 @@ import net.minecraft.world.item.ItemStack;
 /** Fired around an entity using an item (eating, drinking, drawing a bow). */
 public abstract class LivingEntityUseItemEvent extends LivingEvent {
     private final ItemStack item;
-    private int duration;
 
     protected LivingEntityUseItemEvent(LivingEntity entity, ItemStack item, int duration) {
         super(entity);
         this.item = item;
-        this.duration = duration;
     }
 
     public ItemStack getItem() { return item; }

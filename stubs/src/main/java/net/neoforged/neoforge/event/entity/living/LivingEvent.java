@@ -22,13 +22,11 @@ public abstract class LivingEvent extends EntityEvent {
     /** How well others can see this entity: listeners scale the modifier. */
     public static class LivingVisibilityEvent extends LivingEvent {
         private double visibilityModifier;
-        private final net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity lookingEntity;
 
         public LivingVisibilityEvent(LivingEntity entity, net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity lookingEntity,
                                      double originalMultiplier) {
             super(entity);
             this.visibilityModifier = originalMultiplier;
-            this.lookingEntity = lookingEntity;
         }
 
         public void modifyVisibility(double mod) { visibilityModifier *= mod; }

@@ -6,13 +6,8 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** A living entity lands after falling; cancelling it spares the fall damage. */
 public class LivingFallEvent extends LivingEvent implements ICancellableEvent {
-    private double distance;
-    private float damageMultiplier;
-
     public LivingFallEvent(LivingEntity entity, double distance, float damageMultiplier) {
         super(entity);
-        this.distance = distance;
-        this.damageMultiplier = damageMultiplier;
     }
 
 }

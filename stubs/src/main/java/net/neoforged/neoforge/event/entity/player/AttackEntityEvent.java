@@ -7,11 +7,8 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** Fired when a player attacks an entity; cancelling it stops the attack. */
 public class AttackEntityEvent extends PlayerEvent implements ICancellableEvent {
-    private final Entity target;
-
     public AttackEntityEvent(Player player, Entity target) {
         super(player);
-        this.target = target;
     }
 
 }

@@ -10,13 +10,11 @@ import org.jspecify.annotations.Nullable;
 /** Fired when a player tries to sleep in a bed; listeners may refuse it by setting a problem, or clear vanilla's. */
 public class CanPlayerSleepEvent extends PlayerEvent {
     private final BlockPos pos;
-    private final Player.@Nullable BedSleepingProblem vanillaProblem;
     private Player.@Nullable BedSleepingProblem problem;
 
     public CanPlayerSleepEvent(ServerPlayer player, BlockPos pos, Player.@Nullable BedSleepingProblem problem) {
         super(player);
         this.pos = pos;
-        this.vanillaProblem = problem;
         this.problem = problem;
     }
 

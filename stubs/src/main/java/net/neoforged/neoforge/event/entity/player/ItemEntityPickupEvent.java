@@ -4,17 +4,14 @@ package net.neoforged.neoforge.event.entity.player;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.util.TriState;
 import net.neoforged.bus.api.Event;
 
 /** Fired when a player touches an item lying in the world. */
 public abstract class ItemEntityPickupEvent extends Event {
     private final Player player;
-    private final ItemEntity item;
 
     protected ItemEntityPickupEvent(Player player, ItemEntity item) {
         this.player = player;
-        this.item = item;
     }
 
     public Player getPlayer() {

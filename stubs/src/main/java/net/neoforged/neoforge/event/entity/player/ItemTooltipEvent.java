@@ -15,14 +15,10 @@ import org.jspecify.annotations.Nullable;
 public class ItemTooltipEvent extends Event {
     private final ItemStack itemStack;
     private final List<Component> toolTip;
-    private final TooltipFlag flags;
-    private final @Nullable Player entity;
 
     public ItemTooltipEvent(ItemStack itemStack, @Nullable Player entity, List<Component> toolTip, TooltipFlag flags) {
         this.itemStack = itemStack;
-        this.entity = entity;
         this.toolTip = toolTip;
-        this.flags = flags;
     }
 
     public ItemStack getItemStack() { return itemStack; }

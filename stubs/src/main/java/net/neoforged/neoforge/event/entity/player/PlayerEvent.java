@@ -19,13 +19,11 @@ public abstract class PlayerEvent extends LivingEvent {
     /** Fired while a player mines a block, to set how fast it breaks. */
     public static class BreakSpeed extends PlayerEvent implements net.neoforged.bus.api.ICancellableEvent {
         private final net.minecraft.world.level.block.state.BlockState state;
-        private final float originalSpeed;
         private float newSpeed;
 
         public BreakSpeed(Player player, net.minecraft.world.level.block.state.BlockState state, float originalSpeed) {
             super(player);
             this.state = state;
-            this.originalSpeed = originalSpeed;
             this.newSpeed = originalSpeed;
         }
 
@@ -77,24 +75,16 @@ public abstract class PlayerEvent extends LivingEvent {
 
     /** A player starts seeing an entity: it came into their tracking range. */
     public static class StartTracking extends PlayerEvent {
-        private final net.minecraft.world.entity.Entity target;
-
         public StartTracking(Player player, net.minecraft.world.entity.Entity target) {
             super(player);
-            this.target = target;
         }
 
     }
 
     /** The player's data is being written to their save file. */
     public static class SaveToFile extends PlayerEvent {
-        private final java.io.File playerDirectory;
-        private final String playerUUID;
-
         public SaveToFile(Player player, java.io.File playerDirectory, String playerUUID) {
             super(player);
-            this.playerDirectory = playerDirectory;
-            this.playerUUID = playerUUID;
         }
 
 
@@ -102,13 +92,8 @@ public abstract class PlayerEvent extends LivingEvent {
 
     /** A player entity replaces an old one: after death, or on leaving the End. */
     public static class Clone extends PlayerEvent {
-        private final Player original;
-        private final boolean wasDeath;
-
         public Clone(Player player, Player original, boolean wasDeath) {
             super(player);
-            this.original = original;
-            this.wasDeath = wasDeath;
         }
 
 
@@ -133,12 +118,10 @@ public abstract class PlayerEvent extends LivingEvent {
     /** A player took a crafted item out of a result slot. */
     public static class ItemCraftedEvent extends PlayerEvent {
         private final ItemStack crafting;
-        private final Container craftMatrix;
 
         public ItemCraftedEvent(Player player, ItemStack crafting, Container craftMatrix) {
             super(player);
             this.crafting = crafting;
-            this.craftMatrix = craftMatrix;
         }
 
         public ItemStack getCrafting() { return crafting; }

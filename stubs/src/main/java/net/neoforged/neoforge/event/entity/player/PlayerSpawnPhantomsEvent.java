@@ -8,12 +8,10 @@ public class PlayerSpawnPhantomsEvent extends PlayerEvent {
     /** Whether phantoms come: as the game decides, always, or never. */
     public enum Result { ALLOW, DEFAULT, DENY }
 
-    private final int phantomsToSpawn;
     private Result result = Result.DEFAULT;
 
     public PlayerSpawnPhantomsEvent(Player player, int phantomsToSpawn) {
         super(player);
-        this.phantomsToSpawn = phantomsToSpawn;
     }
 
 

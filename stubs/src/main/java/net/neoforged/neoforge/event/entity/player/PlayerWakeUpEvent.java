@@ -6,12 +6,10 @@ import net.minecraft.world.entity.player.Player;
 /** Fired when a player gets out of bed. */
 public class PlayerWakeUpEvent extends PlayerEvent {
     private final boolean wakeImmediately;
-    private final boolean updateLevel;
 
     public PlayerWakeUpEvent(Player player, boolean wakeImmediately, boolean updateLevel) {
         super(player);
         this.wakeImmediately = wakeImmediately;
-        this.updateLevel = updateLevel;
     }
 
     /** Whether the player was woken at once rather than sleeping the night through. */

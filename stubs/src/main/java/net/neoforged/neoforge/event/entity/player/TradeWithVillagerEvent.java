@@ -6,11 +6,8 @@ import net.minecraft.world.entity.player.Player;
 
 /** Fired when a player completes a trade with a villager or trader. */
 public class TradeWithVillagerEvent extends PlayerEvent {
-    private final AbstractVillager villager;
-
     public TradeWithVillagerEvent(Player player, AbstractVillager villager) {
         super(player);
-        this.villager = villager;
     }
 
 }

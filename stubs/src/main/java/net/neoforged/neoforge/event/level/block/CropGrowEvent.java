@@ -10,12 +10,10 @@ import net.neoforged.bus.api.Event;
 public abstract class CropGrowEvent extends Event {
     private final Level level;
     private final BlockPos pos;
-    private final BlockState state;
 
     protected CropGrowEvent(Level level, BlockPos pos, BlockState state) {
         this.level = level;
         this.pos = pos;
-        this.state = state;
     }
 
     public Level getLevel() { return level; }
