@@ -23,14 +23,25 @@ import com.melnevex.core.client.help.Documentation;
 import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -127,5 +138,25 @@ class AdventureClientJobsTest {
         assertEquals(rolled, RpgData.mob(Minecraft.getInstance().level.getEntity(zombie.getId())));
         zombie.discard();
         host.tick();
+    }
+
+    /** A chest the player opens shows its screen on the client with adventure's sort button, which sorts the chest. */
+    @Test
+    void theSortButtonOnAnOpenedChestsScreenSortsTheChest() {
+        ServerPlayer me = host.player();
+        BlockPos pos = me.blockPosition().offset(0, 0, 3);
+        me.level().setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
+        ChestBlockEntity chest = (ChestBlockEntity) me.level().getBlockEntity(pos);
+        chest.setItem(26, new ItemStack(Items.COD));
+        me.gameMode.useItemOn(me, me.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        ContainerScreen screen = assertInstanceOf(ContainerScreen.class, Minecraft.getInstance().gui.screen());
+        AbstractWidget sort = (AbstractWidget) screen.children().getFirst();
+        assertTrue(screen.mouseClicked(new MouseButtonEvent(sort.getX() + 1, sort.getY() + 1, new MouseButtonInfo(1, 0)), false));
+        host.tick();
+        assertTrue(chest.getItem(0).is(Items.COD) && screen.getMenu().getSlot(0).getItem().is(Items.COD));
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+        chest.clearContent();
+        me.level().removeBlock(pos, false);
     }
 }

@@ -5,7 +5,9 @@ package net.minecraft.world.inventory;
 public class MenuType<T extends AbstractContainerMenu> {
     /** A three-row chest's menu. */
     public static final MenuType<ChestMenu> GENERIC_9x3 = net.minecraft.core.Registry.register(
-            net.minecraft.core.registries.BuiltInRegistries.MENU, net.minecraft.resources.Identifier.withDefaultNamespace("generic_9x3"), new MenuType<>());
+            net.minecraft.core.registries.BuiltInRegistries.MENU, net.minecraft.resources.Identifier.withDefaultNamespace("generic_9x3"),
+            new MenuType<>((id, inventory) -> ChestMenu.threeRows(id, inventory, new net.minecraft.world.SimpleContainer(27)),
+                    net.minecraft.world.flag.FeatureFlagSet.of()));
 
     /** The crafting table's menu. */
     public static final MenuType<CraftingMenu> CRAFTING = net.minecraft.core.Registry.register(

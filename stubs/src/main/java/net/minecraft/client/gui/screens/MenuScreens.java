@@ -27,6 +27,8 @@ public final class MenuScreens {
 
     static {
         register(MenuType.CRAFTING, (ScreenConstructor<net.minecraft.world.inventory.CraftingMenu, CraftingScreen>) CraftingScreen::new);
+        register(MenuType.GENERIC_9x3, (ScreenConstructor<net.minecraft.world.inventory.ChestMenu, net.minecraft.client.gui.screens.inventory.ContainerScreen>)
+                net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
     }
 
     private MenuScreens() {}
