@@ -28,6 +28,7 @@ import com.melnevex.magic.school.divine.Favour;
 import com.melnevex.magic.school.divine.FavourState;
 import com.melnevex.magic.school.divine.Hallows;
 import com.melnevex.magic.school.divine.Power;
+import com.melnevex.magic.school.eldritch.EldritchNetwork;
 import com.melnevex.magic.school.witchery.WitcheryContent;
 import com.melnevex.magic.school.oneiromancy.DreamConditions;
 import com.melnevex.magic.school.oneiromancy.DreamRules;
@@ -69,6 +70,7 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -585,6 +587,40 @@ class MagicJobsTest {
     void eldritchGlimpseAndCommune() {
         passes("eldritch_glimpse_opens_the_eyes");
         passes("eldritch_commune_touches_and_costs_nerve");
+    }
+
+    /** A Glimpse scroll read over forest ground tells the caster's client which monsters the forest brings. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aGlimpseOverForestGroundNamesItsMonsters() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        Vec3 was = me.position();
+        BlockPos ground = new BlockPos(((me.getBlockX() >> 4) - 4) * 16 + 8, me.getBlockY() + 10, me.getBlockZ());
+        level.fillBiome(new AABB(ground), level.registryAccess().lookupOrThrow(Registries.BIOME).getOrThrow(
+                net.minecraft.resources.ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("forest"))));
+        level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
+        List<net.minecraft.network.chat.Component> lines = new java.util.ArrayList<>();
+        ((PayloadRegistrar.Channel<EldritchNetwork.Readout>) PayloadRegistrar.CHANNELS.get(EldritchNetwork.Readout.TYPE.id()))
+                .clientHandler = (readout, context) -> lines.addAll(readout.lines());
+        CasterProgress before = CasterProgress.swap(CasterProgress.NONE);
+        try {
+            me.teleportTo(ground.getX() + 0.5, ground.getY() + 1, ground.getZ() + 0.5);
+            me.setXRot(90.0F);
+            Tuft.fill(me);
+            me.setItemInHand(InteractionHand.MAIN_HAND, MagicContent.exampleScroll(SpellExamples.all().stream()
+                    .filter(e -> e.langKey().endsWith(".glimpse")).findFirst().orElseThrow()));
+            me.gameMode.useItem(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND);
+            host.tick();
+            assertTrue(lines.stream().anyMatch(l -> l.getString().contains("glimpse.brings(") && l.getString().contains("creeper")),
+                    lines.stream().map(net.minecraft.network.chat.Component::getString).toList().toString());
+        } finally {
+            CasterProgress.swap(before);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            me.setXRot(0.0F);
+            level.setBlock(ground, Blocks.AIR.defaultBlockState(), 3);
+            me.teleportTo(was.x, was.y, was.z);
+        }
     }
 
     @Test

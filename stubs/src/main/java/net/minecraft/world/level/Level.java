@@ -556,7 +556,7 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
 
     /**
      * Adds the level's own layers to its environment attributes: its dimension's timelines, read on the level's
-     * day clock, and the built-in weather layers, read from this level.
+     * day clock, the built-in weather layers, read from this level, and the mobs its biome spawns at a place.
      */
     protected net.minecraft.world.attribute.EnvironmentAttributeSystem.Builder addEnvironmentAttributeLayers(
             net.minecraft.world.attribute.EnvironmentAttributeSystem.Builder builder) {
@@ -584,6 +584,8 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
                 return getThunderLevel(1.0F);
             }
         });
+        builder.addPositionalLayer(net.minecraft.world.attribute.EnvironmentAttributes.NATURAL_MOB_SPAWNS,
+                (base, pos, biomes) -> getBiome(BlockPos.containing(pos)).value().getMobSettings());
         return builder;
     }
 
