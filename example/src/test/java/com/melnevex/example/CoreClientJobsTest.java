@@ -24,6 +24,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -34,6 +36,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.inventory.ContainerInput;
@@ -184,6 +188,36 @@ class CoreClientJobsTest {
             me.setGameMode(GameType.SURVIVAL);
             me.teleportTo(was.x, was.y, was.z);
             host.tick();
+        }
+    }
+
+    /**
+     * An effect the server puts on the player shows in its inventory (a creative player's: in survival adventure's pack
+     * takes the key), where a right-click on it opens the conditions journal.
+     */
+    @Test
+    void rightClickingAnEffectInTheInventoryOpensTheJournal() {
+        ServerPlayer me = host.player();
+        Minecraft client = Minecraft.getInstance();
+        me.setGameMode(GameType.CREATIVE);
+        me.addEffect(new MobEffectInstance(MobEffects.SPEED, 600));
+        try {
+            key(256, true);
+            key(256, false);
+            key(69, true);
+            key(69, false);
+            host.tick();
+            InventoryScreen inventory = assertInstanceOf(InventoryScreen.class, client.gui.screen());
+            // The pointer on the first effect's row, right of the inventory's panel.
+            double scale = client.getWindow().getGuiScale();
+            client.mouseHandler.onMove(0L, (inventory.getLeftPos() + inventory.getImageWidth() + 12) * scale, (inventory.getTopPos() + 12) * scale, 0, 0);
+            client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 1);
+            client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 0);
+            assertInstanceOf(ConditionsScreen.class, client.gui.screen());
+        } finally {
+            me.removeEffect(MobEffects.SPEED);
+            me.setGameMode(GameType.SURVIVAL);
+            client.gui.setScreen(null);
         }
     }
 

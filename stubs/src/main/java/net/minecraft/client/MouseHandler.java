@@ -11,9 +11,24 @@ public class MouseHandler {
         this.y = y;
     }
 
-    /** A mouse button pressed (action 1) or released (0): its bindings take a press while no screen is open, and every release. */
+    /**
+     * A mouse button pressed (action 1) or released (0): its bindings take a press while no screen is open, and every
+     * release; an open screen takes the click at the pointer (in its scaled units), between the screen's mouse events
+     * ({@code Pre} may cancel it).
+     */
     public void onButton(long window, net.minecraft.client.input.MouseButtonInfo info, int action) {
-        if (action == 0 || action == 1 && Minecraft.getInstance().gui.screen() == null) {
+        net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen != null) {
+            double scale = Minecraft.getInstance().getWindow().getGuiScale();
+            var event = new net.minecraft.client.input.MouseButtonEvent(x / scale, y / scale, info);
+            var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
+            if (action == 1 && !bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonPressed.Pre(screen, event, false)).isCanceled()) {
+                bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonPressed.Post(screen, event, false, screen.mouseClicked(event, false)));
+            } else if (action == 0 && !bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonReleased.Pre(screen, event)).isCanceled()) {
+                bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonReleased.Post(screen, event, screen.mouseReleased(event)));
+            }
+        }
+        if (action == 0 || action == 1 && screen == null) {
             KeyMapping.set(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(info.button()), action == 1);
         }
     }

@@ -198,4 +198,14 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         abilities.instabuild = packet.instabuild();
         abilities.setFlyingSpeed(packet.flyingSpeed());
     }
+
+    @Override
+    public void handleUpdateMobEffect(net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket packet) {
+        if (level().getEntity(packet.entityId()) instanceof net.minecraft.world.entity.LivingEntity entity) entity.forceAddEffect(packet.effect(), null);
+    }
+
+    @Override
+    public void handleRemoveMobEffect(net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket packet) {
+        if (level().getEntity(packet.entityId()) instanceof net.minecraft.world.entity.LivingEntity entity) entity.removeEffectNoUpdate(packet.effect());
+    }
 }

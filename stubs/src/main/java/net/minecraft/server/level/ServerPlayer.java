@@ -116,6 +116,18 @@ public class ServerPlayer extends Player {
         return true;
     }
 
+    /** Tells the player's client of an effect put on or changed, and of effects gone. */
+    @Override
+    protected void onEffectAdded(net.minecraft.world.effect.MobEffectInstance effect, net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity source) {
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), effect));
+    }
+
+    @Override
+    protected void onEffectsRemoved(java.util.Collection<net.minecraft.world.effect.MobEffectInstance> effects) {
+        if (connection == null) return;
+        for (var effect : effects) connection.send(new net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket(getId(), effect.getEffect()));
+    }
+
     /** Tells the player's client its abilities. */
     @Override
     public void onUpdateAbilities() {

@@ -300,7 +300,26 @@ public abstract class LivingEntity extends Entity {
         }
         NeoForge.EVENT_BUS.post(new MobEffectEvent.Added(this, old, effect, source));
         activeEffects.put(effect.getEffect().value(), effect);
+        onEffectAdded(effect, source);
         return true;
+    }
+
+    /** Puts the effect on as it is, with no questions (as a client takes the server's). */
+    public void forceAddEffect(MobEffectInstance effect, @Nullable Entity source) {
+        activeEffects.put(effect.getEffect().value(), effect);
+    }
+
+    /** Takes the effect off with no questions; the instance that was on, or null. */
+    public @Nullable MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) {
+        return activeEffects.remove(effect.value());
+    }
+
+    /** An effect was put on or changed. */
+    protected void onEffectAdded(MobEffectInstance effect, @Nullable Entity source) {
+    }
+
+    /** Effects went. */
+    protected void onEffectsRemoved(Collection<MobEffectInstance> effects) {
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect.value()); }
@@ -315,6 +334,7 @@ public abstract class LivingEntity extends Entity {
         if (instance == null) return false;
         if (NeoForge.EVENT_BUS.post(new MobEffectEvent.Remove(this, effect, instance)).isCanceled()) return false;
         activeEffects.remove(effect.value());
+        onEffectsRemoved(List.of(instance));
         return true;
     }
 
@@ -333,6 +353,7 @@ public abstract class LivingEntity extends Entity {
             if (!instance.tick()
                     && !NeoForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, instance)).isCanceled()) {
                 activeEffects.remove(instance.getEffect().value());
+                onEffectsRemoved(List.of(instance));
             }
         }
     }

@@ -34,4 +34,8 @@ public interface ClientGamePacketListener {
     void handleGameEvent(ClientboundGameEventPacket packet);
 
     void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
+
+    void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
+
+    void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
 }
