@@ -422,13 +422,16 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(client.getDeltaTracker()));
     }
 
-    /** A frame of the open screen, with the screen events around its drawing (the stand-in draws nothing). */
+    /** A frame of the open screen at the pointer, with the screen events around its drawing (the stand-in draws nothing). */
     private static void drawScreen(Screen screen) {
         if (screen == null) return;
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
-        if (NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, 0, 0, 1.0F)).isCanceled()) return;
-        screen.extractRenderState(graphics, 0, 0, 1.0F);
-        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, 0, 0, 1.0F));
+        Minecraft client = Minecraft.getInstance();
+        int x = (int) client.mouseHandler.getScaledXPos(client.getWindow());
+        int y = (int) client.mouseHandler.getScaledYPos(client.getWindow());
+        if (NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, x, y, 1.0F)).isCanceled()) return;
+        screen.extractRenderState(graphics, x, y, 1.0F);
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, x, y, 1.0F));
     }
 
     /**

@@ -24,11 +24,13 @@ import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.api.distmarker.Dist;
@@ -127,5 +129,27 @@ class AdventureClientJobsTest {
         assertEquals(rolled, RpgData.mob(Minecraft.getInstance().level.getEntity(zombie.getId())));
         zombie.discard();
         host.tick();
+    }
+
+    /** Ctrl+Shift+right-click on a slot of the open pack moves its stack into the trash slot, which throws it away. */
+    @Test
+    void aCtrlShiftRightClickOnAPackSlotTrashesItsStack() {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        me.getInventory().setItem(0, new ItemStack(Items.COD, 5));
+        client.keyboardHandler.keyPress(0L, 1, new KeyEvent(69, 0, 0));
+        client.keyboardHandler.keyPress(0L, 0, new KeyEvent(69, 0, 0));
+        host.tick();
+        PackScreen screen = assertInstanceOf(PackScreen.class, client.gui.screen());
+        Slot first = screen.getMenu().getSlot(PackMenu.HOTBAR_START);
+        assertTrue(first.getItem().is(Items.COD), first.getItem().toString());
+        // The pointer over the slot (window pixels at GUI scale 2), a frame, then the chord (GLFW's shift 1 and control 2).
+        client.mouseHandler.onMove(0L, (screen.getLeftPos() + first.x + 8) * 2, (screen.getTopPos() + first.y + 8) * 2, 0, 0);
+        host.tick();
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 3), 1);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 3), 0);
+        host.tick();
+        assertTrue(me.getInventory().getItem(0).isEmpty() && me.containerMenu.getCarried().isEmpty(), me.getInventory().getItem(0).toString());
+        screen.keyPressed(new KeyEvent(256, 0, 0));
     }
 }

@@ -15,8 +15,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.client.event.InputEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 import net.minecraft.resources.Identifier;
 import net.neoforged.api.distmarker.Dist;
@@ -25,7 +23,6 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.joml.Vector2i;
 
 /** Tech's client parts joined at a client start: the menu screens, the tier HUD and firsts, the guide topics, the payloads. */
 class TechClientJobsTest {
@@ -88,9 +85,8 @@ class TechClientJobsTest {
         me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.COPPER_WIRE.get()));
         me.setShiftKeyDown(true);
         try {
-            var up = new InputEvent.MouseScrollingEvent(0, 1, new Vector2i(0, 1), false, false, false, 0, 0);
-            NeoForge.EVENT_BUS.post(up);
-            assertTrue(up.isCanceled());
+            // One notch of the wheel up, with no screen open.
+            Minecraft.getInstance().mouseHandler.onScroll(0L, 0, 1);
             assertEquals(2, held.get(ElectricityContent.WIRE_GAUGE.get()));
         } finally {
             me.setShiftKeyDown(false);
