@@ -15,6 +15,7 @@ import com.melnevex.adventure.client.species.SpeciesParts;
 import com.melnevex.adventure.creature.Creatures;
 import com.melnevex.adventure.net.AdventureNetwork;
 import com.melnevex.adventure.pack.PackMenu;
+import com.melnevex.adventure.pack.PackSlots;
 import com.melnevex.adventure.rpg.MobInfo;
 import com.melnevex.adventure.rpg.RpgData;
 import com.melnevex.adventure.species.Species;
@@ -25,6 +26,7 @@ import com.melnevex.example.launch.InGameLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -181,5 +183,21 @@ class AdventureClientJobsTest {
         host.tick();
         assertTrue(me.getInventory().getItem(0).isEmpty() && me.containerMenu.getCarried().isEmpty(), me.getInventory().getItem(0).toString());
         screen.keyPressed(new KeyEvent(256, 0, 0));
+    }
+
+    /** A crafting table's screen shows the pack's panel beside it from its first frame: folded (no deep pack yet), with its trash. */
+    @Test
+    void theCraftingTablesScreenShowsThePackPanelWithItsTrashBesideIt() {
+        ServerPlayer me = host.player();
+        BlockPos pos = me.blockPosition().offset(0, 0, -3);
+        me.level().setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+        me.gameMode.useItemOn(me, me.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        CraftingScreen screen = assertInstanceOf(CraftingScreen.class, Minecraft.getInstance().gui.screen());
+        host.tick();
+        assertTrue(PackSlots.trash(screen.getMenu()).shown && PackSlots.trash(screen.getMenu()).isActive());
+        assertEquals(300, PackSlots.of(screen.getMenu()).size());
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+        me.level().removeBlock(pos, false);
     }
 }

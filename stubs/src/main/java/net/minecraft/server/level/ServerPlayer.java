@@ -177,14 +177,19 @@ public class ServerPlayer extends Player {
         else provider.writeClientSideData(menu, buffer);
         byte[] extra = buffer.readableBytes() > 0 ? io.netty.buffer.ByteBufUtil.getBytes(buffer) : null;
         send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName(), extra));
-        menu.setSynchronizer(containerSynchronizer);
+        initMenu(menu);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
         return java.util.OptionalInt.of(menu.containerId);
     }
 
     /** Ties the player's own menu to its client, as the player joins: its slots are sent with each change. */
     public void initInventoryMenu() {
-        inventoryMenu.setSynchronizer(containerSynchronizer);
+        initMenu(inventoryMenu);
+    }
+
+    /** Ties a menu to the client: its contents go out now, then with each change. */
+    private void initMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) {
+        menu.setSynchronizer(containerSynchronizer);
     }
 
     /** Closes the open menu here and on the client. */

@@ -106,6 +106,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         extractBackground(g, mouseX, mouseY, partialTick);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.client.event.ScreenEvent.Render.Background(this, g, mouseX, mouseY, partialTick));
         for (Renderable r : renderables) r.extractRenderState(g, mouseX, mouseY, partialTick);
     }
 
