@@ -163,7 +163,10 @@ class CoreClientJobsTest {
         return host.player().getY() - from;
     }
 
-    /** A flying creative player climbs with the jump key; holding the flight speed key, a turn of the wheel flies it faster. */
+    /**
+     * A flying creative player the server put up in the air climbs with the jump key; holding the flight speed key, a turn
+     * of the wheel flies it faster.
+     */
     @Test
     void aFlyingCreativePlayerClimbsFasterOnceTheSpeedKeyAndWheelPickAFasterFlight() {
         ServerPlayer me = host.player();
@@ -171,6 +174,7 @@ class CoreClientJobsTest {
         me.setGameMode(GameType.CREATIVE);
         me.getAbilities().flying = true;
         me.onUpdateAbilities();
+        me.connection.teleport(was.x, was.y + 20, was.z, 0.0F, 0.0F);
         try {
             // Escape closes a screen left open.
             key(256, true);

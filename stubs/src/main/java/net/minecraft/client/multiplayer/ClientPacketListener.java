@@ -208,4 +208,15 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     public void handleRemoveMobEffect(net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket packet) {
         if (level().getEntity(packet.entityId()) instanceof net.minecraft.world.entity.LivingEntity entity) entity.removeEffectNoUpdate(packet.effect());
     }
+
+    /** The server put the player somewhere: it stands there, and the client confirms the teleport. */
+    @Override
+    public void handleMovePlayer(net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket packet) {
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        player.setServerPosition(packet.x(), packet.y(), packet.z());
+        player.setYRot(packet.yRot());
+        player.setXRot(packet.xRot());
+        send(new net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket(packet.id(), packet.x(), packet.y(), packet.z(),
+                packet.yRot(), packet.xRot()));
+    }
 }

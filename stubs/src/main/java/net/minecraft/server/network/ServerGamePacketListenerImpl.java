@@ -75,13 +75,14 @@ public class ServerGamePacketListenerImpl {
 
     /**
      * Moves the player to a point, facing the given way; the stand-in moves the server-side player at once,
-     * and the client's moves are ignored until it confirms the teleport.
+     * and the client's moves are ignored until it confirms the teleport it is sent.
      */
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.snapTo(x, y, z, yRot, xRot);
         resetPosition();
         awaitingPositionFromClient = player.position();
         awaitingTeleport++;
+        send(new net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket(awaitingTeleport, x, y, z, yRot, xRot));
     }
 
     /** A teleport whose relative parts are added to the player's own position and facing. */

@@ -38,4 +38,6 @@ public interface ClientGamePacketListener {
     void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
 
     void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
+
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
 }
