@@ -16,6 +16,7 @@ import com.melnevex.core.environment.Reading;
 import com.melnevex.environment.EnvironmentContent;
 import com.melnevex.environment.PlayerReadings;
 import com.melnevex.environment.weather.model.Winds;
+import com.melnevex.environment.weather.server.LocalWeathers;
 import com.melnevex.environment.weather.net.WeatherPayloads;
 import com.melnevex.example.launch.InGameLoader;
 
@@ -135,6 +136,25 @@ class EnvironmentClientJobsTest {
             pass.render(Vec3.ZERO, state);
         } finally {
             PlanetFacts.install(prior);
+        }
+    }
+
+    /** A player who visits a planet gets its weather on the client: the client level of the planet has the local weather. */
+    @Test
+    void aPlayerVisitingAPlanetGetsItsLocalWeather() {
+        ServerPlayer me = host.player();
+        ServerLevel home = me.level();
+        Vec3 was = me.position();
+        String[] made = host.run("hardhoofportals planet breeze 16").getFirst().split("[ :]");
+        host.run("hardhoofportals visit " + made[1] + ":" + made[2]);
+        try {
+            host.tick();
+            ClientLevel client = Minecraft.getInstance().level;
+            assertEquals(made[2], client.dimension().identifier().getPath());
+            assertTrue(LocalWeathers.view(client) != null);
+        } finally {
+            me.teleportTo(home, was.x, was.y, was.z, java.util.Set.of(), 0.0F, 0.0F, false);
+            host.tick();
         }
     }
 
