@@ -24,6 +24,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -34,6 +36,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.inventory.ContainerInput;
@@ -41,6 +45,7 @@ import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -53,6 +58,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Core's client jobs at a client start (mixins applied): the keys, the radial menu's sections and the screens they open. */
 @ExtendWith(InGameLoader.class)
+@InGameLoader.Client
 class CoreClientJobsTest {
     private static final List<String> LOG = new ArrayList<>();
     private static Host host;
@@ -140,6 +146,83 @@ class CoreClientJobsTest {
         screen.keyPressed(new KeyEvent(256, 0, 0));
         assertTrue(me.getInventory().countItem(Items.OAK_LOG) == 1 && me.containerMenu == me.inventoryMenu);
         me.getInventory().clearContent();
+    }
+
+    /** A key pressed or let go on the client. */
+    private static void key(int key, boolean down) {
+        Minecraft.getInstance().keyboardHandler.keyPress(0L, down ? 1 : 0, new KeyEvent(key, 0, 0));
+    }
+
+    /** How far the player climbs holding jump for four ticks, then coasting to a stop. */
+    private static double climb() {
+        double from = host.player().getY();
+        key(32, true);
+        for (int i = 0; i < 4; i++) host.tick();
+        key(32, false);
+        for (int i = 0; i < 6; i++) host.tick();
+        return host.player().getY() - from;
+    }
+
+    /**
+     * A flying creative player the server put up in the air climbs with the jump key; holding the flight speed key, a turn
+     * of the wheel flies it faster.
+     */
+    @Test
+    void aFlyingCreativePlayerClimbsFasterOnceTheSpeedKeyAndWheelPickAFasterFlight() {
+        ServerPlayer me = host.player();
+        Vec3 was = me.position();
+        me.setGameMode(GameType.CREATIVE);
+        me.getAbilities().flying = true;
+        me.onUpdateAbilities();
+        me.connection.teleport(was.x, was.y + 20, was.z, 0.0F, 0.0F);
+        try {
+            // Escape closes a screen left open.
+            key(256, true);
+            key(256, false);
+            host.tick();
+            double plain = climb();
+            assertTrue(plain > 1, "climbed " + plain);
+            key(226, true);
+            Minecraft.getInstance().mouseHandler.onScroll(0L, 0, 1);
+            key(226, false);
+            host.tick();
+            double fast = climb();
+            assertTrue(fast > 1.5 * plain, plain + " then " + fast);
+        } finally {
+            me.setGameMode(GameType.SURVIVAL);
+            me.teleportTo(was.x, was.y, was.z);
+            host.tick();
+        }
+    }
+
+    /**
+     * An effect the server puts on the player shows in its inventory (a creative player's: in survival adventure's pack
+     * takes the key), where a right-click on it opens the conditions journal.
+     */
+    @Test
+    void rightClickingAnEffectInTheInventoryOpensTheJournal() {
+        ServerPlayer me = host.player();
+        Minecraft client = Minecraft.getInstance();
+        me.setGameMode(GameType.CREATIVE);
+        me.addEffect(new MobEffectInstance(MobEffects.SPEED, 600));
+        try {
+            key(256, true);
+            key(256, false);
+            key(69, true);
+            key(69, false);
+            host.tick();
+            InventoryScreen inventory = assertInstanceOf(InventoryScreen.class, client.gui.screen());
+            // The pointer on the first effect's row, right of the inventory's panel.
+            double scale = client.getWindow().getGuiScale();
+            client.mouseHandler.onMove(0L, (inventory.getLeftPos() + inventory.getImageWidth() + 12) * scale, (inventory.getTopPos() + 12) * scale, 0, 0);
+            client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 1);
+            client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 0);
+            assertInstanceOf(ConditionsScreen.class, client.gui.screen());
+        } finally {
+            me.removeEffect(MobEffects.SPEED);
+            me.setGameMode(GameType.SURVIVAL);
+            client.gui.setScreen(null);
+        }
     }
 
     /** A zombie set alight in the player's view lights its surroundings on the client through the dynamic lights. */

@@ -1,11 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.MouseHandler
 package net.minecraft.client;
 
-import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.MouseButtonEvent;
-import net.neoforged.neoforge.client.event.ScreenEvent;
-import net.neoforged.neoforge.common.NeoForge;
-
 /** Mouse input: the last pointer position (window pixels); buttons and the wheel go to the open screen, else to the game. */
 public class MouseHandler {
     private double x;
@@ -18,26 +13,28 @@ public class MouseHandler {
 
     /** The pointer in the GUI's scaled coordinates, where screens lay out their widgets. */
     public double getScaledXPos(com.mojang.blaze3d.platform.Window window) {
-        return x * window.getGuiScaledWidth() / window.getWidth();
+        return x / window.getGuiScale();
     }
 
     public double getScaledYPos(com.mojang.blaze3d.platform.Window window) {
-        return y * window.getGuiScaledHeight() / window.getHeight();
+        return y / window.getGuiScale();
     }
 
     /**
-     * A mouse button pressed (action 1) or released (0): an open screen gets it between its screen events (a cancelled
-     * event keeps it from the screen); its bindings take a press while no screen is open, and every release.
+     * A mouse button pressed (action 1) or released (0): its bindings take a press while no screen is open, and every
+     * release; an open screen takes the click at the pointer (in its scaled units), between the screen's mouse events
+     * ({@code Pre} may cancel it).
      */
     public void onButton(long window, net.minecraft.client.input.MouseButtonInfo info, int action) {
-        Minecraft mc = Minecraft.getInstance();
-        Screen screen = mc.gui.screen();
+        net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
         if (screen != null) {
-            MouseButtonEvent event = new MouseButtonEvent(getScaledXPos(mc.getWindow()), getScaledYPos(mc.getWindow()), info);
-            if (action == 1 && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, event, false)).isCanceled()) {
-                screen.mouseClicked(event, false);
-            } else if (action == 0 && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, event)).isCanceled()) {
-                screen.mouseReleased(event);
+            com.mojang.blaze3d.platform.Window w = Minecraft.getInstance().getWindow();
+            var event = new net.minecraft.client.input.MouseButtonEvent(getScaledXPos(w), getScaledYPos(w), info);
+            var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
+            if (action == 1 && !bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonPressed.Pre(screen, event, false)).isCanceled()) {
+                bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonPressed.Post(screen, event, false, screen.mouseClicked(event, false)));
+            } else if (action == 0 && !bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonReleased.Pre(screen, event)).isCanceled()) {
+                bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonReleased.Post(screen, event, screen.mouseReleased(event)));
             }
         }
         if (action == 0 || action == 1 && screen == null) {
@@ -45,17 +42,25 @@ public class MouseHandler {
         }
     }
 
-    /** The wheel turned: an open screen scrolls between its screen events, else the game posts its scrolling event. */
-    public void onScroll(long window, double xOffset, double yOffset) {
-        Minecraft mc = Minecraft.getInstance();
-        Screen screen = mc.gui.screen();
-        double mx = getScaledXPos(mc.getWindow());
-        double my = getScaledYPos(mc.getWindow());
-        if (screen == null) {
-            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.MouseScrollingEvent(xOffset, yOffset,
-                    new org.joml.Vector2i((int) xOffset, (int) yOffset), false, false, false, mx, my));
-        } else if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, mx, my, xOffset, yOffset)).isCanceled()) {
-            screen.mouseScrolled(mx, my, xOffset, yOffset);
+    /**
+     * The wheel turned: an open screen scrolls at the pointer after its {@code ScreenEvent.MouseScrolled.Pre} (which may
+     * cancel it); in game each turn is posted as an {@code InputEvent.MouseScrollingEvent} with its whole notches; the
+     * stand-in moves no hotbar slot when no listener takes it.
+     */
+    public void onScroll(long window, double dx, double dy) {
+        net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen != null) {
+            com.mojang.blaze3d.platform.Window w = Minecraft.getInstance().getWindow();
+            double mx = getScaledXPos(w);
+            double my = getScaledYPos(w);
+            if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.client.event.ScreenEvent.MouseScrolled.Pre(screen, mx, my, dx, dy)).isCanceled()) {
+                screen.mouseScrolled(mx, my, dx, dy);
+            }
+            return;
         }
+        if (Minecraft.getInstance().player == null) return;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.MouseScrollingEvent(
+                dx, dy, new org.joml.Vector2i((int) dx, (int) dy), false, false, false, x, y));
     }
 }

@@ -178,4 +178,45 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         if (!(level().getEntity(packet.getEntity()) instanceof net.minecraft.world.entity.LivingEntity entity)) return;
         for (var slot : packet.getSlots()) entity.setItemSlot(slot.getFirst(), slot.getSecond());
     }
+
+    /** The player's game mode changed: the client plays it from now on. */
+    @Override
+    public void handleGameEvent(net.minecraft.network.protocol.game.ClientboundGameEventPacket packet) {
+        MultiPlayerGameMode mode = net.minecraft.client.Minecraft.getInstance().gameMode;
+        if (packet.event() == net.minecraft.network.protocol.game.ClientboundGameEventPacket.CHANGE_GAME_MODE) {
+            mode.setLocalMode(net.minecraft.world.level.GameType.values()[(int) packet.param()], mode.getPlayerMode());
+        }
+    }
+
+    /** The player's abilities as the server has them. */
+    @Override
+    public void handlePlayerAbilities(net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket packet) {
+        net.minecraft.world.entity.player.Abilities abilities = net.minecraft.client.Minecraft.getInstance().player.getAbilities();
+        abilities.invulnerable = packet.invulnerable();
+        abilities.flying = packet.flying();
+        abilities.mayfly = packet.mayfly();
+        abilities.instabuild = packet.instabuild();
+        abilities.setFlyingSpeed(packet.flyingSpeed());
+    }
+
+    @Override
+    public void handleUpdateMobEffect(net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket packet) {
+        if (level().getEntity(packet.entityId()) instanceof net.minecraft.world.entity.LivingEntity entity) entity.forceAddEffect(packet.effect(), null);
+    }
+
+    @Override
+    public void handleRemoveMobEffect(net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket packet) {
+        if (level().getEntity(packet.entityId()) instanceof net.minecraft.world.entity.LivingEntity entity) entity.removeEffectNoUpdate(packet.effect());
+    }
+
+    /** The server put the player somewhere: it stands there, and the client confirms the teleport. */
+    @Override
+    public void handleMovePlayer(net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket packet) {
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        player.setServerPosition(packet.x(), packet.y(), packet.z());
+        player.setYRot(packet.yRot());
+        player.setXRot(packet.xRot());
+        send(new net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket(packet.id(), packet.x(), packet.y(), packet.z(),
+                packet.yRot(), packet.xRot()));
+    }
 }

@@ -30,4 +30,14 @@ public interface ClientGamePacketListener {
     void handleSetEquipment(ClientboundSetEquipmentPacket packet);
 
     void handleSetEntityData(ClientboundSetEntityDataPacket packet);
+
+    void handleGameEvent(ClientboundGameEventPacket packet);
+
+    void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
+
+    void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
+
+    void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
+
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
 }
