@@ -12,7 +12,10 @@ import com.melnevex.adventure.client.screen.PackScreen;
 import com.melnevex.adventure.client.screen.WakingScreen;
 import com.melnevex.adventure.client.species.FxDispatch;
 import com.melnevex.adventure.client.species.SpeciesParts;
+import com.melnevex.adventure.client.screen.CollarNameScreen;
 import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.gear.GearContent;
+import com.melnevex.adventure.gear.PetCollar;
 import com.melnevex.adventure.net.AdventureNetwork;
 import com.melnevex.adventure.pack.PackMenu;
 import com.melnevex.adventure.pack.PackSlots;
@@ -25,6 +28,7 @@ import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.client.input.KeyEvent;
@@ -199,5 +203,24 @@ class AdventureClientJobsTest {
         assertEquals(300, PackSlots.of(screen.getMenu()).size());
         screen.keyPressed(new KeyEvent(256, 0, 0));
         me.level().removeBlock(pos, false);
+    }
+
+    /** The use key with a pet collar in hand opens its naming screen; the name typed and confirmed names the collar. */
+    @Test
+    void theUseKeyOnAPetCollarOpensItsNamingScreenAndTheNameTypedNamesIt() {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(GearContent.PET_COLLAR.get()));
+        host.tick();
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 1);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 0);
+        host.tick();
+        CollarNameScreen screen = assertInstanceOf(CollarNameScreen.class, client.gui.screen());
+        screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue("Rex");
+        screen.keyPressed(new KeyEvent(257, 0, 0));
+        host.tick();
+        assertEquals("Rex", PetCollar.shown(me.getMainHandItem()));
+        assertEquals(null, client.gui.screen());
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 }

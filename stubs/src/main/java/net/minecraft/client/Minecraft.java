@@ -116,6 +116,9 @@ public class Minecraft implements java.util.concurrent.Executor {
         while (options.keyUse.consumeClick()) {
             for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
                 if (click(1, options.keyUse, hand)) break;
+                // Aimed at nothing (the stand-in casts no ray), the hand's item is used; one that acts ends the press.
+                if ((hitResult == null || hitResult.getType() == net.minecraft.world.phys.HitResult.Type.MISS)
+                        && gameMode.useItem(player, hand).consumesAction()) break;
             }
         }
         while (options.keyPickItem.consumeClick()) click(2, options.keyPickItem, net.minecraft.world.InteractionHand.MAIN_HAND);

@@ -35,6 +35,21 @@ public class MultiPlayerGameMode {
         return localPlayerMode.isSurvival();
     }
 
+    /**
+     * Uses the held item aimed at nothing: the click event on this side, then the item's use here unless the event was
+     * cancelled (its result answers), and the server uses it for its player either way.
+     */
+    public net.minecraft.world.InteractionResult useItem(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.item.ItemStack stack = player.getItemInHand(hand);
+        if (stack.isEmpty()) return net.minecraft.world.InteractionResult.PASS;
+        var event = new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(player, hand);
+        net.minecraft.world.InteractionResult result = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()
+                ? event.getCancellationResult() : stack.getItem().use(player.level(), player, hand);
+        ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemPacket(hand));
+        return result;
+    }
+
     /** Clicks a slot of the open menu: applied on the client at once, and sent to the server. */
     public void handleContainerInput(int containerId, int slotId, int button, net.minecraft.world.inventory.ContainerInput input,
             net.minecraft.world.entity.player.Player player) {

@@ -110,6 +110,11 @@ public class ServerGamePacketListenerImpl {
     }
 
     /** The client's movement keys: kept as its last input, and the player sneaks as they say. */
+    /** The client used a held item in the air: the server uses it as its player. */
+    public void handleUseItem(net.minecraft.network.protocol.game.ServerboundUseItemPacket packet) {
+        player.gameMode.useItem(player, player.level(), player.getItemInHand(packet.hand()), packet.hand());
+    }
+
     public void handlePlayerInput(net.minecraft.network.protocol.game.ServerboundPlayerInputPacket packet) {
         player.setLastClientInput(packet.input());
         player.resetLastActionTime();
