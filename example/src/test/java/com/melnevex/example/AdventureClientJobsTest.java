@@ -12,9 +12,13 @@ import com.melnevex.adventure.client.screen.PackScreen;
 import com.melnevex.adventure.client.screen.WakingScreen;
 import com.melnevex.adventure.client.species.FxDispatch;
 import com.melnevex.adventure.client.species.SpeciesParts;
+import com.melnevex.adventure.client.screen.CollarNameScreen;
 import com.melnevex.adventure.creature.Creatures;
+import com.melnevex.adventure.gear.GearContent;
+import com.melnevex.adventure.gear.PetCollar;
 import com.melnevex.adventure.net.AdventureNetwork;
 import com.melnevex.adventure.pack.PackMenu;
+import com.melnevex.adventure.pack.PackSlots;
 import com.melnevex.adventure.rpg.MobInfo;
 import com.melnevex.adventure.rpg.RpgData;
 import com.melnevex.adventure.species.Species;
@@ -24,7 +28,9 @@ import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -36,6 +42,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -158,5 +165,62 @@ class AdventureClientJobsTest {
         screen.keyPressed(new KeyEvent(256, 0, 0));
         chest.clearContent();
         me.level().removeBlock(pos, false);
+    }
+
+    /** Ctrl+Shift+right-click on a slot of the open pack moves its stack into the trash slot, which throws it away. */
+    @Test
+    void aCtrlShiftRightClickOnAPackSlotTrashesItsStack() {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        me.getInventory().setItem(0, new ItemStack(Items.COD, 5));
+        client.keyboardHandler.keyPress(0L, 1, new KeyEvent(69, 0, 0));
+        client.keyboardHandler.keyPress(0L, 0, new KeyEvent(69, 0, 0));
+        host.tick();
+        PackScreen screen = assertInstanceOf(PackScreen.class, client.gui.screen());
+        Slot first = screen.getMenu().getSlot(PackMenu.HOTBAR_START);
+        assertTrue(first.getItem().is(Items.COD), first.getItem().toString());
+        // The pointer over the slot (window pixels at GUI scale 2), a frame, then the chord (GLFW's shift 1 and control 2).
+        client.mouseHandler.onMove(0L, (screen.getLeftPos() + first.x + 8) * 2, (screen.getTopPos() + first.y + 8) * 2, 0, 0);
+        host.tick();
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 3), 1);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 3), 0);
+        host.tick();
+        assertTrue(me.getInventory().getItem(0).isEmpty() && me.containerMenu.getCarried().isEmpty(), me.getInventory().getItem(0).toString());
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+    }
+
+    /** A crafting table's screen shows the pack's panel beside it from its first frame: folded (no deep pack yet), with its trash. */
+    @Test
+    void theCraftingTablesScreenShowsThePackPanelWithItsTrashBesideIt() {
+        ServerPlayer me = host.player();
+        BlockPos pos = me.blockPosition().offset(0, 0, -3);
+        me.level().setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+        me.gameMode.useItemOn(me, me.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        CraftingScreen screen = assertInstanceOf(CraftingScreen.class, Minecraft.getInstance().gui.screen());
+        host.tick();
+        assertTrue(PackSlots.trash(screen.getMenu()).shown && PackSlots.trash(screen.getMenu()).isActive());
+        assertEquals(300, PackSlots.of(screen.getMenu()).size());
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+        me.level().removeBlock(pos, false);
+    }
+
+    /** The use key with a pet collar in hand opens its naming screen; the name typed and confirmed names the collar. */
+    @Test
+    void theUseKeyOnAPetCollarOpensItsNamingScreenAndTheNameTypedNamesIt() {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(GearContent.PET_COLLAR.get()));
+        host.tick();
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 1);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 0);
+        host.tick();
+        CollarNameScreen screen = assertInstanceOf(CollarNameScreen.class, client.gui.screen());
+        screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue("Rex");
+        screen.keyPressed(new KeyEvent(257, 0, 0));
+        host.tick();
+        assertEquals("Rex", PetCollar.shown(me.getMainHandItem()));
+        assertEquals(null, client.gui.screen());
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.MouseHandler
 package net.minecraft.client;
 
-/** Mouse input: the last pointer position. */
+/** Mouse input: the last pointer position (window pixels); buttons and the wheel go to the open screen, else to the game. */
 public class MouseHandler {
     private double x;
     private double y;
@@ -9,6 +9,15 @@ public class MouseHandler {
     public void onMove(long window, double x, double y, double dx, double dy) {
         this.x = x;
         this.y = y;
+    }
+
+    /** The pointer in the GUI's scaled coordinates, where screens lay out their widgets. */
+    public double getScaledXPos(com.mojang.blaze3d.platform.Window window) {
+        return x / window.getGuiScale();
+    }
+
+    public double getScaledYPos(com.mojang.blaze3d.platform.Window window) {
+        return y / window.getGuiScale();
     }
 
     /**
@@ -19,8 +28,8 @@ public class MouseHandler {
     public void onButton(long window, net.minecraft.client.input.MouseButtonInfo info, int action) {
         net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
         if (screen != null) {
-            double scale = Minecraft.getInstance().getWindow().getGuiScale();
-            var event = new net.minecraft.client.input.MouseButtonEvent(x / scale, y / scale, info);
+            com.mojang.blaze3d.platform.Window w = Minecraft.getInstance().getWindow();
+            var event = new net.minecraft.client.input.MouseButtonEvent(getScaledXPos(w), getScaledYPos(w), info);
             var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
             if (action == 1 && !bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonPressed.Pre(screen, event, false)).isCanceled()) {
                 bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonPressed.Post(screen, event, false, screen.mouseClicked(event, false)));
@@ -34,11 +43,23 @@ public class MouseHandler {
     }
 
     /**
-     * The wheel turned: in game (no screen open) each turn is posted as an {@code InputEvent.MouseScrollingEvent}
-     * with its whole notches; the stand-in moves no hotbar slot when no listener takes it.
+     * The wheel turned: an open screen scrolls at the pointer after its {@code ScreenEvent.MouseScrolled.Pre} (which may
+     * cancel it); in game each turn is posted as an {@code InputEvent.MouseScrollingEvent} with its whole notches; the
+     * stand-in moves no hotbar slot when no listener takes it.
      */
     public void onScroll(long window, double dx, double dy) {
-        if (Minecraft.getInstance().player == null || Minecraft.getInstance().gui.screen() != null) return;
+        net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen != null) {
+            com.mojang.blaze3d.platform.Window w = Minecraft.getInstance().getWindow();
+            double mx = getScaledXPos(w);
+            double my = getScaledYPos(w);
+            if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.client.event.ScreenEvent.MouseScrolled.Pre(screen, mx, my, dx, dy)).isCanceled()) {
+                screen.mouseScrolled(mx, my, dx, dy);
+            }
+            return;
+        }
+        if (Minecraft.getInstance().player == null) return;
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.MouseScrollingEvent(
                 dx, dy, new org.joml.Vector2i((int) dx, (int) dy), false, false, false, x, y));
     }
