@@ -20,6 +20,8 @@ import com.melnevex.tech.logistics.LogisticsContent;
 import com.melnevex.tech.logistics.PipeSide;
 import com.melnevex.tech.logistics.TankGroup;
 import com.melnevex.tech.machine.ore.OreContent;
+import com.melnevex.tech.reality.RealityContent;
+import com.melnevex.tech.reality.ZoneProjectorBlockEntity;
 import com.melnevex.tech.tool.DrillContent;
 import com.melnevex.tech.tool.DrillItem;
 import com.melnevex.tech.travel.rope.RopeContent;
@@ -39,6 +41,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
@@ -493,6 +498,34 @@ class TechMachineJobsTest {
     void waterControlGatesPumpsSiphonsOutletsAndGauges() {
         passes("water_gate_close_pushes_water_out", "water_pump_lifts_what_it_removes", "water_siphon_runs_down_to_level",
                 "water_outlet_pours_until_full", "water_gauge_reads");
+    }
+
+    /** A powered zone projector with low gravity on gives a pig in its box slow falling: its floor taken away, it sinks slowly. */
+    @Test
+    void aPigInALowGravityZoneFallsSlowly() {
+        ServerLevel level = host.server().overworld();
+        BlockPos projector = new BlockPos(300, 64, 40);
+        BlockPos floor = projector.offset(2, 3, 0);
+        level.setBlock(projector, RealityContent.ZONE_PROJECTOR.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        ZoneProjectorBlockEntity zone = (ZoneProjectorBlockEntity) level.getBlockEntity(projector);
+        zone.setLowGravity(true);
+        Pig pig = EntityTypes.PIG.create(level, EntitySpawnReason.COMMAND);
+        pig.setPos(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() + 0.5);
+        level.addFreshEntity(pig);
+        try {
+            for (int i = 0; i < 11; i++) {
+                zone.power().setStoredMillijoules(zone.power().capacityMillijoules());
+                host.tick();
+            }
+            level.setBlock(floor, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            for (int i = 0; i < 15; i++) host.tick();
+            double fell = floor.getY() + 1 - pig.getY();
+            assertTrue(fell > 0.2 && fell < 3.0, "fell " + fell + " " + zone.status());
+        } finally {
+            pig.discard();
+            level.setBlock(projector, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        }
     }
 
     @Test

@@ -524,9 +524,10 @@ public abstract class LivingEntity extends Entity {
         return 0.1F;
     }
 
-    /** The gravity pulling the entity this tick: none when it has no gravity. */
+    /** The gravity pulling the entity this tick: none when it has no gravity, at most 0.01 when it falls slowly. */
     protected double getEffectiveGravity() {
-        return isNoGravity() ? 0.0 : getGravity();
+        if (isNoGravity()) return 0.0;
+        return getDeltaMovement().y <= 0.0 && hasEffect(net.minecraft.world.effect.MobEffects.SLOW_FALLING) ? Math.min(getGravity(), 0.01) : getGravity();
     }
 
     /**
