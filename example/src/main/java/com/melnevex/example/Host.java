@@ -376,7 +376,7 @@ public final class Host {
     /**
      * The client's side of the one player: a {@code LocalPlayer} in a {@code ClientLevel} of the player's
      * dimension, talking over the in-memory payload channels, with its game mode, abilities, effects, synced attachments and
-     * inventory sent to it, as a client gets them when it joins a server.
+     * inventory sent to it, and the client commands registered, as a client gets them when it joins a server.
      */
     private void joinClient() {
         Minecraft client = Minecraft.getInstance();
@@ -389,6 +389,7 @@ public final class Host {
         client.gameMode = new MultiPlayerGameMode();
         client.gameMode.setLocalMode(player.gameMode(), null);
         follow(local);
+        net.neoforged.neoforge.client.ClientCommandHandler.init();
         player.onUpdateAbilities();
         for (var effect : player.getActiveEffects()) {
             player.connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(player.getId(), effect));

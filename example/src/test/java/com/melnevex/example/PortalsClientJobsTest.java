@@ -159,4 +159,15 @@ class PortalsClientJobsTest {
         assertInstanceOf(PlanetPresetScreen.class, client.gui.screen());
         client.gui.setScreen(null);
     }
+
+    /** The client command typed by the player prints the portal client's diagnostics in the client's chat, not on the server. */
+    @Test
+    void theClientDiagnosticsCommandPrintsThePortalClientsReportInTheChat() throws ReflectiveOperationException {
+        Minecraft client = Minecraft.getInstance();
+        client.getConnection().sendCommand("hardhoofportalsclient diag");
+        var messages = net.minecraft.client.gui.components.ChatComponent.class.getDeclaredField("messages");
+        messages.setAccessible(true);
+        List<?> chat = (List<?>) messages.get(client.gui.hud.getChat());
+        assertTrue(chat.stream().anyMatch(line -> ((Component) line).getString().startsWith("Active view: ")), chat.toString());
+    }
 }

@@ -16,8 +16,9 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     }
 
 
-    /** Sends a command (without the slash) to the server, which runs it as this client's player. */
+    /** Sends a command (without the slash) to the server, which runs it as this client's player, unless it is a client command. */
     public void sendCommand(String command) {
+        if (net.neoforged.neoforge.client.ClientCommandHandler.runCommand(command)) return;
         net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
         if (server == null || server.getPlayerList().getPlayers().isEmpty()) return;
         net.minecraft.server.level.ServerPlayer player = server.getPlayerList().getPlayers().getFirst();
