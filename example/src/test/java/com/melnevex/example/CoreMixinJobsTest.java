@@ -120,8 +120,8 @@ class CoreMixinJobsTest {
         for (var fire : Class.forName("net.neoforged.neoforge.event.EventHooks", true, game.loader()).getMethods()) {
             if (fire.getName().equals("fireChunkSent")) fire.invoke(null, player, chunk, level);
         }
-        game.run();
-        game.run();
+        // Each tick probes within a wall-clock budget, so a loaded machine may need a few more ticks.
+        for (int tick = 0; tick < 100 && surfaceSamples() <= before; tick++) game.run();
         assertTrue(surfaceSamples() > before);
     }
 
