@@ -64,6 +64,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestInstance;
 import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -223,6 +224,30 @@ class AdventureJobsTest {
         assertTrue(me.hasEffect(MobEffects.SPEED));
         assertTrue(SpeciesData.state(me).skillReadyAt() > me.level().getGameTime());
         host.run("adventure species reset Player");
+    }
+
+    /** A player falling ten blocks by the client's moves is hurt on landing; a Hellcat landing from its pounce is not. */
+    @Test
+    void aFallByTheClientsMovesHurtsButAHellcatsPounceLandsSafe() {
+        ServerPlayer me = host.player();
+        Vec3 at = me.position();
+        fall(me, at);
+        assertTrue(me.getHealth() < me.getMaxHealth(), "health " + me.getHealth());
+        me.setHealth(me.getMaxHealth());
+        host.run("adventure species set Player hellcat");
+        ClientPacketDistributor.sendToServer(new AdventureNetwork.SkillKey(true));
+        host.tick();
+        fall(me, at);
+        assertEquals(me.getMaxHealth(), me.getHealth());
+        host.run("adventure species reset Player");
+    }
+
+    /** The client's moves, one a tick: ten blocks up, then down a block at a time to the ground it started on. */
+    private static void fall(ServerPlayer me, Vec3 at) {
+        for (int y = 10; y >= 0; y--) {
+            me.connection.handleMovePlayer(new ServerboundMovePlayerPacket.Pos(at.x, at.y + y, at.z, y == 0, false));
+            host.tick();
+        }
     }
 
     @Test

@@ -44,6 +44,12 @@ public class ServerPlayer extends Player {
         sendSystemMessage(message);
     }
 
+    /** A move the client reported: the fall grows or lands as any entity's move counts it. */
+    public void doCheckFallDamage(double dx, double dy, double dz, boolean onGround) {
+        net.minecraft.core.BlockPos on = getOnPos();
+        checkFallDamage(dy, onGround, level().getBlockState(on), on);
+    }
+
     /** The system messages sent to this player, oldest first. */
     public List<Component> receivedMessages() { return messages; }
 

@@ -136,8 +136,8 @@ public class ServerGamePacketListenerImpl {
     private int knownMovePacketCount;
 
     /**
-     * Takes a reported position as the player's and remembers it as good; a checked move farther from the
-     * tick's first good position than 10 blocks per pending packet (30 while gliding) is refused.
+     * Takes a reported position as the player's and remembers it as good, its fall counted; a checked move farther
+     * from the tick's first good position than 10 blocks per pending packet (30 while gliding) is refused.
      */
     private void handlePlayerPositionChange(double x, double y, double z, boolean onGround) {
         receivedMovePacketCount++;
@@ -150,8 +150,10 @@ public class ServerGamePacketListenerImpl {
                 return;
             }
         }
+        double dx = x - player.getX(), dy = y - player.getY(), dz = z - player.getZ();
         player.setOnGround(onGround);
         handlePlayerKnownMovement(new net.minecraft.world.phys.Vec3(x, y, z));
+        player.doCheckFallDamage(dx, dy, dz, onGround);
     }
 
     /** Whether a move is checked: every player's is, but one changing dimension. */
