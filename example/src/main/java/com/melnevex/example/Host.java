@@ -409,7 +409,7 @@ public final class Host {
 
     /**
      * One client tick, with its tick events: a new level when the player changed dimension, the camera at its eyes,
-     * the interaction keys, the player's input and its position when it moved on the client; then one frame, between
+     * the crosshair's target, the interaction keys, the player's input and its position when it moved on the client; then one frame, between
      * the frame events.
      */
     private void tickClient() {
@@ -417,6 +417,8 @@ public final class Host {
         if (client.level.dimension() != player.level().dimension()) joinClient();
         client.level.setTimeFromServer(player.level().getGameTime());
         follow(client.player);
+        // What the crosshair is on, picked before the tick's handlers: a block within the player's reach, or a miss.
+        client.hitResult = client.player.pick(client.player.blockInteractionRange(), 1.0F, false);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         // The keys pressed since the last tick act, then the player reads its movement input.
         client.handleKeybinds();

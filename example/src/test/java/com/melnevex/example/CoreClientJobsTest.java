@@ -225,6 +225,46 @@ class CoreClientJobsTest {
         }
     }
 
+    /**
+     * With the vein miner switched on at its wheel section, a player holding a pickaxe who looks at an iron vein gets it
+     * planned on the client: the preview (read by the HUD and the shapes screen) shows the vein from the block aimed at.
+     */
+    @Test
+    void aPlayerHoldingAPickaxeWhoLooksAtAnOreVeinSeesItPreviewed() throws Exception {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        Vec3 was = me.position();
+        BlockPos feet = me.blockPosition();
+        // Facing south (+z) level, the eyes at the height of the vein's first block, two blocks ahead.
+        me.connection.teleport(feet.getX() + 0.5, feet.getY(), feet.getZ() + 0.5, 0.0F, 0.0F);
+        BlockPos aimed = feet.offset(0, 1, 2);
+        List<BlockPos> vein = List.of(aimed, aimed.south(), aimed.south().above());
+        for (BlockPos p : vein) level.setBlock(p, Blocks.IRON_ORE.defaultBlockState(), Block.UPDATE_ALL);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        RadialMenu.Entry miner = RadialMenu.entries().stream().filter(e -> e.id().equals("melnevex_core:vein_miner")).findFirst().orElseThrow();
+        miner.open().accept(null);
+        try {
+            host.tick();
+            host.tick();
+            Class<?> preview = Class.forName("com.melnevex.core.client.vein.VeinPreview");
+            java.lang.reflect.Method why = preview.getDeclaredMethod("why");
+            java.lang.reflect.Method shown = preview.getDeclaredMethod("shown");
+            why.setAccessible(true);
+            shown.setAccessible(true);
+            assertEquals("SHOWN", why.invoke(null).toString());
+            Record plan = (Record) shown.invoke(null);
+            java.lang.reflect.Method planOf = plan.getClass().getDeclaredMethod("plan");
+            planOf.setAccessible(true);
+            assertEquals(Set.copyOf(vein), Set.copyOf(((com.melnevex.core.vein.VeinPlan) planOf.invoke(plan)).blocks()));
+        } finally {
+            miner.open().accept(null);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            for (BlockPos p : vein) level.removeBlock(p, false);
+            me.connection.teleport(was.x, was.y, was.z, 0.0F, 0.0F);
+            host.tick();
+        }
+    }
+
     /** A zombie set alight in the player's view lights its surroundings on the client through the dynamic lights. */
     @Test
     void aBurningZombieInViewLightsItsSurroundings() {

@@ -105,7 +105,8 @@ public class Minecraft implements java.util.concurrent.Executor {
      * The presses of a client tick with the game in view: the inventory key opens the player's inventory screen;
      * the attack, use and pick-block presses are each posted as an
      * {@code InteractionKeyMappingTriggered} (a use for each hand in turn until one is cancelled); a listener that
-     * cancels it acts instead. The stand-in runs no vanilla attack, use or pick of its own.
+     * cancels it acts instead. A use not cancelled uses the hand's item on the block aimed at, then in the air; the
+     * stand-in runs no vanilla attack, entity use or pick of its own.
      */
     public void handleKeybinds() {
         if (player == null || gui.screen() != null) return;
@@ -116,9 +117,11 @@ public class Minecraft implements java.util.concurrent.Executor {
         while (options.keyUse.consumeClick()) {
             for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
                 if (click(1, options.keyUse, hand)) break;
-                // Aimed at nothing (the stand-in casts no ray), the hand's item is used; one that acts ends the press.
-                if ((hitResult == null || hitResult.getType() == net.minecraft.world.phys.HitResult.Type.MISS)
-                        && gameMode.useItem(player, hand).consumesAction()) break;
+                // Aimed at a block, the hand's item is used on it; else, or where that does not act, the item is used.
+                // One that acts ends the press.
+                if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK
+                        && gameMode.useItemOn(player, hand, hit).consumesAction()) break;
+                if (gameMode.useItem(player, hand).consumesAction()) break;
             }
         }
         while (options.keyPickItem.consumeClick()) click(2, options.keyPickItem, net.minecraft.world.InteractionHand.MAIN_HAND);

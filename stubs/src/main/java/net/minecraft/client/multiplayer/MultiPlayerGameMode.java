@@ -50,6 +50,48 @@ public class MultiPlayerGameMode {
         return result;
     }
 
+    /**
+     * Uses the held item on the block aimed at: on this side as the server does (the click event, the item first, the
+     * block with the item or the hand unless sneaking with an item, then the item on it; the result answers), then the
+     * server does the same for its player.
+     */
+    public net.minecraft.world.InteractionResult useItemOn(net.minecraft.client.player.LocalPlayer player, net.minecraft.world.InteractionHand hand,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        net.minecraft.world.InteractionResult result = localPlayerMode == net.minecraft.world.level.GameType.SPECTATOR
+                ? net.minecraft.world.InteractionResult.PASS : useItemOnHere(player, hand, hit);
+        ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemOnPacket(hand, hit));
+        return result;
+    }
+
+    private net.minecraft.world.InteractionResult useItemOnHere(net.minecraft.client.player.LocalPlayer player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        net.minecraft.world.item.ItemStack stack = player.getItemInHand(hand);
+        var event = new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit.getDirection());
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return net.minecraft.world.InteractionResult.PASS;
+        var context = new net.minecraft.world.item.context.UseOnContext(player.level(), player, hand, stack, hit);
+        boolean useItem = event.getUseItem() != net.minecraft.util.TriState.FALSE;
+        if (useItem) {
+            net.minecraft.world.InteractionResult first = stack.onItemUseFirst(context);
+            if (first != net.minecraft.world.InteractionResult.PASS) return first;
+        }
+        boolean bypass = player.isSecondaryUseActive() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+        if (event.getUseBlock() == net.minecraft.util.TriState.TRUE || event.getUseBlock() != net.minecraft.util.TriState.FALSE && !bypass) {
+            net.minecraft.world.level.block.state.BlockState state = player.level().getBlockState(hit.getBlockPos());
+            net.minecraft.world.InteractionResult used = state.useItemOn(stack, player.level(), player, hand, hit);
+            if (used.consumesAction()) return used;
+            if (used instanceof net.minecraft.world.InteractionResult.TryEmptyHandInteraction && hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
+                used = state.useWithoutItem(player.level(), player, hit);
+                if (used.consumesAction()) return used;
+            }
+        }
+        if (stack.isEmpty() || !useItem) return net.minecraft.world.InteractionResult.PASS;
+        var itemUse = new net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent(
+                context, net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent.UsePhase.ITEM_AFTER_BLOCK);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(itemUse).isCanceled()) return itemUse.getCancellationResult();
+        return stack.getItem().useOn(context);
+    }
+
     /** Clicks a slot of the open menu: applied on the client at once, and sent to the server. */
     public void handleContainerInput(int containerId, int slotId, int button, net.minecraft.world.inventory.ContainerInput input,
             net.minecraft.world.entity.player.Player player) {

@@ -115,6 +115,11 @@ public class ServerGamePacketListenerImpl {
         player.gameMode.useItem(player, player.level(), player.getItemInHand(packet.hand()), packet.hand());
     }
 
+    /** The client used a held item on a block: the server uses it there as its player. */
+    public void handleUseItemOn(net.minecraft.network.protocol.game.ServerboundUseItemOnPacket packet) {
+        player.gameMode.useItemOn(player, player.level(), player.getItemInHand(packet.hand()), packet.hand(), packet.hit());
+    }
+
     public void handlePlayerInput(net.minecraft.network.protocol.game.ServerboundPlayerInputPacket packet) {
         player.setLastClientInput(packet.input());
         player.resetLastActionTime();
