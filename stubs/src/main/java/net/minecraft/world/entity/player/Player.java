@@ -64,6 +64,12 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
 
     public Abilities getAbilities() { return abilities; }
 
+    /** A player that may fly lands without fall damage. */
+    @Override
+    public boolean causeFallDamage(double fallDistance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return !abilities.mayfly && super.causeFallDamage(fallDistance, multiplier, source);
+    }
+
     /** The speed a flying player moves at: the abilities' flying speed. */
     protected float getFlyingSpeed() { return getAbilities().getFlyingSpeed(); }
 
