@@ -1,6 +1,7 @@
 package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,6 +27,7 @@ import com.melnevex.adventure.gear.GearMenu;
 import com.melnevex.adventure.gear.Inlay;
 import com.melnevex.adventure.gear.Inlays;
 import com.melnevex.adventure.gear.PetCollar;
+import com.melnevex.adventure.gear.RingLines;
 import com.melnevex.adventure.integration.jei.AdventureJeiPlugin;
 import com.melnevex.adventure.net.AdventureNetwork;
 import com.melnevex.adventure.pack.PackMenu;
@@ -74,6 +76,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -231,20 +234,40 @@ class AdventureJobsTest {
     void aFallByTheClientsMovesHurtsButAHellcatsPounceLandsSafe() {
         ServerPlayer me = host.player();
         Vec3 at = me.position();
-        fall(me, at);
+        fall(me, at, 10, 0);
         assertTrue(me.getHealth() < me.getMaxHealth(), "health " + me.getHealth());
         me.setHealth(me.getMaxHealth());
         host.run("adventure species set Player hellcat");
         ClientPacketDistributor.sendToServer(new AdventureNetwork.SkillKey(true));
         host.tick();
-        fall(me, at);
+        fall(me, at, 10, 0);
         assertEquals(me.getMaxHealth(), me.getHealth());
         host.run("adventure species reset Player");
     }
 
-    /** The client's moves, one a tick: ten blocks up, then down a block at a time to the ground it started on. */
-    private static void fall(ServerPlayer me, Vec3 at) {
-        for (int y = 10; y >= 0; y--) {
+    /** A Gull's Ring worn from the gear menu slows a fall once it passes six blocks, before landing; a shorter fall is not slowed. */
+    @Test
+    void aGullsRingWornFromTheGearMenuSlowsAFallPastItsMark() {
+        ServerPlayer me = host.player();
+        Vec3 at = me.position();
+        me.getInventory().setItem(9, new ItemStack(RingLines.GULLS_RING.get()));
+        ClientPacketDistributor.sendToServer(new AdventureNetwork.OpenGear());
+        host.tick();
+        me.containerMenu.clicked(GearMenu.OWN_SLOTS, 0, ContainerInput.QUICK_MOVE, me);
+        fall(me, at, 5, 0);
+        assertFalse(me.hasEffect(MobEffects.SLOW_FALLING));
+        fall(me, at, 10, 3);
+        assertTrue(me.hasEffect(MobEffects.SLOW_FALLING));
+        fall(me, at, 2, 0);
+        me.containerMenu.clicked(0, 0, ContainerInput.PICKUP, me);
+        me.containerMenu.clicked(GearMenu.OWN_SLOTS, 0, ContainerInput.PICKUP, me);
+        me.getInventory().setItem(9, ItemStack.EMPTY);
+        me.closeContainer();
+    }
+
+    /** The client's moves, one a tick: up to {@code from} blocks above where it started, then down a block at a time to {@code to} (0: the ground). */
+    private static void fall(ServerPlayer me, Vec3 at, int from, int to) {
+        for (int y = from; y >= to; y--) {
             me.connection.handleMovePlayer(new ServerboundMovePlayerPacket.Pos(at.x, at.y + y, at.z, y == 0, false));
             host.tick();
         }
