@@ -28,9 +28,9 @@ import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -216,7 +216,7 @@ class AdventureClientJobsTest {
         client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 0);
         host.tick();
         CollarNameScreen screen = assertInstanceOf(CollarNameScreen.class, client.gui.screen());
-        screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue("Rex");
+        "Rex".chars().forEach(c -> client.keyboardHandler.charTyped(0L, new CharacterEvent(c, 0)));
         screen.keyPressed(new KeyEvent(257, 0, 0));
         host.tick();
         assertEquals("Rex", PetCollar.shown(me.getMainHandItem()));

@@ -10,6 +10,13 @@ import java.util.List;
 import com.melnevex.example.launch.InGameLoader;
 import com.melnevex.tech.MelneVexTech;
 import com.melnevex.tech.client.CoalMetalFormerScreen;
+import com.melnevex.tech.computer.ComputerContent;
+import com.melnevex.tech.computer.DiskFilesystem;
+import com.melnevex.tech.computer.TerminalBlock;
+import com.melnevex.tech.computer.TerminalBlockEntity;
+import com.melnevex.tech.computer.client.DesktopModel;
+import com.melnevex.tech.computer.client.TerminalScreen;
+import com.melnevex.tech.computer.host.HostedTerminal;
 import com.melnevex.tech.machine.CoalMetalFormerBlockEntity;
 import com.melnevex.tech.machine.CoalMetalFormerMenu;
 import com.melnevex.tech.travel.bell.BellContent;
@@ -21,6 +28,7 @@ import com.melnevex.tech.vessel.VesselEntity;
 import com.melnevex.tech.vessel.VesselServer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
@@ -181,5 +189,36 @@ class TechMachineClientJobsTest {
         me.setPos(was);
         me.setXRot(0);
         assertTrue(train.isRemoved(), "the car was not set down");
+    }
+
+    /**
+     * A player clicks a terminal, types a shell command on the keyboard (on the bare desktop it goes to the horn) and
+     * presses Enter: the computer runs it in a terminal window whose output shows on the client.
+     */
+    @Test
+    void aShellCommandTypedAtAClickedTerminalRunsAndItsOutputShows() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(240, 64, 4);
+        level.setBlock(pos, ComputerContent.TERMINAL.get().defaultBlockState().setValue(TerminalBlock.FACING, Direction.SOUTH),
+                Block.UPDATE_ALL);
+        HostedTerminal h = ((TerminalBlockEntity) level.getBlockEntity(pos)).host();
+        h.energy().setStoredMillijoules(48_000);
+        h.machine().setInternal(new DiskFilesystem(8_000).write("/etc/setup.done", "skipped\n").fs());
+        ServerPlayer me = host.player();
+        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
+        TerminalScreen screen = assertInstanceOf(TerminalScreen.class, Minecraft.getInstance().gui.screen());
+        DesktopModel model = screen.model();
+        for (int i = 0; i < 200 && (model.state != DesktopModel.RUNNING || model.commands.isEmpty()); i++) host.tick();
+        "echo typed on the keys".chars().forEach(c -> Minecraft.getInstance().keyboardHandler.charTyped(0L, new CharacterEvent(c, 0)));
+        key(40, true);
+        key(40, false);
+        for (int i = 0; i < 60 && model.windows.stream().noneMatch(w -> w.term != null && w.term.text.contains("typed on the keys")); i++) {
+            host.tick();
+        }
+        assertTrue(model.windows.stream().anyMatch(w -> w.term != null && w.term.text.contains("typed on the keys")),
+                String.join(" | ", h.kernel().log()));
+        me.closeContainer();
     }
 }

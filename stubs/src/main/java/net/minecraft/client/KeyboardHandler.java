@@ -24,4 +24,9 @@ public class KeyboardHandler {
         }
     }
 
+    /** A typed character (the window's character input): the open screen takes it. */
+    public void charTyped(long window, net.minecraft.client.input.CharacterEvent event) {
+        net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen != null) screen.charTyped(event);
+    }
 }

@@ -12,7 +12,7 @@ import net.minecraft.network.chat.Component;
 
 import org.jspecify.annotations.Nullable;
 
-/** A one-line text field: typed characters go in at the end, backspace takes the last one off. */
+/** A one-line text field: typed characters go in at the end. */
 public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
@@ -73,6 +73,14 @@ public class EditBox extends AbstractWidget {
     public void setValue(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         if (responder != null) responder.accept(value);
+    }
+
+    /** A printable character typed while focused goes in at the end. */
+    @Override
+    public boolean charTyped(CharacterEvent event) {
+        if (!isFocused() || !event.isAllowedChatCharacter()) return false;
+        setValue(value + event.codepointAsString());
+        return true;
     }
 
     @Override

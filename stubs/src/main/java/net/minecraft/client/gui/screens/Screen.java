@@ -156,8 +156,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return false;
     }
 
+    /** A typed character goes to the focused child. */
+    @Override
     public boolean charTyped(CharacterEvent event) {
-        return false;
+        return focused != null && focused.charTyped(event);
     }
 
     public boolean shouldCloseOnEsc() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.events.GuiEventListener
 package net.minecraft.client.gui.components.events;
 
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
 public interface GuiEventListener {
@@ -9,6 +10,10 @@ public interface GuiEventListener {
     }
 
     default boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
+        return false;
+    }
+
+    default boolean charTyped(CharacterEvent event) {
         return false;
     }
 
