@@ -4,14 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import com.melnevex.example.launch.InGameLoader;
 import com.melnevex.portals.client.PlanetPresetScreen;
 import com.melnevex.portals.client.PortalClient;
 import com.melnevex.portals.client.PortalInteraction;
 import com.melnevex.portals.client.PortalWorldRuntime;
+import com.melnevex.portals.client.WorldMapScreen;
 import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 
@@ -20,6 +23,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
@@ -37,6 +41,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.PresetEditorManager;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -169,5 +174,43 @@ class PortalsClientJobsTest {
         messages.setAccessible(true);
         List<?> chat = (List<?>) messages.get(client.gui.hud.getChat());
         assertTrue(chat.stream().anyMatch(line -> ((Component) line).getString().startsWith("Active view: ")), chat.toString());
+    }
+
+    /** On a planet the map key opens the world map, and the pointer moved with the right button held pans it by its travel over the map's scale. */
+    @Test
+    void theWorldMapDraggedWithTheRightButtonPans() throws ReflectiveOperationException {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        ServerLevel home = me.level();
+        Vec3 was = me.position();
+        client.gui.setScreen(null);
+        String[] made = host.run("hardhoofportals planet dragged 16").getFirst().split("[ :]");
+        host.run("hardhoofportals visit " + made[1] + ":" + made[2]);
+        host.tick();
+        // The world map key, at its default.
+        client.keyboardHandler.keyPress(0L, 1, new KeyEvent(16, 0, 0));
+        client.keyboardHandler.keyPress(0L, 0, new KeyEvent(16, 0, 0));
+        host.tick();
+        WorldMapScreen map = assertInstanceOf(WorldMapScreen.class, client.gui.screen());
+        Field scale = WorldMapScreen.class.getDeclaredField("scale");
+        Field centerX = WorldMapScreen.class.getDeclaredField("centerX");
+        Field centerZ = WorldMapScreen.class.getDeclaredField("centerZ");
+        for (Field f : List.of(scale, centerX, centerZ)) f.setAccessible(true);
+        // The frame after the server's map arrives fits the planet in the view.
+        for (int i = 0; i < 100 && scale.getDouble(map) < 0; i++) host.tick();
+        double s = scale.getDouble(map);
+        double x = centerX.getDouble(map);
+        double z = centerZ.getDouble(map);
+        assertTrue(s > 0, "no map fitted");
+        // Pressed at the map's middle, moved 40 window pixels right and 20 down (GUI scale 2), let go.
+        client.mouseHandler.onMove(0L, 400, 240, 0, 0);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 1);
+        client.mouseHandler.onMove(0L, 440, 260, 0, 0);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 0);
+        assertEquals(x - 20 / s, centerX.getDouble(map), 1e-9);
+        assertEquals(z - 10 / s, centerZ.getDouble(map), 1e-9);
+        client.gui.setScreen(null);
+        me.teleportTo(home, was.x, was.y, was.z, Set.of(), 0.0F, 0.0F, false);
+        host.tick();
     }
 }

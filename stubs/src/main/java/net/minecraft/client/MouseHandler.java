@@ -1,14 +1,30 @@
 // Stand-in for Minecraft's net.minecraft.client.MouseHandler
 package net.minecraft.client;
 
-/** Mouse input: the last pointer position (window pixels); buttons and the wheel go to the open screen, else to the game. */
+/**
+ * Mouse input: the last pointer position (window pixels); buttons and the wheel go to the open screen, else to the game;
+ * a move with a button held since it was pressed on the screen drags on the screen.
+ */
 public class MouseHandler {
     private double x;
     private double y;
+    private net.minecraft.client.input.MouseButtonInfo held;
 
+    /** The pointer moved to x, y: with a button held, the open screen is dragged by the move (scaled) between its drag events. */
     public void onMove(long window, double x, double y, double dx, double dy) {
+        com.mojang.blaze3d.platform.Window w = Minecraft.getInstance().getWindow();
+        double dragX = (x - this.x) / w.getGuiScale();
+        double dragY = (y - this.y) / w.getGuiScale();
         this.x = x;
         this.y = y;
+        net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen == null || held == null) return;
+        var event = new net.minecraft.client.input.MouseButtonEvent(getScaledXPos(w), getScaledYPos(w), held);
+        var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
+        if (!bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseDragged.Pre(screen, event, dragX, dragY)).isCanceled()
+                && !screen.mouseDragged(event, dragX, dragY)) {
+            bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseDragged.Post(screen, event, dragX, dragY));
+        }
     }
 
     /** The pointer in the GUI's scaled coordinates, where screens lay out their widgets. */
@@ -31,12 +47,14 @@ public class MouseHandler {
             com.mojang.blaze3d.platform.Window w = Minecraft.getInstance().getWindow();
             var event = new net.minecraft.client.input.MouseButtonEvent(getScaledXPos(w), getScaledYPos(w), info);
             var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
+            if (action == 1) held = info;
             if (action == 1 && !bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonPressed.Pre(screen, event, false)).isCanceled()) {
                 bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonPressed.Post(screen, event, false, screen.mouseClicked(event, false)));
             } else if (action == 0 && !bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonReleased.Pre(screen, event)).isCanceled()) {
                 bus.post(new net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonReleased.Post(screen, event, screen.mouseReleased(event)));
             }
         }
+        if (action == 0) held = null;
         if (action == 0 || action == 1 && screen == null) {
             KeyMapping.set(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(info.button()), action == 1);
         }
