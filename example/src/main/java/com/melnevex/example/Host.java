@@ -409,7 +409,7 @@ public final class Host {
 
     /**
      * One client tick, with its tick events: a new level when the player changed dimension, the camera at its eyes,
-     * the crosshair's target, the interaction keys, the player's input and its position when it moved on the client; then one frame, between
+     * the crosshair's target, the interaction keys, the client level's entity ticks (the player's input) and its position when it moved on the client; then one frame, between
      * the frame events.
      */
     private void tickClient() {
@@ -420,9 +420,10 @@ public final class Host {
         // What the crosshair is on, picked before the tick's handlers: a block within the player's reach, or a miss.
         client.hitResult = client.player.pick(client.player.blockInteractionRange(), 1.0F, false);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-        // The keys pressed since the last tick act, then the player reads its movement input.
+        // The keys pressed since the last tick act, then the client level ticks its entities (the player reads its
+        // movement input in its tick); the player's position goes out after its tick events.
         client.handleKeybinds();
-        client.player.aiStep();
+        client.level.tickEntities();
         client.player.sendPosition();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(client.getDeltaTracker()));

@@ -173,6 +173,10 @@ class TechMachineClientJobsTest {
         key(87, true);
         for (int i = 0; i < 40; i++) host.tick();
         assertTrue(train.getX() > start + 2, "the train went " + (train.getX() - start) + " blocks");
+        // The client's copy of the train takes its velocity from the moves the server syncs to it.
+        Vec3 seen = assertInstanceOf(VesselEntity.class, Minecraft.getInstance().level.getEntity(train.getId())).velocityAt(Vec3.ZERO);
+        assertTrue(seen.x > 0, seen.toString());
+        assertEquals(train.velocityAt(Vec3.ZERO).x, seen.x, 1e-9);
         // Back with forward cuts the throttle, and the jump key brakes the train to a stop.
         key(83, true);
         key(32, true);

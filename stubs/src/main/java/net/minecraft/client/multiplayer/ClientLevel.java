@@ -92,6 +92,27 @@ public class ClientLevel extends Level {
         }
     }
 
+    /** A tick of every entity the client knows, riders through their vehicle, each between NeoForge's tick events. */
+    public void tickEntities() {
+        for (net.minecraft.world.entity.Entity entity : java.util.List.copyOf(entities())) {
+            if (!entity.isRemoved() && !entity.isPassenger()) guardEntityTick(this::tickNonPassenger, entity);
+        }
+    }
+
+    /** One entity's tick (a cancelled Pre skips it), then its riders'. */
+    private void tickNonPassenger(net.minecraft.world.entity.Entity entity) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) return;
+        entity.setOldPosAndRot();
+        if (entity.isPassenger()) entity.rideTick();
+        else entity.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
+        for (net.minecraft.world.entity.Entity rider : entity.getPassengers()) {
+            if (rider.isRemoved() || rider.getVehicle() != entity) rider.stopRiding();
+            else tickNonPassenger(rider);
+        }
+    }
+
     /** Adds an entity made on the client only. */
     public void addEntity(net.minecraft.world.entity.Entity entity) {
         addFreshEntity(entity);

@@ -78,6 +78,12 @@ public class LocalPlayer extends Player {
         }
     }
 
+    /** The local player's tick in the stand-in is its step of the client tick; the player's own tick runs on the server. */
+    @Override
+    public void tick() {
+        aiStep();
+    }
+
     @Override
     public boolean isLocalPlayer() {
         return true;
