@@ -17,6 +17,7 @@ import com.melnevex.portals.client.PortalWorldRuntime;
 import com.melnevex.portals.client.WorldMapScreen;
 import com.melnevex.portals.dim.planet.PlanetChunkGenerator;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
+import com.melnevex.portals.space.system.SystemWorld;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -26,6 +27,7 @@ import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
@@ -212,5 +214,31 @@ class PortalsClientJobsTest {
         client.gui.setScreen(null);
         me.teleportTo(home, was.x, was.y, was.z, Set.of(), 0.0F, 0.0F, false);
         host.tick();
+    }
+
+    /** Departed into free space, the client coasts its player through the star system's field: with nothing pressed, it gains the pull and the position it sends moves the server's player. */
+    @Test
+    void inFreeSpaceTheClientCoastsItsPlayerThroughTheField() {
+        ServerPlayer me = host.player();
+        ServerLevel home = me.level();
+        Vec3 was = me.position();
+        Minecraft.getInstance().gui.setScreen(null);
+        host.run("hardhoofportals planet drift 64");
+        // The home body is the first planet made in this start.
+        host.run("hardhoofportals visit " + SystemWorld.home(host.server()).anchor().source());
+        host.tick();
+        List<String> departed = host.run("hardhoofportals space depart");
+        Vec3 out = me.position();
+        for (int i = 0; i < 4; i++) host.tick();
+        LocalPlayer local = Minecraft.getInstance().player;
+        Vec3 pull = local.getDeltaMovement();
+        Vec3 sent = local.position();
+        Vec3 now = me.position();
+        me.teleportTo(home, was.x, was.y, was.z, Set.of(), 0.0F, 0.0F, false);
+        host.tick();
+        assertTrue(departed.getFirst().startsWith("command.melnevex_portals.space.depart("), departed.toString());
+        assertTrue(pull.lengthSqr() > 0, pull.toString());
+        assertTrue(now.distanceTo(out) > 1e-3, out + " -> " + now);
+        assertEquals(sent, now);
     }
 }

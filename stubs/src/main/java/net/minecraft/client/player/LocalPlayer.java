@@ -89,6 +89,12 @@ public class LocalPlayer extends Player {
         return true;
     }
 
+    /** This client decides its own player's movement. */
+    @Override
+    public boolean isLocalInstanceAuthoritative() {
+        return true;
+    }
+
     /** The client plays the game mode the server last told it. */
     @Override
     public boolean isCreative() {
