@@ -89,9 +89,10 @@ class TechMachineClientJobsTest {
         former.setItem(CoalMetalFormerBlockEntity.INPUT, new ItemStack(Items.IRON_INGOT));
         former.setItem(CoalMetalFormerBlockEntity.FUEL, new ItemStack(Items.COAL));
         ServerPlayer me = host.player();
-        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
-        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        // Two blocks south of the former, looking north and down at it; the use key clicks it.
+        me.connection.teleport(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5, 180.0F, 30.0F);
+        host.tick();
+        click(1);
         CoalMetalFormerScreen screen = assertInstanceOf(CoalMetalFormerScreen.class, Minecraft.getInstance().gui.screen());
         CoalMetalFormerMenu menu = screen.getMenu();
         CoalMetalFormerMenu served = assertInstanceOf(CoalMetalFormerMenu.class, me.containerMenu);
