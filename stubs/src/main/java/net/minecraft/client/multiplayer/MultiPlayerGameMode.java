@@ -58,38 +58,11 @@ public class MultiPlayerGameMode {
     public net.minecraft.world.InteractionResult useItemOn(net.minecraft.client.player.LocalPlayer player, net.minecraft.world.InteractionHand hand,
             net.minecraft.world.phys.BlockHitResult hit) {
         net.minecraft.world.InteractionResult result = localPlayerMode == net.minecraft.world.level.GameType.SPECTATOR
-                ? net.minecraft.world.InteractionResult.PASS : useItemOnHere(player, hand, hit);
+                ? net.minecraft.world.InteractionResult.PASS
+                : net.minecraft.server.level.ServerPlayerGameMode.useItemOnBlock(player, player.level(), player.getItemInHand(hand), hand, hit);
         ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
         if (connection != null) connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemOnPacket(hand, hit));
         return result;
-    }
-
-    private net.minecraft.world.InteractionResult useItemOnHere(net.minecraft.client.player.LocalPlayer player,
-            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
-        net.minecraft.world.item.ItemStack stack = player.getItemInHand(hand);
-        var event = new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit.getDirection());
-        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return net.minecraft.world.InteractionResult.PASS;
-        var context = new net.minecraft.world.item.context.UseOnContext(player.level(), player, hand, stack, hit);
-        boolean useItem = event.getUseItem() != net.minecraft.util.TriState.FALSE;
-        if (useItem) {
-            net.minecraft.world.InteractionResult first = stack.onItemUseFirst(context);
-            if (first != net.minecraft.world.InteractionResult.PASS) return first;
-        }
-        boolean bypass = player.isSecondaryUseActive() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
-        if (event.getUseBlock() == net.minecraft.util.TriState.TRUE || event.getUseBlock() != net.minecraft.util.TriState.FALSE && !bypass) {
-            net.minecraft.world.level.block.state.BlockState state = player.level().getBlockState(hit.getBlockPos());
-            net.minecraft.world.InteractionResult used = state.useItemOn(stack, player.level(), player, hand, hit);
-            if (used.consumesAction()) return used;
-            if (used instanceof net.minecraft.world.InteractionResult.TryEmptyHandInteraction && hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
-                used = state.useWithoutItem(player.level(), player, hit);
-                if (used.consumesAction()) return used;
-            }
-        }
-        if (stack.isEmpty() || !useItem) return net.minecraft.world.InteractionResult.PASS;
-        var itemUse = new net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent(
-                context, net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent.UsePhase.ITEM_AFTER_BLOCK);
-        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(itemUse).isCanceled()) return itemUse.getCancellationResult();
-        return stack.getItem().useOn(context);
     }
 
     /** Clicks a slot of the open menu: applied on the client at once, and sent to the server. */

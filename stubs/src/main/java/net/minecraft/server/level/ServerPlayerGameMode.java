@@ -47,6 +47,13 @@ public class ServerPlayerGameMode {
      */
     public net.minecraft.world.InteractionResult useItemOn(ServerPlayer player, net.minecraft.world.level.Level level,
             ItemStack stack, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return useItemOnBlock(player, level, stack, hand, hit);
+    }
+
+    /** A player's use of a held item on a block, on either side: the click event, the item first, the block, then the item on it. */
+    public static net.minecraft.world.InteractionResult useItemOnBlock(net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.level.Level level, ItemStack stack, net.minecraft.world.InteractionHand hand,
+            net.minecraft.world.phys.BlockHitResult hit) {
         BlockPos pos = hit.getBlockPos();
         net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock event =
                 new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, hand, pos, hit.getDirection());
