@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.jar.JarOutputStream;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import com.melnevex.core.MelneVexCore;
 import com.melnevex.example.launch.InGameLoader;
 
 /**
@@ -38,16 +40,21 @@ import com.melnevex.example.launch.InGameLoader;
  */
 @ExtendWith(InGameLoader.class)
 class CoreStartTest {
-    /** The game folder's mods/, before the loader reads it: the bundle the build made, and an old core jar beside it. */
+    /**
+     * The game folder's mods/, before the loader reads it: the bundle the build made, an empty old core jar beside it,
+     * and a full core jar (the build's) standing as an older one.
+     */
     @RegisterExtension
     static final BeforeAllCallback MODS = context -> {
         Path mods = Files.createDirectories(Path.of(System.getProperty("gameDir"), "mods"));
         Path bundle = Path.of(System.getProperty("melnevex.bundle"));
         Files.copy(bundle, mods.resolve(bundle.getFileName()));
         new JarOutputStream(Files.newOutputStream(mods.resolve("melnevex_core-0.9.jar")), new Manifest()).close();
+        Files.copy(Path.of(System.getProperty("melnevex.core")), mods.resolve("melnevex_core-0.8.jar"));
     };
 
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
+    private static final List<String> LINES = new ArrayList<>();
     private static Host host;
     private static int updatePort;
 
@@ -62,7 +69,7 @@ class CoreStartTest {
         PrintStream err = System.err;
         System.setErr(new PrintStream(LOG, true, StandardCharsets.UTF_8));
         try {
-            host = Host.start(Dist.DEDICATED_SERVER, line -> { });
+            host = Host.start(Dist.DEDICATED_SERVER, LINES::add);
         } finally {
             System.setErr(err);
             err.print(LOG.toString(StandardCharsets.UTF_8));
@@ -99,8 +106,19 @@ class CoreStartTest {
         assertArrayEquals(bundle, get("/melnevex/hardhoof-1.0.0.jar"));
         String log = LOG.toString(StandardCharsets.UTF_8);
         assertTrue(log.contains("STRAY JARS") && log.contains("- melnevex_core-0.9.jar is in the mods folder beside hardhoof-1.0.0.jar"), log);
-        // The six mod jars nested in the bundle are its own copies, no strays.
-        assertFalse(log.contains(" is loaded for "), log);
+        // The other five mod jars nested in the bundle are its own copies, no strays.
+        assertEquals(1, log.split(" is loaded for ", -1).length - 1, log);
+    }
+
+    @Test
+    void aCoreJarBesideTheBundleIsLoadedForCoreOnceInsteadOfTheBundlesCopy() {
+        List<String> constructed = LINES.stream().filter(line -> line.startsWith("Constructed com.melnevex.core")).toList();
+        assertFalse(constructed.isEmpty(), LINES.toString());
+        assertEquals(constructed.stream().distinct().toList(), constructed);
+        assertTrue(MelneVexCore.class.getProtectionDomain().getCodeSource().getLocation().getPath().endsWith("/mods/melnevex_core-0.8.jar"));
+        assertTrue(LOG.toString(StandardCharsets.UTF_8).contains(
+                "- melnevex_core-0.8.jar is loaded for melnevex_core instead of the copy inside hardhoof-1.0.0.jar"));
+        assertEquals(List.of("Hard Hoof: Core 1.0.0 | foundation online"), host.run("melnevex info"));
     }
 
     private static byte[] get(String path) throws IOException {

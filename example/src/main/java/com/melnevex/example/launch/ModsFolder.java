@@ -36,26 +36,37 @@ public final class ModsFolder {
     private ModsFolder() {
     }
 
-    /** The mod files read from {@code mods/}: each jar of the folder, followed by the jars nested in it. */
+    /** The mod files read from {@code mods/}: each jar of the folder, followed by the jars nested in it that are loaded. */
     public static List<Jar> jars() {
         return jars;
     }
 
     /**
      * The game loader's class path: the mod files of the game folder's {@code mods/} first, then the given entries
-     * less those that declare a mod the folder's files declare. Without a jar in {@code mods/}, the given entries.
+     * less those that declare a mod the folder's files declare. A mod id is loaded from one file: a nested jar that
+     * declares a mod a jar of {@code mods/} itself declares is left out. Without a jar in {@code mods/}, the given
+     * entries.
      */
     static URL[] classPath(URL[] given) throws IOException {
         Path folder = Path.of(System.getProperty("gameDir", "")).toAbsolutePath().resolve("mods");
-        jars = read(folder);
-        if (jars.isEmpty()) return given;
+        List<Jar> found = read(folder);
+        if (found.isEmpty()) return given;
+        Set<String> standing = new HashSet<>();
+        for (Jar jar : found) {
+            if (jar.parent() == null) standing.addAll(modIds(jar.path().toUri().toURL()));
+        }
         Set<String> ids = new HashSet<>();
+        List<Jar> loaded = new ArrayList<>();
         List<URL> out = new ArrayList<>();
-        for (Jar jar : jars) {
+        for (Jar jar : found) {
             URL url = jar.path().toUri().toURL();
-            ids.addAll(modIds(url));
+            Set<String> declared = modIds(url);
+            if (jar.parent() != null && !Collections.disjoint(standing, declared)) continue;
+            ids.addAll(declared);
+            loaded.add(jar);
             out.add(url);
         }
+        jars = List.copyOf(loaded);
         for (URL url : given) {
             if (Collections.disjoint(ids, modIds(url))) out.add(url);
         }
