@@ -1,10 +1,13 @@
 package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import com.melnevex.example.launch.InGameLoader;
@@ -17,6 +20,7 @@ import com.melnevex.tech.computer.TerminalBlockEntity;
 import com.melnevex.tech.computer.client.DesktopModel;
 import com.melnevex.tech.computer.client.TerminalScreen;
 import com.melnevex.tech.computer.host.HostedTerminal;
+import com.melnevex.tech.computer.kernel.Kernel;
 import com.melnevex.tech.machine.CoalMetalFormerBlockEntity;
 import com.melnevex.tech.machine.CoalMetalFormerMenu;
 import com.melnevex.tech.travel.bell.BellContent;
@@ -202,17 +206,9 @@ class TechMachineClientJobsTest {
      */
     @Test
     void aShellCommandTypedAtAClickedTerminalRunsAndItsOutputShows() {
-        ServerLevel level = host.server().overworld();
-        BlockPos pos = new BlockPos(240, 64, 4);
-        level.setBlock(pos, ComputerContent.TERMINAL.get().defaultBlockState().setValue(TerminalBlock.FACING, Direction.SOUTH),
-                Block.UPDATE_ALL);
-        HostedTerminal h = ((TerminalBlockEntity) level.getBlockEntity(pos)).host();
-        h.energy().setStoredMillijoules(48_000);
+        HostedTerminal h = clickedTerminal(new BlockPos(240, 64, 4));
         h.machine().setInternal(new DiskFilesystem(8_000).write("/etc/setup.done", "skipped\n").fs());
         ServerPlayer me = host.player();
-        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
-        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
         TerminalScreen screen = assertInstanceOf(TerminalScreen.class, Minecraft.getInstance().gui.screen());
         DesktopModel model = screen.model();
         for (int i = 0; i < 200 && (model.state != DesktopModel.RUNNING || model.commands.isEmpty()); i++) host.tick();
@@ -225,5 +221,42 @@ class TechMachineClientJobsTest {
         assertTrue(model.windows.stream().anyMatch(w -> w.term != null && w.term.text.contains("typed on the keys")),
                 String.join(" | ", h.kernel().log()));
         me.closeContainer();
+    }
+
+    /** The power key on a terminal's client screen, pressed with the mouse, switches the computer off on the server. */
+    @Test
+    void theTerminalsPowerKeyPressedOnItsScreenSwitchesTheComputerOff() throws Exception {
+        HostedTerminal h = clickedTerminal(new BlockPos(250, 64, 4));
+        TerminalScreen screen = assertInstanceOf(TerminalScreen.class, Minecraft.getInstance().gui.screen());
+        host.tick();
+        assertNotEquals(Kernel.State.OFF, h.kernel().state());
+        // The power key's middle, (447, 289) on the monitor's virtual pixels, where the screen lays it out (window pixels).
+        float[] at = new float[3];
+        for (int i = 0; i < 3; i++) {
+            Field f = TerminalScreen.class.getDeclaredField(new String[] {"originX", "originY", "scale"}[i]);
+            f.setAccessible(true);
+            at[i] = f.getFloat(screen);
+        }
+        Minecraft client = Minecraft.getInstance();
+        double gui = client.getWindow().getGuiScale();
+        client.mouseHandler.onMove(0L, (at[0] + 447 * at[2]) * gui, (at[1] + 289 * at[2]) * gui, 0, 0);
+        click(0);
+        assertFalse(h.switchOn());
+        assertEquals(Kernel.State.OFF, h.kernel().state());
+        host.player().closeContainer();
+    }
+
+    /** A terminal with stored energy, facing south, clicked by the player standing two blocks south of it. */
+    private static HostedTerminal clickedTerminal(BlockPos pos) {
+        ServerLevel level = host.server().overworld();
+        level.setBlock(pos, ComputerContent.TERMINAL.get().defaultBlockState().setValue(TerminalBlock.FACING, Direction.SOUTH),
+                Block.UPDATE_ALL);
+        HostedTerminal h = ((TerminalBlockEntity) level.getBlockEntity(pos)).host();
+        h.energy().setStoredMillijoules(48_000);
+        ServerPlayer me = host.player();
+        me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
+        return h;
     }
 }

@@ -1,16 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.MultiPlayerGameMode
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** The client side of the game mode: sends the player's clicks to the server. */
 public class MultiPlayerGameMode {
-    /** Menu button presses sent, as {containerId, buttonId}. */
-    private final List<int[]> sentButtons = new ArrayList<>();
-
+    /** Sends the press of a button of the open menu's screen to the server, whose menu takes it. */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
-        sentButtons.add(new int[] {containerId, buttonId});
+        ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket(containerId, buttonId));
     }
 
     private net.minecraft.world.level.GameType localPlayerMode = net.minecraft.world.level.GameType.SURVIVAL;

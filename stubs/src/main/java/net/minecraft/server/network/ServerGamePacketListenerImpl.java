@@ -36,9 +36,21 @@ public class ServerGamePacketListenerImpl {
 
     /** The client clicked a slot: the click is made on the open menu here, and what changed is sent back. */
     public void handleContainerClick(net.minecraft.network.protocol.game.ServerboundContainerClickPacket packet) {
-        if (player.containerMenu.containerId != packet.containerId() || !player.containerMenu.stillValid(player)) return;
+        if (!menuOpen(packet.containerId())) return;
         player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
         player.containerMenu.broadcastChanges();
+    }
+
+    /** The client pressed a button of its menu's screen: the open menu takes it here, and what changed is sent back. */
+    public void handleContainerButtonClick(net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket packet) {
+        if (menuOpen(packet.containerId()) && player.containerMenu.clickMenuButton(player, packet.buttonId())) {
+            player.containerMenu.broadcastChanges();
+        }
+    }
+
+    /** Whether the menu of that id is the player's open one and still valid. */
+    private boolean menuOpen(int containerId) {
+        return player.containerMenu.containerId == containerId && player.containerMenu.stillValid(player);
     }
 
     /** The client closed its menu's screen. */
