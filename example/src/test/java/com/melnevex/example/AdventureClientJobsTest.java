@@ -167,6 +167,34 @@ class AdventureClientJobsTest {
         me.level().removeBlock(pos, false);
     }
 
+    /** A stack clicked with the mouse from the player's inventory onto a chest's slot lands in the chest on the server. */
+    @Test
+    void aStackClickedIntoAnOpenedChestsSlotLandsInTheChest() {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        me.getInventory().setItem(0, new ItemStack(Items.COD, 5));
+        BlockPos pos = me.blockPosition().offset(0, 0, 3);
+        me.level().setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
+        ChestBlockEntity chest = (ChestBlockEntity) me.level().getBlockEntity(pos);
+        me.gameMode.useItemOn(me, me.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        ContainerScreen screen = assertInstanceOf(ContainerScreen.class, client.gui.screen());
+        host.tick();
+        Slot from = screen.getMenu().slots.stream().filter(s -> s.getItem().is(Items.COD)).findFirst().orElseThrow();
+        // A left click on the stack picks it up, one on the chest's first slot puts it down (window pixels at GUI scale 2).
+        for (Slot slot : List.of(from, screen.getMenu().getSlot(0))) {
+            client.mouseHandler.onMove(0L, (screen.getLeftPos() + slot.x + 8) * 2, (screen.getTopPos() + slot.y + 8) * 2, 0, 0);
+            client.mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 1);
+            client.mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 0);
+            host.tick();
+        }
+        assertTrue(chest.getItem(0).is(Items.COD) && chest.getItem(0).getCount() == 5 && me.getInventory().getItem(0).isEmpty(),
+                chest.getItem(0) + " / " + me.getInventory().getItem(0));
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+        chest.clearContent();
+        me.level().removeBlock(pos, false);
+    }
+
     /** Ctrl+Shift+right-click on a slot of the open pack moves its stack into the trash slot, which throws it away. */
     @Test
     void aCtrlShiftRightClickOnAPackSlotTrashesItsStack() {

@@ -203,6 +203,13 @@ public abstract class AbstractContainerMenu {
      * left and right pickup and shift-click; other inputs do nothing.
      */
     public void clicked(int slotId, int button, ContainerInput input, net.minecraft.world.entity.player.Player player) {
+        if (slotId == -999 && input == ContainerInput.PICKUP && !carried.isEmpty()) {
+            // A click outside the window throws the carried stack (the right button one of it); the server's player throws it.
+            ItemStack thrown = button == 0 ? carried : carried.split(1);
+            if (button == 0) carried = ItemStack.EMPTY;
+            if (!player.level().isClientSide()) player.drop(thrown, true);
+            return;
+        }
         if (slotId < 0 || slotId >= slots.size()) return;
         Slot slot = slots.get(slotId);
         if (input == ContainerInput.QUICK_MOVE) {

@@ -8,6 +8,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 
 import org.jspecify.annotations.Nullable;
@@ -78,12 +79,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super.extractRenderState(g, mouseX, mouseY, partialTick);
         g.pose().pushMatrix();
         g.pose().translate(leftPos, topPos);
-        hoveredSlot = null;
         for (Slot slot : menu.slots) {
-            if (!slot.isActive()) continue;
-            extractSlot(g, slot, mouseX, mouseY);
-            if (isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) hoveredSlot = slot;
+            if (slot.isActive()) extractSlot(g, slot, mouseX, mouseY);
         }
+        hoveredSlot = slotAt(mouseX, mouseY);
         extractLabels(g, mouseX, mouseY);
         g.pose().popMatrix();
         extractTooltip(g, mouseX, mouseY);
@@ -113,6 +112,15 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return mx >= x - 1 && mx < x + w + 1 && my >= y - 1 && my < y + h + 1;
     }
 
+    /** The active slot under the point, if any (the last one listed). */
+    private @Nullable Slot slotAt(double mouseX, double mouseY) {
+        Slot found = null;
+        for (Slot slot : menu.slots) {
+            if (slot.isActive() && isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) found = slot;
+        }
+        return found;
+    }
+
     protected boolean hasClickedOutside(double mx, double my, int xo, int yo) {
         return mx < xo || my < yo || mx >= xo + imageWidth || my >= yo + imageHeight;
     }
@@ -122,9 +130,24 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return super.keyPressed(event);
     }
 
+    /**
+     * A click the screen's widgets do not take clicks the slot under the pointer with the left or right button (with
+     * shift, a quick move), or, outside the window and off any slot, the carried stack is thrown.
+     */
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        return super.mouseClicked(event, doubleClick);
+        if (super.mouseClicked(event, doubleClick)) return true;
+        Slot slot = slotAt(event.x(), event.y());
+        int slotId = slot != null ? slot.index : hasClickedOutside(event.x(), event.y(), leftPos, topPos) ? -999 : -1;
+        if (slotId == -1 || event.button() > 1) return false;
+        slotClicked(slot, slotId, event.button(), slotId != -999 && event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
+        return true;
+    }
+
+    /** Clicks a slot of the menu (or outside it, -999) through the client's game mode, which sends the click to the server. */
+    protected void slotClicked(@Nullable Slot slot, int slotId, int button, ContainerInput input) {
+        if (slot != null) slotId = slot.index;
+        minecraft.gameMode.handleContainerInput(menu.containerId, slotId, button, input, minecraft.player);
     }
 
     protected void containerTick() {
