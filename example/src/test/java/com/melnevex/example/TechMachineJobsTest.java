@@ -45,6 +45,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -260,26 +261,44 @@ class TechMachineJobsTest {
         assertTrue(furnace.slots().stack(0).isEmpty());
     }
 
-    /** Three raw iron picked up from the inventory and clicked onto five in the furnace's input leave eight there. */
-    @Test
-    void rawIronClickedOntoTheFurnacesInputStacksWithIt() {
-        ServerLevel level = host.server().overworld();
-        BlockPos pos = new BlockPos(232, 64, 4);
-        level.setBlock(pos, FactoryContent.ELECTRIC_FURNACE_1.get().defaultBlockState(), Block.UPDATE_ALL);
-        ElectricFurnaceBlockEntity furnace = (ElectricFurnaceBlockEntity) level.getBlockEntity(pos);
-        furnace.slots().setStack(0, new ItemStack(Items.RAW_IRON, 5));
+    /** An electric furnace set at {@code pos}, opened by the player, who picks {@code stack} up from the inventory; its menu. */
+    private static AbstractContainerMenu furnaceOpenedCarrying(BlockPos pos, ItemStack stack) {
+        host.server().overworld().setBlock(pos, FactoryContent.ELECTRIC_FURNACE_1.get().defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer me = host.player();
         me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
-        me.getInventory().setItem(9, new ItemStack(Items.RAW_IRON, 3));
+        me.getInventory().setItem(9, stack);
         useOnTop(pos, ItemStack.EMPTY);
         var menu = me.containerMenu;
         int mine = menu.slots.stream().filter(s -> s.container == me.getInventory() && s.getContainerSlot() == 9)
                 .findFirst().orElseThrow().index;
         menu.clicked(mine, 0, ContainerInput.PICKUP, me);
-        menu.clicked(0, 0, ContainerInput.PICKUP, me);
+        return menu;
+    }
+
+    /** Three raw iron picked up from the inventory and clicked onto five in the furnace's input leave eight there. */
+    @Test
+    void rawIronClickedOntoTheFurnacesInputStacksWithIt() {
+        BlockPos pos = new BlockPos(232, 64, 4);
+        var menu = furnaceOpenedCarrying(pos, new ItemStack(Items.RAW_IRON, 3));
+        ElectricFurnaceBlockEntity furnace = (ElectricFurnaceBlockEntity) host.server().overworld().getBlockEntity(pos);
+        furnace.slots().setStack(0, new ItemStack(Items.RAW_IRON, 5));
+        menu.clicked(0, 0, ContainerInput.PICKUP, host.player());
         assertEquals(8, furnace.slots().stack(0).getCount());
         assertTrue(menu.getCarried().isEmpty());
-        me.closeContainer();
+        host.player().closeContainer();
+    }
+
+    /** Raw copper clicked at the furnace's output stays on the cursor: the output is the machine's to fill. */
+    @Test
+    void rawCopperClickedAtTheFurnacesOutputStaysOnTheCursor() {
+        BlockPos pos = new BlockPos(236, 64, 4);
+        var menu = furnaceOpenedCarrying(pos, new ItemStack(Items.RAW_COPPER, 4));
+        menu.clicked(1, 0, ContainerInput.PICKUP, host.player());
+        ElectricFurnaceBlockEntity furnace = (ElectricFurnaceBlockEntity) host.server().overworld().getBlockEntity(pos);
+        assertTrue(furnace.slots().stack(1).isEmpty(), furnace.slots().stack(1).toString());
+        assertEquals(4, menu.getCarried().getCount());
+        host.player().closeContainer();
+        host.player().getInventory().clearContent();
     }
 
     @Test

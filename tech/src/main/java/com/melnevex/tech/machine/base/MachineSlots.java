@@ -48,6 +48,7 @@ public class MachineSlots extends ItemStacksResourceHandler {
     private final Runnable changed;
     private Role[] roles;
     private Predicate<ItemStack>[] filters;
+    private boolean producing;
 
     @SuppressWarnings("unchecked")
     public MachineSlots(Runnable changed, Role... roles) {
@@ -80,11 +81,20 @@ public class MachineSlots extends ItemStacksResourceHandler {
         if (stack.isEmpty()) {
             return 0;
         }
-        return insert(slot, ItemResource.of(stack), stack.getCount(), transaction);
+        producing = true;
+        try {
+            return insert(slot, ItemResource.of(stack), stack.getCount(), transaction);
+        } finally {
+            producing = false;
+        }
     }
 
+    /** Only the machine ({@link #produce}) puts items into an output. */
     @Override
     public boolean isValid(int index, ItemResource resource) {
+        if (role(index) == Role.OUTPUT && !producing) {
+            return false;
+        }
         if (resource.isEmpty() || index >= filters.length || filters[index] == null) {
             return true;
         }
