@@ -37,8 +37,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.sheep.Sheep;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.WorldDimensions;
@@ -106,6 +109,29 @@ class PortalsClientJobsTest {
         host.tick();
         me.setGameMode(GameType.SURVIVAL);
         assertTrue(level.getBlockState(aimed.pos()).isAir(), level.getBlockState(aimed.pos()).toString());
+    }
+
+    /** Aimed through a doorway at a wall beyond the player's reach, the use key is left to this side: the stone in hand goes onto the block in front. */
+    @Test
+    void theUseKeyAimedThroughADoorwayAtAWallBeyondReachActsOnThisSide() {
+        ServerPlayer me = host.player();
+        ServerLevel level = host.server().overworld();
+        Minecraft.getInstance().gui.setScreen(null);
+        me.teleportTo(700.5, 64, 700.5);
+        me.setYRot(0);
+        me.setXRot(0);
+        // A doorway two blocks ahead opens twenty blocks east, eight blocks before a stone wall; a stone stands behind the doorway here.
+        host.run("hardhoofportals portal pair minecraft:overworld 720 64 700 south");
+        BlockPos.betweenClosed(new BlockPos(718, 64, 708), new BlockPos(722, 66, 708))
+                .forEach(p -> level.setBlockAndUpdate(p, Blocks.STONE.defaultBlockState()));
+        level.setBlockAndUpdate(new BlockPos(700, 65, 704), Blocks.STONE.defaultBlockState());
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STONE));
+        host.tick();
+        Minecraft.getInstance().mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 1);
+        Minecraft.getInstance().mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 0);
+        host.tick();
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertTrue(level.getBlockState(new BlockPos(700, 65, 703)).is(Blocks.STONE), level.getBlockState(new BlockPos(700, 65, 703)).toString());
     }
 
     /** The planet world types load, each with a planet generator; its Customize screen opens on that planet, and Done keeps it. */

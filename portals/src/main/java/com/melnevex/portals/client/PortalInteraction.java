@@ -19,7 +19,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * What the player aims at through a doorway: each tick the view ray is followed through the
  * nearest doorway it passes and on into the destination world, to the first solid block within
- * {@link PortalInteractPayload#MAX_REACH} blocks.
+ * the player's block reach.
  */
 public final class PortalInteraction {
     /** The block aimed at through a doorway. */
@@ -35,7 +35,8 @@ public final class PortalInteraction {
         if (mc.player == null || mc.level == null || PortalClient.get() == null) return;
         Vec3d eye = Vec3d.of(mc.player.getEyePosition());
         Vec3d look = Vec3d.of(mc.player.getLookAngle()).normalize();
-        Vec3d end = eye.add(look.scale(PortalInteractPayload.MAX_REACH));
+        double reach = mc.player.blockInteractionRange();
+        Vec3d end = eye.add(look.scale(reach));
         PortalClientWorlds<?> worlds = PortalClient.worlds();
         double best = Double.MAX_VALUE;
         for (PortalEndpoint source : worlds.endpoints()) {
@@ -47,7 +48,7 @@ public final class PortalInteraction {
             ClientLevel level = levelOf(mc, destination);
             if (level == null) continue;
             PortalTransform transform = PortalTransform.between(source.frame(), destination.frame());
-            double left = PortalInteractPayload.MAX_REACH * (1.0 - hit.get().segmentFraction());
+            double left = reach * (1.0 - hit.get().segmentFraction());
             Target t = march(source, level, transform.mapPosition(hit.get().entryPosition()),
                     transform.mapVelocity(look).normalize(), left);
             if (t != null) {
