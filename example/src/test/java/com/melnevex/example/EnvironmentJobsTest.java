@@ -236,6 +236,39 @@ class EnvironmentJobsTest {
         passes("body_mob_outside_tolerance");
     }
 
+    /** A Tall planet made at the console holds its sea all the way down: 500 m under its deepest open sea reads water. */
+    @Test
+    void aTallPlanetsSeaGoesAllTheWayDown() {
+        host.run("hardhoofportals planet tall abyss 256");
+        ServerLevel tall = null;
+        for (ServerLevel l : host.server().getAllLevels()) if (l.dimension().identifier().getPath().startsWith("abyss")) tall = l;
+        assertNotNull(tall, "the planet command made no Tall World");
+        try {
+            int[] sea = null;
+            int deepest = 0;
+            for (int z = 64; z < 4096 - 64; z += 128) {
+                for (int x = 64; x < 4096 - 64; x += 128) {
+                    PlanetFacts.Column c = PlanetFacts.of(tall, x, z);
+                    if (c.waterLevel() - 1 - c.groundY() > deepest && c.salt(c.waterLevel())) {
+                        deepest = c.waterLevel() - 1 - c.groundY();
+                        sea = new int[] {x, z};
+                    }
+                }
+            }
+            assertTrue(deepest > 500, "no sea deeper than 500 m: " + deepest);
+            int surface = PlanetFacts.of(tall, sea[0], sea[1]).waterLevel();
+            // Under its top block, which the weather may freeze.
+            for (int y = surface - 500; y < surface - 1; y++) {
+                assertTrue(tall.getBlockState(new BlockPos(sea[0], y, sea[1])).is(Blocks.WATER), "no water at y " + y);
+            }
+            Reading deep = Environment.read(tall, new BlockPos(sea[0], surface - 500, sea[1]));
+            assertEquals(Reading.Medium.WATER, deep.medium());
+            assertEquals(500.0, deep.depthM(), 1e-9);
+        } finally {
+            host.run("hardhoofportals delete " + tall.dimension().identifier());
+        }
+    }
+
     @Test
     void weatherStatusClocksRun() {
         passes("status_trench_foot_clock", "status_cabin_fever_clock");

@@ -97,6 +97,7 @@ public class ServerChunkCache extends ChunkSource {
             generator.buildTerrain(chunk, net.minecraft.world.level.levelgen.blending.Blender.empty(), randomState(),
                     serverLevel.structureManager(), new net.minecraft.world.level.biome.BiomeManager(serverLevel.getSeed()),
                     region, java.util.Set.of()).join();
+            chunk.placeSections();
             generator.applyBiomeDecoration(region, chunk, serverLevel.structureManager());
             generator.spawnOriginalMobs(region);
         } finally {

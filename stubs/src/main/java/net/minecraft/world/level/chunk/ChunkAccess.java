@@ -30,7 +30,15 @@ public abstract class ChunkAccess implements IAttachmentHolder, net.minecraft.wo
     }
 
     public BlockState getBlockState(BlockPos pos) {
-        return level.getBlockState(inChunk(pos));
+        LevelChunkSection own = ownSection(pos.getY());
+        return own != null ? own.getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15) : level.getBlockState(inChunk(pos));
+    }
+
+    /** The section holding the height when a generator put one of its own into the chunk's array, else null. */
+    private synchronized @org.jspecify.annotations.Nullable LevelChunkSection ownSection(int y) {
+        if (sections == null || y < getMinY() || y > getMaxY()) return null;
+        LevelChunkSection section = sections[getSectionIndex(y)];
+        return section.states != null ? section : null;
     }
 
     /** The level position of a position in this chunk: x and z masked into the chunk, as the game's chunk reads them. */
@@ -51,13 +59,40 @@ public abstract class ChunkAccess implements IAttachmentHolder, net.minecraft.wo
     }
 
     public LevelChunkSection getSection(int index) {
-        return new LevelChunkSection(level, SectionPos.of(chunkPos, getSectionYFromSectionIndex(index)));
+        return getSections()[index];
     }
 
-    public LevelChunkSection[] getSections() {
-        LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];
-        for (int i = 0; i < sections.length; i++) sections[i] = getSection(i);
+    /** The chunk's own sections, made on first use as views of the level's blocks. */
+    private LevelChunkSection @org.jspecify.annotations.Nullable [] sections;
+
+    /** The chunk's own array of sections: a section put into it is the chunk's section. */
+    public synchronized LevelChunkSection[] getSections() {
+        if (sections == null) {
+            sections = new LevelChunkSection[getSectionsCount()];
+            for (int i = 0; i < sections.length; i++) {
+                sections[i] = new LevelChunkSection(level, SectionPos.of(chunkPos, getSectionYFromSectionIndex(i)));
+            }
+        }
         return sections;
+    }
+
+    /**
+     * Lays the blocks of the sections a generator put into the chunk's array into the level, whose blocks the
+     * chunk reads, and puts the level's view back in their place.
+     */
+    public synchronized void placeSections() {
+        if (sections == null) return;
+        for (int i = 0; i < sections.length; i++) {
+            if (sections[i].states == null) continue;
+            LevelChunkSection own = sections[i];
+            sections[i] = new LevelChunkSection(level, SectionPos.of(chunkPos, getSectionYFromSectionIndex(i)));
+            int y0 = getSectionYFromSectionIndex(i) << 4;
+            BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+            for (int y = 0; y < 16; y++)
+                for (int z = 0; z < 16; z++)
+                    for (int x = 0; x < 16; x++)
+                        setBlockState(at.set(x, y0 + y, z), own.getBlockState(x, y, z));
+        }
     }
 
     /** The y of the column's top block by the heightmap's rule (one below the bottom when none), x and z masked into this chunk. */
@@ -95,8 +130,10 @@ public abstract class ChunkAccess implements IAttachmentHolder, net.minecraft.wo
         return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t));
     }
 
-    /** Sets a block of this chunk in the level (x and z masked into the chunk; no shape updates) and gives back the one it replaced. */
+    /** Sets a block of this chunk (in a section a generator put in, else in the level: x and z masked into the chunk, no shape updates) and gives back the one it replaced. */
     public BlockState setBlockState(BlockPos pos, BlockState state) {
+        LevelChunkSection own = ownSection(pos.getY());
+        if (own != null) return own.setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state, false);
         BlockPos at = inChunk(pos);
         BlockState old = level.getBlockState(at);
         level.setBlock(at, state, net.minecraft.world.level.block.Block.UPDATE_CLIENTS | net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE);

@@ -29,7 +29,7 @@ public class LevelChunkSection {
         this.biomes = biomes;
     }
 
-    private final PalettedContainer<BlockState> states;
+    final PalettedContainer<BlockState> states;
     private final Object biomes;
 
     /** The biomes of the section; carried over when a generator replaces its blocks. */
