@@ -517,7 +517,10 @@ class AdventureJobsTest {
         return mob;
     }
 
-    /** A honey badger standing on grass is on diggable ground: offered honeycomb, it takes it and digs. */
+    /**
+     * A honey badger standing on grass is on diggable ground: offered honeycomb, it takes it and digs, and the dig
+     * drops one of its one-roll table's entries.
+     */
     @Test
     void aHoneyBadgerStandingOnGrassTakesHoneycombToDig() {
         ServerPlayer me = host.player();
@@ -531,6 +534,12 @@ class AdventureJobsTest {
         try {
             me.interactOn(badger, InteractionHand.MAIN_HAND, Vec3.ZERO);
             assertTrue(me.getMainHandItem().isEmpty(), me.getMainHandItem().toString());
+            AABB around = badger.getBoundingBox().inflate(2);
+            for (int i = 0; i < 60 && me.level().getEntitiesOfClass(ItemEntity.class, around).isEmpty(); i++) host.tick();
+            List<ItemEntity> dug = me.level().getEntitiesOfClass(ItemEntity.class, around);
+            assertEquals(1, dug.size(), dug.toString());
+            assertTrue(List.of(Items.BONE, Items.HONEYCOMB, Items.POTATO, Items.GOLD_NUGGET).contains(dug.getFirst().getItem().getItem()), dug.toString());
+            dug.getFirst().discard();
         } finally {
             badger.discard();
             me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);

@@ -13,7 +13,7 @@ public final class ReloadableServerRegistries {
 
     /**
      * Looks loot tables up: a registered one, else the one shipped on the class path at
-     * {@code data/<namespace>/loot_table/<path>.json} (each item entry of its pools drops once); none gives the empty table.
+     * {@code data/<namespace>/loot_table/<path>.json} (each pool rolled its {@code rolls} times, an item entry picked by its {@code weight}, 1 when left out); none gives the empty table.
      */
     public static final class Holder {
         private final java.util.Map<ResourceKey<LootTable>, LootTable> shipped = new java.util.concurrent.ConcurrentHashMap<>();
@@ -27,18 +27,21 @@ public final class ReloadableServerRegistries {
             String file = "data/" + key.identifier().getNamespace() + "/loot_table/" + key.identifier().getPath() + ".json";
             java.net.URL url = Holder.class.getClassLoader().getResource(file);
             if (url == null) return LootTable.EMPTY;
-            java.util.List<net.minecraft.world.item.ItemStack> drops = new java.util.ArrayList<>();
+            java.util.List<net.minecraft.util.random.WeightedList<net.minecraft.world.item.ItemStack>> rolls = new java.util.ArrayList<>();
             try (java.io.Reader in = new java.io.InputStreamReader(url.openStream(), java.nio.charset.StandardCharsets.UTF_8)) {
                 for (var pool : com.google.gson.JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("pools")) {
+                    java.util.List<net.minecraft.util.random.Weighted<net.minecraft.world.item.ItemStack>> entries = new java.util.ArrayList<>();
                     for (var entry : pool.getAsJsonObject().getAsJsonArray("entries")) {
                         var item = BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(entry.getAsJsonObject().get("name").getAsString()));
-                        if (item != null) drops.add(new net.minecraft.world.item.ItemStack(item));
+                        var weight = entry.getAsJsonObject().get("weight");
+                        if (item != null) entries.add(new net.minecraft.util.random.Weighted<>(new net.minecraft.world.item.ItemStack(item), weight == null ? 1 : weight.getAsInt()));
                     }
+                    rolls.addAll(java.util.Collections.nCopies(pool.getAsJsonObject().get("rolls").getAsInt(), net.minecraft.util.random.WeightedList.of(entries)));
                 }
             } catch (java.io.IOException e) {
                 throw new IllegalStateException("Failed to read " + file, e);
             }
-            return new LootTable(drops);
+            return new LootTable(rolls);
         }
     }
 }

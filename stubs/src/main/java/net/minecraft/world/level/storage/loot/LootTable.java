@@ -2,22 +2,22 @@
 package net.minecraft.world.level.storage.loot;
 
 /**
- * What a block, mob or chest drops. The stand-in loads no data packs, so a table holds only the
- * stacks it was made with, and every one of them drops.
+ * What a block, mob or chest drops: its pools, each rolled as many times as it stands in the table, one stack
+ * picked by weight each roll.
  */
 public class LootTable {
     /** The table of nothing, for keys no table is registered under. */
     public static final LootTable EMPTY = new LootTable(java.util.List.of());
 
-    private final java.util.List<net.minecraft.world.item.ItemStack> drops;
+    private final java.util.List<net.minecraft.util.random.WeightedList<net.minecraft.world.item.ItemStack>> rolls;
 
-    public LootTable(java.util.List<net.minecraft.world.item.ItemStack> drops) {
-        this.drops = java.util.List.copyOf(drops);
+    public LootTable(java.util.List<net.minecraft.util.random.WeightedList<net.minecraft.world.item.ItemStack>> rolls) {
+        this.rolls = java.util.List.copyOf(rolls);
     }
 
     public java.util.List<net.minecraft.world.item.ItemStack> getRandomItems(LootParams params, net.minecraft.util.RandomSource random) {
         java.util.List<net.minecraft.world.item.ItemStack> out = new java.util.ArrayList<>();
-        for (net.minecraft.world.item.ItemStack stack : drops) out.add(stack.copy());
+        for (var pool : rolls) pool.getRandom(random).ifPresent(stack -> out.add(stack.copy()));
         return out;
     }
 
