@@ -547,6 +547,36 @@ class AdventureJobsTest {
         }
     }
 
+    /** Ticked under open sky, a plains meadow of grass (the player 30 blocks over it) spawns adventure's wild creatures on their ground. */
+    @Test
+    void aPlainsMeadowSpawnsAdventuresWildCreaturesOnTheirGround() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        Vec3 was = me.position();
+        int x0 = ((me.getBlockX() >> 4) - 6) << 4;
+        int z0 = ((me.getBlockZ() >> 4) - 6) << 4;
+        int y0 = level.getMinY();
+        AABB meadow = new AABB(x0, y0, z0, x0 + 32, y0 + 4, z0 + 32);
+        for (BlockPos pos : BlockPos.betweenClosed(x0, y0, z0, x0 + 31, y0, z0 + 31)) level.setBlock(pos, Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+        level.fillBiome(meadow, level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.BIOME)
+                .getOrThrow(net.minecraft.world.level.biome.Biomes.PLAINS));
+        me.teleportTo(x0 + 16.5, y0 + 30, z0 + 16.5);
+        try {
+            List<Mob> wild = List.of();
+            for (int i = 0; i < 100 && wild.isEmpty(); i++) {
+                host.tick();
+                wild = level.getEntitiesOfClass(Mob.class, meadow, mob -> Creatures.of(mob.getType()) != null);
+            }
+            assertFalse(wild.isEmpty());
+            Mob mob = wild.getFirst();
+            assertTrue(level.getBlockState(mob.blockPosition().below()).is(Creatures.of(mob.getType()).ground), mob.toString());
+        } finally {
+            level.getEntitiesOfClass(Mob.class, meadow).forEach(Mob::discard);
+            for (BlockPos pos : BlockPos.betweenClosed(x0, y0, z0, x0 + 31, y0, z0 + 31)) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            me.teleportTo(was.x, was.y, was.z);
+        }
+    }
+
     /** Dropped ten blocks onto stone, a meerkat is hurt by the landing; an owl, a flyer, lands unhurt. */
     @Test
     void aMeerkatDroppedOntoStoneIsHurtByTheLandingAndAnOwlIsNot() {

@@ -47,6 +47,8 @@ public class MinecraftServer {
         net.minecraft.resources.RegistryDataLoader.load(MinecraftServer.class.getClassLoader());
         // Then the tags, over everything registered by then.
         net.minecraft.resources.RegistryDataLoader.loadTags(MinecraftServer.class.getClassLoader());
+        // NeoForge's biome modifiers, over the biomes and their tags.
+        net.minecraft.resources.RegistryDataLoader.loadBiomeModifiers(MinecraftServer.class.getClassLoader());
         // And the recipes, read by the serializers registered by then.
         net.minecraft.resources.RegistryDataLoader.loadRecipes(MinecraftServer.class.getClassLoader(), recipes);
         for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {

@@ -109,4 +109,15 @@ public final class Biome {
     public MobSpawnSettings getMobSettings() {
         return mobSettings;
     }
+
+    /** NeoForge's {@code add_spawns} biome modifier: the biome also spawns these mobs, each in its type's category. */
+    public void addSpawns(java.util.List<net.minecraft.util.random.Weighted<MobSpawnSettings.SpawnerData>> spawners) {
+        java.util.Map<net.minecraft.world.entity.MobCategory, net.minecraft.util.random.WeightedList<MobSpawnSettings.SpawnerData>> all = new java.util.HashMap<>();
+        for (net.minecraft.world.entity.MobCategory category : net.minecraft.world.entity.MobCategory.values()) {
+            var mobs = new java.util.ArrayList<>(mobSettings.getMobs(category).unwrap());
+            for (var spawner : spawners) if (spawner.value().type().getCategory() == category) mobs.add(spawner);
+            if (!mobs.isEmpty()) all.put(category, net.minecraft.util.random.WeightedList.of(mobs));
+        }
+        mobSettings = new MobSpawnSettings(all);
+    }
 }

@@ -13,7 +13,7 @@ public final class MobSpawnSettings {
     public static final MobSpawnSettings EMPTY = new MobSpawnSettings(Map.of());
 
     /** One weighted mob of a biome's list, as a data pack writes it: {@code type}, {@code weight}, {@code minCount}, {@code maxCount}. */
-    private static final com.mojang.serialization.Codec<net.minecraft.util.random.Weighted<SpawnerData>> ENTRY =
+    public static final com.mojang.serialization.Codec<net.minecraft.util.random.Weighted<SpawnerData>> ENTRY =
             com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
                     net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.byNameCodec().fieldOf("type").forGetter(w -> w.value().type()),
                     com.mojang.serialization.Codec.INT.fieldOf("weight").forGetter(net.minecraft.util.random.Weighted::weight),
