@@ -17,10 +17,13 @@ import com.melnevex.core.client.light.DynamicLights;
 import com.melnevex.core.client.surface.SurfaceEnvironmentClient;
 import com.melnevex.core.environment.Environment;
 import com.melnevex.core.client.settings.SettingsScreen;
+import com.melnevex.core.condition.Conditions;
+import com.melnevex.core.status.CoreStatuses;
 import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
@@ -122,6 +125,31 @@ class CoreClientJobsTest {
     @Test
     void theConditionsSectionOpensTheJournal() {
         assertInstanceOf(ConditionsScreen.class, open("melnevex_core:conditions"));
+    }
+
+    /** The journal opened by its key while the player is shaken (its icon an item) shows its Fill button to a player holding bottles. */
+    @Test
+    void theJournalOfAShakenPlayerHoldingBottlesShowsItsFillButton() {
+        ServerPlayer me = host.player();
+        me.hurtServer(me.level(), me.damageSources().generic(), me.getHealth() - 1);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GLASS_BOTTLE, 3));
+        try {
+            // Escape closes a screen left open.
+            key(256, true);
+            key(256, false);
+            host.tick();
+            key(14, true);
+            key(14, false);
+            host.tick();
+            ConditionsScreen journal = assertInstanceOf(ConditionsScreen.class, Minecraft.getInstance().gui.screen());
+            assertTrue(journal.children().stream().anyMatch(c -> c instanceof AbstractWidget w && w.visible
+                    && w.getMessage().getString().equals("melnevex_core.condition.fill")), journal.children().toString());
+        } finally {
+            Conditions.cure(me, CoreStatuses.SHAKEN, null);
+            me.setHealth(me.getMaxHealth());
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            Minecraft.getInstance().gui.setScreen(null);
+        }
     }
 
     @Test

@@ -23,9 +23,16 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<T> byNumber = new ArrayList<>();
+    /** The entry answered for an id the registry lacks (air for blocks and items), or null for none. */
+    private final Identifier defaultId;
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
+        this(key, null);
+    }
+
+    public MappedRegistry(ResourceKey<? extends Registry<T>> key, Identifier defaultId) {
         this.key = key;
+        this.defaultId = defaultId;
     }
 
     @SuppressWarnings("unchecked")
@@ -53,11 +60,11 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public T getValue(Identifier id) {
-        Holder.Reference<T> holder = byId.get(id);
+        Holder.Reference<T> holder = byId.containsKey(id) || defaultId == null ? byId.get(id) : byId.get(defaultId);
         return holder == null ? null : holder.value();
     }
 
-    @Override public Optional<T> getOptional(Identifier id) { return Optional.ofNullable(getValue(id)); }
+    @Override public Optional<T> getOptional(Identifier id) { return get(id).map(Holder.Reference::value); }
     @Override public Optional<Holder.Reference<T>> get(Identifier id) { return Optional.ofNullable(byId.get(id)); }
     @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> key) { return get(key.identifier()); }
     @Override public boolean containsKey(Identifier id) { return byId.containsKey(id); }

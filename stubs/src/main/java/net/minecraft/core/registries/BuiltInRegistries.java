@@ -23,8 +23,8 @@ import net.minecraft.world.level.block.Block;
 public final class BuiltInRegistries {
     private static final Map<ResourceKey<?>, MappedRegistry<?>> ALL = new LinkedHashMap<>();
 
-    public static final Registry<Block> BLOCK = forKey(Registries.BLOCK);
-    public static final Registry<Item> ITEM = forKey(Registries.ITEM);
+    public static final Registry<Block> BLOCK = defaulted(Registries.BLOCK);
+    public static final Registry<Item> ITEM = defaulted(Registries.ITEM);
     public static final Registry<net.minecraft.world.inventory.MenuType<?>> MENU = forKey(Registries.MENU);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = forKey(Registries.CREATIVE_MODE_TAB);
     public static final Registry<Attribute> ATTRIBUTE = forKey(Registries.ATTRIBUTE);
@@ -68,6 +68,13 @@ public final class BuiltInRegistries {
     @SuppressWarnings("unchecked")
     public static synchronized <T> MappedRegistry<T> forKey(ResourceKey<? extends Registry<T>> key) {
         return (MappedRegistry<T>) ALL.computeIfAbsent(key, k -> new MappedRegistry<>(key));
+    }
+
+    /** A registry that answers its air entry for an id it lacks. */
+    private static <T> MappedRegistry<T> defaulted(ResourceKey<? extends Registry<T>> key) {
+        MappedRegistry<T> registry = new MappedRegistry<>(key, net.minecraft.resources.Identifier.withDefaultNamespace("air"));
+        ALL.put(key, registry);
+        return registry;
     }
 
     /** The registries in the order they were made (blocks before items). */

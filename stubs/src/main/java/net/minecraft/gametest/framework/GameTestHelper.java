@@ -300,9 +300,8 @@ public class GameTestHelper {
             stack.useOn(new net.minecraft.world.item.context.UseOnContext(player, net.minecraft.world.InteractionHand.MAIN_HAND,
                     new net.minecraft.world.phys.BlockHitResult(Vec3.atCenterOf(target), face, target, false)));
         } else {
-            net.minecraft.world.level.block.Block block = net.minecraft.core.registries.BuiltInRegistries.BLOCK
-                    .getValue(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()));
-            if (block != null) level.setBlock(target, block.defaultBlockState(), 3);
+            net.minecraft.core.registries.BuiltInRegistries.BLOCK.getOptional(net.minecraft.core.registries.BuiltInRegistries.ITEM
+                    .getKey(stack.getItem())).ifPresent(block -> level.setBlock(target, block.defaultBlockState(), 3));
         }
     }
 

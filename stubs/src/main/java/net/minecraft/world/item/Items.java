@@ -154,6 +154,57 @@ public final class Items {
     public static final Item STONE_BRICKS = register("stone_bricks");
     public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item.Properties().pickaxe(ToolMaterial.WOOD, 1.0F, -2.8F));
 
+    // The items the mods' conditions show as their icons.
+    public static final Item ANVIL = register("anvil");
+    public static final Item AXOLOTL_BUCKET = register("axolotl_bucket", 1);
+    public static final Item BELL = register("bell");
+    public static final Item BLAZE_POWDER = register("blaze_powder");
+    public static final Item BOWL = register("bowl");
+    public static final Item BROWN_MUSHROOM = register("brown_mushroom");
+    public static final Item CAMPFIRE = register("campfire");
+    public static final Item CLOCK = register("clock");
+    public static final Item COBWEB = register("cobweb");
+    public static final Item COMPASS = register("compass");
+    public static final Item CONDUIT = register("conduit");
+    public static final Item COPPER_BLOCK = register("copper_block");
+    public static final Item COPPER_BULB = register("copper_bulb");
+    public static final Item DEAD_BUSH = register("dead_bush");
+    public static final Item EGG = register("egg", 16);
+    public static final Item ENDER_CHEST = register("ender_chest");
+    public static final Item ENDER_PEARL = register("ender_pearl", 16);
+    public static final Item FERMENTED_SPIDER_EYE = register("fermented_spider_eye");
+    public static final Item GLASS_PANE = register("glass_pane");
+    public static final Item GLOW_INK_SAC = register("glow_ink_sac");
+    public static final Item ICE = register("ice");
+    public static final Item KELP = register("kelp");
+    public static final Item LIGHTNING_ROD = register("lightning_rod");
+    public static final Item NAUTILUS_SHELL = register("nautilus_shell");
+    public static final Item NETHER_STAR = register("nether_star");
+    public static final Item OAK_DOOR = register("oak_door");
+    public static final Item PACKED_ICE = register("packed_ice");
+    public static final Item PHANTOM_MEMBRANE = register("phantom_membrane");
+    public static final Item POPPY = register("poppy");
+    public static final Item POWDER_SNOW_BUCKET = register("powder_snow_bucket", 1);
+    public static final Item PUFFERFISH = register("pufferfish");
+    public static final Item RABBIT_FOOT = register("rabbit_foot");
+    public static final Item RABBIT_HIDE = register("rabbit_hide");
+    public static final Item ROOTED_DIRT = register("rooted_dirt");
+    public static final Item SKELETON_SKULL = register("skeleton_skull");
+    public static final Item SLIME_BALL = register("slime_ball");
+    public static final Item SNOWBALL = register("snowball", 16);
+    public static final Item SPYGLASS = register("spyglass", 1);
+    public static final Item STRUCTURE_VOID = register("structure_void");
+    public static final Item SUGAR = register("sugar");
+    public static final Item SUNFLOWER = register("sunflower");
+    public static final Item TADPOLE_BUCKET = register("tadpole_bucket", 1);
+    public static final Item TORCHFLOWER = register("torchflower");
+    public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", 1);
+    public static final Item WHITE_BANNER = register("white_banner", 16);
+    public static final Item WHITE_BED = register("white_bed", 1);
+    public static final Item WITHER_ROSE = register("wither_rose");
+    public static final Item WRITABLE_BOOK = register("writable_book", 1);
+    public static final Item YELLOW_CARPET = register("yellow_carpet");
+
     public static final net.minecraft.world.level.block.ColorSet<Item> WOOL = new net.minecraft.world.level.block.ColorSet<>(c -> register(c.name().toLowerCase(java.util.Locale.ROOT) + "_wool"));
 
     public static final Item LEATHER_BOOTS = register("leather_boots", 1);

@@ -32,9 +32,8 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @Override
     @SuppressWarnings("unchecked")
     public T get() {
-        R value = BuiltInRegistries.forKey(registryKey()).getValue(key.identifier());
-        if (value == null) throw new IllegalStateException("Registry entry not present: " + key.identifier());
-        return (T) value;
+        return (T) BuiltInRegistries.forKey(registryKey()).getOptional(key.identifier())
+                .orElseThrow(() -> new IllegalStateException("Registry entry not present: " + key.identifier()));
     }
 
     @Override
