@@ -3,7 +3,11 @@ package net.minecraft.world.entity;
 
 /** The slots in which an item's attribute modifiers count. */
 public enum EquipmentSlotGroup {
-    MAINHAND(EquipmentSlot.MAINHAND);
+    MAINHAND(EquipmentSlot.MAINHAND),
+    FEET(EquipmentSlot.FEET),
+    LEGS(EquipmentSlot.LEGS),
+    CHEST(EquipmentSlot.CHEST),
+    HEAD(EquipmentSlot.HEAD);
 
     private final EquipmentSlot slot;
 

@@ -364,6 +364,7 @@ public abstract class LivingEntity extends Entity {
         // Breath, as the base tick of a living entity takes it: one unit spent under water, four won back in air.
         if (!level().isClientSide() && isAlive()) net.neoforged.neoforge.common.CommonHooks.onLivingBreathe(this, 1, 4);
         if (!level().isClientSide()) tickEffects();
+        if (!level().isClientSide()) collectEquipmentChanges();
         // Eating and drinking finish once the item's use time has run down.
         if (isUsingItem()) {
             useItem.getItem().onUseTick(level(), this, useItem, --useItemRemaining);
@@ -380,6 +381,29 @@ public abstract class LivingEntity extends Entity {
         Vec3 at = isRemoved() ? position() : was.isRemoved() ? new Vec3(getX(), Math.max(getY(), was.getY()), getZ())
                 : was.getDismountLocationForPassenger(this);
         teleportTo(at.x, at.y, at.z);
+    }
+
+    /** What each armour slot held when its attribute modifiers were last put on. */
+    private final java.util.Map<EquipmentSlot, ItemStack> lastWorn = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    /**
+     * A piece put on or taken off an armour slot puts its attribute modifiers on or takes them off (a held
+     * tool's count where it is used).
+     */
+    private void collectEquipmentChanges() {
+        for (EquipmentSlot slot : EquipmentSlot.VALUES) {
+            ItemStack was = lastWorn.getOrDefault(slot, ItemStack.EMPTY), now = getItemBySlot(slot);
+            if (slot.getType() != EquipmentSlot.Type.HUMANOID_ARMOR || ItemStack.matches(was, now)) continue;
+            var off = was.get(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS);
+            if (off != null) off.forEach(slot, (attribute, modifier) -> {
+                if (getAttribute(attribute) != null) getAttribute(attribute).removeModifier(modifier.id());
+            });
+            var on = now.get(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS);
+            if (on != null) on.forEach(slot, (attribute, modifier) -> {
+                if (getAttribute(attribute) != null) getAttribute(attribute).addOrUpdateTransientModifier(modifier);
+            });
+            lastWorn.put(slot, now.copy());
+        }
     }
 
     /** Armour points, from the armour attribute. */

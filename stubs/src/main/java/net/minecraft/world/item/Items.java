@@ -36,7 +36,7 @@ public final class Items {
             .usingConvertsTo(GLASS_BOTTLE));
     public static final Item MILK_BUCKET = register("milk_bucket", new Item.Properties().stacksTo(1)
             .component(net.minecraft.core.component.DataComponents.CONSUMABLE, net.minecraft.world.item.component.Consumables.DEFAULT_DRINK));
-    public static final Item TURTLE_HELMET = register("turtle_helmet", 1);
+    public static final Item TURTLE_HELMET = armour("turtle_helmet", net.minecraft.world.entity.EquipmentSlot.HEAD, 2);
 
     private Items() {
     }
@@ -59,10 +59,10 @@ public final class Items {
     public static final Item BONE_BLOCK = register("bone_block");
     public static final Item BOW = register("bow", 1);
     public static final Item BUCKET = bucket("bucket", net.minecraft.world.level.material.Fluids.EMPTY, 16);
-    public static final Item CHAINMAIL_BOOTS = register("chainmail_boots", 1);
-    public static final Item CHAINMAIL_CHESTPLATE = register("chainmail_chestplate", 1);
-    public static final Item CHAINMAIL_HELMET = register("chainmail_helmet", 1);
-    public static final Item CHAINMAIL_LEGGINGS = register("chainmail_leggings", 1);
+    public static final Item CHAINMAIL_BOOTS = armour("chainmail_boots", net.minecraft.world.entity.EquipmentSlot.FEET, 1);
+    public static final Item CHAINMAIL_CHESTPLATE = armour("chainmail_chestplate", net.minecraft.world.entity.EquipmentSlot.CHEST, 5);
+    public static final Item CHAINMAIL_HELMET = armour("chainmail_helmet", net.minecraft.world.entity.EquipmentSlot.HEAD, 2);
+    public static final Item CHAINMAIL_LEGGINGS = armour("chainmail_leggings", net.minecraft.world.entity.EquipmentSlot.LEGS, 4);
     public static final Item COAL = register("coal");
     public static final Item CROSSBOW = register("crossbow", 1);
     public static final Item FEATHER = register("feather");
@@ -78,14 +78,14 @@ public final class Items {
                     new net.minecraft.world.item.consume_effects.RemoveStatusEffectsConsumeEffect(java.util.List.of(net.minecraft.world.effect.MobEffects.POISON))).build())
             .stacksTo(16).usingConvertsTo(GLASS_BOTTLE));
     public static final Item IRON_BLOCK = register("iron_block");
-    public static final Item IRON_BOOTS = register("iron_boots", 1);
-    public static final Item IRON_CHESTPLATE = register("iron_chestplate", 1);
-    public static final Item IRON_HELMET = register("iron_helmet", 1);
-    public static final Item IRON_LEGGINGS = register("iron_leggings", 1);
+    public static final Item IRON_BOOTS = armour("iron_boots", net.minecraft.world.entity.EquipmentSlot.FEET, 2);
+    public static final Item IRON_CHESTPLATE = armour("iron_chestplate", net.minecraft.world.entity.EquipmentSlot.CHEST, 6);
+    public static final Item IRON_HELMET = armour("iron_helmet", net.minecraft.world.entity.EquipmentSlot.HEAD, 2);
+    public static final Item IRON_LEGGINGS = armour("iron_leggings", net.minecraft.world.entity.EquipmentSlot.LEGS, 5);
     public static final Item IRON_NUGGET = register("iron_nugget");
     public static final Item IRON_SWORD = register("iron_sword", new Item.Properties().sword(ToolMaterial.IRON, 3.0F, -2.4F));
     public static final Item LAPIS_LAZULI = register("lapis_lazuli");
-    public static final Item LEATHER_HELMET = register("leather_helmet", 1);
+    public static final Item LEATHER_HELMET = armour("leather_helmet", net.minecraft.world.entity.EquipmentSlot.HEAD, 1);
     public static final Item MACE = register("mace", 1);
     public static final Item MAGMA_CREAM = register("magma_cream");
     public static final Item NAME_TAG = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("name_tag"),
@@ -119,7 +119,7 @@ public final class Items {
     public static final Item HAY_BLOCK = register("hay_block");
     public static final Item LEAD = register("lead");
     public static final Item LEATHER = register("leather");
-    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", 1);
+    public static final Item LEATHER_CHESTPLATE = armour("leather_chestplate", net.minecraft.world.entity.EquipmentSlot.CHEST, 3);
     public static final Item MUTTON = register("mutton");
     public static final Item OAK_BOAT = register("oak_boat", 1);
     public static final Item OAK_LEAVES = register("oak_leaves");
@@ -140,7 +140,7 @@ public final class Items {
     public static final Item SWEET_BERRIES = register("sweet_berries");
     public static final Item TORCH = register("torch");
     public static final Item DIRT = register("dirt");
-    public static final Item NETHERITE_HELMET = register("netherite_helmet", 1);
+    public static final Item NETHERITE_HELMET = armour("netherite_helmet", net.minecraft.world.entity.EquipmentSlot.HEAD, 3);
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item.Properties().pickaxe(ToolMaterial.NETHERITE, 1.0F, -2.8F));
 
     public static final Item BARREL = register("barrel");
@@ -207,7 +207,7 @@ public final class Items {
 
     public static final net.minecraft.world.level.block.ColorSet<Item> WOOL = new net.minecraft.world.level.block.ColorSet<>(c -> register(c.name().toLowerCase(java.util.Locale.ROOT) + "_wool"));
 
-    public static final Item LEATHER_BOOTS = register("leather_boots", 1);
+    public static final Item LEATHER_BOOTS = armour("leather_boots", net.minecraft.world.entity.EquipmentSlot.FEET, 1);
 
     private static Item register(String name) {
         return register(name, 64);
@@ -217,6 +217,18 @@ public final class Items {
         Identifier id = Identifier.withDefaultNamespace(name);
         Item item = item(id, properties.setId(ResourceKey.create(Registries.ITEM, id)));
         return Registry.register(BuiltInRegistries.ITEM, id, item);
+    }
+
+    /** A piece of armour: worn in {@code slot} (by use or shift-click), where it adds its armour points. */
+    private static Item armour(String name, net.minecraft.world.entity.EquipmentSlot slot, double points) {
+        return register(name, new Item.Properties().stacksTo(1)
+                .component(net.minecraft.core.component.DataComponents.EQUIPPABLE, net.minecraft.world.item.equipment.Equippable.builder(slot).build())
+                .component(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS,
+                        new net.minecraft.world.item.component.ItemAttributeModifiers(java.util.List.of(new net.minecraft.world.item.component.ItemAttributeModifiers.Entry(
+                                net.minecraft.world.entity.ai.attributes.Attributes.ARMOR, new net.minecraft.world.entity.ai.attributes.AttributeModifier(
+                                        Identifier.withDefaultNamespace("armor." + slot.name().toLowerCase(java.util.Locale.ROOT)), points,
+                                        net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE),
+                                net.minecraft.world.entity.EquipmentSlotGroup.valueOf(slot.name()))))));
     }
 
     private static Item bucket(String name, net.minecraft.world.level.material.Fluid content, int stack) {
