@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.melnevex.core.CoreCreativeTabs;
+import com.melnevex.core.environment.CoreEnvironment;
 import com.melnevex.core.environment.Environment;
 import com.melnevex.core.environment.PlanetFacts;
 import com.melnevex.core.environment.Reading;
@@ -20,6 +21,7 @@ import com.melnevex.core.time.LocalTime;
 import com.melnevex.environment.EnvironmentContent;
 import com.melnevex.environment.WindVane;
 import com.melnevex.environment.dive.Diving;
+import com.melnevex.environment.dive.GasMix;
 import com.melnevex.environment.hazard.MineHazards;
 import com.melnevex.environment.weather.model.WeatherHolder;
 import com.melnevex.environment.weather.server.LocalWeathers;
@@ -291,6 +293,18 @@ class EnvironmentJobsTest {
         me.getInventory().setItem(12, new ItemStack(Diving.SCUBA_TANK.get()));
         me.inventoryMenu.clicked(12, 0, ContainerInput.QUICK_MOVE, me);
         assertTrue(me.getItemBySlot(EquipmentSlot.CHEST).is(Diving.SCUBA_TANK.get()) && me.getInventory().getItem(12).isEmpty());
+        me.getInventory().clearContent();
+    }
+
+    /** A full tank of air used over a worn EAN32 tank swaps them: the air goes on, the EAN32 comes to the hand. */
+    @Test
+    void aFullTankUsedOverAWornTankSwapsThem() {
+        ServerPlayer me = host.player();
+        me.setItemSlot(EquipmentSlot.CHEST, Diving.filledTank(GasMix.EAN32, 200.0));
+        me.setItemInHand(InteractionHand.MAIN_HAND, Diving.filledTank(GasMix.AIR, 200.0));
+        me.gameMode.useItem(me, me.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+        assertEquals(GasMix.AIR.oxygen(), me.getItemBySlot(EquipmentSlot.CHEST).get(CoreEnvironment.BREATHING_GAS).oxygen());
+        assertEquals(GasMix.EAN32.oxygen(), me.getMainHandItem().get(CoreEnvironment.BREATHING_GAS).oxygen());
         me.getInventory().clearContent();
     }
 

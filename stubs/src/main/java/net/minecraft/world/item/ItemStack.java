@@ -94,7 +94,7 @@ public final class ItemStack {
         return a.getItem() == b.getItem();
     }
 
-    /** Same item and same data; the stand-in's stacks carry no more data than their item here. */
+    /** Same item and same components. */
     public static boolean isSameItemSameComponents(ItemStack a, ItemStackTemplate b) {
         return isSameItemSameComponents(a, b.create());
     }
@@ -110,7 +110,7 @@ public final class ItemStack {
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
-        return isSameItem(a, b);
+        return isSameItem(a, b) && a.getComponents().equals(b.getComponents());
     }
 
     public ItemStack copy() {
