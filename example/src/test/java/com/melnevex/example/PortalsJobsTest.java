@@ -421,7 +421,7 @@ class PortalsJobsTest {
         assertTrue(refused.getFirst().startsWith("Refused: 1 player(s) logged out inside " + id), refused.toString());
         assertEquals(List.of("Unloaded " + id + " and removed it from the catalog; save files were kept"),
                 game.apply("hardhoofportals delete " + id + " force"));
-        assertEquals("minecraft:overworld 0.5 0.0 0.5", inGame(Space.class, "logInAgain"));
+        assertEquals("minecraft:overworld 0.5 64.0 0.5", inGame(Space.class, "logInAgain"));
     }
 
     /** The portals jobs' steps that need a second player or an entity (in the game's loader). */

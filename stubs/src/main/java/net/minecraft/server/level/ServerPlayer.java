@@ -269,7 +269,7 @@ public class ServerPlayer extends Player {
 
     /**
      * Where the player would respawn: their own point when set and its level exists, else the
-     * overworld's origin. The stand-in has no beds or anchors to check or use up.
+     * overworld's respawn point. The stand-in has no beds or anchors to check or use up.
      */
     public net.minecraft.world.level.portal.TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean useCharge,
             net.minecraft.world.level.portal.TeleportTransition.PostTeleportTransition after) {
@@ -283,7 +283,10 @@ public class ServerPlayer extends Player {
         }
         if (to == null) {
             to = server.overworld() != null ? server.overworld() : level();
-            at = net.minecraft.core.BlockPos.ZERO;
+            net.minecraft.world.level.storage.LevelData.RespawnData spawn = to.getRespawnData();
+            to = java.util.Objects.requireNonNullElse(server.getLevel(spawn.dimension()), to);
+            at = spawn.pos();
+            yaw = spawn.yaw();
         }
         return new net.minecraft.world.level.portal.TeleportTransition(to, net.minecraft.world.phys.Vec3.atBottomCenterOf(at),
                 net.minecraft.world.phys.Vec3.ZERO, yaw, 0.0F, after);
