@@ -1,9 +1,11 @@
 package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -32,17 +34,24 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.Tool;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import com.melnevex.example.launch.InGameLoader;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Core's world jobs reached from the start: instruments, world events, flight, the build check and the vein miner. */
+@ExtendWith(InGameLoader.class)
 class CoreWorldJobsTest {
     private static Host host;
 
@@ -126,5 +135,47 @@ class CoreWorldJobsTest {
         ticks(10);
         for (int i = 0; i < 6; i++) assertTrue(level.getBlockState(base.east(i)).isAir(), "block " + i);
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    /**
+     * A planet's chunks nobody holds any more unload: those of the player's view once they leave, those pregenerated
+     * away from them once the run's tickets end. Back, the block the player broke is still broken and an unchanged
+     * chunk is as it was made.
+     */
+    @Test
+    void aPlanetsChunksNobodyHoldsUnloadAndComeBackAsTheyWere() {
+        List<String> said = host.run("hardhoofportals planet lapse 64");
+        ServerLevel planet = null;
+        for (ServerLevel l : host.server().getAllLevels()) if (l.dimension().identifier().getPath().startsWith("lapse")) planet = l;
+        assertNotNull(planet, said.toString());
+        String id = planet.dimension().identifier().toString();
+        ServerLevel made = planet;
+        List<ChunkPos> unloaded = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener((ChunkEvent.Unload e) -> { if (e.getLevel() == made) unloaded.add(e.getChunk().getPos()); });
+        ServerPlayer me = host.player();
+        ServerLevel home = (ServerLevel) me.level();
+        BlockPos from = me.blockPosition();
+        host.run("hardhoofportals visit " + id);
+        ticks(5);
+        BlockPos under = me.blockPosition().below();
+        BlockPos aside = under.east(16);
+        BlockState asideMade = planet.getBlockState(aside);
+        assertTrue(!planet.getBlockState(under).isAir() && me.gameMode.destroyBlock(under));
+        me.teleportTo(home, from.getX() + 0.5, from.getY(), from.getZ() + 0.5, java.util.Set.of(), 0.0F, 0.0F, false);
+        ticks(2);
+        for (BlockPos pos : List.of(under, aside)) {
+            assertNull(planet.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4), pos.toString());
+            assertTrue(unloaded.contains(ChunkPos.containing(pos)), pos.toString());
+        }
+        host.run("melnevex pregen " + id + " start 2 confirm");
+        String status = "";
+        for (int i = 0; i < 400 && !status.contains("state.done"); i++, host.tick()) {
+            status = host.run("melnevex pregen " + id + " status").getFirst();
+        }
+        assertTrue(status.contains("state.done"), status);
+        ticks(1);
+        assertNull(planet.getChunkSource().getChunkNow((under.getX() >> 4) + 2, (under.getZ() >> 4) - 2));
+        assertTrue(planet.getBlockState(under).isAir());
+        assertEquals(asideMade, planet.getBlockState(aside));
     }
 }

@@ -58,8 +58,9 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     /**
-     * Chunks a ticket or a force has held: they leave sight (above the full level) and unload (above the
-     * last level, when the tick has time) as the game's do. The stand-in keeps every other chunk loaded.
+     * Chunks a ticket, a force or (in a level that makes its chunks) a player's view has held: they leave sight
+     * (above the full level) and unload (above the last level, when the tick has time) as the game's do. The
+     * stand-in keeps every other chunk loaded.
      */
     private final it.unimi.dsi.fastutil.longs.LongSet held = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
     /** Held chunks unloaded, with their block entities as the chunk saved them. */
@@ -68,6 +69,20 @@ public class ServerChunkCache extends ChunkSource {
 
     void hold(long chunk) {
         held.add(chunk);
+    }
+
+    /** Chunks whose blocks changed after their own generation: they keep their blocks when they unload. */
+    private final it.unimi.dsi.fastutil.longs.LongSet changed = it.unimi.dsi.fastutil.longs.LongSets.synchronize(
+            new it.unimi.dsi.fastutil.longs.LongOpenHashSet());
+    /** Chunks unloaded with their blocks dropped: made again when next needed, without their first mobs. */
+    private final it.unimi.dsi.fastutil.longs.LongSet dropped = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+    /** The chunk being made, whose own blocks are no change. */
+    private long making = Long.MAX_VALUE;
+
+    /** A block of the chunk was set: unless the chunk is being made, it is changed. */
+    void changed(int chunkX, int chunkZ) {
+        long chunk = ChunkPos.pack(chunkX, chunkZ);
+        if (chunk != making) changed.add(chunk);
     }
 
     /** Chunks whose generation has run (or is running), in a level that makes its chunks. */
@@ -87,6 +102,8 @@ public class ServerChunkCache extends ChunkSource {
      */
     void generate(int chunkX, int chunkZ) {
         if (generating > 0 || !generates() || !generated.add(ChunkPos.pack(chunkX, chunkZ))) return;
+        boolean again = dropped.remove(ChunkPos.pack(chunkX, chunkZ));
+        making = ChunkPos.pack(chunkX, chunkZ);
         ChunkGenerator generator = serverLevel.generator();
         LevelChunk chunk = serverLevel.getChunk(chunkX, chunkZ);
         WorldGenRegion region = new WorldGenRegion(serverLevel);
@@ -99,10 +116,12 @@ public class ServerChunkCache extends ChunkSource {
                     region, java.util.Set.of()).join();
             chunk.placeSections();
             generator.applyBiomeDecoration(region, chunk, serverLevel.structureManager());
-            generator.spawnOriginalMobs(region);
+            if (!again) generator.spawnOriginalMobs(region);
         } finally {
+            making = Long.MAX_VALUE;
             generating--;
         }
+        if (again) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(serverLevel, chunk));
     }
 
     /** Whether the chunk is made, loaded and in sight (at the full level or below). */
@@ -141,10 +160,13 @@ public class ServerChunkCache extends ChunkSource {
 
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         if (type.doesLoad()) hold(pos.pack());
-        // A loading ticket brings the chunks it holds at the full level up at once, made first if need be.
+        // A loading ticket brings the chunks it holds at the full level up at once, loaded again or made first if need be.
         if (type.doesLoad()) {
             for (int dx = -radius; dx <= radius; dx++)
-                for (int dz = -radius; dz <= radius; dz++) generate(pos.x() + dx, pos.z() + dz);
+                for (int dz = -radius; dz <= radius; dz++) {
+                    load(pos.x() + dx, pos.z() + dz);
+                    generate(pos.x() + dx, pos.z() + dz);
+                }
         }
         ticketStorage.addTicket(pos.pack(), new Ticket(type, FULL - radius));
     }
@@ -173,13 +195,23 @@ public class ServerChunkCache extends ChunkSource {
     /**
      * Runs the light engine's queued updates, brings chunk levels in line with the tickets (the stand-in's
      * follow them at once) and unloads the held chunks nothing holds any more while {@code hasTimeLeft} says yes.
+     * A made chunk that holds only what its generation put there (no changed block, block entity or entity)
+     * is dropped from memory, to be made again when needed; any other keeps its blocks.
      */
     public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) {
         getLightEngine().tryScheduleUpdate();
         for (long chunk : held.toLongArray()) {
-            if (unloaded.containsKey(chunk) || chunkMap.getDistanceManager().getChunkLevel(chunk, false) <= ChunkLevel.MAX_LEVEL) continue;
+            if (unloaded.containsKey(chunk) || generates() && !generated.contains(chunk)
+                    || chunkMap.getDistanceManager().getChunkLevel(chunk, false) <= ChunkLevel.MAX_LEVEL) continue;
             if (!hasTimeLeft.getAsBoolean()) return;
-            unloaded.put(chunk, serverLevel.unloadChunk(ChunkPos.getX(chunk), ChunkPos.getZ(chunk)));
+            int x = ChunkPos.getX(chunk), z = ChunkPos.getZ(chunk);
+            java.util.List<net.minecraft.nbt.CompoundTag> saved = serverLevel.unloadChunk(x, z);
+            if (generates() && saved.isEmpty() && !changed.contains(chunk) && serverLevel.dropBlocks(x, z)) {
+                generated.remove(chunk);
+                dropped.add(chunk);
+            } else {
+                unloaded.put(chunk, saved);
+            }
         }
     }
 
@@ -211,6 +243,7 @@ public class ServerChunkCache extends ChunkSource {
                     int x = at.x() + dx, z = at.z() + dz;
                     if (Math.max(Math.abs(dx), Math.abs(dz)) != d || !ChunkTrackingView.isInViewDistance(at.x(), at.z(), view, x, z)) continue;
                     if (generates() && !generated.contains(ChunkPos.pack(x, z)) && made++ == VIEW_CHUNKS_A_TICK) return;
+                    if (generates()) hold(ChunkPos.pack(x, z));
                     serverLevel.getChunk(x, z);
                 }
             }

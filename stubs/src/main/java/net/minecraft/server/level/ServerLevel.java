@@ -423,6 +423,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
         long key = net.minecraft.world.level.ChunkPos.pack(chunkX, chunkZ);
         if (forced) getChunkSource().hold(key);
+        if (forced) getChunkSource().load(chunkX, chunkZ);
         if (forced) getChunkSource().generate(chunkX, chunkZ);
         return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
     }
@@ -452,6 +453,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (generator != null) getChunkSource().generate(pos.getX() >> 4, pos.getZ() >> 4);
         if (!super.setBlock(pos, state, flags, recursionLeft)) return false;
+        if (generator != null) getChunkSource().changed(pos.getX() >> 4, pos.getZ() >> 4);
         // The light engine is asked to check each changed block; its updates run with the chunk cache's tick.
         getLightEngine().checkBlock(pos);
         return true;
@@ -477,6 +479,25 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             blockEntities.remove(be.getBlockPos().asLong());
         }
         return saved;
+    }
+
+    /**
+     * Drops the blocks of an unloaded chunk from memory, with the block ticks due in it, unless an entity stands
+     * in it (it would read them); no block is told. Whether they were dropped.
+     */
+    boolean dropBlocks(int chunkX, int chunkZ) {
+        for (var entity : entities()) {
+            if (entity.chunkPosition().x() == chunkX && entity.chunkPosition().z() == chunkZ) return false;
+        }
+        for (int sy = getMinY() >> 4; sy <= getMaxY() >> 4; sy++) {
+            if (!hasBlocksInSection(chunkX, sy, chunkZ)) continue;
+            for (int y = sy << 4; y < (sy + 1) << 4; y++)
+                for (int z = chunkZ << 4; z < (chunkZ + 1) << 4; z++)
+                    for (int x = chunkX << 4; x < (chunkX + 1) << 4; x++)
+                        if (blocks.remove(BlockPos.asLong(x, y, z)) != null) countBlock(new BlockPos(x, y, z), -1);
+        }
+        scheduledTicks.removeIf(t -> t.pos().getX() >> 4 == chunkX && t.pos().getZ() >> 4 == chunkZ);
+        return true;
     }
 
     /** Loads a chunk back: its block entities are made from the saved tags and join the level, and the load is announced. */
