@@ -248,10 +248,12 @@ class EnvironmentJobsTest {
         try {
             int[] sea = null;
             int deepest = 0;
-            for (int z = 64; z < 4096 - 64; z += 128) {
-                for (int x = 64; x < 4096 - 64; x += 128) {
+            for (int z = 64; z < 4096 - 64; z += 64) {
+                for (int x = 64; x < 4096 - 64; x += 64) {
                     PlanetFacts.Column c = PlanetFacts.of(tall, x, z);
-                    if (c.waterLevel() - 1 - c.groundY() > deepest && c.salt(c.waterLevel())) {
+                    // Open sea, warm enough at its top to hold no ice.
+                    if (c.waterLevel() - 1 - c.groundY() > deepest && c.salt(c.waterLevel())
+                            && c.waterTemperatureC(c.waterLevel() - 1, c.waterLevel(), true) > 4.0) {
                         deepest = c.waterLevel() - 1 - c.groundY();
                         sea = new int[] {x, z};
                     }
@@ -259,8 +261,7 @@ class EnvironmentJobsTest {
             }
             assertTrue(deepest > 500, "no sea deeper than 500 m: " + deepest);
             int surface = PlanetFacts.of(tall, sea[0], sea[1]).waterLevel();
-            // Under its top block, which the weather may freeze.
-            for (int y = surface - 500; y < surface - 1; y++) {
+            for (int y = surface - 500; y < surface; y++) {
                 assertTrue(tall.getBlockState(new BlockPos(sea[0], y, sea[1])).is(Blocks.WATER), "no water at y " + y);
             }
             Reading deep = Environment.read(tall, new BlockPos(sea[0], surface - 500, sea[1]));
