@@ -50,7 +50,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Core's world jobs reached from the start: instruments, world events, flight, the build check and the vein miner. */
+/** Core's world jobs reached from the start: instruments, world events, flight, the build check, the vein miner and the unloading of a world's chunks. */
 @ExtendWith(InGameLoader.class)
 class CoreWorldJobsTest {
     private static Host host;
