@@ -176,6 +176,43 @@ class CoreClientJobsTest {
         me.getInventory().clearContent();
     }
 
+    /**
+     * A crafting table placed from its item and opened by use: the result its grid's two sticks make (once a third is
+     * taken off it), taken by a click as the client sends it, uses the sticks up.
+     */
+    @Test
+    void takingTheResultOfACraftingTablePlacedFromItsItemUsesUpItsGrid() {
+        ServerLevel level = host.server().overworld();
+        BlockPos floor = new BlockPos(44, 63, 40);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        ServerPlayer me = host.player();
+        me.setPos(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() + 2.5);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.CRAFTING_TABLE));
+        me.gameMode.useItemOn(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+        BlockPos table = floor.above();
+        assertTrue(level.getBlockState(table).is(Blocks.CRAFTING_TABLE));
+        me.getInventory().setItem(9, new ItemStack(Items.STICK, 3));
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
+        CraftingScreen screen = assertInstanceOf(CraftingScreen.class, Minecraft.getInstance().gui.screen());
+        CraftingMenu menu = screen.getMenu();
+        // The sticks carried from the first main slot (menu slot 10), one put on each of three grid slots, the third taken
+        // back to that main slot (two sticks make the result), then the result taken: slot and button, as the client clicks.
+        Minecraft client = Minecraft.getInstance();
+        for (int[] click : new int[][] {{10, 0}, {1, 1}, {2, 1}, {3, 0}, {3, 1}, {10, 0}, {0, 0}}) {
+            client.gameMode.handleContainerInput(menu.containerId, click[0], click[1], ContainerInput.PICKUP, client.player);
+        }
+        host.tick();
+        assertTrue(me.containerMenu.getCarried().is(Items.TORCH), me.containerMenu.getCarried().toString());
+        List<ItemStack> gridAndResult = me.containerMenu.slots.subList(0, 10).stream().map(s -> s.getItem()).toList();
+        assertTrue(gridAndResult.stream().allMatch(ItemStack::isEmpty), gridAndResult.toString());
+        assertEquals(1, me.getInventory().countItem(Items.STICK));
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+        me.getInventory().clearContent();
+        level.setBlock(table, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
     /** A key pressed or let go on the client. */
     private static void key(int key, boolean down) {
         Minecraft.getInstance().keyboardHandler.keyPress(0L, down ? 1 : 0, new KeyEvent(key, 0, 0));

@@ -86,8 +86,9 @@ public class Slot {
         return taken;
     }
 
-    /** The slot's contents changed. */
+    /** The slot's contents changed: its container is told. */
     public void setChanged() {
+        container.setChanged();
     }
 
     /** The player took {@code stack} out of the slot. */

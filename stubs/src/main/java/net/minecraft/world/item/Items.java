@@ -146,6 +146,7 @@ public final class Items {
     public static final Item BARREL = register("barrel");
     public static final Item CHARCOAL = register("charcoal");
     public static final Item CHEST = register("chest");
+    public static final Item CRAFTING_TABLE = register("crafting_table");
     public static final Item COAL_BLOCK = register("coal_block");
     public static final Item GLASS = register("glass");
     public static final Item GRANITE = register("granite");
