@@ -76,13 +76,9 @@ public class ServerChunkCache extends ChunkSource {
             new it.unimi.dsi.fastutil.longs.LongOpenHashSet());
     /** Chunks unloaded with their blocks dropped: made again when next needed, without their first mobs. */
     private final it.unimi.dsi.fastutil.longs.LongSet dropped = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
-    /** The chunk being made, whose own blocks are no change. */
-    private long making = Long.MAX_VALUE;
-
-    /** A block of the chunk was set: unless the chunk is being made, it is changed. */
+    /** A block of the chunk was set: unless a chunk is being made (its features reach into the chunks around), it is changed. */
     void changed(int chunkX, int chunkZ) {
-        long chunk = ChunkPos.pack(chunkX, chunkZ);
-        if (chunk != making) changed.add(chunk);
+        if (generating == 0) changed.add(ChunkPos.pack(chunkX, chunkZ));
     }
 
     /** Chunks whose generation has run (or is running), in a level that makes its chunks. */
@@ -103,7 +99,6 @@ public class ServerChunkCache extends ChunkSource {
     void generate(int chunkX, int chunkZ) {
         if (generating > 0 || !generates() || !generated.add(ChunkPos.pack(chunkX, chunkZ))) return;
         boolean again = dropped.remove(ChunkPos.pack(chunkX, chunkZ));
-        making = ChunkPos.pack(chunkX, chunkZ);
         ChunkGenerator generator = serverLevel.generator();
         LevelChunk chunk = serverLevel.getChunk(chunkX, chunkZ);
         WorldGenRegion region = new WorldGenRegion(serverLevel);
@@ -118,7 +113,6 @@ public class ServerChunkCache extends ChunkSource {
             generator.applyBiomeDecoration(region, chunk, serverLevel.structureManager());
             if (!again) generator.spawnOriginalMobs(region);
         } finally {
-            making = Long.MAX_VALUE;
             generating--;
         }
         if (again) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(serverLevel, chunk));
