@@ -197,10 +197,11 @@ class CoreClientJobsTest {
                 new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
         CraftingScreen screen = assertInstanceOf(CraftingScreen.class, Minecraft.getInstance().gui.screen());
         CraftingMenu menu = screen.getMenu();
-        // The sticks carried from the first main slot (menu slot 10), one put on each of three grid slots, the third taken
-        // back to that main slot (two sticks make the result), then the result taken: slot and button, as the client clicks.
+        // The sticks carried from the first main slot (menu slot 10) stay carried when clicked at the empty result, then one is
+        // put on each of three grid slots, the third taken back to that main slot (two sticks make the result), then the
+        // result taken: slot and button, as the client clicks.
         Minecraft client = Minecraft.getInstance();
-        for (int[] click : new int[][] {{10, 0}, {1, 1}, {2, 1}, {3, 0}, {3, 1}, {10, 0}, {0, 0}}) {
+        for (int[] click : new int[][] {{10, 0}, {0, 0}, {1, 1}, {2, 1}, {3, 0}, {3, 1}, {10, 0}, {0, 0}}) {
             client.gameMode.handleContainerInput(menu.containerId, click[0], click[1], ContainerInput.PICKUP, client.player);
         }
         host.tick();

@@ -18,6 +18,12 @@ public class ResultSlot extends Slot {
         this.craftSlots = craftSlots;
     }
 
+    /** Nothing is put into the result. */
+    @Override
+    public boolean mayPlace(ItemStack stack) {
+        return false;
+    }
+
     /**
      * Taking the result uses one of each item in the grid and puts back what the recipe leaves; a remainder that
      * does not fit beside what is left goes to the player. Each grid change updates the menu.
