@@ -199,13 +199,14 @@ class CoreClientJobsTest {
         CraftingMenu menu = screen.getMenu();
         // The sticks carried from the first main slot (menu slot 10) stay carried when clicked at the empty result, then one is
         // put on each of three grid slots, the third taken back to that main slot (two sticks make the result), then the
-        // result taken: slot and button, as the client clicks.
+        // result taken whole with the right button: slot and button, as the client clicks.
         Minecraft client = Minecraft.getInstance();
-        for (int[] click : new int[][] {{10, 0}, {0, 0}, {1, 1}, {2, 1}, {3, 0}, {3, 1}, {10, 0}, {0, 0}}) {
+        for (int[] click : new int[][] {{10, 0}, {0, 0}, {1, 1}, {2, 1}, {3, 0}, {3, 1}, {10, 0}, {0, 1}}) {
             client.gameMode.handleContainerInput(menu.containerId, click[0], click[1], ContainerInput.PICKUP, client.player);
         }
         host.tick();
-        assertTrue(me.containerMenu.getCarried().is(Items.TORCH), me.containerMenu.getCarried().toString());
+        assertEquals(2, me.containerMenu.getCarried().is(Items.TORCH) ? me.containerMenu.getCarried().getCount() : 0,
+                me.containerMenu.getCarried().toString());
         List<ItemStack> gridAndResult = me.containerMenu.slots.subList(0, 10).stream().map(s -> s.getItem()).toList();
         assertTrue(gridAndResult.stream().allMatch(ItemStack::isEmpty), gridAndResult.toString());
         assertEquals(1, me.getInventory().countItem(Items.STICK));

@@ -24,6 +24,12 @@ public class ResultSlot extends Slot {
         return false;
     }
 
+    /** Taking from the result takes all of it, whatever the button. */
+    @Override
+    public ItemStack remove(int amount) {
+        return container.removeItemNoUpdate(getContainerSlot());
+    }
+
     /**
      * Taking the result uses one of each item in the grid and puts back what the recipe leaves; a remainder that
      * does not fit beside what is left goes to the player. Each grid change updates the menu.
