@@ -32,7 +32,7 @@ public final class ReloadableServerRegistries {
                 for (var pool : com.google.gson.JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("pools")) {
                     java.util.List<net.minecraft.util.random.Weighted<net.minecraft.world.item.ItemStack>> entries = new java.util.ArrayList<>();
                     for (var entry : pool.getAsJsonObject().getAsJsonArray("entries")) {
-                        var item = BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(entry.getAsJsonObject().get("name").getAsString()));
+                        var item = BuiltInRegistries.ITEM.getOptional(net.minecraft.resources.Identifier.parse(entry.getAsJsonObject().get("name").getAsString())).orElse(null);
                         var weight = entry.getAsJsonObject().get("weight");
                         if (item != null) entries.add(new net.minecraft.util.random.Weighted<>(new net.minecraft.world.item.ItemStack(item), weight == null ? 1 : weight.getAsInt()));
                     }
