@@ -125,8 +125,8 @@ public final class RegistryDataLoader {
 
     /**
      * Applies NeoForge's biome modifiers of {@code data/<namespace>/neoforge/biome_modifier/<name>.json} once the tags
-     * are bound: a {@code neoforge:add_spawns} adds its {@code spawners} (one or a list, as a biome's) to each biome of its
-     * {@code biomes} (an id, a {@code #tag}, or a list of them); other types are left out.
+     * are bound: a {@code neoforge:add_spawns} adds its list of {@code spawners} (each as a biome's) to each biome of its
+     * {@code biomes} (an id or a {@code #tag}); other types are left out.
      */
     public static void loadBiomeModifiers(ClassLoader loader) {
         MappedRegistry<Biome> biomes = BuiltInRegistries.forKey(Registries.BIOME);
@@ -136,16 +136,12 @@ public final class RegistryDataLoader {
             try (InputStream in = loader.getResource(file).openStream(); Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
                 var json = JsonParser.parseReader(reader).getAsJsonObject();
                 if (!json.get("type").getAsString().equals("neoforge:add_spawns") || !MODIFIERS.add(file)) continue;
-                var spawners = json.get("spawners").isJsonArray() ? json.getAsJsonArray("spawners").asList() : List.of(json.get("spawners"));
-                var added = spawners.stream().map(spawner -> net.minecraft.world.level.biome.MobSpawnSettings.ENTRY.parse(JsonOps.INSTANCE, spawner)
+                var added = json.getAsJsonArray("spawners").asList().stream().map(spawner -> net.minecraft.world.level.biome.MobSpawnSettings.ENTRY.parse(JsonOps.INSTANCE, spawner)
                         .getOrThrow(message -> new IllegalStateException("Failed to load " + file + ": " + message))).toList();
-                var named = json.get("biomes").isJsonArray() ? json.getAsJsonArray("biomes").asList() : List.of(json.get("biomes"));
-                for (var name : named) {
-                    String id = name.getAsString();
-                    if (!id.startsWith("#")) java.util.Optional.ofNullable(biomes.getValue(Identifier.parse(id))).ifPresent(biome -> biome.addSpawns(added));
-                    else biomes.getTagOrEmpty(net.minecraft.tags.TagKey.create(Registries.BIOME, Identifier.parse(id.substring(1))))
-                            .forEach(biome -> biome.value().addSpawns(added));
-                }
+                String id = json.get("biomes").getAsString();
+                if (!id.startsWith("#")) biomes.getOptional(Identifier.parse(id)).ifPresent(biome -> biome.addSpawns(added));
+                else biomes.getTagOrEmpty(net.minecraft.tags.TagKey.create(Registries.BIOME, Identifier.parse(id.substring(1))))
+                        .forEach(biome -> biome.value().addSpawns(added));
             } catch (IOException e) {
                 throw new IllegalStateException("Failed to read " + file, e);
             }
