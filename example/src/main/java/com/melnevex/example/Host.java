@@ -480,8 +480,12 @@ public final class Host {
         }
     }
 
-    /** One server tick, with the tick events around it. */
+    /** One server tick, with the tick events around it; on the server-only start a dead player first asks to respawn, as its client would. */
     public void tick() {
+        if (dist != Dist.CLIENT && player.isDeadOrDying()) {
+            guard("respawn", () -> player.connection.handleClientCommand(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(
+                    net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN)));
+        }
         guard("server tick", () -> NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server)));
         guard("server tick", server::tickServer);
         guard("server tick", () -> NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server)));

@@ -1,6 +1,7 @@
 package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,12 +19,17 @@ import com.melnevex.adventure.gear.GearContent;
 import com.melnevex.adventure.gear.PetCollar;
 import com.melnevex.adventure.net.AdventureNetwork;
 import com.melnevex.adventure.pack.PackMenu;
+import com.melnevex.adventure.pack.Pack;
 import com.melnevex.adventure.pack.PackSlots;
+import com.melnevex.adventure.progression.AdventureData;
 import com.melnevex.adventure.rpg.MobInfo;
 import com.melnevex.adventure.rpg.RpgData;
 import com.melnevex.adventure.species.Species;
 import com.melnevex.adventure.species.kit.Shark;
 import com.melnevex.core.client.help.Documentation;
+import com.melnevex.core.condition.Conditions;
+import com.melnevex.core.condition.Origin;
+import com.melnevex.core.status.CoreStatuses;
 import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
@@ -37,6 +43,8 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
@@ -47,6 +55,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -145,6 +155,53 @@ class AdventureClientJobsTest {
         assertEquals(rolled, RpgData.mob(Minecraft.getInstance().level.getEntity(zombie.getId())));
         zombie.discard();
         host.tick();
+    }
+
+    /**
+     * A survival player with an adventure level, items carried and in the deep pack and a sugar rush, killed by a zombie's
+     * blows, drops what it carries where it died and, on its client's request, respawns at the overworld's spawn with its
+     * level and without the rush, on both sides; under keepInventory what it carries stays with it.
+     */
+    @Test
+    void aPlayerKilledByAZombieDropsWhatItCarriesAndRespawnsAtTheSpawn() {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        host.run("adventure level set Player 12");
+        Vec3 spawn = Vec3.atBottomCenterOf(level.getRespawnData().pos());
+        for (boolean keep : new boolean[] {false, true}) {
+            level.getGameRules().set(GameRules.KEEP_INVENTORY, keep, host.server());
+            me.teleportTo(spawn.x + 20, spawn.y, spawn.z);
+            me.getInventory().setItem(0, new ItemStack(Items.COD, 5));
+            Pack.stowDeep(me, new ItemStack(Items.COBBLESTONE, 40));
+            Conditions.apply(me, CoreStatuses.SUGAR_RUSH_KIND.get(), 1, 1200, Origin.item(new ItemStack(Items.COOKIE), me));
+            assertTrue(Conditions.has(me, CoreStatuses.SUGAR_RUSH));
+            Zombie zombie = new Zombie(EntityTypes.ZOMBIE, level);
+            zombie.setPos(me.getX() + 1, me.getY(), me.getZ());
+            level.addFreshEntity(zombie);
+            host.tick();
+            for (int i = 0; i < 100 && me.isAlive(); i++) zombie.doHurtTarget(level, me);
+            zombie.discard();
+            host.tick();
+            assertTrue(!me.isAlive() && !me.isRemoved() && !client.player.isAlive(), me.getHealth() + " / " + client.player.getHealth());
+            AABB where = me.getBoundingBox().inflate(2);
+            List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, where);
+            assertEquals(keep ? List.of() : List.of("5 minecraft:cod", "40 minecraft:cobblestone"),
+                    drops.stream().map(d -> d.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(d.getItem().getItem())).toList());
+            drops.forEach(ItemEntity::discard);
+            client.player.respawn();
+            host.tick();
+            assertTrue(me.isAlive() && client.player.isAlive());
+            assertEquals(spawn, me.position());
+            assertEquals(spawn, client.player.position());
+            assertEquals(12, AdventureData.get(me).level());
+            assertFalse(Conditions.has(me, CoreStatuses.SUGAR_RUSH));
+            assertEquals(keep, me.getInventory().getItem(0).is(Items.COD));
+            assertEquals(keep, Pack.deep(me).stream().anyMatch(s -> s.is(Items.COBBLESTONE)));
+        }
+        level.getGameRules().set(GameRules.KEEP_INVENTORY, false, host.server());
+        me.getInventory().setItem(0, ItemStack.EMPTY);
+        Pack.deep(me).replaceAll(s -> ItemStack.EMPTY);
     }
 
     /** A chest the player opens shows its screen on the client with adventure's sort button, which sorts the chest. */

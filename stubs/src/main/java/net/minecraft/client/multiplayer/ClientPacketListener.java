@@ -189,6 +189,12 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         }
     }
 
+    /** The player's health as the server has it. */
+    @Override
+    public void handleSetHealth(net.minecraft.network.protocol.game.ClientboundSetHealthPacket packet) {
+        net.minecraft.client.Minecraft.getInstance().player.setHealth(packet.health());
+    }
+
     /** The player's abilities as the server has them. */
     @Override
     public void handlePlayerAbilities(net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket packet) {

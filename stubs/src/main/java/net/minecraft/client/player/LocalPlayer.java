@@ -19,6 +19,12 @@ public class LocalPlayer extends Player {
         clientSideCloseContainer();
     }
 
+    /** Asks the server to respawn this dead player, as the death screen's button does. */
+    public void respawn() {
+        connection.send(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(
+                net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+    }
+
     /** Closes the open menu and its screen on this side only. */
     public void clientSideCloseContainer() {
         super.closeContainer();

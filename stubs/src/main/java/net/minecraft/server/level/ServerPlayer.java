@@ -54,6 +54,41 @@ public class ServerPlayer extends Player {
     public List<Component> receivedMessages() { return messages; }
 
     /**
+     * A player's death: unless the death event undoes it, what it carries (nothing under {@code keepInventory})
+     * goes into the drops, which {@code LivingDropsEvent}'s listeners may change or cancel, and drops where it died;
+     * the player stays dead, in its level, until it respawns ({@code PlayerList.respawn}).
+     */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) {
+            if (getHealth() <= 0) setHealth(1.0F);
+            return;
+        }
+        List<net.minecraft.world.entity.item.ItemEntity> drops = new ArrayList<>();
+        if (!level().getGameRules().get(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY)) {
+            for (int i = 0; i < getInventory().getContainerSize(); i++) {
+                ItemStack stack = getInventory().removeItemNoUpdate(i);
+                if (stack.isEmpty()) continue;
+                net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getY(), getZ(), stack);
+                item.setDefaultPickUpDelay();
+                drops.add(item);
+            }
+        }
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(
+                this, source, drops, getLastHurtByMob() instanceof Player)).isCanceled()) {
+            drops.forEach(level()::addFreshEntity);
+        }
+    }
+
+    /** Health set here is sent to the player's client. */
+    @Override
+    public void setHealth(float health) {
+        super.setHealth(health);
+        send(new net.minecraft.network.protocol.game.ClientboundSetHealthPacket(getHealth()));
+    }
+
+    /**
      * Lies down in the bed at {@code pos}, or says why not: already asleep, too far, not now by the bed's
      * rule, monsters near; listeners may change the answer. Lying down resets the time since rest, and the
      * level tells its players who sleeps.

@@ -207,6 +207,12 @@ public class ServerGamePacketListenerImpl {
         aboveGroundTickCount = 0;
     }
 
+    /** The client asks for its dead player's respawn; a living player stays as it is. */
+    public void handleClientCommand(net.minecraft.network.protocol.game.ServerboundClientCommandPacket packet) {
+        if (packet.action() == net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN
+                && player.getHealth() <= 0) server.getPlayerList().respawn(player);
+    }
+
     /** The client says it has loaded the world: the player may act from now on. */
     public void handleAcceptPlayerLoad(net.minecraft.network.protocol.game.ServerboundPlayerLoadedPacket packet) {
         markClientLoaded();

@@ -53,6 +53,31 @@ public class PlayerList {
         player.discard();
     }
 
+    /**
+     * A dead player respawns, as the game does on its client's request: alive, at the point
+     * {@code findRespawnPositionAndUseSpawnBlock} gives, with only its attachments marked to be copied on death
+     * (its inventory went into its drops at death unless {@code keepInventory} was on); then the respawn is
+     * announced. The stand-in keeps the player's object and starts its new life in it.
+     */
+    public ServerPlayer respawn(ServerPlayer player) {
+        net.minecraft.world.level.portal.TeleportTransition to = player.findRespawnPositionAndUseSpawnBlock(true,
+                net.minecraft.world.level.portal.TeleportTransition.DO_NOTHING);
+        for (var type : List.copyOf(player.attachments().keySet())) {
+            if (!type.copyOnDeath()) player.removeData(type);
+        }
+        player.startNewLife();
+        player.resetFallDistance();
+        if (to.newLevel() != player.level()) {
+            player.level().removeEntityForTeleport(player);
+            to.newLevel().addFreshEntity(player);
+        }
+        player.snapTo(to.position(), to.yRot(), to.xRot());
+        player.setDeltaMovement(to.deltaMovement());
+        player.connection.resetPosition();
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        return player;
+    }
+
     /** Sends the packet to the players in the dimension within {@code radius} of the place, all but {@code except}. */
     public void broadcast(@org.jspecify.annotations.Nullable Player except, double x, double y, double z, double radius,
             net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, net.minecraft.network.protocol.Packet<?> packet) {

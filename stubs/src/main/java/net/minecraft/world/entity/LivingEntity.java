@@ -209,6 +209,20 @@ public abstract class LivingEntity extends Entity {
         discard();
     }
 
+    /**
+     * Starts a new life in this entity, as a new one of its kind starts it (the stand-in's respawned player keeps
+     * its object): its type's own attributes with no modifiers, no effects (their removal told), no worn piece
+     * counted yet, full health.
+     */
+    public void startNewLife() {
+        attributes = null;
+        lastWorn.clear();
+        List<MobEffectInstance> effects = List.copyOf(activeEffects.values());
+        activeEffects.clear();
+        if (!effects.isEmpty()) onEffectsRemoved(effects);
+        setHealth(getMaxHealth());
+    }
+
     public boolean isInvulnerable() { return false; }
 
     /** Rolls a gift table at the entity and hands each stack to {@code drop}; true when anything dropped. */

@@ -48,6 +48,9 @@ public final class AttachmentType<T> {
 
     public @Nullable MapCodec<T> serializer() { return serializer; }
 
+    /** Whether a player's value is carried over to its new life when it respawns after a death. */
+    public boolean copyOnDeath() { return copyOnDeath; }
+
     /**
      * Sends the holder's value to the joined client, when this type syncs to that client's player: through
      * the codec into the client's copy of the holder (a removed value is removed there). The stand-in's client

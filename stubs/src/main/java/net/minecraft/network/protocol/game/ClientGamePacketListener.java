@@ -33,6 +33,8 @@ public interface ClientGamePacketListener {
 
     void handleGameEvent(ClientboundGameEventPacket packet);
 
+    void handleSetHealth(ClientboundSetHealthPacket packet);
+
     void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
 
     void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
