@@ -134,6 +134,32 @@ class PortalsClientJobsTest {
         assertTrue(level.getBlockState(new BlockPos(700, 65, 703)).is(Blocks.STONE), level.getBlockState(new BlockPos(700, 65, 703)).toString());
     }
 
+    /** From three blocks before a doorway, the use key places the stone in hand on a wall half a block past its far side: four blocks in all, within reach. */
+    @Test
+    void theUseKeyFromThreeBlocksBeforeADoorwayPlacesOnAWallJustPastItsFarSide() {
+        ServerPlayer me = host.player();
+        ServerLevel level = host.server().overworld();
+        Minecraft.getInstance().gui.setScreen(null);
+        me.teleportTo(900.5, 64, 900.5);
+        me.setYRot(0);
+        me.setXRot(0);
+        // The doorway's plane stands at z 902.5; its partner opens twenty blocks east at z 900.5, before a wall at z 901.
+        host.run("hardhoofportals portal pair minecraft:overworld 920 64 900 south");
+        BlockPos.betweenClosed(new BlockPos(918, 64, 901), new BlockPos(922, 66, 901))
+                .forEach(p -> level.setBlockAndUpdate(p, Blocks.STONE.defaultBlockState()));
+        me.teleportTo(900.5, 64, 899.5);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STONE));
+        host.tick();
+        PortalInteraction.Target aimed = PortalInteraction.target();
+        assertTrue(aimed != null && aimed.pos().getZ() == 901, String.valueOf(aimed));
+        Minecraft.getInstance().mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 1);
+        Minecraft.getInstance().mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 0);
+        host.tick();
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        BlockPos placed = aimed.pos().north();
+        assertTrue(level.getBlockState(placed).is(Blocks.STONE), level.getBlockState(placed).toString());
+    }
+
     /** The planet world types load, each with a planet generator; its Customize screen opens on that planet, and Done keeps it. */
     @Test
     void eachPlanetWorldTypeOpensItsCustomizeScreenOnItsPlanet() {

@@ -244,7 +244,7 @@ public final class PortalInteractionService implements PortalNetwork.Interaction
         // The reach budget shrinks by the distance from the eye to the portal crossing.
         final double travelled = crossing.get().entryPosition().subtract(eyePoint).length();
         // Clamped at zero so a crossing exactly at reach still leaves only the slack, e.g. reach
-        // 4.5 and crossing at 3.0 leaves 1.5, allowing a target up to 3.0 from the mapped eye.
+        // 4.5 and crossing at 3.0 leaves 1.5, allowing a target up to 3.0 from the crossing point.
         final double remaining = Math.max(0.0, reach - travelled);
         final PortalTransform transform = PortalTransform.between(source.frame(), destination.frame());
         final Vec3d mappedEye = transform.mapPosition(eyePoint);
@@ -259,7 +259,7 @@ public final class PortalInteractionService implements PortalNetwork.Interaction
         // between the centre and a face.
         final Vec3d target = new Vec3d(payload.pos().getX() + 0.5, payload.pos().getY() + 0.5, payload.pos().getZ() + 0.5);
         final Vec3d offset = target.subtract(mappedEye);
-        if (offset.length() > remaining + REACH_SLACK) {
+        if (target.subtract(mappedEye.add(mappedLook.scale(travelled))).length() > remaining + REACH_SLACK) {
             return null;
         }
         // The cone test is skipped when the target is practically at the mapped eye, where
