@@ -195,6 +195,31 @@ class AdventureClientJobsTest {
         me.level().removeBlock(pos, false);
     }
 
+    /** A shift-click with the mouse on a chest's slot moves its stack into the player's inventory, on both sides. */
+    @Test
+    void aShiftClickOnAChestSlotMovesItsStackToTheInventory() {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        BlockPos pos = me.blockPosition().offset(0, 0, 3);
+        me.level().setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
+        ChestBlockEntity chest = (ChestBlockEntity) me.level().getBlockEntity(pos);
+        chest.setItem(0, new ItemStack(Items.COD, 5));
+        me.gameMode.useItemOn(me, me.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        ContainerScreen screen = assertInstanceOf(ContainerScreen.class, client.gui.screen());
+        Slot slot = screen.getMenu().getSlot(0);
+        // The pointer over the chest's first slot (window pixels at GUI scale 2), then a left click with shift (GLFW's 1).
+        client.mouseHandler.onMove(0L, (screen.getLeftPos() + slot.x + 8) * 2, (screen.getTopPos() + slot.y + 8) * 2, 0, 0);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(0, 1), 1);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(0, 1), 0);
+        host.tick();
+        assertTrue(chest.getItem(0).isEmpty() && me.getInventory().countItem(Items.COD) == 5, chest.getItem(0).toString());
+        assertTrue(slot.getItem().isEmpty() && client.player.getInventory().countItem(Items.COD) == 5, slot.getItem().toString());
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+        me.getInventory().clearContent();
+        me.level().removeBlock(pos, false);
+    }
+
     /** Ctrl+Shift+right-click on a slot of the open pack moves its stack into the trash slot, which throws it away. */
     @Test
     void aCtrlShiftRightClickOnAPackSlotTrashesItsStack() {

@@ -32,6 +32,22 @@ public class ChestMenu extends AbstractContainerMenu {
         return containerRows;
     }
 
+    /** Shift-click: a chest slot's stack goes to the player's inventory, an inventory slot's into the chest's rows. */
+    @Override
+    public net.minecraft.world.item.ItemStack quickMoveStack(net.minecraft.world.entity.player.Player player, int index) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return net.minecraft.world.item.ItemStack.EMPTY;
+        net.minecraft.world.item.ItemStack stack = slot.getItem();
+        net.minecraft.world.item.ItemStack moved = stack.copy();
+        int chest = containerRows * 9;
+        if (!(index < chest ? moveItemStackTo(stack, chest, slots.size(), false) : moveItemStackTo(stack, 0, chest, false))) {
+            return net.minecraft.world.item.ItemStack.EMPTY;
+        }
+        if (stack.isEmpty()) slot.setByPlayer(net.minecraft.world.item.ItemStack.EMPTY);
+        else slot.setChanged();
+        return moved;
+    }
+
     @Override
     public void removed(net.minecraft.world.entity.player.Player player) {
         super.removed(player);
