@@ -23,6 +23,10 @@ import com.melnevex.tech.computer.host.HostedTerminal;
 import com.melnevex.tech.computer.kernel.Kernel;
 import com.melnevex.tech.machine.CoalMetalFormerBlockEntity;
 import com.melnevex.tech.machine.CoalMetalFormerMenu;
+import com.melnevex.tech.machine.furnace.ElectricFurnaceBlockEntity;
+import com.melnevex.tech.machine.furnace.ElectricFurnaceMenu;
+import com.melnevex.tech.machine.furnace.FactoryContent;
+import com.melnevex.tech.machine.furnace.client.ElectricFurnaceScreen;
 import com.melnevex.tech.travel.bell.BellContent;
 import com.melnevex.tech.travel.waterlift.BalanceContent;
 import com.melnevex.tech.travel.zipline.ZipContent;
@@ -40,6 +44,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -111,6 +116,36 @@ class TechMachineClientJobsTest {
         screen.keyPressed(new KeyEvent(256, 0, 0));
         assertSame(me.inventoryMenu, me.containerMenu);
         assertEquals(null, Minecraft.getInstance().gui.screen());
+    }
+
+    /**
+     * Dirt clicked with the mouse at a furnace's input holding raw iron: the server refuses it, and the client, which made
+     * the swap on its own copy, is put right: the raw iron in the slot, the dirt on the cursor.
+     */
+    @Test
+    void dirtClickedAtTheFurnacesOccupiedInputIsPutRightOnTheClient() {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(226, 64, 4);
+        level.setBlock(pos, FactoryContent.ELECTRIC_FURNACE_1.get().defaultBlockState(), Block.UPDATE_ALL);
+        ((ElectricFurnaceBlockEntity) level.getBlockEntity(pos)).slots().setStack(0, new ItemStack(Items.RAW_IRON, 6));
+        ServerPlayer me = host.player();
+        me.getInventory().setItem(9, new ItemStack(Items.DIRT, 2));
+        me.connection.teleport(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5, 180.0F, 30.0F);
+        host.tick();
+        click(1);
+        ElectricFurnaceScreen screen = assertInstanceOf(ElectricFurnaceScreen.class, Minecraft.getInstance().gui.screen());
+        ElectricFurnaceMenu menu = screen.getMenu();
+        Slot dirt = menu.slots.stream().filter(s -> s.getItem().is(Items.DIRT)).findFirst().orElseThrow();
+        // A left click picks the dirt up, one on the input puts it there (window pixels at the GUI scale).
+        double gui = Minecraft.getInstance().getWindow().getGuiScale();
+        for (Slot slot : List.of(dirt, menu.getSlot(0))) {
+            Minecraft.getInstance().mouseHandler.onMove(0L, (screen.getLeftPos() + slot.x + 8) * gui, (screen.getTopPos() + slot.y + 8) * gui, 0, 0);
+            click(0);
+        }
+        assertTrue(menu.getSlot(0).getItem().is(Items.RAW_IRON) && menu.getSlot(0).getItem().getCount() == 6, menu.getSlot(0).getItem().toString());
+        assertTrue(menu.getCarried().is(Items.DIRT) && menu.getCarried().getCount() == 2, menu.getCarried().toString());
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+        me.getInventory().clearContent();
     }
 
     /** A helm the player uses assembles a vessel, which reaches the client whole: its plot and its blocks come with it. */

@@ -34,11 +34,15 @@ public class ServerGamePacketListenerImpl {
         ((Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet).handle(client.getConnection());
     }
 
-    /** The client clicked a slot: the click is made on the open menu here, and what changed is sent back. */
+    /**
+     * The client clicked a slot: the click is made on the open menu here, and what changed is sent back. The client made the
+     * click on its own copy first, so the whole menu and cursor follow: a click refused here is put right there.
+     */
     public void handleContainerClick(net.minecraft.network.protocol.game.ServerboundContainerClickPacket packet) {
         if (!menuOpen(packet.containerId())) return;
         player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
         player.containerMenu.broadcastChanges();
+        player.containerMenu.sendAllDataToRemote();
     }
 
     /** The client pressed a button of its menu's screen: the open menu takes it here, and what changed is sent back. */
