@@ -375,7 +375,7 @@ public final class Host {
 
     /**
      * The client's side of the one player: a {@code LocalPlayer} in a {@code ClientLevel} of the player's
-     * dimension, talking over the in-memory payload channels, with its game mode, abilities, effects, synced attachments and
+     * dimension, talking over the in-memory payload channels, with its game mode, abilities, effects, attributes, synced attachments and
      * inventory sent to it, and the client commands registered, as a client gets them when it joins a server.
      */
     private void joinClient() {
@@ -394,6 +394,8 @@ public final class Host {
         for (var effect : player.getActiveEffects()) {
             player.connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(player.getId(), effect));
         }
+        player.connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket(player.getId(),
+                player.getAttributes().getSyncableAttributes()));
         for (var type : List.copyOf(player.attachments().keySet())) player.syncData(type);
         player.inventoryMenu.sendAllDataToRemote();
     }

@@ -251,4 +251,22 @@ class AdventureClientJobsTest {
         assertEquals(null, client.gui.screen());
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
+
+    /** A chestplate put on with the use key gives the client's player the armour the server's has (the vitals HUD's value). */
+    @Test
+    void aChestplatePutOnWithTheUseKeyShowsItsArmourOnTheClient() {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_CHESTPLATE));
+        host.tick();
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 1);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 0);
+        // The use puts it on in the client's tick; the server counts its armour from its next tick.
+        host.tick();
+        host.tick();
+        assertEquals(6, me.getArmorValue());
+        assertEquals(me.getArmorValue(), client.player.getArmorValue());
+        me.getInventory().clearContent();
+        host.tick();
+    }
 }

@@ -167,6 +167,19 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         if (entity != null) assignValues(entity, packet.packedItems());
     }
 
+    /** The entity's attributes take the base values and modifiers the server sent. */
+    @Override
+    public void handleUpdateAttributes(net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket packet) {
+        if (!(level().getEntity(packet.getEntityId()) instanceof net.minecraft.world.entity.LivingEntity entity)) return;
+        for (var sent : packet.getValues()) {
+            net.minecraft.world.entity.ai.attributes.AttributeInstance instance = entity.getAttribute(sent.attribute());
+            if (instance == null) continue;
+            instance.setBaseValue(sent.base());
+            instance.removeModifiers();
+            for (var modifier : sent.modifiers()) instance.addTransientModifier(modifier);
+        }
+    }
+
     /** Takes synced values into the entity, telling it of each and then of the batch. */
     private static void assignValues(net.minecraft.world.entity.Entity entity, java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> values) {
         entity.getEntityData().assignValues(values);

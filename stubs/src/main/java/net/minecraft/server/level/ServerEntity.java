@@ -51,7 +51,8 @@ public class ServerEntity {
     private net.minecraft.world.phys.Vec3 sentPosition;
 
     /**
-     * One tick of tracking: a velocity the server changed, changed synced values and equipment go to the watchers, and every
+     * One tick of tracking: a velocity the server changed, changed synced values and equipment go to the watchers (changed
+     * attributes also to the entity itself, when it is a player), and every
      * {@code updateInterval} ticks a moved entity's place goes to them all but its rider, who moves it himself;
      * the stand-in sends no other changes.
      */
@@ -59,6 +60,13 @@ public class ServerEntity {
         tickCount++;
         var data = entity.getEntityData().packDirty();
         if (data != null) synchronizer.sendToTrackingPlayers(new net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket(entity.getId(), data));
+        if (entity instanceof net.minecraft.world.entity.LivingEntity living && !living.getAttributes().getAttributesToSync().isEmpty()) {
+            var attributes = new net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket(entity.getId(),
+                    living.getAttributes().getAttributesToSync());
+            synchronizer.sendToTrackingPlayers(attributes);
+            if (entity instanceof ServerPlayer player && player.connection != null) player.connection.send(attributes);
+            living.getAttributes().getAttributesToSync().clear();
+        }
         var equipment = equipmentChanges();
         if (!equipment.isEmpty()) {
             synchronizer.sendToTrackingPlayers(new net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket(entity.getId(), equipment));
@@ -82,11 +90,15 @@ public class ServerEntity {
     }
 
     /**
-     * The packets that show the entity to a new watcher: the entity itself (with its synced values), then what it holds and
+     * The packets that show the entity to a new watcher: the entity itself (with its synced values and attributes), then what it holds and
      * wears; then its synced attachments.
      */
     public void sendPairingData(ServerPlayer player, Consumer<Packet<ClientGamePacketListener>> broadcast) {
         broadcast.accept(new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(entity));
+        if (entity instanceof net.minecraft.world.entity.LivingEntity living) {
+            broadcast.accept(new net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket(entity.getId(),
+                    living.getAttributes().getSyncableAttributes()));
+        }
         if (!sentEquipment.isEmpty()) {
             broadcast.accept(new net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket(entity.getId(),
                     sentEquipment.entrySet().stream().map(e -> com.mojang.datafixers.util.Pair.of(e.getKey(), e.getValue())).toList()));

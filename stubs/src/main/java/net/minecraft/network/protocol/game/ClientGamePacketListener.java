@@ -31,6 +31,8 @@ public interface ClientGamePacketListener {
 
     void handleSetEntityData(ClientboundSetEntityDataPacket packet);
 
+    void handleUpdateAttributes(ClientboundUpdateAttributesPacket packet);
+
     void handleGameEvent(ClientboundGameEventPacket packet);
 
     void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);

@@ -22,6 +22,8 @@ public class AttributeInstance {
     private double baseValue;
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
     private final Set<Identifier> permanent = new java.util.HashSet<>();
+    /** Told of each change, by the map that holds the instance. */
+    java.util.function.Consumer<AttributeInstance> onDirty = instance -> { };
 
     public AttributeInstance(Holder<Attribute> attribute) {
         this.attribute = attribute;
@@ -30,7 +32,7 @@ public class AttributeInstance {
 
     public Holder<Attribute> getAttribute() { return attribute; }
     public double getBaseValue() { return baseValue; }
-    public void setBaseValue(double value) { this.baseValue = value; }
+    public void setBaseValue(double value) { this.baseValue = value; onDirty.accept(this); }
 
     public @Nullable AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
     public boolean hasModifier(Identifier id) { return modifiers.containsKey(id); }
@@ -38,28 +40,37 @@ public class AttributeInstance {
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.containsKey(modifier.id())) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         modifiers.put(modifier.id(), modifier);
+        onDirty.accept(this);
     }
 
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
         permanent.remove(modifier.id());
+        onDirty.accept(this);
     }
 
 
     public void addOrReplacePermanentModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
         permanent.add(modifier.id());
+        onDirty.accept(this);
     }
 
     public boolean removeModifier(Identifier id) {
         permanent.remove(id);
-        return modifiers.remove(id) != null;
+        if (modifiers.remove(id) == null) return false;
+        onDirty.accept(this);
+        return true;
     }
 
     public void removeModifiers() {
         modifiers.clear();
         permanent.clear();
+        onDirty.accept(this);
     }
+
+    /** Every modifier on the attribute. */
+    public java.util.Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
 
     public double getValue() {
         double value = baseValue;

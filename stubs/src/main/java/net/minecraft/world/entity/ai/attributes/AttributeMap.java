@@ -14,6 +14,8 @@ import org.jspecify.annotations.Nullable;
 public class AttributeMap {
     private final AttributeSupplier supplier;
     private final Map<Attribute, AttributeInstance> instances = new LinkedHashMap<>();
+    /** The syncable instances changed since they were last sent. */
+    private final java.util.Set<AttributeInstance> attributesToSync = new java.util.LinkedHashSet<>();
 
     public AttributeMap(AttributeSupplier supplier) {
         this.supplier = supplier;
@@ -23,6 +25,9 @@ public class AttributeMap {
         AttributeInstance found = instances.get(attribute.value());
         if (found == null && supplier.hasAttribute(attribute)) {
             found = supplier.createInstance(attribute);
+            found.onDirty = changed -> {
+                if (changed.getAttribute().value().isClientSyncable()) attributesToSync.add(changed);
+            };
             instances.put(attribute.value(), found);
         }
         return found;
@@ -33,8 +38,13 @@ public class AttributeMap {
         return instance != null ? instance.getValue() : supplier.getValue(attribute);
     }
 
+    /** The syncable instances changed since they were last sent; the sender clears it. */
+    public java.util.Set<AttributeInstance> getAttributesToSync() {
+        return attributesToSync;
+    }
+
     /** Every instance that is syncable and in use. */
-    public List<AttributeInstance> getAttributesToSync() {
+    public List<AttributeInstance> getSyncableAttributes() {
         List<AttributeInstance> out = new ArrayList<>();
         for (AttributeInstance instance : instances.values()) {
             if (instance.getAttribute().value().isClientSyncable()) out.add(instance);
