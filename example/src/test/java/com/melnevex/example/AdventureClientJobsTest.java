@@ -48,6 +48,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.inventory.Slot;
@@ -194,6 +195,8 @@ class AdventureClientJobsTest {
             assertTrue(me.isAlive() && client.player.isAlive());
             assertEquals(spawn, me.position());
             assertEquals(spawn, client.player.position());
+            // The rush's speed went with it, on the client too.
+            assertEquals(me.getAttributeValue(Attributes.MOVEMENT_SPEED), client.player.getAttributeValue(Attributes.MOVEMENT_SPEED));
             assertEquals(12, AdventureData.get(me).level());
             assertFalse(Conditions.has(me, CoreStatuses.SUGAR_RUSH));
             assertEquals(keep, me.getInventory().getItem(0).is(Items.COD));

@@ -208,6 +208,12 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         net.minecraft.client.Minecraft.getInstance().player.setHealth(packet.health());
     }
 
+    /** The player respawned: the client's copy starts its new life as the server's did (alive, no effects, fresh attributes). */
+    @Override
+    public void handleRespawn(net.minecraft.network.protocol.game.ClientboundRespawnPacket packet) {
+        net.minecraft.client.Minecraft.getInstance().player.startNewLife();
+    }
+
     /** The player's abilities as the server has them. */
     @Override
     public void handlePlayerAbilities(net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket packet) {

@@ -56,8 +56,8 @@ public class PlayerList {
     /**
      * A dead player respawns, as the game does on its client's request: alive, at the point
      * {@code findRespawnPositionAndUseSpawnBlock} gives, with only its attachments marked to be copied on death
-     * (its inventory went into its drops at death unless {@code keepInventory} was on); then the respawn is
-     * announced. The stand-in keeps the player's object and starts its new life in it.
+     * (its inventory went into its drops at death unless {@code keepInventory} was on), its client told; then the
+     * respawn is announced. The stand-in keeps the player's object and starts its new life in it.
      */
     public ServerPlayer respawn(ServerPlayer player) {
         net.minecraft.world.level.portal.TeleportTransition to = player.findRespawnPositionAndUseSpawnBlock(true,
@@ -66,6 +66,7 @@ public class PlayerList {
             if (!type.copyOnDeath()) player.removeData(type);
         }
         player.startNewLife();
+        player.connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket());
         player.resetFallDistance();
         if (to.newLevel() != player.level()) {
             player.level().removeEntityForTeleport(player);
