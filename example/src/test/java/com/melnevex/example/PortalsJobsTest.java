@@ -12,9 +12,12 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import com.melnevex.example.launch.MixinLaunch;
+import com.melnevex.portals.water.WaterSimulation;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
@@ -24,9 +27,16 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.pig.Pig;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.AfterAll;
@@ -150,6 +160,58 @@ class PortalsJobsTest {
         List<String> time = game.apply("melnevex time");
         inGame(Overworld.class, "back", was);
         assertTrue(time.getFirst().startsWith("commands.melnevex_core.time.here(07:00, "), time.toString());
+    }
+
+    /** A planet's sea is made at rest: once the chunks around the player are made, no water is awake until a block is set in it. */
+    @Test
+    void aMadeSeaRestsUntilABlockIsSetInIt() throws Exception {
+        double[] was = (double[]) inGame(Overworld.class, "position");
+        String made = game.apply("hardhoofportals planet calm 16 hills planet 60").getFirst();
+        String id = made.split(" ")[1].replaceAll(":$", "");
+        assertEquals(List.of(), game.apply("hardhoofportals visit " + id));
+        for (int i = 0; i < 20; i++) game.run();
+        assertEquals(0, (int) inGame(Sea.class, "awake"));
+        String placed = (String) inGame(Sea.class, "placeStoneInTheSea");
+        // The water around the stone asks for its tick, which comes after water's tick delay.
+        int awake = 0;
+        for (int i = 0; i < 10 && awake == 0; i++) {
+            game.run();
+            awake = (int) inGame(Sea.class, "awake");
+        }
+        inGame(Overworld.class, "back", was);
+        assertTrue(awake > 0, awake + " awake after " + placed);
+    }
+
+    /** The water of the player's level (in the game's loader). */
+    public static final class Sea {
+        public static int awake() {
+            ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
+            return WaterSimulation.awakeCount(me.level());
+        }
+
+        /** The player places stone on the sea floor nearest them, into the water standing there. */
+        public static String placeStoneInTheSea() {
+            ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
+            ServerLevel level = me.level();
+            BlockPos floor = null;
+            for (int r = 0; floor == null && r < 128; r++) {
+                for (int dx = -r; floor == null && dx <= r; dx++) {
+                    for (int dz = -r; dz <= r; dz++) {
+                        if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
+                        int x = me.getBlockX() + dx, z = me.getBlockZ() + dz;
+                        int top = level.getHeight(Heightmap.Types.OCEAN_FLOOR, x, z);
+                        if (level.getBlockState(new BlockPos(x, top, z)).is(Blocks.WATER)) {
+                            floor = new BlockPos(x, top - 1, z);
+                            break;
+                        }
+                    }
+                }
+            }
+            me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STONE));
+            me.gameMode.useItemOn(me, level, me.getMainHandItem(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+            return level.getBlockState(floor.above()) + " at " + floor.above();
+        }
     }
 
     /** The player's spot in the overworld, kept and gone back to (in the game's loader). */

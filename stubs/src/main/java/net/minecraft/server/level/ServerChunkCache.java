@@ -86,6 +86,11 @@ public class ServerChunkCache extends ChunkSource {
             new it.unimi.dsi.fastutil.longs.LongOpenHashSet());
     private int generating;
 
+    /** Whether a chunk is being made: its blocks go in without their placement step. */
+    public boolean generating() {
+        return generating > 0;
+    }
+
     /** Whether the level makes its chunks with its generator: any level with one (not the host's pen, which has none). */
     private boolean generates() {
         return serverLevel.generator() != null;

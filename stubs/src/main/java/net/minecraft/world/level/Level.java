@@ -121,7 +121,9 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
                 }
             }
             // NeoForge: while snapshots are captured, the block's own placement waits until the change is kept.
-            if (!captureBlockSnapshots || isClientSide()) state.onPlace(this, pos.immutable(), old, false);
+            // A chunk being made takes its blocks without their placement step, as the game's generation sets them.
+            if ((!captureBlockSnapshots || isClientSide()) && !(this instanceof net.minecraft.server.level.ServerLevel server
+                    && server.getChunkSource().generating())) state.onPlace(this, pos.immutable(), old, false);
         } else {
             BlockEntity here = blockEntities.get(pos.asLong());
             if (here != null) here.setBlockState(state);
