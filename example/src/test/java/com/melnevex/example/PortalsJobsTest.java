@@ -172,14 +172,14 @@ class PortalsJobsTest {
         for (int i = 0; i < 20; i++) game.run();
         assertEquals(0, (int) inGame(Sea.class, "awake"));
         String placed = (String) inGame(Sea.class, "placeStoneInTheSea");
-        // The water around the stone asks for its tick, which comes after water's tick delay.
-        int awake = 0;
-        for (int i = 0; i < 10 && awake == 0; i++) {
+        // The water around the stone asks for its tick, after water's tick delay; the engine steps the cells woken then.
+        int stepped = 0;
+        for (int i = 0; i < 10 && stepped == 0; i++) {
             game.run();
-            awake = (int) inGame(Sea.class, "awake");
+            stepped = (int) inGame(Sea.class, "stepped");
         }
         inGame(Overworld.class, "back", was);
-        assertTrue(awake > 0, awake + " awake after " + placed);
+        assertTrue(stepped > 0, "no water woke after " + placed);
     }
 
     /** The water of the player's level (in the game's loader). */
@@ -187,6 +187,12 @@ class PortalsJobsTest {
         public static int awake() {
             ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
             return WaterSimulation.awakeCount(me.level());
+        }
+
+        /** The cells the water engine stepped in the last tick. */
+        public static int stepped() {
+            ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
+            return WaterSimulation.stats(me.level()).stepped();
         }
 
         /** The player places stone on the sea floor nearest them, into the water standing there. */
