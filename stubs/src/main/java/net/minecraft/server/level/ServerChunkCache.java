@@ -120,6 +120,7 @@ public class ServerChunkCache extends ChunkSource {
         } finally {
             generating--;
         }
+        chunk.postProcessGeneration(serverLevel);
         if (again) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(serverLevel, chunk));
     }
 

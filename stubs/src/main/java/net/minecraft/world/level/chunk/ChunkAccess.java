@@ -166,4 +166,14 @@ public abstract class ChunkAccess implements IAttachmentHolder, net.minecraft.wo
     public void markPosForPostProcessing(BlockPos pos) {
         postProcessing.add(pos.asLong());
     }
+
+    /** The chunk is in the world: each marked block is updated, a fluid there asking for its tick so it flows. */
+    public void postProcessGeneration(net.minecraft.server.level.ServerLevel level) {
+        for (long packed : postProcessing) {
+            BlockPos pos = BlockPos.of(packed);
+            net.minecraft.world.level.material.FluidState fluid = getBlockState(pos).getFluidState();
+            if (!fluid.isEmpty()) level.scheduleTick(pos, fluid.getType(), fluid.getType().getTickDelay(level));
+        }
+        postProcessing.clear();
+    }
 }
