@@ -68,12 +68,7 @@ public class PlayerList {
         player.startNewLife();
         player.connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket());
         player.resetFallDistance();
-        if (to.newLevel() != player.level()) {
-            player.level().removeEntityForTeleport(player);
-            to.newLevel().addFreshEntity(player);
-        }
-        player.snapTo(to.position(), to.yRot(), to.xRot());
-        player.setDeltaMovement(to.deltaMovement());
+        player.teleport(to);
         player.connection.resetPosition();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
         return player;
