@@ -1,6 +1,7 @@
 package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -104,25 +105,33 @@ class CoreMixinJobsTest {
         assertEquals(1, ((List<?>) call(ledger, "breaks", 77L)).size());
     }
 
-    private static long surfaceSamples() throws ReflectiveOperationException {
-        Object metrics = Class.forName("com.melnevex.core.surface.SurfaceEnvironmentSnapshots", true, game.loader())
-                .getMethod("metrics").invoke(null);
-        return (long) metrics.getClass().getMethod("samples").invoke(metrics);
+    /** Whether the server's surface samples hold a section of the chunk (read from its sample store). */
+    private static boolean sampled(int chunkX, int chunkZ) throws ReflectiveOperationException {
+        var store = type("com.melnevex.core.surface.SurfaceEnvironmentSnapshots").getDeclaredField("CACHE");
+        store.setAccessible(true);
+        for (Object key : ((java.util.Map<?, ?>) store.get(null)).keySet()) {
+            var accessor = key.getClass().getRecordComponents()[1].getAccessor();
+            accessor.setAccessible(true);
+            Object section = accessor.invoke(key);
+            if ((int) call(section, "x") == chunkX && (int) call(section, "z") == chunkZ) return true;
+        }
+        return false;
     }
 
     @Test
     void aChunkSentToThePlayerHasItsSectionsSampled() throws ReflectiveOperationException {
         Object level = overworld();
         Object player = ((List<?>) level.getClass().getMethod("players").invoke(level)).getFirst();
-        Object chunk = level.getClass().getMethod("getChunk", int.class, int.class).invoke(level, 0, 0);
-        long before = surfaceSamples();
+        // A loaded chunk far outside the player's view, so no earlier tick has sampled it.
+        Object chunk = level.getClass().getMethod("getChunk", int.class, int.class).invoke(level, 40, 40);
+        assertFalse(sampled(40, 40));
         // As the server does when it sends the player a chunk.
-        for (var fire : Class.forName("net.neoforged.neoforge.event.EventHooks", true, game.loader()).getMethods()) {
+        for (var fire : type("net.neoforged.neoforge.event.EventHooks").getMethods()) {
             if (fire.getName().equals("fireChunkSent")) fire.invoke(null, player, chunk, level);
         }
         // Each tick probes within a wall-clock budget, so a loaded machine may need a few more ticks.
-        for (int tick = 0; tick < 100 && surfaceSamples() <= before; tick++) game.run();
-        assertTrue(surfaceSamples() > before);
+        for (int tick = 0; tick < 100 && !sampled(40, 40); tick++) game.run();
+        assertTrue(sampled(40, 40));
     }
 
     @Test
