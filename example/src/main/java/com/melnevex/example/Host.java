@@ -69,6 +69,7 @@ import net.neoforged.fml.event.lifecycle.FMLConstructModEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -151,6 +152,8 @@ public final class Host {
     private DedicatedServer server;
     private ServerPlayer player;
     private List<Class<?>> classes;
+    /** The HUD layers the mods registered, bottom to top. */
+    private final List<RegisterGuiLayersEvent.Entry> guiLayers = new ArrayList<>();
     /** The JEI plugins, each with what it registered. */
     private final Map<IModPlugin, PluginRegistrations> plugins = new LinkedHashMap<>();
 
@@ -229,7 +232,10 @@ public final class Host {
             guard("game test registration", () -> bus.post(gameTests));
             guard("payload registration", () -> bus.post(new RegisterPayloadHandlersEvent()));
         }
-        if (dist == Dist.CLIENT) CLIENT_EVENTS.forEach(this::fireEach);
+        if (dist == Dist.CLIENT) CLIENT_EVENTS.forEach(event -> {
+            if (event.equals(RegisterGuiLayersEvent.class.getName())) registerGuiLayers();
+            else fireEach(event);
+        });
         for (ModContainer container : mods.values()) {
             IEventBus bus = container.getEventBus();
             for (var tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
@@ -260,6 +266,20 @@ public final class Host {
                     throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
                 }
             });
+        }
+    }
+
+    /**
+     * The HUD layers: each mod gets its own event over the one list they all add to (so a mod may place its layers
+     * above or below another's, or wrap them), and the layers it added are logged.
+     */
+    private void registerGuiLayers() {
+        for (ModContainer container : mods.values()) {
+            int before = guiLayers.size();
+            guard("RegisterGuiLayersEvent", () -> container.getEventBus().post(new RegisterGuiLayersEvent(guiLayers)));
+            if (guiLayers.size() > before) {
+                log.accept(container.getModId() + ": RegisterGuiLayersEvent.layers registered " + (guiLayers.size() - before));
+            }
         }
     }
 
@@ -375,8 +395,8 @@ public final class Host {
 
     /**
      * The client's side of the one player: a {@code LocalPlayer} in a {@code ClientLevel} of the player's
-     * dimension, talking over the in-memory payload channels, with its game mode, abilities, effects, attributes, synced attachments and
-     * inventory sent to it, and the client commands registered, as a client gets them when it joins a server.
+     * dimension, talking over the in-memory payload channels, with its game mode, abilities, effects, attributes, health, experience,
+     * synced attachments and inventory sent to it, and the client commands registered, as a client gets them when it joins a server.
      */
     private void joinClient() {
         Minecraft client = Minecraft.getInstance();
@@ -396,6 +416,9 @@ public final class Host {
         }
         player.connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket(player.getId(),
                 player.getAttributes().getSyncableAttributes()));
+        player.connection.send(new net.minecraft.network.protocol.game.ClientboundSetHealthPacket(player.getHealth()));
+        player.connection.send(new net.minecraft.network.protocol.game.ClientboundSetExperiencePacket(player.experienceProgress,
+                player.totalExperience, player.experienceLevel));
         for (var type : List.copyOf(player.attachments().keySet())) player.syncData(type);
         player.inventoryMenu.sendAllDataToRemote();
     }
@@ -429,8 +452,22 @@ public final class Host {
         client.player.sendPosition();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(client.getDeltaTracker()));
+        drawHud(client);
         drawScreen(client.gui.screen());
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(client.getDeltaTracker()));
+    }
+
+    /**
+     * The HUD of a frame, under the open screen: each layer the mods registered, bottom to top, with the frame's graphics
+     * and delta tracker; the side stacks start at the hotbar's height each frame (the stand-in draws nothing).
+     */
+    private void drawHud(Minecraft client) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        client.gui.hud.leftHeight = 39;
+        client.gui.hud.rightHeight = 39;
+        for (RegisterGuiLayersEvent.Entry layer : guiLayers) {
+            guard("HUD layer " + layer.id(), () -> layer.layer().render(graphics, client.getDeltaTracker()));
+        }
     }
 
     /** A frame of the open screen at the pointer, with the screen events around its drawing (the stand-in draws nothing). */

@@ -13,6 +13,7 @@ import com.melnevex.adventure.client.screen.PackScreen;
 import com.melnevex.adventure.client.screen.WakingScreen;
 import com.melnevex.adventure.client.species.FxDispatch;
 import com.melnevex.adventure.client.species.SpeciesParts;
+import com.melnevex.adventure.client.screen.CharacterScreen;
 import com.melnevex.adventure.client.screen.CollarNameScreen;
 import com.melnevex.adventure.creature.Creatures;
 import com.melnevex.adventure.gear.GearContent;
@@ -22,11 +23,14 @@ import com.melnevex.adventure.pack.PackMenu;
 import com.melnevex.adventure.pack.Pack;
 import com.melnevex.adventure.pack.PackSlots;
 import com.melnevex.adventure.progression.AdventureData;
+import com.melnevex.adventure.progression.AdventureProgression;
+import com.melnevex.adventure.progression.AdventureStat;
 import com.melnevex.adventure.rpg.MobInfo;
 import com.melnevex.adventure.rpg.RpgData;
 import com.melnevex.adventure.species.Species;
 import com.melnevex.adventure.species.kit.Shark;
 import com.melnevex.core.client.help.Documentation;
+import com.melnevex.core.client.help.RadialMenu;
 import com.melnevex.core.condition.Conditions;
 import com.melnevex.core.condition.Origin;
 import com.melnevex.core.status.CoreStatuses;
@@ -337,13 +341,17 @@ class AdventureClientJobsTest {
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
-    /** A chestplate put on with the use key gives the client's player the armour the server's has (the vitals HUD's value). */
+    /**
+     * A chestplate put on with the use key gives the client's player the armour the server's has, and the frame's vitals
+     * HUD shows it: its armour row stacks on the left of the hotbar. No HUD layer of any mod fails in a frame.
+     */
     @Test
     void aChestplatePutOnWithTheUseKeyShowsItsArmourOnTheClient() {
         Minecraft client = Minecraft.getInstance();
         ServerPlayer me = host.player();
         me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_CHESTPLATE));
         host.tick();
+        int bare = client.gui.hud.leftHeight;
         client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 1);
         client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 0);
         // The use puts it on in the client's tick; the server counts its armour from its next tick.
@@ -351,7 +359,75 @@ class AdventureClientJobsTest {
         host.tick();
         assertEquals(6, me.getArmorValue());
         assertEquals(me.getArmorValue(), client.player.getArmorValue());
+        assertEquals(bare + 11, client.gui.hud.leftHeight);
+        assertTrue(LOG.stream().noneMatch(l -> l.startsWith("Error in HUD layer")), LOG.toString());
         me.getInventory().clearContent();
         host.tick();
+    }
+
+    /** Opens the character sheet as its section of the radial menu does. */
+    private static CharacterScreen openCharacterSheet() {
+        RadialMenu.entries().stream().filter(e -> e.id().equals("melnevex_adventure:character")).findFirst().orElseThrow().open().accept(null);
+        return assertInstanceOf(CharacterScreen.class, Minecraft.getInstance().gui.screen());
+    }
+
+    /**
+     * Clicks a point of the character sheet's design space (530 x 252, drawn scaled to fit the window with 4 pixels
+     * around, centred), after a frame with the pointer there; window pixels at GUI scale 2.
+     */
+    private static void clickSheet(CharacterScreen screen, double x, double y) {
+        Minecraft client = Minecraft.getInstance();
+        float scale = Math.min(1.0F, Math.min((screen.width - 8) / 530.0F, (screen.height - 8) / 252.0F));
+        client.mouseHandler.onMove(0L, ((screen.width - 530 * scale) / 2 + x * scale) * 2, ((screen.height - 252 * scale) / 2 + y * scale) * 2, 0, 0);
+        host.tick();
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 1);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 0);
+    }
+
+    /** A rank of vitality bought on the character sheet (its plus, then the confirm key) raises the health on both sides alike. */
+    @Test
+    void vitalityBoughtOnTheCharacterSheetRaisesTheClientsHealthWithTheServers() {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        // One point to spend, below the kinship level at which the world wakes the player.
+        host.run("adventure respec Player");
+        host.run("adventure level set Player 1");
+        me.setHealth(me.getMaxHealth());
+        host.tick();
+        float max = me.getMaxHealth();
+        CharacterScreen screen = openCharacterSheet();
+        // The widgets: close, wake, the two tabs, then each stat's minus and plus.
+        AbstractWidget plus = (AbstractWidget) screen.children().get(4 + 2 * AdventureStat.VITALITY.ordinal() + 1);
+        clickSheet(screen, plus.getX() + 2, plus.getY() + 2);
+        client.keyboardHandler.keyPress(0L, 1, new KeyEvent(88, 0, 0));
+        client.keyboardHandler.keyPress(0L, 0, new KeyEvent(88, 0, 0));
+        host.tick();
+        host.tick();
+        assertEquals(1, AdventureData.get(me).rank(AdventureStat.VITALITY));
+        assertTrue(me.getMaxHealth() > max && me.getHealth() == me.getMaxHealth(), me.getHealth() + " / " + me.getMaxHealth());
+        assertEquals(me.getMaxHealth(), client.player.getMaxHealth());
+        assertEquals(me.getHealth(), client.player.getHealth());
+        screen.keyPressed(new KeyEvent(256, 0, 0));
+        host.run("adventure respec Player");
+    }
+
+    /** Experience levels given to the server's player reach its client, and a click on the sheet's medallion channels them into adventure XP. */
+    @Test
+    void theCharacterSheetsMedallionChannelsTheLevelsTheClientSees() {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        host.run("adventure level set Player 1");
+        long before = AdventureData.get(me).xp();
+        me.giveExperienceLevels(20);
+        host.tick();
+        assertEquals(20, client.player.experienceLevel);
+        CharacterScreen screen = openCharacterSheet();
+        // The medallion's centre on the sheet.
+        clickSheet(screen, 78, 150);
+        host.tick();
+        host.tick();
+        assertEquals(before + AdventureProgression.worth(20, 20), AdventureData.get(me).xp());
+        assertTrue(me.experienceLevel == 0 && client.player.experienceLevel == 0, me.experienceLevel + " / " + client.player.experienceLevel);
+        screen.keyPressed(new KeyEvent(256, 0, 0));
     }
 }

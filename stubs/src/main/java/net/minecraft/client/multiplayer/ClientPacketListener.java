@@ -208,6 +208,15 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         net.minecraft.client.Minecraft.getInstance().player.setHealth(packet.health());
     }
 
+    /** The player's experience as the server has it. */
+    @Override
+    public void handleSetExperience(net.minecraft.network.protocol.game.ClientboundSetExperiencePacket packet) {
+        net.minecraft.world.entity.player.Player player = net.minecraft.client.Minecraft.getInstance().player;
+        player.experienceProgress = packet.experienceProgress();
+        player.totalExperience = packet.totalExperience();
+        player.experienceLevel = packet.experienceLevel();
+    }
+
     /** The player respawned: the client's copy starts its new life as the server's did (alive, no effects, fresh attributes). */
     @Override
     public void handleRespawn(net.minecraft.network.protocol.game.ClientboundRespawnPacket packet) {

@@ -81,11 +81,19 @@ public class ServerPlayer extends Player {
         }
     }
 
-    /** Health set here is sent to the player's client. */
-    @Override
-    public void setHealth(float health) {
-        super.setHealth(health);
-        send(new net.minecraft.network.protocol.game.ClientboundSetHealthPacket(getHealth()));
+    /** The health and experience last sent to the player's client. */
+    private net.minecraft.network.protocol.game.@org.jspecify.annotations.Nullable ClientboundSetHealthPacket sentHealth;
+    private net.minecraft.network.protocol.game.@org.jspecify.annotations.Nullable ClientboundSetExperiencePacket sentExperience;
+
+    /**
+     * The player's part of its connection's tick, after the levels ticked (so after its changed attributes went out):
+     * its health and its experience go to its client when they changed.
+     */
+    public void doTick() {
+        var health = new net.minecraft.network.protocol.game.ClientboundSetHealthPacket(getHealth());
+        if (!health.equals(sentHealth)) send(sentHealth = health);
+        var experience = new net.minecraft.network.protocol.game.ClientboundSetExperiencePacket(experienceProgress, totalExperience, experienceLevel);
+        if (!experience.equals(sentExperience)) send(sentExperience = experience);
     }
 
     /**

@@ -118,9 +118,10 @@ public class ServerGamePacketListenerImpl {
         firstGoodZ = lastGoodZ = player.getZ();
     }
 
-    /** A server tick of the connection: where the player stands is the next moves' first good position, the moves so far known. */
+    /** A server tick of the connection: the player's tick (its changed health and experience go out), where the player stands is the next moves' first good position, the moves so far known. */
     public void tick() {
         tickCount++;
+        player.doTick();
         resetPosition();
         knownMovePacketCount = receivedMovePacketCount;
     }

@@ -37,6 +37,8 @@ public interface ClientGamePacketListener {
 
     void handleSetHealth(ClientboundSetHealthPacket packet);
 
+    void handleSetExperience(ClientboundSetExperiencePacket packet);
+
     void handleRespawn(ClientboundRespawnPacket packet);
 
     void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);

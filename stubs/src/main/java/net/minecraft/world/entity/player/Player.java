@@ -194,9 +194,9 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
     public float experienceProgress;
     public int totalExperience;
 
-    /** Points the current level needs to fill. */
+    /** Points the current level needs to fill: 2 more per level below 15, 5 more up to 30, then 9 more. */
     public int getXpNeededForNextLevel() {
-        return 7 + 2 * experienceLevel;
+        return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + 2 * experienceLevel;
     }
 
     /** Adds (or with a negative count takes) whole levels, never below zero. */
