@@ -39,6 +39,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -158,6 +159,39 @@ class PortalsClientJobsTest {
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         BlockPos placed = aimed.pos().north();
         assertTrue(level.getBlockState(placed).is(Blocks.STONE), level.getBlockState(placed).toString());
+    }
+
+    /** Aimed through a doorway at a pig just past its far side, within the entity reach left, the attack key strikes the pig, not the wall behind it. */
+    @Test
+    void theAttackKeyAimedThroughADoorwayAtAPigJustPastItsFarSideHurtsThePig() {
+        ServerPlayer me = host.player();
+        ServerLevel level = host.server().overworld();
+        me.setGameMode(GameType.CREATIVE);
+        Minecraft.getInstance().gui.setScreen(null);
+        me.teleportTo(1100.5, 64, 1100.5);
+        me.setYRot(0);
+        me.setXRot(0);
+        // The doorway's plane stands two blocks ahead; its partner opens twenty blocks east at z 1100.5 (the aim comes out
+        // at x 1119.5), before a pig (its box from z 1100.65) and a wall at z 1102.
+        String[] pair = host.run("hardhoofportals portal pair minecraft:overworld 1120 64 1100 south").getFirst().split(" ");
+        BlockPos.betweenClosed(new BlockPos(1118, 64, 1102), new BlockPos(1122, 66, 1102))
+                .forEach(p -> level.setBlockAndUpdate(p, Blocks.STONE.defaultBlockState()));
+        Pig pig = new Pig(EntityTypes.PIG, level);
+        pig.setNoGravity(true);
+        pig.setNoAi(true);
+        pig.setPos(1119.5, 65, 1101.1);
+        level.addFreshEntity(pig);
+        host.tick();
+        Minecraft.getInstance().mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 1);
+        Minecraft.getInstance().mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 0);
+        host.tick();
+        me.setGameMode(GameType.SURVIVAL);
+        pig.discard();
+        // The doorway goes, so a later doorway made where the player stands is the only one there.
+        host.run("hardhoofportals portal remove " + pair[4]);
+        host.run("hardhoofportals portal remove " + pair[6]);
+        assertTrue(pig.getHealth() < pig.getMaxHealth(), String.valueOf(pig.getHealth()));
+        assertTrue(level.getBlockState(new BlockPos(1119, 65, 1102)).is(Blocks.STONE), level.getBlockState(new BlockPos(1119, 65, 1102)).toString());
     }
 
     /** The planet world types load, each with a planet generator; its Customize screen opens on that planet, and Done keeps it. */

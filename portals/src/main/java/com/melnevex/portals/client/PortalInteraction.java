@@ -11,6 +11,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
@@ -19,11 +22,11 @@ import org.jspecify.annotations.Nullable;
 /**
  * What the player aims at through a doorway: each tick the view ray is followed through the
  * nearest doorway it passes and on into the destination world, to the first solid block within
- * the player's block reach.
+ * the player's block reach, or to an entity nearer than that within the player's entity reach.
  */
 public final class PortalInteraction {
-    /** The block aimed at through a doorway. */
-    public record Target(PortalEndpoint portal, BlockPos pos, Direction face, Vec3d location) {}
+    /** The block, or the entity when there is one, aimed at through a doorway. */
+    public record Target(PortalEndpoint portal, BlockPos pos, Direction face, Vec3d location, @Nullable Entity entity) {}
 
     private static @Nullable Target target;
     private static int sequence;
@@ -49,8 +52,12 @@ public final class PortalInteraction {
             if (level == null) continue;
             PortalTransform transform = PortalTransform.between(source.frame(), destination.frame());
             double left = reach * (1.0 - hit.get().segmentFraction());
-            Target t = march(source, level, transform.mapPosition(hit.get().entryPosition()),
-                    transform.mapVelocity(look).normalize(), left);
+            Vec3d start = transform.mapPosition(hit.get().entryPosition());
+            Vec3d dir = transform.mapVelocity(look).normalize();
+            // The entity reach left is measured from the crossing as the server measures it.
+            Target t = pick(mc, source, level, start, dir,
+                    Math.max(0.0, mc.player.entityInteractionRange() - reach * hit.get().segmentFraction()),
+                    march(source, level, start, dir, left));
             if (t != null) {
                 best = hit.get().segmentFraction();
                 target = t;
@@ -71,11 +78,26 @@ public final class PortalInteraction {
             Vec3d p = start.add(dir.scale(d));
             BlockPos pos = BlockPos.containing(p.toMinecraft());
             if (!level.getBlockState(pos).isAir()) {
-                return new Target(portal, pos, faceBetween(previous, pos), p);
+                return new Target(portal, pos, faceBetween(previous, pos), p, null);
             }
             previous = pos;
         }
         return null;
+    }
+
+    /** The nearest pickable entity whose box (grown by its pick radius) the ray meets within reach, if nearer than the block. */
+    private static @Nullable Target pick(Minecraft mc, PortalEndpoint portal, ClientLevel level, Vec3d start, Vec3d dir,
+            double reach, @Nullable Target block) {
+        Vec3 from = start.toMinecraft(), to = start.add(dir.scale(reach)).toMinecraft();
+        double nearest = block == null ? Double.MAX_VALUE : block.location().subtract(start).length();
+        Target found = block;
+        for (Entity e : level.getEntities(mc.player, new AABB(from, to).inflate(1.0), Entity::isPickable)) {
+            Vec3 clip = e.getBoundingBox().inflate(e.getPickRadius()).clip(from, to).orElse(null);
+            if (clip == null || clip.distanceTo(from) >= nearest) continue;
+            nearest = clip.distanceTo(from);
+            found = new Target(portal, e.blockPosition(), Direction.UP, Vec3d.of(clip), e);
+        }
+        return found;
     }
 
     private static Direction faceBetween(BlockPos from, BlockPos to) {
@@ -92,19 +114,21 @@ public final class PortalInteraction {
         return target;
     }
 
-    /** Sends a block action on the current target; false when nothing is aimed at. */
+    /** Sends a block action on the block target, or an entity action on the entity target; false when nothing such is aimed at. */
     public static boolean act(PortalInteractPayload.Action action, InteractionHand hand) {
         Target t = target;
-        if (t == null || action.targetsEntity()) return false;
+        if (t == null || action.targetsEntity() != (t.entity() != null)) return false;
         ClientPacketDistributor.sendToServer(new PortalInteractPayload(sequence++, t.portal().id(), action, t.pos(),
-                t.face(), t.location(), hand, PortalInteractPayload.NONE_ENTITY));
+                t.face(), t.location(), hand, t.entity() == null ? PortalInteractPayload.NONE_ENTITY : t.entity().getUUID()));
         return true;
     }
 
-    /** The attack key starts breaking, and the use key uses, the block aimed at through a doorway instead of the one in front. */
+    /** The attack key strikes the entity, or starts breaking the block, aimed at through a doorway instead of the one in front; the use key uses it. */
     static void click(InputEvent.InteractionKeyMappingTriggered event) {
-        PortalInteractPayload.Action action = event.isAttack() ? PortalInteractPayload.Action.START_DESTROY
-                : event.isUseItem() ? PortalInteractPayload.Action.USE_ITEM_ON : null;
+        boolean entity = target != null && target.entity() != null;
+        PortalInteractPayload.Action action = event.isAttack()
+                ? entity ? PortalInteractPayload.Action.ATTACK_ENTITY : PortalInteractPayload.Action.START_DESTROY
+                : event.isUseItem() ? entity ? PortalInteractPayload.Action.USE_ENTITY : PortalInteractPayload.Action.USE_ITEM_ON : null;
         if (action != null && act(action, event.getHand())) event.setCanceled(true);
     }
 

@@ -72,6 +72,10 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() { return super.isAlive() && health > 0; }
 
+    /** The crosshair can pick a living entity while it is in the world. */
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
     private @Nullable LivingEntity lastHurtByMob;
     private @Nullable LivingEntity lastHurtMob;
 
