@@ -86,17 +86,22 @@ class PortalsClientJobsTest {
         assertTrue(PayloadRegistrar.CHANNELS.get(Identifier.fromNamespaceAndPath("melnevex_portals", "seamless_cross")).serverHandler != null);
     }
 
+    /** The player in game, no screen open, standing at the spot and looking south. */
+    private static ServerPlayer standLookingSouth(double x, double z) {
+        ServerPlayer me = host.player();
+        Minecraft.getInstance().gui.setScreen(null);
+        me.teleportTo(x, 64, z);
+        me.setYRot(0);
+        me.setXRot(0);
+        return me;
+    }
+
     /** Aimed through a doorway, the attack key breaks the block the player sees behind it, not the one in front. */
     @Test
     void theAttackKeyBreaksABlockSeenThroughADoorway() {
-        ServerPlayer me = host.player();
+        ServerPlayer me = standLookingSouth(500.5, 500.5);
         ServerLevel level = host.server().overworld();
         me.setGameMode(GameType.CREATIVE);
-        // In game, no screen open.
-        Minecraft.getInstance().gui.setScreen(null);
-        me.teleportTo(500.5, 64, 500.5);
-        me.setYRot(0);
-        me.setXRot(0);
         // A doorway two blocks ahead opens twenty blocks east, in front of a stone wall.
         List<String> pair = host.run("hardhoofportals portal pair minecraft:overworld 520 64 500 south");
         assertTrue(pair.getFirst().startsWith("Created linked portal pair "), pair.toString());
@@ -115,12 +120,8 @@ class PortalsClientJobsTest {
     /** Aimed through a doorway at a wall beyond the player's reach, the use key is left to this side: the stone in hand goes onto the block in front. */
     @Test
     void theUseKeyAimedThroughADoorwayAtAWallBeyondReachActsOnThisSide() {
-        ServerPlayer me = host.player();
+        ServerPlayer me = standLookingSouth(700.5, 700.5);
         ServerLevel level = host.server().overworld();
-        Minecraft.getInstance().gui.setScreen(null);
-        me.teleportTo(700.5, 64, 700.5);
-        me.setYRot(0);
-        me.setXRot(0);
         // A doorway two blocks ahead opens twenty blocks east, eight blocks before a stone wall; a stone stands behind the doorway here.
         host.run("hardhoofportals portal pair minecraft:overworld 720 64 700 south");
         BlockPos.betweenClosed(new BlockPos(718, 64, 708), new BlockPos(722, 66, 708))
@@ -138,12 +139,8 @@ class PortalsClientJobsTest {
     /** From three blocks before a doorway, the use key places the stone in hand on a wall half a block past its far side: four blocks in all, within reach. */
     @Test
     void theUseKeyFromThreeBlocksBeforeADoorwayPlacesOnAWallJustPastItsFarSide() {
-        ServerPlayer me = host.player();
+        ServerPlayer me = standLookingSouth(900.5, 900.5);
         ServerLevel level = host.server().overworld();
-        Minecraft.getInstance().gui.setScreen(null);
-        me.teleportTo(900.5, 64, 900.5);
-        me.setYRot(0);
-        me.setXRot(0);
         // The doorway's plane stands at z 902.5; its partner opens twenty blocks east at z 900.5, before a wall at z 901.
         host.run("hardhoofportals portal pair minecraft:overworld 920 64 900 south");
         BlockPos.betweenClosed(new BlockPos(918, 64, 901), new BlockPos(922, 66, 901))
@@ -164,13 +161,9 @@ class PortalsClientJobsTest {
     /** Aimed through a doorway at a pig just past its far side, within the entity reach left, the attack key strikes the pig, not the wall behind it. */
     @Test
     void theAttackKeyAimedThroughADoorwayAtAPigJustPastItsFarSideHurtsThePig() {
-        ServerPlayer me = host.player();
+        ServerPlayer me = standLookingSouth(1100.5, 1100.5);
         ServerLevel level = host.server().overworld();
         me.setGameMode(GameType.CREATIVE);
-        Minecraft.getInstance().gui.setScreen(null);
-        me.teleportTo(1100.5, 64, 1100.5);
-        me.setYRot(0);
-        me.setXRot(0);
         // The doorway's plane stands two blocks ahead; its partner opens twenty blocks east at z 1100.5 (the aim comes out
         // at x 1119.5), before a pig (its box from z 1100.65) and a wall at z 1102.
         String[] pair = host.run("hardhoofportals portal pair minecraft:overworld 1120 64 1100 south").getFirst().split(" ");
