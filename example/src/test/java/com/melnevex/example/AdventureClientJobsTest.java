@@ -13,6 +13,7 @@ import com.melnevex.adventure.client.screen.PackScreen;
 import com.melnevex.adventure.client.screen.WakingScreen;
 import com.melnevex.adventure.client.species.FxDispatch;
 import com.melnevex.adventure.client.species.SpeciesParts;
+import com.melnevex.adventure.client.species.WakingClient;
 import com.melnevex.adventure.client.screen.CollarNameScreen;
 import com.melnevex.adventure.creature.Creatures;
 import com.melnevex.adventure.gear.GearContent;
@@ -26,6 +27,7 @@ import com.melnevex.adventure.rpg.MobInfo;
 import com.melnevex.adventure.rpg.RpgData;
 import com.melnevex.adventure.species.Species;
 import com.melnevex.adventure.species.kit.Shark;
+import com.melnevex.adventure.species.waking.Omen;
 import com.melnevex.core.client.help.Documentation;
 import com.melnevex.core.condition.Conditions;
 import com.melnevex.core.condition.Origin;
@@ -56,7 +58,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -115,12 +116,39 @@ class AdventureClientJobsTest {
         assertTrue(Minecraft.getInstance().shouldEntityAppearGlowing(sensed));
     }
 
+    /**
+     * The server's waking offer opens the ceremony on the client. A bed the player slept in is its respawn point: the
+     * ceremony's omen reads the player as near its hearth, and a death respawns it beside the bed, or at the overworld's
+     * spawn once the bed is gone.
+     */
     @Test
     void theServersWakingOfferOpensTheCeremonyOnTheClient() {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        BlockPos bed = me.blockPosition().offset(2, 0, 0);
+        level.setBlock(bed, Blocks.RED_BED.defaultBlockState(), 3);
+        // A floor to rise onto beside the bed.
+        level.setBlock(bed.north().below(), Blocks.STONE.defaultBlockState(), 3);
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(bed), Direction.UP, bed, false));
         // The server offers the ceremony a while after login; the client opens it after a second of free play.
-        for (int i = 0; i < 120 && !(Minecraft.getInstance().gui.screen() instanceof WakingScreen); i++) host.tick();
-        assertInstanceOf(WakingScreen.class, Minecraft.getInstance().gui.screen());
-        Minecraft.getInstance().gui.setScreen(null);
+        for (int i = 0; i < 120 && !(client.gui.screen() instanceof WakingScreen); i++) host.tick();
+        assertInstanceOf(WakingScreen.class, client.gui.screen());
+        host.tick();
+        assertEquals(Omen.HEARTH_BORN, WakingClient.liveOmen());
+        client.gui.setScreen(null);
+        Vec3 spawn = Vec3.atBottomCenterOf(level.getRespawnData().pos());
+        for (Vec3 home : List.of(Vec3.atBottomCenterOf(bed.north()), spawn)) {
+            me.kill(level);
+            host.tick();
+            client.player.respawn();
+            host.tick();
+            assertEquals(home, me.position());
+            assertEquals(home, client.player.position());
+            level.removeBlock(bed, false);
+        }
+        level.removeBlock(bed.north().below(), false);
     }
 
     @Test
@@ -171,7 +199,7 @@ class AdventureClientJobsTest {
         host.run("adventure level set Player 12");
         Vec3 spawn = Vec3.atBottomCenterOf(level.getRespawnData().pos());
         for (boolean keep : new boolean[] {false, true}) {
-            level.getGameRules().set(GameRules.KEEP_INVENTORY, keep, host.server());
+            assertEquals(List.of("commands.gamerule.set(keep_inventory, " + keep + ")"), host.run("gamerule keep_inventory " + keep));
             me.teleportTo(spawn.x + 20, spawn.y, spawn.z);
             me.getInventory().setItem(0, new ItemStack(Items.COD, 5));
             Pack.stowDeep(me, new ItemStack(Items.COBBLESTONE, 40));
@@ -202,7 +230,7 @@ class AdventureClientJobsTest {
             assertEquals(keep, me.getInventory().getItem(0).is(Items.COD));
             assertEquals(keep, Pack.deep(me).stream().anyMatch(s -> s.is(Items.COBBLESTONE)));
         }
-        level.getGameRules().set(GameRules.KEEP_INVENTORY, false, host.server());
+        host.run("gamerule keep_inventory false");
         me.getInventory().setItem(0, ItemStack.EMPTY);
         Pack.deep(me).replaceAll(s -> ItemStack.EMPTY);
     }

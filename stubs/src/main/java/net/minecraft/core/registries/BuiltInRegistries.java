@@ -60,6 +60,8 @@ public final class BuiltInRegistries {
                 net.minecraft.world.level.levelgen.placement.InSquarePlacement.CODEC);
         Registry.register(forKey(Registries.PLACEMENT_MODIFIER_TYPE), net.minecraft.resources.Identifier.withDefaultNamespace("heightmap"),
                 net.minecraft.world.level.levelgen.placement.HeightmapPlacement.CODEC);
+        // The game's own game rules, which /gamerule lists with the mods' ones.
+        net.minecraft.world.level.gamerules.GameRules.bootstrap(forKey(Registries.GAME_RULE));
     }
 
     private BuiltInRegistries() {

@@ -90,22 +90,30 @@ public class ServerPlayer extends Player {
 
     /**
      * Lies down in the bed at {@code pos}, or says why not: already asleep, too far, not now by the bed's
-     * rule, monsters near; listeners may change the answer. Lying down resets the time since rest, and the
-     * level tells its players who sleeps.
+     * rule, monsters near; listeners may change the answer. A bed within reach whose rule allows it becomes
+     * the respawn point first, whether or not it may be slept in now. Lying down resets the time since rest,
+     * and the level tells its players who sleeps.
      */
     public com.mojang.datafixers.util.Either<BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(net.minecraft.core.BlockPos pos) {
         BedSleepingProblem problem = null;
         net.minecraft.world.phys.Vec3 bed = net.minecraft.world.phys.Vec3.atBottomCenterOf(pos);
+        net.minecraft.world.attribute.BedRule rule = level().getBlockState(pos).getBlock()
+                instanceof net.minecraft.world.level.block.AbstractBedBlock block ? block.getBedRule(level(), pos) : null;
         if (isSleeping() || !isAlive()) {
             problem = BedSleepingProblem.OTHER_PROBLEM;
         } else if (Math.abs(getX() - bed.x) > 3.0 || Math.abs(getY() - bed.y) > 2.0 || Math.abs(getZ() - bed.z) > 3.0) {
             problem = BedSleepingProblem.TOO_FAR_AWAY;
-        } else if (!(level().getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock block)
-                || !block.getBedRule(level(), pos).canSleep(level())) {
-            problem = BedSleepingProblem.NOT_POSSIBLE_NOW;
-        } else if (!isCreative() && !level().getEntitiesOfClass(net.minecraft.world.entity.monster.Monster.class,
-                new net.minecraft.world.phys.AABB(pos).inflate(8.0, 5.0, 8.0)).isEmpty()) {
-            problem = BedSleepingProblem.NOT_SAFE;
+        } else {
+            if (rule != null && rule.canSetSpawn(level())) {
+                setRespawnPosition(new RespawnConfig(net.minecraft.world.level.storage.LevelData.RespawnData.of(
+                        level().dimension(), pos, getYRot(), 0.0F), false), true);
+            }
+            if (rule == null || !rule.canSleep(level())) {
+                problem = BedSleepingProblem.NOT_POSSIBLE_NOW;
+            } else if (!isCreative() && !level().getEntitiesOfClass(net.minecraft.world.entity.monster.Monster.class,
+                    new net.minecraft.world.phys.AABB(pos).inflate(8.0, 5.0, 8.0)).isEmpty()) {
+                problem = BedSleepingProblem.NOT_SAFE;
+            }
         }
         problem = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.player.CanPlayerSleepEvent(this, pos, problem)).getProblem();
@@ -301,30 +309,56 @@ public class ServerPlayer extends Player {
     /** The player's own respawn point, or null when they respawn at the world spawn. */
     public @org.jspecify.annotations.Nullable RespawnConfig getRespawnConfig() { return respawnConfig; }
 
+    /** Sets the player's own respawn point (null: the world spawn), telling them when a new one is set. */
+    public void setRespawnPosition(@org.jspecify.annotations.Nullable RespawnConfig config, boolean sendMessage) {
+        if (sendMessage && config != null && (respawnConfig == null
+                || !respawnConfig.respawnData().globalPos().equals(config.respawnData().globalPos()))) {
+            sendSystemMessage(Component.translatable("block.minecraft.set_spawn"));
+        }
+        respawnConfig = config;
+    }
 
     /**
-     * Where the player would respawn: their own point when set and its level exists, else the
-     * overworld's respawn point. The stand-in has no beds or anchors to check or use up.
+     * Where the player would respawn: beside the bed of their own point while it stands and lets them rise
+     * there (on a forced point itself), else the overworld's respawn point, which then tells that the bed was missing.
      */
     public net.minecraft.world.level.portal.TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean useCharge,
             net.minecraft.world.level.portal.TeleportTransition.PostTeleportTransition after) {
-        ServerLevel to = null;
-        net.minecraft.core.BlockPos at = net.minecraft.core.BlockPos.ZERO;
-        float yaw = 0.0F;
         if (respawnConfig != null) {
-            to = server.getLevel(respawnConfig.respawnData().dimension());
-            at = respawnConfig.respawnData().pos();
-            yaw = respawnConfig.respawnData().yaw();
+            ServerLevel home = server.getLevel(respawnConfig.respawnData().dimension());
+            net.minecraft.core.BlockPos at = respawnConfig.respawnData().pos();
+            java.util.Optional<net.minecraft.world.phys.Vec3> beside = home == null ? java.util.Optional.empty()
+                    : respawnConfig.forced() ? java.util.Optional.of(net.minecraft.world.phys.Vec3.atBottomCenterOf(at)) : standUpBeside(home, at);
+            if (beside.isPresent()) {
+                return new net.minecraft.world.level.portal.TeleportTransition(home, beside.get(),
+                        net.minecraft.world.phys.Vec3.ZERO, respawnConfig.respawnData().yaw(), 0.0F, after);
+            }
         }
-        if (to == null) {
-            to = server.overworld() != null ? server.overworld() : level();
-            net.minecraft.world.level.storage.LevelData.RespawnData spawn = to.getRespawnData();
-            to = java.util.Objects.requireNonNullElse(server.getLevel(spawn.dimension()), to);
-            at = spawn.pos();
-            yaw = spawn.yaw();
+        ServerLevel to = server.overworld() != null ? server.overworld() : level();
+        net.minecraft.world.level.storage.LevelData.RespawnData spawn = to.getRespawnData();
+        to = java.util.Objects.requireNonNullElse(server.getLevel(spawn.dimension()), to);
+        return new net.minecraft.world.level.portal.TeleportTransition(to, net.minecraft.world.phys.Vec3.atBottomCenterOf(spawn.pos()),
+                net.minecraft.world.phys.Vec3.ZERO, spawn.yaw(), 0.0F, respawnConfig != null, after);
+    }
+
+    /**
+     * Where the player rises from the bed at {@code bed}: on the first side of it (north, east, south, west)
+     * with a floor and room for the player; none when the bed is gone, its rule now refuses a spawn, or it is walled in.
+     */
+    private java.util.Optional<net.minecraft.world.phys.Vec3> standUpBeside(ServerLevel level, net.minecraft.core.BlockPos bed) {
+        if (!(level.getBlockState(bed).getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock block)
+                || !block.getBedRule(level, bed).canSetSpawn(level)) {
+            return java.util.Optional.empty();
         }
-        return new net.minecraft.world.level.portal.TeleportTransition(to, net.minecraft.world.phys.Vec3.atBottomCenterOf(at),
-                net.minecraft.world.phys.Vec3.ZERO, yaw, 0.0F, after);
+        for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            net.minecraft.core.BlockPos at = bed.relative(side);
+            net.minecraft.world.phys.Vec3 feet = net.minecraft.world.phys.Vec3.atBottomCenterOf(at);
+            if (level.getBlockState(at.below()).isFaceSturdy(level, at.below(), net.minecraft.core.Direction.UP)
+                    && level.noCollision(this, getType().getDimensions().makeBoundingBox(feet))) {
+                return java.util.Optional.of(feet);
+            }
+        }
+        return java.util.Optional.empty();
     }
 
     /**

@@ -16,7 +16,16 @@ public record BedRule(Rule canSleep, Rule canSetSpawn, boolean destroyOnUse, boo
 
     /** Whether a bed under this rule may be slept in now: always, never, or while the level is dark. */
     public boolean canSleep(net.minecraft.world.level.Level level) {
-        return switch (canSleep) {
+        return holds(canSleep, level);
+    }
+
+    /** Whether a bed under this rule may be set as the sleeper's respawn point now. */
+    public boolean canSetSpawn(net.minecraft.world.level.Level level) {
+        return holds(canSetSpawn, level);
+    }
+
+    private static boolean holds(Rule rule, net.minecraft.world.level.Level level) {
+        return switch (rule) {
             case ALWAYS -> true;
             case WHEN_DARK -> level.isDarkOutside();
             case NEVER -> false;

@@ -181,6 +181,8 @@ public abstract class LivingEntity extends Entity {
 
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (!isAlive() || isInvulnerable()) return false;
+        // A blow wakes a sleeper.
+        if (isSleeping()) stopSleeping();
         LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
         if (incoming.isCanceled() || incoming.getAmount() <= 0) return false;
         LivingDamageEvent.Pre pre = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, incoming.getAmount()));

@@ -5,9 +5,12 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-/** Where a teleport goes: the level, the position, the motion and look there, and what to do after. */
+/**
+ * Where a teleport goes: the level, the position, the motion and look there, and what to do after; a respawn's
+ * also says whether the bed it was to go to was gone.
+ */
 public record TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 deltaMovement, float yRot, float xRot,
-        PostTeleportTransition postTeleportTransition) {
+        boolean missingRespawnBlock, PostTeleportTransition postTeleportTransition) {
     /** Something done to an entity after it arrived. */
     @FunctionalInterface
     public interface PostTeleportTransition {
@@ -23,10 +26,9 @@ public record TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 delta
         }
     };
 
-
-    /** Whether this is a respawn whose bed or anchor was gone; the stand-in never loses one. */
-    public boolean missingRespawnBlock() {
-        return false;
+    public TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 deltaMovement, float yRot, float xRot,
+            PostTeleportTransition postTeleportTransition) {
+        this(newLevel, position, deltaMovement, yRot, xRot, false, postTeleportTransition);
     }
 
     /**
@@ -35,6 +37,6 @@ public record TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 delta
      */
     public TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 deltaMovement, float yRot, float xRot,
             java.util.Set<net.minecraft.world.entity.Relative> relatives, PostTeleportTransition postTeleportTransition) {
-        this(newLevel, position, deltaMovement, yRot, xRot, postTeleportTransition);
+        this(newLevel, position, deltaMovement, yRot, xRot, false, postTeleportTransition);
     }
 }
