@@ -74,6 +74,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ContainerInput;
@@ -250,19 +251,74 @@ class AdventureJobsTest {
     void aGullsRingWornFromTheGearMenuSlowsAFallPastItsMark() {
         ServerPlayer me = host.player();
         Vec3 at = me.position();
-        me.getInventory().setItem(9, new ItemStack(RingLines.GULLS_RING.get()));
-        ClientPacketDistributor.sendToServer(new AdventureNetwork.OpenGear());
-        host.tick();
-        me.containerMenu.clicked(GearMenu.OWN_SLOTS, 0, ContainerInput.QUICK_MOVE, me);
+        wear(me, RingLines.GULLS_RING.get());
         fall(me, at, 5, 0);
         assertFalse(me.hasEffect(MobEffects.SLOW_FALLING));
         fall(me, at, 10, 3);
         assertTrue(me.hasEffect(MobEffects.SLOW_FALLING));
         fall(me, at, 2, 0);
+        takeOff(me);
+    }
+
+    /** Puts the ring on as the player does: shift-clicked from the inventory into the gear menu, which stays open. */
+    private static void wear(ServerPlayer me, Item ring) {
+        me.getInventory().setItem(9, new ItemStack(ring));
+        ClientPacketDistributor.sendToServer(new AdventureNetwork.OpenGear());
+        host.tick();
+        me.containerMenu.clicked(GearMenu.OWN_SLOTS, 0, ContainerInput.QUICK_MOVE, me);
+    }
+
+    /** Takes the worn ring back off into the inventory, clears it away and closes the gear menu. */
+    private static void takeOff(ServerPlayer me) {
         me.containerMenu.clicked(0, 0, ContainerInput.PICKUP, me);
         me.containerMenu.clicked(GearMenu.OWN_SLOTS, 0, ContainerInput.PICKUP, me);
         me.getInventory().setItem(9, ItemStack.EMPTY);
         me.closeContainer();
+    }
+
+    /**
+     * An orb awarded beside the wearer of a Loremaster's Signet (Seeking Thought, tier 3), as the vein miner awards
+     * them, is picked up: its 10 points and the ring's half again go to the player, and each point given counts as
+     * adventure XP too.
+     */
+    @Test
+    void anOrbBesideASeekingThoughtWearerGivesItsValueAndTheRingsExtraAlsoAsAdventureXp() {
+        ServerPlayer me = host.player();
+        wear(me, RingLines.LOREMASTERS_SIGNET.get());
+        try {
+            int vanilla = me.totalExperience;
+            long adventure = AdventureData.get(me).xp();
+            ExperienceOrb.award(me.level(), me.position().add(1, 0, 0), 10);
+            host.tick();
+            assertTrue(me.level().getEntitiesOfClass(ExperienceOrb.class, me.getBoundingBox().inflate(2)).isEmpty());
+            assertEquals(vanilla + 15, me.totalExperience);
+            assertEquals(adventure + 15, AdventureData.get(me).xp());
+        } finally {
+            takeOff(me);
+        }
+    }
+
+    /** The wearer of a Lodestone Ring breaks dirt two blocks off: the ring pulls the drop in and the player picks it up. */
+    @Test
+    void aLodestoneRingPullsADropToItsWearerWhoPicksItUp() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        BlockPos dirt = me.blockPosition().offset(2, 0, 0);
+        level.setBlock(dirt.below(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(dirt, Blocks.DIRT.defaultBlockState(), 3);
+        int had = me.getInventory().countItem(Items.DIRT);
+        wear(me, RingLines.LODESTONE_RING.get());
+        try {
+            assertTrue(me.gameMode.destroyBlock(dirt));
+            ItemEntity drop = level.getEntitiesOfClass(ItemEntity.class, new AABB(dirt)).getFirst();
+            for (int i = 0; i < 20 && drop.isAlive(); i++) host.tick();
+            assertTrue(drop.isRemoved());
+            assertEquals(had + 1, me.getInventory().countItem(Items.DIRT));
+        } finally {
+            takeOff(me);
+            level.setBlock(dirt.below(), Blocks.AIR.defaultBlockState(), 3);
+            for (int i = 0; i < 36; i++) if (me.getInventory().getItem(i).is(Items.DIRT)) me.getInventory().setItem(i, ItemStack.EMPTY);
+        }
     }
 
     /** The client's moves, one a tick: up to {@code from} blocks above where it started, then down a block at a time to {@code to} (0: the ground). */

@@ -124,6 +124,9 @@ public class ServerPlayer extends Player {
     @Override
     public void tick() {
         super.tick();
+        // A living player not spectating touches what lies within its box grown by 1, 0.5, 1 (items, orbs).
+        if (!isSpectator() && !isDeadOrDying()) for (net.minecraft.world.entity.Entity touched
+                : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0), e -> true)) touched.playerTouch(this);
         for (int i = 0; i < getInventory().getContainerSize(); i++) {
             ItemStack stack = getInventory().getItem(i);
             if (stack.isEmpty()) continue;

@@ -128,6 +128,10 @@ public abstract class Entity implements IAttachmentHolder {
     }
     public boolean isAlive() { return !removed; }
 
+    /** A player touches the entity; most kinds take no notice. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+    }
+
     public Component getName() {
         return Component.literal(getClass().getSimpleName());
     }

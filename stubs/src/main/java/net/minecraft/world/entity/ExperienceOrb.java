@@ -2,28 +2,23 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
-/** Experience dropped in the world. */
+/** Experience dropped in the world, for a player to pick up. */
 public final class ExperienceOrb extends Entity {
+    private static final EntityType<ExperienceOrb> TYPE = new EntityType<>(ExperienceOrb::new, 0.5F, 0.5F);
+
     private ExperienceOrb(EntityType<?> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
 
-    /** Drops {@code amount} experience at the position; the stand-in hands it to the nearest player there. */
+    /** Drops an orb holding {@code amount} experience at the position. */
     public static void award(ServerLevel level, Vec3 pos, int amount) {
         if (amount <= 0) return;
-        ServerPlayer nearest = null;
-        double best = Double.MAX_VALUE;
-        for (ServerPlayer player : level.players()) {
-            double d = player.position().distanceToSqr(pos);
-            if (d < best) {
-                best = d;
-                nearest = player;
-            }
-        }
-        if (nearest != null && best <= 64.0) nearest.totalExperience += amount;
+        ExperienceOrb orb = new ExperienceOrb(TYPE, level);
+        orb.setPos(pos);
+        orb.value = amount;
+        level.addFreshEntity(orb);
     }
 
     private int value;
@@ -31,5 +26,14 @@ public final class ExperienceOrb extends Entity {
     /** How many experience points the orb holds. */
     public int getValue() {
         return value;
+    }
+
+    /** A player touching the orb takes it, unless a listener of {@code PlayerXpEvent.PickupXp} cancels: its value goes to the player. */
+    @Override
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide() || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerXpEvent.PickupXp(player, this)).isCanceled()) return;
+        player.giveExperiencePoints(value);
+        discard();
     }
 }

@@ -88,6 +88,7 @@ public class ItemEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        if (pickupDelay > 0) pickupDelay--;
         if (level().isClientSide()) return;
         net.minecraft.world.phys.Vec3 v = getDeltaMovement();
         if (isInWater()) setFluidMovement(0.99F);
@@ -107,6 +108,24 @@ public class ItemEntity extends Entity {
     public void setFluidMovement(double friction) {
         net.minecraft.world.phys.Vec3 v = getDeltaMovement();
         setDeltaMovement(v.x * friction, v.y + (v.y < 0.06 ? 0.0005F : 0.0F), v.z * friction);
+    }
+
+    /**
+     * A player touching the item picks it up once its delay is over (and it is for anyone or that player), as
+     * {@code ItemEntityPickupEvent.Pre}'s listeners leave it: what fits goes into the inventory, {@code .Post} is
+     * told of the stack as it was, and the item is gone once nothing is left of it.
+     */
+    @Override
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide() || item.isEmpty()) return;
+        var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
+        var may = bus.post(new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Pre(player, this)).canPickup();
+        if (may.isFalse() || (may.isDefault() && (hasPickUpDelay() || (target != null && !target.equals(player.getUUID()))))) return;
+        ItemStack original = item.copy();
+        player.getInventory().add(item);
+        if (item.getCount() == original.getCount()) return;
+        bus.post(new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Post(player, this, original));
+        if (item.isEmpty()) discard();
     }
 
     /** Ticks the item has lain in the world. */

@@ -375,8 +375,11 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
         return drop(stack, includeThrowerName);
     }
 
-    /** Adds (or with a negative count takes) experience points, rolling levels up or down. */
+    /** Adds (or with a negative count takes) experience points, rolling levels up or down, as {@code PlayerXpEvent.XpChange}'s listeners leave them. */
     public void giveExperiencePoints(int amount) {
+        var change = new net.neoforged.neoforge.event.entity.player.PlayerXpEvent.XpChange(this, amount);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(change).isCanceled()) return;
+        amount = change.getAmount();
         experienceProgress += (float) amount / getXpNeededForNextLevel();
         totalExperience = Math.clamp((long) totalExperience + amount, 0, Integer.MAX_VALUE);
         while (experienceProgress < 0.0F) {

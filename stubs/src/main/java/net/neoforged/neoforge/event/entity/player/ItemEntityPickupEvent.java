@@ -18,7 +18,18 @@ public abstract class ItemEntityPickupEvent extends Event {
         return player;
     }
 
+    /** Before the pickup: listeners may forbid it, or allow it while the item's pickup delay runs. */
+    public static class Pre extends ItemEntityPickupEvent {
+        private net.minecraft.util.TriState canPickup = net.minecraft.util.TriState.DEFAULT;
 
+        public Pre(Player player, ItemEntity item) {
+            super(player, item);
+        }
+
+        public net.minecraft.util.TriState canPickup() { return canPickup; }
+
+        public void setCanPickup(net.minecraft.util.TriState canPickup) { this.canPickup = canPickup; }
+    }
 
     /** After the pickup: what the item held before, and what is left on the ground. */
     public static class Post extends ItemEntityPickupEvent {
