@@ -260,19 +260,22 @@ class AdventureJobsTest {
         takeOff(me);
     }
 
-    /** Puts the ring on as the player does: shift-clicked from the inventory into the gear menu, which stays open. */
+    /** The gear menu's slot of the last hotbar slot (8), which the pack never locks: its 27 main inventory slots come first. */
+    private static final int LAST_HOTBAR = GearMenu.OWN_SLOTS + 27 + 8;
+
+    /** Puts the ring on as the player does: shift-clicked from the hotbar into the gear menu, which stays open. */
     private static void wear(ServerPlayer me, Item ring) {
-        me.getInventory().setItem(9, new ItemStack(ring));
+        me.getInventory().setItem(8, new ItemStack(ring));
         ClientPacketDistributor.sendToServer(new AdventureNetwork.OpenGear());
         host.tick();
-        me.containerMenu.clicked(GearMenu.OWN_SLOTS, 0, ContainerInput.QUICK_MOVE, me);
+        me.containerMenu.clicked(LAST_HOTBAR, 0, ContainerInput.QUICK_MOVE, me);
     }
 
-    /** Takes the worn ring back off into the inventory, clears it away and closes the gear menu. */
+    /** Takes the worn ring back off into the hotbar, clears it away and closes the gear menu. */
     private static void takeOff(ServerPlayer me) {
         me.containerMenu.clicked(0, 0, ContainerInput.PICKUP, me);
-        me.containerMenu.clicked(GearMenu.OWN_SLOTS, 0, ContainerInput.PICKUP, me);
-        me.getInventory().setItem(9, ItemStack.EMPTY);
+        me.containerMenu.clicked(LAST_HOTBAR, 0, ContainerInput.PICKUP, me);
+        me.getInventory().setItem(8, ItemStack.EMPTY);
         me.closeContainer();
     }
 
