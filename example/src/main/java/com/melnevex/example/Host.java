@@ -71,6 +71,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -459,7 +460,8 @@ public final class Host {
 
     /**
      * The HUD of a frame, under the open screen: each layer the mods registered, bottom to top, with the frame's graphics
-     * and delta tracker; the side stacks start at the hotbar's height each frame (the stand-in draws nothing).
+     * and delta tracker, then {@code RenderGuiEvent.Post}; the side stacks start at the hotbar's height each frame (the
+     * stand-in keeps only the text drawn).
      */
     private void drawHud(Minecraft client) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
@@ -468,6 +470,7 @@ public final class Host {
         for (RegisterGuiLayersEvent.Entry layer : guiLayers) {
             guard("HUD layer " + layer.id(), () -> layer.layer().render(graphics, client.getDeltaTracker()));
         }
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, client.getDeltaTracker()));
     }
 
     /** A frame of the open screen at the pointer, with the screen events around its drawing (the stand-in draws nothing). */

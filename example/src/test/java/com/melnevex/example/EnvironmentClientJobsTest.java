@@ -42,6 +42,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -172,6 +173,21 @@ class EnvironmentClientJobsTest {
             assertEquals(-89, shown.altitudeM(), 1.0, shown.toString());
         } finally {
             me.connection.teleport(was.x, was.y, was.z, 0.0F, 0.0F);
+        }
+    }
+
+    /** A player holding a barometer sees the plumb HUD read the air's pressure on a row below its scale. */
+    @Test
+    void thePlumbHudDrawsTheBarometersRow() {
+        List<String> drawn = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener((RenderGuiEvent.Post event) -> drawn.addAll(event.getGuiGraphics().texts()));
+        ServerPlayer me = host.player();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(EnvironmentContent.BAROMETER.get()));
+        try {
+            for (int i = 0; i < PlayerReadings.PERIOD; i++) host.tick();
+            assertTrue(drawn.stream().anyMatch(t -> t.endsWith(" kPa")), drawn.toString());
+        } finally {
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
     }
 

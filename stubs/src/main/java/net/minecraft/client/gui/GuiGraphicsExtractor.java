@@ -10,20 +10,26 @@ import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix3x2fStack;
 
-/** Collects what a GUI frame draws. Drawing is a no-op here; the pose stack works. */
+/** Collects what a GUI frame draws over the window's GUI-scaled size: drawing is a no-op here, but the text drawn is kept; the pose stack works. */
 public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+    private final java.util.List<String> texts = new java.util.ArrayList<>();
 
     public Matrix3x2fStack pose() {
         return pose;
     }
 
     public int guiWidth() {
-        return 0;
+        return net.minecraft.client.Minecraft.getInstance().getWindow().getGuiScaledWidth();
     }
 
     public int guiHeight() {
-        return 0;
+        return net.minecraft.client.Minecraft.getInstance().getWindow().getGuiScaledHeight();
+    }
+
+    /** The text drawn so far in this frame, in order. */
+    public java.util.List<String> texts() {
+        return texts;
     }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {
@@ -33,12 +39,17 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        texts.add(text);
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+        texts.add(text.getString());
     }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        StringBuilder s = new StringBuilder();
+        text.accept((index, style, cp) -> s.appendCodePoint(cp) != null);
+        texts.add(s.toString());
     }
 
     public void centeredText(Font font, Component text, int cx, int y, int color) {
