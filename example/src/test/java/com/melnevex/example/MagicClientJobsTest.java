@@ -1,6 +1,7 @@
 package com.melnevex.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -102,6 +103,29 @@ class MagicClientJobsTest {
         } finally {
             client.keyboardHandler.keyPress(0L, 0, new KeyEvent(340, 0, 0));
             host.tick();
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
+    /** The spell wheel opens while its key is held; with the pointer on the second notch, letting the key go chooses it. */
+    @Test
+    void releasingTheWheelKeyChoosesTheNotchUnderThePointer() {
+        ServerPlayer me = host.player();
+        Minecraft client = Minecraft.getInstance();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MagicContent.TUFT_WAND.get()));
+        try {
+            host.tick();
+            // The wheel's key (5) held opens it; the pointer right of the wheel's centre (window pixels) is on the second notch.
+            client.keyboardHandler.keyPress(0L, 1, new KeyEvent(5, 0, 0));
+            host.tick();
+            client.mouseHandler.onMove(0L, client.getWindow().getWidth() / 2.0 + 100, client.getWindow().getHeight() / 2.0 - 10, 0, 0);
+            host.tick();
+            client.keyboardHandler.keyPress(0L, 0, new KeyEvent(5, 0, 0));
+            host.tick();
+            assertNull(client.gui.screen());
+            assertEquals(1, WandNotches.of(me.getMainHandItem()).picked());
+        } finally {
+            client.gui.setScreen(null);
             me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
     }

@@ -11,7 +11,7 @@ public class KeyboardHandler {
 
     /**
      * A key pressed (action 1) or released (0): its bindings take a press while no screen is open, and every release;
-     * an open screen takes the press (posted first as {@code ScreenEvent.KeyPressed.Pre}, which may cancel it).
+     * an open screen takes the press (posted first as {@code ScreenEvent.KeyPressed.Pre}, which may cancel it) and the release.
      */
     public void keyPress(long window, int action, net.minecraft.client.input.KeyEvent event) {
         net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
@@ -19,6 +19,7 @@ public class KeyboardHandler {
                 new net.neoforged.neoforge.client.event.ScreenEvent.KeyPressed.Pre(screen, event)).isCanceled()) {
             screen.keyPressed(event);
         }
+        if (action == 0 && screen != null) screen.keyReleased(event);
         if (action == 0 || action == 1 && screen == null) {
             KeyMapping.set(com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.getOrCreate(event.key()), action == 1);
         }
