@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
+import com.melnevex.adventure.progression.AdventureData;
 import com.melnevex.core.environment.WeatherInstruments;
 import com.melnevex.core.flight.FastFlight;
 import com.melnevex.core.flight.FlightPayloads;
@@ -20,20 +20,17 @@ import com.melnevex.core.vein.VeinSettings;
 import com.melnevex.core.vein.VeinShape;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
@@ -116,24 +113,26 @@ class CoreWorldJobsTest {
         assertTrue(BuildCheck.current().matches("Hard Hoof 1\\.0\\.0 \\(build [0-9a-f]{8}\\) on NeoForge 21\\.11\\.0"), BuildCheck.current());
     }
 
+    /** A coal vein of 20 (0 to 2 experience each, so none at all once in 3^20) gives its experience and, through adventure, 3 character xp a block more. */
     @Test
-    void breakingOneBlockOfAVeinBreaksTheRestOverTheNextTicks() {
+    void breakingOneBlockOfACoalVeinBreaksTheRestAndGivesItsExperienceAlsoAsAdventureXp() {
         ServerLevel level = host.server().overworld();
         ServerPlayer me = host.player();
-        TagKey<net.minecraft.world.level.block.Block> amethyst =
-                TagKey.create(Registries.BLOCK, Identifier.parse("melnevex_core:sight/amethyst"));
-        ItemStack pick = new ItemStack(Items.IRON_PICKAXE);
-        pick.set(DataComponents.TOOL, new Tool(List.of(new Tool.Rule(amethyst, Optional.empty(), Optional.of(true))), 1.0F, 1));
-        me.setItemInHand(InteractionHand.MAIN_HAND, pick);
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         BlockPos base = new BlockPos(200, 60, 200);
-        for (int i = 0; i < 6; i++) level.setBlock(base.east(i), Blocks.BUDDING_AMETHYST.defaultBlockState(), 3);
+        for (int i = 0; i < 20; i++) level.setBlock(base.east(i), Blocks.COAL_ORE.defaultBlockState(), 3);
         me.setPos(base.getX() - 2, base.getY(), base.getZ());
         ClientPacketDistributor.sendToServer(new VeinPayloads.Settings(new VeinSettings(true, VeinShape.SHAPELESS, 64, 1, true)));
         host.tick();
+        int vanilla = me.totalExperience;
+        long adventure = AdventureData.get(me).xp();
         assertTrue(me.gameMode.destroyBlock(base));
-        assertTrue(!level.getBlockState(base.east(5)).isAir());
+        assertTrue(!level.getBlockState(base.east(19)).isAir());
         ticks(10);
-        for (int i = 0; i < 6; i++) assertTrue(level.getBlockState(base.east(i)).isAir(), "block " + i);
+        for (int i = 0; i < 20; i++) assertTrue(level.getBlockState(base.east(i)).isAir(), "block " + i);
+        int gained = me.totalExperience - vanilla;
+        assertTrue(gained > 0 && gained <= 40, "experience " + gained);
+        assertEquals(adventure + 20 * 3 + gained, AdventureData.get(me).xp());
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 

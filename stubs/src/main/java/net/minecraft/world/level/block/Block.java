@@ -55,6 +55,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
         net.neoforged.neoforge.event.level.BlockDropsEvent dropped =
                 new net.neoforged.neoforge.event.level.BlockDropsEvent(level, pos, state, items, player, tool);
+        dropped.setDroppedExperience(state.getBlock().getExpDrop(state, level, tool));
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(dropped);
         if (!dropped.isCanceled()) {
             for (net.minecraft.world.entity.item.ItemEntity item : dropped.getDrops()) level.addFreshEntity(item);
@@ -73,9 +74,15 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
         net.neoforged.neoforge.event.level.BlockDropsEvent dropped =
                 new net.neoforged.neoforge.event.level.BlockDropsEvent(level, pos, state, blockEntity, items, breaker, tool);
+        dropped.setDroppedExperience(state.getBlock().getExpDrop(state, level, tool));
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(dropped).isCanceled()) return;
         for (net.minecraft.world.entity.item.ItemEntity item : dropped.getDrops()) level.addFreshEntity(item);
         net.minecraft.world.entity.ExperienceOrb.award(level, pos.getCenter(), dropped.getDroppedExperience());
+    }
+
+    /** The experience the block drops when broken with {@code tool}: none, but for an ore. */
+    public int getExpDrop(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.world.item.ItemStack tool) {
+        return 0;
     }
 
     /** What the block drops when broken: its own item, unless it drops nothing or has no item. */

@@ -8,6 +8,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.valueproviders.UniformInt;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 /** The vanilla blocks the mods name, registered under their minecraft ids. */
@@ -57,10 +58,10 @@ public final class Blocks {
     public static final Block STRIPPED_OAK_LOG = register("stripped_oak_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
     public static final Block STRIPPED_BIRCH_LOG = register("stripped_birch_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
     public static final Block OAK_PLANKS = register("oak_planks", p -> new Block(p.strength(2.0F, 3.0F)));
-    public static final Block COAL_ORE = register("coal_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block COAL_ORE = register("coal_ore", p -> new DropExperienceBlock(UniformInt.of(0, 2), p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block IRON_ORE = register("iron_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block COPPER_ORE = register("copper_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
-    public static final Block DIAMOND_ORE = register("diamond_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DIAMOND_ORE = register("diamond_ore", p -> new DropExperienceBlock(UniformInt.of(3, 7), p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block BUDDING_AMETHYST = register("budding_amethyst", p -> new Block(p.strength(1.5F).randomTicks()));
     public static final Block DIRT = register("dirt", p -> new Block(p.strength(0.5F)));
     public static final Block SAND = register("sand", p -> new Block(p.strength(0.5F)));
@@ -95,18 +96,18 @@ public final class Blocks {
     public static final Block DARK_OAK_WOOD = register("dark_oak_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
     public static final Block DAYLIGHT_DETECTOR = register("daylight_detector");
     public static final Block DEAD_TUBE_CORAL_FAN = register("dead_tube_coral_fan");
-    public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", p -> new DropExperienceBlock(UniformInt.of(0, 2), p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block DEEPSLATE_COPPER_ORE = register("deepslate_copper_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
-    public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
-    public static final Block DEEPSLATE_EMERALD_ORE = register("deepslate_emerald_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", p -> new DropExperienceBlock(UniformInt.of(3, 7), p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_EMERALD_ORE = register("deepslate_emerald_ore", p -> new DropExperienceBlock(UniformInt.of(3, 7), p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block DEEPSLATE_GOLD_ORE = register("deepslate_gold_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
-    public static final Block DEEPSLATE_LAPIS_ORE = register("deepslate_lapis_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
-    public static final Block DEEPSLATE_REDSTONE_ORE = register("deepslate_redstone_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_LAPIS_ORE = register("deepslate_lapis_ore", p -> new DropExperienceBlock(UniformInt.of(2, 5), p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_REDSTONE_ORE = register("deepslate_redstone_ore", p -> new DropExperienceBlock(UniformInt.of(1, 5), p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block DISPENSER = register("dispenser", DispenserBlock::new);
     public static final Block DROPPER = register("dropper");
     public static final ColorSet<Block> DYED_TERRACOTTA = new ColorSet<>(register("white_terracotta"), register("orange_terracotta"), register("pink_terracotta"));
-    public static final Block EMERALD_ORE = register("emerald_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block EMERALD_ORE = register("emerald_ore", p -> new DropExperienceBlock(UniformInt.of(3, 7), p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block FIRE_CORAL = register("fire_coral");
     public static final Block GLOWSTONE = register("glowstone", p -> new Block(p.lightLevel(state -> 15)));
     public static final Block GOLD_ORE = register("gold_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
@@ -115,7 +116,7 @@ public final class Blocks {
     public static final Block JUNGLE_LEAVES = register("jungle_leaves", p -> new LeavesBlock(net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer.noAmbientSound(), p.strength(0.2F)));
     public static final Block JUNGLE_LOG = register("jungle_log", p -> new RotatedPillarBlock(p.strength(2.0F)));
     public static final Block JUNGLE_WOOD = register("jungle_wood", p -> new RotatedPillarBlock(p.strength(2.0F)));
-    public static final Block LAPIS_ORE = register("lapis_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block LAPIS_ORE = register("lapis_ore", p -> new DropExperienceBlock(UniformInt.of(2, 5), p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block LIGHT_GRAY_TERRACOTTA = register("light_gray_terracotta");
     public static final Block MOSS_BLOCK = register("moss_block");
     public static final Block MUD = register("mud");
@@ -127,7 +128,7 @@ public final class Blocks {
     public static final Block PODZOL = register("podzol");
     public static final Block RAW_GOLD_BLOCK = register("raw_gold_block");
     public static final Block REDSTONE_BLOCK = register("redstone_block", PoweredBlock::new);
-    public static final Block REDSTONE_ORE = register("redstone_ore", p -> new Block(p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block REDSTONE_ORE = register("redstone_ore", p -> new DropExperienceBlock(UniformInt.of(1, 5), p.requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block RED_SAND = register("red_sand");
     public static final Block RED_TERRACOTTA = register("red_terracotta");
     public static final Block SANDSTONE = register("sandstone");
