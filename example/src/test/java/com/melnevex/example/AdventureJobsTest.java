@@ -280,20 +280,20 @@ class AdventureJobsTest {
     }
 
     /**
-     * An orb awarded beside the wearer of a Loremaster's Signet (Seeking Thought, tier 3), as the vein miner awards
-     * them, is picked up: its 10 points and the ring's half again go to the player, and each point given counts as
-     * adventure XP too.
+     * An orb awarded four blocks from the wearer of a Loremaster's Signet (Seeking Thought, tier 3), as a broken ore
+     * drops one, drifts to them and is picked up: its 10 points and the ring's half again go to the player, and each
+     * point given counts as adventure XP too.
      */
     @Test
-    void anOrbBesideASeekingThoughtWearerGivesItsValueAndTheRingsExtraAlsoAsAdventureXp() {
+    void anOrbNearASeekingThoughtWearerDriftsToThemAndGivesItsValueAndTheRingsExtraAlsoAsAdventureXp() {
         ServerPlayer me = host.player();
         wear(me, RingLines.LOREMASTERS_SIGNET.get());
         try {
             int vanilla = me.totalExperience;
             long adventure = AdventureData.get(me).xp();
-            ExperienceOrb.award(me.level(), me.position().add(1, 0, 0), 10);
-            host.tick();
-            assertTrue(me.level().getEntitiesOfClass(ExperienceOrb.class, me.getBoundingBox().inflate(2)).isEmpty());
+            ExperienceOrb.award(me.level(), me.position().add(4, 0, 0), 10);
+            for (int i = 0; i < 20 && me.totalExperience == vanilla; i++) host.tick();
+            assertTrue(me.level().getEntitiesOfClass(ExperienceOrb.class, me.getBoundingBox().inflate(5)).isEmpty());
             assertEquals(vanilla + 15, me.totalExperience);
             assertEquals(adventure + 15, AdventureData.get(me).xp());
         } finally {

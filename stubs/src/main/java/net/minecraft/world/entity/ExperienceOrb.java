@@ -28,6 +28,18 @@ public final class ExperienceOrb extends Entity {
         return value;
     }
 
+    /** On the server the orb speeds toward the nearest player within 8 blocks (up to half a block a tick) and moves by its motion. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (level().isClientSide()) return;
+        net.minecraft.world.entity.player.Player player = level().getNearestPlayer(this, 8.0);
+        Vec3 v = getDeltaMovement().scale(0.9);
+        if (player != null) v = v.add(new Vec3(player.getX(), player.getY(0.5), player.getZ()).subtract(position()).normalize().scale(0.05));
+        setDeltaMovement(v);
+        move(MoverType.SELF, v);
+    }
+
     /** A player touching the orb takes it, unless a listener of {@code PlayerXpEvent.PickupXp} cancels: its value goes to the player. */
     @Override
     public void playerTouch(net.minecraft.world.entity.player.Player player) {
