@@ -276,7 +276,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         advanceWeatherCycle();
         skipNightIfAllSleep();
         gameTime++;
-        if (server.overworld() == this) setDayTime(getDayTime() + 1);
+        if (server.overworld() == this && getGameRules().get(GameRules.ADVANCE_TIME)) setDayTime(getDayTime() + 1);
         // Each loaded chunk whose blocks tick (near a player, held by a ticket or forced) ticks.
         int randomTickSpeed = getGameRules().get(GameRules.RANDOM_TICK_SPEED);
         for (net.minecraft.world.level.chunk.LevelChunk chunk : List.copyOf(chunks.values())) {
