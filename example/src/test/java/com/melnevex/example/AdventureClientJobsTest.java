@@ -3,6 +3,7 @@ package com.melnevex.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ class AdventureClientJobsTest {
     /**
      * The server's waking offer opens the ceremony on the client. A bed the player slept in is its respawn point: the
      * ceremony's omen reads the player as near its hearth, and a death respawns it beside the bed, or at the overworld's
-     * spawn once the bed is gone.
+     * spawn once the bed is gone, which forgets the bed.
      */
     @Test
     void theServersWakingOfferOpensTheCeremonyOnTheClient() {
@@ -152,6 +153,8 @@ class AdventureClientJobsTest {
             assertEquals(home, client.player.position());
             level.removeBlock(bed, false);
         }
+        // The respawn that found the bed gone forgot it.
+        assertNull(me.getRespawnConfig());
         level.removeBlock(bed.north().below(), false);
     }
 

@@ -313,9 +313,28 @@ public class ServerPlayer extends Player {
 
     /** Where the player respawns, and whether the spot is kept without a bed or anchor there. */
     public record RespawnConfig(net.minecraft.world.level.storage.LevelData.RespawnData respawnData, boolean forced) {
+        /** The point as the player's saved data keeps it: its dimension and block, its look there, and whether it is forced. */
+        static final com.mojang.serialization.Codec<RespawnConfig> CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+                net.minecraft.core.GlobalPos.CODEC.fieldOf("at").forGetter(c -> c.respawnData().globalPos()),
+                com.mojang.serialization.Codec.FLOAT.fieldOf("yaw").forGetter(c -> c.respawnData().yaw()),
+                com.mojang.serialization.Codec.FLOAT.fieldOf("pitch").forGetter(c -> c.respawnData().pitch()),
+                com.mojang.serialization.Codec.BOOL.fieldOf("forced").forGetter(RespawnConfig::forced)
+        ).apply(i, (at, yaw, pitch, forced) -> new RespawnConfig(new net.minecraft.world.level.storage.LevelData.RespawnData(at, yaw, pitch), forced)));
     }
 
     private @org.jspecify.annotations.Nullable RespawnConfig respawnConfig;
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.storeNullable("respawn", RespawnConfig.CODEC, respawnConfig);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        respawnConfig = input.read("respawn", RespawnConfig.CODEC).orElse(null);
+    }
 
     /** The player's own respawn point, or null when they respawn at the world spawn. */
     public @org.jspecify.annotations.Nullable RespawnConfig getRespawnConfig() { return respawnConfig; }

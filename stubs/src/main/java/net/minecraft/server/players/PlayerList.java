@@ -36,7 +36,17 @@ public class PlayerList {
         return null;
     }
 
+    /** A player joins: what was saved of them when they last left (if anything) is read back, then they are put in their level. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        java.nio.file.Path saved = playerFile(player);
+        if (java.nio.file.Files.exists(saved)) {
+            try {
+                player.load(net.minecraft.world.level.storage.TagValueInput.create(net.minecraft.util.ProblemReporter.DISCARDING,
+                        server.registryAccess(), net.minecraft.nbt.NbtIo.readCompressed(saved, net.minecraft.nbt.NbtAccounter.unlimitedHeap())));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException("could not read " + saved, e);
+            }
+        }
         players.add(player);
         player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(server, connection, player, cookie);
         player.initInventoryMenu();
@@ -44,13 +54,25 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** A player leaves: the logout is announced, the player saved to the world's player data, then taken out. */
+    /** A player leaves: the logout is announced, the player written to the world's player data (and that announced), then taken out. */
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        NeoForge.EVENT_BUS.post(new PlayerEvent.SaveToFile(player,
-                server.getWorldPath(new net.minecraft.world.level.storage.LevelResource("playerdata")).toFile(), player.getUUID().toString()));
+        net.minecraft.world.level.storage.TagValueOutput out = net.minecraft.world.level.storage.TagValueOutput
+                .createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, server.registryAccess());
+        player.saveWithoutId(out);
+        try {
+            net.minecraft.nbt.NbtIo.writeCompressed(out.buildResult(), playerFile(player));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("could not save " + player.getGameProfile().name(), e);
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.SaveToFile(player, playerFile(player).getParent().toFile(), player.getUUID().toString()));
         players.remove(player);
         player.discard();
+    }
+
+    /** The file of the player's saved data: its UUID's in the world's player data. */
+    private java.nio.file.Path playerFile(ServerPlayer player) {
+        return server.getWorldPath(new net.minecraft.world.level.storage.LevelResource("playerdata")).resolve(player.getUUID() + ".dat");
     }
 
     /**
@@ -65,6 +87,8 @@ public class PlayerList {
         for (var type : List.copyOf(player.attachments().keySet())) {
             if (!type.copyOnDeath()) player.removeData(type);
         }
+        // A respawn that found its bed gone forgets it.
+        if (to.missingRespawnBlock()) player.setRespawnPosition(null, false);
         player.startNewLife();
         player.connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket());
         player.resetFallDistance();
