@@ -12,6 +12,8 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<org.joml.Vector3fc> VECTOR3 = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<net.minecraft.core.BlockPos> BLOCK_POS = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<org.joml.Quaternionfc> QUATERNION = new EntityDataSerializer<>() { };
+    public static final EntityDataSerializer<net.minecraft.world.entity.Pose> POSE = new EntityDataSerializer<>() { };
+    public static final EntityDataSerializer<java.util.Optional<net.minecraft.core.BlockPos>> OPTIONAL_BLOCK_POS = new EntityDataSerializer<>() { };
 
     private EntityDataSerializers() {
     }

@@ -52,19 +52,17 @@ public class ServerEntity {
 
     /**
      * One tick of tracking: a velocity the server changed, changed synced values and equipment go to the watchers (changed
-     * attributes also to the entity itself, when it is a player), and every
+     * synced values and attributes also to the entity itself, when it is a player), and every
      * {@code updateInterval} ticks a moved entity's place goes to them all but its rider, who moves it himself;
      * the stand-in sends no other changes.
      */
     public void sendChanges() {
         tickCount++;
         var data = entity.getEntityData().packDirty();
-        if (data != null) synchronizer.sendToTrackingPlayers(new net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket(entity.getId(), data));
+        if (data != null) broadcastAndSend(new net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket(entity.getId(), data));
         if (entity instanceof net.minecraft.world.entity.LivingEntity living && !living.getAttributes().getAttributesToSync().isEmpty()) {
-            var attributes = new net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket(entity.getId(),
-                    living.getAttributes().getAttributesToSync());
-            synchronizer.sendToTrackingPlayers(attributes);
-            if (entity instanceof ServerPlayer player && player.connection != null) player.connection.send(attributes);
+            broadcastAndSend(new net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket(entity.getId(),
+                    living.getAttributes().getAttributesToSync()));
             living.getAttributes().getAttributesToSync().clear();
         }
         var equipment = equipmentChanges();
@@ -80,6 +78,12 @@ public class ServerEntity {
             synchronizer.sendToTrackingPlayersFiltered(new net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket(
                     entity.getId(), sentPosition), player -> !entity.hasPassenger(player));
         }
+    }
+
+    /** Sends to the watchers and, when the entity is a player, to the player itself. */
+    private void broadcastAndSend(Packet<? super ClientGamePacketListener> packet) {
+        synchronizer.sendToTrackingPlayers(packet);
+        if (entity instanceof ServerPlayer player && player.connection != null) player.connection.send(packet);
     }
 
     /** Where a tracked entity's packets go: the players who see it. */

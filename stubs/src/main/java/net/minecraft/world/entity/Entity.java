@@ -29,6 +29,8 @@ public abstract class Entity implements IAttachmentHolder {
     protected static final net.minecraft.network.syncher.EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID =
             SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.BYTE);
     private static final int FLAG_ONFIRE = 0;
+    protected static final net.minecraft.network.syncher.EntityDataAccessor<Pose> DATA_POSE =
+            SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.POSE);
 
     private final EntityType<?> type;
     private int id = NEXT_ID.getAndIncrement();
@@ -43,6 +45,7 @@ public abstract class Entity implements IAttachmentHolder {
         this.level = level;
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder();
         builder.define(DATA_SHARED_FLAGS_ID, (byte) 0);
+        builder.define(DATA_POSE, Pose.STANDING);
         defineSynchedData(builder);
         this.entityData = builder.build();
     }
@@ -291,7 +294,6 @@ public abstract class Entity implements IAttachmentHolder {
     private boolean swimming;
     private boolean invisible;
     private int remainingFireTicks;
-    private Pose pose = Pose.STANDING;
 
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
@@ -325,13 +327,14 @@ public abstract class Entity implements IAttachmentHolder {
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSwimming() { return swimming; }
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
-    public boolean isCrouching() { return pose == Pose.CROUCHING; }
+    public boolean isCrouching() { return getPose() == Pose.CROUCHING; }
     public boolean isDiscrete() { return isShiftKeyDown(); }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isSpectator() { return false; }
-    public Pose getPose() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; this.dimensions = null; }
+    /** The pose, a synced value: a client's copy takes the server's. */
+    public Pose getPose() { return entityData.get(DATA_POSE); }
+    public void setPose(Pose pose) { entityData.set(DATA_POSE, pose); this.dimensions = null; }
 
     /** Whether the entity is drawn burning. */
     public boolean displayFireAnimation() { return isOnFire(); }
@@ -958,8 +961,9 @@ public abstract class Entity implements IAttachmentHolder {
         return shouldRenderAtSqrDistance(dx * dx + dy * dy + dz * dz);
     }
 
-    /** A synced value changed (on a client, as it arrives). */
+    /** A synced value changed (on a client, as it arrives); a new pose takes its size. */
     public void onSyncedDataUpdated(net.minecraft.network.syncher.EntityDataAccessor<?> accessor) {
+        if (DATA_POSE.equals(accessor)) dimensions = null;
     }
 
     /** A batch of synced values arrived on a client. */

@@ -34,11 +34,22 @@ import org.jspecify.annotations.Nullable;
 
 /** An entity with health. */
 public abstract class LivingEntity extends Entity {
-    private float health = 20.0F;
+    /** Health and where the entity lies asleep, synced values: a client's copy takes the server's. */
+    private static final net.minecraft.network.syncher.EntityDataAccessor<Float> DATA_HEALTH_ID =
+            net.minecraft.network.syncher.SynchedEntityData.defineId(LivingEntity.class, net.minecraft.network.syncher.EntityDataSerializers.FLOAT);
+    private static final net.minecraft.network.syncher.EntityDataAccessor<java.util.Optional<net.minecraft.core.BlockPos>> SLEEPING_POS_ID =
+            net.minecraft.network.syncher.SynchedEntityData.defineId(LivingEntity.class, net.minecraft.network.syncher.EntityDataSerializers.OPTIONAL_BLOCK_POS);
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
-        health = getMaxHealth();
+        entityData.set(DATA_HEALTH_ID, getMaxHealth());
+    }
+
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_HEALTH_ID, 1.0F);
+        builder.define(SLEEPING_POS_ID, java.util.Optional.empty());
     }
 
     protected boolean jumping;
@@ -64,13 +75,13 @@ public abstract class LivingEntity extends Entity {
     /** Ends gliding on an elytra. */
     public void stopFallFlying() { fallFlying = false; }
 
-    public float getHealth() { return health; }
-    public void setHealth(float health) { this.health = Math.max(0, Math.min(getMaxHealth(), health)); }
+    public float getHealth() { return entityData.get(DATA_HEALTH_ID); }
+    public void setHealth(float health) { entityData.set(DATA_HEALTH_ID, Math.max(0, Math.min(getMaxHealth(), health))); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
-    public boolean isDeadOrDying() { return health <= 0; }
+    public boolean isDeadOrDying() { return getHealth() <= 0; }
 
     @Override
-    public boolean isAlive() { return super.isAlive() && health > 0; }
+    public boolean isAlive() { return super.isAlive() && getHealth() > 0; }
 
     /** The crosshair can pick a living entity while it is in the world. */
     @Override
@@ -485,23 +496,21 @@ public abstract class LivingEntity extends Entity {
     public float getAbsorptionAmount() { return absorption; }
 
 
-    private java.util.Optional<net.minecraft.core.BlockPos> sleepingPos = java.util.Optional.empty();
-
     /** Where the entity lies asleep, if it does. */
-    public java.util.Optional<net.minecraft.core.BlockPos> getSleepingPos() { return sleepingPos; }
+    public java.util.Optional<net.minecraft.core.BlockPos> getSleepingPos() { return entityData.get(SLEEPING_POS_ID); }
 
 
-    public void clearSleepingPos() { this.sleepingPos = java.util.Optional.empty(); }
+    public void clearSleepingPos() { entityData.set(SLEEPING_POS_ID, java.util.Optional.empty()); }
 
     /** Lies down on the bed at {@code pos}: still, in the sleeping pose, on top of it. */
     public void startSleeping(net.minecraft.core.BlockPos pos) {
         setPose(net.minecraft.world.entity.Pose.SLEEPING);
         setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
         setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
-        this.sleepingPos = java.util.Optional.of(pos);
+        entityData.set(SLEEPING_POS_ID, java.util.Optional.of(pos));
     }
 
-    public boolean isSleeping() { return sleepingPos.isPresent(); }
+    public boolean isSleeping() { return getSleepingPos().isPresent(); }
 
 
     /** Kills the entity outright, as /kill does. */

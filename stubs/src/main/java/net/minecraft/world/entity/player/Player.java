@@ -32,13 +32,18 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
 
     public int getSleepTimer() { return sleepCounter; }
 
+    /** One tick of the sleep timer, on either side. */
+    protected void tickSleepTimer() {
+        sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : sleepCounter >= 100 && sleepCounter < 110 ? sleepCounter + 1 : 0;
+    }
+
     @Override
     public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
         attackStrengthTicker++;
+        tickSleepTimer();
         if (isSleeping()) {
-            sleepCounter = Math.min(sleepCounter + 1, 100);
             // Sleep goes on while the bed stands and its rule allows sleep now; listeners may decide otherwise.
             if (level() instanceof net.minecraft.server.level.ServerLevel server) {
                 net.minecraft.core.BlockPos bed = getSleepingPos().orElseThrow();
@@ -48,7 +53,6 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
                 if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).mayContinueSleeping()) stopSleepInBed(false, true);
             }
         } else {
-            sleepCounter = sleepCounter >= 100 && sleepCounter < 110 ? sleepCounter + 1 : 0;
             awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.TIME_SINCE_REST));
         }
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
