@@ -54,6 +54,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -153,6 +155,24 @@ class AdventureClientJobsTest {
             level.removeBlock(bed, false);
         }
         level.removeBlock(bed.north().below(), false);
+    }
+
+    /** A pig the player strikes shows its lowered health on the client, whose mob bars show a hurt animal by it. */
+    @Test
+    void aPigStruckByThePlayerShowsItsLoweredHealthOnTheClient() {
+        ServerPlayer me = host.player();
+        Pig pig = new Pig(EntityTypes.PIG, me.level());
+        pig.setNoAi(true);
+        pig.setPos(me.getX(), me.getY(), me.getZ() + 2);
+        me.level().addFreshEntity(pig);
+        host.tick();
+        me.attack(pig);
+        host.tick();
+        LivingEntity seen = (LivingEntity) Minecraft.getInstance().level.getEntity(pig.getId());
+        pig.discard();
+        host.tick();
+        assertTrue(pig.getHealth() < pig.getMaxHealth(), String.valueOf(pig.getHealth()));
+        assertEquals(pig.getHealth(), seen.getHealth());
     }
 
     @Test

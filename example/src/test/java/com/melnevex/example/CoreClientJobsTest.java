@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import com.melnevex.core.client.condition.ConditionsScreen;
@@ -30,6 +31,7 @@ import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
@@ -42,6 +44,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.CraftingMenu;
@@ -213,6 +216,37 @@ class CoreClientJobsTest {
         screen.keyPressed(new KeyEvent(256, 0, 0));
         me.getInventory().clearContent();
         level.setBlock(table, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    /**
+     * A player lying in a bed at night sleeps on its own client too, lying there as long as the server's sleeper: the
+     * bed-dawn layer of each frame fades its shade in by that sleep and reads its dawn line from the bed, failing nowhere.
+     */
+    @Test
+    void aPlayerLyingInABedAtNightSleepsOnItsClientUnderTheBedDawnLayer() {
+        ServerPlayer me = host.player();
+        ServerLevel level = me.level();
+        Vec3 was = me.position();
+        long time = level.getDayTime();
+        BlockPos bed = me.blockPosition().offset(2, 0, 0);
+        level.setBlock(bed, Blocks.RED_BED.defaultBlockState(), Block.UPDATE_ALL);
+        level.setDayTime(18000);
+        me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(bed), Direction.UP, bed, false));
+        try {
+            for (int i = 0; i < 10; i++) host.tick();
+            LocalPlayer sleeper = Minecraft.getInstance().player;
+            assertTrue(me.isSleeping() && sleeper.isSleeping() && sleeper.getPose() == Pose.SLEEPING, sleeper.getPose().toString());
+            assertEquals(Optional.of(bed), sleeper.getSleepingPos());
+            assertTrue(sleeper.getSleepTimer() >= 9, String.valueOf(sleeper.getSleepTimer()));
+            assertTrue(LOG.stream().noneMatch(l -> l.startsWith("Error in HUD layer")), LOG.toString());
+        } finally {
+            me.stopSleepInBed(true, true);
+            level.removeBlock(bed, false);
+            level.setDayTime(time);
+            me.connection.teleport(was.x, was.y, was.z, 0.0F, 0.0F);
+            host.tick();
+        }
     }
 
     /** A key pressed or let go on the client. */
