@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import com.melnevex.adventure.client.creature.GeoModel;
 import com.melnevex.adventure.client.screen.PackScreen;
@@ -68,6 +69,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.AfterAll;
@@ -157,22 +160,29 @@ class AdventureClientJobsTest {
         level.removeBlock(bed.north().below(), false);
     }
 
-    /** A pig the player strikes shows its lowered health on the client, whose mob bars show a hurt animal by it. */
+    /** A pig the player strikes shows its lowered health on the client, whose mob bars show the hurt animal's bar (with its name). */
     @Test
     void aPigStruckByThePlayerShowsItsLoweredHealthOnTheClient() {
         ServerPlayer me = host.player();
+        // The player faces south, the pig three blocks ahead.
+        me.connection.teleport(me.getX(), me.getY(), me.getZ(), 0.0F, 0.0F);
         Pig pig = new Pig(EntityTypes.PIG, me.level());
         pig.setNoAi(true);
-        pig.setPos(me.getX(), me.getY(), me.getZ() + 2);
+        pig.setPos(me.getX(), me.getY(), me.getZ() + 3);
         me.level().addFreshEntity(pig);
         host.tick();
         me.attack(pig);
+        List<String> drawn = new ArrayList<>();
+        Consumer<RenderGuiEvent.Post> frame = event -> drawn.addAll(event.getGuiGraphics().texts());
+        NeoForge.EVENT_BUS.addListener(frame);
         host.tick();
+        NeoForge.EVENT_BUS.unregister(frame);
         LivingEntity seen = (LivingEntity) Minecraft.getInstance().level.getEntity(pig.getId());
         pig.discard();
         host.tick();
         assertTrue(pig.getHealth() < pig.getMaxHealth(), String.valueOf(pig.getHealth()));
         assertEquals(pig.getHealth(), seen.getHealth());
+        assertTrue(drawn.stream().anyMatch(t -> t.contains(seen.getDisplayName().getString())), drawn.toString());
     }
 
     @Test

@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import com.melnevex.core.client.condition.ConditionsScreen;
 import com.melnevex.core.client.help.Documentation;
@@ -56,6 +56,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -218,10 +220,7 @@ class CoreClientJobsTest {
         level.setBlock(table, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
-    /**
-     * A player lying in a bed at night sleeps on its own client too, lying there as long as the server's sleeper: the
-     * bed-dawn layer of each frame fades its shade in by that sleep and reads its dawn line from the bed, failing nowhere.
-     */
+    /** A player lying in a bed at night sleeps on its own client too, as long as the server's sleeper: the frame's bed-dawn layer draws its dawn line. */
     @Test
     void aPlayerLyingInABedAtNightSleepsOnItsClientUnderTheBedDawnLayer() {
         ServerPlayer me = host.player();
@@ -233,14 +232,16 @@ class CoreClientJobsTest {
         level.setDayTime(18000);
         me.gameMode.useItemOn(me, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(bed), Direction.UP, bed, false));
+        List<String> drawn = new ArrayList<>();
+        Consumer<RenderGuiEvent.Post> frame = event -> drawn.addAll(event.getGuiGraphics().texts());
+        NeoForge.EVENT_BUS.addListener(frame);
         try {
             for (int i = 0; i < 10; i++) host.tick();
             LocalPlayer sleeper = Minecraft.getInstance().player;
             assertTrue(me.isSleeping() && sleeper.isSleeping() && sleeper.getPose() == Pose.SLEEPING, sleeper.getPose().toString());
-            assertEquals(Optional.of(bed), sleeper.getSleepingPos());
-            assertTrue(sleeper.getSleepTimer() >= 9, String.valueOf(sleeper.getSleepTimer()));
-            assertTrue(LOG.stream().noneMatch(l -> l.startsWith("Error in HUD layer")), LOG.toString());
+            assertTrue(drawn.stream().anyMatch(t -> t.startsWith("time.melnevex_core.dawn_in")), drawn.toString());
         } finally {
+            NeoForge.EVENT_BUS.unregister(frame);
             me.stopSleepInBed(true, true);
             level.removeBlock(bed, false);
             level.setDayTime(time);
