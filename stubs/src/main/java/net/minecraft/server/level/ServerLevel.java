@@ -235,8 +235,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public GameRules getGameRules() { return server.getGameRules(); }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
+    /** The players in this level, kept apart from its other entities as they enter and leave it. */
+    private final List<ServerPlayer> players = new java.util.ArrayList<>();
+
     public List<ServerPlayer> players() {
-        return entities().stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
+        players.removeIf(Entity::isRemoved);
+        return players;
     }
 
     /** Tells every player how many sleep: the night is skipped once all of them have lain down. */
@@ -354,7 +358,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     private void addPlayer(ServerPlayer player) {
-        super.addFreshEntity(player);
+        if (super.addFreshEntity(player)) players.add(player);
+    }
+
+    @Override
+    public void removeEntityForTeleport(Entity entity) {
+        super.removeEntityForTeleport(entity);
+        players.remove(entity);
     }
 
     /** The entity with {@code id} in this level, or null. */
