@@ -193,8 +193,7 @@ class PortalsJobsTest {
     void aTallPlanetsFallsFlowIntoTheAirBesideThem() throws Exception {
         double[] was = (double[]) inGame(Overworld.class, "position");
         String made = game.apply("hardhoofportals planet tall falls 128 hills temperate 40").getFirst();
-        String id = made.split(" ")[3].replaceAll(":$", "");
-        assertEquals(List.of(), game.apply("hardhoofportals visit " + id));
+        assertEquals(List.of(), game.apply("hardhoofportals visit " + made.split(" ")[3].replaceAll(":$", "")));
         // The player goes to the nearest such water; each chunk made there is searched as it comes, before its fluid ticks
         // fall due (water's five ticks), then the falls found have ten ticks to run.
         inGame(Sea.class, "toAFall");
@@ -206,8 +205,6 @@ class PortalsJobsTest {
         for (int i = 0; i < 10; i++) game.run();
         List<?> standing = (List<?>) inGame(Sea.class, "fallsStanding");
         inGame(Overworld.class, "back", was);
-        // The planet goes, so that its creatures tick no more in the later tests.
-        game.apply("hardhoofportals delete " + id);
         assertTrue(found > 0 && standing.isEmpty(), standing.size() + " of " + found + " falls still stand: " + standing);
     }
 
