@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import com.melnevex.example.launch.MixinLaunch;
+import com.melnevex.portals.dim.planet.PlanetModel;
+import com.melnevex.portals.dim.planet.PlanetWorlds;
+import com.melnevex.portals.dim.planet.TallColumn;
 import com.melnevex.portals.water.WaterSimulation;
 
 import com.mojang.authlib.GameProfile;
@@ -33,6 +38,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.BlockHitResult;
@@ -182,8 +188,88 @@ class PortalsJobsTest {
         assertTrue(stepped > 0, "no water woke after " + placed);
     }
 
+    /** A Tall planet's falls run: water made standing above a neighbour's ground or water, with air beside it, flows into that air. */
+    @Test
+    void aTallPlanetsFallsFlowIntoTheAirBesideThem() throws Exception {
+        double[] was = (double[]) inGame(Overworld.class, "position");
+        String made = game.apply("hardhoofportals planet tall falls 128 hills temperate 40").getFirst();
+        assertEquals(List.of(), game.apply("hardhoofportals visit " + made.split(" ")[3].replaceAll(":$", "")));
+        // The player goes to the nearest such water; each chunk made there is searched as it comes, before its fluid ticks
+        // fall due (water's five ticks), then the falls found have ten ticks to run.
+        inGame(Sea.class, "toAFall");
+        int found = 0;
+        for (int i = 0; i < 10 && found == 0; i++) {
+            game.run();
+            found = (int) inGame(Sea.class, "findFalls");
+        }
+        for (int i = 0; i < 10; i++) game.run();
+        List<?> standing = (List<?>) inGame(Sea.class, "fallsStanding");
+        inGame(Overworld.class, "back", was);
+        assertTrue(found > 0 && standing.isEmpty(), standing.size() + " of " + found + " falls still stand: " + standing);
+    }
+
     /** The water of the player's level (in the game's loader). */
     public static final class Sea {
+        /** The falls found: a full water cell at y 63 or above, and the air beside it. */
+        private static final List<BlockPos[]> FALLS = new ArrayList<>();
+        private static final Set<Long> SEARCHED = new HashSet<>();
+
+        /** Takes the player to the nearest column whose water its Tall planet's model stands at 63 or above, over a neighbour's top. */
+        public static void toAFall() {
+            ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
+            PlanetModel model = PlanetWorlds.generator(me.level()).orElseThrow().model();
+            for (int r = 0; r < 512; r++) {
+                for (int dx = -r; dx <= r; dx++) {
+                    for (int dz = -r; dz <= r; dz++) {
+                        if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
+                        int x = me.getBlockX() + dx, z = me.getBlockZ() + dz;
+                        TallColumn column = model.tallColumn(x, z);
+                        int water = Math.max(column.ground(), column.waterLevel() - 1);
+                        if (water <= column.ground() || water < 63) continue;
+                        for (Direction side : Direction.Plane.HORIZONTAL) {
+                            TallColumn next = model.tallColumn(x + side.getStepX(), z + side.getStepZ());
+                            if (Math.max(next.ground(), Math.max(next.waterLevel() - 1, next.floatingIceTop())) >= water) continue;
+                            me.teleportTo(me.level(), x + 0.5, water + 1, z + 0.5, Set.of(), 0.0F, 0.0F, false);
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+
+        /** Searches the loaded chunks in the player's view not searched yet for falls; how many were found in all. */
+        public static int findFalls() {
+            ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
+            ServerLevel level = me.level();
+            int reach = ServerLifecycleHooks.getCurrentServer().getPlayerList().getViewDistance();
+            for (int cx = me.chunkPosition().x() - reach; cx <= me.chunkPosition().x() + reach; cx++) {
+                for (int cz = me.chunkPosition().z() - reach; cz <= me.chunkPosition().z() + reach; cz++) {
+                    if (!level.hasChunk(cx, cz) || !SEARCHED.add(ChunkPos.pack(cx, cz))) continue;
+                    for (int sy = 63 >> 4; sy <= level.getMaxY() >> 4; sy++) {
+                        if (!level.hasBlocksInSection(cx, sy, cz)) continue;
+                        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(cx << 4, Math.max(sy << 4, 63), cz << 4),
+                                new BlockPos((cx << 4) + 15, (sy << 4) + 15, (cz << 4) + 15))) {
+                            if (!level.getBlockState(p).is(Blocks.WATER) || !level.getFluidState(p).isSource()) continue;
+                            for (Direction side : Direction.Plane.HORIZONTAL) {
+                                BlockPos beside = p.relative(side);
+                                if (level.hasChunk(beside.getX() >> 4, beside.getZ() >> 4) && level.getBlockState(beside).isAir()) {
+                                    FALLS.add(new BlockPos[] {p, beside});
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return FALLS.size();
+        }
+
+        /** The falls found that still stand full with air beside them. */
+        public static List<String> fallsStanding() {
+            ServerLevel level = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst().level();
+            return FALLS.stream().filter(f -> level.getFluidState(f[0]).isSource() && level.getBlockState(f[1]).isAir())
+                    .map(f -> f[0].toShortString()).toList();
+        }
+
         public static int awake() {
             ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
             return WaterSimulation.awakeCount(me.level());

@@ -235,8 +235,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public GameRules getGameRules() { return server.getGameRules(); }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
+    /** The players in this level, kept apart from its other entities as they enter and leave it. */
+    private final List<ServerPlayer> players = new java.util.ArrayList<>();
+
     public List<ServerPlayer> players() {
-        return entities().stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
+        players.removeIf(Entity::isRemoved);
+        return players;
     }
 
     /** Tells every player how many sleep: the night is skipped once all of them have lain down. */
@@ -299,6 +303,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             BlockState state = getBlockState(t.pos());
             if (state.is(t.block())) state.tick(this, t.pos(), getRandom());
         }
+        // Fluid ticks that are due run once, and only if their fluid is still there.
+        fluidTicks.tick(gameTime, (pos, fluid) -> {
+            net.minecraft.world.level.material.FluidState state = getFluidState(pos);
+            if (state.is(fluid)) state.tick(this, pos, getBlockState(pos));
+        });
         // Each block entity runs through the ticker its block gives it.
         for (var be : List.copyOf(blockEntities.values())) {
             if (be.isRemoved() || !(be.getBlockState().getBlock() instanceof net.minecraft.world.level.block.EntityBlock block)) continue;
@@ -349,7 +358,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     private void addPlayer(ServerPlayer player) {
-        super.addFreshEntity(player);
+        if (super.addFreshEntity(player)) players.add(player);
+    }
+
+    @Override
+    public void removeEntityForTeleport(Entity entity) {
+        super.removeEntityForTeleport(entity);
+        players.remove(entity);
     }
 
     /** The entity with {@code id} in this level, or null. */
@@ -482,7 +497,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     /**
-     * Drops the blocks of an unloaded chunk from memory, with the block ticks due in it, unless an entity stands
+     * Drops the blocks of an unloaded chunk from memory, with the block and fluid ticks due in it, unless an entity stands
      * in it (it would read them); no block is told. Whether they were dropped.
      */
     boolean dropBlocks(int chunkX, int chunkZ) {
@@ -497,6 +512,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
                         if (blocks.remove(BlockPos.asLong(x, y, z)) != null) countBlock(new BlockPos(x, y, z), -1);
         }
         scheduledTicks.removeIf(t -> t.pos().getX() >> 4 == chunkX && t.pos().getZ() >> 4 == chunkZ);
+        fluidTicks.clearChunk(chunkX, chunkZ);
         return true;
     }
 
@@ -642,6 +658,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** The ticks scheduled for this level's fluids. */
     public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.material.Fluid> getFluidTicks() {
         return fluidTicks;
+    }
+
+    /** A fluid asks for its tick, run when due (the level's fluid ticks). */
+    @Override
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) {
+        fluidTicks.schedule(pos, fluid, gameTime + delay);
     }
 
     /** Writes the level's chunks out; the stand-in's chunks live in memory only. */
