@@ -209,6 +209,7 @@ public class ServerChunkCache extends ChunkSource {
             if (generates() && saved.isEmpty() && !changed.contains(chunk) && serverLevel.dropBlocks(x, z)) {
                 generated.remove(chunk);
                 dropped.add(chunk);
+                held.remove(chunk);
             } else {
                 unloaded.put(chunk, saved);
             }
