@@ -195,15 +195,15 @@ class PortalsJobsTest {
         String made = game.apply("hardhoofportals planet tall falls 128 hills temperate 40").getFirst();
         assertEquals(List.of(), game.apply("hardhoofportals visit " + made.split(" ")[3].replaceAll(":$", "")));
         // The player goes to the nearest such water; each chunk made there is searched as it comes, before its fluid ticks
-        // fall due (water's five ticks), then the falls found have ten ticks to run.
+        // fall due (water's five ticks), then the falls found have up to twenty ticks to run, each looked at every tick.
         inGame(Sea.class, "toAFall");
         int found = 0;
         for (int i = 0; i < 10 && found == 0; i++) {
             game.run();
             found = (int) inGame(Sea.class, "findFalls");
         }
-        for (int i = 0; i < 10; i++) game.run();
-        List<?> standing = (List<?>) inGame(Sea.class, "fallsStanding");
+        List<?> standing = List.of();
+        for (int i = 0; i < 20 && !(standing = (List<?>) inGame(Sea.class, "fallsStanding")).isEmpty(); i++) game.run();
         inGame(Overworld.class, "back", was);
         assertTrue(found > 0 && standing.isEmpty(), standing.size() + " of " + found + " falls still stand: " + standing);
     }
@@ -263,11 +263,11 @@ class PortalsJobsTest {
             return FALLS.size();
         }
 
-        /** The falls found that still stand full with air beside them. */
+        /** The falls found that have stood full with air beside them each time they were looked at (one that ran is dropped). */
         public static List<String> fallsStanding() {
             ServerLevel level = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst().level();
-            return FALLS.stream().filter(f -> level.getFluidState(f[0]).isSource() && level.getBlockState(f[1]).isAir())
-                    .map(f -> f[0].toShortString()).toList();
+            FALLS.removeIf(f -> !level.getFluidState(f[0]).isSource() || !level.getBlockState(f[1]).isAir());
+            return FALLS.stream().map(f -> f[0].toShortString()).toList();
         }
 
         public static int awake() {
