@@ -297,12 +297,10 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             guardEntityTick(this::tickNonPassenger, entity);
         }
         // Block ticks that are due run once, and only if their block still stands there.
-        for (ScheduledTick t : List.copyOf(scheduledTicks)) {
-            if (t.due() > gameTime) continue;
-            scheduledTicks.remove(t);
-            BlockState state = getBlockState(t.pos());
-            if (state.is(t.block())) state.tick(this, t.pos(), getRandom());
-        }
+        blockTicks.tick(gameTime, (pos, block) -> {
+            BlockState state = getBlockState(pos);
+            if (state.is(block)) state.tick(this, pos, getRandom());
+        });
         // Fluid ticks that are due run once, and only if their fluid is still there.
         fluidTicks.tick(gameTime, (pos, fluid) -> {
             net.minecraft.world.level.material.FluidState state = getFluidState(pos);
@@ -511,7 +509,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
                     for (int x = chunkX << 4; x < (chunkX + 1) << 4; x++)
                         if (blocks.remove(BlockPos.asLong(x, y, z)) != null) countBlock(new BlockPos(x, y, z), -1);
         }
-        scheduledTicks.removeIf(t -> t.pos().getX() >> 4 == chunkX && t.pos().getZ() >> 4 == chunkZ);
+        blockTicks.clearChunk(chunkX, chunkZ);
         fluidTicks.clearChunk(chunkX, chunkZ);
         return true;
     }
@@ -658,6 +656,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** The ticks scheduled for this level's fluids. */
     public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.material.Fluid> getFluidTicks() {
         return fluidTicks;
+    }
+
+    /** A block asks for its tick, run when due (the level's block ticks). */
+    @Override
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        blockTicks.schedule(pos, block, gameTime + delay);
     }
 
     /** A fluid asks for its tick, run when due (the level's fluid ticks). */

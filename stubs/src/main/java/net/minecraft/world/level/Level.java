@@ -208,13 +208,8 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     public void invalidateCapabilities(BlockPos pos) {
     }
 
-    /** A block tick asked for at a position, due at a game time. */
-    public record ScheduledTick(BlockPos pos, Block block, long due) {}
-
-    protected final List<ScheduledTick> scheduledTicks = new ArrayList<>();
-
+    /** A block asks for a later tick: the server's level keeps and runs them. */
     public void scheduleTick(BlockPos pos, Block block, int delay) {
-        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
