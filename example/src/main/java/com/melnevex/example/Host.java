@@ -434,7 +434,7 @@ public final class Host {
     }
 
     /**
-     * One client tick, with its tick events: a new level when the player changed dimension, the camera at its eyes,
+     * One client tick, with its tick events: a new level when the player changed dimension, the server's game and day time, the camera at its eyes,
      * the crosshair's target, the interaction keys, the client level's entity ticks (the player's input) and its position when it moved on the client; then one frame, between
      * the frame events.
      */
@@ -442,6 +442,7 @@ public final class Host {
         Minecraft client = Minecraft.getInstance();
         if (client.level.dimension() != player.level().dimension()) joinClient();
         client.level.setTimeFromServer(player.level().getGameTime());
+        client.level.setDayTime(player.level().getDayTime());
         follow(client.player);
         // What the crosshair is on, picked before the tick's handlers: a block within the player's reach, or a miss.
         client.hitResult = client.player.pick(client.player.blockInteractionRange(), 1.0F, false);

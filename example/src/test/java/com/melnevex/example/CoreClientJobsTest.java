@@ -19,7 +19,10 @@ import com.melnevex.core.client.surface.SurfaceEnvironmentClient;
 import com.melnevex.core.environment.Environment;
 import com.melnevex.core.client.settings.SettingsScreen;
 import com.melnevex.core.condition.Conditions;
+import com.melnevex.core.condition.ConditionTime;
 import com.melnevex.core.status.CoreStatuses;
+import com.melnevex.core.time.DayClock;
+import com.melnevex.core.time.LocalTime;
 import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
@@ -239,7 +242,9 @@ class CoreClientJobsTest {
             for (int i = 0; i < 10; i++) host.tick();
             LocalPlayer sleeper = Minecraft.getInstance().player;
             assertTrue(me.isSleeping() && sleeper.isSleeping() && sleeper.getPose() == Pose.SLEEPING, sleeper.getPose().toString());
-            assertTrue(drawn.stream().anyMatch(t -> t.startsWith("time.melnevex_core.dawn_in")), drawn.toString());
+            // The client's clock is the server's: the line reads the time to the dawn the server counts.
+            String dawn = "time.melnevex_core.dawn_in(" + DayClock.mmss((long) Math.ceil(LocalTime.ticksToWake(level, bed) / 20.0)) + ")";
+            assertEquals(dawn, drawn.stream().filter(t -> t.startsWith("time.melnevex_core.dawn_in")).reduce((a, b) -> b).orElse(null));
         } finally {
             NeoForge.EVENT_BUS.unregister(frame);
             me.stopSleepInBed(true, true);
@@ -247,6 +252,28 @@ class CoreClientJobsTest {
             level.setDayTime(time);
             me.connection.teleport(was.x, was.y, was.z, 0.0F, 0.0F);
             host.tick();
+        }
+    }
+
+    /** An effect's chip on the condition strip shows the time left as the effect runs down, on the client as on the server. */
+    @Test
+    void anEffectsChipShowsTheTimeLeftAsItRunsDown() {
+        ServerPlayer me = host.player();
+        me.addEffect(new MobEffectInstance(MobEffects.SPEED, 1200));
+        List<String> drawn = new ArrayList<>();
+        Consumer<RenderGuiEvent.Post> frame = event -> {
+            drawn.clear();
+            drawn.addAll(event.getGuiGraphics().texts());
+        };
+        NeoForge.EVENT_BUS.addListener(frame);
+        try {
+            for (int i = 0; i < 40; i++) host.tick();
+            String left = ConditionTime.compact(me.getEffect(MobEffects.SPEED).getDuration(), 20.0F);
+            assertEquals("0:58", left);
+            assertTrue(drawn.contains(left) && !drawn.contains("1:00"), drawn.toString());
+        } finally {
+            NeoForge.EVENT_BUS.unregister(frame);
+            me.removeEffect(MobEffects.SPEED);
         }
     }
 

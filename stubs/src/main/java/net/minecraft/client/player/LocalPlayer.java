@@ -85,13 +85,14 @@ public class LocalPlayer extends Player {
     }
 
     /**
-     * The local player's tick in the stand-in is its step of the client tick and its sleep timer (counted from the sleep the
-     * server syncs); the player's own tick runs on the server.
+     * The local player's tick in the stand-in is its step of the client tick, its sleep timer (counted from the sleep the
+     * server syncs) and its effects' time; the player's own tick runs on the server.
      */
     @Override
     public void tick() {
         aiStep();
         tickSleepTimer();
+        tickEffects();
     }
 
     @Override

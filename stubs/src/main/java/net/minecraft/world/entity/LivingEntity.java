@@ -162,11 +162,14 @@ public abstract class LivingEntity extends Entity {
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
         output.putFloat("Health", getHealth());
+        output.store("attributes", AttributeInstance.Packed.CODEC.listOf(), getAttributes().pack());
     }
 
+    /** Reads the attributes back before the health, so that a raised maximum holds the health saved under it. */
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        input.read("attributes", AttributeInstance.Packed.CODEC.listOf()).ifPresent(getAttributes()::apply);
         setHealth(input.getFloatOr("Health", getMaxHealth()));
     }
 
@@ -378,10 +381,10 @@ public abstract class LivingEntity extends Entity {
         return any;
     }
 
-    /** Counts every effect down one tick; one that runs out goes, unless a listener keeps it. */
+    /** Counts every effect down one tick; on the server one that runs out goes, unless a listener keeps it (a client waits to be told). */
     protected void tickEffects() {
         for (MobEffectInstance instance : List.copyOf(activeEffects.values())) {
-            if (!instance.tick()
+            if (!instance.tick() && !level().isClientSide()
                     && !NeoForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, instance)).isCanceled()) {
                 activeEffects.remove(instance.getEffect().value());
                 onEffectsRemoved(List.of(instance));
@@ -394,7 +397,7 @@ public abstract class LivingEntity extends Entity {
         super.tick();
         // Breath, as the base tick of a living entity takes it: one unit spent under water, four won back in air.
         if (!level().isClientSide() && isAlive()) net.neoforged.neoforge.common.CommonHooks.onLivingBreathe(this, 1, 4);
-        if (!level().isClientSide()) tickEffects();
+        tickEffects();
         if (!level().isClientSide()) collectEquipmentChanges();
         // Eating and drinking finish once the item's use time has run down.
         if (isUsingItem()) {

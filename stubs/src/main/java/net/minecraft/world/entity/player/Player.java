@@ -12,6 +12,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.neoforged.neoforge.common.NeoForgeMod;
 
 import org.jspecify.annotations.Nullable;
@@ -104,6 +106,33 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
     private final Inventory inventory = new Inventory(this);
 
     public Inventory getInventory() { return inventory; }
+
+    /** Saves the inventory by slot (what is worn with it) and the experience. */
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        ValueOutput.ValueOutputList items = output.childrenList("Inventory");
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            if (inventory.getItem(slot).isEmpty()) continue;
+            ValueOutput item = items.addChild();
+            item.putInt("Slot", slot);
+            item.store("item", ItemStack.CODEC, inventory.getItem(slot));
+        }
+        output.putFloat("XpP", experienceProgress);
+        output.putInt("XpLevel", experienceLevel);
+        output.putInt("XpTotal", totalExperience);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        for (ValueInput item : input.childrenListOrEmpty("Inventory")) {
+            item.read("item", ItemStack.CODEC).ifPresent(stack -> inventory.setItem(item.getIntOr("Slot", -1), stack));
+        }
+        experienceProgress = input.getFloatOr("XpP", 0.0F);
+        experienceLevel = input.getIntOr("XpLevel", 0);
+        totalExperience = input.getIntOr("XpTotal", 0);
+    }
 
     /** Whether this player may hurt {@code other}; the stand-in has no teams, so any other player. */
     public boolean canHarmPlayer(Player other) {

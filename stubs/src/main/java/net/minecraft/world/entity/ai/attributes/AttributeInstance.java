@@ -95,5 +95,14 @@ public class AttributeInstance {
     }
 
     public record Packed(Holder<Attribute> attribute, double baseValue, List<AttributeModifier> modifiers) {
+        /** The saved form: the attribute's id, its base value and its permanent modifiers. */
+        public static final com.mojang.serialization.Codec<Packed> CODEC =
+                com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+                        net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE.byNameCodec()
+                                .xmap(net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE::wrapAsHolder, Holder::value)
+                                .fieldOf("id").forGetter(Packed::attribute),
+                        com.mojang.serialization.Codec.DOUBLE.fieldOf("base").forGetter(Packed::baseValue),
+                        AttributeModifier.CODEC.listOf().fieldOf("modifiers").forGetter(Packed::modifiers)
+                ).apply(i, Packed::new));
     }
 }

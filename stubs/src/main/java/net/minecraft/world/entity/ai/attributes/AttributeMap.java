@@ -58,4 +58,14 @@ public class AttributeMap {
         for (AttributeInstance instance : instances.values()) out.add(instance.pack());
         return out;
     }
+
+    /** Puts saved instances back: each one's base value and permanent modifiers (one the entity lacks is skipped). */
+    public void apply(List<AttributeInstance.Packed> saved) {
+        for (AttributeInstance.Packed packed : saved) {
+            AttributeInstance instance = getInstance(packed.attribute());
+            if (instance == null) continue;
+            instance.setBaseValue(packed.baseValue());
+            packed.modifiers().forEach(instance::addOrReplacePermanentModifier);
+        }
+    }
 }
