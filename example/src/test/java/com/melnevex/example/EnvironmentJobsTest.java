@@ -383,7 +383,8 @@ class EnvironmentJobsTest {
             for (int season = 0; season < 4; season++) {
                 if (season > 0) assertTrue(host.run("time add " + quarter).getFirst().startsWith("commands.time.set("));
                 for (int t = 0; t < 21; t++) host.tick();
-                seen.add(planet.precipitationAt(north));
+                // Where the game asks: the column's top as it stands now (a tree grown beside may have covered it).
+                seen.add(planet.precipitationAt(planet.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, north)));
             }
             host.run("time add " + quarter);
             assertTrue(seen.containsAll(Set.of(Biome.Precipitation.RAIN, Biome.Precipitation.SNOW)), seen.toString());
