@@ -18,6 +18,8 @@ import com.melnevex.portals.dim.planet.PlanetModel;
 import com.melnevex.portals.dim.planet.PlanetWorlds;
 import com.melnevex.portals.dim.planet.TallColumn;
 import com.melnevex.portals.water.WaterSimulation;
+import com.melnevex.portals.wrap.WrapTile;
+import com.melnevex.portals.wrap.Wrapped;
 
 import com.mojang.authlib.GameProfile;
 
@@ -168,11 +170,14 @@ class PortalsJobsTest {
         assertTrue(time.getFirst().startsWith("commands.melnevex_core.time.here(07:00, "), time.toString());
     }
 
-    /** A planet's sea is made at rest: once the chunks around the player are made, no water is awake until a block is set in it. */
+    /**
+     * A planet's sea is made at rest: once the chunks around the player are made, no water is awake until a block is set in it.
+     * The planet is hot, so no ice forms on its sea as it ticks (ice set beside water wakes it).
+     */
     @Test
     void aMadeSeaRestsUntilABlockIsSetInIt() throws Exception {
         double[] was = (double[]) inGame(Overworld.class, "position");
-        String made = game.apply("hardhoofportals planet calm 16 hills planet 60").getFirst();
+        String made = game.apply("hardhoofportals planet calm 16 hills hot 60").getFirst();
         String id = made.split(" ")[1].replaceAll(":$", "");
         assertEquals(List.of(), game.apply("hardhoofportals visit " + id));
         for (int i = 0; i < 20; i++) game.run();
@@ -214,19 +219,25 @@ class PortalsJobsTest {
         private static final List<BlockPos[]> FALLS = new ArrayList<>();
         private static final Set<Long> SEARCHED = new HashSet<>();
 
-        /** Takes the player to the nearest column whose water its Tall planet's model stands at 63 or above, over a neighbour's top. */
+        /**
+         * Takes the player to the nearest column whose water its Tall planet's model stands at 63 or above, over a
+         * neighbour's top, both in the planet's wrap tile.
+         */
         public static void toAFall() {
             ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
             PlanetModel model = PlanetWorlds.generator(me.level()).orElseThrow().model();
+            WrapTile tile = Wrapped.of(me.level());
             for (int r = 0; r < 512; r++) {
                 for (int dx = -r; dx <= r; dx++) {
                     for (int dz = -r; dz <= r; dz++) {
                         if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
                         int x = me.getBlockX() + dx, z = me.getBlockZ() + dz;
+                        if (tile != null && !tile.holds(x, z)) continue;
                         TallColumn column = model.tallColumn(x, z);
                         int water = Math.max(column.ground(), column.waterLevel() - 1);
                         if (water <= column.ground() || water < 63) continue;
                         for (Direction side : Direction.Plane.HORIZONTAL) {
+                            if (tile != null && !tile.holds(x + side.getStepX(), z + side.getStepZ())) continue;
                             TallColumn next = model.tallColumn(x + side.getStepX(), z + side.getStepZ());
                             if (Math.max(next.ground(), Math.max(next.waterLevel() - 1, next.floatingIceTop())) >= water) continue;
                             me.teleportTo(me.level(), x + 0.5, water + 1, z + 0.5, Set.of(), 0.0F, 0.0F, false);
@@ -237,14 +248,21 @@ class PortalsJobsTest {
             }
         }
 
-        /** Searches the loaded chunks in the player's view not searched yet for falls; how many were found in all. */
+        /**
+         * Searches the loaded chunks in the player's view not searched yet for falls; how many were found in all. Only
+         * the planet's wrap tile is searched: the water engine steps each cell at its place in the tile, so a chunk
+         * made beyond the seam is a copy it does not move.
+         */
         public static int findFalls() {
             ServerPlayer me = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().getFirst();
             ServerLevel level = me.level();
+            WrapTile tile = Wrapped.of(level);
             int reach = ServerLifecycleHooks.getCurrentServer().getPlayerList().getViewDistance();
             for (int cx = me.chunkPosition().x() - reach; cx <= me.chunkPosition().x() + reach; cx++) {
                 for (int cz = me.chunkPosition().z() - reach; cz <= me.chunkPosition().z() + reach; cz++) {
-                    if (!level.hasChunk(cx, cz) || !SEARCHED.add(ChunkPos.pack(cx, cz))) continue;
+                    if (!level.hasChunk(cx, cz) || tile != null && !tile.holdsChunk(cx, cz) || !SEARCHED.add(ChunkPos.pack(cx, cz))) {
+                        continue;
+                    }
                     for (int sy = 63 >> 4; sy <= level.getMaxY() >> 4; sy++) {
                         if (!level.hasBlocksInSection(cx, sy, cz)) continue;
                         for (BlockPos p : BlockPos.betweenClosed(new BlockPos(cx << 4, Math.max(sy << 4, 63), cz << 4),
@@ -252,7 +270,8 @@ class PortalsJobsTest {
                             if (!level.getBlockState(p).is(Blocks.WATER) || !level.getFluidState(p).isSource()) continue;
                             for (Direction side : Direction.Plane.HORIZONTAL) {
                                 BlockPos beside = p.relative(side);
-                                if (level.hasChunk(beside.getX() >> 4, beside.getZ() >> 4) && level.getBlockState(beside).isAir()) {
+                                int bx = beside.getX() >> 4, bz = beside.getZ() >> 4;
+                                if (level.hasChunk(bx, bz) && (tile == null || tile.holdsChunk(bx, bz)) && level.getBlockState(beside).isAir()) {
                                     FALLS.add(new BlockPos[] {p, beside});
                                 }
                             }
