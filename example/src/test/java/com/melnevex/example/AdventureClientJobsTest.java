@@ -284,7 +284,7 @@ class AdventureClientJobsTest {
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         ContainerScreen screen = assertInstanceOf(ContainerScreen.class, Minecraft.getInstance().gui.screen());
         AbstractWidget sort = (AbstractWidget) screen.children().getFirst();
-        assertTrue(screen.mouseClicked(new MouseButtonEvent(sort.getX() + 1, sort.getY() + 1, new MouseButtonInfo(1, 0)), false));
+        assertTrue(screen.mouseClicked(new MouseButtonEvent(sort.getX() + 1, sort.getY() + 1, new MouseButtonInfo(0, 0)), false));
         host.tick();
         assertTrue(chest.getItem(0).is(Items.COD) && screen.getMenu().getSlot(0).getItem().is(Items.COD));
         screen.keyPressed(new KeyEvent(256, 0, 0));

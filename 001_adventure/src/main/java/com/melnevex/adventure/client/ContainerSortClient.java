@@ -64,13 +64,13 @@ public final class ContainerSortClient {
 
         @Override
         protected boolean isValidClickButton(MouseButtonInfo button) {
-            // Only buttons 1 and 3 are accepted; 3 cycles the sort mode, 1 sorts.
-            return button.button() == 1 || button.button() == 3;
+            // Only buttons 0 and 1 are accepted; 1 cycles the sort mode, 0 sorts.
+            return button.button() == 0 || button.button() == 1;
         }
 
         @Override
         public void onClick(MouseButtonEvent event, boolean doubleClick) {
-            if (event.button() == 3) {
+            if (event.button() == 1) {
                 PackClient.cycleSortMode();
                 // Refreshes the label and tooltip so they name the new mode.
                 retip();
