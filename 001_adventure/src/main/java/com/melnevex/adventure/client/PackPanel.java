@@ -552,12 +552,12 @@ public final class PackPanel {
             ScreenWindowConfig.setPanel(PREFS, prefs().withHidden(!hidden()));
         }
         if (overHeader(mx, my)) {
-            if (event.getButton() == 3) {
+            if (event.getButton() == 1) {
                 // dock the panel back to its default place
                 if (empty) {
                     ScreenWindowConfig.setPanel(PREFS, prefs().docked());
                 }
-            } else if (event.getButton() == 1) {
+            } else if (event.getButton() == 0) {
                 // A press only arms a drag; onDragged turns it into one past DRAG_SLOP, and
                 // onReleased without movement counts it as a tap.
                 pressedHeader = true;
@@ -571,7 +571,7 @@ public final class PackPanel {
             }
         }
         if (overSort(mx, my) && empty) {
-            if (event.getButton() == 3) {
+            if (event.getButton() == 1) {
                 PackClient.cycleSortMode();
             } else {
                 PackClient.sort();
@@ -626,7 +626,7 @@ public final class PackPanel {
         if (screen != null && !ScreenWindows.screenCoordinates(screen)) {
             return;
         }
-        if (pressedHeader && event.getButton() == 1) {
+        if (pressedHeader && event.getButton() == 0) {
             // Read before clearing, since the state is reset whatever the screen is.
             boolean moved = dragging;
             dragging = false;
