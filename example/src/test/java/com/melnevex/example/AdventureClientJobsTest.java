@@ -460,8 +460,8 @@ class AdventureClientJobsTest {
         // The widgets: close, wake, the two tabs, then each stat's minus and plus.
         AbstractWidget plus = (AbstractWidget) screen.children().get(4 + 2 * AdventureStat.VITALITY.ordinal() + 1);
         clickSheet(screen, plus.getX() + 2, plus.getY() + 2);
-        client.keyboardHandler.keyPress(0L, 1, new KeyEvent(88, 0, 0));
-        client.keyboardHandler.keyPress(0L, 0, new KeyEvent(88, 0, 0));
+        client.keyboardHandler.keyPress(0L, 1, new KeyEvent(257, 0, 0));
+        client.keyboardHandler.keyPress(0L, 0, new KeyEvent(257, 0, 0));
         host.tick();
         host.tick();
         assertEquals(1, AdventureData.get(me).rank(AdventureStat.VITALITY));

@@ -55,6 +55,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The character sheet, on two pages: stats and resistances.
@@ -342,7 +343,7 @@ public final class CharacterScreen extends Screen {
 	public boolean keyPressed(KeyEvent event) {
 		// Either key confirms, but only while something is queued; otherwise the event falls
 		// through.
-		if ((event.key() == 40 || event.key() == 88) && pendingTotal() > 0) {
+		if ((event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) && pendingTotal() > 0) {
 			confirm();
 			return true;
 		}
