@@ -508,9 +508,9 @@ public final class CallingScreen extends UiScaledScreen {
 
     @Override
     protected boolean clickedDesign(double x, double y, int button) {
-        // Only button index 1 is handled, and only before the choice is stamped, so no clicks
+        // Only button index 0 is handled, and only before the choice is stamped, so no clicks
         // change the selection while the stamp is playing.
-        if (button == 1 && stamped == null) {
+        if (button == 0 && stamped == null) {
             for (int i = 0; i < trades.length; i++) {
                 int py = plateY(i);
                 if (x >= LIST_X && y >= py && x < LIST_X + PLATE_W && y < py + PLATE_H) {
