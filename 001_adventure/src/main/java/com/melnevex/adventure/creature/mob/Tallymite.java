@@ -22,6 +22,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 import org.jspecify.annotations.Nullable;
 
@@ -197,6 +199,20 @@ public class Tallymite extends SummonedCreature {
             // On a plain unload without the caster present, the stack stays with the saved entity.
         }
         super.remove(reason);
+    }
+
+    @Override
+    public void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        if (!carried.isEmpty()) {
+            output.store("Carried", ItemStack.CODEC, carried);
+        }
+    }
+
+    @Override
+    public void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        carried = input.read("Carried", ItemStack.CODEC).orElse(ItemStack.EMPTY);
     }
 
     /** While carrying nothing: move to the nearest free drop and take it. */
