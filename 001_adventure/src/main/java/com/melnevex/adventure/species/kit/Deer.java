@@ -53,6 +53,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -117,6 +118,8 @@ public final class Deer implements SpeciesKit {
 
     /** Per deer player: mob ids recently heard, with the tick they were heard. */
     private static final Map<ServerPlayer, Map<Integer, Long>> HEARD = new WeakHashMap<>();
+    /** Per deer player: attack strength read when the last attack began, before the ticker resets. */
+    private static final Map<ServerPlayer, Float> CHARGE = new WeakHashMap<>();
     /** Ticks before the ears forget and will give again. */
     private static final long EAR_MEMORY = 200L;
 
@@ -131,6 +134,7 @@ public final class Deer implements SpeciesKit {
     @Override
     public void registerGame() {
         NeoForge.EVENT_BUS.addListener(Deer::onTick);
+        NeoForge.EVENT_BUS.addListener(Deer::onAttack);
         NeoForge.EVENT_BUS.addListener(Deer::onIncomingDamage);
         NeoForge.EVENT_BUS.addListener(Deer::onServerTick);
         // Registered at lowest priority so the listener runs after the others. It can then see
@@ -286,6 +290,10 @@ public final class Deer implements SpeciesKit {
 
     // ---- gore ----
 
+    private static void onAttack(AttackEntityEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) CHARGE.put(player, player.getAttackStrengthScale(0.5F));
+    }
+
     private static void onIncomingDamage(LivingIncomingDamageEvent event) {
         DamageSource source = event.getSource();
         // Requiring the direct entity to be the player limits gore to hits the player deals in
@@ -293,9 +301,11 @@ public final class Deer implements SpeciesKit {
         if (!(source.getEntity() instanceof ServerPlayer player) || source.getDirectEntity() != player
             || !source.is(DamageTypes.PLAYER_ATTACK) || !SpeciesData.is(player, Species.DEER)) return;
 
-        // The attack strength scale is sampled at half a partial tick. `DeerMath.gores` decides
-        // whether this charge is enough.
-        float gore = gore(player, event.getEntity(), player.isSprinting(), player.getAttackStrengthScale(0.5F));
+        // The attack strength scale is sampled at half a partial tick when the attack began.
+        // `DeerMath.gores` decides whether this charge is enough.
+        Float charge = CHARGE.get(player);
+        float strength = charge != null ? charge : player.getAttackStrengthScale(0.5F);
+        float gore = gore(player, event.getEntity(), player.isSprinting(), strength);
         if (gore > 0) event.setAmount(event.getAmount() + gore);
     }
 
