@@ -199,7 +199,7 @@ public class Meerkat extends PassiveCreature {
 
         @Override
         public boolean canContinueToUse() {
-            return wantsCover();
+            return wantsCover() && (action() == CreatureAction.HIDE || !navigation.isDone() || CreatureWorld.onDiggableGround(Meerkat.this));
         }
 
         @Override
