@@ -44,8 +44,8 @@ public final class Tuft {
             return;
         }
         float next = Math.min(max, now + (float) player.getAttributeValue(AdventureAttributes.TUFT_REGEN) * seconds);
-        // Skip the write (and its sync) when the rounded value did not change.
-        if (Math.round(next * 10F) != Math.round(now * 10F)) {
+        // Skip the write (and its sync) when the value did not change.
+        if (next != now) {
             player.setData(RpgData.TUFT, next);
         }
     }
