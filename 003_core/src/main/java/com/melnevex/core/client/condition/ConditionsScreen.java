@@ -37,6 +37,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The conditions screen: a grouped <em>list</em> of your conditions on the left and one
@@ -1283,9 +1284,9 @@ public final class ConditionsScreen extends UiScaledScreen {
 
     @Override
     protected boolean clickedDesign(double x, double y, int button) {
-        // Only button 1 selects a row, and only inside the list pane. A click on a header or an
-        // ended row matches no key and falls through to false.
-        if (button != 1 || x < LIST_X || x >= LIST_X + LIST_W || y < LIST_Y || y >= LIST_Y + LIST_H) {
+        // Only the left button (0) selects a row, and only inside the list pane. A click on a
+        // header or an ended row matches no key and falls through to false.
+        if (button != 0 || x < LIST_X || x >= LIST_X + LIST_W || y < LIST_Y || y >= LIST_Y + LIST_H) {
             return false;
         }
         // This converts the screen y to pane space, matching Row.y(), by undoing the list's scroll
@@ -1331,31 +1332,31 @@ public final class ConditionsScreen extends UiScaledScreen {
             minecraft.gui.setScreen(null);
             return true;
         }
-        // These are raw key codes, mapped as noted. Anything else goes to the base screen.
+        // These are GLFW key codes, mapped as noted. Anything else goes to the base screen.
         return switch (event.key()) {
-            case 82, 26 -> { // Up, W
+            case GLFW.GLFW_KEY_UP, GLFW.GLFW_KEY_W -> { // Up, W
                 move(-1);
                 yield true;
             }
-            case 81, 22 -> { // Down, S
+            case GLFW.GLFW_KEY_DOWN, GLFW.GLFW_KEY_S -> { // Down, S
                 move(1);
                 yield true;
             }
-            case 75 -> { // Page Up
+            case GLFW.GLFW_KEY_PAGE_UP -> { // Page Up
                 move(-6);
                 yield true;
             }
-            case 78 -> { // Page Down
+            case GLFW.GLFW_KEY_PAGE_DOWN -> { // Page Down
                 move(6);
                 yield true;
             }
-            case 74 -> { // Home
+            case GLFW.GLFW_KEY_HOME -> { // Home
                 // Half of Integer.MAX_VALUE, not the full value, so at + by cannot overflow inside
                 // move; the clamp then lands on the first or last key.
                 move(-Integer.MAX_VALUE / 2);
                 yield true;
             }
-            case 77 -> { // End
+            case GLFW.GLFW_KEY_END -> { // End
                 // Same halving as Home: at + MAX_VALUE / 2 stays in int range for any list index,
                 // and the clamp picks the last key.
                 move(Integer.MAX_VALUE / 2);
