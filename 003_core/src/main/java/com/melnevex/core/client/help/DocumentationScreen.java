@@ -798,13 +798,13 @@ public final class DocumentationScreen extends Screen {
 		}
 	}
 
-	/** Mouse button 1 on a link opens the item's recipes in the recipe viewer, button 3 its uses. */
+	/** A left click on a link opens the item's recipes in the recipe viewer, a right click its uses. */
 	private boolean clickLink(MouseButtonEvent event) {
 		Link link = linkAt((int) event.x(), (int) event.y());
 		Optional<GuideRecipes.Viewer> viewer = GuideRecipes.viewer();
 		if (link == null || viewer.isEmpty()) return false;
-		if (event.button() == 1) { viewer.get().showRecipes(link.stack); return true; }
-		if (event.button() == 3) { viewer.get().showUses(link.stack); return true; }
+		if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) { viewer.get().showRecipes(link.stack); return true; }
+		if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) { viewer.get().showUses(link.stack); return true; }
 		return false;
 	}
 
