@@ -120,9 +120,9 @@ public final class MelneVexRadialScreen extends Screen {
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
         boolean shift = event.hasShiftDown();
-        // Number keys 1–9 (codes 30–38) open the matching section.
-        if (key >= 30 && key <= 38) {
-            int index = key - 30;
+        // Number keys 1–9 (codes 49–57) open the matching section.
+        if (key >= 49 && key <= 57) {
+            int index = key - 49;
             // A number with no section behind it falls through to the arrow handling and then to
             // super.
             if (index < count()) {
@@ -135,21 +135,21 @@ public final class MelneVexRadialScreen extends Screen {
         if (count() > 0) {
             int selected = wheel.selected();
             // Right / down arrow.
-            if (key == 79 || key == 81) {
+            if (key == 262 || key == 264) {
                 // When nothing is selected (-1), this selects entry 0 and then wraps around the
                 // ring.
                 wheel.select((Math.max(selected, -1) + 1) % count());
                 return true;
             }
             // Left / up arrow.
-            if (key == 80 || key == 82) {
+            if (key == 263 || key == 265) {
                 // When nothing is selected, or the first entry is selected, the selection wraps to
                 // the last entry.
                 wheel.select(selected <= 0 ? count() - 1 : selected - 1);
                 return true;
             }
             // Enter, keypad Enter, Space.
-            if ((key == 40 || key == 88 || key == 44)
+            if ((key == 257 || key == 335 || key == 32)
                     && selected >= 0) {
                 if (shift) openAlternate(selected);
                 else open(selected);
