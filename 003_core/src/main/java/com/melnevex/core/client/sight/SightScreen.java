@@ -189,8 +189,8 @@ final class SightScreen extends UiScaledScreen {
 
     @Override
     protected boolean clickedDesign(double mx, double my, int button) {
-        // Only button 1 picks an ore; every other button is passed on.
-        if (button != 1) return false;
+        // Only button 0 picks an ore; every other button is passed on.
+        if (button != 0) return false;
         List<SightOre> all = SightOre.ALL;
         for (int i = 0; i < all.size(); i++) {
             int x = cardX(i);
