@@ -50,7 +50,7 @@ public final class SurfaceEnvironmentClient {
         NeoForge.EVENT_BUS.addListener(SurfaceEnvironmentClient::tick);
         NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> clear());
         NeoForge.EVENT_BUS.addListener((LevelEvent.Load event) -> {
-            if (event.getLevel() instanceof ClientLevel level) changeLevel(level);
+            if (event.getLevel() instanceof ClientLevel level && activeLevel != level) changeLevel(level);
         });
         // Only an unload of the level being tracked clears the cache, so unloading some other
         // level leaves the current data alone.
