@@ -20,6 +20,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.FormattedCharSequence;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Settings screen for vein mining: shape cards on the left, and on the right
@@ -272,9 +273,9 @@ final class VeinScreen extends UiScaledScreen {
 
     @Override
     protected boolean clickedDesign(double mx, double my, int button) {
-        // Only button 1 picks a card here; other buttons return false for the base screen to
+        // Only button 0 picks a card here; other buttons return false for the base screen to
         // handle.
-        if (button != 1) {
+        if (button != 0) {
             return false;
         }
         VeinShape[] shapes = VeinShape.values();
@@ -305,12 +306,12 @@ final class VeinScreen extends UiScaledScreen {
     public boolean keyPressed(KeyEvent event) {
         VeinShape[] shapes = VeinShape.values();
         int i = shape.ordinal();
-        // Key codes 80 and 79 move one card back or on, 82 and 81 one row up or down.
+        // Left and right move one card back or on, up and down one row up or down.
         int next = switch (event.key()) {
-            case 80 -> i - 1;
-            case 79 -> i + 1;
-            case 82 -> i - 2;
-            case 81 -> i + 2;
+            case GLFW.GLFW_KEY_LEFT -> i - 1;
+            case GLFW.GLFW_KEY_RIGHT -> i + 1;
+            case GLFW.GLFW_KEY_UP -> i - 2;
+            case GLFW.GLFW_KEY_DOWN -> i + 2;
             default -> Integer.MIN_VALUE;
         };
         if (next != Integer.MIN_VALUE) {
