@@ -118,6 +118,7 @@ public final class Implants {
         // the modifiers are transient: reapply them from the fitted set
         NeoForge.EVENT_BUS.addListener((PlayerEvent.Clone e) -> { if (e.getEntity() instanceof ServerPlayer p) refresh(p); });
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerRespawnEvent e) -> { if (e.getEntity() instanceof ServerPlayer p) refresh(p); });
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> { if (e.getEntity() instanceof ServerPlayer p) refresh(p); });
         NeoForge.EVENT_BUS.addListener((PlayerEvent.StartTracking e) -> { if (e.getEntity() instanceof ServerPlayer p) refresh(p); });
     }
 
