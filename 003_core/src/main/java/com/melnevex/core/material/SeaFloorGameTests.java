@@ -134,7 +134,14 @@ final class SeaFloorGameTests {
         int before = RELEASES.get();
         level.setBlockAndUpdate(at, SeaFloorBlocks.METHANE_HYDRATE.get().defaultBlockState());
         helper.assertTrue(!MethaneHydrateBlock.stable(level, at), "hydrate holds in open air at the surface");
-        // Waits on the random ticks, up to the test's timeout.
+        // Forces a random tick each tick while the hydrate stands, rather than wait for one, up to
+        // the test's timeout.
+        helper.onEachTick(() -> {
+            BlockState state = level.getBlockState(at);
+            if (state.is(SeaFloorBlocks.METHANE_HYDRATE.get())) {
+                state.randomTick(level, at, level.getRandom());
+            }
+        });
         helper.succeedWhen(() -> {
             helper.assertTrue(!level.getBlockState(at).is(SeaFloorBlocks.METHANE_HYDRATE.get()),
                     "the hydrate is still there");
