@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.grower.TreeGrower;
 import net.minecraft.world.level.block.sounds.AmbientLeavesBlockSoundPlayer;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -35,8 +35,8 @@ public final class CoreNature {
             properties -> new LeavesBlock(AmbientLeavesBlockSoundPlayer.noAmbientSound(), properties),
             () -> BlockBehaviour.Properties.of().strength(0.2F).randomTicks().noOcclusion().sound(SoundType.GRASS));
 
-    private static final ResourceKey<Feature<?>> RUBBER_TREE =
-            ResourceKey.create(Registries.FEATURE, Identifier.fromNamespaceAndPath("melnevex_core", "rubber_tree"));
+    private static final ResourceKey<ConfiguredFeature<?, ?>> RUBBER_TREE =
+            ResourceKey.create(Registries.CONFIGURED_FEATURE, Identifier.fromNamespaceAndPath("melnevex_core", "rubber_tree"));
     /**
      * The same feature serves as the only normal tree and as the fallback; the mega and flower-bee
      * lists are empty, so saplings never grow a mega form.
