@@ -167,7 +167,8 @@ public final class Sight {
     private static void tick(PlayerTickEvent.Post event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         State st = STATES.get(player.getUUID());
-        if (st != null && player.tickCount >= st.nextLook) look(player, st);
+        // A schedule further ahead than one look interval belongs to an earlier entity whose tick count was higher.
+        if (st != null && (player.tickCount >= st.nextLook || st.nextLook - player.tickCount > 40)) look(player, st);
     }
 
     /**
