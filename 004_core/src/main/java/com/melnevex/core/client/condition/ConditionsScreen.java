@@ -797,9 +797,9 @@ public final class ConditionsScreen extends UiScaledScreen {
 
     @Override
     protected boolean clickedDesign(double x, double y, int button) {
-        // Only button 1, pressed inside the list viewport, selects. Anything else is passed back
+        // Only button 0, pressed inside the list viewport, selects. Anything else is passed back
         // to the caller.
-        if (button != 1 || x < LIST_X || x >= LIST_X + LIST_W || y < LIST_Y || y >= LIST_Y + LIST_H) {
+        if (button != 0 || x < LIST_X || x >= LIST_X + LIST_W || y < LIST_Y || y >= LIST_Y + LIST_H) {
             return false;
         }
         // Converts the design y to content y by undoing the scroll, so it can be compared with the
@@ -837,7 +837,7 @@ public final class ConditionsScreen extends UiScaledScreen {
 
     /**
      * The opening key closes the screen; S/W, the up/down arrows, Home/End
-     * and Page Up/Page Down move the selection (the key values are scancodes).
+     * and Page Up/Page Down move the selection (the key values are GLFW key codes).
      */
     @Override
     public boolean keyPressed(KeyEvent event) {
@@ -848,27 +848,27 @@ public final class ConditionsScreen extends UiScaledScreen {
             return true;
         }
         switch (event.key()) {
-            case 22, 81 -> { // S, Down
+            case 83, 264 -> { // S, Down
                 move(1);
                 return true;
             }
-            case 26, 82 -> { // W, Up
+            case 87, 265 -> { // W, Up
                 move(-1);
                 return true;
             }
-            case 74 -> { // Home
+            case 268 -> { // Home
                 move(-1_073_741_823);
                 return true;
             }
-            case 75 -> { // Page Up
+            case 266 -> { // Page Up
                 move(-6);
                 return true;
             }
-            case 77 -> { // End
+            case 269 -> { // End
                 move(1_073_741_823);
                 return true;
             }
-            case 78 -> { // Page Down
+            case 267 -> { // Page Down
                 move(6);
                 return true;
             }
