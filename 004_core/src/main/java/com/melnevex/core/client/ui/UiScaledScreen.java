@@ -114,6 +114,11 @@ public abstract class UiScaledScreen extends Screen {
     }
 
     @Override
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        return super.mouseDragged(toDesign(event), dragX / scale, dragY / scale);
+    }
+
+    @Override
     public void mouseMoved(double x, double y) {
         super.mouseMoved(dx(x), dy(y));
     }
