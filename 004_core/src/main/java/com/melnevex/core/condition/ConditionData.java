@@ -24,7 +24,7 @@ public final class ConditionData {
     private static final DeferredRegister<AttachmentType<?>> ATTACHMENTS =
         DeferredRegister.create(NeoForgeRegistries.ATTACHMENT_TYPES, "melnevex_core");
 
-    /** Syncs the list only to the player holding it; nothing is written for the initial sync. */
+    /** Syncs the list only to the player holding it, including on the initial sync. */
     public static final AttachmentSyncHandler<ConditionList> SYNC = new AttachmentSyncHandler<>() {
         @Override
         public boolean sendToPlayer(IAttachmentHolder holder, ServerPlayer to) {
@@ -35,9 +35,8 @@ public final class ConditionData {
 
         @Override
         public void write(RegistryFriendlyByteBuf buf, ConditionList list, boolean initialSync) {
-            // On initial sync nothing is written. Read still decodes from the buffer, so what it
-            // gets then depends on the empty payload.
-            if (!initialSync) ConditionList.STREAM_CODEC.encode(buf, list);
+            // The full list is written on every sync, initial or not, matching what read decodes.
+            ConditionList.STREAM_CODEC.encode(buf, list);
         }
 
         @Override
