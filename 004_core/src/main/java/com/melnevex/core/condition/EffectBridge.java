@@ -154,8 +154,12 @@ final class EffectBridge {
                 return top.get().origin();
             }
             BlockPos at = beaconSignature(incoming)
-                    ? nearest(target, BEACON_RANGE, be -> be instanceof BeaconBlockEntity beacon
-                    && !beacon.getBeamSections().isEmpty())
+                    // A beacon covers a square area, so the search circle encloses that square and
+                    // the predicate keeps only beacons whose square reaches the target.
+                    ? nearest(target, (int) Math.ceil(BEACON_RANGE * Math.sqrt(2)),
+                    be -> be instanceof BeaconBlockEntity beacon && !beacon.getBeamSections().isEmpty()
+                    && Math.abs(be.getBlockPos().getX() + 0.5 - target.getX()) <= BEACON_RANGE
+                    && Math.abs(be.getBlockPos().getZ() + 0.5 - target.getZ()) <= BEACON_RANGE)
                     : nearest(target, CONDUIT_RANGE, be -> be instanceof ConduitBlockEntity conduit && conduit.isActive());
             if (at != null) {
                 return Origin.block(beaconSignature(incoming) ? Blocks.BEACON : Blocks.CONDUIT, at, target.level());
