@@ -102,7 +102,8 @@ public final class EffectText {
             case "slowness" -> Component.translatable(key, Math.min(100, 15 * level));
             case "haste" -> Component.translatable(key, 20 * level, 10 * level);
             case "mining_fatigue" -> Component.translatable(key,
-                    number(100.0 * Math.pow(0.3, level)), 10 * level);
+                    number(100.0 * (amp == 0 ? 0.3 : amp == 1 ? 0.09 : amp == 2 ? 0.0027 : 8.1E-4)),
+                    10 * level);
             case "strength" -> Component.translatable(key, 3 * level);
             case "weakness" -> Component.translatable(key, 4 * level);
             // Doubles with each amplifier step: 4, 8, 16, and so on.
