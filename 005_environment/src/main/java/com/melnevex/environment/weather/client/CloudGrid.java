@@ -413,7 +413,7 @@ final class CloudGrid {
 
     private float baseOffset(AirModel.Column c) {
         // Keeps the fair base at least 48 above the surface and at most at 1135.
-        double y = Math.clamp(c.fairBaseY, c.surfaceY + MIN_CLEARANCE, 1151.0 - 16);
+        double y = Math.clamp(c.fairBaseY, Math.min(c.surfaceY + MIN_CLEARANCE, 1151.0 - 16), 1151.0 - 16);
         // The result is an offset from cloudHeight, rounded to BASE_STEP.
         return BASE_STEP * Math.round((float) (y - this.cloudHeight) / BASE_STEP);
     }
