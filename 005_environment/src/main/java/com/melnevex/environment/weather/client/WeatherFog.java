@@ -70,7 +70,8 @@ final class WeatherFog {
     private static void colour(ViewportEvent.ComputeFogColor event) {
         Camera camera = event.getCamera();
         // Any fluid or powder snow in the camera keeps its own fog colour.
-        if (camera.getFluidInCamera() != FogType.NONE) return;
+        FogType inCamera = camera.getFluidInCamera();
+        if (inCamera != FogType.NONE && inCamera != FogType.ATMOSPHERIC) return;
         if (camera.entity() instanceof LivingEntity living
                 && (living.hasEffect(MobEffects.BLINDNESS) || living.hasEffect(MobEffects.DARKNESS))) return;
 
