@@ -53,6 +53,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The rune desk: a maker picks a form, school effects and augments, chooses a
@@ -644,26 +645,26 @@ public final class RuneDeskScreen extends UiContainerScreen<RuneDeskMenu> {
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
         // Walks the family ring; with Shift, backwards.
-        if (key == 43) {
+        if (key == GLFW.GLFW_KEY_TAB) {
             int i = FAMILIES.indexOf(family) + (event.hasShiftDown() ? -1 : 1);
             choose(FAMILIES.get(Math.floorMod(i, FAMILIES.size())));
             return true;
         }
         // Erases the last glyph.
-        if (key == 42 && !chain.isEmpty()) {
+        if (key == GLFW.GLFW_KEY_BACKSPACE && !chain.isEmpty()) {
             erase(chain.size() - 1);
             return true;
         }
         // With Control, inscribes.
-        if ((key == 40 || key == 88) && event.hasControlDown()) {
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && event.hasControlDown()) {
             inscribe.flash();
             inscribe();
             return true;
         }
         // Picks one of the family's first four schools while no slot is hovered.
-        if (key >= 30 && key <= 33 && hoveredSlot == null) {
+        if (key >= GLFW.GLFW_KEY_1 && key <= GLFW.GLFW_KEY_4 && hoveredSlot == null) {
             List<School> schools = family.schools();
-            int i = key - 30;
+            int i = key - GLFW.GLFW_KEY_1;
             // Keys past the family's school count do nothing here and pass on to the superclass.
             if (i < schools.size()) {
                 school = schools.get(i);
