@@ -248,8 +248,8 @@ public final class GrimoireScreen extends UiScaledScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        // Key 43 cycles pages (Shift reverses); within a page, O/P step through the family's schools.
-        if (key == 43) {
+        // Tab cycles pages (Shift reverses); within a page, O/P step through the family's schools.
+        if (key == 258) {
             // Findings counts as the overview for the starting index, so a cycle from Findings
             // lands on the first or last family.
             int i = family == null ? 0 : FAMILIES.indexOf(family) + 1;
