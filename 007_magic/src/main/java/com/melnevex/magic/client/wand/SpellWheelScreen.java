@@ -113,8 +113,8 @@ final class SpellWheelScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        // Only button 1 picks or closes here; other buttons go to the default handling.
-        if (event.button() == 1) {
+        // Only button 0 picks or closes here; other buttons go to the default handling.
+        if (event.button() == 0) {
             int index = wheel.sectorAt(event.x(), event.y());
             if (index >= 0) {
                 choose(index);
@@ -132,30 +132,30 @@ final class SpellWheelScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        // Keys 30 to 37 pick notches one to eight directly.
-        if (key >= 30 && key <= 37) {
+        // Keys 49 to 56 pick notches one to eight directly.
+        if (key >= 49 && key <= 56) {
             // Keys at or beyond the shown count fall through to the checks below.
-            int index = key - 30;
+            int index = key - 49;
             if (index < shown) {
                 choose(index);
                 return true;
             }
         }
         // Step to the next lane.
-        if (key == 79 || key == 81) {
+        if (key == 262 || key == 264) {
             // Starting from no selection (-1) goes to lane 0, and stepping wraps from the last
             // lane back to 0.
             wheel.select((Math.max(wheel.selected(), -1) + 1) % shown);
             return true;
         }
         // Step to the previous lane.
-        if (key == 80 || key == 82) {
+        if (key == 263 || key == 265) {
             // From no selection or lane 0 this wraps to the last shown lane.
             wheel.select(wheel.selected() <= 0 ? shown - 1 : wheel.selected() - 1);
             return true;
         }
         // Choose the lit sector.
-        if (key == 40 || key == 88) {
+        if (key == 257 || key == 335) {
             choose(wheel.selected());
             return true;
         }
