@@ -140,7 +140,7 @@ public final class WhisperScreen extends UiScaledScreen {
 	@Override
 	public boolean keyPressed(KeyEvent event) {
 		// Only while the line has focus do these keys send; other keys go to the base screen.
-		if ((event.key() == 40 || event.key() == 88)
+		if ((event.key() == 257 || event.key() == 335)
 				&& line != null && line.isFocused()) {
 			send();
 			return true;
