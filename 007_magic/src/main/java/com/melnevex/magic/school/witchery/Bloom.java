@@ -139,7 +139,7 @@ public final class Bloom extends SavedData {
             setDirty();
             return pool;
         }
-        if (now - pool.counted >= RESCAN_TICKS) {
+        if (pool.counted == Long.MIN_VALUE || now - pool.counted >= RESCAN_TICKS) {
             // Refill is settled against the old cap before re-counting, so ticks already passed
             // are priced at the capacity they passed under.
             pool.stored = refilled(pool.stored, pool.cap, now - pool.updated);
