@@ -231,7 +231,7 @@ public final class WorldMapClient {
     static void show(Identifier dimension, Held map, List<WorldMapPayloads.Place> places,
                      List<WorldMapPayloads.Marker> others, List<WorldMapPayloads.Offer> waiting) {
         // Set first, so from here on every per-dimension payload for this dimension, and all
-        // offers, are dropped; nothing here ever sets it back to null, not even clear().
+        // offers, are dropped; only clear() sets it back to null.
         shownForCapture = dimension;
         MAPS.put(dimension, map);
         PLACES.put(dimension, places);
@@ -242,7 +242,7 @@ public final class WorldMapClient {
     }
 
     /**
-     * Weather, water and maps are dropped, but shownForCapture is left as it was.
+     * Weather, water and maps are dropped, and shownForCapture is reset.
      */
     private static void clear() {
         MAPS.clear();
@@ -253,6 +253,7 @@ public final class WorldMapClient {
         players = List.of();
         playersFor = null;
         offers = List.of();
+        shownForCapture = null;
         // So an open screen redraws without the old data.
         version++;
     }
