@@ -257,9 +257,9 @@ class PortalsClientJobsTest {
         assertTrue(chat.stream().anyMatch(line -> ((Component) line).getString().startsWith("Active view: ")), chat.toString());
     }
 
-    /** On a planet the map key opens the world map, and the pointer moved with the right button held pans it by its travel over the map's scale. */
+    /** On a planet the map key opens the world map, and the pointer moved with the left button held pans it by its travel over the map's scale. */
     @Test
-    void theWorldMapDraggedWithTheRightButtonPans() throws ReflectiveOperationException {
+    void theWorldMapDraggedWithTheLeftButtonPans() throws ReflectiveOperationException {
         Minecraft client = Minecraft.getInstance();
         ServerPlayer me = host.player();
         ServerLevel home = me.level();
@@ -285,9 +285,9 @@ class PortalsClientJobsTest {
         assertTrue(s > 0, "no map fitted");
         // Pressed at the map's middle, moved 40 window pixels right and 20 down (GUI scale 2), let go.
         client.mouseHandler.onMove(0L, 400, 240, 0, 0);
-        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 1);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 1);
         client.mouseHandler.onMove(0L, 440, 260, 0, 0);
-        client.mouseHandler.onButton(0L, new MouseButtonInfo(1, 0), 0);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 0);
         assertEquals(x - 20 / s, centerX.getDouble(map), 1e-9);
         assertEquals(z - 10 / s, centerZ.getDouble(map), 1e-9);
         client.gui.setScreen(null);

@@ -673,21 +673,21 @@ public final class WorldMapScreen extends Screen {
 
         if (LayerRail.over(event.x(), event.y(), railTop())) {
             MapLayer picked = LayerRail.at(event.x(), event.y(), railTop());
-            // A click on the rail is always consumed, but only button 1 picks a layer.
-            if (picked != null && event.button() == 1) pickLayer(picked);
+            // A click on the rail is always consumed, but only button 0 picks a layer.
+            if (picked != null && event.button() == 0) pickLayer(picked);
             return true;
         }
 
-        // Button 1 only starts a drag. Whether it was a click is decided on release.
-        if (event.button() == 1) {
+        // Button 0 only starts a drag. Whether it was a click is decided on release.
+        if (event.button() == 0) {
             dragging = true;
             pressX = event.x();
             pressY = event.y();
             return true;
         }
-        // On button 3, a pin with Shift held is deleted, a pin without Shift is selected, and
+        // On button 1, a pin with Shift held is deleted, a pin without Shift is selected, and
         // empty map opens the naming box at that block.
-        if (event.button() == 3) {
+        if (event.button() == 1) {
             WorldMapPayloads.Place pin = placeAt(held, event.x(), event.y());
             if (pin != null && event.hasShiftDown()) {
                 WorldMapClient.send(WorldMapPayloads.Waypoint.of(
@@ -705,7 +705,7 @@ public final class WorldMapScreen extends Screen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (event.button() == 1 && dragging) {
+        if (event.button() == 0 && dragging) {
             dragging = false;
             // A release close to the press counts as a click.
             WorldMapClient.Held held = held();
@@ -741,7 +741,7 @@ public final class WorldMapScreen extends Screen {
     public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) {
         // Panning needs a fitted scale. Before the first fit, scale is -1 and dividing by it would
         // move the map the wrong way.
-        if (dragging && event.button() == 1 && scale > 0) {
+        if (dragging && event.button() == 0 && scale > 0) {
             centerX -= dx / scale;
             centerZ -= dy / scale;
             return true;
@@ -949,7 +949,7 @@ public final class WorldMapScreen extends Screen {
 
     /** The footer: the latest team notice if there is one, otherwise the controls hint. */
     private void footerLine(GuiGraphicsExtractor g) {
-        int x = 242, y = height - FOOTER + 10;
+        int x = 284, y = height - FOOTER + 10;
         int room = width - 8 - x;
         TeamPayloads.Notice notice = TeamClient.notice();
         if (notice != null) {
