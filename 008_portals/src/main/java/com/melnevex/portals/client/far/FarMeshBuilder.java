@@ -300,6 +300,7 @@ public final class FarMeshBuilder {
                     + coarse.height[coarse.at(du / cs, Math.floorDiv(dv, cs) + 1)]);
             }
             height[at(u, v)] = h;
+            top[at(u, v)] = Math.round(h);
         }
 
         /**
