@@ -16,7 +16,8 @@ import net.minecraft.world.level.Level;
  * synchronised, so it is meant for one thread.
  */
 final class CrossingRuntimeState {
-    static final long REQUEST_LIFETIME_TICKS = 6;
+    /** Long enough for a request to wait for the replay of the player's crossing. */
+    static final long REQUEST_LIFETIME_TICKS = PortalCrossingService.LEGACY_GRACE_TICKS;
     static final long RESULT_LIFETIME_TICKS = 20;
     static final long REENTRY_COOLDOWN_TICKS = 5;
 
@@ -61,8 +62,9 @@ final class CrossingRuntimeState {
 
     Optional<Pending> pending(UUID player, long tick) {
         Pending value = pending.get(player);
-        // A request stays valid up to and including 6 ticks after it was made: one made at tick
-        // 100 is still returned at tick 106 and dropped at tick 107.
+        // A request stays valid up to and including 10 ticks after it was made: one made at tick
+        // 100 is still returned at tick 110 and dropped at tick 111. Without a replay due, the
+        // service rejects it after six.
         if (value != null && tick - value.tick() <= REQUEST_LIFETIME_TICKS) {
             return Optional.of(value);
         }

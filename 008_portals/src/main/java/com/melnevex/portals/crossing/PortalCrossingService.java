@@ -452,8 +452,11 @@ public final class PortalCrossingService implements PortalNetwork.CrossingSink {
         // Announcing only happens for other-world transfers; a same-world move needs no client
         // handoff.
         boolean sameWorld = target.dimension().equals(player.level().dimension());
-        transferPlayer(player, targetLevel, source, target, arrival,
+        net.minecraft.world.entity.Entity moved = transferPlayer(player, targetLevel, source, target, arrival,
                 transform.mapVelocity(Vec3d.of(player.getDeltaMovement())), yaw, pitch, tick, !sameWorld);
+        if (moved != null) {
+            completePlayerCrossing(moved, source.id(), tick);
+        }
     }
 
     /**
@@ -743,7 +746,8 @@ public final class PortalCrossingService implements PortalNetwork.CrossingSink {
                                 PortalEndpoint source, String reason) {
         LOGGER.debug("Refusing {}'s crossing through {}: {}", player.getName().getString(), payload.portal(), reason);
         // The player is put back in front of the doorway, at rest.
-        Vec3d safe = inFrontOf(source, Vec3d.of(player.position()), player.getEyeHeight());
+        Vec3d safe = inFrontOf(source != null && source.dimension().equals(player.level().dimension()) ? source : null,
+                Vec3d.of(player.position()), player.getEyeHeight());
         network.sendCrossingResult(player, CrossingResult.rejected(
                 payload.sequence(), safe, Vec3d.ZERO, player.getYRot(), player.getXRot()));
         restoreBeforePortal(player, safe);
@@ -884,9 +888,10 @@ public final class PortalCrossingService implements PortalNetwork.CrossingSink {
     private void rejectExpiredPlayerRequests(MinecraftServer server, long tick) {
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             state.pending(player.getUUID(), tick).ifPresent(pending -> {
-                // A pending request expires six ticks after it was made and is answered with a
-                // rejection at the player's current position.
-                if (tick - pending.tick() >= 6L) {
+                // A pending request expires six ticks after it was made, unless a replay of the
+                // player's crossing is still due, and is answered with a rejection at the player's
+                // current position.
+                if (tick - pending.tick() >= 6L && !legacyDue.containsKey(player.getUUID())) {
                     reject(player, pending.sequence());
                     state.clearPending(player.getUUID());
                 }
