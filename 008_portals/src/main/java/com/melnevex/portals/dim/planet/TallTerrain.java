@@ -379,6 +379,16 @@ final class TallTerrain {
                 c.groundDepth = Math.max(c.groundDepth, 1);
             }
         }
+        // Airless worlds: no water, ice, springs or sea floor; six levels of regolith.
+        if (tc.profile().airless()) {
+            c.bare = false;
+            c.groundDepth = 6;
+            c.waterTop = c.top;
+            c.ice = 0; c.floatBottom = Integer.MAX_VALUE; c.floatTop = Integer.MIN_VALUE;
+            c.frozen = 0; c.flood = Integer.MIN_VALUE;
+            c.pool = false; c.rim = false;
+            c.floor = null;
+        }
         strata(c, x, z);
 
         // A placer layer, two levels deep, just under the ground cap.
@@ -392,18 +402,7 @@ final class TallTerrain {
             }
         }
         c.layers = layers;
-        c.floor = seaFloor.floor(x, z, tc, drop);
-
-        // Airless worlds: no water, ice, springs or sea floor; six levels of regolith.
-        if (tc.profile().airless()) {
-            c.bare = false;
-            c.groundDepth = 6;
-            c.waterTop = c.top;
-            c.ice = 0; c.floatBottom = Integer.MAX_VALUE; c.floatTop = Integer.MIN_VALUE;
-            c.frozen = 0; c.flood = Integer.MIN_VALUE;
-            c.pool = false; c.rim = false;
-            c.floor = null;
-        }
+        if (!tc.profile().airless()) c.floor = seaFloor.floor(x, z, tc, drop);
         return c;
     }
 
