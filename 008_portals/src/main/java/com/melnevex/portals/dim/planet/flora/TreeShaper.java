@@ -825,13 +825,16 @@ public final class TreeShaper {
         // Trunk vines skip the base and the top two trunk points.
         for (int i = 1; i < trunk.size() - 2; i++) {
             double[] p = trunk.get(i);
-            int x = (int) Math.floor(p[0]), z = (int) Math.floor(p[2]);
+            boolean thick = girth == 2 && i <= (int) Math.round((trunk.size() - 1)
+                    * (sp.form() == Species.Form.SPREADING ? 1.0 : 0.72));
+            double off = thick ? 0.5 : 0.0;
+            int x = (int) Math.floor(p[0] - off), z = (int) Math.floor(p[2] - off);
             for (int k = 0; k < 4; k++) {
                 int[] s = FLAT[k];
-                // On a 2×2 trunk the +x and +z faces are two columns out from the floored
-                // centreline point.
-                int vx = x + s[0] * (girth == 2 && s[0] > 0 ? 2 : 1),
-                    vz = z + s[1] * (girth == 2 && s[1] > 0 ? 2 : 1);
+                // Where the trunk is still 2×2 the +x and +z faces are two columns out from the
+                // floored, shifted centreline point.
+                int vx = x + s[0] * (thick && s[0] > 0 ? 2 : 1),
+                    vz = z + s[1] * (thick && s[1] > 0 ? 2 : 1);
                 if (noise(vx, i * 3 + k, vz) >= sp.vines() * 0.5) continue;
                 if (out.get(vx, i, vz) != 0 || g.solid(vx, i, vz)) continue;
                 // The cell behind the vine, back toward the trunk, must be wood so the vine has
