@@ -287,6 +287,8 @@ public final class ChunkForge {
             if (map.isEmpty()) continue;
             // Copied because finish() and ticket() change the entries while they are swept.
             for (var entry : new ArrayList<>(map.values())) {
+                // A done() callback earlier in this sweep may have finished or replaced this entry.
+                if (!live(entry)) continue;
                 if (entry.stage == Stage.SCANNING) {
                     // No answer by the deadline counts as not generated: ticket it anyway.
                     if (now - entry.createdAt > SCAN_DEADLINE_NANOS) ticket(entry);
