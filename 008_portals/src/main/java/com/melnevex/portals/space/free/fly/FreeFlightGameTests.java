@@ -289,9 +289,11 @@ public final class FreeFlightGameTests {
 			final Vec3d offset,
 			final String failure
 	) {
-		// Offset is measured from the centre at index 0 at the given tick, with tolerance 1e-7.
+		// Offset is measured from the home body's centre at the given tick, with tolerance 1e-7.
+		final int home = field.state(tick).indexOf(
+				SystemWorld.home(helper.getLevel().getServer()).system().home().orElseThrow().id());
 		final Vec3d position = FreeSpace.toSystem(player.getX(), player.getY(), player.getZ(), field.scale());
-		helper.assertTrue(position.subtract(field.centre(0, tick)).distance(offset) < 1.0e-7, failure);
+		helper.assertTrue(position.subtract(field.centre(home, tick)).distance(offset) < 1.0e-7, failure);
 	}
 
 	private static ServerPlayer flyer(final GameTestHelper helper) {
