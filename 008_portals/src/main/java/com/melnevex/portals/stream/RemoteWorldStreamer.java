@@ -558,6 +558,9 @@ public final class RemoteWorldStreamer implements PortalNetwork.ViewSink {
         SubscriptionLedger.SubscriberKey viewer = RemoteSubscriptionManager.playerKey(viewerId);
         Set<Long> chunks = subscriptions.ledger().heldBy(viewer, dimension);
         ResourceKey<Level> key = levelKey(dimension);
+        // Entities in the viewer's own dimension are left to vanilla entity tracking.
+        ServerPlayer player = server.getPlayerList().getPlayer(viewerId);
+        if (player != null && player.level().dimension().equals(key)) return true;
         for (RemoteEntityTrack track : entities.values()) {
             // Removed entities are ignored, so one that died before pairing does not block
             // readiness.
