@@ -63,7 +63,7 @@ public final class SeamlessChunkHandoff {
         Capture previous = BY_SENDER.put(sender, capture);
         // A previous capture still teleporting is simply replaced; only a finished one in its
         // grace window hands its adoptable chunks over as released.
-        if (previous != null && !previous.teleporting) {
+        if (previous != null && !previous.teleporting && System.currentTimeMillis() <= previous.adoptUntil) {
             capture.released.addAll(previous.adoptable);
         }
         return capture;
