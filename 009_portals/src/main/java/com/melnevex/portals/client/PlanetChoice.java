@@ -56,15 +56,15 @@ final class PlanetChoice<T> extends UiButton {
     @Override
     public void onPress(InputWithModifiers input) {
         super.onPress(input);
-        // Shift with any accepted press, or a press of button 3, steps backwards.
-        boolean back = input.hasShiftDown() || (input instanceof MouseButtonEvent click && click.button() == 3);
+        // Shift with any accepted press, or a press of button 1 (right), steps backwards.
+        boolean back = input.hasShiftDown() || (input instanceof MouseButtonEvent click && click.button() == 1);
         step(back ? -1 : 1);
     }
 
     // Both buttons that cycle the choice are accepted as clicks
     @Override
     protected boolean isValidClickButton(MouseButtonInfo button) {
-        return button.button() == 1 || button.button() == 3;
+        return button.button() == 0 || button.button() == 1;
     }
 
     @Override
