@@ -652,6 +652,7 @@ final class PortalTallProbe {
                     phase = Phase.SNAPSHOT;
                 }
             }
+            case SNAPSHOT -> snapshot(mc);
             case SHOOT -> {
                 pose(mc);
                 // The shot is taken on tick 10 of SHOOT. The phase is left on tick 15, which gives
