@@ -207,10 +207,11 @@ public final class WorldMapClient {
     }
 
     /**
-     * shownForCapture is not reset here, so payloads for that dimension and all offers stay
-     * ignored after logging back in.
+     * shownForCapture is reset here, so payloads for that dimension and offers are accepted
+     * again after logging back in.
      */
     private static void clear() {
+        shownForCapture = null;
         MAPS.clear();
         PLACES.clear();
         players = List.of();
