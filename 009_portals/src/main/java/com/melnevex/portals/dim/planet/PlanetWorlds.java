@@ -208,6 +208,13 @@ public final class PlanetWorlds implements WorldMaker {
     public List<World> worlds(MinecraftServer server) {
         long worldSeed = server.getWorldGenSettings().options().seed();
         PortalWorldData data = server.getDataStorage().computeIfAbsent(PortalWorldData.TYPE);
+        synchronized (listed) {
+            // Descriptions belong to one save; another server's catalog starts them afresh.
+            if (listedFor != server) {
+                listed.clear();
+                listedFor = server;
+            }
+        }
         List<World> out = new ArrayList<>();
         for (DimensionDefinition definition : data.catalog().byCreationOrder()) {
             definition.generator().planet().ifPresent((PlanetSettings settings) -> {
@@ -228,6 +235,9 @@ public final class PlanetWorlds implements WorldMaker {
 
     /** Descriptions made while listing, so each world's model is built only once. */
     private final Map<Identifier, World> listed = new ConcurrentHashMap<>();
+
+    /** The server whose save the descriptions in {@link #listed} were made from. */
+    private @Nullable MinecraftServer listedFor;
 
     /**
      * Opens a doorway from an empty opening in this level to a landing in a made planet world,
