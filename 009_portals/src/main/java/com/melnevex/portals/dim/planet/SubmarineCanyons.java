@@ -88,7 +88,7 @@ final class SubmarineCanyons {
                 double nx = x + dx * STEP * budget, nz = z + dz * STEP * budget;
                 // The reach must cover the widest cut that incision can give this segment, or
                 // distant points would miss it in the bin lookup.
-                index.add(x, z, nx, nz, 30 + 260 * budget * big);
+                index.add(x, z, nx, nz, 14 + 1.05 * (70 + 180 * big) * budget);
                 // sizes is filled in the same order as index.add, so the index ids match positions
                 // in size.
                 sizes.add(big);
