@@ -97,11 +97,11 @@ public final class WorldMapPayloads {
                     // The packed image is capped at MAX_PACKED bytes on read; a larger length
                     // prefix fails the decode instead of allocating the buffer.
                     byte[] packed = buffer.readByteArray(MAX_PACKED);
-                    // Caps the label count read from the wire.
-                    int count = Math.min(buffer.readVarInt(), 64);
-                    // The capped count is used as the initial capacity, so a huge claimed count
+                    // Reads the label count from the wire; every label written is read back.
+                    int count = buffer.readVarInt();
+                    // Only a capped count is used as the initial capacity, so a huge claimed count
                     // cannot make this allocation large.
-                    List<Label> labels = new ArrayList<>(count);
+                    List<Label> labels = new ArrayList<>(Math.min(count, 64));
                     for (int i = 0; i < count; i++) {
                         labels.add(Label.STREAM_CODEC.decode(buffer));
                     }
