@@ -306,7 +306,7 @@ public final class WorldProbe {
             Sweep memo = SWEEPS.get(machine);
             // Reuse only within 20 ticks of the sweep; now below the stored time, as after a clock
             // reset, forces a fresh sweep.
-            if (memo != null && now >= memo.time() && now - memo.time() < RADAR_EVERY) {
+            if (memo != null && memo.radar().radius() == r && now >= memo.time() && now - memo.time() < RADAR_EVERY) {
                 return memo.radar();
             }
         }
