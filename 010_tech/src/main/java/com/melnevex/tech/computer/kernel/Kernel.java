@@ -2441,7 +2441,7 @@ public final class Kernel {
     /** Surveys the surroundings, at most once a second. */
     Machine.Survey survey(int radius) {
         // One survey per 20 ticks, counted from the last successful call.
-        if (ticks - lastSurvey < 20) {
+        if (ticks - lastSurvey < 20 && ticks >= lastSurvey) {
             throw new FsException("the surveyor is still busy (one survey a second)");
         }
         lastSurvey = ticks;
