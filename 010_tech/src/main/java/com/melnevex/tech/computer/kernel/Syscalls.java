@@ -1124,7 +1124,7 @@ final class Syscalls {
     // The pixel count is checked before either data-length check, so an oversized frame is refused
     // by its size and never by a mismatch message. 96 by 96 is exactly MAX_PIXELS, and 97 by 96 is
     // refused.
-    if (pw < 1 || ph < 1 || pw * ph > MAX_PIXELS) {
+    if (pw < 1 || ph < 1 || (long) pw * ph > MAX_PIXELS) {
       throw new VoltException("draw.pixels takes 1 to " + MAX_PIXELS + " pixels", 0);
     }
 
