@@ -128,9 +128,12 @@ public final class FrameCodec {
     }
 
     private static Object value(DataInputStream in, int depth) throws IOException {
-        // Mirrors the write-side depth limit; reading deeper data stops the frame instead of
-        // recursing without bound.
-        if (depth > MAX_DEPTH) throw new IOException("too deep");
+        // Mirrors the write-side depth limit; past it only the null marker is read, and any other
+        // deeper data stops the frame instead of recursing without bound.
+        if (depth > MAX_DEPTH) {
+            if (in.readByte() == NULL) return null;
+            throw new IOException("too deep");
+        }
         return switch (in.readByte()) {
             case NULL -> null;
             case TRUE -> true;
