@@ -154,7 +154,7 @@ public final class CoalGeneratorBlockEntity extends BlockEntity implements Conta
         if (!owns) {
             // Another generator drives this circuit. Right after helping it, keep
             // the shown state; otherwise present no supply of our own.
-            if (level.getGameTime() - generator.helpedAt <= DELIVERY_TICKS) {
+            if (generator.helpedAt >= level.getGameTime() - DELIVERY_TICKS) {
                 generator.setChanged();
                 return;
             }
