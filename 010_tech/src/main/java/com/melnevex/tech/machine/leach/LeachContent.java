@@ -67,7 +67,7 @@ public final class LeachContent {
     public static final DeferredItem<Item> SULFURIC_ACID = ITEMS.registerSimpleItem("sulfuric_acid", p -> p.stacksTo(16));
 
     /**
-     * POPPED makes a piston break the mat instead of moving it, and noOcclusion keeps neighbouring
+     * DESTROY makes a piston break the mat instead of moving it, and noOcclusion keeps neighbouring
      * faces rendered through it.
      */
     public static final DeferredBlock<AdsorberMatBlock> ADSORBER_MAT = BLOCKS.registerBlock("adsorber_mat", AdsorberMatBlock::new,
@@ -76,7 +76,7 @@ public final class LeachContent {
                     .strength(0.8F)
                     .sound(SoundType.WOOL)
                     .noOcclusion()
-                    .pushReaction(PushReaction.POPPED)
+                    .pushReaction(PushReaction.DESTROY)
                     .ignitedByLava());
     public static final DeferredItem<BlockItem> ADSORBER_MAT_ITEM = ITEMS.registerSimpleBlockItem(ADSORBER_MAT);
     /**
