@@ -280,7 +280,7 @@ public final class PileControllerBlockEntity extends BlockEntity implements Menu
         // Write the burnup back, and spend the slug that ran out.
         for (int i = 0; formed && i < burnup.length && i < channels.size(); i++) {
             FuelChannelBlockEntity c = channels.get(i);
-            ItemStack s = c.slug();
+            ItemStack s = c == null ? ItemStack.EMPTY : c.slug();
             if (!(s.getItem() instanceof UraniumSlugItem)) {
                 continue;
             }
@@ -348,7 +348,7 @@ public final class PileControllerBlockEntity extends BlockEntity implements Menu
             List<FuelChannelBlockEntity> channels = channels(level);
             long now = level.getGameTime();
             for (FuelChannelBlockEntity c : channels) {
-                if (!c.slug().isEmpty()) {
+                if (c != null && !c.slug().isEmpty()) {
                     c.setSlug(SpentSlugItem.at(new ItemStack(NuclearContent.SPENT_SLUG.get()), now));
                 }
             }
