@@ -77,11 +77,12 @@ final class FairPool {
         }
         l.jobs.addLast(job);
         waiting++;
-        // An idle worker is woken in preference to starting a new thread; a new thread starts only
-        // below the thread limit.
+        // Idle workers are woken; a new thread starts when queued jobs outnumber idle workers, and
+        // only below the thread limit.
         if (idle > 0) {
             notifyAll();
-        } else if (workers.size() < threads) {
+        }
+        if (waiting > idle && workers.size() < threads) {
             start();
         }
     }
