@@ -225,7 +225,7 @@ public final class Lab extends Machine implements WireLoad {
                 ledger().item(ids[i], 2, counts[i] - before);
             slots.set(PARTS + i, ids[i], counts[i]);
         }
-        take(SALVAGE, slots.count(SALVAGE));
+        take(SALVAGE, 1);
     }
 
     /**
