@@ -417,7 +417,7 @@ final class PowerTopology {
                     } else {
                         Machine m = look.machine(at);
                         // Equipment joins a wire only through its terminals.
-                        if (m == null || m.terminals == 0) continue;
+                        if (m == null || (m.terminals & (1 << d.getOpposite().get3DDataValue())) == 0) continue;
                     }
                     claimed.add(next);
                     queue.enqueue(next);
@@ -454,9 +454,9 @@ final class PowerTopology {
                 at.setWithOffset(pos, d);
                 long next = at.asLong();
                 if (claimed.contains(next)) continue;
-                // Equipment extends the walk only to wires when it has terminals, and only to
+                // Equipment extends the walk only to wires on its terminal sides, and only to
                 // pipes when it is piped.
-                boolean joins = (machine.terminals != 0 && look.wire(at) != null) || (machine.piped && look.pipe(at) >= 0);
+                boolean joins = ((machine.terminals & (1 << d.get3DDataValue())) != 0 && look.wire(at) != null) || (machine.piped && look.pipe(at) >= 0);
                 if (joins) {
                     claimed.add(next);
                     queue.enqueue(next);
