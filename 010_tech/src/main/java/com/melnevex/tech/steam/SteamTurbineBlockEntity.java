@@ -167,12 +167,12 @@ public final class SteamTurbineBlockEntity extends BlockEntity implements MenuPr
      *  at SOURCE_MV, capped at SOURCE_MAX_MA. */
     public static int payableMilliamps(long storedMillijoules, long steamMb) {
         // This works in milliwatt-ticks, taking stored mJ times 20 plus capped steam times 400 mJ
-        // times 20. Example: a full buffer of 48,000 mJ gives 960,000, and 150 mB of steam gives
-        // 1,200,000.
+        // times 20. Example: a full buffer of 48,000 mJ gives 960,000, and 30 mB of steam gives
+        // 240,000.
         long milliwattTicks = Math.max(0, storedMillijoules) * 20
-                + Math.clamp(steamMb, 0, STEAM_PER_TICK * CYCLE) * MJ_PER_MB * 20L;
-        // The divisor is SOURCE_MV times one 5-tick cycle. Example: 2,160,000 times 1,000 divided
-        // by 120,000 is 18,000 mA, which is capped to 10,000.
+                + Math.clamp(steamMb, 0, STEAM_PER_TICK) * MJ_PER_MB * 20L;
+        // The divisor is SOURCE_MV times one 5-tick cycle. Example: 1,200,000 times 1,000 divided
+        // by 120,000 is 10,000 mA, which is the cap.
         return (int) Math.clamp(milliwattTicks * 1_000 / (SOURCE_MV * 5L), 0, SOURCE_MAX_MA);
     }
 
