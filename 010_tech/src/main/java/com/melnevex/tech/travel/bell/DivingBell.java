@@ -332,8 +332,9 @@ public class DivingBell extends LiftCar {
             }
             // Each breather uses air in proportion to the pocket pressure; air never goes below
             // zero and any excess is vented.
-            air = BellAir.vent(
-                    Math.max(0.0, air - sup * BellAir.breathPerTick(pocket.atm())), rimAtm());
+            DoubleUnaryOperator rise = pressureAtRise();
+            double left = Math.max(0.0, air - sup * BellAir.breathPerTick(pocket.atm()));
+            air = rise == null ? BellAir.vent(left, rimAtm()) : BellAir.vent(left, rise);
         }
         if (tickCount % HOSE_CHECK == 0) {
             setFlag(0b10, hasPump(level));
