@@ -49,7 +49,7 @@ public final class LiftMotion {
 			// Without cranking, the car reaches a target only if it is released and gravity
 			// already pulls that way. The speed is capped at the distance times 20, so it cannot
 			// overshoot in one tick.
-			if (pinned && LiftPhysics.gravityDir(imbalanceKg, movingKg, gravity) == dir)
+			if (pinned && release && LiftPhysics.gravityDir(imbalanceKg, movingKg, gravity) == dir)
 				return new Tick(dir * Math.min(LiftPhysics.BRAKE_SPEED, Math.abs(d) * 20), 0, 0, Result.MOVING);
 			return Tick.still(Result.CANT_COME);
 		}
