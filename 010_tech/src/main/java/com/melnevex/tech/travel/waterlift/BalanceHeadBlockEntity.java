@@ -504,9 +504,10 @@ public final class BalanceHeadBlockEntity extends BlockEntity implements MenuPro
         switch (phase) {
             case IDLE -> {
                 hold();
-                // Only statuses belonging to a run fall back to READY. Refusals such as BLOCKED,
-                // STALLED or CROWDED stay visible until the next call.
-                if (status == Status.FILLING || status == Status.RUNNING || status == Status.DRAINING) {
+                // Statuses belonging to a run or to a missing car or path fall back to READY.
+                // Refusals such as BLOCKED, STALLED or CROWDED stay visible until the next call.
+                if (status == Status.FILLING || status == Status.RUNNING || status == Status.DRAINING
+                        || status == Status.NO_CARS || status == Status.ONE_CAR || status == Status.NO_SHAFT) {
                     status = Status.READY;
                 }
             }
