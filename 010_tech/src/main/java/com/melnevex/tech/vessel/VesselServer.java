@@ -90,8 +90,8 @@ public final class VesselServer {
         // Only blocks inside the vessel's plot cube belong to it.
         if (!VesselShape.inReach(local)) return;
 
-        // Reach is measured from the eye to the clicked point in world space.
-        final Vec3 world = vessel.pose().toWorld(payload.hitLocal());
+        // Reach is measured from the eye to the clicked block's centre in world space.
+        final Vec3 world = vessel.pose().toWorld(Vec3.atCenterOf(local));
         final double range = player.blockInteractionRange() + 1.5;
         if (world.distanceToSqr(player.getEyePosition()) > range * range) return;
         final BlockPos yardPos = vessel.toYard(local);
