@@ -215,9 +215,9 @@ final class WaterControlWorldTests {
                 WaterGaugeBlockEntity.class);
         helper.succeedWhen(() -> {
             GaugeRules.Reading r = gauge.read(helper.getLevel());
-            // The reading expects mb 0 together with wet and depth 1.0 for one block of water, so
+            // The reading expects mb 1000 together with wet and depth 1.0 for one block of water, so
             // wet and depth are checked along with mb.
-            helper.assertTrue(r.mb() == 0 && r.wet() && Math.abs(r.depth() - 1.0) < 1e-9, "the gauge reads " + r);
+            helper.assertTrue(r.mb() == 1000 && r.wet() && Math.abs(r.depth() - 1.0) < 1e-9, "the gauge reads " + r);
         });
     }
 
