@@ -323,16 +323,31 @@ public final class DesktopSync {
         boolean full = seen == null || seen[0] != tty.generation();
         if (!full && seen[1] == tty.revision()) return;
         long since = full ? -1 : seen[1];
-        v.ttys.put(w.id(), new long[]{tty.generation(), tty.revision()});
 
         List<Tty.Line> lines = tty.lines();
+        long[] revs = new long[lines.size()];
         int changed = 0;
         for (Tty.Line line : lines) {
-            if (line.revision() > since) changed++;
+            if (line.revision() > since) revs[changed++] = line.revision();
         }
-        // With more than 400 changed lines, only the first 400 in list order are sent. The cache
-        // still records the tty's current revision, so the rest wait for a later change.
-        changed = Math.min(changed, MAX_TTY_LINES_PER_UPDATE);
+        // With more than 400 changed lines, the oldest revisions are sent first and the cache
+        // records the last revision sent, so the rest follow in later updates. Lines sharing a
+        // revision go out together.
+        long upTo = tty.revision();
+        if (changed > MAX_TTY_LINES_PER_UPDATE) {
+            Arrays.sort(revs, 0, changed);
+            upTo = revs[MAX_TTY_LINES_PER_UPDATE - 1];
+            if (revs[MAX_TTY_LINES_PER_UPDATE] == upTo) {
+                int j = MAX_TTY_LINES_PER_UPDATE - 1;
+                while (j > 0 && revs[j - 1] == upTo) j--;
+                if (j > 0) upTo = revs[j - 1];
+            }
+            changed = 0;
+            for (Tty.Line line : lines) {
+                if (line.revision() > since && line.revision() <= upTo) changed++;
+            }
+        }
+        v.ttys.put(w.id(), new long[]{tty.generation(), upTo});
 
         out.writeByte(TTY);
         out.writeInt(w.id());
@@ -357,7 +372,7 @@ public final class DesktopSync {
         int written = 0;
         for (int i = 0; i < lines.size() && written < changed; i++) {
             Tty.Line line = lines.get(i);
-            if (line.revision() <= since) continue;
+            if (line.revision() <= since || line.revision() > upTo) continue;
             // Each line is sent with its index in the list, so the reader can place changed lines
             // among the ones it already has.
             out.writeShort(i);
