@@ -22,7 +22,7 @@ final class RemeshFallback {
     private static boolean active;
     private static @Nullable ClientLevel level;
     /** The light the meshes are (being) built with. */
-    private static final Long2IntOpenHashMap published = new Long2IntOpenHashMap();
+    private static volatile Long2IntOpenHashMap published = new Long2IntOpenHashMap();
     /** Sections to rebuild, packed like block positions at section scale. */
     private static final LongOpenHashSet pending = new LongOpenHashSet();
 
@@ -50,15 +50,14 @@ final class RemeshFallback {
         for (Long2IntMap.Entry e : now.long2IntEntrySet()) {
             if (published.get(e.getLongKey()) != e.getIntValue()) pending.add(section(e.getLongKey()));
         }
-        published.clear();
-        published.putAll(now);
+        published = new Long2IntOpenHashMap(now);
     }
 
     /** Stops baking; the sections that held baked light are queued to be rebuilt without it. */
     static void stop() {
         if (!active) return;
         for (long cell : published.keySet()) pending.add(section(cell));
-        published.clear();
+        published = new Long2IntOpenHashMap();
         active = false;
     }
 
@@ -77,7 +76,7 @@ final class RemeshFallback {
     static void reset() {
         active = false;
         level = null;
-        published.clear();
+        published = new Long2IntOpenHashMap();
         pending.clear();
     }
 
