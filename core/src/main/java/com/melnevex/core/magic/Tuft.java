@@ -59,8 +59,8 @@ public final class Tuft {
             return;
         }
         float next = Math.min(max, now + (float) player.getAttributeValue(MagicAttributes.TUFT_REGEN) * seconds);
-        // Skips the write (and its sync) while the rounded value stays the same.
-        if (Math.round(next * 10F) != Math.round(now * 10F)) {
+        // Skips the write (and its sync) while the value stays the same.
+        if (next != now) {
             player.setData(ATTACHMENT, next);
         }
     }
