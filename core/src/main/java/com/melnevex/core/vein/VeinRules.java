@@ -16,6 +16,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.jspecify.annotations.Nullable;
 
@@ -145,7 +146,10 @@ public final class VeinRules {
         BlockState plug = state.is(BlockTags.BASE_STONE_OVERWORLD) ? state : Blocks.STONE.defaultBlockState();
         for (Direction d : Direction.values()) {
             BlockPos p = pos.relative(d);
-            if (!level.getFluidState(p).isEmpty()) level.setBlockAndUpdate(p, plug);
+            if (!level.getFluidState(p).isEmpty()
+                    && !level.getBlockState(p).hasProperty(BlockStateProperties.WATERLOGGED)) {
+                level.setBlockAndUpdate(p, plug);
+            }
         }
     }
 
