@@ -605,7 +605,7 @@ public final class Host {
     /** The jar file a jar: URL points into. */
     private static Path jar(URL url) {
         String file = url.getPath().substring("file:".length(), url.getPath().indexOf("!/"));
-        return Paths.get(java.net.URLDecoder.decode(file, StandardCharsets.UTF_8));
+        return Paths.get(java.net.URLDecoder.decode(file.replace("+", "%2B"), StandardCharsets.UTF_8));
     }
 
     private record Info(String getModId, String getDisplayName, ArtifactVersion getVersion) implements IModInfo {
