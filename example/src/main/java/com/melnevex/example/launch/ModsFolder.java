@@ -61,7 +61,7 @@ public final class ModsFolder {
         for (Jar jar : found) {
             URL url = jar.path().toUri().toURL();
             Set<String> declared = modIds(url);
-            if (jar.parent() != null && !Collections.disjoint(standing, declared)) continue;
+            if (jar.parent() != null && (!Collections.disjoint(standing, declared) || !Collections.disjoint(ids, declared))) continue;
             ids.addAll(declared);
             loaded.add(jar);
             out.add(url);
