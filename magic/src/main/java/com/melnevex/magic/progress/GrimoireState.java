@@ -51,8 +51,24 @@ public record GrimoireState(Map<School, Page> pages) {
 
     private static final Codec<School> SCHOOL_CODEC = Codec.STRING.xmap(School::byId, School::id);
 
+    private static Map<School, Page> known(Map<String, Page> byId) {
+        EnumMap<School, Page> pages = new EnumMap<>(School.class);
+        byId.forEach((id, page) -> {
+            School school = School.byId(id);
+            if (school != null) pages.put(school, page);
+        });
+        return pages;
+    }
+
+    private static Map<String, Page> ids(Map<School, Page> pages) {
+        Map<String, Page> byId = new java.util.LinkedHashMap<>();
+        pages.forEach((school, page) -> byId.put(school.id(), page));
+        return byId;
+    }
+
     public static final MapCodec<GrimoireState> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            Codec.unboundedMap(SCHOOL_CODEC, Page.CODEC).optionalFieldOf("schools", Map.of())
+            Codec.unboundedMap(Codec.STRING, Page.CODEC).optionalFieldOf("schools", Map.of())
+                    .xmap(GrimoireState::known, GrimoireState::ids)
                     .forGetter(GrimoireState::pages)
     ).apply(i, GrimoireState::new));
 
