@@ -14,6 +14,9 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.damagesource.CombatRules;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
@@ -46,7 +49,10 @@ public final class Poppets {
     /** A blow that would kill a player carrying their own poppet breaks the poppet instead. */
     private static void blow(LivingIncomingDamageEvent event) {
         if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)) return;
-        if (event.getAmount() < player.getHealth() + player.getAbsorptionAmount()) return;
+        float amount = event.getSource().is(DamageTypeTags.BYPASSES_ARMOR) ? event.getAmount()
+                : CombatRules.getDamageAfterAbsorb(player, event.getAmount(), event.getSource(),
+                        player.getArmorValue(), (float) player.getAttributeValue(Attributes.ARMOR_TOUGHNESS));
+        if (amount < player.getHealth() + player.getAbsorptionAmount()) return;
         ItemStack poppet = carried(player);
         if (poppet.isEmpty()) return;
         poppet.shrink(1);
