@@ -345,8 +345,8 @@ public final class PlanetChunkGenerator extends ChunkGenerator {
 
     @Override
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
-        // An airless world grows nothing.
-        if (settings.profile().airless()) {
+        // An airless world without structures has nothing to place; its features are adapted away.
+        if (settings.profile().airless() && !settings.structures()) {
             return;
         }
         super.applyBiomeDecoration(level, chunk, structureManager);
