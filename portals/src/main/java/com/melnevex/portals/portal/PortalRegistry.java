@@ -107,8 +107,10 @@ public final class PortalRegistry {
 		if (a == null || b == null || first.equals(second)) {
 			return false;
 		}
-		endpoints.put(first, a.withLink(Optional.of(second)));
-		endpoints.put(second, b.withLink(Optional.of(first)));
+		unlink(first);
+		unlink(second);
+		endpoints.put(first, endpoints.get(first).withLink(Optional.of(second)));
+		endpoints.put(second, endpoints.get(second).withLink(Optional.of(first)));
 		return true;
 	}
 
