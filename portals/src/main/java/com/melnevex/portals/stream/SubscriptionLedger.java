@@ -95,9 +95,11 @@ public final class SubscriptionLedger {
     private void hold(SubscriberKey subscriber, ResourceKeyLike dimension, long label, Changes changes) {
         Canonical key = new Canonical(dimension, canonical(dimension, label));
         List<Holding> list = holders.computeIfAbsent(key, ignored -> new ArrayList<>());
-        if (list.isEmpty()) changes.gained.add(new long[] {key.chunk()});
+        if (list.isEmpty()) {
+            changes.gained.add(new long[] {key.chunk()});
+            changes.gainedDimensions.add(dimension);
+        }
         list.add(new Holding(subscriber, label));
-        changes.gainedDimensions.add(dimension);
     }
 
     private void release(SubscriberKey subscriber, ResourceKeyLike dimension, long label, Changes changes) {
