@@ -179,13 +179,13 @@ public final class RackChassis implements ConsoleTarget {
     public @Nullable Nic card() {
         ItemStack item = rack.chassisItem(bay);
         if (!(item.getItem() instanceof ChassisItem c) || !c.modular()) {
-            card = null;
+            dropCard();
             return null;
         }
         NonNullList<ItemStack> parts = ChassisItem.parts(item);
         ItemStack nic = parts.get(ChassisItem.SLOT_NIC);
         if (!PartItem.is(nic, PartItem.Kind.NIC)) {
-            card = null;
+            dropCard();
             return null;
         }
         String hw = PartItem.hwId(nic);
@@ -197,6 +197,7 @@ public final class RackChassis implements ConsoleTarget {
             rack.itemChanged();
         }
         if (card == null || !card.hw().equals(hw)) {
+            dropCard();
             card = new Nic(hw, false, () -> rack.anyLevel() instanceof ServerLevel s ? s : null, rack::segments)
                     .own(rack.key() + "#" + (bay + 1) + "/nic", rack.cardOwner(this), rack.links());
             if (pendingCard != null && pendingCard.getStringOr("Hw", "").equals(hw)) {
@@ -205,6 +206,15 @@ public final class RackChassis implements ConsoleTarget {
             pendingCard = null;
         }
         return card;
+    }
+
+    /** Takes the current card off the network and clears it. */
+    private void dropCard() {
+        NetLinks links = rack.links();
+        if (card != null && links != null) {
+            links.forget(card);
+        }
+        card = null;
     }
 
     public List<Nic> nics() {
