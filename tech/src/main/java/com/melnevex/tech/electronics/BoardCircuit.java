@@ -40,12 +40,13 @@ public final class BoardCircuit {
         final int[] old = history == null ? new int[0] : history;
         final int[] next = new int[caps];
         if (voltage <= 0 || design.isEmpty()) {
-            // Without a rail the capacitors bleed down.
+            // Without a rail the capacitors bleed down, their charge measured against the 24 V rail
+            // a frame runs its board on.
             for (int i = 0; i < caps; i++) next[i] = i < old.length ? old[i] * 3 / 4 : 0;
             if (next.length == old.length && Arrays.equals(next, old) && caps == 0) {
                 return new Result(new State(false, false, 0, 0, 0), old, 0);
             }
-            return new Result(new State(false, false, 0, 0, permille(next, Math.max(1, voltage))), next, 0);
+            return new Result(new State(false, false, 0, 0, permille(next, voltage > 0 ? voltage : 24_000)), next, 0);
         }
         final boolean a = inputAMillivolts >= HIGH_MV;
         final boolean b = inputBMillivolts >= HIGH_MV;
