@@ -295,8 +295,10 @@ public final class PageDecoder {
 
         /** The raw text up to the closing tag {@code name}, which is consumed. */
         private String rawUntil(String name) {
-            String lower = src.toLowerCase(Locale.ROOT);
-            int end = lower.indexOf("</" + name, pos);
+            int end = pos;
+            while ((end = src.indexOf("</", end)) >= 0 && !src.regionMatches(true, end + 2, name, 0, name.length())) {
+                end++;
+            }
             if (end < 0) {
                 String rest = src.substring(pos);
                 pos = src.length();
