@@ -72,7 +72,13 @@ public final class WebFetcher implements Fetcher {
                     if (hop >= limits.maxRedirects()) {
                         throw new WebException("too many redirects (more than " + limits.maxRedirects() + ")");
                     }
-                    uri = check(uri.resolve(location.strip()).toString(), limits);
+                    URI next;
+                    try {
+                        next = uri.resolve(location.strip());
+                    } catch (IllegalArgumentException e) {
+                        throw new WebException("not an address: " + Ascii.fold(PageDecoder.clip(location, 100)));
+                    }
+                    uri = check(next.toString(), limits);
                     // A 303, or a 301/302 after a POST, continues as a GET without the body.
                     if (status == 303 || ((status == 301 || status == 302) && method.equals("POST"))) {
                         method = "GET";
