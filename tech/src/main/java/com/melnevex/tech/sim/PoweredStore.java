@@ -137,6 +137,22 @@ final class PoweredStore {
                 return 1;
             }
         }
+        if (capacityWt < 2 * demand) {
+            // A store this small can be clipped while it refills; tick it through as run does.
+            long t = start;
+            while (want > 0) {
+                if (in == 0 && s < demand) {
+                    return Long.MAX_VALUE;
+                }
+                s = Math.min(capacityWt, s + in);
+                t++;
+                if (s >= demand) {
+                    s -= demand;
+                    want--;
+                }
+            }
+            return t;
+        }
         long deficit = demand - in;
         long first = s / deficit;
         if (want <= first) {
