@@ -115,12 +115,12 @@ class MagicClientJobsTest {
         me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MagicContent.TUFT_WAND.get()));
         try {
             host.tick();
-            // The wheel's key (5) held opens it; the pointer right of the wheel's centre (window pixels) is on the second notch.
-            client.keyboardHandler.keyPress(0L, 1, new KeyEvent(5, 0, 0));
+            // The wheel's key (B) held opens it; the pointer right of the wheel's centre (window pixels) is on the second notch.
+            client.keyboardHandler.keyPress(0L, 1, new KeyEvent(66, 0, 0));
             host.tick();
             client.mouseHandler.onMove(0L, client.getWindow().getWidth() / 2.0 + 100, client.getWindow().getHeight() / 2.0 - 10, 0, 0);
             host.tick();
-            client.keyboardHandler.keyPress(0L, 0, new KeyEvent(5, 0, 0));
+            client.keyboardHandler.keyPress(0L, 0, new KeyEvent(66, 0, 0));
             host.tick();
             assertNull(client.gui.screen());
             assertEquals(1, WandNotches.of(me.getMainHandItem()).picked());

@@ -33,6 +33,7 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The wand, held in the hand. The hotbar chip names the picked spell and prices it for the player;
@@ -48,7 +49,7 @@ public final class WandClient {
             "key.melnevex_magic.spell_wheel",
             KeyConflictContext.IN_GAME,
             InputConstants.Type.KEYBOARD,
-            5,
+            GLFW.GLFW_KEY_B,
             KeyMapping.Category.GAMEPLAY);
 
     static final Identifier CHIP = Identifier.fromNamespaceAndPath("melnevex_magic", "wand_chip");
