@@ -16,6 +16,7 @@ import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -125,6 +126,29 @@ class MagicClientJobsTest {
             assertNull(client.gui.screen());
             assertEquals(1, WandNotches.of(me.getMainHandItem()).picked());
         } finally {
+            client.gui.setScreen(null);
+            me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
+    /** With the wheel open, a left click on the second notch chooses it and closes the wheel. */
+    @Test
+    void leftClickingAWheelNotchChoosesIt() {
+        ServerPlayer me = host.player();
+        Minecraft client = Minecraft.getInstance();
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MagicContent.TUFT_WAND.get()));
+        try {
+            host.tick();
+            client.keyboardHandler.keyPress(0L, 1, new KeyEvent(66, 0, 0));
+            host.tick();
+            client.mouseHandler.onMove(0L, client.getWindow().getWidth() / 2.0 + 100, client.getWindow().getHeight() / 2.0 - 10, 0, 0);
+            client.mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 1);
+            client.mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 0);
+            host.tick();
+            assertNull(client.gui.screen());
+            assertEquals(1, WandNotches.of(me.getMainHandItem()).picked());
+        } finally {
+            client.keyboardHandler.keyPress(0L, 0, new KeyEvent(66, 0, 0));
             client.gui.setScreen(null);
             me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
