@@ -16,8 +16,8 @@ import net.minecraft.sounds.SoundEvents;
  * The MelneVex radial menu. Layout, hover and drawing are {@link RadialWheel}'s; this screen
  * supplies the sections from {@link RadialMenu} and runs their actions.
  *
- * <p>A section opens by click, by its number key (1–9) or by arrows plus Enter/Space; mouse
- * button 3 or Shift with a key opens its alternate action instead.</p>
+ * <p>A section opens by a left click, by its number key (1–9) or by arrows plus Enter/Space;
+ * the right mouse button or Shift with a key opens its alternate action instead.</p>
  */
 public final class MelneVexRadialScreen extends Screen {
 
@@ -90,9 +90,9 @@ public final class MelneVexRadialScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        // Button 1 is the right mouse button in GLFW numbering, so the left button is passed
-        // through to super.
-        if (event.button() == 1) {
+        // Button 0 is the left mouse button in GLFW numbering; other buttons are passed through
+        // to super.
+        if (event.button() == 0) {
             int index = wheel.sectorAt(event.x(), event.y());
             if (index >= 0) {
                 open(index);
@@ -100,13 +100,13 @@ public final class MelneVexRadialScreen extends Screen {
             }
             // A click well outside the wheel closes the menu.
             if (wheel.farOutside(event.x(), event.y())) {
-                // A right-click just outside the ring, but not far outside, does nothing.
+                // A left click just outside the ring, but not far outside, does nothing.
                 onClose();
                 return true;
             }
         }
-        // Button 3 is the fourth mouse button, used for the alternate action.
-        if (event.button() == 3) {
+        // Button 1, the right mouse button, is used for the alternate action.
+        if (event.button() == 1) {
             int index = wheel.sectorAt(event.x(), event.y());
             if (index >= 0) {
                 openAlternate(index);

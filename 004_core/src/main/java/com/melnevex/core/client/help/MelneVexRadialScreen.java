@@ -16,8 +16,8 @@ import net.minecraft.sounds.SoundEvents;
 
 /// The radial menu of [RadialMenu] entries.
 ///
-/// Hovering a sector selects it. Mouse button 1 on a sector, or the keys `1`-`9`, open an
-/// entry; button 1 outside the ring closes the menu. The arrow keys walk the selection and
+/// Hovering a sector selects it. A left click on a sector, or the keys `1`-`9`, open an
+/// entry; a left click outside the ring closes the menu. The arrow keys walk the selection and
 /// Enter, Space or keypad Enter open it.
 public final class MelneVexRadialScreen extends Screen {
 
@@ -279,10 +279,10 @@ public final class MelneVexRadialScreen extends Screen {
 
     /* --- Input --- */
 
-    /// Button 1 opens the sector under the cursor, or closes the menu far outside the ring.
+    /// Button 0 (left) opens the sector under the cursor, or closes the menu far outside the ring.
     @Override
     public boolean mouseClicked(final MouseButtonEvent event, final boolean doubleClick) {
-        if (event.button() == 1) {
+        if (event.button() == 0) {
             // Distance is divided by fit to match sectorAt, which works in unscaled ring units.
             final var dist = Math.hypot(event.x() - cx(), event.y() - cy()) / fit();
             final var index = sectorAt(event.x(), event.y());
@@ -303,9 +303,9 @@ public final class MelneVexRadialScreen extends Screen {
     public boolean keyPressed(final KeyEvent event) {
         final var key = event.key();
 
-        /// Digit keys 1-9 (scancodes 30-38) open the matching entry.
-        if (key >= 30 && key <= 38) {
-            final var index = key - 30;
+        /// Digit keys 1-9 (GLFW key codes 49-57) open the matching entry.
+        if (key >= 49 && key <= 57) {
+            final var index = key - 49;
             if (index < count()) {
                 open(index);
                 return true;
@@ -314,19 +314,19 @@ public final class MelneVexRadialScreen extends Screen {
 
         if (count() > 0) {
             /// Right or down arrow: next entry.
-            if (key == 79 || key == 81) {
+            if (key == 262 || key == 264) {
                 // From no selection (-1) this selects sector 0; from the last it wraps to 0.
                 select((Math.max(selected, -1) + 1) % count());
                 return true;
             }
             /// Left or up arrow: previous entry.
-            if (key == 80 || key == 82) {
+            if (key == 263 || key == 265) {
                 // From no selection or sector 0 it wraps to the last sector.
                 select(selected <= 0 ? count() - 1 : selected - 1);
                 return true;
             }
             /// Enter, Space or keypad Enter: open the selection.
-            if ((key == 40 || key == 44 || key == 88)
+            if ((key == 257 || key == 32 || key == 335)
                 && selected >= 0) {
                 open(selected);
                 return true;
