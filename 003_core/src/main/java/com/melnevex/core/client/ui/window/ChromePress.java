@@ -31,14 +31,13 @@ enum ChromePress {
 
     /** Whether this press is the primary button. */
     static boolean left(int button) {
-        // Button numbers here are 1 for the primary and 3 for the secondary button. Callers must
-        // pass this numbering, not a zero-based one.
-        return button == 1;
+        // Button numbers here are GLFW's: 0 for the primary and 1 for the secondary button.
+        return button == 0;
     }
 
     /** Whether this press is the secondary button. */
     static boolean right(int button) {
-        return button == 3;
+        return button == 1;
     }
 
     /**
