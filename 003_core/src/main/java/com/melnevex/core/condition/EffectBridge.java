@@ -49,8 +49,7 @@ final class EffectBridge {
     // form the beacon signature.
     private static final int[] BEACON_TICKS = { 220, 260, 300, 340 };
     /**
-     * Horizontal search radius in blocks for an active beacon; compared against squared distance
-     * in nearest.
+     * Horizontal reach in blocks of an active beacon's square area, along each axis.
      */
     private static final int BEACON_RANGE = 50;
     /**
@@ -166,8 +165,12 @@ final class EffectBridge {
             // A beacon counts only with beam sections and a conduit only while active, so dormant
             // blocks in range are ignored.
             BlockPos at = beaconSignature(incoming)
-                    ? nearest(target, BEACON_RANGE, be -> be instanceof BeaconBlockEntity b
-                            && !b.getBeamSections().isEmpty())
+                    // A beacon covers a square area, so the search circle encloses that square and
+                    // the predicate keeps only beacons whose square reaches the target.
+                    ? nearest(target, (int) Math.ceil(BEACON_RANGE * Math.sqrt(2)), be -> be instanceof BeaconBlockEntity b
+                            && !b.getBeamSections().isEmpty()
+                            && Math.abs(be.getBlockPos().getX() + 0.5 - target.getX()) <= BEACON_RANGE
+                            && Math.abs(be.getBlockPos().getZ() + 0.5 - target.getZ()) <= BEACON_RANGE)
                     : nearest(target, CONDUIT_RANGE, be -> be instanceof ConduitBlockEntity c
                             && c.isActive());
             if (at != null) {
