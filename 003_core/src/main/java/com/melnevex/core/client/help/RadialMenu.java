@@ -50,8 +50,8 @@ public final class RadialMenu {
         /** A static description and no badge — the common roundel. */
         public Entry(String id, Component label, Component description,
                      int accent, int order, Icon icon, Consumer<Screen> open) {
-            // alternate stays null, so the section shows the normal hint and Shift or mouse button
-            // 3 falls back to the plain action.
+            // alternate stays null, so the section shows the normal hint and Shift or the right
+            // mouse button falls back to the plain action.
             this(id, label, () -> description, accent, order, icon, open, () -> null, null);
         }
 
