@@ -23,6 +23,8 @@ import com.melnevex.core.condition.ConditionTime;
 import com.melnevex.core.status.CoreStatuses;
 import com.melnevex.core.time.DayClock;
 import com.melnevex.core.time.LocalTime;
+import com.melnevex.core.vein.VeinMiner;
+import com.melnevex.core.vein.VeinShape;
 import com.melnevex.example.launch.InGameLoader;
 
 import net.minecraft.client.Minecraft;
@@ -390,6 +392,26 @@ class CoreClientJobsTest {
             me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             for (BlockPos p : vein) level.removeBlock(p, false);
             me.connection.teleport(was.x, was.y, was.z, 0.0F, 0.0F);
+            host.tick();
+        }
+    }
+
+    /** On the vein miner's shapes screen, opened from its wheel section, the right arrow key picks the next shape for the server. */
+    @Test
+    void theRightArrowOnTheVeinShapesScreenPicksTheNextShape() {
+        ServerPlayer me = host.player();
+        RadialMenu.entries().stream().filter(e -> e.id().equals("melnevex_core:vein_miner")).findFirst().orElseThrow().alternate().accept(null);
+        host.tick();
+        VeinShape was = VeinMiner.settings(me).shape();
+        try {
+            key(262, true);
+            key(262, false);
+            host.tick();
+            assertEquals(VeinShape.values()[(was.ordinal() + 1) % VeinShape.values().length], VeinMiner.settings(me).shape());
+        } finally {
+            key(263, true);
+            key(263, false);
+            Minecraft.getInstance().gui.setScreen(null);
             host.tick();
         }
     }
