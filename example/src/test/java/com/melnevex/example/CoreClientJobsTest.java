@@ -148,8 +148,8 @@ class CoreClientJobsTest {
             key(256, true);
             key(256, false);
             host.tick();
-            key(14, true);
-            key(14, false);
+            key(75, true);
+            key(75, false);
             host.tick();
             ConditionsScreen journal = assertInstanceOf(ConditionsScreen.class, Minecraft.getInstance().gui.screen());
             assertTrue(journal.children().stream().anyMatch(c -> c instanceof AbstractWidget w && w.visible
@@ -313,9 +313,9 @@ class CoreClientJobsTest {
             host.tick();
             double plain = climb();
             assertTrue(plain > 1, "climbed " + plain);
-            key(226, true);
+            key(342, true);
             Minecraft.getInstance().mouseHandler.onScroll(0L, 0, 1);
-            key(226, false);
+            key(342, false);
             host.tick();
             double fast = climb();
             assertTrue(fast > 1.5 * plain, plain + " then " + fast);

@@ -37,11 +37,11 @@ import org.jspecify.annotations.Nullable;
 public final class ConditionsClient {
 
     /**
-     * Keyboard code 14 is the default binding. The IN_GAME context keeps it from conflicting with
+     * GLFW key code 75 (K) is the default binding. The IN_GAME context keeps it from conflicting with
      * keys used in GUIs.
      */
     public static final KeyMapping KEY = new KeyMapping("key.melnevex_core.conditions",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, 14,
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, 75,
             KeyMapping.Category.MISC);
 
     public static final String RADIAL_ID = "melnevex_core:conditions";

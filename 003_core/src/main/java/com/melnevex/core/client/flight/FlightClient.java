@@ -45,7 +45,7 @@ public final class FlightClient {
         "key.melnevex_core.flight_speed",
         KeyConflictContext.IN_GAME,
         InputConstants.Type.KEYBOARD,
-        226,
+        342, // GLFW's left Alt
         KeyMapping.Category.MOVEMENT
     );
 

@@ -38,12 +38,12 @@ import org.jspecify.annotations.Nullable;
  */
 public final class ConditionsClient {
   /**
-   * The default key is keyboard code 14. It is limited to in-game so it does not clash with
+   * The default key is GLFW key code 75 (K). It is limited to in-game so it does not clash with
    * bindings used in screens.
    */
   public static final KeyMapping KEY = new KeyMapping(
       "key.melnevex_core.conditions", KeyConflictContext.IN_GAME,
-      InputConstants.Type.KEYBOARD, 14, KeyMapping.Category.MISC);
+      InputConstants.Type.KEYBOARD, 75, KeyMapping.Category.MISC);
 
   public static final String RADIAL_ID = "melnevex_core:conditions";
 

@@ -24,13 +24,13 @@ import net.neoforged.neoforge.common.NeoForge;
 public final class HelpClient {
 
     /**
-     * Default key is code 11 on the keyboard; it only triggers in game, per its conflict context.
+     * Default key is GLFW key code 72 (H) on the keyboard; it only triggers in game, per its conflict context.
      */
     private static final KeyMapping MENU = new KeyMapping(
             "key.melnevex_core.menu",
             KeyConflictContext.IN_GAME,
             InputConstants.Type.KEYBOARD,
-            11,
+            72,
             KeyMapping.Category.MISC);
 
     public HelpClient(final IEventBus modEvents, final ModContainer modContainer) {
