@@ -568,7 +568,7 @@ public final class DocumentationScreen extends Screen {
 		// While the search box has focus every key goes to it, so letters typed there never turn
 		// pages.
 		if (search != null && search.isFocused()) return super.keyPressed(event);
-		if (event.hasControlDownWithQuirk() && event.shortcutKey() == 102) {
+		if (event.hasControlDownWithQuirk() && event.shortcutKey() == GLFW.GLFW_KEY_F) {
 			setFocused(search);
 			return true;
 		}
