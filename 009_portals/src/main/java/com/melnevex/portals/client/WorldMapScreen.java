@@ -424,16 +424,16 @@ public final class WorldMapScreen extends Screen {
         if (panel != null && panel.click(event.x(), event.y())) return true;
         WorldMapClient.Held held = held();
         if (held == null || held.map() == null || !onMap(event.x(), event.y())) return false;
-        // Button 1 starts a drag; a drag that barely moves counts as a click in mouseReleased.
-        if (event.button() == 1) {
+        // Button 0 starts a drag; a drag that barely moves counts as a click in mouseReleased.
+        if (event.button() == 0) {
             dragging = true;
             pressX = event.x();
             pressY = event.y();
             return true;
         }
-        if (event.button() == 3) {
+        if (event.button() == 1) {
             WorldMapPayloads.Place pin = placeAt(held, event.x(), event.y());
-            // Shift with button 3 deletes the pin at once, with no confirmation.
+            // Shift with button 1 deletes the pin at once, with no confirmation.
             if (pin != null && event.hasShiftDown()) {
                 WorldMapClient.send(WorldMapPayloads.Waypoint.of(WorldMapPayloads.Action.DELETE, pin.id()));
                 return true;
@@ -452,7 +452,7 @@ public final class WorldMapScreen extends Screen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (event.button() == 1 && dragging) {
+        if (event.button() == 0 && dragging) {
             dragging = false;
             // A press that did not travel is a click — and a click on a pin selects it.
             WorldMapClient.Held held = held();
@@ -472,7 +472,7 @@ public final class WorldMapScreen extends Screen {
     public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) {
         // Needs scale > 0: before the first frame scale is −1, and dividing by it would pan the
         // wrong way.
-        if (dragging && event.button() == 1 && scale > 0) {
+        if (dragging && event.button() == 0 && scale > 0) {
             centerX -= dx / scale;
             centerZ -= dy / scale;
             return true;
