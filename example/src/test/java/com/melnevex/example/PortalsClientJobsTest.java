@@ -208,6 +208,23 @@ class PortalsClientJobsTest {
         }
     }
 
+    /** In the planet editor a left click on a choice steps it forward and a right click steps it back. */
+    @Test
+    void aPlanetChoiceStepsOnALeftClickAndBackOnARightClick() {
+        WorldDimensions dimensions = RegistryAccess.GLOBAL.get(PlanetWorlds.TALL_WORLD_TYPE).orElseThrow().value().createWorldDimensions();
+        CreateWorldScreen parent = new CreateWorldScreen(new WorldCreationContext(new WorldOptions(1L, true, false),
+                dimensions, RegistryAccess.GLOBAL));
+        Screen customize = PresetEditorManager.get(PlanetWorlds.TALL_WORLD_TYPE).createEditScreen(parent, parent.getUiState().getSettings());
+        customize.init(480, 320);
+        AbstractWidget choice = customize.children().stream().filter(c -> c.getClass().getSimpleName().equals("PlanetChoice"))
+                .map(AbstractWidget.class::cast).findFirst().orElseThrow();
+        String was = choice.getMessage().getString();
+        customize.mouseClicked(new MouseButtonEvent(choice.getX() + 1, choice.getY() + 1, new MouseButtonInfo(0, 0)), false);
+        assertTrue(!choice.getMessage().getString().equals(was), was);
+        customize.mouseClicked(new MouseButtonEvent(choice.getX() + 1, choice.getY() + 1, new MouseButtonInfo(1, 0)), false);
+        assertEquals(was, choice.getMessage().getString());
+    }
+
     /** A doorway by the player shows the far world: its chunks, a sheep there and a block placed later reach the client's remote level. */
     @Test
     void aBlockPlacedBehindADoorwayShowsInTheClientsRemoteLevel() {
