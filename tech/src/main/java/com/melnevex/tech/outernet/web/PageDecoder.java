@@ -525,7 +525,10 @@ public final class PageDecoder {
             String inner = rawUntil("select");
             List<Page.Option> options = new ArrayList<>();
             String chosen = "";
-            String lower = inner.toLowerCase(Locale.ROOT);
+            // Lowered char by char, so its indices stay those of inner.
+            char[] folded = inner.toCharArray();
+            for (int i = 0; i < folded.length; i++) folded[i] = Character.toLowerCase(folded[i]);
+            String lower = new String(folded);
             int at = 0;
             while ((at = lower.indexOf("<option", at)) >= 0 && options.size() < 200) {
                 int end = inner.indexOf('>', at);
