@@ -20,6 +20,7 @@ import com.melnevex.tech.logistics.LogisticsContent;
 import com.melnevex.tech.logistics.PipeSide;
 import com.melnevex.tech.logistics.TankGroup;
 import com.melnevex.tech.machine.ore.OreContent;
+import com.melnevex.tech.nuclear.PileControllerBlockEntity;
 import com.melnevex.tech.reality.RealityContent;
 import com.melnevex.tech.reality.ZoneProjectorBlockEntity;
 import com.melnevex.tech.tool.DrillContent;
@@ -443,6 +444,25 @@ class TechMachineJobsTest {
     @Test
     void thePileScramsAndItsHopperTakesOnlySpentFuel() {
         passes("pile_scram_names_the_trip", "pile_hopper_takes_only_spent_fuel");
+    }
+
+    /** A fuel channel the player breaks out of a standing pile leaves the controller ticking on. */
+    @Test
+    void aPileGoesOnWhenAPlayerBreaksOneOfItsFuelChannels() {
+        GameTestHelper helper = new GameTestHelper(host.server().overworld(), new BlockPos(6000 + 100 * pens++, 64, 6000));
+        // The scram test's setup builds the pile; its own steps start at tick 60.
+        host.gameTests().tests().get(Identifier.fromNamespaceAndPath("melnevex_tech", "pile_scram_names_the_trip")).run(helper);
+        for (int t = 0; t < 20; t++) {
+            host.tick();
+            helper.tick();
+        }
+        var pile = (PileControllerBlockEntity) helper.getBlockEntity(new BlockPos(2, 4, 5), PileControllerBlockEntity.class);
+        assertTrue(pile.scan().formed(), "the pile did not form: " + pile.scan().problem());
+        assertTrue(host.player().gameMode.destroyBlock(helper.absolutePos(new BlockPos(4, 2, 4))));
+        for (int t = 0; t < 10; t++) {
+            host.tick();
+            helper.tick();
+        }
     }
 
     @Test
