@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 
 import com.melnevex.core.CoreItems;
 import com.melnevex.example.launch.InGameLoader;
@@ -74,10 +77,12 @@ import org.junit.jupiter.api.extension.ExtendWith;
 class TechMachineJobsTest {
     private static Host host;
     private static int pens;
+    /** What the host reports, an error in a tick among it. */
+    private static final List<String> log = new ArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {
-        host = Host.start(Dist.DEDICATED_SERVER, line -> { });
+        host = Host.start(Dist.DEDICATED_SERVER, log::add);
         host.tick();
     }
 
@@ -458,11 +463,13 @@ class TechMachineJobsTest {
         }
         var pile = (PileControllerBlockEntity) helper.getBlockEntity(new BlockPos(2, 4, 5), PileControllerBlockEntity.class);
         assertTrue(pile.scan().formed(), "the pile did not form: " + pile.scan().problem());
+        log.clear();
         assertTrue(host.player().gameMode.destroyBlock(helper.absolutePos(new BlockPos(4, 2, 4))));
         for (int t = 0; t < 10; t++) {
             host.tick();
             helper.tick();
         }
+        assertTrue(log.stream().noneMatch(line -> line.startsWith("Error in")), String.join("\n", log));
     }
 
     @Test
