@@ -286,8 +286,8 @@ class PortalsClientJobsTest {
         host.run("hardhoofportals visit " + made[1] + ":" + made[2]);
         host.tick();
         // The world map key, at its default.
-        client.keyboardHandler.keyPress(0L, 1, new KeyEvent(16, 0, 0));
-        client.keyboardHandler.keyPress(0L, 0, new KeyEvent(16, 0, 0));
+        client.keyboardHandler.keyPress(0L, 1, new KeyEvent(77, 0, 0));
+        client.keyboardHandler.keyPress(0L, 0, new KeyEvent(77, 0, 0));
         host.tick();
         WorldMapScreen map = assertInstanceOf(WorldMapScreen.class, client.gui.screen());
         Field scale = WorldMapScreen.class.getDeclaredField("scale");

@@ -43,7 +43,7 @@ public final class WorldMapClient {
                     "key.melnevex_portals.world_map",
                     KeyConflictContext.IN_GAME,
                     InputConstants.Type.KEYBOARD,
-                    16,
+                    77,
                     KeyMapping.Category.GAMEPLAY);
 
     private static final Map<Identifier, Held> MAPS = new HashMap<>();
