@@ -30,6 +30,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The Calling: the specialisation screen, open from adventure level 10.
@@ -549,16 +550,16 @@ public final class CallingScreen extends UiScaledScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        // 82 steps the selection up, 81 down.
-        if (stamped == null && (key == 82 || key == 81)) {
+        // Up steps the selection up, Down down.
+        if (stamped == null && (key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_DOWN)) {
             // floorMod wraps the selection at both ends, so stepping up from the first trade goes
             // to the last.
-            pick(trades[Math.floorMod(selected.ordinal() + (key == 82 ? -1 : 1),
+            pick(trades[Math.floorMod(selected.ordinal() + (key == GLFW.GLFW_KEY_UP ? -1 : 1),
                     trades.length)]);
             return true;
         }
         // These keys hold the call button; the press alone charges nothing.
-        if (key == 40 || key == 44) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE) {
             holdingKey = true;
             return true;
         }
@@ -567,7 +568,7 @@ public final class CallingScreen extends UiScaledScreen {
 
     @Override
     public boolean keyReleased(KeyEvent event) {
-        if (event.key() == 40 || event.key() == 44) {
+        if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_SPACE) {
             holdingKey = false;
         }
         return super.keyReleased(event);
