@@ -49,6 +49,7 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The waking ceremony: a ring of species plates for one home at a time, a card describing the shown species, the
@@ -1890,7 +1891,7 @@ public final class WakingScreen extends ScaledScreen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() != 1) return super.mouseClicked(event, doubleClick);
+        if (event.button() != 0) return super.mouseClicked(event, doubleClick);
         // Any click during the intro skips it.
         if (opening()) {
             skipOpening();
@@ -1983,7 +1984,7 @@ public final class WakingScreen extends ScaledScreen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (event.button() == 1) {
+        if (event.button() == 0) {
             // Releasing the button also stops a scroll drag that started on the bar.
             holding = false;
             barDrag = false;
@@ -2001,68 +2002,68 @@ public final class WakingScreen extends ScaledScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        // Any key but Escape (41) skips the intro.
-        if (opening() && key != 41) {
+        // Any key but Escape skips the intro.
+        if (opening() && key != GLFW.GLFW_KEY_ESCAPE) {
             skipOpening();
             return true;
         }
         // Escape closes the picker without closing the screen.
-        if (picker && key == 41) {
+        if (picker && key == GLFW.GLFW_KEY_ESCAPE) {
             picker = false;
             return true;
         }
-        // O (18) toggles the omen picker.
-        if (key == 18 && changeable && !readOnly) {
+        // O toggles the omen picker.
+        if (key == GLFW.GLFW_KEY_O && changeable && !readOnly) {
             if (picker) picker = false;
             else openPicker();
             return true;
         }
-        // Number keys 1-9 (30-38) choose a species on the current page.
+        // Number keys 1-9 choose a species on the current page.
         List<Species> here = onPage();
-        int number = key >= 30 && key <= 38 ? key - 30 : -1;
+        int number = key >= GLFW.GLFW_KEY_1 && key <= GLFW.GLFW_KEY_9 ? key - GLFW.GLFW_KEY_1 : -1;
         if (number >= 0 && number < here.size()) {
             choose(here.get(number));
             return true;
         }
-        // Tab (43) turns the page; Shift+Tab turns it back.
-        if (key == 43) {
+        // Tab turns the page; Shift+Tab turns it back.
+        if (key == GLFW.GLFW_KEY_TAB) {
             Species.Home[] homes = Species.Home.values();
             // Adding length - 1 under modulo steps back one home without going negative.
             int step = event.hasShiftDown() ? homes.length - 1 : 1;
             turnTo(homes[(page.ordinal() + step) % homes.length]);
             return true;
         }
-        // Arrow keys (79-82) step through every species of every home, wrapping around.
-        if (key == 79
-                || key == 81
-                || key == 80
-                || key == 82) {
+        // Arrow keys step through every species of every home, wrapping around.
+        if (key == GLFW.GLFW_KEY_RIGHT
+                || key == GLFW.GLFW_KEY_DOWN
+                || key == GLFW.GLFW_KEY_LEFT
+                || key == GLFW.GLFW_KEY_UP) {
             List<Species> all = new ArrayList<>();
             for (Species.Home home : Species.Home.values()) all.addAll(Species.of(home));
             // Species are ordered home by home, then by slot, and wrap at either end.
-            int step = key == 79 || key == 81 ? 1 : all.size() - 1;
+            int step = key == GLFW.GLFW_KEY_RIGHT || key == GLFW.GLFW_KEY_DOWN ? 1 : all.size() - 1;
             // With nothing chosen, the first step lands on the first species going forward, or on
             // the last going back.
             int from = chosen == null ? (step == 1 ? all.size() - 1 : 0) : all.indexOf(chosen);
             choose(all.get((from + step) % all.size()));
             return true;
         }
-        // Page Down (78) and Page Up (75) scroll the card.
-        if (key == 75 || key == 78) {
+        // Page Down and Page Up scroll the card.
+        if (key == GLFW.GLFW_KEY_PAGE_UP || key == GLFW.GLFW_KEY_PAGE_DOWN) {
             if (cardMax > 0) {
                 // One page is 80% of the visible card height, leaving some lines in view across
                 // the jump.
-                cardGoal = Math.clamp(cardGoal + (key == 78 ? 1 : -1) * cardRoom * 0.8f, 0, cardMax);
+                cardGoal = Math.clamp(cardGoal + (key == GLFW.GLFW_KEY_PAGE_DOWN ? 1 : -1) * cardRoom * 0.8f, 0, cardMax);
                 return true;
             }
         }
-        // C (6) cycles the coat.
-        if (key == 6) {
+        // C cycles the coat.
+        if (key == GLFW.GLFW_KEY_C) {
             nextCoat();
             return true;
         }
-        // Space (44), Enter (40) or keypad Enter (88) hold to wake.
-        if ((key == 44 || key == 40 || key == 88)
+        // Space, Enter or keypad Enter hold to wake.
+        if ((key == GLFW.GLFW_KEY_SPACE || key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER)
                 && chosen != null
                 && !readOnly) {
             holding = true;
@@ -2074,9 +2075,9 @@ public final class WakingScreen extends ScaledScreen {
     @Override
     public boolean keyReleased(KeyEvent event) {
         int key = event.key();
-        if (key == 44
-                || key == 40
-                || key == 88) {
+        if (key == GLFW.GLFW_KEY_SPACE
+                || key == GLFW.GLFW_KEY_ENTER
+                || key == GLFW.GLFW_KEY_KP_ENTER) {
             holding = false;
         }
         return super.keyReleased(event);
