@@ -10,6 +10,8 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Adventure's keys. The species skill and the technique are hold keys whose
  * press and release are each reported to the server; the gear and quick-stack
@@ -17,13 +19,13 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
  */
 public final class AdventureKeys {
     public static final KeyMapping SKILL = new KeyMapping("key.melnevex_adventure.skill",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, 21,
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_R,
             KeyMapping.Category.GAMEPLAY);
     public static final KeyMapping TECHNIQUE = new KeyMapping("key.melnevex_adventure.technique",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, 29,
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_Z,
             KeyMapping.Category.GAMEPLAY);
     public static final KeyMapping GEAR = new KeyMapping("key.melnevex_adventure.gear",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, 10,
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_G,
             KeyMapping.Category.INVENTORY);
     public static final KeyMapping QUICK_STACK = new KeyMapping("key.melnevex_adventure.quick_stack",
             KeyConflictContext.IN_GAME, InputConstants.UNKNOWN, KeyMapping.Category.INVENTORY);
