@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import com.melnevex.adventure.client.creature.GeoModel;
 import com.melnevex.adventure.client.screen.PackScreen;
 import com.melnevex.adventure.client.screen.WakingScreen;
+import com.melnevex.adventure.client.spec.CallingScreen;
 import com.melnevex.adventure.client.species.FxDispatch;
 import com.melnevex.adventure.client.species.SpeciesParts;
 import com.melnevex.adventure.client.species.WakingClient;
@@ -31,6 +32,8 @@ import com.melnevex.adventure.progression.AdventureStat;
 import com.melnevex.adventure.rpg.MobInfo;
 import com.melnevex.adventure.rpg.RpgData;
 import com.melnevex.adventure.species.Species;
+import com.melnevex.adventure.spec.Specialization;
+import com.melnevex.adventure.species.SpeciesData;
 import com.melnevex.adventure.species.kit.Shark;
 import com.melnevex.adventure.species.waking.Omen;
 import com.melnevex.core.client.help.Documentation;
@@ -490,5 +493,34 @@ class AdventureClientJobsTest {
         assertEquals(before + AdventureProgression.worth(20, 20), AdventureData.get(me).xp());
         assertTrue(me.experienceLevel == 0 && client.player.experienceLevel == 0, me.experienceLevel + " / " + client.player.experienceLevel);
         screen.keyPressed(new KeyEvent(256, 0, 0));
+    }
+
+    /** A left click on a trade's plate of the calling selects it, and holding Enter on the call button calls it on the server. */
+    @Test
+    void aLeftClickOnACallingsPlateSelectsTheTradeThatEnterCalls() throws InterruptedException {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        host.run("adventure level set Player 12");
+        host.tick();
+        CallingScreen screen = new CallingScreen(null);
+        client.gui.setScreen(screen);
+        // The ranger's plate, the third, in the design space (470 x 252, drawn scaled to fit the window with 4 pixels
+        // around, centred); window pixels at GUI scale 2.
+        float scale = Math.min(1.0F, Math.min((screen.width - 8) / 470.0F, (screen.height - 8) / 252.0F));
+        client.mouseHandler.onMove(0L, ((screen.width - 470 * scale) / 2 + 95 * scale) * 2, ((screen.height - 252 * scale) / 2 + 121 * scale) * 2, 0, 0);
+        host.tick();
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 1);
+        client.mouseHandler.onButton(0L, new MouseButtonInfo(0, 0), 0);
+        // The call button fills over 1.2 seconds of frames while Enter is held.
+        client.keyboardHandler.keyPress(0L, 1, new KeyEvent(257, 0, 0));
+        for (int i = 0; i < 60 && SpeciesData.state(me).specOrNull() == null; i++) {
+            Thread.sleep(50);
+            host.tick();
+        }
+        client.keyboardHandler.keyPress(0L, 0, new KeyEvent(257, 0, 0));
+        assertEquals(Specialization.RANGER, SpeciesData.state(me).specOrNull());
+        client.gui.setScreen(null);
+        host.run("adventure spec clear Player");
+        host.run("adventure level set Player 1");
     }
 }
