@@ -2,38 +2,40 @@ package com.melnevex.portals.client.map;
 
 import java.util.Locale;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The world map's layers, each with its key code, accent colour and icon
  * glyph.
  */
 public enum MapLayer {
     /** Land cover; the default layer. */
-    TERRAIN(30, opaque(0xFFFFB319), new String[] {
+    TERRAIN(49, opaque(0xFFFFB319), new String[] {
             "...x...", "..xxx..", "..xxx.x", ".xxxxxx", ".xxxxxx", "xxxxxxx"}),
     /** Live weather: rain, snow, thunder, cloud and wind. */
-    WEATHER(31, opaque(0xFF5FB8FF), new String[] {
+    WEATHER(50, opaque(0xFF5FB8FF), new String[] {
             "..xxx..", ".xxxxxx", "xxxxxxx", ".......", ".x.x.x.", "x.x.x.."}),
     /** Local time: day, twilight, night, and the date line. */
-    TIME(32, opaque(0xFFFFE0A0), new String[] {
+    TIME(51, opaque(0xFFFFE0A0), new String[] {
             "x..x..x", ".x...x.", "..xxx..", "xxxxxxx", "..xxx..", ".x...x.", "x..x..x"}),
-    TEMPERATURE(33, opaque(0xFFFF6B2C), new String[] {
+    TEMPERATURE(52, opaque(0xFFFF6B2C), new String[] {
             "..x....", ".x.x.x.", ".x.x...", ".xxx.x.", ".xxx...", "xxxxx..", ".xxx..."}),
     /** The height itself: contours on the land, isobaths under the ocean. */
-    RELIEF(34, opaque(0xFFB4C2CE), new String[] {
+    RELIEF(53, opaque(0xFFB4C2CE), new String[] {
             "..xxx..", ".x...x.", "x.xxx.x", "x.x.x.x", "x.xxx.x", ".x...x.", "..xxx.."}),
-    CLIMATE(35, opaque(0xFF9BE34A), new String[] {
+    CLIMATE(54, opaque(0xFF9BE34A), new String[] {
             "....xxx", "..xxxxx", ".xxxx.x", ".xx.xx.", ".x.xx..", "..x....", ".x....."}),
     /** Geological provinces. */
-    GEOLOGY(36, opaque(0xFFB78CFF), new String[] {
+    GEOLOGY(55, opaque(0xFFB78CFF), new String[] {
             "..xxx..", ".x.x.x.", "xxxxxxx", ".x.x.x.", "..x.x..", "...x..."}),
     /** Plate boundaries and their motion. */
-    TECTONICS(37, opaque(0xFFFF6B2C), new String[] {
+    TECTONICS(56, opaque(0xFFFF6B2C), new String[] {
             "xx...xx", "xxx.xxx", "..x.x..", "..x.x..", "xxx.xxx", "xx...xx"}),
     /** Rivers, lakes, ocean and flooding. */
-    WATER(38, opaque(0xFF5FB8FF), new String[] {
+    WATER(57, opaque(0xFF5FB8FF), new String[] {
             ".xx..xx", "x..xx..", ".......", ".xx..xx", "x..xx..", "......."}),
     /** Land claims. */
-    CLAIMS(39, 0xFF3FE0D0, new String[] {
+    CLAIMS(48, 0xFF3FE0D0, new String[] {
             ".x.....", ".xxxx..", ".xxxxx.", ".xxx...", ".x.....", "xxxxxxx"});
 
     /** Forces full alpha on an RGB colour. */
@@ -83,14 +85,14 @@ public enum MapLayer {
     }
 
     /**
-     * The layer answering a key code (its own key, or 89 plus its ordinal),
+     * The layer answering a key code (its own digit key, or the keypad's same digit),
      * or {@code null} when none matches.
      */
     public static MapLayer forKey(int key) {
         for (MapLayer layer : values()) {
-            // A layer also answers 89 plus its ordinal, so 89 selects TERRAIN and 98 selects
-            // CLAIMS. The first match in declaration order wins.
-            if (layer.key == key || key == 89 + layer.ordinal()) {
+            // A layer also answers the keypad's digit of its own key, so keypad 1 selects TERRAIN
+            // and keypad 0 selects CLAIMS. The first match in declaration order wins.
+            if (layer.key == key || key == GLFW.GLFW_KEY_KP_0 + layer.key - GLFW.GLFW_KEY_0) {
                 return layer;
             }
         }
