@@ -248,8 +248,8 @@ class TechMachineClientJobsTest {
         DesktopModel model = screen.model();
         for (int i = 0; i < 200 && (model.state != DesktopModel.RUNNING || model.commands.isEmpty()); i++) host.tick();
         "echo typed on the keys".chars().forEach(c -> Minecraft.getInstance().keyboardHandler.charTyped(0L, new CharacterEvent(c, 0)));
-        key(40, true);
-        key(40, false);
+        key(257, true);
+        key(257, false);
         for (int i = 0; i < 60 && model.windows.stream().noneMatch(w -> w.term != null && w.term.text.contains("typed on the keys")); i++) {
             host.tick();
         }

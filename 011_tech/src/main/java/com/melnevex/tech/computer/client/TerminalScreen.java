@@ -32,6 +32,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A container screen that draws the computer's case, its drive drawer, and
  * the desktop the server describes. The desktop arrives as a model; this
@@ -1843,15 +1845,15 @@ public final class TerminalScreen extends AbstractContainerScreen<TerminalMenu> 
             return true;
         }
         switch (event.key()) {
-            // 40 and 88 are the two enter keys; the other codes here follow keyName.
-            case 40, 88 -> { // enter, keypad enter
+            // The two enter keys; the other codes here follow keyName.
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> { // enter, keypad enter
                 if (!list.isEmpty()) runHit(list.get(Math.min(hornSelected, list.size() - 1)), false);
                 else if (!hornQuery.isBlank()) { // nothing matched: run the line as typed
                     send(ComputerInput.run(hornQuery.strip()));
                     closeHorn();
                 }
             }
-            case 42 -> { // backspace
+            case GLFW.GLFW_KEY_BACKSPACE -> { // backspace
                 if (event.hasControlDown()) {
                     // Word by word: back to the last space.
                     final String t = hornQuery.stripTrailing();
@@ -1862,11 +1864,11 @@ public final class TerminalScreen extends AbstractContainerScreen<TerminalMenu> 
                 } else if (!hornQuery.isEmpty()) hornQuery = hornQuery.substring(0, hornQuery.length() - 1);
                 hornSelected = 0;
             }
-            case 43 -> { // tab
+            case GLFW.GLFW_KEY_TAB -> { // tab
                 if (!list.isEmpty()) runHit(list.get(Math.min(hornSelected, list.size() - 1)), true);
             }
-            case 81 -> hornSelected = Math.min(Math.max(0, list.size() - 1), hornSelected + 1); // down
-            case 82 -> hornSelected = Math.max(0, hornSelected - 1); // up
+            case GLFW.GLFW_KEY_DOWN -> hornSelected = Math.min(Math.max(0, list.size() - 1), hornSelected + 1); // down
+            case GLFW.GLFW_KEY_UP -> hornSelected = Math.max(0, hornSelected - 1); // up
             default -> { } // printable keys arrive via charTyped
         }
         return true;
@@ -2186,9 +2188,9 @@ public final class TerminalScreen extends AbstractContainerScreen<TerminalMenu> 
         if (inDrawer(mx, my)) return super.mouseClicked(event, doubleClick);
         final double x = vx(mx);
         final double y = vy(my);
-        // The event's button code is mapped to 0, 1 or 2. Code 3 becomes 1, which opens context
+        // The event's button code is mapped to 0, 1 or 2. The right button (1) opens context
         // menus throughout this screen.
-        final int button = event.button() == 3 ? 1 : event.button() == 2 ? 2 : 0;
+        final int button = event.button() == 1 ? 1 : event.button() == 2 ? 2 : 0;
 
         if (caseClick(x, y)) return true;
 
@@ -2592,14 +2594,14 @@ public final class TerminalScreen extends AbstractContainerScreen<TerminalMenu> 
         if (model.state != 2) return super.keyPressed(event);
 
         // Ctrl+Space toggles the horn.
-        if (event.hasControlDown() && event.key() == 44) {
+        if (event.hasControlDown() && event.key() == GLFW.GLFW_KEY_SPACE) {
             if (hornOpen) closeHorn();
             else openHorn("");
             return true;
         }
         if (hornOpen) return hornKey(event);
         // Ctrl+Tab brings the bottom window to the top.
-        if (event.hasControlDown() && event.key() == 43 && !model.windows.isEmpty()) {
+        if (event.hasControlDown() && event.key() == GLFW.GLFW_KEY_TAB && !model.windows.isEmpty()) {
             // The first entry in the window list is the bottom of the stack, so Ctrl+Tab cycles
             // through all windows.
             final DesktopModel.Win bottom = model.windows.getFirst();
@@ -2609,19 +2611,19 @@ public final class TerminalScreen extends AbstractContainerScreen<TerminalMenu> 
         }
         // Ctrl+Alt+arrows tile the focused window.
         if (event.hasControlDown() && event.hasAltDown()) switch (event.key()) {
-            case 80 -> {
+            case GLFW.GLFW_KEY_LEFT -> {
                 snapFocused("left");
                 return true;
             }
-            case 79 -> {
+            case GLFW.GLFW_KEY_RIGHT -> {
                 snapFocused("right");
                 return true;
             }
-            case 82 -> {
+            case GLFW.GLFW_KEY_UP -> {
                 snapFocused("up");
                 return true;
             }
-            case 81 -> {
+            case GLFW.GLFW_KEY_DOWN -> {
                 snapFocused("down");
                 return true;
             }
@@ -2638,11 +2640,11 @@ public final class TerminalScreen extends AbstractContainerScreen<TerminalMenu> 
 
         // Page up and down scroll the pane's scrollback instead of reaching the program.
         if (w.tty && w.term != null) {
-            if (event.key() == 75) {
+            if (event.key() == GLFW.GLFW_KEY_PAGE_UP) {
                 w.term.scrollBack += 10;
                 return true;
             }
-            if (event.key() == 78) {
+            if (event.key() == GLFW.GLFW_KEY_PAGE_DOWN) {
                 w.term.scrollBack = Math.max(0, w.term.scrollBack - 10);
                 return true;
             }
@@ -2695,27 +2697,27 @@ public final class TerminalScreen extends AbstractContainerScreen<TerminalMenu> 
     static String keyName(final KeyEvent event) {
         final int key = event.key();
         final String named = switch (key) {
-            case 40, 88 -> "enter";
-            case 41 -> "escape";
-            case 42 -> "backspace";
-            case 43 -> "tab";
-            case 44 -> "space";
-            case 73 -> "insert";
-            case 74 -> "home";
-            case 75 -> "pageup";
-            case 76 -> "delete";
-            case 77 -> "end";
-            case 78 -> "pagedown";
-            case 79 -> "right";
-            case 80 -> "left";
-            case 81 -> "down";
-            case 82 -> "up";
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> "enter";
+            case GLFW.GLFW_KEY_ESCAPE -> "escape";
+            case GLFW.GLFW_KEY_BACKSPACE -> "backspace";
+            case GLFW.GLFW_KEY_TAB -> "tab";
+            case GLFW.GLFW_KEY_SPACE -> "space";
+            case GLFW.GLFW_KEY_INSERT -> "insert";
+            case GLFW.GLFW_KEY_HOME -> "home";
+            case GLFW.GLFW_KEY_PAGE_UP -> "pageup";
+            case GLFW.GLFW_KEY_DELETE -> "delete";
+            case GLFW.GLFW_KEY_END -> "end";
+            case GLFW.GLFW_KEY_PAGE_DOWN -> "pagedown";
+            case GLFW.GLFW_KEY_RIGHT -> "right";
+            case GLFW.GLFW_KEY_LEFT -> "left";
+            case GLFW.GLFW_KEY_DOWN -> "down";
+            case GLFW.GLFW_KEY_UP -> "up";
             default -> null;
         };
         if (named != null) return named;
-        // Codes 58 to 69 are F1 to F12, so 58 gives "f1" and 69 gives "f12".
-        if (key >= 58 && key <= 69)
-            return "f" + (key - 58 + 1);
+        // F1 to F12 follow one another, so F1 gives "f1" and F12 gives "f12".
+        if (key >= GLFW.GLFW_KEY_F1 && key <= GLFW.GLFW_KEY_F12)
+            return "f" + (key - GLFW.GLFW_KEY_F1 + 1);
         // Letters and digits go by the shortcut key, so Ctrl+C still names "c".
         int c = event.shortcutKey();
         // Letters are sent in lowercase; shift travels in the modifier bits.
