@@ -113,7 +113,7 @@ public final class MelneVexTech {
                     .strength(4.0F)
                     .requiresCorrectToolForDrops()
                     .sound(SoundType.METAL)
-                    .pushReaction(PushReaction.IMMOVEABLE)
+                    .pushReaction(PushReaction.BLOCK)
     );
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MachineWorkshopBlockEntity>> WORKSHOP_ENTITY =

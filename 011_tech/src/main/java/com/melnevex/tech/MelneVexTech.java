@@ -116,7 +116,7 @@ public final class MelneVexTech {
                             .strength(4.0f)
                             .requiresCorrectToolForDrops()
                             .sound(SoundType.METAL)
-                            .pushReaction(PushReaction.IMMOVEABLE));
+                            .pushReaction(PushReaction.BLOCK));
 
     /**
      * Block entity type valid only on the workshop block.

@@ -144,7 +144,7 @@ public record HazardRating(double windMs, double shaking, boolean water) {
         // Leaves are tested first so that leaves never wash away, even if pushing pops them.
         return !(state.getBlock() instanceof LeavesBlock)
                 && (state.getBlock() instanceof BaseRailBlock
-                || state.getPistonPushReaction() == PushReaction.POPPED);
+                || state.getPistonPushReaction() == PushReaction.DESTROY);
     }
 
     /** Default wind resistance, guessed from the block's type, tags and sound. */

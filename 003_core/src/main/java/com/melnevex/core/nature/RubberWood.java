@@ -87,7 +87,7 @@ public final class RubberWood {
      * the other blocks; its item is the separate DOOR_ITEM below.
      */
     public static final DeferredBlock<DoorBlock> DOOR = BLOCKS.registerBlock(
-            "rubber_door", p -> new DoorBlock(SET, p), () -> wood().strength(3.0F).noOcclusion().pushReaction(PushReaction.POPPED));
+            "rubber_door", p -> new DoorBlock(SET, p), () -> wood().strength(3.0F).noOcclusion().pushReaction(PushReaction.DESTROY));
     /**
      * Trapdoors are non-occluding, and the spawn predicate rejects every entity so mobs cannot
      * spawn on them.

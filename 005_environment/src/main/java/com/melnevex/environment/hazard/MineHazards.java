@@ -65,7 +65,7 @@ public final class MineHazards {
             () -> BlockBehaviour.Properties.of().mapColor(MapColor.METAL).forceSolidOn()
                     .strength(2.0F).sound(SoundType.LANTERN)
                     .lightLevel(state -> state.getValue(DavyLampBlock.FLAME).light())
-                    .noOcclusion().pushReaction(PushReaction.POPPED));
+                    .noOcclusion().pushReaction(PushReaction.DESTROY));
 
     /**
      * DAVY_LAMP.get() runs only when the item is built, after the block register has filled in, so
@@ -78,7 +78,7 @@ public final class MineHazards {
     public static final DeferredBlock<CanaryCageBlock> CANARY_CAGE = BLOCKS.registerBlock("canary_cage",
             CanaryCageBlock::new,
             () -> BlockBehaviour.Properties.of().mapColor(MapColor.METAL).forceSolidOn()
-                    .strength(1.0F).sound(SoundType.CHAIN).noOcclusion().pushReaction(PushReaction.POPPED));
+                    .strength(1.0F).sound(SoundType.CHAIN).noOcclusion().pushReaction(PushReaction.DESTROY));
 
     /**
      * A cage holds at most one per stack, which keeps each cage's CANARY component value on a
@@ -119,7 +119,7 @@ public final class MineHazards {
             p -> new SupportBlock(SupportBlock.Kind.ROOF_BOLT, p),
             () -> BlockBehaviour.Properties.of().mapColor(MapColor.METAL).strength(3.0F)
                     .requiresCorrectToolForDrops().sound(SoundType.METAL).noOcclusion().noCollision()
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
     public static final DeferredItem<BlockItem> ROOF_BOLT_ITEM = ITEMS.registerSimpleBlockItem(ROOF_BOLT);
 
     public static final DeferredBlock<Block> GROUT = BLOCKS.registerSimpleBlock("grout",

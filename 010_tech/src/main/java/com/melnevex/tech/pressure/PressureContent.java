@@ -229,13 +229,13 @@ public final class PressureContent {
     }
 
     /**
-     * Blast resistance is 12 at every strength, and IMMOVEABLE stops pistons from moving hull
+     * Blast resistance is 12 at every strength, and BLOCK stops pistons from moving hull
      * pieces.
      */
     private static BlockBehaviour.Properties hull(MapColor color, float strength) {
         return BlockBehaviour.Properties.of().mapColor(color)
                 .strength(strength, 12.0f).requiresCorrectToolForDrops().sound(SoundType.METAL)
-                .pushReaction(PushReaction.IMMOVEABLE);
+                .pushReaction(PushReaction.BLOCK);
     }
 
     /**

@@ -118,7 +118,7 @@ public final class RealityContent {
                             .strength(4.0F, 12.0F)
                             .sound(SoundType.METAL)
                             .noLootTable()
-                            .pushReaction(PushReaction.IMMOVEABLE)
+                            .pushReaction(PushReaction.BLOCK)
                             .lightLevel(s -> 2));
 
     /** One item per world core tier. */

@@ -474,7 +474,7 @@ public class VesselEntity extends Entity implements IEntityWithComplexSpawn {
 
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.IGNORE_ENTITY;
+        return PushReaction.IGNORE;
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class RealityContent {
     /**
      * The frame drops nothing, cannot be moved by pistons, and always emits light level 2.
      */
-    public static final DeferredBlock<GatewayFrameBlock> GATEWAY_FRAME = BLOCKS.registerBlock("gateway_frame", GatewayFrameBlock::new, () -> net.minecraft.world.level.block.state.BlockBehaviour.Properties.of().strength(4.0F, 12.0F).sound(net.minecraft.world.level.block.SoundType.METAL).noLootTable().pushReaction(net.minecraft.world.level.material.PushReaction.IMMOVEABLE).lightLevel(s -> 2));
+    public static final DeferredBlock<GatewayFrameBlock> GATEWAY_FRAME = BLOCKS.registerBlock("gateway_frame", GatewayFrameBlock::new, () -> net.minecraft.world.level.block.state.BlockBehaviour.Properties.of().strength(4.0F, 12.0F).sound(net.minecraft.world.level.block.SoundType.METAL).noLootTable().pushReaction(net.minecraft.world.level.material.PushReaction.BLOCK).lightLevel(s -> 2));
 
     /**
      * One item per WorldCoreItem.Tier in declaration order, each stacking to 1. Rarity goes by

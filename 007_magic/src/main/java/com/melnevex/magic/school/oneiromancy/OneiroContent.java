@@ -36,7 +36,7 @@ public final class OneiroContent {
             SleepLoomBlock::new,
             () -> BlockBehaviour.Properties.of()
                     .mapColor(MapColor.WOOL).strength(0.8f).sound(SoundType.WOOL)
-                    .noCollision().noOcclusion().ignitedByLava().pushReaction(PushReaction.POPPED)
+                    .noCollision().noOcclusion().ignitedByLava().pushReaction(PushReaction.DESTROY)
                     .lightLevel(s -> s.getValue(SleepLoomBlock.LIT) ? 3 : 0));
     /**
      * The block item depends on SLEEP_LOOM, so it is declared after it.

@@ -83,7 +83,7 @@ public final class WitcheryContent {
                             .strength(0.5F)
                             .sound(SoundType.GLASS)
                             .noOcclusion()
-                            .pushReaction(PushReaction.POPPED));
+                            .pushReaction(PushReaction.DESTROY));
 
     public static final DeferredItem<BlockItem> DRYING_RACK_ITEM = ITEMS.registerSimpleBlockItem(DRYING_RACK);
     public static final DeferredItem<BlockItem> WITCH_BOTTLE_ITEM = ITEMS.registerSimpleBlockItem(WITCH_BOTTLE);

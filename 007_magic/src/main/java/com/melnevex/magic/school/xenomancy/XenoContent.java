@@ -121,7 +121,7 @@ public final class XenoContent {
 					.noCollision()
 					.instabreak()
 					.sound(SoundType.CALCITE)
-					.pushReaction(PushReaction.POPPED));
+					.pushReaction(PushReaction.DESTROY));
 
 	/** The binding circle; gives off light while {@code PracticeBlock.LIT} is set. */
 	public static final DeferredBlock<BindingCircleBlock> BINDING_CIRCLE = BLOCKS.registerBlock(

@@ -42,7 +42,7 @@ public final class RopeContent {
                     .strength(0.5F)
                     .sound(SoundType.WOOL)
                     .ignitedByLava()
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     /** Item form of {@link #ROPE}. */
     public static final DeferredItem<RopeItem> ROPE_ITEM = ITEMS.registerItem(
@@ -61,7 +61,7 @@ public final class RopeContent {
                     .strength(0.4F)
                     .sound(SoundType.LADDER)
                     .ignitedByLava()
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     /** Item form of {@link #ROPE_LADDER}. */
     public static final DeferredItem<RopeItem> ROPE_LADDER_ITEM = ITEMS.registerItem(

@@ -32,7 +32,7 @@ public final class RopeContent {
 					.strength(0.5F)
 					.sound(SoundType.WOOL)
 					.ignitedByLava()
-					.pushReaction(PushReaction.POPPED));
+					.pushReaction(PushReaction.DESTROY));
 	public static final DeferredItem<RopeItem> ROPE_ITEM = ITEMS.registerItem(
 			"rope",
 			properties -> new RopeItem(ROPE.get(), properties),
@@ -48,7 +48,7 @@ public final class RopeContent {
 					.strength(0.4F)
 					.sound(SoundType.LADDER)
 					.ignitedByLava()
-					.pushReaction(PushReaction.POPPED));
+					.pushReaction(PushReaction.DESTROY));
 	public static final DeferredItem<RopeItem> ROPE_LADDER_ITEM = ITEMS.registerItem(
 			"rope_ladder",
 			properties -> new RopeItem(ROPE_LADDER.get(), properties),

@@ -5,7 +5,6 @@ package net.minecraft.world.level.material;
 public enum PushReaction {
     NORMAL,
     DESTROY,
-    POPPED,
-    IMMOVEABLE,
-    IGNORE_ENTITY
+    BLOCK,
+    IGNORE
 }
