@@ -69,7 +69,7 @@ public class Options {
 
     private static KeyMapping key(String name, int key, KeyMapping.Category category) {
         return new KeyMapping(name, net.neoforged.neoforge.client.settings.KeyConflictContext.IN_GAME,
-                com.mojang.blaze3d.platform.InputConstants.Type.KEYBOARD, key, category);
+                com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM, key, category);
     }
 
     public int getMenuBackgroundBlurriness() {

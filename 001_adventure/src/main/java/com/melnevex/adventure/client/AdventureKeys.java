@@ -19,13 +19,13 @@ import org.lwjgl.glfw.GLFW;
  */
 public final class AdventureKeys {
     public static final KeyMapping SKILL = new KeyMapping("key.melnevex_adventure.skill",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_R,
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_R,
             KeyMapping.Category.GAMEPLAY);
     public static final KeyMapping TECHNIQUE = new KeyMapping("key.melnevex_adventure.technique",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_Z,
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_Z,
             KeyMapping.Category.GAMEPLAY);
     public static final KeyMapping GEAR = new KeyMapping("key.melnevex_adventure.gear",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_G,
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_G,
             KeyMapping.Category.INVENTORY);
     public static final KeyMapping QUICK_STACK = new KeyMapping("key.melnevex_adventure.quick_stack",
             KeyConflictContext.IN_GAME, InputConstants.UNKNOWN, KeyMapping.Category.INVENTORY);

@@ -38,7 +38,7 @@ public final class WorldMapClient {
 
     /** Opens the world map, or the star map, wherever {@link MapRoute} sends the key. */
     public static final KeyMapping OPEN = new KeyMapping("key.melnevex_portals.world_map", KeyConflictContext.IN_GAME,
-            InputConstants.Type.KEYBOARD, 77, KeyMapping.Category.GAMEPLAY);
+            InputConstants.Type.KEYSYM, 77, KeyMapping.Category.GAMEPLAY);
 
     /** The maps that have arrived, by dimension; an unavailable one is held with no map. */
     private static final Map<Identifier, Held> MAPS = new HashMap<>();

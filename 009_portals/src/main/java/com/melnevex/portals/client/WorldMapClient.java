@@ -42,7 +42,7 @@ public final class WorldMapClient {
             new KeyMapping(
                     "key.melnevex_portals.world_map",
                     KeyConflictContext.IN_GAME,
-                    InputConstants.Type.KEYBOARD,
+                    InputConstants.Type.KEYSYM,
                     77,
                     KeyMapping.Category.GAMEPLAY);
 

@@ -12,8 +12,6 @@ public final class InputConstants {
     public enum Type {
         KEYSYM, SCANCODE, MOUSE;
 
-        public static final Type KEYBOARD = KEYSYM;
-
         public Key getOrCreate(int value) {
             return new Key(this, value);
         }

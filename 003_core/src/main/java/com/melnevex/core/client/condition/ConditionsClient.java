@@ -41,7 +41,7 @@ public final class ConditionsClient {
      * keys used in GUIs.
      */
     public static final KeyMapping KEY = new KeyMapping("key.melnevex_core.conditions",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, 75,
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, 75,
             KeyMapping.Category.MISC);
 
     public static final String RADIAL_ID = "melnevex_core:conditions";

@@ -44,7 +44,7 @@ public final class FlightClient {
     public static final KeyMapping SPEED = new KeyMapping(
         "key.melnevex_core.flight_speed",
         KeyConflictContext.IN_GAME,
-        InputConstants.Type.KEYBOARD,
+        InputConstants.Type.KEYSYM,
         342, // GLFW's left Alt
         KeyMapping.Category.MOVEMENT
     );

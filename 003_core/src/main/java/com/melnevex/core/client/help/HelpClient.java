@@ -33,7 +33,7 @@ public final class HelpClient {
     /** The menu key (GLFW key code 72, H) — opens the radial menu while in game. */
     private static final KeyMapping MENU = new KeyMapping(
             "key.melnevex_core.menu", KeyConflictContext.IN_GAME,
-            InputConstants.Type.KEYBOARD, 72, KeyMapping.Category.MISC);
+            InputConstants.Type.KEYSYM, 72, KeyMapping.Category.MISC);
 
     /**
      * Core's two sections use orders 0 and 1000, leaving room for other mods to slot between them.

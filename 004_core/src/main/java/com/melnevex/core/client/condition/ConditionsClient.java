@@ -43,7 +43,7 @@ public final class ConditionsClient {
    */
   public static final KeyMapping KEY = new KeyMapping(
       "key.melnevex_core.conditions", KeyConflictContext.IN_GAME,
-      InputConstants.Type.KEYBOARD, 75, KeyMapping.Category.MISC);
+      InputConstants.Type.KEYSYM, 75, KeyMapping.Category.MISC);
 
   public static final String RADIAL_ID = "melnevex_core:conditions";
 

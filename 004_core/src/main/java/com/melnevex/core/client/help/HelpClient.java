@@ -29,7 +29,7 @@ public final class HelpClient {
     private static final KeyMapping MENU = new KeyMapping(
             "key.melnevex_core.menu",
             KeyConflictContext.IN_GAME,
-            InputConstants.Type.KEYBOARD,
+            InputConstants.Type.KEYSYM,
             72,
             KeyMapping.Category.MISC);
 

@@ -48,7 +48,7 @@ public final class WandClient {
     public static final KeyMapping WHEEL = new KeyMapping(
             "key.melnevex_magic.spell_wheel",
             KeyConflictContext.IN_GAME,
-            InputConstants.Type.KEYBOARD,
+            InputConstants.Type.KEYSYM,
             GLFW.GLFW_KEY_B,
             KeyMapping.Category.GAMEPLAY);
 

@@ -23,7 +23,7 @@ public final class NeuralLinkClient {
      * from clashing with keys used only in screens.
      */
     public static final KeyMapping KEY = new KeyMapping("key.melnevex_tech.neural_link", KeyConflictContext.IN_GAME,
-            InputConstants.Type.KEYBOARD, 74,
+            InputConstants.Type.KEYSYM, 74,
             KeyMapping.Category.MISC);
 
     /**
