@@ -87,8 +87,8 @@ public final class GearPowers {
     /** Applies the ticking powers for the given tiers; the slower ones only on their beat of seconds. */
     static void tick(ServerPlayer player, Map<GearItem.Power, Integer> tiers) {
         ServerLevel level = player.level();
-        // Whole seconds since the player entity was created, so the "every n seconds" checks below
-        // fire for every tick of that second, 20 times in a row.
+        // Whole seconds since the player entity was created; this runs once a second, so the
+        // "every n seconds" checks below fire once per period.
         int second = player.tickCount / 20;
 
         // Keeper's Reach pulls items and orbs in (not while sneaking).
@@ -110,7 +110,6 @@ public final class GearPowers {
         // Worldmender: one damaged item, slowly.
         t = tiers.getOrDefault(GearItem.Power.MENDING, 0);
         // Period in seconds per tier: tier 1 every 10 s, tier 2 every 5 s, tier 3 every 2 s.
-        // Because "second" holds for 20 ticks, the mend runs on each of those ticks.
         if (t > 0 && second % new int[] {1, 10, 5, 2}[t] == 0) {
             mend(player, t >= 3);
         }
