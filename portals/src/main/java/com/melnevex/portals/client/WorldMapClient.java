@@ -29,6 +29,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The world map, client side: the keybind that opens it, the maps the server has sent, and the markers and offers around it.
@@ -38,7 +39,7 @@ public final class WorldMapClient {
 
     /** Opens the world map, or the star map, wherever {@link MapRoute} sends the key. */
     public static final KeyMapping OPEN = new KeyMapping("key.melnevex_portals.world_map", KeyConflictContext.IN_GAME,
-            InputConstants.Type.KEYSYM, 77, KeyMapping.Category.GAMEPLAY);
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_M, KeyMapping.Category.GAMEPLAY);
 
     /** The maps that have arrived, by dimension; an unavailable one is held with no map. */
     private static final Map<Identifier, Held> MAPS = new HashMap<>();

@@ -31,6 +31,7 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The client half of the condition interface: the unified screen, the keybind, the three surfaces
@@ -38,12 +39,12 @@ import org.jspecify.annotations.Nullable;
  */
 public final class ConditionsClient {
   /**
-   * The default key is GLFW key code 75 (K). It is limited to in-game so it does not clash with
+   * The default key is K. It is limited to in-game so it does not clash with
    * bindings used in screens.
    */
   public static final KeyMapping KEY = new KeyMapping(
       "key.melnevex_core.conditions", KeyConflictContext.IN_GAME,
-      InputConstants.Type.KEYSYM, 75, KeyMapping.Category.MISC);
+      InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_K, KeyMapping.Category.MISC);
 
   public static final String RADIAL_ID = "melnevex_core:conditions";
 

@@ -32,6 +32,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.effect.MobEffectInstance;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The condition journal: the list of active states and recent ends beside
@@ -848,27 +849,27 @@ public final class ConditionsScreen extends UiScaledScreen {
             return true;
         }
         switch (event.key()) {
-            case 83, 264 -> { // S, Down
+            case GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_DOWN -> { // S, Down
                 move(1);
                 return true;
             }
-            case 87, 265 -> { // W, Up
+            case GLFW.GLFW_KEY_W, GLFW.GLFW_KEY_UP -> { // W, Up
                 move(-1);
                 return true;
             }
-            case 268 -> { // Home
+            case GLFW.GLFW_KEY_HOME -> { // Home
                 move(-1_073_741_823);
                 return true;
             }
-            case 266 -> { // Page Up
+            case GLFW.GLFW_KEY_PAGE_UP -> { // Page Up
                 move(-6);
                 return true;
             }
-            case 269 -> { // End
+            case GLFW.GLFW_KEY_END -> { // End
                 move(1_073_741_823);
                 return true;
             }
-            case 267 -> { // Page Down
+            case GLFW.GLFW_KEY_PAGE_DOWN -> { // Page Down
                 move(6);
                 return true;
             }

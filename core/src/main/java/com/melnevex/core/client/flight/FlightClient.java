@@ -33,6 +33,7 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The client half of fast flight: binds the speed key, reports a change to the server, and owns
@@ -45,7 +46,7 @@ public final class FlightClient {
         "key.melnevex_core.flight_speed",
         KeyConflictContext.IN_GAME,
         InputConstants.Type.KEYSYM,
-        342, // GLFW's left Alt
+        GLFW.GLFW_KEY_LEFT_ALT,
         KeyMapping.Category.MOVEMENT
     );
 

@@ -23,6 +23,8 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client wiring for the user-facing help system: registers the documentation guide and the settings
  * screen as entries on the {@link RadialMenu}, and binds the key that opens the menu.
@@ -30,10 +32,10 @@ import net.neoforged.neoforge.common.NeoForge;
 @Mod(value = "melnevex_core", dist = Dist.CLIENT)
 public final class HelpClient {
 
-    /** The menu key (GLFW key code 72, H) — opens the radial menu while in game. */
+    /** The menu key (H) — opens the radial menu while in game. */
     private static final KeyMapping MENU = new KeyMapping(
             "key.melnevex_core.menu", KeyConflictContext.IN_GAME,
-            InputConstants.Type.KEYSYM, 72, KeyMapping.Category.MISC);
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_H, KeyMapping.Category.MISC);
 
     /**
      * Core's two sections use orders 0 and 1000, leaving room for other mods to slot between them.

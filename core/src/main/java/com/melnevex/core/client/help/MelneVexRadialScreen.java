@@ -12,6 +12,8 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The MelneVex radial menu. Layout, hover and drawing are {@link RadialWheel}'s; this screen
  * supplies the sections from {@link RadialMenu} and runs their actions.
@@ -120,9 +122,9 @@ public final class MelneVexRadialScreen extends Screen {
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
         boolean shift = event.hasShiftDown();
-        // Number keys 1–9 (codes 49–57) open the matching section.
-        if (key >= 49 && key <= 57) {
-            int index = key - 49;
+        // Number keys 1–9 open the matching section.
+        if (key >= GLFW.GLFW_KEY_1 && key <= GLFW.GLFW_KEY_9) {
+            int index = key - GLFW.GLFW_KEY_1;
             // A number with no section behind it falls through to the arrow handling and then to
             // super.
             if (index < count()) {
@@ -135,21 +137,21 @@ public final class MelneVexRadialScreen extends Screen {
         if (count() > 0) {
             int selected = wheel.selected();
             // Right / down arrow.
-            if (key == 262 || key == 264) {
+            if (key == GLFW.GLFW_KEY_RIGHT || key == GLFW.GLFW_KEY_DOWN) {
                 // When nothing is selected (-1), this selects entry 0 and then wraps around the
                 // ring.
                 wheel.select((Math.max(selected, -1) + 1) % count());
                 return true;
             }
             // Left / up arrow.
-            if (key == 263 || key == 265) {
+            if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_UP) {
                 // When nothing is selected, or the first entry is selected, the selection wraps to
                 // the last entry.
                 wheel.select(selected <= 0 ? count() - 1 : selected - 1);
                 return true;
             }
             // Enter, keypad Enter, Space.
-            if ((key == 257 || key == 335 || key == 32)
+            if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_SPACE)
                     && selected >= 0) {
                 if (shift) openAlternate(selected);
                 else open(selected);

@@ -42,6 +42,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The grimoire. Top tabs switch between the overview, one page per school
@@ -249,7 +250,7 @@ public final class GrimoireScreen extends UiScaledScreen {
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
         // Tab cycles pages (Shift reverses); within a page, O/P step through the family's schools.
-        if (key == 258) {
+        if (key == GLFW.GLFW_KEY_TAB) {
             // Findings counts as the overview for the starting index, so a cycle from Findings
             // lands on the first or last family.
             int i = family == null ? 0 : FAMILIES.indexOf(family) + 1;
@@ -262,12 +263,12 @@ public final class GrimoireScreen extends UiScaledScreen {
             if (i == 0) family = null; else choose(FAMILIES.get(i - 1));
             return true;
         }
-        if (family != null && (key == 80 || key == 79)) {
+        if (family != null && (key == GLFW.GLFW_KEY_P || key == GLFW.GLFW_KEY_O)) {
             List<School> schools = family.schools();
             // Wraps within the family: on the first school, P goes to the last one. If the open
             // school is not in this family, indexOf is -1, so O lands on index 0 and P on the
             // second to last.
-            school = schools.get(Math.floorMod(schools.indexOf(school) + (key == 80 ? -1 : 1), schools.size()));
+            school = schools.get(Math.floorMod(schools.indexOf(school) + (key == GLFW.GLFW_KEY_P ? -1 : 1), schools.size()));
             return true;
         }
         return super.keyPressed(event);

@@ -17,6 +17,8 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The spell wheel: every notch of the held wand, picked without setting the wand down. Releasing
  * the wheel key, clicking a sector, or the keyboard chooses a notch.
@@ -132,30 +134,30 @@ final class SpellWheelScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        // Keys 49 to 56 pick notches one to eight directly.
-        if (key >= 49 && key <= 56) {
+        // Keys 1 to 8 pick notches one to eight directly.
+        if (key >= GLFW.GLFW_KEY_1 && key <= GLFW.GLFW_KEY_8) {
             // Keys at or beyond the shown count fall through to the checks below.
-            int index = key - 49;
+            int index = key - GLFW.GLFW_KEY_1;
             if (index < shown) {
                 choose(index);
                 return true;
             }
         }
         // Step to the next lane.
-        if (key == 262 || key == 264) {
+        if (key == GLFW.GLFW_KEY_RIGHT || key == GLFW.GLFW_KEY_DOWN) {
             // Starting from no selection (-1) goes to lane 0, and stepping wraps from the last
             // lane back to 0.
             wheel.select((Math.max(wheel.selected(), -1) + 1) % shown);
             return true;
         }
         // Step to the previous lane.
-        if (key == 263 || key == 265) {
+        if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_UP) {
             // From no selection or lane 0 this wraps to the last shown lane.
             wheel.select(wheel.selected() <= 0 ? shown - 1 : wheel.selected() - 1);
             return true;
         }
         // Choose the lit sector.
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             choose(wheel.selected());
             return true;
         }

@@ -14,6 +14,8 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Client side of the trigger: the key press becomes a payload, and nothing else. */
 @Mod(value = "melnevex_tech", dist = Dist.CLIENT)
 public final class NeuralLinkClient {
@@ -23,7 +25,7 @@ public final class NeuralLinkClient {
      * from clashing with keys used only in screens.
      */
     public static final KeyMapping KEY = new KeyMapping("key.melnevex_tech.neural_link", KeyConflictContext.IN_GAME,
-            InputConstants.Type.KEYSYM, 74,
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_J,
             KeyMapping.Category.MISC);
 
     /**

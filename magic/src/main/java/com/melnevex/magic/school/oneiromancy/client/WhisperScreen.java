@@ -19,6 +19,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Whisper panel: lists the nearby minds and sends one line to the chosen one. */
 public final class WhisperScreen extends UiScaledScreen {
 
@@ -140,7 +142,7 @@ public final class WhisperScreen extends UiScaledScreen {
 	@Override
 	public boolean keyPressed(KeyEvent event) {
 		// Only while the line has focus do these keys send; other keys go to the base screen.
-		if ((event.key() == 257 || event.key() == 335)
+		if ((event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER)
 				&& line != null && line.isFocused()) {
 			send();
 			return true;
