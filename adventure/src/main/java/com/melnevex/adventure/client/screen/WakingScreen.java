@@ -301,12 +301,13 @@ public final class WakingScreen extends ScaledScreen {
         // readOnly, and not woken gives neither.
         rewake = state.woken() && changeable;
         readOnly = state.woken() && !changeable;
-        if (state.woken()) {
+        // A sample keeps the species, coat and omen it was given.
+        if (state.woken() && !sampled) {
             chosen = state.speciesOrNull();
             coat = state.coat();
         }
         // A re-wake starts from the held omen; a first waking clears the live omen and tells the server it is open.
-        if (rewake) pickedOmen = state.omenOrNull();
+        if (rewake && !sampled) pickedOmen = state.omenOrNull();
         else if (!readOnly && !sampled) {
             WakingClient.clearLiveOmen();
             ClientPacketDistributor.sendToServer(new AdventureNetwork.WakingScreen(true));
@@ -1702,8 +1703,8 @@ public final class WakingScreen extends ScaledScreen {
         if (shown != shownSpecies) {
             shownSpecies = shown;
             if (shown != null) {
-                // The held species shows its saved coat when re-waking or reading; otherwise the current coat is fitted.
-                coat = !readOnly && !rewake || shown != state.speciesOrNull() ? shown.normalizeCoat(coat) : state.coat();
+                // Outside a sample, the held species shows its saved coat when re-waking or reading; otherwise the current coat is fitted.
+                coat = sampled || !readOnly && !rewake || shown != state.speciesOrNull() ? shown.normalizeCoat(coat) : state.coat();
             }
             // The pop restarts on every change of shown species, including returning to none.
             modelPop = calm() ? 0f : 1f;
