@@ -15,6 +15,7 @@ import com.melnevex.adventure.client.screen.PackScreen;
 import com.melnevex.adventure.client.screen.WakingScreen;
 import com.melnevex.adventure.client.spec.CallingScreen;
 import com.melnevex.adventure.client.species.FxDispatch;
+import com.melnevex.adventure.client.species.SpeciesLookClient;
 import com.melnevex.adventure.client.species.SpeciesParts;
 import com.melnevex.adventure.client.species.WakingClient;
 import com.melnevex.adventure.client.screen.CharacterScreen;
@@ -522,5 +523,34 @@ class AdventureClientJobsTest {
         client.gui.setScreen(null);
         host.run("adventure spec clear Player");
         host.run("adventure level set Player 1");
+    }
+
+    /**
+     * A sample of the waking screen, opened for a woken player, shows the sampled species and coat, and the wake held
+     * on it for its two seconds sends nothing: the player keeps its own species.
+     */
+    @Test
+    void aSampledWakingScreenShowsItsSpeciesAndAHeldWakeLeavesThePlayersOwn() throws InterruptedException {
+        Minecraft client = Minecraft.getInstance();
+        ServerPlayer me = host.player();
+        host.run("adventure level set Player 1");
+        host.run("adventure species set Player goat");
+        host.tick();
+        client.gui.setScreen(new WakingScreen(null).sample(Species.HELLCAT, 1, false, Omen.STORM_BORN));
+        // The pointer in the corner, away from the plates.
+        client.mouseHandler.onMove(0L, 2, 2, 0, 0);
+        host.tick();
+        assertEquals(Species.HELLCAT, SpeciesLookClient.previewSpecies());
+        assertEquals(1, SpeciesLookClient.previewCoat());
+        client.keyboardHandler.keyPress(0L, 1, new KeyEvent(32, 0, 0));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(50);
+            host.tick();
+        }
+        client.keyboardHandler.keyPress(0L, 0, new KeyEvent(32, 0, 0));
+        host.tick();
+        assertEquals(Species.GOAT, SpeciesData.species(me));
+        client.gui.setScreen(null);
+        host.run("adventure species reset Player");
     }
 }

@@ -1879,8 +1879,8 @@ public final class WakingScreen extends ScaledScreen {
     }
 
     private void wake() {
-        // Guards against sending Wake twice and against waking from a read-only or empty choice.
-        if (woke || chosen == null || readOnly) return;
+        // Guards against sending Wake twice, from a sample, and against waking from a read-only or empty choice.
+        if (woke || chosen == null || readOnly || sampled) return;
         woke = true;
         holding = false;
         // The picked omen is only sent when it may be changed; otherwise an empty id.
