@@ -181,7 +181,9 @@ final class TallDecoration implements Function<Holder<Biome>, BiomeGenerationSet
     @Nullable Holder<PlacedFeature> strip(Holder<PlacedFeature> holder) {
         // Optional lets the cache also store a null result, which computeIfAbsent cannot store on
         // its own.
-        return stripped.computeIfAbsent(holder.value(), f -> Optional.ofNullable(VanillaTrees.strip(holder))).orElse(null);
+        Holder<PlacedFeature> result = stripped.computeIfAbsent(holder.value(), f -> Optional.ofNullable(VanillaTrees.strip(holder))).orElse(null);
+        // Nothing stripped caches the first holder seen; an equal feature under another holder gets its own back.
+        return result != null && result.value().equals(holder.value()) ? holder : result;
     }
 
     /** Whether the feature is registered under a {@code melnevex} namespace. */

@@ -1,7 +1,20 @@
 package com.melnevex.portals.dim.planet;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeGenerationSettings;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.feature.FossilFeature;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,5 +44,19 @@ class PlanetDepositsTest {
                 PlanetBiome.DRIPSTONE_CAVES, false);
         assertTrue(PlanetDeposits.classicLead(karst, 20));
         assertFalse(PlanetDeposits.classicLead(land(70), 20));
+    }
+
+    /** Two biomes whose vegetation is the same tree-free feature, each written in place: neither is given the forest. */
+    @Test
+    void aTreeFreeFeatureSharedByTwoBiomesBringsNoForest() {
+        TallDecoration decoration = new TallDecoration();
+        for (int i = 0; i < 2; i++) {
+            List<HolderSet<PlacedFeature>> steps = new ArrayList<>(Collections.nCopies(
+                    GenerationStep.Decoration.values().length, HolderSet.<PlacedFeature>empty()));
+            steps.set(GenerationStep.Decoration.VEGETAL_DECORATION.ordinal(), HolderSet.direct(List.of(
+                    Holder.direct(new PlacedFeature(Holder.direct(new FossilFeature()), List.of())))));
+            BiomeGenerationSettings settings = new BiomeGenerationSettings(HolderSet.empty(), steps);
+            assertSame(settings, decoration.apply(Holder.direct(new Biome(true, 0.5F, 0.5F, settings))), "biome " + i);
+        }
     }
 }
