@@ -1,6 +1,7 @@
 package com.melnevex.tech.electricity;
 
 import com.melnevex.tech.tool.DrillItem;
+import com.mojang.serialization.MapCodec;
 
 import java.util.Locale;
 
@@ -58,6 +59,11 @@ public final class BatteryBankBlock extends HorizontalDirectionalBlock implement
         super(properties);
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH).setValue(CHARGE, 0).setValue(FLOW, Flow.IDLE));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return simpleCodec(BatteryBankBlock::new);
     }
 
     @Override

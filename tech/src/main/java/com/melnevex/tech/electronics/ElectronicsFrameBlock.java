@@ -1,5 +1,7 @@
 package com.melnevex.tech.electronics;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -10,6 +12,8 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * Furnace-shaped electronics frame block; its block entity ticks on the server only.
@@ -27,6 +31,11 @@ public final class ElectronicsFrameBlock extends net.minecraft.world.level.block
     public ElectronicsFrameBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(POWERED, true));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends net.minecraft.world.level.block.AbstractFurnaceBlock> codec() {
+        return simpleCodec(ElectronicsFrameBlock::new);
     }
 
     @Override

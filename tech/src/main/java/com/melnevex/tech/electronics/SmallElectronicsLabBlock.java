@@ -1,5 +1,7 @@
 package com.melnevex.tech.electronics;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -10,12 +12,19 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Reuses furnace block behaviour such as facing and the LIT state, with the lab's own entity and
  * menu.
  */
 public final class SmallElectronicsLabBlock extends AbstractFurnaceBlock {
     public SmallElectronicsLabBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override
+    protected @Nullable MapCodec<? extends AbstractFurnaceBlock> codec() {
+        return simpleCodec(SmallElectronicsLabBlock::new);
+    }
 
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {

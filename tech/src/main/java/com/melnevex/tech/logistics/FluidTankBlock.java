@@ -1,6 +1,7 @@
 package com.melnevex.tech.logistics;
 
 import com.melnevex.tech.grid.GridManager;
+import com.mojang.serialization.MapCodec;
 
 import java.util.Map;
 
@@ -33,6 +34,8 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.transfer.access.ItemAccess;
 import net.neoforged.neoforge.transfer.fluid.FluidResource;
 import net.neoforged.neoforge.transfer.fluid.FluidUtil;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * A fluid tank block. Tiers differ only in how much one block holds:
@@ -76,6 +79,11 @@ public final class FluidTankBlock extends BaseEntityBlock {
             state = state.setValue(joined, false);
         }
         registerDefaultState(state);
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends BaseEntityBlock> codec() {
+        return simpleCodec(p -> new FluidTankBlock(ratio, p));
     }
 
     public int ratio() {

@@ -1,6 +1,7 @@
 package com.melnevex.tech.logistics;
 
 import com.melnevex.tech.grid.GridManager;
+import com.mojang.serialization.MapCodec;
 
 import java.util.Map;
 import java.util.function.Consumer;
@@ -34,6 +35,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.transfer.item.ItemResource;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Tank block with a <b>type</b>: each size is a separate block defined by its
  * {@link #ratio()}; the per-block capacity is 16 × ratio.
@@ -65,6 +68,11 @@ public final class ItemTankBlock extends BaseEntityBlock {
             state = state.setValue(joined, false);
         }
         registerDefaultState(state);
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends BaseEntityBlock> codec() {
+        return simpleCodec(p -> new ItemTankBlock(ratio, p));
     }
 
     public int ratio() {

@@ -1,6 +1,7 @@
 package com.melnevex.tech.machine;
 
 import com.melnevex.tech.MelneVexTech;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -13,6 +14,8 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Block twin of the vanilla furnace (facing + lit, same orientation storage),
  * wired to the custom screen and block entity.
@@ -23,6 +26,11 @@ public final class CoalMetalFormerBlock extends AbstractFurnaceBlock {
         // Both properties need a default because the ticker and the menu read FACING and LIT
         // without checking; a new block starts facing north and unlit.
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(LIT, false));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends AbstractFurnaceBlock> codec() {
+        return simpleCodec(CoalMetalFormerBlock::new);
     }
 
     @Override

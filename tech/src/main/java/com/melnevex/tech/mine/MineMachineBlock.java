@@ -8,6 +8,7 @@ import com.melnevex.tech.mine.vent.MineFanBlockEntity;
 import com.melnevex.tech.steam.SteamTank;
 import com.melnevex.tech.tier.TierFamily;
 import com.melnevex.tech.tier.TieredBlock;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -52,6 +53,11 @@ public final class MineMachineBlock extends AbstractFurnaceBlock implements Tier
         super(properties);
         this.kind = kind;
         this.tier = tier;
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends AbstractFurnaceBlock> codec() {
+        return simpleCodec(p -> new MineMachineBlock(kind, tier, p));
     }
 
     public Kind kind() {

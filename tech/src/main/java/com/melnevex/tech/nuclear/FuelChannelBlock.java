@@ -1,5 +1,7 @@
 package com.melnevex.tech.nuclear;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
@@ -23,6 +25,8 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * The fuel channel: a vertical tube, one slug per node; slugs fall down the column on the block
  * entity's server tick.
@@ -37,6 +41,11 @@ public class FuelChannelBlock extends BaseEntityBlock {
     public FuelChannelBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(SLUG, Slug.EMPTY));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends BaseEntityBlock> codec() {
+        return simpleCodec(FuelChannelBlock::new);
     }
 
     @Override

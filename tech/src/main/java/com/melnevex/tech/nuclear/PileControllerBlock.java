@@ -1,6 +1,7 @@
 package com.melnevex.tech.nuclear;
 
 import com.melnevex.tech.machine.base.TierChassis;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -28,6 +29,11 @@ public final class PileControllerBlock extends AbstractFurnaceBlock {
 
     public PileControllerBlock(Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends AbstractFurnaceBlock> codec() {
+        return simpleCodec(PileControllerBlock::new);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.melnevex.tech.reality;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.MenuProvider;
@@ -31,6 +33,11 @@ public final class RealityMachineBlock extends AbstractFurnaceBlock {
     public RealityMachineBlock(Kind kind, BlockBehaviour.Properties properties) {
         super(properties);
         this.kind = kind;
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends AbstractFurnaceBlock> codec() {
+        return simpleCodec(p -> new RealityMachineBlock(kind, p));
     }
 
     public Kind kind() {

@@ -1,5 +1,7 @@
 package com.melnevex.tech.vessel;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
@@ -31,6 +33,11 @@ public class EngineBlock extends HorizontalDirectionalBlock implements EntityBlo
   public EngineBlock(final BlockBehaviour.Properties properties) {
     super(properties);
     registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(LIT, false));
+  }
+
+  @Override
+  protected @Nullable MapCodec<? extends HorizontalDirectionalBlock> codec() {
+    return simpleCodec(EngineBlock::new);
   }
 
   @Override

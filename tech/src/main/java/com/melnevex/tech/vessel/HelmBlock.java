@@ -1,5 +1,7 @@
 package com.melnevex.tech.vessel;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -15,6 +17,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.BlockHitResult;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * The helm: the block a vessel is built around and steered from. Used in the
  * world, it gathers the blocks joined to it into a vessel (see
@@ -26,6 +30,11 @@ public final class HelmBlock extends HorizontalDirectionalBlock implements Vesse
     public HelmBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return simpleCodec(HelmBlock::new);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.melnevex.tech.water;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -17,6 +19,8 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.pathfinder.PathComputationType;
 import net.minecraft.world.phys.BlockHitResult;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * A hand pump: each use is a stroke that lifts water from the column below
  * and pours it out of the spout, which faces {@link #FACING}. See
@@ -26,6 +30,11 @@ public final class PitcherPumpBlock extends HorizontalDirectionalBlock implement
     public PitcherPumpBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return simpleCodec(PitcherPumpBlock::new);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.melnevex.tech.water;
 
 import com.melnevex.core.environment.WaterCell;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -44,6 +45,11 @@ public final class SluiceGateBlock extends HorizontalDirectionalBlock implements
         // A fresh gate is closed and dry, so it holds no water until opened.
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH).setValue(OPENING, 0).setValue(WATER, 0));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return simpleCodec(SluiceGateBlock::new);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.melnevex.tech.water;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -29,6 +31,11 @@ public final class WaterGaugeBlock extends HorizontalDirectionalBlock implements
     public WaterGaugeBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return simpleCodec(WaterGaugeBlock::new);
     }
 
     @Override

@@ -30,9 +30,7 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
     }
 
     @Override
-    protected @Nullable MapCodec<? extends AbstractFurnaceBlock> codec() {
-        return null;
-    }
+    protected abstract @Nullable MapCodec<? extends AbstractFurnaceBlock> codec();
 
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,

@@ -20,10 +20,8 @@ public abstract class BaseEntityBlock extends Block implements EntityBlock {
         super(properties);
     }
 
-    /** The block's codec; the stand-in needs none. */
-    protected @Nullable MapCodec<? extends BaseEntityBlock> codec() {
-        return null;
-    }
+    /** The block's codec; each block gives its own, as in the game (the stand-in's {@code simpleCodec} gives null). */
+    protected abstract @Nullable MapCodec<? extends BaseEntityBlock> codec();
 
     @Override
     protected @Nullable MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {

@@ -31,6 +31,11 @@ public abstract class ChestBlock extends BaseEntityBlock {
     }
 
     @Override
+    protected com.mojang.serialization.@Nullable MapCodec<? extends ChestBlock> codec() {
+        return simpleCodec(p -> new ChestBlock(p) { });
+    }
+
+    @Override
     public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new ChestBlockEntity(pos, state);
     }

@@ -19,6 +19,9 @@ public abstract class HorizontalDirectionalBlock extends Block {
         super(properties);
     }
 
+    /** The block's codec; each block gives its own, as in the game (the stand-in's {@code simpleCodec} gives null). */
+    protected abstract @Nullable MapCodec<? extends HorizontalDirectionalBlock> codec();
+
     @Override
     protected BlockState rotate(BlockState state, Rotation rotation) {
         return state.hasProperty(FACING) ? state.setValue(FACING, rotation.rotate(state.getValue(FACING))) : state;

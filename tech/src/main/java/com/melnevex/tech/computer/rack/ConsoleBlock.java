@@ -1,5 +1,7 @@
 package com.melnevex.tech.computer.rack;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -27,6 +29,11 @@ public final class ConsoleBlock extends HorizontalDirectionalBlock implements En
     public ConsoleBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return simpleCodec(ConsoleBlock::new);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.melnevex.tech.computer.rack;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
@@ -63,6 +65,11 @@ public final class ServerRackBlock extends HorizontalDirectionalBlock implements
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH)
                 .setValue(HALF, DoubleBlockHalf.LOWER).setValue(BAY, Bay.EMPTY));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return simpleCodec(ServerRackBlock::new);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.melnevex.tech.machine.furnace;
 import com.melnevex.core.tier.Tier;
 import com.melnevex.tech.tier.TierFamily;
 import com.melnevex.tech.tier.TieredBlock;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -15,6 +16,8 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
+import org.jspecify.annotations.Nullable;
+
 /** The electric furnace block, one per tier. */
 public final class ElectricFurnaceBlock extends AbstractFurnaceBlock implements TieredBlock {
   private final Tier tier;
@@ -22,6 +25,11 @@ public final class ElectricFurnaceBlock extends AbstractFurnaceBlock implements 
   public ElectricFurnaceBlock(Tier tier, BlockBehaviour.Properties properties) {
     super(properties);
     this.tier = tier;
+  }
+
+  @Override
+  protected @Nullable MapCodec<? extends AbstractFurnaceBlock> codec() {
+    return simpleCodec(p -> new ElectricFurnaceBlock(tier, p));
   }
 
   @Override

@@ -3,6 +3,7 @@ package com.melnevex.tech.machine.leach;
 import com.melnevex.core.tier.Tier;
 import com.melnevex.tech.tier.TierFamily;
 import com.melnevex.tech.tier.TieredBlock;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -15,6 +16,8 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * The leach block: the block, its block-entity factory, and the menu
  * hand-off, pinned to one tier.
@@ -25,6 +28,11 @@ public final class LeachBlock extends AbstractFurnaceBlock implements TieredBloc
     public LeachBlock(Tier tier, BlockBehaviour.Properties properties) {
         super(properties);
         this.tier = tier;
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends AbstractFurnaceBlock> codec() {
+        return simpleCodec(p -> new LeachBlock(tier, p));
     }
 
     @Override

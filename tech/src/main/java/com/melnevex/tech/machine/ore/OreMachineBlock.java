@@ -3,6 +3,7 @@ package com.melnevex.tech.machine.ore;
 import com.melnevex.core.tier.Tier;
 import com.melnevex.tech.tier.TierFamily;
 import com.melnevex.tech.tier.TieredBlock;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -14,6 +15,8 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * One ore-line machine at one tier: the block, its block-entity factory and
@@ -27,6 +30,11 @@ public final class OreMachineBlock extends AbstractFurnaceBlock implements Tiere
         super(properties);
         this.machine = machine;
         this.tier = tier;
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends AbstractFurnaceBlock> codec() {
+        return simpleCodec(p -> new OreMachineBlock(machine, tier, p));
     }
 
     public OreMachine machine() {

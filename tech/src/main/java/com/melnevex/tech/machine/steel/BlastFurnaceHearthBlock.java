@@ -1,5 +1,7 @@
 package com.melnevex.tech.machine.steel;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
@@ -11,10 +13,17 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
+import org.jspecify.annotations.Nullable;
+
 /** The front of the blast furnace: it holds the charge slots and runs the furnace built behind it. */
 public final class BlastFurnaceHearthBlock extends AbstractFurnaceBlock {
     public BlastFurnaceHearthBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends AbstractFurnaceBlock> codec() {
+        return simpleCodec(BlastFurnaceHearthBlock::new);
     }
 
     @Override

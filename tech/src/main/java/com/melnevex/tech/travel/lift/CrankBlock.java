@@ -1,5 +1,7 @@
 package com.melnevex.tech.travel.lift;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
@@ -18,6 +20,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.BlockHitResult;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * A winding handle for a hand-driven lift head. Right-click to wind up;
  * sneak-right-click to wind down. The player is told the resulting speed
@@ -28,6 +32,11 @@ public final class CrankBlock extends HorizontalDirectionalBlock {
     public CrankBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return simpleCodec(CrankBlock::new);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.melnevex.tech.travel.lift;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -17,6 +19,8 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * The lift's brake, toggled by hand. Each toggle makes the lift head beside it
  * re-survey.
@@ -31,6 +35,11 @@ public final class LiftBrakeBlock extends HorizontalDirectionalBlock {
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
                 .setValue(RELEASED, false));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return simpleCodec(LiftBrakeBlock::new);
     }
 
     @Override

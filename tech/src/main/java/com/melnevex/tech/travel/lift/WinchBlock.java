@@ -4,6 +4,7 @@ import com.melnevex.tech.computer.bus.DeviceException;
 import com.melnevex.tech.computer.bus.DeviceInfo;
 import com.melnevex.tech.computer.bus.NetworkNames;
 import com.melnevex.tech.computer.bus.OpSpec;
+import com.mojang.serialization.MapCodec;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -34,6 +35,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * The winch: the drive beside a lift's headframe, electric or steam.
  */
@@ -60,6 +63,11 @@ public final class WinchBlock extends BaseEntityBlock {
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
                 .setValue(BlockStateProperties.LIT, false));
+    }
+
+    @Override
+    protected @Nullable MapCodec<? extends BaseEntityBlock> codec() {
+        return simpleCodec(p -> new WinchBlock(kind, p));
     }
 
     public Kind kind() {
