@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.google.gson.JsonObject;
+import com.mojang.serialization.Codec;
 import com.sun.net.httpserver.HttpServer;
 
 import com.melnevex.core.implant.Implants;
@@ -37,6 +38,7 @@ import com.melnevex.tech.computer.TerminalBlockEntity;
 import com.melnevex.tech.computer.TerminalMenu;
 import com.melnevex.tech.computer.bus.NetworkProbeItem;
 import com.melnevex.tech.computer.host.HostedTerminal;
+import com.melnevex.tech.computer.host.KernelRegistry;
 import com.melnevex.tech.computer.kernel.Kernel;
 import com.melnevex.tech.computer.kernel.RemoteHub;
 import com.melnevex.tech.computer.kernel.Window;
@@ -87,6 +89,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestInstance;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -738,5 +743,32 @@ class TechJobsTest {
         terminals.get(0).kernel().launch("/send.volt", List.of());
         for (int i = 0; i < 60 && !terminals.get(1).kernel().vfs().exists("/got.txt"); i++) tick.run();
         assertEquals("hello", terminals.get(1).kernel().vfs().read("/got.txt"), String.join(" | ", terminals.get(0).kernel().log()));
+    }
+
+    /** The saved card {@code card} of the computer {@code key} in a saved registry, or null. */
+    private static Tag savedCard(Tag registry, String key, String card) {
+        for (Tag h : ((CompoundTag) registry).getListOrEmpty("Hosts")) {
+            if (((CompoundTag) h).getStringOr("Key", "").equals(key)) return ((CompoundTag) h).get(card);
+        }
+        return null;
+    }
+
+    /** The computers read back from their save, and saved again before a terminal's block is loaded, keep its card. */
+    @Test
+    void aTerminalsCardOutlastsASaveBeforeItsBlockLoadsAgain() {
+        ServerLevel level = host.server().overworld();
+        BlockPos at = new BlockPos(100, 64, 80);
+        level.setBlock(at, ((TerminalBlock) ComputerContent.TERMINAL.get()).defaultBlockState()
+                .setValue(TerminalBlock.FACING, Direction.NORTH), Block.UPDATE_ALL);
+        TerminalBlockEntity terminal = (TerminalBlockEntity) level.getBlockEntity(at);
+        terminal.setItem(5, new ItemStack(PartsContent.NETWORK_CARD.get()));
+        assertEquals(1, terminal.host().machine().nics().size());
+        host.tick();
+        // The codec the registry's save file is written and read through.
+        Codec<KernelRegistry> codec = KernelRegistry.TYPE.codecFactory().create(level);
+        Tag saved = codec.encodeStart(NbtOps.INSTANCE, KernelRegistry.of(host.server())).getOrThrow();
+        Tag again = codec.encodeStart(NbtOps.INSTANCE, codec.parse(NbtOps.INSTANCE, saved).getOrThrow()).getOrThrow();
+        assertNotNull(savedCard(saved, terminal.host().key(), "Nic"));
+        assertEquals(savedCard(saved, terminal.host().key(), "Nic"), savedCard(again, terminal.host().key(), "Nic"));
     }
 }

@@ -395,10 +395,16 @@ public final class HostedTerminal extends Hosted {
             out.store("Slots", net.minecraft.world.item.ItemStack.OPTIONAL_CODEC.listOf(), new java.util.ArrayList<>(this.items));
             out.store("Before", net.minecraft.world.item.ItemStack.OPTIONAL_CODEC.listOf(), this.before);
         }
-        if (this.nic != null) {
+        // A card read back but not yet rebuilt on poll is written as it was read.
+        com.melnevex.tech.computer.net.Nic card = this.nic;
+        if (card == null && this.pendingNic != null) {
+            card = new com.melnevex.tech.computer.net.Nic(this.pendingNic.getStringOr("Hw", ""), false, this::level, List::of);
+            card.load(this.pendingNic);
+        }
+        if (card != null) {
             ValueOutput n = out.child("Nic");
-            n.putString("Hw", this.nic.hw());
-            this.nic.save(n);
+            n.putString("Hw", card.hw());
+            card.save(n);
         }
         this.devices.save(out);
         Images.save(out, "", this.kernel(), this.key);
