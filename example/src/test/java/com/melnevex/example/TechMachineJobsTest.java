@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +28,8 @@ import com.melnevex.tech.machine.ore.OreContent;
 import com.melnevex.tech.nuclear.PileControllerBlockEntity;
 import com.melnevex.tech.reality.RealityContent;
 import com.melnevex.tech.reality.ZoneProjectorBlockEntity;
+import com.melnevex.tech.sim.Site;
+import com.melnevex.tech.sim.world.FactoryWorld;
 import com.melnevex.tech.tool.DrillContent;
 import com.melnevex.tech.tool.DrillItem;
 import com.melnevex.tech.travel.rope.RopeContent;
@@ -250,6 +254,26 @@ class TechMachineJobsTest {
         assertTrue(former.getItem(CoalMetalFormerBlockEntity.OUTPUT).is(CoreItems.IRON_PLATE.get()),
                 former.getItem(CoalMetalFormerBlockEntity.OUTPUT).toString());
         assertTrue(former.getItem(CoalMetalFormerBlockEntity.FUEL).isEmpty());
+    }
+
+    /** A former overdriven, then saved with its site, runs on from the save as the live one does. */
+    @Test
+    void anOverdrivenFormerRunsOnFromItsSaveAsTheLiveOneDoes() throws Exception {
+        ServerLevel level = host.server().overworld();
+        BlockPos pos = new BlockPos(280, 64, 80);
+        level.setBlock(pos, MelneVexTech.COAL_METAL_FORMER.get().defaultBlockState(), Block.UPDATE_ALL);
+        CoalMetalFormerBlockEntity former = (CoalMetalFormerBlockEntity) level.getBlockEntity(pos);
+        former.setItem(CoalMetalFormerBlockEntity.INPUT, new ItemStack(Items.IRON_INGOT, 16));
+        former.setItem(CoalMetalFormerBlockEntity.FUEL, new ItemStack(Items.COAL, 4));
+        for (int i = 0; i < 100 && !former.factoryLink().bound(); i++) host.tick();
+        assertTrue(former.overdrive(host.player(), 3, 200));
+        host.tick();
+        Site site = FactoryWorld.current(host.server()).siteAt(level, pos);
+        Site copy = Site.read(new DataInputStream(new ByteArrayInputStream(site.toBytes())), site.catalog(), Site.Mode.EVENTS);
+        for (int i = 0; i < 20; i++) host.tick();
+        copy.advance(site.now());
+        assertEquals(Site.state(site.node(pos.asLong())), Site.state(copy.node(pos.asLong())));
+        assertEquals(site.hash(), copy.hash());
     }
 
     @Test

@@ -366,10 +366,19 @@ public final class Former extends Machine {
         out.writeInt(fuelRemaining);
         out.writeInt(fuelTotal);
         slots.write(out);
+        // The v6 overdrive window goes last so that older streams, which end before it, can still be read.
+        out.writeInt(overdrive);
+        out.writeLong(overdriveUntil);
     }
 
     @Override
     void readState(DataInput in) throws IOException {
+        // With no version given, the current layout with the overdrive window is assumed.
+        readState(in, 6);
+    }
+
+    @Override
+    void readState(DataInput in, int version) throws IOException {
         var key = in.readUTF();
         var found = catalog().formerRecipe(key);
         if (found == null) {
@@ -380,5 +389,9 @@ public final class Former extends Machine {
         fuelRemaining = in.readInt();
         fuelTotal = in.readInt();
         slots.read(in);
+        if (version >= 6) {
+            overdrive = in.readInt();
+            overdriveUntil = in.readLong();
+        }
     }
 }

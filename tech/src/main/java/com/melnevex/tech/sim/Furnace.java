@@ -573,10 +573,19 @@ public final class Furnace extends Machine implements WireLoad {
         out.writeBoolean(lastPaid);
         out.writeInt(rebuild);
         in.write(out);
+        // The v6 overdrive window goes last so that older streams, which end before it, can still be read.
+        out.writeInt(overdrive);
+        out.writeLong(overdriveUntil);
     }
 
     @Override
     void readState(DataInput in) throws IOException {
+        // With no version given, the current layout with the overdrive window is assumed.
+        readState(in, 6);
+    }
+
+    @Override
+    void readState(DataInput in, int version) throws IOException {
         enabled = in.readBoolean();
         store.setStoredWt(in.readLong());
         for (int i = 0; i < lanes; i++) {
@@ -588,5 +597,9 @@ public final class Furnace extends Machine implements WireLoad {
         lastPaid = in.readBoolean();
         rebuild = in.readInt();
         this.in.read(in);
+        if (version >= 6) {
+            overdrive = in.readInt();
+            overdriveUntil = in.readLong();
+        }
     }
 }

@@ -28,8 +28,8 @@ import org.slf4j.Logger;
 public final class Site {
     private static final Logger LOGGER = LogUtils.getLogger();
 
-    /** The save layout: 4 added drums, 5 helped draws. */
-    static final int VERSION = 5;
+    /** The save layout: 4 added drums, 5 helped draws, 6 overdrive windows. */
+    static final int VERSION = 6;
 
     /** EVENTS wakes nodes only when needed; REFERENCE runs every node every tick. */
     public enum Mode { EVENTS, REFERENCE }
