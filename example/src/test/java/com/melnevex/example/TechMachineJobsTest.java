@@ -3,6 +3,7 @@ package com.melnevex.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -32,6 +33,9 @@ import com.melnevex.tech.sim.Site;
 import com.melnevex.tech.sim.world.FactoryWorld;
 import com.melnevex.tech.tool.DrillContent;
 import com.melnevex.tech.tool.DrillItem;
+import com.melnevex.tech.travel.lift.LiftContent;
+import com.melnevex.tech.travel.lift.LiftHeadBlockEntity;
+import com.melnevex.tech.travel.lift.LiftKind;
 import com.melnevex.tech.travel.rope.RopeContent;
 import com.melnevex.tech.vessel.VesselContent;
 import com.melnevex.tech.vessel.VesselEntity;
@@ -524,6 +528,28 @@ class TechMachineJobsTest {
     @Test
     void liftsCarryTheirRidersStopAtObstructionsAndPayForWhatTheyRaise() {
         passes("lift_rider_rides_down", "lift_crank_winds_up", "lift_stops_at_obstruction", "lift_winch_round_trip");
+    }
+
+    /** A call button in a corner of a cage's landing, beside the landing's floor, calls the cage to that landing. */
+    @Test
+    void aCallButtonInACornerOfACagesLandingCallsTheCage() {
+        ServerLevel level = host.server().overworld();
+        BlockPos head = new BlockPos(340, 86, 80);
+        for (int x = -2; x <= 2; x++) {
+            for (int z = -2; z <= 2; z++) level.setBlock(head.offset(x, -22, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        }
+        level.setBlock(head, LiftContent.HEADFRAME.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(head.east(), LiftContent.ELECTRIC_WINCH.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(head.west(), LiftContent.COUNTERWEIGHT.get().defaultBlockState(), Block.UPDATE_ALL);
+        BlockPos button = head.offset(2, -12, 2);
+        level.setBlock(button.north(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(button.west(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(button, LiftContent.LANDING.get().defaultBlockState(), Block.UPDATE_ALL);
+        LiftHeadBlockEntity lift = (LiftHeadBlockEntity) level.getBlockEntity(head);
+        assertNull(lift.hang(level, LiftKind.CAGE));
+        host.player().setPos(button.getX() + 0.5, button.getY() + 1, button.getZ() + 1.5);
+        useOnTop(button, ItemStack.EMPTY);
+        assertEquals(button.getY() + 1 - LiftKind.FLOOR, lift.target(), 0.02);
     }
 
     @Test

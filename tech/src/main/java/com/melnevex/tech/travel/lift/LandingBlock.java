@@ -107,13 +107,15 @@ public final class LandingBlock extends Block {
     }
 
     /**
-     * Find the head for this landing: from each horizontal side of the button,
-     * climb upwards through non-solid blocks and look for a head serving it.
+     * Find the head for this landing: from each horizontal side and each diagonal of the
+     * button, climb upwards through non-solid blocks and look for a head serving it.
      */
     @Nullable
     static LiftHeadBlockEntity find(ServerLevel level, BlockPos landing) {
-        for (Direction side : Direction.Plane.HORIZONTAL) {
-            BlockPos.MutableBlockPos at = landing.relative(side).mutable();
+        for (Direction side : Direction.Plane.HORIZONTAL) for (int turn = 0; turn <= 1; turn++) {
+            // A step clockwise gives the diagonal: the shaft column nearest a button in a corner of
+            // the ring, whose sides both stand on the ring.
+            BlockPos.MutableBlockPos at = landing.relative(side).relative(side.getClockWise(), turn).mutable();
 
             // The climb is capped at 2,048 blocks and stops at unloaded chunks, so the search
             // never loads terrain.
