@@ -193,6 +193,12 @@ public final class HostedExchange extends Hosted {
 		out.putBoolean("Running", running);
 		savePowerWindow(power, out);
 		if (core != null) core.nic().save(out.child("Card"));
+		// A card read back before its core was made is written as it was read.
+		else if (pendingCard != null) {
+			Nic held = new Nic(hw, true, this::level, List::of);
+			held.load(pendingCard);
+			held.save(out.child("Card"));
+		}
 	}
 
 	@Override
