@@ -194,7 +194,7 @@ public final class Host {
             ModContainer container = mods.get(id);
             for (Class<?> type : classes) {
                 EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
-                if (subscriber != null && subscriber.modid().equals(id) && onSide(subscriber.value())) {
+                if (subscriber != null && (subscriber.modid().isEmpty() ? owner(type) : subscriber.modid()).equals(id) && onSide(subscriber.value())) {
                     subscribe(type, container.getEventBus());
                 }
             }
@@ -624,6 +624,17 @@ public final class Host {
     }
 
     private record FileInfo(IModFile getFile, List<IModInfo> getMods) implements IModFileInfo {
+    }
+
+    /** The mod of the file that holds a class: a subscriber that names no mod id belongs to it. */
+    private static String owner(Class<?> type) {
+        try {
+            Path file = Paths.get(type.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return ModList.get().getModFiles().stream().filter(f -> f.getFile().getFilePath().equals(file) && !f.getMods().isEmpty())
+                    .map(f -> f.getMods().get(0).getModId()).findFirst().orElse("");
+        } catch (java.net.URISyntaxException e) {
+            return "";
+        }
     }
 
     /** The com.melnevex classes on the class path, loaded without running their static parts. */
